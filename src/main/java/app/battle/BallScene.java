@@ -1,0 +1,1497 @@
+package app.battle;
+
+import app.data.Counters;
+import app.data.Record;
+import app.data.SaveState;
+import app.data.Settings;
+import app.data.Timer;
+import app.data.Vector3;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle-screen helper owning the thrown balls, the shockwave attack, the roaming visitor, screen
+ * shake and a five-slot dispatch queue. Most state is static, so every instance shares the queue,
+ * timers and flags.
+ */
+public class BallScene
+{
+    private MainCanvas canvas;
+    public static boolean firstTick = true;
+    public static boolean busy = false;
+    public static int frameIndex;
+    public static int offsetX;
+    public static int offsetY;
+    public static boolean enabled = false;
+    public static int timerDelay;
+    public static final int FRAME_DELAY = 30;
+    public static final int LONG_WAIT = 120;
+    public static final int SHORT_WAIT = 15;
+    public static final int MEDIUM_WAIT = 30;
+    public static final int TIMEOUT_SHORT = 3000;
+    public static final int TIMEOUT_MEDIUM = 4000;
+    public static final int TIMEOUT_LONG = 5000;
+    public static final int MAX_LEVEL = 20;
+    public static final int MIN_LEVEL = 1;
+    public static final int MARGIN_LEFT = 20;
+    public static final int MARGIN_TOP = 30;
+    public static final int PANEL_WIDTH = 63;
+    public static final int PANEL_HEIGHT = 105;
+    private static final int QUEUE_SIZE = 5;
+    private static final int EMPTY_SLOT = Integer.MAX_VALUE;
+    /**
+     * The three queue arrays are parallel: slot i is described by queueTypes[i], queueArgs[i] and
+     * queueValues[i]. Integer.MAX_VALUE in queueTypes marks an empty slot. Filled slots are kept
+     * packed at the front.
+     */
+    private static int[] queueTypes = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
+    private static int[] queueArgs = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
+    private static int[] queueValues = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
+    public static long randomSeed;
+    public static boolean resetPending = false;
+    public static final int WAVE_COUNT = 20;
+    public static final int WAVE_DURATION = 150;
+    public static final int IMAGE_COUNT = 11;
+    /**
+     * Shockwave slots. They are null until startGame or stopWaves fills them, so launchWaves,
+     * updateWaves and drawWaves must not run before one of those.
+     */
+    Record[] shockwaves = new Record[20];
+    public static boolean waveActive = true;
+    public static boolean waveReady = true;
+    public static int flashFrame = 0;
+    public static int waveTimer = 0;
+    // hit box per wave group: x offset, y offset, width, height
+    private int[] hitBoxes = { 1, 23, 28, 8, 0, 13, 30, 18, 1, 11, 28, 20, 0, 0, 30, 31 };
+    public static final int MAX_BALLS = 50;
+    public static final int SPLASH_COUNT = 20;
+    public static final int SPAWN_INTERVAL = 4;
+    public static final int HIT_DAMAGE = 2;
+    public static final int BALL_STEP = 10;
+    private int ballsToSpawn;
+    private int ballCount;
+    /**
+     * Ball pool of fixed size. initBalls must fill it before updateBalls or drawBalls dereference
+     * the entries.
+     */
+    private Timer[] balls = new Timer[50];
+    public static Image[] ballImages = new Image[11];
+    public static Image[] waveImages = new Image[11];
+    public static int visitorKind;
+    public static int activeVisitor;
+    public Vector3 visitor = new Vector3();
+    public static int visitorFlag;
+    public static int visitorTarget;
+    public static final int SHAKE_NONE = 0;
+    public static final int SHAKE_HORIZONTAL = 1;
+    public static final int SHAKE_VERTICAL = 2;
+    public static final int VISITOR_NONE = 0;
+    public static final int VISITOR_FIRST = 1;
+    public static final int VISITOR_SECOND = 2;
+    public static final int VISITOR_STEP = 10;
+    public static final int VISITOR_FRAMES = 10;
+    public static int hintIndex;
+    public static long lastTime;
+    public static boolean active = true;
+    int shakeMode;
+    int shakeTimer;
+    public static final int KIND_BONUS = 0;
+    public static final int KIND_SECOND = 1;
+    public static final int KIND_THIRD = 2;
+    /**
+     * Indexed by shakeTimer, which counts down from 6. A shake therefore plays offsets 8, -6, 4,
+     * -2, 1 as the timer falls. Index 0 is never read, because applyShake requires shakeTimer > 0.
+     */
+    private int[] shakeOffsets = { 0, 1, -2, 4, -6, 8, 0 };
+    public static final int SHAKE_FRAMES = 6;
+    public static final int ITEM_HEIGHT = 40;
+    public static final int ITEM_OFFSET = 0;
+
+    public BallScene(final MainCanvas canvas) {
+        this.canvas = canvas;
+    }
+    
+    public void resetFrame() {
+        BallScene.frameIndex = 0;
+    }
+    
+    /**
+     * Returns a value in [n, n2), or 0 when the range is empty. The unsigned shift keeps the
+     * dividend non-negative, so the modulo cannot produce a negative offset.
+     */
+    public static int Call_BallScene_RandInt(final int n, final int n2) {
+        if (n >= n2) {
+            return 0;
+        }
+        return (new Random().nextInt() >>> 1) % (n2 - n) + n;
+    }
+    
+    /**
+     * Linear congruential step on the shared seed. The output is bits 16 and up, masked with
+     * 0x7EFF, plus 4, so it always lies in 4..32515. It is never zero. Because bit 8 is masked
+     * out, not every value in that span can appear.
+     */
+    private static long Call_BallScene_RandLong() {
+        return ((randomSeed = randomSeed * 214013L + 2531011L) >>> 16 & 0x7EFFL) + 4L;
+    }
+    
+    /**
+     * Deterministic counterpart of the random helper, driven by randomSeed. It returns 0 when n >=
+     * n2. The n3 terms cancel out, so the divisor is just n2 - n. Example: seededRandom(-2, 3)
+     * gives a value in -2..2.
+     */
+    public static int seededRandom(final int n, final int n2) {
+        if (n >= n2) {
+            return 0;
+        }
+        int n3 = 0;
+        if (n < 0) {
+            n3 = n;
+        }
+        return (int)(Call_BallScene_RandLong() % (n2 - n3 - (n - n3)) + n);
+    }
+    
+    /**
+     * Integer power by repeated multiplication. It returns -1 for a negative exponent and 1 for
+     * exponent 0. Results can overflow int without warning.
+     */
+    public static int power(final int n, final int n2) {
+        if (n2 < 0) {
+            return -1;
+        }
+        if (n2 == 0) {
+            return 1;
+        }
+        int n3 = 1;
+        for (int i = 0; i < n2; ++i) {
+            n3 *= n;
+        }
+        return n3;
+    }
+    
+    /**
+     * Splits on a literal delimiter, not a regex. It returns null when either argument is null or
+     * empty. Adjacent delimiters yield empty strings, and a trailing delimiter yields a final
+     * empty string. Example: "a,,b," split on "," gives ["a", "", "b", ""].
+     */
+    public static String[] split(final String s, final String s2) {
+        if (s == null || s2 == null) {
+            return null;
+        }
+        if (s.length() == 0 || s2.length() == 0) {
+            return null;
+        }
+        int n = 0;
+        final Vector vector = new Vector<String>();
+        final int length = s.length();
+        final int length2 = s2.length();
+        for (int i = 0; i < length; ++i) {
+            if (s.startsWith(s2, i)) {
+                String substring = "";
+                if (i > n) {
+                    substring = s.substring(n, i);
+                }
+                vector.addElement(substring);
+                // Skip the rest of the delimiter so that overlapping matches are not split a
+                // second time.
+                i += length2 - 1;
+                n = i + 1;
+            }
+        }
+        if (n < length) {
+            vector.addElement(s.substring(n, length));
+        }
+        else {
+            vector.addElement(new String(""));
+        }
+        final int size = vector.size();
+        // This branch is unreachable, because the last element is always added just above. The
+        // result therefore always has at least one entry.
+        if (size == 0) {
+            final String[] array = new String[1];
+            array[0] = s;
+            return array;
+        }
+        final String[] array2 = new String[size];
+        for (int j = 0; j < size; ++j) {
+            array2[j] = (String)vector.elementAt(j);
+        }
+        return array2;
+    }
+    
+    /**
+     * Steps index n by n3 inside a range of size n2. For steps of ±1 it wraps with modulo. The n2
+     * term keeps the left operand of % non-negative when stepping back from 0. Other steps are
+     * corrected by a fixed 6 and then by repeated n3. Any range smaller than 2 returns 0.
+     */
+    public static int wrapIndex(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        if (1 < n2) {
+            if (1 == Math.abs(n3)) {
+                n4 = (n + n3 + n2) % n2;
+            }
+            else {
+                n4 = n + n3;
+                if (0 < n3) {
+                    if (n2 <= n4) {
+                        n4 -= 6;
+                    }
+                    while (0 > n4) {
+                        n4 += n3;
+                    }
+                }
+                else {
+                    if (0 > n4) {
+                        n4 += 6;
+                    }
+                    while (n2 <= n4) {
+                        n4 += n3;
+                    }
+                }
+            }
+        }
+        return n4;
+    }
+    
+    /**
+     * The result packs two values as first * 100 + second. Callers must split it with / 100 and %
+     * 100, so the second value has to stay within 0..99. The 8 and 2 constants bound the first
+     * value while the second absorbs the overflow in steps of 2.
+     */
+    public static int moveCursor(final int n, final int n2, final int n3, final int n4) {
+        int n5 = n;
+        int n6 = n2;
+        final int n7 = n5 + n4;
+        if (0 < n4) {
+            if (n3 <= n6 + n7) {
+                // Odd sizes are rounded up to the next even number before wrapping. For example,
+                // n3 = 7 subtracts 8.
+                n5 = n7 - (n3 + (n3 & 0x1));
+                n6 = 0;
+                while (0 > n5) {
+                    n5 += n4;
+                }
+            }
+            else {
+                int n8 = n7;
+                while (8 <= n8) {
+                    n8 -= 2;
+                    n6 += 2;
+                }
+                n5 = n8;
+            }
+        }
+        else if (0 > n6 + n7) {
+            n5 = n7 + (n3 + (n3 & 0x1));
+            if (n3 <= n5) {
+                n5 += n4;
+            }
+            n6 = 0;
+            while (8 <= n5) {
+                n5 -= 2;
+                n6 += 2;
+            }
+        }
+        else {
+            int n9 = n7;
+            while (0 > n9) {
+                n9 += 2;
+                n6 -= 2;
+            }
+            n5 = n9;
+        }
+        return n5 * 100 + n6;
+    }
+    
+    /**
+     * A non-negative n scores the enemy at that index using its power. A negative n scores the
+     * current combo step count instead. Points are 5 * (power + stage). For example, power 3 at
+     * stage 2 gives 25.
+     */
+    public void addScore(final int n) {
+        int power;
+        int updateStreak = 0;
+        if (n >= 0) {
+            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+            power = enemy.power;
+            if (BattleController.gameMode == 0) {
+                // On these boss stages only the listed kinds count toward the streak. On every
+                // other stage every kill counts.
+                if (GameDatabase.instance.lastStage == 5 || GameDatabase.instance.lastSubStage == 5 || (GameDatabase.instance.lastStage == 4 && GameDatabase.instance.lastSubStage == 4)) {
+                    switch (enemy.kind) {
+                        case 69:
+                        case 72:
+                        case 75:
+                        case 79:
+                        case 90: {
+                            updateStreak = 1;
+                            break;
+                        }
+                    }
+                }
+                else {
+                    updateStreak = 1;
+                }
+            }
+            else if (GameDatabase.instance.lastStage == 5) {
+                switch (enemy.kind) {
+                    case 69:
+                    case 72:
+                    case 75:
+                    case 79:
+                    case 90: {
+                        updateStreak = 1;
+                        break;
+                    }
+                }
+            }
+            else {
+                updateStreak = 1;
+            }
+        }
+        else {
+            power = BattleController2.player.stepCount;
+        }
+        final int n2 = 5 * (power + BattleController.current.stage);
+        if (BattleController.gameMode == 0) {
+            BattleController.current.score += n2;
+            BattleController.current.bonus += n2;
+            if (updateStreak != 0) {
+                // Mode 0 counts the streak down and clamps it at zero. Mode 1 counts it up and
+                // tracks the best score for each stage.
+                --BattleController.current.streak;
+                Drawer.scoreChanged = 1;
+            }
+            if (0 > BattleController.current.streak) {
+                BattleController.current.streak = 0;
+            }
+        }
+        else if (BattleController.gameMode == 1) {
+            BattleController.current.score += n2;
+            // The stage is used 1-based here, so stage must be at least 1 or the bestScores index
+            // is out of bounds.
+            if (BattleController.current.score > BattleController.current.bestScores[BattleController.current.stage - 1]) {
+                BattleController.current.bestScores[BattleController.current.stage - 1] = BattleController.current.score;
+            }
+            if (updateStreak != 0) {
+                Drawer.scoreChanged = 1;
+                ++BattleController.current.streak;
+            }
+        }
+    }
+    
+    /**
+     * Returns the bar length of the first listed boss kind found among the enemies. It returns 0
+     * when there are no bosses or none match.
+     */
+    public int bossBarLength() {
+        if (0 < ResourceLoader.bossCount) {
+            final int size = ResourceLoader.enemies.size();
+            for (int i = 0; i < size; ++i) {
+                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
+                switch (enemy.kind) {
+                    case 69:
+                    case 72:
+                    case 75:
+                    case 79:
+                    case 90: {
+                        return this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * In states 2 and 5, damage is scaled by 4/5. The fractional remainder is kept in subTicks, at
+     * 60 per whole point, and a point is borrowed whenever subTicks goes negative. Example: n = 3
+     * gives n3 = 12. Then 12 % 5 = 2, so subTicks drops by 24 and n becomes 2.
+     */
+    public void loseHealth(int n) {
+        int n2 = 0;
+        if (BattleController2.sequence.state == 2) {
+            n2 = 5;
+        }
+        if (BattleController2.sequence.state == 5) {
+            n2 = 5;
+        }
+        if (0 != n2) {
+            final int n3 = n * (n2 - 1);
+            BattleController.subTicks -= n3 % n2 * 60 / n2;
+            while (BattleController.subTicks < 0) {
+                --BattleController2.sequence.points;
+                BattleController.subTicks += 60;
+            }
+            n = n3 / n2;
+        }
+        BattleController2.sequence.points -= n;
+        // The countdown only decrements while the state is non-zero. When it reaches zero, the
+        // state returns to 0.
+        if (0 != BattleController2.sequence.state && 0 >= --BattleController2.sequence.countdown) {
+            BattleController2.sequence.state = 0;
+            BattleController2.sequence.countdown = 0;
+        }
+    }
+    
+    public void setAction(final int actionId) {
+        BattleController.actionId = actionId;
+        BattleController2.sequence.changed = 1;
+    }
+    
+    /**
+     * Clamps at maxPoints and clears the fractional subTicks, so a full bar carries no partial
+     * point.
+     */
+    public void heal(final int n) {
+        BattleController2.sequence.points += n;
+        if (BattleController2.sequence.points >= BattleController2.sequence.maxPoints) {
+            BattleController2.sequence.points = BattleController2.sequence.maxPoints;
+            BattleController.subTicks = 0;
+        }
+    }
+    
+    /**
+     * Half-open overlap test: each rectangle includes its top and left edge but excludes the far
+     * edge. Rectangles that only touch do not overlap. Both axes must overlap.
+     */
+    public boolean rectsOverlap(final Counters counters, final Counters counters2) {
+        final int n = counters.left + counters.width;
+        final int n2 = counters.top + counters.height;
+        final int n3 = counters2.left + counters2.width;
+        final int n4 = counters2.top + counters2.height;
+        return ((counters.top <= counters2.top && counters2.top < n2) || (counters.top <= n4 && n4 < n2) || (counters2.top <= counters.top && counters.top < n4) || (counters2.top <= n2 && n2 < n4)) && ((counters.left <= counters2.left && counters2.left < n) || (counters.left <= n3 && n3 < n) || (counters2.left <= counters.left && counters.left < n3) || (counters2.left <= n && n < n3));
+    }
+    
+    /**
+     * Counts down from 4 to 0 so that all five slots are cleared.
+     */
+    public void resetQueue() {
+        int i = 5;
+        while (0 <= --i) {
+            this.clearSlot(i);
+        }
+    }
+    
+    private void clearSlot(final int n) {
+        BallScene.queueTypes[n] = Integer.MAX_VALUE;
+        BallScene.queueArgs[n] = Integer.MAX_VALUE;
+        BallScene.queueValues[n] = Integer.MAX_VALUE;
+    }
+    
+    /**
+     * Enemies in dying or inactive states cannot be hit. States 65 and 66 exempt only the four
+     * listed boss kinds. Kind 90 is not in that list and stays hittable there.
+     */
+    public boolean isHittable(final int n) {
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+        switch (enemy.state) {
+            case 49:
+            case 67:
+            case 68:
+            case 88:
+            case 90: {
+                return false;
+            }
+            case 65:
+            case 66: {
+                switch (enemy.kind) {
+                    case 69:
+                    case 72:
+                    case 75:
+                    case 79: {
+                        return false;
+                    }
+                    default: {
+                        return true;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * The first hit starts a combo at 1 and does not count as a hit. Later hits increment both
+     * counters and update the best combo.
+     */
+    public void addCombo() {
+        if (BattleController2.player.phase != 1) {
+            BattleController2.player.phase = 1;
+            BattleController2.player.stepCount = 1;
+        }
+        else {
+            ++BattleController2.player.stepCount;
+            ++BattleController.current.hits;
+            GameDatabase.instance.maxCombo = Math.max(GameDatabase.instance.maxCombo, BattleController2.player.stepCount);
+        }
+    }
+    
+    /**
+     * Boss kinds lose sequence damage plus 2. Any other kind is killed outright, with its life set
+     * to -1.
+     */
+    public void hitEnemy(final int n) {
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+        enemy.spawnTick = BattleController2.player.stepCount;
+        switch (enemy.kind) {
+            case 69:
+            case 72:
+            case 75:
+            case 79:
+            case 90: {
+                enemy.life -= BattleController2.sequence.damage + 2;
+                break;
+            }
+            default: {
+                this.canvas.getSound().play(SoundManager.hitSound);
+                enemy.life = -1;
+                break;
+            }
+        }
+    }
+    
+    public void handleEvent(final Object o, final Object o2) {
+    }
+    
+    /**
+     * The delay is clamped to at least 100.
+     */
+    public void setDelay(final Object o, final int n, final Object o2) {
+        BallScene.timerDelay = Math.max(n, 100);
+    }
+    
+    public void release(final Object o) {
+    }
+    
+    public void setDefaultDelay(final Object o, final Object o2) {
+        this.setDelay(o, 100, o2);
+    }
+    
+    /**
+     * Synchronized because tick drains the queue from the timer thread. Type 0 first cancels pairs
+     * of type-0 entries that share an argument, then closes the gaps left behind. When all five
+     * slots are full, the write at index 5 throws ArrayIndexOutOfBoundsException.
+     */
+    public synchronized void enqueue(final int n, final int n2, final int n3) {
+        if (0 == n) {
+            // drop pairs of type-0 entries that share the same argument
+            for (int i = 0; i < 4; ++i) {
+                if (0 == BallScene.queueTypes[i]) {
+                    final int n4 = BallScene.queueArgs[i];
+                    for (int j = i + 1; j < 5; ++j) {
+                        if (n4 == BallScene.queueArgs[j]) {
+                            this.clearSlot(i);
+                            this.clearSlot(j);
+                            break;
+                        }
+                    }
+                }
+            }
+            // This pass shifts each slot left by only one place. A run of two or more empty slots
+            // can still leave holes before filled entries.
+            for (int k = 0; k < 4; ++k) {
+                if (Integer.MAX_VALUE == BallScene.queueTypes[k]) {
+                    BallScene.queueTypes[k] = BallScene.queueTypes[k + 1];
+                    BallScene.queueArgs[k] = BallScene.queueArgs[k + 1];
+                    BallScene.queueValues[k] = BallScene.queueValues[k + 1];
+                    this.clearSlot(k + 1);
+                }
+            }
+        }
+        int l = 0;
+        while (l < 5 && Integer.MAX_VALUE != BallScene.queueTypes[l]) {
+            ++l;
+        }
+        BallScene.queueTypes[l] = n;
+        BallScene.queueArgs[l] = n2;
+        BallScene.queueValues[l] = n3;
+        // Clears every slot after the new entry. This keeps the queue terminated even if stale
+        // entries sat past the first gap.
+        while (++l < 5) {
+            this.clearSlot(l);
+        }
+    }
+    
+    /**
+     * Runs once per frame. It does nothing until enabled is set, drains the queue, processes
+     * events and then re-arms the timer delay.
+     */
+    void tick(final Object o, final Object o2) {
+        int mode = 1;
+        final boolean timerEmpty = this.canvas.getTimer().isEmpty();
+        final boolean eventsEmpty = this.canvas.getEvents().isEmpty();
+        if (!BallScene.enabled) {
+            return;
+        }
+        BallScene.firstTick = false;
+        SoundManager.pendingId = 0;
+        if (eventsEmpty && timerEmpty) {
+            System.out.println("Timer And Event are all NULL!");
+        }
+        final boolean wasEmpty = timerEmpty;
+        if (BallScene.resetPending) {
+            BallScene.resetPending = false;
+            this.resetQueue();
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (Integer.MAX_VALUE != BallScene.queueTypes[i]) {
+                // wasEmpty is a copy of timerEmpty, so this condition reduces to the timer being
+                // non-empty. Queued entries are still cleared when they are not dispatched.
+                if (!wasEmpty && !timerEmpty && wasEmpty == timerEmpty) {
+                    BallScene.busy = false;
+                    this.canvas.getTimer().dispatch(BallScene.queueTypes[i], BallScene.queueArgs[i], BallScene.queueValues[i]);
+                }
+                this.clearSlot(i);
+            }
+        }
+        if (!eventsEmpty) {
+            BallScene.busy = false;
+            this.canvas.getEvents().process();
+        }
+        this.canvas.getSound().update();
+        BallScene.enabled = true;
+        this.canvas.setTimerDelay(BallScene.timerDelay);
+    }
+    
+    public void initBalls() {
+        this.ballsToSpawn = 0;
+        this.ballCount = 0;
+        for (int i = 0; i < 50; ++i) {
+            this.balls[i] = new Timer();
+            this.balls[i].alive = 0;
+        }
+    }
+    
+    /**
+     * Adds 80 spawn ticks. At one ball per 4 ticks, each call spawns 20 balls.
+     */
+    public void addBalls() {
+        this.ballsToSpawn += 80;
+    }
+    
+    public int ballY(final Timer timer) {
+        return this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, timer.xPos) + 22;
+    }
+    
+    /**
+     * The hit box is 15 by 14 and sits ahead of the ball on its travel side. Hit balls deal 2
+     * damage. Kind 78 is never damaged.
+     */
+    public boolean checkBallHit(final Timer timer) {
+        final Counters counters = new Counters();
+        final Counters counters2 = new Counters();
+        boolean hit = false;
+        timer.topY = this.ballY(timer);
+        if (timer.side == 76) {
+            timer.left = timer.xPos - 25;
+        }
+        else {
+            timer.left = timer.xPos + 10;
+        }
+        timer.bottom = timer.topY + 10;
+        timer.width = 15;
+        timer.height = 14;
+        counters.left = timer.left;
+        counters.top = timer.bottom;
+        counters.width = timer.width;
+        counters.height = timer.height;
+        final int entryCount = this.canvas.getEntries().getEntryCount();
+        for (int i = 0; i < entryCount; ++i) {
+            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
+            if (this.isHittable(i)) {
+                counters2.left = enemy.posX + enemy.hitOffsetX;
+                counters2.top = enemy.posY + enemy.hitOffsetY;
+                counters2.width = enemy.hitWidth;
+                counters2.height = enemy.hitHeight;
+                if (this.rectsOverlap(counters2, counters)) {
+                    hit = true;
+                    if (enemy.kind != 78) {
+                        if (enemy.kind != 90) {
+                            enemy.state = 77;
+                        }
+                        else {
+                            enemy.state = 51;
+                        }
+                        enemy.life -= 2;
+                        enemy.cooldown = 2;
+                        if (enemy.tag == 70 || enemy.kind == 90) {
+                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                        }
+                        if (enemy.life <= 0) {
+                            if (enemy.kind != 90) {
+                                this.addScore(i);
+                                enemy.state = 68;
+                            }
+                            else if (BattleController.current.route != 1) {
+                                this.canvas.getSound().playEffect(23, false, SoundManager.defaultChannel, 23);
+                                BattleController.current.route = 1;
+                                this.addScore(i);
+                                enemy.state = 49;
+                            }
+                        }
+                        enemy.dirty = 1;
+                        enemy.animFrame = 0;
+                        if (enemy.tag == 74) {
+                            enemy.posY = 145;
+                        }
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+    
+    public void move(final Timer timer) {
+        // Balls travel 10 pixels per tick and die once they are off either edge of the 240-pixel
+        // screen. The animState toggle between 87 and 82 alternates the two flight frames.
+        if (timer.side == 76) {
+            timer.xPos -= 10;
+            if (timer.xPos < -9) {
+                timer.alive = 0;
+            }
+        }
+        else {
+            timer.xPos += 10;
+            if (timer.xPos > 249) {
+                timer.alive = 0;
+            }
+        }
+        timer.topY = this.ballY(timer);
+        if (timer.animState == 87) {
+            timer.animState = 82;
+        }
+        else {
+            timer.animState = 87;
+        }
+    }
+    
+    /**
+     * A ball spawns every fourth tick while the counter is positive, if a free pool slot exists.
+     * ballCount only ever grows, so it means "any ball was spawned", not a live count.
+     */
+    public void updateBalls() {
+        if (0 < this.ballsToSpawn) {
+            if (0 == this.ballsToSpawn % 4) {
+                for (int i = 0; i < 50; ++i) {
+                    final Timer timer = this.balls[i];
+                    if (0 == timer.alive) {
+                        timer.alive = 1;
+                        timer.animState = 87;
+                        timer.xPos = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size / 2;
+                        if (BattleController2.player.facing == 76) {
+                            timer.side = 76;
+                            timer.xPos -= 9;
+                        }
+                        else {
+                            timer.side = 82;
+                            timer.xPos += 9;
+                        }
+                        ++this.ballCount;
+                        break;
+                    }
+                }
+            }
+            --this.ballsToSpawn;
+        }
+        if (0 < this.ballCount) {
+            for (int j = 0; j < 50; ++j) {
+                final Timer ball = this.balls[j];
+                if (0 < ball.alive) {
+                    // The hit sequence runs 66 → 65 → 83 → dead across successive ticks. 82 and 87
+                    // are the flying frames.
+                    switch (ball.animState) {
+                        case 65: {
+                            ball.animState = 83;
+                            break;
+                        }
+                        case 66: {
+                            ball.animState = 65;
+                            break;
+                        }
+                        case 82:
+                        case 87: {
+                            if (this.checkBallHit(ball)) {
+                                ball.animState = 66;
+                                break;
+                            }
+                            this.move(ball);
+                            break;
+                        }
+                        case 83: {
+                            ball.alive = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public void drawBalls() {
+        int n = 0;
+        if (0 < this.ballCount) {
+            for (int i = 0; i < 50; ++i) {
+                final Timer timer = this.balls[i];
+                if (0 < timer.alive) {
+                    switch (timer.animState) {
+                        case 65: {
+                            n = 3;
+                            break;
+                        }
+                        case 66: {
+                            n = 2;
+                            break;
+                        }
+                        case 82: {
+                            n = 1;
+                            break;
+                        }
+                        case 83: {
+                            n = 4;
+                            break;
+                        }
+                        case 87: {
+                            n = 0;
+                            break;
+                        }
+                    }
+                    if (timer.side == 76) {
+                        this.canvas.getPainter().draw(timer.xPos - 25, timer.topY, ballImages[n]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(timer.xPos - 25, timer.topY, ballImages[n]);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * This never runs while paused, while waves are active, when a visitor is already out, or on
+     * stage 5. In mode 0, stage 1 sub-stages 1 to 3 each offer one locked visitor at 1-in-100 per
+     * tick. Elsewhere the chance is 2-in-300 per tick, split 3:3:4 between kinds 1, 2 and 0.
+     */
+    public void trySpawnVisitor() {
+        if (BattleController.paused || BallScene.waveActive) {
+            return;
+        }
+        if (BallScene.activeVisitor != 0) {
+            return;
+        }
+        if (BattleController.current.stage == 5) {
+            return;
+        }
+        if (BattleController.gameMode == 0) {
+            if (BattleController.current.subStage == 5) {
+                return;
+            }
+            if (BattleController.current.stage == 4 && BattleController.current.subStage == 4) {
+                return;
+            }
+            if (BattleController.current.stage == 1) {
+                if (BattleController.current.subStage == 1) {
+                    if (0 == GameDatabase.instance.waveUnlocked && seededRandom(0, 100) == 0) {
+                        this.spawnVisitor(0);
+                    }
+                    return;
+                }
+                if (BattleController.current.subStage == 2) {
+                    if (0 == GameDatabase.instance.secondUnlocked && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
+                        this.spawnVisitor(1);
+                    }
+                    return;
+                }
+                if (BattleController.current.subStage == 3) {
+                    if (0 == GameDatabase.instance.thirdUnlocked && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
+                        this.spawnVisitor(2);
+                    }
+                    return;
+                }
+            }
+            if (seededRandom(0, 300) <= 1) {
+                switch (seededRandom(0, 10)) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        this.spawnVisitor(1);
+                        break;
+                    }
+                    case 3:
+                    case 4:
+                    case 5: {
+                        this.spawnVisitor(2);
+                        break;
+                    }
+                    default: {
+                        this.spawnVisitor(0);
+                        break;
+                    }
+                }
+            }
+        }
+        else if (seededRandom(0, 300) <= 1) {
+            switch (seededRandom(0, 10)) {
+                case 0:
+                case 1:
+                case 2: {
+                    this.spawnVisitor(1);
+                    break;
+                }
+                case 3:
+                case 4:
+                case 5: {
+                    this.spawnVisitor(2);
+                    break;
+                }
+                default: {
+                    this.spawnVisitor(0);
+                    break;
+                }
+            }
+        }
+        // Stage 3 removes visitors of type 1 or 2. Stage 4 resets the type when it is 0, which
+        // removal leaves unchanged.
+        if (BattleController.current.stage == 3 && (BallScene.activeVisitor == 1 || BallScene.activeVisitor == 2)) {
+            removeVisitor();
+        }
+        if (BattleController.current.stage == 4 && BallScene.activeVisitor == 0) {
+            removeVisitor();
+        }
+    }
+    
+    /**
+     * Kind 0 maps to visitor type 1. Kinds 1 and 2 map to visitor type 2 and set visitorFlag,
+     * which blocks further spawns of those kinds on stage 1. Half the time the visitor is mirrored
+     * to start at the right edge, at 240 - x.
+     */
+    public void spawnVisitor(final int kind) {
+        BallScene.visitorKind = kind;
+        switch (kind) {
+            case 0: {
+                if (0 == GameDatabase.instance.firstVisitorSeen) {
+                    GameDatabase.instance.firstVisitorSeen = 1;
+                    hintIndex = 5;
+                }
+                BallScene.activeVisitor = 1;
+                this.visitor.dx = 10;
+                this.visitor.yOffset = 22;
+                this.visitor.hitX = 16;
+                this.visitor.hitY = 0;
+                this.visitor.hitWidth = 18;
+                this.visitor.hitHeight = 27;
+                this.visitor.x = -23;
+                break;
+            }
+            case 1:
+            case 2: {
+                if (0 == GameDatabase.instance.otherVisitorSeen) {
+                    GameDatabase.instance.otherVisitorSeen = 1;
+                    hintIndex = 6;
+                }
+                BallScene.visitorFlag = 1;
+                BallScene.visitorTarget = BattleController.current.streak + 100;
+                BallScene.activeVisitor = 2;
+                this.visitor.dx = 10;
+                this.visitor.yOffset = 6;
+                this.visitor.hitX = 0;
+                this.visitor.hitY = 0;
+                this.visitor.hitWidth = 47;
+                this.visitor.hitHeight = 42;
+                this.visitor.x = -9;
+                break;
+            }
+        }
+        if (seededRandom(0, 100) < 50) {
+            this.visitor.side = 76;
+            this.visitor.x = 240 - this.visitor.x;
+        }
+        else {
+            this.visitor.side = 82;
+        }
+        this.visitor.frame = 0;
+        this.visitor.state = 87;
+    }
+    
+    public void removeVisitor() {
+        BallScene.activeVisitor = 0;
+    }
+    
+    /**
+     * A walking visitor (state 87) is caught by overlap with the player's attack box while player
+     * kind is 66, or by any projectile. A caught visitor switches to state 68 and flies off on an
+     * arc. The arc gains 12 pixels of fall speed per frame, and the visitor is removed at frame 8.
+     */
+    public void updateVisitor() {
+        if (0 != BallScene.activeVisitor) {
+            if (this.visitor.state == 87) {
+                final Counters counters = new Counters();
+                final Counters counters2 = new Counters();
+                boolean caught = false;
+                if (BattleController2.player.facing == 76) {
+                    counters.left = BattleController2.player.baseX + BattleController2.sequence.offsetX - BattleController2.sequence.boxWidth;
+                }
+                else if (BattleController2.player.facing == 82) {
+                    counters.left = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size;
+                }
+                counters.top = BattleController2.player.baseY + BattleController2.sequence.offsetY - BattleController2.sequence.bottomPad;
+                counters.width = BattleController2.sequence.boxWidth;
+                counters.height = BattleController2.sequence.boxHeight + BattleController2.sequence.bottomPad;
+                counters2.left = this.visitor.x + this.visitor.hitX;
+                counters2.top = this.visitor.y + this.visitor.hitY;
+                counters2.width = this.visitor.hitWidth;
+                counters2.height = this.visitor.hitHeight;
+                if (this.rectsOverlap(counters2, counters)) {
+                    this.visitor.hitFlag = 1;
+                    if (BattleController2.player.kind == 66) {
+                        caught = true;
+                    }
+                }
+                else {
+                    this.visitor.hitFlag = 0;
+                }
+                if (!caught && BattleController2.projectiles != null && BattleController2.projectileCount > 0) {
+                    // Projectiles are scanned from the newest to the oldest, stopping at the first
+                    // overlap.
+                    int n = BattleController2.projectileCount - 1;
+                    while (0 <= n) {
+                        final SaveState saveState = (SaveState)BattleController2.projectiles.elementAt(n);
+                        counters.left = saveState.left;
+                        counters.top = saveState.top;
+                        counters.width = saveState.width;
+                        counters.height = saveState.height;
+                        if (this.rectsOverlap(counters2, counters)) {
+                            caught = true;
+                            break;
+                        }
+                        --n;
+                    }
+                }
+                if (caught) {
+                    BattleController.inputHold = 0;
+                    BattleController.actionId = 0;
+                    BattleController.inputCharge = 0;
+                    switch (BallScene.visitorKind) {
+                        case 0: {
+                            this.startGame();
+                            break;
+                        }
+                        case 1: {
+                            this.canvas.getWorld().setStatus(2);
+                            break;
+                        }
+                        case 2: {
+                            this.canvas.getWorld().setStatus(3);
+                            break;
+                        }
+                    }
+                    this.visitor.state = 68;
+                    this.visitor.frame = -1;
+                    this.visitor.dx = 8;
+                    this.visitor.yOffset = -24;
+                    if (BattleController2.player.facing == 76) {
+                        this.visitor.dx = -this.visitor.dx;
+                    }
+                }
+            }
+            if (0 != BallScene.activeVisitor) {
+                if (this.visitor.state == 87) {
+                    // The walking frame alternates between 0 and 1, which selects image 5 or 6, or
+                    // 8 or 9.
+                    this.visitor.frame = (this.visitor.frame + 1 & 0x1);
+                    if (this.visitor.side == 76) {
+                        this.visitor.x -= this.visitor.dx;
+                        if (this.visitor.x < -23) {
+                            this.removeVisitor();
+                        }
+                    }
+                    else {
+                        this.visitor.x += this.visitor.dx;
+                        if (this.visitor.x > 263) {
+                            this.removeVisitor();
+                        }
+                    }
+                    this.visitor.y = this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, this.visitor.x) + this.visitor.yOffset;
+                }
+                else if (this.visitor.state == 68) {
+                    ++this.visitor.frame;
+                    if (this.visitor.frame == 8) {
+                        this.removeVisitor();
+                    }
+                    else if (this.visitor.frame > 1) {
+                        this.visitor.x += this.visitor.dx;
+                        this.visitor.y += this.visitor.yOffset;
+                        this.visitor.yOffset += 12;
+                    }
+                }
+            }
+        }
+    }
+    
+    public void drawVisitor() {
+        switch (BallScene.activeVisitor) {
+            case 1: {
+                if (this.visitor.state == 87) {
+                    if (this.visitor.side == 76) {
+                        this.canvas.getPainter().draw(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                    }
+                    if (0 != this.visitor.hitFlag) {
+                        this.canvas.getPainter().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getWorld().randomFrame(2) + 2]);
+                    }
+                    break;
+                }
+                if (this.visitor.state == 68) {
+                    if (this.visitor.side == 76) {
+                        this.canvas.getPainter().draw(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                    }
+                    if (this.visitor.frame < 2) {
+                        this.canvas.getPainter().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 2: {
+                if (this.visitor.state == 87) {
+                    if (this.visitor.side == 76) {
+                        this.canvas.getPainter().draw(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                    }
+                    if (0 != this.visitor.hitFlag) {
+                        this.canvas.getPainter().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getWorld().randomFrame(2) + 2]);
+                    }
+                    break;
+                }
+                if (this.visitor.state == 68) {
+                    if (this.visitor.side == 76) {
+                        this.canvas.getPainter().draw(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                    }
+                    if (this.visitor.frame < 2) {
+                        this.canvas.getPainter().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Starts the wave attack for 150 ticks. The first use unlocks it and sets a hint. All 20
+     * shockwave slots are replaced.
+     */
+    public void startGame() {
+        if (0 == GameDatabase.instance.waveUnlocked) {
+            GameDatabase.instance.waveUnlocked = 1;
+            BallScene.hintIndex = 4;
+        }
+        for (int i = 0; i < 20; ++i) {
+            this.shockwaves[i] = new Record();
+        }
+        BallScene.waveReady = false;
+        BallScene.waveActive = true;
+        BallScene.waveTimer = 150;
+    }
+    
+    public void stopWaves() {
+        for (int i = 0; i < 20; ++i) {
+            this.shockwaves[i] = new Record();
+        }
+        BallScene.waveReady = false;
+        BallScene.waveActive = false;
+    }
+    
+    /**
+     * Fills up to six free slots as three groups of left and right pairs. They are offset from the
+     * player by (group - 1) * 26 + 11: -15, 11 and 37 for groups 0, 1 and 2.
+     */
+    public void launchWaves() {
+        this.startShake(2);
+        BallScene.waveReady = true;
+        int n = 0;
+        for (int i = 0; i < 20; ++i) {
+            final Record record = this.shockwaves[i];
+            if (0 == record.active) {
+                record.active = 1;
+                record.group = n / 2;
+                record.age = 0;
+                record.x = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size / 2;
+                final int n2 = (record.group - 1) * 26 + 11;
+                if ((n & 0x1) == 0x0) {
+                    record.side = 76;
+                    record.x -= n2;
+                }
+                else {
+                    record.side = 82;
+                    record.x += n2;
+                }
+                ++n;
+                if (n == 6) {
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Each active wave moves 11 pixels per tick for three ticks and is then freed. Overlapping
+     * enemies except kind 78 die at once, scoring for the kill and for the combo.
+     */
+    public void updateWaves() {
+        if (BallScene.waveActive) {
+            if (0 < --BallScene.waveTimer) {
+                int n = 0;
+                int n2 = 0;
+                final Counters counters = new Counters();
+                final Counters counters2 = new Counters();
+                this.setAction(5);
+                for (int i = 0; i < 20; ++i) {
+                    final Record record = this.shockwaves[n2];
+                    ++n2;
+                    if (0 != record.active) {
+                        record.frame = 0;
+                        if (record.age == 3) {
+                            record.active = 0;
+                        }
+                        else {
+                            switch (record.group) {
+                                case 0: {
+                                    n = 0;
+                                    record.frame = 7;
+                                    break;
+                                }
+                                case 1: {
+                                    if (seededRandom(0, 100) < 50) {
+                                        n = 4;
+                                        record.frame = 8;
+                                        break;
+                                    }
+                                    n = 8;
+                                    record.frame = 9;
+                                    break;
+                                }
+                                case 2: {
+                                    n = 12;
+                                    record.frame = 10;
+                                    break;
+                                }
+                            }
+                        }
+                        if (record.active == 1) {
+                            if (record.side == 76) {
+                                record.x -= 11;
+                            }
+                            else {
+                                record.x += 11;
+                            }
+                            record.y = this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, record.x) + 15;
+                            // The left offset is read as hitBoxes[i++], not from n like the other
+                            // three fields. The loop's i is therefore advanced an extra time here,
+                            // which skips the following shockwave's iteration.
+                            counters.left = record.x - 11 + this.hitBoxes[i++];
+                            counters.top = record.y + this.hitBoxes[n++];
+                            counters.width = this.hitBoxes[n++];
+                            counters.height = this.hitBoxes[n];
+                            final int entryCount = this.canvas.getEntries().getEntryCount();
+                            // n is reused here as the enemy index, which overwrites the hit-box
+                            // cursor set above.
+                            for (n = 0; n < entryCount; ++n) {
+                                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+                                if (this.isHittable(n)) {
+                                    counters2.left = enemy.posX + enemy.hitOffsetX;
+                                    counters2.top = enemy.posY + enemy.hitOffsetY;
+                                    counters2.width = enemy.hitWidth;
+                                    counters2.height = enemy.hitHeight;
+                                    if (this.rectsOverlap(counters2, counters) && enemy.kind != 78) {
+                                        enemy.life = 0;
+                                        enemy.cooldown = 14;
+                                        if (enemy.tag == 70 || enemy.kind == 90) {
+                                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                                        }
+                                        this.addScore(n);
+                                        this.addCombo();
+                                        this.hitEnemy(n);
+                                        this.addScore(-1);
+                                        enemy.state = 68;
+                                        enemy.dirty = 1;
+                                        enemy.animFrame = 0;
+                                        if (enemy.tag == 74) {
+                                            enemy.posY = 145;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        ++record.age;
+                    }
+                }
+            }
+            else {
+                this.stopWaves();
+                BattleController.actionId = 0;
+            }
+        }
+    }
+    
+    /**
+     * Drawn without shake and then re-applies it. It cycles flashFrame through 0 to 3, and frames
+     * 1 and 2 share an image.
+     */
+    public void drawFlash() {
+        this.resetShake();
+        int n = 61;
+        int n2 = 23;
+        this.canvas.getPainter().draw(n, n2, waveImages[0]);
+        switch (BallScene.flashFrame) {
+            case 0: {
+                this.canvas.getPainter().draw(n + 10, n2 + 9, waveImages[2]);
+                break;
+            }
+            case 1:
+            case 2: {
+                this.canvas.getPainter().draw(n + 8, n2 + 4, waveImages[3]);
+                break;
+            }
+            case 3: {
+                this.canvas.getPainter().draw(n + 8, n2 + 5, waveImages[4]);
+                break;
+            }
+        }
+        this.canvas.getPainter().draw(n + 9, n2 + 12, waveImages[1]);
+        BallScene.flashFrame = (BallScene.flashFrame + 1) % 4;
+        this.applyShake();
+    }
+    
+    public void drawWaves() {
+        if (BallScene.waveActive) {
+            this.drawFlash();
+            for (int i = 0; i < 20; ++i) {
+                final Record record = this.shockwaves[i];
+                if (0 != record.active) {
+                    if (record.side == 76) {
+                        this.canvas.getPainter().draw(record.x - 15, record.y + 6, waveImages[record.frame]);
+                    }
+                    else {
+                        this.canvas.getPainter().drawFlipped(record.x - 15, record.y + 6, waveImages[record.frame]);
+                    }
+                }
+            }
+            this.resetShake();
+            this.canvas.getPainter().draw(5, 247, this.canvas.getPainter().images[11]);
+            this.applyShake();
+        }
+    }
+    
+    public void startShake(final int mode) {
+        this.shakeTimer = 6;
+        this.shakeMode = mode;
+        this.canvas.getSound().play(65);
+    }
+    
+    public void stopShake() {
+        this.shakeMode = 0;
+    }
+    
+    /**
+     * Zeroes both offsets first, so one axis never carries over from a previous mode.
+     */
+    public void applyShake() {
+        Drawer.shakeX = 0;
+        Drawer.shakeY = 0;
+        if (0 < this.shakeTimer && this.shakeTimer < 7) {
+            switch (this.shakeMode) {
+                case 1: {
+                    Drawer.shakeX = this.shakeOffsets[this.shakeTimer];
+                    break;
+                }
+                case 2: {
+                    Drawer.shakeY = this.shakeOffsets[this.shakeTimer];
+                    break;
+                }
+            }
+        }
+    }
+    
+    public void resetShake() {
+        Drawer.shakeX = 0;
+        Drawer.shakeY = 0;
+    }
+    
+    public void updateShake() {
+        if (this.shakeTimer > 0) {
+            --this.shakeTimer;
+        }
+    }
+    
+    /**
+     * Paints black over the strip exposed by the shaken 240x320 frame. The offsets are zeroed
+     * around the fill so the border itself is not shifted, then restored.
+     */
+    public void drawShakeBorders() {
+        if (0 != this.shakeMode) {
+            if (0 != Drawer.shakeX) {
+                final int shakeX = Drawer.shakeX;
+                Drawer.shakeX = 0;
+                Drawer.graphics.setColor(0, 0, 0);
+                if (0 < shakeX) {
+                    Drawer.graphics.fillRect(0, 0, shakeX, 320);
+                }
+                else {
+                    Drawer.graphics.fillRect(240 + shakeX, 0, -shakeX, 320);
+                }
+                Drawer.shakeX = shakeX;
+            }
+            if (0 != Drawer.shakeY) {
+                final int shakeY = Drawer.shakeY;
+                Drawer.shakeY = 0;
+                Drawer.graphics.setColor(0, 0, 0);
+                if (0 < shakeY) {
+                    Drawer.graphics.fillRect(0, 0, 240, shakeY);
+                }
+                else {
+                    Drawer.graphics.fillRect(0, 320 + shakeY, 240, -shakeY);
+                }
+                Drawer.shakeY = shakeY;
+            }
+        }
+    }
+    
+    /**
+     * Centres the widest of the first n strings on the 240-pixel screen.
+     */
+    public static int centerX(final String[] array, final int n, final Graphics graphics) {
+        return (240 - maxWidth(array, n, graphics)) / 2;
+    }
+    
+    public static int maxWidth(final String[] array, final int n, final Graphics graphics) {
+        int max = 0;
+        for (int i = 0; i < n; ++i) {
+            final int stringWidth = graphics.getFont().stringWidth(array[i]);
+            if (max < stringWidth) {
+                max = stringWidth;
+            }
+        }
+        return max;
+    }
+}

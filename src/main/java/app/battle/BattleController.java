@@ -1,0 +1,6229 @@
+package app.battle;
+
+import app.data.BonusTable;
+import app.data.Buffers;
+import app.data.Entry;
+import app.data.Flags;
+import app.data.Header;
+import app.data.Settings;
+import app.data.Shot;
+import app.data.Slot;
+
+/**
+ * Per-frame battle flow for story and endless modes: dispatches on Stepper.state, runs the hero
+ * and the enemy logic, checks win and loss, plays the four bonus games and hands out stage
+ * rewards. Almost all of its state is static, so every instance shares it.
+ */
+public class BattleController
+{
+
+    public static boolean spawnBullets;
+    static int stepCount;
+    public static int sceneTimer;
+    public static int turn;
+    public static int roll;
+    public static boolean escaped;
+    public static int bonusPoints;
+    public static boolean spawned;
+    static int subState;
+    public static BonusTable bonusTable = new BonusTable();
+    public static Buffers action = new Buffers();
+    public static Flags menuState = new Flags();
+    public static Header resultState = new Header();
+    public static Slot cursor = new Slot();
+    /**
+     * The ten slots are created in the constructor; bonus game 4 marks a free slot with state -1.
+     */
+    public static Slot slots[] = new Slot[10];
+    /**
+     * Six entries, one per 40-pixel column: the 'K' enemy branch of enemyDefault clears entry k
+     * when a 'B' shot sits at x == k * 40.
+     */
+    static byte sideBytes[] = new byte[6];
+    static boolean cancelled;
+    public static boolean pending;
+    boolean started;
+    public static boolean skipMode = false;
+    public static boolean itemRequested;
+    public static int savedFirst;
+    public static int savedSecond;
+    public static int savedThird;
+    public static int gameMode;
+    int frameTicks;
+    int secondFlag;
+    long lastSecond;
+    static int blinkIndex;
+    int targetX;
+    int targetY;
+    static int travel;
+    int slotCursor;
+    int combo;
+    static int kills;
+    int speedCounter;
+    boolean lockInput;
+    long accumTime;
+    public static boolean spawnPending;
+    int lastTick;
+    public static int battleType;
+    public static int localState;
+    static int subPhase;
+    public static int roundCounter;
+    static int doTimer;
+    static int extraTimer;
+    static int shakeValue;
+    public static int hitTimer;
+    int elapsedSeconds;
+    long lastLive;
+    public static int barPosition;
+    public static boolean hitZone;
+    public static boolean readyFlag;
+    public static boolean debugFlag;
+    private int phase;
+    int moveLock;
+    public static int scrollX;
+    public static int alpha;
+    int cycle2;
+    int cycle3;
+    int cycle4;
+    int cycle5;
+    int cycle6;
+    int cycle7;
+    int cycle8;
+    int cycle9;
+    int cycleTen;
+    int cycle11;
+    int cycle12;
+    int cycle13;
+    /**
+     * Filled by buildDigits: index 0 holds the ones place, and unused leading places hold -1.
+     */
+    int digits[] = new int[11];
+    public static int menuCount = 0;
+    public static int moveCount = 0;
+    static int rewardMoney;
+    static int rewardType;
+    static int variantParam;
+    final int levelThresholds[] = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210,
+            220, 230, 240, 250};
+    final int itemTable[][] = {{0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0},
+            {0, 25, 30, 40, 50, 0, 25, 30, 40, 50, 0, 0, 0, 0, 0, 200, 500, 700, 0, 0},
+            {0, 1, 1, 1, 1, 0, 40, 50, 60, 70, 30, 40, 50, 55, 60, 30, 40, 50, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0}};
+    Settings settingsA;
+    Settings settingsB;
+    Settings settingsC;
+    Settings settingsD;
+    Shot saveA;
+    Shot saveB;
+    Shot saveC;
+    Shot saveD;
+    /**
+     * Busy flags for getOrCreatePool/releasePool. Row 0 tracks the Settings buffers and row 1 the
+     * Shot buffers; only columns 1..4 map to a buffer.
+     */
+    int poolUsed[][] = new int[2][11];
+    static int stageRound;
+    static int speedLevel;
+    int enemyHits;
+    static boolean dialogOpen;
+    static boolean gridReady = false;
+    static int loopCount;
+    static int loopOffset;
+    int timer;
+    private Game game;
+    private static boolean skipEvent = false;
+    public static final int STATE_INIT = 0;
+    public static final int STATE_INTRO = 1;
+    public static final int STATE_FILL_BARS = 2;
+    public static final int STATE_START = 3;
+    public static final int STATE_PLAY = 4;
+    public static final int STATE_CLEAR = 5;
+    public static final int STATE_GAME_OVER = 6;
+    public static final int STATE_FINISH = 7;
+    public static final int STATE_RELOAD = 8;
+    public static final int STATE_EVENT = 9;
+    public static final int STATE_TITLE = 16;
+    public static final int STATE_DIALOG = 17;
+    public static final int STATE_SAVE = 18;
+    public static final int STATE_BONUS = 19;
+    public static final int STATE_WAVE = 20;
+    public static final int STEP_1 = 1;
+    public static final int STEP_2 = 2;
+    public static final int STEP_3 = 3;
+    public static final int STEP_4 = 4;
+    public static final int STEP_5 = 5;
+    public static final int STEP_6 = 6;
+    public static final int STEP_7 = 7;
+    public static final int STEP_8 = 8;
+    public static final int STEP_9 = 9;
+    public static final int STEP_10 = 10;
+    public static final int STEP_11 = 11;
+    public static final int STEP_12 = 12;
+    public static final int STEP_13 = 13;
+    public static final int STEP_14 = 14;
+    public static final int STEP_15 = 15;
+    public static final int STEP_16 = 16;
+    public static final int STEP_17 = 17;
+    public static final int STEP_18 = 18;
+    public static final int STEP_19 = 19;
+    public static final int STEP_20 = 20;
+    public static final int STEP_21 = 21;
+    public static final int STEP_22 = 22;
+    public static final int EVENT_ENTER = 1;
+    public static final int EVENT_WALK = 2;
+    public static final int EVENT_EXIT = 3;
+    public static final int EVENT_ENDING = 4;
+    public static final int EVENT_EXTRA = 5;
+    public static final char ACTION_A = 'A';
+    public static final char ACTION_B = 'B';
+    public static final char ACTION_M = 'M';
+    public static final char ACTION_L = 'L';
+    public static final char ACTION_D = 'D';
+    public static final char ACTION_R = 'R';
+    public static final char ACTION_W = 'W';
+    public static final char ACTION_J = 'J';
+    public static final char ACTION_Z = 'Z';
+    public static final char ACTION_S = 'S';
+    public static final char ACTION_V = 'V';
+    public static final char ACTION_N = 'N';
+    public static final char ACTION_T = 'T';
+    public static final char ACTION_C = 'C';
+    public static final char ACTION_X = 'X';
+    public static final char ACTION_1 = '1';
+    public static final char ACTION_2 = '2';
+    public static final char ACTION_3 = '3';
+    public static final char ACTION_Y = 'Y';
+    public static final char ACTION_K = 'K';
+    public static final char ACTION_E = 'E';
+    public static final char ACTION_O = 'O';
+    public static final char ACTION_G = 'G';
+    public static final char ACTION_LOWER_B = 'b';
+    public static final char KIND_A = 'A';
+    public static final char KIND_V = 'V';
+    public static final char KIND_F = 'F';
+    public static final char KIND_C = 'C';
+    public static final char KIND_S = 'S';
+    public static final char KIND_G = 'G';
+    public static final char KIND_T = 'T';
+    public static final char KIND_Q = 'Q';
+    public static final char KIND_U = 'U';
+    public static final char KIND_X = 'X';
+    public static final char KIND_B = 'B';
+    public static final char KIND_E = 'E';
+    public static final char KIND_M = 'M';
+    public static final char KIND_D = 'D';
+    public static final char KIND_N = 'N';
+    public static final char KIND_P = 'P';
+    public static final char KIND_J = 'J';
+    public static final char KIND_H = 'H';
+    public static final char KIND_LOWER_T = 't';
+    public static final int SHIFT_LIMIT = 14;
+    public static final int TITLE_LIMIT = 14;
+    public static final int LINE_LIMIT = 7;
+    public static final int LEVEL_EASY = 1;
+    public static final int LEVEL_NORMAL = 2;
+    public static final int LEVEL_HARD = 3;
+    public static final int OLD_STATE_INTRO = 1;
+    public static final int OLD_STATE_FILL_BARS = 2;
+    public static final int OLD_STATE_START = 3;
+    public static final int OLD_STATE_PLAY = 4;
+    public static final int OLD_STATE_CLEAR = 5;
+    public static final int OLD_STATE_GAME_OVER = 6;
+    public static final int OLD_STATE_FINISH = 7;
+    public static final int OLD_STATE_RELOAD = 8;
+    public static final int OLD_STATE_EVENT = 9;
+    public static final int OLD_STATE_TITLE = 16;
+    public static final int OLD_STATE_DIALOG = 17;
+    public static final int MODE_STORY = 0;
+    public static final int MODE_ENDLESS = 1;
+    public static final int WORLD_COUNT = 5;
+    public static final int WORLD_1 = 1;
+    public static final int WORLD_2 = 2;
+    public static final int WORLD_3 = 3;
+    public static final int WORLD_4 = 4;
+    public static final int WORLD_5 = 5;
+    public static final int STAGE_COUNT = 5;
+    public static final int LAST_STAGE = 5;
+    public static final int BONUS_SLOTS = 2;
+    public static final int BONUS_ROWS = 2;
+    public static final int ITEM_LIMIT = 5;
+    public static final int ITEM_TYPES = 5;
+    private static boolean noCheck = false;
+
+    /**
+     * Fills all ten slots, because bonus game 4 reads slots[k].state without a null check.
+     */
+    public BattleController(Game game)
+    {
+        this.game = game;
+        for (int i = 0; i < 10; i++)
+        {
+            slots[i] = new Slot();
+        }
+
+    }
+
+    /**
+     * Returns the per-battle counters, buffers and pool flags to zero. Static flags such as
+     * skipMode and itemRequested are left alone, because reloadStage reads them after a battle
+     * ends.
+     */
+    public void reset()
+    {
+        cancelled = false;
+        pending = false;
+        started = false;
+        gameMode = 0;
+        frameTicks = 0;
+        secondFlag = 0;
+        lastSecond = 0L;
+        targetX = 0;
+        targetY = 0;
+        travel = 0;
+        combo = 0;
+        kills = 0;
+        speedCounter = 0;
+        lockInput = false;
+        accumTime = 0L;
+        spawnPending = false;
+        lastTick = 0;
+        battleType = 0;
+        localState = 0;
+        subPhase = 0;
+        roundCounter = 0;
+        blinkIndex = 0;
+        doTimer = 0;
+        extraTimer = 0;
+        elapsedSeconds = 0;
+        lastLive = 0L;
+        phase = 0;
+        alpha = 0;
+        cycle2 = 0;
+        cycle3 = 0;
+        cycle4 = 0;
+        cycle5 = 0;
+        cycle6 = 0;
+        cycle7 = 0;
+        cycle8 = 0;
+        cycle9 = 0;
+        cycleTen = 0;
+        cycle11 = 0;
+        cycle12 = 0;
+        cycle13 = 0;
+        settingsA = null;
+        settingsB = null;
+        settingsC = null;
+        settingsD = null;
+        saveA = null;
+        saveB = null;
+        saveC = null;
+        saveD = null;
+        stageRound = 0;
+        speedLevel = 0;
+        // Entries 0..7 of the shared cache are dropped. Any other entries stay.
+        for (int i = 0; i <= 7; i++)
+        {
+            GameFlags.cache[i] = null;
+        }
+
+        for (int i = 0; i <= 5; i++)
+        {
+            sideBytes[i] = 0;
+        }
+
+        for (int i = 0; i <= 10; i++)
+        {
+            digits[i] = 0;
+        }
+
+        // Clears all 11 columns of both pool rows, unlike allocRefs, which clears only columns
+        // 0..3.
+        for (int i = 0; i <= 10; i++)
+        {
+            poolUsed[0][i] = 0;
+            poolUsed[1][i] = 0;
+        }
+
+    }
+
+    public void flush()
+    {
+        game.getSound().flush();
+    }
+
+    public void clearRefs()
+    {
+        settingsA = null;
+        settingsB = null;
+        settingsC = null;
+        settingsD = null;
+        saveA = null;
+        saveB = null;
+        saveC = null;
+        saveD = null;
+        ResourceLoader.sprites = null;
+        ResourceLoader.effects = null;
+    }
+
+    /**
+     * Gives the Settings and Shot buffers fresh objects and marks pool slots 0..3 of both rows
+     * free. getOrCreatePool replaces the buffer again each time it hands one out.
+     */
+    public void allocRefs()
+    {
+        settingsA = new Settings();
+        settingsB = new Settings();
+        settingsC = new Settings();
+        settingsD = new Settings();
+        saveA = new Shot();
+        saveB = new Shot();
+        saveC = new Shot();
+        saveD = new Shot();
+        for (int i = 0; i <= 3; i++)
+        {
+            poolUsed[0][i] = 0;
+            poolUsed[1][i] = 0;
+        }
+
+    }
+
+    /**
+     * Starts a new game when no saved data loads, or when the save points at world 0 stage 0.
+     * Otherwise it tears down the battle view and returns to the main menu with the saved world
+     * and stage.
+     */
+    public void handleConfirm()
+    {
+        action = new Buffers();
+        boolean flag = game.getDatabase().load();
+        if (!flag)
+        {
+            GameFlags.cameraX = 0;
+            GameFlags.cameraY = 0;
+            // calcBonus ignores its argument, so the previous seed has no effect on the new one.
+            GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
+            game.getStageEngine().clear();
+            game.setTitle("\u786E\u8BA4", Strings.BACK);
+            game.getKeyHandler().setMode((byte)28);
+            game.getStageEngine().start(10, null, (byte)25);
+        }
+        else
+        {
+            action.world = PlayerStats.world;
+            action.stage = PlayerStats.stage;
+            Game.currentScreen = Game.battleScreen;
+            // Only the exact pair world 0, stage 0 restarts the intro. World 0 with any other
+            // stage breaks out and does nothing more.
+            switch (action.world)
+            {
+            case 0:
+                if (action.stage != 0)
+                {
+                    break;
+                }
+                GameFlags.cameraX = 0;
+                GameFlags.cameraY = 0;
+                GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
+                game.setTitle("\u786E\u8BA4", Strings.BACK);
+                game.getKeyHandler().setMode((byte)28);
+                game.getStageEngine().start(10, null, (byte)25);
+                break;
+
+            default:
+                game.getBattle().resetView();
+                game.getSound().stop();
+                game.getSound().pause();
+                flush();
+                game.getSound().reset();
+                game.getStageEngine().clear();
+                game.getBattle().showMenu();
+                game.getBattle().drawScreen(Screen.current);
+                game.getSound().play(0, true, Effects.longSound, 0);
+                Randomizer.modeA = 3;
+                game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
+                game.getKeyHandler().setMode((byte)9);
+                game.getStageEngine().start(100, null, (byte)11);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns a fresh random value from Randomizer.nextInt(0, 16); the argument i is not read.
+     */
+    public int calcBonus(int i)
+    {
+        return Randomizer.nextInt(0, 16);
+    }
+
+    public int getPhase()
+    {
+        return phase;
+    }
+
+    public void setPhase(int phase)
+    {
+        this.phase = phase;
+    }
+
+    /**
+     * Mode 0 sets alpha to j, mode 1 forces it fully opaque (255), and any other mode leaves alpha
+     * unchanged. The k argument is not used.
+     */
+    public synchronized void setAlpha(int i, int j, int k)
+    {
+        if (i == 0)
+        {
+            alpha = j;
+        } else
+        if (i == 1)
+        {
+            alpha = 255;
+        }
+    }
+
+    public void resetAlpha()
+    {
+        alpha = 255;
+    }
+
+    public int getAlpha()
+    {
+        return alpha;
+    }
+
+    /**
+     * Each cycleN counts 0..N-1 and wraps to 0, one step per call. For example, cycle3 runs
+     * 0,1,2,0,... Callers can use getTimer(N) == 0 to do something every N frames.
+     */
+    public void tickTimers()
+    {
+        cycle2++;
+        cycle3++;
+        cycle4++;
+        cycle5++;
+        cycle6++;
+        cycle7++;
+        cycle8++;
+        cycle9++;
+        cycleTen++;
+        cycle11++;
+        cycle12++;
+        cycle13++;
+        if (cycle2 >= 2)
+        {
+            cycle2 = 0;
+        }
+        if (cycle3 >= 3)
+        {
+            cycle3 = 0;
+        }
+        if (cycle4 >= 4)
+        {
+            cycle4 = 0;
+        }
+        if (cycle5 >= 5)
+        {
+            cycle5 = 0;
+        }
+        if (cycle6 >= 6)
+        {
+            cycle6 = 0;
+        }
+        if (cycle7 >= 7)
+        {
+            cycle7 = 0;
+        }
+        if (cycle8 >= 8)
+        {
+            cycle8 = 0;
+        }
+        if (cycle9 >= 9)
+        {
+            cycle9 = 0;
+        }
+        if (cycleTen >= 10)
+        {
+            cycleTen = 0;
+        }
+        if (cycle11 >= 11)
+        {
+            cycle11 = 0;
+        }
+        if (cycle12 >= 12)
+        {
+            cycle12 = 0;
+        }
+        if (cycle13 >= 13)
+        {
+            cycle13 = 0;
+        }
+    }
+
+    /**
+     * Only periods 2..13 exist. Any other argument returns 0, which callers cannot tell apart from
+     * a counter that is at zero.
+     */
+    public int getTimer(int i)
+    {
+        switch (i)
+        {
+        case 2:
+            return cycle2;
+
+        case 3:
+            return cycle3;
+
+        case 4:
+            return cycle4;
+
+        case 5:
+            return cycle5;
+
+        case 6:
+            return cycle6;
+
+        case 7:
+            return cycle7;
+
+        case 8:
+            return cycle8;
+
+        case 9:
+            return cycle9;
+
+        case 10:
+            return cycleTen;
+
+        case 11:
+            return cycle11;
+
+        case 12:
+            return cycle12;
+
+        case 13:
+            return cycle13;
+        }
+        return 0;
+    }
+
+    /**
+     * Resets per-turn state before a battle starts. pending is set to true, localState starts at
+     * 1, and world 5 starts at stageRound 1 because its waves count from 1.
+     */
+    public void prepareTurn()
+    {
+        flush();
+        for (int i = 0; i <= 5; i++)
+        {
+            sideBytes[i] = 0;
+        }
+
+        action.world = PlayerStats.world;
+        action.stage = PlayerStats.stage;
+        lastTick = 0;
+        targetX = 0;
+        targetY = 0;
+        pending = true;
+        cancelled = false;
+        started = false;
+        GameObjects.shift = 0;
+        ResourceLoader.spawnCounter = 0;
+        travel = 0;
+        enemyHits = 0;
+        phase = 0;
+        combo = 0;
+        kills = 0;
+        speedCounter = 5;
+        lockInput = false;
+        spawnPending = false;
+        blinkIndex = 0;
+        skipMode = false;
+        localState = 1;
+        // The marker spans the hero's drawn position: left edge one pixel before it and right edge
+        // 33 pixels after. For example, hero.x 40 with offsetX 10 gives markerX 50, left 49 and
+        // right 83.
+        GameFlags.markerX = GameObjects.hero.x + GameObjects.player.offsetX;
+        GameFlags.markerLeft = (GameObjects.hero.x + GameObjects.player.offsetX) - 1;
+        GameFlags.markerRight = GameObjects.hero.x + GameObjects.player.offsetX + 33;
+        stageRound = 0;
+        speedLevel = 1;
+        if (action.world == 5)
+        {
+            stageRound = 1;
+        }
+    }
+
+    /**
+     * Maps i out of j onto a 0..59 bar; for example hp 50 of maxHp 100 gives 29. j must be
+     * non-zero or the division throws. The bar can exceed 59 when i is greater than j.
+     */
+    public int scaleX(int i, int j)
+    {
+        return i * 59 / j;
+    }
+
+    /**
+     * Same mapping as scaleX onto a 0..49 bar; for example exp 30 of 60 gives 24.
+     */
+    public int scaleY(int i, int j)
+    {
+        return i * 49 / j;
+    }
+
+    /**
+     * Main per-frame dispatcher. State 0 jumps straight to the stage title (16), and states 10..15
+     * do nothing. Most branches end by scheduling the next call through a StageEngine delay.
+     */
+    public void dispatchState()
+    {
+        switch (Stepper.state)
+        {
+        case 0:
+            Stepper.state = 16;
+            break;
+
+        case 1:
+            showIntro();
+            break;
+
+        case 2:
+            fillBars();
+            break;
+
+        case 3:
+            // subState drives the world-5 wave cycle in handleMove, so it must start at 0 for each
+            // battle.
+            subState = 0;
+            if (gameMode == 0)
+            {
+                startStoryBattle();
+            }
+            if (gameMode == 1)
+            {
+                startEndlessBattle();
+            }
+            break;
+
+        case 4:
+            roundCounter = 0;
+            // busy stays true for the whole play frame and is cleared at the end only if the state
+            // left 4. This keeps it set across consecutive play frames.
+            Randomizer.busy = true;
+            if (game.getKeyHandler().isActive())
+            {
+                game.getKeyHandler().switchMode((byte)20);
+                game.getStageEngine().start(100, null, (byte)2);
+                game.getStageEngine().repaint();
+            }
+            game.getScene().update();
+            game.getScene().scroll();
+            // locked is lowered only around the background draw and raised again right after.
+            Randomizer.locked = false;
+            game.getBattle().drawBackground(action.world, action.stage);
+            Randomizer.locked = true;
+            // Clouds drift 3 pixels left per frame and reappear at x = 240 once they pass -40.
+            GameFlags.cloud1X -= 3;
+            GameFlags.cloud2X -= 3;
+            if (GameFlags.cloud1X <= -40)
+            {
+                GameFlags.cloud1X = 240;
+            }
+            if (GameFlags.cloud2X <= -40)
+            {
+                GameFlags.cloud2X = 240;
+            }
+            game.getScene().updateClouds();
+            if (gameMode == 0)
+            {
+                // Story mode shows the distance bar only on world 4 stages 1..3, while endless
+                // mode shows it on every world-4 stage.
+                if (action.world == 4 && action.stage < 4)
+                {
+                    game.getBattle().drawDistance(travel, false);
+                    game.getBattle().drawGoal(travel, action.goalDistance);
+                }
+                // checkBattleFlag always returns true, so the frame body always runs. It is called
+                // for its side effects: the timer, the win and loss transitions, and the victory
+                // shower.
+                if (checkBattleFlag())
+                {
+                    if (GameObjects.hero.autoMove != 1)
+                    {
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    }
+                    markEnemyFlags();
+                    // In bonus game 1, hero animation is paused once the game reaches step 2.
+                    if (battleType != 1 || menuState.step != 2)
+                    {
+                        advanceFrame();
+                    }
+                    if (spawnPending)
+                    {
+                        applyHeroItem(battleType);
+                    }
+                    game.getScene().updateHero();
+                    game.getScene().updateItems();
+                    game.getScene().checkHits();
+                    // cancelled is a one-frame skip: it suppresses the enemy phase once and then
+                    // clears itself.
+                    if (!cancelled)
+                    {
+                        runEnemyPhase();
+                        game.getScene().sortLayers();
+                        game.getBattle().drawNpcs(0);
+                        game.getScene().update();
+                    } else
+                    {
+                        cancelled = false;
+                    }
+                    game.getScene().updateShots();
+                    game.getScene().updateEffects();
+                    game.getScene().updateCamera();
+                    game.getScene().sortLayers();
+                    sendMoveResult();
+                }
+            } else
+            if (gameMode == 1)
+            {
+                if (action.world == 4)
+                {
+                    game.getBattle().drawDistance(travel, false);
+                    game.getBattle().drawGoal(travel, action.goalDistance);
+                }
+                if (handleMove())
+                {
+                    if (GameObjects.hero.autoMove != 1)
+                    {
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    }
+                    markEnemyFlags();
+                    if (battleType != 1 || menuState.step != 2)
+                    {
+                        advanceFrame();
+                    }
+                    if (spawnPending)
+                    {
+                        applyHeroItem(battleType);
+                    }
+                    game.getScene().updateHero();
+                    game.getScene().updateItems();
+                    game.getScene().checkHits();
+                    if (!cancelled)
+                    {
+                        runEnemyPhase();
+                        game.getScene().sortLayers();
+                        game.getBattle().drawNpcs(1);
+                        game.getScene().update();
+                    } else
+                    {
+                        cancelled = false;
+                    }
+                    game.getScene().updateShots();
+                    game.getScene().updateEffects();
+                    game.getScene().updateCamera();
+                    game.getScene().sortLayers();
+                    sendMoveResult();
+                }
+            }
+            game.getScene().update();
+            if (GameObjects.hero.action == 65)
+            {
+                GameObjects.showHud = true;
+            } else
+            {
+                GameObjects.showHud = false;
+            }
+            updateStateMachine();
+            // checkEnd must run after the scene update so it sees this frame's hero action and hp.
+            // It returns 1 when it has shown the continue screen and scheduled its own callback,
+            // and in that case no delay is added here.
+            int i = checkEnd();
+            if (Randomizer.forced || spawnPending)
+            {
+                game.getBattle().drawEvent();
+            }
+            game.getScene().render();
+            // busy is cleared only when this frame moved the state machine out of play.
+            if (Stepper.state != 4)
+            {
+                Randomizer.busy = false;
+            }
+            if (i == 0)
+            {
+                // Frame delay depends on difficulty: -1 gives 100 ms, 0 gives 150 ms, and anything
+                // else 200 ms.
+                switch (Game.difficulty)
+                {
+                case -1:
+                    game.getStageEngine().delay(null, 100, null);
+                    break;
+
+                case 0:
+                    game.getStageEngine().delay(null, 150, null);
+                    break;
+
+                default:
+                    game.getStageEngine().delay(null, 200, null);
+                    break;
+                }
+            }
+            break;
+
+        case 5:
+            if (gameMode == 0)
+            {
+                runStageClear();
+            }
+            if (gameMode == 1)
+            {
+                runEndlessResult();
+            }
+            break;
+
+        case 6:
+            runGameOver();
+            break;
+
+        case 7:
+            finishStage();
+            break;
+
+        case 8:
+            reloadStage();
+            break;
+
+        case 9:
+            runEvent();
+            break;
+
+        case 16:
+            showStageTitle();
+            break;
+
+        case 17:
+            if (gameMode == 0)
+            {
+                showStoryLine();
+            }
+            if (gameMode == 1)
+            {
+                showEndlessLine();
+            }
+            break;
+
+        case 18:
+            saveAndReturn();
+            break;
+
+        // Bonus-game frame. The hero is pinned to x = 50 in game 2, and game 4 also draws the
+        // distance bar. checkEnd's result is ignored here, so no delay is scheduled from this
+        // branch.
+        case 19:
+            Randomizer.busy = true;
+            game.getBattle().drawBackground(action.world, action.stage);
+            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+            game.getEffects().resetPose();
+            if (battleType == 1)
+            {
+                updateMenuState();
+            } else
+            if (battleType == 2)
+            {
+                if (GameObjects.hero.autoMove != 1)
+                {
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                }
+                GameObjects.hero.x = 50;
+                updateMenuState();
+            } else
+            if (battleType == 3)
+            {
+                if (GameObjects.hero.autoMove != 1)
+                {
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                }
+                updateMenuState();
+            } else
+            if (battleType == 4)
+            {
+                game.getBattle().drawDistance(travel, false);
+                game.getBattle().drawGoal(travel, action.goalDistance);
+                if (GameObjects.hero.autoMove != 1)
+                {
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                }
+                updateMenuState();
+            }
+            GameFlags.cloud1X -= 3;
+            GameFlags.cloud2X -= 3;
+            if (GameFlags.cloud1X <= -40)
+            {
+                GameFlags.cloud1X = 240;
+            }
+            if (GameFlags.cloud2X <= -40)
+            {
+                GameFlags.cloud2X = 240;
+            }
+            updateStateMachine();
+            checkEnd();
+            if (Stepper.state != 4)
+            {
+                Randomizer.busy = false;
+            }
+            break;
+
+        case 20:
+            runWaveTransition();
+            break;
+        }
+    }
+
+    /**
+     * World-5 endless wave change. Step 1 plays the stand pose and waits 500 ms. Step 2 loads the
+     * next wave's sprites, chosen by remaining % 4, then returns to play.
+     */
+    private void runWaveTransition()
+    {
+        switch (localState)
+        {
+        case 1:
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            localState = 2;
+            Stepper.step = 0;
+            game.getStageEngine().delay(null, 500, null);
+            break;
+
+        case 2:
+            // The four branches rotate waves 1→2→3→4→1. Only the wrap from 4 back to 1 raises
+            // speedLevel.
+            if (action.remaining % 4 == 1)
+            {
+                game.getSprites().loadStage(5, 1);
+                flush();
+                game.getSprites().loadWave(5, 2);
+            }
+            if (action.remaining % 4 == 2)
+            {
+                game.getSprites().loadStage(5, 2);
+                flush();
+                game.getSprites().loadWave(5, 3);
+            }
+            if (action.remaining % 4 == 3)
+            {
+                game.getSprites().loadStage(5, 3);
+                flush();
+                game.getSprites().loadWave(5, 4);
+            }
+            if (action.remaining % 4 == 0)
+            {
+                game.getSprites().loadStage(5, 4);
+                flush();
+                speedLevel++;
+                game.getSprites().loadWave(5, 1);
+            }
+            Stepper.step = 0;
+            Stepper.state = 4;
+            gridReady = false;
+            break;
+        }
+    }
+
+    /**
+     * Writes the current world and stage back as the resume point with inProgress cleared, saves,
+     * then releases all battle resources before redrawing the menu.
+     */
+    private void saveAndReturn()
+    {
+        PlayerStats.world = action.world;
+        PlayerStats.stage = action.stage;
+        PlayerStats.inProgress = false;
+        game.getDatabase().savePlayer(GameObjects.player);
+        game.getBattle().unloadStage();
+        game.getBattle().clearImages();
+        game.getSound().release();
+        game.getBattle().unloadHud();
+        game.getBattle().unloadEnemies();
+        game.getBattle().unloadEffects();
+        game.getBattle().unloadBackground(action.world, action.stage);
+        game.getBattle().collect();
+        flush();
+        game.getSound().reset();
+        game.getStageEngine().clear();
+        game.getBattle().drawScreen(Screen.current);
+        game.getSound().play(0, true, Effects.longSound, 0);
+    }
+
+    /**
+     * Called through state 8 after a stage or game over. Which menu follows depends on the flags
+     * left by finishStage:
+     */
+    private void reloadStage()
+    {
+        localState = 1;
+        game.getStageEngine().clear();
+        game.getLayout().reset();
+        if (gameMode == 0)
+        {
+            game.getSprites().loadStage(action.world, action.stage);
+        } else
+        {
+            game.getSprites().loadBonusStage(action.world);
+        }
+        game.getSound().release();
+        game.getBattle().unloadHud();
+        game.getBattle().unloadEnemies();
+        game.getBattle().unloadEffects();
+        game.getBattle().unloadBackground(action.world, action.stage);
+        game.getBattle().collect();
+        flush();
+        game.getSound().reset();
+        game.getStageEngine().clear();
+        if (skipMode)
+        {
+            game.getBattle().showMenu();
+            game.getKeyHandler().setMode((byte)27);
+            game.getStageEngine().start(100, null, (byte)16);
+            game.getBattle().drawScreen(Screen.current);
+            game.getSound().play(0, true, Effects.longSound, 0);
+        } else
+        if (itemRequested)
+        {
+            Screen.pickA = savedFirst;
+            Screen.pickB = savedSecond;
+            Screen.pickC = savedThird;
+            game.getBattle().showMenu();
+            // itemRequested is cleared before the item menu opens, so this branch runs once per
+            // request.
+            itemRequested = false;
+            Screen.pickD = 0;
+            Screen.pickE = 0;
+            Screen.pickF = 0;
+            game.getDatabase().reload();
+            Screen.pickF = game.getLayout().getSelection();
+            game.getBattle().showItemMenu(Screen.pickF, Screen.pickC, false);
+            game.getKeyHandler().setMode((byte)12);
+            game.getStageEngine().start(100, null, (byte)12);
+            game.getSound().play(1, true, Effects.longSound, 0);
+        } else
+        {
+            game.getBattle().showMenu();
+            game.getBattle().drawScreen(Screen.current);
+            game.getSound().play(0, true, Effects.longSound, 0);
+            game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
+            game.getKeyHandler().setMode((byte)9);
+            game.getStageEngine().start(100, null, (byte)11);
+        }
+    }
+
+    /**
+     * Event sub-phases: 1 enter, 2 walk, 3 exit and 4 ending. Other values do nothing for the
+     * frame.
+     */
+    private void runEvent()
+    {
+        switch (subPhase)
+        {
+        case 1:
+            runEnter();
+            break;
+
+        case 2:
+            runWalk();
+            break;
+
+        case 3:
+            runExit();
+            break;
+
+        case 4:
+            runEnding();
+            break;
+        }
+    }
+
+    /**
+     * Ending sequence. It starts music on step 0 and advances one step per frame. Steps jump by 5
+     * more while alpha reads -5 or 53. After step 1000 it moves to reload, state 8.
+     */
+    private void runEnding()
+    {
+        switch (localState)
+        {
+        case 1:
+            localState = 2;
+            game.getStageEngine().hide();
+            game.getKeyHandler().switchMode((byte)26);
+            game.getStageEngine().start(0, null, (byte)2);
+            game.getStageEngine().repaint();
+            game.setTitle("", "");
+            break;
+
+        case 2:
+            game.getBattle().drawEnding(Stepper.step);
+            if (Stepper.step == 0)
+            {
+                game.getSound().play(24, true, Effects.normal, 24);
+            }
+            if (getAlpha() == -5 || getAlpha() == 53)
+            {
+                Stepper.step += 5;
+            }
+            Stepper.step++;
+            if (Stepper.step > 1000)
+            {
+                localState = 3;
+                return;
+            }
+            break;
+
+        case 3:
+            Stepper.state = 8;
+            game.getScene().resetInput();
+            localState = 1;
+            break;
+        }
+    }
+
+    private void runExit()
+    {
+        switch (localState)
+        {
+        case 1:
+            game.getBattle().drawBackground(action.world, action.stage);
+            advanceFrame();
+            // The exit completes when findIndex(3) reports an NPC whose right side has reached x
+            // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
+            // travel.
+            if (findIndex(3))
+            {
+                localState = 2;
+                travel = action.goalDistance;
+                action.goalDistance = 7540;
+                GameObjects.hero.x = 20;
+            }
+            break;
+
+        case 2:
+            game.getBattle().drawBackground(action.world, action.stage);
+            subPhase = 0;
+            Stepper.state = 7;
+            localState = 1;
+            travel = action.goalDistance;
+            break;
+        }
+    }
+
+    /**
+     * Step 1 scrolls travel 2 units per frame until the goal distance, then opens the dialog state
+     * (17). Step 2 waits until an NPC reaches the hero, then resumes the dialog at line 7.
+     */
+    private void runWalk()
+    {
+        switch (localState)
+        {
+        case 1:
+            // travel is clamped to goalDistance on arrival, so later equality checks (such as
+            // canAct) see the exact goal.
+            if (travel >= action.goalDistance)
+            {
+                Stepper.state = 17;
+                localState = 1;
+                travel = action.goalDistance;
+                game.getBattle().drawBackground(action.world, action.stage);
+                game.getScene().resetInput();
+                game.getKeyHandler().switchMode((byte)19);
+                GameObjects.hero.x = 5;
+                return;
+            }
+            travel += 2;
+            game.getBattle().drawBackground(action.world, 3);
+            if (GameObjects.hero.autoMove != 1 || GameObjects.hero.action == 82)
+            {
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
+            }
+            if (action.world == 4)
+            {
+                game.getBattle().drawDistance(travel, true);
+            }
+            break;
+
+        case 2:
+            game.getBattle().drawBackground(action.world, action.stage);
+            game.getBattle().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
+            game.getBattle().drawStageTitle(action.world, action.stage);
+            advanceFrame();
+            if (findIndex(2))
+            {
+                subPhase = 0;
+                Stepper.state = 17;
+                localState = 7;
+                game.getScene().resetInput();
+                game.getKeyHandler().switchMode((byte)19);
+            }
+            break;
+        }
+    }
+
+    // Moves the scripted NPCs of an event; true once the step's goal is reached
+    private boolean findIndex(int i)
+    {
+        int j = 0;
+        int k = 0;
+        int count = game.getSprites().getCount();
+        if (count > 0)
+        {
+            for (int n = 0; n < count; n++)
+            {
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(n);
+                if (i == 2)
+                {
+                    // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
+                    // hero's right edge. It marks the NPC as standing, facing left and done, and
+                    // returns at once, so only one NPC stops per call.
+                    if (settings.done != 1 && (GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width) - settings.x >= -20)
+                    {
+                        settings.code = 83;
+                        settings.facing = 76;
+                        settings.done = 1;
+                        game.getSprites().update(n);
+                        return true;
+                    }
+                } else
+                if (i == 3)
+                {
+                    // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
+                    // reaches 185 is reset to not done and ends the search.
+                    if (settings.code == 68)
+                    {
+                        game.getSprites().setAction(n, settings.x, settings.y, 82, 'W', 0, 1);
+                    }
+                    if (settings.done != 1)
+                    {
+                        game.getSprites().setAction(n, settings.x, settings.y, 82, 'W', 0, 1);
+                        if (settings.x + settings.width + settings.height >= 185)
+                        {
+                            settings.done = 0;
+                            return true;
+                        }
+                    }
+                }
+                game.getSprites().update(n);
+            }
+
+        }
+        return false;
+    }
+
+    private void runEnter()
+    {
+        switch (localState)
+        {
+        case 1:
+            Stepper.state = 7;
+            game.getKeyHandler().switchMode((byte)20);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            break;
+        }
+    }
+
+    /**
+     * Game over: step 1 plays the result screen and sets up the tally, step 5 saves, step 10
+     * waits, step 2 shows the score, and step 3 hands off to reload.
+     */
+    private void runGameOver()
+    {
+        switch (localState)
+        {
+        case 1:
+            game.setTitle("", "");
+            game.getSound().stop();
+            game.getStageEngine().hide();
+            game.getKeyHandler().setMode((byte)0);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            game.getBattle().showResult(2);
+            game.getSound().play(14, false, Effects.normal, 14);
+            // The wait in step 10 ends when menuCount reaches 10. Starting at 7 when sound is off
+            // shortens it from 10 ticks to 3.
+            if (Effects.volume > 0)
+            {
+                menuCount = 0;
+            } else
+            {
+                menuCount = 7;
+            }
+            localState = 5;
+            game.getStageEngine().delay(null, 50, null);
+            game.getSound().prepare(Effects.count);
+            break;
+
+        case 2:
+            localState = 3;
+            if (gameMode == 0)
+            {
+                game.getBattle().showClear();
+                game.setTitle("\u786E\u8BA4", "");
+                game.getKeyHandler().setMode((byte)25);
+                game.getStageEngine().start(100, null, (byte)17);
+                game.getBattle().showScore();
+                game.getSound().play(17, false, Effects.normal, 17);
+                game.getStageEngine().delay(null, 50, null);
+            } else
+            if (gameMode == 1 && Stepper.state != 8)
+            {
+                game.getBattleController().flushQueue();
+                game.getBattleController().flush();
+                game.getSound().stop();
+                game.getStageEngine().clear();
+                game.getSound().release();
+                game.getBattleController().flush();
+                game.getSound().reset();
+                game.getStageEngine().clear();
+                game.getBattle().showMenu();
+                game.getBattle().drawScreen(Screen.current);
+                game.getSound().play(0, true, Effects.longSound, 0);
+                game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
+                game.getKeyHandler().setMode((byte)9);
+                game.getStageEngine().start(100, null, (byte)11);
+                Stepper.state = 8;
+            }
+            break;
+
+        case 3:
+            game.getStageEngine().hide();
+            game.getKeyHandler().setMode((byte)0);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            game.getSound().stop();
+            Stepper.state = 8;
+            game.getScene().resetInput();
+            localState = 1;
+            game.getStageEngine().delay(null, 50, null);
+            break;
+
+        case 5:
+            PlayerStats.inProgress = false;
+            // A player in mode 1 is saved with full hp, and any other mode with hp 0.
+            if (GameObjects.player.mode == 1)
+            {
+                GameObjects.player.hp = GameObjects.player.maxHp;
+            } else
+            {
+                GameObjects.player.hp = 0;
+            }
+            game.getDatabase().save();
+            game.getDatabase().savePlayer(GameObjects.player);
+            localState = 10;
+            game.getStageEngine().hide();
+            game.getKeyHandler().switchMode((byte)24);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            game.getStageEngine().delay(null, 50, null);
+            break;
+
+        case 10:
+            // A skip request runs one play frame with skipEvent set, so checkEnd does not reopen
+            // the continue screen. It then redraws the result and returns to state 6.
+            if (Game.requested)
+            {
+                Game.requested = false;
+                skipEvent = true;
+                Stepper.state = 4;
+                game.getBattleController().dispatchState();
+                game.getBattle().showResult(2);
+                Stepper.state = 6;
+                return;
+            }
+            if (++menuCount >= 10)
+            {
+                localState = 2;
+                if (Effects.volume > 0)
+                {
+                    menuCount = 0;
+                } else
+                {
+                    menuCount = 7;
+                }
+            }
+            game.getStageEngine().delay(null, 400, null);
+            break;
+        }
+    }
+
+    /**
+     * Decides what reloadStage shows next. World 5 stage 4 goes to the ending event. Stage 5 sets
+     * skipMode, any other stage sets itemRequested, and endless mode clears both.
+     */
+    private void finishStage()
+    {
+        game.getSound().stop();
+        for (int i = 0; i <= 5; i++)
+        {
+            sideBytes[i] = 0;
+        }
+
+        itemRequested = false;
+        if (action.world == 5 && action.stage == 4)
+        {
+            Stepper.state = 9;
+            localState = 1;
+            subPhase = 4;
+            skipMode = true;
+            game.getBattle().loadEnding();
+        } else
+        {
+            if (action.stage == 5)
+            {
+                skipMode = true;
+            } else
+            {
+                itemRequested = true;
+            }
+            Stepper.state = 8;
+        }
+        if (gameMode == 1)
+        {
+            skipMode = false;
+            itemRequested = false;
+        }
+    }
+
+    /**
+     * Endless result. Step 1 compares the run to the best score for the current world, step 10
+     * waits, and step 2 counts the tally and saves.
+     */
+    private void runEndlessResult()
+    {
+        int k = 0;
+        int l = 0;
+        switch (localState)
+        {
+        case 1:
+            game.setTitle("", "");
+            game.getSound().stop();
+            // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
+            if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+            {
+                game.getBattle().showResult(3);
+            } else
+            {
+                game.getSound().play(14, false, Effects.normal, 14);
+                game.getBattle().showResult(2);
+            }
+            game.getSound().play(15, false, Effects.normal, 15);
+            game.getStageEngine().hide();
+            game.getKeyHandler().switchMode((byte)24);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            localState = 10;
+            Stepper.step = 0;
+            if (Effects.volume > 0)
+            {
+                menuCount = 0;
+            } else
+            {
+                menuCount = 7;
+            }
+            game.getStageEngine().delay(null, 400, null);
+            break;
+
+        case 2:
+            if (menuCount == 0)
+            {
+                game.getSound().stop();
+                game.getSound().play(16, false, Effects.normal, 16);
+            }
+            int i = PlayerStats.bestScores[PlayerStats.world - 1];
+            int j = action.counter;
+            game.getBattle().drawTally(menuCount, i, j);
+            menuCount++;
+            if (Game.requested)
+            {
+                Game.requested = false;
+                skipEvent = true;
+                Stepper.state = 4;
+                game.getBattleController().dispatchState();
+                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
+                Stepper.state = 5;
+                return;
+            }
+            if (menuCount > 10)
+            {
+                // A new best is stored and goes to finish (state 7). Otherwise the game-over state
+                // (6) follows. In both cases the world and stage are restored from
+                // Randomizer.lastWorld and lastStage before saving.
+                if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+                {
+                    PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
+                    Stepper.state = 7;
+                    localState = 1;
+                } else
+                {
+                    Stepper.state = 6;
+                }
+                game.getScene().resetInput();
+                if (GameObjects.player.mode == 1)
+                {
+                    GameObjects.player.hp = GameObjects.player.maxHp;
+                } else
+                {
+                    GameObjects.player.hp = 0;
+                }
+                PlayerStats.world = Randomizer.lastWorld;
+                PlayerStats.stage = Randomizer.lastStage;
+                game.getDatabase().save();
+                game.getDatabase().savePlayer(GameObjects.player);
+                localState = 2;
+                action.counter = 0;
+                game.getStageEngine().delay(null, 400, null);
+                game.getSound().stop();
+            } else
+            {
+                game.getStageEngine().delay(null, 400, null);
+            }
+            break;
+
+        case 10:
+            if (Game.requested)
+            {
+                Game.requested = false;
+                skipEvent = true;
+                Stepper.state = 4;
+                game.getBattleController().dispatchState();
+                if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+                {
+                    game.getBattle().showResult(3);
+                } else
+                {
+                    game.getBattle().showResult(2);
+                }
+                Stepper.state = 5;
+                return;
+            }
+            if (++menuCount >= 10)
+            {
+                localState = 2;
+                if (Effects.volume > 0)
+                {
+                    menuCount = 0;
+                } else
+                {
+                    menuCount = 7;
+                }
+            }
+            game.getStageEngine().delay(null, 400, null);
+            break;
+        }
+    }
+
+    /**
+     * Story stage clear. Step 1 grants rewards and shows the result, step 10 waits, and step 2
+     * runs the tally and then advances the saved world and stage.
+     */
+    public void runStageClear()
+    {
+        switch (localState)
+        {
+        case 1:
+            game.setTitle("", "");
+            game.getSound().stop();
+            game.getStageEngine().hide();
+            game.getKeyHandler().switchMode((byte)24);
+            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().repaint();
+            game.getBattle().showResult(3);
+            game.getSound().play(15, false, Effects.normal, 15);
+            localState = 10;
+            Stepper.step = 0;
+            game.getEffects().resetPose();
+            if (Effects.volume > 0)
+            {
+                menuCount = 0;
+            } else
+            {
+                menuCount = 7;
+            }
+            game.getStageEngine().delay(null, 400, null);
+            // Reward kinds 1 and 4 both become potions, which doubles their chance.
+            rewardType = Randomizer.nextInt(1, 5);
+            // Money grows with the stage's position in the game. For example, world 2 stage 3
+            // gives 500 + (5 + 3) * 100 = 1300. The total is capped at 999999.
+            rewardMoney = 500 + ((action.world - 1) * 5 + action.stage) * 100;
+            switch (rewardType)
+            {
+            case 1:
+            case 4:
+                rewardType = 1;
+                variantParam = Randomizer.nextInt(1, 4);
+                // Each item kind grants 2 per rolled unit and is capped at 10 in stock.
+                PlayerStats.potions = Math.min(10, PlayerStats.potions + 2 * variantParam);
+                break;
+
+            case 2:
+                variantParam = Randomizer.nextInt(1, 3);
+                PlayerStats.bombs = Math.min(10, PlayerStats.bombs + 2 * variantParam);
+                break;
+
+            case 3:
+                variantParam = Randomizer.nextInt(1, 3);
+                PlayerStats.shields = Math.min(10, PlayerStats.shields + 2 * variantParam);
+                break;
+            }
+            PlayerStats.money = Math.min(999999, PlayerStats.money + rewardMoney);
+            break;
+
+        case 2:
+            if (menuCount == 0)
+            {
+                game.getSound().stop();
+                game.getSound().play(16, false, Effects.normal, 16);
+            }
+            game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
+            menuCount++;
+            if (Game.requested)
+            {
+                Game.requested = false;
+                skipEvent = true;
+                Stepper.state = 4;
+                game.getBattleController().dispatchState();
+                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
+                Stepper.state = 5;
+                return;
+            }
+            if (menuCount > 10)
+            {
+                // maxWorld rises only on a world's final stage: stage 5, or stage 4 in world 5.
+                if (PlayerStats.maxWorld < action.world)
+                {
+                    if (action.stage == 5)
+                    {
+                        PlayerStats.maxWorld = action.world;
+                    } else
+                    if (action.world == 5 && action.stage == 4)
+                    {
+                        PlayerStats.maxWorld = action.world;
+                    }
+                }
+                PlayerStats.stage = action.stage + 1;
+                PlayerStats.world = action.world;
+                PlayerStats.totalScore += action.counter;
+                if (action.stage == 5 || action.world == 5 && action.stage == 4)
+                {
+                    if (action.world != 5 || action.stage != 4)
+                    {
+                        PlayerStats.stage = 1;
+                    }
+                    if (action.world == 1)
+                    {
+                        PlayerStats.world = 2;
+                    } else
+                    if (action.world == 2)
+                    {
+                        PlayerStats.world = 3;
+                    } else
+                    if (action.world == 3)
+                    {
+                        PlayerStats.world = 4;
+                    } else
+                    if (action.world == 4)
+                    {
+                        PlayerStats.world = 5;
+                    }
+                    PlayerStats.inProgress = false;
+                }
+                // The final stage assignment below overrides the earlier one. World 5 wraps after
+                // stage 4 and other worlds after stage 5. For example, world 3 stage 5 saves world
+                // 4 stage 1, and world 5 stage 4 saves world 5 stage 1.
+                if (action.world == 5)
+                {
+                    if (action.stage + 1 > 4)
+                    {
+                        PlayerStats.stage = 1;
+                    } else
+                    {
+                        PlayerStats.stage = action.stage + 1;
+                    }
+                } else
+                if (action.stage + 1 > 5)
+                {
+                    PlayerStats.stage = 1;
+                } else
+                {
+                    PlayerStats.stage = action.stage + 1;
+                }
+                game.getDatabase().save();
+                game.getDatabase().savePlayer(GameObjects.player);
+                Stepper.step = 0;
+                Stepper.state = 7;
+                game.getScene().resetInput();
+                localState = 1;
+                game.getStageEngine().delay(null, 500, null);
+                game.getSound().stop();
+            } else
+            {
+                game.getStageEngine().delay(null, 500, null);
+            }
+            break;
+
+        case 10:
+            if (Game.requested)
+            {
+                Game.requested = false;
+                skipEvent = true;
+                Stepper.state = 4;
+                game.getBattleController().dispatchState();
+                game.getBattle().showResult(3);
+                Stepper.state = 5;
+                return;
+            }
+            if (++menuCount >= 10)
+            {
+                localState = 2;
+                if (Effects.volume > 0)
+                {
+                    menuCount = 0;
+                } else
+                {
+                    menuCount = 7;
+                }
+            }
+            game.getStageEngine().delay(null, 500, null);
+            break;
+        }
+    }
+
+    /**
+     * Opens the continue screen only once: on the first step of the death animation (action 68,
+     * step 1) with hp at or below 0 and continues left. skipEvent makes exactly one call return 0
+     * without checking.
+     */
+    public int checkEnd()
+    {
+        if (skipEvent)
+        {
+            skipEvent = false;
+            return 0;
+        }
+        if (GameObjects.hero.action == 68 && Stepper.step == 1 && GameObjects.player.hp <= 0 && PlayerStats.continues > 0)
+        {
+            GameObjects.shift = 0;
+            game.getSound().stop();
+            game.getStageEngine().hide();
+            Screen.pickF = 0;
+            game.getBattle().showContinue(Screen.pickF, 0);
+            game.getKeyHandler().setMode((byte)23);
+            game.getStageEngine().schedule(150, null, (byte)9);
+            game.getStageEngine().repaint();
+            return 1;
+        }
+        return 0;
+    }
+
+    private void updateStateMachine()
+    {
+        game.getBattle().drawMoney(PlayerStats.money);
+    }
+
+    /**
+     * Endless-mode frame check. It spawns bonus showers, runs the world-3 loss and world-5 wave
+     * logic, ticks the clock and picks the HUD frame. It always returns true.
+     */
+    private boolean handleMove()
+    {
+        int i = 0;
+        int j = currentSecond();
+        if (GameObjects.hero.action == 86 || GameObjects.hero.action == 68)
+        {
+            return true;
+        }
+        // Each time the counter passes nextBonus, the threshold moves up 3000 and a shower is
+        // spawned. World 5 never gets these showers.
+        if (action.world != 5 && PlayerStats.nextBonus < action.counter)
+        {
+            Shot shot = new Shot();
+            PlayerStats.nextBonus = PlayerStats.nextBonus + 3000;
+            shot.kind = 'N';
+            shot.color = 66;
+            shot.w = 15;
+            shot.h = 15;
+            int k = 120;
+            // Drops 24 pairs of 'N' shots mirrored about x = 120. k runs 115, 110, ... 0, so the x
+            // values run 5..120 on the left and 240..120 on the right. The same Shot object is
+            // refilled before each addShot.
+            while (k > 0) 
+            {
+                k -= 5;
+                shot.x = 120 - k;
+                shot.y = Randomizer.nextInt(-200, 0);
+                shot.direction = 76;
+                shot.extra = 120 - k;
+                shot.angle = 0;
+                shot.hit = 0;
+                shot.mark = 0;
+                shot.flagA = 0;
+                shot.life = 8;
+                game.getSprites().addShot(shot);
+                shot.x = 120 + k;
+                shot.y = Randomizer.nextInt(-200, 0);
+                shot.direction = 82;
+                shot.extra = 120 + k;
+                game.getSprites().addShot(shot);
+            }
+            shot.color = 83;
+            shot.direction = 76;
+            shot.hit = 0;
+            shot.mark = 0;
+            shot.kind = 'J';
+            shot.w = 15;
+            shot.h = 13;
+            shot.life = 9;
+            int l = Randomizer.nextInt(0, 2);
+            while (0 <= --l) 
+            {
+                shot.x = Randomizer.nextInt(20, 220);
+                shot.y = Randomizer.nextInt(-300, -200);
+                game.getSprites().addShot(shot);
+            }
+            shot.kind = 'P';
+            shot.w = 17;
+            shot.h = 12;
+            shot.life = 7;
+            int l1 = Randomizer.nextInt(1, 2);
+            while (0 <= --l1) 
+            {
+                shot.x = Randomizer.nextInt(20, 220);
+                shot.y = Randomizer.nextInt(-300, -150);
+                game.getSprites().addShot(shot);
+            }
+            shot.kind = 'M';
+            shot.w = 16;
+            shot.h = 15;
+            shot.life = 5;
+            int l2 = Randomizer.nextInt(1, 2);
+            while (0 <= --l2) 
+            {
+                shot.x = Randomizer.nextInt(20, 220);
+                shot.y = Randomizer.nextInt(-300, -150);
+                game.getSprites().addShot(shot);
+            }
+        }
+        switch (action.world)
+        {
+        case 3:
+            // Six escaped enemies (lostCount) end a world-3 run immediately.
+            if (action.lostCount >= 6)
+            {
+                Stepper.step = 0;
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+                game.getScene().stopHero();
+                game.getScene().clearShots();
+                game.getScene().clearEffects();
+                game.getScene().endStage();
+            }
+            break;
+
+        case 5:
+            // World-5 wave cycle. subState 0 waits until remaining equals stageRound. subState 1
+            // waits until no effects or items remain and the sprite condition for this wave
+            // (stageRound & 3) is met.
+            switch (subState)
+            {
+            case 0:
+                if (action.remaining == stageRound)
+                {
+                    subState = 1;
+                }
+                break;
+
+            case 1:
+                if (0 == ResourceLoader.effectCount && 0 == GameObjects.itemCount)
+                {
+                    switch (stageRound & 3)
+                    {
+                    case 0:
+                    case 3:
+                        if (1 == ResourceLoader.spriteFlag && ((Settings)ResourceLoader.sprites.elementAt(0)).code == 68)
+                        {
+                            subState = 2;
+                        }
+                        break;
+
+                    case 1:
+                    case 2:
+                        if (0 == ResourceLoader.spriteFlag)
+                        {
+                            subState = 2;
+                        }
+                        break;
+                    }
+                }
+                break;
+
+            default:
+                if (16 <= ++subState && GameObjects.hero.action != 74)
+                {
+                    subState = 0;
+                    stageRound++;
+                    game.getSprites().clear();
+                    localState = 1;
+                    Stepper.step = 0;
+                    Stepper.state = 20;
+                }
+                break;
+            }
+            break;
+        }
+        // currentSecond cycles through 1..10. timeLeft drops only when the reading is at least 2
+        // above lastTick. When the reading wraps from 10 back to 1, the difference is negative, so
+        // lastTick keeps the old value until the reading climbs past it again.
+        if (j - lastTick > 1)
+        {
+            action.timeLeft--;
+            lastTick = j;
+            if (action.timeLeft < 0)
+            {
+                action.timeLeft = 0;
+            }
+        } else
+        if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
+        {
+            Stepper.step = 0;
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getScene().stopHero();
+            game.getScene().clearShots();
+            game.getScene().clearEffects();
+            game.getScene().endStage();
+        }
+        // For example, remaining 0 gives speed 1, remaining 300 gives 3, and 1350 or more gives
+        // the cap of 10.
+        speedLevel = Math.min(10, action.remaining / 150 + 1);
+        int i1;
+        if (action.world != 4)
+        {
+            i1 = action.remaining;
+            // The picker uses the last two digits in steps of 25, plus one for every 10000. For
+            // example, remaining 260 gives 60 / 25 = 2, so frame 9.
+            switch (i1 % 100 / 25 + i1 / 10000)
+            {
+            case 0:
+                ResourceLoader.hud.frame = 6;
+                break;
+
+            case 1:
+                ResourceLoader.hud.frame = 7;
+                break;
+
+            case 2:
+                ResourceLoader.hud.frame = 9;
+                break;
+
+            default:
+                ResourceLoader.hud.frame = 11;
+                break;
+            }
+        } else
+        {
+            // In world 4 every 20 units of travel add one point to the counter, once each, using
+            // enemyHits as the high-water mark.
+            int k1 = travel / 20;
+            if (k1 > enemyHits)
+            {
+                enemyHits = k1;
+                action.counter++;
+            }
+            i1 = action.remaining + travel / 20;
+            switch (i1 % 100 / 25 + i1 / 10000)
+            {
+            case 0:
+                ResourceLoader.hud.frame = 8;
+                break;
+
+            case 1:
+                ResourceLoader.hud.frame = 10;
+                break;
+
+            case 2:
+                ResourceLoader.hud.frame = 13;
+                break;
+
+            default:
+                ResourceLoader.hud.frame = 16;
+                break;
+            }
+        }
+        // The frame is pulled back by up to 4 below 2000 points. For example, remaining 260 gives
+        // frame 9 - 4 = 5, and any i1 of 2000 or more keeps frame 9.
+        ResourceLoader.hud.frame -= 4 - Math.min(4, i1 / 500);
+        return true;
+    }
+
+    private void sendMoveResult()
+    {
+        game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+        // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
+        if (GameObjects.shift == 14)
+        {
+            GameObjects.shift = 0;
+        }
+        game.getBattle().drawLevel(GameObjects.player.level);
+        game.getBattle().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
+    }
+
+    /**
+     * Enemy creation and movement each catch their own exceptions, so a failing NPC does not stop
+     * the frame.
+     */
+    public void runEnemyPhase()
+    {
+        if (GameObjects.hero.action != 86 && !spawnPending)
+        {
+            try
+            {
+                createNpcs();
+            }
+            catch (Exception exception)
+            {
+                System.out.println("NpcCreateEngine() ERROR");
+            }
+        }
+        try
+        {
+            runEnemyMove();
+        }
+        catch (Exception exception1)
+        {
+            System.out.println("MoveNpcEngine() ERROR");
+        }
+        game.getSprites().updateAll();
+        // No random bonus appears during the victory shower.
+        if (gridReady)
+        {
+            return;
+        }
+        int i = Randomizer.nextInt(0, 10000);
+        // A roll in 1000..1079 out of 0..10000 spawns a bonus, about 0.8% of frames, and never
+        // during a bonus game.
+        if (battleType != 1 && battleType != 2 && battleType != 3 && battleType != 4 && i >= 1000 && i < 1080)
+        {
+            game.getSprites().spawnBonus();
+        }
+    }
+
+    private int getRoundCount()
+    {
+        return secondFlag;
+    }
+
+    /**
+     * Per-frame hero update: it counts down the lock, hit and buff timers, runs the action's
+     * animation, clamps the frame, and throttles Screen.counter.
+     */
+    private void advanceFrame()
+    {
+        if (GameObjects.hero.action == 78)
+        {
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
+        }
+        // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
+        // not set, so the next lock must reload it.
+        if (GameObjects.locked && 0 >= --doTimer)
+        {
+            GameObjects.locked = false;
+        }
+        if (0 < hitTimer)
+        {
+            hitTimer--;
+        }
+        if (GameObjects.player.buffed == 1)
+        {
+            if (0 >= --extraTimer)
+            {
+                GameObjects.player.buffed = 0;
+                shakeValue = 0;
+            }
+            // While buffed, blinkIndex cycles 0,1,2.
+            blinkIndex++;
+            if (blinkIndex > 2)
+            {
+                blinkIndex = 0;
+            }
+        }
+        dispatchCommand(GameObjects.hero.action);
+        if (GameObjects.hero.blinking == 1)
+        {
+            // Blinking runs as a second animation on top of the current action in the same frame.
+            dispatchCommand(84);
+        }
+        GameObjects.hero.frame++;
+        // The frame stops at the last one instead of looping.
+        if (GameObjects.hero.frameCount < GameObjects.hero.frame)
+        {
+            GameObjects.hero.frame = GameObjects.hero.frameCount;
+        }
+        accumTime += (long)(Game.tickStep + Game.difficulty * 20);
+        // accumTime is reset only when it hits this exact value. Once it runs past that value it
+        // keeps growing.
+        if ((long)(Game.difficulty * 12) == accumTime)
+        {
+            accumTime = 0L;
+            Screen.counter = 0;
+        } else
+        if (Screen.counter > 2)
+        {
+            Screen.counter = 0;
+        }
+        if (action.world == 2 && action.lostCount > 0)
+        {
+            game.getSprites().spawnHelper();
+        }
+        game.getBattle().drawFrame();
+    }
+
+    // Runs the hero animation that belongs to an action code
+    private void dispatchCommand(int i)
+    {
+        // A negative step disables all hero animation.
+        if (Stepper.step < 0)
+        {
+            return;
+        }
+        switch (i)
+        {
+        case 65:
+            game.getEffects().attack();
+            break;
+
+        case 66:
+            game.getEffects().block();
+            break;
+
+        case 68:
+            game.getEffects().die();
+            break;
+
+        case 74:
+            game.getEffects().jump(GameObjects.sparks);
+            break;
+
+        case 76:
+            game.getEffects().moveLeft();
+            break;
+
+        case 77:
+            game.getEffects().hurt();
+            break;
+
+        case 82:
+            game.getEffects().moveRight();
+            break;
+
+        case 83:
+            game.getEffects().stand();
+            break;
+
+        case 84:
+            game.getEffects().blink();
+            break;
+
+        case 86:
+            game.getEffects().win();
+            break;
+
+        case 87:
+            game.getEffects().walk();
+            break;
+
+        case 89:
+            game.getEffects().dodge();
+            break;
+        }
+    }
+
+    /**
+     * Updates only type-'K' NPCs with subKind 90. When an update removes a sprite, the index steps
+     * back so the next entry is not skipped.
+     */
+    private void markEnemyFlags()
+    {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = game.getSprites().getCount();
+        if (l > 0)
+        {
+            for (int i1 = 0; i1 < l; i1++)
+            {
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                if (settings.kind == 'K' && settings.subKind == 90)
+                {
+                    game.getSprites().update(i1);
+                    int j1 = game.getSprites().getCount();
+                    if (j1 != l)
+                    {
+                        i1--;
+                        l = j1;
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Story-mode frame check for win, loss and time. It always returns true; the state changes are
+     * its effect.
+     */
+    boolean checkBattleFlag()
+    {
+        int i = 0;
+        int won = 0;
+        int lost = 0;
+        int j1 = currentSecond();
+        // noCheck is set after the victory shower finishes and stays on until restartBattle, so
+        // win handling runs once.
+        if (GameObjects.hero.action == 86 || GameObjects.hero.action == 68 || noCheck)
+        {
+            return true;
+        }
+        switch (action.world)
+        {
+        case 1:
+            if (action.remaining <= 0)
+            {
+                won = 1;
+            }
+            break;
+
+        case 2:
+            if (action.remaining <= 0)
+            {
+                won = 1;
+                break;
+            }
+            // Worlds 2 and 3 are lost after six escapes.
+            if (action.lostCount >= 6)
+            {
+                lost = 1;
+            }
+            break;
+
+        case 3:
+            if (action.remaining <= 0)
+            {
+                won = 1;
+                break;
+            }
+            if (action.lostCount >= 6)
+            {
+                lost = 1;
+            }
+            break;
+
+        case 4:
+            // World-4 stages 1..3 also need travel to reach the goal. Stage 5 also needs the
+            // finished flag.
+            if (action.stage == 1)
+            {
+                if (action.remaining <= 0 && travel >= action.goalDistance)
+                {
+                    won = 1;
+                }
+                break;
+            }
+            if (action.stage == 2)
+            {
+                if (action.remaining <= 0 && travel >= action.goalDistance)
+                {
+                    won = 1;
+                }
+                break;
+            }
+            if (action.stage == 3)
+            {
+                if (action.remaining <= 0 && travel >= action.goalDistance)
+                {
+                    won = 1;
+                }
+                break;
+            }
+            if (action.stage == 4)
+            {
+                if (action.remaining <= 0)
+                {
+                    won = 1;
+                }
+                break;
+            }
+            if (action.stage == 5 && action.remaining <= 0 && action.finished == 1)
+            {
+                won = 1;
+            }
+            break;
+
+        case 5:
+            if (action.remaining <= 0)
+            {
+                won = 1;
+            }
+            break;
+        }
+        if (j1 - lastTick > 1)
+        {
+            action.timeLeft--;
+            lastTick = j1;
+            if (action.timeLeft < 0)
+            {
+                action.timeLeft = 0;
+            }
+        } else
+        if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
+        {
+            lost = 1;
+        }
+        if (won != 0)
+        {
+            // Without the dialog flag a win ends the stage at once. With it, a shower of shots
+            // plays first.
+            if (!dialogOpen)
+            {
+                Stepper.step = 0;
+                roundCounter = 0;
+                game.getSprites().clear();
+                game.getSprites().clearItems();
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                game.getScene().endStage();
+                return true;
+            }
+            // gridReady marks the shower as started. runEnemyPhase skips bonus spawns while it is
+            // set.
+            if (!gridReady)
+            {
+                if (GameObjects.hero.action == 65)
+                {
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                }
+                game.getSprites().clearEnemies();
+                game.getSprites().clearShots();
+                gridReady = true;
+                loopCount = 5;
+                timer = 10;
+                loopOffset = 1;
+                Shot shot = new Shot();
+                shot.kind = 'N';
+                shot.color = 66;
+                shot.w = 15;
+                shot.h = 15;
+                int k1 = 120;
+                while (k1 > 0) 
+                {
+                    k1 -= 5;
+                    shot.x = 120 - k1;
+                    shot.y = Randomizer.nextInt(-200, 0);
+                    shot.direction = 76;
+                    shot.extra = 120 - k1;
+                    shot.angle = 0;
+                    shot.hit = 0;
+                    shot.mark = 0;
+                    shot.flagA = 0;
+                    shot.life = 8;
+                    game.getSprites().addShot(shot);
+                    shot.x = 120 + k1;
+                    shot.y = Randomizer.nextInt(-200, 0);
+                    shot.direction = 82;
+                    shot.extra = 120 + k1;
+                    game.getSprites().addShot(shot);
+                }
+                shot.color = 83;
+                shot.direction = 76;
+                shot.hit = 0;
+                shot.mark = 0;
+                shot.kind = 'J';
+                shot.w = 15;
+                shot.h = 13;
+                shot.life = 9;
+                int l1 = Randomizer.nextInt(1, 4);
+                while (0 <= --l1) 
+                {
+                    shot.x = Randomizer.nextInt(20, 220);
+                    shot.y = Randomizer.nextInt(-300, -200);
+                    game.getSprites().addShot(shot);
+                }
+                shot.kind = 'P';
+                shot.w = 17;
+                shot.h = 12;
+                shot.life = 7;
+                int l2 = Randomizer.nextInt(1, 2);
+                while (0 <= --l2) 
+                {
+                    shot.x = Randomizer.nextInt(20, 220);
+                    shot.y = Randomizer.nextInt(-300, -150);
+                    game.getSprites().addShot(shot);
+                }
+                shot = null;
+                return true;
+            }
+            // The shower lasts 6 rounds of 11 calls each: timer 10 down to below 0, with loopCount
+            // 5 down to below 0. That is about 66 frames before the victory pose.
+            if (0 > --timer)
+            {
+                if (0 > --loopCount)
+                {
+                    gridReady = false;
+                    Stepper.step = 0;
+                    roundCounter = 0;
+                    game.getSprites().clear();
+                    game.getSprites().clearItems();
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                    noCheck = true;
+                    return true;
+                }
+                timer = 10;
+                loopOffset = 1;
+                return true;
+            }
+        } else
+        if (lost != 0)
+        {
+            Stepper.step = 0;
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getScene().stopHero();
+            game.getScene().clearShots();
+            game.getScene().clearEffects();
+            game.getScene().endStage();
+        }
+        return true;
+    }
+
+    // Second digit of the current time (1..10)
+    private int currentSecond()
+    {
+        long l = System.currentTimeMillis();
+        long l1 = l - (l / 10000L) * 10000L;
+        if (l1 < 1000L)
+        {
+            l1 += 10000L;
+        }
+        long l2 = l1 / 1000L;
+        if (l2 < 0L)
+        {
+            l2 *= -1L;
+        }
+        return (int)l2;
+    }
+
+    /**
+     * Story dialog. Stage index (world-1)*5 + stage-1 selects a block in Strings.lines, and
+     * localState is the 1-based line within it. For example, world 2 stage 3 is block 7.
+     */
+    private void showStoryLine()
+    {
+        int i = (action.world - 1) * 5 + (action.stage - 1);
+        int j = 0;
+        for (int k = 0; k < i; k++)
+        {
+            j += Strings.lineCounts[k];
+        }
+
+        if (localState == Strings.lineCounts[i] + 1)
+        {
+            restartBattle();
+            game.getStageEngine().delay(null, 10, null);
+            return;
+        }
+        // World 4 stage 4 has a scripted pose on line 1 and a caption screen on line 4. Line 6
+        // hands off to the walk event.
+        if (action.world == 4 && action.stage == 4 && localState == 1)
+        {
+            game.getEffects().setPose(5, 151, 'S', 'R', 0);
+        }
+        if (action.world == 4 && action.stage == 4 && localState == 6)
+        {
+            game.getKeyHandler().setMode((byte)0);
+            Stepper.state = 9;
+            localState = 2;
+            subPhase = 2;
+            Stepper.step++;
+            game.getStageEngine().delay(null, 30, null);
+            return;
+        }
+        int l = (j + localState) - 1;
+        String s = Strings.lines[l];
+        boolean flag = Strings.centered[l];
+        if (action.world == 4 && action.stage == 4 && localState == 4)
+        {
+            game.getBattle().drawBackground(action.world, action.stage);
+            game.getBattle().drawStageTitle(action.world, action.stage);
+            game.getBattle().drawCaption(24, s);
+        } else
+        {
+            if (action.world == 1 && action.stage == 1 && localState == 1)
+            {
+                // The player's name is prefixed only to the very first line of the game.
+                s = (new StringBuffer()).append(GameObjects.player.name).append(s).toString();
+            }
+            if (flag)
+            {
+                game.getBattle().drawDialog(GameObjects.player.mode, s, null, true);
+            } else
+            {
+                game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
+            }
+        }
+        Stepper.step++;
+        game.getStageEngine().delay(null, 30, null);
+    }
+
+    /**
+     * Endless dialog uses blocks 24..28, taken from 23 + world, after the 24 story blocks (world 5
+     * has four stages).
+     */
+    void showEndlessLine()
+    {
+        int i = 23 + action.world;
+        int k = 0;
+        for (int j = 0; j < i; j++)
+        {
+            k += Strings.lineCounts[j];
+        }
+
+        if (localState == Strings.lineCounts[i] + 1)
+        {
+            restartBattle();
+            game.getStageEngine().delay(null, 10, null);
+            return;
+        }
+        int l = (k + localState) - 1;
+        String s = Strings.lines[l];
+        boolean flag = Strings.centered[l];
+        if (action.world == 1 && localState == 1)
+        {
+            s = (new StringBuffer()).append(GameObjects.player.name).append(s).toString();
+        }
+        if (flag)
+        {
+            game.getBattle().drawDialog(GameObjects.player.mode, s, null, true);
+        } else
+        {
+            game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
+        }
+        Stepper.step++;
+        game.getStageEngine().delay(null, 30, null);
+    }
+
+    /**
+     * Returns to the intro (state 1) on the first start, and otherwise straight to play. It
+     * restores full hp and clears noCheck, gridReady and all buff and hit timers.
+     */
+    public void restartBattle()
+    {
+        game.getKeyHandler().setMode((byte)0);
+        localState = 1;
+        Stepper.step = 0;
+        if (!started)
+        {
+            Stepper.state = 1;
+        } else
+        {
+            Stepper.state = 4;
+        }
+        if (gameMode == 0)
+        {
+            clearView();
+        } else
+        {
+            clearView();
+        }
+        extraTimer = 0;
+        hitTimer = 0;
+        doTimer = 0;
+        GameObjects.player.buffed = 0;
+        shakeValue = 0;
+        turn = 0;
+        escaped = false;
+        stepCount = 0;
+        spawned = false;
+        gridReady = false;
+        bonusPoints = 0;
+        GameObjects.player.hp = GameObjects.player.maxHp;
+        noCheck = false;
+        GameObjects.ready = true;
+        game.setTitle("", "");
+    }
+
+    private void clearView()
+    {
+        game.getBattle().clearImages();
+        flush();
+    }
+
+    /**
+     * Endless start. The hero is centred horizontally in worlds 1..3 and stands near the left edge
+     * in worlds 4..5. The timers give 140 or 120 seconds with no quota.
+     */
+    private void startEndlessBattle()
+    {
+        accumTime = 0L;
+        pending = true;
+        game.getEffects().setBounds(0, 240, false);
+        int i = 0;
+        switch (PlayerStats.world)
+        {
+        case 1:
+            // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
+            // 95.
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            setTimers(0, 140, 0, 0);
+            break;
+
+        case 2:
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            setTimers(0, 140, 0, 0);
+            break;
+
+        case 3:
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            setTimers(0, 140, 0, 0);
+            break;
+
+        case 4:
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            setTimers(0, 120, 0, 0);
+            break;
+
+        case 5:
+            // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
+            // wave cycle in handleMove waits for.
+            setTimers(0, 120, stageRound - 1, 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            break;
+        }
+        game.getBattle().drawMoney(PlayerStats.money);
+        game.getKeyHandler().switchMode((byte)20);
+        game.getStageEngine().start(100, null, (byte)2);
+        game.getStageEngine().repaint();
+        Stepper.step = 0;
+        started = true;
+        PlayerStats.inProgress = true;
+        Stepper.state = 4;
+        // In world 5 the counter carries over between waves and resets only on the first round.
+        if (PlayerStats.world != 5 || stageRound == 1)
+        {
+            action.counter = 0;
+        }
+        gridReady = false;
+        game.getStageEngine().delay(null, 50, null);
+        game.setTitle("\u83DC\u5355", Strings.MENU);
+    }
+
+    /**
+     * Story start: sets the time limit, quota and goal distance for each world and stage. A quota
+     * of 1 marks boss or scripted stages, and world 4 adds a travel goal.
+     */
+    private void startStoryBattle()
+    {
+        accumTime = 0L;
+        pending = true;
+        int i = 0;
+        switch (PlayerStats.world)
+        {
+        case 1:
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            if (action.stage == 1)
+            {
+                setTimers(0, 80, 20, 0);
+            } else
+            if (action.stage == 2)
+            {
+                setTimers(0, 100, 25, 0);
+            } else
+            if (action.stage == 3)
+            {
+                setTimers(0, 100, 30, 0);
+            } else
+            if (action.stage == 4)
+            {
+                setTimers(0, 120, 35, 0);
+            } else
+            if (action.stage == 5)
+            {
+                setTimers(0, 140, 1, 0);
+            }
+            break;
+
+        case 2:
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            if (action.stage == 1)
+            {
+                setTimers(0, 80, 40, 0);
+            } else
+            if (action.stage == 2)
+            {
+                setTimers(0, 100, 50, 0);
+            } else
+            if (action.stage == 3)
+            {
+                setTimers(0, 100, 60, 0);
+            } else
+            if (action.stage == 4)
+            {
+                setTimers(0, 120, 70, 0);
+            } else
+            if (action.stage == 5)
+            {
+                setTimers(0, 140, 1, 0);
+            }
+            break;
+
+        case 3:
+            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            if (action.stage == 1)
+            {
+                setTimers(0, 80, 30, 0);
+            } else
+            if (action.stage == 2)
+            {
+                setTimers(0, 100, 40, 0);
+            } else
+            if (action.stage == 3)
+            {
+                setTimers(0, 100, 50, 0);
+            } else
+            if (action.stage == 4)
+            {
+                setTimers(0, 120, 60, 0);
+            } else
+            if (action.stage == 5)
+            {
+                setTimers(0, 140, 1, 0);
+            }
+            break;
+
+        case 4:
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            if (action.stage == 1)
+            {
+                setTimers(0, 80, 30, 3000);
+            } else
+            if (action.stage == 2)
+            {
+                setTimers(0, 100, 35, 4000);
+            } else
+            if (action.stage == 3)
+            {
+                setTimers(0, 120, 40, 5000);
+            } else
+            if (action.stage == 4)
+            {
+                setTimers(0, 100, 1, 5050);
+            } else
+            if (action.stage == 5)
+            {
+                setTimers(0, 100, 1, 5050);
+            }
+            break;
+
+        case 5:
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            if (action.stage == 1)
+            {
+                setTimers(0, 100, 1, 0);
+            } else
+            if (action.stage == 2)
+            {
+                setTimers(0, 100, 1, 0);
+            } else
+            if (action.stage == 3)
+            {
+                setTimers(0, 120, 1, 0);
+            } else
+            if (action.stage == 4)
+            {
+                setTimers(0, 120, 1, 0);
+            }
+            break;
+        }
+        game.getBattle().drawMoney(PlayerStats.money);
+        game.getKeyHandler().switchMode((byte)20);
+        game.getStageEngine().start(100, null, (byte)2);
+        game.getStageEngine().repaint();
+        Stepper.step = 0;
+        started = true;
+        PlayerStats.inProgress = true;
+        Stepper.state = 4;
+        action.counter = 0;
+        game.getStageEngine().delay(null, 50, null);
+        game.setTitle("\u83DC\u5355", Strings.MENU);
+    }
+
+    /**
+     * Sets the start value, time limit, quota (kept as both quota and remaining) and goal
+     * distance, and clears the loss and hero hit counters.
+     */
+    private void setTimers(int i, int j, int k, int l)
+    {
+        action.startValue = i;
+        action.timeLeft = j;
+        action.quota = k;
+        action.remaining = k;
+        action.lostCount = 0;
+        action.goalDistance = l;
+        action.finished = 0;
+        GameObjects.hero.hitCount = 0;
+        GameObjects.hero.missCount = 0;
+        GameObjects.hero.comboCount = 0;
+    }
+
+    // Ground height under position k for the given world and stage
+    public int calcLevelValue(int i, int j, int k)
+    {
+        k += 0;
+        // The offset is taken before the remap below, so a world's stage 5 keeps its own offset.
+        int i1 = GameFlags.groundOffsets[(i - 1) * 5 + (j - 1)];
+        // Stage 5 of worlds 1..3 and 5 uses the world-5 stage-1 ground shape.
+        if (i != 4 && j == 5)
+        {
+            i = 5;
+            j = 1;
+            k += 0;
+        }
+        if (i != 0 && i <= 5)
+        {
+            if (i == 5)
+            {
+                if (j == 0 || j > 4)
+                {
+                    return 0;
+                }
+            } else
+            if (j == 0 || j > 5)
+            {
+                return 0;
+            }
+            if (i != 1)
+            {
+                switch (i)
+                {
+                case 2:
+                    if (j != 3)
+                    {
+                        return 146 - i1;
+                    }
+                    if (k >= 186)
+                    {
+                        return 115 + (k - 186) / 2 - i1;
+                    }
+                    if (k >= 170)
+                    {
+                        return 115 - i1;
+                    }
+                    if (k >= 10)
+                    {
+                        return 115 - i1;
+                    }
+                    return 120 - k + k / 3 - i1;
+
+                case 3:
+                    return 146 - i1;
+
+                case 4:
+                    return 151 - i1;
+
+                case 5:
+                    return 146 - i1;
+                }
+            } else
+            {
+                switch (j)
+                {
+                case 1:
+                    if (k >= 210)
+                    {
+                        return 155 - i1;
+                    }
+                    if (k >= 180)
+                    {
+                        return 167 - (k - 180) / 3 - i1;
+                    }
+                    if (k >= 76)
+                    {
+                        return 167 - i1;
+                    }
+                    if (k >= 43)
+                    {
+                        return 180 - (k - 43) / 2 - i1;
+                    }
+                    return 180 - i1;
+
+                case 2:
+                    if (k >= 190)
+                    {
+                        return 130 - i1;
+                    }
+                    if (k >= 175)
+                    {
+                        return 142 - (k - 175) - i1;
+                    }
+                    if (k >= 145)
+                    {
+                        return 143 - i1;
+                    }
+                    if (k >= 95)
+                    {
+                        return 162 - (k - 95) / 2 - i1;
+                    }
+                    if (k >= 71)
+                    {
+                        return 153 + (k - 71) / 3 - i1;
+                    }
+                    if (k >= 30)
+                    {
+                        return 170 - (k - 30) / 3 - i1;
+                    }
+                    return 170 - i1;
+
+                case 3:
+                    if (k >= 183)
+                    {
+                        return 121 + (k - 183) / 2 - i1;
+                    }
+                    if (k >= 155)
+                    {
+                        return 110 + (k - 155) / 3 - i1;
+                    }
+                    if (k >= 103)
+                    {
+                        return 97 + (k - 103) / 4 - i1;
+                    }
+                    if (k >= 61)
+                    {
+                        return 112 - (k - 61) / 3 - i1;
+                    }
+                    if (k >= 41)
+                    {
+                        return 112 - i1;
+                    }
+                    if (k >= 18)
+                    {
+                        return 118 - (k - 18) / 2 - i1;
+                    }
+                    return 133 - k + k / 3 - i1;
+
+                case 4:
+                    if (k >= 169)
+                    {
+                        return 149 + (k - 135) / 15 - i1;
+                    }
+                    if (k >= 135)
+                    {
+                        return 147 + (k - 135) / 12 - i1;
+                    }
+                    if (k >= 110)
+                    {
+                        return 147 - i1;
+                    }
+                    if (k >= 68)
+                    {
+                        return 130 + (k - 68) / 2 - i1;
+                    }
+                    if (k >= 41)
+                    {
+                        return 130 - i1;
+                    }
+                    if (k >= 20)
+                    {
+                        return 120 + (k - 20) / 2 - i1;
+                    }
+                    return 120 - i1;
+
+                case 5:
+                    if (k >= 190)
+                    {
+                        return 185 + (k - 190) / 8 - i1;
+                    }
+                    if (k >= 150)
+                    {
+                        return 185 - i1;
+                    }
+                    if (k >= 105)
+                    {
+                        return 183 + (k - 105) / 20 - i1;
+                    }
+                    if (k >= 75)
+                    {
+                        return 175 + (k - 75) / 2 / 2 - i1;
+                    }
+                    if (k >= 50)
+                    {
+                        return 175 - i1;
+                    }
+                    if (k >= 10)
+                    {
+                        return 150 + (k - 10) / 2 + (k - 10) / 5 - i1;
+                    }
+                    return 150 - i1;
+                }
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Animates both bars up by 18 and 16 per frame until they reach the real values. It then shows
+     * the intro for 11 more frames before moving to start (state 3).
+     */
+    private void fillBars()
+    {
+        int i = 0;
+        int j = 0;
+        int k = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+        int l = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+        if (k <= targetX && l <= targetY)
+        {
+            GameObjects.shift = 0;
+            targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+            targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+            if (PlayerStats.world == 1)
+            {
+                game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            } else
+            if (PlayerStats.world == 2)
+            {
+                game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            } else
+            if (PlayerStats.world == 3)
+            {
+                game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            } else
+            if (PlayerStats.world == 4)
+            {
+                game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+            } else
+            if (PlayerStats.world == 5)
+            {
+                game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            }
+            game.getBattle().showResult(1);
+            moveCount++;
+            if (moveCount > 10)
+            {
+                Stepper.state = 3;
+                moveCount = 0;
+            }
+        } else
+        {
+            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+            targetX += 18;
+            targetY += 16;
+            if (targetX > k)
+            {
+                targetX = k;
+            }
+            if (targetY > l)
+            {
+                targetY = l;
+            }
+            game.getStageEngine().delay(null, 50, null);
+        }
+    }
+
+    private void showIntro()
+    {
+        switch (action.world)
+        {
+        case 1:
+            game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            break;
+
+        case 2:
+            game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            break;
+
+        case 3:
+            game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            break;
+
+        case 4:
+            game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+            break;
+
+        case 5:
+            game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            break;
+        }
+        Stepper.state = 2;
+        moveCount = 0;
+        game.getStageEngine().delay(null, 50, null);
+    }
+
+    private void showStageTitle()
+    {
+        game.getBattle().loadStageTitle();
+        game.getBattle().drawStageTitle(action.world, action.stage);
+        Stepper.state = 17;
+        game.getScene().resetInput();
+        game.setTitle(Strings.STAGE, "");
+        game.getKeyHandler().switchMode((byte)19);
+        Stepper.step = 0;
+        game.getStageEngine().delay(null, 10, null);
+    }
+
+    /**
+     * Exp is applied before the hp bar is redrawn. At 0 hp the hero dies unless the game is
+     * quitting.
+     */
+    public void updateStatus()
+    {
+        applyExp();
+        if (GameObjects.player.hp > GameObjects.player.maxHp)
+        {
+            game.getScene().flash(0);
+        }
+        targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+        if (GameObjects.player.hp <= 0)
+        {
+            if (Game.quit)
+            {
+                return;
+            }
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getScene().stopHero();
+            game.getScene().clearShots();
+            game.getScene().clearEffects();
+            game.getScene().endStage();
+        }
+    }
+
+    public void applyExp()
+    {
+        // Two equipped items (25 and 26) add their item value to exp each call, and rank 3 adds 2
+        // more.
+        if (GameObjects.player.equipped == 25 || GameObjects.player.equipped == 26)
+        {
+            Entry entry = game.getDatabase().getItem(GameObjects.player.equipped);
+            GameObjects.player.exp += entry.value;
+        }
+        if (GameObjects.player.rank == 3)
+        {
+            GameObjects.player.exp = GameObjects.player.exp + 2;
+        }
+        levelUp();
+        targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+    }
+
+    /**
+     * Carries exp over for each level gained. expNeeded must be positive or the loop never ends.
+     * Level is capped at 9, with exp zeroed there.
+     */
+    private void levelUp()
+    {
+        for (; GameObjects.player.exp >= GameObjects.player.expNeeded; GameObjects.player.exp -= GameObjects.player.expNeeded)
+        {
+            GameObjects.player.level++;
+            GameFlags.levelUpFlag = 1;
+        }
+
+        if (9 <= GameObjects.player.level)
+        {
+            GameObjects.player.exp = 0;
+            GameObjects.player.level = 9;
+        }
+    }
+
+    public void createNpcs()
+    {
+        switch (action.world)
+        {
+        case 3:
+            game.getSprites().createWorld3Npcs();
+            break;
+
+        case 4:
+            // hud.dirty is a one-shot request: the creator runs once and clears it.
+            if (ResourceLoader.hud.dirty == 1)
+            {
+                game.getSprites().createBoss();
+                ResourceLoader.hud.dirty = 0;
+            }
+            break;
+
+        case 5:
+            if (gameMode == 0)
+            {
+                if (ResourceLoader.hud.dirty == 1)
+                {
+                    if (action.stage == 1)
+                    {
+                        game.getSprites().createFlyers();
+                    } else
+                    if (action.stage == 2)
+                    {
+                        game.getSprites().createRunners();
+                    } else
+                    if (action.stage == 3)
+                    {
+                        game.getSprites().createBoss();
+                    }
+                    ResourceLoader.hud.dirty = 0;
+                }
+            } else
+            if (ResourceLoader.hud.dirty == 1)
+            {
+                // Endless world 5 chooses the creator by (remaining + 1) % 4. A remainder of 0
+                // creates nothing.
+                if ((action.remaining + 1) % 4 == 1)
+                {
+                    game.getSprites().createFlyers();
+                }
+                if ((action.remaining + 1) % 4 == 2)
+                {
+                    game.getSprites().createRunners();
+                }
+                if ((action.remaining + 1) % 4 == 3)
+                {
+                    game.getSprites().createBoss();
+                }
+                ResourceLoader.hud.dirty = 0;
+            }
+            break;
+        }
+        if (ResourceLoader.hud.visible == 1)
+        {
+            game.getSprites().createSpecial();
+        }
+    }
+
+    public int getStepCount()
+    {
+        return elapsedSeconds;
+    }
+
+    /**
+     * Moves every sprite. Kind 'A' is updated directly; others except subKind 90 go through
+     * moveEnemy.
+     */
+    public void runEnemyMove()
+    {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = game.getSprites().getCount();
+        if (l > 0)
+        {
+            for (int i1 = 0; i1 < l; i1++)
+            {
+                if (game.getSprites().isFrozen(i1) == 1)
+                {
+                    game.getSprites().thaw(i1);
+                } else
+                if (game.getSprites().isStunned(i1) == 1)
+                {
+                    game.getSprites().recover(i1);
+                }
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                if (settings.kind == 'A')
+                {
+                    if (settings.code == 77 || settings.code == 68)
+                    {
+                        settings.code = 67;
+                    }
+                    try
+                    {
+                        game.getSprites().update(i1);
+                    }
+                    catch (Exception exception1)
+                    {
+                        System.out.println("EnemyNpc() Error");
+                    }
+                    j = game.getSprites().getCount();
+                    if (j != l)
+                    {
+                        i1--;
+                        l = j;
+                    }
+                } else
+                if (settings.subKind != 90)
+                {
+                    // One-element arrays let moveEnemy hand back the new count and the adjusted
+                    // index.
+                    int ai[] = new int[1];
+                    ai[0] = l;
+                    int ai1[] = new int[1];
+                    ai1[0] = j;
+                    int ai2[] = new int[1];
+                    ai2[0] = i1;
+                    try
+                    {
+                        moveEnemy(i1, ai, ai1, ai2);
+                    }
+                    catch (Exception exception)
+                    {
+                        exception.printStackTrace();
+                        System.out.println("NomalEnemyNpcMove() Error");
+                    }
+                    l = ai[0];
+                    j = ai1[0];
+                    i1 = ai2[0];
+                }
+            }
+
+            removeFinishedEnemies();
+        }
+    }
+
+    /**
+     * Removes sprites that have walked off screen: left-facing ones past x 0 and right-facing ones
+     * past 220. SubKinds 69, 72, 75 and 79 are never removed here.
+     */
+    public void removeFinishedEnemies()
+    {
+        int i = 0;
+        int j = 0;
+        int escapedFlag = 0;
+        int k = game.getSprites().getCount();
+        if (k > 0)
+        {
+outer:
+            for (int l = 0; l < k; l++)
+            {
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(l);
+                switch (settings.subKind)
+                {
+                case 69:
+                case 72:
+                case 75:
+                case 79:
+                    break;
+
+                default:
+                    if (settings.facing == 76 && settings.x + settings.width < 0)
+                    {
+                        if (settings.subKind == 71)
+                        {
+                            escapedFlag = 1;
+                        }
+                        game.getSprites().remove(l);
+                        k = game.getSprites().getCount();
+                        if (k <= 0)
+                        {
+                            break outer;
+                        }
+                        l--;
+                        break;
+                    }
+                    if (settings.facing == 82 && settings.x + settings.width > 220)
+                    {
+                        if (settings.subKind == 71)
+                        {
+                            escapedFlag = 1;
+                        }
+                        game.getSprites().remove(l);
+                        k = game.getSprites().getCount();
+                        if (k <= 0)
+                        {
+                            break outer;
+                        }
+                        l--;
+                    }
+                    break;
+                }
+            }
+
+            // Escapes of subKind 71 add at most one loss per call, and the count stops at 6.
+            if (escapedFlag != 0)
+            {
+                if (action.lostCount >= 6)
+                {
+                    return;
+                }
+                action.lostCount++;
+                game.getSprites().onEscape(PlayerStats.world);
+            }
+        }
+    }
+
+    /**
+     * Chooses an enemy's action by facing and proximity, then updates it.
+     */
+    public void moveEnemy(int i, int ai[], int ai1[], int ai2[])
+    {
+        int j = 0;
+        int k = 0;
+        Shot shot = (Shot)getOrCreatePool(1, 1);
+        if (shot == null)
+        {
+            return;
+        }
+        int fixed = isFixed(i);
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        // SubKind 65 acts only inside x 0..180.
+        int limit = 180;
+        if (settings.subKind == 65)
+        {
+            if (fixed != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    if (settings.x <= limit)
+                    {
+                        applyEnemyAction(i, shot);
+                    }
+                } else
+                if (settings.x >= 0)
+                {
+                    applyEnemyAction(i, shot);
+                }
+            }
+        } else
+        if (fixed != 1)
+        {
+            int l = checkProximity(i, shot);
+            if (settings.facing == 76)
+            {
+                if (l == 0)
+                {
+                    enemyDefault(i, shot);
+                } else
+                if (l == 1)
+                {
+                    applyEnemyAction(i, shot);
+                } else
+                if (l == 2)
+                {
+                    tryTarget(i, shot);
+                }
+            } else
+            if (settings.facing == 82)
+            {
+                if (l == 0)
+                {
+                    enemyDefault(i, shot);
+                } else
+                if (l == 1)
+                {
+                    applyEnemyAction(i, shot);
+                } else
+                if (l == 2)
+                {
+                    tryTarget(i, shot);
+                }
+            } else
+            if (settings.facing == 68)
+            {
+                if (l == 0)
+                {
+                    enemyDefault(i, shot);
+                } else
+                if (l == 1)
+                {
+                    applyEnemyAction(i, shot);
+                } else
+                if (l == 2)
+                {
+                    tryTarget(i, shot);
+                }
+            }
+        }
+        game.getSprites().update(i);
+        ai1[0] = game.getSprites().getCount();
+        if (ai1[0] != ai[0])
+        {
+            ai2[0]--;
+            ai[0] = ai1[0];
+        }
+        if (!releasePool(1, 1))
+        {
+            return;
+        }
+    }
+
+    /**
+     * Acts with chance out of 100: the roll must land above 100 - chance. For example, chance 30
+     * fires on rolls 71..99. On a miss the sprite walks.
+     */
+    public boolean tryTarget(int i, Shot shot)
+    {
+        int j = 0;
+        int k = Randomizer.nextInt(0, 100);
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (100 - settings.chance < k && k < 100)
+        {
+            if (settings.kind != 'S')
+            {
+                if (settings.kind == 'H')
+                {
+                    if (settings.facing != shot.direction)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'Z', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                    }
+                } else
+                {
+                    if (settings.kind == 'J')
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'J', 0, 1);
+                        return true;
+                    }
+                    if (settings.kind == 'C')
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'Z', 0, 1);
+                        return true;
+                    }
+                    if (settings.kind != 'F' && settings.kind == 'R')
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                        return true;
+                    }
+                }
+            }
+        } else
+        {
+            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+        }
+        return false;
+    }
+
+    /**
+     * The roll hits when it falls inside a random window rangeC wide, so the chance is about
+     * rangeC out of 100. On a miss the default behaviour runs and 0 is returned.
+     */
+    private int applyEnemyAction(int i, Shot shot)
+    {
+        int j = 0;
+        int k = 0;
+        int l = Randomizer.nextInt(0, 100);
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        int i1 = Randomizer.nextInt(0, 100 - settings.rangeC);
+        if (i1 <= l && l < i1 + settings.rangeC)
+        {
+            if (settings.kind == 'S')
+            {
+                if (settings.flag != 1)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                } else
+                if (settings.facing == 76)
+                {
+                    if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.width < settings.x + settings.width)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    if (GameObjects.hero.x + GameObjects.player.offsetX > settings.x + settings.width)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                }
+            } else
+            if (settings.kind == 'H')
+            {
+                if (settings.flag != 1)
+                {
+                    // These conditions compare facing to both a direction code and 1, so they
+                    // cannot both hold. The 'B' action is always chosen.
+                    if (settings.facing == 76 && settings.facing == 1 && settings.x < GameObjects.hero.x)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                    } else
+                    if (settings.facing == 82 && settings.facing == 1 && settings.x > GameObjects.hero.x)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                    }
+                }
+            } else
+            if (settings.kind == 'J')
+            {
+                int j1 = Randomizer.nextInt(0, 100);
+                if (settings.chanceB > j1)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'J', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                }
+            } else
+            if (settings.kind == 'C')
+            {
+                if (settings.flag != 1)
+                {
+                    if (settings.facing == 76)
+                    {
+                        settings.targetX = (GameObjects.hero.x + GameObjects.player.offsetX) - settings.height;
+                    } else
+                    if (settings.facing == 82)
+                    {
+                        settings.targetX = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    }
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'X', 0, 1);
+                    settings.flag = 1;
+                }
+            } else
+            if (settings.kind == 'F')
+            {
+                if (settings.subKind == 75)
+                {
+                    try
+                    {
+                        dontakAttack(i, 1);
+                    }
+                    catch (Exception exception)
+                    {
+                        System.out.println("DontakEngine Attack Error!");
+                    }
+                } else
+                if (settings.subKind == 72)
+                {
+                    moveAttack(i, 1);
+                } else
+                if (settings.subKind == 69)
+                {
+                    tryAttack(i, 1);
+                } else
+                if (settings.subKind == 79)
+                {
+                    ghostAttack(i, 1);
+                }
+            } else
+            if (settings.kind != 'K' && settings.kind != 'N')
+            {
+                if (settings.kind == 'T')
+                {
+                    tryTarget2(i, 1);
+                } else
+                if (settings.kind == 'R')
+                {
+                    if (settings.subKind != 76)
+                    {
+                        if (settings.flag == 1)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                        }
+                    } else
+                    if (settings.flag == 1)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                    }
+                }
+            }
+            return 1;
+        }
+        enemyDefault(i, shot);
+        return 0;
+    }
+
+    /**
+     * Fallback behaviour when the hero is not in reach. It borrows pool Shot 2 for projectiles and
+     * does nothing if that buffer is taken.
+     */
+    public int enemyDefault(int i, Shot shot)
+    {
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        Shot shot1 = (Shot)getOrCreatePool(1, 2);
+        if (shot1 == null)
+        {
+            return 0;
+        }
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        // Kinds 'C' and walking sprites with stunned set skip the default behaviour.
+        if (settings.code != 87 || settings.stunned != 1)
+        {
+            if (settings.kind == 'S')
+            {
+                if (settings.flag != 1)
+                {
+                    int i1 = Randomizer.nextInt(0, 100);
+                    if (settings.chanceB > i1)
+                    {
+                        if (checkProximity(i, shot) != 0)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        }
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                } else
+                if (settings.facing == 76)
+                {
+                    if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.width < settings.x + settings.width)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    if (GameObjects.hero.x + GameObjects.player.offsetX > settings.x + settings.width + settings.height)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                    } else
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                }
+            } else
+            if (settings.kind == 'H')
+            {
+                if (settings.flag != 1)
+                {
+                    if (settings.facing == 76)
+                    {
+                        if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.reach > settings.x + settings.width + settings.height)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        }
+                    } else
+                    if (settings.facing == 82)
+                    {
+                        if (GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width + GameObjects.player.reach < settings.x + settings.width)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        }
+                    }
+                } else
+                {
+                    settings.flag = 0;
+                    if (settings.facing == 76)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                    } else
+                    if (settings.facing == 82)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                    }
+                }
+            } else
+            if (settings.kind == 'J')
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+            } else
+            if (settings.kind != 'C')
+            {
+                if (settings.kind == 'F')
+                {
+                    if (settings.subKind == 75)
+                    {
+                        try
+                        {
+                            dontakAttack(i, 0);
+                        }
+                        catch (Exception exception)
+                        {
+                            System.out.println("DontakEngine Defual Error!");
+                        }
+                    } else
+                    if (settings.subKind == 72)
+                    {
+                        moveAttack(i, 0);
+                    } else
+                    if (settings.subKind == 69)
+                    {
+                        tryAttack(i, 0);
+                    } else
+                    if (settings.subKind == 79)
+                    {
+                        ghostAttack(i, 0);
+                    }
+                } else
+                if (settings.kind == 'K')
+                {
+                    if (settings.subKind == 73 || settings.subKind == 89)
+                    {
+                        if (game.getSprites().getShotCount() > 0)
+                        {
+                            for (int j1 = 0; j1 < game.getSprites().getShotCount(); j1++)
+                            {
+                                // Removes the first 'B' shot with mark 2, frees its column in
+                                // sideBytes, and gives back one loss.
+                                Shot shot2 = (Shot)ResourceLoader.effects.elementAt(j1);
+                                if (shot2.kind == 'B' && shot2.mark == 2)
+                                {
+                                    for (int k1 = 0; k1 < 6; k1++)
+                                    {
+                                        if (k1 * 40 == shot2.x)
+                                        {
+                                            sideBytes[k1] = 0;
+                                            break;
+                                        }
+                                    }
+
+                                    game.getSound().play(18, false, Effects.normal, 18);
+                                    game.getSprites().removeShot(j1);
+                                    action.lostCount--;
+                                    break;
+                                }
+                            }
+
+                        }
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        settings.flag = 0;
+                    }
+                } else
+                if (settings.kind == 'N')
+                {
+                    if (settings.facing == 76)
+                    {
+                        // The fire line moves right with the sprite's height, using offset 19 from
+                        // the ground table (world 4 stage 5).
+                        if (settings.x + settings.width <= 200 + (settings.y - 60) + GameFlags.groundOffsets[19])
+                        {
+                            if (settings.flag != 1)
+                            {
+                                settings.flag = 1;
+                                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                            } else
+                            {
+                                if (settings.flag == 1 && settings.facing == 76)
+                                {
+                                    if (settings.subKind == 74)
+                                    {
+                                        shot1.kind = 'A';
+                                        shot1.y = (settings.y - settings.size) + 38;
+                                        shot1.w = 32;
+                                        shot1.h = 32;
+                                    } else
+                                    {
+                                        shot1.kind = 'S';
+                                        shot1.y = (settings.y - settings.size) + 30;
+                                        shot1.w = 20;
+                                        shot1.h = 18;
+                                        shot1.extra = Randomizer.nextInt(2, 10);
+                                    }
+                                    shot1.color = 66;
+                                    shot1.x = settings.x + settings.width;
+                                    shot1.direction = 76;
+                                    shot1.hit = 0;
+                                    shot1.flagA = 0;
+                                    shot1.mark = 0;
+                                    shot1.life = settings.power;
+                                    game.getSprites().addShot(shot1);
+                                }
+                                settings.flag = 0;
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                            }
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        }
+                    }
+                } else
+                if (settings.kind == 'T')
+                {
+                    tryTarget2(i, 0);
+                } else
+                if (settings.kind == 'R')
+                {
+                    if (settings.subKind != 76)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    } else
+                    if (settings.flag == 1)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                    }
+                }
+            }
+        }
+        if (!releasePool(1, 2))
+        {
+            return 0;
+        }
+        return 0;
+    }
+
+    // 1: hero within reach, 2: an item within reach, 0: neither
+    public int checkProximity(int i, Shot shot)
+    {
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (settings.facing == 76)
+        {
+            int j1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
+            int l1 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int l2 = settings.x + settings.width;
+            if (l1 - l2 > -j1 && l1 - l2 < 0)
+            {
+                return 1;
+            }
+            if (GameObjects.itemCount > 0)
+            {
+                int i3 = Randomizer.nextInt(0, 20);
+                for (int k3 = 0; k3 < GameObjects.itemCount; k3++)
+                {
+                    Shot item = (Shot)GameObjects.items.elementAt(k3);
+                    int i4 = item.x + item.w;
+                    int l4 = settings.x + settings.width;
+                    if (i4 - l4 > -i3 && i4 - l4 < 0)
+                    {
+                        Shot found = item;
+                        return 2;
+                    }
+                }
+
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
+            int i2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j2 = settings.x + settings.width + settings.height;
+            if (i2 - j2 < k1 && i2 - j2 > 0)
+            {
+                return 1;
+            }
+            if (GameObjects.itemCount > 0)
+            {
+                int j3 = Randomizer.nextInt(0, 20);
+                for (int l3 = 0; l3 < GameObjects.itemCount; l3++)
+                {
+                    Shot item = (Shot)GameObjects.items.elementAt(l3);
+                    int j4 = item.x;
+                    int i5 = settings.x + settings.width + settings.height;
+                    if (j4 - i5 < j3 && j4 - i5 > 0)
+                    {
+                        Shot found = item;
+                        return 2;
+                    }
+                }
+
+            }
+        } else
+        if (settings.facing == 68)
+        {
+            int l1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
+            int j2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int j3 = settings.x + settings.width;
+            if (j2 - j3 > -l1 && j2 - j3 < 0)
+            {
+                return 1;
+            }
+            if (GameObjects.itemCount > 0)
+            {
+                int k3 = Randomizer.nextInt(0, 20);
+                for (int i4 = 0; i4 < GameObjects.itemCount; i4++)
+                {
+                    Shot item = (Shot)GameObjects.items.elementAt(i4);
+                    int k4 = item.x + item.w;
+                    int j5 = settings.x + settings.width;
+                    if (k4 - j5 > -k3 && k4 - j5 < 0)
+                    {
+                        Shot found = item;
+                        return 2;
+                    }
+                }
+
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * subKind 75 behaviour. j == 0 is the default move and j == 1 is the action roll.
+     */
+    public int dontakAttack(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (j == 0)
+        {
+            if (settings.flag != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int j2 = settings.x + settings.width;
+                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int k2 = Randomizer.nextInt(0, 100);
+                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        {
+                            k1 = 25;
+                        } else
+                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (l1 - j2 < -30)
+                        {
+                            k1 = 50;
+                        }
+                        int l2 = Randomizer.nextInt(0, 100);
+                        int i3 = Randomizer.nextInt(0, 100);
+                        if (l2 < k1 && i3 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i4 = settings.x + settings.width + settings.height;
+                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int j3 = Randomizer.nextInt(0, 100);
+                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        {
+                            k1 = 25;
+                        } else
+                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (i2 - i4 > 30)
+                        {
+                            k1 = 50;
+                        }
+                        int k3 = Randomizer.nextInt(0, 100);
+                        int j4 = Randomizer.nextInt(0, 100);
+                        if (k3 < k1 && j4 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                }
+            } else
+            if (settings.facing == 76)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                }
+            } else
+            if (settings.facing == 82)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                }
+            }
+        } else
+        if (settings.facing == 76)
+        {
+            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j4 = settings.x + settings.width;
+            if (j2 - j4 >= GameObjects.player.width + settings.height && j2 - j4 > 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k4 = settings.x + settings.width + settings.height;
+            if (k2 - k4 <= -(GameObjects.player.width + settings.height) && k2 - k4 < 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * subKind 72: same structure as dontakAttack, but the walk chance is 5/10/40/80% by distance.
+     */
+    int moveAttack(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (j == 0)
+        {
+            if (settings.flag != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int j2 = settings.x + settings.width;
+                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int k2 = Randomizer.nextInt(0, 100);
+                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (l1 - j2 >= -10)
+                        {
+                            k1 = 5;
+                        } else
+                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        {
+                            k1 = 10;
+                        } else
+                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (l1 - j2 < -30)
+                        {
+                            k1 = 80;
+                        }
+                        int l2 = Randomizer.nextInt(0, 100);
+                        int i3 = Randomizer.nextInt(0, 100);
+                        if (l2 < k1 && i3 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i4 = settings.x + settings.width + settings.height;
+                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int j3 = Randomizer.nextInt(0, 100);
+                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (i2 - i4 <= 10)
+                        {
+                            k1 = 5;
+                        }
+                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        {
+                            k1 = 10;
+                        } else
+                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (i2 - i4 > 30)
+                        {
+                            k1 = 80;
+                        }
+                        int k3 = Randomizer.nextInt(0, 100);
+                        int j4 = Randomizer.nextInt(0, 100);
+                        if (k3 < k1 && j4 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                }
+            } else
+            if (settings.facing == 76)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                }
+            } else
+            if (settings.facing == 82)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                }
+            }
+        } else
+        if (settings.facing == 76)
+        {
+            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int l3 = settings.x + settings.width;
+            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int i4 = settings.x + settings.width + settings.height;
+            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * subKind 79: same structure, with walk chances of 15/20/40/80% by distance.
+     */
+    int ghostAttack(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (j == 0)
+        {
+            if (settings.flag != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int j2 = settings.x + settings.width;
+                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int k2 = Randomizer.nextInt(0, 100);
+                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (l1 - j2 >= -10)
+                        {
+                            k1 = 15;
+                        } else
+                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        {
+                            k1 = 20;
+                        } else
+                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (l1 - j2 < -30)
+                        {
+                            k1 = 80;
+                        }
+                        int l2 = Randomizer.nextInt(0, 100);
+                        int i3 = Randomizer.nextInt(0, 100);
+                        if (l2 < k1 && i3 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i4 = settings.x + settings.width + settings.height;
+                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int j3 = Randomizer.nextInt(0, 100);
+                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (i2 - i4 <= 10)
+                        {
+                            k1 = 15;
+                        } else
+                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        {
+                            k1 = 20;
+                        } else
+                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (i2 - i4 > 30)
+                        {
+                            k1 = 80;
+                        }
+                        int k3 = Randomizer.nextInt(0, 100);
+                        int j4 = Randomizer.nextInt(0, 100);
+                        if (k3 < k1 && j4 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                }
+            } else
+            if (settings.facing == 76)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                }
+            } else
+            if (settings.facing == 82)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                }
+            }
+        } else
+        if (settings.facing == 76)
+        {
+            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int l3 = settings.x + settings.width;
+            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int i4 = settings.x + settings.width + settings.height;
+            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * subKind 69: same structure, with walk chances of 5/10/40/50% by distance.
+     */
+    public int tryAttack(int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (j == 0)
+        {
+            if (settings.flag != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int j2 = settings.x + settings.width;
+                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int k2 = Randomizer.nextInt(0, 100);
+                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (l1 - j2 >= -10)
+                        {
+                            k1 = 5;
+                        } else
+                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        {
+                            k1 = 10;
+                        } else
+                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (l1 - j2 < -30)
+                        {
+                            k1 = 50;
+                        }
+                        int l2 = Randomizer.nextInt(0, 100);
+                        int i3 = Randomizer.nextInt(0, 100);
+                        if (l2 < k1 && i3 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i4 = settings.x + settings.width + settings.height;
+                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
+                    } else
+                    if (settings.facing == 77)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 65)
+                    {
+                        if (Randomizer.nextInt(0, 100) < settings.chance)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    if (GameObjects.hero.action == 66)
+                    {
+                        int j3 = Randomizer.nextInt(0, 100);
+                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        {
+                            if (Randomizer.nextInt(0, 2) == 0)
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                            } else
+                            {
+                                game.getSprites().setAction(i, settings.x, settings.y, 82, 'Z', 0, 1);
+                            }
+                        } else
+                        if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
+                        }
+                    } else
+                    {
+                        if (i2 - i4 <= 10)
+                        {
+                            k1 = 5;
+                        } else
+                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        {
+                            k1 = 10;
+                        } else
+                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        {
+                            k1 = 40;
+                        } else
+                        if (i2 - i4 > 30)
+                        {
+                            k1 = 50;
+                        }
+                        int k3 = Randomizer.nextInt(0, 100);
+                        int j4 = Randomizer.nextInt(0, 100);
+                        if (k3 < k1 && j4 < settings.chanceB)
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+                        } else
+                        {
+                            game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                        }
+                    }
+                }
+            } else
+            if (settings.facing == 76)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                }
+            } else
+            if (settings.facing == 82)
+            {
+                if (Randomizer.nextInt(0, 100) < settings.chanceB)
+                {
+                    settings.flag = 0;
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                if (Randomizer.nextInt(0, 2) == 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                }
+            }
+        } else
+        if (settings.facing == 76)
+        {
+            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int l3 = settings.x + settings.width;
+            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int i4 = settings.x + settings.width + settings.height;
+            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+            } else
+            if (Randomizer.nextInt(0, 100) < settings.chanceB)
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'S', 0, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Kind 'T': turns toward the hero once it is a hero-width past the sprite. When j is 1 it
+     * attacks; a set flag makes it walk.
+     */
+    public int tryTarget2(int i, int j)
+    {
+        int k = 0;
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        if (j == 0)
+        {
+            if (settings.flag != 1)
+            {
+                if (settings.facing == 76)
+                {
+                    int i1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int j1 = settings.x + settings.width;
+                    if (i1 - j1 >= GameObjects.player.width && i1 - j1 > 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
+                    }
+                } else
+                if (settings.facing == 82)
+                {
+                    int j2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int k2 = settings.x + settings.width + settings.height;
+                    if (j2 - k2 <= -GameObjects.player.width && j2 - k2 < 0)
+                    {
+                        game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
+                    }
+                }
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+            }
+        } else
+        if (settings.facing == 76)
+        {
+            int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int k3 = settings.x + settings.width;
+            if (settings.flag != 1)
+            {
+                if (l1 - k3 >= GameObjects.player.width && l1 - k3 > 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                }
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+            }
+        } else
+        if (settings.facing == 82)
+        {
+            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int l3 = settings.x + settings.width + settings.height;
+            if (settings.flag != 1)
+            {
+                if (k2 - l3 <= -GameObjects.player.width && k2 - l3 < 0)
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
+                } else
+                {
+                    game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'B', 0, 1);
+                }
+            } else
+            {
+                game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 1 for sprites that must not move: codes 49..51 always, and the listed codes once
+     * done is 1.
+     */
+    private int isFixed(int i)
+    {
+        Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
+        switch (settings.code)
+        {
+        case 49:
+        case 50:
+        case 51:
+            return 1;
+
+        case 65:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 66:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 68:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 69:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 71:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 74:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 75:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 76:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 77:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 83:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 88:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+
+        case 90:
+            if (settings.done == 1)
+            {
+                return 1;
+            }
+            break;
+        }
+        return 0;
+    }
+
+    /**
+     * One-slot-per-buffer pool. Returns null when the slot is taken, so callers must skip their
+     * work.
+     */
+    public Object getOrCreatePool(int i, int j)
+    {
+        if (i > 2 || j > 4)
+        {
+            return null;
+        }
+        if (poolUsed[i][j] == 1)
+        {
+            return null;
+        }
+        poolUsed[i][j] = 1;
+        if (i == 0)
+        {
+            switch (j)
+            {
+            case 1:
+                settingsA = new Settings();
+                return settingsA;
+
+            case 2:
+                settingsB = new Settings();
+                return settingsB;
+
+            case 3:
+                settingsC = new Settings();
+                return settingsC;
+
+            case 4:
+                settingsD = new Settings();
+                return settingsD;
+            }
+        } else
+        if (i == 1)
+        {
+            switch (j)
+            {
+            case 1:
+                saveA = new Shot();
+                return saveA;
+
+            case 2:
+                saveB = new Shot();
+                return saveB;
+
+            case 3:
+                saveC = new Shot();
+                return saveC;
+
+            case 4:
+                saveD = new Shot();
+                return saveD;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns false when the slot was not taken, so a double release is harmless.
+     */
+    private boolean releasePool(int i, int j)
+    {
+        if (i > 2 || j > 4)
+        {
+            return false;
+        }
+        if (poolUsed[i][j] == 0)
+        {
+            return false;
+        }
+        poolUsed[i][j] = 0;
+        if (i == 0)
+        {
+            switch (j)
+            {
+            case 1:
+                releaseMove(settingsA);
+                return true;
+
+            case 2:
+                releaseMove(settingsB);
+                return true;
+
+            case 3:
+                releaseMove(settingsC);
+                return true;
+
+            case 4:
+                releaseMove(settingsD);
+                return true;
+            }
+        } else
+        if (i == 1)
+        {
+            switch (j)
+            {
+            case 1:
+                releaseDamage(saveA);
+                return true;
+
+            case 2:
+                releaseDamage(saveB);
+                return true;
+
+            case 3:
+                releaseDamage(saveC);
+                return true;
+
+            case 4:
+                releaseDamage(saveD);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void releaseMove(Settings settings)
+    {
+        Object released = null;
+    }
+
+    public void releaseDamage(Shot shot)
+    {
+        Object released = null;
+    }
+
+    // Splits a number into its decimal digits; -1 marks unused leading places
+    public void buildDigits(int i)
+    {
+        int j = 1;
+        for (int k = 0; k <= 10; k++)
+        {
+            j *= 10;
+            if (i < j)
+            {
+                digits[k] = i / (j / 10);
+            } else
+            {
+                digits[k] = (i - (i / j) * j) / (j / 10);
+            }
+            if (i < j / 10)
+            {
+                digits[k] = -1;
+            }
+        }
+
+        if (i <= 0)
+        {
+            digits[0] = 0;
+        }
+    }
+
+    int getDigit(int i)
+    {
+        return digits[i];
+    }
+
+    /**
+     * secondFlag is 1 for exactly one call after the seconds reading changes, which getRoundCount
+     * passes on.
+     */
+    public void updateRandomSeed()
+    {
+        int i = currentSecond();
+        if ((long)i != lastSecond)
+        {
+            lastSecond = i;
+            secondFlag = 1;
+        } else
+        {
+            secondFlag = 0;
+        }
+    }
+
+    /**
+     * Counts changes of the seconds reading, not elapsed wall time.
+     */
+    public void updateSecondTick()
+    {
+        int i = currentSecond();
+        if ((long)i != lastLive)
+        {
+            lastLive = i;
+            elapsedSeconds++;
+        }
+    }
+
+    public void incrementCounter()
+    {
+        frameTicks++;
+        if (getRoundCount() == 1)
+        {
+            frameTicks = 0;
+        }
+    }
+
+    /**
+     * Steps localState by one up to 22 and leaves it there. Always returns false.
+     */
+    public boolean advanceStateMachine()
+    {
+        if (localState == 1)
+        {
+            localState = 2;
+        } else
+        if (localState == 2)
+        {
+            localState = 3;
+        } else
+        if (localState == 3)
+        {
+            localState = 4;
+        } else
+        if (localState == 4)
+        {
+            localState = 5;
+        } else
+        if (localState == 5)
+        {
+            localState = 6;
+        } else
+        if (localState == 6)
+        {
+            localState = 7;
+        } else
+        if (localState == 7)
+        {
+            localState = 8;
+        } else
+        if (localState == 8)
+        {
+            localState = 9;
+        } else
+        if (localState == 9)
+        {
+            localState = 10;
+        } else
+        if (localState == 10)
+        {
+            localState = 11;
+        } else
+        if (localState == 11)
+        {
+            localState = 12;
+        } else
+        if (localState == 12)
+        {
+            localState = 13;
+        } else
+        if (localState == 13)
+        {
+            localState = 14;
+        } else
+        if (localState == 14)
+        {
+            localState = 15;
+        } else
+        if (localState == 15)
+        {
+            localState = 16;
+        } else
+        if (localState == 16)
+        {
+            localState = 17;
+        } else
+        if (localState == 17)
+        {
+            localState = 18;
+        } else
+        if (localState == 18)
+        {
+            localState = 19;
+        } else
+        if (localState == 19)
+        {
+            localState = 20;
+        } else
+        if (localState == 20)
+        {
+            localState = 21;
+        } else
+        if (localState == 21)
+        {
+            localState = 22;
+        }
+        return false;
+    }
+
+    public void sendCommand(int i)
+    {
+        game.getEffects().setSpeed(i);
+    }
+
+    public void updateSpeed()
+    {
+        targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+        targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+    }
+
+    /**
+     * On world 4 stages 1..3, walking right is blocked past the centre until story mode reaches
+     * the goal exactly. Left is always allowed.
+     */
+    public boolean canAct()
+    {
+        if (action.world == 4 && action.stage != 4 && action.stage != 5)
+        {
+            if (GameObjects.hero.facing == 'L')
+            {
+                return true;
+            }
+            if (GameObjects.hero.facing == 'R')
+            {
+                if (gameMode == 0 && travel == action.goalDistance)
+                {
+                    return true;
+                }
+                int i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+                if (GameObjects.hero.x > i)
+                {
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public void flushQueue()
+    {
+        game.getStageEngine().clear();
+        game.getLayout().reset();
+        game.getSound().release();
+        game.getSprites().loadStage(action.world, action.stage);
+        game.getBattle().unloadHud();
+        game.getBattle().unloadEnemies();
+        game.getBattle().unloadEffects();
+        game.getBattle().unloadBackground(action.world, action.stage);
+        game.getBattle().collect();
+        started = false;
+    }
+
+    /**
+     * Spends one continue, flashing and shaking the screen. With no continues it does nothing.
+     */
+    public void handleSubNine1Hit()
+    {
+        if (PlayerStats.continues > 0)
+        {
+            game.getSound().play(13, false, Effects.shortSound, 13);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getScene().flash(0x7f000000);
+            targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+            game.getScene().shake(30);
+            PlayerStats.continues--;
+            pending = true;
+        }
+    }
+
+    private void applyHeroItem(int i)
+    {
+        updateMenuState();
+        switch (i)
+        {
+        case 1:
+            showItemOption(i);
+            break;
+
+        case 2:
+            showItemOption(i);
+            break;
+
+        case 3:
+            showItemOption(i);
+            break;
+
+        case 4:
+            showItemOption(i);
+            break;
+        }
+    }
+
+    /**
+     * Clears all sprites, effects and items, then sets up one of the bonus games 1..4 with its own
+     * cursor start.
+     */
+    public void setupBattleType(int i)
+    {
+        game.getScene().stopHero();
+        game.getScene().clearEffects();
+        game.getScene().endStage();
+        game.getScene().setCamera(1);
+        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
+        GameFlags.eventTimer = 0;
+        GameFlags.eventCounter = 0;
+        pending = false;
+        if (ResourceLoader.sprites != null)
+        {
+            ResourceLoader.sprites.removeAllElements();
+            ResourceLoader.sprites = null;
+            ResourceLoader.spriteFlag = 0;
+        }
+        if (ResourceLoader.effects != null)
+        {
+            ResourceLoader.effects.removeAllElements();
+            ResourceLoader.effects = null;
+            ResourceLoader.effectCount = 0;
+        }
+        if (GameObjects.items != null)
+        {
+            GameObjects.items.removeAllElements();
+            GameObjects.items = null;
+            GameObjects.itemCount = 0;
+        }
+        switch (i)
+        {
+        case 1:
+            cursor.state = 0;
+            cursor.offset = 0;
+            cursor.x = 0;
+            cursor.barX = 0;
+            cursor.timer = 0;
+            cursor.hp = 10;
+            cursor.stamina = 10;
+            cursor.speed = 8;
+            menuState.step = 1;
+            menuState.timer = 0;
+            menuState.remaining = 0;
+            menuState.offset = 0;
+            menuState.value = 8;
+            spawnPending = true;
+            battleType = 1;
+            game.getSprites().clear();
+            break;
+
+        case 2:
+        {
+            cursor.state = 2;
+            cursor.x = 169;
+            cursor.y = -58;
+            cursor.timer = 0;
+            cursor.hp = 4;
+            Slot slot = cursor;
+            cursor.speed = 8;
+            slot.accel = 8;
+            menuState.step = 1;
+            spawnPending = true;
+            roundCounter = 0;
+            battleType = 2;
+            game.getSprites().clear();
+            break;
+        }
+
+        case 3:
+        {
+            cursor.state = 0;
+            cursor.x = 155;
+            cursor.y = 140;
+            cursor.timer = 0;
+            cursor.hp = 5;
+            Slot slot = cursor;
+            cursor.speed = 8;
+            slot.accel = 8;
+            menuState.step = 1;
+            spawnPending = true;
+            roundCounter = 0;
+            battleType = 3;
+            game.getSprites().clear();
+            break;
+        }
+
+        case 4:
+            menuState.remaining = 5;
+            menuState.timer = 0;
+            menuState.count = 0;
+            menuState.value = 0;
+            cursor.state = 0;
+            cursor.x = 190;
+            cursor.y = 151;
+            cursor.timer = 0;
+            cursor.hp = 1;
+            cursor.frame = 0;
+            cursor.speed = 8;
+            menuState.step = 1;
+            spawnPending = true;
+            roundCounter = 0;
+            battleType = 4;
+            for (int j = 0; j <= 9; j++)
+            {
+                // Slot state -1 means free, which spawnEnemy looks for.
+                slots[j].state = -1;
+            }
+
+            slotCursor = 0;
+            game.getSprites().clear();
+            break;
+        }
+    }
+
+    private void showItemOption(int i)
+    {
+        switch (i)
+        {
+        case 1:
+            game.getBattle().drawBonusGame1(menuState.step);
+            break;
+
+        case 2:
+            game.getBattle().drawBonusGame2(menuState.step);
+            break;
+
+        case 3:
+            game.getBattle().drawBonusGame3(menuState.step);
+            break;
+
+        case 4:
+            game.getBattle().drawBonusGame4(menuState.step);
+            break;
+        }
+    }
+
+    /**
+     * Ends the bonus game and resets the result fields for that game.
+     */
+    public void setBattleMode(int i)
+    {
+        pending = true;
+        switch (i)
+        {
+        case 1:
+            menuState.step = -1;
+            GameObjects.hero.x = 50;
+            GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.player.offsetX + GameObjects.hero.x);
+            GameObjects.hero.action = 83;
+            resultState.posX = 0;
+            battleType = -1;
+            spawnPending = false;
+            break;
+
+        case 2:
+            menuState.step = -1;
+            resultState.posX = 0;
+            resultState.posY = 0;
+            resultState.state = 0;
+            battleType = -1;
+            spawnPending = false;
+            break;
+
+        case 3:
+            menuState.step = -1;
+            resultState.posY = 0;
+            battleType = -1;
+            spawnPending = false;
+            break;
+
+        case 4:
+            menuState.step = -1;
+            resultState.posX = 0;
+            resultState.posY = 0;
+            battleType = -1;
+            spawnPending = false;
+            slotCursor = 1;
+            break;
+        }
+        // These reset again after the switch, so every game type ends the same way, including
+        // unknown ones.
+        menuState.step = -1;
+        battleType = -1;
+        spawnPending = false;
+        if (spawnBullets)
+        {
+            Shot shot = new Shot();
+            shot.kind = 'N';
+            shot.color = 66;
+            shot.w = 15;
+            shot.h = 15;
+            int j = 120;
+            while (j > 0) 
+            {
+                j -= 15;
+                shot.x = 120 - j;
+                shot.y = Randomizer.nextInt(-50, 0);
+                shot.direction = 76;
+                shot.extra = 120 - j;
+                shot.angle = 0;
+                shot.hit = 0;
+                shot.mark = 0;
+                shot.flagA = 0;
+                shot.life = 8;
+                game.getSprites().addShot(shot);
+                shot.x = 120 + j;
+                shot.y = Randomizer.nextInt(-50, 0);
+                shot.direction = 82;
+                shot.extra = 120 + j;
+                game.getSprites().addShot(shot);
+            }
+            roll = Randomizer.nextInt(1, 6);
+            spawned = true;
+            game.getSound().stop();
+            Randomizer.deadline = System.currentTimeMillis() + Effects.delay + 50L;
+        }
+    }
+
+    /**
+     * Moves the target 10..40 pixels toward x 120 when both ends are on one side. When the target
+     * straddles 120 it moves left.
+     */
+    public void shiftTarget()
+    {
+        int i = 0;
+        int j = Randomizer.nextInt(10, 40);
+        if (GameFlags.targetLeft < 120 && GameFlags.targetRight < 120)
+        {
+            GameFlags.targetLeft += j;
+            GameFlags.targetRight += j;
+        } else
+        if (GameFlags.targetLeft > 120 && GameFlags.targetRight > 120)
+        {
+            GameFlags.targetLeft -= j;
+            GameFlags.targetRight -= j;
+        } else
+        {
+            GameFlags.targetLeft -= j;
+            GameFlags.targetRight -= j;
+        }
+    }
+
+    /**
+     * Per-frame logic of the active bonus game. If the hero wins or dies during it, the game is
+     * ended with spawnBullets false.
+     */
+    void updateMenuState()
+    {
+        int i = 0;
+        Randomizer.nextInt(0, 10);
+        if (GameObjects.hero.action != 86 && GameObjects.hero.action != 68)
+        {
+            switch (battleType)
+            {
+            case 1:
+                if (menuState.step == 1)
+                {
+                    menuState.value -= getRoundCount();
+                    if (menuState.value < 0)
+                    {
+                        setBattleMode(1);
+                        menuState.value = 0;
+                    }
+                    if (GameObjects.hero.x > 130)
+                    {
+                        menuState.step = 2;
+                    }
+                }
+                if (menuState.step == 2)
+                {
+                    if (menuState.timer == 1 && moveLock == 0)
+                    {
+                        // The bar moves 7 per frame, and on reaching 185 the cursor starts to
+                        // retreat and the target moves. The retreat puts the bar back at 70.
+                        barPosition += 7;
+                        if (barPosition >= 185)
+                        {
+                            cursor.state = 2;
+                            shiftTarget();
+                        }
+                    }
+                    // The hit zone runs from 3 pixels before the target's right end to 10 pixels
+                    // after it.
+                    if (barPosition >= GameFlags.targetRight - 3 && barPosition <= GameFlags.targetRight + 10)
+                    {
+                        hitZone = true;
+                    } else
+                    {
+                        hitZone = false;
+                    }
+                    if (cursor.state == 0)
+                    {
+                        cursor.timer++;
+                        if (cursor.timer > 10)
+                        {
+                            cursor.state = 1;
+                            cursor.timer = 0;
+                        }
+                    }
+                    if (cursor.state == 1)
+                    {
+                        cursor.x += 17;
+                        cursor.barX += 17;
+                    }
+                    if (cursor.state == 2)
+                    {
+                        cursor.x -= 12;
+                        cursor.barX -= 12;
+                        barPosition = 70;
+                        menuState.timer = 0;
+                    }
+                    if (cursor.x >= 54 + menuState.offset && cursor.barX >= 54 + menuState.remaining)
+                    {
+                        cursor.state = 3;
+                        menuState.timer = 1;
+                    }
+                    if (cursor.hp <= 0)
+                    {
+                        setBattleMode(1);
+                    }
+                    if (cursor.stamina <= 0)
+                    {
+                        setBattleMode(1);
+                    }
+                }
+                break;
+
+            case 2:
+                if (cursor.state == 0)
+                {
+                    cursor.x -= cursor.speed / 2;
+                    cursor.y += cursor.speed;
+                } else
+                if (cursor.state == 1)
+                {
+                    cursor.x += (cursor.speed * 2) / 2;
+                    cursor.y -= cursor.speed * 2;
+                    cursor.timer++;
+                } else
+                if (cursor.state == 3)
+                {
+                    cursor.timer++;
+                } else
+                if (cursor.state == 4)
+                {
+                    cursor.timer++;
+                    cursor.x += (cursor.speed * 3) / 2;
+                    cursor.y -= cursor.speed * 3;
+                }
+                if (menuState.step == 1)
+                {
+                    GameFlags.eventTimer += 2;
+                    if (GameFlags.eventTimer >= 40)
+                    {
+                        menuState.step = 2;
+                    }
+                    break;
+                }
+                if (menuState.step == 2)
+                {
+                    if (GameFlags.eventTimer == 1)
+                    {
+                        int l = 0;
+                        if (GameObjects.hero.facing == 'R' && GameObjects.hero.x >= 6)
+                        {
+                            l = 1;
+                        } else
+                        if (GameObjects.hero.facing == 'L' && GameObjects.hero.x <= 6)
+                        {
+                            l = 1;
+                        } else
+                        if (GameObjects.hero.x == 6)
+                        {
+                            l = 1;
+                        }
+                        if (l != 0)
+                        {
+                            if (0 == PlayerStats.flagA)
+                            {
+                                PlayerStats.flagA = 1;
+                                Randomizer.lastReward = 2;
+                            }
+                            GameObjects.hero.x = 6;
+                            menuState.step = 3;
+                            GameObjects.hero.facing = 'R';
+                            GameObjects.hero.action = 83;
+                            cursor.state = 0;
+                            GameFlags.eventTimer = 0;
+                            GameObjects.hero.autoMove = 1;
+                            pending = true;
+                        }
+                    }
+                    if (GameObjects.hero.x < 6)
+                    {
+                        GameObjects.hero.autoMove = 1;
+                        GameFlags.eventTimer = 1;
+                        GameObjects.hero.facing = 'R';
+                        GameObjects.hero.action = 82;
+                        break;
+                    }
+                    if (GameObjects.hero.x > 6)
+                    {
+                        GameObjects.hero.autoMove = 1;
+                        GameFlags.eventTimer = 1;
+                        GameObjects.hero.facing = 'L';
+                        GameObjects.hero.action = 82;
+                        break;
+                    }
+                    GameFlags.eventTimer = 1;
+                    break;
+                }
+                if (cursor.state == 0)
+                {
+                    // A block (66) on animation step 2 while the object is below y 82 knocks it
+                    // back faster and costs it one hp. Ground contact at 138 ends the game as a
+                    // loss; falling below 0 hp ends it as a win.
+                    if (cursor.y > 82 && GameObjects.hero.action == 66 && Stepper.step == 2)
+                    {
+                        cursor.state = 1;
+                        cursor.x = cursor.x + 6;
+                        cursor.y = cursor.y - 12;
+                        cursor.timer = 0;
+                        cursor.speed = Randomizer.nextInt(cursor.speed + 1, (cursor.speed + cursor.accel * 3) / 2);
+                        cursor.hp--;
+                    }
+                    if (cursor.y >= 138)
+                    {
+                        game.getScene().shake(10);
+                        cursor.state = 3;
+                        cursor.timer = 0;
+                    }
+                    if (cursor.hp < 0)
+                    {
+                        cursor.state = 4;
+                        cursor.timer = 0;
+                    }
+                    break;
+                }
+                if (cursor.state == 3 && cursor.timer >= 5)
+                {
+                    spawnBullets = false;
+                    setBattleMode(2);
+                    break;
+                }
+                if (cursor.state == 4 && cursor.timer >= 5)
+                {
+                    spawnBullets = true;
+                    setBattleMode(2);
+                    break;
+                }
+                if (cursor.state == 1 && cursor.timer >= 3)
+                {
+                    cursor.timer = 0;
+                    cursor.state = 0;
+                }
+                break;
+
+            case 3:
+                if (menuState.step == 1)
+                {
+                    if (GameObjects.hero.x > 0)
+                    {
+                        GameObjects.hero.x -= 7;
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX);
+                        GameObjects.hero.facing = 'R';
+                        GameObjects.hero.action = 77;
+                    } else
+                    {
+                        GameObjects.hero.x = 0;
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX);
+                        GameObjects.hero.facing = 'R';
+                        GameObjects.hero.action = 83;
+                        pending = true;
+                    }
+                    if (GameFlags.eventTimer > 50 && GameObjects.hero.x <= 0)
+                    {
+                        if (0 == PlayerStats.flagB)
+                        {
+                            PlayerStats.flagB = 1;
+                            Randomizer.lastReward = 3;
+                        }
+                        menuState.step = 3;
+                        pending = true;
+                    }
+                }
+                if (menuState.step == 3)
+                {
+                    int i1 = Randomizer.nextInt(-2, cursor.accel);
+                    if (cursor.state == 0)
+                    {
+                        cursor.x -= cursor.speed + i1;
+                    } else
+                    if (cursor.state == 1)
+                    {
+                        cursor.x += cursor.speed + i1;
+                        cursor.timer++;
+                        if (cursor.x > 180)
+                        {
+                            cursor.state = 0;
+                            cursor.x = 180;
+                        }
+                    } else
+                    if (cursor.state == 2)
+                    {
+                        cursor.x += cursor.speed * 2;
+                        cursor.timer++;
+                        if (cursor.x > 180)
+                        {
+                            cursor.state = 0;
+                            cursor.speed += 2;
+                            cursor.x = 180;
+                        }
+                    } else
+                    if (cursor.state == 3)
+                    {
+                        cursor.x += cursor.accel * 3;
+                        if (cursor.x > 180)
+                        {
+                            cursor.state = 4;
+                            cursor.x = 180;
+                        }
+                    } else
+                    if (cursor.state == 6)
+                    {
+                        spawnBullets = true;
+                        cursor.x += cursor.accel * 3;
+                        if (cursor.x > 180)
+                        {
+                            cursor.state = 4;
+                            cursor.x = 180;
+                        }
+                    }
+                    // Contact within the hero's body (-18..+23 around offset x) is a loss. A block
+                    // at 18..55 costs the cursor one hp.
+                    if (cursor.x + 13 > (GameObjects.hero.x + GameObjects.player.offsetX) - 18 && cursor.x + 13 < GameObjects.hero.x + GameObjects.player.offsetX + 23)
+                    {
+                        spawnBullets = false;
+                        cursor.state = 3;
+                        cursor.timer = 0;
+                        GameObjects.hero.action = 77;
+                        game.getScene().shake(10);
+                    }
+                    if (GameObjects.hero.action == 66 && Stepper.step == 2 && cursor.x + 13 > GameObjects.hero.x + GameObjects.player.offsetX + 18 && cursor.x + 13 < GameObjects.hero.x + GameObjects.player.offsetX + 55)
+                    {
+                        cursor.hp--;
+                        if (cursor.hp <= 0)
+                        {
+                            cursor.state = 3;
+                            cursor.timer = 0;
+                            break;
+                        }
+                        cursor.state = 2;
+                        cursor.timer = 0;
+                        spawnBullets = true;
+                    }
+                }
+                break;
+
+            case 4:
+                if (menuState.step == 1)
+                {
+                    GameObjects.hero.x = 50;
+                }
+                if (menuState.step == 2)
+                {
+                    if (GameObjects.hero.x > bonusTable.edge - 20)
+                    {
+                        GameObjects.hero.x -= 8;
+                        GameObjects.hero.action = 77;
+                    }
+                    if (cursor.x < bonusTable.edge - 50)
+                    {
+                        cursor.x = 190;
+                    }
+                }
+                if (menuState.step == 3)
+                {
+                    menuState.timer++;
+                    if (menuState.timer >= 10)
+                    {
+                        spawnEnemy();
+                        menuState.timer = 0;
+                    }
+                    // Scans slots 0..count, so count must stay below 10 or slots[k] goes out of
+                    // bounds.
+                    for (int k = 0; k <= menuState.count; k++)
+                    {
+                        if (slots[k].state != -1)
+                        {
+                            if (slots[k].x < bonusTable.edge - 50)
+                            {
+                                slots[k].state = -1;
+                                // The game ends when the last spawned enemy (menuState.value)
+                                // leaves, and only after all spawns are used (remaining < 0).
+                                if (menuState.remaining < 0 && menuState.value == k)
+                                {
+                                    setBattleMode(4);
+                                }
+                            }
+                            if (slots[k].state == 5)
+                            {
+                                slots[k].state = -1;
+                                if (menuState.remaining < 0 && menuState.value == k)
+                                {
+                                    setBattleMode(4);
+                                }
+                            }
+                            if (slots[k].x + 11 > (GameObjects.hero.x + GameObjects.player.offsetX) - 18 && slots[k].x - 11 < GameObjects.hero.x + GameObjects.player.offsetX + 18)
+                            {
+                                slots[k].state = 2;
+                                slots[k].timer++;
+                                GameObjects.hero.action = 77;
+                            } else
+                            {
+                                slots[k].timer = 0;
+                            }
+                            if (GameObjects.hero.action == 66 && Stepper.step == 2 && slots[k].x + 1 > GameObjects.hero.x + GameObjects.player.offsetX + 18 && slots[k].x + 11 < GameObjects.hero.x + GameObjects.player.offsetX + 55)
+                            {
+                                slots[k].hp--;
+                                if (slots[k].hp <= 0)
+                                {
+                                    slots[k].state = 3;
+                                    slots[k].timer = 0;
+                                }
+                            }
+                        }
+                    }
+
+                }
+                break;
+            }
+            return;
+        }
+        spawnBullets = false;
+        setBattleMode(battleType);
+    }
+
+    /**
+     * Takes the first free slot among 0..count-1 for a new enemy. remaining drops on every call,
+     * even after it is negative, and no slot is taken then.
+     */
+    void spawnEnemy()
+    {
+        int i = 0;
+        menuState.count++;
+        if (menuState.remaining >= 0)
+        {
+            do
+            {
+                if (slots[i].state == -1)
+                {
+                    slots[i].state = 0;
+                    slots[i].x = 190;
+                    slots[i].y = 151;
+                    slots[i].timer = 0;
+                    slots[i].hp = 0;
+                    slots[i].frame = 0;
+                    slots[i].speed = 8;
+                    menuState.value = i;
+                    break;
+                }
+                i++;
+            } while (i != menuState.count);
+        }
+        menuState.remaining--;
+    }
+}

@@ -1,0 +1,3460 @@
+package app.battle;
+
+import app.data.Block;
+import app.data.Counters;
+import data.Fighter;
+import app.data.SaveState;
+import app.data.Settings;
+import stats.PlayerStats;
+import java.util.Vector;
+
+/** Player combat controller: runs the move animation steps, spawns projectiles
+ *  and checks them against enemies and walls. */
+public class BattleController2
+{
+
+    /** Position, facing and move state of the player. */
+    public static Block cursor = new Block();
+
+    /** Projectiles currently on screen. */
+    public static Vector actions = null;
+
+    /** Number of entries in actions. */
+    public static int actionCount = 0;
+
+    /**
+     * Reset to 0 on reset().
+     */
+    public static int phase = 0;
+
+    /**
+     * Cleared when a round or step sequence ends.
+     */
+    public static int sideShift = 0;
+
+    /** Repetition counter of the running special move. */
+    public static int comboCount = 0;
+
+    public static boolean hasPending = false;
+
+    /** Stats of the current character. */
+    public static Fighter sequence = new Fighter();
+
+    /** The sound of the finish step is played only once. */
+    public static boolean firstRun = true;
+
+    /**
+     * Cleared by reset() and at the end of each pass of animateStepF.
+     */
+    static boolean busy = false;
+
+    private Game host = null;
+    /**
+     * Vertical change per jump frame, indexed by Stepper.index 0..4. The values sum to 0, so a
+     * full jump ends at the starting height before the ground snap.
+     */
+    final int[] stepOffsets = { -35, -15, 0, 15, 35 };
+
+    /**
+     * Clears the sprite slots used by this controller: images 0..15 and frameImages 0..3. Those
+     * arrays must have at least that many entries.
+     */
+    void reset() {
+
+        actions      = null;
+        actionCount  = 0;
+        phase        = 0;
+        sideShift    = 0;
+        comboCount   = 0;
+        hasPending   = false;
+        busy         = false;
+        for ( int a = 0; a <= 15; a++ ) GameFlags.images[a] = null;
+        for ( int a = 0; a <= 3;  a++ ) GameFlags.frameImages[a] = null;
+    }
+
+    public BattleController2(final Game pArena) {
+
+        host = pArena;
+    }
+
+    /**
+     * Loads the character for this move and re-arms counters; rounds starts at 2 for the dash.
+     */
+    public void start(int move) {
+
+        sequence = host.getDatabase().getUserCharacter(move);
+        cursor.finished = 0;
+        cursor.rounds = 2;
+        cursor.hits = 0;
+        cursor.comboY = 0;
+        cursor.comboX = 0;
+        hasPending = false;
+
+        host.getDrawer().clearAt(move);
+    }
+
+    public void setCursor(int x, int y, char up, char side, int timer) {
+
+        cursor.x = x;
+        cursor.y = y;
+        cursor.shape = up;
+        cursor.side = side;
+        cursor.timer = timer;
+    }
+
+    /** Sets the fixed horizontal bounds of the view; the given positions are not used. */
+    public void configureView(int startX, int endX, boolean bDirCheck) {
+
+        int minX = 5;
+        int maxX = 235;
+        Config.bounds.clip = bDirCheck;
+        Config.bounds.minX = minX;
+        Config.bounds.maxX = maxX;
+    }
+
+    /**
+     * stage comes from the loaded character, so the special move is fixed per character: 1..6 map
+     * to F, E, D, C, B, A. Any other stage does nothing.
+     */
+    public void step() {
+
+        if (sequence.stage == 1) animateStepF();
+        else
+        if (sequence.stage == 2) animateStepE();
+        else
+        if (sequence.stage == 3) animateStepD();
+        else
+        if (sequence.stage == 4) animateStepC();
+        else
+        if (sequence.stage == 5) spawnSetB();
+        else
+        if (sequence.stage == 6) spawnSetA();
+    }
+
+    /**
+     * Special with a 12-pass cap. Each pass at frame 8 drops a random batch of 17x14 pieces from
+     * above the screen top (y between -44 and -19). Pieces fall from the side opposite the facing.
+     */
+    private void spawnSetA() {
+
+        int xmin = 0;
+        int xmax = 0;
+        int ymin = 0;
+        int ymax = 0;
+
+        if (cursor.side == 'L') {
+
+            if (Stepper.index < 2) {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 2 && Stepper.index < 5) {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 5) {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+
+            if (Stepper.index == 8) {
+
+                comboCount++;
+
+                // The 12th arrival at frame 8 ends the move before spawning, so 11 batches are
+                // spawned in all.
+                if (comboCount >= 12) {
+
+                    host.getGameObjects().finish();
+                    Config.pending = true;
+                    cursor.hits = 0;
+                    Stepper.index = 0;
+                    cursor.timer = 0;
+                    return;
+                }
+
+                // The looped sound starts on the first batch and is stopped on the 11th, the last
+                // one spawned.
+                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                else
+                if (comboCount == 11) host.getSoundManager().stopAll();
+
+                int rand = Randomizer.randomBetween(0, 15);
+                for (int a = 0; a < rand; a++) {
+
+                    xmin = 120;
+                    xmax = 440;
+                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    ymin = -30;
+                    ymax = -5;
+                    ymin = Randomizer.randomBetween(ymin, ymax);
+
+                    SaveState pAction = new SaveState();
+                    pAction.name = 'F';
+                    pAction.index = 65;
+                    pAction.x = xmin;
+                    pAction.y = -14 + ymin;
+                    pAction.w = 17;
+                    pAction.h = 14;
+                    pAction.dir = 76;
+                    pAction.frame = 0;
+                    pAction.stage = 0;
+                    addAction(pAction);
+                }
+            }
+
+        } else
+
+        if (cursor.side == 'R') {
+
+            if (Stepper.index < 2)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 2 && Stepper.index < 5)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 5)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+
+            if (Stepper.index == 8) {
+
+                comboCount++;
+
+                if (comboCount >= 12) {
+
+                    host.getGameObjects().finish();
+                    Config.pending = true;
+                    cursor.hits = 0;
+                    Stepper.index = 0;
+                    cursor.timer = 0;
+                    return;
+                }
+
+                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                else
+                if (comboCount == 11) host.getSoundManager().stopAll();
+
+                int rand = Randomizer.randomBetween(0, 15);
+                for (int a = 0; a < rand; a++) {
+
+                    xmin = -200;
+                    xmax = 120;
+                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    ymin = -30;
+                    ymax = -5;
+                    ymin = Randomizer.randomBetween(ymin, ymax);
+
+                    SaveState pAction = new SaveState();
+                    pAction.name = 'F';
+                    pAction.index = 65;
+                    pAction.x = xmin + 17;
+                    pAction.y = -14 + ymin;
+                    pAction.w = 17;
+                    pAction.h = 14;
+                    pAction.dir = 82;
+                    pAction.frame = 0;
+                    pAction.stage = 0;
+                    addAction(pAction);
+                }
+            }
+        }
+
+        // After frame 8 the animation loops back to frame 5, so only frames 5..8 repeat between
+        // batches.
+        if (Stepper.index == 8) {
+
+            cursor.hits = 0;
+            cursor.finished = 1;
+            Stepper.index = 5;
+        }
+        else
+        {
+            Stepper.index += 1;
+        }
+    }
+
+    /**
+     * Same pattern as spawnSetA, with 34x32 pieces and a cap of 4 passes. The launch side flips
+     * after every batch.
+     */
+    private void spawnSetB() {
+
+        int xmin = 0;
+        int xmax = 0;
+        int ymin = 0;
+        int ymax = 0;
+
+        if (cursor.side == 'L') {
+
+            if (Stepper.index < 2)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 2 && Stepper.index < 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+
+            if (Stepper.index == 5) {
+
+                comboCount++;
+
+                if (comboCount >= 4) {
+
+                    host.getGameObjects().finish();
+                    Config.pending = true;
+                    cursor.hits = 0;
+                    Stepper.index = 0;
+                    cursor.timer = 0;
+                    return;
+                }
+
+                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                else
+                if (comboCount == 3) host.getSoundManager().stopAll();
+
+                int rand = Randomizer.randomBetween(0, 15);
+                for (int a = 0; a < rand; a++) {
+
+                    xmin = 120;
+                    xmax = 440;
+                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    ymin = -50;
+                    ymax = -10;
+                    ymin = Randomizer.randomBetween(ymin, ymax);
+
+                    SaveState pAction = new SaveState();
+                    pAction.name = 'A';
+                    pAction.index = 65;
+                    pAction.x = xmin;
+                    pAction.y = -32 + ymin;
+                    pAction.w = 34;
+                    pAction.h = 32;
+                    pAction.dir = 76;
+                    pAction.frame = 0;
+                    pAction.stage = 0;
+                    addAction(pAction);
+                }
+
+                // next launch comes from the other side
+                cursor.side = 'R';
+            }
+        }
+
+        else
+
+        if (cursor.side == 'R') {
+
+            if (Stepper.index < 2)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 2 && Stepper.index < 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+
+            if (Stepper.index == 5) {
+
+                comboCount++;
+
+                if (comboCount >= 4) {
+
+                    host.getGameObjects().finish();
+                    Config.pending = true;
+                    cursor.hits = 0;
+                    Stepper.index = 0;
+                    cursor.timer = 0;
+                    return;
+                }
+
+                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                else
+                if (comboCount == 3) host.getSoundManager().stopAll();
+
+                int rand = Randomizer.randomBetween(0, 15);
+                for (int a = 0; a < rand; a++) {
+
+                    xmin = -200;
+                    xmax = 120;
+                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    ymin = -50;
+                    ymax = -10;
+                    ymin = Randomizer.randomBetween(ymin, ymax);
+
+                    SaveState pAction = new SaveState();
+                    pAction.name = 'A';
+                    pAction.index = 65;
+                    pAction.x = xmin + 34;
+                    pAction.y = -32 + ymin;
+                    pAction.w = 34;
+                    pAction.h = 32;
+                    pAction.dir = 82;
+                    pAction.frame = 0;
+                    pAction.stage = 0;
+                    addAction(pAction);
+                }
+
+                // next launch comes from the other side
+                cursor.side = 'L';
+            }
+        }
+
+        // The loop is frame 0..6. Batches spawn at frame 5, and frame 6 restarts from 0.
+        if (Stepper.index == 6) {
+
+            cursor.hits = 0;
+            cursor.finished = 1;
+            Stepper.index = 0;
+        }
+        else
+        {
+            Stepper.index += 1;
+        }
+    }
+
+    /**
+     * Four passes of a 70x48 forward shot fired on frame 4. The facing is flipped on frame 6, so
+     * passes alternate sides.
+     */
+    private void animateStepC() {
+
+        SaveState action = new SaveState();
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().setFrame(2);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                if (Stepper.index == 2) host.getGameObjects().spawnEffect();
+            }
+            else
+            if (Stepper.index == 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index == 4)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index >= 5)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 6) {
+                    cursor.side = 'R';
+                }
+            }
+
+            if (Stepper.index == 4) {
+
+                action.name = 'U';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset - 70;
+                action.y = cursor.y - sequence.yOffset + 10;
+                action.w = 70;
+                action.h = 48;
+                action.dir = 76;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                // Range is 150 px from the launch point in the facing direction.
+                action.limitX = cursor.x + sequence.xOffset - 150;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().setFrame(2);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                if (Stepper.index == 2) host.getGameObjects().spawnEffect();
+            }
+            else
+            if (Stepper.index == 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index == 4)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index >= 5)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 6) {
+                    cursor.side = 'L';
+                }
+            }
+
+            if (Stepper.index == 4) {
+
+                action.name = 'U';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.y = cursor.y - sequence.yOffset + 10;
+                action.w = 70;
+                action.h = 48;
+                action.dir = 82;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+
+        // comboCount counts completed passes, and the move ends when the fourth pass completes
+        // (count already 3).
+        if (Stepper.index == 6) {
+
+            if (comboCount == 3) {
+
+                host.getGameObjects().finish();
+                Config.pending = true;
+                comboCount = 0;
+                cursor.timer = 0;
+                Stepper.index = 0;
+                return;
+            }
+            comboCount += 1;
+            Stepper.index = 0;
+        }
+        else
+            Stepper.index += 1;
+    }
+
+    /**
+     * Like animateStepC but a 26x155 column at fixed y 38, fired on frame 4. Frames run to 7.
+     */
+    private void animateStepD() {
+
+        SaveState action = new SaveState();
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index == 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().setFrame(2);
+            }
+            else
+            if (Stepper.index == 4)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index >= 4)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 7) {
+                    cursor.side = 'R';
+                }
+            }
+
+            if (Stepper.index == 4) {
+
+                // The delay is extended before the sound request, so the impact sound is not cut.
+                host.getSoundManager().extendDelay(100);
+                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                action.name = 'Q';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset - (89);
+                action.y = 38;
+                action.w = 26;
+                action.h = 155;
+                action.dir = 76;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index == 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().setFrame(2);
+            }
+            else
+            if (Stepper.index == 4)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+            }
+            else
+            if (Stepper.index >= 4)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 7) {
+                    cursor.side = 'L';
+                }
+            }
+
+            if (Stepper.index == 4)
+            {
+                host.getSoundManager().extendDelay(100);
+                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                action.name = 'Q';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.y = 38;
+                action.w = 26;
+                action.h = 155;
+                action.dir = 82;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+
+        if (Stepper.index == 7) {
+
+            if (comboCount == 3) {
+                host.getGameObjects().finish();
+                Config.pending = true;
+                comboCount = 0;
+                cursor.timer = 0;
+                Stepper.index = 0;
+                return;
+            }
+            comboCount += 1;
+            Stepper.index = 0;
+        }
+        else
+            Stepper.index += 1;
+    }
+
+    /**
+     * Two-pass wave move; the looped sound starts only before the first shot, while
+     * cursor.finished is still 0.
+     */
+    private void animateStepE() {
+
+        SaveState action = new SaveState();
+
+        if (cursor.finished != 1)
+        {
+            if (Stepper.index == 0) {
+                host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
+            }
+        }
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                if (Stepper.index == 3) {
+                    host.getGameObjects().spawnEffect();
+                }
+
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 4) {
+                    // change direction
+                    cursor.side = 'R';
+                }
+            }
+
+            if (Stepper.index == 3) {
+                comboCount++;
+                action.name = 'T';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset;
+                action.y = cursor.y + sequence.yOffset - 25;
+                action.w = 69;
+                action.h = 73;
+                action.dir = 76;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                if (Stepper.index == 3) host.getGameObjects().spawnEffect();
+
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 4) {
+                    // change direction
+                    cursor.side = 'L';
+                }
+            }
+
+            if (Stepper.index == 3) {
+                comboCount++;
+                action.name = 'T';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.y = cursor.y + sequence.yOffset - 25;
+                action.w = 69;
+                action.h = 73;
+                action.dir = 82;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = 0;
+                action.hits = 0;
+                cursor.finished = 1;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+
+        // Frame 4 ends a pass. After the second shot (comboCount above 1) the move ends.
+        if (Stepper.index == 4) {
+
+            if (comboCount > 1) {
+                host.getGameObjects().finish();
+                Config.pending = true;
+                comboCount = 0;
+                cursor.timer = 0;
+            }
+            // The index is reset and then incremented below, so the next pass starts at frame 1.
+            Stepper.index = 0;
+        }
+
+        Stepper.index += 1;
+    }
+
+    /**
+     * Up to seven passes of a 54x71 thrown shot with a 150 px range, fired on frame 3. The facing
+     * flips on frame 5.
+     */
+    private void animateStepF() {
+
+        SaveState action = new SaveState();
+
+        if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                if (Stepper.index == 3) {
+                    host.getGameObjects().spawnEffect();
+                }
+
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 5) {
+                    // change direction
+                    cursor.side = 'R';
+                }
+            }
+
+            if (Stepper.index == 3) {
+
+                action.name = 'G';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset - 54 - 10;
+                action.y = cursor.y + sequence.yOffset - 40;
+                action.w = 54;
+                action.h = 71;
+                action.dir = 76;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = cursor.x + sequence.xOffset - 150;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+
+        else
+
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index >= 1 && Stepper.index < 3)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+            }
+            else
+            if (Stepper.index >= 3)
+            {
+                if (Stepper.index == 3) {
+                    host.getGameObjects().spawnEffect();
+                }
+
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+
+                if (Stepper.index == 5) {
+                    // change direction
+                    cursor.side = 'L';
+                }
+            }
+
+            if (Stepper.index == 3)
+            {
+                action.name = 'G';
+                action.index = 65;
+                action.x = cursor.x + sequence.xOffset + sequence.width + 10;
+                action.y = cursor.y + sequence.yOffset - 40;
+                action.w = 54;
+                action.h = 71;
+                action.dir = 82;
+                action.frame = 0;
+                action.stage = 0;
+                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                addAction(action);
+                checkCollisions(cursor.x, cursor.y);
+            }
+        }
+
+        if (Stepper.index == 5) {
+
+            comboCount = comboCount + 1;
+            // The seventh completed pass ends the move and also sets Screen.finished.
+            if (comboCount > 6) {
+                host.getGameObjects().finish();
+                Config.pending = true;
+                comboCount = 0;
+                cursor.timer = 0;
+                Screen.finished = true;
+            }
+            else
+                cursor.finished = 1;
+            Stepper.index = 0;
+            // busy is cleared only by this stage's end of pass.
+            busy = false;
+        }
+
+        else
+            Stepper.index += 1;
+    }
+
+    /**
+     * Melee hit test from the player's reach box on the facing side. The box spans reach
+     * horizontally and gap + tolerance vertically. Unlike checkHit, every overlapping enemy is hit
+     * and the count is returned; updateMovement stops the swing when it is above 0.
+     */
+    private int checkCollisions(int x, int y) {
+
+        int a = 0;
+        int n = 0;
+        int collisions = 0;
+
+        Counters ball = new Counters();
+        Counters enemy = new Counters();
+        Settings nme = null;
+
+        int count = host.getGameObjects().count();
+
+        if (count > 0) {
+            for (a = 0; a < count; a++) {
+
+                nme = (Settings) Entities.sprites.elementAt(a);
+                if (host.getBallScene().isBallCollidable(a))
+                {
+                    if (cursor.side == 'L')
+                    {
+                        ball.rectX = cursor.x + sequence.xOffset - sequence.reach;
+                        ball.rectY = cursor.y + sequence.yOffset - sequence.gap;
+                        ball.rectW = sequence.reach;
+                        ball.rectH = sequence.tolerance + sequence.gap;
+
+                        enemy.rectX = nme.baseX + nme.offsetX;
+                        enemy.rectY = nme.baseY + nme.offsetY;
+                        enemy.rectW = nme.hitW;
+                        enemy.rectH = nme.hitH;
+
+                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        {
+                            if (nme.kind != 'N') {
+                                if (nme.kind != 'Z') nme.sprite = 77;
+                                else nme.sprite = 51;
+
+                                if (Config.hasteActive == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 5) nme.hp -= 5;
+
+                                if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
+
+                                // Kinds 'I' and 'Y' are always struck as full hits by melee.
+                                if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
+
+                                if (Config.hitLevel >= 14) {
+                                    host.getBallScene().advanceCombo();
+                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    host.getBattle().prepareItemUse();
+
+                                    host.getBallScene().markBallHit(a);
+                                    host.getBallScene().awardHit(-1);
+                                }
+                                else
+                                {
+                                    if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                    else
+                                        nme.hp -= sequence.damage;
+                                }
+                                nme.level = Config.hitLevel;
+                                if (nme.type == 'F' || nme.kind == 'Z') {
+                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                }
+
+                                if (nme.hp <= 0) {
+
+                                    if (nme.kind != 'Z') {
+                                        host.getBallScene().awardHit(a);
+                                        nme.sprite = 68;
+                                    }
+                                    else {
+                                        if (Config.terrain.warned != 1) {
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            Config.terrain.warned = 1;
+                                            host.getBallScene().awardHit(a);
+                                            nme.sprite = 49;
+                                        }
+                                    }
+                                }
+
+                                nme.moving = 1;
+                                nme.counter = 0;
+                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                collisions++;
+                            }
+                            else {
+                                if (nme.sprite == 83) {
+                                    nme.sprite = 77;
+                                    nme.moving = 1;
+                                    nme.counter = 0;
+                                    nme.removed = 1;
+                                    nme.stunned = 1;
+                                    collisions++;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    if (cursor.side == 'R')
+                    {
+                        ball.rectX = cursor.x + sequence.xOffset + sequence.width;
+                        ball.rectY = cursor.y + sequence.yOffset - sequence.gap;
+                        ball.rectW = sequence.reach;
+                        ball.rectH = sequence.tolerance + sequence.gap;
+
+                        enemy.rectX = nme.baseX + nme.offsetX;
+                        enemy.rectY = nme.baseY + nme.offsetY;
+                        enemy.rectW = nme.hitW;
+                        enemy.rectH = nme.hitH;
+
+                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        {
+                            if (nme.kind != 'N') {
+
+                                if (nme.kind != 'Z') nme.sprite = 77;
+                                else nme.sprite = 51;
+
+                                if (Config.hasteActive == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 5) nme.hp -= 5;
+
+                                if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
+
+                                if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
+
+                                if (Config.hitLevel >= 14) {
+                                    host.getBallScene().advanceCombo();
+                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    host.getBattle().prepareItemUse();
+
+                                    host.getBallScene().markBallHit(a);
+                                    host.getBallScene().awardHit(-1);
+                                }
+                                else
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                else
+                                    nme.hp -= sequence.damage;
+                                nme.level = Config.hitLevel;
+                                if (nme.type == 'F' || nme.kind == 'Z') {
+                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                }
+
+                                if (nme.hp <= 0) {
+
+                                    if (nme.kind != 'Z') {
+                                        host.getBallScene().awardHit(a);
+                                        nme.sprite = 68;
+                                    }
+                                    else {
+                                        if (Config.terrain.warned != 1) {
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            Config.terrain.warned = 1;
+                                            host.getBallScene().awardHit(a);
+                                            nme.sprite = 49;
+                                        }
+                                    }
+                                }
+
+                                nme.moving = 1;
+                                nme.counter = 0;
+                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                collisions++;
+                            }
+                            else {
+                                if (nme.sprite == 83) {
+                                    nme.sprite = 77;
+                                    nme.moving = 1;
+                                    nme.counter = 0;
+                                    nme.removed = 1;
+                                    nme.stunned = 1;
+                                    collisions++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Config.hitLevel is a one-swing value: below 14 it breaks the combo, and it is
+            // cleared here after all enemies are processed.
+            if (Config.hitLevel < 14) {
+                cursor.comboX = 0;
+                cursor.comboY = 0;
+            }
+
+            Config.hitLevel = 0;
+        }
+
+        // Walls are checked on every swing, even when there are no enemies.
+        markOverlaps(x, y);
+
+        return collisions;
+    }
+
+    private void markOverlaps(int x, int y) {
+
+        SaveState wall = null;
+        int a = 0;
+        int n = 0;
+        int nLeft = 0;
+        int nRight = 0;
+        int nUp = 0;
+        int nDown = 0;
+        int collisions = 0;
+
+        if (cursor.side == 'L') {
+
+            if (Entities.count > 0)
+                for (a = 0; a < Entities.count; a++) {
+                    wall = (SaveState) Entities.entries.elementAt(a);
+                    // Excludes wall kinds F, M, D, N, H and P. A wall is marked when it lies
+                    // within reach on the facing side and its top is within ±tolerance of the
+                    // player's foot line.
+                    if (wall.name != 'F' && wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'H' && wall.name != 'P') {
+                        // Check for left horizontal and vertical contact
+                        if ((wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) <= (wall.w + sequence.reach) &&
+                                (wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) > 0) {
+
+                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
+                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            {
+                                wall.hits = 1;
+                                collisions++;
+                            }
+                        }
+                    }
+                }
+        }
+
+        else
+        if (cursor.side == 'R') {
+
+            if (Entities.count > 0) {
+                for (a = 0; a < Entities.count; a++) {
+
+                    wall = (SaveState) Entities.entries.elementAt(a);
+
+                    if (wall.name != 'F' && wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'H' && wall.name != 'P') {
+
+                        // Check for right horizontal and vertical contact
+                        if ((wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) >= -(wall.w + sequence.reach) &&
+                                (wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) < 0) {
+
+                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
+                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            {
+                                wall.hits = 1;
+                                collisions++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Ids are taken from the running count, so an id equals the list position only until something
+     * is removed.
+     */
+    private void addAction(SaveState action) {
+
+        if (actionCount < 0) return;
+        // The list is created lazily, so the first projectile of a move allocates it.
+        if (actions == null)
+            actions = new Vector();
+        action.id = actionCount++;
+        actions.addElement(action);
+    }
+
+    /** Runs one step of the current move; stages 5 and 6 are delegated. */
+    public void updateMovement() {
+
+        int w = 0, h = 0;
+        // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
+        // is limit.
+        int limit = sequence.steps;
+
+        // Stages 5 and 6 fire projectiles and have their own step functions.
+        if (sequence.stage != 5 && sequence.stage != 6) {
+
+            if (cursor.side == 'L')
+            {
+                if (Stepper.index < (limit - 1))
+                {
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                }
+                else
+                if (Stepper.index == (limit - 1))
+                {
+                    host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
+                }
+                else
+                if (Stepper.index == limit && sequence.startMode != 1)
+                {
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                }
+
+                // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
+                // and a hit on the recovery frame ends the move.
+                if (sequence.stage == 4) {
+                    if (Stepper.index == limit - 1) {
+                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                            Stepper.index++;
+                            cursor.timer = 0;
+                            Config.pending = true;
+                            return;
+                        }
+                    }
+                    else
+                    if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
+                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                            Stepper.index = 0;
+                            cursor.timer = 0;
+                            Config.pending = true;
+                            return;
+                        }
+                    }
+                }
+
+                else
+                if (Stepper.index >= (limit - 1)) {
+
+                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        Stepper.index = 0;
+                        cursor.timer = 0;
+                        Config.pending = true;
+                        return;
+                    }
+                }
+            }
+            else
+            if (cursor.side == 'R')
+            {
+                if (Stepper.index < (limit - 1))
+                {
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                }
+                else
+                if (Stepper.index == (limit - 1))
+                {
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                }
+                else
+                if (Stepper.index == limit && sequence.startMode != 1)
+                {
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                }
+
+                if (sequence.stage == 4) {
+                    if (Stepper.index == limit - 1) {
+                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                            Stepper.index++;
+                            cursor.timer = 0;
+                            Config.pending = true;
+                            return;
+                        }
+                    }
+                    else
+                    if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
+                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                            Stepper.index = 0;
+                            cursor.timer = 0;
+                            Config.pending = true;
+                            return;
+                        }
+                    }
+                }
+
+                else
+                if (Stepper.index >= (limit - 1)) {
+                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        Stepper.index = 0;
+                        cursor.timer = 0;
+                        Config.pending = true;
+                        return;
+                    }
+                }
+            }
+
+            // Reaching limit without a hit ends the move: sound, combo reset, and a state change
+            // through Config.pending.
+            if (Stepper.index == limit) {
+
+                host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+                Stepper.index = 0;
+                cursor.comboX = 0;
+                cursor.comboY = 0;
+                cursor.timer = 0;
+                Config.pending = true;
+                return;
+            }
+            else
+                Stepper.index += 1;
+        }
+
+        else
+        {
+            if (sequence.stage == 5) {
+
+                animateDash(limit);
+            }
+            else
+            if (sequence.stage == 6) {
+
+                animateCharge(limit);
+            }
+        }
+    }
+
+    private void animateCharge(int limit) {
+
+        SaveState action = new SaveState();
+
+        if (Stepper.index == 0)
+            host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < (limit - 1))
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+            }
+            else
+            if (Stepper.index == limit)
+            {
+                action.name = 'F';
+                action.index = 66;
+                action.x = cursor.x + sequence.xOffset;
+                action.y = cursor.y - sequence.yOffset + 30;
+                action.w = 17;
+                action.h = 14;
+                action.dir = 76;
+                action.frame = 0;
+                action.limitX = cursor.x + sequence.xOffset - sequence.reach;
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+            }
+
+            // The shot is built on the recovery frame but added only in the shared block below,
+            // once Stepper.index has been reset.
+            if (Stepper.index == limit) {
+                cursor.finished = 1;
+                Config.pending = true;
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < (limit - 1))
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+            }
+            else
+            if (Stepper.index == limit)
+            {
+                action.name = 'F';
+                action.index = 66;
+                action.x = cursor.x + sequence.xOffset + sequence.width - 17;
+                action.y = cursor.y - sequence.yOffset + 30;
+                action.w = 17;
+                action.h = 14;
+                action.dir = 82;
+                action.frame = 0;
+                action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+            }
+
+            if (Stepper.index == limit) {
+                cursor.finished = 1;
+                Config.pending = true;
+            }
+        }
+
+        if (Stepper.index == limit) {
+
+            Stepper.index = 0;
+            cursor.timer = 0;
+            Config.pending = true;
+            addAction(action);
+            return;
+        }
+
+        else
+
+            Stepper.index += 1;
+    }
+
+    private void animateDash(int limit) {
+
+        SaveState action = new SaveState();
+
+        if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index < (limit - 1))
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            else
+            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            {
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+            } else
+            if (Stepper.index == limit)
+            {
+                action.name = 'A';
+                action.index = 66;
+                action.x = cursor.x + sequence.xOffset;
+                action.y = cursor.y - sequence.yOffset + 37;
+                action.w = 30;
+                action.h = 7;
+                action.dir = 76;
+                action.limitX = cursor.x + sequence.xOffset - sequence.reach;
+                action.stage = 0;
+                action.frame = 0;
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+            }
+
+            // Only after the player has made as many hits as rounds does the move re-arm. The next
+            // number of rounds is set from this swing's hit level: 14+ gives 7, 7..13 gives 5,
+            // otherwise 2.
+            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+
+                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                else
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                else
+                    cursor.rounds = 2;
+
+                cursor.hits = 0;
+                cursor.finished = 1;
+                Config.pending = true;
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index < (limit - 1))
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            }
+            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+            } else
+            if (Stepper.index == limit)
+            {
+                action.name = 'A';
+                action.index = 66;
+                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.y = cursor.y - sequence.yOffset + 37;
+                action.w = 30;
+                action.h = 7;
+                action.dir = 82;
+                // shortRange makes limitX equal the launch point, so the shot ends almost at once.
+                if (Config.shortRange)
+                {
+                    action.limitX = cursor.x + sequence.xOffset + sequence.width;
+                }
+                else action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
+
+                action.stage = 0;
+                action.frame = 0;
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+            }
+
+            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+
+                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                else
+                if (Config.hitLevel > 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                else
+                    cursor.rounds = 2;
+
+                cursor.hits = 0;
+                cursor.finished = 1;
+            }
+        }
+
+        if (Stepper.index == limit) {
+
+            Stepper.index = 0;
+            cursor.timer = 0;
+            Config.pending = true;
+            addAction(action);
+            return;
+        }
+        else
+            Stepper.index += 1;
+    }
+
+    /**
+     * Run step: the character moves fallSpeed per frame, or the view scrolls when canAct() is
+     * false. It is clamped to the view bounds, and its height follows the ground under xOffset.
+     */
+    public void scrollHorizontal() {
+
+        int height = 0;
+        int pixels = 0;
+        int limit = 1;
+
+        pixels = sequence.fallSpeed;
+
+        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+
+        if (cursor.side == 'L')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x -= pixels;
+            }
+            else Config.scrollOffset -= pixels;
+
+            // keep the player inside the left bound
+            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+
+            // While not stopped, a character with startMode 1 shows the frame chosen by
+            // Config.variant instead of the two-frame cycle.
+            if (Randomizer.stopped == false && sequence.startMode == 1) {
+                if (Config.variant == 0) {
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                }
+                else
+                if (Config.variant == 1) {
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                }
+            }
+            else
+            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            else
+            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x += pixels;
+            }
+            else Config.scrollOffset += pixels;
+
+            // keep the player inside the right bound
+            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+
+            if (Randomizer.stopped == false && sequence.startMode == 1) {
+                if (Config.variant == 0) {
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                }
+                else
+                if (Config.variant == 1) {
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                }
+            }
+            else
+            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            else
+            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+        }
+
+        // Two frames, index 0 and 1, then wrap.
+        Stepper.index += 1;
+        if (Stepper.index > limit)
+            Stepper.index = 0;
+    }
+
+    public void toggleFrame() {
+
+        int limit;
+        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        limit = 2;
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index == 0) {
+
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            } else if (Stepper.index == 1) {
+
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+            }
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index == 0) {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+            } else if (Stepper.index == 1) {
+
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+            }
+        }
+
+        // Index alternates 0, 1.
+        Stepper.index = (Stepper.index + 1) % limit;
+    }
+
+    /** Jump animation; moves sideways when sFC is 1 or 3. */
+    public void advanceSprite(int sFC) {
+
+        int sFB = 0;
+
+        cursor.y += stepOffsets[Stepper.index];
+
+        int hSpeed = 0;
+
+        int limit = 4;
+
+        // Only types 1 and 3 move sideways during the jump; others jump in place.
+        if (sFC == 1 || sFC == 3) {
+
+            hSpeed = sequence.fallSpeed;
+
+            if (cursor.side == 'L') {
+
+                if (host.getBattle().canAct()) {
+                    cursor.x -= hSpeed;
+                } else Config.scrollOffset -= hSpeed;
+
+                if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
+                    cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            } else if (cursor.side == 'R') {
+                if (host.getBattle().canAct()) {
+                    cursor.x += hSpeed;
+                } else Config.scrollOffset += hSpeed;
+
+                // keep the jumper inside the right bound
+                if (cursor.x + sequence.xOffset + sequence.width >= Config.bounds.maxX) {
+
+                    cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+                }
+            }
+        }
+
+        if (cursor.side == 'L')
+        {
+            if (Stepper.index == 0 || Stepper.index == 4)
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (Stepper.index == 0 || Stepper.index == 4)
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+        }
+
+        Stepper.index += 1;
+
+        // Five frames (0..4). Then the jump ends: standing shape, state change, and y snapped to
+        // the ground so rounding in stepOffsets cannot leave the character off the ground.
+        if (Stepper.index > limit)
+        {
+            Stepper.index = 0;
+
+            cursor.shape = 'S';
+            Config.pending = true;
+
+            cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+
+            if (Randomizer.stopped == true) host.getBallScene().land();
+        }
+    }
+
+    /**
+     * Does nothing when no list exists, so hits and finished are only cleared if projectiles were
+     * present.
+     */
+    public void clearActions() {
+
+        if (actions != null) {
+
+            actions = null;
+            actionCount = 0;
+            cursor.hits = 0;
+            cursor.finished = 0;
+        }
+    }
+
+    /** Consumes a pending power-up charge; returns true when nothing is left. */
+    public boolean applyResourceCost(int n) {
+
+        int chargeCount = 0;
+
+        // Charge item: adds 30% of chargeRate, at least 1, from pendingCharge. Example: chargeRate
+        // 25 gives 7, and 2 gives 1. It falls back to the full chargeRate from reserveCharge. Each
+        // use consumes 2.
+        if (n == 1) {
+
+            if (PlayerStats.pendingCharge > 0) {
+                chargeCount = sequence.chargeRate;
+                chargeCount = chargeCount * 3;
+                chargeCount = chargeCount / 10;
+                chargeCount = Math.max(1, chargeCount);
+                host.getBallScene().addEnergy(chargeCount);
+                PlayerStats.pendingCharge -= 2;
+
+            } else {
+                if (PlayerStats.reserveCharge > 0) {
+                    host.getBallScene().addEnergy(sequence.chargeRate);
+                    PlayerStats.reserveCharge -= 2;
+
+                } else {
+
+                    // With both pools empty they are reset to 0 and true tells the caller nothing
+                    // was used.
+                    PlayerStats.pendingCharge = 0;
+                    PlayerStats.reserveCharge = 0;
+                    return true;
+                }
+            }
+            host.getBattle().prepareEscape();
+        }
+
+        else
+        if (n == 2)
+        {
+            if (PlayerStats.pendingSpecial <= 0) return true;
+            host.getBallScene().addTimeBonus();
+            PlayerStats.pendingSpecial -= 2;
+        }
+
+        else
+        if (n == 3)
+        {
+            if (PlayerStats.pendingBomb <= 0) return true;
+            // Bomb: turns on haste, which adds 5 damage per hit in the hit checks.
+            Config.hasteActive = 1;
+            host.getBallScene().setHintPhase(120);
+            PlayerStats.pendingBomb -= 2;
+        }
+
+        return false;
+    }
+
+    public void idle() {
+    }
+
+    public void drift() {
+
+        int limit = 1;
+        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+
+        int pixels = 0;
+        pixels = sequence.scrollSpeed;
+
+        if (cursor.side == 'L')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x -= pixels;
+            }
+            else Config.scrollOffset -= pixels;
+
+            // keep the player inside the left bound
+            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+
+            if (Randomizer.stopped == false && sequence.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                else
+                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+            }
+            else
+            if (Stepper.index < limit)
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            else
+            if (Stepper.index == limit)
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x += pixels;
+            }
+            else Config.scrollOffset += pixels;
+
+            // keep the player inside the right bound
+            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+
+            if (Randomizer.stopped == false && sequence.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                else
+                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+            }
+            else
+            if (Stepper.index < limit)
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            else
+            if (Stepper.index == limit)
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+        }
+
+        // With timer 0 the cycle stops at the last frame without wrapping.
+        if (cursor.timer == 0 && Stepper.index == limit) {
+
+            Stepper.index = 0;
+            cursor.timer = 0;
+            return;
+        }
+
+        Stepper.index += 1;
+        if (Stepper.index > limit)
+            Stepper.index = 0;
+    }
+
+    /**
+     * Eight frames of the round-end pose, then a request for state 5.
+     */
+    public void finishRound() {
+
+        if (cursor.side == 'L')
+        {
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+        }
+
+        Stepper.index += 1;
+        if (Stepper.index >= 8) {
+
+            Stepper.index = 0;
+            sideShift = 0;
+            Stepper.nextState = 5;
+            Config.requestState = 1;
+        }
+    }
+
+    /**
+     * Walks the projectile list once per frame. Each handler receives the position in a
+     * one-element array so it can move it back by one after removing the current entry; the loop's
+     * a++ then lands on the element that slid into the freed slot. A handler returns true only
+     * when the list has become empty, and the walk must stop then because actions is null.
+     */
+    public void playActions() {
+
+        boolean complete;
+        int[] pX = new int[1];
+        SaveState action;
+
+        // actions may be null whenever actionCount is 0, so the count is checked before any
+        // elementAt call.
+        if (actionCount > 0) {
+
+            for (int a = 0; a < actionCount; a++) {
+
+                action = (SaveState) actions.elementAt(a);
+
+                if (action.name == 'A') {
+                    pX[0] = a;
+                    complete = tryAdvanceA(pX);
+                    // Copy back the possibly decremented position before the loop increments it,
+                    // or the element after a removed one would be skipped.
+                    a = pX[0];
+                    if (complete) return;
+                }
+                else
+
+                if (action.name == 'F') {
+                    pX[0] = a;
+                    complete = tryAdvanceF(pX);
+                    a = pX[0];
+                    if (complete) return;
+                }
+                else
+
+                if (action.name == 'G') {
+                    pX[0] = a;
+                    complete = tryAdvanceE(pX);
+                    a = pX[0];
+                    if (complete) return;
+                }
+                else
+
+                if (action.name == 'T') {
+                    pX[0] = a;
+                    complete = tryAdvanceD(pX);
+                    a = pX[0];
+                    if (complete) return;
+                }
+                else
+
+                if (action.name == 'Q') {
+                    pX[0] = a;
+                    complete = tryAdvanceC(pX);
+                    a = pX[0];
+                    if (complete) return;
+                }
+                else
+                if (action.name == 'U') {
+                    pX[0] = a;
+                    complete = tryAdvanceB(pX);
+                    a = pX[0];
+                    if (complete) return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clamps against the bound behind the facing, because the move carries the player backwards.
+     * Then the shape is set to 'R'.
+     */
+    public void finishSwipe() {
+
+        if (cursor.side == 'L') {
+
+            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+
+        } else if (cursor.side == 'R') {
+
+            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+        }
+
+        cursor.shape = 'R';
+    }
+
+    public void advanceWalk() {
+
+        if (Stepper.index == 0) {
+            host.getSoundManager().extendDelay(100);
+            host.getSoundManager().requestSound(11, false, Effects.effectBasic, 11);
+        }
+
+        // This step moves backwards, right when facing 'L' and left when facing 'R'.
+        if (cursor.side == 'L')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x += 1;
+            }
+            else Config.scrollOffset += 1;
+
+            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+
+            if (Stepper.index == 0) {
+
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+            }
+            else
+            if (Stepper.index == 1)
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+
+            else
+            if (Stepper.index == 2)
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            if (host.getBattle().canAct()) {
+                cursor.x -= 1;
+            }
+            else Config.scrollOffset -= 1;
+
+            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+
+            // Also keeps the left edge at or right of 0, independent of the configured bound.
+            if (cursor.x + sequence.xOffset <= 0)
+                cursor.x = (-sequence.xOffset);
+
+            if (Stepper.index == 0) {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+            }
+            else
+            if (Stepper.index == 1)
+            {
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            }
+            else
+            if (Stepper.index == 2)
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+        }
+        // Three frames, then the step ends and the state changes.
+        Stepper.index += 1;
+        if (Stepper.index > 2)
+        {
+            Stepper.index = 0;
+            cursor.timer = 0;
+            Config.pending = true;
+        }
+    }
+
+    public void finishStep() {
+
+        // The sound plays on the first call of the whole run only; firstRun is not reset in
+        // reset().
+        if (Stepper.index == 0) {
+            if (firstRun == true) {
+                firstRun = false;
+                host.getSoundManager().requestSound(7, false, Effects.effectBasic, 7);
+            }
+        }
+
+        if (cursor.side == 'L')
+        {
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+        }
+        else
+        if (cursor.side == 'R')
+        {
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+        }
+        Stepper.index += 1;
+        if (Stepper.index >= 8) {
+
+            Stepper.index = 0;
+            sideShift = 0;
+
+            // Mode 0 goes to state 6 and mode 1 to state 5; other modes stay in this step after
+            // resetting the index.
+            if (Config.gameMode == 0) {
+
+                Stepper.nextState = 6;
+                Config.requestState = 1;
+
+            } else if (Config.gameMode == 1) {
+                Stepper.nextState = 5;
+                Config.requestState = 1;
+            }
+        }
+    }
+
+    public boolean tryAdvanceA(int[] pX) {
+
+        int xBorder = 240;
+
+        int limit = 15;
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        // On the first frame stage is 0, so it is seeded with the launch x. From then on stage
+        // travels only by the projectile's own speed, while x also absorbs scroll compensation.
+        // The range check against limitX therefore measures distance actually flown, not screen
+        // position.
+        if (action.stage == 0)
+            action.stage = action.x;
+
+        // Movement rules depend on where the projectile came from: index 66 is set by the dash in
+        // stage 5, and index 65 by the falling rain of spawnSetB.
+        if (action.index == 66) {
+
+            // The per-frame speed is 15 minus the character's step count. Example: steps 6 gives 9
+            // px per frame, and a larger steps value gives a slower shot.
+            limit -= sequence.steps;
+
+            if (action.dir == 76) {
+
+                action.x = action.x - limit;
+                action.stage = action.stage - limit;
+
+                // When canAct() is false the view scrolls instead of the player. The projectile is
+                // shifted by the player's own speed so it stays fixed relative to the scrolling
+                // world. dir holds 76 or 82, which are the char codes of 'L' and 'R', so it
+                // compares directly with cursor.side.
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                // hits is set to 1 by markBlocked when the shot reaches a wall. The shot is drawn
+                // once more, randomly 15 px above or below, and then removed.
+                if (action.hits == 1) {
+                    int tl = 15;
+                    int randLadder = Randomizer.randomBetween(0, 2);
+                    if (randLadder == 0) tl = 15;
+                    else tl = -15;
+
+                    host.getDrawer().draw(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                // Leftward shots end once stage has moved past limitX, the launch point minus
+                // reach. The combo counters are cleared because the shot missed.
+                if (action.stage <= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    cursor.comboX = 0;
+                    cursor.comboY = 0;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                if (checkHit(pX[0])) {
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                else { host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]); return false; }
+            }
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + limit;
+                action.stage = action.stage + limit;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (action.hits == 1) {
+                    int tl = 15;
+                    int randLadder = Randomizer.randomBetween(0, 2);
+                    if (randLadder == 0) tl = 15;
+                    else tl = -15;
+
+                    host.getDrawer().drawFlipped(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                // Rightward shots end once stage reaches limitX.
+                if (action.stage >= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    cursor.comboX = 0;
+                    cursor.comboY = 0;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                if (checkHit(pX[0])) {
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+
+                else { host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]); return false; }
+            }
+        }
+        else
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 10;
+                action.y = action.y + 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+
+                // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
+                // a hit or when their bottom edge reaches y 190 (240 - 50).
+                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+            else
+
+            if (action.dir == 82) {
+
+                action.x = action.x + 10;
+                action.y = action.y + 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean tryAdvanceB(int[] pX) {
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+
+        if (action.stage == 0) {
+
+            action.stage = action.x;
+        }
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 10;
+                action.stage = action.stage - 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                // The shot keeps its small sprite until it comes within 130 px of limitX. It then
+                // switches to the 92x63 burst, re-anchored 15 px above the player's foot line. The
+                // larger w/h also widen its hit box in checkHit.
+                if ((action.limitX - action.stage) < -130) {
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                }
+                else {
+                    action.w = 92;
+                    action.h = 63;
+                    action.y = cursor.y + sequence.yOffset - 15;
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                // The shot is removed only when it has reached its range and does not hit on that
+                // frame, so an overlapping enemy still takes damage on the last frame.
+                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + 10;
+                action.stage = action.stage + 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if ((action.limitX - action.stage) > 130) {
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                }
+
+                else {
+                    action.w = 92;
+                    action.h = 63;
+                    action.y = cursor.y + sequence.yOffset - 15;
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                // Rightward range includes the width, so the burst's right edge must reach limitX.
+                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean tryAdvanceC(int[] pX) {
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+
+        if (action.stage == 0) {
+
+            action.stage = action.x;
+        }
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 10;
+                action.stage = action.stage - 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                // For the first two frames the shot travels. From frame 2 on it becomes an 81x190
+                // pillar pinned beside the player, which follows the player instead of moving.
+                if (action.frame < 2)
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+
+                else {
+                    action.x = cursor.x + sequence.xOffset - 111;
+                    action.y = cursor.y - 120;
+                    action.w = 81;
+                    action.h = 190;
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                // The pillar lasts until frame 6. action.frame is advanced at the end of this
+                // method on every frame where it is not removed.
+                if (!checkHit(pX[0]) && action.frame > 5) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + 10;
+                action.stage = action.stage + 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (action.frame < 2)
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+
+                else {
+                    action.x = cursor.x + sequence.xOffset + 70;
+                    action.y = cursor.y - 120;
+                    action.w = 81;
+                    action.h = 190;
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                if (!checkHit(pX[0]) && action.frame > 5) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+
+        action.frame = action.frame + 1;
+        return false;
+    }
+
+    public boolean tryAdvanceD(int[] pX) {
+
+        int xBorder = 240;
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+
+        if (action.stage == 0) {
+
+            action.stage = action.x;
+        }
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 5;
+                action.stage = action.stage - 5;
+                // The wave rides the terrain, 20 px above the ground at x+10, so y is recomputed
+                // every frame.
+                action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (action.frame == 0) {
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                }
+                else {
+
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                // bounces back once at the left edge, removed on the second turn
+                if (!checkHit(pX[0]) && action.stage <= 0) {
+
+                    // Reaching stage 0 reverses the wave. hits counts the turns, and the second
+                    // turn removes it. Sound is stopped when the last wave leaves, because the
+                    // sound requested at the start of the move loops.
+                    action.hits = action.hits + 1;
+                    action.dir = 82;
+
+                    if (action.hits > 1) {
+                        removeAction(pX[0]);
+                        pX[0] = pX[0] - 1;
+
+                        if (actionCount == 0) {
+                            host.getSoundManager().stopAll();
+                            cursor.finished = 0;
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+            }
+
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + 5;
+                action.stage = action.stage + 5;
+
+                action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (action.frame == 0) {
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                }
+
+                else {
+
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                // The right turning point is x 240 measured at the wave's right edge.
+                if (!checkHit(pX[0]) && action.stage + action.w >= xBorder) {
+
+                    action.hits = action.hits + 1;
+                    action.dir = 76;
+
+                    if (action.hits > 1) {
+                        removeAction(pX[0]);
+                        pX[0] = pX[0] - 1;
+                        if (actionCount == 0) {
+                            host.getSoundManager().stopAll();
+                            cursor.finished = 0;
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+            }
+        }
+
+        action.frame = action.frame + 1;
+        // frame only alternates between 0 and 1 here, to switch between the two sprites.
+        if (action.frame > 1) action.frame = 0;
+        return false;
+    }
+
+    public boolean tryAdvanceE(int[] pX) {
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+
+        if (action.stage == 0) {
+
+            action.stage = action.x;
+        }
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 10;
+                action.stage = action.stage - 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                // Grows into the 44x84 form within 70 px of limitX, re-anchored 53 px above the
+                // player's foot line.
+                if ((action.limitX - action.stage) < -70) {
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                }
+                else {
+                    action.w = 44;
+                    action.h = 84;
+                    action.y = cursor.y + sequence.yOffset - 53;
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + 10;
+                action.stage = action.stage + 10;
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if ((action.limitX - action.stage) > 70) {
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                }
+
+                else {
+                    action.w = 44;
+                    action.h = 84;
+                    action.y = cursor.y + sequence.yOffset - 53;
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                }
+
+                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public boolean tryAdvanceF(int[] pX) {
+
+        int sideP = 3;
+        int limit = 0;
+
+        // per-frame x step and height above ground for each arc length
+        int[][] pY3 = {{2, -10}, {24, -20}, {24, -30}};
+        int[][] pX4 = {{5, -9}, {23, -16}, {22, -23}, {10, -30}};
+        int[][] pX5 = {{5, -10}, {20, -15}, {20, -20}, {15, -25}, {10, -30}};
+
+        // Arc length follows reach: above 60 uses 5 frames, 51..60 uses 4, and 60 or less down to
+        // anything smaller uses 3. Example: reach 55, frame 1 moves x by 23 and sets y =
+        // groundY(x) + 16.
+        if (sequence.reach > 60) limit = 5;
+
+        else
+        if (sequence.reach > 50 && sequence.reach <= 60) limit = 4;
+
+        else
+
+            limit = 3;
+
+        SaveState action = (SaveState) actions.elementAt(pX[0]);
+
+        if (action.index == 66) {
+
+            if (action.dir == 76) {
+
+                // Past the arc the shot no longer moves and lies where it landed, alternating
+                // frame images 2 and 3 by even and odd frame.
+                if (action.frame < limit) {
+
+                    if (limit == 5) {
+                        action.x = action.x - pX5[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                    }
+                    else
+                    if (limit == 4) {
+                        action.x = action.x - pX4[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                    }
+                    else {
+                        action.x = action.x - pY3[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                    }
+                }
+
+                if (action.frame == 0) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+
+                else
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+
+                else {
+
+                    if ((action.frame % 2 == 0))
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
+
+                    else host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
+                }
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (checkHit(pX[0])) {
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+
+            else
+            if (action.dir == 82) {
+
+                if (action.frame < limit) {
+
+                    if (limit == 5) {
+                        action.x = action.x + pX5[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                    }
+                    else
+                    if (limit == 4) {
+                        action.x = action.x + pX4[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                    }
+                    else {
+                        action.x = action.x + pY3[action.frame][0];
+                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                    }
+                }
+
+                if (action.frame == 0) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+
+                else
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+
+                else {
+                    if ((action.frame % 2 == 0))
+                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+
+                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
+                }
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+
+                if (checkHit(pX[0])) {
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+                    removeAction(pX[0]);
+                    pX[0] = pX[0] - 1;
+
+                    if (actionCount == 0) {
+                        cursor.finished = 0;
+                        return true;
+                    }
+                    return false;
+                }
+            }
+
+            // With shortRange, frame jumps to 10, so the increment below reaches 11 and the shot
+            // ends this frame.
+            if (Config.shortRange) {
+                action.frame = 10;
+            }
+
+            action.frame = action.frame + 1;
+            // After frame 10 the landed shot expires, and the combo counters are cleared because
+            // it missed.
+            if (action.frame > 10) {
+
+                cursor.comboX = 0;
+                cursor.comboY = 0;
+
+                removeAction(pX[0]);
+                return false;
+            }
+        }
+
+        else
+
+        if (action.index == 65) {
+
+            if (action.dir == 76) {
+
+                action.x = action.x - 8;
+                action.y = action.y + 10;
+
+                // A piece counts as in the air while its bottom is above ground + 55. In the air
+                // it is not marked landed.
+                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                else {
+
+                    // A piece that has been on the ground since before frame 11 is removed.
+                    if ((action.frame > 10) && action.hits == 1) {
+                        // landed long enough: remove without drawing
+                        removeAction(pX[0]);
+                        pX[0] = pX[0] - 1;
+                        if (actionCount == 0) {
+                            cursor.finished = 0;
+                            return true;
+                        }
+                        return false;
+                    }
+                    // On landing, the sideways step of this frame is undone and the piece is
+                    // snapped so its bottom sits at ground + 56. hits = 1 records that it has
+                    // landed.
+                    action.x = action.x + 8;
+                    action.y = -action.h + 56 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.hits = 1;
+                }
+
+                if (action.frame == 0) {
+
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                }
+                else
+                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]); }
+
+                else {
+                    if ((action.frame % 2 == 0)) {
+
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
+                    }
+
+                    else {
+
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
+                    }
+                }
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                }
+            }
+            else
+            if (action.dir == 82) {
+
+                action.x = action.x + 8;
+                action.y = action.y + 10;
+
+                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                else {
+
+                    if ((action.frame > 10) && action.hits == 1) {
+                        // landed long enough: remove without drawing
+                        removeAction(pX[0]);
+                        pX[0] = pX[0] - 1;
+                        if (actionCount == 0) {
+                            cursor.finished = 0;
+                            return true;
+                        }
+                        return false;
+                    }
+                    action.x = action.x - 8;
+                    action.y = -action.h + 56 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.hits = 1;
+                }
+
+                if (action.frame == 0) {
+
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                }
+                else
+                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]); }
+                else
+                {
+                    if ((action.frame % 2 == 0))
+                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+
+                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
+                }
+
+                if (!host.getBattle().canAct()) {
+
+                    if (action.dir == cursor.side) {
+
+                        if (cursor.shape == 'W') {
+                            action.x -= sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x -= sequence.fallSpeed;
+                        }
+                    }
+                    else {
+
+                        if (cursor.shape == 'W') {
+                            action.x += sequence.scrollSpeed;
+                        }
+                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                            action.x += sequence.fallSpeed;
+                        }
+                    }
+                }
+            }
+
+            if (checkHit(pX[0]))
+            {
+                removeAction(pX[0]);
+                pX[0] = pX[0] - 1;
+                if (actionCount == 0) {
+                    cursor.finished = 0;
+                    return true;
+                }
+
+                return false;
+            }
+
+            action.frame = action.frame + 1;
+        }
+
+        return false;
+    }
+
+    /** Removes the action at the given position from the list. */
+    public void removeAction(int index) {
+
+        if (actionCount < 0) return;
+
+        if (actionCount > 0) {
+
+            if (actionCount - 1 > 0) {
+
+                actions.removeElementAt(index);
+                actionCount--;
+            }
+            else {
+                actions = null;
+                actionCount--;
+            }
+        }
+    }
+
+    /**
+     * Returns true on the first enemy struck; only one enemy is affected per projectile per frame.
+     * With no enemy hit it falls through to the wall check.
+     */
+    boolean checkHit(int index) {
+
+        int n;
+        int collisions = 0;
+
+        SaveState action = null;
+        Settings nme = null;
+
+        action = (SaveState) actions.elementAt(index);
+
+        int count = host.getGameObjects().count();
+
+        if (count > 0)
+            for (n = 0; n < count; n++) {
+
+                nme = (Settings) Entities.sprites.elementAt(n);
+
+                if (host.getBallScene().isBallCollidable(n))
+                {
+                    if (action.dir == 76)
+                    {
+                        int actionX = action.x;
+                        int enemyX = nme.baseX + nme.offsetX;
+                        int actionY = action.y;
+                        // The enemy box is tested 6 px lower than its sprite offset. Both axes
+                        // must overlap: horizontally on the side the shot faces, and vertically in
+                        // both directions.
+                        int enemyY = nme.baseY + nme.offsetY + 6;
+
+                        if (enemyX + nme.hitW - actionX <= action.w + nme.hitW && enemyX + nme.hitW - actionX > 0
+                                && enemyY + nme.hitH - actionY < nme.hitH + action.h && enemyY + nme.hitH - actionY > 0
+                                && enemyY - (actionY + action.h) > -(nme.hitH + action.h) && enemyY - (actionY + action.h) < 0)
+                        {
+                            // Kind 'N' takes no damage. It only reacts when showing sprite 83,
+                            // which is switched to 77 and marked removed and stunned.
+                            if (nme.kind != 'N') {
+
+                                if (nme.kind != 'Z') nme.sprite = 77;
+                                else nme.sprite = 51;
+
+                                // Bonus damage stacks: haste and power levels 1 or 5 each remove 5
+                                // hp, on top of the hit-level damage below.
+                                if (Config.hasteActive == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 5) nme.hp -= 5;
+
+                                if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
+
+                                // Hit level 14 or more is a full hit. It advances the combo and
+                                // awards the hit instead of subtracting sequence.damage. It is
+                                // forced to 14 when the enemy's flag is 1.
+                                if (Config.hitLevel >= 14) {
+                                    host.getBallScene().advanceCombo();
+                                    if (0 >= Config.timeLimit) {
+                                        sequence.timeBonus += 5;
+                                    }
+                                    host.getBattle().prepareItemUse();
+
+                                    host.getBallScene().markBallHit(n);
+                                    host.getBallScene().awardHit(-1);
+                                }
+                                else
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                else
+                                    nme.hp -= sequence.damage;
+                                nme.level = Config.hitLevel;
+
+                                if (Config.hitLevel < 14) {
+                                    cursor.comboX = 0;
+                                    cursor.comboY = 0;
+                                }
+
+                                if (nme.type == 'F' || nme.kind == 'Z') {
+                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                }
+
+                                // A 'Z' enemy's defeat is handled only once, guarded by
+                                // Config.terrain.warned, so later hits at zero hp award nothing.
+                                if (nme.hp <= 0) {
+
+                                    if (nme.kind != 'Z') {
+                                        host.getBallScene().awardHit(n);
+                                        nme.sprite = 68;
+                                    }
+                                    else {
+                                        if (Config.terrain.warned != 1) {
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            Config.terrain.warned = 1;
+
+                                            host.getBallScene().awardHit(n);
+
+                                            nme.sprite = 49;
+                                        }
+                                    }
+                                }
+
+                                nme.moving = 1;
+                                nme.counter = 0;
+                                // Type 'J' enemies are put back on a fixed baseline when hit.
+                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                return true;
+                            }
+                            else {
+                                if (nme.sprite == 83) {
+                                    nme.sprite = 77;
+                                    nme.moving = 1;
+                                    nme.counter = 0;
+                                    nme.removed = 1;
+                                    nme.stunned = 1;
+
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    if (action.dir == 82) {
+
+                        int actionX = action.x;
+                        int enemyX = nme.baseX + nme.offsetX;
+                        int actionY = action.y;
+                        int enemyY = nme.baseY + nme.offsetY + 6;
+
+                        if (actionX + action.w - enemyX <= action.w + nme.hitW && actionX + action.w - enemyX > 0
+                                && enemyY + nme.hitH - actionY < nme.hitH + action.h && enemyY + nme.hitH - actionY > 0
+                                && enemyY - (actionY + action.h) > -(nme.hitH + action.h) && enemyY - (actionY + action.h) < 0)
+                        {
+                            if (nme.kind != 'N') {
+                                if (nme.kind != 'Z') nme.sprite = 77;
+                                else nme.sprite = 51;
+
+                                if (Config.hasteActive == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 1) nme.hp -= 5;
+
+                                if (sequence.powerLevel == 5) nme.hp -= 5;
+
+                                if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
+
+                                if (Config.hitLevel >= 14) {
+                                    host.getBallScene().advanceCombo();
+                                    if (0 >= Config.timeLimit) {
+                                        sequence.timeBonus += 5;
+                                    }
+                                    host.getBattle().prepareItemUse();
+
+                                    host.getBallScene().markBallHit(n);
+                                    host.getBallScene().awardHit(-1);
+                                }
+                                else
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                else
+                                    nme.hp -= sequence.damage;
+                                nme.level = Config.hitLevel;
+
+                                if (Config.hitLevel < 14) {
+                                    cursor.comboX = 0;
+                                    cursor.comboY = 0;
+                                }
+
+                                if (nme.type == 'F' || nme.kind == 'Z') {
+                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                }
+
+                                if (nme.hp <= 0) {
+
+                                    if (nme.kind != 'Z') {
+                                        host.getBallScene().awardHit(n);
+                                        nme.sprite = 68;
+                                    }
+                                    else {
+                                        if (Config.terrain.warned != 1) {
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            Config.terrain.warned = 1;
+
+                                            host.getBallScene().awardHit(n);
+
+                                            nme.sprite = 49;
+                                        }
+                                    }
+                                }
+
+                                nme.moving = 1;
+                                nme.counter = 0;
+                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                return true;
+                            }
+                            else {
+                                if (nme.sprite == 83) {
+                                    nme.sprite = 77;
+                                    nme.moving = 1;
+                                    nme.counter = 0;
+                                    nme.removed = 1;
+                                    nme.stunned = 1;
+
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        markBlocked(index);
+
+        return false;
+    }
+
+    /**
+     * Marks the first wall met by the projectile. 'F' projectiles never mark walls. The wall kinds
+     * M, D, N, H and P are skipped.
+     */
+    public void markBlocked(int index) {
+
+        int b;
+        int collisions = 0;
+
+        SaveState wall = null;
+        SaveState action = (SaveState) actions.elementAt(index);
+
+        if ((Entities.count > 0)) {
+
+            for (b = 0; b < Entities.count; b++) {
+
+                wall = (SaveState) Entities.entries.elementAt(b);
+
+                if ((wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'P')) {
+
+                    action = (SaveState) actions.elementAt(index);
+
+                    if (action.dir == 76) {
+                        if (action.name == 'F' || wall.name == 'M' || wall.name == 'D' || wall.name == 'N' || wall.name == 'H' || wall.name == 'P') continue;
+
+                        // Check for left horizontal contact
+                        if (((wall.x + wall.w - action.x) < (wall.w + action.w)) &&
+                                ((wall.x + wall.w - action.x) > 0))
+                        {
+                            wall.hits = 1;
+                            return;
+                        }
+                    }
+                    else
+                    if (action.dir == 82)
+                    {
+                        if (action.name == 'F' || wall.name == 'M' || wall.name == 'D' || wall.name == 'N' || wall.name == 'H' || wall.name == 'P') continue;
+
+                        // Check for right horizontal contact
+                        if (((wall.x - (action.x + action.w)) >= -(wall.w + action.w)) &&
+                                ((wall.x - (action.x + action.w)) < 0))
+                        {
+                            wall.hits = 1;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

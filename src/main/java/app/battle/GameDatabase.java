@@ -1,0 +1,2827 @@
+package app.battle;
+
+import data.Config;
+import app.data.Entry;
+import app.data.Pair;
+import app.data.Status;
+
+import javax.microedition.rms.RecordStore;
+
+public class GameDatabase {
+    /**
+     * Index 0 of the item templates is the only item a new user starts with. See initUserItems.
+     */
+    public static int maxLevel = 100;
+    public static char weaponCode = 'W';
+    public static char armorCode = 'A';
+    public static char potionCode = 'R';
+    public static char charmCode = 'C';
+    public static char unitCode = 'U';
+    public static char itemCode = 'I';
+    public static char noneCode = 'N';
+
+    public static String configFile = "config.dat";
+    public static String dbFile = "db.dat";
+    // ============================================================
+    // Record Sizes
+    // ============================================================
+    public static int userInfoSize = 221;
+    public static int charRecordSize = 150;
+    public static int itemRecordSize = 86;
+    public static int storeItemRecordSize = 86;
+    public static int storeCharRecordSize = 150;
+    public static int configRecordSize = 16;
+    public static final int KIND_ONE = 1;
+    public static final int KIND_TWO = 2;
+    public static final int KIND_THREE = 3;
+    public static final int KIND_FOUR = 4;
+    public static final int KIND_FIVE = 5;
+    // Marks the end of a stored string
+    public static final char stringTerminator = '`';
+    int slot;
+    public static Pair userConfig = new Pair();
+    public static Status userInfo = new Status();
+    public static Config[] storeChars = new Config[6];
+    /**
+     * filteredItems holds 26 entries, so filterItemsByCode can keep no more than 26 items.
+     */
+    public static Entry[] filteredItems = new Entry[26];
+    public static int filteredCount;
+    public static boolean ready;
+    /**
+     * Only the first 3 of these templates go to a new user, while all 6 go to the store.
+     */
+    Config[] charTemplates = new Config[6];
+    public static Entry[] itemTemplates = new Entry[36];
+    private Game game;
+
+    public GameDatabase(Game gc) {
+        game = gc;
+        initTemplates();
+    }
+
+    // Records in the db file: 1 user info, 2 user characters, 3 user items,
+    // 4 store characters, 5 store items
+    void initDb(int type) {
+        switch (type) {
+            default:
+                break;
+            case 0:
+                formatDb();
+                initUserInfo();
+                break;
+
+            case 1:
+                initUserChars();
+                break;
+
+            case 2:
+                initUserItems();
+                break;
+
+            case 3:
+                initStoreChars();
+                break;
+
+            case 4:
+                initStoreItems();
+                break;
+        }
+        return;
+    }
+
+    // ============================================================
+    // Database Core
+    // ============================================================
+    private void formatDb() {
+        // A new record store gives out record ids starting at 1, so five addRecord calls produce
+        // records 1 to 5. Every record is reset to a single zero byte.
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, true);
+            int size = store.getNumRecords();
+            byte[] sizeData = new byte[1];
+            // An empty store gets five placeholder records.
+            if (size == 0) {
+                for (int i = 0; i < 5; i++) {
+                    store.addRecord(sizeData, 0, 1);
+                }
+
+            } else if (size == 5) {
+                for (int i = 0; i < 5; i++) {
+                    store.setRecord(i + 1, sizeData, 0, 1);
+                }
+
+            } else {
+                System.out.println("Format DB Error!");
+            }
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("FormatDBFile() error: ").append(dbFile).toString());
+        }
+    }
+
+    private void initStoreItems() {
+        int i;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            // The record holds a 1-byte count and then all 36 templates at 86 bytes each, so 1 +
+            // 86 * 36 = 3097 bytes. The count byte is read back as a signed byte, so it has to
+            // stay at 127 or below.
+            byte[] buffer = new byte[1 + storeItemRecordSize * 36];
+            buffer[0] = (byte) 36;
+            for (i = 0; i < 36; i++) {
+                Entry item = itemTemplates[i];
+                byte[] itemData = itemToBytes(item);
+                System.arraycopy(itemData,
+                        0,
+                        buffer,
+                        1 + i * storeItemRecordSize,
+                        storeItemRecordSize);
+            }
+
+            store.setRecord(5, buffer, 0, 1 + storeItemRecordSize * 36);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("BuyItemInit() error: ").append(dbFile).toString());
+        }
+    }
+
+    private void initStoreChars() {
+        int i;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            // All 6 character templates go into the store, so the record is 1 + 6 * 150 = 901
+            // bytes.
+            byte[] buffer = new byte[1 + storeCharRecordSize * 6];
+            buffer[0] = (byte) 6;
+            for (i = 0; i < 6; i++) {
+                Config chara = charTemplates[i];
+                byte[] buf = charToBytes(chara);
+                System.arraycopy(buf,
+                        0,
+                        buffer,
+                        1 + i * storeCharRecordSize,
+                        storeCharRecordSize);
+            }
+
+            store.setRecord(4, buffer, 0, 1 + storeCharRecordSize * 6);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("BuyCharInit() error: ").append(dbFile).toString());
+        }
+    }
+
+    /**
+     * The user starts with a single item, item template 0. The record is 1 + 86 = 87 bytes, with
+     * count byte 1.
+     */
+    private void initUserItems() {
+        int itemStart = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            byte[] buffer = new byte[1 + itemRecordSize];
+            buffer[0] = (byte) 1;
+            byte[] itemData = getUserItemsBytes();
+            System.arraycopy(itemData,
+                    itemStart,
+                    buffer,
+                    1,
+                    itemRecordSize);
+            store.setRecord(3, buffer, 0, 1 + itemRecordSize);
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("UserItemInit() error: ").append(dbFile).toString());
+        }
+    }
+
+    private byte[] getUserItemsBytes() {
+        Entry item = itemTemplates[0];
+        return itemToBytes(item);
+    }
+
+    /**
+     * Item layout, 86 bytes: code at 0, then 15 big-endian ints from 1 to 60, name at 61 to 81 (21
+     * bytes including the terminator), and unique at 82 to 85. The order of fields must match
+     * bytesToItem exactly.
+     */
+    private byte[] itemToBytes(Entry pair) {
+        byte[] buffer = new byte[itemRecordSize];
+        int offset = 0;
+        char[] codeChars = new char[1];
+        // The code char is written as its platform-default byte encoding. It has to encode to
+        // exactly one byte, otherwise the bytes after the first would overwrite the id that starts
+        // at offset 1.
+        codeChars[0] = pair.code;
+        putChars(buffer,
+                offset,
+                codeChars);
+        offset++;// Add = 1
+        putInt(buffer,
+                offset,
+                pair.id);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.category);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.singleUse);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.attackBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.defenseBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.hpBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.mpBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.speedBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.accuracyBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.evasionBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.critBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.luckBonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.price);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.equippable);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.sellable);
+        offset += 4;// Add = 4
+
+        // The name must encode to at most 20 UTF-8 bytes, so the terminator still fits inside the
+        // 21 bytes. If it is longer, the bytes stay zero and the name later reads back as the
+        // string "null".
+        putString(buffer,
+                offset,
+                21,
+                pair.name);
+        offset += 21;
+
+        putInt(buffer,
+                offset,
+                pair.unique);
+        return buffer;
+    }
+
+    /**
+     * This reads the fields in the same order as itemToBytes writes them. The offsets are 1, 5, 9
+     * and so on through 57 for the ints, 61 for the name, and 82 for unique.
+     */
+    private Entry bytesToItem(byte[] bytes) {
+        Entry item = new Entry();
+        int offset = 0;
+        char[] codeChars = new char[1];
+        char[] codeValue = getChars(bytes,
+                offset,
+                1);
+        item.code = codeValue[0];
+        offset++;// Add = 1
+        item.id = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.category = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.singleUse = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.attackBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.defenseBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.hpBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.mpBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.speedBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.accuracyBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.evasionBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.critBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.luckBonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+        item.price = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.equippable = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.sellable = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        item.name = getString2(bytes,
+                offset,
+                21);
+        offset += 21;
+
+        item.unique = getInt(bytes,
+                offset);
+        return item;
+    }
+
+    /**
+     * The user starts with the first 3 character templates. The record is 1 + 3 * 150 = 451 bytes.
+     */
+    private void initUserChars() {
+        int charStart = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            byte[] buffer = new byte[1 + charRecordSize * 3];
+            buffer[0] = (byte) 3;
+            // The loop bound is read from the count byte that was just written, so that byte and
+            // the buffer size must stay in agreement.
+            for (int i = 0; i < buffer[0]; i++) {
+                byte[] chara = charTemplateBytes(i);
+                System.arraycopy(chara,
+                        0,
+                        buffer,
+                        1 + charStart,
+                        charRecordSize);
+                charStart += charRecordSize;
+            }
+            store.setRecord(2, buffer, 0, 1 + charRecordSize * 3);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("UserCharacterInit() error: ").append(dbFile).toString());
+        }
+    }
+
+    private byte[] charTemplateBytes(int i) {
+        Config chara = charTemplates[i];
+        byte[] buffer = charToBytes(chara);
+        return buffer;
+    }
+
+    /**
+     * Character layout, 150 bytes: 22 ints (88 bytes), a name of 21 bytes, a title of 13 bytes,
+     * then 7 ints (28 bytes). 88 + 21 + 13 + 28 = 150.
+     */
+    private byte[] charToBytes(Config pair) {
+        byte[] buffer = new byte[charRecordSize];
+        int offset = 0;
+        putInt(buffer,
+                offset,
+                pair.id);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.hp);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.attack);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.maxHp);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.speed);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.level);
+        offset += 4;// Add = 4
+
+        putInt(buffer, offset, pair.accuracy);
+        offset += 4;// Add = 4
+
+        putInt(buffer, offset, pair.evasion);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.critical);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.partySlot);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.skill);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.tier);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.rarity);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.weaponType);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.cost);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.defense);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.armor);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.magic);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.luck);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.status);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.item);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.flag);
+        offset += 4;// Add = 4
+
+        putString(buffer,
+                offset,
+                21,
+                pair.name);
+        offset += 21;
+
+        // The title must encode to at most 12 UTF-8 bytes, because one of its 13 bytes is taken by
+        // the terminator.
+        putString(buffer,
+                offset,
+                13,
+                pair.title);
+        offset += 13;
+
+        putInt(buffer,
+                offset,
+                pair.slot);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.kind);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.option);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.group);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.extra1);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.extra2);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.extra3);
+        return buffer;
+    }
+
+    /**
+     * This mirrors charToBytes: name at 88, title at 109, and the trailing ints starting at 122.
+     */
+    private Config bytesToChar(byte[] bytes) {
+        Config chara = new Config();
+        int offset = 0;
+        chara.id = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.hp = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.attack = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.maxHp = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.speed = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.level = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.accuracy = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.evasion = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.critical = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.partySlot = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.skill = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.tier = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.rarity = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.weaponType = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.cost = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.defense = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.armor = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.magic = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.luck = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.status = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.item = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.flag = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.name = getString2(bytes,
+                offset,
+                21);
+        offset += 21;
+
+        chara.title = getString2(bytes,
+                offset,
+                13);
+        offset += 13;
+
+        chara.slot = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.kind = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.option = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.group = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.extra1 = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.extra2 = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.extra3 = getInt(bytes,
+                offset);
+        return chara;
+    }
+
+    /**
+     * Record 1 holds a count byte of 1 followed by the 221-byte user info, 222 bytes in all.
+     */
+    private void initUserInfo() {
+        int infoStart = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            byte[] buffer = new byte[1 + userInfoSize];
+            buffer[0] = (byte) 1;
+            byte[] userInfoData = resetUserInfo();
+            System.arraycopy(userInfoData,
+                    infoStart,
+                    buffer,
+                    1,
+                    userInfoSize);
+            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("UserInfoInit() error: ").append(dbFile).toString());
+        }
+    }
+
+    /**
+     * This resets the shared userInfo object in place and then serializes it. Anything that holds
+     * a reference to userInfo sees the new values. Starting gold is 500000 in debug mode and 5000
+     * otherwise.
+     */
+    private byte[] resetUserInfo() {
+        userInfo.stage = 0;
+        userInfo.round = 0;
+        userInfo.difficulty = 1;
+        userInfo.score = 0;
+        userInfo.combo = 0;
+        for (int i = 0, j = userInfo.itemCounts.length; i < j; i++) {
+            userInfo.itemCounts[i] = 0;
+        }
+        if (Game.debugMode) {
+            userInfo.gold = 500000;
+        } else {
+            userInfo.gold = 5000;
+        }
+        userInfo.speed = 3;
+        userInfo.lives = 0;
+        userInfo.hits = 0;
+        userInfo.cleared = false;
+        userInfo.maxCombo = 0;
+        userInfo.shield = 0;
+        userInfo.armor = 0;
+        userInfo.bonus = 0;
+        userInfo.tries = 0;
+        userInfo.extra = 0;
+        userInfo.kills = 0;
+        for (int i = 0, j = userInfo.charFlags.length; i < j; i++) {
+            userInfo.charFlags[i] = 0;
+        }
+        for (int i = 0, j = userInfo.slotValues.length; i < j; i++) {
+            userInfo.slotValues[i] = 0;
+        }
+        userInfo.rank = 0;
+        userInfo.timer = 3000;
+        for (int i = 0, j = userInfo.counters.length; i < j; i++) {
+            userInfo.counters[i] = 0;
+        }
+        userInfo.energy = 0;
+        userInfo.ticks = 0;
+        userInfo.turns = 0;
+        userInfo.mode = 0;
+        userInfo.selection = 0;
+        userInfo.cursor = 0;
+        userInfo.page = 0;
+        byte[] userInfoData = userInfoToBytes(userInfo);
+        return userInfoData;
+    }
+
+    /**
+     * User info layout: 3 ints, 1 boolean byte, then 15 ints end at byte 73. The four arrays
+     * follow at 4 bytes per element, and then 7 more ints. Those fixed parts take 101 of the 221
+     * bytes, so all the array elements together must fit in 120 bytes, that is 30 ints.
+     */
+    private byte[] userInfoToBytes(Status pair) {
+        byte[] buffer = new byte[userInfoSize];
+        int offset = 0;
+        putInt(buffer, offset, pair.stage);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.round);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.difficulty);
+        offset += 4;// Add = 4
+
+        // cleared takes a single byte, so every later field starts at an odd offset. For example,
+        // score is at 13.
+        putBoolean(buffer,
+                offset,
+                pair.cleared);
+        offset++;// Add = 1
+        putInt(buffer,
+                offset,
+                pair.score);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.combo);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.lives);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.speed);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.hits);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.maxCombo);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.shield);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.armor);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.bonus);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.tries);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.extra);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.kills);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.gold);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.rank);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.timer);
+        offset += 4;// Add = 4
+
+        // The arrays are written in this order: counters, itemCounts, charFlags, slotValues.
+        // bytesToUserInfo reads them back in the same order and at the lengths of a fresh Status.
+        for (int i = 0, j = pair.counters.length; i < j; i++) {
+            putInt(buffer,
+                    offset,
+                    pair.counters[i]);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = pair.itemCounts.length; i < j; i++) {
+            putInt(buffer,
+                    offset,
+                    pair.itemCounts[i]);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = pair.charFlags.length; i < j; i++) {
+            putInt(buffer,
+                    offset,
+                    pair.charFlags[i]);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = pair.slotValues.length; i < j; i++) {
+            putInt(buffer,
+                    offset,
+                    pair.slotValues[i]);
+            offset += 4;// Add = 4
+        }
+
+        putInt(buffer,
+                offset,
+                pair.energy);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.ticks);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.turns);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.mode);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.selection);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.cursor);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.page);
+        offset += 4;// Add = 4
+
+        return buffer;
+    }
+
+    /**
+     * This reads the fields in the same order as userInfoToBytes writes them. A new Status is
+     * returned and the current userInfo is not changed.
+     */
+    private Status bytesToUserInfo(byte[] bytes) {
+        Status info = new Status();
+        int offset = 0;
+        info.stage = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.round = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.difficulty = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.cleared = getBoolean(bytes,
+                offset);
+        offset++;// Add = 1
+        info.score = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.combo = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.lives = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.speed = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.hits = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.maxCombo = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.shield = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.armor = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.bonus = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.tries = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.extra = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.kills = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.gold =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.rank =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.timer =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        for (int i = 0, j = info.counters.length; i < j; i++) {
+            info.counters[i] =
+                    getInt(bytes,
+                    offset);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = info.itemCounts.length; i < j; i++) {
+            info.itemCounts[i] =
+                    getInt(bytes,
+                    offset);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = info.charFlags.length; i < j; i++) {
+            info.charFlags[i] =
+                    getInt(bytes,
+                    offset);
+            offset += 4;// Add = 4
+        }
+
+        for (int i = 0, j = info.slotValues.length; i < j; i++) {
+            info.slotValues[i] =
+                    getInt(bytes,
+                    offset);
+            offset += 4;// Add = 4
+        }
+
+        info.energy =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.ticks =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.turns =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.mode =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.selection =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.cursor =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        info.page =
+                getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+        return info;
+    }
+
+    // ============================================================
+    // Serialization Helpers
+    // ============================================================
+    public static void putBoolean(byte[] bytes, int index, boolean value) {
+        if (value) {
+            bytes[index] = 1;
+            return;
+        } else {
+            bytes[index] = 0;
+            return;
+        }
+
+    }
+
+    /**
+     * Only 1 and 0 are valid. Any other byte is logged and read as false.
+     */
+    public static boolean getBoolean(byte[] bytes, int index) {
+        byte value = bytes[index];
+        if (value == 1) {
+            return true;
+        } else if (value == 0) {
+            return false;
+
+        } else {
+            System.out.println("GetBoolean Error: Invalid Value");
+        }
+        return false;
+    }
+
+    /**
+     * This maps a signed byte to 0 to 255. For example, -1 becomes 255 and 127 stays 127.
+     */
+    public static int unsignedByte(byte value) {
+        return (int) ((value < 0) ?
+                (value + 256) : value);
+    }
+
+    /**
+     * The two bytes are big-endian and the result is sign-extended. For example, bytes FF FF give
+     * -1, while getUnsignedShort gives 65535 for the same bytes.
+     */
+    public static short getShort(byte[] bytes, int index) {
+        return (short) (((bytes[index + 0] & 0xFF) << 8) | (bytes[index + 1] & 0xFF));
+    }
+
+    /**
+     * This writes big-endian. For example, 5000 = 0x1388 is stored as 00 00 13 88. The cast keeps
+     * only the low 8 bits, so the sign of the shift does not matter.
+     */
+    public static void putInt(byte[] bytes, int index, int value) {
+        bytes[index + 0] = (byte) ((value & 0xFF000000) >> 24);
+        bytes[index + 1] = (byte) ((value & 0x00FF0000) >> 16);
+        bytes[index + 2] = (byte) ((value & 0x0000FF00) >> 8);
+        bytes[index + 3] = (byte) ((value & 0x000000FF) >> 0);
+    }
+
+    /**
+     * Only the low 16 bits of value are kept. For example, 70000 = 0x11170 is stored as 11 70.
+     */
+    public static void putShort(byte[] bytes, int index, int value) {
+        bytes[index + 0] = (byte) ((value & 0x0000FF00) >> 8);
+        bytes[index + 1] = (byte) ((value & 0x000000FF) >> 0);
+    }
+
+    /**
+     * This is the inverse of putInt. Masking each byte with 0xFF stops sign extension. For
+     * example, 00 00 13 88 reads as 5000, and FF FF FF FF as -1.
+     */
+    public static int getInt(byte[] bytes, int index) {
+        return ((bytes[index + 0] & 0xFF) << 24) | ((bytes[index + 1] & 0xFF) << 16) | ((bytes[index + 2] & 0xFF) << 8) | (bytes[index + 3] & 0xFF);
+    }
+
+    public static int getUnsignedShort(byte[] data, int index) {
+        return ((data[index + 0] & 0xFF) << 8) | (data[index + 1] & 0xFF);
+    }
+
+    /**
+     * This gives the same big-endian byte order as putInt, in a new 4-byte array.
+     */
+    public static byte[] intToBytes(int value) {
+        byte[] data = new byte[4];
+        data[3] = (byte) ((value & 0x000000FF) >> 0);
+        data[2] = (byte) ((value & 0x0000FF00) >> 8);
+        data[1] = (byte) ((value & 0x00FF0000) >> 16);
+        data[0] = (byte) ((value & 0xFF000000) >> 24);
+        return data;
+    }
+
+    /**
+     * This uses the platform default encoding. Every byte it produces is copied with no bounds
+     * check against the field size.
+     */
+    public static void putChars(byte[] bytes, int index, char[] chars) {
+        byte[] data2 = new String(chars).getBytes();
+        for (int i = 0, j = data2.length; i < j; i++) {
+            bytes[index + i] = data2[i];
+        }
+    }
+
+    /**
+     * length bytes are decoded with the platform default encoding, so a multi-byte sequence can
+     * produce fewer chars than bytes.
+     */
+    public static char[] getChars(byte[] data, int index, int length) {
+        byte[] targetBytes = new byte[length];
+        for (int i = 0; i < targetBytes.length; i++) {
+            targetBytes[i] = data[index + i];
+        }
+
+        return new String(targetBytes).toCharArray();
+    }
+
+    // ============================================================
+    // Configuration
+    // ============================================================
+    public boolean loadConfig() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(configFile, false);
+            // The config lives in record 1 of its own store. After formatConfig that record holds
+            // only 1 byte, so getInt runs past its end and this method returns false until
+            // saveConfig has written the full 16 bytes.
+            byte[] data = store.getRecord(1);
+            userConfig = bytesToConfig(data);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("file open error: ").append(configFile).toString());
+            return false;
+        }
+        return true;
+    }
+
+    public void saveConfig() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(configFile, false);
+            byte[] data = configToBytes(userConfig);
+            // The config record is 4 ints: bgm, sfx, speed and window, 16 bytes in all.
+            store.setRecord(1, data, 0, configRecordSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBConfig: ").append(configFile).toString());
+        }
+    }
+
+    public void formatConfig() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(configFile, true);
+            byte[] zeros = new byte[1];
+            zeros[0] = (byte) 0;
+            // This adds one zero byte so that record 1 exists for saveConfig to overwrite. Calling
+            // it again adds another record, not record 1.
+            store.addRecord(zeros, 0, 1);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("FormatConfig(): ").append(configFile).toString());
+        }
+    }
+
+    /**
+     * This writes into the shared userConfig and returns it, instead of building a new Pair.
+     */
+    private Pair bytesToConfig(byte[] bytes) {
+        int offset = 0;
+        userConfig.bgm = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        userConfig.sfx = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        userConfig.speed = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        userConfig.window = getInt(bytes,
+                offset);
+        return userConfig;
+    }
+
+    /**
+     * The bytes are taken from the shared userConfig, not from the argument.
+     */
+    private byte[] configToBytes(Pair pair) {
+        byte[] buffer = new byte[configRecordSize];
+        int offset = 0;
+        putInt(buffer,
+                offset,
+                userConfig.bgm);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                userConfig.sfx);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                userConfig.speed);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                userConfig.window);
+        return buffer;
+    }
+
+    // ============================================================
+    // User Info
+    // ============================================================
+    public boolean loadUserInfo() {
+        // Byte 0 of every db record is the count, so the data starts at offset 1.
+        int offset = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            byte[] data = store.getRecord(1);
+            byte[] buffer = new byte[userInfoSize];
+            System.arraycopy(data,
+                    offset,
+                    buffer,
+                    0,
+                    userInfoSize);
+            userInfo = bytesToUserInfo(buffer);
+            store.closeRecordStore();
+            // bytesToUserInfo always returns a new object, so any failure shows up as an exception
+            // rather than a null result.
+            return userInfo != null;
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("GetDBUserInfo()").append(ex).toString());
+            return false;
+        }
+    }
+
+    public Config getUserCharacter(int id) {
+        int offset = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(2);
+            // The count is a signed byte, so a value above 127 reads as negative and the loop then
+            // does not run.
+            int count = data[0];
+            byte[] buffer = new byte[charRecordSize];
+            // The lookup is a linear scan that returns the first character with a matching id. It
+            // returns null when no id matches and when an exception occurs.
+            for (int i = 0; i < count; i++) {
+                System.arraycopy(data,
+                        offset + i * charRecordSize,
+                        buffer,
+                        0,
+                        charRecordSize);
+                Config chara = bytesToChar(buffer);
+                if (chara.id == id) {
+                    store.closeRecordStore();
+                    return chara;
+                }
+            }
+
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBUserCharacter()").append(exception).toString());
+            return null;
+        }
+        return null;
+    }
+
+    // ============================================================
+    // User Inventory / Items
+    // ============================================================
+    public Entry getUserItem(int id) {
+        int offset = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(3);
+            int count = data[0];
+            byte[] buffer = new byte[itemRecordSize];
+            // The item lookup works the same way as the character lookup, but uses 86-byte slots
+            // in record 3.
+            for (int i = 0; i < count; i++) {
+                System.arraycopy(data,
+                        offset + i * itemRecordSize,
+                        buffer,
+                        0,
+                        itemRecordSize);
+                Entry item = bytesToItem(buffer);
+                if (item.id == id) {
+                    store.closeRecordStore();
+                    return item;
+                }
+            }
+
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBUserItem()").append(exception).toString());
+            return null;
+        }
+        return null;
+    }
+
+    public Entry getStoreItem(int id) {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(5);
+            int count = data[0];
+            byte[] itemData = new byte[storeItemRecordSize];
+            // The store item lookup scans record 5 and returns the first item whose id matches.
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * storeItemRecordSize,
+                        itemData,
+                        0,
+                        storeItemRecordSize);
+                Entry item = bytesToItem(itemData);
+                if (item.id == id) {
+                    store.closeRecordStore();
+                    return item;
+                }
+            }
+
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBStoreItem()").append(exception).toString());
+            return null;
+        }
+        return null;
+    }
+
+    // Collects store items of the given code into filteredItems; always returns null
+    public Entry filterItemsByCode(char code) {
+        int startPos = 1;
+        int filteredIndex = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(5);
+            int count = data[0];
+            byte[] itemData = new byte[storeItemRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * storeItemRecordSize,
+                        itemData,
+                        0,
+                        storeItemRecordSize);
+                Entry item = bytesToItem(itemData);
+                // Stored items are checked in order, and only those whose code matches are kept. A
+                // store item with code 'X' matches none of the code constants declared at the top
+                // of the class.
+                if (item.code != code) {
+                    continue;
+                }
+                // Items with singleUse == 1, and the item with id 27, are left out even when their
+                // code matches. filteredItems holds 26 entries, so at most 26 items may pass this
+                // test.
+                if (item.singleUse != 1 &&
+                        item.id != 27) {
+                    filteredItems[filteredIndex++] = item;
+                }
+            }
+
+            // filteredCount is set only when the scan finishes. If an exception occurs, the count
+            // from the previous call is kept, and so are the array slots beyond it.
+            filteredCount = filteredIndex;
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBCmdFromItem()").append(exception).toString());
+            return null;
+        }
+        return null;
+    }
+
+    public void loadStoreChars() {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(4);
+            int count = data[0];
+            byte[] charData = new byte[storeCharRecordSize];
+            // Store characters fill storeChars from index 0. Slots beyond count keep their earlier
+            // contents.
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * storeCharRecordSize,
+                        charData,
+                        0,
+                        storeCharRecordSize);
+                Config chara = bytesToChar(charData);
+                storeChars[index] = chara;
+            }
+
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBStoreChar()").append(exception).toString());
+            return;
+        }
+    }
+
+    public void loadUserChars() {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(2);
+            int count = data[0];
+            byte[] charData = new byte[charRecordSize];
+            // Each user character from record 2 is written into storeChars at its own index. At
+            // most 6 of them fit.
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * charRecordSize,
+                        charData,
+                        0,
+                        charRecordSize);
+                Config chara = bytesToChar(charData);
+                storeChars[index] = chara;
+            }
+
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBUserTotalChar()").append(exception).toString());
+            return;
+        }
+    }
+
+    public void loadLiveChars(int slot) {
+        int startPos = 1;
+        int activeIndex = 0;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(2);
+            int count = data[0];
+            byte[] charData = new byte[charRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * charRecordSize,
+                        charData,
+                        0,
+                        charRecordSize);
+                Config chara = bytesToChar(charData);
+                // Characters with partySlot 0 or below are skipped, and so is the one whose id
+                // equals the slot argument. The ones that remain are packed from index 0, and
+                // storeChars holds 6 of them.
+                if (chara.partySlot <= 0 ||
+                        chara.id == slot) {
+                    continue;
+                }
+                storeChars[activeIndex++] = chara;
+            }
+
+            // The number of characters just collected is handed on here. The record is closed only
+            // after this call returns.
+            game.getKeyHandler().setPhase(activeIndex);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("GetDBUserLiveChar()").append(exception).toString());
+            return;
+        }
+    }
+
+    public void saveUserInfo() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile, false);
+            // This writes the same layout as initUserInfo, using the current userInfo instead of
+            // reset values.
+            byte[] buffer = new byte[1 + userInfoSize];
+            buffer[0] = (byte) 1;
+            byte[] userData = userInfoToBytes(userInfo);
+            System.arraycopy(userData,
+                    0,
+                    buffer,
+                    1,
+                    userInfoSize);
+            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBUserInfo: ").append(dbFile).toString());
+            return;
+        }
+    }
+
+    // Replaces the item with the same id, or appends it
+    public void saveUserItem(Entry item) {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(3);
+            int count = data[0];
+            byte[] itemData = new byte[itemRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * itemRecordSize,
+                        itemData,
+                        0,
+                        itemRecordSize);
+                Entry existing = bytesToItem(itemData);
+                // The first stored item with an equal id is overwritten in place. The record
+                // length stays 1 + count * 86, so the count byte is not changed.
+                if (existing.id == item.id) {
+                    byte[] buffer = itemToBytes(item);
+                    System.arraycopy(buffer,
+                            0,
+                            data,
+                            startPos + index * itemRecordSize,
+                            itemRecordSize);
+                    store.setRecord(3,
+                            data,
+                            0,
+                            startPos + itemRecordSize * count);
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+
+            // No stored item has this id, so the count byte is raised and the new item is appended
+            // at the end of the record. The count is kept as a signed byte, so a value above 127
+            // reads back as negative and the read loops then run zero times.
+            data[0] = (byte) (count + 1);
+            // The new buffer is one item longer than the old record. This matches the length
+            // passed to setRecord only if the old record was exactly 1 + count * 86 bytes. For
+            // example, with count 1 the old record is 87 bytes and the new one 173.
+            byte[] newData = new byte[data.length + itemRecordSize];
+            System.arraycopy(data,
+                    0,
+                    newData,
+                    0,
+                    data.length);
+            byte[] buffer = itemToBytes(item);
+            System.arraycopy(buffer,
+                    0,
+                    newData,
+                    data.length,
+                    itemRecordSize);
+            store.setRecord(3,
+                    newData,
+                    0,
+                    startPos + (count + 1) * itemRecordSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBItemInfo(): ").append(dbFile).toString());
+            return;
+        }
+    }
+
+    void saveStoreItem(Entry item) {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(5);
+            int count = data[0];
+            byte[] itemData = new byte[storeItemRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * storeItemRecordSize,
+                        itemData,
+                        0,
+                        storeItemRecordSize);
+                Entry existing = bytesToItem(itemData);
+                if (existing.id == item.id) {
+                    byte[] buffer = itemToBytes(item);
+                    System.arraycopy(buffer,
+                            0,
+                            data,
+                            startPos + index * storeItemRecordSize,
+                            storeItemRecordSize);
+                    store.setRecord(5,
+                            data,
+                            0,
+                            startPos + storeItemRecordSize * count);
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+
+            // Appending to the store items works like saveUserItem, but on record 5.
+            data[0] = (byte) (count + 1);
+            byte[] newData = new byte[data.length + storeItemRecordSize];
+            System.arraycopy(data,
+                    0,
+                    newData,
+                    0,
+                    data.length);
+            byte[] buffer = itemToBytes(item);
+            System.arraycopy(buffer,
+                    0,
+                    newData,
+                    data.length,
+                    storeItemRecordSize);
+            store.setRecord(5,
+                    newData,
+                    0,
+                    startPos + (count + 1) * storeItemRecordSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBStoreItemUpdate() ").append(dbFile).toString());
+            return;
+        }
+    }
+
+    // ============================================================
+    // Roster Management
+    // ============================================================
+    public void saveUserChar(Config chara) {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(2);
+            int count = data[0];
+            byte[] charData = new byte[charRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * charRecordSize,
+                        charData,
+                        0,
+                        charRecordSize);
+                Config existing = bytesToChar(charData);
+                // This matches characters by id, the same way saveUserItem matches items. Only the
+                // first character with an equal id is replaced.
+                if (existing.id == chara.id) {
+                    byte[] buffer = charToBytes(chara);
+                    System.arraycopy(buffer,
+                            0,
+                            data,
+                            startPos + index * charRecordSize,
+                            charRecordSize);
+                    store.setRecord(2,
+                            data,
+                            0,
+                            startPos + charRecordSize * count);
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+
+            // This appends a new character of 150 bytes and raises the count byte. For example, 3
+            // characters take 1 + 3 * 150 = 451 bytes, and adding one gives 601.
+            data[0] = (byte) (count + 1);
+            byte[] newData = new byte[data.length + charRecordSize];
+            System.arraycopy(data,
+                    0,
+                    newData,
+                    0,
+                    data.length);
+            byte[] buffer = charToBytes(chara);
+            System.arraycopy(buffer,
+                    0,
+                    newData,
+                    data.length,
+                    charRecordSize);
+            store.setRecord(2,
+                    newData,
+                    0,
+                    startPos + (count + 1) * charRecordSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBUserCharInfo(): ").append(dbFile).toString());
+            return;
+        }
+    }
+
+    void saveStoreChar(Config chara) {
+        int startPos = 1;
+        try {
+            RecordStore store = RecordStore.openRecordStore(dbFile,
+                    false);
+            byte[] data = store.getRecord(4);
+            int count = data[0];
+            byte[] charData = new byte[storeCharRecordSize];
+            for (int index = 0; index < count; index++) {
+                System.arraycopy(data,
+                        startPos + index * storeCharRecordSize,
+                        charData,
+                        0,
+                        storeCharRecordSize);
+                Config existing = bytesToChar(charData);
+                if (existing.id == chara.id) {
+                    byte[] buffer = charToBytes(chara);
+                    System.arraycopy(buffer,
+                            0,
+                            data,
+                            startPos + index * storeCharRecordSize,
+                            storeCharRecordSize);
+                    store.setRecord(4,
+                            data,
+                            0,
+                            startPos + storeCharRecordSize * count);
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+
+            // Appending to the store characters follows the same rule as the user roster. newData
+            // is one 150-byte slot longer, and the count byte rises by one.
+            data[0] = (byte) (count + 1);
+            byte[] newData = new byte[data.length + storeCharRecordSize];
+            System.arraycopy(data,
+                    0,
+                    newData,
+                    0,
+                    data.length);
+            byte[] buffer = charToBytes(chara);
+            System.arraycopy(buffer,
+                    0,
+                    newData,
+                    data.length,
+                    storeCharRecordSize);
+            store.setRecord(4,
+                    newData,
+                    0,
+                    startPos + (count + 1) * storeCharRecordSize);
+            store.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("SetDBStoreCharUpdate() ").append(dbFile).toString());
+            return;
+        }
+    }
+
+    public void init() {
+    }
+
+    /**
+     * The ids are 1 to 6 for characters and 1 to 36 for items, one per array slot. Lookups and
+     * saves match by id, so ids must stay unique.
+     */
+    private void initTemplates() {
+        charTemplates[0] =
+                new Config(1,
+                50,
+                21,
+                30,
+                45,
+                6,
+                90,
+                0,
+                0,
+                6,
+                90,
+                KIND_ONE,
+                KIND_ONE,
+                0,
+                20,
+                5,
+                3,
+                5,
+                KIND_TWO,
+                0,
+                0,
+                KIND_ONE,
+                Strings.texts[0],
+                Strings.texts[1],
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0);
+
+        charTemplates[1] =
+                new Config(2,
+                30,
+                8,
+                30,
+                55,
+                7,
+                100,
+                0,
+                0,
+                7,
+                100,
+                KIND_ONE,
+                KIND_THREE,
+                0,
+                22,
+                5,
+                3,
+                5,
+                KIND_TWO,
+                18000,
+                0,
+                KIND_ONE,
+                Strings.texts[2],
+                Strings.texts[3],
+                0,
+                0,
+                0,
+                KIND_TWO,
+                0,
+                0,
+                0);
+
+        charTemplates[2] =
+                new Config(3,
+                38,
+                5,
+                32,
+                50,
+                7,
+                90,
+                0,
+                0,
+                7,
+                90,
+                KIND_TWO,
+                KIND_FOUR,
+                0,
+                27,
+                0,
+                3,
+                5,
+                KIND_THREE,
+                15000,
+                0,
+                KIND_ONE,
+                Strings.texts[4],
+                Strings.texts[5],
+                0,
+                0,
+                0,
+                KIND_TWO,
+                0,
+                0,
+                0);
+
+        charTemplates[3] =
+                new Config(4,
+                30,
+                7,
+                30,
+                55,
+                6,
+                90,
+                0,
+                0,
+                6,
+                90,
+                KIND_ONE,
+                6,
+                0,
+                22,
+                5,
+                4,
+                6,
+                KIND_TWO,
+                16000,
+                0,
+                0,
+                Strings.texts[6],
+                Strings.texts[7],
+                0,
+                0,
+                0,
+                KIND_THREE,
+                0,
+                0,
+                0);
+
+        charTemplates[4] =
+                new Config(5,
+                30,
+                8,
+                32,
+                55,
+                6,
+                70,
+                0,
+                0,
+                6,
+                70,
+                KIND_ONE,
+                KIND_FIVE,
+                0,
+                70,
+                0,
+                5,
+                7,
+                KIND_THREE,
+                17000,
+                0,
+                0,
+                Strings.texts[8],
+                Strings.texts[9],
+                0,
+                0,
+                0,
+                KIND_FOUR,
+                0,
+                0,
+                0);
+
+        charTemplates[5] =
+                new Config(6,
+                18,
+                14,
+                30,
+                55,
+                5,
+                80,
+                0,
+                0,
+                5,
+                80,
+                KIND_ONE,
+                KIND_TWO,
+                0,
+                50,
+                0,
+                4,
+                6,
+                KIND_THREE,
+                18000,
+                0,
+                0,
+                Strings.texts[10],
+                Strings.texts[11],
+                0,
+                0,
+                0,
+                KIND_FIVE,
+                0,
+                0,
+                0);
+
+        itemTemplates[0] =
+                new Entry('W',
+                1,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                1,
+                1,
+                Strings.texts[12],
+                0);
+
+        itemTemplates[1] =
+                new Entry('W',
+                2,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                6,
+                1,
+                Strings.texts[13],
+                0);
+
+        itemTemplates[2] =
+                new Entry('W',
+                3,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                2,
+                1,
+                Strings.texts[14],
+                0);
+
+        itemTemplates[3] =
+                new Entry('W',
+                4,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                3,
+                1,
+                Strings.texts[15],
+                0);
+
+        itemTemplates[4] =
+                new Entry('W',
+                5,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                5,
+                1,
+                Strings.texts[16],
+                0);
+
+        itemTemplates[5] =
+                new Entry('W',
+                6,
+                1,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                4,
+                1,
+                Strings.texts[17],
+                0);
+
+        itemTemplates[6] =
+                new Entry('W',
+                7,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                10,
+                1,
+                5300,
+                1,
+                0,
+                Strings.texts[18],
+                1);
+
+        itemTemplates[7] =
+                new Entry('W',
+                8,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                15,
+                2,
+                8500,
+                1,
+                0,
+                Strings.texts[19],
+                1);
+
+        itemTemplates[8] =
+                new Entry('W',
+                9,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                10,
+                2,
+                5300,
+                2,
+                0,
+                Strings.texts[20],
+                2);
+
+        itemTemplates[9] =
+                new Entry('W',
+                10,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                15,
+                3,
+                8500,
+                2,
+                0,
+                Strings.texts[21],
+                2);
+
+        itemTemplates[10] =
+                new Entry('W',
+                11,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                10,
+                2,
+                5300,
+                3,
+                0,
+                Strings.texts[22],
+                2);
+
+        itemTemplates[11] =
+                new Entry('W',
+                12,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                15,
+                3,
+                8500,
+                3,
+                0,
+                Strings.texts[23],
+                2);
+
+        itemTemplates[12] =
+                new Entry('W',
+                13,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                10,
+                2,
+                5350,
+                6,
+                0,
+                Strings.texts[24],
+                5);
+
+        itemTemplates[13] =
+                new Entry('W',
+                14,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                20,
+                3,
+                8600,
+                6,
+                0,
+                Strings.texts[25],
+                5);
+
+        itemTemplates[14] =
+                new Entry('W',
+                15,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                20,
+                1,
+                5350,
+                5,
+                0,
+                Strings.texts[26],
+                4);
+
+        itemTemplates[15] =
+                new Entry('W',
+                16,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                35,
+                2,
+                8600,
+                5,
+                0,
+                Strings.texts[27],
+                4);
+
+        itemTemplates[16] =
+                new Entry('W',
+                17,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                10,
+                1,
+                5400,
+                4,
+                0,
+                Strings.texts[28],
+                3);
+
+        itemTemplates[17] =
+                new Entry('W',
+                18,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                15,
+                2,
+                8700,
+                4,
+                0,
+                Strings.texts[29],
+                3);
+
+        itemTemplates[18] =
+                new Entry('A',
+                19,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                1,
+                1,
+                0,
+                0,
+                0,
+                3150,
+                0,
+                0,
+                Strings.texts[30],
+                6);
+
+        itemTemplates[19] =
+                new Entry('A',
+                20,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                3,
+                3,
+                0,
+                0,
+                0,
+                5230,
+                0,
+                0,
+                Strings.texts[31],
+                8);
+
+        itemTemplates[20] =
+                new Entry('A',
+                21,
+                1,
+                0,
+                0,
+                3,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                3120,
+                0,
+                0,
+                Strings.texts[32],
+                6);
+
+        itemTemplates[21] =
+                new Entry('A',
+                22,
+                2,
+                0,
+                0,
+                5,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                5180,
+                0,
+                0,
+                Strings.texts[33],
+                8);
+
+        itemTemplates[22] =
+                new Entry('A',
+                23,
+                1,
+                0,
+                0,
+                0,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                3300,
+                0,
+                0,
+                Strings.texts[34],
+                7);
+
+        itemTemplates[23] =
+                new Entry('A',
+                24,
+                2,
+                0,
+                0,
+                0,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                5500,
+                0,
+                0,
+                Strings.texts[35],
+                9);
+
+        itemTemplates[24] =
+                new Entry('A',
+                25,
+                1,
+                0,
+                0,
+                0,
+                0,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                3110,
+                0,
+                0,
+                Strings.texts[36],
+                7);
+
+        itemTemplates[25] =
+                new Entry('A',
+                26,
+                2,
+                0,
+                0,
+                0,
+                0,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                5160,
+                0,
+                0,
+                Strings.texts[37],
+                9);
+
+        // This item has id 27, which filterItemsByCode always leaves out.
+        itemTemplates[26] =
+                new Entry('R',
+                27,
+                0,
+                0,
+                0,
+                0,
+                1,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                50,
+                0,
+                0,
+                Strings.texts[38],
+                0);
+
+        itemTemplates[27] =
+                new Entry('R',
+                28,
+                0,
+                0,
+                0,
+                0,
+                2,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                100,
+                0,
+                0,
+                Strings.texts[39],
+                0);
+
+        itemTemplates[28] =
+                new Entry('R',
+                29,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                200,
+                0,
+                0,
+                Strings.texts[40],
+                0);
+
+        itemTemplates[29] =
+                new Entry('R',
+                30,
+                0,
+                0,
+                0,
+                0,
+                0,
+                50,
+                0,
+                0,
+                0,
+                0,
+                0,
+                300,
+                0,
+                0,
+                Strings.texts[41],
+                0);
+
+        itemTemplates[30] =
+                new Entry('R',
+                31,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                500,
+                0,
+                0,
+                Strings.texts[42],
+                0);
+
+        // Code 'X' equals none of the declared code constants.
+        itemTemplates[31] =
+                new Entry('X',
+                32,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                Strings.texts[43],
+                0);
+
+        itemTemplates[32] =
+                new Entry('C',
+                33,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                Strings.texts[43],
+                0);
+
+        itemTemplates[33] =
+                new Entry('C',
+                34,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                Strings.texts[43],
+                0);
+
+        itemTemplates[34] =
+                new Entry('C',
+                35,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                Strings.texts[43],
+                0);
+
+        itemTemplates[35] =
+                new Entry('C',
+                36,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                0,
+                Strings.texts[43],
+                0);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean value) {
+        ready = value;
+    }
+
+    // Reads a UTF-8 string ending at the terminator within length bytes
+    private String getString2(byte[] dt, int offset, int length) {
+        if (dt != null) {
+            for (int i = 0; i < length; i++) {
+                if (dt[offset + i] == stringTerminator) {
+                    byte[] bs = new byte[i];
+                    System.arraycopy(
+                            dt, offset, bs, 0, i);
+
+                    try {
+                        return new String(bs, "UTF-8");
+                    } catch (Exception e) {
+                        System.out.println("getString() Encode Error!");
+                    }
+
+                    return "null";
+                }
+            }
+        }
+
+        System.out.println("getString() Parse Error!");
+
+        return "null";
+    }
+
+    // Writes a UTF-8 string followed by the terminator; it must be shorter than indexOf bytes
+    private boolean putString(byte[] data, int index, int indexOf, String value) {
+        if (value != null) {
+            try {
+                byte[] bs = value.getBytes("UTF-8");
+
+                // The test uses >= because one byte is needed for the terminator. For example, a
+                // 21-byte field accepts at most 20 UTF-8 bytes.
+                if (bs.length >= indexOf) {
+                    System.out.println("getBytes() Parse Error!");
+                    return false;
+                }
+
+                System.arraycopy(
+                        bs, 0, data, index, bs.length);
+
+                data[(index + bs.length)] = stringTerminator;
+            } catch (Exception e) {
+                System.out.println("EncodingError");
+                return false;
+            }
+        } else {
+            System.out.println("getBytes() Parse Error!");
+            return false;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,651 @@
+package app.battle;
+
+import app.data.SaveState;
+import stats.PlayerStats;
+
+/**
+ * Shared stage state machine. The state, counters and active flag are static, so every instance
+ * drives the same timer. tick() dispatches on state. A handler that does not schedule again
+ * through the updater ends the timer chain until something restarts it.
+ */
+public class GameStageEngine {
+    private MainCanvas context;
+    private int savedSubStep;
+    private int savedStep;
+    static boolean active;
+    public static int step;
+    public static int subStep;
+    public static int spareCounter;
+    public static int extraCounter;
+    public static boolean paused;
+    public static final byte STATE_NONE = -1;
+    public static final byte STATE_PROMPT = 0;
+    public static final byte STATE_STEP = 1;
+    public static final byte STATE_CHECK = 2;
+    public static final byte STATE_COUNT = 3;
+    public static final byte STATE_STAGE4 = 4;
+    public static final byte STATE_NEW_GAME = 5;
+    public static final byte STATE_IDLE = 6;
+    public static final byte STATE_TIMER = 7;
+    public static final byte STATE_GAME_OVER = 8;
+    public static final byte STATE_RESUME = 9;
+    public static final byte STATE_STAGE100 = 10;
+    public static final byte STATE_CLEAR = 11;
+    public static final byte STATE_STATUS_LIST = 12;
+    public static final byte STATE_LIST_PHASE = 13;
+    public static final byte STATE_SUB_PHASE = 14;
+    public static final byte STATE_OPTIONS = 15;
+    public static final byte STATE_CLEAR_SOUND = 16;
+    public static final byte STATE_CHARACTER = 17;
+    public static final byte STATE_TITLE_WINDOW = 18;
+    public static final byte STATE_BOX_PHASE = 19;
+    public static final byte STATE_RESULT_LIST = 20;
+    public static final byte STATE_MAIN_MENU = 21;
+    public static final byte STATE_QUESTION = 22;
+    public static final byte STATE_OPTION_MENU = 23;
+    public static final byte STATE_NOTICE = 24;
+    public static final byte STATE_REFRESH = 25;
+    public static final byte STATE_BONUS = 26;
+    public static final byte STATE_CLOSE = 27;
+    public static byte state;
+    public static byte subPhase;
+    public static byte listPhase;
+    public static byte boxPhase;
+    public GameStageEngine(final MainCanvas context) {
+        this.savedSubStep = 0;
+        this.savedStep = 0;
+        this.context = context;
+    }
+    
+    /**
+     * Ignored while a timer is already active. Call reset() or stop() first to switch state. It
+     * clears step and subStep, resets the updater, and then schedules the first tick after n.
+     */
+    public void startState(final int n, final Object o, final byte state) {
+        if (!GameStageEngine.active) {
+            this.setState(state);
+            GameStageEngine.step = 0;
+            GameStageEngine.subStep = 0;
+            GameStageEngine.active = true;
+            this.context.getUpdater().reset(null, null);
+            this.context.getUpdater().schedule(null, n, o);
+        }
+    }
+    
+    public void sendToView(final Object o, final int n, final Object o2) {
+        if (GameStageEngine.active) {
+            this.context.getUpdater().schedule(o, n, o2);
+        }
+    }
+    
+    public void stop() {
+        if (GameStageEngine.active) {
+            GameStageEngine.step = (GameStageEngine.subStep = 0);
+            GameStageEngine.active = false;
+            this.context.getUpdater().cancel((Object)null);
+        }
+    }
+    
+    /**
+     * Same as startState, except that step and subStep are kept. This lets a state resume with the
+     * counters restoreTimer put back.
+     */
+    public void startQueued(final int n, final Object o, final byte state) {
+        if (!GameStageEngine.active) {
+            this.setState(state);
+            GameStageEngine.active = true;
+            this.context.getUpdater().reset(null, null);
+            this.context.getUpdater().schedule(null, n, o);
+        }
+    }
+    
+    public void restoreTimer() {
+        GameStageEngine.subStep = this.savedSubStep;
+        GameStageEngine.step = this.savedStep;
+    }
+    
+    /**
+     * Deactivates and cancels the timer if it is running, then always snapshots the counters.
+     * restoreTimer copies them back but does not reactivate anything.
+     */
+    public void saveTimer() {
+        if (GameStageEngine.active) {
+            GameStageEngine.active = false;
+            this.context.getUpdater().cancel((Object)null);
+        }
+        this.savedSubStep = GameStageEngine.subStep;
+        this.savedStep = GameStageEngine.step;
+    }
+    
+    /**
+     * Only acts while active. resetIfIdle below is the counterpart for the inactive case, so
+     * exactly one of the two clears the state.
+     */
+    public void reset() {
+        if (GameStageEngine.active) {
+            GameStageEngine.state = -1;
+            GameStageEngine.step = (GameStageEngine.subStep = 0);
+            GameStageEngine.active = false;
+            this.context.getUpdater().cancel((Object)null);
+        }
+    }
+    
+    public void resetIfIdle() {
+        if (!GameStageEngine.active) {
+            GameStageEngine.state = -1;
+            GameStageEngine.step = (GameStageEngine.subStep = 0);
+        }
+    }
+    
+    public void setState(final byte state) {
+        GameStageEngine.state = state;
+    }
+    
+    /**
+     * Valid states run from STATE_NONE (-1) to STATE_CLOSE (27). Anything outside that range falls
+     * to the default branch of tick and does nothing.
+     */
+    public boolean isStateOutOfRange() {
+        return GameStageEngine.state < -1 || GameStageEngine.state > 27;
+    }
+    
+    /**
+     * Called once per scheduled tick. Each case maps to the STATE_ constant with the same value.
+     */
+    public void tick() {
+        System.out.println("TIMER==" + GameStageEngine.state);
+        switch (GameStageEngine.state) {
+            case 0:
+                this.showTimedPrompt();
+                break;
+            case 1:
+                this.advanceStepOne();
+                break;
+            case 2:
+                this.processCheck();
+                break;
+            case 3:
+                this.countUp();
+                break;
+            case 4:
+                this.showConfirmPrompt();
+                break;
+            case 5:
+                this.startNewGame();
+                break;
+            case 6:
+                this.onIdle();
+                break;
+            case 7:
+                this.processTimerStep();
+                break;
+            case 8:
+                this.advanceLoading();
+                break;
+            case 9:
+                this.resumeGame();
+                break;
+            case 10:
+                this.showStage100();
+                break;
+            case 11:
+                this.showOptionSelection();
+                break;
+            case 12:
+                this.showStatusList();
+                break;
+            case 13:
+                this.showListPhase();
+                break;
+            case 14:
+                this.showSubPhase();
+                break;
+            case 15:
+                this.showOptions();
+                break;
+            case 16:
+                this.showSelection();
+                break;
+            case 17:
+                this.updateCharSound();
+                break;
+            case 18:
+                this.showTitleWindow();
+                break;
+            case 19:
+                this.showBoxPhase();
+                break;
+            case 20:
+                this.showResultList();
+                break;
+            case 21:
+                this.showMainMenu();
+                break;
+            case 22:
+                this.checkQuestion();
+                break;
+            case 23:
+                this.showOptionMenu();
+                break;
+            case 24:
+                this.showCaseNotice();
+                break;
+            case 25:
+                this.refreshView();
+                break;
+            case 26:
+                this.showBonusMessage();
+                break;
+            case 27:
+                this.closeStage();
+                break;
+            default:
+                break;
+        }
+    }
+    
+    private void showBonusMessage() {
+        this.context.getDrawer().drawBonusMessage(GameFlags.bonusFlag, true);
+    }
+    
+    private void refreshView() {
+        this.context.getDrawer().clearScreen();
+        this.context.getDrawer().drawFrame();
+        this.context.getDrawer().drawStatus();
+    }
+    
+    private void showCaseNotice() {
+        this.context.getDrawer().drawMenu(Screen.left, 2, Screen.selection);
+    }
+    
+    private void updateCharSound() {
+        this.context.getDrawer().drawCharacter();
+    }
+    
+    private void showOptionMenu() {
+        this.context.getDrawer().drawMenu(Screen.selection, 1, Screen.optionCount);
+    }
+    
+    private void checkQuestion() {
+        this.context.getDrawer().drawStageInfo(BattleController.stage.mode, BattleController.stage.level);
+        this.context.getDrawer().drawPanel(0, 3);
+    }
+    
+    private void showMainMenu() {
+        this.context.getDrawer().drawMenu(Screen.left, 0, Screen.optionCount);
+    }
+    
+    private void showTitleWindow() {
+        this.context.getDrawer().drawWindow(Screen.left, 6, 0, false, false);
+        this.context.getDrawer().drawTitle(Screen.left, false);
+    }
+    
+    private void showResultList() {
+        this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().drawList(Screen.left, Screen.optionCount, false);
+    }
+    
+    private void showSelection() {
+        this.context.getDrawer().drawSelection(Screen.selection);
+    }
+    
+    private void showOptions() {
+        this.context.getDrawer().drawOptions(Screen.baseY);
+    }
+    
+    private void showSubPhase() {
+        if (GameStageEngine.subPhase == 0) {
+            this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().drawHeader(Screen.left, true);
+            this.context.getDrawer().drawFooter();
+        }
+        else if (GameStageEngine.subPhase == 1) {
+            this.context.getDrawer().drawStageInfo(BattleController.stage.mode, BattleController.stage.level);
+            this.context.getDrawer().drawFooter();
+        }
+    }
+    
+    private void showListPhase() {
+        if (GameStageEngine.listPhase == 0) {
+            this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().drawHeader(Screen.left, true);
+        }
+        else if (GameStageEngine.listPhase == 1) {
+            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItems(Screen.left + Screen.margin, false);
+        }
+    }
+    
+    private void showBoxPhase() {
+        if (GameStageEngine.boxPhase == 0) {
+            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItems(Screen.left + Screen.margin, false);
+        }
+        else if (GameStageEngine.boxPhase == 1) {
+            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
+            this.context.getDrawer().drawConfirm(false);
+        }
+        else if (GameStageEngine.boxPhase == 2) {
+            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
+            this.context.getDrawer().drawList(0, Screen.left + Screen.margin, false);
+        }
+    }
+    
+    private void showStatusList() {
+        this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().drawList(Screen.left, Screen.optionCount, false);
+    }
+    
+    private void showOptionSelection() {
+        this.context.getDrawer().drawSelection(Screen.selection);
+    }
+    
+    /**
+     * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
+     */
+    private void showStage100() {
+        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+    }
+    
+    /**
+     * Keys are released once when an exit request is pending, and the request flag is cleared so
+     * this happens only once.
+     */
+    private void resumeGame() {
+        if (MainCanvas.exitRequested) {
+            MainCanvas.exitRequested = false;
+            this.context.getKeyHandler().releaseKeys();
+        }
+        this.context.getDrawer().drawPanel(Screen.left, 0);
+    }
+    
+    /**
+     * step advances by 1 per tick, or by 6 while the fire or 5 key is held. With a key held the
+     * whole time, step passes 1000 after 167 ticks. This handler does not reschedule itself.
+     */
+    private void processTimerStep() {
+        this.context.getDrawer().drawTimer(GameStageEngine.step);
+        // fire key (-5) or the 5 key (53) speeds the timer up
+        if (this.context.getKeyHandler().getKeyCode() == -5 || this.context.getKeyHandler().getKeyCode() == 53) {
+            GameStageEngine.step = GameStageEngine.step + 5;
+        }
+        ++GameStageEngine.step;
+        // On overflow, step wraps to 0 and dialog 0/35 opens. Keys are reset only on the other
+        // path, so the key state survives into the dialog.
+        if (GameStageEngine.step > 1000) {
+            GameStageEngine.step = 0;
+            MainCanvas.ready = MainCanvas.exiting;
+            if (BattleController.stage.mode == 0) {
+                PlayerStats.savedFlag = 1;
+            }
+            this.context.getDialogs().show(0, 35, 0);
+        }
+        else {
+            this.context.getKeyHandler().resetKeys();
+        }
+    }
+    
+    private void onIdle() {
+    }
+    
+    /**
+     * step counts up to 3 and stays there while the message is redrawn every 100 ms.
+     */
+    private void startNewGame() {
+        this.context.getDrawer().clearScreen();
+        this.context.getDrawer().drawFrame();
+        this.context.getDrawer().drawMessage("\u5f00\u59cb\u65b0\u6e38\u620f\uff0c\r\n\u4f1a\u628a\u6e38\u620f\u6570\u636e\r\n\u521d\u59cb\u5316\uff0c\u91cd\u65b0\r\n\u5f00\u59cb\u5417\uff1f", 0);
+        ++GameStageEngine.step;
+        if (GameStageEngine.step > 3) {
+            GameStageEngine.step = 3;
+        }
+        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+    }
+    
+    private void showConfirmPrompt() {
+        if (SoundManager.busy) {
+            SoundManager.busy = false;
+        }
+        GameStageEngine.step = 3;
+        if (GameStageEngine.step < 2) {
+            this.context.getDrawer().drawLogo(GameStageEngine.step, false, 0);
+            ++GameStageEngine.step;
+            this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+        }
+        else {
+            if (this.context.getDialogs().isPending()) {
+                this.context.setTitle("\u786e\u8ba4", "");
+                if (Screen.selection < 2) {
+                    if (this.context.getSettings().hasSavedGame() && (PlayerStats.savedFlag != 0 || PlayerStats.savedStage != 0)) {
+                        Screen.selection = 1;
+                    }
+                    else {
+                        Screen.selection = 0;
+                    }
+                }
+                this.context.getDialogs().open((byte)3);
+            }
+            this.context.getDrawer().drawLogo(0, true, 1);
+            ++GameStageEngine.step;
+            if (GameStageEngine.step > 3) {
+                GameStageEngine.step = 4;
+            }
+            this.context.getUpdater().schedule((Object)null, 50, (Object)null);
+        }
+    }
+    
+    /**
+     * step increments before drawing, so the first tick draws 1. Past 26 it jumps back to 19,
+     * which makes ticks from 19 upward repeat the values 20..26. A step already at 50 or more
+     * skips the jump and also schedules a second tick at 200 ms.
+     */
+    private void countUp() {
+        ++GameStageEngine.step;
+        this.context.getDrawer().drawCount(GameStageEngine.step);
+        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
+            GameStageEngine.step = 19;
+        }
+        if (GameStageEngine.step >= 50) {
+            this.context.getUpdater().schedule((Object)null, 200, (Object)null);
+        }
+    }
+    
+    /**
+     * Per-tick game logic. In debug mode it returns before any input or bonus handling. A failure
+     * while releasing keys is logged and the tick goes on.
+     */
+    public void processCheck() {
+        if (MainCanvas.debugMode) {
+            return;
+        }
+        try {
+            this.context.getKeyHandler().releaseKeys();
+        }
+        catch (final Exception ex) {
+            ex.printStackTrace();
+            System.out.println("GameStageEngine() Error");
+        }
+        this.context.getKeyHandler().updateKeys();
+        this.context.getKeyHandler().resetKeys();
+        this.context.getKeyHandler().updateMovement();
+        this.context.getKeyHandler().updateActions();
+        // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
+        // trigger, no active events, progress above twice the target, and a roll of 0.
+        // eventTriggered then blocks any repeat.
+        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+            PlayerStats.eventTriggered = 1;
+            BattleController.spawnBonus = true;
+            BattleController.bonusType = BallScene.seededRandomInRange(1, 3);
+        }
+        // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
+        // steps of 10 until it is at least the count. For example, count 30 with threshold 15
+        // gives a new threshold of 35, so the same count cannot fire twice.
+        if (BattleController2.cursor.count > BattleController.nextBonusScore && BattleController2.cursor.count % 10 == 0) {
+            // Weights for bonus types 1..4. array[4] stays 0. Tier 1 (count/10 == 1) uses
+            // 25/25/25/15, tier 2 uses 20 each, and higher tiers use 15/15/15/20.
+            final int[] array = new int[5];
+            BattleController.spawnBonus = true;
+            while (BattleController2.cursor.count > BattleController.nextBonusScore) {
+                BattleController.nextBonusScore += 10;
+            }
+            switch (BattleController2.cursor.count / 10) {
+                case 1: {
+                    array[2] = 25;
+                    array[1] = 25;
+                    array[0] = 25;
+                    array[3] = 15;
+                    break;
+                }
+                case 2: {
+                    array[2] = 20;
+                    array[1] = 20;
+                    array[0] = 20;
+                    array[3] = 20;
+                    break;
+                }
+                default: {
+                    array[2] = 15;
+                    array[1] = 15;
+                    array[0] = 15;
+                    array[3] = 20;
+                    break;
+                }
+            }
+            // weighted roll: each weight the roll survives raises the bonus type by one
+            int seededRandomInRange = BallScene.seededRandomInRange(0, 100);
+            BattleController.bonusType = 1;
+            // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
+            // 3. A roll that survives all four weights leaves type 5.
+            for (int index = 0; index < 4; index++) {
+                seededRandomInRange -= array[index];
+                if (seededRandomInRange < 0) {
+                    break;
+                }
+                ++BattleController.bonusType;
+            }
+        }
+        if (BattleController.bonusCollected) {
+            BattleController.bonusCollected = false;
+            BattleController.flashTimer = 256;
+            this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+            final int[] counts = PlayerStats.itemCounts;
+            // bonusType starts at 1, so slot = type-1 indexes itemCounts. Each count is capped at
+            // 5.
+            final int slot = BattleController.bonusType - 1;
+            counts[slot] = Math.min(5, counts[slot] + 1);
+            // The first unlock sets pendingTicks, so the reward screen further down opens in this
+            // same tick.
+            if (PlayerStats.itemUnlocked != 1) {
+                PlayerStats.itemUnlocked = 1;
+                BallScene.pendingTicks = 1;
+            }
+        }
+        if (BattleController.spawnBonus) {
+            final SaveState item = new SaveState();
+            BattleController.spawnBonus = false;
+            item.spriteId = 83;
+            item.frameId = 76;
+            item.vx = 0;
+            item.vy = 0;
+            item.kind = 't';
+            item.width = 18;
+            item.height = 18;
+            item.speed = 10;
+            // The item spawns above the visible area with y in -50..0, at x between 20 and 220,
+            // with no initial velocity.
+            item.x = BallScene.seededRandomInRange(20, 220);
+            item.y = BallScene.seededRandomInRange(-50, 0);
+            this.context.getLoader().add(item);
+        }
+        // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
+        // startQueued keeps the saved counters. The queued state 27 (closeStage) saves them again.
+        if (0 < BallScene.pendingTicks) {
+            this.saveTimer();
+            this.context.getDrawer().drawReward(BallScene.pendingTicks);
+            this.context.getDialogs().setScreen((byte)0);
+            this.startQueued(10, null, (byte)27);
+            BallScene.pendingTicks = 0;
+        }
+        // One-shot timed sound. lastTime is zeroed so the sound plays only once per deadline.
+        if (BallScene.lastTime != 0L && BallScene.lastTime < System.currentTimeMillis()) {
+            BallScene.lastTime = 0L;
+            this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+        }
+    }
+    
+    /**
+     * step is drawn and post-incremented, then wraps at 3. The animation frame therefore cycles 0,
+     * 1, 2 every 30 ms.
+     */
+    private void advanceStepOne() {
+        this.context.getDrawer().drawAnimation(GameStageEngine.step++, Screen.baseY);
+        this.context.getDrawer().drawPrompt(Screen.top, Screen.baseY, false);
+        this.context.getDrawer().drawCursor();
+        if (GameStageEngine.step == 3) {
+            GameStageEngine.step = 0;
+        }
+        this.context.getKeyHandler().updateKeys();
+        this.context.getKeyHandler().resetKeys();
+        this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+    }
+    
+    /**
+     * Redraws every 100 ms until the intro animation reports finished. After that no tick is
+     * scheduled.
+     */
+    private void showTimedPrompt() {
+        this.context.getDrawer().drawIcon(GameFlags.introFlag);
+        this.context.getDrawer().drawBonusMessage(GameFlags.bonusFlag, false);
+        if (true == this.context.getDrawer().isAnimationFinished(GameFlags.introFlag)) {
+            return;
+        }
+        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+    }
+    
+    /**
+     * loadProgress increments once per tick. When it reaches 100, the stage switches to the count
+     * state (3). reset() must come first because startState does nothing while active.
+     */
+    private void advanceLoading() {
+        this.context.getKeyHandler().updateKeys();
+        this.context.getDrawer().drawLoading();
+        if (GameFlags.loadProgress >= 100) {
+            this.context.getStageEngine().reset();
+            this.context.getStageEngine().startState(300, null, (byte)3);
+            this.context.getDrawer().initStage();
+            this.context.getDrawer().initCharacters();
+            this.context.getDrawer().initItems();
+            this.context.getDrawer().initEffects();
+            this.context.getDrawer().initInterface();
+            this.context.getDrawer().drawCount(0);
+            this.context.getDialogs().setScreen((byte)0);
+        }
+        // Once progress passes 100, ticks slow to 300 ms.
+        ++GameFlags.loadProgress;
+        if (GameFlags.loadProgress > 100) {
+            this.context.getUpdater().schedule((Object)null, 300, (Object)null);
+        }
+        else {
+            this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        }
+    }
+    
+    /**
+     * Saves and stops the timer before switching the dialog screen, so restoreTimer can later pick
+     * the counters back up.
+     */
+    void closeStage() {
+        this.saveTimer();
+        this.context.getDialogs().setScreen((byte)31);
+    }
+    
+    static {
+        GameStageEngine.active = false;
+        GameStageEngine.paused = false;
+        GameStageEngine.state = -1;
+        GameStageEngine.subPhase = 0;
+        GameStageEngine.listPhase = 0;
+        GameStageEngine.boxPhase = 0;
+    }
+}

@@ -1,0 +1,2866 @@
+package app.battle;
+
+import app.data.Buffers;
+import javax.microedition.lcdui.Graphics;
+
+public class KeyEventHandler {
+    private MainCanvas controller;
+    public static final byte STATE_IDLE = 0;
+    public static final byte STATE_MAIN = 1;
+    public static final byte STATE_SAVE = 2;
+    public static final byte STATE_BATTLE = 3;
+    public static final byte STATE_ROW = 4;
+    public static final byte STATE_FIRE = 5;
+    public static final byte STATE_SLOT = 6;
+    public static final byte STATE_TOGGLE = 7;
+    public static final byte STATE_TIMER = 8;
+    public static final byte STATE_LEVEL = 9;
+    public static final byte STATE_OPTION = 10;
+    public static final byte STATE_SETTINGS = 11;
+    public static final byte STATE_CONFIRM = 12;
+    public static final byte STATE_DIRECTION = 13;
+    public static final byte STATE_NAV = 14;
+    public static final byte STATE_FIRE_ACTION = 15;
+    public static final byte STATE_CHAR = 16;
+    public static final byte STATE_SELECT = 17;
+    public static final byte STATE_CONFIRM_DIALOG = 18;
+    public static final byte STATE_DRAW = 19;
+    public static final byte STATE_CANCEL = 20;
+    public static final byte STATE_START = 21;
+    public static final byte STATE_RANK = 22;
+    public static final byte STATE_BACK = 23;
+    public static final byte STATE_RESET = 24;
+    public static final byte STATE_WEAPON = 25;
+    public static final byte STATE_DEBUG = 26;
+    public static final byte STATE_DEFAULT = 27;
+    public static final byte STATE_PAGE = 28;
+    public static final byte STATE_SLOT_SELECT = 29;
+    public static final byte STATE_SUMMARY = 30;
+    public static final byte STATE_END = 31;
+    public static byte currentState;
+    private int phase;
+    private int keyCode;
+    public static final int MODE_OFF = 0;
+    public static final int MODE_ON = 1;
+    public static boolean firstRun;
+    public static int pendingSlot;
+    public static boolean resumeRequested;
+    public int savedMode;
+    public int savedLevel;
+    public boolean savedSound;
+
+    public KeyEventHandler(MainCanvas controller) {
+        this.phase = -1;
+        this.keyCode = 255;
+        this.savedMode = 0;
+        this.savedLevel = 0;
+        this.savedSound = false;
+        this.controller = controller;
+    }
+
+    /**
+     * Switches state, and unless the new state falls outside 1..31 (state 0 included), also sets
+     * the menu to state 10 and posts message 100 with null arguments to the view. Going to state 0
+     * therefore only stops the menu and flushes the updater.
+     */
+    public void enterState(byte state) {
+        this.changeState(state);
+        if (!this.isOutsideStates()) {
+            this.controller.getMenu().setState((byte) 10);
+            this.controller.getUpdater().sendToView((Object) null, 100, (Object) null);
+        }
+
+    }
+
+    /**
+     * The order matters: the menu is stopped before the state changes, and pending updates are
+     * flushed after. Anything queued for the old state is discarded rather than delivered under
+     * the new one.
+     */
+    public void changeState(byte state) {
+        this.controller.getMenu().stop();
+        this.setState(state);
+        this.controller.getUpdater().flushAll();
+    }
+
+    public void setState(byte state) {
+        currentState = state;
+    }
+
+    /**
+     * Any state outside 1..31 is treated as "no input state", and 0 is the idle value set at class
+     * load. dispatchKey ignores these values because no case matches.
+     */
+    public boolean isOutsideStates() {
+        return currentState < 1 || currentState > 31;
+    }
+
+    /**
+     * Stores the phase and key code in fields so that every handler reads them from there.
+     * Handlers that re-enter themselves rewrite these fields first. The extra argument is not
+     * used.
+     */
+    public void dispatchKey(int phase, int keyCode, int extra) {
+        this.phase = phase;
+        this.keyCode = keyCode;
+        // The switch value picks the handler by its number; the handler chosen for a number need
+        // not match the name of the STATE_ constant with that value. Values 0 and anything above
+        // 31 fall through with no action.
+        switch (currentState) {
+            case 1:
+                this.updateTimer();
+                break;
+            case 2:
+                this.handleStartKey();
+                break;
+            case 3:
+                this.handleMainKey();
+                break;
+            case 4:
+                this.handleSaveKey();
+                break;
+            case 5:
+                this.handleWeaponKey();
+                break;
+            case 6:
+                this.handleOptionToggle();
+                break;
+            case 7:
+                this.handleReset();
+                break;
+            case 8:
+                this.handleDebugKey();
+                break;
+            case 9:
+                this.handleCharKey();
+                break;
+            case 10:
+                this.handleSlotChoice();
+                break;
+            case 11:
+                this.handleToggleKey();
+                break;
+            case 12:
+                this.handleSlotKey();
+                break;
+            case 13:
+                this.handleRowKey();
+                break;
+            case 14:
+                this.handleSelectKey();
+                break;
+            case 15:
+                this.handleNavKey();
+                break;
+            case 16:
+                this.handleDirectionKey();
+                break;
+            case 17:
+                this.drawScreen();
+                break;
+            case 18:
+                this.handleOptionKey();
+                break;
+            case 19:
+                this.handleLevelKey();
+                break;
+            case 20:
+                this.handleFireKey();
+                break;
+            case 21:
+                this.handleSelectorKey();
+                break;
+            case 22:
+                this.handleCancelKey();
+                break;
+            case 23:
+                this.handleMenuKey();
+                break;
+            case 24:
+                this.clampSpeedBonus();
+                break;
+            case 25:
+                this.handleSettingsKey();
+                break;
+            case 26:
+                this.adjustCounter();
+                break;
+            case 27:
+                this.handleConfirmDialog();
+                break;
+            case 28:
+                this.handleBackKey();
+                break;
+            case 29:
+                this.handleIntroKey();
+                break;
+            case 30:
+                this.handleRankKey();
+                break;
+            case 31:
+                this.handleDefaultKey();
+        }
+
+    }
+
+    private void handleIntroKey() {
+        // Only a phase 0 event acts; every other phase is dropped. Most handlers below use the
+        // same guard.
+        if (this.phase != 0) {
+        } else {
+            // firstRun is true from class load. This method never clears it, so whether the first
+            // branch is taken again depends on code elsewhere.
+            if (firstRun) {
+                this.controller.getPainter().play(3, true, SoundPlayer.menuSound, 3);
+                // A fresh Buffers object replaces whatever action state BattleController held,
+                // before the dialogs and menu move on.
+                BattleController.action = new Buffers();
+                this.controller.getDialogs().enterState((byte) 8);
+                this.controller.getMenu().startState(20, null, (byte) 7);
+                this.controller.setTitle("", "");
+            } else {
+                // Resets the frame tick count before state 2 is queued. Handlers that wait for
+                // FrameClock.ticks > 3 then ignore keys for the first few ticks.
+                FrameClock.ticks = 0;
+                this.controller.getMenu().reset();
+                this.controller.getMenu().startState(100, null, (byte) 2);
+            }
+
+        }
+    }
+
+    private void handleBackKey() {
+        if (this.phase != 0) {
+        } else {
+            // Key codes 48–57 are the MIDP Canvas digit keys '0'–'9', 35 is '#' and 42 is '*'. The
+            // negative codes are the device's other keys as this class uses them.
+            switch (this.keyCode) {
+                case -7:
+                case -6:
+                case -5:
+                case 53:
+                    // This is the idle state 0, so enterState only stops the menu and flushes. No
+                    // view message is posted before the title opens.
+                    this.enterState((byte) 0);
+                    this.controller.getDrawer().openTitle(0, true, 0);
+                    // Marks that later screens were reached from the title, not from a running
+                    // game. handleSaveKey checks this to choose its way back.
+                    MainCanvas.origin = MainCanvas.originTitle;
+                default:
+            }
+        }
+    }
+
+    private void handleConfirmDialog() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    // resumeFlag is cleared before the menu opens, so the menu starts from a
+                    // non-resumed state.
+                    BattleController.resumeFlag = false;
+                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                    this.controller.setTitle("确认", "返回");
+                    this.controller.getDialogs().enterState((byte) 9);
+                    this.controller.getMenu().startState(100, null, (byte) 11);
+                default:
+            }
+        }
+    }
+
+    private void adjustCounter() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -5:
+                case 53:
+                    // Each confirm press adds 5 ticks. '#' jumps the count straight to 1000.
+                    FrameClock.ticks += 5;
+                    break;
+                case 35:
+                    FrameClock.ticks = 1000;
+            }
+
+        }
+    }
+
+    private void handleSettingsKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    // The guard on subPhase 8, which is set at the end of this block, makes the
+                    // long reset sequence run only once per pass. Repeated confirm presses are
+                    // ignored until something else changes subPhase.
+                    if (FrameClock.subPhase != 8) {
+                        this.controller.getDrawer().resetCursor();
+                        // flush is called both before and after the painter is suspended. Key
+                        // events that arrive while sound is being stopped and reset are dropped as
+                        // well.
+                        this.controller.getKeyHandler().flushQueue();
+                        this.controller.getKeyHandler().flush();
+                        this.controller.getPainter().stop();
+                        this.controller.getMenu().reset();
+                        this.controller.getPainter().suspend();
+                        this.controller.getKeyHandler().flush();
+                        this.controller.getPainter().resume();
+                        this.controller.getMenu().reset();
+                        this.controller.getDrawer().updateSpeed();
+                        this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.setTitle("确认", "返回");
+                        this.controller.getDialogs().enterState((byte) 9);
+                        this.controller.getMenu().startState(100, null, (byte) 11);
+                        FrameClock.subPhase = 8;
+                    }
+                default:
+            }
+        }
+    }
+
+    private void clampSpeedBonus() {
+        if (this.phase != 0) {
+        } else {
+            // The threshold depends on difficulty: at difficulty 10 any counter above 2 is raised
+            // to 10, otherwise only a counter above 4 is. Values at or below the threshold are
+            // left as they are.
+            if (BattleController.difficulty == 10) {
+                if (BattleController.speedBonusCounter > 2) {
+                    BattleController.speedBonusCounter = 10;
+                }
+            } else if (BattleController.speedBonusCounter > 4) {
+                BattleController.speedBonusCounter = 10;
+            }
+
+        }
+    }
+
+    private void handleMenuKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                // Both key groups lead to dialog state 20 and a queued menu state 2, followed by a
+                // refresh. Only the confirm group also sets the menu title and calls resumeBattle
+                // first.
+                case -8:
+                case -7:
+                    this.controller.setTitle("", "");
+                    this.controller.getDialogs().changeState((byte) 20);
+                    this.controller.getMenu().startQueued(10, null, (byte) 2);
+                    this.controller.getMenu().refresh();
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    this.controller.setTitle("菜单", Strings.menuSubtitle);
+                    this.controller.getKeyHandler().resumeBattle();
+                    this.controller.getDialogs().changeState((byte) 20);
+                    this.controller.getMenu().startQueued(10, null, (byte) 2);
+                    this.controller.getMenu().refresh();
+            }
+
+        }
+    }
+
+    private void handleCancelKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    this.controller.getDialogs().enterState((byte) 13);
+                    this.controller.setTitle("确认", "取消");
+                    this.controller.getMenu().startState(100, null, (byte) 21);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Row 4 returns to the title: it clears queued keys and game state, reloads
+                    // the painter and resets slot to 0. Any other row calls destroyApp(false),
+                    // which ends the MIDlet through the app object.
+                    if (GameStageEngine.selected == 4) {
+                        GameStageEngine.selected = 0;
+                        MainCanvas.origin = MainCanvas.originTitle;
+                        this.controller.getKeyHandler().flushQueue();
+                        this.controller.getKeyHandler().flush();
+                        this.controller.getGameState().clear();
+                        this.controller.getPainter().reload();
+                        // The title is opened only after the drawer is held and the dialogs are
+                        // idle.
+                        this.controller.getDrawer().setHeld(true);
+                        this.controller.getDialogs().enterState((byte) 0);
+                        GameStageEngine.slot = 0;
+                        this.controller.getDrawer().openTitle(0, true, 0);
+                    } else {
+                        this.controller.getApp().destroyApp(false);
+                    }
+            }
+
+        }
+    }
+
+    private void handleSelectorKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // In pick mode, the back keys leave the sub-list and restore slot from the
+                    // remembered pickIndex. Outside pick mode they return to the pause menu (state
+                    // 13, row 3).
+                    if (Drawer.pickMode == 1) {
+                        // pickIndex 4 also clears entry 18 of pickSlots on leaving pick mode.
+                        if (Drawer.pickIndex == 4) {
+                            Drawer.pickSlots[18] = null;
+                        }
+
+                        Drawer.pickMode = 0;
+                        GameStageEngine.slot = Drawer.pickIndex;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                        this.controller.setTitle("确认", "取消");
+                    } else {
+                        GameStageEngine.slot = 0;
+                        GameStageEngine.selected = 3;
+                        GameStageEngine.target = 0;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.enterState((byte) 13);
+                        this.controller.setTitle("确认", "取消");
+                        this.controller.getMenu().startState(100, null, (byte) 21);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Confirm enters pick mode once: the current slot becomes pickIndex and slot
+                    // restarts at 0 inside that sub-list. Pressing again while already in pick
+                    // mode only redraws the focus.
+                    if (Drawer.pickMode == 0) {
+                        Drawer.pickIndex = GameStageEngine.slot;
+                        Drawer.speedFrames = 0;
+                        Drawer.pickMode = 1;
+                        GameStageEngine.slot = 0;
+                        this.controller.setTitle("", "取消");
+                    }
+
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    // Outside pick mode slot cycles through 0..4. In pick mode the upper bound is
+                    // pickCounts[pickIndex], and reaching it wraps to 0.
+                    ++GameStageEngine.slot;
+                    if (Drawer.pickMode == 0) {
+                        GameStageEngine.slot %= 5;
+                    }
+
+                    if (Drawer.pickMode > 0 && GameStageEngine.slot >= Drawer.pickCounts[Drawer.pickIndex]) {
+                        GameStageEngine.slot = 0;
+                    }
+
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    --GameStageEngine.slot;
+                    // When moving below 0, the wrap target depends on pick mode: 4 for the top
+                    // list, or the last entry of the current sub-list.
+                    if (0 > GameStageEngine.slot) {
+                        if (Drawer.pickMode == 0) {
+                            GameStageEngine.slot = 4;
+                        }
+
+                        if (Drawer.pickMode > 0) {
+                            // If pickCounts[pickIndex] is 0, slot becomes -1 here.
+                            GameStageEngine.slot = Drawer.pickCounts[Drawer.pickIndex] - 1;
+                        }
+                    }
+
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+            }
+
+        }
+    }
+
+    /**
+     * Maps the current state to a small code for callers: state 20 gives 1, state 31 gives 2, and
+     * anything else gives 0.
+     */
+    public int getModeCode() {
+        if (currentState == 20) {
+            return 1;
+        } else {
+            return currentState == 31 ? 2 : 0;
+        }
+    }
+
+    public void openMainMenu() {
+        MainCanvas.debugMode = true;
+        this.controller.setTitle("", Strings.defaultSubtitle);
+        this.controller.getKeyHandler().dispatchState();
+        this.controller.getDrawer().openPage(4);
+    }
+
+    private void handleFireKey() {
+        // While BattleController.locked is set, only the soft, fire and '5' keys get past this
+        // guard. All movement and digit actions are ignored.
+        if (!BattleController.locked || (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == 53 || this.keyCode == -5 || this.keyCode == -8)) {
+            // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
+            // exclude 65, 74 and 77 for individual actions.
+            if (PlayerState.cursor.code != 76 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 86) {
+                // In debug mode only key -7 gets through, so that it can toggle debug mode off
+                // again.
+                if (!MainCanvas.debugMode || this.keyCode == -7) {
+                    if (this.phase == 0) {
+                        // confirmed is cleared on every phase 0 key event. Only the movement
+                        // branches below set it back to true.
+                        GameStageEngine.confirmed = false;
+                        switch (this.keyCode) {
+                            case -8:
+                            case -6:
+                                PlayerState.sideShift = 0;
+                                GameStageEngine.toggled = false;
+                                // The cursor is reset to the 'S' action unless its code is 74 or
+                                // 65. The rest of the pause sequence runs either way.
+                                if (PlayerState.cursor.code != 74 && PlayerState.cursor.code != 65) {
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                }
+
+                                this.controller.getPainter().stop();
+                                this.controller.getMenu().clearQueue();
+                                GameStageEngine.selected = 0;
+                                this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                                this.controller.getDialogs().enterState((byte) 13);
+                                this.controller.setTitle("确认", "取消");
+                                this.controller.getMenu().startState(100, null, (byte) 21);
+                                break;
+                            case -7:
+                                // -7 flips debug mode. Turning it on opens page 4 with the
+                                // selected code shown, and turning it off only restores the menu
+                                // title.
+                                MainCanvas.debugMode = !MainCanvas.debugMode;
+                                if (MainCanvas.debugMode) {
+                                    this.controller.setTitle("", Strings.defaultSubtitle);
+                                    this.controller.getDrawer().handleStateSeven();
+                                    this.controller.getDrawer().showSelected(GameDatabase.userInfo.selectedCode);
+                                    this.controller.getDrawer().openPage(4);
+                                } else {
+                                    this.controller.setTitle("菜单", Strings.menuSubtitle);
+                                }
+                                break;
+                            case -5:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    // The ball scene lock vetoes the 'B' action before pending is
+                                    // checked.
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    // A 'B' action only fires while an earlier action left pending
+                                    // set. Firing clears pending, so one confirm is used up per
+                                    // pending action.
+                                    if (BattleController.pending) {
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                        FrameClock.ticks = 0;
+                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.pending = false;
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            case -4:
+                            case 54:
+                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                    // Mode 1 with code 78 only marks confirmed and does not start
+                                    // a move.
+                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.code == 78) {
+                                        GameStageEngine.confirmed = true;
+                                        return;
+                                    }
+
+                                    // With no pending player action, the move starts from the 'R'
+                                    // state and ticks restart. With one pending, the cursor is set
+                                    // to 'S' facing right, and ticks are left running.
+                                    if (!PlayerState.hasPending) {
+                                        GameStageEngine.confirmed = true;
+                                        BattleController.pending = true;
+                                        GameStageEngine.toggled = false;
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'R', 'R', 1);
+                                        FrameClock.ticks = 0;
+                                    } else {
+                                        BattleController.pending = true;
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', 'R', 1);
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            case -3:
+                            case 52:
+                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.code == 78) {
+                                        GameStageEngine.confirmed = true;
+                                        return;
+                                    }
+
+                                    if (!PlayerState.hasPending) {
+                                        GameStageEngine.confirmed = true;
+                                        BattleController.pending = true;
+                                        GameStageEngine.toggled = false;
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'R', 'L', 1);
+                                        FrameClock.ticks = 0;
+                                    } else {
+                                        BattleController.pending = true;
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', 'L', 1);
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            case -2:
+                            case 56:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    // An attack needs a pending action and at least one remaining
+                                    // use. Each attack uses one up, so remaining never goes below
+                                    // 0 through this path.
+                                    if (BattleController.pending && PlayerState.sequence.remaining >= 1) {
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'A', PlayerState.cursor.dir, 1);
+                                        FrameClock.ticks = 0;
+                                        PlayerState.sideShift = 0;
+                                        PlayerState.comboCount = 0;
+                                        PlayerState.cursor.moving = 0;
+                                        PlayerState.cursor.timer = 0;
+                                        PlayerState.cursor.frame = 0;
+                                        --PlayerState.sequence.remaining;
+                                        this.controller.getPainter().vibrate(SoundPlayer.attackVibrate);
+                                        GameStageEngine.toggled = false;
+                                        this.controller.getKeyHandler().timerOpen();
+                                        // Sets timeLeft to 10000 after each attack, once timerOpen
+                                        // has run.
+                                        BattleController.timeLeft = 10000;
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            case -1:
+                            case 50:
+                                // A jump needs no pending player action and is blocked for cursor
+                                // codes 74, 65 and 68. Key 50 sets jumpMode 2 without touching the
+                                // direction, while keys 49 and 51 below also force left or right.
+                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
+                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                        return;
+                                    }
+
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    FrameClock.ticks = 0;
+                                    PlayerState.sideShift = 0;
+                                    BattleController.pending = false;
+                                    PlayerState.comboCount = 0;
+                                    PlayerState.jumpMode = 2;
+                                    GameStageEngine.toggled = false;
+                                }
+                                return;
+                            case 35:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    // '#', '*' and '0' pick slots 3, 1 and 2 in that order, each
+                                    // only when the ball scene is unlocked.
+                                    this.controller.getKeyHandler().pickSlot(3);
+                                    GameStageEngine.toggled = false;
+                                    return;
+                                }
+
+                                return;
+                            case 42:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    this.controller.getKeyHandler().pickSlot(1);
+                                    GameStageEngine.toggled = false;
+                                    return;
+                                }
+
+                                return;
+                            case 48:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    this.controller.getKeyHandler().pickSlot(2);
+                                    GameStageEngine.toggled = false;
+                                    return;
+                                }
+
+                                return;
+                            case 49:
+                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
+                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                        return;
+                                    }
+
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    FrameClock.ticks = 0;
+                                    PlayerState.sideShift = 0;
+                                    BattleController.pending = false;
+                                    PlayerState.comboCount = 0;
+                                    PlayerState.jumpMode = 1;
+                                    PlayerState.cursor.dir = 'L';
+                                    GameStageEngine.toggled = false;
+                                }
+
+                                return;
+                            case 51:
+                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
+                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                        return;
+                                    }
+
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    FrameClock.ticks = 0;
+                                    PlayerState.sideShift = 0;
+                                    BattleController.pending = false;
+                                    PlayerState.comboCount = 0;
+                                    PlayerState.jumpMode = 3;
+                                    PlayerState.cursor.dir = 'R';
+                                    GameStageEngine.toggled = false;
+                                }
+
+                                return;
+                            case 53:
+                                // With paused2 set, '5' advances the game state instead of firing.
+                                if (MainCanvas.paused2) {
+                                    this.controller.getGameState().updateState();
+                                    break;
+                                }
+
+                                // 5 on the keypad acts like the fire key
+                                this.dispatchKey(0, -5, 0);
+                                break;
+                            case 55:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    if (BattleController.pending) {
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                        // '7' and '9' work like the fire key but also force the
+                                        // facing to left or right. The direction is written after
+                                        // setCursor, so the cursor call still gets the old
+                                        // direction.
+                                        PlayerState.cursor.dir = 'L';
+                                        FrameClock.ticks = 0;
+                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.pending = false;
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            case 57:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (BallScene.locked) {
+                                        return;
+                                    }
+
+                                    if (BattleController.pending) {
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                        PlayerState.cursor.dir = 'R';
+                                        FrameClock.ticks = 0;
+                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.pending = false;
+                                    }
+                                    return;
+                                }
+
+                                return;
+                            default:
+                                break;
+                        }
+                    } else if (this.phase == 1) {
+                        switch (this.keyCode) {
+                            case -4:
+                            case 54:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    // Each event of this kind flips toggled. Only the true state
+                                    // sets the cursor to code 83, mode 1; the false state puts the
+                                    // cursor back to 'S'.
+                                    if (GameStageEngine.toggled) {
+                                        GameStageEngine.toggled = false;
+                                    } else {
+                                        GameStageEngine.toggled = true;
+                                    }
+
+                                    if (GameStageEngine.toggled) {
+                                        if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                            // A press against the current facing restarts the walk
+                                            // step count.
+                                            if (PlayerState.cursor.dir == 'L') {
+                                                GameStageEngine.walkSteps = 0;
+                                            }
+
+                                            if (!PlayerState.hasPending) {
+                                                PlayerState.cursor.code = 83;
+                                                PlayerState.cursor.mode = 1;
+                                                FrameClock.ticks = 0;
+                                            }
+
+                                            BattleController.pending = true;
+                                            return;
+                                        }
+
+                                        return;
+                                    }
+
+                                    FrameClock.ticks = 0;
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                    BattleController.pending = true;
+                                    return;
+                                }
+
+                                return;
+                            case -3:
+                            case 52:
+                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                    if (GameStageEngine.toggled) {
+                                        GameStageEngine.toggled = false;
+                                    } else {
+                                        GameStageEngine.toggled = true;
+                                    }
+
+                                    if (GameStageEngine.toggled) {
+                                        if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                            if (PlayerState.cursor.dir == 'R') {
+                                                GameStageEngine.walkSteps = 0;
+                                            }
+
+                                            if (!PlayerState.hasPending) {
+                                                PlayerState.cursor.code = 83;
+                                                PlayerState.cursor.mode = 1;
+                                                FrameClock.ticks = 0;
+                                            }
+
+                                            BattleController.pending = true;
+                                            return;
+                                        }
+
+                                        return;
+                                    }
+
+                                    FrameClock.ticks = 0;
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                    BattleController.pending = true;
+                                    return;
+                                }
+
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    private void handleLevelKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                    // The difficulty lower bound is 1; this handler never raises the value.
+                    --BattleController.difficulty;
+                    if (BattleController.difficulty < 1) {
+                        BattleController.difficulty = 1;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    this.controller.getKeyHandler().advanceStateMachine();
+                    break;
+                case 35:
+                    this.controller.getKeyHandler().restartBattle();
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleOptionKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // Mode 0 returns to the pause menu. Any other mode saves the character and
+                    // user info and then returns to the shop panel at phase 10.
+                    if (GameStageEngine.mode == 0) {
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.enterState((byte) 13);
+                        this.controller.setTitle("确认", "取消");
+                        this.controller.getMenu().startState(100, null, (byte) 21);
+                    } else {
+                        this.controller.getSettings().saveUserChar(PlayerState.sequence);
+                        this.controller.getSettings().saveUserInfo();
+                        GameStageEngine.phase = 10;
+                        this.controller.getDrawer().showPanel(GameStageEngine.target, true);
+                        this.enterState((byte) 17);
+                        FrameClock.selectMode = 0;
+                        this.controller.getMenu().startState(100, null, (byte) 13);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // An item is applied only if its count is non-zero and it is not already the
+                    // active one. index is stored one-based, so selected 0 matches index 1.
+                    // Equipping uses up one count.
+                    if (GameDatabase.userInfo.counts[BattleController.selected] != 0 && BattleController.selected != PlayerState.sequence.index - 1) {
+                        --GameDatabase.userInfo.counts[BattleController.selected];
+                        PlayerState.sequence.index = BattleController.selected + 1;
+                        PlayerState.sequence.animState = 5;
+                        // The sound and its last argument depend on the mode: 13 in mode 0, 4
+                        // otherwise.
+                        if (GameStageEngine.mode == 0) {
+                            this.controller.getPainter().play(13, false, SoundPlayer.equipSound, 13);
+                        } else {
+                            this.controller.getPainter().play(13, false, SoundPlayer.equipAltSound, 4);
+                        }
+                    }
+
+                    this.controller.getDrawer().resetTimers();
+                    break;
+                case -4:
+                case 54:
+                    // Cycles through the five item slots: 4 wraps to 0.
+                    BattleController.selected = (BattleController.selected + 1) % 5;
+                    this.controller.getDrawer().resetTimers();
+                    break;
+                case -3:
+                case 52:
+                    // Adding 4 before taking % 5 moves back one place without going negative. For
+                    // example, selected 0 becomes (0+4)%5 = 4.
+                    BattleController.selected = (BattleController.selected + 4) % 5;
+                    this.controller.getDrawer().resetTimers();
+                    break;
+                default:
+            }
+
+        }
+    }
+
+    private void drawScreen() {
+        if (this.phase != 0) {
+        } else {
+            Graphics graphics = Drawer.graphics;
+            int unusedIndex = 0;
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // Back from phase 6 returns to the party screen (state 12) and rebuilds the
+                    // lists.
+                    if (GameStageEngine.phase == 6) {
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 0;
+                        GameStageEngine.selected = GameStageEngine.target;
+                        this.controller.getSettings().prepareLists();
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.enterState((byte) 12);
+                        GameStageEngine.busy = false;
+                        this.controller.getMenu().startState(100, null, (byte) 12);
+                    } else if (GameStageEngine.phase == 0) {
+                        // With canSave set, back starts the battle directly. Otherwise it returns
+                        // to the panel at phase 10 and restores selected from pendingSlot.
+                        if (BattleController.canSave) {
+                            this.controller.getSettings().loadUserInfo();
+                            // The level and round are copied into the scene before round is
+                            // replaced by subSelected+1 below. The scene therefore sees the
+                            // previous values.
+                            BallScene.elapsedFrames = GameDatabase.userInfo.level;
+                            BallScene.score = GameDatabase.userInfo.round;
+                            BattleController.savedSlot = GameStageEngine.subSelected;
+                            BattleController.savedPos = GameStageEngine.memberIndex;
+                            BattleController.savedIndex = GameStageEngine.target;
+                            GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                            GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
+                            // A stored level of 0 is raised to 1, so a battle always starts at
+                            // level 1 or higher.
+                            if (GameDatabase.userInfo.level == 0) {
+                                GameDatabase.userInfo.level = 1;
+                            }
+
+                            // In page mode 1, rounds 4 and 5 are fixed to level 1. Other rounds
+                            // draw a level from seededRandomInRange(1, 5).
+                            if (BattleController.pageMode == 1) {
+                                switch (GameDatabase.userInfo.round) {
+                                    case 4:
+                                    case 5:
+                                        GameDatabase.userInfo.level = 1;
+                                        break;
+                                    default:
+                                        GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                }
+                            }
+
+                            this.controller.getPainter().stop();
+                            this.controller.getPainter().release();
+                            this.controller.getDrawer().checkBattleFlag();
+                            this.controller.getKeyHandler().flush();
+                            this.controller.getSettings().init();
+                            // battleMode is 1 for the normal page and 2 for page mode 1.
+                            Drawer.battleMode = 1;
+                            if (BattleController.pageMode == 1) {
+                                Drawer.battleMode = 2;
+                            }
+
+                            Drawer.subMode = 0;
+                            Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                            this.controller.getMenu().reset();
+                            this.enterState((byte) 0);
+                            GameStageEngine.busy = false;
+                            this.controller.getMenu().startState(10, null, (byte) 0);
+                        } else {
+                            GameStageEngine.step = 0;
+                            GameStageEngine.phase = 10;
+                            int previousSelected = GameStageEngine.selected;
+                            GameStageEngine.selected = GameStageEngine.target;
+                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                            // This assignment is immediately overwritten by pendingSlot on the
+                            // next line; only the pendingSlot value remains.
+                            GameStageEngine.selected = previousSelected;
+                            GameStageEngine.selected = pendingSlot;
+                            FrameClock.selectMode = 0;
+                            GameStageEngine.busy = false;
+                        }
+                    } else {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        GameStageEngine.busy = false;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // The confirm key in phase 6 starts the battle with the same setup as the back
+                    // path, except that it calls prepareBattle rather than checkBattleFlag.
+                    if (GameStageEngine.phase == 6) {
+                        this.controller.getSettings().loadUserInfo();
+                        BallScene.elapsedFrames = GameDatabase.userInfo.level;
+                        BallScene.score = GameDatabase.userInfo.round;
+                        BattleController.savedSlot = GameStageEngine.subSelected;
+                        BattleController.savedPos = GameStageEngine.memberIndex;
+                        BattleController.savedIndex = GameStageEngine.target;
+                        GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                        GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
+                        if (GameDatabase.userInfo.level == 0) {
+                            GameDatabase.userInfo.level = 1;
+                        }
+
+                        if (BattleController.pageMode == 1) {
+                            switch (GameDatabase.userInfo.round) {
+                                case 4:
+                                case 5:
+                                    GameDatabase.userInfo.level = 1;
+                                    break;
+                                default:
+                                    GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                            }
+                        }
+
+                        this.controller.getPainter().stop();
+                        this.controller.getPainter().release();
+                        this.controller.getDrawer().prepareBattle();
+                        this.controller.getKeyHandler().flush();
+                        this.controller.getSettings().init();
+                        Drawer.battleMode = 1;
+                        if (BattleController.pageMode == 1) {
+                            Drawer.battleMode = 2;
+                        }
+
+                        Drawer.subMode = 0;
+                        Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                        this.controller.getMenu().reset();
+                        this.enterState((byte) 0);
+                        this.controller.getMenu().startState(10, null, (byte) 0);
+                    } else if (GameStageEngine.phase == 0) {
+                        // In the item list, confirm cycles phase 0 → 1 → 2 → 0. Phase 7 also
+                        // returns to 0.
+                        GameStageEngine.phase = 1;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    } else if (GameStageEngine.phase == 1) {
+                        GameStageEngine.phase = 2;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    } else if (GameStageEngine.phase == 2) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    } else if (GameStageEngine.phase == 7) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    }
+                    break;
+                case -4:
+                case 54: {
+                    // Cursor movement is allowed only in phase 0. Every other phase keeps the
+                    // cursor in place.
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    // wrapGridIndex packs its result as selected*100 + step. It is unpacked with /
+                    // 100 and % 100, so step must stay below 100 for the packing to round-trip.
+                    // For example, 203 unpacks to selected 2, step 3.
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    break;
+                }
+                case -3:
+                case 52: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    break;
+                }
+                case -2:
+                case 56: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    break;
+                }
+                case -1: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    break;
+                }
+                case 35:
+                    if (MainCanvas.paused2) {
+                        String unusedText = "";
+                        // page cycles through 1..5: page % 5 + 1 turns 5 into 1.
+                        GameStageEngine.page = GameStageEngine.page % 5 + 1;
+                        graphics.setColor(0, 0, 0);
+                        // The 32x16 area at y 304 is painted black before the "shown:page" label
+                        // is drawn on top in white.
+                        graphics.fillRect(0, 304, 32, 16);
+                        graphics.setColor(255, 255, 255);
+                        String label = (new StringBuffer()).append(Integer.toString(GameStageEngine.shownPage)).append(":").append(Integer.toString(GameStageEngine.page)).toString();
+                        this.controller.getDrawer().drawText(0, 304, label);
+                    }
+                    break;
+                case 42:
+                    if (MainCanvas.paused2) {
+                        String unusedText = "";
+                        GameStageEngine.shownPage = GameStageEngine.shownPage % 5 + 1;
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(0, 304, 32, 16);
+                        graphics.setColor(255, 255, 255);
+                        String label = (new StringBuffer()).append(Integer.toString(GameStageEngine.shownPage)).append(":").append(Integer.toString(GameStageEngine.page)).toString();
+                        this.controller.getDrawer().drawText(0, 304, label);
+                    }
+                    break;
+                case 49:
+                    // '1' starts the battle only from phase 6 or later.
+                    if (GameStageEngine.phase < 6) {
+                        return;
+                    }
+
+                    this.controller.getSettings().loadUserInfo();
+                    BallScene.elapsedFrames = GameDatabase.userInfo.level;
+                    BallScene.score = GameDatabase.userInfo.round;
+                    BattleController.savedSlot = GameStageEngine.subSelected;
+                    BattleController.savedPos = GameStageEngine.memberIndex;
+                    BattleController.savedIndex = GameStageEngine.target;
+                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                    GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
+                    if (GameDatabase.userInfo.level == 0) {
+                        GameDatabase.userInfo.level = 1;
+                    }
+
+                    if (BattleController.pageMode == 1) {
+                        switch (GameDatabase.userInfo.round) {
+                            case 4:
+                            case 5:
+                                GameDatabase.userInfo.level = 1;
+                                break;
+                            default:
+                                GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                        }
+                    }
+
+                    // With paused2 set, the round and level are forced to 1 and 5, overriding the
+                    // values set above.
+                    if (MainCanvas.paused2) {
+                        GameDatabase.userInfo.round = 1;
+                        GameDatabase.userInfo.level = 5;
+                    }
+
+                    this.controller.getPainter().stop();
+                    this.controller.getPainter().release();
+                    this.controller.getDrawer().prepareBattle();
+                    this.controller.getKeyHandler().flush();
+                    this.controller.getSettings().init();
+                    Drawer.battleMode = 1;
+                    if (BattleController.pageMode == 1) {
+                        Drawer.battleMode = 2;
+                    }
+
+                    Drawer.subMode = 0;
+                    Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                    this.controller.getMenu().reset();
+                    this.enterState((byte) 0);
+                    this.controller.getMenu().startState(10, null, (byte) 0);
+                    break;
+                case 50:
+                    // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
+                    // potion list with selectMode 1. In phases 1–5 it does nothing.
+                    if (GameStageEngine.phase == 0) {
+                        int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                        GameStageEngine.selected = wrapped / 100;
+                        GameStageEngine.step = wrapped % 100;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        return;
+                    }
+
+                    if (GameStageEngine.phase < 6) {
+                        return;
+                    }
+
+                    GameStageEngine.step = 0;
+                    GameStageEngine.phase = 0;
+                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                    GameStageEngine.selected = 0;
+                    this.controller.getDrawer().setItemId(GameDatabase.potionCode);
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    FrameClock.selectMode = 1;
+                    break;
+                case 51:
+                    // From phase 6, '3' opens the item screen (state 18) in mode 1 for the
+                    // character chosen by target.
+                    if (GameStageEngine.phase == 6) {
+                        GameStageEngine.mode = 1;
+                        this.controller.getSettings().loadUserInfo();
+                        PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].kind);
+                        BattleController.selected = 0;
+                        this.controller.getDrawer().resetTimers();
+                        this.enterState((byte) 18);
+                        FrameClock.equipMode = 0;
+                        this.controller.getMenu().startState(100, null, (byte) 14);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleDirectionKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // target holds the combined index, so subtracting step gives back the row base
+                    // for the list.
+                    GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
+                    GameStageEngine.phase = 0;
+                    this.controller.getSettings().init();
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.target, false);
+                    this.enterState((byte) 15);
+                    FrameClock.hintMode = 0;
+                    this.controller.getMenu().startState(100, null, (byte) 19);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (GameStageEngine.phase == 0) {
+                        // Confirm moves phase 0 to 6 and phase 7 to 0. Phase 8 goes back to the
+                        // list, just like the back key.
+                        GameStageEngine.phase = 6;
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    } else if (GameStageEngine.phase == 7) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    } else if (GameStageEngine.phase == 8) {
+                        GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
+                        GameStageEngine.phase = 0;
+                        this.controller.getSettings().init();
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.target, false);
+                        this.enterState((byte) 15);
+                        FrameClock.hintMode = 0;
+                        this.controller.getMenu().startState(100, null, (byte) 19);
+                    }
+                    break;
+                case -4:
+                case 54:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    // wrapIndex gets the party size as the bound. Steps of ±1 and ±2 are passed
+                    // for the horizontal and vertical keys.
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 1);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -3:
+                case 52:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -1);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -2:
+                case 56:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 2);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -1:
+                case 50:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -2);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleNavKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // Back in phase 0 leaves for the shop menu (state 11). In other phases it only
+                    // returns the list to phase 0.
+                    if (GameStageEngine.phase == 0) {
+                        GameStageEngine.phase = 0;
+                        GameStageEngine.step = 0;
+                        GameStageEngine.selected = 0;
+                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.setTitle("确认", "返回");
+                        this.enterState((byte) 11);
+                        this.controller.getMenu().startState(100, null, (byte) 15);
+                    } else {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        FrameClock.hintMode = 0;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (GameStageEngine.phase == 0) {
+                        GameStageEngine.phase = 1;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        FrameClock.hintMode = 0;
+                    } else if (GameStageEngine.phase == 1) {
+                        GameStageEngine.phase = 2;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        FrameClock.hintMode = 0;
+                    } else if (GameStageEngine.phase == 2) {
+                        // Phase 2 returns to 0 without a redraw.
+                        GameStageEngine.phase = 0;
+                    } else if (GameStageEngine.phase == 4) {
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        FrameClock.hintMode = 0;
+                    } else if (GameStageEngine.phase == 5) {
+                        // With equipView 1 an equip check runs. Otherwise the chosen item becomes
+                        // target and the party picker (state 16) opens.
+                        if (Drawer.equipView == 1) {
+                            int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].ownerKind;
+                            this.controller.getSettings().prepareLists();
+                            // look for the party member that can use this item
+                            int member = GameDatabase.userInfo.partySize;
+                            // The empty loop body is deliberate: the pre-decrement both moves the
+                            // index and tests it. The loop stops on the first member, counting
+                            // down from partySize-1, whose kind matches the item's ownerKind. If
+                            // none matches, member ends at -1. For example, with partySize 3 and a
+                            // match only at index 0, member goes 2, 1, 0 and stops at 0.
+                            while (0 <= --member && ownerKind != GameDatabase.storeChars[member].kind) {
+                            }
+
+                            this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                            // A negative member means no party member of the item's owner kind was
+                            // found. The hint message is shown instead of the equip detail.
+                            if (member < 0) {
+                                FrameClock.hintMode = 1;
+                                this.controller.getDrawer().showMessage("先救出他吧,\r\n要给他装备武器。");
+                            } else {
+                                GameStageEngine.phase = 6;
+                                this.controller.getDrawer().showDetail(member, GameStageEngine.selected + GameStageEngine.step, false);
+                                FrameClock.hintMode = 2;
+                            }
+
+                            // Both branches above end here with phase 7, so the phase 6 set in the
+                            // else branch never survives this handler. The next confirm key in
+                            // phase 7 returns the list to phase 0.
+                            GameStageEngine.phase = 7;
+                        } else {
+                            GameStageEngine.memberIndex = 0;
+                            GameStageEngine.phase = 0;
+                            GameStageEngine.target = GameStageEngine.selected + GameStageEngine.step;
+                            GameStageEngine.selected = 0;
+                            this.controller.getSettings().prepareLists();
+                            this.controller.getDrawer().showDetail(GameStageEngine.memberIndex, GameStageEngine.selected + GameStageEngine.step, false);
+                            this.controller.getDrawer().setShop(GameStageEngine.memberIndex, GameDatabase.userInfo.partySize, 1, false, true);
+                            this.enterState((byte) 16);
+                            this.controller.getMenu().startState(100, null, (byte) 20);
+                        }
+                    } else if (GameStageEngine.phase == 7) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        FrameClock.hintMode = 0;
+                    }
+                    break;
+                case -4:
+                case 54: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    // Same packed result as in the item grid: the hundreds hold selected and the
+                    // remainder holds step. The combined item index used below is selected + step.
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    FrameClock.hintMode = 0;
+                    break;
+                }
+                case -3:
+                case 52: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    FrameClock.hintMode = 0;
+                    break;
+                }
+                case -2:
+                case 56: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    FrameClock.hintMode = 0;
+                    break;
+                }
+                case -1:
+                case 50: {
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    GameStageEngine.selected = wrapped / 100;
+                    GameStageEngine.step = wrapped % 100;
+                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    FrameClock.hintMode = 0;
+                    break;
+                }
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleSelectKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    if (GameStageEngine.phase == 0) {
+                        GameStageEngine.selected = 0;
+                        this.controller.getSettings().init();
+                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.setTitle("确认", "返回");
+                        this.enterState((byte) 11);
+                        this.controller.getMenu().startState(100, null, (byte) 15);
+                    } else {
+                        this.controller.setTitle("购买", "返回");
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (GameStageEngine.phase == 0) {
+                        GameStageEngine.phase = 1;
+                        // Owned items skip phase 1 and go straight to phase 2.
+                        if (GameDatabase.storeChars[GameStageEngine.selected].owned == 1) {
+                            GameStageEngine.phase = 2;
+                        }
+
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    } else if (GameStageEngine.phase == 1 && GameDatabase.storeChars[GameStageEngine.selected].owned == 1) {
+                        GameStageEngine.phase = 2;
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    } else if (GameDatabase.storeChars[GameStageEngine.selected].owned == 1 && GameStageEngine.phase == 2) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    } else if (GameDatabase.storeChars[GameStageEngine.selected].owned != 1 && GameStageEngine.phase != 2) {
+                        GameStageEngine.phase = 3;
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    } else {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    }
+                    break;
+                case -4:
+                case 54:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    // The shop always has six entries, so the wrap bound here is fixed at 6.
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, 1);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    break;
+                case -3:
+                case 52:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, -1);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    break;
+                case -2:
+                case 56:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, 2);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    break;
+                case -1:
+                case 50:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, -2);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+            }
+
+        }
+    }
+
+    private void handleRowKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    this.controller.setTitle("菜单", Strings.menuSubtitle);
+                    GameStageEngine.selected = 0;
+                    // Leaving the pause menu sets pending again before the battle resumes.
+                    BattleController.pending = true;
+                    this.controller.getDialogs().changeState((byte) 20);
+                    this.controller.getMenu().startQueued(10, null, (byte) 2);
+                    this.controller.getMenu().refresh();
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Row 0 acts as back: the fields are set to phase 0 and key -7, and the method
+                    // calls itself once. The recursion ends because -7 takes the back branch.
+                    if (GameStageEngine.selected == 0) {
+                        this.phase = 0;
+                        this.keyCode = -7;
+                        this.handleRowKey();
+                    } else if (GameStageEngine.selected == 1) {
+                        this.controller.setTitle("", "取消");
+                        GameStageEngine.mode = 0;
+                        BattleController.selected = 0;
+                        this.controller.getDrawer().resetTimers();
+                        this.controller.getDialogs().enterState((byte) 18);
+                        FrameClock.equipMode = 1;
+                        this.controller.getMenu().startState(100, null, (byte) 14);
+                    } else if (GameStageEngine.selected == 2) {
+                        GameStageEngine.slot = 0;
+                        GameStageEngine.selected = 0;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 1, GameStageEngine.target);
+                        this.controller.setTitle("确认", "取消");
+                        // The option values are saved before the options screen opens, so that
+                        // handleSaveKey can restore them on cancel.
+                        this.savedMode = MainCanvas.mode;
+                        this.savedLevel = SoundPlayer.volume;
+                        this.savedSound = SoundPlayer.vibrateOn;
+                        this.controller.getDialogs().enterState((byte) 4);
+                        this.controller.getMenu().startState(100, null, (byte) 23);
+                    } else if (GameStageEngine.selected == 3) {
+                        this.controller.setTitle("确认", "取消");
+                        GameStageEngine.selected = 0;
+                        this.controller.getGameState().clear();
+                        Drawer.speedFrames = 0;
+                        GameStageEngine.phase = 0;
+                        Drawer.pickIndex = 0;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                        this.controller.getDialogs().enterState((byte) 21);
+                        this.controller.getMenu().startState(100, null, (byte) 24);
+                    } else if (GameStageEngine.selected == 4 || GameStageEngine.selected == 5) {
+                        this.controller.getDrawer().showPrompt(0, 3);
+                        this.controller.getDialogs().enterState((byte) 22);
+                        this.controller.getMenu().startState(100, null, (byte) 22);
+                    }
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    GameStageEngine.selected = (GameStageEngine.selected + 1) % 6;
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    // Adding 5 before taking % 6 steps back one place over the six rows without a
+                    // negative remainder. For example, 0 becomes 5.
+                    GameStageEngine.selected = (GameStageEngine.selected + 5) % 6;
+                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    break;
+                case 35:
+                    // The digit and star/pound keys set an end animation only while paused2 is
+                    // set. Otherwise the key does nothing.
+                    if (!MainCanvas.paused2) {
+                        break;
+                    }
+
+                    BattleController.endAnimFlag = 4;
+                    BattleController.endAnimActive = true;
+                    break;
+                case 42:
+                    if (!MainCanvas.paused2) {
+                        break;
+                    }
+
+                    BattleController.endAnimFlag = 2;
+                    BattleController.endAnimActive = true;
+                    break;
+                case 48:
+                    if (!MainCanvas.paused2) {
+                        break;
+                    }
+
+                    BattleController.endAnimFlag = 3;
+                    BattleController.endAnimActive = true;
+                    break;
+                case 55:
+                    if (!MainCanvas.paused2) {
+                        break;
+                    }
+
+                    BattleController.endAnimFlag = 1;
+                    BattleController.endAnimActive = true;
+                    break;
+                case 57:
+                    if (!MainCanvas.paused2) {
+                        break;
+                    }
+
+                    BattleController.endAnimFlag = 5;
+                    BattleController.endAnimActive = true;
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleSlotKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    if (GameStageEngine.phase == 0) {
+                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.enterState((byte) 10);
+                        this.controller.getMenu().startState(100, null, (byte) 1);
+                    } else {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (GameStageEngine.phase == 0) {
+                        // Kind 1 has its ammo refilled to the maximum before the ammo check, so
+                        // that kind always passes if maxAmmo is above 0.
+                        if (GameDatabase.storeChars[GameStageEngine.selected].kind == 1) {
+                            GameDatabase.storeChars[GameStageEngine.selected].ammo = GameDatabase.storeChars[GameStageEngine.selected].maxAmmo;
+                        }
+
+                        // A character with no ammo stays on the panel at phase 2 instead of
+                        // opening the panel screen.
+                        if (GameDatabase.storeChars[GameStageEngine.selected].ammo > 0) {
+                            GameStageEngine.phase = 10;
+                            GameStageEngine.target = GameStageEngine.selected;
+                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                            FrameClock.selectMode = 0;
+                            // pendingSlot stores this selection so that the back path in state 17
+                            // can restore selected.
+                            pendingSlot = GameStageEngine.selected;
+                            this.enterState((byte) 17);
+                            this.controller.getMenu().startState(100, null, (byte) 13);
+                        } else {
+                            GameStageEngine.phase = 2;
+                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                        }
+                    } else if (GameStageEngine.phase == 1) {
+                        GameStageEngine.phase = 3;
+                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    } else if (GameStageEngine.phase == 4) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    } else {
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 6;
+                        GameStageEngine.target = GameStageEngine.selected;
+                        GameStageEngine.selected = 0;
+                        this.controller.getDrawer().setItemId(GameDatabase.potionCode);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.enterState((byte) 17);
+                        this.controller.getMenu().startState(100, null, (byte) 13);
+                    }
+                    break;
+                case -4:
+                case 54:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 1);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -3:
+                case 52:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -1);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -2:
+                case 56:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 2);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                case -1:
+                case 50:
+                    if (GameStageEngine.phase > 0) {
+                        return;
+                    }
+
+                    GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -2);
+                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void handleToggleKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    GameStageEngine.subSelected = 0;
+                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                    this.controller.setTitle("确认", "返回");
+                    this.enterState((byte) 9);
+                    this.controller.getMenu().startState(100, null, (byte) 11);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    GameStageEngine.selected = 0;
+                    if (GameStageEngine.subSelected == 0) {
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 0;
+                        this.controller.getSettings().loadShop();
+
+                        // Starts at index 1: the first not-owned entry of 1..5 is preselected. If
+                        // all are owned, selected stays 0.
+                        for (int index = 1; index < 6; ++index) {
+                            if (GameDatabase.storeChars[index].owned == 0) {
+                                GameStageEngine.selected = index;
+                                break;
+                            }
+                        }
+
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 0, false, false);
+                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.setTitle("购买", "返回");
+                        this.enterState((byte) 14);
+                        this.controller.getMenu().startState(100, null, (byte) 18);
+                    } else if (GameStageEngine.subSelected == 1) {
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setItemId(GameDatabase.weaponCode);
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.enterState((byte) 15);
+                        FrameClock.hintMode = 0;
+                        this.controller.getMenu().startState(100, null, (byte) 19);
+                    } else if (GameStageEngine.subSelected == 2) {
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().setItemId(GameDatabase.armorCode);
+                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.enterState((byte) 15);
+                        FrameClock.hintMode = 0;
+                        this.controller.getMenu().startState(100, null, (byte) 19);
+                    } else if (GameStageEngine.subSelected == 3) {
+                        // Entry 3 acts as back through one self-call with key -7.
+                        this.phase = 0;
+                        this.keyCode = -7;
+                        this.handleToggleKey();
+                    }
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    GameStageEngine.subSelected = (GameStageEngine.subSelected + 1) % 4;
+                    this.controller.getDrawer().moveFocus(GameStageEngine.subSelected, 4, true);
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    // Java's % keeps the sign of the dividend, so (0 - 1) % 4 is -1, not 3. The
+                    // negative result is caught explicitly and wraps to 3. For any other value
+                    // this is a plain decrement.
+                    GameStageEngine.subSelected = (GameStageEngine.subSelected - 1) % 4 < 0 ? 3 : GameStageEngine.subSelected - 1;
+                    this.controller.getDrawer().moveFocus(GameStageEngine.subSelected, 4, true);
+            }
+
+        }
+    }
+
+    private void handleSlotChoice() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    if (GameStageEngine.phase == 0) {
+                        this.controller.getMenu().reset();
+                        GameStageEngine.subSelected = 0;
+                        BattleController.pageMode = 0;
+                        this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.setTitle("确认", "返回");
+                        this.enterState((byte) 9);
+                        this.controller.getMenu().startState(100, null, (byte) 11);
+                    } else if (GameStageEngine.phase == 1) {
+                        GameStageEngine.phase = 0;
+                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // subSelected -1 marks an empty slot list, and confirm is ignored until a
+                    // valid slot is chosen.
+                    if (GameStageEngine.subSelected == -1) {
+                        return;
+                    }
+
+                    if (GameStageEngine.phase == 0) {
+                        GameStageEngine.phase = 1;
+                        this.controller.setTitle("确认", "取消");
+                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    } else {
+                        this.controller.getMenu().reset();
+                        GameStageEngine.step = 0;
+                        GameStageEngine.phase = 0;
+                        GameStageEngine.selected = 0;
+                        GameStageEngine.target = 0;
+                        this.controller.getSettings().prepareLists();
+                        GameStageEngine.selected = this.controller.getGameState().findIndex();
+                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.enterState((byte) 12);
+                        this.controller.getMenu().startState(100, null, (byte) 12);
+                    }
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    // Slot cycling works only in page mode 1. In page mode 0 the slot is fixed by
+                    // the round.
+                    if (BattleController.pageMode == 0) {
+                        return;
+                    }
+
+                    if (GameStageEngine.phase != 0) {
+                        return;
+                    }
+
+                    if (GameStageEngine.subSelected == -1) {
+                        return;
+                    }
+
+                    ++GameStageEngine.subSelected;
+                    // Wraps over slotCount entries. With slotCount 0 this sets -1 and then resets
+                    // to 0.
+                    if (GameStageEngine.subSelected > GameDatabase.userInfo.slotCount - 1) {
+                        GameStageEngine.subSelected = 0;
+                    }
+
+                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    if (BattleController.pageMode == 0) {
+                        return;
+                    }
+
+                    if (GameStageEngine.phase != 0) {
+                        return;
+                    }
+
+                    if (GameStageEngine.subSelected == -1) {
+                        return;
+                    }
+
+                    --GameStageEngine.subSelected;
+                    if (GameStageEngine.subSelected < 0) {
+                        GameStageEngine.subSelected = GameDatabase.userInfo.slotCount - 1;
+                    }
+
+                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    break;
+                case 49:
+                    if (GameStageEngine.phase != 0) {
+                        return;
+                    }
+
+                    // '1' switches to page mode 0 unless all five slots are filled. The slot
+                    // follows round-1, clamped to 0.
+                    if (GameDatabase.userInfo.slotCount == 5) {
+                        return;
+                    }
+
+                    if (BattleController.pageMode == 1) {
+                        BattleController.pageMode = 0;
+                        GameStageEngine.subSelected = GameDatabase.userInfo.round - 1;
+                    }
+
+                    if (GameDatabase.userInfo.round - 1 < 0) {
+                        GameStageEngine.subSelected = 0;
+                    }
+
+                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    break;
+                case 51:
+                    if (GameStageEngine.phase != 0) {
+                        return;
+                    }
+
+                    // '3' switches to page mode 1 only when there is at least one slot. Because of
+                    // the early return, the check for slotCount 0 below cannot be true here.
+                    if (GameDatabase.userInfo.slotCount == 0) {
+                        return;
+                    }
+
+                    if (BattleController.pageMode == 0) {
+                        BattleController.pageMode = 1;
+                        GameStageEngine.subSelected = 0;
+                    }
+
+                    if (GameDatabase.userInfo.slotCount == 0) {
+                        GameStageEngine.subSelected = -1;
+                    }
+
+                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+            }
+
+        }
+    }
+
+    private void handleCharKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    this.controller.getSettings().saveUserInfo();
+                    this.controller.getPainter().stop();
+                    this.controller.getPainter().release();
+                    this.controller.getDrawer().prepareBattle();
+                    this.controller.getKeyHandler().flush();
+                    this.controller.getGameState().clear();
+                    this.controller.getPainter().reload();
+                    this.controller.getDrawer().setHeld(true);
+                    this.enterState((byte) 0);
+                    this.controller.getDrawer().openTitle(0, true, 0);
+                    MainCanvas.origin = MainCanvas.originTitle;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (GameStageEngine.slot == 0) {
+                        this.controller.getPainter().stop();
+                        // With fewer than five slots, the list opens on the current round in page
+                        // mode 0. With five, it opens at slot 0 in page mode 1.
+                        if (5 > GameDatabase.userInfo.slotCount) {
+                            GameStageEngine.subSelected = GameDatabase.userInfo.round - 1;
+                            BattleController.pageMode = 0;
+                        } else {
+                            GameStageEngine.subSelected = 0;
+                            BattleController.pageMode = 1;
+                        }
+
+                        this.controller.getPainter().play(1, true, SoundPlayer.menuSound, 0);
+                        // changeState is used here, not enterState, so no menu state 10 or view
+                        // message is posted before showSlots.
+                        this.changeState((byte) 10);
+                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.controller.getMenu().startState(100, null, (byte) 1);
+                        // canSave is cleared on entry to the slot list. drawScreen's back key then
+                        // returns to the panel instead of starting a battle.
+                        BattleController.canSave = false;
+                    } else if (GameStageEngine.slot == 1) {
+                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.setTitle("确认", "返回");
+                        this.enterState((byte) 11);
+                        this.controller.getMenu().startState(100, null, (byte) 15);
+                    } else if (GameStageEngine.slot == 2) {
+                        // Entry 2 acts as back through one self-call with key -7.
+                        this.phase = 0;
+                        this.keyCode = -7;
+                        this.handleCharKey();
+                    }
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    GameStageEngine.slot = (GameStageEngine.slot + 1) % 3;
+                    this.controller.getDrawer().moveFocus(GameStageEngine.slot, 4, true);
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    // Same negative-remainder guard as the other menus. From slot 0 this wraps to
+                    // 2, and otherwise it steps down by one within the three entries.
+                    GameStageEngine.slot = (GameStageEngine.slot - 1) % 3 < 0 ? 2 : GameStageEngine.slot - 1;
+                    this.controller.getDrawer().moveFocus(GameStageEngine.slot, 4, true);
+            }
+
+        }
+    }
+
+    private void handleDebugKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -5:
+                case 53:
+                    FrameClock.ticks += 5;
+                    break;
+                case 35:
+                    this.controller.getPainter().stop();
+                    this.controller.getPainter().prepare();
+                    this.controller.getDrawer().loadStage();
+                    this.controller.getKeyHandler().flush();
+                    this.controller.getPainter().resume();
+                    this.controller.getMenu().reset();
+                    this.controller.getDrawer().updateSpeed();
+                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                    this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                    MainCanvas.origin = MainCanvas.originGame;
+                    // Action state 0 resets the round to 1 and saves it before the menu opens.
+                    if (BattleController.action.state == 0) {
+                        GameDatabase.userInfo.round = 1;
+                        this.controller.getSettings().saveUserInfo();
+                    }
+
+                    this.controller.setTitle("确认", "返回");
+                    this.controller.getDialogs().enterState((byte) 9);
+                    this.controller.getMenu().startState(100, null, (byte) 11);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleReset() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    this.controller.getMenu().reset();
+                    this.controller.getGameState().clear();
+                    this.enterState((byte) 0);
+                    // Ticks are set to 2, so the title's key gate (ticks > 3) holds input for
+                    // about two more ticks.
+                    FrameClock.ticks = 2;
+                    this.controller.setTitle("", "");
+                    this.controller.getDrawer().openTitle(0, true, 1);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    resumeRequested = false;
+                    this.controller.getDrawer().initNewGame();
+                    GameStageEngine.phase = 0;
+                    Drawer.battleMode = 0;
+                    Drawer.subMode = 0;
+                    // The calcBonus result is immediately replaced by 3; only the call's side
+                    // effects remain.
+                    Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                    Drawer.bonus = 3;
+                    this.controller.getMenu().reset();
+                    this.controller.setTitle("", "");
+                    this.enterState((byte) 0);
+                    this.controller.getMenu().startState(100, null, (byte) 0);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleOptionToggle() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    this.controller.setTitle("", "");
+                    this.controller.getDialogs().enterState((byte) 0);
+                    FrameClock.ticks = 2;
+                    this.controller.getDrawer().openTitle(0, true, 1);
+                    break;
+                case -4:
+                case -3:
+                case -2:
+                case -1:
+                case 50:
+                case 52:
+                case 54:
+                case 56:
+                    // XOR with 1 flips pickIndex between 0 and 1 for any direction key.
+                    Drawer.pickIndex ^= 1;
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleWeaponKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    if (Drawer.pickMode == 1) {
+                        Drawer.pickMode = 0;
+                        GameStageEngine.slot = Drawer.pickIndex;
+                        this.controller.setTitle("确认", "取消");
+                    } else {
+                        this.controller.getGameState().clear();
+                        this.controller.getMenu().reset();
+                        this.controller.setTitle("", "");
+                        this.enterState((byte) 0);
+                        // The slot is set after returning to the title, so the title cursor lands
+                        // on entry 3.
+                        GameStageEngine.slot = 3;
+                        FrameClock.ticks = 2;
+                        this.controller.getDrawer().openTitle(0, true, 1);
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (Drawer.pickMode == 0) {
+                        Drawer.pickIndex = GameStageEngine.slot;
+                        // Unlike the selector screen, entering pick mode here sets speedFrames to
+                        // 2, not 0.
+                        Drawer.speedFrames = 2;
+                        Drawer.pickMode = 1;
+                        GameStageEngine.slot = 0;
+                        this.controller.setTitle("", "取消");
+                    }
+                    break;
+                case -4:
+                case -2:
+                case 54:
+                case 56:
+                    ++GameStageEngine.slot;
+                    if (Drawer.pickMode == 0) {
+                        GameStageEngine.slot %= 5;
+                    }
+
+                    if (Drawer.pickMode > 0 && GameStageEngine.slot >= Drawer.pickCounts[Drawer.pickIndex]) {
+                        GameStageEngine.slot = 0;
+                    }
+                    break;
+                case -3:
+                case -1:
+                case 50:
+                case 52:
+                    --GameStageEngine.slot;
+                    if (0 > GameStageEngine.slot) {
+                        if (Drawer.pickMode == 0) {
+                            GameStageEngine.slot = 4;
+                        }
+
+                        if (Drawer.pickMode > 0) {
+                            GameStageEngine.slot = Drawer.pickCounts[Drawer.pickIndex] - 1;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleSaveKey() {
+        if (this.phase != 0) {
+        } else {
+            switch (this.keyCode) {
+                case -8:
+                case -7:
+                    // Cancel restores the three values saved before the screen opened, so changes
+                    // made on the options screen are dropped.
+                    MainCanvas.mode = this.savedMode;
+                    SoundPlayer.volume = this.savedLevel;
+                    SoundPlayer.vibrateOn = this.savedSound;
+                    this.controller.getDrawer().refresh();
+                    // The exit path depends on origin: from a game it returns to the pause menu on
+                    // row 2, and from the title it returns to the title on entry 2.
+                    if (MainCanvas.origin == MainCanvas.originGame) {
+                        GameStageEngine.slot = 1;
+                        GameStageEngine.selected = 2;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.enterState((byte) 13);
+                        this.controller.getMenu().startState(100, null, (byte) 21);
+                        this.controller.setTitle("确认", "取消");
+                        break;
+                    }
+
+                    this.controller.getGameState().clear();
+                    this.controller.getMenu().reset();
+                    this.enterState((byte) 0);
+                    GameStageEngine.slot = 2;
+                    FrameClock.ticks = 2;
+                    this.controller.getDrawer().openTitle(0, true, 1);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Confirm writes the live values into config and saves them. vibrate is stored
+                    // as 1 or 0.
+                    GameDatabase.config.mode = MainCanvas.mode;
+                    GameDatabase.config.keyMode = MainCanvas.keyMode;
+                    GameDatabase.config.volume = SoundPlayer.volume;
+                    if (SoundPlayer.vibrateOn) {
+                        GameDatabase.config.vibrate = 1;
+                    } else {
+                        GameDatabase.config.vibrate = 0;
+                    }
+
+                    this.controller.getSettings().saveOptions();
+                    this.controller.getDrawer().refresh();
+                    if (MainCanvas.origin == MainCanvas.originGame) {
+                        GameStageEngine.slot = 1;
+                        GameStageEngine.selected = 2;
+                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.enterState((byte) 13);
+                        this.controller.getMenu().startState(100, null, (byte) 21);
+                        this.controller.setTitle("确认", "取消");
+                        break;
+                    }
+
+                    this.controller.getGameState().clear();
+                    this.controller.getMenu().reset();
+                    this.enterState((byte) 0);
+                    GameStageEngine.slot = 2;
+                    FrameClock.ticks = 2;
+                    this.controller.getDrawer().openTitle(0, true, 1);
+                    break;
+                case -4:
+                case 54:
+                    switch (GameStageEngine.slot) {
+                        case 0:
+                            // Volume cycles through 0..3. At 0 sound stops; otherwise a sample
+                            // plays at the new level.
+                            ++SoundPlayer.volume;
+                            if (SoundPlayer.volume > 3) {
+                                SoundPlayer.volume = 0;
+                            }
+
+                            if (SoundPlayer.volume == 0) {
+                                this.controller.getPainter().stop();
+                                break;
+                            }
+
+                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            break;
+                        case 1:
+                            SoundPlayer.vibrateOn = !SoundPlayer.vibrateOn;
+                            if (SoundPlayer.vibrateOn) {
+                                // Turning vibration on gives a 100 ms test pulse.
+                                this.controller.getPainter().vibrate(100);
+                                break;
+                            }
+
+                            this.controller.getPainter().stopVibrate();
+                            break;
+                        case 2:
+                            // mode cycles through -1, 0 and 1: going below -1 wraps to 1, and
+                            // going above 1 wraps to -1.
+                            --MainCanvas.mode;
+                            if (MainCanvas.mode < -1) {
+                                MainCanvas.mode = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (MainCanvas.origin == MainCanvas.originGame) {
+                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        break;
+                    }
+
+                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    break;
+                case -3:
+                case 52:
+                    switch (GameStageEngine.slot) {
+                        case 0:
+                            --SoundPlayer.volume;
+                            if (SoundPlayer.volume < 0) {
+                                SoundPlayer.volume = 3;
+                            }
+
+                            if (SoundPlayer.volume == 0) {
+                                this.controller.getPainter().stop();
+                                break;
+                            }
+
+                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            break;
+                        case 1:
+                            SoundPlayer.vibrateOn = !SoundPlayer.vibrateOn;
+                            if (SoundPlayer.vibrateOn) {
+                                this.controller.getPainter().vibrate(100);
+                                break;
+                            }
+
+                            this.controller.getPainter().stopVibrate();
+                            break;
+                        case 2:
+                            ++MainCanvas.mode;
+                            if (MainCanvas.mode > 1) {
+                                MainCanvas.mode = -1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (MainCanvas.origin == MainCanvas.originGame) {
+                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        break;
+                    }
+
+                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    break;
+                case -2:
+                case 56:
+                case -1:
+                case 50:
+                    // Vertical keys swap between rows 0 and 2; row 1 is left unchanged.
+                    if (GameStageEngine.slot == 0) {
+                        GameStageEngine.slot = 2;
+                    } else if (GameStageEngine.slot == 2) {
+                        GameStageEngine.slot = 0;
+                    }
+
+                    if (MainCanvas.origin == MainCanvas.originGame) {
+                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        break;
+                    }
+
+                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private void handleMainKey() {
+        switch (this.phase) {
+            case 0:
+                switch (this.keyCode) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Keys are ignored until more than 3 ticks have passed since the title
+                        // screen reset them.
+                        if (FrameClock.ticks <= 3) {
+                            break;
+                        }
+
+                        switch (GameStageEngine.slot) {
+                            case 0:
+                                this.controller.getMenu().reset();
+                                GameStageEngine.phase = 1;
+                                // resumeRequested is set before state 7 opens, and its confirm key
+                                // clears it again.
+                                resumeRequested = true;
+                                this.controller.setTitle("确认", "取消");
+                                this.enterState((byte) 7);
+                                // The menu state is set directly after enterState, which replaces
+                                // the state 10 that enterState set.
+                                this.controller.getMenu().setState((byte) 5);
+                                return;
+                            case 1:
+                                Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                                this.controller.getMenu().reset();
+                                this.controller.getGameState().clear();
+                                this.controller.getKeyHandler().continueGame();
+                                break;
+                            case 2:
+                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getGameState().clear();
+                                this.controller.getDrawer().refresh();
+                                this.controller.setTitle("确认", "取消");
+                                this.savedMode = MainCanvas.mode;
+                                this.savedLevel = SoundPlayer.volume;
+                                this.savedSound = SoundPlayer.vibrateOn;
+                                this.changeState((byte) 4);
+                                break;
+                            case 3:
+                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getGameState().clear();
+                                this.controller.getDrawer().refresh();
+                                GameStageEngine.phase = 0;
+                                Drawer.pickIndex = 0;
+                                this.controller.setTitle("确认", "取消");
+                                this.changeState((byte) 5);
+                                break;
+                            case 4:
+                                // Entry 4 ends the MIDlet.
+                                this.controller.getApp().destroyApp(false);
+                                return;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        if (FrameClock.ticks > 3) {
+                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
+                            this.controller.getDrawer().refresh();
+                        }
+                        break;
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        if (FrameClock.ticks > 3) {
+                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
+                            // slot simply decrements within 0..4.
+                            GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;
+                            this.controller.getDrawer().refresh();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleStartKey() {
+        switch (this.phase) {
+            case 0:
+                // Any phase 0 event tears the stage down and returns to the title, in this order:
+                // stop, reset, unhold, clear, idle, then open.
+                this.controller.getDrawer().clearStage();
+                MainCanvas.origin = MainCanvas.originTitle;
+                this.controller.getPainter().stop();
+                this.controller.getMenu().reset();
+                this.controller.getDrawer().setHeld(false);
+                this.controller.getGameState().clear();
+                this.controller.getDialogs().enterState((byte) 0);
+                this.controller.getDrawer().refresh();
+                this.controller.getDrawer().openTitle(0, true, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateTimer() {
+        if (this.phase != 0) {
+            return;
+        }
+
+        // loading progress advances in steps of 30, 60 and then finishes
+        if (Drawer.speedFrames < 30) {
+            Drawer.speedFrames = 30;
+        } else if (Drawer.speedFrames >= 30 && Drawer.speedFrames < 60) {
+            Drawer.speedFrames = 60;
+        } else if (Drawer.speedFrames >= 60 && Drawer.speedFrames < 100) {
+            this.controller.getMenu().reset();
+            this.controller.getMenu().startState(300, null, (byte) 3);
+            this.controller.getDrawer().loadGraphics();
+            this.controller.getDrawer().loadData();
+            this.controller.getDrawer().loadSounds();
+            this.controller.getDrawer().loadTitle();
+            this.controller.getDrawer().refresh();
+            this.controller.getDrawer().selectMenu(0);
+            this.controller.getDialogs().enterState((byte) 0);
+            this.controller.getDrawer().startTitle();
+        }
+    }
+
+    private void handleRankKey() {
+        // The tutorial stages are handled by separate blocks. Stages 3 and 4 share one block, and
+        // stage 4 is handled only while its step is 17.
+        if (BattleController.tutorialStage == 1) {
+            switch (this.phase) {
+                case 0:
+                    switch (this.keyCode) {
+                        case -8:
+                        case -6:
+                            PlayerState.sideShift = 0;
+                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getPainter().stop();
+                            this.controller.getMenu().clearQueue();
+                            GameStageEngine.selected = 0;
+                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.enterState((byte) 13);
+                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            return;
+                        case -5:
+                        case 53:
+                            // The skill only works when skillReady is 1. altMode costs the dummy 1
+                            // hp and adds 3 uses; otherwise 3 power is added.
+                            if (BattleController.tutorial.skillReady == 1) {
+                                if (BattleController.altMode) {
+                                    BattleController.dummy.hp--;
+                                    BattleController.tutorial.skillUses += 3;
+                                    BattleController.dummy.pose = 2;
+                                    BattleController.skillHit = true;
+                                    this.controller.getKeyHandler().useSkill();
+                                } else {
+                                    BattleController.tutorial.skillPower += 3;
+                                    BattleController.dummy.pose = 2;
+                                    BattleController.skillCharged = true;
+                                    this.controller.getKeyHandler().useSkill();
+                                }
+                            }
+                            return;
+                        case 48:
+                            BattleController.dummy.pose = 0;
+                            return;
+                        case 49:
+                            BattleController.dummy.pose = 1;
+                            return;
+                        case 50:
+                            BattleController.dummy.pose = 2;
+                            return;
+                        case 51:
+                            BattleController.dummy.pose = 3;
+                            return;
+                        case 55:
+                            BattleController.dummy.lives--;
+                            return;
+                        case 56:
+                            BattleController.dummy.hp--;
+                            return;
+                        case 57:
+                            BattleController.tutorial.skillUses += 3;
+                            BattleController.tutorial.skillPower += 15;
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (BattleController.tutorialStage == 2) {
+            switch (this.phase) {
+                case 0:
+                    switch (this.keyCode) {
+                        case -8:
+                        case -6:
+                            PlayerState.sideShift = 0;
+                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getPainter().stop();
+                            this.controller.getMenu().clearQueue();
+                            GameStageEngine.selected = 0;
+                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.enterState((byte) 13);
+                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            return;
+                        case -5:
+                        case 53:
+                            if (BattleController.tutorial.attackReady == 1) {
+                                // The attack count rises on every ready confirm, even when the
+                                // cursor code then blocks the 'B' action.
+                                BattleController.tutorial.attackCount++;
+                                BattleController.tutorial.attackFlag = 1;
+                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65
+                                        && PlayerState.cursor.code != 74) {
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // && binds tighter than ||, so this reads as stage 3, or stage 4 at step 17.
+        if (BattleController.tutorialStage == 3 || BattleController.tutorialStage == 4 && BattleController.tutorial.step == 17) {
+            switch (this.phase) {
+                case 0:
+                    switch (this.keyCode) {
+                        case -8:
+                        case -6:
+                            PlayerState.sideShift = 0;
+                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getPainter().stop();
+                            this.controller.getMenu().clearQueue();
+                            GameStageEngine.selected = 0;
+                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.enterState((byte) 13);
+                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            return;
+                        case -5:
+                        case 53:
+                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                return;
+                            }
+                            return;
+                        case -4:
+                        case 54:
+                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                // A walk against the current facing restarts walkSteps before it
+                                // is incremented.
+                                if (PlayerState.cursor.dir == 'L') {
+                                    GameStageEngine.walkSteps = 0;
+                                }
+                                GameStageEngine.walkSteps++;
+                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'W', 'R', 1);
+                                FrameClock.ticks = 0;
+                                return;
+                            }
+                            return;
+                        case -3:
+                        case 52:
+                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.dir == 'R') {
+                                    GameStageEngine.walkSteps = 0;
+                                }
+                                GameStageEngine.walkSteps++;
+                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'W', 'L', 1);
+                                FrameClock.ticks = 0;
+                                return;
+                            }
+                            return;
+                        case 55:
+                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                PlayerState.cursor.dir = 'L';
+                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                return;
+                            }
+                            return;
+                        case 57:
+                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                PlayerState.cursor.dir = 'R';
+                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                return;
+                            }
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void handleDefaultKey() {
+        // Only the -7 key in phase 0 leaves this state, to state 20 with a queued menu.
+        if (this.phase == 0 && this.keyCode == -7) {
+            this.enterState((byte) 20);
+            this.controller.getMenu().startQueued(10, null, (byte) 2);
+        }
+    }
+
+    static {
+        currentState = 0;
+        // firstRun starts true, so the intro handler takes its first-run branch until something
+        // clears the flag.
+        firstRun = true;
+        resumeRequested = false;
+    }
+}

@@ -1,0 +1,44 @@
+package app.battle;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point: builds the canvas, shows it and starts its thread in the constructor.
+ */
+public class MoApp extends MIDlet {
+
+    private Display display;
+    private MainCanvas game;
+
+    public MoApp() {
+        this.display = Display.getDisplay(this);
+        this.game = new MainCanvas(this);
+        this.display.setCurrent(this.game);
+        this.display = Display.getDisplay(this);
+        MainCanvas canvas = this.game;
+        // The thread is created after the canvas is current so its run loop starts with a
+        // displayed canvas.
+        canvas.thread = new Thread(canvas);
+        this.game.thread.start();
+    }
+
+    protected void startApp() {
+        this.game.showNotify();
+    }
+
+    public void pauseApp() {
+        this.game.getPainter().pause();
+    }
+
+    public void destroyApp(boolean c) {
+        // Clearing the current displayable comes before notifyDestroyed, which ends the MIDlet.
+        this.display.setCurrent(null);
+        notifyDestroyed();
+    }
+
+    public void quit() {
+        destroyApp(false);
+    }
+
+}

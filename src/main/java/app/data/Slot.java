@@ -1,0 +1,22 @@
+package app.data;
+
+/**
+ * Plain record describing one slot; every field starts at zero.
+ */
+public class Slot {
+    public int index;
+    public int item;
+    public int level;
+    public int amount;
+    public int owner;
+    public int cost;
+    public int kind;
+    public int rank;
+    public int x;
+    public int y;
+    public int state;
+    public int flags;
+
+    public Slot() {
+    }
+}
