@@ -62,12 +62,12 @@ public class Drawer {
      * Static and shared: it must be assigned before any draw method runs, because every drawing
      * call here goes through it.
      */
-      /**
-       * Shared drawing context that the methods here draw on directly; it must hold a valid
-       * Graphics before any of them runs.
-       */
+    /**
+     * Shared drawing context that the methods here draw on directly; it must hold a valid
+     * Graphics before any of them runs.
+     */
       
-public static Graphics graphics = null;
+    public static Graphics graphics = null;
     /**
      * Parallel to segmentStarts: each start is the previous start plus the previous length, e.g.
      * 14+6=20 and 29+5=34, so the five segments cover indexes 0 to 38 without gaps.
@@ -85,12 +85,12 @@ public static Graphics graphics = null;
      * Counts the opening calls of drawStageMenu: at 0 and 1 a ribbon is drawn and the counter
      * advances, and from 2 on the menu itself is drawn.
      */
-  /**
-   * Counts the opening steps of drawSelectScreen: values 0 and 1 draw one transition image each,
-   * and any later value draws the full screen.
-   */
+    /**
+     * Counts the opening steps of drawSelectScreen: values 0 and 1 draw one transition image each,
+     * and any later value draws the full screen.
+     */
   
-public static int frameCounter;
+    public static int frameCounter;
     int focusIndex;
     static public int countBe ;
     static public int countAh ;
@@ -155,11 +155,11 @@ public static int frameCounter;
      * drawFrame2 saves these offsets, sets them to zero while it draws the frame tiles, and
      * restores them afterwards.
      */
-   /**
-    * Shared drawing offsets; executeSkill lowers drawOffsetY for one draw and then restores it.
-    */
+    /**
+     * Shared drawing offsets; executeSkill lowers drawOffsetY for one draw and then restores it.
+     */
    
-public static int drawOffsetX = 0;                 // 绘制偏移X
+    public static int drawOffsetX = 0;                 // 绘制偏移X
     public static int drawOffsetY = 0;
     /**
      * Set by drawCharacterPanel to left + 6, which is 40 with left fixed at 34.
@@ -172,35 +172,35 @@ public static int drawOffsetX = 0;                 // 绘制偏移X
      * Seven rows of per-button data; setupPage fills only rows 0 to 2, from its menuLayout,
      * menuSize and menuImageIndex tables.
      */
-	/**
-	 * Rows are {x, -1, y} per choice button; only rows 0 to 2 are filled, by drawMenuScreen, and
-	 * drawChoices reads index 0 and 2.
-	 */
+    /**
+     * Rows are {x, -1, y} per choice button; only rows 0 to 2 are filled, by drawMenuScreen, and
+     * drawChoices reads index 0 and 2.
+     */
 	
     /**
      * Each row is {x, -1, y}; drawCharacterPanel fills only rows 0 to 3 and copies the -1 in
      * column 1 unchanged.
      */
-  /**
-   * Per button: [0] is x and [1] is y; drawSelectScreen also uses y plus 9 for the cursor row.
-   */
+    /**
+     * Per button: [0] is x and [1] is y; drawSelectScreen also uses y plus 9 for the cursor row.
+     */
   
-int[][] buttonPos = new int[7][3];
+    int[][] buttonPos = new int[7][3];
     int[][] cellRects = new int[7][4];
 
-	/**
-	 * Per button {selected image, normal image} as indexes into choiceImages.
-	 */
+    /**
+     * Per button {selected image, normal image} as indexes into choiceImages.
+     */
 	
     /**
      * Two image indices per row, filled for rows 0 to 3 by drawCharacterPanel.
      */
-  /**
-   * Per button: [0] is the labelImages index when the button is not focused, and [1] when it is
-   * focused.
-   */
+    /**
+     * Per button: [0] is the labelImages index when the button is not focused, and [1] when it is
+     * focused.
+     */
   
-int[][] buttonImageIndex = new int[7][2];
+    int[][] buttonImageIndex = new int[7][2];
     Image[] logoImages = new Image[3];
     Image[] introImages = new Image[22];
     Image[] ribbonImages = new Image[2];
@@ -260,11 +260,11 @@ int[][] buttonImageIndex = new int[7][2];
     Image[] numberImagesA = new Image[10];// number images
 	Image[] numberImagesB = new Image[10];// number images
 	
-      /**
-       * Indexed by Config.menuState.iconIndex in drawStage2, so that value must stay within 0..9.
-       */
+    /**
+     * Indexed by Config.menuState.iconIndex in drawStage2, so that value must stay within 0..9.
+     */
       
-Image[] iconImages = new Image[10];
+    Image[] iconImages = new Image[10];
     Image[] numberImagesD = new Image[10];// number images
 	Image[] counterImagesA = new Image[10];// counter images
 	Image[] counterImagesB = new Image[10];// counter images
@@ -371,7 +371,7 @@ Image[] iconImages = new Image[10];
      * prompt, and every other message sets it to false.
      */
     
-public static boolean awaitingConfirm=false;
+    public static boolean awaitingConfirm=false;
    
     /**
      * Source of the group 33 images for drawStageTitle. If it is null when that method runs, the
@@ -386,7 +386,7 @@ public static boolean awaitingConfirm=false;
      * state 6.
      */
     
-public static boolean activeFlag = true;// image resource manager
+    public static boolean activeFlag = true;// image resource manager
 	Image[] bufferImages = new Image[2];
     private Image[] arrowImages = new Image[4];
       /**
@@ -1088,22 +1088,22 @@ public static boolean activeFlag = true;// image resource manager
     /**
      * Indexed by topic; gives the total shown as the denominator of the "<page/total>" indicator.
      */
-  /**
-   * Indexed by help topic: the number of help pages for that topic; drawMenu shows it as the page
-   * total.
-   */
+    /**
+     * Indexed by help topic: the number of help pages for that topic; drawMenu shows it as the page
+     * total.
+     */
 
-public static int[] pageCounts;
+    public static int[] pageCounts;
     /**
      * For each topic, the index in Strings.topicPages where its first page sits, so page p of
      * topic t is topicPages[entryOffsets[t] + p].
      */
-  /**
-   * Indexed by help topic: the position in Strings.helpTexts of that topic's first page; drawMenu
-   * adds the current page row to it.
-   */
+    /**
+     * Indexed by help topic: the position in Strings.helpTexts of that topic's first page; drawMenu
+     * adds the current page row to it.
+     */
 
-public static int[] entryOffsets;
+    public static int[] entryOffsets;
     /**
      * Topic whose pages are shown when viewMode is 1.
      */
@@ -1122,7 +1122,7 @@ public static int[] entryOffsets;
      * Four size values per row, filled for rows 0 to 3 by drawCharacterPanel.
      */
 
-int[][] buttonSize = new int[7][4];
+    int[][] buttonSize = new int[7][4];
     /**
      * Static; the panels here read indexes 1, 3, 5 and 15.
      */
@@ -1180,16 +1180,16 @@ int[][] buttonSize = new int[7][4];
             this.graphics.setColor(255, 0, 0);
             this.drawText2(120 - n3 / 2, i + 10, Strings.topics[selectedIndex]);
             this.graphics.setColor(0, 0, 0);
-            // Here cursor is the page within the topic: with entryOffsets[selectedIndex] = 3 and
+            // Here cursor is the page within the topic: with segmentStarts[selectedIndex] = 3 and
             // cursor 2, the text comes from topicPages[5].
-            this.drawCenteredLines(Strings.topicPages[entryOffsets[selectedIndex] + cursor], i + 40);
+            this.drawCenteredLines(Strings.topicPages[segmentStarts[selectedIndex] + cursor], i + 40);
         }
 
         this.graphics.setColor(255, 0, 0);
         if (viewMode == 1) {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
-            string2 = "<" + (cursor + 1) + "/" + Drawer.pageCounts[selectedIndex] + ">";
+            string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[selectedIndex] + ">";
             this.drawText2((240 - Game.font.stringWidth(string2)) / 2, i + 125, string2);
         }
     }
@@ -2158,9 +2158,9 @@ int[][] buttonSize = new int[7][4];
         if (countG >= 100) {
             countG = 100;
             game.getMenu().reset();
-            game.getDialogs().show((byte) 0);
+            game.getDialogs().changeState((byte) 0);
             game.getMenu().refresh();
-            game.getDialogs().show((byte) 29);
+            game.getDialogs().changeState((byte) 29);
             game.getMenu().open(20, null, (byte)26);
 
             switch (loadingstate) {
@@ -2724,7 +2724,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         drawOverlays();
         // Sets text mode 2 before any of the panel's pieces are drawn.
-        Texts.setMode(2);
+        Strings.setPage(2);
         drawShade();
         // The panel image is drawn as a left part 86 wide at x 34, then the rest starting at x
         // 120, which is 34 + 86.
@@ -2881,8 +2881,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         String s10;
         if (Records.heroes[selected].maskId > 0) {
-            // maskId counts from 1, so index 0 of Texts.maskNames belongs to maskId 1.
-            s10 = Texts.maskNames[Records.heroes[selected].maskId - 1];
+            // maskId counts from 1, so index 0 of Strings.maskNames belongs to maskId 1.
+            s10 = Strings.maskNames[Records.heroes[selected].maskId - 1];
         } else {
             s10 = "      ";
         }
@@ -2916,7 +2916,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 Menu.step = 4;
                 wrapText("\u4e3b\u89d2\u9635\u4ea1\u3002|\r\n\u590d\u6d3b\u8d39\u7528\u4e0d\u8db3\u3002");
                 awaitingConfirm = true;
-                game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else if (Menu.step == 3) {
             Menu.step = 0;
@@ -2929,7 +2929,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             game.database().saveUserInfo();
             wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
-            game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+            game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (Menu.step == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             activeFlag = true;
@@ -2962,17 +2962,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
                             .append("\u8d2d\u4e70").append("&/").append("\u62e5\u6709").append("#")
                             .append(Records.user.gold).append("\\|\r\n")
-                            .append(Texts.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                            .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
                 else
                     wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
                             .append(Records.heroes[selected].price).append("&/").append("\u62e5\u6709").append("#")
                             .append(Records.user.gold).append("\\|\r\n")
-                            .append(Texts.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                            .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
             } else {
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
                         .append("\u57fa\u672c").append("&/").append("\u62e5\u6709").append("#")
                         .append(Records.user.gold).append("\\|\r\n")
-                        .append(Texts.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                        .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
             }
             awaitingConfirm = false;
             game.setSoftKeys("\u8d2d\u4e70", "\u8fd4\u56de");
@@ -2997,19 +2997,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         Menu.step = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
-                        game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                        game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                         return;
                     }
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = false;
-                    game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 2;
                 wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
@@ -3019,13 +3019,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
-                    game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 3;
                 wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             } else if (Menu.step == 3) {
                 // Completes the purchase: count, ownership and gold change in memory first. Then
@@ -3045,7 +3045,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Texts.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             }
         }
@@ -6433,15 +6433,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 graphics.setColor(255, 0, 0);
                 drawTitle(top + 10, Strings.optionItems[helpTopic]);
                 graphics.setColor(0, 0, 0);
-                // The page is read from helpTexts at entryOffsets[helpTopic] + row; for example, offset 4
+                // The page is read from helpTexts at segmentStarts[helpTopic] + row; for example, offset 4
                 // and row 1 read helpTexts[5].
-                drawCenteredLines(Strings.helpTexts[entryOffsets[helpTopic] + row], top + 40);
+                drawCenteredLines(Strings.helpTexts[segmentStarts[helpTopic] + row], top + 40);
             }
             graphics.setColor(255, 0, 0);
             if (helpMode == 1) {
                 // Builds a page indicator such as "<2/3>" for row 1 of a three-page topic, centred with
                 // Game.font.
-                String text = new StringBuffer().append("<").append(row + 1).append("/").append(pageCounts[helpTopic]).append(">").toString();
+                String text = new StringBuffer().append("<").append(row + 1).append("/").append(segmentLengths[helpTopic]).append(">").toString();
                 drawText2((240 - Game.font.stringWidth(text)) / 2, top + 125, text);
             }
         }

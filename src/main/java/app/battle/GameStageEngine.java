@@ -378,7 +378,7 @@ public class GameStageEngine {
             if (BattleController.stage.mode == 0) {
                 PlayerStats.savedFlag = 1;
             }
-            this.context.getDialogs().show(0, 35, 0);
+            this.context.getDialogs().dispatchKey(0, 35, 0);
         }
         else {
             this.context.getKeyHandler().resetKeys();
@@ -413,7 +413,7 @@ public class GameStageEngine {
             this.context.getUpdater().schedule((Object)null, 30, (Object)null);
         }
         else {
-            if (this.context.getDialogs().isPending()) {
+            if (this.context.getDialogs().isOutsideStates()) {
                 this.context.setTitle("\u786e\u8ba4", "");
                 if (Screen.selection < 2) {
                     if (this.context.getSettings().hasSavedGame() && (PlayerStats.savedFlag != 0 || PlayerStats.savedStage != 0)) {
@@ -423,7 +423,7 @@ public class GameStageEngine {
                         Screen.selection = 0;
                     }
                 }
-                this.context.getDialogs().open((byte)3);
+                this.context.getDialogs().setState((byte)3);
             }
             this.context.getDrawer().drawLogo(0, true, 1);
             ++GameStageEngine.step;
@@ -563,7 +563,7 @@ public class GameStageEngine {
         if (0 < BallScene.pendingTicks) {
             this.saveTimer();
             this.context.getDrawer().drawReward(BallScene.pendingTicks);
-            this.context.getDialogs().setScreen((byte)0);
+            this.context.getDialogs().setState((byte)0);
             this.startQueued(10, null, (byte)27);
             BallScene.pendingTicks = 0;
         }
@@ -619,7 +619,7 @@ public class GameStageEngine {
             this.context.getDrawer().initEffects();
             this.context.getDrawer().initInterface();
             this.context.getDrawer().drawCount(0);
-            this.context.getDialogs().setScreen((byte)0);
+            this.context.getDialogs().setState((byte)0);
         }
         // Once progress passes 100, ticks slow to 300 ms.
         ++GameFlags.loadProgress;
@@ -637,7 +637,7 @@ public class GameStageEngine {
      */
     void closeStage() {
         this.saveTimer();
-        this.context.getDialogs().setScreen((byte)31);
+        this.context.getDialogs().setState((byte)31);
     }
     
     static {

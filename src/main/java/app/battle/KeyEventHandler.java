@@ -388,7 +388,7 @@ public class KeyEventHandler {
                         MainCanvas.origin = MainCanvas.originTitle;
                         this.controller.getKeyHandler().flushQueue();
                         this.controller.getKeyHandler().flush();
-                        this.controller.getGameState().clear();
+                        this.controller.getGameState().clearFlags();
                         this.controller.getPainter().reload();
                         // The title is opened only after the drawer is held and the dialogs are
                         // idle.
@@ -1697,7 +1697,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.selected == 3) {
                         this.controller.setTitle("确认", "取消");
                         GameStageEngine.selected = 0;
-                        this.controller.getGameState().clear();
+                        this.controller.getGameState().clearFlags();
                         Drawer.speedFrames = 0;
                         GameStageEngine.phase = 0;
                         Drawer.pickIndex = 0;
@@ -2119,7 +2119,7 @@ public class KeyEventHandler {
                     this.controller.getPainter().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getKeyHandler().flush();
-                    this.controller.getGameState().clear();
+                    this.controller.getGameState().clearFlags();
                     this.controller.getPainter().reload();
                     this.controller.getDrawer().setHeld(true);
                     this.enterState((byte) 0);
@@ -2225,7 +2225,7 @@ public class KeyEventHandler {
                 case -8:
                 case -7:
                     this.controller.getMenu().reset();
-                    this.controller.getGameState().clear();
+                    this.controller.getGameState().clearFlags();
                     this.enterState((byte) 0);
                     // Ticks are set to 2, so the title's key gate (ticks > 3) holds input for
                     // about two more ticks.
@@ -2297,7 +2297,7 @@ public class KeyEventHandler {
                         GameStageEngine.slot = Drawer.pickIndex;
                         this.controller.setTitle("确认", "取消");
                     } else {
-                        this.controller.getGameState().clear();
+                        this.controller.getGameState().clearFlags();
                         this.controller.getMenu().reset();
                         this.controller.setTitle("", "");
                         this.enterState((byte) 0);
@@ -2380,7 +2380,7 @@ public class KeyEventHandler {
                         break;
                     }
 
-                    this.controller.getGameState().clear();
+                    this.controller.getGameState().clearFlags();
                     this.controller.getMenu().reset();
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
@@ -2413,7 +2413,7 @@ public class KeyEventHandler {
                         break;
                     }
 
-                    this.controller.getGameState().clear();
+                    this.controller.getGameState().clearFlags();
                     this.controller.getMenu().reset();
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
@@ -2563,12 +2563,12 @@ public class KeyEventHandler {
                             case 1:
                                 Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
                                 this.controller.getMenu().reset();
-                                this.controller.getGameState().clear();
+                                this.controller.getGameState().clearFlags();
                                 this.controller.getKeyHandler().continueGame();
                                 break;
                             case 2:
                                 this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
-                                this.controller.getGameState().clear();
+                                this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().refresh();
                                 this.controller.setTitle("确认", "取消");
                                 this.savedMode = MainCanvas.mode;
@@ -2578,7 +2578,7 @@ public class KeyEventHandler {
                                 break;
                             case 3:
                                 this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
-                                this.controller.getGameState().clear();
+                                this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().refresh();
                                 GameStageEngine.phase = 0;
                                 Drawer.pickIndex = 0;
@@ -2634,7 +2634,7 @@ public class KeyEventHandler {
                 this.controller.getPainter().stop();
                 this.controller.getMenu().reset();
                 this.controller.getDrawer().setHeld(false);
-                this.controller.getGameState().clear();
+                this.controller.getGameState().clearFlags();
                 this.controller.getDialogs().enterState((byte) 0);
                 this.controller.getDrawer().refresh();
                 this.controller.getDrawer().openTitle(0, true, 0);

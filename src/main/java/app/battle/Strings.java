@@ -1,0 +1,148 @@
+package app.battle;
+
+/**
+ * The game's text tables: hero and item names, descriptions, menu entries, help pages, tips,
+ * stage and chapter names, the story lines, and the soft-key labels with their image numbers.
+ */
+public class Strings {
+
+    /** Soft-key labels; the index of a label is the number of its /img/SOFTKEY/ image. */
+    static final String[] softKeyLabels = {
+            "确认", "取消", "返回", "菜单", "购买", "出战", "装备", "关闭", "暂停", "继续", "开始",
+    };
+
+    public static String BACK = "返回";
+    public static String MENU = "暂停";
+    public static String STAGE = "开始";
+    public static String rightKeyLabel = "返回";
+    public static String menuSubtitle = "暂停";
+    public static String defaultSubtitle = "继续";
+    public static String emptyLabel = "";
+
+    /** Picks the title image that Drawer.drawTitle shows. */
+    public static int titleStyle;
+
+    /**
+     * [0..11] hero name and title pairs (names at most 6, titles at most 4 characters); [12..29]
+     * weapons, [30..37] armour and horses, [38..42] consumables, [43] the other treasures.
+     */
+    public static String[] texts = {
+            "赵云", "常山", "关羽", "武圣", "张飞", "猛将", "黄忠", "老将", "马超", "锦马", "诸葛亮", "军师",
+            "铁枪", "青钢剑", "短弓", "长枪", "大刀", "丈八矛", "银枪", "偃月刀", "蛇矛", "雕弓", "龙胆枪", "青龙刀",
+            "霸王枪", "神臂弓", "方天戟", "倚天剑", "破军刀", "龙鳞枪",
+            "皮甲", "铁甲", "锁子甲", "明光铠", "白马", "赤兔马", "兵法书", "强身术",
+            "金疮药", "还魂丹", "怒气丹", "护身符", "龙之魂", "宝物",
+    };
+
+    /** Shop descriptions of the items with codes 7 to 36, at index code - 7. */
+    public static String[] itemDescriptions = {
+            "攻击力提升。", "攻击力提升。", "攻击力提升。", "攻击力提升。", "攻击力提升。", "攻击力提升。",
+            "攻击力大幅提升。", "攻击力大幅提升。", "攻击力大幅提升。", "攻击力大幅提升。", "攻击力大幅提升。",
+            "攻击力大幅提升。", "防御力提升。", "防御力提升。", "防御力提升。", "防御力大幅提升。",
+            "移动速度提升。", "移动速度大幅提升。", "战术提升。", "体力上限提升。",
+            "恢复体力。", "复活倒下的武将。", "必杀技次数加一。", "受到的伤害减少。", "死后可继续战斗。",
+            "珍贵的宝物。", "珍贵的宝物。", "珍贵的宝物。", "珍贵的宝物。", "珍贵的宝物。",
+    };
+
+    public static String[] jobDescriptions = {
+            "枪兵：攻守平衡。", "刀兵：攻击力高。", "矛兵：力大无穷。", "弓兵：远程射击。", "骑兵：速度快。", "军师：善用计谋。",
+    };
+
+    public static String[] maskNames = { "虎面", "龙面", "鬼面", "狐面", "鹰面" };
+
+    public static String[] maskDescriptions = {
+            "虎面\r\n攻击力提升", "龙面\r\n防御力提升", "鬼面\r\n必杀技增强", "狐面\r\n移动速度提升", "鹰面\r\n获得钱币增加",
+    };
+
+    /** Help topics, drawn on the title help list. */
+    public static String[] topics = { "游戏操作", "战斗规则", "武将", "商店", "面具" };
+
+    /** Help pages: topic t has its pages from Drawer.segmentStarts[t], Drawer.segmentLengths[t] of them. */
+    public static String[] topicPages = {
+            "方向键左右\r\n移动武将", "上键或2键\r\n跳跃", "确认键或5键\r\n攻击", "弓兵攻击时\r\n射出箭矢",
+            "0键\r\n使用必杀技", "1键和3键\r\n使用道具", "左软键\r\n打开游戏菜单", "右软键\r\n暂停战斗",
+            "返回键\r\n返回上一画面", "#键\r\n跳过对话", "确认键\r\n加快字幕", "上下键\r\n选择菜单",
+            "左右键\r\n调整设置", "确认键\r\n决定",
+            "打倒规定数量\r\n的敌人即胜利", "部分战场需要\r\n前进一定距离", "时间用完\r\n即失败",
+            "逃走的敌人太多\r\n即失败", "体力为零\r\n即失败", "有龙之魂时\r\n可以继续",
+            "武将有体力\r\n和攻击力", "等级提升后\r\n能力提高", "倒下的武将\r\n可以复活", "复活需要\r\n500金",
+            "可以购买\r\n新的武将", "每个武将\r\n有不同兵种", "武器只能给\r\n相同兵种", "防具和马\r\n可以给任何人",
+            "体力上限\r\n有最大值",
+            "商店出售\r\n武将和装备", "出战前可以\r\n购买道具", "道具有\r\n持有上限", "金钱不够时\r\n无法购买",
+            "较差的装备\r\n无法购买",
+            "面具有五种", "拥有的面具\r\n才能装备", "出战前\r\n选择面具", "战斗中\r\n也可更换", "面具效果\r\n各不相同",
+    };
+
+    public static String[] optionItems = topics;
+
+    public static String[] helpTexts = topicPages;
+
+    /** The in-battle game menu; [2] titles the settings screen and [3] the help screen. */
+    public static String[] menuItems = { "继续游戏", "更换面具", "游戏设置", "游戏帮助", "返回标题", "退出游戏" };
+
+    /** Loading-screen tips: new game, battlefield, training. */
+    public static String[] tips = {
+            "在本阵可以购买武将和装备。", "打倒规定数量的敌人就能过关。", "修炼可以获得更多金钱。",
+    };
+
+    public static String[] chapterTitles = { "第一章", "第二章", "第三章", "第四章", "第五章" };
+
+    public static String[] chapterGoals = {
+            "打倒三十个敌人", "打倒四十个敌人", "打倒五十个敌人", "打倒六十个敌人", "坚持到最后",
+    };
+
+    /** Stage names: the 24 story stages ((world-1)*5 + stage-1), then the training stages. */
+    public static String[] stageNames = {
+            "黄巾之乱一", "黄巾之乱二", "黄巾之乱三", "黄巾之乱四", "黄巾之乱五",
+            "虎牢关一", "虎牢关二", "虎牢关三", "虎牢关四", "虎牢关五",
+            "长坂坡一", "长坂坡二", "长坂坡三", "长坂坡四", "长坂坡五",
+            "赤壁一", "赤壁二", "赤壁三", "赤壁四", "赤壁五",
+            "定军山一", "定军山二", "定军山三", "定军山四",
+            "修炼一", "修炼二", "修炼三", "修炼四", "修炼五",
+    };
+
+    /** Lines of each dialogue block: 24 story blocks, then the five training blocks. */
+    public static int[] lineCounts = {
+            2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 6, 2, 2, 2, 2, 2,
+            2, 2, 2, 2, 2,
+    };
+
+    /** The dialogue lines, block after block; centered marks the player-side bubble. */
+    public static String[] lines = new String[62];
+
+    public static boolean[] centered = new boolean[62];
+
+    static {
+        int k = 0;
+        for (int b = 0; b < lineCounts.length; b++) {
+            for (int i = 0; i < lineCounts[b]; i++) {
+                if (b == 18 && i > 1) {
+                    lines[k] = i == 3 ? "敌军来袭！" : "前进！";
+                } else {
+                    lines[k] = i == 0 ? "出发吧！" : "来吧！";
+                }
+                if (i == 0 && (b == 0 || b == 24)) {
+                    // the player's name is put before these lines
+                    lines[k] = "，" + lines[k];
+                }
+                centered[k] = i % 2 == 0;
+                k++;
+            }
+        }
+    }
+
+    /** Sets the title image style that the next drawTitle shows. */
+    public static void setPage(int style) {
+        titleStyle = style;
+    }
+
+    /** Number of the soft-key image for a label, -1 for "" or an unknown label. */
+    public static int lookup(String label) {
+        for (int i = 0; i < softKeyLabels.length; i++) {
+            if (softKeyLabels[i].equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
