@@ -316,7 +316,7 @@ public class BallScene
         int power;
         int updateStreak = 0;
         if (n >= 0) {
-            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+            final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
             power = enemy.power;
             if (BattleController.gameMode == 0) {
                 // On these boss stages only the listed kinds count toward the streak. On every
@@ -390,9 +390,9 @@ public class BallScene
      */
     public int bossBarLength() {
         if (0 < ResourceLoader.bossCount) {
-            final int size = ResourceLoader.enemies.size();
+            final int size = ResourceLoader.sprites.size();
             for (int i = 0; i < size; ++i) {
-                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
+                final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(i);
                 switch (enemy.kind) {
                     case 69:
                     case 72:
@@ -488,7 +488,7 @@ public class BallScene
      * listed boss kinds. Kind 90 is not in that list and stays hittable there.
      */
     public boolean isHittable(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+        final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
         switch (enemy.state) {
             case 49:
             case 67:
@@ -536,7 +536,7 @@ public class BallScene
      * to -1.
      */
     public void hitEnemy(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+        final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
         enemy.spawnTick = BattleController2.player.stepCount;
         switch (enemy.kind) {
             case 69:
@@ -548,7 +548,7 @@ public class BallScene
                 break;
             }
             default: {
-                this.canvas.getSound().play(SoundManager.hitSound);
+                this.canvas.getPainter().requestSound(SoundManager.hitSound, false, SoundManager.KIND_DEFAULT, SoundManager.hitSound);
                 enemy.life = -1;
                 break;
             }
@@ -623,7 +623,7 @@ public class BallScene
      */
     void tick(final Object o, final Object o2) {
         int mode = 1;
-        final boolean timerEmpty = this.canvas.getTimer().isEmpty();
+        final boolean timerEmpty = this.canvas.getDialogs().isOutsideStates();
         final boolean eventsEmpty = this.canvas.getEvents().isEmpty();
         if (!BallScene.enabled) {
             return;
@@ -644,7 +644,7 @@ public class BallScene
                 // non-empty. Queued entries are still cleared when they are not dispatched.
                 if (!wasEmpty && !timerEmpty && wasEmpty == timerEmpty) {
                     BallScene.busy = false;
-                    this.canvas.getTimer().dispatch(BallScene.queueTypes[i], BallScene.queueArgs[i], BallScene.queueValues[i]);
+                    this.canvas.getDialogs().dispatchKey(BallScene.queueTypes[i], BallScene.queueArgs[i], BallScene.queueValues[i]);
                 }
                 this.clearSlot(i);
             }
@@ -655,7 +655,7 @@ public class BallScene
         }
         this.canvas.getSound().update();
         BallScene.enabled = true;
-        this.canvas.setTimerDelay(BallScene.timerDelay);
+        this.canvas.setFrameDelay(BallScene.timerDelay);
     }
     
     public void initBalls() {
@@ -702,7 +702,7 @@ public class BallScene
         counters.height = timer.height;
         final int entryCount = this.canvas.getEntries().getEntryCount();
         for (int i = 0; i < entryCount; ++i) {
-            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
+            final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(i);
             if (this.isHittable(i)) {
                 counters2.left = enemy.posX + enemy.hitOffsetX;
                 counters2.top = enemy.posY + enemy.hitOffsetY;
@@ -728,7 +728,7 @@ public class BallScene
                                 enemy.state = 68;
                             }
                             else if (BattleController.current.route != 1) {
-                                this.canvas.getSound().playEffect(23, false, SoundManager.defaultChannel, 23);
+                                this.canvas.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                 BattleController.current.route = 1;
                                 this.addScore(i);
                                 enemy.state = 49;
@@ -1019,6 +1019,125 @@ public class BallScene
     
     public void removeVisitor() {
         BallScene.activeVisitor = 0;
+    }
+    
+    // Names the callers use for the members of this class.
+    public static int seededRandomInRange(final int n, final int n2) {
+        return seededRandom(n, n2);
+    }
+    
+    public static int intPower(final int n, final int n2) {
+        return power(n, n2);
+    }
+    
+    public static String[] splitByDelimiter(final String s, final String s2) {
+        return split(s, s2);
+    }
+    
+    public static int wrapGridIndex(final int n, final int n2, final int n3, final int n4) {
+        return moveCursor(n, n2, n3, n4);
+    }
+    
+    void tickFrame(final Object o, final Object o2) {
+        this.tick(o, o2);
+    }
+    
+    public void enqueueEvent(final int n, final int n2, final int n3) {
+        this.enqueue(n, n2, n3);
+    }
+    
+    public void schedule(final Object o, final int n, final Object o2) {
+        this.setDelay(o, n, o2);
+    }
+    
+    public void sendToView(final Object o, final int n, final Object o2) {
+        this.setDelay(o, n, o2);
+    }
+    
+    public void cancel(final Object o) {
+        this.release(o);
+    }
+    
+    public void reset(final Object o, final Object o2) {
+        this.setDefaultDelay(o, o2);
+    }
+    
+    public void flushAll() {
+        this.resetQueue();
+    }
+    
+    public void resetData() {
+        this.initBalls();
+    }
+    
+    public void resetMode() {
+        this.resetFrame();
+    }
+    
+    public void releaseResources() {
+        this.stopWaves();
+    }
+    
+    public int getHitDamage() {
+        return this.bossBarLength();
+    }
+    
+    /**
+     * Called at the end of the title animation: registers the title's sound set again, since the
+     * main menu that follows plays its move/choice sounds (ids 1 and 2).
+     */
+    public void loadGameSounds() {
+        this.canvas.getPainter().loadIntroSounds();
+    }
+    
+    public boolean isBallCollidable(final int n) {
+        return this.isHittable(n);
+    }
+    
+    public void advanceCombo() {
+        this.addCombo();
+    }
+    
+    public void markBallHit(final int n) {
+        this.hitEnemy(n);
+    }
+    
+    public void awardHit(final int n) {
+        this.addScore(n);
+    }
+    
+    public void land() {
+        this.launchWaves();
+    }
+    
+    public void addEnergy(final int n) {
+        this.heal(n);
+    }
+    
+    /**
+     * Drops the ball and shockwave images of the previous battle.
+     */
+    public void releaseImages() {
+        for (int i = 0; i < 11; ++i) {
+            BallScene.ballImages[i] = null;
+            BallScene.waveImages[i] = null;
+        }
+        System.gc();
+    }
+    
+    /**
+     * Time item: adds 10 seconds to the battle clock.
+     */
+    public void addTimeBonus() {
+        BattleController.action.timeLeft += 10;
+    }
+    
+    /**
+     * Haste item: shows the aura for n frames; Drawer blinks it over the last 15.
+     */
+    public void setHintPhase(final int n) {
+        BallScene.gridActive = true;
+        BallScene.countdown = n;
     }
     
     /**
@@ -1317,7 +1436,7 @@ public class BallScene
                             // n is reused here as the enemy index, which overwrites the hit-box
                             // cursor set above.
                             for (n = 0; n < entryCount; ++n) {
-                                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+                                final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
                                 if (this.isHittable(n)) {
                                     counters2.left = enemy.posX + enemy.hitOffsetX;
                                     counters2.top = enemy.posY + enemy.hitOffsetY;
@@ -1406,7 +1525,7 @@ public class BallScene
     public void startShake(final int mode) {
         this.shakeTimer = 6;
         this.shakeMode = mode;
-        this.canvas.getSound().play(65);
+        this.canvas.getPainter().vibrate(65);
     }
     
     public void stopShake() {

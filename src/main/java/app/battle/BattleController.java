@@ -8,6 +8,7 @@ import app.data.Header;
 import app.data.Settings;
 import app.data.Shot;
 import app.data.Slot;
+import stats.PlayerStats;
 
 /**
  * Per-frame battle flow for story and endless modes: dispatches on Stepper.state, runs the hero
@@ -130,7 +131,7 @@ public class BattleController
     static int loopCount;
     static int loopOffset;
     int timer;
-    private Game game;
+    private MainCanvas game;
     private static boolean skipEvent = false;
     public static final int STATE_INIT = 0;
     public static final int STATE_INTRO = 1;
@@ -253,7 +254,7 @@ public class BattleController
     /**
      * Fills all ten slots, because bonus game 4 reads slots[k].state without a null check.
      */
-    public BattleController(Game game)
+    public BattleController(MainCanvas game)
     {
         this.game = game;
         for (int i = 0; i < 10; i++)
@@ -348,7 +349,7 @@ public class BattleController
 
     public void flush()
     {
-        game.getSound().flush();
+        game.getPainter().flushPending();
     }
 
     public void clearRefs()
@@ -402,16 +403,16 @@ public class BattleController
             GameFlags.cameraY = 0;
             // calcBonus ignores its argument, so the previous seed has no effect on the new one.
             GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
-            game.getStageEngine().clear();
+            game.getMenu().reset();
             game.setTitle("\u786E\u8BA4", Strings.BACK);
-            game.getKeyHandler().setMode((byte)28);
-            game.getStageEngine().start(10, null, (byte)25);
+            game.getDialogs().enterState((byte)28);
+            game.getMenu().startState(10, null, (byte)25);
         }
         else
         {
             action.world = PlayerStats.world;
             action.stage = PlayerStats.stage;
-            Game.currentScreen = Game.battleScreen;
+            MainCanvas.currentScreen = MainCanvas.battleScreen;
             // Only the exact pair world 0, stage 0 restarts the intro. World 0 with any other
             // stage breaks out and does nothing more.
             switch (action.world)
@@ -425,24 +426,24 @@ public class BattleController
                 GameFlags.cameraY = 0;
                 GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
                 game.setTitle("\u786E\u8BA4", Strings.BACK);
-                game.getKeyHandler().setMode((byte)28);
-                game.getStageEngine().start(10, null, (byte)25);
+                game.getDialogs().enterState((byte)28);
+                game.getMenu().startState(10, null, (byte)25);
                 break;
 
             default:
                 game.getBattle().resetView();
-                game.getSound().stop();
-                game.getSound().pause();
+                game.getPainter().stopAll();
+                game.getPainter().loadStartSounds();
                 flush();
                 game.getSound().reset();
-                game.getStageEngine().clear();
+                game.getMenu().reset();
                 game.getBattle().showMenu();
                 game.getBattle().drawScreen(Screen.current);
-                game.getSound().play(0, true, Effects.longSound, 0);
+                game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                 Randomizer.modeA = 3;
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-                game.getKeyHandler().setMode((byte)9);
-                game.getStageEngine().start(100, null, (byte)11);
+                game.getDialogs().enterState((byte)9);
+                game.getMenu().startState(100, null, (byte)11);
                 break;
             }
         }
@@ -709,12 +710,12 @@ public class BattleController
             roundCounter = 0;
             // busy stays true for the whole play frame and is cleared at the end only if the state
             // left 4. This keeps it set across consecutive play frames.
-            Randomizer.busy = true;
-            if (game.getKeyHandler().isActive())
+            BallScene.busy = true;
+            if (game.getDialogs().isOutsideStates())
             {
-                game.getKeyHandler().switchMode((byte)20);
-                game.getStageEngine().start(100, null, (byte)2);
-                game.getStageEngine().repaint();
+                game.getDialogs().changeState((byte)20);
+                game.getMenu().startState(100, null, (byte)2);
+                game.repaint();
             }
             game.getScene().update();
             game.getScene().scroll();
@@ -750,7 +751,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                     }
                     markEnemyFlags();
                     // In bonus game 1, hero animation is paused once the game reaches step 2.
@@ -795,7 +796,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                     }
                     markEnemyFlags();
                     if (battleType != 1 || menuState.step != 2)
@@ -847,24 +848,24 @@ public class BattleController
             // busy is cleared only when this frame moved the state machine out of play.
             if (Stepper.state != 4)
             {
-                Randomizer.busy = false;
+                BallScene.busy = false;
             }
             if (i == 0)
             {
                 // Frame delay depends on difficulty: -1 gives 100 ms, 0 gives 150 ms, and anything
                 // else 200 ms.
-                switch (Game.difficulty)
+                switch (MainCanvas.difficulty)
                 {
                 case -1:
-                    game.getStageEngine().delay(null, 100, null);
+                    game.getMenu().sendToView(null, 100, null);
                     break;
 
                 case 0:
-                    game.getStageEngine().delay(null, 150, null);
+                    game.getMenu().sendToView(null, 150, null);
                     break;
 
                 default:
-                    game.getStageEngine().delay(null, 200, null);
+                    game.getMenu().sendToView(null, 200, null);
                     break;
                 }
             }
@@ -920,10 +921,10 @@ public class BattleController
         // distance bar. checkEnd's result is ignored here, so no delay is scheduled from this
         // branch.
         case 19:
-            Randomizer.busy = true;
+            BallScene.busy = true;
             game.getBattle().drawBackground(action.world, action.stage);
             game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
-            game.getEffects().resetPose();
+            game.getTimer().clearActions();
             if (battleType == 1)
             {
                 updateMenuState();
@@ -932,7 +933,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 GameObjects.hero.x = 50;
                 updateMenuState();
@@ -941,7 +942,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 updateMenuState();
             } else
@@ -951,7 +952,7 @@ public class BattleController
                 game.getBattle().drawGoal(travel, action.goalDistance);
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 updateMenuState();
             }
@@ -969,7 +970,7 @@ public class BattleController
             checkEnd();
             if (Stepper.state != 4)
             {
-                Randomizer.busy = false;
+                BallScene.busy = false;
             }
             break;
 
@@ -988,10 +989,10 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
             localState = 2;
             Stepper.step = 0;
-            game.getStageEngine().delay(null, 500, null);
+            game.getMenu().sendToView(null, 500, null);
             break;
 
         case 2:
@@ -1049,9 +1050,9 @@ public class BattleController
         game.getBattle().collect();
         flush();
         game.getSound().reset();
-        game.getStageEngine().clear();
+        game.getMenu().reset();
         game.getBattle().drawScreen(Screen.current);
-        game.getSound().play(0, true, Effects.longSound, 0);
+        game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
     }
 
     /**
@@ -1061,14 +1062,14 @@ public class BattleController
     private void reloadStage()
     {
         localState = 1;
-        game.getStageEngine().clear();
+        game.getMenu().reset();
         game.getLayout().reset();
         if (gameMode == 0)
         {
             game.getSprites().loadStage(action.world, action.stage);
         } else
         {
-            game.getSprites().loadBonusStage(action.world);
+            game.getLoader().loadStageById(action.world);
         }
         game.getSound().release();
         game.getBattle().unloadHud();
@@ -1078,14 +1079,14 @@ public class BattleController
         game.getBattle().collect();
         flush();
         game.getSound().reset();
-        game.getStageEngine().clear();
+        game.getMenu().reset();
         if (skipMode)
         {
             game.getBattle().showMenu();
-            game.getKeyHandler().setMode((byte)27);
-            game.getStageEngine().start(100, null, (byte)16);
+            game.getDialogs().enterState((byte)27);
+            game.getMenu().startState(100, null, (byte)16);
             game.getBattle().drawScreen(Screen.current);
-            game.getSound().play(0, true, Effects.longSound, 0);
+            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
         } else
         if (itemRequested)
         {
@@ -1099,20 +1100,20 @@ public class BattleController
             Screen.pickD = 0;
             Screen.pickE = 0;
             Screen.pickF = 0;
-            game.getDatabase().reload();
+            game.getSettings().prepareLists();
             Screen.pickF = game.getLayout().getSelection();
             game.getBattle().showItemMenu(Screen.pickF, Screen.pickC, false);
-            game.getKeyHandler().setMode((byte)12);
-            game.getStageEngine().start(100, null, (byte)12);
-            game.getSound().play(1, true, Effects.longSound, 0);
+            game.getDialogs().enterState((byte)12);
+            game.getMenu().startState(100, null, (byte)12);
+            game.getPainter().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
         } else
         {
             game.getBattle().showMenu();
             game.getBattle().drawScreen(Screen.current);
-            game.getSound().play(0, true, Effects.longSound, 0);
+            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
             game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-            game.getKeyHandler().setMode((byte)9);
-            game.getStageEngine().start(100, null, (byte)11);
+            game.getDialogs().enterState((byte)9);
+            game.getMenu().startState(100, null, (byte)11);
         }
     }
 
@@ -1152,10 +1153,10 @@ public class BattleController
         {
         case 1:
             localState = 2;
-            game.getStageEngine().hide();
-            game.getKeyHandler().switchMode((byte)26);
-            game.getStageEngine().start(0, null, (byte)2);
-            game.getStageEngine().repaint();
+            game.getMenu().stop();
+            game.getDialogs().changeState((byte)26);
+            game.getMenu().startState(0, null, (byte)2);
+            game.repaint();
             game.setTitle("", "");
             break;
 
@@ -1163,7 +1164,7 @@ public class BattleController
             game.getBattle().drawEnding(Stepper.step);
             if (Stepper.step == 0)
             {
-                game.getSound().play(24, true, Effects.normal, 24);
+                game.getPainter().requestSound(24, true, SoundManager.KIND_DEFAULT, 24);
             }
             if (getAlpha() == -5 || getAlpha() == 53)
             {
@@ -1232,7 +1233,7 @@ public class BattleController
                 travel = action.goalDistance;
                 game.getBattle().drawBackground(action.world, action.stage);
                 game.getScene().resetInput();
-                game.getKeyHandler().switchMode((byte)19);
+                game.getDialogs().changeState((byte)19);
                 GameObjects.hero.x = 5;
                 return;
             }
@@ -1240,7 +1241,7 @@ public class BattleController
             game.getBattle().drawBackground(action.world, 3);
             if (GameObjects.hero.autoMove != 1 || GameObjects.hero.action == 82)
             {
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
+                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
             if (action.world == 4)
             {
@@ -1259,7 +1260,7 @@ public class BattleController
                 Stepper.state = 17;
                 localState = 7;
                 game.getScene().resetInput();
-                game.getKeyHandler().switchMode((byte)19);
+                game.getDialogs().changeState((byte)19);
             }
             break;
         }
@@ -1321,9 +1322,9 @@ public class BattleController
         {
         case 1:
             Stepper.state = 7;
-            game.getKeyHandler().switchMode((byte)20);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
+            game.getDialogs().changeState((byte)20);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
             break;
         }
     }
@@ -1338,16 +1339,16 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getSound().stop();
-            game.getStageEngine().hide();
-            game.getKeyHandler().setMode((byte)0);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
+            game.getPainter().stopAll();
+            game.getMenu().stop();
+            game.getDialogs().enterState((byte)0);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
             game.getBattle().showResult(2);
-            game.getSound().play(14, false, Effects.normal, 14);
+            game.getPainter().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
             // The wait in step 10 ends when menuCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
-            if (Effects.volume > 0)
+            if (SoundManager.volumeLevel > 0)
             {
                 menuCount = 0;
             } else
@@ -1355,8 +1356,8 @@ public class BattleController
                 menuCount = 7;
             }
             localState = 5;
-            game.getStageEngine().delay(null, 50, null);
-            game.getSound().prepare(Effects.count);
+            game.getMenu().sendToView(null, 50, null);
+            game.getPainter().extendDelay(SoundManager.DELAY_LONG);
             break;
 
         case 2:
@@ -1365,42 +1366,42 @@ public class BattleController
             {
                 game.getBattle().showClear();
                 game.setTitle("\u786E\u8BA4", "");
-                game.getKeyHandler().setMode((byte)25);
-                game.getStageEngine().start(100, null, (byte)17);
+                game.getDialogs().enterState((byte)25);
+                game.getMenu().startState(100, null, (byte)17);
                 game.getBattle().showScore();
-                game.getSound().play(17, false, Effects.normal, 17);
-                game.getStageEngine().delay(null, 50, null);
+                game.getPainter().requestSound(17, false, SoundManager.KIND_DEFAULT, 17);
+                game.getMenu().sendToView(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != 8)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
-                game.getSound().stop();
-                game.getStageEngine().clear();
+                game.getPainter().stopAll();
+                game.getMenu().reset();
                 game.getSound().release();
                 game.getBattleController().flush();
                 game.getSound().reset();
-                game.getStageEngine().clear();
+                game.getMenu().reset();
                 game.getBattle().showMenu();
                 game.getBattle().drawScreen(Screen.current);
-                game.getSound().play(0, true, Effects.longSound, 0);
+                game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-                game.getKeyHandler().setMode((byte)9);
-                game.getStageEngine().start(100, null, (byte)11);
+                game.getDialogs().enterState((byte)9);
+                game.getMenu().startState(100, null, (byte)11);
                 Stepper.state = 8;
             }
             break;
 
         case 3:
-            game.getStageEngine().hide();
-            game.getKeyHandler().setMode((byte)0);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
-            game.getSound().stop();
+            game.getMenu().stop();
+            game.getDialogs().enterState((byte)0);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
+            game.getPainter().stopAll();
             Stepper.state = 8;
             game.getScene().resetInput();
             localState = 1;
-            game.getStageEngine().delay(null, 50, null);
+            game.getMenu().sendToView(null, 50, null);
             break;
 
         case 5:
@@ -1413,22 +1414,22 @@ public class BattleController
             {
                 GameObjects.player.hp = 0;
             }
-            game.getDatabase().save();
+            game.getSettings().saveUserInfo();
             game.getDatabase().savePlayer(GameObjects.player);
             localState = 10;
-            game.getStageEngine().hide();
-            game.getKeyHandler().switchMode((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
-            game.getStageEngine().delay(null, 50, null);
+            game.getMenu().stop();
+            game.getDialogs().changeState((byte)24);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
+            game.getMenu().sendToView(null, 50, null);
             break;
 
         case 10:
             // A skip request runs one play frame with skipEvent set, so checkEnd does not reopen
             // the continue screen. It then redraws the result and returns to state 6.
-            if (Game.requested)
+            if (MainCanvas.requested)
             {
-                Game.requested = false;
+                MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = 4;
                 game.getBattleController().dispatchState();
@@ -1439,7 +1440,7 @@ public class BattleController
             if (++menuCount >= 10)
             {
                 localState = 2;
-                if (Effects.volume > 0)
+                if (SoundManager.volumeLevel > 0)
                 {
                     menuCount = 0;
                 } else
@@ -1447,7 +1448,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getMenu().sendToView(null, 400, null);
             break;
         }
     }
@@ -1458,7 +1459,7 @@ public class BattleController
      */
     private void finishStage()
     {
-        game.getSound().stop();
+        game.getPainter().stopAll();
         for (int i = 0; i <= 5; i++)
         {
             sideBytes[i] = 0;
@@ -1502,46 +1503,46 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getSound().stop();
+            game.getPainter().stopAll();
             // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
             if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
             {
                 game.getBattle().showResult(3);
             } else
             {
-                game.getSound().play(14, false, Effects.normal, 14);
+                game.getPainter().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
                 game.getBattle().showResult(2);
             }
-            game.getSound().play(15, false, Effects.normal, 15);
-            game.getStageEngine().hide();
-            game.getKeyHandler().switchMode((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
+            game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
+            game.getMenu().stop();
+            game.getDialogs().changeState((byte)24);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
             localState = 10;
             Stepper.step = 0;
-            if (Effects.volume > 0)
+            if (SoundManager.volumeLevel > 0)
             {
                 menuCount = 0;
             } else
             {
                 menuCount = 7;
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getMenu().sendToView(null, 400, null);
             break;
 
         case 2:
             if (menuCount == 0)
             {
-                game.getSound().stop();
-                game.getSound().play(16, false, Effects.normal, 16);
+                game.getPainter().stopAll();
+                game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             int i = PlayerStats.bestScores[PlayerStats.world - 1];
             int j = action.counter;
             game.getBattle().drawTally(menuCount, i, j);
             menuCount++;
-            if (Game.requested)
+            if (MainCanvas.requested)
             {
-                Game.requested = false;
+                MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = 4;
                 game.getBattleController().dispatchState();
@@ -1573,22 +1574,22 @@ public class BattleController
                 }
                 PlayerStats.world = Randomizer.lastWorld;
                 PlayerStats.stage = Randomizer.lastStage;
-                game.getDatabase().save();
+                game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(GameObjects.player);
                 localState = 2;
                 action.counter = 0;
-                game.getStageEngine().delay(null, 400, null);
-                game.getSound().stop();
+                game.getMenu().sendToView(null, 400, null);
+                game.getPainter().stopAll();
             } else
             {
-                game.getStageEngine().delay(null, 400, null);
+                game.getMenu().sendToView(null, 400, null);
             }
             break;
 
         case 10:
-            if (Game.requested)
+            if (MainCanvas.requested)
             {
-                Game.requested = false;
+                MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = 4;
                 game.getBattleController().dispatchState();
@@ -1605,7 +1606,7 @@ public class BattleController
             if (++menuCount >= 10)
             {
                 localState = 2;
-                if (Effects.volume > 0)
+                if (SoundManager.volumeLevel > 0)
                 {
                     menuCount = 0;
                 } else
@@ -1613,7 +1614,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getMenu().sendToView(null, 400, null);
             break;
         }
     }
@@ -1628,24 +1629,24 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getSound().stop();
-            game.getStageEngine().hide();
-            game.getKeyHandler().switchMode((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
-            game.getStageEngine().repaint();
+            game.getPainter().stopAll();
+            game.getMenu().stop();
+            game.getDialogs().changeState((byte)24);
+            game.getMenu().startState(100, null, (byte)2);
+            game.repaint();
             game.getBattle().showResult(3);
-            game.getSound().play(15, false, Effects.normal, 15);
+            game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
             localState = 10;
             Stepper.step = 0;
-            game.getEffects().resetPose();
-            if (Effects.volume > 0)
+            game.getTimer().clearActions();
+            if (SoundManager.volumeLevel > 0)
             {
                 menuCount = 0;
             } else
             {
                 menuCount = 7;
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getMenu().sendToView(null, 400, null);
             // Reward kinds 1 and 4 both become potions, which doubles their chance.
             rewardType = Randomizer.nextInt(1, 5);
             // Money grows with the stage's position in the game. For example, world 2 stage 3
@@ -1677,14 +1678,14 @@ public class BattleController
         case 2:
             if (menuCount == 0)
             {
-                game.getSound().stop();
-                game.getSound().play(16, false, Effects.normal, 16);
+                game.getPainter().stopAll();
+                game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
             menuCount++;
-            if (Game.requested)
+            if (MainCanvas.requested)
             {
-                Game.requested = false;
+                MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = 4;
                 game.getBattleController().dispatchState();
@@ -1753,24 +1754,24 @@ public class BattleController
                 {
                     PlayerStats.stage = action.stage + 1;
                 }
-                game.getDatabase().save();
+                game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(GameObjects.player);
                 Stepper.step = 0;
                 Stepper.state = 7;
                 game.getScene().resetInput();
                 localState = 1;
-                game.getStageEngine().delay(null, 500, null);
-                game.getSound().stop();
+                game.getMenu().sendToView(null, 500, null);
+                game.getPainter().stopAll();
             } else
             {
-                game.getStageEngine().delay(null, 500, null);
+                game.getMenu().sendToView(null, 500, null);
             }
             break;
 
         case 10:
-            if (Game.requested)
+            if (MainCanvas.requested)
             {
-                Game.requested = false;
+                MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = 4;
                 game.getBattleController().dispatchState();
@@ -1781,7 +1782,7 @@ public class BattleController
             if (++menuCount >= 10)
             {
                 localState = 2;
-                if (Effects.volume > 0)
+                if (SoundManager.volumeLevel > 0)
                 {
                     menuCount = 0;
                 } else
@@ -1789,7 +1790,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 500, null);
+            game.getMenu().sendToView(null, 500, null);
             break;
         }
     }
@@ -1809,13 +1810,13 @@ public class BattleController
         if (GameObjects.hero.action == 68 && Stepper.step == 1 && GameObjects.player.hp <= 0 && PlayerStats.continues > 0)
         {
             GameObjects.shift = 0;
-            game.getSound().stop();
-            game.getStageEngine().hide();
+            game.getPainter().stopAll();
+            game.getMenu().stop();
             Screen.pickF = 0;
             game.getBattle().showContinue(Screen.pickF, 0);
-            game.getKeyHandler().setMode((byte)23);
-            game.getStageEngine().schedule(150, null, (byte)9);
-            game.getStageEngine().repaint();
+            game.getDialogs().enterState((byte)23);
+            game.getMenu().startQueued(150, null, (byte)9);
+            game.repaint();
             return 1;
         }
         return 0;
@@ -1916,7 +1917,7 @@ public class BattleController
             if (action.lostCount >= 6)
             {
                 Stepper.step = 0;
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
                 game.getScene().stopHero();
                 game.getScene().clearShots();
                 game.getScene().clearEffects();
@@ -1990,7 +1991,7 @@ public class BattleController
         if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2124,7 +2125,7 @@ public class BattleController
     {
         if (GameObjects.hero.action == 78)
         {
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
         }
         // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
         // not set, so the next lock must reload it.
@@ -2162,10 +2163,10 @@ public class BattleController
         {
             GameObjects.hero.frame = GameObjects.hero.frameCount;
         }
-        accumTime += (long)(Game.tickStep + Game.difficulty * 20);
+        accumTime += (long)(MainCanvas.tickStep + MainCanvas.difficulty * 20);
         // accumTime is reset only when it hits this exact value. Once it runs past that value it
         // keeps growing.
-        if ((long)(Game.difficulty * 12) == accumTime)
+        if ((long)(MainCanvas.difficulty * 12) == accumTime)
         {
             accumTime = 0L;
             Screen.counter = 0;
@@ -2192,51 +2193,51 @@ public class BattleController
         switch (i)
         {
         case 65:
-            game.getEffects().attack();
+            game.getTimer().step();
             break;
 
         case 66:
-            game.getEffects().block();
+            game.getTimer().updateMovement();
             break;
 
         case 68:
-            game.getEffects().die();
+            game.getTimer().finishStep();
             break;
 
         case 74:
-            game.getEffects().jump(GameObjects.sparks);
+            game.getTimer().advanceSprite(GameObjects.sparks);
             break;
 
         case 76:
-            game.getEffects().moveLeft();
+            game.getTimer().finishStep();
             break;
 
         case 77:
-            game.getEffects().hurt();
+            game.getTimer().advanceWalk();
             break;
 
         case 82:
-            game.getEffects().moveRight();
+            game.getTimer().scrollHorizontal();
             break;
 
         case 83:
-            game.getEffects().stand();
+            game.getTimer().toggleFrame();
             break;
 
         case 84:
-            game.getEffects().blink();
+            game.getTimer().idle();
             break;
 
         case 86:
-            game.getEffects().win();
+            game.getTimer().finishRound();
             break;
 
         case 87:
-            game.getEffects().walk();
+            game.getTimer().drift();
             break;
 
         case 89:
-            game.getEffects().dodge();
+            game.getTimer().finishSwipe();
             break;
         }
     }
@@ -2392,7 +2393,7 @@ public class BattleController
                 roundCounter = 0;
                 game.getSprites().clear();
                 game.getSprites().clearItems();
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
                 game.getScene().endStage();
                 return true;
             }
@@ -2402,7 +2403,7 @@ public class BattleController
             {
                 if (GameObjects.hero.action == 65)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
@@ -2475,7 +2476,7 @@ public class BattleController
                     roundCounter = 0;
                     game.getSprites().clear();
                     game.getSprites().clearItems();
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
                     noCheck = true;
                     return true;
                 }
@@ -2487,7 +2488,7 @@ public class BattleController
         if (lost != 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2529,23 +2530,23 @@ public class BattleController
         if (localState == Strings.lineCounts[i] + 1)
         {
             restartBattle();
-            game.getStageEngine().delay(null, 10, null);
+            game.getMenu().sendToView(null, 10, null);
             return;
         }
         // World 4 stage 4 has a scripted pose on line 1 and a caption screen on line 4. Line 6
         // hands off to the walk event.
         if (action.world == 4 && action.stage == 4 && localState == 1)
         {
-            game.getEffects().setPose(5, 151, 'S', 'R', 0);
+            game.getTimer().setCursor(5, 151, 'S', 'R', 0);
         }
         if (action.world == 4 && action.stage == 4 && localState == 6)
         {
-            game.getKeyHandler().setMode((byte)0);
+            game.getDialogs().enterState((byte)0);
             Stepper.state = 9;
             localState = 2;
             subPhase = 2;
             Stepper.step++;
-            game.getStageEngine().delay(null, 30, null);
+            game.getMenu().sendToView(null, 30, null);
             return;
         }
         int l = (j + localState) - 1;
@@ -2572,7 +2573,7 @@ public class BattleController
             }
         }
         Stepper.step++;
-        game.getStageEngine().delay(null, 30, null);
+        game.getMenu().sendToView(null, 30, null);
     }
 
     /**
@@ -2591,7 +2592,7 @@ public class BattleController
         if (localState == Strings.lineCounts[i] + 1)
         {
             restartBattle();
-            game.getStageEngine().delay(null, 10, null);
+            game.getMenu().sendToView(null, 10, null);
             return;
         }
         int l = (k + localState) - 1;
@@ -2609,7 +2610,7 @@ public class BattleController
             game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
         }
         Stepper.step++;
-        game.getStageEngine().delay(null, 30, null);
+        game.getMenu().sendToView(null, 30, null);
     }
 
     /**
@@ -2618,7 +2619,7 @@ public class BattleController
      */
     public void restartBattle()
     {
-        game.getKeyHandler().setMode((byte)0);
+        game.getDialogs().enterState((byte)0);
         localState = 1;
         Stepper.step = 0;
         if (!started)
@@ -2666,7 +2667,7 @@ public class BattleController
     {
         accumTime = 0L;
         pending = true;
-        game.getEffects().setBounds(0, 240, false);
+        game.getTimer().configureView(0, 240, false);
         int i = 0;
         switch (PlayerStats.world)
         {
@@ -2674,24 +2675,24 @@ public class BattleController
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 2:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 3:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 120, 0, 0);
             break;
 
@@ -2699,13 +2700,13 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in handleMove waits for.
             setTimers(0, 120, stageRound - 1, 0);
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
             break;
         }
         game.getBattle().drawMoney(PlayerStats.money);
-        game.getKeyHandler().switchMode((byte)20);
-        game.getStageEngine().start(100, null, (byte)2);
-        game.getStageEngine().repaint();
+        game.getDialogs().changeState((byte)20);
+        game.getMenu().startState(100, null, (byte)2);
+        game.repaint();
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
@@ -2716,7 +2717,7 @@ public class BattleController
             action.counter = 0;
         }
         gridReady = false;
-        game.getStageEngine().delay(null, 50, null);
+        game.getMenu().sendToView(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
 
@@ -2733,7 +2734,7 @@ public class BattleController
         {
         case 1:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 20, 0);
@@ -2758,7 +2759,7 @@ public class BattleController
 
         case 2:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 40, 0);
@@ -2783,7 +2784,7 @@ public class BattleController
 
         case 3:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 0);
@@ -2807,7 +2808,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 3000);
@@ -2831,7 +2832,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getTimer().setCursor(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 100, 1, 0);
@@ -2851,15 +2852,15 @@ public class BattleController
             break;
         }
         game.getBattle().drawMoney(PlayerStats.money);
-        game.getKeyHandler().switchMode((byte)20);
-        game.getStageEngine().start(100, null, (byte)2);
-        game.getStageEngine().repaint();
+        game.getDialogs().changeState((byte)20);
+        game.getMenu().startState(100, null, (byte)2);
+        game.repaint();
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
         Stepper.state = 4;
         action.counter = 0;
-        game.getStageEngine().delay(null, 50, null);
+        game.getMenu().sendToView(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
 
@@ -3131,7 +3132,7 @@ public class BattleController
             {
                 targetY = l;
             }
-            game.getStageEngine().delay(null, 50, null);
+            game.getMenu().sendToView(null, 50, null);
         }
     }
 
@@ -3161,7 +3162,7 @@ public class BattleController
         }
         Stepper.state = 2;
         moveCount = 0;
-        game.getStageEngine().delay(null, 50, null);
+        game.getMenu().sendToView(null, 50, null);
     }
 
     private void showStageTitle()
@@ -3171,9 +3172,9 @@ public class BattleController
         Stepper.state = 17;
         game.getScene().resetInput();
         game.setTitle(Strings.STAGE, "");
-        game.getKeyHandler().switchMode((byte)19);
+        game.getDialogs().changeState((byte)19);
         Stepper.step = 0;
-        game.getStageEngine().delay(null, 10, null);
+        game.getMenu().sendToView(null, 10, null);
     }
 
     /**
@@ -3190,11 +3191,11 @@ public class BattleController
         targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
         if (GameObjects.player.hp <= 0)
         {
-            if (Game.quit)
+            if (MainCanvas.quit)
             {
                 return;
             }
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -3208,7 +3209,7 @@ public class BattleController
         // more.
         if (GameObjects.player.equipped == 25 || GameObjects.player.equipped == 26)
         {
-            Entry entry = game.getDatabase().getItem(GameObjects.player.equipped);
+            Entry entry = game.getSettings().getUserItem(GameObjects.player.equipped);
             GameObjects.player.exp += entry.value;
         }
         if (GameObjects.player.rank == 3)
@@ -3887,7 +3888,7 @@ outer:
                                         }
                                     }
 
-                                    game.getSound().play(18, false, Effects.normal, 18);
+                                    game.getPainter().requestSound(18, false, SoundManager.KIND_DEFAULT, 18);
                                     game.getSprites().removeShot(j1);
                                     action.lostCount--;
                                     break;
@@ -5464,7 +5465,7 @@ outer:
 
     public void sendCommand(int i)
     {
-        game.getEffects().setSpeed(i);
+        game.getTimer().start(i);
     }
 
     public void updateSpeed()
@@ -5505,7 +5506,7 @@ outer:
 
     public void flushQueue()
     {
-        game.getStageEngine().clear();
+        game.getMenu().reset();
         game.getLayout().reset();
         game.getSound().release();
         game.getSprites().loadStage(action.world, action.stage);
@@ -5524,14 +5525,208 @@ outer:
     {
         if (PlayerStats.continues > 0)
         {
-            game.getSound().play(13, false, Effects.shortSound, 13);
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
             game.getScene().flash(0x7f000000);
             targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
             game.getScene().shake(30);
             PlayerStats.continues--;
             pending = true;
         }
+    }
+
+    /**
+     * Continue after death: spends one continue, then puts the hero back into play with full hp.
+     */
+    public void resumeBattle()
+    {
+        if (PlayerStats.continues > 0)
+        {
+            handleSubNine1Hit();
+            // back on its feet: the stand pose ('S')
+            GameObjects.hero.action = 83;
+            GameObjects.player.hp = GameObjects.player.maxHp;
+            Stepper.step = 0;
+            Stepper.state = 4;
+            updateSpeed();
+        }
+    }
+
+    /**
+     * A special attack opens the buff timer: the hero stays buffed (blinking) for 10 s worth of
+     * frames at the current speed, counted down by advanceFrame.
+     */
+    public void timerOpen()
+    {
+        GameObjects.player.buffed = 1;
+        blinkIndex = 0;
+        switch (MainCanvas.difficulty)
+        {
+        case -1:
+            extraTimer = 10000 / 100;
+            break;
+
+        case 0:
+            extraTimer = 10000 / 150;
+            break;
+
+        default:
+            extraTimer = 10000 / 200;
+            break;
+        }
+    }
+
+    /**
+     * Tutorial skill: the hero swings at the dummy with the hit sound.
+     */
+    public void useSkill()
+    {
+        game.getPainter().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
+        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.facing, 1);
+    }
+
+    /**
+     * A full hit counts toward the pickup milestones: processCheck drops a bonus item each time
+     * the count passes a multiple of 10.
+     */
+    public void prepareItemUse()
+    {
+        BattleController2.cursor.count++;
+    }
+
+    /**
+     * Energy item used: shows the item band above the player, which Drawer fades out by 40 a
+     * frame.
+     */
+    public void prepareEscape()
+    {
+        flashType = 1;
+        flashAlpha = 256;
+    }
+
+    // Names the callers use. The key states (setMode/switchMode/isActive) belong to the
+    // KeyEventHandler; the frame steps (updateKeys/resetKeys/updateMovement/updateActions) are the
+    // per-tick calls of GameStageEngine's battle tick.
+    public void setMode(byte state)
+    {
+        game.getDialogs().enterState(state);
+    }
+
+    public void switchMode(byte state)
+    {
+        game.getDialogs().changeState(state);
+    }
+
+    public boolean isActive()
+    {
+        return game.getDialogs().isOutsideStates();
+    }
+
+    public void continueGame()
+    {
+        handleConfirm();
+    }
+
+    public void pickSlot(int slot)
+    {
+        game.getTimer().applyResourceCost(slot);
+    }
+
+    public void releaseKeys()
+    {
+        resetAlpha();
+    }
+
+    public int getKeyCode()
+    {
+        return getAlpha();
+    }
+
+    public void updateKeys()
+    {
+        tickTimers();
+    }
+
+    public void resetKeys()
+    {
+        updateSecondTick();
+    }
+
+    public void updateMovement()
+    {
+        dispatchState();
+    }
+
+    public void updateActions()
+    {
+        updateStatus();
+    }
+
+    public void clearQueue()
+    {
+        game.getUpdater().resetQueue();
+    }
+
+    public void resetCursor()
+    {
+        resetAlpha();
+    }
+
+    public void clearAll()
+    {
+        reset();
+    }
+
+    public void handleDirectionKey()
+    {
+        reset();
+    }
+
+    public void initActions()
+    {
+        prepareTurn();
+    }
+
+    public int oscillate(int period)
+    {
+        return getTimer(period);
+    }
+
+    public int groundY(int world, int stage, int x)
+    {
+        return calcLevelValue(world, stage, x);
+    }
+
+    public int computeY(int world, int stage, int x)
+    {
+        return calcLevelValue(world, stage, x);
+    }
+
+    public void shiftScreen()
+    {
+        game.getUpdater().startShake(1);
+    }
+
+    public int digitAt(int i)
+    {
+        return getDigit(i);
+    }
+
+    public void splitDigits(int i)
+    {
+        buildDigits(i);
+    }
+
+    /**
+     * current as a percentage of max (0..100); 0 when max is not positive.
+     */
+    public int percent(int current, int max)
+    {
+        if (max <= 0)
+        {
+            return 0;
+        }
+        return current * 100 / max;
     }
 
     private void applyHeroItem(int i)
@@ -5567,7 +5762,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
+        game.getTimer().setCursor(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
         GameFlags.eventTimer = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5773,8 +5968,8 @@ outer:
             }
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
-            game.getSound().stop();
-            Randomizer.deadline = System.currentTimeMillis() + Effects.delay + 50L;
+            game.getPainter().stopAll();
+            Randomizer.deadline = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }
 

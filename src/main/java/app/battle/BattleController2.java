@@ -5,6 +5,7 @@ import app.data.Counters;
 import data.Fighter;
 import app.data.SaveState;
 import app.data.Settings;
+import app.data.Shot;
 import stats.PlayerStats;
 import java.util.Vector;
 
@@ -48,7 +49,7 @@ public class BattleController2
      */
     static boolean busy = false;
 
-    private Game host = null;
+    private MainCanvas host = null;
     /**
      * Vertical change per jump frame, indexed by Stepper.index 0..4. The values sum to 0, so a
      * full jump ends at the starting height before the ground snap.
@@ -72,7 +73,7 @@ public class BattleController2
         for ( int a = 0; a <= 3;  a++ ) GameFlags.frameImages[a] = null;
     }
 
-    public BattleController2(final Game pArena) {
+    public BattleController2(final MainCanvas pArena) {
 
         host = pArena;
     }
@@ -90,7 +91,7 @@ public class BattleController2
         cursor.comboX = 0;
         hasPending = false;
 
-        host.getDrawer().clearAt(move);
+        host.getDrawer().loadMaskImages(move);
     }
 
     public void setCursor(int x, int y, char up, char side, int timer) {
@@ -100,6 +101,85 @@ public class BattleController2
         cursor.shape = up;
         cursor.side = side;
         cursor.timer = timer;
+    }
+
+    // Names the callers use. As the pose player of BattleController (action codes A B D J L M R S
+    // T V W Y) each pose runs its step below; as BallScene's key target the key events go to the
+    // KeyEventHandler.
+    public void setPose(int x, int y, char up, char side, int timer) {
+        setCursor(x, y, up, side, timer);
+    }
+
+    public void setBounds(int startX, int endX, boolean bDirCheck) {
+        configureView(startX, endX, bDirCheck);
+    }
+
+    public void setSpeed(int move) {
+        start(move);
+    }
+
+    public void sendCommand(int move) {
+        start(move);
+    }
+
+    public void resetPose() {
+        clearActions();
+    }
+
+    public void attack() {
+        step();
+    }
+
+    public void block() {
+        updateMovement();
+    }
+
+    public void die() {
+        finishStep();
+    }
+
+    public void jump(int mode) {
+        advanceSprite(mode);
+    }
+
+    public void moveLeft() {
+        finishStep();
+    }
+
+    public void hurt() {
+        advanceWalk();
+    }
+
+    public void moveRight() {
+        scrollHorizontal();
+    }
+
+    public void stand() {
+        toggleFrame();
+    }
+
+    public void blink() {
+        idle();
+    }
+
+    public void win() {
+        finishRound();
+    }
+
+    public void walk() {
+        drift();
+    }
+
+    public void dodge() {
+        finishSwipe();
+    }
+
+    public boolean isEmpty() {
+        return host.getDialogs().isOutsideStates();
+    }
+
+    public void dispatch(int phase, int keyCode, int extra) {
+        host.getDialogs().dispatchKey(phase, keyCode, extra);
     }
 
     /** Sets the fixed horizontal bounds of the view; the given positions are not used. */
@@ -145,15 +225,15 @@ public class BattleController2
         if (cursor.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -174,7 +254,7 @@ public class BattleController2
 
                 // The looped sound starts on the first batch and is stopped on the 11th, the last
                 // one spawned.
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (comboCount == 1) host.getPainter().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
                 else
                 if (comboCount == 11) host.getSoundManager().stopAll();
 
@@ -208,17 +288,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -235,7 +315,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (comboCount == 1) host.getPainter().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
                 else
                 if (comboCount == 11) host.getSoundManager().stopAll();
 
@@ -293,17 +373,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -320,7 +400,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (comboCount == 1) host.getPainter().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
                 else
                 if (comboCount == 3) host.getSoundManager().stopAll();
 
@@ -358,17 +438,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -385,7 +465,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (comboCount == 1) host.getPainter().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
                 else
                 if (comboCount == 3) host.getSoundManager().stopAll();
 
@@ -442,29 +522,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'R';
@@ -496,29 +576,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'L';
@@ -576,28 +656,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'R';
@@ -608,7 +688,7 @@ public class BattleController2
 
                 // The delay is extended before the sound request, so the impact sound is not cut.
                 host.getSoundManager().extendDelay(100);
-                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                host.getPainter().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = cursor.x + sequence.xOffset - (89);
@@ -630,28 +710,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'L';
@@ -661,7 +741,7 @@ public class BattleController2
             if (Stepper.index == 4)
             {
                 host.getSoundManager().extendDelay(100);
-                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                host.getPainter().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = cursor.x + sequence.xOffset + sequence.width;
@@ -707,7 +787,7 @@ public class BattleController2
         if (cursor.finished != 1)
         {
             if (Stepper.index == 0) {
-                host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
+                host.getPainter().requestSound(21, true, SoundManager.KIND_REPEAT, 21);
             }
         }
 
@@ -715,12 +795,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -729,7 +809,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -760,19 +840,19 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getGameObjects().spawnEffect();
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -823,18 +903,18 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+        if (Stepper.index == 0) host.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
 
         if (cursor.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -843,7 +923,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -874,12 +954,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -888,7 +968,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -955,8 +1035,8 @@ public class BattleController2
         if (count > 0) {
             for (a = 0; a < count; a++) {
 
-                nme = (Settings) Entities.sprites.elementAt(a);
-                if (host.getBallScene().isBallCollidable(a))
+                nme = (Settings) ResourceLoader.sprites.elementAt(a);
+                if (host.getUpdater().isHittable(a))
                 {
                     if (cursor.side == 'L')
                     {
@@ -988,12 +1068,12 @@ public class BattleController2
                                 if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getUpdater().addCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
-                                    host.getBattle().prepareItemUse();
+                                    host.getKeyHandler().prepareItemUse();
 
-                                    host.getBallScene().markBallHit(a);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getUpdater().hitEnemy(a);
+                                    host.getUpdater().addScore(-1);
                                 }
                                 else
                                 {
@@ -1003,20 +1083,20 @@ public class BattleController2
                                 }
                                 nme.level = Config.hitLevel;
                                 if (nme.type == 'F' || nme.kind == 'Z') {
-                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
                                 }
 
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getBallScene().awardHit(a);
+                                        host.getUpdater().addScore(a);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
-                                            host.getBallScene().awardHit(a);
+                                            host.getUpdater().addScore(a);
                                             nme.sprite = 49;
                                         }
                                     }
@@ -1070,12 +1150,12 @@ public class BattleController2
                                 if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getUpdater().addCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
-                                    host.getBattle().prepareItemUse();
+                                    host.getKeyHandler().prepareItemUse();
 
-                                    host.getBallScene().markBallHit(a);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getUpdater().hitEnemy(a);
+                                    host.getUpdater().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -1083,20 +1163,20 @@ public class BattleController2
                                     nme.hp -= sequence.damage;
                                 nme.level = Config.hitLevel;
                                 if (nme.type == 'F' || nme.kind == 'Z') {
-                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
                                 }
 
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getBallScene().awardHit(a);
+                                        host.getUpdater().addScore(a);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
-                                            host.getBallScene().awardHit(a);
+                                            host.getUpdater().addScore(a);
                                             nme.sprite = 49;
                                         }
                                     }
@@ -1140,7 +1220,7 @@ public class BattleController2
 
     private void markOverlaps(int x, int y) {
 
-        SaveState wall = null;
+        Shot wall = null;
         int a = 0;
         int n = 0;
         int nLeft = 0;
@@ -1151,13 +1231,13 @@ public class BattleController2
 
         if (cursor.side == 'L') {
 
-            if (Entities.count > 0)
-                for (a = 0; a < Entities.count; a++) {
-                    wall = (SaveState) Entities.entries.elementAt(a);
+            if (ResourceLoader.effectCount > 0)
+                for (a = 0; a < ResourceLoader.effectCount; a++) {
+                    wall = (Shot) ResourceLoader.effects.elementAt(a);
                     // Excludes wall kinds F, M, D, N, H and P. A wall is marked when it lies
                     // within reach on the facing side and its top is within ±tolerance of the
                     // player's foot line.
-                    if (wall.name != 'F' && wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'H' && wall.name != 'P') {
+                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
                         // Check for left horizontal and vertical contact
                         if ((wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) <= (wall.w + sequence.reach) &&
                                 (wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) > 0) {
@@ -1165,7 +1245,7 @@ public class BattleController2
                             if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
                                     ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
                             {
-                                wall.hits = 1;
+                                wall.hit = 1;
                                 collisions++;
                             }
                         }
@@ -1176,12 +1256,12 @@ public class BattleController2
         else
         if (cursor.side == 'R') {
 
-            if (Entities.count > 0) {
-                for (a = 0; a < Entities.count; a++) {
+            if (ResourceLoader.effectCount > 0) {
+                for (a = 0; a < ResourceLoader.effectCount; a++) {
 
-                    wall = (SaveState) Entities.entries.elementAt(a);
+                    wall = (Shot) ResourceLoader.effects.elementAt(a);
 
-                    if (wall.name != 'F' && wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'H' && wall.name != 'P') {
+                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
 
                         // Check for right horizontal and vertical contact
                         if ((wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) >= -(wall.w + sequence.reach) &&
@@ -1190,7 +1270,7 @@ public class BattleController2
                             if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
                                     ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
                             {
-                                wall.hits = 1;
+                                wall.hit = 1;
                                 collisions++;
                             }
                         }
@@ -1229,17 +1309,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawImage(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && sequence.startMode != 1)
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
                 // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
@@ -1280,17 +1360,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && sequence.startMode != 1)
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
                 if (sequence.stage == 4) {
@@ -1328,7 +1408,7 @@ public class BattleController2
             // through Config.pending.
             if (Stepper.index == limit) {
 
-                host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+                host.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
                 Stepper.index = 0;
                 cursor.comboX = 0;
                 cursor.comboY = 0;
@@ -1359,18 +1439,18 @@ public class BattleController2
         SaveState action = new SaveState();
 
         if (Stepper.index == 0)
-            host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
+            host.getPainter().requestSound(8, false, SoundManager.KIND_DEFAULT, 8);
 
         if (cursor.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1384,7 +1464,7 @@ public class BattleController2
                 action.dir = 76;
                 action.frame = 0;
                 action.limitX = cursor.x + sequence.xOffset - sequence.reach;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
@@ -1399,11 +1479,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1417,7 +1497,7 @@ public class BattleController2
                 action.dir = 82;
                 action.frame = 0;
                 action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit) {
@@ -1444,18 +1524,18 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
+        if (Stepper.index == 0) host.getPainter().requestSound(1, false, SoundManager.KIND_DEFAULT, 1);
 
         if (cursor.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1469,7 +1549,7 @@ public class BattleController2
                 action.limitX = cursor.x + sequence.xOffset - sequence.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
@@ -1493,11 +1573,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1517,7 +1597,7 @@ public class BattleController2
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
@@ -1557,11 +1637,11 @@ public class BattleController2
 
         pixels = sequence.fallSpeed;
 
-        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
 
         if (cursor.side == 'L')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
@@ -1574,22 +1654,22 @@ public class BattleController2
             // Config.variant instead of the two-frame cycle.
             if (Randomizer.stopped == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
         }
         else
         if (cursor.side == 'R')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x += pixels;
             }
             else Config.scrollOffset += pixels;
@@ -1600,17 +1680,17 @@ public class BattleController2
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1622,27 +1702,27 @@ public class BattleController2
     public void toggleFrame() {
 
         int limit;
-        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
         limit = 2;
 
         if (cursor.side == 'L')
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1668,14 +1748,14 @@ public class BattleController2
 
             if (cursor.side == 'L') {
 
-                if (host.getBattle().canAct()) {
+                if (host.getKeyHandler().canAct()) {
                     cursor.x -= hSpeed;
                 } else Config.scrollOffset -= hSpeed;
 
                 if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
                     cursor.x = (Config.bounds.minX) - sequence.xOffset;
             } else if (cursor.side == 'R') {
-                if (host.getBattle().canAct()) {
+                if (host.getKeyHandler().canAct()) {
                     cursor.x += hSpeed;
                 } else Config.scrollOffset += hSpeed;
 
@@ -1690,15 +1770,15 @@ public class BattleController2
         if (cursor.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
         }
 
         Stepper.index += 1;
@@ -1712,9 +1792,9 @@ public class BattleController2
             cursor.shape = 'S';
             Config.pending = true;
 
-            cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+            cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
 
-            if (Randomizer.stopped == true) host.getBallScene().land();
+            if (Randomizer.stopped == true) host.getUpdater().launchWaves();
         }
     }
 
@@ -1748,12 +1828,12 @@ public class BattleController2
                 chargeCount = chargeCount * 3;
                 chargeCount = chargeCount / 10;
                 chargeCount = Math.max(1, chargeCount);
-                host.getBallScene().addEnergy(chargeCount);
+                host.getUpdater().heal(chargeCount);
                 PlayerStats.pendingCharge -= 2;
 
             } else {
                 if (PlayerStats.reserveCharge > 0) {
-                    host.getBallScene().addEnergy(sequence.chargeRate);
+                    host.getUpdater().heal(sequence.chargeRate);
                     PlayerStats.reserveCharge -= 2;
 
                 } else {
@@ -1765,7 +1845,7 @@ public class BattleController2
                     return true;
                 }
             }
-            host.getBattle().prepareEscape();
+            host.getKeyHandler().prepareEscape();
         }
 
         else
@@ -1795,14 +1875,14 @@ public class BattleController2
     public void drift() {
 
         int limit = 1;
-        cursor.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
 
         int pixels = 0;
         pixels = sequence.scrollSpeed;
 
         if (cursor.side == 'L')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
@@ -1812,21 +1892,21 @@ public class BattleController2
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x += pixels;
             }
             else Config.scrollOffset += pixels;
@@ -1836,16 +1916,16 @@ public class BattleController2
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
@@ -1868,12 +1948,12 @@ public class BattleController2
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
         }
 
         Stepper.index += 1;
@@ -1968,14 +2048,14 @@ public class BattleController2
             if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
 
         } else if (cursor.side == 'R') {
 
             if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
         }
 
         cursor.shape = 'R';
@@ -1985,13 +2065,13 @@ public class BattleController2
 
         if (Stepper.index == 0) {
             host.getSoundManager().extendDelay(100);
-            host.getSoundManager().requestSound(11, false, Effects.effectBasic, 11);
+            host.getPainter().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
         }
 
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
         if (cursor.side == 'L')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x += 1;
             }
             else Config.scrollOffset += 1;
@@ -2001,20 +2081,20 @@ public class BattleController2
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
         {
-            if (host.getBattle().canAct()) {
+            if (host.getKeyHandler().canAct()) {
                 cursor.x -= 1;
             }
             else Config.scrollOffset -= 1;
@@ -2027,16 +2107,16 @@ public class BattleController2
                 cursor.x = (-sequence.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
@@ -2055,18 +2135,18 @@ public class BattleController2
         if (Stepper.index == 0) {
             if (firstRun == true) {
                 firstRun = false;
-                host.getSoundManager().requestSound(7, false, Effects.effectBasic, 7);
+                host.getPainter().requestSound(7, false, SoundManager.KIND_DEFAULT, 7);
             }
         }
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2119,7 +2199,7 @@ public class BattleController2
                 // shifted by the player's own speed so it stays fixed relative to the scrolling
                 // world. dir holds 76 or 82, which are the char codes of 'L' and 'R', so it
                 // compares directly with cursor.side.
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2148,7 +2228,7 @@ public class BattleController2
                     if (randLadder == 0) tl = 15;
                     else tl = -15;
 
-                    host.getDrawer().draw(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y + tl, GameFlags.frameImages[0]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
                     if (actionCount == 0) {
@@ -2183,7 +2263,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); return false; }
             }
             else
             if (action.dir == 82) {
@@ -2191,7 +2271,7 @@ public class BattleController2
                 action.x = action.x + limit;
                 action.stage = action.stage + limit;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2218,7 +2298,7 @@ public class BattleController2
                     if (randLadder == 0) tl = 15;
                     else tl = -15;
 
-                    host.getDrawer().drawFlipped(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y + tl, GameFlags.frameImages[0]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
                     if (actionCount == 0) {
@@ -2252,7 +2332,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); return false; }
             }
         }
         else
@@ -2264,7 +2344,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.y = action.y + 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2286,7 +2366,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
 
                 // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
                 // a hit or when their bottom edge reaches y 190 (240 - 50).
@@ -2307,7 +2387,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.y = action.y + 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2329,7 +2409,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
@@ -2361,7 +2441,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2387,13 +2467,13 @@ public class BattleController2
                 // switches to the 92x63 burst, re-anchored 15 px above the player's foot line. The
                 // larger w/h also widen its hit box in checkHit.
                 if ((action.limitX - action.stage) < -130) {
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = cursor.y + sequence.yOffset - 15;
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The shot is removed only when it has reached its range and does not hit on that
@@ -2416,7 +2496,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2439,14 +2519,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 130) {
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = cursor.y + sequence.yOffset - 15;
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // Rightward range includes the width, so the burst's right edge must reach limitX.
@@ -2482,7 +2562,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2507,14 +2587,14 @@ public class BattleController2
                 // For the first two frames the shot travels. From frame 2 on it becomes an 81x190
                 // pillar pinned beside the player, which follows the player instead of moving.
                 if (action.frame < 2)
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     action.x = cursor.x + sequence.xOffset - 111;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The pillar lasts until frame 6. action.frame is advanced at the end of this
@@ -2536,7 +2616,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2559,14 +2639,14 @@ public class BattleController2
                 }
 
                 if (action.frame < 2)
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     action.x = cursor.x + sequence.xOffset + 70;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.frame > 5) {
@@ -2605,9 +2685,9 @@ public class BattleController2
                 action.stage = action.stage - 5;
                 // The wave rides the terrain, 20 px above the ground at x+10, so y is recomputed
                 // every frame.
-                action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+                action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2630,11 +2710,11 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
 
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // bounces back once at the left edge, removed on the second turn
@@ -2666,9 +2746,9 @@ public class BattleController2
                 action.x = action.x + 5;
                 action.stage = action.stage + 5;
 
-                action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+                action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2691,12 +2771,12 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
 
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The right turning point is x 240 measured at the wave's right edge.
@@ -2741,7 +2821,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2766,13 +2846,13 @@ public class BattleController2
                 // Grows into the 44x84 form within 70 px of limitX, re-anchored 53 px above the
                 // player's foot line.
                 if ((action.limitX - action.stage) < -70) {
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = cursor.y + sequence.yOffset - 53;
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.stage <= action.limitX) {
@@ -2793,7 +2873,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2816,14 +2896,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 70) {
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = cursor.y + sequence.yOffset - 53;
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
@@ -2876,33 +2956,33 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x - pX5[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x - pX4[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
                     }
                     else {
                         action.x = action.x - pY3[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
 
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2942,32 +3022,32 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x + pX5[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x + pX4[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
                     }
                     else {
                         action.x = action.x + pY3[action.frame][0];
-                        action.y = host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -2990,7 +3070,7 @@ public class BattleController2
                 }
 
                 if (checkHit(pX[0])) {
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
 
@@ -3032,7 +3112,7 @@ public class BattleController2
 
                 // A piece counts as in the air while its bottom is above ground + 55. In the air
                 // it is not marked landed.
-                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
                 else {
 
                     // A piece that has been on the ground since before frame 11 is removed.
@@ -3050,30 +3130,30 @@ public class BattleController2
                     // snapped so its bottom sits at ground + 56. hits = 1 records that it has
                     // landed.
                     action.x = action.x + 8;
-                    action.y = -action.h + 56 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
                     action.hits = 1;
                 }
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
 
                 else {
                     if ((action.frame % 2 == 0)) {
 
-                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
                     }
 
                     else {
 
-                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
+                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
                     }
                 }
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -3101,7 +3181,7 @@ public class BattleController2
                 action.x = action.x + 8;
                 action.y = action.y + 10;
 
-                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
                 else {
 
                     if ((action.frame > 10) && action.hits == 1) {
@@ -3115,25 +3195,25 @@ public class BattleController2
                         return false;
                     }
                     action.x = action.x - 8;
-                    action.y = -action.h + 56 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
                     action.hits = 1;
                 }
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattle().groundY(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getBattle().canAct()) {
+                if (!host.getKeyHandler().canAct()) {
 
                     if (action.dir == cursor.side) {
 
@@ -3212,9 +3292,9 @@ public class BattleController2
         if (count > 0)
             for (n = 0; n < count; n++) {
 
-                nme = (Settings) Entities.sprites.elementAt(n);
+                nme = (Settings) ResourceLoader.sprites.elementAt(n);
 
-                if (host.getBallScene().isBallCollidable(n))
+                if (host.getUpdater().isHittable(n))
                 {
                     if (action.dir == 76)
                     {
@@ -3251,14 +3331,14 @@ public class BattleController2
                                 // awards the hit instead of subtracting sequence.damage. It is
                                 // forced to 14 when the enemy's flag is 1.
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getUpdater().addCombo();
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
-                                    host.getBattle().prepareItemUse();
+                                    host.getKeyHandler().prepareItemUse();
 
-                                    host.getBallScene().markBallHit(n);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getUpdater().hitEnemy(n);
+                                    host.getUpdater().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -3272,7 +3352,7 @@ public class BattleController2
                                 }
 
                                 if (nme.type == 'F' || nme.kind == 'Z') {
-                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
                                 }
 
                                 // A 'Z' enemy's defeat is handled only once, guarded by
@@ -3280,15 +3360,15 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getBallScene().awardHit(n);
+                                        host.getUpdater().addScore(n);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
 
-                                            host.getBallScene().awardHit(n);
+                                            host.getUpdater().addScore(n);
 
                                             nme.sprite = 49;
                                         }
@@ -3339,14 +3419,14 @@ public class BattleController2
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getUpdater().addCombo();
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
-                                    host.getBattle().prepareItemUse();
+                                    host.getKeyHandler().prepareItemUse();
 
-                                    host.getBallScene().markBallHit(n);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getUpdater().hitEnemy(n);
+                                    host.getUpdater().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -3360,21 +3440,21 @@ public class BattleController2
                                 }
 
                                 if (nme.type == 'F' || nme.kind == 'Z') {
-                                    Entities.lastValue = host.getBattle().scaleX(nme.hp, nme.range);
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
                                 }
 
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getBallScene().awardHit(n);
+                                        host.getUpdater().addScore(n);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
 
-                                            host.getBallScene().awardHit(n);
+                                            host.getUpdater().addScore(n);
 
                                             nme.sprite = 49;
                                         }
@@ -3416,40 +3496,40 @@ public class BattleController2
         int b;
         int collisions = 0;
 
-        SaveState wall = null;
+        Shot wall = null;
         SaveState action = (SaveState) actions.elementAt(index);
 
-        if ((Entities.count > 0)) {
+        if ((ResourceLoader.effectCount > 0)) {
 
-            for (b = 0; b < Entities.count; b++) {
+            for (b = 0; b < ResourceLoader.effectCount; b++) {
 
-                wall = (SaveState) Entities.entries.elementAt(b);
+                wall = (Shot) ResourceLoader.effects.elementAt(b);
 
-                if ((wall.name != 'M' && wall.name != 'D' && wall.name != 'N' && wall.name != 'P')) {
+                if ((wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'P')) {
 
                     action = (SaveState) actions.elementAt(index);
 
                     if (action.dir == 76) {
-                        if (action.name == 'F' || wall.name == 'M' || wall.name == 'D' || wall.name == 'N' || wall.name == 'H' || wall.name == 'P') continue;
+                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
 
                         // Check for left horizontal contact
                         if (((wall.x + wall.w - action.x) < (wall.w + action.w)) &&
                                 ((wall.x + wall.w - action.x) > 0))
                         {
-                            wall.hits = 1;
+                            wall.hit = 1;
                             return;
                         }
                     }
                     else
                     if (action.dir == 82)
                     {
-                        if (action.name == 'F' || wall.name == 'M' || wall.name == 'D' || wall.name == 'N' || wall.name == 'H' || wall.name == 'P') continue;
+                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
 
                         // Check for right horizontal contact
                         if (((wall.x - (action.x + action.w)) >= -(wall.w + action.w)) &&
                                 ((wall.x - (action.x + action.w)) < 0))
                         {
-                            wall.hits = 1;
+                            wall.hit = 1;
                             return;
                         }
                     }

@@ -378,6 +378,7 @@ public class Drawer {
      * resulting NullPointerException is caught there and only logged.
      */
     private ImageGroups imageLoader;
+    private ImageGroups loader;
     /**
      * Cleared at the start of showUnitInfo and set only in its guide branch.
      */
@@ -431,6 +432,7 @@ public class Drawer {
 
         this.game = game;
         imageLoader = images;
+        loader = images;
     }
 
     /**
@@ -440,9 +442,9 @@ public class Drawer {
     public void enter() {
 
         initScreens();
-        game.getKeyHandler().clearQueue();
-        game.getKeyHandler().resetCursor();
-        game.getKeyHandler().clearAll();
+        game.getUpdater().resetQueue();
+        game.getKeyHandler().resetAlpha();
+        game.getKeyHandler().reset();
         drawOffsetX = 0;
         drawOffsetY = 0;
         frameCounter = 0;
@@ -474,8 +476,39 @@ public class Drawer {
         game.getKeyHandler().flush();
         game.getLoader().clearCache();
         game.getTimer().reset();
-        game.getPainter().clearLayers();
+        game.getPainter().closePlayer();
         game.getGameState().clearFlags();
+    }
+
+    /**
+     * Allocates the static tables that no loader allocates (loading-screen slots, digit set, game
+     * text, per-layout shifts) and takes the help page table from segmentStarts/segmentLengths:
+     * topic t has segmentLengths[t] pages starting at segmentStarts[t].
+     */
+    public void prepareLayout() {
+        if (screenImages1 == null) {
+            screenImages1 = new Image[23];
+        }
+        if (gameNo == null) {
+            gameNo = new Image[11];
+        }
+        if (textImages == null) {
+            textImages = new Image[8];
+        }
+        if (statValues == null) {
+            statValues = new int[25];
+        }
+        pageCounts = segmentLengths;
+        entryOffsets = segmentStarts;
+    }
+
+    /**
+     * Boot images: the three logos drawLoading shows while loading, and the soft-key images the
+     * canvas draws on every frame.
+     */
+    public void prepareImages() {
+        loadLogoImages();
+        loadSoftKeys();
     }
 
     /**
@@ -926,16 +959,16 @@ public class Drawer {
         // These calls change other subsystems, so they run each time drawStage is called with that
         // stage.
         if (stage == 0) {
-            game.getMenu().showMenu(50, null, (byte) 3);
+            game.getMenu().startState(50, null, (byte) 3);
 
         } else if (stage == 19) {
-            game.getPainter().startEffect(0, true, SoundManager.KIND_REPEAT, 0);
+            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
         } else if (stage == 20) {
-            game.getUpdater().loadGameSounds();
+            game.getPainter().loadIntroSounds();
             game.getDialogs().changeState((byte) 2);
         }
         if (8 == stage) {
-            game.getPainter().setDelay(150);
+            game.getPainter().extendDelay(150);
         }
     }
 
@@ -986,9 +1019,9 @@ public class Drawer {
             itemCount = 5;
             contentTop = 80;
             if (place == 0) {
-                game.getMenu().showMenu(10, null, (byte) 4);
+                game.getMenu().startState(10, null, (byte) 4);
             } else {
-                game.getMenu().showMenuItem(50, null, (byte) 4);
+                game.getMenu().startQueued(50, null, (byte) 4);
                 this.drawMenuItems(
                         GameState.stateChar,
                         false);
@@ -1078,7 +1111,7 @@ public class Drawer {
     /*
      * Draws menu screens for a 240 by 320 MIDP display and loads stage images from resource packs. The
      * screens include a topic list with paged topic text, a panel of two selectable rows with marks
-     * for SoundManager.volumeLevel and Game.level, and a page setup view. It also draws wrapped and
+     * for SoundManager.volumeLevel and MainCanvas.level, and a page setup view. It also draws wrapped and
      * multi-line text. Most drawing goes through small helpers that skip null images, add the shared
      * drawOffsetX/drawOffsetY shift and anchor at the top-left corner; the drawRegion variants draw
      * the image mirrored. Every helper writes to the static graphics context, so it must be set before
@@ -1132,7 +1165,6 @@ public class Drawer {
     Image[] miniImages = new Image[48];
     Image[] smallImages = new Image[4];                 // 绘制偏移Y
     Image[] panelImages = new Image[10];
-    private ResourceLoader loader;
 
     // The first two calls only draw the opening ribbons; later calls draw the topic list or a topic page.
     private void drawStageMenu(int cursor, boolean refresh) {
@@ -1160,7 +1192,7 @@ public class Drawer {
             // n2 is one left x from TextUtil.centerLines shared by all five topic names, so they
             // line up on a common left edge.
             int n2 = TextUtil.centerLines(Strings.topics, 5, this.graphics);
-            this.drawImageCenteredX(98, i + 15, 45, 15, arrowImages3[5]);
+            this.drawImageCenteredX(98, i + 15, 45, 15, labelImages[5]);
 
             // Exactly five topics are drawn; the row equal to cursor is black and the rest use
             // 172,145,89, so a cursor outside 0..4 leaves every row in that color.
@@ -1174,9 +1206,9 @@ public class Drawer {
             }
         } else if (viewMode == 1) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
-            // The title is centered on x 120, half the 240-pixel width, measured with Game.font
+            // The title is centered on x 120, half the 240-pixel width, measured with MainCanvas.font
             // rather than the graphics' current font.
-            int n3 = Game.font.stringWidth(Strings.topics[selectedIndex]);
+            int n3 = MainCanvas.font.stringWidth(Strings.topics[selectedIndex]);
             this.graphics.setColor(255, 0, 0);
             this.drawText2(120 - n3 / 2, i + 10, Strings.topics[selectedIndex]);
             this.graphics.setColor(0, 0, 0);
@@ -1190,16 +1222,16 @@ public class Drawer {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
             string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[selectedIndex] + ">";
-            this.drawText2((240 - Game.font.stringWidth(string2)) / 2, i + 125, string2);
+            this.drawText2((240 - MainCanvas.font.stringWidth(string2)) / 2, i + 125, string2);
         }
     }
 
     /**
-     * Does nothing while Game.ready equals Game.exiting; otherwise resets itemCount and
+     * Does nothing while MainCanvas.ready equals MainCanvas.exiting; otherwise resets itemCount and
      * contentTop, then draws background, labels and the panel with mode as the highlighted row.
      */
     public void open(int mode, boolean refresh) {
-        if (Game.ready == Game.exiting) {
+        if (MainCanvas.ready == MainCanvas.exiting) {
             return;
         }
         this.itemCount = 3;
@@ -1218,7 +1250,7 @@ public class Drawer {
         this.graphics.setColor(0, 0, 0);
         int var2 = 61;
         int y = (320 - frameImage.getHeight()) / 2;
-       this.drawImageCenteredX(92, 20 + y, 57, 15, this.arrowImages3[3]);
+       this.drawImageCenteredX(92, 20 + y, 57, 15, labelImages[3]);
         this.drawButtons(mode, var2, y);
     }
 
@@ -1256,13 +1288,13 @@ public class Drawer {
             }
         }
 
-        // Lower Game.level gives more marks: 1 gives one, 0 gives two, -1 gives three, and any
+        // Lower MainCanvas.level gives more marks: 1 gives one, 0 gives two, -1 gives three, and any
         // other value leaves levelCount 0 so no marks are drawn.
-        if (Game.level == 1) {
+        if (MainCanvas.level == 1) {
             levelCount = 1;
-        } else if (Game.level == 0) {
+        } else if (MainCanvas.level == 0) {
             levelCount = 2;
-        } else if (Game.level == -1) {
+        } else if (MainCanvas.level == -1) {
             levelCount = 3;
         }
         for (int i = 0; i < levelCount; ++i) {
@@ -1430,15 +1462,15 @@ public class Drawer {
                 }
                 ++i;
             }
-            this.game.getMenu().show(10, null, (byte) 5);
+            this.game.getMenu().startState(10, null, (byte) 5);
         } else if (isExpanded) {
             // The expanded view draws the frame at 63,105 plus the shared offset, its header,
             // cursorImage at (70, 174) by way of contentTop, and arrowImages3[15] below it.
             this.drawFrame(63, 105, 117, 145, frameImage);
-            this.drawAt(92, 122, 57, 15, this.arrowImages3[1]);
+            this.drawAt(92, 122, 57, 15, labelImages[1]);
             this.contentTop = 70;
             this.drawImage(contentTop, 174, this.cursorImage);
-            this.drawAt(93, 165, 59, 15, this.arrowImages3[15]);
+            this.drawAt(93, 165, 59, 15, labelImages[15]);
         }
     }
 
@@ -1494,7 +1526,7 @@ public class Drawer {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
             n = (320 - frameImage.getHeight()) / 2;
-            this.drawImageCenteredX(92, 20 + n, 57, 15, this.arrowImages3[1]);
+            this.drawImageCenteredX(92, 20 + n, 57, 15, labelImages[1]);
             this.drawCenteredLines(text, 50 + n);
         }
     }
@@ -1665,26 +1697,26 @@ public class Drawer {
                 miniImages[31] = loader.getImage((byte) 36, 1);
                 // Item and effect images for TextUtil come from the same pack; miniEffectImages
                 // slots 5 and 6 are not filled.
-                TextUtil.miniItemImages[0] = loader.getImage((byte) 36, 7);
-                TextUtil.miniItemImages[1] = loader.getImage((byte) 36, 8);
-                TextUtil.miniItemImages[2] = loader.getImage((byte) 36, 5);
-                TextUtil.miniItemImages[3] = loader.getImage((byte) 36, 4);
-                TextUtil.miniItemImages[4] = loader.getImage((byte) 36, 6);
-                TextUtil.miniItemImages[5] = loader.getImage((byte) 36, 28);
-                TextUtil.miniItemImages[6] = loader.getImage((byte) 36, 29);
-                TextUtil.miniItemImages[7] = loader.getImage((byte) 36, 27);
-                TextUtil.miniItemImages[8] = loader.getImage((byte) 36, 37);
-                TextUtil.miniItemImages[9] = loader.getImage((byte) 36, 38);
-                TextUtil.miniItemImages[10] = loader.getImage((byte) 36, 39);
-                TextUtil.miniEffectImages[0] = loader.getImage((byte) 36, 18);
-                TextUtil.miniEffectImages[1] = loader.getImage((byte) 36, 23);
-                TextUtil.miniEffectImages[2] = loader.getImage((byte) 36, 15);
-                TextUtil.miniEffectImages[3] = loader.getImage((byte) 36, 16);
-                TextUtil.miniEffectImages[4] = loader.getImage((byte) 36, 17);
-                TextUtil.miniEffectImages[7] = loader.getImage((byte) 36, 19);
-                TextUtil.miniEffectImages[8] = loader.getImage((byte) 36, 20);
-                TextUtil.miniEffectImages[9] = loader.getImage((byte) 36, 21);
-                TextUtil.miniEffectImages[10] = loader.getImage((byte) 36, 22);
+                BallScene.ballImages[0] = imageLoader.getImage((byte) 36, 7);
+                BallScene.ballImages[1] = imageLoader.getImage((byte) 36, 8);
+                BallScene.ballImages[2] = imageLoader.getImage((byte) 36, 5);
+                BallScene.ballImages[3] = imageLoader.getImage((byte) 36, 4);
+                BallScene.ballImages[4] = imageLoader.getImage((byte) 36, 6);
+                BallScene.ballImages[5] = imageLoader.getImage((byte) 36, 28);
+                BallScene.ballImages[6] = imageLoader.getImage((byte) 36, 29);
+                BallScene.ballImages[7] = imageLoader.getImage((byte) 36, 27);
+                BallScene.ballImages[8] = imageLoader.getImage((byte) 36, 37);
+                BallScene.ballImages[9] = imageLoader.getImage((byte) 36, 38);
+                BallScene.ballImages[10] = imageLoader.getImage((byte) 36, 39);
+                BallScene.waveImages[0] = imageLoader.getImage((byte) 36, 18);
+                BallScene.waveImages[1] = imageLoader.getImage((byte) 36, 23);
+                BallScene.waveImages[2] = imageLoader.getImage((byte) 36, 15);
+                BallScene.waveImages[3] = imageLoader.getImage((byte) 36, 16);
+                BallScene.waveImages[4] = imageLoader.getImage((byte) 36, 17);
+                BallScene.waveImages[7] = imageLoader.getImage((byte) 36, 19);
+                BallScene.waveImages[8] = imageLoader.getImage((byte) 36, 20);
+                BallScene.waveImages[9] = imageLoader.getImage((byte) 36, 21);
+                BallScene.waveImages[10] = imageLoader.getImage((byte) 36, 22);
                 loader.closePack((byte) 36);
             }
         } catch (Exception ex) {
@@ -1934,10 +1966,10 @@ public class Drawer {
     private void initStageState() {
         loadLoadingImages();
         loadNumberImages();
-        game.getUpdater().resetData();
+        game.getUpdater().initBalls();
         game.getUpdater().releaseImages();
-        game.getUpdater().resetMode();
-        game.getUpdater().releaseResources();
+        game.getUpdater().resetFrame();
+        game.getUpdater().stopWaves();
         BallScene.state = 0;
         BallScene.startTime = 0L;
         BallScene.count = 0;
@@ -1999,7 +2031,7 @@ public class Drawer {
             // Each character owns two consecutive slots: characterId 1 gives slots 4 and 5 (images
             // 3 and 4), and characterId 3 gives slots 8 and 9. Ids 1 to 6 stay within slots 4 to
             // 15, below the fixed slots 16 to 18.
-            int i = 4 + (GameData.PlayerStats.characterId - 1) * 2;
+            int i = 4 + (PlayerStats.characterId - 1) * 2;
             screenImages1[i]	= imageLoader.getImage((byte) 6, i - 1);
             screenImages1[i + 1] = imageLoader.getImage((byte) 6, i - 1 + 1);
             for (i = 16; i <= 18; i++) {
@@ -2014,6 +2046,24 @@ public class Drawer {
         } catch (Exception e) {
             System.out.println("Loading_JTalkInit2() Error");
         }
+    }
+
+    /**
+     * Starts the new-game load (runLoadStep state 0) from an empty progress bar.
+     */
+    public void initNewGame() {
+        countG = 0;
+    }
+
+    /**
+     * Leaves the camp: frees the camp images (loadBojinImages) and starts the loading progress of
+     * the battle load (runLoadStep states 1 and 2) from 0.
+     */
+    public void prepareBattle() {
+        clearBojinImages();
+        countG = 0;
+        // the camp scenery is drawn again on the next visit (drawScenery draws it once)
+        BallScene.dispatching = false;
     }
 
     // 每调用一次执行一步加载，进度加10
@@ -2053,33 +2103,33 @@ public class Drawer {
             case 10:
                 game.setTitle("", "");
                 initStageState();
-                game.getKeyHandler().handleDirectionKey();
+                game.getKeyHandler().reset();
                 break;
             case 20:
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().sendCommand(GameData.PlayerStats.characterId);
+                game.getTimer().start(PlayerStats.characterId);
                 game.getSettings().loadLiveChars(GameObjects.party.members);
                 break;
             case 40:
-                game.getLoader().loadStage(Config.PlayerStats.stage, Config.PlayerStats.level);
+                game.getLoader().loadStage(PlayerStats.stage, PlayerStats.level);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
                 break;
             case 60:
-                game.getKeyHandler().initActions();
-                game.getPainter().prepare();
+                game.getKeyHandler().prepareTurn();
+                game.getPainter().loadGameSounds();
                 break;
             case 70:
                 game.getDrawer().loadStageImages();
                 break;
             case 80:
-                game.getDrawer().loadStageAssets(Config.PlayerStats.stage, Config.PlayerStats.level);
+                game.getDrawer().initStage(PlayerStats.stage, PlayerStats.level);
                 break;
             case 90:
-                game.getDrawer().loadStageImages2();
+                game.getDrawer().createMaskImages();
                 break;
             default:
                 break;
@@ -2090,33 +2140,33 @@ public class Drawer {
             case 10:
                 game.setTitle("", "");
                 initStageState();
-                game.getKeyHandler().handleDirectionKey();
+                game.getKeyHandler().reset();
                 break;
             case 20:
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().sendCommand(GameData.PlayerStats.characterId);
+                game.getTimer().start(PlayerStats.characterId);
                 game.getSettings().loadLiveChars(GameObjects.party.members);
                 break;
             case 40:
-                game.getLoader().loadStageById(Config.PlayerStats.stage);
+                game.getLoader().loadStageById(PlayerStats.stage);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
                 break;
             case 60:
-                game.getKeyHandler().initActions();
-                game.getPainter().prepare();
+                game.getKeyHandler().prepareTurn();
+                game.getPainter().loadGameSounds();
                 break;
             case 70:
                 loadStageImages();
                 break;
             case 80:
-                loadStageAssets(Config.PlayerStats.stage, Config.PlayerStats.level);
+                initStage(PlayerStats.stage, PlayerStats.level);
                 break;
             case 90:
-                game.getDrawer().loadStageImages2();
+                game.getDrawer().createMaskImages();
                 break;
             default:
                 break;
@@ -2130,10 +2180,10 @@ public class Drawer {
     public void drawLoadingScreen(int loadingstate, boolean exist) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
-            drawBackground();
+            drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo(); // panels only: drawBackground would fill over the screen
             graphics.setColor(255, 255, 255);
             graphics.setColor(255, 255, 255);
-            drawTitledText("[小窍门]", Strings.tips[loadingstate], 10, 51, 10);
+            drawWrappedText("[小窍门]", Strings.tips[loadingstate], 10, 51, 10);
 
             graphics.setColor(255, 255, 255);
             drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(countG)).toString());
@@ -2159,9 +2209,9 @@ public class Drawer {
             countG = 100;
             game.getMenu().reset();
             game.getDialogs().changeState((byte) 0);
-            game.getMenu().refresh();
+            game.getMenu().refreshView();
             game.getDialogs().changeState((byte) 29);
-            game.getMenu().open(20, null, (byte)26);
+            game.getMenu().startState(20, null, (byte)26);
 
             switch (loadingstate) {
             case 0:
@@ -2212,15 +2262,15 @@ public class Drawer {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 80 + dialogImages2[0].getHeight() + 3);
         graphics.fillRect(0, 286, 240, 20);
-        drawPanel(0, 88, 240, 17, dialogImages2[2]);
-        drawPanel(85, 103, 153, 79, dialogImages2[4]);
-        drawFloating(33, 35 + game.getKeyHandler().oscillate(2), 70, 32, dialogImages2[3]);
-        drawFloating(120, 23 + game.getKeyHandler().oscillate(2), 70, 32, dialogImages2[3]);
-        drawFloating(148, 45 + game.getKeyHandler().oscillate(2), 70, 32, dialogImages2[3]);
-        drawPanel(40, 75, 58, 75, dialogImages2[1]);
-        drawPanel(80, 80, 56, 86, dialogImages2[0]);
-        drawSized(205, 288, 25, 6, dialogImages2[5]);
-        drawBackground();
+        drawAt(0, 88, 240, 17, dialogImages2[2]);
+        drawAt(85, 103, 153, 79, dialogImages2[4]);
+        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
+        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
+        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
+        drawAt(40, 75, 58, 75, dialogImages2[1]);
+        drawAt(80, 80, 56, 86, dialogImages2[0]);
+        drawAt(205, 288, 25, 6, dialogImages2[5]);
+        drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
     }
 
 
@@ -2266,11 +2316,11 @@ public class Drawer {
             // contentTop is the cursor x used by drawChoices, here 40.
             contentTop = x + 6;
                 drawScenery();
-                drawSized(34, y, 86, 124, charImages[2]);
-                drawMirroredImage(120, y, charImages[2]);
-                drawSized(130, y + 80, 62, 20, charImages[12]);
-                drawSized(130, y + 40, 60, 45, charImages[11]);
-                drawSized(130, y + 20, 60, 23, charImages[13]);
+                drawAt(34, y, 86, 124, charImages[2]);
+                drawImageRegion(120, y, charImages[2]);
+                drawAt(130, y + 80, 62, 20, charImages[12]);
+                drawAt(130, y + 40, 60, 45, charImages[11]);
+                drawAt(130, y + 20, 60, 23, charImages[13]);
                 Strings.setPage(0);
                 drawTitle();
                 drawChoices(selectedIndex, 3, false);
@@ -2278,8 +2328,14 @@ public class Drawer {
                 game.setTitle("确认", "");
                 drawBriefing(1);
             }
-            drawBackground();
+            drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
 
+    }
+
+    // Fills the whole screen with the tan background colour of drawBackground.
+    void paintBackgroundColor() {
+        graphics.setColor(241, 200, 116);
+        graphics.fillRect(0, 0, 240, 320);
     }
 
     /**
@@ -2292,13 +2348,13 @@ public class Drawer {
         }
         BallScene.dispatching = true;
             paintBackgroundColor();
-            drawSized(0,22, 106, 50, bgImages[7]);
-            drawSized(0, 72, 55, 34, bgImages[8]);
-            drawSized(140, 21, 102, 44, bgImages[9]);
-            drawSized(186, 71, 56, 33, bgImages[10]);
-            drawStretched(0, 133, 240, 102, bgImages[11]);
-            drawStretched(0, 235, 240, 64, bgImages[12]);
-            drawBackground();
+            drawAt(0,22, 106, 50, bgImages[7]);
+            drawAt(0, 72, 55, 34, bgImages[8]);
+            drawAt(140, 21, 102, 44, bgImages[9]);
+            drawAt(186, 71, 56, 33, bgImages[10]);
+            drawImageCenteredX(0, 133, 240, 102, bgImages[11]);
+            drawImageCenteredX(0, 235, 240, 64, bgImages[12]);
+            drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
     }
 
     /**
@@ -2310,19 +2366,19 @@ public class Drawer {
         if (top < 29) {
             top = 29;
         }
-        drawStretched(78, top - 5, 84, 31, charImages[0]);
+        drawImageCenteredX(78, top - 5, 84, 31, charImages[0]);
         switch (Strings.titleStyle) {
         case 0:
-            drawStretched(102, top, 39, 19, charImages[1]);
+            drawImageCenteredX(102, top, 39, 19, charImages[1]);
             break;
         case 1:
-            drawStretched(102, top, 38, 19, charImages[21]);
+            drawImageCenteredX(102, top, 38, 19, charImages[21]);
             break;
         case 2:
-            drawStretched(102, top, 39, 19, charImages[14]);
+            drawImageCenteredX(102, top, 39, 19, charImages[14]);
             break;
         case 3:
-            drawStretched(94, top, 53, 19, charImages[20]);
+            drawImageCenteredX(94, top, 53, 19, charImages[20]);
             break;
         default:
             break;
@@ -2343,14 +2399,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
           if (i == selectedIndex)
           {
         drawImage(contentTop, buttonPos[i][2] + 9 - 3, cursorImage);
-        drawSized(buttonPos[i][0], buttonPos[i][2], buttonSize[i][0], buttonSize[i][1], choiceImages[buttonImageIndex[i][0]]);
+        drawAt(buttonPos[i][0], buttonPos[i][2], buttonSize[i][0], buttonSize[i][1], choiceImages[buttonImageIndex[i][0]]);
           }
           else
           {
-              drawSized(buttonPos[i][0], buttonPos[i][2], buttonSize[i][2], buttonSize[i][3], choiceImages[buttonImageIndex[i][1]]);
+              drawAt(buttonPos[i][0], buttonPos[i][2], buttonSize[i][2], buttonSize[i][3], choiceImages[buttonImageIndex[i][1]]);
           }
         }
       }
+
+    /**
+     * Redraws the menu whose cursor moved: the shop menu (key state 11, four rows) or the camp
+     * menu (three rows), with the focus on selected.
+     */
+    public void moveFocus(int selected, int rows, boolean flag) {
+        if (KeyEventHandler.currentState == 11 && rows >= 4) {
+            drawCharacterPanel(selected);
+        } else {
+            drawMenuScreen(selected);
+        }
+    }
 
     /**
      * chapter is 1-based and indexes chapterTitles and chapterGoals at chapter - 1, so chapter 0
@@ -2358,10 +2426,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawBriefing(int mode) {
         graphics.setColor(0, 0, 0);
-            drawFramed(63, 87, 117, 145, backgroundImage);
+            drawFrame(63, 87, 117, 145, backgroundImage);
             if (mode == 1) {
-                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[GameData.PlayerStats.chapter - 1]).append("\r\n").append(Strings.chapterGoals[GameData.PlayerStats.chapter - 1]).append("\r\n").append("开始").append("。").toString();
-                showDialogText(briefing, 120);
+                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[PlayerStats.chapter - 1]).append("\r\n").append(Strings.chapterGoals[PlayerStats.chapter - 1]).append("\r\n").append("开始").append("。").toString();
+                drawCenteredLines(briefing, 120);
             }
     }
 
@@ -2372,14 +2440,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void showStageMessage(int type, int stageNo, boolean exist) {
         if (type == 0) {
             if (Config.gameMode == 1 && stageNo != -1) {
-                setMessage(new StringBuffer().append("[修炼之章]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
+                wrapText(new StringBuffer().append("[修炼之章]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
             }
             if (Config.gameMode == 0) {
-                setMessage(new StringBuffer().append("[ 战场 ]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
+                wrapText(new StringBuffer().append("[ 战场 ]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
             }
             game.setTitle("出战", "取消");
         } else if (type == 1) {
-            setMessage("要出战吗?");
+            wrapText("要出战吗?");
         }
     }
 
@@ -2406,7 +2474,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.setColor(255, 255, 255);
         // Each line is drawn at 218 + 20 * line + 4, so the 80-pixel cleared band holds four
         // lines.
-        String[] strArray = BallScene.splitByDelimiter(Exp_Calculation, "\r\n");
+        String[] strArray = BallScene.split(textContent, "\r\n");
         int i16 = strArray.length;
         for (int i17 = 0; i17 < i16; i17++) {
             String string = "";
@@ -2486,7 +2554,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int ExtraWords_length =0;
         // The measured width includes the marker characters, so it can be a little wider than the
         // drawn text.
-        int i = graphics.getFont().stringWidth(Exp_Calculation);
+        int i = graphics.getFont().stringWidth(textContent);
         if (KeyEventHandler.currentState == 17 && !activeFlag) {
             String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
             ExtraWords_length = graphics.getFont().stringWidth(buyCountStr) + 4;
@@ -2504,7 +2572,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         }
         String string = "";
-        String string2 = new String(Exp_Calculation);
+        String string2 = new String(textContent);
         int i10 = 0;
         int i11 = 4;
         int i13 = string2.length();
@@ -2591,7 +2659,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws the five-slot progress map. cursor -1 means no slot is highlighted; otherwise it must
-     * be 0 to 4. Records.user.progress must lie between 0 and 5, because it indexes slots
+     * be 0 to 4. GameDatabase.userInfo.progress must lie between 0 and 5, because it indexes slots
      * directly.
      */
     public void drawPartyPanel(int selected, int cursor) {
@@ -2624,13 +2692,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // before progress get image 7, and slots after progress get image 8. With progress 2,
         // slots 0 and 1 get image 7, slot 2 gets nothing, and slots 3 and 4 get image 8.
         if (GameState.side == 0) {
-            if (0 < Records.user.progress) {
+            if (0 < GameDatabase.userInfo.progress) {
                 int slotX = 158 + bonus;
                 drawImage(slotX, top, charImages[22]);
                 drawImage(slotX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
             }
             int slotX;
-            for (slotX = 0; slotX <= Records.user.progress - 1; slotX++) {
+            for (slotX = 0; slotX <= GameDatabase.userInfo.progress - 1; slotX++) {
                 // Centers the 12-pixel-wide mark on the slot image: slot x plus half the slot
                 // width minus 6.
                 drawImage(slots[slotX][0] + buttonImages2[2 + slotX].getWidth() / 2 - 6, slots[slotX][1], buttonImages2[7]);
@@ -2642,12 +2710,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Any other side shows emblem 21 right-aligned to x 82, pulling left by the jitter,
             // while progress is under 5. Slots from progress through 4 get image 8; with progress
             // 2, that is slots 2, 3 and 4.
-            if (5 > Records.user.progress) {
+            if (5 > GameDatabase.userInfo.progress) {
                 int slotX = 82 - charImages[21].getWidth() - bonus;
                 drawImage(slotX, top, charImages[21]);
                 drawImage(slotX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
             }
-            for (int slot = Records.user.progress; slot <= 4; slot++) {
+            for (int slot = GameDatabase.userInfo.progress; slot <= 4; slot++) {
                 drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[8]);
             }
         }
@@ -2722,10 +2790,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         contentTop = left + 6;
 
-        drawOverlays();
+        drawScenery();
         // Sets text mode 2 before any of the panel's pieces are drawn.
         Strings.setPage(2);
-        drawShade();
+        drawTitle();
         // The panel image is drawn as a left part 86 wide at x 34, then the rest starting at x
         // 120, which is 34 + 86.
         drawAt(34, panelY, 86, 124, charImages[2]);
@@ -2734,13 +2802,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawAt(130, panelY + 70, 62, 20, charImages[12]);
         drawAt(130, panelY + 40, 66, 56, charImages[15]);
         drawAt(130, panelY + 15, 60, 23, charImages[13]);
-        drawOptionList(selected, 4, false);
+        drawChoices(selected, 4, false);
         drawLogo();
     }
 
     /**
      * Draws six hero slots in two columns of three, a job portrait and a caption frame. Slot i
-     * shows Records.heroes[i] only when i < count; the remaining slots show an arrow. selected
+     * shows GameDatabase.storeChars[i] only when i < count; the remaining slots show an arrow. selected
      * must be a valid hero index, because its job picks the large images.
      */
     public void drawMemberList(int selected, int count, int unused, boolean flagA, boolean noMarks) {
@@ -2766,8 +2834,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             {162, -1, panelY + 75}
         };
 
-        drawOverlays();
-        drawShade();
+        drawScenery();
+        drawTitle();
         drawAt(34, panelY, 86, 124, charImages[2]);
         drawImageRegion(120, panelY, charImages[2]);
         drawFrame(left + 16, panelY + 77, 60, 27);
@@ -2780,11 +2848,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if (selected == i) {
                     // Selected heroes use icon group + 18 and others use + 12; a hero with hp at
                     // or below zero gets the + 6 overlay drawn on top.
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 18]);
-                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 18]);
+                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
                 } else {
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 12]);
-                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 12]);
+                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
                 }
             } else {
                 drawAt(slots[i][0] + 10, slots[i][2] + 5, 29, 29, arrowImages[3]);
@@ -2793,21 +2861,21 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Marks heroes that are not owned yet
         if (GameState.session.stage >= 0 && !noMarks) {
             for (int i = 0; i < 6; i++) {
-                if (Records.heroes[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
+                if (GameDatabase.storeChars[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
             }
         }
         // Per-job vertical nudge for the portrait: job 5 at + 5, job 3 at + 11, and all others at
         // + 7.
-        if (Records.heroes[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[Records.heroes[selected].job - 1]);
-        else if (Records.heroes[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[Records.heroes[selected].job - 1]);
-        else drawImage(left + 16, panelY + 7, jobIcons[Records.heroes[selected].job - 1]);
+        if (GameDatabase.storeChars[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[GameDatabase.storeChars[selected].job - 1]);
+        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[GameDatabase.storeChars[selected].job - 1]);
+        else drawImage(left + 16, panelY + 7, jobIcons[GameDatabase.storeChars[selected].job - 1]);
 
-        int last = Records.heroes[selected].job - 1;
+        int last = GameDatabase.storeChars[selected].job - 1;
         // Caption placement inside the frame drawn at (left + 16, panelY + 77): job 6 shifts left
         // to x + 27, job 3 drops to y + 86.
-        if (Records.heroes[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
-        else if (Records.heroes[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[Records.heroes[selected].job - 1 + 24]);
-        else drawImage(left + 33, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
+        if (GameDatabase.storeChars[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
+        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
+        else drawImage(left + 33, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
 
         drawLogo();
     }
@@ -2847,51 +2915,51 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String s4 = "";
         String s5 = "";
 
-        drawMemberList(Menu.cursor, Records.user.heroCount, 0, false, true);
+        drawMemberList(Menu.cursor, GameDatabase.userInfo.heroCount, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.database().for__5(Records.heroes[selected].weaponId);
+        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
         String s6 = new String(r1.name);
         String s7;
-        if (Records.heroes[selected].horseId > 0) {
-            Entry r2 = game.database().for__5(Records.heroes[selected].horseId);
+        if (GameDatabase.storeChars[selected].horseId > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horseId);
             s7 = new String(r2.name);
         } else {
             s7 = "        ";
         }
         String s8;
-        if (Records.heroes[selected].tacticId > 0) {
-            Entry r2 = game.database().for__5(Records.heroes[selected].tacticId);
+        if (GameDatabase.storeChars[selected].tacticId > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tacticId);
             s8 = new String(r2.name);
         } else {
             s8 = "      ";
         }
-        if (Records.heroes[selected].extraItemId > 0) {
-            Entry r2 = game.database().for__5(Records.heroes[selected].extraItemId);
+        if (GameDatabase.storeChars[selected].extraItemId > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].extraItemId);
             new String(r2.name);
         } else {
             String s9 = "    ";
         }
         String s9;
-        if (Records.heroes[selected].gearId > 0) {
-            Entry r2 = game.database().for__5(Records.heroes[selected].gearId);
+        if (GameDatabase.storeChars[selected].gearId > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gearId);
             s9 = new String(r2.name);
         } else {
             s9 = "        ";
         }
         String s10;
-        if (Records.heroes[selected].maskId > 0) {
+        if (GameDatabase.storeChars[selected].maskId > 0) {
             // maskId counts from 1, so index 0 of Strings.maskNames belongs to maskId 1.
-            s10 = Strings.maskNames[Records.heroes[selected].maskId - 1];
+            s10 = Strings.maskNames[GameDatabase.storeChars[selected].maskId - 1];
         } else {
             s10 = "      ";
         }
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
         if (Menu.step == 0) {
-            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(Records.heroes[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
-                    .append(Records.heroes[selected].attack).append("]&").append("\u5fc5\u6740\u6280").append("#[")
-                    .append(Records.heroes[selected].special).append("]&|\r\n")
+            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(GameDatabase.storeChars[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
+                    .append(GameDatabase.storeChars[selected].attack).append("]&").append("\u5fc5\u6740\u6280").append("#[")
+                    .append(GameDatabase.storeChars[selected].special).append("]&|\r\n")
                     .append("\u6b66\u5668").append(":#").append(s6).append("&")
                     .append("\u9a6c").append(":#").append(s7).append("&|")
                     .append("\u9762\u5177").append(":#").append(s10).append("&|\r\n")
@@ -2899,43 +2967,43 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     .append("\u88c5\u5907").append(":#").append(s9).append("&|")
                     .toString());
             awaitingConfirm = true;
-            game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
+            game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
         } else if (Menu.step == 2) {
             // A revive costs 500 gold. With 500 or more, the step moves to 1 with a prompt; below
             // that, the step moves to 4 with a notice and only one soft key.
-            if (Records.user.gold >= 500) {
+            if (GameDatabase.userInfo.gold >= 500) {
                 Menu.step = 1;
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name)
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name)
                         .append("]& \u4e3b\u89d2\u9635\u4ea1\u3002|\r\n")
                         .append("\u8981\u590d\u6d3b\u4e3b\u89d2\u9700\u8981\u6d88\u8017#[500\u91d1\u5e01]\u3002|\r\n")
                         .append("#\u8981\u590d\u6d3b\u5417?|\r\n")
                         .toString());
                 awaitingConfirm = true;
-                game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
+                game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
                 Menu.step = 4;
                 wrapText("\u4e3b\u89d2\u9635\u4ea1\u3002|\r\n\u590d\u6d3b\u8d39\u7528\u4e0d\u8db3\u3002");
                 awaitingConfirm = true;
-                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else if (Menu.step == 3) {
             Menu.step = 0;
             // Revive restores hp and mp to their maxima and saves the hero before gold is taken,
             // then saves the user record holding the reduced gold.
-            Records.heroes[selected].hp = Records.heroes[selected].maxHp;
-            Records.heroes[selected].mp = Records.heroes[selected].maxMp;
-            game.database().saveUserChar(Records.heroes[selected]);
-            Records.user.gold -= 500;
+            GameDatabase.storeChars[selected].hp = GameDatabase.storeChars[selected].maxHp;
+            GameDatabase.storeChars[selected].mp = GameDatabase.storeChars[selected].maxMp;
+            game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
+            GameDatabase.userInfo.gold -= 500;
             game.database().saveUserInfo();
-            wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
+            wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
-            game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+            game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
         } else if (Menu.step == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             activeFlag = true;
             awaitingConfirm = true;
             Menu.step = 6;
-            game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
+            game.setTitle("\u51fa\u6218", "\u53d6\u6d88");
             return;
         }
     }
@@ -2945,8 +3013,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * the step.
      */
     public void refreshLayout(int selected, boolean flag) {
-        drawOverlays();
-        drawTextPanel(awaitingConfirm);
+        drawScenery();
+        drawInfo(awaitingConfirm);
     }
 
     /**
@@ -2958,94 +3026,94 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Heroes 0, 1 and 2 show a fixed base label. Others show a fixed label if owned, or
             // their price if not, followed by the player's gold and the job description.
             if (selected != 0 && selected != 1 && selected != 2) {
-                if (Records.heroes[selected].owned == 1)
-                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
+                if (GameDatabase.storeChars[selected].owned == 1)
+                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
                             .append("\u8d2d\u4e70").append("&/").append("\u62e5\u6709").append("#")
-                            .append(Records.user.gold).append("\\|\r\n")
-                            .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                            .append(GameDatabase.userInfo.gold).append("\\|\r\n")
+                            .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
                 else
-                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
-                            .append(Records.heroes[selected].price).append("&/").append("\u62e5\u6709").append("#")
-                            .append(Records.user.gold).append("\\|\r\n")
-                            .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
+                            .append(GameDatabase.storeChars[selected].price).append("&/").append("\u62e5\u6709").append("#")
+                            .append(GameDatabase.userInfo.gold).append("\\|\r\n")
+                            .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
             } else {
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
                         .append("\u57fa\u672c").append("&/").append("\u62e5\u6709").append("#")
-                        .append(Records.user.gold).append("\\|\r\n")
-                        .append(Strings.jobDescriptions[Records.heroes[selected].job - 1]).toString());
+                        .append(GameDatabase.userInfo.gold).append("\\|\r\n")
+                        .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
             }
             awaitingConfirm = false;
-            game.setSoftKeys("\u8d2d\u4e70", "\u8fd4\u56de");
+            game.setTitle("\u8d2d\u4e70", "\u8fd4\u56de");
         } else if (Menu.step == 1) {
             // With enough gold, a confirmation lists the base weapon and stats, and the step stays
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
-            if (Records.user.gold >= Records.heroes[selected].price) {
-                Entry r1 = game.database().for__5(Records.heroes[selected].weaponId);
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
+            if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
+                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
-                        .append("\u4f53\u529b\u503c").append(" #[").append(Records.heroes[selected].maxHp).append("]&|\r\n")
-                        .append("\u653b\u51fb\u529b").append("#[").append(Records.heroes[selected].attack).append("]& ")
-                        .append("\u5fc5\u6740\u6280").append(" #[").append(Records.heroes[selected].special).append("]&")
+                        .append("\u4f53\u529b\u503c").append(" #[").append(GameDatabase.storeChars[selected].maxHp).append("]&|\r\n")
+                        .append("\u653b\u51fb\u529b").append("#[").append(GameDatabase.storeChars[selected].attack).append("]& ")
+                        .append("\u5fc5\u6740\u6280").append(" #[").append(GameDatabase.storeChars[selected].special).append("]&")
                         .toString());
                 awaitingConfirm = true;
-                game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
+                game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
-                if (Records.heroes[selected].owned == 1) {
-                    if (Records.heroes[selected].job != 1 && Records.heroes[selected].job != 2 && Records.heroes[selected].job != 3) {
+                if (GameDatabase.storeChars[selected].owned == 1) {
+                    if (GameDatabase.storeChars[selected].job != 1 && GameDatabase.storeChars[selected].job != 2 && GameDatabase.storeChars[selected].job != 3) {
                         Menu.step = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
-                        game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                        game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
                         return;
                     }
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = false;
-                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                    game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 2;
                 wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
             // leaves awaitingConfirm true.
             if (Menu.step == 2) {
-                if (Records.heroes[selected].job == 1 || Records.heroes[selected].job == 2 || Records.heroes[selected].job == 3) {
+                if (GameDatabase.storeChars[selected].job == 1 || GameDatabase.storeChars[selected].job == 2 || GameDatabase.storeChars[selected].job == 3) {
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
-                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                    game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 3;
                 wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             } else if (Menu.step == 3) {
                 // Completes the purchase: count, ownership and gold change in memory first. Then
                 // the hero, its base weapon when the lookup returns one, the store copy and the
                 // user record are saved in that order. The step stays 3 afterwards.
-                game.audio().play(2, false, Audio.purchase, 2);
-                Records.user.heroCount++;
-                Records.heroes[selected].owned = 1;
-                Records.user.gold -= Records.heroes[selected].price;
-                game.database().saveUserChar(Records.heroes[selected]);
-                Entry r1 = game.database().for__5(Records.heroes[selected].weaponId);
+                game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+                GameDatabase.userInfo.heroCount++;
+                GameDatabase.storeChars[selected].owned = 1;
+                GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
+                game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
+                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
                 if (r1 != null) {
                     game.database().saveUserItem(r1);
                 }
-                game.database().saveStoreChar(Records.heroes[selected]);
+                game.getSettings().saveStoreChar(GameDatabase.storeChars[selected]);
                 game.database().saveUserInfo();
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&")
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
-                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
+                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             }
         }
@@ -3055,7 +3123,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Repaints only the text panel with the current confirm state.
      */
     public void redrawDialog(int selected, boolean flag) {
-        drawTextPanel(awaitingConfirm);
+        drawInfo(awaitingConfirm);
     }
 
     // Maps the item kind key to a filter mode, then filters the item list by it
@@ -3063,10 +3131,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
         // key matching none gives mode 5, for example, yet the list is still filtered by the raw
         // key.
-        if (key == Records.firstKind) keyMode = 1;
-        else if (key == Records.secondKind) keyMode = 2;
-        else if (key == Records.thirdKind) keyMode = 3;
-        else if (key == Records.fourthKind) keyMode = 4;
+        if (key == GameDatabase.weaponCode) keyMode = 1;
+        else if (key == GameDatabase.armorCode) keyMode = 2;
+        else if (key == GameDatabase.potionCode) keyMode = 3;
+        else if (key == GameDatabase.charmCode) keyMode = 4;
         else keyMode = 5;
         game.database().filterItemsByCode(key);
     }
@@ -3099,13 +3167,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             {left + 129, panelY + 85}
         };
 
-        drawOverlays();
-        drawShade();
+        drawScenery();
+        drawTitle();
         drawAt(34, panelY, 86, 124, charImages[2]);
         drawImageRegion(120, panelY, charImages[2]);
 
         // Scroll arrows appear only when there are more than eight items.
-        if (8 < Records.itemCount) {
+        if (8 < GameDatabase.filteredCount) {
             drawImage(left + 151, panelY + 10, charImages[23]);
             drawImage(left + 151, panelY + 100, charImages[24]);
         }
@@ -3116,14 +3184,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The selected cell gets the highlight frame. For kind 'W', it also gets an 18-pixel
             // swatch, red for an even iconId and blue for an odd one, which the icon is drawn over
             // next.
-            if (page + first == i && Records.itemCount > 0) {
-                if (Records.items[page + first].kind == 'W') {
-                    if (Records.items[page + first].iconId % 2 == 0) {
+            if (page + first == i && GameDatabase.filteredCount > 0) {
+                if (GameDatabase.filteredItems[page + first].kind == 'W') {
+                    if (GameDatabase.filteredItems[page + first].iconId % 2 == 0) {
                         drawAt(cells[i - first][0] - 3, cells[i - first][1] - 3, 24, 24, charImages[19]);
                         graphics.setColor(255, 0, 0);
                         graphics.fillRect(cells[i - first][0], cells[i - first][1], 18, 18);
                     }
-                    if (Records.items[page + first].iconId % 2 == 1) {
+                    if (GameDatabase.filteredItems[page + first].iconId % 2 == 1) {
                         drawAt(cells[i - first][0] - 3, cells[i - first][1] - 3, 24, 24, charImages[19]);
                         graphics.setColor(0, 0, 255);
                         graphics.fillRect(cells[i - first][0], cells[i - first][1], 18, 18);
@@ -3137,18 +3205,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
             // Icons are drawn only for existing items, from the selected set for the chosen cell.
             // iconId must be at least 7, because it indexes the sets at iconId - 7.
-            if (i < Records.itemCount && i < 8 + first) {
-                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[Records.items[i].iconId - 7]);
-                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[Records.items[i].iconId - 7]);
+            if (i < GameDatabase.filteredCount && i < 8 + first) {
+                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[GameDatabase.filteredItems[i].iconId - 7]);
+                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[GameDatabase.filteredItems[i].iconId - 7]);
             }
         }
 
         // The large picture and name image need at least one item, because they read items[page +
         // first].
-        if (Records.itemCount > 0) {
-            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[Records.items[page + first].iconId - 7]);
+        if (GameDatabase.filteredCount > 0) {
+            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].iconId - 7]);
             graphics.setColor(0, 0, 0);
-            int c1 = Records.items[page + first].iconId;
+            int c1 = GameDatabase.filteredItems[page + first].iconId;
             // Ids below 28 map to iconId - 7, and ids from 28 up map to iconId - 8. Ids 27 and 28
             // therefore both use index 20, and id 30 uses 22.
             if (c1 >= 28) c1 -= 8;
@@ -3175,7 +3243,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Advances the shop one step per call. State 6 shows a menu message; state 0 shows the item's
      * name, price, the player's money and its description; state 1 checks the item and either
      * prompts to buy or moves to a refusal state (2 or 7); state 2 applies the purchase. Item
-     * index selects GameData.items[index]; flag is not read.
+     * index selects GameDatabase.filteredItems[index]; flag is not read.
      */
     public void purchaseItem(int index, boolean flag)
     {
@@ -3190,29 +3258,29 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // For stock items the index is raised by one while cost is chosen and lowered again
         // afterwards. Example: index 3 becomes 4, so cost = stock31 * 2 and flagA = 1; index 2
         // becomes 3, so cost = stock30 and flagA = 0.
-        if(GameData.items[index].type == 'R')
+        if(GameDatabase.filteredItems[index].type == 'R')
         {
             index++;
             Screen.showCount = true;
             if(index == 0)
             {
-                this.cost = GameData.player.stock27;
+                this.cost = GameDatabase.userInfo.stock27;
             }
             if(index == 1)
             {
-                this.cost = GameData.player.stock28;
+                this.cost = GameDatabase.userInfo.stock28;
             }
             if(index == 2)
             {
-                this.cost = GameData.player.stock29;
+                this.cost = GameDatabase.userInfo.stock29;
             }
             if(index == 3)
             {
-                this.cost = GameData.player.stock30;
+                this.cost = GameDatabase.userInfo.stock30;
             }
             if(index == 4)
             {
-                this.cost = GameData.player.stock31 * 2;
+                this.cost = GameDatabase.userInfo.stock31 * 2;
                 this.flagA = 1;
             } else
             {
@@ -3224,7 +3292,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(Screen.state == 6)
         {
             Drawer.activeFlag = true;
-            showMessage("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
+            wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             Drawer.awaitingConfirm = false;
             Screen.showCount = false;
             game.setTitle("\u51fa\u6218", "\u53d6\u6d88");
@@ -3234,12 +3302,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             // The description table is indexed by item code minus 7, so code 27 reads entry 20;
             // item codes below 7 would give a negative index.
-            showMessage((new StringBuffer())
-                .append("#[").append(GameData.items[index].name)
-                .append("]&|#").append(GameData.items[index].price)
+            wrapText((new StringBuffer())
+                .append("#[").append(GameDatabase.filteredItems[index].name)
+                .append("]&|#").append(GameDatabase.filteredItems[index].price)
                 .append("&/").append("\u62e5\u6709").append("#")
-                .append(GameData.player.money).append("\\|\r\n")
-                .append(Strings.itemDescriptions[GameData.items[index].code - 7]).toString());
+                .append(GameDatabase.userInfo.money).append("\\|\r\n")
+                .append(Strings.itemDescriptions[GameDatabase.filteredItems[index].code - 7]).toString());
             Drawer.awaitingConfirm = false;
             // In sortie mode the right soft key carries a different label; the left key is the
             // same either way.
@@ -3255,27 +3323,27 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             // purchased == 1 marks a non-consumable that was already bought; it goes to state 2
             // with a message.
-            if(GameData.items[index].purchased != 1)
+            if(GameDatabase.filteredItems[index].purchased != 1)
             {
-                if(GameData.player.money >= GameData.items[index].price)
+                if(GameDatabase.userInfo.money >= GameDatabase.filteredItems[index].price)
                 {
                     // Code 32 is turned away here even when the player has enough money, leaving
                     // state 2 with a prompt.
-                    if(GameData.items[index].code == 32)
+                    if(GameDatabase.filteredItems[index].code == 32)
                     {
                         Screen.state = 2;
-                        showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
+                        wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
                         Drawer.awaitingConfirm = false;
                         Screen.showCount = false;
                         game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                         return;
                     }
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u8981\u4e70\u5165\u5417?").append("|\r\n").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8981\u4e70\u5165\u5417?").append("|\r\n").toString());
                     game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
                     Drawer.awaitingConfirm = true;
                     // Stock items ('R') stay in state 1 after the prompt, while all other items
                     // move to state 5.
-                    if(GameData.items[index].type == 'R')
+                    if(GameDatabase.filteredItems[index].type == 'R')
                     {
                         Screen.state = 1;
                     } else
@@ -3287,14 +3355,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Not enough money moves to state 7 and shows a message; money and stock are
                     // not changed.
                     Screen.state = 7;
-                    showMessage("\u94b1\u5e01\u4e0d\u8db3\u3002");
+                    wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
             } else
             {
                 Screen.state = 2;
-                showMessage("\u5df2\u8d2d\u4e70\u7684\u9053\u5177\u3002");
+                wrapText("\u5df2\u8d2d\u4e70\u7684\u9053\u5177\u3002");
                 Drawer.awaitingConfirm = false;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             }
@@ -3304,106 +3372,106 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
             // at 5. Example: stock27 of 9 becomes 11, is set back to 10, flagSet becomes true and
             // the method returns before the sound, the money deduction and the saves.
-            if(GameData.items[index].code == 27)
+            if(GameDatabase.filteredItems[index].code == 27)
             {
-                GameData.player.stock27 += 2;
-                if(GameData.player.stock27 > 10)
+                GameDatabase.userInfo.stock27 += 2;
+                if(GameDatabase.userInfo.stock27 > 10)
                 {
-                    GameData.player.stock27 = 10;
+                    GameDatabase.userInfo.stock27 = 10;
                     this.flagSet = true;
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameData.player.stock27;
+                this.cost = GameDatabase.userInfo.stock27;
                 this.flagSet = false;
             } else
-            if(GameData.items[index].code == 28)
+            if(GameDatabase.filteredItems[index].code == 28)
             {
-                GameData.player.stock28 += 2;
-                if(GameData.player.stock28 > 10)
+                GameDatabase.userInfo.stock28 += 2;
+                if(GameDatabase.userInfo.stock28 > 10)
                 {
-                    GameData.player.stock28 = 10;
+                    GameDatabase.userInfo.stock28 = 10;
                     this.flagSet = true;
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameData.player.stock28;
+                this.cost = GameDatabase.userInfo.stock28;
                 this.flagSet = false;
             } else
-            if(GameData.items[index].code == 29)
+            if(GameDatabase.filteredItems[index].code == 29)
             {
-                GameData.player.stock29 += 2;
-                if(GameData.player.stock29 > 10)
+                GameDatabase.userInfo.stock29 += 2;
+                if(GameDatabase.userInfo.stock29 > 10)
                 {
-                    GameData.player.stock29 = 10;
+                    GameDatabase.userInfo.stock29 = 10;
                     this.flagSet = true;
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameData.player.stock29;
+                this.cost = GameDatabase.userInfo.stock29;
                 this.flagSet = false;
             } else
-            if(GameData.items[index].code == 30)
+            if(GameDatabase.filteredItems[index].code == 30)
             {
-                GameData.player.stock30 += 2;
-                if(GameData.player.stock30 > 10)
+                GameDatabase.userInfo.stock30 += 2;
+                if(GameDatabase.userInfo.stock30 > 10)
                 {
-                    GameData.player.stock30 = 10;
+                    GameDatabase.userInfo.stock30 = 10;
                     this.flagSet = true;
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameData.player.stock30;
+                this.cost = GameDatabase.userInfo.stock30;
                 this.flagSet = false;
             } else
-            if(GameData.items[index].code == 31)
+            if(GameDatabase.filteredItems[index].code == 31)
             {
-                GameData.player.stock31++;
-                if(GameData.player.stock31 > 5)
+                GameDatabase.userInfo.stock31++;
+                if(GameDatabase.userInfo.stock31 > 5)
                 {
-                    GameData.player.stock31 = 5;
+                    GameDatabase.userInfo.stock31 = 5;
                     this.flagSet = true;
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 // Doubled so the displayed count stays on the same scale as the other stocks.
-                this.cost = GameData.player.stock31 * 2;
+                this.cost = GameDatabase.userInfo.stock31 * 2;
                 this.flagSet = false;
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.
-            game.getPainter().play(2, false, Effects.purchaseSound, 2);
-            GameData.player.purchaseCount++;
+            game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+            GameDatabase.userInfo.purchaseCount++;
             // Consumables are never marked purchased, so state 1 lets them be bought again; any
             // other type is marked 1 and state 1 refuses it afterwards.
-            if(GameData.items[index].type != GameData.consumableType)
+            if(GameDatabase.filteredItems[index].type != GameDatabase.potionCode)
             {
-                GameData.items[index].purchased = 1;
+                GameDatabase.filteredItems[index].purchased = 1;
             }
             // Money was checked against the price in state 1; this branch subtracts the price
             // without checking again.
-            GameData.player.money -= GameData.items[index].price;
+            GameDatabase.userInfo.money -= GameDatabase.filteredItems[index].price;
             // The item, its store entry and the user record are all saved, so money, purchase
             // count and the purchased mark are written together.
-            game.getSettings().saveUserItem(GameData.items[index]);
-            game.getSettings().saveStoreItem(GameData.items[index]);
+            game.getSettings().saveUserItem(GameDatabase.filteredItems[index]);
+            game.getSettings().saveStoreItem(GameDatabase.filteredItems[index]);
             game.getSettings().saveUserInfo();
-            showMessage((new StringBuffer()).append("#[").append(GameData.items[index].name).append("]&").append("\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
+            wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
             Drawer.awaitingConfirm = false;
             game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
         }
@@ -3415,8 +3483,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void refreshView(int index, boolean flag)
     {
-        drawOverlays();
-        drawTextPanel(Drawer.awaitingConfirm);
+        drawScenery();
+        drawInfo(Drawer.awaitingConfirm);
     }
 
     /**
@@ -3434,60 +3502,60 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String empty5 = "";
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
-        Entry entry = game.getSettings().getStoreItem(GameData.heroes[heroIndex].weapon);
+        Entry entry = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].weapon);
         String weapon = new String(entry.name);
         String horse;
-        if(GameData.heroes[heroIndex].horse > 0)
+        if(GameDatabase.storeChars[heroIndex].horse > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].horse);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].horse);
             horse = new String(entry2.name);
         } else
         {
             horse = "        ";
         }
         String tactic;
-        if(GameData.heroes[heroIndex].tactic > 0)
+        if(GameDatabase.storeChars[heroIndex].tactic > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].tactic);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].tactic);
             tactic = new String(entry2.name);
         } else
         {
             tactic = "      ";
         }
-        if(GameData.heroes[heroIndex].accessory > 0)
+        if(GameDatabase.storeChars[heroIndex].accessory > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].accessory);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].accessory);
             new String(entry2.name);
         } else
         {
             String empty6 = "    ";
         }
         String gear;
-        if(GameData.heroes[heroIndex].gear > 0)
+        if(GameDatabase.storeChars[heroIndex].gear > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].gear);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].gear);
             gear = new String(entry2.name);
         } else
         {
             gear = "        ";
         }
         String item;
-        if(GameData.heroes[heroIndex].mask > 0)
+        if(GameDatabase.storeChars[heroIndex].mask > 0)
         {
             // Mask codes are 1-based with 0 meaning none, so mask 3 reads maskNames[2].
-            item = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
+            item = Strings.maskNames[GameDatabase.storeChars[heroIndex].mask - 1];
         } else
         {
             item = "      ";
         }
         if(Screen.state == 0)
         {
-            showMessage((new StringBuffer())
-                .append("\u4f53\u529b#[").append(GameData.heroes[heroIndex].stamina)
+            wrapText((new StringBuffer())
+                .append("\u4f53\u529b#[").append(GameDatabase.storeChars[heroIndex].stamina)
                 .append("]&").append("\u653b\u51fb\u529b")
-                .append("#[").append(GameData.heroes[heroIndex].attack)
+                .append("#[").append(GameDatabase.storeChars[heroIndex].attack)
                 .append("]&").append("\u5fc5\u6740\u6280")
-                .append("#[").append(GameData.heroes[heroIndex].specialSkill)
+                .append("#[").append(GameDatabase.storeChars[heroIndex].specialSkill)
                 .append("]&|\r\n").append("\u6b66\u5668")
                 .append(":#").append(weapon).append("&")
                 .append("\u9a6c").append(":#").append(horse).append("&|")
@@ -3504,19 +3572,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Weapons must match the hero's weaponClass, otherwise the state becomes 1. Same code
             // gives 4, a higher item code gives 5 (apply), a lower one gives 2. Example: hero
             // weapon 8 and item code 10 give state 5.
-            if(GameData.items[itemIndex].type == 'W')
+            if(GameDatabase.filteredItems[itemIndex].type == 'W')
             {
-                if(GameData.items[itemIndex].weaponClass == GameData.heroes[heroIndex].weaponClass)
+                if(GameDatabase.filteredItems[itemIndex].weaponClass == GameDatabase.storeChars[heroIndex].weaponClass)
                 {
-                    if(GameData.heroes[heroIndex].weapon == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon == GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 4;
                     } else
-                    if(GameData.heroes[heroIndex].weapon < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon < GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 5;
                     } else
-                    if(GameData.heroes[heroIndex].weapon > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon > GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 2;
                     }
@@ -3525,45 +3593,45 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Screen.state = 1;
                 }
             } else
-            if(GameData.items[itemIndex].type == 'A')
+            if(GameDatabase.filteredItems[itemIndex].type == 'A')
             {
                 // Code ranges pick the slot: up to 20 is a horse, 21 to 22 a tactic, 23 to 24 a
                 // stamina restore, 25 to 26 gear. An 'A' item above 26 leaves the state at 6,
                 // which ends in the last branch below.
-                if(GameData.items[itemIndex].code <= 20)
+                if(GameDatabase.filteredItems[itemIndex].code <= 20)
                 {
-                    if(GameData.heroes[heroIndex].horse == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse == GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 4;
                     } else
-                    if(GameData.heroes[heroIndex].horse < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse < GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 5;
                     } else
-                    if(GameData.heroes[heroIndex].horse > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse > GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 3;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 22)
+                if(GameDatabase.filteredItems[itemIndex].code <= 22)
                 {
-                    if(GameData.heroes[heroIndex].tactic == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic == GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 4;
                     } else
-                    if(GameData.heroes[heroIndex].tactic < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic < GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 5;
                     } else
-                    if(GameData.heroes[heroIndex].tactic > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic > GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 3;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 24)
+                if(GameDatabase.filteredItems[itemIndex].code <= 24)
                 {
                     // Stamina restores are allowed only below 20; at 20 or more the state stays 6.
-                    if(20 > GameData.heroes[heroIndex].stamina)
+                    if(20 > GameDatabase.storeChars[heroIndex].stamina)
                     {
                         Screen.state = 5;
                     } else
@@ -3571,17 +3639,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         Screen.state = 6;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 26)
+                if(GameDatabase.filteredItems[itemIndex].code <= 26)
                 {
-                    if(GameData.heroes[heroIndex].gear == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear == GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 4;
                     } else
-                    if(GameData.heroes[heroIndex].gear < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear < GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 5;
                     } else
-                    if(GameData.heroes[heroIndex].gear > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear > GameDatabase.filteredItems[itemIndex].code)
                     {
                         Screen.state = 3;
                     }
@@ -3591,119 +3659,119 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // labels.
             if(Screen.state == 1)
             {
-                showMessage("\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u6b66\u5668\u3002");
+                wrapText("\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u6b66\u5668\u3002");
                 Drawer.awaitingConfirm = false;
                 Screen.state = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(Screen.state == 2)
             {
-                showMessage("\u62e5\u6709\u7684\u6b66\u5668\u66f4\u597d\u3002");
+                wrapText("\u62e5\u6709\u7684\u6b66\u5668\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
                 Screen.state = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(Screen.state == 3)
             {
-                showMessage("\u62e5\u6709\u7684\u5b9d\u7269\u66f4\u597d\u3002");
+                wrapText("\u62e5\u6709\u7684\u5b9d\u7269\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
                 Screen.state = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(Screen.state == 4)
             {
-                showMessage("\u5df2\u7ecf\u62e5\u6709\u3002");
+                wrapText("\u5df2\u7ecf\u62e5\u6709\u3002");
                 Drawer.awaitingConfirm = false;
                 Screen.state = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(Screen.state == 5)
             {
-                if(GameData.items[itemIndex].type == 'W')
+                if(GameDatabase.filteredItems[itemIndex].type == 'W')
                 {
                     // Take back the bonuses of the weapon currently held before applying the new one
-                    if(GameData.heroes[heroIndex].weapon > 6)
+                    if(GameDatabase.storeChars[heroIndex].weapon > 6)
                     {
                         // Bonuses are read from GameData.weapons at code minus 1, so weapon 8
                         // reads weapons[7]; codes 6 and below have nothing removed.
-                        GameData.heroes[heroIndex].agility += GameData.weapons[GameData.heroes[heroIndex].weapon - 1].agilityCost;
-                        GameData.heroes[heroIndex].accuracy -= GameData.weapons[GameData.heroes[heroIndex].weapon - 1].accuracyBonus;
-                        GameData.heroes[heroIndex].attack -= GameData.weapons[GameData.heroes[heroIndex].weapon - 1].attackBonus;
+                        GameDatabase.storeChars[heroIndex].agility += GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].agilityCost;
+                        GameDatabase.storeChars[heroIndex].accuracy -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].accuracyBonus;
+                        GameDatabase.storeChars[heroIndex].attack -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].attackBonus;
                     }
                     // Agility is reduced by agilityCost while accuracy and attack gain their
                     // bonuses, the reverse of the removal above.
-                    GameData.heroes[heroIndex].agility -= GameData.items[itemIndex].agilityCost;
-                    GameData.heroes[heroIndex].accuracy += GameData.items[itemIndex].accuracyBonus;
-                    GameData.heroes[heroIndex].attack += GameData.items[itemIndex].attackBonus;
-                    GameData.heroes[heroIndex].weapon = GameData.items[itemIndex].code;
+                    GameDatabase.storeChars[heroIndex].agility -= GameDatabase.filteredItems[itemIndex].agilityCost;
+                    GameDatabase.storeChars[heroIndex].accuracy += GameDatabase.filteredItems[itemIndex].accuracyBonus;
+                    GameDatabase.storeChars[heroIndex].attack += GameDatabase.filteredItems[itemIndex].attackBonus;
+                    GameDatabase.storeChars[heroIndex].weapon = GameDatabase.filteredItems[itemIndex].code;
                 } else
-                if(GameData.items[itemIndex].type == 'A')
+                if(GameDatabase.filteredItems[itemIndex].type == 'A')
                 {
-                    if(GameData.items[itemIndex].code <= 20)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 20)
                     {
                         // Leaving horse 19 takes away 1 move and 1 dodge before the new horse's
                         // bonuses are added.
-                        if(GameData.heroes[heroIndex].horse == 19)
+                        if(GameDatabase.storeChars[heroIndex].horse == 19)
                         {
-                            GameData.heroes[heroIndex].move--;
-                            GameData.heroes[heroIndex].dodge--;
+                            GameDatabase.storeChars[heroIndex].move--;
+                            GameDatabase.storeChars[heroIndex].dodge--;
                         }
-                        GameData.heroes[heroIndex].move += GameData.items[itemIndex].moveBonus;
-                        GameData.heroes[heroIndex].dodge += GameData.items[itemIndex].dodgeBonus;
-                        GameData.heroes[heroIndex].horse = GameData.items[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].move += GameDatabase.filteredItems[itemIndex].moveBonus;
+                        GameDatabase.storeChars[heroIndex].dodge += GameDatabase.filteredItems[itemIndex].dodgeBonus;
+                        GameDatabase.storeChars[heroIndex].horse = GameDatabase.filteredItems[itemIndex].code;
                     } else
-                    if(GameData.items[itemIndex].code <= 22)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 22)
                     {
                         // Leaving tactic 21 takes away 3 tacticPower before the new tactic's bonus
                         // is added.
-                        if(GameData.heroes[heroIndex].tactic == 21)
+                        if(GameDatabase.storeChars[heroIndex].tactic == 21)
                         {
-                            GameData.heroes[heroIndex].tacticPower -= 3;
+                            GameDatabase.storeChars[heroIndex].tacticPower -= 3;
                         }
-                        GameData.heroes[heroIndex].tactic = GameData.items[itemIndex].code;
-                        GameData.heroes[heroIndex].tacticPower += GameData.items[itemIndex].tacticBonus;
+                        GameDatabase.storeChars[heroIndex].tactic = GameDatabase.filteredItems[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].tacticPower += GameDatabase.filteredItems[itemIndex].tacticBonus;
                     } else
-                    if(GameData.items[itemIndex].code <= 24)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 24)
                     {
                         // Stamina is capped at 20. Example: stamina 15 plus a gain of 10 gives 20,
                         // not 25.
-                        GameData.heroes[heroIndex].stamina = Math.min(20, GameData.heroes[heroIndex].stamina + GameData.items[itemIndex].staminaGain);
+                        GameDatabase.storeChars[heroIndex].stamina = Math.min(20, GameDatabase.storeChars[heroIndex].stamina + GameDatabase.filteredItems[itemIndex].staminaGain);
                     } else
-                    if(GameData.items[itemIndex].code <= 26)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 26)
                     {
-                        if(GameData.heroes[heroIndex].gear == 23)
+                        if(GameDatabase.storeChars[heroIndex].gear == 23)
                         {
-                            GameData.heroes[heroIndex].defense -= GameData.items[GameData.heroes[heroIndex].gear - 1].defenseBonus;
+                            GameDatabase.storeChars[heroIndex].defense -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].gear - 1].defenseBonus;
                         }
-                        GameData.heroes[heroIndex].gear = GameData.items[itemIndex].code;
-                        GameData.heroes[heroIndex].defense += GameData.items[itemIndex].defenseBonus;
+                        GameDatabase.storeChars[heroIndex].gear = GameDatabase.filteredItems[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].defense += GameDatabase.filteredItems[itemIndex].defenseBonus;
                     }
                 }
                 // The stat changes above are made before this money check. On success the price is
                 // subtracted, the item is flagged in ownedWeapons or ownedArmor by item index, a
                 // sound plays and hero, item, store item and user records are saved.
-                if(GameData.player.money >= GameData.items[itemIndex].price)
+                if(GameDatabase.userInfo.money >= GameDatabase.filteredItems[itemIndex].price)
                 {
-                    showMessage((new StringBuffer()).append("#[").append(GameData.items[itemIndex].name).append("]&").append("\u8d2d\u4e70").append(",|\r\n").append("\u4ee5\u53ca\u6388\u4e88").append("#[").append(GameData.heroes[heroIndex].name).append("]\\").append("\u3002|\r\n").toString());
+                    wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[itemIndex].name).append("]&").append("\u8d2d\u4e70").append(",|\r\n").append("\u4ee5\u53ca\u6388\u4e88").append("#[").append(GameDatabase.storeChars[heroIndex].name).append("]\\").append("\u3002|\r\n").toString());
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
-                    GameData.player.money -= GameData.items[itemIndex].price;
-                    if(GameData.items[itemIndex].type == GameData.weaponType)
+                    GameDatabase.userInfo.money -= GameDatabase.filteredItems[itemIndex].price;
+                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.weaponCode)
                     {
-                        GameData.player.ownedWeapons[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedWeapons[itemIndex] = 1;
                     } else
-                    if(GameData.items[itemIndex].type == GameData.armorType)
+                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.armorCode)
                     {
-                        GameData.player.ownedArmor[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
-                    game.getPainter().play(2, false, Effects.purchaseSound, 2);
-                    game.getSettings().saveUserChar(GameData.heroes[heroIndex]);
-                    game.getSettings().saveUserItem(GameData.items[itemIndex]);
-                    game.getSettings().saveStoreItem(GameData.items[itemIndex]);
+                    game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+                    game.getSettings().saveUserChar(GameDatabase.storeChars[heroIndex]);
+                    game.getSettings().saveUserItem(GameDatabase.filteredItems[itemIndex]);
+                    game.getSettings().saveStoreItem(GameDatabase.filteredItems[itemIndex]);
                     game.getSettings().saveUserInfo();
                 } else
                 {
-                    showMessage("\u94b1\u5e01\u4e0d\u8db3\u3002");
+                    wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
@@ -3712,7 +3780,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else
             if(Screen.state == 6)
             {
-                showMessage("\u6700\u5927\u4f53\u529b\u503c\u3002");
+                wrapText("\u6700\u5927\u4f53\u529b\u503c\u3002");
                 Drawer.awaitingConfirm = false;
                 Screen.state = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
@@ -3724,7 +3792,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void refreshItemView(int index, int otherIndex, boolean flag)
     {
-        drawTextPanel(Drawer.awaitingConfirm);
+        drawInfo(Drawer.awaitingConfirm);
     }
 
     /**
@@ -3756,7 +3824,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             lineY += 18;
         }
 
-        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameData.player.maskCounts[Config.selectedMask]).append("\u4e2a]").toString();
+        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.maskCounts[Config.selectedMask]).append("\u4e2a]").toString();
         Drawer.graphics.setColor(0, 255, 64);
         drawText2(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
@@ -3769,7 +3837,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawText2(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
             game.setTitle("", "\u5173\u95ed");
         } else
-        if(GameData.player.maskCounts[Config.selectedMask] == 0)
+        if(GameDatabase.userInfo.maskCounts[Config.selectedMask] == 0)
         {
             game.setTitle("", "\u5173\u95ed");
         } else
@@ -4434,7 +4502,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void performAttackOne(int skillTime, int turnRange, int timeValue, int animId)
     {
         executeSkill(1, animId);
-        drawBottomBar(GameData.PlayerStats.gold);
+        drawBottomBar(PlayerStats.gold);
         drawHud(1, animId, skillTime, turnRange, 0, timeValue);
     }
 
@@ -4442,14 +4510,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(2, animId);
         drawHud(2, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(GameData.PlayerStats.gold);
+        drawBottomBar(PlayerStats.gold);
     }
 
     void performAttackThree(int skillTime, int turnRange, int timeValue, int animId)
     {
         executeSkill(3, animId);
         drawHud(3, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(GameData.PlayerStats.gold);
+        drawBottomBar(PlayerStats.gold);
     }
 
     /**
@@ -4461,7 +4529,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(4, animId);
         drawHud(4, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(GameData.PlayerStats.gold);
+        drawBottomBar(PlayerStats.gold);
         if (animId < 4) {
             if (scrollMode == 1) {
                 drawCastleScroll(BattleController.scrollX, true);
@@ -4546,7 +4614,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(5, animId);
         drawHud(5, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(GameData.PlayerStats.gold);
+        drawBottomBar(PlayerStats.gold);
     }
 
     /**
@@ -4565,7 +4633,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawOffsetY -= drawY;
         switch (attackType) {
             case 1: drawDecor(animId); break;
-            case 2: drawBowAttack(animId); break;
+            case 2: drawBackground(animId); break;
             case 3: drawLayout(animId); break;
             case 4: drawFixedSprites(animId); break;
             case 5: drawTiles(animId); break;
@@ -4603,20 +4671,20 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.setColor(255, 255, 255);
         // The first slot shows potionA's icon when it is non-zero and potionB's otherwise. The count
         // is half their sum, so 3 and 1 display as 2.
-        if (GameData.PlayerStats.potionA != 0 || GameData.PlayerStats.potionB != 0) {
-            if (GameData.PlayerStats.potionA != 0)
+        if (PlayerStats.potionA != 0 || PlayerStats.potionB != 0) {
+            if (PlayerStats.potionA != 0)
                 drawImage(9, y + 4, bonusImages[0]);
             else
                 drawImage(9, y + 4, bonusImages[1]);
-            drawNumber((GameData.PlayerStats.potionA + GameData.PlayerStats.potionB) / 2, 11, y + 11);
+            drawNumber((PlayerStats.potionA + PlayerStats.potionB) / 2, 11, y + 11);
         }
-        if (GameData.PlayerStats.potionC != 0) {
+        if (PlayerStats.potionC != 0) {
             drawImage(33, y + 4, bonusImages[3]);
-            drawNumber(GameData.PlayerStats.potionC / 2, 35, y + 11);
+            drawNumber(PlayerStats.potionC / 2, 35, y + 11);
         }
-        if (GameData.PlayerStats.potionD != 0) {
+        if (PlayerStats.potionD != 0) {
             drawImage(57, y + 4, bonusImages[2]);
-            drawNumber(GameData.PlayerStats.potionD / 2, 59, y + 11);
+            drawNumber(PlayerStats.potionD / 2, 59, y + 11);
         }
 
         drawImage(26, y + 14, effectImages[18]);
@@ -4733,7 +4801,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The second gauge on the right appears for type 4 with animId 4, any animId 5, or type
             // 5. It shows getHitDamage capped at 59 pixels.
             if ((skillType == 4 && turningPoint == 4) || turningPoint == 5 || skillType == 5) {
-                int hitDamage = game.getUpdater().getHitDamage();
+                int hitDamage = game.getUpdater().bossBarLength();
                 int x = 240 - effectImages[9].getWidth();
                 drawImage(x, 22, effectImages[9]);
 
@@ -5535,7 +5603,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     - sceneImages[18].getWidth() / 2;
             drawImage(textX, textY, sceneImages[18]);
             graphics.setColor(250, 250, 250);
-            drawCenteredText(leftText, textX + sceneImages[18].getWidth() / 2,
+            drawTextCenteredAt(leftText, textX + sceneImages[18].getWidth() / 2,
                     textY + 4);
         }
         // right text box
@@ -5544,7 +5612,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             textX = rightX - sceneImages[18].getWidth() / 2;
             drawImageRegion(textX, textY, sceneImages[18]);
             graphics.setColor(250, 250, 250);
-            drawCenteredText(rightText, textX + sceneImages[18].getWidth() / 2,
+            drawTextCenteredAt(rightText, textX + sceneImages[18].getWidth() / 2,
                     textY + 4);
         }
         // bottom-right marker
@@ -5605,7 +5673,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 int textY = y - 40;
                 drawImage(textX, textY, sceneImages[22]);
                 graphics.setColor(250, 250, 250);
-                drawCenteredText(text, textX + sceneImages[22].getWidth() / 2,
+                drawTextCenteredAt(text, textX + sceneImages[22].getWidth() / 2,
                         textY + 4);
             }
             // bottom-right marker
@@ -5890,6 +5958,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             countDisplayMode = 0;
         }
+    }
+
+    /**
+     * Sets the score digit animation phase read by drawScore: 1 shows the large digits once, 2 the
+     * flashing icon digits once, then the score returns to phase 0.
+     */
+    public void setFrame(int frame) {
+        frameCount = frame;
     }
 
     public void drawScore(int p1, int p2, int number, int p3) {
@@ -6209,7 +6285,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * method and a clear method. The load method opens a numbered pack on imageLoader, pulls images by
      * index and then releases the pack. The clear method nulls the same slots and usually calls
      * System.gc(). The drawing methods assume their images are already loaded, and they read state
-     * from other classes (Scene.camera, Session.ready, Game.direction, Effects.count, Strings) rather
+     * from other classes (Scene.camera, Session.ready, MainCanvas.direction, Effects.count, Strings) rather
      * than taking it as parameters.
      */
     /**
@@ -6376,8 +6452,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             spriteImages[i] = null;
 
         for (int i = 0; i < 11; i++) {
-            Randomizer.caseImages[i] = null;
-            Randomizer.hudTiles[i] = null;
+            BallScene.ballImages[i] = null;
+            BallScene.waveImages[i] = null;
         }
     }
 
@@ -6389,7 +6465,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawMenu(int selected, int mode, int row) {
         int count = 0;
-        drawBackdrop(Scene.camera.column, Scene.camera.row);
+        executeSkill(Scene.camera.column, Scene.camera.row);
         drawLabels();
         drawTopPanels();
         drawMiddlePanels();
@@ -6402,7 +6478,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // This centres the panel vertically; for example, a panel 145 tall gives top 87, with items
             // at 110, 130 and so on.
             int top = (320 - backgroundImage.getHeight()) / 2;
-            drawTitle(top + 3, "游戏菜单");
+            drawCenteredText(top + 3, "游戏菜单");
             for (int i = 0; i < 6; i++) {
                 if (i == selected) {
                     graphics.setColor(0, 0, 0);
@@ -6412,13 +6488,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 drawText2(lineWidth, top + 23 + i * 20, Strings.menuItems[i]);
             }
         } else if (mode == 1) {
-            drawTitle((320 - backgroundImage.getHeight()) / 2 + 20, Strings.menuItems[2]);
+            drawCenteredText((320 - backgroundImage.getHeight()) / 2 + 20, Strings.menuItems[2]);
             drawMainButtons(selected);
         } else if (mode == 2) {
             int top = (320 - backgroundImage.getHeight()) / 2;
             if (helpMode == 0) {
                 graphics.setColor(0, 0, 0);
-                drawTitle(top + 15, Strings.menuItems[3]);
+                drawCenteredText(top + 15, Strings.menuItems[3]);
                 int lineWidth = Randomizer.centerLines(Strings.optionItems, 5, graphics);
                 drawImageCenteredX(98, top + 15, 45, 15, labelImages[5]);
                 for (int i = 0; i < 5; i++) {
@@ -6431,7 +6507,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
             } else if (helpMode == 1) {
                 graphics.setColor(255, 0, 0);
-                drawTitle(top + 10, Strings.optionItems[helpTopic]);
+                drawCenteredText(top + 10, Strings.optionItems[helpTopic]);
                 graphics.setColor(0, 0, 0);
                 // The page is read from helpTexts at segmentStarts[helpTopic] + row; for example, offset 4
                 // and row 1 read helpTexts[5].
@@ -6440,9 +6516,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             graphics.setColor(255, 0, 0);
             if (helpMode == 1) {
                 // Builds a page indicator such as "<2/3>" for row 1 of a three-page topic, centred with
-                // Game.font.
+                // MainCanvas.font.
                 String text = new StringBuffer().append("<").append(row + 1).append("/").append(segmentLengths[helpTopic]).append(">").toString();
-                drawText2((240 - Game.font.stringWidth(text)) / 2, top + 125, text);
+                drawText2((240 - MainCanvas.font.stringWidth(text)) / 2, top + 125, text);
             }
         }
     }
@@ -6475,7 +6551,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Effects.count sets how many markers the first row shows; values above 3 still draw only
         // three.
-        for (int i = 1; i <= Effects.count; i++) {
+        for (int i = 1; i <= SoundManager.volumeLevel; i++) {
             if (i == 1) {
                 drawAt(x + 60, top + 60, 0, 0, arrowImages2[7]);
             } else if (i == 2) {
@@ -6485,13 +6561,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         }
 
-        // Game.direction 1 gives one marker, 0 gives two and -1 gives three; any other value gives
+        // MainCanvas.direction 1 gives one marker, 0 gives two and -1 gives three; any other value gives
         // none.
-        if (Game.direction == 1) {
+        if (MainCanvas.direction == 1) {
             count2 = 1;
-        } else if (Game.direction == 0) {
+        } else if (MainCanvas.direction == 0) {
             count2 = 2;
-        } else if (Game.direction == -1) {
+        } else if (MainCanvas.direction == -1) {
             count2 = 3;
         }
         for (int i = 0; i < count2; i++) {
@@ -6512,8 +6588,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawSelectScreen(int step, int index) {
         int offset = 0;
-        drawStage();
-        drawStatusBar();
+        drawBackground();
+        drawLabels();
         if (frameCounter == 0) {
             drawAt(25, 95, 126, 142, ribbonImages[3]);
             frameCounter++;
@@ -7104,7 +7180,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawImage(compX_Campaign[slot.rightCount][0] + 20, compX_Campaign[slot.rightCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     // Fires once, on the frame where delayB equals 11.
-                    this.game.getBattle().shiftScreen();
+                    this.game.getUpdater().startShake(1);
                 }
             }
         }
@@ -7124,7 +7200,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else if (delayB >= 6 && delayB < 12) {
                 this.drawImage(compX_AS[slot.leftCount][0] + 20, compX_AS[slot.leftCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
-                    this.game.getBattle().shiftScreen();
+                    this.game.getUpdater().startShake(1);
                 }
             }
         }
@@ -7179,11 +7255,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattle().computeY(Config.PlayerStats.startY, Config.PlayerStats.endY, GameObjects.view.scrollX) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 100, this.iconImages[Config.menuState.iconIndex]);
                     if (u == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattle().computeY(Config.PlayerStats.startY, Config.PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x29]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x29]);
                     } else if (u == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattle().computeY(Config.PlayerStats.startY, Config.PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7251,7 +7327,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The combo image appears only while the cursor is in state 0 and below y 82. Its
         // index is getTimer(2) + 2.
         if (Config.cursor.state == 0 && Config.cursor.y > 82) {
-            this.drawAnchoredImage(slot.x - 5, slot.y, comboImages[game.getBattle().getTimer(2) + 2]);
+            this.drawAnchoredImage(slot.x - 5, slot.y, comboImages[game.getKeyHandler().getTimer(2) + 2]);
         }
 
     }
@@ -7263,7 +7339,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int r = (GameObjects.view.level - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getBattle().computeY(Config.PlayerStats.startY, Config.PlayerStats.endY, GameObjects.player.x + GameObjects.view.scrollX) - 146), image);
+        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.player.x + GameObjects.view.scrollX) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7305,7 +7381,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawAdjustedImage(int x, int y, Image image) {
         // Shifts y by computeY at this x minus 146, so the sprite follows the ground height
         // under its own x rather than the player's.
-        this.drawImage(x, y + (this.game.getBattle().computeY(Config.PlayerStats.startY, Config.PlayerStats.endY, x) - 146), image);
+        this.drawImage(x, y + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, x) - 146), image);
     }
 
     void drawEffectSprite(Slot slot) {
@@ -7332,7 +7408,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
         if (Config.cursor.x + 13 > GameObjects.player.x + GameObjects.view.scrollX + 18 && Config.cursor.x + 13 < GameObjects.player.x + GameObjects.view.scrollX + 55) {
-            this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getBattle().getTimer(2) + 2]);
+            this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getKeyHandler().getTimer(2) + 2]);
         }
 
         // State 2 flashes sprites 30/31 at the cursor. State 1 flashes them beside the player
@@ -7423,7 +7499,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else if (Config.cursor.tick == 1) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
                         Config.cursor.state = 5;
-                        this.game.getBattle().sendCommand(Config.heroSlot);
+                        this.game.getKeyHandler().sendCommand(Config.heroSlot);
                     }
                 } else if (Config.cursor.state <= 3 || Config.cursor.state == 6) {
                     if (countB > 0 && countB < 4) {

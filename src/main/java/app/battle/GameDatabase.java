@@ -4,6 +4,7 @@ import data.Config;
 import app.data.Entry;
 import app.data.Pair;
 import app.data.Status;
+import stats.PlayerStats;
 
 import javax.microedition.rms.RecordStore;
 
@@ -53,9 +54,9 @@ public class GameDatabase {
      */
     Config[] charTemplates = new Config[6];
     public static Entry[] itemTemplates = new Entry[36];
-    private Game game;
+    private MainCanvas game;
 
-    public GameDatabase(Game gc) {
+    public GameDatabase(MainCanvas gc) {
         game = gc;
         initTemplates();
     }
@@ -753,7 +754,7 @@ public class GameDatabase {
         for (int i = 0, j = userInfo.itemCounts.length; i < j; i++) {
             userInfo.itemCounts[i] = 0;
         }
-        if (Game.debugMode) {
+        if (MainCanvas.debugMode) {
             userInfo.gold = 500000;
         } else {
             userInfo.gold = 5000;
@@ -2761,6 +2762,76 @@ public class GameDatabase {
                 0,
                 Strings.texts[43],
                 0);
+    }
+
+    /**
+     * Party and shop screens: reloads user info (record 1) and the owned characters (record 2) into
+     * userInfo and storeChars.
+     */
+    public void prepareLists() {
+        loadUserInfo();
+        loadUserChars();
+    }
+
+    /**
+     * Continue: reads the saved progress. The saved world is userInfo.round and its stage is
+     * userInfo.level (as the stage select writes them). Returns false when there is no save.
+     */
+    public boolean load() {
+        if (!loadUserInfo()) {
+            return false;
+        }
+        loadUserChars();
+        PlayerStats.world = userInfo.round;
+        PlayerStats.stage = userInfo.level;
+        return true;
+    }
+
+    /**
+     * Writes the progress in PlayerStats back into user info, then the player's character.
+     */
+    public void savePlayer(Config player) {
+        userInfo.round = PlayerStats.world;
+        userInfo.level = PlayerStats.stage;
+        saveUserInfo();
+        saveUserChar(player);
+    }
+
+    // Names the callers use for the record calls above.
+    public void reload() {
+        prepareLists();
+    }
+
+    public void loadShop() {
+        loadStoreChars();
+    }
+
+    public boolean hasSavedGame() {
+        return loadUserInfo();
+    }
+
+    public void save() {
+        saveUserInfo();
+    }
+
+    public void saveOptions() {
+        saveConfig();
+    }
+
+    public Entry getItem(int id) {
+        return getUserItem(id);
+    }
+
+    public Entry for__5(int id) {
+        return getStoreItem(id);
+    }
+
+    public boolean isToggled() {
+        return isReady();
+    }
+
+    public void setToggled(boolean value) {
+        setReady(value);
     }
 
     public boolean isReady() {

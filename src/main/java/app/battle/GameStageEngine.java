@@ -67,7 +67,7 @@ public class GameStageEngine {
             GameStageEngine.step = 0;
             GameStageEngine.subStep = 0;
             GameStageEngine.active = true;
-            this.context.getUpdater().reset(null, null);
+            this.context.getUpdater().setDefaultDelay(null, null);
             this.context.getUpdater().schedule(null, n, o);
         }
     }
@@ -94,7 +94,7 @@ public class GameStageEngine {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.active = true;
-            this.context.getUpdater().reset(null, null);
+            this.context.getUpdater().setDefaultDelay(null, null);
             this.context.getUpdater().schedule(null, n, o);
         }
     }
@@ -128,6 +128,64 @@ public class GameStageEngine {
             GameStageEngine.active = false;
             this.context.getUpdater().cancel((Object)null);
         }
+    }
+    
+    // Names the callers use for the calls above. As the event source of BallScene.tick: empty when
+    // no valid state is set, and process runs one tick.
+    public boolean isEmpty() {
+        return this.isStateOutOfRange();
+    }
+    
+    public void process() {
+        this.tick();
+    }
+    
+    public void start(final int n, final Object o, final byte state) {
+        this.startState(n, o, state);
+    }
+    
+    public void show(final int n, final Object o, final byte state) {
+        this.startState(n, o, state);
+    }
+    
+    public void open(final int n, final Object o, final byte state) {
+        this.startState(n, o, state);
+    }
+    
+    public void showMenu(final int n, final Object o, final byte state) {
+        this.startState(n, o, state);
+    }
+    
+    public void showMenuItem(final int n, final Object o, final byte state) {
+        this.startQueued(n, o, state);
+    }
+    
+    public void schedule(final int n, final Object o, final byte state) {
+        this.startQueued(n, o, state);
+    }
+    
+    public void delay(final Object o, final int n, final Object o2) {
+        this.sendToView(o, n, o2);
+    }
+    
+    public void hide() {
+        this.stop();
+    }
+    
+    public void clear() {
+        this.reset();
+    }
+    
+    public void clearQueue() {
+        this.saveTimer();
+    }
+    
+    public void refresh() {
+        this.refreshView();
+    }
+    
+    public void repaint() {
+        this.context.repaint();
     }
     
     public void resetIfIdle() {
@@ -245,13 +303,13 @@ public class GameStageEngine {
     }
     
     private void showBonusMessage() {
-        this.context.getDrawer().drawBonusMessage(GameFlags.bonusFlag, true);
+        this.context.getDrawer().drawLoadingScreen(GameFlags.bonusFlag, true);
     }
     
-    private void refreshView() {
+    public void refreshView() {
         this.context.getDrawer().clearScreen();
-        this.context.getDrawer().drawFrame();
-        this.context.getDrawer().drawStatus();
+        this.context.getDrawer().drawBackground();
+        this.context.getDrawer().drawNoArchive();
     }
     
     private void showCaseNotice() {
@@ -259,7 +317,7 @@ public class GameStageEngine {
     }
     
     private void updateCharSound() {
-        this.context.getDrawer().drawCharacter();
+        this.context.getDrawer().drawFailPage();
     }
     
     private void showOptionMenu() {
@@ -267,8 +325,8 @@ public class GameStageEngine {
     }
     
     private void checkQuestion() {
-        this.context.getDrawer().drawStageInfo(BattleController.stage.mode, BattleController.stage.level);
-        this.context.getDrawer().drawPanel(0, 3);
+        this.context.getDrawer().executeSkill(BattleController.stage.mode, BattleController.stage.level);
+        this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
     private void showMainMenu() {
@@ -276,68 +334,68 @@ public class GameStageEngine {
     }
     
     private void showTitleWindow() {
-        this.context.getDrawer().drawWindow(Screen.left, 6, 0, false, false);
-        this.context.getDrawer().drawTitle(Screen.left, false);
+        this.context.getDrawer().drawMemberList(Screen.left, 6, 0, false, false);
+        this.context.getDrawer().redrawDialog(Screen.left, false);
     }
     
     private void showResultList() {
-        this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
-        this.context.getDrawer().drawList(Screen.left, Screen.optionCount, false);
+        this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
     private void showSelection() {
-        this.context.getDrawer().drawSelection(Screen.selection);
+        this.context.getDrawer().drawMenuScreen(Screen.selection);
     }
     
     private void showOptions() {
-        this.context.getDrawer().drawOptions(Screen.baseY);
+        this.context.getDrawer().drawCharacterPanel(Screen.baseY);
     }
     
     private void showSubPhase() {
         if (GameStageEngine.subPhase == 0) {
-            this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
-            this.context.getDrawer().drawHeader(Screen.left, true);
-            this.context.getDrawer().drawFooter();
+            this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().refreshLayout(Screen.left, true);
+            this.context.getDrawer().drawItemPanel();
         }
         else if (GameStageEngine.subPhase == 1) {
-            this.context.getDrawer().drawStageInfo(BattleController.stage.mode, BattleController.stage.level);
-            this.context.getDrawer().drawFooter();
+            this.context.getDrawer().executeSkill(BattleController.stage.mode, BattleController.stage.level);
+            this.context.getDrawer().drawItemPanel();
         }
     }
     
     private void showListPhase() {
         if (GameStageEngine.listPhase == 0) {
-            this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
-            this.context.getDrawer().drawHeader(Screen.left, true);
+            this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().refreshLayout(Screen.left, true);
         }
         else if (GameStageEngine.listPhase == 1) {
-            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
-            this.context.getDrawer().drawItems(Screen.left + Screen.margin, false);
+            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
     }
     
     private void showBoxPhase() {
         if (GameStageEngine.boxPhase == 0) {
-            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
-            this.context.getDrawer().drawItems(Screen.left + Screen.margin, false);
+            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
         else if (GameStageEngine.boxPhase == 1) {
-            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
-            this.context.getDrawer().drawConfirm(false);
+            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().drawInfo(false);
         }
         else if (GameStageEngine.boxPhase == 2) {
-            this.context.getDrawer().drawBox(Screen.left, Screen.margin);
-            this.context.getDrawer().drawList(0, Screen.left + Screen.margin, false);
+            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().refreshItemView(0, Screen.left + Screen.margin, false);
         }
     }
     
     private void showStatusList() {
-        this.context.getDrawer().drawWindow(Screen.left, PlayerStats.grade, 0, false, true);
-        this.context.getDrawer().drawList(Screen.left, Screen.optionCount, false);
+        this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
     private void showOptionSelection() {
-        this.context.getDrawer().drawSelection(Screen.selection);
+        this.context.getDrawer().drawMenuScreen(Screen.selection);
     }
     
     /**
@@ -354,9 +412,9 @@ public class GameStageEngine {
     private void resumeGame() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
-            this.context.getKeyHandler().releaseKeys();
+            this.context.getKeyHandler().resetAlpha();
         }
-        this.context.getDrawer().drawPanel(Screen.left, 0);
+        this.context.getDrawer().drawConfirmDialog(Screen.left, 0);
     }
     
     /**
@@ -364,9 +422,9 @@ public class GameStageEngine {
      * whole time, step passes 1000 after 167 ticks. This handler does not reschedule itself.
      */
     private void processTimerStep() {
-        this.context.getDrawer().drawTimer(GameStageEngine.step);
+        this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
         // fire key (-5) or the 5 key (53) speeds the timer up
-        if (this.context.getKeyHandler().getKeyCode() == -5 || this.context.getKeyHandler().getKeyCode() == 53) {
+        if (this.context.getKeyHandler().getAlpha() == -5 || this.context.getKeyHandler().getAlpha() == 53) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;
@@ -381,7 +439,7 @@ public class GameStageEngine {
             this.context.getDialogs().dispatchKey(0, 35, 0);
         }
         else {
-            this.context.getKeyHandler().resetKeys();
+            this.context.getKeyHandler().updateSecondTick();
         }
     }
     
@@ -393,8 +451,8 @@ public class GameStageEngine {
      */
     private void startNewGame() {
         this.context.getDrawer().clearScreen();
-        this.context.getDrawer().drawFrame();
-        this.context.getDrawer().drawMessage("\u5f00\u59cb\u65b0\u6e38\u620f\uff0c\r\n\u4f1a\u628a\u6e38\u620f\u6570\u636e\r\n\u521d\u59cb\u5316\uff0c\u91cd\u65b0\r\n\u5f00\u59cb\u5417\uff1f", 0);
+        this.context.getDrawer().drawBackground();
+        this.context.getDrawer().drawTitle("\u5f00\u59cb\u65b0\u6e38\u620f\uff0c\r\n\u4f1a\u628a\u6e38\u620f\u6570\u636e\r\n\u521d\u59cb\u5316\uff0c\u91cd\u65b0\r\n\u5f00\u59cb\u5417\uff1f", 0);
         ++GameStageEngine.step;
         if (GameStageEngine.step > 3) {
             GameStageEngine.step = 3;
@@ -408,7 +466,7 @@ public class GameStageEngine {
         }
         GameStageEngine.step = 3;
         if (GameStageEngine.step < 2) {
-            this.context.getDrawer().drawLogo(GameStageEngine.step, false, 0);
+            this.context.getDrawer().showSelection(GameStageEngine.step, false, 0);
             ++GameStageEngine.step;
             this.context.getUpdater().schedule((Object)null, 30, (Object)null);
         }
@@ -416,7 +474,7 @@ public class GameStageEngine {
             if (this.context.getDialogs().isOutsideStates()) {
                 this.context.setTitle("\u786e\u8ba4", "");
                 if (Screen.selection < 2) {
-                    if (this.context.getSettings().hasSavedGame() && (PlayerStats.savedFlag != 0 || PlayerStats.savedStage != 0)) {
+                    if (this.context.getSettings().loadUserInfo() && (PlayerStats.savedFlag != 0 || PlayerStats.savedStage != 0)) {
                         Screen.selection = 1;
                     }
                     else {
@@ -425,7 +483,7 @@ public class GameStageEngine {
                 }
                 this.context.getDialogs().setState((byte)3);
             }
-            this.context.getDrawer().drawLogo(0, true, 1);
+            this.context.getDrawer().showSelection(0, true, 1);
             ++GameStageEngine.step;
             if (GameStageEngine.step > 3) {
                 GameStageEngine.step = 4;
@@ -441,7 +499,7 @@ public class GameStageEngine {
      */
     private void countUp() {
         ++GameStageEngine.step;
-        this.context.getDrawer().drawCount(GameStageEngine.step);
+        this.context.getDrawer().drawStage(GameStageEngine.step);
         this.context.getUpdater().schedule((Object)null, 100, (Object)null);
         if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
             GameStageEngine.step = 19;
@@ -460,23 +518,23 @@ public class GameStageEngine {
             return;
         }
         try {
-            this.context.getKeyHandler().releaseKeys();
+            this.context.getKeyHandler().updateRandomSeed();
         }
         catch (final Exception ex) {
             ex.printStackTrace();
             System.out.println("GameStageEngine() Error");
         }
-        this.context.getKeyHandler().updateKeys();
-        this.context.getKeyHandler().resetKeys();
-        this.context.getKeyHandler().updateMovement();
-        this.context.getKeyHandler().updateActions();
+        this.context.getKeyHandler().tickTimers();
+        this.context.getKeyHandler().updateSecondTick();
+        this.context.getKeyHandler().dispatchState();
+        this.context.getKeyHandler().updateStatus();
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandom(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
-            BattleController.bonusType = BallScene.seededRandomInRange(1, 3);
+            BattleController.bonusType = BallScene.seededRandom(1, 3);
         }
         // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
@@ -513,7 +571,7 @@ public class GameStageEngine {
                 }
             }
             // weighted roll: each weight the roll survives raises the bonus type by one
-            int seededRandomInRange = BallScene.seededRandomInRange(0, 100);
+            int seededRandomInRange = BallScene.seededRandom(0, 100);
             BattleController.bonusType = 1;
             // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
             // 3. A roll that survives all four weights leaves type 5.
@@ -554,15 +612,15 @@ public class GameStageEngine {
             item.speed = 10;
             // The item spawns above the visible area with y in -50..0, at x between 20 and 220,
             // with no initial velocity.
-            item.x = BallScene.seededRandomInRange(20, 220);
-            item.y = BallScene.seededRandomInRange(-50, 0);
+            item.x = BallScene.seededRandom(20, 220);
+            item.y = BallScene.seededRandom(-50, 0);
             this.context.getLoader().add(item);
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
         // startQueued keeps the saved counters. The queued state 27 (closeStage) saves them again.
         if (0 < BallScene.pendingTicks) {
             this.saveTimer();
-            this.context.getDrawer().drawReward(BallScene.pendingTicks);
+            this.context.getDrawer().showPage(BallScene.pendingTicks);
             this.context.getDialogs().setState((byte)0);
             this.startQueued(10, null, (byte)27);
             BallScene.pendingTicks = 0;
@@ -579,14 +637,14 @@ public class GameStageEngine {
      * 1, 2 every 30 ms.
      */
     private void advanceStepOne() {
-        this.context.getDrawer().drawAnimation(GameStageEngine.step++, Screen.baseY);
-        this.context.getDrawer().drawPrompt(Screen.top, Screen.baseY, false);
-        this.context.getDrawer().drawCursor();
+        this.context.getDrawer().drawPartyPanel(GameStageEngine.step++, Screen.baseY);
+        this.context.getDrawer().drawPendingInfo(Screen.top, Screen.baseY, false);
+        this.context.getDrawer().drawLogo();
         if (GameStageEngine.step == 3) {
             GameStageEngine.step = 0;
         }
-        this.context.getKeyHandler().updateKeys();
-        this.context.getKeyHandler().resetKeys();
+        this.context.getKeyHandler().tickTimers();
+        this.context.getKeyHandler().updateSecondTick();
         this.context.getUpdater().schedule((Object)null, 30, (Object)null);
     }
     
@@ -595,9 +653,9 @@ public class GameStageEngine {
      * scheduled.
      */
     private void showTimedPrompt() {
-        this.context.getDrawer().drawIcon(GameFlags.introFlag);
-        this.context.getDrawer().drawBonusMessage(GameFlags.bonusFlag, false);
-        if (true == this.context.getDrawer().isAnimationFinished(GameFlags.introFlag)) {
+        this.context.getDrawer().runLoadStep(GameFlags.introFlag);
+        this.context.getDrawer().drawLoadingScreen(GameFlags.bonusFlag, false);
+        if (true == this.context.getDrawer().checkLoadComplete(GameFlags.introFlag)) {
             return;
         }
         this.context.getUpdater().schedule((Object)null, 100, (Object)null);
@@ -608,17 +666,17 @@ public class GameStageEngine {
      * state (3). reset() must come first because startState does nothing while active.
      */
     private void advanceLoading() {
-        this.context.getKeyHandler().updateKeys();
+        this.context.getKeyHandler().tickTimers();
         this.context.getDrawer().drawLoading();
         if (GameFlags.loadProgress >= 100) {
             this.context.getStageEngine().reset();
             this.context.getStageEngine().startState(300, null, (byte)3);
-            this.context.getDrawer().initStage();
-            this.context.getDrawer().initCharacters();
-            this.context.getDrawer().initItems();
-            this.context.getDrawer().initEffects();
-            this.context.getDrawer().initInterface();
-            this.context.getDrawer().drawCount(0);
+            this.context.getDrawer().loadGlobalImages();
+            this.context.getDrawer().loadIntroImages();
+            this.context.getDrawer().loadMainMenuImages(false);
+            this.context.getPainter().playMenuChoice();
+            this.context.getDrawer().loadMaskImages();
+            this.context.getDrawer().drawStage(0);
             this.context.getDialogs().setState((byte)0);
         }
         // Once progress passes 100, ticks slow to 300 ms.

@@ -55,12 +55,12 @@ public class GameState {
      * Flips the settings toggle, then redraws the counter.
      */
     public void applySelection() {
-        if (this.canvas.getSettings().isToggled()) {
-            this.canvas.getSettings().setToggled(false);
+        if (this.canvas.getSettings().isReady()) {
+            this.canvas.getSettings().setReady(false);
         } else {
-            this.canvas.getSettings().setToggled(true);
+            this.canvas.getSettings().setReady(true);
         }
-        this.canvas.getDrawer().showCounter(counter, GameDatabase.ready, true);
+        this.canvas.getDrawer().setupPage(counter, GameDatabase.ready, true);
     }
 
     /**
@@ -77,6 +77,10 @@ public class GameState {
         tryCount = -1;
         dirty = false;
         selection = 0;
+    }
+
+    public void clear() {
+        clearFlags();
     }
 
     public int getTry() {

@@ -127,6 +127,31 @@ public class ImageGroups {
         }
     }
 
+    // The same group loading under the names that the older screens call it by.
+    public void open(byte groupId) {
+        loadGroup(groupId);
+    }
+
+    public void openPack(byte groupId) {
+        loadGroup(groupId);
+    }
+
+    public Image load(byte groupId, int imageId) {
+        return getImage(groupId, imageId);
+    }
+
+    public void close(byte groupId) {
+        unloadGroup(groupId);
+    }
+
+    public void closePack(byte groupId) {
+        unloadGroup(groupId);
+    }
+
+    public void release(byte groupId) {
+        unloadGroup(groupId);
+    }
+
     public void unloadGroup(byte groupId) {
         this.groupData[groupId] = null;
         // The gc call asks the runtime to free the group's bytes quickly.
@@ -179,7 +204,7 @@ public class ImageGroups {
     private int readBigEndianInt(byte[] data, int offset) {
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            int multiplier = BallScene.intPower(256, i);
+            int multiplier = BallScene.power(256, i);
             int value = data[offset + 4 - i - 1];
             if (value < 0) {
                 // Java bytes are signed, so adding 256 restores 0..255; -1 becomes 255.

@@ -80,7 +80,7 @@ public class KeyEventHandler {
     public void changeState(byte state) {
         this.controller.getMenu().stop();
         this.setState(state);
-        this.controller.getUpdater().flushAll();
+        this.controller.getUpdater().resetQueue();
     }
 
     public void setState(byte state) {
@@ -93,6 +93,27 @@ public class KeyEventHandler {
      */
     public boolean isOutsideStates() {
         return currentState < 1 || currentState > 31;
+    }
+
+    // Names the callers use for the calls above: a pending dialog is one with no input state yet.
+    public boolean isPending() {
+        return this.isOutsideStates();
+    }
+
+    public void open(byte state) {
+        this.setState(state);
+    }
+
+    public void setScreen(byte state) {
+        this.setState(state);
+    }
+
+    public void show(byte state) {
+        this.changeState(state);
+    }
+
+    public void show(int phase, int keyCode, int extra) {
+        this.dispatchKey(phase, keyCode, extra);
     }
 
     /**
@@ -211,7 +232,7 @@ public class KeyEventHandler {
             // firstRun is true from class load. This method never clears it, so whether the first
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
-                this.controller.getPainter().play(3, true, SoundPlayer.menuSound, 3);
+                this.controller.getPainter().requestSound(3, true, SoundManager.KIND_REPEAT, 3);
                 // A fresh Buffers object replaces whatever action state BattleController held,
                 // before the dialogs and menu move on.
                 BattleController.action = new Buffers();
@@ -242,7 +263,7 @@ public class KeyEventHandler {
                     // This is the idle state 0, so enterState only stops the menu and flushes. No
                     // view message is posted before the title opens.
                     this.enterState((byte) 0);
-                    this.controller.getDrawer().openTitle(0, true, 0);
+                    this.controller.getDrawer().showSelection(0, true, 0);
                     // Marks that later screens were reached from the title, not from a running
                     // game. handleSaveKey checks this to choose its way back.
                     MainCanvas.origin = MainCanvas.originTitle;
@@ -261,7 +282,7 @@ public class KeyEventHandler {
                     // resumeFlag is cleared before the menu opens, so the menu starts from a
                     // non-resumed state.
                     BattleController.resumeFlag = false;
-                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                    this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
                     this.controller.setTitle("确认", "返回");
                     this.controller.getDialogs().enterState((byte) 9);
                     this.controller.getMenu().startState(100, null, (byte) 11);
@@ -297,21 +318,21 @@ public class KeyEventHandler {
                     // long reset sequence run only once per pass. Repeated confirm presses are
                     // ignored until something else changes subPhase.
                     if (FrameClock.subPhase != 8) {
-                        this.controller.getDrawer().resetCursor();
+                        this.controller.getDrawer().loadBojinImages();
                         // flush is called both before and after the painter is suspended. Key
                         // events that arrive while sound is being stopped and reset are dropped as
                         // well.
                         this.controller.getKeyHandler().flushQueue();
                         this.controller.getKeyHandler().flush();
-                        this.controller.getPainter().stop();
+                        this.controller.getPainter().stopAll();
                         this.controller.getMenu().reset();
-                        this.controller.getPainter().suspend();
+                        this.controller.getPainter().disposeAll();
                         this.controller.getKeyHandler().flush();
-                        this.controller.getPainter().resume();
+                        this.controller.getPainter().reset();
                         this.controller.getMenu().reset();
-                        this.controller.getDrawer().updateSpeed();
-                        this.controller.getDrawer().showMenu(GameStageEngine.slot);
-                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getPainter().loadStartSounds();
+                        this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
+                        this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                         this.controller.setTitle("确认", "返回");
                         this.controller.getDialogs().enterState((byte) 9);
                         this.controller.getMenu().startState(100, null, (byte) 11);
@@ -351,7 +372,7 @@ public class KeyEventHandler {
                     this.controller.setTitle("", "");
                     this.controller.getDialogs().changeState((byte) 20);
                     this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refresh();
+                    this.controller.getMenu().refreshView();
                     break;
                 case -6:
                 case -5:
@@ -360,7 +381,7 @@ public class KeyEventHandler {
                     this.controller.getKeyHandler().resumeBattle();
                     this.controller.getDialogs().changeState((byte) 20);
                     this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refresh();
+                    this.controller.getMenu().refreshView();
             }
 
         }
@@ -372,7 +393,7 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case -8:
                 case -7:
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     this.controller.getDialogs().enterState((byte) 13);
                     this.controller.setTitle("确认", "取消");
                     this.controller.getMenu().startState(100, null, (byte) 21);
@@ -389,13 +410,13 @@ public class KeyEventHandler {
                         this.controller.getKeyHandler().flushQueue();
                         this.controller.getKeyHandler().flush();
                         this.controller.getGameState().clearFlags();
-                        this.controller.getPainter().reload();
+                        this.controller.getPainter().loadIntroSounds();
                         // The title is opened only after the drawer is held and the dialogs are
                         // idle.
-                        this.controller.getDrawer().setHeld(true);
+                        this.controller.getDrawer().loadMainMenuImages(true);
                         this.controller.getDialogs().enterState((byte) 0);
                         GameStageEngine.slot = 0;
-                        this.controller.getDrawer().openTitle(0, true, 0);
+                        this.controller.getDrawer().showSelection(0, true, 0);
                     } else {
                         this.controller.getApp().destroyApp(false);
                     }
@@ -421,13 +442,13 @@ public class KeyEventHandler {
 
                         Drawer.pickMode = 0;
                         GameStageEngine.slot = Drawer.pickIndex;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                         this.controller.setTitle("确认", "取消");
                     } else {
                         GameStageEngine.slot = 0;
                         GameStageEngine.selected = 3;
                         GameStageEngine.target = 0;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
                         this.controller.setTitle("确认", "取消");
                         this.controller.getMenu().startState(100, null, (byte) 21);
@@ -447,7 +468,7 @@ public class KeyEventHandler {
                         this.controller.setTitle("", "取消");
                     }
 
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                     break;
                 case -4:
                 case -2:
@@ -464,7 +485,7 @@ public class KeyEventHandler {
                         GameStageEngine.slot = 0;
                     }
 
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                     break;
                 case -3:
                 case -1:
@@ -484,7 +505,7 @@ public class KeyEventHandler {
                         }
                     }
 
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
             }
 
         }
@@ -506,7 +527,7 @@ public class KeyEventHandler {
         MainCanvas.debugMode = true;
         this.controller.setTitle("", Strings.defaultSubtitle);
         this.controller.getKeyHandler().dispatchState();
-        this.controller.getDrawer().openPage(4);
+        this.controller.getDrawer().showPage(4);
     }
 
     private void handleFireKey() {
@@ -534,10 +555,10 @@ public class KeyEventHandler {
                                     this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
                                 }
 
-                                this.controller.getPainter().stop();
-                                this.controller.getMenu().clearQueue();
+                                this.controller.getPainter().stopAll();
+                                this.controller.getMenu().saveTimer();
                                 GameStageEngine.selected = 0;
-                                this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                                this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                                 this.controller.getDialogs().enterState((byte) 13);
                                 this.controller.setTitle("确认", "取消");
                                 this.controller.getMenu().startState(100, null, (byte) 21);
@@ -549,9 +570,9 @@ public class KeyEventHandler {
                                 MainCanvas.debugMode = !MainCanvas.debugMode;
                                 if (MainCanvas.debugMode) {
                                     this.controller.setTitle("", Strings.defaultSubtitle);
-                                    this.controller.getDrawer().handleStateSeven();
-                                    this.controller.getDrawer().showSelected(GameDatabase.userInfo.selectedCode);
-                                    this.controller.getDrawer().openPage(4);
+                                    this.controller.getDrawer().drawPlayerSprites();
+                                    this.controller.getDrawer().drawMenuIcons(GameDatabase.userInfo.selectedCode);
+                                    this.controller.getDrawer().showPage(4);
                                 } else {
                                     this.controller.setTitle("菜单", Strings.menuSubtitle);
                                 }
@@ -645,7 +666,7 @@ public class KeyEventHandler {
                                         PlayerState.cursor.timer = 0;
                                         PlayerState.cursor.frame = 0;
                                         --PlayerState.sequence.remaining;
-                                        this.controller.getPainter().vibrate(SoundPlayer.attackVibrate);
+                                        this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
                                         this.controller.getKeyHandler().timerOpen();
                                         // Sets timeLeft to 10000 after each attack, once timerOpen
@@ -683,7 +704,7 @@ public class KeyEventHandler {
 
                                     // '#', '*' and '0' pick slots 3, 1 and 2 in that order, each
                                     // only when the ball scene is unlocked.
-                                    this.controller.getKeyHandler().pickSlot(3);
+                                    this.controller.getTimer().applyResourceCost(3);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -695,7 +716,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getKeyHandler().pickSlot(1);
+                                    this.controller.getTimer().applyResourceCost(1);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -707,7 +728,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getKeyHandler().pickSlot(2);
+                                    this.controller.getTimer().applyResourceCost(2);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -920,7 +941,7 @@ public class KeyEventHandler {
                     // Mode 0 returns to the pause menu. Any other mode saves the character and
                     // user info and then returns to the shop panel at phase 10.
                     if (GameStageEngine.mode == 0) {
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
                         this.controller.setTitle("确认", "取消");
                         this.controller.getMenu().startState(100, null, (byte) 21);
@@ -928,7 +949,7 @@ public class KeyEventHandler {
                         this.controller.getSettings().saveUserChar(PlayerState.sequence);
                         this.controller.getSettings().saveUserInfo();
                         GameStageEngine.phase = 10;
-                        this.controller.getDrawer().showPanel(GameStageEngine.target, true);
+                        this.controller.getDrawer().showUnitInfo(GameStageEngine.target, true);
                         this.enterState((byte) 17);
                         FrameClock.selectMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 13);
@@ -947,26 +968,26 @@ public class KeyEventHandler {
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
-                            this.controller.getPainter().play(13, false, SoundPlayer.equipSound, 13);
+                            this.controller.getPainter().requestSound(13, false, SoundManager.KIND_DEFAULT, 13);
                         } else {
-                            this.controller.getPainter().play(13, false, SoundPlayer.equipAltSound, 4);
+                            this.controller.getPainter().requestSound(13, false, SoundManager.KIND_MENU, 4);
                         }
                     }
 
-                    this.controller.getDrawer().resetTimers();
+                    this.controller.getDrawer().drawItemPanel();
                     break;
                 case -4:
                 case 54:
                     // Cycles through the five item slots: 4 wraps to 0.
                     BattleController.selected = (BattleController.selected + 1) % 5;
-                    this.controller.getDrawer().resetTimers();
+                    this.controller.getDrawer().drawItemPanel();
                     break;
                 case -3:
                 case 52:
                     // Adding 4 before taking % 5 moves back one place without going negative. For
                     // example, selected 0 becomes (0+4)%5 = 4.
                     BattleController.selected = (BattleController.selected + 4) % 5;
-                    this.controller.getDrawer().resetTimers();
+                    this.controller.getDrawer().drawItemPanel();
                     break;
                 default:
             }
@@ -989,8 +1010,8 @@ public class KeyEventHandler {
                         GameStageEngine.phase = 0;
                         GameStageEngine.selected = GameStageEngine.target;
                         this.controller.getSettings().prepareLists();
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                         this.enterState((byte) 12);
                         GameStageEngine.busy = false;
                         this.controller.getMenu().startState(100, null, (byte) 12);
@@ -1024,13 +1045,13 @@ public class KeyEventHandler {
                                         GameDatabase.userInfo.level = 1;
                                         break;
                                     default:
-                                        GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                        GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                                 }
                             }
 
-                            this.controller.getPainter().stop();
+                            this.controller.getPainter().stopAll();
                             this.controller.getPainter().release();
-                            this.controller.getDrawer().checkBattleFlag();
+                            this.controller.getDrawer().prepareBattle();
                             this.controller.getKeyHandler().flush();
                             this.controller.getSettings().init();
                             // battleMode is 1 for the normal page and 2 for page mode 1.
@@ -1050,7 +1071,7 @@ public class KeyEventHandler {
                             GameStageEngine.phase = 10;
                             int previousSelected = GameStageEngine.selected;
                             GameStageEngine.selected = GameStageEngine.target;
-                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                            this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
                             // This assignment is immediately overwritten by pendingSlot on the
                             // next line; only the pendingSlot value remains.
                             GameStageEngine.selected = previousSelected;
@@ -1060,8 +1081,8 @@ public class KeyEventHandler {
                         }
                     } else {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         GameStageEngine.busy = false;
                     }
                     break;
@@ -1090,11 +1111,11 @@ public class KeyEventHandler {
                                     GameDatabase.userInfo.level = 1;
                                     break;
                                 default:
-                                    GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                    GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                             }
                         }
 
-                        this.controller.getPainter().stop();
+                        this.controller.getPainter().stopAll();
                         this.controller.getPainter().release();
                         this.controller.getDrawer().prepareBattle();
                         this.controller.getKeyHandler().flush();
@@ -1113,20 +1134,20 @@ public class KeyEventHandler {
                         // In the item list, confirm cycles phase 0 → 1 → 2 → 0. Phase 7 also
                         // returns to 0.
                         GameStageEngine.phase = 1;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     } else if (GameStageEngine.phase == 1) {
                         GameStageEngine.phase = 2;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     } else if (GameStageEngine.phase == 2) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     } else if (GameStageEngine.phase == 7) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     }
                     break;
                 case -4:
@@ -1140,11 +1161,11 @@ public class KeyEventHandler {
                     // wrapGridIndex packs its result as selected*100 + step. It is unpacked with /
                     // 100 and % 100, so step must stay below 100 for the packing to round-trip.
                     // For example, 203 unpacks to selected 2, step 3.
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
                 case -3:
@@ -1153,11 +1174,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
                 case -2:
@@ -1166,11 +1187,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
                 case -1: {
@@ -1178,11 +1199,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
                 case 35:
@@ -1235,7 +1256,7 @@ public class KeyEventHandler {
                                 GameDatabase.userInfo.level = 1;
                                 break;
                             default:
-                                GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                         }
                     }
 
@@ -1246,7 +1267,7 @@ public class KeyEventHandler {
                         GameDatabase.userInfo.level = 5;
                     }
 
-                    this.controller.getPainter().stop();
+                    this.controller.getPainter().stopAll();
                     this.controller.getPainter().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getKeyHandler().flush();
@@ -1266,11 +1287,11 @@ public class KeyEventHandler {
                     // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
                     // potion list with selectMode 1. In phases 1–5 it does nothing.
                     if (GameStageEngine.phase == 0) {
-                        int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                        int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                         GameStageEngine.selected = wrapped / 100;
                         GameStageEngine.step = wrapped % 100;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         return;
                     }
 
@@ -1282,9 +1303,9 @@ public class KeyEventHandler {
                     GameStageEngine.phase = 0;
                     GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
                     GameStageEngine.selected = 0;
-                    this.controller.getDrawer().setItemId(GameDatabase.potionCode);
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.selectMode = 1;
                     break;
                 case 51:
@@ -1295,7 +1316,7 @@ public class KeyEventHandler {
                         this.controller.getSettings().loadUserInfo();
                         PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].kind);
                         BattleController.selected = 0;
-                        this.controller.getDrawer().resetTimers();
+                        this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);
                         FrameClock.equipMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 14);
@@ -1319,8 +1340,8 @@ public class KeyEventHandler {
                     GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
                     GameStageEngine.phase = 0;
                     this.controller.getSettings().init();
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.target, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.target, false);
                     this.enterState((byte) 15);
                     FrameClock.hintMode = 0;
                     this.controller.getMenu().startState(100, null, (byte) 19);
@@ -1332,18 +1353,18 @@ public class KeyEventHandler {
                         // Confirm moves phase 0 to 6 and phase 7 to 0. Phase 8 goes back to the
                         // list, just like the back key.
                         GameStageEngine.phase = 6;
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     } else if (GameStageEngine.phase == 7) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     } else if (GameStageEngine.phase == 8) {
                         GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
                         GameStageEngine.phase = 0;
                         this.controller.getSettings().init();
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.target, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.target, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 19);
@@ -1358,8 +1379,8 @@ public class KeyEventHandler {
                     // wrapIndex gets the party size as the bound. Steps of ±1 and ±2 are passed
                     // for the horizontal and vertical keys.
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 1);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -3:
                 case 52:
@@ -1368,8 +1389,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -1);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -2:
                 case 56:
@@ -1378,8 +1399,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 2);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -1:
                 case 50:
@@ -1388,8 +1409,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -2);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 default:
                     break;
@@ -1410,14 +1431,14 @@ public class KeyEventHandler {
                         GameStageEngine.phase = 0;
                         GameStageEngine.step = 0;
                         GameStageEngine.selected = 0;
-                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
                         this.controller.setTitle("确认", "返回");
                         this.enterState((byte) 11);
                         this.controller.getMenu().startState(100, null, (byte) 15);
                     } else {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         FrameClock.hintMode = 0;
                     }
                     break;
@@ -1426,20 +1447,20 @@ public class KeyEventHandler {
                 case 53:
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.phase = 1;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         FrameClock.hintMode = 0;
                     } else if (GameStageEngine.phase == 1) {
                         GameStageEngine.phase = 2;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         FrameClock.hintMode = 0;
                     } else if (GameStageEngine.phase == 2) {
                         // Phase 2 returns to 0 without a redraw.
                         GameStageEngine.phase = 0;
                     } else if (GameStageEngine.phase == 4) {
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         FrameClock.hintMode = 0;
                     } else if (GameStageEngine.phase == 5) {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
@@ -1457,15 +1478,15 @@ public class KeyEventHandler {
                             while (0 <= --member && ownerKind != GameDatabase.storeChars[member].kind) {
                             }
 
-                            this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
+                            this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                             // A negative member means no party member of the item's owner kind was
                             // found. The hint message is shown instead of the equip detail.
                             if (member < 0) {
                                 FrameClock.hintMode = 1;
-                                this.controller.getDrawer().showMessage("先救出他吧,\r\n要给他装备武器。");
+                                this.controller.getDrawer().wrapText("先救出他吧,\r\n要给他装备武器。");
                             } else {
                                 GameStageEngine.phase = 6;
-                                this.controller.getDrawer().showDetail(member, GameStageEngine.selected + GameStageEngine.step, false);
+                                this.controller.getDrawer().useItemOnHero(member, GameStageEngine.selected + GameStageEngine.step, false);
                                 FrameClock.hintMode = 2;
                             }
 
@@ -1479,15 +1500,15 @@ public class KeyEventHandler {
                             GameStageEngine.target = GameStageEngine.selected + GameStageEngine.step;
                             GameStageEngine.selected = 0;
                             this.controller.getSettings().prepareLists();
-                            this.controller.getDrawer().showDetail(GameStageEngine.memberIndex, GameStageEngine.selected + GameStageEngine.step, false);
-                            this.controller.getDrawer().setShop(GameStageEngine.memberIndex, GameDatabase.userInfo.partySize, 1, false, true);
+                            this.controller.getDrawer().useItemOnHero(GameStageEngine.memberIndex, GameStageEngine.selected + GameStageEngine.step, false);
+                            this.controller.getDrawer().drawMemberList(GameStageEngine.memberIndex, GameDatabase.userInfo.partySize, 1, false, true);
                             this.enterState((byte) 16);
                             this.controller.getMenu().startState(100, null, (byte) 20);
                         }
                     } else if (GameStageEngine.phase == 7) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         FrameClock.hintMode = 0;
                     }
                     break;
@@ -1499,11 +1520,11 @@ public class KeyEventHandler {
 
                     // Same packed result as in the item grid: the hundreds hold selected and the
                     // remainder holds step. The combined item index used below is selected + step.
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.hintMode = 0;
                     break;
                 }
@@ -1513,11 +1534,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.hintMode = 0;
                     break;
                 }
@@ -1527,11 +1548,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.hintMode = 0;
                     break;
                 }
@@ -1541,11 +1562,11 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
-                    this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                    this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                    this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                    this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.hintMode = 0;
                     break;
                 }
@@ -1565,15 +1586,15 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.selected = 0;
                         this.controller.getSettings().init();
-                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
                         this.controller.setTitle("确认", "返回");
                         this.enterState((byte) 11);
                         this.controller.getMenu().startState(100, null, (byte) 15);
                     } else {
                         this.controller.setTitle("购买", "返回");
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     }
                     break;
                 case -6:
@@ -1586,24 +1607,24 @@ public class KeyEventHandler {
                             GameStageEngine.phase = 2;
                         }
 
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     } else if (GameStageEngine.phase == 1 && GameDatabase.storeChars[GameStageEngine.selected].owned == 1) {
                         GameStageEngine.phase = 2;
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     } else if (GameDatabase.storeChars[GameStageEngine.selected].owned == 1 && GameStageEngine.phase == 2) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     } else if (GameDatabase.storeChars[GameStageEngine.selected].owned != 1 && GameStageEngine.phase != 2) {
                         GameStageEngine.phase = 3;
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     } else {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     }
                     break;
                 case -4:
@@ -1614,8 +1635,8 @@ public class KeyEventHandler {
 
                     // The shop always has six entries, so the wrap bound here is fixed at 6.
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, 1);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
                 case -3:
                 case 52:
@@ -1624,8 +1645,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, -1);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
                 case -2:
                 case 56:
@@ -1634,8 +1655,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, 2);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
                 case -1:
                 case 50:
@@ -1644,8 +1665,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, 6, -2);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 1, false, false);
-                    this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
+                    this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
             }
 
         }
@@ -1663,7 +1684,7 @@ public class KeyEventHandler {
                     BattleController.pending = true;
                     this.controller.getDialogs().changeState((byte) 20);
                     this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refresh();
+                    this.controller.getMenu().refreshView();
                     break;
                 case -6:
                 case -5:
@@ -1678,20 +1699,20 @@ public class KeyEventHandler {
                         this.controller.setTitle("", "取消");
                         GameStageEngine.mode = 0;
                         BattleController.selected = 0;
-                        this.controller.getDrawer().resetTimers();
+                        this.controller.getDrawer().drawItemPanel();
                         this.controller.getDialogs().enterState((byte) 18);
                         FrameClock.equipMode = 1;
                         this.controller.getMenu().startState(100, null, (byte) 14);
                     } else if (GameStageEngine.selected == 2) {
                         GameStageEngine.slot = 0;
                         GameStageEngine.selected = 0;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 1, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 1, GameStageEngine.target);
                         this.controller.setTitle("确认", "取消");
                         // The option values are saved before the options screen opens, so that
                         // handleSaveKey can restore them on cancel.
                         this.savedMode = MainCanvas.mode;
-                        this.savedLevel = SoundPlayer.volume;
-                        this.savedSound = SoundPlayer.vibrateOn;
+                        this.savedLevel = SoundManager.volumeLevel;
+                        this.savedSound = SoundManager.soundOn;
                         this.controller.getDialogs().enterState((byte) 4);
                         this.controller.getMenu().startState(100, null, (byte) 23);
                     } else if (GameStageEngine.selected == 3) {
@@ -1701,11 +1722,11 @@ public class KeyEventHandler {
                         Drawer.speedFrames = 0;
                         GameStageEngine.phase = 0;
                         Drawer.pickIndex = 0;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 2, GameStageEngine.slot);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                         this.controller.getDialogs().enterState((byte) 21);
                         this.controller.getMenu().startState(100, null, (byte) 24);
                     } else if (GameStageEngine.selected == 4 || GameStageEngine.selected == 5) {
-                        this.controller.getDrawer().showPrompt(0, 3);
+                        this.controller.getDrawer().drawConfirmDialog(0, 3);
                         this.controller.getDialogs().enterState((byte) 22);
                         this.controller.getMenu().startState(100, null, (byte) 22);
                     }
@@ -1715,7 +1736,7 @@ public class KeyEventHandler {
                 case 54:
                 case 56:
                     GameStageEngine.selected = (GameStageEngine.selected + 1) % 6;
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     break;
                 case -3:
                 case -1:
@@ -1724,7 +1745,7 @@ public class KeyEventHandler {
                     // Adding 5 before taking % 6 steps back one place over the six rows without a
                     // negative remainder. For example, 0 becomes 5.
                     GameStageEngine.selected = (GameStageEngine.selected + 5) % 6;
-                    this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                    this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     break;
                 case 35:
                     // The digit and star/pound keys set an end animation only while paused2 is
@@ -1782,13 +1803,13 @@ public class KeyEventHandler {
                 case -8:
                 case -7:
                     if (GameStageEngine.phase == 0) {
-                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.enterState((byte) 10);
                         this.controller.getMenu().startState(100, null, (byte) 1);
                     } else {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     }
                     break;
                 case -6:
@@ -1806,7 +1827,7 @@ public class KeyEventHandler {
                         if (GameDatabase.storeChars[GameStageEngine.selected].ammo > 0) {
                             GameStageEngine.phase = 10;
                             GameStageEngine.target = GameStageEngine.selected;
-                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                            this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
                             FrameClock.selectMode = 0;
                             // pendingSlot stores this selection so that the back path in state 17
                             // can restore selected.
@@ -1815,23 +1836,23 @@ public class KeyEventHandler {
                             this.controller.getMenu().startState(100, null, (byte) 13);
                         } else {
                             GameStageEngine.phase = 2;
-                            this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
+                            this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
                         }
                     } else if (GameStageEngine.phase == 1) {
                         GameStageEngine.phase = 3;
-                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     } else if (GameStageEngine.phase == 4) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().showPanel(GameStageEngine.selected, true);
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     } else {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 6;
                         GameStageEngine.target = GameStageEngine.selected;
                         GameStageEngine.selected = 0;
-                        this.controller.getDrawer().setItemId(GameDatabase.potionCode);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 17);
                         this.controller.getMenu().startState(100, null, (byte) 13);
                     }
@@ -1843,8 +1864,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 1);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -3:
                 case 52:
@@ -1853,8 +1874,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -1);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -2:
                 case 56:
@@ -1863,8 +1884,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, 2);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 case -1:
                 case 50:
@@ -1873,8 +1894,8 @@ public class KeyEventHandler {
                     }
 
                     GameStageEngine.selected = BallScene.wrapIndex(GameStageEngine.selected, GameDatabase.userInfo.partySize, -2);
-                    this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                    this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                    this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                    this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
                 default:
                     break;
@@ -1889,7 +1910,7 @@ public class KeyEventHandler {
                 case -8:
                 case -7:
                     GameStageEngine.subSelected = 0;
-                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
+                    this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
                     this.controller.setTitle("确认", "返回");
                     this.enterState((byte) 9);
                     this.controller.getMenu().startState(100, null, (byte) 11);
@@ -1901,7 +1922,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.subSelected == 0) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getSettings().loadShop();
+                        this.controller.getSettings().loadStoreChars();
 
                         // Starts at index 1: the first not-owned entry of 1..5 is preselected. If
                         // all are owned, selected stays 0.
@@ -1912,26 +1933,26 @@ public class KeyEventHandler {
                             }
                         }
 
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, 6, 0, false, false);
-                        this.controller.getDrawer().showItemDetail(GameStageEngine.selected, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 0, false, false);
+                        this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                         this.controller.setTitle("购买", "返回");
                         this.enterState((byte) 14);
                         this.controller.getMenu().startState(100, null, (byte) 18);
                     } else if (GameStageEngine.subSelected == 1) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setItemId(GameDatabase.weaponCode);
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().handleKey(GameDatabase.weaponCode);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 19);
                     } else if (GameStageEngine.subSelected == 2) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().setItemId(GameDatabase.armorCode);
-                        this.controller.getDrawer().setCursorPos(GameStageEngine.selected, GameStageEngine.step);
-                        this.controller.getDrawer().highlightItem(GameStageEngine.selected + GameStageEngine.step, false);
+                        this.controller.getDrawer().handleKey(GameDatabase.armorCode);
+                        this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
+                        this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 19);
@@ -1973,14 +1994,14 @@ public class KeyEventHandler {
                         this.controller.getMenu().reset();
                         GameStageEngine.subSelected = 0;
                         BattleController.pageMode = 0;
-                        this.controller.getDrawer().showMenu(GameStageEngine.slot);
-                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
+                        this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                         this.controller.setTitle("确认", "返回");
                         this.enterState((byte) 9);
                         this.controller.getMenu().startState(100, null, (byte) 11);
                     } else if (GameStageEngine.phase == 1) {
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     }
                     break;
                 case -6:
@@ -1995,7 +2016,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.phase = 1;
                         this.controller.setTitle("确认", "取消");
-                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     } else {
                         this.controller.getMenu().reset();
                         GameStageEngine.step = 0;
@@ -2004,8 +2025,8 @@ public class KeyEventHandler {
                         GameStageEngine.target = 0;
                         this.controller.getSettings().prepareLists();
                         GameStageEngine.selected = this.controller.getGameState().findIndex();
-                        this.controller.getDrawer().showDetail(GameStageEngine.selected, GameStageEngine.target, false);
-                        this.controller.getDrawer().setShop(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
+                        this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
+                        this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                         this.enterState((byte) 12);
                         this.controller.getMenu().startState(100, null, (byte) 12);
                     }
@@ -2035,7 +2056,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = 0;
                     }
 
-                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
                 case -3:
                 case -1:
@@ -2058,7 +2079,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = GameDatabase.userInfo.slotCount - 1;
                     }
 
-                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
                 case 49:
                     if (GameStageEngine.phase != 0) {
@@ -2080,7 +2101,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = 0;
                     }
 
-                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
                 case 51:
                     if (GameStageEngine.phase != 0) {
@@ -2102,7 +2123,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = -1;
                     }
 
-                    this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                    this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
             }
 
         }
@@ -2115,22 +2136,22 @@ public class KeyEventHandler {
                 case -8:
                 case -7:
                     this.controller.getSettings().saveUserInfo();
-                    this.controller.getPainter().stop();
+                    this.controller.getPainter().stopAll();
                     this.controller.getPainter().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getKeyHandler().flush();
                     this.controller.getGameState().clearFlags();
-                    this.controller.getPainter().reload();
-                    this.controller.getDrawer().setHeld(true);
+                    this.controller.getPainter().loadIntroSounds();
+                    this.controller.getDrawer().loadMainMenuImages(true);
                     this.enterState((byte) 0);
-                    this.controller.getDrawer().openTitle(0, true, 0);
+                    this.controller.getDrawer().showSelection(0, true, 0);
                     MainCanvas.origin = MainCanvas.originTitle;
                     break;
                 case -6:
                 case -5:
                 case 53:
                     if (GameStageEngine.slot == 0) {
-                        this.controller.getPainter().stop();
+                        this.controller.getPainter().stopAll();
                         // With fewer than five slots, the list opens on the current round in page
                         // mode 0. With five, it opens at slot 0 in page mode 1.
                         if (5 > GameDatabase.userInfo.slotCount) {
@@ -2141,17 +2162,17 @@ public class KeyEventHandler {
                             BattleController.pageMode = 1;
                         }
 
-                        this.controller.getPainter().play(1, true, SoundPlayer.menuSound, 0);
+                        this.controller.getPainter().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
-                        this.controller.getDrawer().showSlots(GameStageEngine.phase, GameStageEngine.subSelected, true);
+                        this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.controller.getMenu().startState(100, null, (byte) 1);
                         // canSave is cleared on entry to the slot list. drawScreen's back key then
                         // returns to the panel instead of starting a battle.
                         BattleController.canSave = false;
                     } else if (GameStageEngine.slot == 1) {
-                        this.controller.getDrawer().showShopMenu(GameStageEngine.subSelected);
+                        this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
                         this.controller.setTitle("确认", "返回");
                         this.enterState((byte) 11);
                         this.controller.getMenu().startState(100, null, (byte) 15);
@@ -2191,15 +2212,15 @@ public class KeyEventHandler {
                     FrameClock.ticks += 5;
                     break;
                 case 35:
-                    this.controller.getPainter().stop();
-                    this.controller.getPainter().prepare();
-                    this.controller.getDrawer().loadStage();
+                    this.controller.getPainter().stopAll();
+                    this.controller.getPainter().loadStartSounds();
+                    this.controller.getDrawer().loadBojinImages();
                     this.controller.getKeyHandler().flush();
-                    this.controller.getPainter().resume();
+                    this.controller.getPainter().reset();
                     this.controller.getMenu().reset();
-                    this.controller.getDrawer().updateSpeed();
-                    this.controller.getDrawer().showMenu(GameStageEngine.slot);
-                    this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                    this.controller.getPainter().loadStartSounds();
+                    this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
+                    this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
                     if (BattleController.action.state == 0) {
@@ -2231,7 +2252,7 @@ public class KeyEventHandler {
                     // about two more ticks.
                     FrameClock.ticks = 2;
                     this.controller.setTitle("", "");
-                    this.controller.getDrawer().openTitle(0, true, 1);
+                    this.controller.getDrawer().showSelection(0, true, 1);
                     break;
                 case -6:
                 case -5:
@@ -2266,7 +2287,7 @@ public class KeyEventHandler {
                     this.controller.setTitle("", "");
                     this.controller.getDialogs().enterState((byte) 0);
                     FrameClock.ticks = 2;
-                    this.controller.getDrawer().openTitle(0, true, 1);
+                    this.controller.getDrawer().showSelection(0, true, 1);
                     break;
                 case -4:
                 case -3:
@@ -2305,7 +2326,7 @@ public class KeyEventHandler {
                         // on entry 3.
                         GameStageEngine.slot = 3;
                         FrameClock.ticks = 2;
-                        this.controller.getDrawer().openTitle(0, true, 1);
+                        this.controller.getDrawer().showSelection(0, true, 1);
                     }
                     break;
                 case -6:
@@ -2365,15 +2386,15 @@ public class KeyEventHandler {
                     // Cancel restores the three values saved before the screen opened, so changes
                     // made on the options screen are dropped.
                     MainCanvas.mode = this.savedMode;
-                    SoundPlayer.volume = this.savedLevel;
-                    SoundPlayer.vibrateOn = this.savedSound;
-                    this.controller.getDrawer().refresh();
+                    SoundManager.volumeLevel = this.savedLevel;
+                    SoundManager.soundOn = this.savedSound;
+                    this.controller.getDrawer().beginFade();
                     // The exit path depends on origin: from a game it returns to the pause menu on
                     // row 2, and from the title it returns to the title on entry 2.
                     if (MainCanvas.origin == MainCanvas.originGame) {
                         GameStageEngine.slot = 1;
                         GameStageEngine.selected = 2;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
                         this.controller.getMenu().startState(100, null, (byte) 21);
                         this.controller.setTitle("确认", "取消");
@@ -2385,7 +2406,7 @@ public class KeyEventHandler {
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
                     FrameClock.ticks = 2;
-                    this.controller.getDrawer().openTitle(0, true, 1);
+                    this.controller.getDrawer().showSelection(0, true, 1);
                     break;
                 case -6:
                 case -5:
@@ -2394,19 +2415,19 @@ public class KeyEventHandler {
                     // as 1 or 0.
                     GameDatabase.config.mode = MainCanvas.mode;
                     GameDatabase.config.keyMode = MainCanvas.keyMode;
-                    GameDatabase.config.volume = SoundPlayer.volume;
-                    if (SoundPlayer.vibrateOn) {
+                    GameDatabase.config.volume = SoundManager.volumeLevel;
+                    if (SoundManager.soundOn) {
                         GameDatabase.config.vibrate = 1;
                     } else {
                         GameDatabase.config.vibrate = 0;
                     }
 
-                    this.controller.getSettings().saveOptions();
-                    this.controller.getDrawer().refresh();
+                    this.controller.getSettings().saveConfig();
+                    this.controller.getDrawer().beginFade();
                     if (MainCanvas.origin == MainCanvas.originGame) {
                         GameStageEngine.slot = 1;
                         GameStageEngine.selected = 2;
-                        this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
                         this.controller.getMenu().startState(100, null, (byte) 21);
                         this.controller.setTitle("确认", "取消");
@@ -2418,7 +2439,7 @@ public class KeyEventHandler {
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
                     FrameClock.ticks = 2;
-                    this.controller.getDrawer().openTitle(0, true, 1);
+                    this.controller.getDrawer().showSelection(0, true, 1);
                     break;
                 case -4:
                 case 54:
@@ -2426,21 +2447,21 @@ public class KeyEventHandler {
                         case 0:
                             // Volume cycles through 0..3. At 0 sound stops; otherwise a sample
                             // plays at the new level.
-                            ++SoundPlayer.volume;
-                            if (SoundPlayer.volume > 3) {
-                                SoundPlayer.volume = 0;
+                            ++SoundManager.volumeLevel;
+                            if (SoundManager.volumeLevel > 3) {
+                                SoundManager.volumeLevel = 0;
                             }
 
-                            if (SoundPlayer.volume == 0) {
-                                this.controller.getPainter().stop();
+                            if (SoundManager.volumeLevel == 0) {
+                                this.controller.getPainter().stopAll();
                                 break;
                             }
 
-                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getPainter().requestSound(28, false, SoundManager.KIND_MENU, 2);
                             break;
                         case 1:
-                            SoundPlayer.vibrateOn = !SoundPlayer.vibrateOn;
-                            if (SoundPlayer.vibrateOn) {
+                            SoundManager.soundOn = !SoundManager.soundOn;
+                            if (SoundManager.soundOn) {
                                 // Turning vibration on gives a 100 ms test pulse.
                                 this.controller.getPainter().vibrate(100);
                                 break;
@@ -2461,31 +2482,31 @@ public class KeyEventHandler {
                     }
 
                     if (MainCanvas.origin == MainCanvas.originGame) {
-                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
                         break;
                     }
 
-                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    this.controller.getDrawer().open(GameStageEngine.slot, false);
                     break;
                 case -3:
                 case 52:
                     switch (GameStageEngine.slot) {
                         case 0:
-                            --SoundPlayer.volume;
-                            if (SoundPlayer.volume < 0) {
-                                SoundPlayer.volume = 3;
+                            --SoundManager.volumeLevel;
+                            if (SoundManager.volumeLevel < 0) {
+                                SoundManager.volumeLevel = 3;
                             }
 
-                            if (SoundPlayer.volume == 0) {
-                                this.controller.getPainter().stop();
+                            if (SoundManager.volumeLevel == 0) {
+                                this.controller.getPainter().stopAll();
                                 break;
                             }
 
-                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getPainter().requestSound(28, false, SoundManager.KIND_MENU, 2);
                             break;
                         case 1:
-                            SoundPlayer.vibrateOn = !SoundPlayer.vibrateOn;
-                            if (SoundPlayer.vibrateOn) {
+                            SoundManager.soundOn = !SoundManager.soundOn;
+                            if (SoundManager.soundOn) {
                                 this.controller.getPainter().vibrate(100);
                                 break;
                             }
@@ -2503,11 +2524,11 @@ public class KeyEventHandler {
                     }
 
                     if (MainCanvas.origin == MainCanvas.originGame) {
-                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
                         break;
                     }
 
-                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    this.controller.getDrawer().open(GameStageEngine.slot, false);
                     break;
                 case -2:
                 case 56:
@@ -2521,11 +2542,11 @@ public class KeyEventHandler {
                     }
 
                     if (MainCanvas.origin == MainCanvas.originGame) {
-                        this.controller.getDrawer().setFocus(GameStageEngine.slot, 1, GameStageEngine.target);
+                        this.controller.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
                         break;
                     }
 
-                    this.controller.getDrawer().showOptions(GameStageEngine.slot, false);
+                    this.controller.getDrawer().open(GameStageEngine.slot, false);
                     break;
                 default:
                     break;
@@ -2564,22 +2585,22 @@ public class KeyEventHandler {
                                 Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
                                 this.controller.getMenu().reset();
                                 this.controller.getGameState().clearFlags();
-                                this.controller.getKeyHandler().continueGame();
+                                this.controller.getKeyHandler().handleConfirm();
                                 break;
                             case 2:
-                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
                                 this.controller.getGameState().clearFlags();
-                                this.controller.getDrawer().refresh();
+                                this.controller.getDrawer().beginFade();
                                 this.controller.setTitle("确认", "取消");
                                 this.savedMode = MainCanvas.mode;
-                                this.savedLevel = SoundPlayer.volume;
-                                this.savedSound = SoundPlayer.vibrateOn;
+                                this.savedLevel = SoundManager.volumeLevel;
+                                this.savedSound = SoundManager.soundOn;
                                 this.changeState((byte) 4);
                                 break;
                             case 3:
-                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
                                 this.controller.getGameState().clearFlags();
-                                this.controller.getDrawer().refresh();
+                                this.controller.getDrawer().beginFade();
                                 GameStageEngine.phase = 0;
                                 Drawer.pickIndex = 0;
                                 this.controller.setTitle("确认", "取消");
@@ -2598,9 +2619,9 @@ public class KeyEventHandler {
                     case 54:
                     case 56:
                         if (FrameClock.ticks > 3) {
-                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
-                            this.controller.getDrawer().refresh();
+                            this.controller.getDrawer().beginFade();
                         }
                         break;
                     case -3:
@@ -2608,11 +2629,11 @@ public class KeyEventHandler {
                     case 50:
                     case 52:
                         if (FrameClock.ticks > 3) {
-                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
                             GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;
-                            this.controller.getDrawer().refresh();
+                            this.controller.getDrawer().beginFade();
                         }
                         break;
                     default:
@@ -2629,15 +2650,15 @@ public class KeyEventHandler {
             case 0:
                 // Any phase 0 event tears the stage down and returns to the title, in this order:
                 // stop, reset, unhold, clear, idle, then open.
-                this.controller.getDrawer().clearStage();
+                this.controller.getDrawer().clearIntroImages();
                 MainCanvas.origin = MainCanvas.originTitle;
-                this.controller.getPainter().stop();
+                this.controller.getPainter().stopAll();
                 this.controller.getMenu().reset();
-                this.controller.getDrawer().setHeld(false);
+                this.controller.getDrawer().loadMainMenuImages(false);
                 this.controller.getGameState().clearFlags();
                 this.controller.getDialogs().enterState((byte) 0);
-                this.controller.getDrawer().refresh();
-                this.controller.getDrawer().openTitle(0, true, 0);
+                this.controller.getDrawer().beginFade();
+                this.controller.getDrawer().showSelection(0, true, 0);
                 break;
             default:
                 break;
@@ -2657,14 +2678,14 @@ public class KeyEventHandler {
         } else if (Drawer.speedFrames >= 60 && Drawer.speedFrames < 100) {
             this.controller.getMenu().reset();
             this.controller.getMenu().startState(300, null, (byte) 3);
-            this.controller.getDrawer().loadGraphics();
-            this.controller.getDrawer().loadData();
-            this.controller.getDrawer().loadSounds();
-            this.controller.getDrawer().loadTitle();
-            this.controller.getDrawer().refresh();
-            this.controller.getDrawer().selectMenu(0);
+            this.controller.getDrawer().loadGlobalImages();
+            this.controller.getDrawer().loadIntroImages();
+            this.controller.getPainter().playMenuChoice();
+            this.controller.getDrawer().loadMainMenuImages(false);
+            this.controller.getDrawer().beginFade();
+            this.controller.getDrawer().drawStage(0);
             this.controller.getDialogs().enterState((byte) 0);
-            this.controller.getDrawer().startTitle();
+            this.controller.getDrawer().loadMaskImages();
         }
     }
 
@@ -2679,10 +2700,10 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().clearQueue();
+                            this.controller.getPainter().stopAll();
+                            this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
-                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;
@@ -2744,10 +2765,10 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().clearQueue();
+                            this.controller.getPainter().stopAll();
+                            this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
-                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;
@@ -2784,10 +2805,10 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().clearQueue();
+                            this.controller.getPainter().stopAll();
+                            this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
-                            this.controller.getDrawer().setFocus(GameStageEngine.selected, 0, GameStageEngine.target);
+                            this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;

@@ -190,14 +190,14 @@ public class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		drawer.init();
+		drawer.enter();
 
 		painter.loadIntroSounds();
 
 		// The seed is stored before BallScene is flagged ready.
-		BallScene.seed = System.currentTimeMillis();
+		BallScene.randomSeed = System.currentTimeMillis();
 
-		BallScene.ready = true;
+		BallScene.enabled = true;
 
 		font = Font.getFont(0, 0, 8);
 
@@ -255,11 +255,11 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			// draw pause screen
 			if (paused) {
-				drawer.drawPauseScreen();
+				drawer.showGameHint();
 			} else {
 
-				updater.tickFrame(null, null);
-				drawer.drawFrame(titleId, subtitleId);
+				updater.tick(null, null);
+				drawer.drawSoftKeys(titleId, subtitleId);
 			}
 
 		} catch (Exception e) {
@@ -290,14 +290,14 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		Drawer.graphics.setColor(0, 0xff, 0);
 
-		drawer.drawString(0, 0, mem);
-		drawer.drawString(0, 10, debugText);
+		drawer.drawText(0, 0, mem);
+		drawer.drawText(0, 10, debugText);
 
 	}
 
 	public void drawLine(String text, int index) {
 		Drawer.graphics.setColor(0xff, 0xff, 0xff);
-		drawer.drawString(0, lineY, text);
+		drawer.drawText(0, lineY, text);
 		// Each call moves the next line 20 pixels down. lineY is never reset here.
 		lineY += 20;
 	}
@@ -353,7 +353,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			keyHandler.setAlpha(0, keyCode, 0);
 
-			updater.enqueueEvent(0, keyCode, 0);
+			updater.enqueue(0, keyCode, 0);
 
 			keyAccepted = true;
 		}
@@ -402,7 +402,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			keyHandler.setAlpha(1, keyCode, 0);
 
-			updater.enqueueEvent(1, keyCode, 0);
+			updater.enqueue(1, keyCode, 0);
 
 			keyEnabled = true;
 		}
@@ -448,7 +448,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			keyHandler.dispatchState();
 
-			drawer.setScreen(4);
+			drawer.showPage(4);
 
 		}
 		if (dialogs.getModeCode() == 1) {
@@ -463,7 +463,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			menu.processCheck();
 
-			drawer.restoreScreen(Drawer.lastScreen);
+			drawer.showPage(Drawer.currentPage);
 
 		} else {
 
@@ -521,6 +521,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		return graphics;
 	}
 
+	public ResourceLoader getSprites() {
+		return loader;
+	}
+
 	public ResourceLoader getLoader() {
 		return loader;
 	}
@@ -539,6 +543,62 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public KeyEventHandler getDialogs() {
 		return dialogs;
+	}
+
+	// Names the other parts use for the same parts.
+
+	public SoundManager getSound() {
+		return painter;
+	}
+
+	public SoundManager getSoundManager() {
+		return painter;
+	}
+
+	public SoundManager audio() {
+		return painter;
+	}
+
+	public GameStageEngine getStageEngine() {
+		return menu;
+	}
+
+	// GameStageEngine runs the timed state ticks that BallScene.tick drives each frame
+	public GameStageEngine getEvents() {
+		return menu;
+	}
+
+	public GameDatabase getDatabase() {
+		return settings;
+	}
+
+	public GameDatabase database() {
+		return settings;
+	}
+
+	public BattleController getBattleController() {
+		return keyHandler;
+	}
+
+	public BattleController2 getEffects() {
+		return timer;
+	}
+
+	public BallScene getBallScene() {
+		return updater;
+	}
+
+	// the battle screen painter
+	public Drawer getBattle() {
+		return drawer;
+	}
+
+	public void setTimerDelay(int frameDelay) {
+		setFrameDelay(frameDelay);
+	}
+
+	public void setSoftKeys(String left, String right) {
+		setTitle(left, right);
 	}
 
 }

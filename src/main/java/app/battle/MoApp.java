@@ -28,7 +28,7 @@ public class MoApp extends MIDlet {
     }
 
     public void pauseApp() {
-        this.game.getPainter().pause();
+        this.game.getPainter().releasePlayer();
     }
 
     public void destroyApp(boolean c) {

@@ -1,5 +1,7 @@
 package app.battle;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -32,6 +34,8 @@ public class SoundManager {
     public static int delayMs;
     public static int retryDelayMs;
     private Player player;
+    // the canvas, whose MIDlet gives the Display that vibrates
+    private MainCanvas canvas;
     public static boolean busy;
     public static char KIND_BGM;
     public static char KIND_DEFAULT;
@@ -50,6 +54,7 @@ public class SoundManager {
     
     public SoundManager(final MainCanvas mainCanvas) {
         this.enabled = true;
+        this.canvas = mainCanvas;
         this.isMidi = new boolean[29];
         // Indexed by volumeLevel 0..3. Level 0 also makes playSound and processQueue skip playback
         // entirely.
@@ -230,7 +235,7 @@ public class SoundManager {
      */
     public void requestSound(final int n, final boolean b, final char c, final int timer) {
         // sounds 9 and 12 are only played about half of the time
-        if ((n == 9 || n == 12) && BallScene.seededRandomInRange(0, 2) == 0) {
+        if ((n == 9 || n == 12) && BallScene.seededRandom(0, 2) == 0) {
             return;
         }
         final int requestedSound = n;
@@ -363,6 +368,116 @@ public class SoundManager {
     
     public void releasePlayer() {
         this.closePlayer();
+    }
+    
+    /**
+     * Leaving the battle: stops playback and registers the camp (start) sound set in place of the
+     * battle set.
+     */
+    public void release() {
+        this.disposeOnStop();
+        this.loadStartSounds();
+    }
+    
+    /**
+     * Vibrates for n ms while vibration is on (soundOn, as applyDelay checks it).
+     */
+    public void vibrate(final int n) {
+        if (SoundManager.soundOn && n > 0) {
+            try {
+                Display.getDisplay(this.canvas.getApp()).vibrate(n);
+            }
+            catch (final Exception ex) {
+                System.out.println("vibrate() Error " + ex);
+            }
+        }
+    }
+    
+    // Names the callers use for the calls above.
+    public void stop() {
+        this.stopAll();
+    }
+    
+    public void play(final int n, final boolean b, final char c, final int timer) {
+        this.requestSound(n, b, c, timer);
+    }
+    
+    public void playEffect(final int n, final boolean b, final char c, final int timer) {
+        this.requestSound(n, b, c, timer);
+    }
+    
+    public void startEffect(final int n, final boolean b, final char c, final int timer) {
+        this.requestSound(n, b, c, timer);
+    }
+    
+    /**
+     * A sound id (0..28) is played once; a larger value is a vibration length in ms.
+     */
+    public void play(final int n) {
+        if (n >= 0 && n < this.paths.length) {
+            this.requestSound(n, false, SoundManager.KIND_DEFAULT, n);
+        }
+        else {
+            this.vibrate(n);
+        }
+    }
+    
+    public void setDelay(final int n) {
+        this.extendDelay(n);
+    }
+    
+    public void prepare(final int n) {
+        this.extendDelay(n);
+    }
+    
+    /**
+     * Registers the battle sound set.
+     */
+    public void prepare() {
+        this.loadGameSounds();
+    }
+    
+    public void reload() {
+        this.loadIntroSounds();
+    }
+    
+    public void pause() {
+        this.releasePlayer();
+    }
+    
+    public void suspend() {
+        this.disposeAll();
+    }
+    
+    public void resume() {
+        this.reset();
+    }
+    
+    public void flush() {
+        this.flushPending();
+    }
+    
+    public void clearLayers() {
+        this.closePlayer();
+    }
+    
+    // BallScene draws its balls and waves through the painter: the Drawer's image helpers.
+    public void draw(final int x, final int y, final Image image) {
+        this.canvas.getDrawer().drawImage(x, y, image);
+    }
+    
+    public void drawFlipped(final int x, final int y, final Image image) {
+        this.canvas.getDrawer().drawImageRegion(x, y, image);
+    }
+    
+    public void stopVibrate() {
+        try {
+            // a duration of 0 stops a running vibration
+            Display.getDisplay(this.canvas.getApp()).vibrate(0);
+        }
+        catch (final Exception ex) {
+            System.out.println("stopVibrate() Error " + ex);
+        }
     }
     
     /**

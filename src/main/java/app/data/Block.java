@@ -17,6 +17,23 @@ public class Block {
     public int count;
     public int value;
     public int extra;
+    public int comboX;
+    public int comboY;
+    public int finished;
+    public int hits;
+    public int rounds;
+    public char side;
+    public int frame;
+    public int mode;
+    public int moving;
+    public int phase;
+    public int stepCount;
+    public int autoMove;
+    public int blinking;
+    public int frameCount;
+    public int hitCount;
+    public int missCount;
+    public int comboCount;
 
     public Block() {
     }

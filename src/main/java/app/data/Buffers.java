@@ -16,6 +16,24 @@ public class Buffers {
     public int head;
     public int tail;
     public int capacity;
+    public int counter;
+    public int finished;
+    public int goalDistance;
+    public int lostCount;
+    public int maxScroll;
+    public int pending;
+    public int quota;
+    public int remaining;
+    public int resetFlag;
+    public int stage;
+    public int startValue;
+    public int state;
+    public int timeLeft;
+    public int world;
+    public int bonus;
+    public int hits;
+    public int route;
+    public int warned;
 
     public Buffers() {
         // Five slots are fixed here; capacity stays zero unless a caller sets it to match.

@@ -1,82 +1,100 @@
 package app.data;
 
 /**
- * Tuning and layout values for a game, given all at once or left at defaults.
+ * A character record: the 31 values GameDatabase stores per character (given all at once or
+ * left at defaults), followed by battle values that live only while the character is in play.
  */
 public class Config {
-    public int speed;
-    public int gravity;
-    public int friction;
-    public int maxSpeed;
-    public int bounce;
-    public int dropRate;
-    public int spawnDelay;
-    public int gridSize;
-    public int rows;
-    public int cols;
-    public int lives;
-    public int score;
-    public int target;
+    public int id;
     public int width;
-    public int height;
-    public int margin;
-    public int padding;
+    public int attack;
     public int offsetX;
     public int offsetY;
-    public int scale;
-    public int alpha;
-    public int tint;
-    public String title;
-    public String label;
-    public int volume;
-    public int soundOn;
-    public int difficulty;
-    public int seed;
-    public int delay;
-    public int limit;
-    public int extra;
+    public int maxHp;
+    public int maxMp;
+    public int horse;
+    public int tactic;
+    public int hp;
+    public int mp;
+    public int startMode;
+    public int weapon;
+    public int accessory;
+    public int reach;
+    public int steps;
+    public int move;
+    public int tolerance;
+    public int scrollSpeed;
+    public int price;
+    public int gear;
+    public int owned;
+    public String name;
+    public String special;
+    public int mask;
+    public int tacticPower;
+    public int accuracy;
+    public int gap;
+    public int agility;
+    public int dodge;
+    public int defense;
+    // Not stored by GameDatabase: battle state while the character is in play.
+    public int level;
+    public int exp;
+    public int expNeeded;
+    public int rank;
+    public int mode;
+    public int buffed;
+    public int state;
+    public int countdown;
+    public int changed;
+    public int effectId;
+    public int blinkLevel;
+    public int blinkTicks;
+    public int badgeTicks;
+    public int animState;
+    public int timeBonus;
+    public int step;
 
     /**
      * Arguments are positional and many share the type int, so swapping two compiles without
      * error; keep the order matched to the fields.
      */
-    public Config(int speed, int gravity, int friction, int maxSpeed, int bounce, int dropRate,
-                  int spawnDelay, int gridSize, int rows, int cols, int lives, int score, int target,
-                  int width, int height, int margin, int padding, int offsetX, int offsetY, int scale,
-                  int alpha, int tint, String title, String label, int volume, int soundOn,
-                  int difficulty, int seed, int delay, int limit, int extra) {
-        this.speed = speed;
-        this.gravity = gravity;
-        this.friction = friction;
-        this.maxSpeed = maxSpeed;
-        this.bounce = bounce;
-        this.dropRate = dropRate;
-        this.spawnDelay = spawnDelay;
-        this.gridSize = gridSize;
-        this.rows = rows;
-        this.cols = cols;
-        this.lives = lives;
-        this.score = score;
-        this.target = target;
+    public Config(int id, int width, int attack, int offsetX, int offsetY, int maxHp,
+                  int maxMp, int horse, int tactic, int hp, int mp, int startMode, int weapon,
+                  int accessory, int reach, int steps, int move, int tolerance, int scrollSpeed, int price,
+                  int gear, int owned, String name, String special, int mask, int tacticPower,
+                  int accuracy, int gap, int agility, int dodge, int defense) {
+        this.id = id;
         this.width = width;
-        this.height = height;
-        this.margin = margin;
-        this.padding = padding;
+        this.attack = attack;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.scale = scale;
-        this.alpha = alpha;
-        this.tint = tint;
-        // The strings are stored as given, so a null title or label stays null.
-        this.title = title;
-        this.label = label;
-        this.volume = volume;
-        this.soundOn = soundOn;
-        this.difficulty = difficulty;
-        this.seed = seed;
-        this.delay = delay;
-        this.limit = limit;
-        this.extra = extra;
+        this.maxHp = maxHp;
+        this.maxMp = maxMp;
+        this.horse = horse;
+        this.tactic = tactic;
+        this.hp = hp;
+        this.mp = mp;
+        this.startMode = startMode;
+        this.weapon = weapon;
+        this.accessory = accessory;
+        this.reach = reach;
+        this.steps = steps;
+        this.move = move;
+        this.tolerance = tolerance;
+        this.scrollSpeed = scrollSpeed;
+        this.price = price;
+        this.gear = gear;
+        this.owned = owned;
+        // The strings are stored as given, so a null name or special stays null.
+        this.name = name;
+        this.special = special;
+        this.mask = mask;
+        this.tacticPower = tacticPower;
+        this.accuracy = accuracy;
+        this.gap = gap;
+        this.agility = agility;
+        this.dodge = dodge;
+        this.defense = defense;
     }
 
     /**

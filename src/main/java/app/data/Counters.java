@@ -8,6 +8,10 @@ public class Counters {
     public int y1;
     public int x2;
     public int y2;
+    public int left;
+    public int top;
+    public int width;
+    public int height;
 
     public Counters() {
     }

@@ -1,52 +1,53 @@
 package app.data;
 
 /**
- * Layout entry: grid cell, size, alignment, draw order and a separate hit rectangle.
+ * Item record as GameDatabase stores it: code letter, id, grade, stat bonuses, price, owner
+ * kind and name.
  */
 public class Entry {
-    public char key;
-    public int row;
-    public int col;
-    public int width;
-    public int height;
-    public int color;
-    public int alignX;
-    public int alignY;
-    public int depth;
-    public int zIndex;
-    public int hitX;
-    public int hitY;
-    public int hitW;
-    public int hitH;
-    public int icon;
-    public int tag;
-    public String label;
-    public int extra;
+    public char code;
+    public int id;
+    public int category;
+    public int purchased;
+    public int agilityCost;
+    public int tacticBonus;
+    public int hpBonus;
+    public int mpBonus;
+    public int moveBonus;
+    public int dodgeBonus;
+    public int evasionBonus;
+    public int attackBonus;
+    public int accuracyBonus;
+    public int price;
+    public int ownerKind;
+    public int sellable;
+    public String name;
+    public int unique;
 
     /**
-     * Positional arguments, mostly ints; the hit rectangle is independent of width and height.
+     * Positional arguments, mostly ints; keep the order matched to the fields.
      */
-    public Entry(char key, int row, int col, int width, int height, int color, int alignX,
-                 int alignY, int depth, int zIndex, int hitX, int hitY, int hitW, int hitH,
-                 int icon, int tag, String label, int extra) {
-        this.key = key;
-        this.row = row;
-        this.col = col;
-        this.width = width;
-        this.height = height;
-        this.color = color;
-        this.alignX = alignX;
-        this.alignY = alignY;
-        this.depth = depth;
-        this.zIndex = zIndex;
-        this.hitX = hitX;
-        this.hitY = hitY;
-        this.hitW = hitW;
-        this.hitH = hitH;
-        this.icon = icon;
-        this.tag = tag;
-        this.label = label;
-        this.extra = extra;
+    public Entry(char code, int id, int category, int purchased, int agilityCost, int tacticBonus, int hpBonus,
+                 int mpBonus, int moveBonus, int dodgeBonus, int evasionBonus, int attackBonus, int accuracyBonus, int price,
+                 int ownerKind, int sellable, String name, int unique) {
+        this.code = code;
+        this.id = id;
+        this.category = category;
+        this.purchased = purchased;
+        this.agilityCost = agilityCost;
+        this.tacticBonus = tacticBonus;
+        this.hpBonus = hpBonus;
+        this.mpBonus = mpBonus;
+        this.moveBonus = moveBonus;
+        this.dodgeBonus = dodgeBonus;
+        this.evasionBonus = evasionBonus;
+        this.attackBonus = attackBonus;
+        this.accuracyBonus = accuracyBonus;
+        this.price = price;
+        this.ownerKind = ownerKind;
+        this.sellable = sellable;
+        this.name = name;
+        this.unique = unique;
     }
 
     public Entry() {

@@ -18,6 +18,14 @@ public class Flags {
     public int hidden;
     public int frozen;
     public int ready;
+    public int count;
+    public int offset;
+    public int remaining;
+    public int step;
+    public int timer;
+    public int value;
+    public int iconIndex;
+    public int frame;
 
     public Flags() {
     }

@@ -11,6 +11,9 @@ public class Header {
     public int id;
     public int offset;
     public int flags;
+    public int posX;
+    public int posY;
+    public int state;
 
     public Header() {
     }

@@ -8,6 +8,10 @@ public class Pair {
     public int second;
     public int left;
     public int right;
+    public int volume;
+    public int level;
+    public int score;
+    public int soundEnabled;
 
     public Pair() {
     }

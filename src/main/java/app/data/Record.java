@@ -11,6 +11,11 @@ public class Record {
     public int hits;
     public int score;
     public int lives;
+    public int active;
+    public int age;
+    public int frame;
+    public int group;
+    public int side;
 
     public Record() {
     }

@@ -19,6 +19,27 @@ public class SaveState {
     public int flags;
     public long time;
     public long seed;
+    public char dir;
+    public char name;
+    public char kind;
+    public int x;
+    public int y;
+    public int w;
+    public int h;
+    public int frame;
+    public int index;
+    public int hits;
+    public int id;
+    public int limitX;
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+    public int spriteId;
+    public int frameId;
+    public int vx;
+    public int vy;
+    public int speed;
 
     /**
      * Field-by-field copy; a null argument throws NullPointerException before any field is set.

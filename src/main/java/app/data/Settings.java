@@ -40,6 +40,36 @@ public class Settings {
     public int grid;
     public int theme;
     public int last;
+    public char kind;
+    public int animFrame;
+    public int chance;
+    public int chanceB;
+    public int code;
+    public int cooldown;
+    public int dirty;
+    public int done;
+    public int facing;
+    public int flag;
+    public int height;
+    public int hitHeight;
+    public int hitOffsetX;
+    public int hitOffsetY;
+    public int hitWidth;
+    public int level;
+    public int life;
+    public int maxLife;
+    public int power;
+    public int range;
+    public int rangeC;
+    public int removed;
+    public int size;
+    public int spawnTick;
+    public int stunned;
+    public int subKind;
+    public int targetX;
+    public int width;
+    public int x;
+    public int y;
 
     /**
      * There are thirty-six positional arguments and only language is a char, so swapped ints

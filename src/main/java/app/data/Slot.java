@@ -16,6 +16,18 @@ public class Slot {
     public int y;
     public int state;
     public int flags;
+    public int accel;
+    public int barX;
+    public int frame;
+    public int hp;
+    public int offset;
+    public int speed;
+    public int stamina;
+    public int timer;
+    public int leftCount;
+    public int rightCount;
+    public int shift;
+    public int motion;
 
     public Slot() {
     }

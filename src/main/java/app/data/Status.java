@@ -1,7 +1,8 @@
 package app.data;
 
 /**
- * Character stats; the four arrays are allocated now, so they are never null after construction.
+ * The player's saved progress, money and stocks; the arrays are allocated now, so they are
+ * never null after construction.
  */
 public class Status {
     public int hp;
@@ -19,14 +20,14 @@ public class Status {
     public int weapon;
     public int armor;
     public int accessory;
-    public int speed;
+    public int partySize;
     public int status;
     public int maxSpeed;
     public int turn;
-    public int[] equipSlots;
-    public int[] skills;
-    public int[] items;
-    public int[] spells;
+    public int[] counters;
+    public int[] itemCounts;
+    public int[] charFlags;
+    public int[] slotValues;
     public int elements;
     public int rank;
     public int mind;
@@ -34,13 +35,38 @@ public class Status {
     public int charm;
     public int sight;
     public int stamina;
+    public int round;
+    public int progress;
+    public boolean cleared;
+    public int score;
+    public int combo;
+    public int lives;
+    public int hits;
+    public int maxCombo;
+    public int shield;
+    public int bonus;
+    public int firstVisitorSeen;
+    public int otherVisitorSeen;
+    public int waveUnlocked;
+    public int timer;
+    public int secondUnlocked;
+    public int thirdUnlocked;
+    public int turns;
+    public int mode;
+    public int selectedId;
+    public int cursor;
+    public int page;
+    // Not stored by GameDatabase.
+    public int remaining;
+    public int selectedCode;
+    public int purchaseCount;
 
     public Status() {
-        // Fixed sizes: 5 equipment slots, 5 skills, 12 items and 8 spells; indexing past these
-        // throws.
-        this.equipSlots = new int[5];
-        this.skills = new int[5];
-        this.items = new int[12];
-        this.spells = new int[8];
+        // Fixed sizes: 5 mask counts, 5 consumable stocks, 12 owned weapons and 8 owned armor
+        // marks, 30 ints in all as the stored record allows; indexing past these throws.
+        this.counters = new int[5];
+        this.itemCounts = new int[5];
+        this.charFlags = new int[12];
+        this.slotValues = new int[8];
     }
 }

@@ -13,6 +13,15 @@ public class Timer {
     public int running;
     public int id;
     public int period;
+    public int alive;
+    public int animState;
+    public int bottom;
+    public int height;
+    public int left;
+    public int side;
+    public int topY;
+    public int width;
+    public int xPos;
 
     public Timer() {
     }

@@ -16,6 +16,16 @@ public class Vector3 {
     public int mass;
     public int w;
     public int scale;
+    public int dx;
+    public int frame;
+    public int hitFlag;
+    public int hitHeight;
+    public int hitWidth;
+    public int hitX;
+    public int hitY;
+    public int side;
+    public int state;
+    public int yOffset;
 
     public Vector3() {
     }
