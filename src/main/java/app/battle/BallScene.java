@@ -23,6 +23,31 @@ public class BallScene
     private MainCanvas canvas;
     public static boolean firstTick = true;
     public static boolean busy = false;
+
+    /** Ball-scene state, step and start time set when the scene is (re)started. */
+    public static int state = 0;
+    public static int step = 0;
+    public static int count = 0;
+    public static long startTime = 0L;
+    /** Seed of the scene's random helper, set by MainCanvas. */
+    public static long seed = 0L;
+    /** Set once MainCanvas has started the scene; running while its loop is on. */
+    public static boolean ready = false;
+    public static boolean running = false;
+    /** The sound manager asks for a reset of the scene. */
+    public static boolean needsReset = false;
+    /** Keys are ignored while locked. */
+    public static boolean locked = false;
+    /** Haste aura: the ball grid is shown while gridActive, countdown frames remain. */
+    public static boolean gridActive = false;
+    public static int countdown = 0;
+    /** Ticks until the reward screen opens; 0 = none pending. */
+    public static int pendingTicks = 0;
+    /** Score and frames of the last run, reset when a battle starts. */
+    public static int score = 0;
+    public static int elapsedFrames = 0;
+    /** The camp scenery has been drawn and need not be drawn again. */
+    public static boolean dispatching = false;
     public static int frameIndex;
     public static int offsetX;
     public static int offsetY;
@@ -316,7 +341,7 @@ public class BallScene
         int power;
         int updateStreak = 0;
         if (n >= 0) {
-            final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
+            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
             power = enemy.power;
             if (BattleController.gameMode == 0) {
                 // On these boss stages only the listed kinds count toward the streak. On every
@@ -390,9 +415,9 @@ public class BallScene
      */
     public int bossBarLength() {
         if (0 < ResourceLoader.bossCount) {
-            final int size = ResourceLoader.sprites.size();
+            final int size = ResourceLoader.enemies.size();
             for (int i = 0; i < size; ++i) {
-                final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(i);
+                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
                 switch (enemy.kind) {
                     case 69:
                     case 72:
@@ -488,7 +513,7 @@ public class BallScene
      * listed boss kinds. Kind 90 is not in that list and stays hittable there.
      */
     public boolean isHittable(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
         switch (enemy.state) {
             case 49:
             case 67:
@@ -536,7 +561,7 @@ public class BallScene
      * to -1.
      */
     public void hitEnemy(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
         enemy.spawnTick = BattleController2.player.stepCount;
         switch (enemy.kind) {
             case 69:
@@ -702,7 +727,7 @@ public class BallScene
         counters.height = timer.height;
         final int entryCount = this.canvas.getEntries().getEntryCount();
         for (int i = 0; i < entryCount; ++i) {
-            final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(i);
+            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
             if (this.isHittable(i)) {
                 counters2.left = enemy.posX + enemy.hitOffsetX;
                 counters2.top = enemy.posY + enemy.hitOffsetY;
@@ -1436,7 +1461,7 @@ public class BallScene
                             // n is reused here as the enemy index, which overwrites the hit-box
                             // cursor set above.
                             for (n = 0; n < entryCount; ++n) {
-                                final Settings enemy = (Settings)ResourceLoader.sprites.elementAt(n);
+                                final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
                                 if (this.isHittable(n)) {
                                     counters2.left = enemy.posX + enemy.hitOffsetX;
                                     counters2.top = enemy.posY + enemy.hitOffsetY;

@@ -32,6 +32,72 @@ public class BattleController
     public static Flags menuState = new Flags();
     public static Header resultState = new Header();
     public static Slot cursor = new Slot();
+
+    /** Run record the ball scene reads and scores into (stage, subStage, score, streak...). */
+    public static Buffers current = new Buffers();
+    /** Stage of the timed mode: mode, level, progress and its target. */
+    public static Buffers stage = new Buffers();
+    /** Training dummy and tutorial state of the tutorial stage. */
+    public static app.data.Dummy dummy = new app.data.Dummy();
+    public static app.data.Tutorial tutorial = new app.data.Tutorial();
+    public static int tutorialStage = 0;
+    /** Battle phase and whether the battle loop is running (read by MainCanvas). */
+    public static int battlePhase = 0;
+    public static boolean battleRunning = false;
+    public static boolean paused = false;
+    public static boolean locked = false;
+    public static boolean altMode = false;
+    public static boolean resumeFlag = false;
+    public static boolean canSave = false;
+    public static int difficulty = 0;
+    public static int pageMode = 0;
+    public static int selected = 0;
+    public static int lastSide = 0;
+    public static int timeLeft = 0;
+    public static int switchDelay = 0;
+    public static int enabledFlag = 0;
+    public static int speedBonusCounter = 0;
+    /** Hero action and input hold/charge set by the ball scene. */
+    public static int actionId = 0;
+    public static int inputHold = 0;
+    public static int inputCharge = 0;
+    public static int subTicks = 0;
+    /** Cursor saved when the item menu is left, restored when it is reopened. */
+    public static int savedSlot = 0;
+    public static int savedPos = 0;
+    public static int savedIndex = 0;
+    /** Ending animation request. */
+    public static boolean endAnimActive = false;
+    public static int endAnimFlag = 0;
+    /** Skill state of the tutorial. */
+    public static boolean skillHit = false;
+    public static boolean skillCharged = false;
+    /** Bonus items: spawn request, type 1..5, collected flag and the next score threshold. */
+    public static boolean spawnBonus = false;
+    public static int bonusType = 1;
+    public static boolean bonusCollected = false;
+    public static int bonusCount = 0;
+    public static int nextBonusScore = 0;
+    public static int activeEvents = 0;
+    /** Screen flash after a bonus (timer counts down from 256). */
+    public static int flashTimer = 0;
+    public static int flashAlpha = 0;
+    public static int flashType = 0;
+    /** HUD state of the battle screens. */
+    public static boolean areaCleared = false;
+    public static int auraMode = 0;
+    public static boolean hidden = false;
+    public static boolean hudHidden = false;
+    public static boolean hudLocked = false;
+    public static int mapMode = 0;
+    public static int scoreMode = 0;
+    public static int scoreValue = 0;
+    public static boolean showScore = false;
+    /** Bonus game: hit flags of the two sprites, x of the dialog sprites, hero slot sent on a hit. */
+    public static boolean leftHit = false;
+    public static boolean rightHit = false;
+    public static int dialogX = 0;
+    public static int heroSlot = 0;
     /**
      * The ten slots are created in the constructor; bonus game 4 marks a free slot with state -1.
      */
@@ -406,7 +472,7 @@ public class BattleController
             game.getMenu().reset();
             game.setTitle("\u786E\u8BA4", Strings.BACK);
             game.getDialogs().enterState((byte)28);
-            game.getMenu().startState(10, null, (byte)25);
+            game.getStageEngine().start(10, null, (byte)25);
         }
         else
         {
@@ -427,12 +493,12 @@ public class BattleController
                 GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
                 game.setTitle("\u786E\u8BA4", Strings.BACK);
                 game.getDialogs().enterState((byte)28);
-                game.getMenu().startState(10, null, (byte)25);
+                game.getStageEngine().start(10, null, (byte)25);
                 break;
 
             default:
                 game.getBattle().resetView();
-                game.getPainter().stopAll();
+                game.getSound().stop();
                 game.getPainter().loadStartSounds();
                 flush();
                 game.getSound().reset();
@@ -443,7 +509,7 @@ public class BattleController
                 Randomizer.modeA = 3;
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
-                game.getMenu().startState(100, null, (byte)11);
+                game.getStageEngine().start(100, null, (byte)11);
                 break;
             }
         }
@@ -714,7 +780,7 @@ public class BattleController
             if (game.getDialogs().isOutsideStates())
             {
                 game.getDialogs().changeState((byte)20);
-                game.getMenu().startState(100, null, (byte)2);
+                game.getStageEngine().start(100, null, (byte)2);
                 game.repaint();
             }
             game.getScene().update();
@@ -751,7 +817,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                     }
                     markEnemyFlags();
                     // In bonus game 1, hero animation is paused once the game reaches step 2.
@@ -796,7 +862,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                     }
                     markEnemyFlags();
                     if (battleType != 1 || menuState.step != 2)
@@ -857,15 +923,15 @@ public class BattleController
                 switch (MainCanvas.difficulty)
                 {
                 case -1:
-                    game.getMenu().sendToView(null, 100, null);
+                    game.getStageEngine().delay(null, 100, null);
                     break;
 
                 case 0:
-                    game.getMenu().sendToView(null, 150, null);
+                    game.getStageEngine().delay(null, 150, null);
                     break;
 
                 default:
-                    game.getMenu().sendToView(null, 200, null);
+                    game.getStageEngine().delay(null, 200, null);
                     break;
                 }
             }
@@ -933,7 +999,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 GameObjects.hero.x = 50;
                 updateMenuState();
@@ -942,7 +1008,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 updateMenuState();
             } else
@@ -952,7 +1018,7 @@ public class BattleController
                 game.getBattle().drawGoal(travel, action.goalDistance);
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 updateMenuState();
             }
@@ -989,10 +1055,10 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
             localState = 2;
             Stepper.step = 0;
-            game.getMenu().sendToView(null, 500, null);
+            game.getStageEngine().delay(null, 500, null);
             break;
 
         case 2:
@@ -1069,7 +1135,7 @@ public class BattleController
             game.getSprites().loadStage(action.world, action.stage);
         } else
         {
-            game.getLoader().loadStageById(action.world);
+            game.getSprites().loadBonusStage(action.world);
         }
         game.getSound().release();
         game.getBattle().unloadHud();
@@ -1084,7 +1150,7 @@ public class BattleController
         {
             game.getBattle().showMenu();
             game.getDialogs().enterState((byte)27);
-            game.getMenu().startState(100, null, (byte)16);
+            game.getStageEngine().start(100, null, (byte)16);
             game.getBattle().drawScreen(Screen.current);
             game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
         } else
@@ -1104,7 +1170,7 @@ public class BattleController
             Screen.pickF = game.getLayout().getSelection();
             game.getBattle().showItemMenu(Screen.pickF, Screen.pickC, false);
             game.getDialogs().enterState((byte)12);
-            game.getMenu().startState(100, null, (byte)12);
+            game.getStageEngine().start(100, null, (byte)12);
             game.getPainter().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
         } else
         {
@@ -1113,7 +1179,7 @@ public class BattleController
             game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
             game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getDialogs().enterState((byte)9);
-            game.getMenu().startState(100, null, (byte)11);
+            game.getStageEngine().start(100, null, (byte)11);
         }
     }
 
@@ -1153,9 +1219,9 @@ public class BattleController
         {
         case 1:
             localState = 2;
-            game.getMenu().stop();
+            game.getStageEngine().hide();
             game.getDialogs().changeState((byte)26);
-            game.getMenu().startState(0, null, (byte)2);
+            game.getStageEngine().start(0, null, (byte)2);
             game.repaint();
             game.setTitle("", "");
             break;
@@ -1241,7 +1307,7 @@ public class BattleController
             game.getBattle().drawBackground(action.world, 3);
             if (GameObjects.hero.autoMove != 1 || GameObjects.hero.action == 82)
             {
-                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
             if (action.world == 4)
             {
@@ -1323,7 +1389,7 @@ public class BattleController
         case 1:
             Stepper.state = 7;
             game.getDialogs().changeState((byte)20);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             break;
         }
@@ -1339,10 +1405,10 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getPainter().stopAll();
-            game.getMenu().stop();
+            game.getSound().stop();
+            game.getStageEngine().hide();
             game.getDialogs().enterState((byte)0);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getBattle().showResult(2);
             game.getPainter().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
@@ -1356,7 +1422,7 @@ public class BattleController
                 menuCount = 7;
             }
             localState = 5;
-            game.getMenu().sendToView(null, 50, null);
+            game.getStageEngine().delay(null, 50, null);
             game.getPainter().extendDelay(SoundManager.DELAY_LONG);
             break;
 
@@ -1367,16 +1433,16 @@ public class BattleController
                 game.getBattle().showClear();
                 game.setTitle("\u786E\u8BA4", "");
                 game.getDialogs().enterState((byte)25);
-                game.getMenu().startState(100, null, (byte)17);
+                game.getStageEngine().start(100, null, (byte)17);
                 game.getBattle().showScore();
                 game.getPainter().requestSound(17, false, SoundManager.KIND_DEFAULT, 17);
-                game.getMenu().sendToView(null, 50, null);
+                game.getStageEngine().delay(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != 8)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
-                game.getPainter().stopAll();
+                game.getSound().stop();
                 game.getMenu().reset();
                 game.getSound().release();
                 game.getBattleController().flush();
@@ -1387,21 +1453,21 @@ public class BattleController
                 game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
-                game.getMenu().startState(100, null, (byte)11);
+                game.getStageEngine().start(100, null, (byte)11);
                 Stepper.state = 8;
             }
             break;
 
         case 3:
-            game.getMenu().stop();
+            game.getStageEngine().hide();
             game.getDialogs().enterState((byte)0);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
-            game.getPainter().stopAll();
+            game.getSound().stop();
             Stepper.state = 8;
             game.getScene().resetInput();
             localState = 1;
-            game.getMenu().sendToView(null, 50, null);
+            game.getStageEngine().delay(null, 50, null);
             break;
 
         case 5:
@@ -1417,11 +1483,11 @@ public class BattleController
             game.getSettings().saveUserInfo();
             game.getDatabase().savePlayer(GameObjects.player);
             localState = 10;
-            game.getMenu().stop();
+            game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
-            game.getMenu().sendToView(null, 50, null);
+            game.getStageEngine().delay(null, 50, null);
             break;
 
         case 10:
@@ -1448,7 +1514,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getMenu().sendToView(null, 400, null);
+            game.getStageEngine().delay(null, 400, null);
             break;
         }
     }
@@ -1459,7 +1525,7 @@ public class BattleController
      */
     private void finishStage()
     {
-        game.getPainter().stopAll();
+        game.getSound().stop();
         for (int i = 0; i <= 5; i++)
         {
             sideBytes[i] = 0;
@@ -1503,7 +1569,7 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getPainter().stopAll();
+            game.getSound().stop();
             // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
             if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
             {
@@ -1514,9 +1580,9 @@ public class BattleController
                 game.getBattle().showResult(2);
             }
             game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
-            game.getMenu().stop();
+            game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             localState = 10;
             Stepper.step = 0;
@@ -1527,13 +1593,13 @@ public class BattleController
             {
                 menuCount = 7;
             }
-            game.getMenu().sendToView(null, 400, null);
+            game.getStageEngine().delay(null, 400, null);
             break;
 
         case 2:
             if (menuCount == 0)
             {
-                game.getPainter().stopAll();
+                game.getSound().stop();
                 game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             int i = PlayerStats.bestScores[PlayerStats.world - 1];
@@ -1578,11 +1644,11 @@ public class BattleController
                 game.getDatabase().savePlayer(GameObjects.player);
                 localState = 2;
                 action.counter = 0;
-                game.getMenu().sendToView(null, 400, null);
-                game.getPainter().stopAll();
+                game.getStageEngine().delay(null, 400, null);
+                game.getSound().stop();
             } else
             {
-                game.getMenu().sendToView(null, 400, null);
+                game.getStageEngine().delay(null, 400, null);
             }
             break;
 
@@ -1614,7 +1680,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getMenu().sendToView(null, 400, null);
+            game.getStageEngine().delay(null, 400, null);
             break;
         }
     }
@@ -1629,10 +1695,10 @@ public class BattleController
         {
         case 1:
             game.setTitle("", "");
-            game.getPainter().stopAll();
-            game.getMenu().stop();
+            game.getSound().stop();
+            game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
-            game.getMenu().startState(100, null, (byte)2);
+            game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getBattle().showResult(3);
             game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
@@ -1646,7 +1712,7 @@ public class BattleController
             {
                 menuCount = 7;
             }
-            game.getMenu().sendToView(null, 400, null);
+            game.getStageEngine().delay(null, 400, null);
             // Reward kinds 1 and 4 both become potions, which doubles their chance.
             rewardType = Randomizer.nextInt(1, 5);
             // Money grows with the stage's position in the game. For example, world 2 stage 3
@@ -1678,7 +1744,7 @@ public class BattleController
         case 2:
             if (menuCount == 0)
             {
-                game.getPainter().stopAll();
+                game.getSound().stop();
                 game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
@@ -1760,11 +1826,11 @@ public class BattleController
                 Stepper.state = 7;
                 game.getScene().resetInput();
                 localState = 1;
-                game.getMenu().sendToView(null, 500, null);
-                game.getPainter().stopAll();
+                game.getStageEngine().delay(null, 500, null);
+                game.getSound().stop();
             } else
             {
-                game.getMenu().sendToView(null, 500, null);
+                game.getStageEngine().delay(null, 500, null);
             }
             break;
 
@@ -1790,7 +1856,7 @@ public class BattleController
                     menuCount = 7;
                 }
             }
-            game.getMenu().sendToView(null, 500, null);
+            game.getStageEngine().delay(null, 500, null);
             break;
         }
     }
@@ -1810,8 +1876,8 @@ public class BattleController
         if (GameObjects.hero.action == 68 && Stepper.step == 1 && GameObjects.player.hp <= 0 && PlayerStats.continues > 0)
         {
             GameObjects.shift = 0;
-            game.getPainter().stopAll();
-            game.getMenu().stop();
+            game.getSound().stop();
+            game.getStageEngine().hide();
             Screen.pickF = 0;
             game.getBattle().showContinue(Screen.pickF, 0);
             game.getDialogs().enterState((byte)23);
@@ -1917,7 +1983,7 @@ public class BattleController
             if (action.lostCount >= 6)
             {
                 Stepper.step = 0;
-                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
                 game.getScene().stopHero();
                 game.getScene().clearShots();
                 game.getScene().clearEffects();
@@ -1991,7 +2057,7 @@ public class BattleController
         if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2125,7 +2191,7 @@ public class BattleController
     {
         if (GameObjects.hero.action == 78)
         {
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
         }
         // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
         // not set, so the next lock must reload it.
@@ -2393,7 +2459,7 @@ public class BattleController
                 roundCounter = 0;
                 game.getSprites().clear();
                 game.getSprites().clearItems();
-                game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
                 game.getScene().endStage();
                 return true;
             }
@@ -2403,7 +2469,7 @@ public class BattleController
             {
                 if (GameObjects.hero.action == 65)
                 {
-                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
@@ -2476,7 +2542,7 @@ public class BattleController
                     roundCounter = 0;
                     game.getSprites().clear();
                     game.getSprites().clearItems();
-                    game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
                     noCheck = true;
                     return true;
                 }
@@ -2488,7 +2554,7 @@ public class BattleController
         if (lost != 0)
         {
             Stepper.step = 0;
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2530,14 +2596,14 @@ public class BattleController
         if (localState == Strings.lineCounts[i] + 1)
         {
             restartBattle();
-            game.getMenu().sendToView(null, 10, null);
+            game.getStageEngine().delay(null, 10, null);
             return;
         }
         // World 4 stage 4 has a scripted pose on line 1 and a caption screen on line 4. Line 6
         // hands off to the walk event.
         if (action.world == 4 && action.stage == 4 && localState == 1)
         {
-            game.getTimer().setCursor(5, 151, 'S', 'R', 0);
+            game.getEffects().setPose(5, 151, 'S', 'R', 0);
         }
         if (action.world == 4 && action.stage == 4 && localState == 6)
         {
@@ -2546,7 +2612,7 @@ public class BattleController
             localState = 2;
             subPhase = 2;
             Stepper.step++;
-            game.getMenu().sendToView(null, 30, null);
+            game.getStageEngine().delay(null, 30, null);
             return;
         }
         int l = (j + localState) - 1;
@@ -2573,7 +2639,7 @@ public class BattleController
             }
         }
         Stepper.step++;
-        game.getMenu().sendToView(null, 30, null);
+        game.getStageEngine().delay(null, 30, null);
     }
 
     /**
@@ -2592,7 +2658,7 @@ public class BattleController
         if (localState == Strings.lineCounts[i] + 1)
         {
             restartBattle();
-            game.getMenu().sendToView(null, 10, null);
+            game.getStageEngine().delay(null, 10, null);
             return;
         }
         int l = (k + localState) - 1;
@@ -2610,7 +2676,7 @@ public class BattleController
             game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
         }
         Stepper.step++;
-        game.getMenu().sendToView(null, 30, null);
+        game.getStageEngine().delay(null, 30, null);
     }
 
     /**
@@ -2675,24 +2741,24 @@ public class BattleController
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 2:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 3:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getTimer().setCursor(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
             setTimers(0, 120, 0, 0);
             break;
 
@@ -2700,12 +2766,12 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in handleMove waits for.
             setTimers(0, 120, stageRound - 1, 0);
-            game.getTimer().setCursor(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
             break;
         }
         game.getBattle().drawMoney(PlayerStats.money);
         game.getDialogs().changeState((byte)20);
-        game.getMenu().startState(100, null, (byte)2);
+        game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
         started = true;
@@ -2717,7 +2783,7 @@ public class BattleController
             action.counter = 0;
         }
         gridReady = false;
-        game.getMenu().sendToView(null, 50, null);
+        game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
 
@@ -2734,7 +2800,7 @@ public class BattleController
         {
         case 1:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 20, 0);
@@ -2759,7 +2825,7 @@ public class BattleController
 
         case 2:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 40, 0);
@@ -2784,7 +2850,7 @@ public class BattleController
 
         case 3:
             i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getTimer().setCursor(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 0);
@@ -2808,7 +2874,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getTimer().setCursor(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 3000);
@@ -2832,7 +2898,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getTimer().setCursor(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 100, 1, 0);
@@ -2853,14 +2919,14 @@ public class BattleController
         }
         game.getBattle().drawMoney(PlayerStats.money);
         game.getDialogs().changeState((byte)20);
-        game.getMenu().startState(100, null, (byte)2);
+        game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
         Stepper.state = 4;
         action.counter = 0;
-        game.getMenu().sendToView(null, 50, null);
+        game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
 
@@ -3132,7 +3198,7 @@ public class BattleController
             {
                 targetY = l;
             }
-            game.getMenu().sendToView(null, 50, null);
+            game.getStageEngine().delay(null, 50, null);
         }
     }
 
@@ -3162,7 +3228,7 @@ public class BattleController
         }
         Stepper.state = 2;
         moveCount = 0;
-        game.getMenu().sendToView(null, 50, null);
+        game.getStageEngine().delay(null, 50, null);
     }
 
     private void showStageTitle()
@@ -3174,7 +3240,7 @@ public class BattleController
         game.setTitle(Strings.STAGE, "");
         game.getDialogs().changeState((byte)19);
         Stepper.step = 0;
-        game.getMenu().sendToView(null, 10, null);
+        game.getStageEngine().delay(null, 10, null);
     }
 
     /**
@@ -3195,7 +3261,7 @@ public class BattleController
             {
                 return;
             }
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -5526,7 +5592,7 @@ outer:
         if (PlayerStats.continues > 0)
         {
             game.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
-            game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
             game.getScene().flash(0x7f000000);
             targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
             game.getScene().shake(30);
@@ -5762,7 +5828,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getTimer().setCursor(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
+        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
         GameFlags.eventTimer = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5968,7 +6034,7 @@ outer:
             }
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
-            game.getPainter().stopAll();
+            game.getSound().stop();
             Randomizer.deadline = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }

@@ -2,7 +2,6 @@ package app.battle;
 
 import app.data.Block;
 import app.data.Counters;
-import data.Fighter;
 import app.data.SaveState;
 import app.data.Settings;
 import app.data.Shot;
@@ -16,6 +15,13 @@ public class BattleController2
 
     /** Position, facing and move state of the player. */
     public static Block cursor = new Block();
+
+    /** The player's block as the ball scene reads it (the same object as cursor). */
+    public static Block player = cursor;
+
+    /** Projectiles the ball scene draws, and their number. */
+    public static Vector projectiles = null;
+    public static int projectileCount = 0;
 
     /** Projectiles currently on screen. */
     public static Vector actions = null;
@@ -39,7 +45,7 @@ public class BattleController2
     public static boolean hasPending = false;
 
     /** Stats of the current character. */
-    public static Fighter sequence = new Fighter();
+    public static app.data.Config sequence = new app.data.Config();
 
     /** The sound of the finish step is played only once. */
     public static boolean firstRun = true;
@@ -225,15 +231,15 @@ public class BattleController2
         if (cursor.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -288,17 +294,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -373,17 +379,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -438,17 +444,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -522,29 +528,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'R';
@@ -576,29 +582,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'L';
@@ -656,28 +662,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'R';
@@ -710,28 +716,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'L';
@@ -795,12 +801,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -809,7 +815,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -840,19 +846,19 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getGameObjects().spawnEffect();
 
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -909,12 +915,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -923,7 +929,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -954,12 +960,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -968,7 +974,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -1068,12 +1074,12 @@ public class BattleController2
                                 if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getUpdater().addCombo();
+                                    host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
                                     host.getKeyHandler().prepareItemUse();
 
-                                    host.getUpdater().hitEnemy(a);
-                                    host.getUpdater().addScore(-1);
+                                    host.getBallScene().markBallHit(a);
+                                    host.getBallScene().awardHit(-1);
                                 }
                                 else
                                 {
@@ -1089,14 +1095,14 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getUpdater().addScore(a);
+                                        host.getBallScene().awardHit(a);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
-                                            host.getUpdater().addScore(a);
+                                            host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
                                         }
                                     }
@@ -1150,12 +1156,12 @@ public class BattleController2
                                 if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getUpdater().addCombo();
+                                    host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
                                     host.getKeyHandler().prepareItemUse();
 
-                                    host.getUpdater().hitEnemy(a);
-                                    host.getUpdater().addScore(-1);
+                                    host.getBallScene().markBallHit(a);
+                                    host.getBallScene().awardHit(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -1169,14 +1175,14 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getUpdater().addScore(a);
+                                        host.getBallScene().awardHit(a);
                                         nme.sprite = 68;
                                     }
                                     else {
                                         if (Config.terrain.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
-                                            host.getUpdater().addScore(a);
+                                            host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
                                         }
                                     }
@@ -1309,17 +1315,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawImage(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && sequence.startMode != 1)
                 {
-                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
                 // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
@@ -1360,17 +1366,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && sequence.startMode != 1)
                 {
-                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
                 if (sequence.stage == 4) {
@@ -1445,12 +1451,12 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1464,7 +1470,7 @@ public class BattleController2
                 action.dir = 76;
                 action.frame = 0;
                 action.limitX = cursor.x + sequence.xOffset - sequence.reach;
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
@@ -1479,11 +1485,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1497,7 +1503,7 @@ public class BattleController2
                 action.dir = 82;
                 action.frame = 0;
                 action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit) {
@@ -1530,12 +1536,12 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1549,7 +1555,7 @@ public class BattleController2
                 action.limitX = cursor.x + sequence.xOffset - sequence.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
@@ -1573,11 +1579,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && sequence.startMode != 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1597,7 +1603,7 @@ public class BattleController2
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
@@ -1654,17 +1660,17 @@ public class BattleController2
             // Config.variant instead of the two-frame cycle.
             if (Randomizer.stopped == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
         }
         else
         if (cursor.side == 'R')
@@ -1680,17 +1686,17 @@ public class BattleController2
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1709,20 +1715,20 @@ public class BattleController2
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1770,15 +1776,15 @@ public class BattleController2
         if (cursor.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
         }
 
         Stepper.index += 1;
@@ -1892,16 +1898,16 @@ public class BattleController2
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
@@ -1916,16 +1922,16 @@ public class BattleController2
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
             if (Randomizer.stopped == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
@@ -1948,12 +1954,12 @@ public class BattleController2
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
         }
 
         Stepper.index += 1;
@@ -2048,14 +2054,14 @@ public class BattleController2
             if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
-            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
 
         } else if (cursor.side == 'R') {
 
             if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
-            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
         }
 
         cursor.shape = 'R';
@@ -2081,15 +2087,15 @@ public class BattleController2
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
@@ -2107,16 +2113,16 @@ public class BattleController2
                 cursor.x = (-sequence.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
@@ -2141,12 +2147,12 @@ public class BattleController2
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().drawImage(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawImageRegion(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2228,7 +2234,7 @@ public class BattleController2
                     if (randLadder == 0) tl = 15;
                     else tl = -15;
 
-                    host.getDrawer().drawImage(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    host.getDrawer().draw(action.x, action.y + tl, GameFlags.frameImages[0]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
                     if (actionCount == 0) {
@@ -2263,7 +2269,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]); return false; }
             }
             else
             if (action.dir == 82) {
@@ -2298,7 +2304,7 @@ public class BattleController2
                     if (randLadder == 0) tl = 15;
                     else tl = -15;
 
-                    host.getDrawer().drawImageRegion(action.x, action.y + tl, GameFlags.frameImages[0]);
+                    host.getDrawer().drawFlipped(action.x, action.y + tl, GameFlags.frameImages[0]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
                     if (actionCount == 0) {
@@ -2332,7 +2338,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]); return false; }
             }
         }
         else
@@ -2366,7 +2372,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
 
                 // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
                 // a hit or when their bottom edge reaches y 190 (240 - 50).
@@ -2409,7 +2415,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
@@ -2467,13 +2473,13 @@ public class BattleController2
                 // switches to the 92x63 burst, re-anchored 15 px above the player's foot line. The
                 // larger w/h also widen its hit box in checkHit.
                 if ((action.limitX - action.stage) < -130) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = cursor.y + sequence.yOffset - 15;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The shot is removed only when it has reached its range and does not hit on that
@@ -2519,14 +2525,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 130) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = cursor.y + sequence.yOffset - 15;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // Rightward range includes the width, so the burst's right edge must reach limitX.
@@ -2587,14 +2593,14 @@ public class BattleController2
                 // For the first two frames the shot travels. From frame 2 on it becomes an 81x190
                 // pillar pinned beside the player, which follows the player instead of moving.
                 if (action.frame < 2)
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     action.x = cursor.x + sequence.xOffset - 111;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The pillar lasts until frame 6. action.frame is advanced at the end of this
@@ -2639,14 +2645,14 @@ public class BattleController2
                 }
 
                 if (action.frame < 2)
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     action.x = cursor.x + sequence.xOffset + 70;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.frame > 5) {
@@ -2710,11 +2716,11 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
 
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // bounces back once at the left edge, removed on the second turn
@@ -2771,12 +2777,12 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
 
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The right turning point is x 240 measured at the wave's right edge.
@@ -2846,13 +2852,13 @@ public class BattleController2
                 // Grows into the 44x84 form within 70 px of limitX, re-anchored 53 px above the
                 // player's foot line.
                 if ((action.limitX - action.stage) < -70) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
                 }
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = cursor.y + sequence.yOffset - 53;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.stage <= action.limitX) {
@@ -2896,14 +2902,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 70) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
                 }
 
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = cursor.y + sequence.yOffset - 53;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
@@ -2969,17 +2975,17 @@ public class BattleController2
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
 
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
                 if (!host.getKeyHandler().canAct()) {
@@ -3035,16 +3041,16 @@ public class BattleController2
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
                 if (!host.getKeyHandler().canAct()) {
@@ -3070,7 +3076,7 @@ public class BattleController2
                 }
 
                 if (checkHit(pX[0])) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
                     removeAction(pX[0]);
                     pX[0] = pX[0] - 1;
 
@@ -3136,7 +3142,7 @@ public class BattleController2
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
                 if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
@@ -3144,12 +3150,12 @@ public class BattleController2
                 else {
                     if ((action.frame % 2 == 0)) {
 
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[2]);
                     }
 
                     else {
 
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
+                        host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
                     }
                 }
 
@@ -3201,16 +3207,16 @@ public class BattleController2
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
                 if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
 
-                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
                 if (!host.getKeyHandler().canAct()) {
@@ -3331,14 +3337,14 @@ public class BattleController2
                                 // awards the hit instead of subtracting sequence.damage. It is
                                 // forced to 14 when the enemy's flag is 1.
                                 if (Config.hitLevel >= 14) {
-                                    host.getUpdater().addCombo();
+                                    host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
                                     host.getKeyHandler().prepareItemUse();
 
-                                    host.getUpdater().hitEnemy(n);
-                                    host.getUpdater().addScore(-1);
+                                    host.getBallScene().markBallHit(n);
+                                    host.getBallScene().awardHit(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -3360,7 +3366,7 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getUpdater().addScore(n);
+                                        host.getBallScene().awardHit(n);
                                         nme.sprite = 68;
                                     }
                                     else {
@@ -3368,7 +3374,7 @@ public class BattleController2
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
 
-                                            host.getUpdater().addScore(n);
+                                            host.getBallScene().awardHit(n);
 
                                             nme.sprite = 49;
                                         }
@@ -3419,14 +3425,14 @@ public class BattleController2
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getUpdater().addCombo();
+                                    host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
                                     host.getKeyHandler().prepareItemUse();
 
-                                    host.getUpdater().hitEnemy(n);
-                                    host.getUpdater().addScore(-1);
+                                    host.getBallScene().markBallHit(n);
+                                    host.getBallScene().awardHit(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
@@ -3446,7 +3452,7 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.kind != 'Z') {
-                                        host.getUpdater().addScore(n);
+                                        host.getBallScene().awardHit(n);
                                         nme.sprite = 68;
                                     }
                                     else {
@@ -3454,7 +3460,7 @@ public class BattleController2
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             Config.terrain.warned = 1;
 
-                                            host.getUpdater().addScore(n);
+                                            host.getBallScene().awardHit(n);
 
                                             nme.sprite = 49;
                                         }

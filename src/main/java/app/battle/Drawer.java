@@ -10,7 +10,7 @@
 package app.battle;
 
 import app.data.Block;
-import app.data.Config;
+import stats.PlayerStats;
 import app.data.Entry;
 import app.data.Slot;
 import javax.microedition.lcdui.Graphics;
@@ -283,6 +283,29 @@ public class Drawer {
      * Filled in slots 0 and 1 for mask groups 1 to 5, and in slots 0 to 3 for group 6.
      */
     static public Image[] extraMaskImages = new Image[4];
+
+    /** Loading state of the next load (0 new game, 1 stage by level, 2 stage by id) and its sub-mode. */
+    public static int battleMode = 0;
+    public static int subMode = 0;
+    /** Tip shown on the loading screen. */
+    public static int bonus = 0;
+    /** Logo/ribbon frame counter the key handler speeds up. */
+    public static int speedFrames = 0;
+    /** Help pick list: mode (1 = in the sub-list), topic, page counts and topic images. */
+    public static int pickMode = 0;
+    public static int pickIndex = 0;
+    public static int[] pickCounts = new int[8];
+    public static Image[] pickSlots = new Image[19];
+    /** Equip view (1 = weapons) and the screen to restore after a pause. */
+    public static int equipView = 0;
+    public static int lastScreen = 0;
+    /** Screen shake offsets and the score-changed flag of the ball scene. */
+    public static int shakeX = 0;
+    public static int shakeY = 0;
+    public static int scoreChanged = 0;
+    /** Spark (frames 2..3) and dust (0..2) images of the ball scene hits. */
+    public static Image[] sparkImages = new Image[4];
+    public static Image[] dustImages = new Image[3];
     public static Image[] auroraImages = new Image[4];
     static public Image[] comboImages = new Image[4];
     static public Image[] ninjaImages = new Image[4];
@@ -1317,6 +1340,15 @@ public class Drawer {
             return;
         }
         graphics.drawImage(image, x + this.drawOffsetX, y + this.drawOffsetY, 20);
+    }
+
+    // The battle code calls the two helpers below as draw and drawFlipped.
+    public void draw(int x, int y, Image image) {
+        drawImage(x, y, image);
+    }
+
+    public void drawFlipped(int x, int y, Image image) {
+        drawImageRegion(x, y, image);
     }
 
     public void drawImageRegion(int x, int y, Image image) {
@@ -2967,7 +2999,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     .append("\u88c5\u5907").append(":#").append(s9).append("&|")
                     .toString());
             awaitingConfirm = true;
-            game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
+            game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
         } else if (Menu.step == 2) {
             // A revive costs 500 gold. With 500 or more, the step moves to 1 with a prompt; below
             // that, the step moves to 4 with a notice and only one soft key.
@@ -2979,12 +3011,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         .append("#\u8981\u590d\u6d3b\u5417?|\r\n")
                         .toString());
                 awaitingConfirm = true;
-                game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
+                game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
                 Menu.step = 4;
                 wrapText("\u4e3b\u89d2\u9635\u4ea1\u3002|\r\n\u590d\u6d3b\u8d39\u7528\u4e0d\u8db3\u3002");
                 awaitingConfirm = true;
-                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else if (Menu.step == 3) {
             Menu.step = 0;
@@ -2997,13 +3029,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             game.database().saveUserInfo();
             wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
-            game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+            game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (Menu.step == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             activeFlag = true;
             awaitingConfirm = true;
             Menu.step = 6;
-            game.setTitle("\u51fa\u6218", "\u53d6\u6d88");
+            game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
             return;
         }
     }
@@ -3043,7 +3075,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
             }
             awaitingConfirm = false;
-            game.setTitle("\u8d2d\u4e70", "\u8fd4\u56de");
+            game.setSoftKeys("\u8d2d\u4e70", "\u8fd4\u56de");
         } else if (Menu.step == 1) {
             // With enough gold, a confirmation lists the base weapon and stats, and the step stays
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
@@ -3058,26 +3090,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         .append("\u5fc5\u6740\u6280").append(" #[").append(GameDatabase.storeChars[selected].special).append("]&")
                         .toString());
                 awaitingConfirm = true;
-                game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
+                game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
                 if (GameDatabase.storeChars[selected].owned == 1) {
                     if (GameDatabase.storeChars[selected].job != 1 && GameDatabase.storeChars[selected].job != 2 && GameDatabase.storeChars[selected].job != 3) {
                         Menu.step = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
-                        game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                        game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                         return;
                     }
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = false;
-                    game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 2;
                 wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                 awaitingConfirm = false;
-                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
             }
         } else {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
@@ -3087,13 +3119,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Menu.step = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
-                    game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
                 Menu.step = 3;
                 wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                 awaitingConfirm = false;
-                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             } else if (Menu.step == 3) {
                 // Completes the purchase: count, ownership and gold change in memory first. Then
@@ -3113,7 +3145,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
-                game.setTitle("\u786e\u8ba4", Strings.emptyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                 return;
             }
         }
@@ -6278,6 +6310,245 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawLogo();
     }
 
+    // ---- battle screen, as BattleController calls it through game.getBattle() ----
+
+    /** Leaving the title for the camp: the title menu images are no longer needed. */
+    public void resetView() {
+        clearMainMenuImages();
+    }
+
+    /** Loads the camp (本阵) images; drawScreen then draws the camp menu. */
+    public void showMenu() {
+        loadBojinImages();
+    }
+
+    public void drawScreen(int selected) {
+        drawMenuScreen(selected);
+    }
+
+    /** Stage backdrop of world (1..5) and stage (1..5). */
+    public void drawBackground(int world, int stage) {
+        executeSkill(world, stage);
+    }
+
+    /** World 4 castle road scrolled by the distance walked; walking hides the gate. */
+    public void drawDistance(int travel, boolean walking) {
+        drawCastleScroll(travel, walking);
+    }
+
+    /** "n/goal米" and the blinking goal marker. */
+    public void drawGoal(int travel, int goal) {
+        drawDistanceMarker(travel, goal);
+    }
+
+    /** Kill quota (mode 0) or training score (mode 1) counters at the top right. */
+    public void drawNpcs(int mode) {
+        drawMenuIcons(mode);
+    }
+
+    /**
+     * Bonus-game overlay, drawn while a bonus game runs: the hp gauge of its target, the falling
+     * object of game 2 (4 hp) or the charging enemy of game 3 (5 hp), just above it.
+     */
+    public void drawEvent() {
+        Slot target = BattleController.cursor;
+        int full = 0;
+        if (BattleController.battleType == 2) {
+            full = 4;
+        } else if (BattleController.battleType == 3) {
+            full = 5;
+        }
+        if (full == 0 || target.hp < 0 || target.state >= 3) {
+            return;
+        }
+        drawHpBar(target.x, target.y - 8, target.hp, full);
+    }
+
+    /** Stage state and the hero's sprite images of the battle being left. */
+    public void unloadStage() {
+        resetGame();
+    }
+
+    /** Dialogue speakers and bubbles (loaded with the loading screen). */
+    public void clearImages() {
+        releaseSceneImages();
+    }
+
+    /** HUD images of the battle load: bands, frame, cursor, arrows and the bottom-bar digits. */
+    public void unloadHud() {
+        unloadMaskImages();
+        clearMaskSet();
+    }
+
+    public void unloadEnemies() {
+        clearMaskArrays();
+    }
+
+    public void unloadEffects() {
+        clearEffectImages();
+    }
+
+    public void unloadBackground(int world, int stage) {
+        clearMaskSlots(world, stage);
+    }
+
+    public void collect() {
+        System.gc();
+    }
+
+    /** The title card's label is per world (group 33 holds one label per world). */
+    public void drawStageTitle(int world, int stage) {
+        drawStageTitle(world);
+    }
+
+    /**
+     * Result banner from the game-text images (group 24): 1 the battle start, 2 a failed mission
+     * (or no new record), 3 a won mission (or a new record). It is centred above the tally panel,
+     * whose frame starts at y 95.
+     */
+    public void showResult(int kind) {
+        if (textImages == null || kind < 1 || kind > textImages.length) {
+            return;
+        }
+        Image banner = textImages[kind - 1];
+        if (banner == null) {
+            return;
+        }
+        drawImage((240 - banner.getWidth()) / 2, Math.max(22, 90 - banner.getHeight()), banner);
+    }
+
+    /** Game over page: its two images are loaded here and drawn by showScore and E17. */
+    public void showClear() {
+        loadFailImages();
+    }
+
+    public void showScore() {
+        drawFailPage();
+    }
+
+    public void loadEnding() {
+        loadEndingImages();
+    }
+
+    public void drawEnding(int step) {
+        drawStory(step);
+    }
+
+    /** Result tally: rows shown so far, then the two values of drawResultPanel. */
+    public void drawTally(int rows, int value, int total) {
+        drawResultPanel(rows, value, total);
+    }
+
+    /**
+     * Kill quota box at the bottom right, and the seconds left at the top centre (beside the
+     * bars; the training score takes that place while it is shown).
+     */
+    public void drawProgress(int world, int stage, int remaining, int timeLeft) {
+        drawScore(world, stage, remaining, timeLeft);
+        if (!BattleController.showScore && !BattleController.hudHidden && !BallScene.gridActive) {
+            drawNumber2(150, 27, Math.max(0, timeLeft));
+        }
+    }
+
+    /** Status icons over the hero, after the hero's frame is drawn. */
+    public void drawFrame() {
+        drawPlayerSprites();
+    }
+
+    public void drawCaption(int speaker, String text) {
+        drawTalkNpc(speaker, text);
+    }
+
+    /** Clears the finished loading page for the stage title card. */
+    public void loadStageTitle() {
+        clearScreen();
+    }
+
+    /** Timing bar game. */
+    public void drawBonusGame1(int step) {
+        drawStage2(step);
+    }
+
+    /** Deflect the falling object. */
+    public void drawBonusGame2(int step) {
+        drawScene(step);
+    }
+
+    /** Repel the charging enemy. */
+    public void drawBonusGame3(int step) {
+        drawStageEffect(step);
+    }
+
+    /** Hold off the attackers walking in. */
+    public void drawBonusGame4(int step) {
+        updateIntro(step);
+    }
+
+    /** HP and EXP bars (or the training score) of world/stage. */
+    public void drawStatus(int world, int stage, int hp, int exp, int shift, int level) {
+        drawHud(world, stage, hp, exp, shift, level);
+    }
+
+    /** Party screen after a stage: the chosen hero's details. */
+    public void showItemMenu(int hero, int target, boolean flag) {
+        useItemOnHero(hero, target, flag);
+    }
+
+    /** 龙之魂 prompt (choice 0) after the hero's death. */
+    public void showContinue(int cursor, int choice) {
+        drawConfirmDialog(cursor, choice);
+    }
+
+    public void drawMoney(int money) {
+        drawBottomBar(money);
+    }
+
+    /** Battle intro of each world: backdrop, HUD bars and bottom bar. */
+    public void drawWorld1Intro(int hp, int exp, int level, int stage) {
+        performAttackOne(hp, exp, level, stage);
+    }
+
+    public void drawWorld2Intro(int hp, int exp, int level, int stage) {
+        performAttackTwo(hp, exp, level, stage);
+    }
+
+    public void drawWorld3Intro(int hp, int exp, int level, int stage) {
+        performAttackThree(hp, exp, level, stage);
+    }
+
+    public void drawWorld4Intro(int hp, int exp, int level, int scrollMode, int stage) {
+        performAttackFour(hp, exp, level, scrollMode, stage);
+    }
+
+    public void drawWorld5Intro(int hp, int exp, int level, int stage) {
+        performAttackFive(hp, exp, level, stage);
+    }
+
+    public void drawTile(int x, int y, int w, int h, Image image) {
+        drawAt(x, y, w, h, image);
+    }
+
+    /** Hero level digit under the bars. */
+    public void drawLevel(int level) {
+        drawCounter(level);
+    }
+
+    /**
+     * Two-speaker dialogue line. The left speaker is the hero (1..6) whose portrait pair the
+     * loading screen loaded (sceneImages 4 + (id - 1) * 2); another value falls back to that pair.
+     */
+    public void drawDialog(int speaker, String leftText, String rightText, boolean flag) {
+        if (speaker < 1 || speaker > 6 || sceneImages[2 + speaker * 2] == null) {
+            for (int i = 1; i <= 6; i++) {
+                if (sceneImages[2 + i * 2] != null) {
+                    speaker = i;
+                    break;
+                }
+            }
+        }
+        drawChoiceBubble(speaker, leftText, rightText, flag);
+    }
+
     // ---- Drawer.9.java ----
     /*
      * Draws the game's screens on a 240-wide, 320-tall canvas through the shared static Graphics, and
@@ -6379,7 +6650,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         game.getConfig().clear();
         GameObjects.block = new Block();
-        GameObjects.config = new Config();
+        GameObjects.config = new app.data.Config();
         GameObjects.state = 0;
     }
 

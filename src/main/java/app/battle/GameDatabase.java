@@ -1,6 +1,6 @@
 package app.battle;
 
-import data.Config;
+import app.data.Config;
 import app.data.Entry;
 import app.data.Pair;
 import app.data.Status;
@@ -47,6 +47,13 @@ public class GameDatabase {
      * filteredItems holds 26 entries, so filterItemsByCode can keep no more than 26 items.
      */
     public static Entry[] filteredItems = new Entry[26];
+
+    /** Options record as the options screen writes it (the same object as userConfig until a reload). */
+    public static Pair config = userConfig;
+    /** Saved progress as the ball scene reads it (the same object as userInfo until a reload). */
+    public static Status instance = userInfo;
+    /** Filtered item list (the same array as filteredItems). */
+    public static Entry[] items = filteredItems;
     public static int filteredCount;
     public static boolean ready;
     /**

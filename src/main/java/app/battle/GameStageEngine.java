@@ -18,6 +18,20 @@ public class GameStageEngine {
     public static int spareCounter;
     public static int extraCounter;
     public static boolean paused;
+    /** Menu cursors the key handler moves and the redraw states draw. */
+    public static int selected;
+    public static int slot;
+    public static int target;
+    public static int subSelected;
+    public static int memberIndex;
+    public static int phase;
+    public static int mode;
+    public static int page = 1;
+    public static int shownPage;
+    public static int walkSteps;
+    public static boolean busy;
+    public static boolean confirmed;
+    public static boolean toggled;
     public static final byte STATE_NONE = -1;
     public static final byte STATE_PROMPT = 0;
     public static final byte STATE_STEP = 1;
@@ -531,10 +545,10 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandom(0, 10) == 0) {
+        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
-            BattleController.bonusType = BallScene.seededRandom(1, 3);
+            BattleController.bonusType = BallScene.seededRandomInRange(1, 3);
         }
         // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
@@ -571,7 +585,7 @@ public class GameStageEngine {
                 }
             }
             // weighted roll: each weight the roll survives raises the bonus type by one
-            int seededRandomInRange = BallScene.seededRandom(0, 100);
+            int seededRandomInRange = BallScene.seededRandomInRange(0, 100);
             BattleController.bonusType = 1;
             // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
             // 3. A roll that survives all four weights leaves type 5.
@@ -612,8 +626,8 @@ public class GameStageEngine {
             item.speed = 10;
             // The item spawns above the visible area with y in -50..0, at x between 20 and 220,
             // with no initial velocity.
-            item.x = BallScene.seededRandom(20, 220);
-            item.y = BallScene.seededRandom(-50, 0);
+            item.x = BallScene.seededRandomInRange(20, 220);
+            item.y = BallScene.seededRandomInRange(-50, 0);
             this.context.getLoader().add(item);
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and

@@ -17,6 +17,12 @@ public class GameState {
     public static boolean flagD;
     public static boolean dirty;
     public static int selection;
+    /** Title cursor, side of the party panel and whether the mini images are loaded. */
+    public static int stateChar;
+    public static int side;
+    public static boolean miniImagesLoaded;
+    /** Session of the hero screen; session.stage is the stage being played (-1 none). */
+    public static app.data.Buffers session = new app.data.Buffers();
     private MainCanvas canvas;
 
     public static int level = 1;

@@ -324,7 +324,7 @@ public class KeyEventHandler {
                         // well.
                         this.controller.getKeyHandler().flushQueue();
                         this.controller.getKeyHandler().flush();
-                        this.controller.getPainter().stopAll();
+                        this.controller.getPainter().stop();
                         this.controller.getMenu().reset();
                         this.controller.getPainter().disposeAll();
                         this.controller.getKeyHandler().flush();
@@ -555,7 +555,7 @@ public class KeyEventHandler {
                                     this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
                                 }
 
-                                this.controller.getPainter().stopAll();
+                                this.controller.getPainter().stop();
                                 this.controller.getMenu().saveTimer();
                                 GameStageEngine.selected = 0;
                                 this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -1045,11 +1045,11 @@ public class KeyEventHandler {
                                         GameDatabase.userInfo.level = 1;
                                         break;
                                     default:
-                                        GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
+                                        GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
                                 }
                             }
 
-                            this.controller.getPainter().stopAll();
+                            this.controller.getPainter().stop();
                             this.controller.getPainter().release();
                             this.controller.getDrawer().prepareBattle();
                             this.controller.getKeyHandler().flush();
@@ -1111,11 +1111,11 @@ public class KeyEventHandler {
                                     GameDatabase.userInfo.level = 1;
                                     break;
                                 default:
-                                    GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
+                                    GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
                             }
                         }
 
-                        this.controller.getPainter().stopAll();
+                        this.controller.getPainter().stop();
                         this.controller.getPainter().release();
                         this.controller.getDrawer().prepareBattle();
                         this.controller.getKeyHandler().flush();
@@ -1161,7 +1161,7 @@ public class KeyEventHandler {
                     // wrapGridIndex packs its result as selected*100 + step. It is unpacked with /
                     // 100 and % 100, so step must stay below 100 for the packing to round-trip.
                     // For example, 203 unpacks to selected 2, step 3.
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1174,7 +1174,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1187,7 +1187,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1199,7 +1199,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1256,7 +1256,7 @@ public class KeyEventHandler {
                                 GameDatabase.userInfo.level = 1;
                                 break;
                             default:
-                                GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
+                                GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
                         }
                     }
 
@@ -1267,7 +1267,7 @@ public class KeyEventHandler {
                         GameDatabase.userInfo.level = 5;
                     }
 
-                    this.controller.getPainter().stopAll();
+                    this.controller.getPainter().stop();
                     this.controller.getPainter().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getKeyHandler().flush();
@@ -1287,7 +1287,7 @@ public class KeyEventHandler {
                     // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
                     // potion list with selectMode 1. In phases 1–5 it does nothing.
                     if (GameStageEngine.phase == 0) {
-                        int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                        int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                         GameStageEngine.selected = wrapped / 100;
                         GameStageEngine.step = wrapped % 100;
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1520,7 +1520,7 @@ public class KeyEventHandler {
 
                     // Same packed result as in the item grid: the hundreds hold selected and the
                     // remainder holds step. The combined item index used below is selected + step.
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1534,7 +1534,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1548,7 +1548,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1562,7 +1562,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -2136,7 +2136,7 @@ public class KeyEventHandler {
                 case -8:
                 case -7:
                     this.controller.getSettings().saveUserInfo();
-                    this.controller.getPainter().stopAll();
+                    this.controller.getPainter().stop();
                     this.controller.getPainter().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getKeyHandler().flush();
@@ -2151,7 +2151,7 @@ public class KeyEventHandler {
                 case -5:
                 case 53:
                     if (GameStageEngine.slot == 0) {
-                        this.controller.getPainter().stopAll();
+                        this.controller.getPainter().stop();
                         // With fewer than five slots, the list opens on the current round in page
                         // mode 0. With five, it opens at slot 0 in page mode 1.
                         if (5 > GameDatabase.userInfo.slotCount) {
@@ -2212,7 +2212,7 @@ public class KeyEventHandler {
                     FrameClock.ticks += 5;
                     break;
                 case 35:
-                    this.controller.getPainter().stopAll();
+                    this.controller.getPainter().stop();
                     this.controller.getPainter().loadStartSounds();
                     this.controller.getDrawer().loadBojinImages();
                     this.controller.getKeyHandler().flush();
@@ -2453,7 +2453,7 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getPainter().stopAll();
+                                this.controller.getPainter().stop();
                                 break;
                             }
 
@@ -2498,7 +2498,7 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getPainter().stopAll();
+                                this.controller.getPainter().stop();
                                 break;
                             }
 
@@ -2652,7 +2652,7 @@ public class KeyEventHandler {
                 // stop, reset, unhold, clear, idle, then open.
                 this.controller.getDrawer().clearIntroImages();
                 MainCanvas.origin = MainCanvas.originTitle;
-                this.controller.getPainter().stopAll();
+                this.controller.getPainter().stop();
                 this.controller.getMenu().reset();
                 this.controller.getDrawer().loadMainMenuImages(false);
                 this.controller.getGameState().clearFlags();
@@ -2700,7 +2700,7 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stopAll();
+                            this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -2765,7 +2765,7 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stopAll();
+                            this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -2805,7 +2805,7 @@ public class KeyEventHandler {
                         case -6:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
-                            this.controller.getPainter().stopAll();
+                            this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);

@@ -1,5 +1,7 @@
 package app.battle;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -24,6 +26,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	private SoundManager painter;
 
 	private BallScene updater;
+
+	private BattleScene scene;
+
+	private Random random = new Random();
 
 	private GameStageEngine menu;
 
@@ -85,6 +91,22 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public static int level;
 
+	/** Options being edited (mode -1..1, key mode) and the screen the options were opened from. */
+	public static int mode = DEFAULT_MODE;
+	public static int keyMode;
+	public static int originTitle = 0;
+	public static int originGame = 1;
+	public static int origin = originTitle;
+
+	/** Battle settings: difficulty, frame step, marker direction, screen ids and request flags. */
+	public static int difficulty;
+	public static int tickStep;
+	public static int direction;
+	public static int battleScreen = 1;
+	public static int currentScreen;
+	public static boolean requested;
+	public static boolean quit;
+
 	public static boolean loaded;
 
 	private int lineY = 0;
@@ -135,6 +157,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		painter = new SoundManager(this);
 
 		updater = new BallScene(this);
+
+		scene = new BattleScene(this);
 
 		timer = new BattleController2(this);
 
@@ -529,6 +553,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		return loader;
 	}
 
+	public BattleScene getScene() {
+		return scene;
+	}
+
 	public BattleController2 getTimer() {
 		return timer;
 	}
@@ -561,6 +589,35 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public GameStageEngine getStageEngine() {
 		return menu;
+	}
+
+	// the battle world: ground line, bars, bonus games (BallScene) and the special-move effects
+	// (BattleController2) are the scene's
+	public BattleScene getWorld() {
+		return scene;
+	}
+
+	public BattleScene getGameObjects() {
+		return scene;
+	}
+
+	// the enemy list BallScene counts its hits against
+	public ResourceLoader getEntries() {
+		return loader;
+	}
+
+	// the party layout: the selected hero's index
+	public GameState getLayout() {
+		return gameState;
+	}
+
+	// the hero controller, cleared with the hero images (Drawer.resetGame)
+	public BattleController2 getConfig() {
+		return timer;
+	}
+
+	public Random random() {
+		return random;
 	}
 
 	// GameStageEngine runs the timed state ticks that BallScene.tick drives each frame

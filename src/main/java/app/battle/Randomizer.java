@@ -25,9 +25,14 @@ public class Randomizer {
 
     public static int modeA;
 
-    public static Image[] caseImages;
+    /** Written by BattleController while a stage change is running. */
+    public static boolean busy;
 
-    public static Image[] hudTiles;
+    /** The ball images of group 36 (the same array as BallScene.ballImages). */
+    public static Image[] caseImages = BallScene.ballImages;
+
+    /** The wave images of group 36 (the same array as BallScene.waveImages). */
+    public static Image[] hudTiles = BallScene.waveImages;
 
     public static int nextInt(int from, int to) {
         return BallScene.seededRandom(from, to);

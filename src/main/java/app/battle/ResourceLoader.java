@@ -17,6 +17,8 @@ public class ResourceLoader {
 
     /** Live enemies and NPCs (Settings); null until the first spawn of a battle. */
     public static Vector sprites = null;
+    /** The same list as sprites, under the name BallScene reads. */
+    public static Vector enemies = null;
     /** Number of entries in sprites. */
     public static int spriteFlag = 0;
     /** Shots, pickups and markers (Shot); null until the first addShot. */
@@ -149,6 +151,11 @@ public class ResourceLoader {
         }
     }
 
+    /** The endless set again when an endless battle is left (same as loadStageById). */
+    public void loadBonusStage(int world) {
+        loadStageById(world);
+    }
+
     /**
      * Sets up the next world-5 wave after loadStage has emptied the lists: each wave comes
      * back stronger (level) and createNpcs builds it on the next frame (1 flyers, 2 runners,
@@ -177,14 +184,21 @@ public class ResourceLoader {
 
     /** Number of live sprites. */
     public int getCount() {
+        sync();
         if (sprites == null) {
             return 0;
         }
         return spriteFlag;
     }
 
+    /** The same count under the name BallScene reads (through getEntries()). */
+    public int getEntryCount() {
+        return getCount();
+    }
+
     /** Number of shots and pickups in flight. */
     public int getShotCount() {
+        sync();
         if (effects == null) {
             return 0;
         }
@@ -232,6 +246,7 @@ public class ResourceLoader {
         }
         effects.addElement(copy);
         effectCount = effects.size();
+        sync();
     }
 
     /**
@@ -260,6 +275,7 @@ public class ResourceLoader {
         }
         effects.removeElementAt(i);
         effectCount = effects.size();
+        sync();
     }
 
     /** Removes sprite i; a boss leaving also lowers bossCount. */
@@ -273,6 +289,7 @@ public class ResourceLoader {
         }
         sprites.removeElementAt(i);
         spriteFlag = sprites.size();
+        sync();
     }
 
     /** Empties both lists and the spawn state (end of a battle or of a wave). */
@@ -289,6 +306,7 @@ public class ResourceLoader {
         spriteFlag = 0;
         bossCount = 0;
         bossBar = 0;
+        sync();
     }
 
     public void clearShots() {
@@ -296,6 +314,7 @@ public class ResourceLoader {
             effects.removeAllElements();
         }
         effectCount = 0;
+        sync();
     }
 
     /** Drops the items lying on the ground. */
@@ -366,6 +385,10 @@ public class ResourceLoader {
                 s.done = 0;
                 break;
             }
+        }
+        if (isBoss(s)) {
+            bossBar = Math.max(0, canvas.getKeyHandler().scaleX(s.life, s.maxLife));
+            Entities.lastValue = bossBar;
         }
         int dir = s.facing == 'L' ? -1 : 1;
         boolean held = s.cooldown > 0;
@@ -651,6 +674,17 @@ public class ResourceLoader {
 
     // ---- internals ----
 
+    /**
+     * BattleController2 reads the same lists through the Entities holder; BattleController may
+     * drop ResourceLoader's lists (null), so the holder is pointed at them again after each change.
+     */
+    private static void sync() {
+        Entities.sprites = sprites;
+        Entities.entries = effects;
+        Entities.count = effects == null ? 0 : effectCount;
+        Entities.lastValue = bossBar;
+    }
+
     private boolean isBoss(Settings s) {
         return s.kind == 'F' || s.subKind == 90;
     }
@@ -802,12 +836,14 @@ public class ResourceLoader {
         if (sprites == null) {
             sprites = new Vector();
         }
+        enemies = sprites;
         sprites.addElement(s);
         spriteFlag = sprites.size();
         if (isBoss(s)) {
             bossCount++;
             bossBar = canvas.getKeyHandler().scaleX(s.life, s.maxLife);
         }
+        sync();
         return s;
     }
 }

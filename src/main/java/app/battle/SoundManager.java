@@ -37,6 +37,12 @@ public class SoundManager {
     // the canvas, whose MIDlet gives the Display that vibrates
     private MainCanvas canvas;
     public static boolean busy;
+    /** Kind used by the ball scene's effects ('D', as KIND_DEFAULT), the kill sound and the pending sound id. */
+    public static char defaultChannel = 'D';
+    public static int hitSound = 5;
+    public static int pendingId;
+    /** Images the ball scene draws through the painter (index 11 under the waves): the Drawer's miniImages. */
+    public Image[] images;
     public static char KIND_BGM;
     public static char KIND_DEFAULT;
     public static char KIND_REPEAT;
@@ -55,6 +61,7 @@ public class SoundManager {
     public SoundManager(final MainCanvas mainCanvas) {
         this.enabled = true;
         this.canvas = mainCanvas;
+        this.images = mainCanvas.getDrawer().miniImages;
         this.isMidi = new boolean[29];
         // Indexed by volumeLevel 0..3. Level 0 also makes playSound and processQueue skip playback
         // entirely.
@@ -235,7 +242,7 @@ public class SoundManager {
      */
     public void requestSound(final int n, final boolean b, final char c, final int timer) {
         // sounds 9 and 12 are only played about half of the time
-        if ((n == 9 || n == 12) && BallScene.seededRandom(0, 2) == 0) {
+        if ((n == 9 || n == 12) && BallScene.seededRandomInRange(0, 2) == 0) {
             return;
         }
         final int requestedSound = n;

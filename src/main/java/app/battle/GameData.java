@@ -1,0 +1,32 @@
+package app.battle;
+
+import app.data.Config;
+import app.data.Entry;
+import app.data.Status;
+
+/**
+ * The shop and party data as the equip screens read it. The tables are GameDatabase's own
+ * arrays and records (the same objects), the type codes are GameDatabase's codes.
+ */
+public class GameData
+{
+    /** Owned characters (the same array as GameDatabase.storeChars). */
+    public static Config[] heroes = GameDatabase.storeChars;
+
+    /** Items of the open shop list (the same array as GameDatabase.filteredItems). */
+    public static Entry[] items = GameDatabase.filteredItems;
+
+    /** All item templates, indexed by code - 1 (the same array as GameDatabase.itemTemplates). */
+    public static Entry[] weapons = GameDatabase.itemTemplates;
+
+    /** The user's money and stocks (GameDatabase.userInfo, until a reload replaces it). */
+    public static Status player = GameDatabase.userInfo;
+
+    /** The player's progress (the static holder stats.PlayerStats). */
+    public static stats.PlayerStats PlayerStats = new stats.PlayerStats();
+
+    /** Item type codes. */
+    public static char weaponType = GameDatabase.weaponCode;
+    public static char armorType = GameDatabase.armorCode;
+    public static char consumableType = GameDatabase.potionCode;
+}

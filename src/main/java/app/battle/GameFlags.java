@@ -1,0 +1,63 @@
+package app.battle;
+
+import javax.microedition.lcdui.Image;
+
+/** Battle-wide flags, counters and shared image tables. */
+public class GameFlags
+{
+    /** Hero sprite frames 0..15 of the selected character (the same array as Drawer.sharedImages). */
+    public static Image[] images = Drawer.sharedImages;
+
+    /** Extra hero frames 0..3 (the same array as Drawer.extraMaskImages). */
+    public static Image[] frameImages = Drawer.extraMaskImages;
+
+    /** Screen images of groups 6/13; slot 20 is the 25x6 "next" marker (the same array as Drawer.sceneImages). */
+    public static Image[] icons = Drawer.sceneImages;
+
+    /** Objects dropped when a battle is reset; BattleController clears entries 0..7. */
+    public static Object[] cache = new Object[8];
+
+    /** Ground offset per world and stage, index (world - 1) * 5 + (stage - 1). */
+    public static int[] groundOffsets = new int[25];
+
+    /** Ground table read by BattleController2 for the jumpers (the same array as groundOffsets). */
+    public static int[] layout = groundOffsets;
+
+    /** Loading state passed to the loader (0 new game, 1 stage by level, 2 stage by id). */
+    public static int introFlag = 0;
+
+    /** Tip index shown on the loading screen. */
+    public static int bonusFlag = 0;
+
+    /** Tip index picked before a new game starts. */
+    public static int bonusSeed = 0;
+
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+
+    /** Cloud positions; they drift left 3 per frame and wrap from -40 to 240. */
+    public static int cloud1X = 60;
+    public static int cloud2X = 180;
+
+    /** Frame counter of the bonus-game events; eventCounter counts the events. */
+    public static int eventTimer = 0;
+    public static int eventCounter = 0;
+
+    /** Set to 1 when the player gained a level. */
+    public static int levelUpFlag = 0;
+
+    /** Logo/loading progress, 0..100. */
+    public static int loadProgress = 0;
+
+    /** Hit-marker position around the hero. */
+    public static int markerX = 0;
+    public static int markerLeft = 0;
+    public static int markerRight = 0;
+
+    /** Target zone of the bonus bar game; shiftTarget moves it toward x 120. */
+    public static int targetLeft = 100;
+    public static int targetRight = 120;
+
+    /** Non-zero keeps the stage running when the time is up. */
+    public static int timerPaused = 0;
+}

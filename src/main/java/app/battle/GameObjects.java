@@ -1,0 +1,49 @@
+package app.battle;
+
+import app.data.Block;
+import app.data.Config;
+import app.data.View;
+import app.data.Party;
+import java.util.Vector;
+
+/** The battle's world objects: the hero, the player's character, the view and the item list. */
+public class GameObjects
+{
+    /** Position, facing, action and animation of the hero (the same object as BattleController2.cursor). */
+    public static Block hero = BattleController2.cursor;
+
+    /** The player's character: hp, level, exp and the hit-box offsets (offsetX, width, reach). */
+    public static Config player = new Config();
+
+    /** The hero block and character record that Drawer.resetGame replaces with fresh ones. */
+    public static Block block = BattleController2.cursor;
+    public static Config config = new Config();
+
+    /** Move state reset with them. */
+    public static int state = 0;
+
+    /** Character whose mask is being chosen in the equip screen. */
+    public static Config selectedHero = new Config();
+
+    /** Party of the stage being loaded; members is the selected hero id. */
+    public static Party party = new Party();
+
+    /** Scroll and lift of the battle view. */
+    public static View view = new View();
+
+    /** Items dropped on the field and their number. */
+    public static Vector items = null;
+    public static int itemCount = 0;
+
+    /** Horizontal shift of the world, passed to the status bar. */
+    public static int shift = 0;
+
+    /** Jump mode passed to BattleController2.advanceSprite (1 and 3 move sideways, 2 straight up). */
+    public static int sparks = 2;
+
+    /** Input is locked until BattleController's doTimer runs out. */
+    public static boolean locked = false;
+
+    public static boolean ready = false;
+    public static boolean showHud = false;
+}

@@ -1,0 +1,68 @@
+package stats;
+
+/**
+ * The player's progress, money, items and scores. All values are static; the battle code also
+ * reaches them through fields of this type (Config.PlayerStats, GameData.PlayerStats).
+ */
+public class PlayerStats
+{
+    /** Current world (1..5) and stage (1..5); reloaded from the save by GameDatabase.load(). */
+    public static int world = 1;
+    public static int stage = 1;
+
+    /** Highest world reached and the stage level the loader uses. */
+    public static int maxWorld = 1;
+    public static int level = 1;
+
+    /** World and stage of the ground table the battle screens draw on. */
+    public static int startY = 1;
+    public static int endY = 1;
+
+    /** Chapter of the story briefing (1-based) and the selected character (1..6). */
+    public static int chapter = 1;
+    public static int characterId = 1;
+
+    /** True while a story run is going on. */
+    public static boolean inProgress = false;
+
+    /** Saved run marker and stage, checked before "new game" asks to overwrite. */
+    public static int savedFlag = 0;
+    public static int savedStage = 0;
+
+    /** Money (capped at 999999) and gold shown on the bottom bar. */
+    public static int money = 0;
+    public static int gold = 0;
+
+    /** Scores: best per world, total of all stages, and the score of the next extra bonus. */
+    public static int[] bestScores = new int[5];
+    public static int totalScore = 0;
+    public static int nextBonus = 3000;
+
+    /** Continues left after the hero is knocked out. */
+    public static int continues = 3;
+
+    /** Item stocks, 2 per unit, capped at 10: rewards and the three item keys. */
+    public static int potions = 0;
+    public static int bombs = 0;
+    public static int shields = 0;
+    public static int pendingCharge = 0;
+    public static int reserveCharge = 0;
+    public static int pendingSpecial = 0;
+    public static int pendingBomb = 0;
+    public static int potionA = 0;
+    public static int potionB = 0;
+    public static int potionC = 0;
+    public static int potionD = 0;
+
+    /** Bonus items collected, one count per bonus type 1..5 (each capped at 5). */
+    public static int[] itemCounts = new int[5];
+    public static int itemUnlocked = 0;
+
+    /** One-time events: random bonus, and the two bonus-game rewards. */
+    public static int eventTriggered = 0;
+    public static int flagA = 0;
+    public static int flagB = 0;
+
+    /** Number of entries in the result list. */
+    public static int grade = 1;
+}
