@@ -6,6 +6,7 @@ import app.data.SaveState;
 import app.data.Settings;
 import app.data.Timer;
 import app.data.Vector3;
+import stats.PlayerStats;
 
 import java.util.Random;
 import java.util.Vector;
@@ -346,8 +347,8 @@ public class BallScene
             if (BattleController.gameMode == 0) {
                 // On these boss stages only the listed kinds count toward the streak. On every
                 // other stage every kill counts.
-                if (GameDatabase.instance.lastStage == 5 || GameDatabase.instance.lastSubStage == 5 || (GameDatabase.instance.lastStage == 4 && GameDatabase.instance.lastSubStage == 4)) {
-                    switch (enemy.kind) {
+                if (GameDatabase.userInfo.round == 5 || GameDatabase.userInfo.level == 5 || (GameDatabase.userInfo.round == 4 && GameDatabase.userInfo.level == 4)) {
+                    switch (enemy.subKind) {
                         case 69:
                         case 72:
                         case 75:
@@ -362,8 +363,8 @@ public class BallScene
                     updateStreak = 1;
                 }
             }
-            else if (GameDatabase.instance.lastStage == 5) {
-                switch (enemy.kind) {
+            else if (GameDatabase.userInfo.round == 5) {
+                switch (enemy.subKind) {
                     case 69:
                     case 72:
                     case 75:
@@ -381,30 +382,30 @@ public class BallScene
         else {
             power = BattleController2.player.stepCount;
         }
-        final int n2 = 5 * (power + BattleController.current.stage);
+        final int n2 = 5 * (power + BattleController.action.world);
         if (BattleController.gameMode == 0) {
-            BattleController.current.score += n2;
-            BattleController.current.bonus += n2;
+            BattleController.action.counter += n2;
+            BattleController.action.bonus += n2;
             if (updateStreak != 0) {
                 // Mode 0 counts the streak down and clamps it at zero. Mode 1 counts it up and
                 // tracks the best score for each stage.
-                --BattleController.current.streak;
+                --BattleController.action.remaining;
                 Drawer.scoreChanged = 1;
             }
-            if (0 > BattleController.current.streak) {
-                BattleController.current.streak = 0;
+            if (0 > BattleController.action.remaining) {
+                BattleController.action.remaining = 0;
             }
         }
         else if (BattleController.gameMode == 1) {
-            BattleController.current.score += n2;
+            BattleController.action.counter += n2;
             // The stage is used 1-based here, so stage must be at least 1 or the bestScores index
             // is out of bounds.
-            if (BattleController.current.score > BattleController.current.bestScores[BattleController.current.stage - 1]) {
-                BattleController.current.bestScores[BattleController.current.stage - 1] = BattleController.current.score;
+            if (BattleController.action.counter > PlayerStats.bestScores[BattleController.action.world - 1]) {
+                PlayerStats.bestScores[BattleController.action.world - 1] = BattleController.action.counter;
             }
             if (updateStreak != 0) {
                 Drawer.scoreChanged = 1;
-                ++BattleController.current.streak;
+                ++BattleController.action.remaining;
             }
         }
     }
@@ -418,13 +419,13 @@ public class BallScene
             final int size = ResourceLoader.enemies.size();
             for (int i = 0; i < size; ++i) {
                 final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
-                switch (enemy.kind) {
+                switch (enemy.subKind) {
                     case 69:
                     case 72:
                     case 75:
                     case 79:
                     case 90: {
-                        return this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                        return this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
                     }
                 }
             }
@@ -449,12 +450,12 @@ public class BallScene
             final int n3 = n * (n2 - 1);
             BattleController.subTicks -= n3 % n2 * 60 / n2;
             while (BattleController.subTicks < 0) {
-                --BattleController2.sequence.points;
+                --BattleController2.sequence.hp;
                 BattleController.subTicks += 60;
             }
             n = n3 / n2;
         }
-        BattleController2.sequence.points -= n;
+        BattleController2.sequence.hp -= n;
         // The countdown only decrements while the state is non-zero. When it reaches zero, the
         // state returns to 0.
         if (0 != BattleController2.sequence.state && 0 >= --BattleController2.sequence.countdown) {
@@ -473,9 +474,9 @@ public class BallScene
      * point.
      */
     public void heal(final int n) {
-        BattleController2.sequence.points += n;
-        if (BattleController2.sequence.points >= BattleController2.sequence.maxPoints) {
-            BattleController2.sequence.points = BattleController2.sequence.maxPoints;
+        BattleController2.sequence.hp += n;
+        if (BattleController2.sequence.hp >= BattleController2.sequence.maxHp) {
+            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             BattleController.subTicks = 0;
         }
     }
@@ -514,7 +515,7 @@ public class BallScene
      */
     public boolean isHittable(final int n) {
         final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
-        switch (enemy.state) {
+        switch (enemy.sprite) {
             case 49:
             case 67:
             case 68:
@@ -524,7 +525,7 @@ public class BallScene
             }
             case 65:
             case 66: {
-                switch (enemy.kind) {
+                switch (enemy.subKind) {
                     case 69:
                     case 72:
                     case 75:
@@ -551,8 +552,8 @@ public class BallScene
         }
         else {
             ++BattleController2.player.stepCount;
-            ++BattleController.current.hits;
-            GameDatabase.instance.maxCombo = Math.max(GameDatabase.instance.maxCombo, BattleController2.player.stepCount);
+            ++BattleController.action.hits;
+            GameDatabase.userInfo.maxCombo = Math.max(GameDatabase.userInfo.maxCombo, BattleController2.player.stepCount);
         }
     }
     
@@ -563,18 +564,18 @@ public class BallScene
     public void hitEnemy(final int n) {
         final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
         enemy.spawnTick = BattleController2.player.stepCount;
-        switch (enemy.kind) {
+        switch (enemy.subKind) {
             case 69:
             case 72:
             case 75:
             case 79:
             case 90: {
-                enemy.life -= BattleController2.sequence.damage + 2;
+                enemy.hp -= BattleController2.sequence.damage + 2;
                 break;
             }
             default: {
                 this.canvas.getPainter().requestSound(SoundManager.hitSound, false, SoundManager.KIND_DEFAULT, SoundManager.hitSound);
-                enemy.life = -1;
+                enemy.hp = -1;
                 break;
             }
         }
@@ -700,7 +701,7 @@ public class BallScene
     }
     
     public int ballY(final Timer timer) {
-        return this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, timer.xPos) + 22;
+        return this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, timer.xPos) + 22;
     }
     
     /**
@@ -729,40 +730,40 @@ public class BallScene
         for (int i = 0; i < entryCount; ++i) {
             final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
             if (this.isHittable(i)) {
-                counters2.left = enemy.posX + enemy.hitOffsetX;
-                counters2.top = enemy.posY + enemy.hitOffsetY;
-                counters2.width = enemy.hitWidth;
-                counters2.height = enemy.hitHeight;
+                counters2.left = enemy.x + enemy.width;
+                counters2.top = enemy.y + enemy.offsetY;
+                counters2.width = enemy.height;
+                counters2.height = enemy.hitH;
                 if (this.rectsOverlap(counters2, counters)) {
                     hit = true;
-                    if (enemy.kind != 78) {
-                        if (enemy.kind != 90) {
-                            enemy.state = 77;
+                    if (enemy.subKind != 78) {
+                        if (enemy.subKind != 90) {
+                            enemy.sprite = 77;
                         }
                         else {
-                            enemy.state = 51;
+                            enemy.sprite = 51;
                         }
-                        enemy.life -= 2;
+                        enemy.hp -= 2;
                         enemy.cooldown = 2;
-                        if (enemy.tag == 70 || enemy.kind == 90) {
-                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                        if (enemy.kind == 70 || enemy.subKind == 90) {
+                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
                         }
-                        if (enemy.life <= 0) {
-                            if (enemy.kind != 90) {
+                        if (enemy.hp <= 0) {
+                            if (enemy.subKind != 90) {
                                 this.addScore(i);
-                                enemy.state = 68;
+                                enemy.sprite = 68;
                             }
-                            else if (BattleController.current.route != 1) {
+                            else if (BattleController.action.route != 1) {
                                 this.canvas.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                BattleController.current.route = 1;
+                                BattleController.action.route = 1;
                                 this.addScore(i);
-                                enemy.state = 49;
+                                enemy.sprite = 49;
                             }
                         }
-                        enemy.dirty = 1;
-                        enemy.animFrame = 0;
-                        if (enemy.tag == 74) {
-                            enemy.posY = 145;
+                        enemy.moving = 1;
+                        enemy.counter = 0;
+                        if (enemy.kind == 74) {
+                            enemy.y = 145;
                         }
                     }
                 }
@@ -807,8 +808,8 @@ public class BallScene
                     if (0 == timer.alive) {
                         timer.alive = 1;
                         timer.animState = 87;
-                        timer.xPos = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size / 2;
-                        if (BattleController2.player.facing == 76) {
+                        timer.xPos = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                        if (BattleController2.player.side == 76) {
                             timer.side = 76;
                             timer.xPos -= 9;
                         }
@@ -908,31 +909,31 @@ public class BallScene
         if (BallScene.activeVisitor != 0) {
             return;
         }
-        if (BattleController.current.stage == 5) {
+        if (BattleController.action.world == 5) {
             return;
         }
         if (BattleController.gameMode == 0) {
-            if (BattleController.current.subStage == 5) {
+            if (BattleController.action.stage == 5) {
                 return;
             }
-            if (BattleController.current.stage == 4 && BattleController.current.subStage == 4) {
+            if (BattleController.action.world == 4 && BattleController.action.stage == 4) {
                 return;
             }
-            if (BattleController.current.stage == 1) {
-                if (BattleController.current.subStage == 1) {
-                    if (0 == GameDatabase.instance.waveUnlocked && seededRandom(0, 100) == 0) {
+            if (BattleController.action.world == 1) {
+                if (BattleController.action.stage == 1) {
+                    if (0 == GameDatabase.userInfo.kills && seededRandom(0, 100) == 0) {
                         this.spawnVisitor(0);
                     }
                     return;
                 }
-                if (BattleController.current.subStage == 2) {
-                    if (0 == GameDatabase.instance.secondUnlocked && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
+                if (BattleController.action.stage == 2) {
+                    if (0 == GameDatabase.userInfo.energy && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
                         this.spawnVisitor(1);
                     }
                     return;
                 }
-                if (BattleController.current.subStage == 3) {
-                    if (0 == GameDatabase.instance.thirdUnlocked && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
+                if (BattleController.action.stage == 3) {
+                    if (0 == GameDatabase.userInfo.ticks && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
                         this.spawnVisitor(2);
                     }
                     return;
@@ -981,10 +982,10 @@ public class BallScene
         }
         // Stage 3 removes visitors of type 1 or 2. Stage 4 resets the type when it is 0, which
         // removal leaves unchanged.
-        if (BattleController.current.stage == 3 && (BallScene.activeVisitor == 1 || BallScene.activeVisitor == 2)) {
+        if (BattleController.action.world == 3 && (BallScene.activeVisitor == 1 || BallScene.activeVisitor == 2)) {
             removeVisitor();
         }
-        if (BattleController.current.stage == 4 && BallScene.activeVisitor == 0) {
+        if (BattleController.action.world == 4 && BallScene.activeVisitor == 0) {
             removeVisitor();
         }
     }
@@ -998,8 +999,8 @@ public class BallScene
         BallScene.visitorKind = kind;
         switch (kind) {
             case 0: {
-                if (0 == GameDatabase.instance.firstVisitorSeen) {
-                    GameDatabase.instance.firstVisitorSeen = 1;
+                if (0 == GameDatabase.userInfo.tries) {
+                    GameDatabase.userInfo.tries = 1;
                     hintIndex = 5;
                 }
                 BallScene.activeVisitor = 1;
@@ -1014,12 +1015,12 @@ public class BallScene
             }
             case 1:
             case 2: {
-                if (0 == GameDatabase.instance.otherVisitorSeen) {
-                    GameDatabase.instance.otherVisitorSeen = 1;
+                if (0 == GameDatabase.userInfo.extra) {
+                    GameDatabase.userInfo.extra = 1;
                     hintIndex = 6;
                 }
                 BallScene.visitorFlag = 1;
-                BallScene.visitorTarget = BattleController.current.streak + 100;
+                BallScene.visitorTarget = BattleController.action.remaining + 100;
                 BallScene.activeVisitor = 2;
                 this.visitor.dx = 10;
                 this.visitor.yOffset = 6;
@@ -1176,22 +1177,22 @@ public class BallScene
                 final Counters counters = new Counters();
                 final Counters counters2 = new Counters();
                 boolean caught = false;
-                if (BattleController2.player.facing == 76) {
-                    counters.left = BattleController2.player.baseX + BattleController2.sequence.offsetX - BattleController2.sequence.boxWidth;
+                if (BattleController2.player.side == 76) {
+                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset - BattleController2.sequence.reach;
                 }
-                else if (BattleController2.player.facing == 82) {
-                    counters.left = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size;
+                else if (BattleController2.player.side == 82) {
+                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                 }
-                counters.top = BattleController2.player.baseY + BattleController2.sequence.offsetY - BattleController2.sequence.bottomPad;
-                counters.width = BattleController2.sequence.boxWidth;
-                counters.height = BattleController2.sequence.boxHeight + BattleController2.sequence.bottomPad;
+                counters.top = BattleController2.player.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
+                counters.width = BattleController2.sequence.reach;
+                counters.height = BattleController2.sequence.tolerance + BattleController2.sequence.gap;
                 counters2.left = this.visitor.x + this.visitor.hitX;
                 counters2.top = this.visitor.y + this.visitor.hitY;
                 counters2.width = this.visitor.hitWidth;
                 counters2.height = this.visitor.hitHeight;
                 if (this.rectsOverlap(counters2, counters)) {
                     this.visitor.hitFlag = 1;
-                    if (BattleController2.player.kind == 66) {
+                    if (BattleController2.player.shape == 66) {
                         caught = true;
                     }
                 }
@@ -1237,7 +1238,7 @@ public class BallScene
                     this.visitor.frame = -1;
                     this.visitor.dx = 8;
                     this.visitor.yOffset = -24;
-                    if (BattleController2.player.facing == 76) {
+                    if (BattleController2.player.side == 76) {
                         this.visitor.dx = -this.visitor.dx;
                     }
                 }
@@ -1259,7 +1260,7 @@ public class BallScene
                             this.removeVisitor();
                         }
                     }
-                    this.visitor.y = this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, this.visitor.x) + this.visitor.yOffset;
+                    this.visitor.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
                 }
                 else if (this.visitor.state == 68) {
                     ++this.visitor.frame;
@@ -1346,8 +1347,8 @@ public class BallScene
      * shockwave slots are replaced.
      */
     public void startGame() {
-        if (0 == GameDatabase.instance.waveUnlocked) {
-            GameDatabase.instance.waveUnlocked = 1;
+        if (0 == GameDatabase.userInfo.kills) {
+            GameDatabase.userInfo.kills = 1;
             BallScene.hintIndex = 4;
         }
         for (int i = 0; i < 20; ++i) {
@@ -1380,7 +1381,7 @@ public class BallScene
                 record.active = 1;
                 record.group = n / 2;
                 record.age = 0;
-                record.x = BattleController2.player.baseX + BattleController2.sequence.offsetX + BattleController2.sequence.size / 2;
+                record.x = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
                 final int n2 = (record.group - 1) * 26 + 11;
                 if ((n & 0x1) == 0x0) {
                     record.side = 76;
@@ -1449,7 +1450,7 @@ public class BallScene
                             else {
                                 record.x += 11;
                             }
-                            record.y = this.canvas.getWorld().groundY(BattleController.current.stage, BattleController.current.subStage, record.x) + 15;
+                            record.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
                             // The left offset is read as hitBoxes[i++], not from n like the other
                             // three fields. The loop's i is therefore advanced an extra time here,
                             // which skips the following shockwave's iteration.
@@ -1463,25 +1464,25 @@ public class BallScene
                             for (n = 0; n < entryCount; ++n) {
                                 final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
                                 if (this.isHittable(n)) {
-                                    counters2.left = enemy.posX + enemy.hitOffsetX;
-                                    counters2.top = enemy.posY + enemy.hitOffsetY;
-                                    counters2.width = enemy.hitWidth;
-                                    counters2.height = enemy.hitHeight;
-                                    if (this.rectsOverlap(counters2, counters) && enemy.kind != 78) {
-                                        enemy.life = 0;
+                                    counters2.left = enemy.x + enemy.width;
+                                    counters2.top = enemy.y + enemy.offsetY;
+                                    counters2.width = enemy.height;
+                                    counters2.height = enemy.hitH;
+                                    if (this.rectsOverlap(counters2, counters) && enemy.subKind != 78) {
+                                        enemy.hp = 0;
                                         enemy.cooldown = 14;
-                                        if (enemy.tag == 70 || enemy.kind == 90) {
-                                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.life, enemy.maxLife);
+                                        if (enemy.kind == 70 || enemy.subKind == 90) {
+                                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
                                         }
                                         this.addScore(n);
                                         this.addCombo();
                                         this.hitEnemy(n);
                                         this.addScore(-1);
-                                        enemy.state = 68;
-                                        enemy.dirty = 1;
-                                        enemy.animFrame = 0;
-                                        if (enemy.tag == 74) {
-                                            enemy.posY = 145;
+                                        enemy.sprite = 68;
+                                        enemy.moving = 1;
+                                        enemy.counter = 0;
+                                        if (enemy.kind == 74) {
+                                            enemy.y = 145;
                                         }
                                     }
                                 }

@@ -32,11 +32,6 @@ public class BattleController
     public static Flags menuState = new Flags();
     public static Header resultState = new Header();
     public static Slot cursor = new Slot();
-
-    /** Run record the ball scene reads and scores into (stage, subStage, score, streak...). */
-    public static Buffers current = new Buffers();
-    /** Stage of the timed mode: mode, level, progress and its target. */
-    public static Buffers stage = new Buffers();
     /** Training dummy and tutorial state of the tutorial stage. */
     public static app.data.Dummy dummy = new app.data.Dummy();
     public static app.data.Tutorial tutorial = new app.data.Tutorial();
@@ -710,9 +705,9 @@ public class BattleController
         // The marker spans the hero's drawn position: left edge one pixel before it and right edge
         // 33 pixels after. For example, hero.x 40 with offsetX 10 gives markerX 50, left 49 and
         // right 83.
-        GameFlags.markerX = GameObjects.hero.x + GameObjects.player.offsetX;
-        GameFlags.markerLeft = (GameObjects.hero.x + GameObjects.player.offsetX) - 1;
-        GameFlags.markerRight = GameObjects.hero.x + GameObjects.player.offsetX + 33;
+        GameFlags.markerX = GameObjects.hero.x + BattleController2.sequence.xOffset;
+        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.sequence.xOffset) - 1;
+        GameFlags.markerRight = GameObjects.hero.x + BattleController2.sequence.xOffset + 33;
         stageRound = 0;
         speedLevel = 1;
         if (action.world == 5)
@@ -817,7 +812,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
                     markEnemyFlags();
                     // In bonus game 1, hero animation is paused once the game reaches step 2.
@@ -862,7 +857,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.autoMove != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
                     markEnemyFlags();
                     if (battleType != 1 || menuState.step != 2)
@@ -894,7 +889,7 @@ public class BattleController
                 }
             }
             game.getScene().update();
-            if (GameObjects.hero.action == 65)
+            if (GameObjects.hero.shape == 65)
             {
                 GameObjects.showHud = true;
             } else
@@ -999,7 +994,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 GameObjects.hero.x = 50;
                 updateMenuState();
@@ -1008,7 +1003,7 @@ public class BattleController
             {
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 updateMenuState();
             } else
@@ -1018,7 +1013,7 @@ public class BattleController
                 game.getBattle().drawGoal(travel, action.goalDistance);
                 if (GameObjects.hero.autoMove != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 updateMenuState();
             }
@@ -1055,7 +1050,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             localState = 2;
             Stepper.step = 0;
             game.getStageEngine().delay(null, 500, null);
@@ -1105,7 +1100,7 @@ public class BattleController
         PlayerStats.world = action.world;
         PlayerStats.stage = action.stage;
         PlayerStats.inProgress = false;
-        game.getDatabase().savePlayer(GameObjects.player);
+        game.getDatabase().savePlayer(BattleController2.sequence);
         game.getBattle().unloadStage();
         game.getBattle().clearImages();
         game.getSound().release();
@@ -1305,7 +1300,7 @@ public class BattleController
             }
             travel += 2;
             game.getBattle().drawBackground(action.world, 3);
-            if (GameObjects.hero.autoMove != 1 || GameObjects.hero.action == 82)
+            if (GameObjects.hero.autoMove != 1 || GameObjects.hero.shape == 82)
             {
                 game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
@@ -1348,9 +1343,9 @@ public class BattleController
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
                     // returns at once, so only one NPC stops per call.
-                    if (settings.done != 1 && (GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width) - settings.x >= -20)
+                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width) - settings.x >= -20)
                     {
-                        settings.code = 83;
+                        settings.sprite = 83;
                         settings.facing = 76;
                         settings.done = 1;
                         game.getSprites().update(n);
@@ -1361,7 +1356,7 @@ public class BattleController
                 {
                     // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
                     // reaches 185 is reset to not done and ends the search.
-                    if (settings.code == 68)
+                    if (settings.sprite == 68)
                     {
                         game.getSprites().setAction(n, settings.x, settings.y, 82, 'W', 0, 1);
                     }
@@ -1473,15 +1468,15 @@ public class BattleController
         case 5:
             PlayerStats.inProgress = false;
             // A player in mode 1 is saved with full hp, and any other mode with hp 0.
-            if (GameObjects.player.mode == 1)
+            if (BattleController2.sequence.job == 1)
             {
-                GameObjects.player.hp = GameObjects.player.maxHp;
+                BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             } else
             {
-                GameObjects.player.hp = 0;
+                BattleController2.sequence.hp = 0;
             }
             game.getSettings().saveUserInfo();
-            game.getDatabase().savePlayer(GameObjects.player);
+            game.getDatabase().savePlayer(BattleController2.sequence);
             localState = 10;
             game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
@@ -1631,17 +1626,17 @@ public class BattleController
                     Stepper.state = 6;
                 }
                 game.getScene().resetInput();
-                if (GameObjects.player.mode == 1)
+                if (BattleController2.sequence.job == 1)
                 {
-                    GameObjects.player.hp = GameObjects.player.maxHp;
+                    BattleController2.sequence.hp = BattleController2.sequence.maxHp;
                 } else
                 {
-                    GameObjects.player.hp = 0;
+                    BattleController2.sequence.hp = 0;
                 }
                 PlayerStats.world = Randomizer.lastWorld;
                 PlayerStats.stage = Randomizer.lastStage;
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(GameObjects.player);
+                game.getDatabase().savePlayer(BattleController2.sequence);
                 localState = 2;
                 action.counter = 0;
                 game.getStageEngine().delay(null, 400, null);
@@ -1821,7 +1816,7 @@ public class BattleController
                     PlayerStats.stage = action.stage + 1;
                 }
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(GameObjects.player);
+                game.getDatabase().savePlayer(BattleController2.sequence);
                 Stepper.step = 0;
                 Stepper.state = 7;
                 game.getScene().resetInput();
@@ -1873,7 +1868,7 @@ public class BattleController
             skipEvent = false;
             return 0;
         }
-        if (GameObjects.hero.action == 68 && Stepper.step == 1 && GameObjects.player.hp <= 0 && PlayerStats.continues > 0)
+        if (GameObjects.hero.shape == 68 && Stepper.step == 1 && BattleController2.sequence.hp <= 0 && PlayerStats.continues > 0)
         {
             GameObjects.shift = 0;
             game.getSound().stop();
@@ -1901,7 +1896,7 @@ public class BattleController
     {
         int i = 0;
         int j = currentSecond();
-        if (GameObjects.hero.action == 86 || GameObjects.hero.action == 68)
+        if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68)
         {
             return true;
         }
@@ -1983,7 +1978,7 @@ public class BattleController
             if (action.lostCount >= 6)
             {
                 Stepper.step = 0;
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
                 game.getScene().stopHero();
                 game.getScene().clearShots();
                 game.getScene().clearEffects();
@@ -2011,7 +2006,7 @@ public class BattleController
                     {
                     case 0:
                     case 3:
-                        if (1 == ResourceLoader.spriteFlag && ((Settings)ResourceLoader.sprites.elementAt(0)).code == 68)
+                        if (1 == ResourceLoader.spriteFlag && ((Settings)ResourceLoader.sprites.elementAt(0)).sprite == 68)
                         {
                             subState = 2;
                         }
@@ -2029,7 +2024,7 @@ public class BattleController
                 break;
 
             default:
-                if (16 <= ++subState && GameObjects.hero.action != 74)
+                if (16 <= ++subState && GameObjects.hero.shape != 74)
                 {
                     subState = 0;
                     stageRound++;
@@ -2057,7 +2052,7 @@ public class BattleController
         if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2134,7 +2129,7 @@ public class BattleController
         {
             GameObjects.shift = 0;
         }
-        game.getBattle().drawLevel(GameObjects.player.level);
+        game.getBattle().drawLevel(BattleController2.sequence.level);
         game.getBattle().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
     }
 
@@ -2144,7 +2139,7 @@ public class BattleController
      */
     public void runEnemyPhase()
     {
-        if (GameObjects.hero.action != 86 && !spawnPending)
+        if (GameObjects.hero.shape != 86 && !spawnPending)
         {
             try
             {
@@ -2189,9 +2184,9 @@ public class BattleController
      */
     private void advanceFrame()
     {
-        if (GameObjects.hero.action == 78)
+        if (GameObjects.hero.shape == 78)
         {
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.side, 1);
         }
         // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
         // not set, so the next lock must reload it.
@@ -2203,11 +2198,11 @@ public class BattleController
         {
             hitTimer--;
         }
-        if (GameObjects.player.buffed == 1)
+        if (BattleController2.sequence.buffed == 1)
         {
             if (0 >= --extraTimer)
             {
-                GameObjects.player.buffed = 0;
+                BattleController2.sequence.buffed = 0;
                 shakeValue = 0;
             }
             // While buffed, blinkIndex cycles 0,1,2.
@@ -2217,7 +2212,7 @@ public class BattleController
                 blinkIndex = 0;
             }
         }
-        dispatchCommand(GameObjects.hero.action);
+        dispatchCommand(GameObjects.hero.shape);
         if (GameObjects.hero.blinking == 1)
         {
             // Blinking runs as a second animation on top of the current action in the same frame.
@@ -2350,7 +2345,7 @@ public class BattleController
         int j1 = currentSecond();
         // noCheck is set after the victory shower finishes and stays on until restartBattle, so
         // win handling runs once.
-        if (GameObjects.hero.action == 86 || GameObjects.hero.action == 68 || noCheck)
+        if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68 || noCheck)
         {
             return true;
         }
@@ -2459,7 +2454,7 @@ public class BattleController
                 roundCounter = 0;
                 game.getSprites().clear();
                 game.getSprites().clearItems();
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
                 game.getScene().endStage();
                 return true;
             }
@@ -2467,9 +2462,9 @@ public class BattleController
             // set.
             if (!gridReady)
             {
-                if (GameObjects.hero.action == 65)
+                if (GameObjects.hero.shape == 65)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 0);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
@@ -2542,7 +2537,7 @@ public class BattleController
                     roundCounter = 0;
                     game.getSprites().clear();
                     game.getSprites().clearItems();
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.facing, 1);
+                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
                     noCheck = true;
                     return true;
                 }
@@ -2554,7 +2549,7 @@ public class BattleController
         if (lost != 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2628,14 +2623,14 @@ public class BattleController
             if (action.world == 1 && action.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
-                s = (new StringBuffer()).append(GameObjects.player.name).append(s).toString();
+                s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
             }
             if (flag)
             {
-                game.getBattle().drawDialog(GameObjects.player.mode, s, null, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
             } else
             {
-                game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
             }
         }
         Stepper.step++;
@@ -2666,14 +2661,14 @@ public class BattleController
         boolean flag = Strings.centered[l];
         if (action.world == 1 && localState == 1)
         {
-            s = (new StringBuffer()).append(GameObjects.player.name).append(s).toString();
+            s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
         }
         if (flag)
         {
-            game.getBattle().drawDialog(GameObjects.player.mode, s, null, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
         } else
         {
-            game.getBattle().drawDialog(GameObjects.player.mode, null, s, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2705,7 +2700,7 @@ public class BattleController
         extraTimer = 0;
         hitTimer = 0;
         doTimer = 0;
-        GameObjects.player.buffed = 0;
+        BattleController2.sequence.buffed = 0;
         shakeValue = 0;
         turn = 0;
         escaped = false;
@@ -2713,7 +2708,7 @@ public class BattleController
         spawned = false;
         gridReady = false;
         bonusPoints = 0;
-        GameObjects.player.hp = GameObjects.player.maxHp;
+        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
         noCheck = false;
         GameObjects.ready = true;
         game.setTitle("", "");
@@ -2740,25 +2735,25 @@ public class BattleController
         case 1:
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 2:
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 3:
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 120, 0, 0);
             break;
 
@@ -2766,7 +2761,7 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in handleMove waits for.
             setTimers(0, 120, stageRound - 1, 0);
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             break;
         }
         game.getBattle().drawMoney(PlayerStats.money);
@@ -2799,8 +2794,8 @@ public class BattleController
         switch (PlayerStats.world)
         {
         case 1:
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 20, 0);
@@ -2824,8 +2819,8 @@ public class BattleController
             break;
 
         case 2:
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 40, 0);
@@ -2849,8 +2844,8 @@ public class BattleController
             break;
 
         case 3:
-            i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + GameObjects.player.offsetX), 'S', 'R', 0);
+            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 0);
@@ -2874,7 +2869,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 3000);
@@ -2898,7 +2893,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + GameObjects.player.offsetX), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 100, 1, 0);
@@ -3151,13 +3146,13 @@ public class BattleController
     {
         int i = 0;
         int j = 0;
-        int k = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
-        int l = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+        int k = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        int l = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
         if (k <= targetX && l <= targetY)
         {
             GameObjects.shift = 0;
-            targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
-            targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
             if (PlayerStats.world == 1)
             {
                 game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
@@ -3250,18 +3245,18 @@ public class BattleController
     public void updateStatus()
     {
         applyExp();
-        if (GameObjects.player.hp > GameObjects.player.maxHp)
+        if (BattleController2.sequence.hp > BattleController2.sequence.maxHp)
         {
             game.getScene().flash(0);
         }
-        targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
-        if (GameObjects.player.hp <= 0)
+        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        if (BattleController2.sequence.hp <= 0)
         {
             if (MainCanvas.quit)
             {
                 return;
             }
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -3273,17 +3268,17 @@ public class BattleController
     {
         // Two equipped items (25 and 26) add their item value to exp each call, and rank 3 adds 2
         // more.
-        if (GameObjects.player.equipped == 25 || GameObjects.player.equipped == 26)
+        if (BattleController2.sequence.gear == 25 || BattleController2.sequence.gear == 26)
         {
-            Entry entry = game.getSettings().getUserItem(GameObjects.player.equipped);
-            GameObjects.player.exp += entry.value;
+            Entry entry = game.getSettings().getUserItem(BattleController2.sequence.gear);
+            BattleController2.sequence.exp += entry.defenseBonus;
         }
-        if (GameObjects.player.rank == 3)
+        if (BattleController2.sequence.rank == 3)
         {
-            GameObjects.player.exp = GameObjects.player.exp + 2;
+            BattleController2.sequence.exp = BattleController2.sequence.exp + 2;
         }
         levelUp();
-        targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
+        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
     }
 
     /**
@@ -3292,16 +3287,16 @@ public class BattleController
      */
     private void levelUp()
     {
-        for (; GameObjects.player.exp >= GameObjects.player.expNeeded; GameObjects.player.exp -= GameObjects.player.expNeeded)
+        for (; BattleController2.sequence.exp >= BattleController2.sequence.expNeeded; BattleController2.sequence.exp -= BattleController2.sequence.expNeeded)
         {
-            GameObjects.player.level++;
+            BattleController2.sequence.level++;
             GameFlags.levelUpFlag = 1;
         }
 
-        if (9 <= GameObjects.player.level)
+        if (9 <= BattleController2.sequence.level)
         {
-            GameObjects.player.exp = 0;
-            GameObjects.player.level = 9;
+            BattleController2.sequence.exp = 0;
+            BattleController2.sequence.level = 9;
         }
     }
 
@@ -3398,9 +3393,9 @@ public class BattleController
                 Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
                 if (settings.kind == 'A')
                 {
-                    if (settings.code == 77 || settings.code == 68)
+                    if (settings.sprite == 77 || settings.sprite == 68)
                     {
-                        settings.code = 67;
+                        settings.sprite = 67;
                     }
                     try
                     {
@@ -3681,7 +3676,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3691,7 +3686,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + GameObjects.player.offsetX > settings.x + settings.width)
+                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3736,11 +3731,11 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        settings.targetX = (GameObjects.hero.x + GameObjects.player.offsetX) - settings.height;
+                        settings.targetX = (GameObjects.hero.x + BattleController2.sequence.xOffset) - settings.height;
                     } else
                     if (settings.facing == 82)
                     {
-                        settings.targetX = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                        settings.targetX = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     }
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'X', 0, 1);
                     settings.flag = 1;
@@ -3821,7 +3816,7 @@ outer:
         }
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         // Kinds 'C' and walking sprites with stunned set skip the default behaviour.
-        if (settings.code != 87 || settings.stunned != 1)
+        if (settings.sprite != 87 || settings.stunned != 1)
         {
             if (settings.kind == 'S')
             {
@@ -3844,7 +3839,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3854,7 +3849,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + GameObjects.player.offsetX > settings.x + settings.width + settings.height)
+                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width + settings.height)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3869,7 +3864,7 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        if ((GameObjects.hero.x + GameObjects.player.offsetX) - GameObjects.player.reach > settings.x + settings.width + settings.height)
+                        if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.reach > settings.x + settings.width + settings.height)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                         } else
@@ -3879,7 +3874,7 @@ outer:
                     } else
                     if (settings.facing == 82)
                     {
-                        if (GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width + GameObjects.player.reach < settings.x + settings.width)
+                        if (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + BattleController2.sequence.reach < settings.x + settings.width)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                         } else
@@ -4048,8 +4043,8 @@ outer:
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         if (settings.facing == 76)
         {
-            int j1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
-            int l1 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int j1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int l2 = settings.x + settings.width;
             if (l1 - l2 > -j1 && l1 - l2 < 0)
             {
@@ -4074,8 +4069,8 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
-            int i2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int k1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int j2 = settings.x + settings.width + settings.height;
             if (i2 - j2 < k1 && i2 - j2 > 0)
             {
@@ -4100,8 +4095,8 @@ outer:
         } else
         if (settings.facing == 68)
         {
-            int l1 = Randomizer.nextInt(GameObjects.player.width, GameObjects.player.width + settings.range);
-            int j2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int l1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int j3 = settings.x + settings.width;
             if (j2 - j3 > -l1 && j2 - j3 < 0)
             {
@@ -4144,9 +4139,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4160,7 +4155,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4170,7 +4165,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int k2 = Randomizer.nextInt(0, 100);
                         if (l1 - j2 >= -settings.range && k2 < settings.chance)
@@ -4217,9 +4212,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4233,7 +4228,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4243,7 +4238,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int j3 = Randomizer.nextInt(0, 100);
                         if (i2 - i4 <= settings.range && j3 < settings.chance)
@@ -4322,9 +4317,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int j4 = settings.x + settings.width;
-            if (j2 - j4 >= GameObjects.player.width + settings.height && j2 - j4 > 0)
+            if (j2 - j4 >= BattleController2.sequence.width + settings.height && j2 - j4 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4338,9 +4333,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int k4 = settings.x + settings.width + settings.height;
-            if (k2 - k4 <= -(GameObjects.player.width + settings.height) && k2 - k4 < 0)
+            if (k2 - k4 <= -(BattleController2.sequence.width + settings.height) && k2 - k4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4372,9 +4367,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4388,7 +4383,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4398,7 +4393,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int k2 = Randomizer.nextInt(0, 100);
                         if (l1 - j2 >= -settings.range && k2 < settings.chance)
@@ -4449,9 +4444,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4465,7 +4460,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4475,7 +4470,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int j3 = Randomizer.nextInt(0, 100);
                         if (i2 - i4 <= settings.range && j3 < settings.chance)
@@ -4558,9 +4553,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4574,9 +4569,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4608,9 +4603,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4624,7 +4619,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4634,7 +4629,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int k2 = Randomizer.nextInt(0, 100);
                         if (l1 - j2 >= -settings.range && k2 < settings.chance)
@@ -4685,9 +4680,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4701,7 +4696,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4711,7 +4706,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int j3 = Randomizer.nextInt(0, 100);
                         if (i2 - i4 <= settings.range && j3 < settings.chance)
@@ -4794,9 +4789,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4810,9 +4805,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4844,9 +4839,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= GameObjects.player.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4860,7 +4855,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4870,7 +4865,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int k2 = Randomizer.nextInt(0, 100);
                         if (l1 - j2 >= -settings.range && k2 < settings.chance)
@@ -4921,9 +4916,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(GameObjects.player.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4937,7 +4932,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 65)
+                    if (GameObjects.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4947,7 +4942,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.action == 66)
+                    if (GameObjects.hero.shape == 66)
                     {
                         int j3 = Randomizer.nextInt(0, 100);
                         if (i2 - i4 <= settings.range && j3 < settings.chance)
@@ -5030,9 +5025,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= GameObjects.player.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -5046,9 +5041,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(GameObjects.player.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -5077,18 +5072,18 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int i1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+                    int i1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                     int j1 = settings.x + settings.width;
-                    if (i1 - j1 >= GameObjects.player.width && i1 - j1 > 0)
+                    if (i1 - j1 >= BattleController2.sequence.width && i1 - j1 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     }
                 } else
                 if (settings.facing == 82)
                 {
-                    int j2 = GameObjects.hero.x + GameObjects.player.offsetX;
+                    int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
                     int k2 = settings.x + settings.width + settings.height;
-                    if (j2 - k2 <= -GameObjects.player.width && j2 - k2 < 0)
+                    if (j2 - k2 <= -BattleController2.sequence.width && j2 - k2 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     }
@@ -5100,11 +5095,11 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int l1 = GameObjects.hero.x + GameObjects.player.offsetX + GameObjects.player.width;
+            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
             int k3 = settings.x + settings.width;
             if (settings.flag != 1)
             {
-                if (l1 - k3 >= GameObjects.player.width && l1 - k3 > 0)
+                if (l1 - k3 >= BattleController2.sequence.width && l1 - k3 > 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
                 } else
@@ -5118,11 +5113,11 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + GameObjects.player.offsetX;
+            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
             int l3 = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
-                if (k2 - l3 <= -GameObjects.player.width && k2 - l3 < 0)
+                if (k2 - l3 <= -BattleController2.sequence.width && k2 - l3 < 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
                 } else
@@ -5144,7 +5139,7 @@ outer:
     private int isFixed(int i)
     {
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        switch (settings.code)
+        switch (settings.sprite)
         {
         case 49:
         case 50:
@@ -5536,8 +5531,8 @@ outer:
 
     public void updateSpeed()
     {
-        targetY = scaleY(GameObjects.player.exp, GameObjects.player.expNeeded);
-        targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
     }
 
     /**
@@ -5548,17 +5543,17 @@ outer:
     {
         if (action.world == 4 && action.stage != 4 && action.stage != 5)
         {
-            if (GameObjects.hero.facing == 'L')
+            if (GameObjects.hero.side == 'L')
             {
                 return true;
             }
-            if (GameObjects.hero.facing == 'R')
+            if (GameObjects.hero.side == 'R')
             {
                 if (gameMode == 0 && travel == action.goalDistance)
                 {
                     return true;
                 }
-                int i = (240 - GameObjects.player.offsetX * 2 - GameObjects.player.width) / 2;
+                int i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
                 if (GameObjects.hero.x > i)
                 {
                     return false;
@@ -5592,9 +5587,9 @@ outer:
         if (PlayerStats.continues > 0)
         {
             game.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.facing, 1);
+            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
-            targetX = scaleX(GameObjects.player.hp, GameObjects.player.maxHp);
+            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
             game.getScene().shake(30);
             PlayerStats.continues--;
             pending = true;
@@ -5610,8 +5605,8 @@ outer:
         {
             handleSubNine1Hit();
             // back on its feet: the stand pose ('S')
-            GameObjects.hero.action = 83;
-            GameObjects.player.hp = GameObjects.player.maxHp;
+            GameObjects.hero.shape = 83;
+            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
             updateSpeed();
@@ -5624,7 +5619,7 @@ outer:
      */
     public void timerOpen()
     {
-        GameObjects.player.buffed = 1;
+        BattleController2.sequence.buffed = 1;
         blinkIndex = 0;
         switch (MainCanvas.difficulty)
         {
@@ -5648,7 +5643,7 @@ outer:
     public void useSkill()
     {
         game.getPainter().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
-        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.facing, 1);
+        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
     }
 
     /**
@@ -5828,7 +5823,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX), 'S', GameObjects.hero.facing, 1);
+        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset), 'S', GameObjects.hero.side, 1);
         GameFlags.eventTimer = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5968,8 +5963,8 @@ outer:
         case 1:
             menuState.step = -1;
             GameObjects.hero.x = 50;
-            GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.player.offsetX + GameObjects.hero.x);
-            GameObjects.hero.action = 83;
+            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.sequence.xOffset + GameObjects.hero.x);
+            GameObjects.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
             spawnPending = false;
@@ -6071,7 +6066,7 @@ outer:
     {
         int i = 0;
         Randomizer.nextInt(0, 10);
-        if (GameObjects.hero.action != 86 && GameObjects.hero.action != 68)
+        if (GameObjects.hero.shape != 86 && GameObjects.hero.shape != 68)
         {
             switch (battleType)
             {
@@ -6184,11 +6179,11 @@ outer:
                     if (GameFlags.eventTimer == 1)
                     {
                         int l = 0;
-                        if (GameObjects.hero.facing == 'R' && GameObjects.hero.x >= 6)
+                        if (GameObjects.hero.side == 'R' && GameObjects.hero.x >= 6)
                         {
                             l = 1;
                         } else
-                        if (GameObjects.hero.facing == 'L' && GameObjects.hero.x <= 6)
+                        if (GameObjects.hero.side == 'L' && GameObjects.hero.x <= 6)
                         {
                             l = 1;
                         } else
@@ -6205,8 +6200,8 @@ outer:
                             }
                             GameObjects.hero.x = 6;
                             menuState.step = 3;
-                            GameObjects.hero.facing = 'R';
-                            GameObjects.hero.action = 83;
+                            GameObjects.hero.side = 'R';
+                            GameObjects.hero.shape = 83;
                             cursor.state = 0;
                             GameFlags.eventTimer = 0;
                             GameObjects.hero.autoMove = 1;
@@ -6217,16 +6212,16 @@ outer:
                     {
                         GameObjects.hero.autoMove = 1;
                         GameFlags.eventTimer = 1;
-                        GameObjects.hero.facing = 'R';
-                        GameObjects.hero.action = 82;
+                        GameObjects.hero.side = 'R';
+                        GameObjects.hero.shape = 82;
                         break;
                     }
                     if (GameObjects.hero.x > 6)
                     {
                         GameObjects.hero.autoMove = 1;
                         GameFlags.eventTimer = 1;
-                        GameObjects.hero.facing = 'L';
-                        GameObjects.hero.action = 82;
+                        GameObjects.hero.side = 'L';
+                        GameObjects.hero.shape = 82;
                         break;
                     }
                     GameFlags.eventTimer = 1;
@@ -6237,7 +6232,7 @@ outer:
                     // A block (66) on animation step 2 while the object is below y 82 knocks it
                     // back faster and costs it one hp. Ground contact at 138 ends the game as a
                     // loss; falling below 0 hp ends it as a win.
-                    if (cursor.y > 82 && GameObjects.hero.action == 66 && Stepper.step == 2)
+                    if (cursor.y > 82 && GameObjects.hero.shape == 66 && Stepper.step == 2)
                     {
                         cursor.state = 1;
                         cursor.x = cursor.x + 6;
@@ -6284,15 +6279,15 @@ outer:
                     if (GameObjects.hero.x > 0)
                     {
                         GameObjects.hero.x -= 7;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX);
-                        GameObjects.hero.facing = 'R';
-                        GameObjects.hero.action = 77;
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.side = 'R';
+                        GameObjects.hero.shape = 77;
                     } else
                     {
                         GameObjects.hero.x = 0;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + GameObjects.player.offsetX);
-                        GameObjects.hero.facing = 'R';
-                        GameObjects.hero.action = 83;
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.side = 'R';
+                        GameObjects.hero.shape = 83;
                         pending = true;
                     }
                     if (GameFlags.eventTimer > 50 && GameObjects.hero.x <= 0)
@@ -6355,15 +6350,15 @@ outer:
                     }
                     // Contact within the hero's body (-18..+23 around offset x) is a loss. A block
                     // at 18..55 costs the cursor one hp.
-                    if (cursor.x + 13 > (GameObjects.hero.x + GameObjects.player.offsetX) - 18 && cursor.x + 13 < GameObjects.hero.x + GameObjects.player.offsetX + 23)
+                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 23)
                     {
                         spawnBullets = false;
                         cursor.state = 3;
                         cursor.timer = 0;
-                        GameObjects.hero.action = 77;
+                        GameObjects.hero.shape = 77;
                         game.getScene().shake(10);
                     }
-                    if (GameObjects.hero.action == 66 && Stepper.step == 2 && cursor.x + 13 > GameObjects.hero.x + GameObjects.player.offsetX + 18 && cursor.x + 13 < GameObjects.hero.x + GameObjects.player.offsetX + 55)
+                    if (GameObjects.hero.shape == 66 && Stepper.step == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
                     {
                         cursor.hp--;
                         if (cursor.hp <= 0)
@@ -6389,7 +6384,7 @@ outer:
                     if (GameObjects.hero.x > bonusTable.edge - 20)
                     {
                         GameObjects.hero.x -= 8;
-                        GameObjects.hero.action = 77;
+                        GameObjects.hero.shape = 77;
                     }
                     if (cursor.x < bonusTable.edge - 50)
                     {
@@ -6428,16 +6423,16 @@ outer:
                                     setBattleMode(4);
                                 }
                             }
-                            if (slots[k].x + 11 > (GameObjects.hero.x + GameObjects.player.offsetX) - 18 && slots[k].x - 11 < GameObjects.hero.x + GameObjects.player.offsetX + 18)
+                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 18)
                             {
                                 slots[k].state = 2;
                                 slots[k].timer++;
-                                GameObjects.hero.action = 77;
+                                GameObjects.hero.shape = 77;
                             } else
                             {
                                 slots[k].timer = 0;
                             }
-                            if (GameObjects.hero.action == 66 && Stepper.step == 2 && slots[k].x + 1 > GameObjects.hero.x + GameObjects.player.offsetX + 18 && slots[k].x + 11 < GameObjects.hero.x + GameObjects.player.offsetX + 55)
+                            if (GameObjects.hero.shape == 66 && Stepper.step == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
                             {
                                 slots[k].hp--;
                                 if (slots[k].hp <= 0)

@@ -128,6 +128,10 @@ public class BattleController2
         start(move);
     }
 
+    public void clear() {
+        reset();
+    }
+
     public void resetPose() {
         clearActions();
     }
@@ -204,17 +208,17 @@ public class BattleController2
      */
     public void step() {
 
-        if (sequence.stage == 1) animateStepF();
+        if (sequence.job == 1) animateStepF();
         else
-        if (sequence.stage == 2) animateStepE();
+        if (sequence.job == 2) animateStepE();
         else
-        if (sequence.stage == 3) animateStepD();
+        if (sequence.job == 3) animateStepD();
         else
-        if (sequence.stage == 4) animateStepC();
+        if (sequence.job == 4) animateStepC();
         else
-        if (sequence.stage == 5) spawnSetB();
+        if (sequence.job == 5) spawnSetB();
         else
-        if (sequence.stage == 6) spawnSetA();
+        if (sequence.job == 6) spawnSetA();
     }
 
     /**
@@ -1046,20 +1050,20 @@ public class BattleController2
                 {
                     if (cursor.side == 'L')
                     {
-                        ball.rectX = cursor.x + sequence.xOffset - sequence.reach;
-                        ball.rectY = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.rectW = sequence.reach;
-                        ball.rectH = sequence.tolerance + sequence.gap;
+                        ball.left = cursor.x + sequence.xOffset - sequence.reach;
+                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
+                        ball.width = sequence.reach;
+                        ball.height = sequence.tolerance + sequence.gap;
 
-                        enemy.rectX = nme.baseX + nme.offsetX;
-                        enemy.rectY = nme.baseY + nme.offsetY;
-                        enemy.rectW = nme.hitW;
-                        enemy.rectH = nme.hitH;
+                        enemy.left = nme.x + nme.width;
+                        enemy.top = nme.y + nme.offsetY;
+                        enemy.width = nme.height;
+                        enemy.height = nme.hitH;
 
                         if (host.getBallScene().rectsOverlap(enemy, ball))
                         {
-                            if (nme.kind != 'N') {
-                                if (nme.kind != 'Z') nme.sprite = 77;
+                            if (nme.subKind != 'N') {
+                                if (nme.subKind != 'Z') nme.sprite = 77;
                                 else nme.sprite = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
@@ -1071,7 +1075,7 @@ public class BattleController2
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
                                 // Kinds 'I' and 'Y' are always struck as full hits by melee.
-                                if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
+                                if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
@@ -1088,20 +1092,20 @@ public class BattleController2
                                         nme.hp -= sequence.damage;
                                 }
                                 nme.level = Config.hitLevel;
-                                if (nme.type == 'F' || nme.kind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
+                                if (nme.kind == 'F' || nme.subKind == 'Z') {
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {
 
-                                    if (nme.kind != 'Z') {
+                                    if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(a);
                                         nme.sprite = 68;
                                     }
                                     else {
-                                        if (Config.terrain.warned != 1) {
+                                        if (BattleController.action.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            Config.terrain.warned = 1;
+                                            BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
                                         }
@@ -1110,7 +1114,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
                                 collisions++;
                             }
                             else {
@@ -1128,21 +1132,21 @@ public class BattleController2
                     else
                     if (cursor.side == 'R')
                     {
-                        ball.rectX = cursor.x + sequence.xOffset + sequence.width;
-                        ball.rectY = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.rectW = sequence.reach;
-                        ball.rectH = sequence.tolerance + sequence.gap;
+                        ball.left = cursor.x + sequence.xOffset + sequence.width;
+                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
+                        ball.width = sequence.reach;
+                        ball.height = sequence.tolerance + sequence.gap;
 
-                        enemy.rectX = nme.baseX + nme.offsetX;
-                        enemy.rectY = nme.baseY + nme.offsetY;
-                        enemy.rectW = nme.hitW;
-                        enemy.rectH = nme.hitH;
+                        enemy.left = nme.x + nme.width;
+                        enemy.top = nme.y + nme.offsetY;
+                        enemy.width = nme.height;
+                        enemy.height = nme.hitH;
 
                         if (host.getBallScene().rectsOverlap(enemy, ball))
                         {
-                            if (nme.kind != 'N') {
+                            if (nme.subKind != 'N') {
 
-                                if (nme.kind != 'Z') nme.sprite = 77;
+                                if (nme.subKind != 'Z') nme.sprite = 77;
                                 else nme.sprite = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
@@ -1153,7 +1157,7 @@ public class BattleController2
 
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
-                                if (nme.kind == 'I' || nme.kind == 'Y') Config.hitLevel = 14;
+                                if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
@@ -1168,20 +1172,20 @@ public class BattleController2
                                 else
                                     nme.hp -= sequence.damage;
                                 nme.level = Config.hitLevel;
-                                if (nme.type == 'F' || nme.kind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
+                                if (nme.kind == 'F' || nme.subKind == 'Z') {
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {
 
-                                    if (nme.kind != 'Z') {
+                                    if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(a);
                                         nme.sprite = 68;
                                     }
                                     else {
-                                        if (Config.terrain.warned != 1) {
+                                        if (BattleController.action.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            Config.terrain.warned = 1;
+                                            BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
                                         }
@@ -1190,7 +1194,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
                                 collisions++;
                             }
                             else {
@@ -1309,7 +1313,7 @@ public class BattleController2
         int limit = sequence.steps;
 
         // Stages 5 and 6 fire projectiles and have their own step functions.
-        if (sequence.stage != 5 && sequence.stage != 6) {
+        if (sequence.job != 5 && sequence.job != 6) {
 
             if (cursor.side == 'L')
             {
@@ -1330,7 +1334,7 @@ public class BattleController2
 
                 // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
                 // and a hit on the recovery frame ends the move.
-                if (sequence.stage == 4) {
+                if (sequence.job == 4) {
                     if (Stepper.index == limit - 1) {
                         if (checkCollisions(cursor.x, cursor.y) > 0) {
                             Stepper.index++;
@@ -1379,7 +1383,7 @@ public class BattleController2
                     host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
-                if (sequence.stage == 4) {
+                if (sequence.job == 4) {
                     if (Stepper.index == limit - 1) {
                         if (checkCollisions(cursor.x, cursor.y) > 0) {
                             Stepper.index++;
@@ -1428,12 +1432,12 @@ public class BattleController2
 
         else
         {
-            if (sequence.stage == 5) {
+            if (sequence.job == 5) {
 
                 animateDash(limit);
             }
             else
-            if (sequence.stage == 6) {
+            if (sequence.job == 6) {
 
                 animateCharge(limit);
             }
@@ -1643,7 +1647,7 @@ public class BattleController2
 
         pixels = sequence.fallSpeed;
 
-        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
 
         if (cursor.side == 'L')
         {
@@ -1708,7 +1712,7 @@ public class BattleController2
     public void toggleFrame() {
 
         int limit;
-        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
         limit = 2;
 
         if (cursor.side == 'L')
@@ -1798,7 +1802,7 @@ public class BattleController2
             cursor.shape = 'S';
             Config.pending = true;
 
-            cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+            cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
 
             if (Randomizer.stopped == true) host.getUpdater().launchWaves();
         }
@@ -1830,7 +1834,7 @@ public class BattleController2
         if (n == 1) {
 
             if (PlayerStats.pendingCharge > 0) {
-                chargeCount = sequence.chargeRate;
+                chargeCount = sequence.maxHp;
                 chargeCount = chargeCount * 3;
                 chargeCount = chargeCount / 10;
                 chargeCount = Math.max(1, chargeCount);
@@ -1839,7 +1843,7 @@ public class BattleController2
 
             } else {
                 if (PlayerStats.reserveCharge > 0) {
-                    host.getUpdater().heal(sequence.chargeRate);
+                    host.getUpdater().heal(sequence.maxHp);
                     PlayerStats.reserveCharge -= 2;
 
                 } else {
@@ -1881,7 +1885,7 @@ public class BattleController2
     public void drift() {
 
         int limit = 1;
-        cursor.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
 
         int pixels = 0;
         pixels = sequence.scrollSpeed;
@@ -2691,7 +2695,7 @@ public class BattleController2
                 action.stage = action.stage - 5;
                 // The wave rides the terrain, 20 px above the ground at x+10, so y is recomputed
                 // every frame.
-                action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+                action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
 
                 if (!host.getKeyHandler().canAct()) {
 
@@ -2752,7 +2756,7 @@ public class BattleController2
                 action.x = action.x + 5;
                 action.stage = action.stage + 5;
 
-                action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x + 10) - 20;
+                action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
 
                 if (!host.getKeyHandler().canAct()) {
 
@@ -2962,16 +2966,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x - pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x - pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
                     }
                     else {
                         action.x = action.x - pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
                     }
                 }
 
@@ -3028,16 +3032,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x + pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX5[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x + pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pX4[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
                     }
                     else {
                         action.x = action.x + pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x) - pY3[action.frame][1];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
                     }
                 }
 
@@ -3118,7 +3122,7 @@ public class BattleController2
 
                 // A piece counts as in the air while its bottom is above ground + 55. In the air
                 // it is not marked landed.
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
                 else {
 
                     // A piece that has been on the ground since before frame 11 is removed.
@@ -3136,7 +3140,7 @@ public class BattleController2
                     // snapped so its bottom sits at ground + 56. hits = 1 records that it has
                     // landed.
                     action.x = action.x + 8;
-                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3145,7 +3149,7 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
 
                 else {
                     if ((action.frame % 2 == 0)) {
@@ -3187,7 +3191,7 @@ public class BattleController2
                 action.x = action.x + 8;
                 action.y = action.y + 10;
 
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
                 else {
 
                     if ((action.frame > 10) && action.hits == 1) {
@@ -3201,7 +3205,7 @@ public class BattleController2
                         return false;
                     }
                     action.x = action.x - 8;
-                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x));
+                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3210,7 +3214,7 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(Config.terrain.rangeMin, Config.terrain.rangeMax, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
@@ -3305,22 +3309,22 @@ public class BattleController2
                     if (action.dir == 76)
                     {
                         int actionX = action.x;
-                        int enemyX = nme.baseX + nme.offsetX;
+                        int enemyX = nme.x + nme.width;
                         int actionY = action.y;
                         // The enemy box is tested 6 px lower than its sprite offset. Both axes
                         // must overlap: horizontally on the side the shot faces, and vertically in
                         // both directions.
-                        int enemyY = nme.baseY + nme.offsetY + 6;
+                        int enemyY = nme.y + nme.offsetY + 6;
 
-                        if (enemyX + nme.hitW - actionX <= action.w + nme.hitW && enemyX + nme.hitW - actionX > 0
+                        if (enemyX + nme.height - actionX <= action.w + nme.height && enemyX + nme.height - actionX > 0
                                 && enemyY + nme.hitH - actionY < nme.hitH + action.h && enemyY + nme.hitH - actionY > 0
                                 && enemyY - (actionY + action.h) > -(nme.hitH + action.h) && enemyY - (actionY + action.h) < 0)
                         {
                             // Kind 'N' takes no damage. It only reacts when showing sprite 83,
                             // which is switched to 77 and marked removed and stunned.
-                            if (nme.kind != 'N') {
+                            if (nme.subKind != 'N') {
 
-                                if (nme.kind != 'Z') nme.sprite = 77;
+                                if (nme.subKind != 'Z') nme.sprite = 77;
                                 else nme.sprite = 51;
 
                                 // Bonus damage stacks: haste and power levels 1 or 5 each remove 5
@@ -3357,22 +3361,22 @@ public class BattleController2
                                     cursor.comboY = 0;
                                 }
 
-                                if (nme.type == 'F' || nme.kind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
+                                if (nme.kind == 'F' || nme.subKind == 'Z') {
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 // A 'Z' enemy's defeat is handled only once, guarded by
                                 // Config.terrain.warned, so later hits at zero hp award nothing.
                                 if (nme.hp <= 0) {
 
-                                    if (nme.kind != 'Z') {
+                                    if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(n);
                                         nme.sprite = 68;
                                     }
                                     else {
-                                        if (Config.terrain.warned != 1) {
+                                        if (BattleController.action.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            Config.terrain.warned = 1;
+                                            BattleController.action.warned = 1;
 
                                             host.getBallScene().awardHit(n);
 
@@ -3384,7 +3388,7 @@ public class BattleController2
                                 nme.moving = 1;
                                 nme.counter = 0;
                                 // Type 'J' enemies are put back on a fixed baseline when hit.
-                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
                                 return true;
                             }
                             else {
@@ -3404,16 +3408,16 @@ public class BattleController2
                     if (action.dir == 82) {
 
                         int actionX = action.x;
-                        int enemyX = nme.baseX + nme.offsetX;
+                        int enemyX = nme.x + nme.width;
                         int actionY = action.y;
-                        int enemyY = nme.baseY + nme.offsetY + 6;
+                        int enemyY = nme.y + nme.offsetY + 6;
 
-                        if (actionX + action.w - enemyX <= action.w + nme.hitW && actionX + action.w - enemyX > 0
+                        if (actionX + action.w - enemyX <= action.w + nme.height && actionX + action.w - enemyX > 0
                                 && enemyY + nme.hitH - actionY < nme.hitH + action.h && enemyY + nme.hitH - actionY > 0
                                 && enemyY - (actionY + action.h) > -(nme.hitH + action.h) && enemyY - (actionY + action.h) < 0)
                         {
-                            if (nme.kind != 'N') {
-                                if (nme.kind != 'Z') nme.sprite = 77;
+                            if (nme.subKind != 'N') {
+                                if (nme.subKind != 'Z') nme.sprite = 77;
                                 else nme.sprite = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
@@ -3445,20 +3449,20 @@ public class BattleController2
                                     cursor.comboY = 0;
                                 }
 
-                                if (nme.type == 'F' || nme.kind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.range);
+                                if (nme.kind == 'F' || nme.subKind == 'Z') {
+                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {
 
-                                    if (nme.kind != 'Z') {
+                                    if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(n);
                                         nme.sprite = 68;
                                     }
                                     else {
-                                        if (Config.terrain.warned != 1) {
+                                        if (BattleController.action.warned != 1) {
                                             host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            Config.terrain.warned = 1;
+                                            BattleController.action.warned = 1;
 
                                             host.getBallScene().awardHit(n);
 
@@ -3469,7 +3473,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.type == 'J') nme.baseY = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
                                 return true;
                             }
                             else {

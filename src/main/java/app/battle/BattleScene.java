@@ -128,19 +128,19 @@ public class BattleScene
     {
         Block hero = BattleController2.cursor;
         app.data.Config player = BattleController2.sequence;
-        if (hero.x + player.offsetX < 0)
+        if (hero.x + player.xOffset < 0)
         {
-            hero.x = -player.offsetX;
+            hero.x = -player.xOffset;
         }
-        if (hero.x + player.offsetX + player.width > 240)
+        if (hero.x + player.xOffset + player.width > 240)
         {
-            hero.x = 240 - player.width - player.offsetX;
+            hero.x = 240 - player.width - player.xOffset;
         }
         if (hero.shape != 'J')
         {
-            hero.y = canvas.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + player.offsetX);
+            hero.y = canvas.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
         }
-        GameFlags.markerX = hero.x + player.offsetX;
+        GameFlags.markerX = hero.x + player.xOffset;
         GameFlags.markerLeft = GameFlags.markerX - 1;
         GameFlags.markerRight = GameFlags.markerX + 33;
     }
@@ -248,7 +248,7 @@ public class BattleScene
         Block hero = BattleController2.cursor;
         app.data.Config player = BattleController2.sequence;
         Counters body = new Counters();
-        body.left = hero.x + player.offsetX;
+        body.left = hero.x + player.xOffset;
         body.width = player.width > 0 ? player.width : 24;
         body.height = player.tolerance + player.gap;
         if (body.height < 30)
@@ -257,7 +257,7 @@ public class BattleScene
             body.height = 45;
         } else
         {
-            body.top = hero.y + player.offsetY - player.gap;
+            body.top = hero.y + player.yOffset - player.gap;
         }
         return body;
     }
@@ -762,7 +762,7 @@ public class BattleScene
     {
         Block hero = BattleController2.cursor;
         app.data.Config player = BattleController2.sequence;
-        int x = hero.x + player.offsetX + (hero.side == 'L' ? -10 : player.width + 10);
+        int x = hero.x + player.xOffset + (hero.side == 'L' ? -10 : player.width + 10);
         addEffect(x, hero.y - 20, 2);
         flash(0x60FFFFFF);
         shake(6);

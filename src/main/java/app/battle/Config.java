@@ -1,7 +1,6 @@
 package app.battle;
 
 import app.data.Bounds;
-import app.data.Terrain;
 
 /**
  * Battle settings and per-swing values read by BattleController2 and the battle screens.
@@ -21,9 +20,6 @@ public class Config extends BattleController
 
     /** Horizontal limits the player is kept within. */
     public static Bounds bounds = new Bounds();
-
-    /** Ground range (world and stage) for groundY and the fall warning. */
-    public static Terrain terrain = new Terrain();
 
     /** Strength of the current swing: 7..13 hits harder, 14 and up breaks guards. */
     public static int hitLevel = 0;

@@ -2691,7 +2691,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws the five-slot progress map. cursor -1 means no slot is highlighted; otherwise it must
-     * be 0 to 4. GameDatabase.userInfo.progress must lie between 0 and 5, because it indexes slots
+     * be 0 to 4. GameDatabase.userInfo.slotCount must lie between 0 and 5, because it indexes slots
      * directly.
      */
     public void drawPartyPanel(int selected, int cursor) {
@@ -2724,13 +2724,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // before progress get image 7, and slots after progress get image 8. With progress 2,
         // slots 0 and 1 get image 7, slot 2 gets nothing, and slots 3 and 4 get image 8.
         if (GameState.side == 0) {
-            if (0 < GameDatabase.userInfo.progress) {
+            if (0 < GameDatabase.userInfo.slotCount) {
                 int slotX = 158 + bonus;
                 drawImage(slotX, top, charImages[22]);
                 drawImage(slotX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
             }
             int slotX;
-            for (slotX = 0; slotX <= GameDatabase.userInfo.progress - 1; slotX++) {
+            for (slotX = 0; slotX <= GameDatabase.userInfo.slotCount - 1; slotX++) {
                 // Centers the 12-pixel-wide mark on the slot image: slot x plus half the slot
                 // width minus 6.
                 drawImage(slots[slotX][0] + buttonImages2[2 + slotX].getWidth() / 2 - 6, slots[slotX][1], buttonImages2[7]);
@@ -2742,12 +2742,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Any other side shows emblem 21 right-aligned to x 82, pulling left by the jitter,
             // while progress is under 5. Slots from progress through 4 get image 8; with progress
             // 2, that is slots 2, 3 and 4.
-            if (5 > GameDatabase.userInfo.progress) {
+            if (5 > GameDatabase.userInfo.slotCount) {
                 int slotX = 82 - charImages[21].getWidth() - bonus;
                 drawImage(slotX, top, charImages[21]);
                 drawImage(slotX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
             }
-            for (int slot = GameDatabase.userInfo.progress; slot <= 4; slot++) {
+            for (int slot = GameDatabase.userInfo.slotCount; slot <= 4; slot++) {
                 drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[8]);
             }
         }
@@ -2947,42 +2947,42 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String s4 = "";
         String s5 = "";
 
-        drawMemberList(Menu.cursor, GameDatabase.userInfo.heroCount, 0, false, true);
+        drawMemberList(Menu.cursor, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
+        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
         String s6 = new String(r1.name);
         String s7;
-        if (GameDatabase.storeChars[selected].horseId > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horseId);
+        if (GameDatabase.storeChars[selected].horse > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
             s7 = new String(r2.name);
         } else {
             s7 = "        ";
         }
         String s8;
-        if (GameDatabase.storeChars[selected].tacticId > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tacticId);
+        if (GameDatabase.storeChars[selected].tactic > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
             s8 = new String(r2.name);
         } else {
             s8 = "      ";
         }
-        if (GameDatabase.storeChars[selected].extraItemId > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].extraItemId);
+        if (GameDatabase.storeChars[selected].accessory > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
             new String(r2.name);
         } else {
             String s9 = "    ";
         }
         String s9;
-        if (GameDatabase.storeChars[selected].gearId > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gearId);
+        if (GameDatabase.storeChars[selected].gear > 0) {
+            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
             s9 = new String(r2.name);
         } else {
             s9 = "        ";
         }
         String s10;
-        if (GameDatabase.storeChars[selected].maskId > 0) {
+        if (GameDatabase.storeChars[selected].mask > 0) {
             // maskId counts from 1, so index 0 of Strings.maskNames belongs to maskId 1.
-            s10 = Strings.maskNames[GameDatabase.storeChars[selected].maskId - 1];
+            s10 = Strings.maskNames[GameDatabase.storeChars[selected].mask - 1];
         } else {
             s10 = "      ";
         }
@@ -2990,7 +2990,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
         if (Menu.step == 0) {
             wrapText(new StringBuffer().append("\u4f53\u529b#[").append(GameDatabase.storeChars[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
-                    .append(GameDatabase.storeChars[selected].attack).append("]&").append("\u5fc5\u6740\u6280").append("#[")
+                    .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
                     .append(GameDatabase.storeChars[selected].special).append("]&|\r\n")
                     .append("\u6b66\u5668").append(":#").append(s6).append("&")
                     .append("\u9a6c").append(":#").append(s7).append("&|")
@@ -3081,12 +3081,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
+                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
                 wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
                         .append("\u4f53\u529b\u503c").append(" #[").append(GameDatabase.storeChars[selected].maxHp).append("]&|\r\n")
-                        .append("\u653b\u51fb\u529b").append("#[").append(GameDatabase.storeChars[selected].attack).append("]& ")
+                        .append("\u653b\u51fb\u529b").append("#[").append(GameDatabase.storeChars[selected].damage).append("]& ")
                         .append("\u5fc5\u6740\u6280").append(" #[").append(GameDatabase.storeChars[selected].special).append("]&")
                         .toString());
                 awaitingConfirm = true;
@@ -3132,11 +3132,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // the hero, its base weapon when the lookup returns one, the store copy and the
                 // user record are saved in that order. The step stays 3 afterwards.
                 game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
-                GameDatabase.userInfo.heroCount++;
+                GameDatabase.userInfo.partySize++;
                 GameDatabase.storeChars[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weaponId);
+                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
                 if (r1 != null) {
                     game.database().saveUserItem(r1);
                 }
@@ -3217,13 +3217,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // swatch, red for an even iconId and blue for an odd one, which the icon is drawn over
             // next.
             if (page + first == i && GameDatabase.filteredCount > 0) {
-                if (GameDatabase.filteredItems[page + first].kind == 'W') {
-                    if (GameDatabase.filteredItems[page + first].iconId % 2 == 0) {
+                if (GameDatabase.filteredItems[page + first].type == 'W') {
+                    if (GameDatabase.filteredItems[page + first].code % 2 == 0) {
                         drawAt(cells[i - first][0] - 3, cells[i - first][1] - 3, 24, 24, charImages[19]);
                         graphics.setColor(255, 0, 0);
                         graphics.fillRect(cells[i - first][0], cells[i - first][1], 18, 18);
                     }
-                    if (GameDatabase.filteredItems[page + first].iconId % 2 == 1) {
+                    if (GameDatabase.filteredItems[page + first].code % 2 == 1) {
                         drawAt(cells[i - first][0] - 3, cells[i - first][1] - 3, 24, 24, charImages[19]);
                         graphics.setColor(0, 0, 255);
                         graphics.fillRect(cells[i - first][0], cells[i - first][1], 18, 18);
@@ -3238,17 +3238,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Icons are drawn only for existing items, from the selected set for the chosen cell.
             // iconId must be at least 7, because it indexes the sets at iconId - 7.
             if (i < GameDatabase.filteredCount && i < 8 + first) {
-                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[GameDatabase.filteredItems[i].iconId - 7]);
-                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[GameDatabase.filteredItems[i].iconId - 7]);
+                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[GameDatabase.filteredItems[i].code - 7]);
+                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[GameDatabase.filteredItems[i].code - 7]);
             }
         }
 
         // The large picture and name image need at least one item, because they read items[page +
         // first].
         if (GameDatabase.filteredCount > 0) {
-            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].iconId - 7]);
+            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].code - 7]);
             graphics.setColor(0, 0, 0);
-            int c1 = GameDatabase.filteredItems[page + first].iconId;
+            int c1 = GameDatabase.filteredItems[page + first].code;
             // Ids below 28 map to iconId - 7, and ids from 28 up map to iconId - 8. Ids 27 and 28
             // therefore both use index 20, and id 30 uses 22.
             if (c1 >= 28) c1 -= 8;
@@ -3296,23 +3296,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             Screen.showCount = true;
             if(index == 0)
             {
-                this.cost = GameDatabase.userInfo.stock27;
+                this.cost = GameDatabase.userInfo.itemCounts[0];
             }
             if(index == 1)
             {
-                this.cost = GameDatabase.userInfo.stock28;
+                this.cost = GameDatabase.userInfo.itemCounts[1];
             }
             if(index == 2)
             {
-                this.cost = GameDatabase.userInfo.stock29;
+                this.cost = GameDatabase.userInfo.itemCounts[2];
             }
             if(index == 3)
             {
-                this.cost = GameDatabase.userInfo.stock30;
+                this.cost = GameDatabase.userInfo.itemCounts[3];
             }
             if(index == 4)
             {
-                this.cost = GameDatabase.userInfo.stock31 * 2;
+                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
                 this.flagA = 1;
             } else
             {
@@ -3338,7 +3338,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 .append("#[").append(GameDatabase.filteredItems[index].name)
                 .append("]&|#").append(GameDatabase.filteredItems[index].price)
                 .append("&/").append("\u62e5\u6709").append("#")
-                .append(GameDatabase.userInfo.money).append("\\|\r\n")
+                .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                 .append(Strings.itemDescriptions[GameDatabase.filteredItems[index].code - 7]).toString());
             Drawer.awaitingConfirm = false;
             // In sortie mode the right soft key carries a different label; the left key is the
@@ -3355,9 +3355,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             // purchased == 1 marks a non-consumable that was already bought; it goes to state 2
             // with a message.
-            if(GameDatabase.filteredItems[index].purchased != 1)
+            if(GameDatabase.filteredItems[index].singleUse != 1)
             {
-                if(GameDatabase.userInfo.money >= GameDatabase.filteredItems[index].price)
+                if(GameDatabase.userInfo.gold >= GameDatabase.filteredItems[index].price)
                 {
                     // Code 32 is turned away here even when the player has enough money, leaving
                     // state 2 with a prompt.
@@ -3406,10 +3406,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // the method returns before the sound, the money deduction and the saves.
             if(GameDatabase.filteredItems[index].code == 27)
             {
-                GameDatabase.userInfo.stock27 += 2;
-                if(GameDatabase.userInfo.stock27 > 10)
+                GameDatabase.userInfo.itemCounts[0] += 2;
+                if(GameDatabase.userInfo.itemCounts[0] > 10)
                 {
-                    GameDatabase.userInfo.stock27 = 10;
+                    GameDatabase.userInfo.itemCounts[0] = 10;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3417,15 +3417,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.stock27;
+                this.cost = GameDatabase.userInfo.itemCounts[0];
                 this.flagSet = false;
             } else
             if(GameDatabase.filteredItems[index].code == 28)
             {
-                GameDatabase.userInfo.stock28 += 2;
-                if(GameDatabase.userInfo.stock28 > 10)
+                GameDatabase.userInfo.itemCounts[1] += 2;
+                if(GameDatabase.userInfo.itemCounts[1] > 10)
                 {
-                    GameDatabase.userInfo.stock28 = 10;
+                    GameDatabase.userInfo.itemCounts[1] = 10;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3433,15 +3433,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.stock28;
+                this.cost = GameDatabase.userInfo.itemCounts[1];
                 this.flagSet = false;
             } else
             if(GameDatabase.filteredItems[index].code == 29)
             {
-                GameDatabase.userInfo.stock29 += 2;
-                if(GameDatabase.userInfo.stock29 > 10)
+                GameDatabase.userInfo.itemCounts[2] += 2;
+                if(GameDatabase.userInfo.itemCounts[2] > 10)
                 {
-                    GameDatabase.userInfo.stock29 = 10;
+                    GameDatabase.userInfo.itemCounts[2] = 10;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3449,15 +3449,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.stock29;
+                this.cost = GameDatabase.userInfo.itemCounts[2];
                 this.flagSet = false;
             } else
             if(GameDatabase.filteredItems[index].code == 30)
             {
-                GameDatabase.userInfo.stock30 += 2;
-                if(GameDatabase.userInfo.stock30 > 10)
+                GameDatabase.userInfo.itemCounts[3] += 2;
+                if(GameDatabase.userInfo.itemCounts[3] > 10)
                 {
-                    GameDatabase.userInfo.stock30 = 10;
+                    GameDatabase.userInfo.itemCounts[3] = 10;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3465,15 +3465,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.stock30;
+                this.cost = GameDatabase.userInfo.itemCounts[3];
                 this.flagSet = false;
             } else
             if(GameDatabase.filteredItems[index].code == 31)
             {
-                GameDatabase.userInfo.stock31++;
-                if(GameDatabase.userInfo.stock31 > 5)
+                GameDatabase.userInfo.itemCounts[4]++;
+                if(GameDatabase.userInfo.itemCounts[4] > 5)
                 {
-                    GameDatabase.userInfo.stock31 = 5;
+                    GameDatabase.userInfo.itemCounts[4] = 5;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3482,7 +3482,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     return;
                 }
                 // Doubled so the displayed count stays on the same scale as the other stocks.
-                this.cost = GameDatabase.userInfo.stock31 * 2;
+                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
                 this.flagSet = false;
             }
             // Reached for every item that passed the stock caps, including items with codes
@@ -3493,11 +3493,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // other type is marked 1 and state 1 refuses it afterwards.
             if(GameDatabase.filteredItems[index].type != GameDatabase.potionCode)
             {
-                GameDatabase.filteredItems[index].purchased = 1;
+                GameDatabase.filteredItems[index].singleUse = 1;
             }
             // Money was checked against the price in state 1; this branch subtracts the price
             // without checking again.
-            GameDatabase.userInfo.money -= GameDatabase.filteredItems[index].price;
+            GameDatabase.userInfo.gold -= GameDatabase.filteredItems[index].price;
             // The item, its store entry and the user record are all saved, so money, purchase
             // count and the purchased mark are written together.
             game.getSettings().saveUserItem(GameDatabase.filteredItems[index]);
@@ -3583,11 +3583,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(Screen.state == 0)
         {
             wrapText((new StringBuffer())
-                .append("\u4f53\u529b#[").append(GameDatabase.storeChars[heroIndex].stamina)
+                .append("\u4f53\u529b#[").append(GameDatabase.storeChars[heroIndex].maxHp)
                 .append("]&").append("\u653b\u51fb\u529b")
-                .append("#[").append(GameDatabase.storeChars[heroIndex].attack)
+                .append("#[").append(GameDatabase.storeChars[heroIndex].damage)
                 .append("]&").append("\u5fc5\u6740\u6280")
-                .append("#[").append(GameDatabase.storeChars[heroIndex].specialSkill)
+                .append("#[").append(GameDatabase.storeChars[heroIndex].special)
                 .append("]&|\r\n").append("\u6b66\u5668")
                 .append(":#").append(weapon).append("&")
                 .append("\u9a6c").append(":#").append(horse).append("&|")
@@ -3606,7 +3606,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // weapon 8 and item code 10 give state 5.
             if(GameDatabase.filteredItems[itemIndex].type == 'W')
             {
-                if(GameDatabase.filteredItems[itemIndex].weaponClass == GameDatabase.storeChars[heroIndex].weaponClass)
+                if(GameDatabase.filteredItems[itemIndex].equippable == GameDatabase.storeChars[heroIndex].job)
                 {
                     if(GameDatabase.storeChars[heroIndex].weapon == GameDatabase.filteredItems[itemIndex].code)
                     {
@@ -3663,7 +3663,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.filteredItems[itemIndex].code <= 24)
                 {
                     // Stamina restores are allowed only below 20; at 20 or more the state stays 6.
-                    if(20 > GameDatabase.storeChars[heroIndex].stamina)
+                    if(20 > GameDatabase.storeChars[heroIndex].maxHp)
                     {
                         Screen.state = 5;
                     } else
@@ -3728,13 +3728,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         // reads weapons[7]; codes 6 and below have nothing removed.
                         GameDatabase.storeChars[heroIndex].agility += GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].agilityCost;
                         GameDatabase.storeChars[heroIndex].accuracy -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].accuracyBonus;
-                        GameDatabase.storeChars[heroIndex].attack -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].attackBonus;
+                        GameDatabase.storeChars[heroIndex].damage -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].attackBonus;
                     }
                     // Agility is reduced by agilityCost while accuracy and attack gain their
                     // bonuses, the reverse of the removal above.
                     GameDatabase.storeChars[heroIndex].agility -= GameDatabase.filteredItems[itemIndex].agilityCost;
                     GameDatabase.storeChars[heroIndex].accuracy += GameDatabase.filteredItems[itemIndex].accuracyBonus;
-                    GameDatabase.storeChars[heroIndex].attack += GameDatabase.filteredItems[itemIndex].attackBonus;
+                    GameDatabase.storeChars[heroIndex].damage += GameDatabase.filteredItems[itemIndex].attackBonus;
                     GameDatabase.storeChars[heroIndex].weapon = GameDatabase.filteredItems[itemIndex].code;
                 } else
                 if(GameDatabase.filteredItems[itemIndex].type == 'A')
@@ -3745,10 +3745,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         // bonuses are added.
                         if(GameDatabase.storeChars[heroIndex].horse == 19)
                         {
-                            GameDatabase.storeChars[heroIndex].move--;
+                            GameDatabase.storeChars[heroIndex].fallSpeed--;
                             GameDatabase.storeChars[heroIndex].dodge--;
                         }
-                        GameDatabase.storeChars[heroIndex].move += GameDatabase.filteredItems[itemIndex].moveBonus;
+                        GameDatabase.storeChars[heroIndex].fallSpeed += GameDatabase.filteredItems[itemIndex].speedBonus;
                         GameDatabase.storeChars[heroIndex].dodge += GameDatabase.filteredItems[itemIndex].dodgeBonus;
                         GameDatabase.storeChars[heroIndex].horse = GameDatabase.filteredItems[itemIndex].code;
                     } else
@@ -3758,16 +3758,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         // is added.
                         if(GameDatabase.storeChars[heroIndex].tactic == 21)
                         {
-                            GameDatabase.storeChars[heroIndex].tacticPower -= 3;
+                            GameDatabase.storeChars[heroIndex].powerLevel -= 3;
                         }
                         GameDatabase.storeChars[heroIndex].tactic = GameDatabase.filteredItems[itemIndex].code;
-                        GameDatabase.storeChars[heroIndex].tacticPower += GameDatabase.filteredItems[itemIndex].tacticBonus;
+                        GameDatabase.storeChars[heroIndex].powerLevel += GameDatabase.filteredItems[itemIndex].tacticBonus;
                     } else
                     if(GameDatabase.filteredItems[itemIndex].code <= 24)
                     {
                         // Stamina is capped at 20. Example: stamina 15 plus a gain of 10 gives 20,
                         // not 25.
-                        GameDatabase.storeChars[heroIndex].stamina = Math.min(20, GameDatabase.storeChars[heroIndex].stamina + GameDatabase.filteredItems[itemIndex].staminaGain);
+                        GameDatabase.storeChars[heroIndex].maxHp = Math.min(20, GameDatabase.storeChars[heroIndex].maxHp + GameDatabase.filteredItems[itemIndex].hpBonus);
                     } else
                     if(GameDatabase.filteredItems[itemIndex].code <= 26)
                     {
@@ -3782,19 +3782,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // The stat changes above are made before this money check. On success the price is
                 // subtracted, the item is flagged in ownedWeapons or ownedArmor by item index, a
                 // sound plays and hero, item, store item and user records are saved.
-                if(GameDatabase.userInfo.money >= GameDatabase.filteredItems[itemIndex].price)
+                if(GameDatabase.userInfo.gold >= GameDatabase.filteredItems[itemIndex].price)
                 {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[itemIndex].name).append("]&").append("\u8d2d\u4e70").append(",|\r\n").append("\u4ee5\u53ca\u6388\u4e88").append("#[").append(GameDatabase.storeChars[heroIndex].name).append("]\\").append("\u3002|\r\n").toString());
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
-                    GameDatabase.userInfo.money -= GameDatabase.filteredItems[itemIndex].price;
+                    GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
                     if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.weaponCode)
                     {
-                        GameDatabase.userInfo.ownedWeapons[itemIndex] = 1;
+                        GameDatabase.userInfo.charFlags[itemIndex] = 1;
                     } else
                     if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.armorCode)
                     {
-                        GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
+                        GameDatabase.userInfo.slotValues[itemIndex] = 1;
                     }
                     game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
                     game.getSettings().saveUserChar(GameDatabase.storeChars[heroIndex]);
@@ -3856,12 +3856,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             lineY += 18;
         }
 
-        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.maskCounts[Config.selectedMask]).append("\u4e2a]").toString();
+        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[Config.selectedMask]).append("\u4e2a]").toString();
         Drawer.graphics.setColor(0, 255, 64);
         drawText2(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
         // mask 0 gives -1 and never matches.
-        if(Config.selectedMask == GameObjects.selectedHero.mask - 1)
+        if(Config.selectedMask == PlayerState.sequence.mask - 1)
         {
             Drawer.graphics.setColor(255, 255, 191);
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
@@ -3869,7 +3869,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawText2(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
             game.setTitle("", "\u5173\u95ed");
         } else
-        if(GameDatabase.userInfo.maskCounts[Config.selectedMask] == 0)
+        if(GameDatabase.userInfo.counters[Config.selectedMask] == 0)
         {
             game.setTitle("", "\u5173\u95ed");
         } else
@@ -5723,10 +5723,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             return;
         }
         // The anchor is a quarter of the sprite width in from its offset, plus 7.
-        int x = BattleController2.cursor.x + BattleController2.sequence.offsetX
+        int x = BattleController2.cursor.x + BattleController2.sequence.xOffset
                 + BattleController2.sequence.width / 4 + 7;
-        int y = BattleController2.cursor.y + BattleController2.sequence.offsetY
-                - (dy[GameDatabase.userInfo.characterId - 1]);
+        int y = BattleController2.cursor.y + BattleController2.sequence.yOffset
+                - (dy[GameDatabase.userInfo.itemType - 1]);
         int initX = x;
         int invincibleType = BattleController2.sequence.blinkLevel;
         // Levels 1 and 2 always blink; higher levels blink only once blinkTicks reaches level * 5,
@@ -5745,7 +5745,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 || BattleController2.sequence.effectId == 20) {
             x -= 8;
         }
-        if (0 != BattleController2.sequence.badgeType) {
+        if (0 != BattleController2.sequence.mask) {
             x -= 8;
         }
         if (BattleController2.hasPending) {
@@ -5758,13 +5758,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawImage(x, y, effectImages[17 + BattleController2.sequence.effectId]);
             x += 15;
         }
-        if (0 != BattleController2.sequence.badgeType) {
+        if (0 != BattleController2.sequence.mask) {
             // flashCounter is incremented only when badgeTicks is 2 or less (short-circuit), and
             // the badge then shows on even counts only.
             if (BattleController2.sequence.badgeTicks > 2
                     || (++flashCounter & 1) == 0) {
                 drawImage(x, y,
-                    bandImagesA[BattleController2.sequence.badgeType
+                    bandImagesA[BattleController2.sequence.mask
                             - 1]);
             }
             x += 15;
@@ -5778,12 +5778,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Aura offsets indexed by shotType 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
-            int x1 = BattleController2.cursor.x + BattleController2.sequence.offsetX
-                    + offsetX[BattleController2.sequence.shotType - 1];
-            int y1 = BattleController2.cursor.y + BattleController2.sequence.offsetY
-                    + offsetY[BattleController2.sequence.shotType - 1] + 4;
+            int x1 = BattleController2.cursor.x + BattleController2.sequence.xOffset
+                    + offsetX[BattleController2.sequence.job - 1];
+            int y1 = BattleController2.cursor.y + BattleController2.sequence.yOffset
+                    + offsetY[BattleController2.sequence.job - 1] + 4;
             // position fix for shot type 5 facing left
-            if (BattleController2.sequence.shotType == 5 && BattleController2.cursor.direction == 'L') {
+            if (BattleController2.sequence.job == 5 && BattleController2.cursor.side == 'L') {
                 x1 += 6;
             }
 
@@ -5866,16 +5866,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawImage(x, 42, menuIcons[0]);// 剩余边框
             drawImage(x, 55, menuIcons[2]);// 总数边框
             drawImageNumber(x - 10, 43, GameDatabase.userInfo.remaining, 3, 2);// 剩余数目
-            drawImageNumber(x - 10, 55, BattleController.action.points, 3, 2);// 总数
+            drawImageNumber(x - 10, 55, BattleController.action.counter, 3, 2);// 总数
         }
         if(mode==1){
             drawImage(x, 42, menuIcons[1]);// 分数边框
             drawImage(x, 55, menuIcons[2]);// 总数边框
             // Mode 1 shows the larger of the stored high score for the 1-based stage and the
             // current points, right-aligned with digit set 3.
-            drawImageNumber(x - 10, 43, Math.max(GameDatabase.userInfo.highScores
-                    [GameDatabase.userInfo.stage - 1], BattleController.action.points),3,2);// 分数
-            drawImageNumber(x - 10, 55, BattleController.action.points, 3, 2);// 总数
+            drawImageNumber(x - 10, 43, Math.max(PlayerStats.bestScores
+                    [PlayerStats.world - 1], BattleController.action.counter),3,2);// 分数
+            drawImageNumber(x - 10, 55, BattleController.action.counter, 3, 2);// 总数
         }
     }
 
@@ -6642,7 +6642,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             sharedImages[i] = null;
             // At config level 6 the first four extra mask images are freed; at any other level only the
             // first two are freed.
-            if (GameObjects.config.level == 6 && i < 4) {
+            if (BattleController2.sequence.job == 6 && i < 4) {
                 extraMaskImages[i] = null;
             } else if (i < 2) {
                 extraMaskImages[i] = null;
@@ -7397,8 +7397,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Config.cursor.rightCount is decremented only if no left hit is pending at that
             // moment.
             if (slot.state == 2) {
-                ++slot.tick;
-                if (slot.tick >= 5) {
+                ++slot.timer;
+                if (slot.timer >= 5) {
                     slot.state = 0;
                     if (!Config.leftHit) {
                         --Config.cursor.rightCount;
@@ -7521,7 +7521,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Draws three copies of sprite 0x28 10 px apart, at the player's
                     // position adjusted by scroll, offsetY and lift.
                     for (v = 0; v < 3; ++v) {
-                        this.drawImage(GameObjects.player.x + GameObjects.view.scrollX + v * 10, GameObjects.player.y + GameObjects.view.offsetY - GameObjects.view.lift, this.spriteImages[0x28]);
+                        this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + v * 10, GameObjects.hero.y + GameObjects.view.offsetY - GameObjects.view.lift, this.spriteImages[0x28]);
                     }
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
@@ -7610,7 +7610,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int r = (GameObjects.view.level - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.player.x + GameObjects.view.scrollX) - 146), image);
+        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.hero.x + GameObjects.view.scrollX) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7641,8 +7641,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawAnchoredImage(Config.cursor.x + 40, Config.cursor.y + 20, this.spriteImages[6]);
 
                 for (int i = 0; i < 10; ++i) {
-                    this.drawAnchoredImage(data[i][0] - 40, data[i][1] + Config.cursor.tick - 25, this.spriteImages[4]);
-                    this.drawAnchoredImage(data[i][2] - 40, data[i][3] + Config.cursor.tick - 25, this.spriteImages[5]);
+                    this.drawAnchoredImage(data[i][0] - 40, data[i][1] + Config.cursor.timer - 25, this.spriteImages[4]);
+                    this.drawAnchoredImage(data[i][2] - 40, data[i][3] + Config.cursor.timer - 25, this.spriteImages[5]);
                 }
             }
         }
@@ -7678,7 +7678,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
-        if (Config.cursor.x + 13 > GameObjects.player.x + GameObjects.view.scrollX + 18 && Config.cursor.x + 13 < GameObjects.player.x + GameObjects.view.scrollX + 55) {
+        if (Config.cursor.x + 13 > GameObjects.hero.x + GameObjects.view.scrollX + 18 && Config.cursor.x + 13 < GameObjects.hero.x + GameObjects.view.scrollX + 55) {
             this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getKeyHandler().getTimer(2) + 2]);
         }
 
@@ -7694,9 +7694,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         if (slot.state == 1) {
             if (delayC % 2 == 0) {
-                this.drawImage(GameObjects.player.x + GameObjects.view.scrollX + 15, GameObjects.player.y - 10, this.spriteImages[30]);
+                this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
             } else if (delayC % 2 == 1) {
-                this.drawImage(GameObjects.player.x + GameObjects.view.scrollX + 15, GameObjects.player.y - 10, this.spriteImages[31]);
+                this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
             }
         }
 
@@ -7748,11 +7748,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Action 77 adds a two-frame effect beside the player, alternating on
                 // animFrame3 parity.
-                if (GameObjects.player.action == 77) {
+                if (GameObjects.hero.shape == 77) {
                     if (animFrame3 % 2 == 0) {
-                        this.drawImage(GameObjects.player.x + 50, GameObjects.player.y + 20, this.spriteImages[0x1c]);
+                        this.drawImage(GameObjects.hero.x + 50, GameObjects.hero.y + 20, this.spriteImages[0x1c]);
                     } else if (animFrame3 % 2 == 1) {
-                        this.drawImage(GameObjects.player.x + 50, GameObjects.player.y + 20, this.spriteImages[0x1d]);
+                        this.drawImage(GameObjects.hero.x + 50, GameObjects.hero.y + 20, this.spriteImages[0x1d]);
                     }
                 }
                 break;
@@ -7764,10 +7764,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // In state 4 the tick makes a two-frame sequence. The first frame
                     // sets tick to 1, and the second switches to state 5 and sends
                     // Config.heroSlot to the battle once.
-                    if (Config.cursor.tick == 0) {
+                    if (Config.cursor.timer == 0) {
                         this.drawAdjustedImage(155, 135, this.spriteImages[0x19]);
-                        Config.cursor.tick = 1;
-                    } else if (Config.cursor.tick == 1) {
+                        Config.cursor.timer = 1;
+                    } else if (Config.cursor.timer == 1) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
                         Config.cursor.state = 5;
                         this.game.getKeyHandler().sendCommand(Config.heroSlot);
@@ -7808,15 +7808,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             slot.x -= slot.speed;
         } else if (slot.state == 1) {
             slot.x += slot.speed;
-            ++slot.tick;
-            if (slot.tick >= 5) {
+            ++slot.timer;
+            if (slot.timer >= 5) {
                 slot.state = 0;
             }
         } else if (slot.state == 2) {
             slot.x -= slot.speed;
             // tick is not changed here, so leaving state 2 depends on code elsewhere raising
             // it.
-            if (slot.tick >= 3) {
+            if (slot.timer >= 3) {
                 slot.state = 0;
             }
         } else if (slot.state == 3) {
@@ -7840,9 +7840,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Transitions above run before drawing, so a slot is drawn according to the state it
         // just entered. In state 2 the tick selects sprite 4 at 1 and sprite 5 at 2.
         if (slot.state == 2) {
-            if (slot.tick == 1) {
+            if (slot.timer == 1) {
                 this.drawImage(slot.x, slot.y, this.spriteImages[4]);
-            } else if (slot.tick == 2) {
+            } else if (slot.timer == 2) {
                 this.drawImage(slot.x, slot.y, this.spriteImages[5]);
             }
         }
@@ -7883,7 +7883,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Modes 1 and 2 run the intro timer: countB 0–19 idles with frames 0/1, and 20–50
         // walks left 8 px per frame. Those 31 steps cover 248 px in total.
-        if (Config.menuState.mode == 1 || Config.menuState.mode == 2) {
+        if (Config.menuState.step == 1 || Config.menuState.step == 2) {
             ++countB;
             if (countB < 20) {
                 if (animFrame3 % 2 == 0) {
@@ -7903,21 +7903,21 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Switches to mode 2 once the cursor, offset by 12 px, is within 18 px
                 // before or 23 px past the player's scrolled x.
-                if (Config.cursor.x + 12 > GameObjects.player.x + GameObjects.view.scrollX - 18 && Config.cursor.x + 12 < GameObjects.player.x + GameObjects.view.scrollX + 23) {
-                    Config.menuState.mode = 2;
+                if (Config.cursor.x + 12 > GameObjects.hero.x + GameObjects.view.scrollX - 18 && Config.cursor.x + 12 < GameObjects.hero.x + GameObjects.view.scrollX + 23) {
+                    Config.menuState.step = 2;
                 }
             }
 
             // Past 50 the intro ends. The mode-3 check below then runs in the same call, so
             // slot animation starts on that frame.
             if (countB > 50) {
-                Config.menuState.mode = 3;
+                Config.menuState.step = 3;
             }
         }
 
-        if (Config.menuState.mode == 3) {
+        if (Config.menuState.step == 3) {
             // Walks slots 0 through maxIndex inclusive and skips any slot whose state is -1.
-            for (int i = 0; i <= Config.menuState.maxIndex; ++i) {
+            for (int i = 0; i <= Config.menuState.count; ++i) {
                 if (Config.slots[i].state != -1) {
                     this.animateSprite(Config.slots[i]);
                 }

@@ -2,7 +2,6 @@ package app.battle;
 
 import app.data.Config;
 import app.data.Entry;
-import app.data.Status;
 
 /**
  * The shop and party data as the equip screens read it. The tables are GameDatabase's own
@@ -19,8 +18,6 @@ public class GameData
     /** All item templates, indexed by code - 1 (the same array as GameDatabase.itemTemplates). */
     public static Entry[] weapons = GameDatabase.itemTemplates;
 
-    /** The user's money and stocks (GameDatabase.userInfo, until a reload replaces it). */
-    public static Status player = GameDatabase.userInfo;
 
     /** The player's progress (the static holder stats.PlayerStats). */
     public static stats.PlayerStats PlayerStats = new stats.PlayerStats();

@@ -50,8 +50,6 @@ public class GameDatabase {
 
     /** Options record as the options screen writes it (the same object as userConfig until a reload). */
     public static Pair config = userConfig;
-    /** Saved progress as the ball scene reads it (the same object as userInfo until a reload). */
-    public static Status instance = userInfo;
     /** Filtered item list (the same array as filteredItems). */
     public static Entry[] items = filteredItems;
     public static int filteredCount;
@@ -219,14 +217,14 @@ public class GameDatabase {
         // The code char is written as its platform-default byte encoding. It has to encode to
         // exactly one byte, otherwise the bytes after the first would overwrite the id that starts
         // at offset 1.
-        codeChars[0] = pair.code;
+        codeChars[0] = pair.type;
         putChars(buffer,
                 offset,
                 codeChars);
         offset++;// Add = 1
         putInt(buffer,
                 offset,
-                pair.id);
+                pair.code);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -241,12 +239,12 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.attackBonus);
+                pair.agilityCost);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.defenseBonus);
+                pair.tacticBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -256,7 +254,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.mpBonus);
+                pair.defenseBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -266,7 +264,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.accuracyBonus);
+                pair.dodgeBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -276,12 +274,12 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.critBonus);
+                pair.attackBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.luckBonus);
+                pair.accuracyBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -325,9 +323,9 @@ public class GameDatabase {
         char[] codeValue = getChars(bytes,
                 offset,
                 1);
-        item.code = codeValue[0];
+        item.type = codeValue[0];
         offset++;// Add = 1
-        item.id = getInt(bytes,
+        item.code = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -339,11 +337,11 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        item.attackBonus = getInt(bytes,
+        item.agilityCost = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        item.defenseBonus = getInt(bytes,
+        item.tacticBonus = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -351,7 +349,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        item.mpBonus = getInt(bytes,
+        item.defenseBonus = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -359,7 +357,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        item.accuracyBonus = getInt(bytes,
+        item.dodgeBonus = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -367,11 +365,11 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        item.critBonus = getInt(bytes,
+        item.attackBonus = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        item.luckBonus = getInt(bytes,
+        item.accuracyBonus = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
         item.price = getInt(bytes,
@@ -438,7 +436,43 @@ public class GameDatabase {
         int offset = 0;
         putInt(buffer,
                 offset,
-                pair.id);
+                pair.job);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.width);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.damage);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.xOffset);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.yOffset);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.maxHp);
+        offset += 4;// Add = 4
+
+        putInt(buffer, offset, pair.maxMp);
+        offset += 4;// Add = 4
+
+        putInt(buffer, offset, pair.horse);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                pair.tactic);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -448,98 +482,62 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.attack);
+                pair.mp);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.maxHp);
+                pair.startMode);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.speed);
+                pair.weapon);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.level);
-        offset += 4;// Add = 4
-
-        putInt(buffer, offset, pair.accuracy);
-        offset += 4;// Add = 4
-
-        putInt(buffer, offset, pair.evasion);
+                pair.accessory);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.critical);
+                pair.reach);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.partySlot);
+                pair.steps);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.skill);
+                pair.fallSpeed);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.tier);
+                pair.tolerance);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.rarity);
+                pair.scrollSpeed);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.weaponType);
+                pair.price);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.cost);
+                pair.gear);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.defense);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.armor);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.magic);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.luck);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.status);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.item);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.flag);
+                pair.owned);
         offset += 4;// Add = 4
 
         putString(buffer,
@@ -553,42 +551,42 @@ public class GameDatabase {
         putString(buffer,
                 offset,
                 13,
-                pair.title);
+                pair.special);
         offset += 13;
 
         putInt(buffer,
                 offset,
-                pair.slot);
+                pair.mask);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.kind);
+                pair.powerLevel);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.option);
+                pair.accuracy);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.group);
+                pair.gap);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.extra1);
+                pair.agility);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.extra2);
+                pair.dodge);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.extra3);
+                pair.defense);
         return buffer;
     }
 
@@ -598,15 +596,23 @@ public class GameDatabase {
     private Config bytesToChar(byte[] bytes) {
         Config chara = new Config();
         int offset = 0;
-        chara.id = getInt(bytes,
+        chara.job = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.hp = getInt(bytes,
+        chara.width = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.attack = getInt(bytes,
+        chara.damage = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.xOffset = getInt(bytes,
+                offset);
+        offset += 4;// Add = 4
+
+        chara.yOffset = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -614,75 +620,67 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        chara.speed = getInt(bytes,
+        chara.maxMp = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.level = getInt(bytes,
+        chara.horse = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.accuracy = getInt(bytes,
+        chara.tactic = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.evasion = getInt(bytes,
+        chara.hp = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.critical = getInt(bytes,
+        chara.mp = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.partySlot = getInt(bytes,
+        chara.startMode = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.skill = getInt(bytes,
+        chara.weapon = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.tier = getInt(bytes,
+        chara.accessory = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.rarity = getInt(bytes,
+        chara.reach = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.weaponType = getInt(bytes,
+        chara.steps = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.cost = getInt(bytes,
+        chara.fallSpeed = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.defense = getInt(bytes,
+        chara.tolerance = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.armor = getInt(bytes,
+        chara.scrollSpeed = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.magic = getInt(bytes,
+        chara.price = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.luck = getInt(bytes,
+        chara.gear = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.status = getInt(bytes,
-                offset);
-        offset += 4;// Add = 4
-
-        chara.item = getInt(bytes,
-                offset);
-        offset += 4;// Add = 4
-
-        chara.flag = getInt(bytes,
+        chara.owned = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -691,36 +689,36 @@ public class GameDatabase {
                 21);
         offset += 21;
 
-        chara.title = getString2(bytes,
+        chara.special = getString2(bytes,
                 offset,
                 13);
         offset += 13;
 
-        chara.slot = getInt(bytes,
+        chara.mask = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.kind = getInt(bytes,
+        chara.powerLevel = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.option = getInt(bytes,
+        chara.accuracy = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.group = getInt(bytes,
+        chara.gap = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.extra1 = getInt(bytes,
+        chara.agility = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.extra2 = getInt(bytes,
+        chara.dodge = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        chara.extra3 = getInt(bytes,
+        chara.defense = getInt(bytes,
                 offset);
         return chara;
     }
@@ -753,9 +751,9 @@ public class GameDatabase {
      * otherwise.
      */
     private byte[] resetUserInfo() {
-        userInfo.stage = 0;
+        userInfo.level = 0;
         userInfo.round = 0;
-        userInfo.difficulty = 1;
+        userInfo.slotCount = 1;
         userInfo.score = 0;
         userInfo.combo = 0;
         for (int i = 0, j = userInfo.itemCounts.length; i < j; i++) {
@@ -766,7 +764,7 @@ public class GameDatabase {
         } else {
             userInfo.gold = 5000;
         }
-        userInfo.speed = 3;
+        userInfo.partySize = 3;
         userInfo.lives = 0;
         userInfo.hits = 0;
         userInfo.cleared = false;
@@ -792,7 +790,7 @@ public class GameDatabase {
         userInfo.ticks = 0;
         userInfo.turns = 0;
         userInfo.mode = 0;
-        userInfo.selection = 0;
+        userInfo.itemType = 0;
         userInfo.cursor = 0;
         userInfo.page = 0;
         byte[] userInfoData = userInfoToBytes(userInfo);
@@ -807,7 +805,7 @@ public class GameDatabase {
     private byte[] userInfoToBytes(Status pair) {
         byte[] buffer = new byte[userInfoSize];
         int offset = 0;
-        putInt(buffer, offset, pair.stage);
+        putInt(buffer, offset, pair.level);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -817,7 +815,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.difficulty);
+                pair.slotCount);
         offset += 4;// Add = 4
 
         // cleared takes a single byte, so every later field starts at an odd offset. For example,
@@ -843,7 +841,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.speed);
+                pair.partySize);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -953,7 +951,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                pair.selection);
+                pair.itemType);
         offset += 4;// Add = 4
 
         putInt(buffer,
@@ -976,7 +974,7 @@ public class GameDatabase {
     private Status bytesToUserInfo(byte[] bytes) {
         Status info = new Status();
         int offset = 0;
-        info.stage = getInt(bytes,
+        info.level = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -984,7 +982,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        info.difficulty = getInt(bytes,
+        info.slotCount = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -1003,7 +1001,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        info.speed = getInt(bytes,
+        info.partySize = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
@@ -1102,7 +1100,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        info.selection =
+        info.itemType =
                 getInt(bytes,
                 offset);
         offset += 4;// Add = 4
@@ -1282,19 +1280,19 @@ public class GameDatabase {
      */
     private Pair bytesToConfig(byte[] bytes) {
         int offset = 0;
-        userConfig.bgm = getInt(bytes,
+        userConfig.volume = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        userConfig.sfx = getInt(bytes,
+        userConfig.soundEnabled = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        userConfig.speed = getInt(bytes,
+        userConfig.score = getInt(bytes,
                 offset);
         offset += 4;// Add = 4
 
-        userConfig.window = getInt(bytes,
+        userConfig.level = getInt(bytes,
                 offset);
         return userConfig;
     }
@@ -1307,22 +1305,22 @@ public class GameDatabase {
         int offset = 0;
         putInt(buffer,
                 offset,
-                userConfig.bgm);
+                userConfig.volume);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                userConfig.sfx);
+                userConfig.soundEnabled);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                userConfig.speed);
+                userConfig.score);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                userConfig.window);
+                userConfig.level);
         return buffer;
     }
 
@@ -1371,7 +1369,7 @@ public class GameDatabase {
                         0,
                         charRecordSize);
                 Config chara = bytesToChar(buffer);
-                if (chara.id == id) {
+                if (chara.job == id) {
                     store.closeRecordStore();
                     return chara;
                 }
@@ -1405,7 +1403,7 @@ public class GameDatabase {
                         0,
                         itemRecordSize);
                 Entry item = bytesToItem(buffer);
-                if (item.id == id) {
+                if (item.code == id) {
                     store.closeRecordStore();
                     return item;
                 }
@@ -1435,7 +1433,7 @@ public class GameDatabase {
                         0,
                         storeItemRecordSize);
                 Entry item = bytesToItem(itemData);
-                if (item.id == id) {
+                if (item.code == id) {
                     store.closeRecordStore();
                     return item;
                 }
@@ -1469,14 +1467,14 @@ public class GameDatabase {
                 // Stored items are checked in order, and only those whose code matches are kept. A
                 // store item with code 'X' matches none of the code constants declared at the top
                 // of the class.
-                if (item.code != code) {
+                if (item.type != code) {
                     continue;
                 }
                 // Items with singleUse == 1, and the item with id 27, are left out even when their
                 // code matches. filteredItems holds 26 entries, so at most 26 items may pass this
                 // test.
                 if (item.singleUse != 1 &&
-                        item.id != 27) {
+                        item.code != 27) {
                     filteredItems[filteredIndex++] = item;
                 }
             }
@@ -1565,8 +1563,8 @@ public class GameDatabase {
                 // Characters with partySlot 0 or below are skipped, and so is the one whose id
                 // equals the slot argument. The ones that remain are packed from index 0, and
                 // storeChars holds 6 of them.
-                if (chara.partySlot <= 0 ||
-                        chara.id == slot) {
+                if (chara.hp <= 0 ||
+                        chara.job == slot) {
                     continue;
                 }
                 storeChars[activeIndex++] = chara;
@@ -1621,7 +1619,7 @@ public class GameDatabase {
                 Entry existing = bytesToItem(itemData);
                 // The first stored item with an equal id is overwritten in place. The record
                 // length stays 1 + count * 86, so the count byte is not changed.
-                if (existing.id == item.id) {
+                if (existing.code == item.code) {
                     byte[] buffer = itemToBytes(item);
                     System.arraycopy(buffer,
                             0,
@@ -1682,7 +1680,7 @@ public class GameDatabase {
                         0,
                         storeItemRecordSize);
                 Entry existing = bytesToItem(itemData);
-                if (existing.id == item.id) {
+                if (existing.code == item.code) {
                     byte[] buffer = itemToBytes(item);
                     System.arraycopy(buffer,
                             0,
@@ -1743,7 +1741,7 @@ public class GameDatabase {
                 Config existing = bytesToChar(charData);
                 // This matches characters by id, the same way saveUserItem matches items. Only the
                 // first character with an equal id is replaced.
-                if (existing.id == chara.id) {
+                if (existing.job == chara.job) {
                     byte[] buffer = charToBytes(chara);
                     System.arraycopy(buffer,
                             0,
@@ -1800,7 +1798,7 @@ public class GameDatabase {
                         0,
                         storeCharRecordSize);
                 Config existing = bytesToChar(charData);
-                if (existing.id == chara.id) {
+                if (existing.job == chara.job) {
                     byte[] buffer = charToBytes(chara);
                     System.arraycopy(buffer,
                             0,

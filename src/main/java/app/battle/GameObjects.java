@@ -12,18 +12,12 @@ public class GameObjects
     /** Position, facing, action and animation of the hero (the same object as BattleController2.cursor). */
     public static Block hero = BattleController2.cursor;
 
-    /** The player's character: hp, level, exp and the hit-box offsets (offsetX, width, reach). */
-    public static Config player = new Config();
-
     /** The hero block and character record that Drawer.resetGame replaces with fresh ones. */
     public static Block block = BattleController2.cursor;
     public static Config config = new Config();
 
     /** Move state reset with them. */
     public static int state = 0;
-
-    /** Character whose mask is being chosen in the equip screen. */
-    public static Config selectedHero = new Config();
 
     /** Party of the stage being loaded; members is the selected hero id. */
     public static Party party = new Party();

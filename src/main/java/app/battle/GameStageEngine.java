@@ -339,7 +339,7 @@ public class GameStageEngine {
     }
     
     private void checkQuestion() {
-        this.context.getDrawer().executeSkill(BattleController.stage.mode, BattleController.stage.level);
+        this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
         this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
@@ -372,7 +372,7 @@ public class GameStageEngine {
             this.context.getDrawer().drawItemPanel();
         }
         else if (GameStageEngine.subPhase == 1) {
-            this.context.getDrawer().executeSkill(BattleController.stage.mode, BattleController.stage.level);
+            this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
             this.context.getDrawer().drawItemPanel();
         }
     }
@@ -447,7 +447,7 @@ public class GameStageEngine {
         if (GameStageEngine.step > 1000) {
             GameStageEngine.step = 0;
             MainCanvas.ready = MainCanvas.exiting;
-            if (BattleController.stage.mode == 0) {
+            if (BattleController.action.world == 0) {
                 PlayerStats.savedFlag = 1;
             }
             this.context.getDialogs().dispatchKey(0, 35, 0);
@@ -545,7 +545,7 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.stage.mode == 1 && (BattleController.stage.level == 1 || BattleController.stage.level == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stage.progress > BattleController.stage.target * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
             BattleController.bonusType = BallScene.seededRandomInRange(1, 3);

@@ -89,6 +89,10 @@ public class GameState {
         clearFlags();
     }
 
+    public int getSelection() {
+        return selection;
+    }
+
     public int getTry() {
         return tryCount;
     }
@@ -102,8 +106,8 @@ public class GameState {
      */
     public int findIndex() {
         int index = 0;
-        for (int i = 0; i < GameDatabase.userInfo.count; i++) {
-            if (GameDatabase.userInfo.selectedId == GameDatabase.storeChars[i].id) {
+        for (int i = 0; i < GameDatabase.userInfo.partySize; i++) {
+            if (GameDatabase.userInfo.itemType == GameDatabase.storeChars[i].job) {
                 index = i;
             }
         }

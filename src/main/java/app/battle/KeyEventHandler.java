@@ -536,7 +536,7 @@ public class KeyEventHandler {
         if (!BattleController.locked || (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == 53 || this.keyCode == -5 || this.keyCode == -8)) {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
-            if (PlayerState.cursor.code != 76 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 86) {
+            if (PlayerState.cursor.shape != 76 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 86) {
                 // In debug mode only key -7 gets through, so that it can toggle debug mode off
                 // again.
                 if (!MainCanvas.debugMode || this.keyCode == -7) {
@@ -551,8 +551,8 @@ public class KeyEventHandler {
                                 GameStageEngine.toggled = false;
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
-                                if (PlayerState.cursor.code != 74 && PlayerState.cursor.code != 65) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                if (PlayerState.cursor.shape != 74 && PlayerState.cursor.shape != 65) {
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                                 }
 
                                 this.controller.getPainter().stop();
@@ -578,7 +578,7 @@ public class KeyEventHandler {
                                 }
                                 break;
                             case -5:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     // The ball scene lock vetoes the 'B' action before pending is
                                     // checked.
                                     if (BallScene.locked) {
@@ -589,7 +589,7 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                         FrameClock.ticks = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -600,10 +600,10 @@ public class KeyEventHandler {
                                 return;
                             case -4:
                             case 54:
-                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
-                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.code == 78) {
+                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -615,11 +615,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'R', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'R', 1);
                                         FrameClock.ticks = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -627,8 +627,8 @@ public class KeyEventHandler {
                                 return;
                             case -3:
                             case 52:
-                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.code == 78) {
+                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -637,11 +637,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'R', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'L', 1);
                                         FrameClock.ticks = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -649,7 +649,7 @@ public class KeyEventHandler {
                                 return;
                             case -2:
                             case 56:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -657,15 +657,15 @@ public class KeyEventHandler {
                                     // An attack needs a pending action and at least one remaining
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
-                                    if (BattleController.pending && PlayerState.sequence.remaining >= 1) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'A', PlayerState.cursor.dir, 1);
+                                    if (BattleController.pending && PlayerState.sequence.mp >= 1) {
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'A', PlayerState.cursor.side, 1);
                                         FrameClock.ticks = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
                                         PlayerState.cursor.moving = 0;
                                         PlayerState.cursor.timer = 0;
                                         PlayerState.cursor.frame = 0;
-                                        --PlayerState.sequence.remaining;
+                                        --PlayerState.sequence.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
                                         this.controller.getKeyHandler().timerOpen();
@@ -682,12 +682,12 @@ public class KeyEventHandler {
                                 // A jump needs no pending player action and is blocked for cursor
                                 // codes 74, 65 and 68. Key 50 sets jumpMode 2 without touching the
                                 // direction, while keys 49 and 51 below also force left or right.
-                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
-                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
+                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
                                     FrameClock.ticks = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -697,7 +697,7 @@ public class KeyEventHandler {
                                 }
                                 return;
                             case 35:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -711,7 +711,7 @@ public class KeyEventHandler {
 
                                 return;
                             case 42:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -723,7 +723,7 @@ public class KeyEventHandler {
 
                                 return;
                             case 48:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -735,35 +735,35 @@ public class KeyEventHandler {
 
                                 return;
                             case 49:
-                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
-                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
+                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
                                     FrameClock.ticks = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
                                     PlayerState.jumpMode = 1;
-                                    PlayerState.cursor.dir = 'L';
+                                    PlayerState.cursor.side = 'L';
                                     GameStageEngine.toggled = false;
                                 }
 
                                 return;
                             case 51:
-                                if (!PlayerState.hasPending && PlayerState.cursor.code != 74) {
-                                    if (PlayerState.cursor.code == 65 || PlayerState.cursor.code == 68) {
+                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
+                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'J', PlayerState.cursor.dir, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
                                     FrameClock.ticks = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
                                     PlayerState.jumpMode = 3;
-                                    PlayerState.cursor.dir = 'R';
+                                    PlayerState.cursor.side = 'R';
                                     GameStageEngine.toggled = false;
                                 }
 
@@ -779,18 +779,18 @@ public class KeyEventHandler {
                                 this.dispatchKey(0, -5, 0);
                                 break;
                             case 55:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
                                         // setCursor, so the cursor call still gets the old
                                         // direction.
-                                        PlayerState.cursor.dir = 'L';
+                                        PlayerState.cursor.side = 'L';
                                         FrameClock.ticks = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -800,14 +800,14 @@ public class KeyEventHandler {
 
                                 return;
                             case 57:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
-                                        PlayerState.cursor.dir = 'R';
+                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                        PlayerState.cursor.side = 'R';
                                         FrameClock.ticks = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -823,7 +823,7 @@ public class KeyEventHandler {
                         switch (this.keyCode) {
                             case -4:
                             case 54:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     // Each event of this kind flips toggled. Only the true state
                                     // sets the cursor to code 83, mode 1; the false state puts the
                                     // cursor back to 'S'.
@@ -834,15 +834,15 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                             // A press against the current facing restarts the walk
                                             // step count.
-                                            if (PlayerState.cursor.dir == 'L') {
+                                            if (PlayerState.cursor.side == 'L') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.code = 83;
+                                                PlayerState.cursor.shape = 83;
                                                 PlayerState.cursor.mode = 1;
                                                 FrameClock.ticks = 0;
                                             }
@@ -855,7 +855,7 @@ public class KeyEventHandler {
                                     }
 
                                     FrameClock.ticks = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -863,7 +863,7 @@ public class KeyEventHandler {
                                 return;
                             case -3:
                             case 52:
-                                if (PlayerState.cursor.code != 65 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 74) {
+                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (GameStageEngine.toggled) {
                                         GameStageEngine.toggled = false;
                                     } else {
@@ -871,13 +871,13 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                            if (PlayerState.cursor.dir == 'R') {
+                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                            if (PlayerState.cursor.side == 'R') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.code = 83;
+                                                PlayerState.cursor.shape = 83;
                                                 PlayerState.cursor.mode = 1;
                                                 FrameClock.ticks = 0;
                                             }
@@ -890,7 +890,7 @@ public class KeyEventHandler {
                                     }
 
                                     FrameClock.ticks = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -961,9 +961,9 @@ public class KeyEventHandler {
                     // An item is applied only if its count is non-zero and it is not already the
                     // active one. index is stored one-based, so selected 0 matches index 1.
                     // Equipping uses up one count.
-                    if (GameDatabase.userInfo.counts[BattleController.selected] != 0 && BattleController.selected != PlayerState.sequence.index - 1) {
-                        --GameDatabase.userInfo.counts[BattleController.selected];
-                        PlayerState.sequence.index = BattleController.selected + 1;
+                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.sequence.mask - 1) {
+                        --GameDatabase.userInfo.counters[BattleController.selected];
+                        PlayerState.sequence.mask = BattleController.selected + 1;
                         PlayerState.sequence.animState = 5;
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
@@ -1028,7 +1028,7 @@ public class KeyEventHandler {
                             BattleController.savedSlot = GameStageEngine.subSelected;
                             BattleController.savedPos = GameStageEngine.memberIndex;
                             BattleController.savedIndex = GameStageEngine.target;
-                            GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                            GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
                             GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                             // A stored level of 0 is raised to 1, so a battle always starts at
                             // level 1 or higher.
@@ -1098,7 +1098,7 @@ public class KeyEventHandler {
                         BattleController.savedSlot = GameStageEngine.subSelected;
                         BattleController.savedPos = GameStageEngine.memberIndex;
                         BattleController.savedIndex = GameStageEngine.target;
-                        GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                        GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
                         GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                         if (GameDatabase.userInfo.level == 0) {
                             GameDatabase.userInfo.level = 1;
@@ -1243,7 +1243,7 @@ public class KeyEventHandler {
                     BattleController.savedSlot = GameStageEngine.subSelected;
                     BattleController.savedPos = GameStageEngine.memberIndex;
                     BattleController.savedIndex = GameStageEngine.target;
-                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                     if (GameDatabase.userInfo.level == 0) {
                         GameDatabase.userInfo.level = 1;
@@ -1301,7 +1301,7 @@ public class KeyEventHandler {
 
                     GameStageEngine.step = 0;
                     GameStageEngine.phase = 0;
-                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].kind;
+                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameStageEngine.selected = 0;
                     this.controller.getDrawer().handleKey(GameDatabase.potionCode);
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1314,7 +1314,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 6) {
                         GameStageEngine.mode = 1;
                         this.controller.getSettings().loadUserInfo();
-                        PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].kind);
+                        PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);
@@ -1466,7 +1466,7 @@ public class KeyEventHandler {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
                         if (Drawer.equipView == 1) {
-                            int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].ownerKind;
+                            int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].equippable;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
                             int member = GameDatabase.userInfo.partySize;
@@ -1475,7 +1475,7 @@ public class KeyEventHandler {
                             // down from partySize-1, whose kind matches the item's ownerKind. If
                             // none matches, member ends at -1. For example, with partySize 3 and a
                             // match only at index 0, member goes 2, 1, 0 and stops at 0.
-                            while (0 <= --member && ownerKind != GameDatabase.storeChars[member].kind) {
+                            while (0 <= --member && ownerKind != GameDatabase.storeChars[member].job) {
                             }
 
                             this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1818,13 +1818,13 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 0) {
                         // Kind 1 has its ammo refilled to the maximum before the ammo check, so
                         // that kind always passes if maxAmmo is above 0.
-                        if (GameDatabase.storeChars[GameStageEngine.selected].kind == 1) {
-                            GameDatabase.storeChars[GameStageEngine.selected].ammo = GameDatabase.storeChars[GameStageEngine.selected].maxAmmo;
+                        if (GameDatabase.storeChars[GameStageEngine.selected].job == 1) {
+                            GameDatabase.storeChars[GameStageEngine.selected].hp = GameDatabase.storeChars[GameStageEngine.selected].maxHp;
                         }
 
                         // A character with no ammo stays on the panel at phase 2 instead of
                         // opening the panel screen.
-                        if (GameDatabase.storeChars[GameStageEngine.selected].ammo > 0) {
+                        if (GameDatabase.storeChars[GameStageEngine.selected].hp > 0) {
                             GameStageEngine.phase = 10;
                             GameStageEngine.target = GameStageEngine.selected;
                             this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
@@ -2413,13 +2413,13 @@ public class KeyEventHandler {
                 case 53:
                     // Confirm writes the live values into config and saves them. vibrate is stored
                     // as 1 or 0.
-                    GameDatabase.config.mode = MainCanvas.mode;
-                    GameDatabase.config.keyMode = MainCanvas.keyMode;
+                    GameDatabase.config.level = MainCanvas.mode;
+                    GameDatabase.config.score = MainCanvas.keyMode;
                     GameDatabase.config.volume = SoundManager.volumeLevel;
                     if (SoundManager.soundOn) {
-                        GameDatabase.config.vibrate = 1;
+                        GameDatabase.config.soundEnabled = 1;
                     } else {
-                        GameDatabase.config.vibrate = 0;
+                        GameDatabase.config.soundEnabled = 0;
                     }
 
                     this.controller.getSettings().saveConfig();
@@ -2699,7 +2699,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2764,7 +2764,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2779,9 +2779,9 @@ public class KeyEventHandler {
                                 // cursor code then blocks the 'B' action.
                                 BattleController.tutorial.attackCount++;
                                 BattleController.tutorial.attackFlag = 1;
-                                if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65
-                                        && PlayerState.cursor.code != 74) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65
+                                        && PlayerState.cursor.shape != 74) {
+                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                     return;
                                 }
                                 return;
@@ -2804,7 +2804,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'S', PlayerState.cursor.dir, 0);
+                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2814,48 +2814,48 @@ public class KeyEventHandler {
                             return;
                         case -5:
                         case 53:
-                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                 return;
                             }
                             return;
                         case -4:
                         case 54:
-                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
+                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 // A walk against the current facing restarts walkSteps before it
                                 // is incremented.
-                                if (PlayerState.cursor.dir == 'L') {
+                                if (PlayerState.cursor.side == 'L') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'W', 'R', 1);
+                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'R', 1);
                                 FrameClock.ticks = 0;
                                 return;
                             }
                             return;
                         case -3:
                         case 52:
-                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                if (PlayerState.cursor.dir == 'R') {
+                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.cursor.side == 'R') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'W', 'L', 1);
+                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'L', 1);
                                 FrameClock.ticks = 0;
                                 return;
                             }
                             return;
                         case 55:
-                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                PlayerState.cursor.dir = 'L';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                PlayerState.cursor.side = 'L';
+                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                 return;
                             }
                             return;
                         case 57:
-                            if (PlayerState.cursor.code != 77 && PlayerState.cursor.code != 68 && PlayerState.cursor.code != 65 && PlayerState.cursor.code != 74) {
-                                PlayerState.cursor.dir = 'R';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.posX, PlayerState.cursor.posY, 'B', PlayerState.cursor.dir, 1);
+                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                PlayerState.cursor.side = 'R';
+                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                 return;
                             }
                             return;

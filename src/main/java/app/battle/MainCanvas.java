@@ -352,7 +352,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				case 2:
 
-					switch (BattleController.menuState.mode) {
+					switch (BattleController.menuState.step) {
 
 					case 3:
 
@@ -401,7 +401,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				case 2:
 
-					switch (BattleController.menuState.mode) {
+					switch (BattleController.menuState.step) {
 
 					case 3:
 

@@ -40,7 +40,7 @@ public class ResourceLoader {
     public static Flags hud = new Flags();
 
     // Enemy templates, one row each:
-    // kind, subKind, life, power, speed, chance, chanceB, range, rangeC, size, width, height, hitOffsetY, hitHeight
+    // kind, subKind, hp (and maxLife), power, speed, chance, chanceB, range, rangeC, size, width, height, offsetY, hitH
     static final int T_SOLDIER = 0;
     static final int T_GUARD = 1;
     static final int T_JUMPER = 2;
@@ -218,10 +218,10 @@ public class ResourceLoader {
         s.x = x;
         s.y = y;
         s.facing = facing;
-        if (s.code != code) {
-            s.code = code;
-            s.animFrame = frame;
-            s.dirty = restart;
+        if (s.sprite != code) {
+            s.sprite = code;
+            s.counter = frame;
+            s.moving = restart;
         }
     }
 
@@ -348,11 +348,11 @@ public class ResourceLoader {
     /** The stun ends with the hurt action; then the sprite walks on. */
     public void recover(int i) {
         Settings s = (Settings)sprites.elementAt(i);
-        if (s.code != 'M' && s.code != 'D') {
+        if (s.sprite != 'M' && s.sprite != 'D') {
             s.stunned = 0;
-            if (s.code == 'S' && s.done != 1) {
-                s.code = 'W';
-                s.dirty = 1;
+            if (s.sprite == 'S' && s.done != 1) {
+                s.sprite = 'W';
+                s.moving = 1;
             }
         }
     }
@@ -366,10 +366,10 @@ public class ResourceLoader {
             return;
         }
         Settings s = (Settings)sprites.elementAt(i);
-        if (s.dirty == 1) {
+        if (s.moving == 1) {
             // A new action starts: one-shot actions lock the sprite (done) until they end.
-            s.dirty = 0;
-            switch (s.code) {
+            s.moving = 0;
+            switch (s.sprite) {
             case 'B':
             case 'J':
             case 'X':
@@ -387,12 +387,12 @@ public class ResourceLoader {
             }
         }
         if (isBoss(s)) {
-            bossBar = Math.max(0, canvas.getKeyHandler().scaleX(s.life, s.maxLife));
+            bossBar = Math.max(0, canvas.getKeyHandler().scaleX(s.hp, s.maxLife));
             Entities.lastValue = bossBar;
         }
         int dir = s.facing == 'L' ? -1 : 1;
         boolean held = s.cooldown > 0;
-        switch (s.code) {
+        switch (s.sprite) {
         case 'W':
             if (!held && s.stunned != 1) {
                 if (s.kind == 'A') {
@@ -407,11 +407,11 @@ public class ResourceLoader {
                     s.y = ground(s.x + s.width);
                 }
             }
-            s.animFrame = (s.animFrame + 1) % 4;
+            s.counter = (s.counter + 1) % 4;
             break;
 
         case 'S':
-            s.animFrame = (s.animFrame + 1) % 2;
+            s.counter = (s.counter + 1) % 2;
             break;
 
         case 'B':
@@ -419,32 +419,32 @@ public class ResourceLoader {
             if (held) {
                 break;
             }
-            s.animFrame++;
-            if (s.animFrame == 2) {
+            s.counter++;
+            if (s.counter == 2) {
                 strike(s);
             }
-            if (s.animFrame >= 4) {
+            if (s.counter >= 4) {
                 endAction(s, 'S');
             }
             break;
 
         case 'J':
-            s.animFrame++;
+            s.counter++;
             s.x += dir * s.speed * 2;
-            if (s.animFrame >= JUMP_ARC.length) {
+            if (s.counter >= JUMP_ARC.length) {
                 s.y = ground(s.x + s.width);
                 endAction(s, 'W');
             } else {
-                s.y = ground(s.x + s.width) - JUMP_ARC[s.animFrame];
+                s.y = ground(s.x + s.width) - JUMP_ARC[s.counter];
             }
             break;
 
         case 'X':
             // Charge at three times the walk speed to targetX, then strike once.
-            s.animFrame++;
+            s.counter++;
             int step = s.speed * 3;
             int left = s.x + s.width;
-            if (Math.abs(s.targetX - left) <= step || s.animFrame > 20) {
+            if (Math.abs(s.targetX - left) <= step || s.counter > 20) {
                 s.x = s.targetX - s.width;
                 s.y = ground(s.x + s.width);
                 strike(s);
@@ -458,25 +458,25 @@ public class ResourceLoader {
 
         case 'Z':
             // Guard: back off two pixels a frame, out of reach and unhittable.
-            s.animFrame++;
+            s.counter++;
             s.x -= dir * 2;
             s.y = ground(s.x + s.width);
-            if (s.animFrame >= 4) {
+            if (s.counter >= 4) {
                 endAction(s, 'S');
             }
             break;
 
         case 'M':
             // Hurt: knocked back, then dies or stands again.
-            s.animFrame++;
+            s.counter++;
             s.x -= dir * 2;
             if (s.kind != 'A') {
                 s.y = ground(s.x + s.width);
             }
-            if (s.animFrame >= 3) {
-                if (s.life <= 0) {
-                    s.code = 'D';
-                    s.animFrame = 0;
+            if (s.counter >= 3) {
+                if (s.hp <= 0) {
+                    s.sprite = 'D';
+                    s.counter = 0;
                     s.done = 1;
                 } else {
                     endAction(s, 'S');
@@ -486,30 +486,30 @@ public class ResourceLoader {
 
         case 'D':
         case '1':
-            s.animFrame++;
-            if (s.animFrame >= 6) {
+            s.counter++;
+            if (s.counter >= 6) {
                 died(i, s);
             }
             break;
 
         case 'C':
             // A flyer brought down falls to the ground and is gone.
-            s.animFrame++;
+            s.counter++;
             s.y += 8;
-            if (s.y >= ground(s.x + s.width) || s.animFrame > 12) {
+            if (s.y >= ground(s.x + s.width) || s.counter > 12) {
                 died(i, s);
             }
             break;
 
         case '3':
-            s.animFrame++;
-            if (s.animFrame >= 3) {
+            s.counter++;
+            if (s.counter >= 3) {
                 endAction(s, 'S');
             }
             break;
 
         default:
-            s.animFrame = 0;
+            s.counter = 0;
             break;
         }
     }
@@ -586,7 +586,7 @@ public class ResourceLoader {
         Settings s = spawn(T_SPECIAL, false);
         s.x = 160;
         s.y = ground(s.x + s.width);
-        s.code = 'S';
+        s.sprite = 'S';
         s.facing = 'L';
     }
 
@@ -675,11 +675,15 @@ public class ResourceLoader {
     // ---- internals ----
 
     /**
-     * BattleController2 reads the same lists through the Entities holder; BattleController may
-     * drop ResourceLoader's lists (null), so the holder is pointed at them again after each change.
+     * BattleController2 reads the shot list and the boss bar through the Entities holder (its
+     * sprites is this class's own field); BattleController may drop the lists (null), so the
+     * holder is pointed at them again after each change.
      */
     private static void sync() {
-        Entities.sprites = sprites;
+        enemies = sprites;
+        if (sprites == null) {
+            bossCount = 0;
+        }
         Entities.entries = effects;
         Entities.count = effects == null ? 0 : effectCount;
         Entities.lastValue = bossBar;
@@ -699,8 +703,8 @@ public class ResourceLoader {
 
     /** Ends a one-shot action and unlocks the sprite. */
     private void endAction(Settings s, char next) {
-        s.code = next;
-        s.animFrame = 0;
+        s.sprite = next;
+        s.counter = 0;
         s.done = 0;
     }
 
@@ -738,7 +742,7 @@ public class ResourceLoader {
         if (s.kind == 'N' || s.power <= 0) {
             return;
         }
-        int heroLeft = BattleController2.cursor.x + BattleController2.sequence.offsetX;
+        int heroLeft = BattleController2.cursor.x + BattleController2.sequence.xOffset;
         int heroRight = heroLeft + BattleController2.sequence.width;
         int left = s.x + s.width;
         int right = left + s.height;
@@ -766,8 +770,8 @@ public class ResourceLoader {
     private void fly(Settings s, int dir) {
         s.x += dir * s.speed;
         int base = ground(s.x + s.width) - 60;
-        s.y = base + ((s.animFrame & 2) == 0 ? -3 : 3);
-        int heroMid = BattleController2.cursor.x + BattleController2.sequence.offsetX + BattleController2.sequence.width / 2;
+        s.y = base + ((s.counter & 2) == 0 ? -3 : 3);
+        int heroMid = BattleController2.cursor.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
         if (Math.abs(heroMid - (s.x + s.width + s.height / 2)) < 20 && BallScene.seededRandom(0, 100) < s.chanceB / 3) {
             Shot shot = new Shot();
             shot.kind = 'A';
@@ -813,7 +817,7 @@ public class ResourceLoader {
         s.kind = (char)t[0];
         s.subKind = t[1];
         s.maxLife = t[2] + (level - 1) * t[2] / 8;
-        s.life = s.maxLife;
+        s.hp = s.maxLife;
         s.power = t[3] + (level - 1) / 3;
         s.speed = t[4];
         s.chance = t[5];
@@ -823,16 +827,14 @@ public class ResourceLoader {
         s.size = t[9];
         s.width = t[10];
         s.height = t[11];
-        s.hitOffsetX = t[10];
-        s.hitWidth = t[11];
-        s.hitOffsetY = t[12];
-        s.hitHeight = t[13];
+        s.offsetY = t[12];
+        s.hitH = t[13];
         s.facing = fromLeft ? 'R' : 'L';
         s.x = fromLeft ? -s.width : 220 - s.width - s.height;
         s.y = ground(s.x + s.width);
-        s.code = 'W';
-        s.animFrame = 0;
-        s.dirty = 1;
+        s.sprite = 'W';
+        s.counter = 0;
+        s.moving = 1;
         if (sprites == null) {
             sprites = new Vector();
         }
@@ -841,7 +843,7 @@ public class ResourceLoader {
         spriteFlag = sprites.size();
         if (isBoss(s)) {
             bossCount++;
-            bossBar = canvas.getKeyHandler().scaleX(s.life, s.maxLife);
+            bossBar = canvas.getKeyHandler().scaleX(s.hp, s.maxLife);
         }
         sync();
         return s;

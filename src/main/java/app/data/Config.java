@@ -5,11 +5,11 @@ package app.data;
  * left at defaults), followed by battle values that live only while the character is in play.
  */
 public class Config {
-    public int id;
+    public int job;
     public int width;
-    public int attack;
-    public int offsetX;
-    public int offsetY;
+    public int damage;
+    public int xOffset;
+    public int yOffset;
     public int maxHp;
     public int maxMp;
     public int horse;
@@ -21,7 +21,7 @@ public class Config {
     public int accessory;
     public int reach;
     public int steps;
-    public int move;
+    public int fallSpeed;
     public int tolerance;
     public int scrollSpeed;
     public int price;
@@ -30,7 +30,7 @@ public class Config {
     public String name;
     public String special;
     public int mask;
-    public int tacticPower;
+    public int powerLevel;
     public int accuracy;
     public int gap;
     public int agility;
@@ -41,7 +41,6 @@ public class Config {
     public int exp;
     public int expNeeded;
     public int rank;
-    public int mode;
     public int buffed;
     public int state;
     public int countdown;
@@ -58,16 +57,16 @@ public class Config {
      * Arguments are positional and many share the type int, so swapping two compiles without
      * error; keep the order matched to the fields.
      */
-    public Config(int id, int width, int attack, int offsetX, int offsetY, int maxHp,
+    public Config(int job, int width, int damage, int xOffset, int yOffset, int maxHp,
                   int maxMp, int horse, int tactic, int hp, int mp, int startMode, int weapon,
-                  int accessory, int reach, int steps, int move, int tolerance, int scrollSpeed, int price,
-                  int gear, int owned, String name, String special, int mask, int tacticPower,
+                  int accessory, int reach, int steps, int fallSpeed, int tolerance, int scrollSpeed, int price,
+                  int gear, int owned, String name, String special, int mask, int powerLevel,
                   int accuracy, int gap, int agility, int dodge, int defense) {
-        this.id = id;
+        this.job = job;
         this.width = width;
-        this.attack = attack;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.damage = damage;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
         this.maxHp = maxHp;
         this.maxMp = maxMp;
         this.horse = horse;
@@ -79,7 +78,7 @@ public class Config {
         this.accessory = accessory;
         this.reach = reach;
         this.steps = steps;
-        this.move = move;
+        this.fallSpeed = fallSpeed;
         this.tolerance = tolerance;
         this.scrollSpeed = scrollSpeed;
         this.price = price;
@@ -89,7 +88,7 @@ public class Config {
         this.name = name;
         this.special = special;
         this.mask = mask;
-        this.tacticPower = tacticPower;
+        this.powerLevel = powerLevel;
         this.accuracy = accuracy;
         this.gap = gap;
         this.agility = agility;

@@ -1,13 +1,9 @@
 package app.data;
 
 /**
- * Holder for two independent pairs of ints, starting at zero.
+ * The options record (config.dat, stored as volume, soundEnabled, score, level); all start at zero.
  */
 public class Pair {
-    public int first;
-    public int second;
-    public int left;
-    public int right;
     public int volume;
     public int level;
     public int score;
