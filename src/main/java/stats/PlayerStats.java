@@ -10,17 +10,12 @@ public class PlayerStats
     public static int world = 1;
     public static int stage = 1;
 
-    /** Highest world reached and the stage level the loader uses. */
-    public static int maxWorld = 1;
-    public static int level = 1;
-
     /** World and stage of the ground table the battle screens draw on. */
     public static int startY = 1;
     public static int endY = 1;
 
-    /** Chapter of the story briefing (1-based) and the selected character (1..6). */
+    /** Chapter of the story briefing (1-based). */
     public static int chapter = 1;
-    public static int characterId = 1;
 
     /** True while a story run is going on. */
     public static boolean inProgress = false;
@@ -38,7 +33,7 @@ public class PlayerStats
     public static int totalScore = 0;
     public static int nextBonus = 3000;
 
-    /** Continues left after the hero is knocked out. */
+    /** Continues left after the hero is knocked out (the battle uses the 龙之魂 stock, GameDatabase.userInfo.itemCounts[4]). */
     public static int continues = 3;
 
     /** Item stocks, 2 per unit, capped at 10: rewards and the three item keys. */

@@ -473,7 +473,7 @@ public class BattleController
         {
             action.world = PlayerStats.world;
             action.stage = PlayerStats.stage;
-            MainCanvas.currentScreen = MainCanvas.battleScreen;
+            MainCanvas.origin = MainCanvas.originGame;
             // Only the exact pair world 0, stage 0 restarts the intro. World 0 with any other
             // stage breaks out and does nothing more.
             switch (action.world)
@@ -681,8 +681,8 @@ public class BattleController
             sideBytes[i] = 0;
         }
 
-        action.world = PlayerStats.world;
-        action.stage = PlayerStats.stage;
+        action.world = GameDatabase.userInfo.round;
+        action.stage = GameDatabase.userInfo.level;
         lastTick = 0;
         targetX = 0;
         targetY = 0;
@@ -810,7 +810,7 @@ public class BattleController
                 // shower.
                 if (checkBattleFlag())
                 {
-                    if (GameObjects.hero.autoMove != 1)
+                    if (GameObjects.hero.timer != 1)
                     {
                         game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
@@ -855,7 +855,7 @@ public class BattleController
                 }
                 if (handleMove())
                 {
-                    if (GameObjects.hero.autoMove != 1)
+                    if (GameObjects.hero.timer != 1)
                     {
                         game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
@@ -915,7 +915,7 @@ public class BattleController
             {
                 // Frame delay depends on difficulty: -1 gives 100 ms, 0 gives 150 ms, and anything
                 // else 200 ms.
-                switch (MainCanvas.difficulty)
+                switch (MainCanvas.mode)
                 {
                 case -1:
                     game.getStageEngine().delay(null, 100, null);
@@ -992,7 +992,7 @@ public class BattleController
             } else
             if (battleType == 2)
             {
-                if (GameObjects.hero.autoMove != 1)
+                if (GameObjects.hero.timer != 1)
                 {
                     game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
@@ -1001,7 +1001,7 @@ public class BattleController
             } else
             if (battleType == 3)
             {
-                if (GameObjects.hero.autoMove != 1)
+                if (GameObjects.hero.timer != 1)
                 {
                     game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
@@ -1011,7 +1011,7 @@ public class BattleController
             {
                 game.getBattle().drawDistance(travel, false);
                 game.getBattle().drawGoal(travel, action.goalDistance);
-                if (GameObjects.hero.autoMove != 1)
+                if (GameObjects.hero.timer != 1)
                 {
                     game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
@@ -1300,7 +1300,7 @@ public class BattleController
             }
             travel += 2;
             game.getBattle().drawBackground(action.world, 3);
-            if (GameObjects.hero.autoMove != 1 || GameObjects.hero.shape == 82)
+            if (GameObjects.hero.timer != 1 || GameObjects.hero.shape == 82)
             {
                 game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
@@ -1733,7 +1733,7 @@ public class BattleController
                 PlayerStats.shields = Math.min(10, PlayerStats.shields + 2 * variantParam);
                 break;
             }
-            PlayerStats.money = Math.min(999999, PlayerStats.money + rewardMoney);
+            GameDatabase.userInfo.gold = Math.min(999999, GameDatabase.userInfo.gold + rewardMoney);
             break;
 
         case 2:
@@ -1756,16 +1756,16 @@ public class BattleController
             }
             if (menuCount > 10)
             {
-                // maxWorld rises only on a world's final stage: stage 5, or stage 4 in world 5.
-                if (PlayerStats.maxWorld < action.world)
+                // Worlds cleared (the map's training slots) rise only on a world's final stage: stage 5, or stage 4 in world 5.
+                if (GameDatabase.userInfo.slotCount < action.world)
                 {
                     if (action.stage == 5)
                     {
-                        PlayerStats.maxWorld = action.world;
+                        GameDatabase.userInfo.slotCount = action.world;
                     } else
                     if (action.world == 5 && action.stage == 4)
                     {
-                        PlayerStats.maxWorld = action.world;
+                        GameDatabase.userInfo.slotCount = action.world;
                     }
                 }
                 PlayerStats.stage = action.stage + 1;
@@ -1868,7 +1868,7 @@ public class BattleController
             skipEvent = false;
             return 0;
         }
-        if (GameObjects.hero.shape == 68 && Stepper.step == 1 && BattleController2.sequence.hp <= 0 && PlayerStats.continues > 0)
+        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.sequence.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
             game.getSound().stop();
@@ -1885,7 +1885,7 @@ public class BattleController
 
     private void updateStateMachine()
     {
-        game.getBattle().drawMoney(PlayerStats.money);
+        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
     }
 
     /**
@@ -2224,10 +2224,10 @@ public class BattleController
         {
             GameObjects.hero.frame = GameObjects.hero.frameCount;
         }
-        accumTime += (long)(MainCanvas.tickStep + MainCanvas.difficulty * 20);
+        accumTime += (long)(MainCanvas.tickStep + MainCanvas.mode * 20);
         // accumTime is reset only when it hits this exact value. Once it runs past that value it
         // keeps growing.
-        if ((long)(MainCanvas.difficulty * 12) == accumTime)
+        if ((long)(MainCanvas.mode * 12) == accumTime)
         {
             accumTime = 0L;
             Screen.counter = 0;
@@ -2764,7 +2764,7 @@ public class BattleController
             game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             break;
         }
-        game.getBattle().drawMoney(PlayerStats.money);
+        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
         game.getDialogs().changeState((byte)20);
         game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
@@ -2790,6 +2790,8 @@ public class BattleController
     {
         accumTime = 0L;
         pending = true;
+        // the fixed 5..235 field the hero is kept in, as the endless start sets it
+        game.getTimer().configureView(0, 240, false);
         int i = 0;
         switch (PlayerStats.world)
         {
@@ -2912,7 +2914,7 @@ public class BattleController
             }
             break;
         }
-        game.getBattle().drawMoney(PlayerStats.money);
+        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
         game.getDialogs().changeState((byte)20);
         game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
@@ -5524,9 +5526,14 @@ outer:
         return false;
     }
 
+    /**
+     * Its one caller is the drawing of bonus game 3 (Drawer.drawStageEffect), once the charging
+     * enemy has left the field (state 4 -> 5): nothing else ends that game, so this ends it
+     * (with the shower when the last blow won it).
+     */
     public void sendCommand(int i)
     {
-        game.getTimer().start(i);
+        setBattleMode(battleType);
     }
 
     public void updateSpeed()
@@ -5584,14 +5591,14 @@ outer:
      */
     public void handleSubNine1Hit()
     {
-        if (PlayerStats.continues > 0)
+        if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
             game.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
             targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
             game.getScene().shake(30);
-            PlayerStats.continues--;
+            GameDatabase.userInfo.itemCounts[4]--;
             pending = true;
         }
     }
@@ -5601,7 +5608,7 @@ outer:
      */
     public void resumeBattle()
     {
-        if (PlayerStats.continues > 0)
+        if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
             handleSubNine1Hit();
             // back on its feet: the stand pose ('S')
@@ -5621,7 +5628,7 @@ outer:
     {
         BattleController2.sequence.buffed = 1;
         blinkIndex = 0;
-        switch (MainCanvas.difficulty)
+        switch (MainCanvas.mode)
         {
         case -1:
             extraTimer = 10000 / 100;
@@ -5824,7 +5831,7 @@ outer:
         game.getScene().endStage();
         game.getScene().setCamera(1);
         game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset), 'S', GameObjects.hero.side, 1);
-        GameFlags.eventTimer = 0;
+        Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
         if (ResourceLoader.sprites != null)
@@ -6030,7 +6037,7 @@ outer:
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
             game.getSound().stop();
-            Randomizer.deadline = System.currentTimeMillis() + SoundManager.delayMs + 50L;
+            BallScene.lastTime = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }
 
@@ -6167,8 +6174,8 @@ outer:
                 }
                 if (menuState.step == 1)
                 {
-                    GameFlags.eventTimer += 2;
-                    if (GameFlags.eventTimer >= 40)
+                    Drawer.countB += 2;
+                    if (Drawer.countB >= 40)
                     {
                         menuState.step = 2;
                     }
@@ -6176,7 +6183,7 @@ outer:
                 }
                 if (menuState.step == 2)
                 {
-                    if (GameFlags.eventTimer == 1)
+                    if (Drawer.countB == 1)
                     {
                         int l = 0;
                         if (GameObjects.hero.side == 'R' && GameObjects.hero.x >= 6)
@@ -6203,28 +6210,28 @@ outer:
                             GameObjects.hero.side = 'R';
                             GameObjects.hero.shape = 83;
                             cursor.state = 0;
-                            GameFlags.eventTimer = 0;
-                            GameObjects.hero.autoMove = 1;
+                            Drawer.countB = 0;
+                            GameObjects.hero.timer = 1;
                             pending = true;
                         }
                     }
                     if (GameObjects.hero.x < 6)
                     {
-                        GameObjects.hero.autoMove = 1;
-                        GameFlags.eventTimer = 1;
+                        GameObjects.hero.timer = 1;
+                        Drawer.countB = 1;
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 82;
                         break;
                     }
                     if (GameObjects.hero.x > 6)
                     {
-                        GameObjects.hero.autoMove = 1;
-                        GameFlags.eventTimer = 1;
+                        GameObjects.hero.timer = 1;
+                        Drawer.countB = 1;
                         GameObjects.hero.side = 'L';
                         GameObjects.hero.shape = 82;
                         break;
                     }
-                    GameFlags.eventTimer = 1;
+                    Drawer.countB = 1;
                     break;
                 }
                 if (cursor.state == 0)
@@ -6232,7 +6239,7 @@ outer:
                     // A block (66) on animation step 2 while the object is below y 82 knocks it
                     // back faster and costs it one hp. Ground contact at 138 ends the game as a
                     // loss; falling below 0 hp ends it as a win.
-                    if (cursor.y > 82 && GameObjects.hero.shape == 66 && Stepper.step == 2)
+                    if (cursor.y > 82 && GameObjects.hero.shape == 66 && Stepper.index == 2)
                     {
                         cursor.state = 1;
                         cursor.x = cursor.x + 6;
@@ -6290,7 +6297,7 @@ outer:
                         GameObjects.hero.shape = 83;
                         pending = true;
                     }
-                    if (GameFlags.eventTimer > 50 && GameObjects.hero.x <= 0)
+                    if (Drawer.countB > 50 && GameObjects.hero.x <= 0)
                     {
                         if (0 == PlayerStats.flagB)
                         {
@@ -6358,7 +6365,7 @@ outer:
                         GameObjects.hero.shape = 77;
                         game.getScene().shake(10);
                     }
-                    if (GameObjects.hero.shape == 66 && Stepper.step == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
                     {
                         cursor.hp--;
                         if (cursor.hp <= 0)
@@ -6432,7 +6439,7 @@ outer:
                             {
                                 slots[k].timer = 0;
                             }
-                            if (GameObjects.hero.shape == 66 && Stepper.step == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
                             {
                                 slots[k].hp--;
                                 if (slots[k].hp <= 0)

@@ -279,7 +279,7 @@ public class BattleScene
             BattleController.bonusCollected = true;
             return;
         }
-        PlayerStats.money += shot.life;
+        GameDatabase.userInfo.gold += shot.life;
         canvas.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
     }
 
@@ -631,14 +631,14 @@ public class BattleScene
     }
 
     /**
-     * The hero stops where he is: no scripted walk, no held move, no hit blink, no scroll built
+     * The hero stops where he is: no held move, no hit blink, no scroll built
      * up, and no new action until play resumes (resumeBattle raises pending again).
      */
     public void stopHero()
     {
         Block hero = BattleController2.cursor;
-        hero.autoMove = 0;
-        hero.timer = 0;
+        // hero.timer stays: the death/victory pose was just set with timer 1, which keeps the
+        // play frame from putting him back to 'S' (BattleController reads it as hero.timer)
         hero.blinking = 0;
         Config.scrollOffset = 0;
         BattleController.pending = false;

@@ -43,9 +43,6 @@ public class Config extends BattleController
     /** Display mode of the battle field screens. */
     public static int displayMode = 0;
 
-    /** Mask cursor of the equip screen. */
-    public static int selectedMask = 0;
-
     /** Sortie (battle) mode of the item screen and the pre-battle briefing switch. */
     public static boolean sortieMode = false;
     public static boolean briefingEnabled = false;

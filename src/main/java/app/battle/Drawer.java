@@ -294,7 +294,7 @@ public class Drawer {
     /** Help pick list: mode (1 = in the sub-list), topic, page counts and topic images. */
     public static int pickMode = 0;
     public static int pickIndex = 0;
-    public static int[] pickCounts = new int[8];
+    public static int[] pickCounts = segmentLengths;
     public static Image[] pickSlots = new Image[19];
     /** Equip view (1 = weapons) and the screen to restore after a pause. */
     public static int equipView = 0;
@@ -509,6 +509,20 @@ public class Drawer {
      * topic t has segmentLengths[t] pages starting at segmentStarts[t].
      */
     public void prepareLayout() {
+        // The loaders (loadNumberImages, the loading screen) fill gameNo/gameN1..7/mainWindowIcon*
+        // and screenImages1; the battle HUD, dialogue and result panel draw the same images under
+        // the names below: one array each.
+        screenImages1 = sceneImages;
+        gameNo = digitImages;
+        numberImagesA = gameN1;
+        numberImagesB = gameN2;
+        iconImages = gameN3;
+        numberImagesD = gameN4;
+        counterImagesA = gameN5;
+        counterImagesB = gameN6;
+        iconImages2 = gameN7;
+        bonusImages = mainWindowIcons;
+        menuIcons = mainWindowIconng;
         if (screenImages1 == null) {
             screenImages1 = new Image[23];
         }
@@ -1046,7 +1060,7 @@ public class Drawer {
             } else {
                 game.getMenu().startQueued(50, null, (byte) 4);
                 this.drawMenuItems(
-                        GameState.stateChar,
+                        GameStageEngine.slot,
                         false);
             }
             return;
@@ -1066,11 +1080,11 @@ public class Drawer {
     public void drawMenuItems(int idx, boolean flag) {
         int i = 0;
         if (KeyEventHandler.currentState == 4) {
-            open(GameState.stateChar, true);
+            open(GameStageEngine.slot, true);
             return;
         }
         if (KeyEventHandler.currentState == 5) {
-            drawStageMenu(GameState.stateChar, true);
+            drawStageMenu(GameStageEngine.slot, true);
             return;
         }
         if (KeyEventHandler.currentState != 6) {
@@ -1209,7 +1223,7 @@ public class Drawer {
         // i is the top of a vertically centered frame; a frame 150 high gives i = 85, so the
         // header sits at 100 and the five topic rows at 120, 140, ..., 200.
         int i = (320 - frameImage.getHeight()) / 2;
-        if (viewMode == 0) {
+        if (pickMode == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
             // n2 is one left x from TextUtil.centerLines shared by all five topic names, so they
@@ -1227,24 +1241,24 @@ public class Drawer {
                 }
                 this.drawText2(n2, i + 35 + j * 20, Strings.topics[j]);
             }
-        } else if (viewMode == 1) {
+        } else if (pickMode == 1) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             // The title is centered on x 120, half the 240-pixel width, measured with MainCanvas.font
             // rather than the graphics' current font.
-            int n3 = MainCanvas.font.stringWidth(Strings.topics[selectedIndex]);
+            int n3 = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
             this.graphics.setColor(255, 0, 0);
-            this.drawText2(120 - n3 / 2, i + 10, Strings.topics[selectedIndex]);
+            this.drawText2(120 - n3 / 2, i + 10, Strings.topics[pickIndex]);
             this.graphics.setColor(0, 0, 0);
             // Here cursor is the page within the topic: with segmentStarts[selectedIndex] = 3 and
             // cursor 2, the text comes from topicPages[5].
-            this.drawCenteredLines(Strings.topicPages[segmentStarts[selectedIndex] + cursor], i + 40);
+            this.drawCenteredLines(Strings.topicPages[segmentStarts[pickIndex] + cursor], i + 40);
         }
 
         this.graphics.setColor(255, 0, 0);
-        if (viewMode == 1) {
+        if (pickMode == 1) {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
-            string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[selectedIndex] + ">";
+            string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
             this.drawText2((240 - MainCanvas.font.stringWidth(string2)) / 2, i + 125, string2);
         }
     }
@@ -1311,13 +1325,13 @@ public class Drawer {
             }
         }
 
-        // Lower MainCanvas.level gives more marks: 1 gives one, 0 gives two, -1 gives three, and any
+        // Lower MainCanvas.mode gives more marks: 1 gives one, 0 gives two, -1 gives three, and any
         // other value leaves levelCount 0 so no marks are drawn.
-        if (MainCanvas.level == 1) {
+        if (MainCanvas.mode == 1) {
             levelCount = 1;
-        } else if (MainCanvas.level == 0) {
+        } else if (MainCanvas.mode == 0) {
             levelCount = 2;
-        } else if (MainCanvas.level == -1) {
+        } else if (MainCanvas.mode == -1) {
             levelCount = 3;
         }
         for (int i = 0; i < levelCount; ++i) {
@@ -2063,7 +2077,7 @@ public class Drawer {
             // Each character owns two consecutive slots: characterId 1 gives slots 4 and 5 (images
             // 3 and 4), and characterId 3 gives slots 8 and 9. Ids 1 to 6 stay within slots 4 to
             // 15, below the fixed slots 16 to 18.
-            int i = 4 + (PlayerStats.characterId - 1) * 2;
+            int i = 4 + (GameDatabase.userInfo.itemType - 1) * 2;
             screenImages1[i]	= imageLoader.getImage((byte) 6, i - 1);
             screenImages1[i + 1] = imageLoader.getImage((byte) 6, i - 1 + 1);
             for (i = 16; i <= 18; i++) {
@@ -2096,6 +2110,8 @@ public class Drawer {
         countG = 0;
         // the camp scenery is drawn again on the next visit (drawScenery draws it once)
         BallScene.dispatching = false;
+        // each battle starts at its stage title (battle state 0), not where the last one ended
+        Stepper.state = 0;
     }
 
     // 每调用一次执行一步加载，进度加10
@@ -2141,11 +2157,11 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(PlayerStats.characterId);
-                game.getSettings().loadLiveChars(GameObjects.party.members);
+                game.getTimer().start(GameDatabase.userInfo.itemType);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
                 break;
             case 40:
-                game.getLoader().loadStage(PlayerStats.stage, PlayerStats.level);
+                game.getLoader().loadStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
@@ -2158,7 +2174,7 @@ public class Drawer {
                 game.getDrawer().loadStageImages();
                 break;
             case 80:
-                game.getDrawer().initStage(PlayerStats.stage, PlayerStats.level);
+                game.getDrawer().initStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
                 break;
             case 90:
                 game.getDrawer().createMaskImages();
@@ -2178,11 +2194,11 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(PlayerStats.characterId);
-                game.getSettings().loadLiveChars(GameObjects.party.members);
+                game.getTimer().start(GameDatabase.userInfo.itemType);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
                 break;
             case 40:
-                game.getLoader().loadStageById(PlayerStats.stage);
+                game.getLoader().loadStageById(GameDatabase.userInfo.round);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
@@ -2195,7 +2211,7 @@ public class Drawer {
                 loadStageImages();
                 break;
             case 80:
-                initStage(PlayerStats.stage, PlayerStats.level);
+                initStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
                 break;
             case 90:
                 game.getDrawer().createMaskImages();
@@ -2279,7 +2295,7 @@ public class Drawer {
             // Reached once the bottom of the last 20-pixel line rises above the masked top band.
             // For example, with a dialog image 20 high the band ends at 103; with 5 lines this
             // needs y < 3, which means count > 283.
-            Stepper.step = 1000;
+            GameStageEngine.step = 1000;
         }
 
         graphics.setColor(255, 255, 255);
@@ -2988,7 +3004,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
-        if (Menu.step == 0) {
+        if (GameStageEngine.phase == 0) {
             wrapText(new StringBuffer().append("\u4f53\u529b#[").append(GameDatabase.storeChars[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
                     .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
                     .append(GameDatabase.storeChars[selected].special).append("]&|\r\n")
@@ -3000,11 +3016,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     .toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
-        } else if (Menu.step == 2) {
+        } else if (GameStageEngine.phase == 2) {
             // A revive costs 500 gold. With 500 or more, the step moves to 1 with a prompt; below
             // that, the step moves to 4 with a notice and only one soft key.
             if (GameDatabase.userInfo.gold >= 500) {
-                Menu.step = 1;
+                GameStageEngine.phase = 1;
                 wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name)
                         .append("]& \u4e3b\u89d2\u9635\u4ea1\u3002|\r\n")
                         .append("\u8981\u590d\u6d3b\u4e3b\u89d2\u9700\u8981\u6d88\u8017#[500\u91d1\u5e01]\u3002|\r\n")
@@ -3013,13 +3029,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 awaitingConfirm = true;
                 game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
-                Menu.step = 4;
+                GameStageEngine.phase = 4;
                 wrapText("\u4e3b\u89d2\u9635\u4ea1\u3002|\r\n\u590d\u6d3b\u8d39\u7528\u4e0d\u8db3\u3002");
                 awaitingConfirm = true;
                 game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
             }
-        } else if (Menu.step == 3) {
-            Menu.step = 0;
+        } else if (GameStageEngine.phase == 3) {
+            GameStageEngine.phase = 0;
             // Revive restores hp and mp to their maxima and saves the hero before gold is taken,
             // then saves the user record holding the reduced gold.
             GameDatabase.storeChars[selected].hp = GameDatabase.storeChars[selected].maxHp;
@@ -3030,11 +3046,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
-        } else if (Menu.step == 10 || Guide.step == 0) {
+        } else if (GameStageEngine.phase == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             activeFlag = true;
             awaitingConfirm = true;
-            Menu.step = 6;
+            GameStageEngine.phase = 6;
             game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
             return;
         }
@@ -3054,7 +3070,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * gold only at step 3.
      */
     public void confirmPurchase(int selected, boolean flag) {
-        if (Menu.step == 0) {
+        if (GameStageEngine.phase == 0) {
             // Heroes 0, 1 and 2 show a fixed base label. Others show a fixed label if owned, or
             // their price if not, followed by the player's gold and the job description.
             if (selected != 0 && selected != 1 && selected != 2) {
@@ -3076,7 +3092,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             awaitingConfirm = false;
             game.setSoftKeys("\u8d2d\u4e70", "\u8fd4\u56de");
-        } else if (Menu.step == 1) {
+        } else if (GameStageEngine.phase == 1) {
             // With enough gold, a confirmation lists the base weapon and stats, and the step stays
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
@@ -3094,19 +3110,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else {
                 if (GameDatabase.storeChars[selected].owned == 1) {
                     if (GameDatabase.storeChars[selected].job != 1 && GameDatabase.storeChars[selected].job != 2 && GameDatabase.storeChars[selected].job != 3) {
-                        Menu.step = 3;
+                        GameStageEngine.phase = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
                         game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                         return;
                     }
-                    Menu.step = 3;
+                    GameStageEngine.phase = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = false;
                     game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
-                Menu.step = 2;
+                GameStageEngine.phase = 2;
                 wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                 awaitingConfirm = false;
                 game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
@@ -3114,20 +3130,20 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         } else {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
             // leaves awaitingConfirm true.
-            if (Menu.step == 2) {
+            if (GameStageEngine.phase == 2) {
                 if (GameDatabase.storeChars[selected].job == 1 || GameDatabase.storeChars[selected].job == 2 || GameDatabase.storeChars[selected].job == 3) {
-                    Menu.step = 3;
+                    GameStageEngine.phase = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
                     game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                     return;
                 }
-                Menu.step = 3;
+                GameStageEngine.phase = 3;
                 wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                 awaitingConfirm = false;
                 game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
                 return;
-            } else if (Menu.step == 3) {
+            } else if (GameStageEngine.phase == 3) {
                 // Completes the purchase: count, ownership and gold change in memory first. Then
                 // the hero, its base weapon when the lookup returns one, the store copy and the
                 // user record are saved in that order. The step stays 3 afterwards.
@@ -3283,9 +3299,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         Drawer.activeFlag = false;
         Screen.showCount = false;
         // State 4 is handled exactly like state 0, the item description view.
-        if(Screen.state == 4)
+        if(GameStageEngine.phase == 4)
         {
-            Screen.state = 0;
+            GameStageEngine.phase = 0;
         }
         // For stock items the index is raised by one while cost is chosen and lowered again
         // afterwards. Example: index 3 becomes 4, so cost = stock31 * 2 and flagA = 1; index 2
@@ -3321,7 +3337,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             index--;
         }
         // State 6 returns early, so none of the item-specific branches below run for it.
-        if(Screen.state == 6)
+        if(GameStageEngine.phase == 6)
         {
             Drawer.activeFlag = true;
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
@@ -3330,7 +3346,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             game.setTitle("\u51fa\u6218", "\u53d6\u6d88");
             return;
         }
-        if(Screen.state == 0)
+        if(GameStageEngine.phase == 0)
         {
             // The description table is indexed by item code minus 7, so code 27 reads entry 20;
             // item codes below 7 would give a negative index.
@@ -3351,7 +3367,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 game.setTitle("\u8d2d\u4e70", "\u53d6\u6d88");
             }
         } else
-        if(Screen.state == 1)
+        if(GameStageEngine.phase == 1)
         {
             // purchased == 1 marks a non-consumable that was already bought; it goes to state 2
             // with a message.
@@ -3363,7 +3379,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // state 2 with a prompt.
                     if(GameDatabase.filteredItems[index].code == 32)
                     {
-                        Screen.state = 2;
+                        GameStageEngine.phase = 2;
                         wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
                         Drawer.awaitingConfirm = false;
                         Screen.showCount = false;
@@ -3377,29 +3393,29 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // move to state 5.
                     if(GameDatabase.filteredItems[index].type == 'R')
                     {
-                        Screen.state = 1;
+                        GameStageEngine.phase = 1;
                     } else
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     }
                 } else
                 {
                     // Not enough money moves to state 7 and shows a message; money and stock are
                     // not changed.
-                    Screen.state = 7;
+                    GameStageEngine.phase = 7;
                     wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
             } else
             {
-                Screen.state = 2;
+                GameStageEngine.phase = 2;
                 wrapText("\u5df2\u8d2d\u4e70\u7684\u9053\u5177\u3002");
                 Drawer.awaitingConfirm = false;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             }
         } else
-        if(Screen.state == 2)
+        if(GameStageEngine.phase == 2)
         {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
             // at 5. Example: stock27 of 9 becomes 11, is set back to 10, flagSet becomes true and
@@ -3580,7 +3596,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             item = "      ";
         }
-        if(Screen.state == 0)
+        if(GameStageEngine.phase == 0)
         {
             wrapText((new StringBuffer())
                 .append("\u4f53\u529b#[").append(GameDatabase.storeChars[heroIndex].maxHp)
@@ -3599,7 +3615,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             Drawer.awaitingConfirm = false;
             game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
         } else
-        if(Screen.state == 6)
+        if(GameStageEngine.phase == 6)
         {
             // Weapons must match the hero's weaponClass, otherwise the state becomes 1. Same code
             // gives 4, a higher item code gives 5 (apply), a lower one gives 2. Example: hero
@@ -3610,19 +3626,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 {
                     if(GameDatabase.storeChars[heroIndex].weapon == GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 4;
+                        GameStageEngine.phase = 4;
                     } else
                     if(GameDatabase.storeChars[heroIndex].weapon < GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     } else
                     if(GameDatabase.storeChars[heroIndex].weapon > GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 2;
+                        GameStageEngine.phase = 2;
                     }
                 } else
                 {
-                    Screen.state = 1;
+                    GameStageEngine.phase = 1;
                 }
             } else
             if(GameDatabase.filteredItems[itemIndex].type == 'A')
@@ -3634,30 +3650,30 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 {
                     if(GameDatabase.storeChars[heroIndex].horse == GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 4;
+                        GameStageEngine.phase = 4;
                     } else
                     if(GameDatabase.storeChars[heroIndex].horse < GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     } else
                     if(GameDatabase.storeChars[heroIndex].horse > GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 3;
+                        GameStageEngine.phase = 3;
                     }
                 } else
                 if(GameDatabase.filteredItems[itemIndex].code <= 22)
                 {
                     if(GameDatabase.storeChars[heroIndex].tactic == GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 4;
+                        GameStageEngine.phase = 4;
                     } else
                     if(GameDatabase.storeChars[heroIndex].tactic < GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     } else
                     if(GameDatabase.storeChars[heroIndex].tactic > GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 3;
+                        GameStageEngine.phase = 3;
                     }
                 } else
                 if(GameDatabase.filteredItems[itemIndex].code <= 24)
@@ -3665,61 +3681,61 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Stamina restores are allowed only below 20; at 20 or more the state stays 6.
                     if(20 > GameDatabase.storeChars[heroIndex].maxHp)
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     } else
                     {
-                        Screen.state = 6;
+                        GameStageEngine.phase = 6;
                     }
                 } else
                 if(GameDatabase.filteredItems[itemIndex].code <= 26)
                 {
                     if(GameDatabase.storeChars[heroIndex].gear == GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 4;
+                        GameStageEngine.phase = 4;
                     } else
                     if(GameDatabase.storeChars[heroIndex].gear < GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 5;
+                        GameStageEngine.phase = 5;
                     } else
                     if(GameDatabase.storeChars[heroIndex].gear > GameDatabase.filteredItems[itemIndex].code)
                     {
-                        Screen.state = 3;
+                        GameStageEngine.phase = 3;
                     }
                 }
             }
             // Every refusal sub-state shows its own message and ends in state 7 with the confirm
             // labels.
-            if(Screen.state == 1)
+            if(GameStageEngine.phase == 1)
             {
                 wrapText("\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u6b66\u5668\u3002");
                 Drawer.awaitingConfirm = false;
-                Screen.state = 7;
+                GameStageEngine.phase = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
-            if(Screen.state == 2)
+            if(GameStageEngine.phase == 2)
             {
                 wrapText("\u62e5\u6709\u7684\u6b66\u5668\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
-                Screen.state = 7;
+                GameStageEngine.phase = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
-            if(Screen.state == 3)
+            if(GameStageEngine.phase == 3)
             {
                 wrapText("\u62e5\u6709\u7684\u5b9d\u7269\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
-                Screen.state = 7;
+                GameStageEngine.phase = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
-            if(Screen.state == 4)
+            if(GameStageEngine.phase == 4)
             {
                 wrapText("\u5df2\u7ecf\u62e5\u6709\u3002");
                 Drawer.awaitingConfirm = false;
-                Screen.state = 7;
+                GameStageEngine.phase = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
-            if(Screen.state == 5)
+            if(GameStageEngine.phase == 5)
             {
-                if(GameDatabase.filteredItems[itemIndex].type == 'W')
+                if(GameDatabase.userInfo.gold < GameDatabase.filteredItems[itemIndex].price) { } else if(GameDatabase.filteredItems[itemIndex].type == 'W')
                 {
                     // Take back the bonuses of the weapon currently held before applying the new one
                     if(GameDatabase.storeChars[heroIndex].weapon > 6)
@@ -3771,7 +3787,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else
                     if(GameDatabase.filteredItems[itemIndex].code <= 26)
                     {
-                        if(GameDatabase.storeChars[heroIndex].gear == 23)
+                        if(GameDatabase.storeChars[heroIndex].gear == 25)
                         {
                             GameDatabase.storeChars[heroIndex].defense -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].gear - 1].defenseBonus;
                         }
@@ -3779,7 +3795,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         GameDatabase.storeChars[heroIndex].defense += GameDatabase.filteredItems[itemIndex].defenseBonus;
                     }
                 }
-                // The stat changes above are made before this money check. On success the price is
+                // The stat changes above are made only when the money suffices. On success the price is
                 // subtracted, the item is flagged in ownedWeapons or ownedArmor by item index, a
                 // sound plays and hero, item, store item and user records are saved.
                 if(GameDatabase.userInfo.gold >= GameDatabase.filteredItems[itemIndex].price)
@@ -3808,13 +3824,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
                 // Both outcomes, paid or not, end in state 8.
-                Screen.state = 8;
+                GameStageEngine.phase = 8;
             } else
-            if(Screen.state == 6)
+            if(GameStageEngine.phase == 6)
             {
                 wrapText("\u6700\u5927\u4f53\u529b\u503c\u3002");
                 Drawer.awaitingConfirm = false;
-                Screen.state = 7;
+                GameStageEngine.phase = 7;
                 game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
             }
         }
@@ -3840,11 +3856,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int frameX = centerX - 80;
         int frameY = 80;
         drawFrame2(frameX, frameY, 160, 160);
-        drawImage(centerX - 25, frameY + 11, bandImagesB[Config.selectedMask]);
+        drawImage(centerX - 25, frameY + 11, bandImagesB[Config.selected]);
         Drawer.graphics.setColor(255, 255, 0);
         drawText2(centerX - 33 - stringWidth2("<<", -1), frameY + 30, "<<");
         drawText2(centerX + 33, frameY + 30, ">>");
-        String[] lines = Randomizer.split(Strings.maskDescriptions[Config.selectedMask], "\r\n");
+        String[] lines = Randomizer.split(Strings.maskDescriptions[Config.selected], "\r\n");
         Drawer.graphics.setColor(255, 255, 255);
         // The first description line starts at y = 80 + 12 + 48 + 6 + 20 - 15 = 151; each
         // following line is 18 pixels lower, and the count line comes right after the last one.
@@ -3856,12 +3872,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             lineY += 18;
         }
 
-        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[Config.selectedMask]).append("\u4e2a]").toString();
+        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[Config.selected]).append("\u4e2a]").toString();
         Drawer.graphics.setColor(0, 255, 64);
         drawText2(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
         // mask 0 gives -1 and never matches.
-        if(Config.selectedMask == PlayerState.sequence.mask - 1)
+        if(Config.selected == PlayerState.sequence.mask - 1)
         {
             Drawer.graphics.setColor(255, 255, 191);
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
@@ -3869,7 +3885,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawText2(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
             game.setTitle("", "\u5173\u95ed");
         } else
-        if(GameDatabase.userInfo.counters[Config.selectedMask] == 0)
+        if(GameDatabase.userInfo.counters[Config.selected] == 0)
         {
             game.setTitle("", "\u5173\u95ed");
         } else
@@ -4534,7 +4550,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void performAttackOne(int skillTime, int turnRange, int timeValue, int animId)
     {
         executeSkill(1, animId);
-        drawBottomBar(PlayerStats.gold);
+        drawBottomBar(GameDatabase.userInfo.gold);
         drawHud(1, animId, skillTime, turnRange, 0, timeValue);
     }
 
@@ -4542,14 +4558,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(2, animId);
         drawHud(2, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(PlayerStats.gold);
+        drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     void performAttackThree(int skillTime, int turnRange, int timeValue, int animId)
     {
         executeSkill(3, animId);
         drawHud(3, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(PlayerStats.gold);
+        drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
@@ -4561,7 +4577,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(4, animId);
         drawHud(4, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(PlayerStats.gold);
+        drawBottomBar(GameDatabase.userInfo.gold);
         if (animId < 4) {
             if (scrollMode == 1) {
                 drawCastleScroll(BattleController.scrollX, true);
@@ -4646,7 +4662,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         executeSkill(5, animId);
         drawHud(5, animId, skillTime, turnRange, 0, timeValue);
-        drawBottomBar(PlayerStats.gold);
+        drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
@@ -6491,6 +6507,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Party screen after a stage: the chosen hero's details. */
     public void showItemMenu(int hero, int target, boolean flag) {
+        GameStageEngine.phase = Screen.pickE; // 0: the details page, as the party screen (K12) opens
         useItemOnHero(hero, target, flag);
     }
 
@@ -6763,7 +6780,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawMainButtons(selected);
         } else if (mode == 2) {
             int top = (320 - backgroundImage.getHeight()) / 2;
-            if (helpMode == 0) {
+            if (pickMode == 0) {
                 graphics.setColor(0, 0, 0);
                 drawCenteredText(top + 15, Strings.menuItems[3]);
                 int lineWidth = Randomizer.centerLines(Strings.optionItems, 5, graphics);
@@ -6776,19 +6793,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     }
                     drawText2(lineWidth, top + 35 + i * 20, Strings.optionItems[i]);
                 }
-            } else if (helpMode == 1) {
+            } else if (pickMode == 1) {
                 graphics.setColor(255, 0, 0);
-                drawCenteredText(top + 10, Strings.optionItems[helpTopic]);
+                drawCenteredText(top + 10, Strings.optionItems[pickIndex]);
                 graphics.setColor(0, 0, 0);
                 // The page is read from helpTexts at segmentStarts[helpTopic] + row; for example, offset 4
                 // and row 1 read helpTexts[5].
-                drawCenteredLines(Strings.helpTexts[segmentStarts[helpTopic] + row], top + 40);
+                drawCenteredLines(Strings.helpTexts[segmentStarts[pickIndex] + row], top + 40);
             }
             graphics.setColor(255, 0, 0);
-            if (helpMode == 1) {
+            if (pickMode == 1) {
                 // Builds a page indicator such as "<2/3>" for row 1 of a three-page topic, centred with
                 // MainCanvas.font.
-                String text = new StringBuffer().append("<").append(row + 1).append("/").append(segmentLengths[helpTopic]).append(">").toString();
+                String text = new StringBuffer().append("<").append(row + 1).append("/").append(segmentLengths[pickIndex]).append(">").toString();
                 drawText2((240 - MainCanvas.font.stringWidth(text)) / 2, top + 125, text);
             }
         }
@@ -6832,13 +6849,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         }
 
-        // MainCanvas.direction 1 gives one marker, 0 gives two and -1 gives three; any other value gives
+        // MainCanvas.mode 1 gives one marker, 0 gives two and -1 gives three; any other value gives
         // none.
-        if (MainCanvas.direction == 1) {
+        if (MainCanvas.mode == 1) {
             count2 = 1;
-        } else if (MainCanvas.direction == 0) {
+        } else if (MainCanvas.mode == 0) {
             count2 = 2;
-        } else if (MainCanvas.direction == -1) {
+        } else if (MainCanvas.mode == -1) {
             count2 = 3;
         }
         for (int i = 0; i < count2; i++) {
@@ -7032,6 +7049,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     }
                 }
                 imageLoader.release((byte) 5);
+                // back from the game: the frame, bands and arrows the title's dialogs draw were
+                // freed with the camp images
+                loadMaskImages();
             }
         } catch (Exception e) {
             System.out.println("MainMenuImgInit() Error!");
@@ -7607,10 +7627,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Six (dx, dy) pairs, one per view level. Level L reads entries 2(L-1) and 2(L-1)+1,
         // so level must be 1..6; for example, level 2 gives dx -20, dy -6.
         int[] i = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
-        int r = (GameObjects.view.level - 1) * 2;
+        int r = (BattleController2.sequence.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.hero.x + GameObjects.view.scrollX) - 146), image);
+        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7652,7 +7672,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawAdjustedImage(int x, int y, Image image) {
         // Shifts y by computeY at this x minus 146, so the sprite follows the ground height
         // under its own x rather than the player's.
-        this.drawImage(x, y + (this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, x) - 146), image);
+        this.drawImage(x, y + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, x) - 146), image);
     }
 
     void drawEffectSprite(Slot slot) {
@@ -7678,7 +7698,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
-        if (Config.cursor.x + 13 > GameObjects.hero.x + GameObjects.view.scrollX + 18 && Config.cursor.x + 13 < GameObjects.hero.x + GameObjects.view.scrollX + 55) {
+        if (Config.cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && Config.cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55) {
             this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getKeyHandler().getTimer(2) + 2]);
         }
 
@@ -7694,9 +7714,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         if (slot.state == 1) {
             if (delayC % 2 == 0) {
-                this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
+                this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
             } else if (delayC % 2 == 1) {
-                this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
+                this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
             }
         }
 

@@ -753,7 +753,7 @@ public class GameDatabase {
     private byte[] resetUserInfo() {
         userInfo.level = 0;
         userInfo.round = 0;
-        userInfo.slotCount = 1;
+        userInfo.slotCount = 0;
         userInfo.score = 0;
         userInfo.combo = 0;
         for (int i = 0, j = userInfo.itemCounts.length; i < j; i++) {

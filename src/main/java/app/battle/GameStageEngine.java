@@ -317,7 +317,7 @@ public class GameStageEngine {
     }
     
     private void showBonusMessage() {
-        this.context.getDrawer().drawLoadingScreen(GameFlags.bonusFlag, true);
+        this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, true);
     }
     
     public void refreshView() {
@@ -327,7 +327,7 @@ public class GameStageEngine {
     }
     
     private void showCaseNotice() {
-        this.context.getDrawer().drawMenu(Screen.left, 2, Screen.selection);
+        this.context.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
     }
     
     private void updateCharSound() {
@@ -335,7 +335,7 @@ public class GameStageEngine {
     }
     
     private void showOptionMenu() {
-        this.context.getDrawer().drawMenu(Screen.selection, 1, Screen.optionCount);
+        this.context.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
     }
     
     private void checkQuestion() {
@@ -344,7 +344,7 @@ public class GameStageEngine {
     }
     
     private void showMainMenu() {
-        this.context.getDrawer().drawMenu(Screen.left, 0, Screen.optionCount);
+        this.context.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
     }
     
     private void showTitleWindow() {
@@ -358,7 +358,7 @@ public class GameStageEngine {
     }
     
     private void showSelection() {
-        this.context.getDrawer().drawMenuScreen(Screen.selection);
+        this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
     private void showOptions() {
@@ -366,38 +366,38 @@ public class GameStageEngine {
     }
     
     private void showSubPhase() {
-        if (GameStageEngine.subPhase == 0) {
+        if (FrameClock.equipMode == 0) {
             this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
             this.context.getDrawer().drawItemPanel();
         }
-        else if (GameStageEngine.subPhase == 1) {
+        else if (FrameClock.equipMode == 1) {
             this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
             this.context.getDrawer().drawItemPanel();
         }
     }
     
     private void showListPhase() {
-        if (GameStageEngine.listPhase == 0) {
+        if (FrameClock.selectMode == 0) {
             this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
         }
-        else if (GameStageEngine.listPhase == 1) {
+        else if (FrameClock.selectMode == 1) {
             this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
     }
     
     private void showBoxPhase() {
-        if (GameStageEngine.boxPhase == 0) {
+        if (FrameClock.hintMode == 0) {
             this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
-        else if (GameStageEngine.boxPhase == 1) {
+        else if (FrameClock.hintMode == 1) {
             this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
             this.context.getDrawer().drawInfo(false);
         }
-        else if (GameStageEngine.boxPhase == 2) {
+        else if (FrameClock.hintMode == 2) {
             this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
             this.context.getDrawer().refreshItemView(0, Screen.left + Screen.margin, false);
         }
@@ -409,7 +409,7 @@ public class GameStageEngine {
     }
     
     private void showOptionSelection() {
-        this.context.getDrawer().drawMenuScreen(Screen.selection);
+        this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
     /**
@@ -487,12 +487,12 @@ public class GameStageEngine {
         else {
             if (this.context.getDialogs().isOutsideStates()) {
                 this.context.setTitle("\u786e\u8ba4", "");
-                if (Screen.selection < 2) {
-                    if (this.context.getSettings().loadUserInfo() && (PlayerStats.savedFlag != 0 || PlayerStats.savedStage != 0)) {
-                        Screen.selection = 1;
+                if (GameStageEngine.slot < 2) {
+                    if (this.context.getSettings().loadUserInfo() && (GameDatabase.userInfo.round != 0 || GameDatabase.userInfo.level != 0)) {
+                        GameStageEngine.slot = 1;
                     }
                     else {
-                        Screen.selection = 0;
+                        GameStageEngine.slot = 0;
                     }
                 }
                 this.context.getDialogs().setState((byte)3);
@@ -667,9 +667,9 @@ public class GameStageEngine {
      * scheduled.
      */
     private void showTimedPrompt() {
-        this.context.getDrawer().runLoadStep(GameFlags.introFlag);
-        this.context.getDrawer().drawLoadingScreen(GameFlags.bonusFlag, false);
-        if (true == this.context.getDrawer().checkLoadComplete(GameFlags.introFlag)) {
+        this.context.getDrawer().runLoadStep(Drawer.battleMode);
+        this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, false);
+        if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
             return;
         }
         this.context.getUpdater().schedule((Object)null, 100, (Object)null);
@@ -682,7 +682,7 @@ public class GameStageEngine {
     private void advanceLoading() {
         this.context.getKeyHandler().tickTimers();
         this.context.getDrawer().drawLoading();
-        if (GameFlags.loadProgress >= 100) {
+        if (Drawer.frameCounter >= 100) {
             this.context.getStageEngine().reset();
             this.context.getStageEngine().startState(300, null, (byte)3);
             this.context.getDrawer().loadGlobalImages();
@@ -694,8 +694,8 @@ public class GameStageEngine {
             this.context.getDialogs().setState((byte)0);
         }
         // Once progress passes 100, ticks slow to 300 ms.
-        ++GameFlags.loadProgress;
-        if (GameFlags.loadProgress > 100) {
+        ++Drawer.frameCounter;
+        if (Drawer.frameCounter > 100) {
             this.context.getUpdater().schedule((Object)null, 300, (Object)null);
         }
         else {

@@ -346,15 +346,15 @@ public class KeyEventHandler {
     private void clampSpeedBonus() {
         if (this.phase != 0) {
         } else {
-            // The threshold depends on difficulty: at difficulty 10 any counter above 2 is raised
-            // to 10, otherwise only a counter above 4 is. Values at or below the threshold are
-            // left as they are.
-            if (BattleController.difficulty == 10) {
-                if (BattleController.speedBonusCounter > 2) {
-                    BattleController.speedBonusCounter = 10;
+            // The threshold depends on the result step: in the wait step (localState 10) any
+            // tally counter above 2 is raised to 10, otherwise only a counter above 4 is. Values at
+            // or below the threshold are left as they are.
+            if (BattleController.localState == 10) {
+                if (BattleController.menuCount > 2) {
+                    BattleController.menuCount = 10;
                 }
-            } else if (BattleController.speedBonusCounter > 4) {
-                BattleController.speedBonusCounter = 10;
+            } else if (BattleController.menuCount > 4) {
+                BattleController.menuCount = 10;
             }
 
         }
@@ -1465,7 +1465,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.phase == 5) {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
-                        if (Drawer.equipView == 1) {
+                        if (Drawer.keyMode == 1) {
                             int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].equippable;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
@@ -2209,7 +2209,7 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case -5:
                 case 53:
-                    FrameClock.ticks += 5;
+                    GameStageEngine.step += 5;
                     break;
                 case 35:
                     this.controller.getPainter().stop();
@@ -2250,7 +2250,7 @@ public class KeyEventHandler {
                     this.enterState((byte) 0);
                     // Ticks are set to 2, so the title's key gate (ticks > 3) holds input for
                     // about two more ticks.
-                    FrameClock.ticks = 2;
+                    GameStageEngine.step = 2;
                     this.controller.setTitle("", "");
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
@@ -2564,7 +2564,7 @@ public class KeyEventHandler {
                     case 53:
                         // Keys are ignored until more than 3 ticks have passed since the title
                         // screen reset them.
-                        if (FrameClock.ticks <= 3) {
+                        if (GameStageEngine.step <= 3) {
                             break;
                         }
 
@@ -2618,7 +2618,7 @@ public class KeyEventHandler {
                     case -2:
                     case 54:
                     case 56:
-                        if (FrameClock.ticks > 3) {
+                        if (GameStageEngine.step > 3) {
                             this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
@@ -2628,7 +2628,7 @@ public class KeyEventHandler {
                     case -1:
                     case 50:
                     case 52:
-                        if (FrameClock.ticks > 3) {
+                        if (GameStageEngine.step > 3) {
                             this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
@@ -2671,11 +2671,11 @@ public class KeyEventHandler {
         }
 
         // loading progress advances in steps of 30, 60 and then finishes
-        if (Drawer.speedFrames < 30) {
-            Drawer.speedFrames = 30;
-        } else if (Drawer.speedFrames >= 30 && Drawer.speedFrames < 60) {
-            Drawer.speedFrames = 60;
-        } else if (Drawer.speedFrames >= 60 && Drawer.speedFrames < 100) {
+        if (Drawer.frameCounter < 30) {
+            Drawer.frameCounter = 30;
+        } else if (Drawer.frameCounter >= 30 && Drawer.frameCounter < 60) {
+            Drawer.frameCounter = 60;
+        } else if (Drawer.frameCounter >= 60 && Drawer.frameCounter < 100) {
             this.controller.getMenu().reset();
             this.controller.getMenu().startState(300, null, (byte) 3);
             this.controller.getDrawer().loadGlobalImages();

@@ -214,6 +214,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 
+		// the options screen edits and saves the loaded speed and key mode under these names
+		mode = level;
+		keyMode = score;
+
 		drawer.enter();
 
 		painter.loadIntroSounds();
@@ -336,7 +340,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			handleBack();
 
-		} else {
+		} else if (!paused) {
 
 			buildVersion = Integer.toString(keyCode);
 
@@ -346,9 +350,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			// keys, 5, fire and back get through. Any other key returns here before dispatch, and
 			// keyAccepted is left false.
 			if (KeyEventHandler.currentState == 20
-					&& BattleController.battleRunning) {
+					&& BattleController.spawnPending) {
 
-				switch (BattleController.battlePhase) {
+				switch (BattleController.battleType) {
 
 				case 2:
 
@@ -395,9 +399,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			// This is the same key filter as in keyPressed. A key release it rejects returns early
 			// and leaves keyEnabled false.
 			if (KeyEventHandler.currentState == 20
-					&& BattleController.battleRunning) {
+					&& BattleController.spawnPending) {
 
-				switch (BattleController.battlePhase) {
+				switch (BattleController.battleType) {
 
 				case 2:
 

@@ -520,6 +520,10 @@ public class ResourceLoader {
      * creators; worlds 1 and 2 create their boss here.
      */
     public void updateAll() {
+        // As createNpcs (runEnemyPhase): no enemy enters while a bonus game runs.
+        if (BattleController.spawnPending) {
+            return;
+        }
         if (world == 1 || world == 2) {
             if (hud.dirty == 1) {
                 createBoss();

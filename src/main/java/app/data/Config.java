@@ -39,7 +39,7 @@ public class Config {
     // Not stored by GameDatabase: battle state while the character is in play.
     public int level;
     public int exp;
-    public int expNeeded;
+    public int expNeeded = 50; // exp per level; levelUp loops forever and scaleY divides by 0 at 0 (nothing else sets it)
     public int rank;
     public int buffed;
     public int state;

@@ -1,6 +1,9 @@
 package app.battle;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -91,5 +94,94 @@ public class GameHarness {
         }
         waitForKeyState(3, 10000);
         sleep(400);
+    }
+
+    /** From the start: new game, confirm, loading, prologue skipped with '#', up to the camp menu (K9). */
+    public static void toCamp() {
+        toMainMenu();
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(7, 5000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(29, 10000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(8, 5000);
+        sleep(300);
+        while (KeyEventHandler.currentState == 8) {
+            press('#');
+            sleep(200);
+        }
+        waitForKeyState(9, 5000);
+        sleep(300);
+    }
+
+    /**
+     * From the start (P-BATTLE): camp, battlefield, "go to battle?", party, pre-battle panel,
+     * sortie, loading, stage title and dialogue skipped with '#', until the battle runs (K20).
+     */
+    public static void toBattle() {
+        toCamp();
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(10, 5000);
+        press(MainCanvas.KEY_FIRE);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(12, 5000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(17, 5000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(29, 15000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(19, 10000);
+        while (KeyEventHandler.currentState == 19) {
+            sleep(400);
+            press('#');
+        }
+        waitForKeyState(20, 15000);
+    }
+
+    /**
+     * Runs one frame of the game (MainCanvas.paint, as the display calls it) onto an off-screen
+     * image and returns the text that frame drew, one string per line.
+     */
+    public static String paintText() {
+        TextGraphics g = new TextGraphics();
+        canvas.paint(g);
+        return g.text.toString();
+    }
+
+    /** A Graphics that draws onto a 240x320 image and keeps every string drawn. */
+    static class TextGraphics extends Graphics {
+        final Graphics g = Image.createImage(240, 320).getGraphics();
+        final StringBuffer text = new StringBuffer();
+
+        public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); g.drawString(s, x, y, a); }
+        public void drawSubstring(String s, int o, int n, int x, int y, int a) { drawString(s.substring(o, o + n), x, y, a); }
+        public void drawChars(char[] c, int o, int n, int x, int y, int a) { drawString(new String(c, o, n), x, y, a); }
+        public void drawChar(char c, int x, int y, int a) { drawString(String.valueOf(c), x, y, a); }
+        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public void translate(int x, int y) { g.translate(x, y); }
+        public int getTranslateX() { return g.getTranslateX(); }
+        public int getTranslateY() { return g.getTranslateY(); }
+        public void setColor(int rgb) { g.setColor(rgb); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public int getColor() { return g.getColor(); }
+        public void setFont(Font f) { g.setFont(f); }
+        public Font getFont() { return g.getFont(); }
+        public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
+        public void drawImage(Image i, int x, int y, int a) { g.drawImage(i, x, y, a); }
+        public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { g.drawRegion(i, sx, sy, w, h, t, x, y, a); }
+        public void drawRGB(int[] d, int o, int sl, int x, int y, int w, int h, boolean al) { g.drawRGB(d, o, sl, x, y, w, h, al); }
+        public void drawLine(int a, int b, int c, int d) { g.drawLine(a, b, c, d); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+        public void drawArc(int x, int y, int w, int h, int s, int e) { g.drawArc(x, y, w, h, s, e); }
+        public void fillArc(int x, int y, int w, int h, int s, int e) { g.fillArc(x, y, w, h, s, e); }
+        public void fillTriangle(int a, int b, int c, int d, int e, int f) { g.fillTriangle(a, b, c, d, e, f); }
     }
 }

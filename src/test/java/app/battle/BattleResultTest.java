@@ -1,0 +1,67 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import stats.PlayerStats;
+
+/**
+ * J25/J26: the kill quota won clears the stage (tally skipped by a key, money reward, saved
+ * progress, party screen for the next stage); running out of time then loses the next battle
+ * (game over page, back to the camp).
+ */
+public class BattleResultTest {
+
+    @Test
+    public void stageClearSavesRewardThenTimeOutEndsInGameOver() {
+        GameHarness.toBattle();
+        final MainCanvas canvas = GameHarness.canvas;
+        int gold = GameDatabase.userInfo.gold;
+
+        // kill quota reached: victory pose, then the tally (K24)
+        BattleController.action.remaining = 0;
+        GameHarness.waitForKeyState(24, 5000);
+        assertEquals('V', BattleController2.cursor.shape);
+        // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
+        assertEquals(gold + 600, GameDatabase.userInfo.gold);
+        long start = System.currentTimeMillis();
+        while (KeyEventHandler.currentState == 24) {
+            GameHarness.press(MainCanvas.KEY_FIRE);
+        }
+        assertTrue("a key shortens the tally", System.currentTimeMillis() - start < 6000);
+        GameHarness.waitForKeyState(12, 5000);
+        assertEquals(2, PlayerStats.stage);
+
+        // the progress and the money are in the record store
+        GameDatabase.userInfo.gold = 0;
+        GameDatabase.userInfo.level = 0;
+        canvas.getSettings().loadUserInfo();
+        assertEquals(gold + 600, GameDatabase.userInfo.gold);
+        assertEquals(2, GameDatabase.userInfo.level);
+
+        // next stage from the party screen: panel, sortie, loading, dialogue skipped
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(17, 5000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(29, 15000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(19, 10000);
+        while (KeyEventHandler.currentState == 19) {
+            GameHarness.sleep(400);
+            GameHarness.press('#');
+        }
+        GameHarness.waitForKeyState(20, 15000);
+        assertEquals(2, BattleController.action.stage);
+        assertEquals(25, BattleController.action.remaining);
+
+        // time runs out: death pose, game over page (K25), a key goes back to the camp
+        BattleController2.sequence.hp = 1000;
+        BattleController.action.timeLeft = 0;
+        GameHarness.waitForKeyState(25, 15000);
+        assertEquals('D', BattleController2.cursor.shape);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(9, 5000);
+    }
+}

@@ -1,0 +1,105 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.data.Slot;
+import stats.PlayerStats;
+
+/**
+ * The bonus games the battle starts: hitting a roaming visitor of kind 1 or 2 (BallScene
+ * updateVisitor -> getWorld().setStatus(2|3) -> BattleController.setupBattleType) starts game 2
+ * (deflect the falling object) or game 3 (repel the charging enemy). Both are played with fire.
+ */
+public class BonusGameTest {
+
+    private static boolean inBattle;
+
+    /** A visitor of the kind walks into the hero's swing; fire hits it and starts the game. */
+    private static void startByVisitor(final int kind, final int game) {
+        if (!inBattle) {
+            GameHarness.toBattle();
+            inBattle = true;
+        }
+        GameHarness.waitFor("play", 5000, new GameHarness.Check() {
+            public boolean ok() {
+                return Stepper.state == 4 && BattleController.battleType < 1 && BattleController.pending;
+            }
+        });
+        BallScene balls = GameHarness.canvas.getUpdater();
+        balls.spawnVisitor(kind);
+        balls.visitor.side = 'R';
+        balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+        GameObjects.hero.side = 'R';
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitFor("bonus game " + game, 2000, new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.battleType == game;
+            }
+        });
+        assertEquals(0, GameHarness.canvas.getLoader().getCount());
+    }
+
+    /** Fire, pressed and released within one frame. */
+    private static void fire() {
+        GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
+        GameHarness.sleep(30);
+        GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
+    }
+
+    /** Waits for the game's end; true when it ended with the pickup shower. */
+    private static boolean waitForEnd(String what) {
+        GameHarness.waitFor(what, 20000, new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.battleType == -1;
+            }
+        });
+        assertEquals(4, Stepper.state);
+        assertEquals(20, KeyEventHandler.currentState);
+        return BattleController.spawnBullets && GameHarness.canvas.getLoader().getShotCount() >= 16;
+    }
+
+    @Test
+    public void deflectTheFallingObject() {
+        // Loss: the object is left to reach the ground.
+        startByVisitor(1, 2);
+        GameHarness.waitFor("game 2 play", 8000, new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.menuState.step == 3;
+            }
+        });
+        assertEquals(6, GameObjects.hero.x);
+        assertEquals(1, PlayerStats.flagA);
+        assertEquals(2, Randomizer.lastReward);
+        // only the soft keys, 5, fire and back get through while it runs
+        GameHarness.canvas.keyPressed(MainCanvas.KEY_LEFT);
+        assertFalse(MainCanvas.keyAccepted);
+        GameHarness.canvas.keyReleased(MainCanvas.KEY_LEFT);
+        assertFalse(waitForEnd("game 2 lost"));
+
+        // Win: fire each time the object has fallen below y 82 knocks it back; the 5th blow wins.
+        startByVisitor(1, 2);
+        int money = PlayerStats.money;
+        while (BattleController.battleType == 2) {
+            Slot o = BattleController.cursor;
+            if (BattleController.menuState.step == 3 && o.state == 0 && o.y >= 66 && o.y < 100 && BattleController.pending) {
+                fire();
+                System.out.println("J11 fire y=" + o.y + " hp=" + o.hp);
+                GameHarness.sleep(250);
+                System.out.println("J11 after st=" + o.state + " y=" + o.y + " hp=" + o.hp + " hero=" + GameObjects.hero.shape + " idx=" + Stepper.index);
+            }
+            GameHarness.sleep(10);
+        }
+        assertTrue("object hp " + BattleController.cursor.hp + ", state " + BattleController.cursor.state + ", hero " + GameObjects.hero.shape, BattleController.cursor.hp < 0);
+        assertTrue(waitForEnd("game 2 won"));
+        GameHarness.waitFor("pickups collected", 5000, new GameHarness.Check() {
+            public boolean ok() {
+                return PlayerStats.money > 0;
+            }
+        });
+        assertTrue(PlayerStats.money > money);
+    }
+}

@@ -1,0 +1,356 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.data.Config;
+
+/**
+ * Shop and equipment (JOBS J14-J16, J18, J19): shop menu, heroes, gear, consumables, masks. One
+ * running MIDlet; the tests run in name order, each starts and ends at the camp menu (K9).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    static final int FIRE = MainCanvas.KEY_FIRE, BACK = MainCanvas.KEY_BACK;
+    static final int LEFT = MainCanvas.KEY_LEFT, RIGHT = MainCanvas.KEY_RIGHT, DOWN = MainCanvas.KEY_DOWN;
+
+    @BeforeClass
+    public static void camp() {
+        GameHarness.toCamp();
+    }
+
+    static GameDatabase db() {
+        return GameHarness.canvas.getSettings();
+    }
+
+    static void gold(int gold) {
+        GameDatabase.userInfo.gold = gold;
+        db().saveUserInfo();
+    }
+
+    static int storedGold() {
+        db().loadUserInfo();
+        return GameDatabase.userInfo.gold;
+    }
+
+    static boolean shows(String text) {
+        return GameHarness.paintText().indexOf(text) >= 0;
+    }
+
+    static void toCamp() {
+        for (int i = 0; i < 8 && KeyEventHandler.currentState != 9; i++) {
+            GameHarness.press(BACK);
+        }
+        assertEquals(9, KeyEventHandler.currentState);
+    }
+
+    /** Camp → shop menu (K11) → entry 0 heroes, 1 weapons, 2 armour. */
+    static void shop(int entry) {
+        while (GameStageEngine.slot != 1) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(FIRE);
+        while (GameStageEngine.subSelected != entry) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(FIRE);
+    }
+
+    /** Gear grid (K15): moves the cursor to the item, then confirms twice (ask, buy). */
+    static void buy(int item) {
+        for (int i = 0; i < 30 && GameStageEngine.selected + GameStageEngine.step != item; i++) {
+            GameHarness.press(RIGHT);
+        }
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+    }
+
+    /** Camp → battlefield → "go to battle?" → party → pre-battle panel (K17, phase 6). */
+    static void panel() {
+        while (GameStageEngine.slot != 0) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(FIRE, 3);
+        GameHarness.waitForKeyState(12, 3000);
+        GameHarness.press(FIRE);
+        GameHarness.waitForKeyState(17, 3000);
+        assertEquals(6, GameStageEngine.phase);
+    }
+
+    @Test
+    public void a_shopMenuOpensEachShopAndGoesBack() {
+        shop(0);
+        assertEquals(14, KeyEventHandler.currentState);
+        GameHarness.press(BACK);
+        assertEquals(11, KeyEventHandler.currentState);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(15, KeyEventHandler.currentState);
+        assertEquals(GameDatabase.weaponCode, GameDatabase.filteredItems[0].type);
+        assertEquals(12, GameDatabase.filteredCount);
+        GameHarness.press(BACK);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(GameDatabase.armorCode, GameDatabase.filteredItems[0].type);
+        assertEquals(8, GameDatabase.filteredCount);
+        GameHarness.press(BACK);
+        GameHarness.press(DOWN, 2); // entry 3, then wraps to 0
+        assertEquals(0, GameStageEngine.subSelected);
+        GameHarness.press(LEFT); // wraps back to entry 3: back
+        GameHarness.press(FIRE);
+        assertEquals(9, KeyEventHandler.currentState);
+    }
+
+    @Test
+    public void b_buyHeroAsksThenBuysAndStoresIt() throws Exception {
+        gold(20000);
+        shop(0);
+        assertEquals(3, GameStageEngine.selected); // the first hero not owned: 黄忠, 16000
+        assertTrue(shows("[黄忠]") && shows("16000") && shows("20000") && shows("弓兵"));
+        GameHarness.press(FIRE);
+        assertTrue(shows("要购买吗?"));
+        assertEquals(20000, GameDatabase.userInfo.gold);
+        GameHarness.press(FIRE);
+        assertTrue(shows("主角购买完成。"));
+        assertEquals(4000, GameDatabase.userInfo.gold);
+        assertEquals(1, GameDatabase.storeChars[3].owned);
+        assertNotNull("record 2: the hero", db().getUserCharacter(4));
+        assertNotNull("record 3: his base weapon", db().getUserItem(GameDatabase.storeChars[3].weapon));
+        db().loadStoreChars();
+        assertEquals("record 4: owned", 1, GameDatabase.storeChars[3].owned);
+        assertEquals("record 1: gold", 4000, storedGold());
+        assertEquals(4, GameDatabase.userInfo.partySize);
+        toCamp();
+    }
+
+    @Test
+    public void c_heroShopRefusesWithoutGoldStartingAndBoughtHeroes() {
+        shop(0);
+        GameHarness.press(RIGHT); // 马超, 17000 against 4000
+        GameHarness.press(FIRE);
+        assertTrue(shows("钱币不足。"));
+        GameHarness.press(FIRE);
+        GameHarness.press(RIGHT, 2); // wraps to 赵云, a starting hero
+        GameHarness.press(FIRE);
+        assertTrue(shows("初始角色。"));
+        GameHarness.press(FIRE);
+        GameHarness.press(LEFT, 3); // 黄忠, bought in b_
+        GameHarness.press(FIRE);
+        assertTrue(shows("已经购买的主角。"));
+        assertEquals(4000, GameDatabase.userInfo.gold);
+        assertEquals(0, GameDatabase.storeChars[4].owned);
+        assertEquals(4, GameDatabase.userInfo.partySize);
+        toCamp();
+    }
+
+    @Test
+    public void d_buyWeaponForItsOwnerAndArmourForThePickedHero() {
+        gold(20000);
+        shop(1);
+        buy(1); // 偃月刀 (code 8, class 1, attack +15, accuracy +2) goes to 赵云 at once
+        assertTrue(shows("偃月刀") && shows("赵云"));
+        Config zhao = db().getUserCharacter(1);
+        assertEquals(8, zhao.weapon);
+        assertEquals(21 + 15, zhao.damage);
+        assertEquals(2, zhao.accuracy);
+        assertNotNull(db().getUserItem(8));
+        assertEquals(11500, storedGold());
+        assertEquals(1, GameDatabase.userInfo.charFlags[1]);
+        GameHarness.press(BACK, 2);
+
+        shop(2);
+        buy(0); // 皮甲 (code 19, a horse slot: move +1, dodge +1) → hero picker
+        assertEquals(16, KeyEventHandler.currentState);
+        GameHarness.press(RIGHT); // 关羽
+        GameHarness.press(FIRE);
+        assertTrue(shows("关羽"));
+        Config guan = db().getUserCharacter(2);
+        assertEquals(19, guan.horse);
+        assertEquals(3 + 1, guan.fallSpeed);
+        assertEquals(1, guan.dodge);
+        assertEquals(11500 - 3150, storedGold());
+        assertEquals(1, GameDatabase.userInfo.slotValues[0]);
+        GameHarness.press(FIRE); // back to the grid
+        assertEquals(15, KeyEventHandler.currentState);
+        toCamp();
+    }
+
+    @Test
+    public void e_gearRefusalsChargeNothingAndChangeNoStats() {
+        gold(100);
+        shop(1);
+        buy(0); // 银枪 5300 against 100
+        assertTrue(shows("钱币不足。"));
+        GameHarness.press(FIRE);
+        gold(20000);
+        buy(0); // 银枪 (7) is worse than 赵云's 偃月刀 (8)
+        assertTrue(shows("拥有的武器更好。"));
+        GameHarness.press(FIRE);
+        buy(1); // 偃月刀 again
+        assertTrue(shows("已经拥有。"));
+        GameHarness.press(FIRE);
+        buy(8); // 方天戟 is for 马超, not in the party
+        assertTrue(shows("先救出他吧"));
+        GameHarness.press(FIRE);
+        GameStageEngine.phase = 6; // the equip check with a hero of another class (not reachable by keys)
+        GameHarness.canvas.getDrawer().useItemOnHero(0, 2, false); // 蛇矛 (class 2) for 赵云
+        assertEquals("不能使用这个武器。\r\n", Drawer.textContent);
+        assertEquals(7, GameStageEngine.phase);
+        assertEquals(8, db().getUserCharacter(1).weapon);
+        GameHarness.press(FIRE);
+        GameHarness.press(BACK, 2);
+
+        Config zhao = db().getUserCharacter(1);
+        zhao.maxHp = 20;
+        db().saveUserChar(zhao);
+        shop(2);
+        buy(4); // 白马 (code 23, stamina) for 赵云 at 20
+        GameHarness.press(FIRE);
+        assertTrue(shows("最大体力值。"));
+        GameHarness.press(FIRE);
+        GameHarness.press(BACK);
+        buy(1); // 铁甲 (code 20, 5230) for 关羽 ...
+        GameHarness.press(RIGHT);
+        GameDatabase.userInfo.gold = 5000; // ... with the money gone by the time he is chosen
+        GameHarness.press(FIRE);
+        assertTrue(shows("钱币不足。"));
+        Config guan = GameDatabase.storeChars[1];
+        assertEquals(19, guan.horse);
+        assertEquals(4, guan.fallSpeed);
+        assertEquals(1, guan.dodge);
+        GameHarness.press(FIRE);
+        assertEquals(20000, storedGold());
+        assertEquals(19, db().getUserCharacter(2).horse);
+        toCamp();
+    }
+
+    @Test
+    public void f_gearReplacesTheOldBonusAndCapsStamina() {
+        gold(30000);
+        Config guan = db().getUserCharacter(2);
+        guan.maxHp = 19;
+        db().saveUserChar(guan);
+        shop(2);
+        buy(1); // 铁甲 (20: move/dodge +3) replaces 皮甲 (19: +1)
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE, 2);
+        buy(6); // 兵法书 (25: defense +1)
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE, 2);
+        buy(7); // 强身术 (26: defense +2) replaces 兵法书
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE, 2);
+        buy(5); // 赤兔马 (24: stamina +2), capped at 20
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE, 2);
+        guan = db().getUserCharacter(2);
+        assertEquals(3 + 3, guan.fallSpeed);
+        assertEquals(3, guan.dodge);
+        assertEquals(2, guan.defense);
+        assertEquals(26, guan.gear);
+        assertEquals(20, guan.maxHp);
+        assertEquals(30000 - 5230 - 3110 - 5160 - 5500, storedGold());
+        toCamp();
+    }
+
+    @Test
+    public void g_buyConsumableFromThePanel() {
+        gold(5000);
+        panel();
+        GameHarness.press('2');
+        assertTrue(shows("[还魂丹]") && shows("100"));
+        GameHarness.press(FIRE);
+        assertTrue(shows("要买入吗?"));
+        GameHarness.press(FIRE);
+        assertTrue(shows("购买完成。"));
+        assertEquals(2, GameDatabase.userInfo.itemCounts[1]); // code 28: +2
+        assertEquals(4900, storedGold());
+        assertEquals(2, GameDatabase.userInfo.itemCounts[1]);
+        toCamp();
+    }
+
+    @Test
+    public void h_consumablesRefusedPastTheCapOrWithoutMoney() {
+        GameDatabase.userInfo.itemCounts[1] = 10;
+        GameDatabase.userInfo.itemCounts[4] = 5;
+        gold(5000);
+        panel();
+        GameHarness.press('2');
+        GameHarness.press(FIRE, 2); // 还魂丹 at 10
+        assertTrue(shows("不能购买5个以上。"));
+        GameHarness.press(FIRE);
+        GameHarness.press(RIGHT, 3);
+        GameHarness.press(FIRE, 2); // 龙之魂 (code 31, +1) at 5
+        assertTrue(shows("不能购买5个以上。"));
+        assertEquals(10, GameDatabase.userInfo.itemCounts[1]);
+        assertEquals(5, GameDatabase.userInfo.itemCounts[4]);
+        assertEquals(5000, GameDatabase.userInfo.gold);
+        GameHarness.press(FIRE);
+        gold(50);
+        GameHarness.press(FIRE); // 龙之魂 500 against 50
+        assertTrue(shows("钱币不足。"));
+        assertEquals(50, GameDatabase.userInfo.gold);
+        toCamp();
+    }
+
+    @Test
+    public void i_equipMaskBeforeBattleIsStored() {
+        GameDatabase.userInfo.counters[1] = 2;
+        GameDatabase.userInfo.counters[2] = 1;
+        gold(5000);
+        panel();
+        GameHarness.press('3');
+        assertEquals(18, KeyEventHandler.currentState);
+        assertTrue(shows("[拥有0个]"));
+        GameHarness.press(FIRE); // none owned: nothing
+        assertEquals(0, PlayerState.sequence.mask);
+        GameHarness.press(LEFT); // wraps to mask 4
+        assertEquals(4, BattleController.selected);
+        GameHarness.press(RIGHT, 2);
+        assertTrue(shows("[拥有2个]") && shows("是否装备?"));
+        assertEquals("装备", MainCanvas.lastTitle);
+        GameHarness.press(FIRE);
+        assertEquals(2, PlayerState.sequence.mask);
+        assertEquals(1, GameDatabase.userInfo.counters[1]);
+        assertTrue(shows("现在装备中。"));
+        GameHarness.press(FIRE); // the worn one: nothing
+        assertEquals(1, GameDatabase.userInfo.counters[1]);
+        GameHarness.press(BACK);
+        assertEquals(17, KeyEventHandler.currentState);
+        assertEquals("record 2", 2, db().getUserCharacter(1).mask);
+        db().loadUserInfo();
+        assertEquals("record 1", 1, GameDatabase.userInfo.counters[1]);
+    }
+
+    @Test
+    public void j_equipMaskFromTheBattleMenu() {
+        GameHarness.press(FIRE); // sortie from the panel
+        GameHarness.waitForKeyState(29, 15000);
+        GameHarness.press(FIRE);
+        GameHarness.waitForKeyState(19, 10000);
+        while (KeyEventHandler.currentState == 19) {
+            GameHarness.sleep(400);
+            GameHarness.press('#');
+        }
+        GameHarness.waitForKeyState(20, 15000);
+        GameHarness.press(-6);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertEquals(18, KeyEventHandler.currentState);
+        GameHarness.press(RIGHT, 2);
+        GameHarness.press(FIRE);
+        assertEquals(3, BattleController2.sequence.mask);
+        assertEquals(0, GameDatabase.userInfo.counters[2]);
+        GameHarness.press(BACK);
+        assertEquals(13, KeyEventHandler.currentState);
+        assertEquals("not stored in battle", 2, db().getUserCharacter(1).mask);
+    }
+}
