@@ -14,8 +14,6 @@ public class PlayerStats
     public static int startY = 1;
     public static int endY = 1;
 
-    /** Chapter of the story briefing (1-based). */
-    public static int chapter = 1;
 
     /** True while a story run is going on. */
     public static boolean inProgress = false;

@@ -499,8 +499,8 @@ public class BattleController
                 game.getSound().reset();
                 game.getMenu().reset();
                 game.getBattle().showMenu();
-                game.getBattle().drawScreen(Screen.current);
-                game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+                game.getBattle().drawScreen(GameStageEngine.slot);
+                game.getSound().play(0, true, Effects.longSound, 0);
                 Randomizer.modeA = 3;
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
@@ -1112,8 +1112,8 @@ public class BattleController
         flush();
         game.getSound().reset();
         game.getMenu().reset();
-        game.getBattle().drawScreen(Screen.current);
-        game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+        game.getBattle().drawScreen(GameStageEngine.slot);
+        game.getSound().play(0, true, Effects.longSound, 0);
     }
 
     /**
@@ -1146,8 +1146,8 @@ public class BattleController
             game.getBattle().showMenu();
             game.getDialogs().enterState((byte)27);
             game.getStageEngine().start(100, null, (byte)16);
-            game.getBattle().drawScreen(Screen.current);
-            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+            game.getBattle().drawScreen(GameStageEngine.slot);
+            game.getSound().play(0, true, Effects.longSound, 0);
         } else
         if (itemRequested)
         {
@@ -1166,12 +1166,12 @@ public class BattleController
             game.getBattle().showItemMenu(Screen.pickF, Screen.pickC, false);
             game.getDialogs().enterState((byte)12);
             game.getStageEngine().start(100, null, (byte)12);
-            game.getPainter().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
+            game.getSound().play(1, true, Effects.longSound, 0);
         } else
         {
             game.getBattle().showMenu();
-            game.getBattle().drawScreen(Screen.current);
-            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+            game.getBattle().drawScreen(GameStageEngine.slot);
+            game.getSound().play(0, true, Effects.longSound, 0);
             game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getDialogs().enterState((byte)9);
             game.getStageEngine().start(100, null, (byte)11);
@@ -1225,7 +1225,7 @@ public class BattleController
             game.getBattle().drawEnding(Stepper.step);
             if (Stepper.step == 0)
             {
-                game.getPainter().requestSound(24, true, SoundManager.KIND_DEFAULT, 24);
+                game.getSound().play(24, true, Effects.normal, 24);
             }
             if (getAlpha() == -5 || getAlpha() == 53)
             {
@@ -1406,7 +1406,7 @@ public class BattleController
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getBattle().showResult(2);
-            game.getPainter().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
+            game.getSound().play(14, false, Effects.normal, 14);
             // The wait in step 10 ends when menuCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
@@ -1430,7 +1430,7 @@ public class BattleController
                 game.getDialogs().enterState((byte)25);
                 game.getStageEngine().start(100, null, (byte)17);
                 game.getBattle().showScore();
-                game.getPainter().requestSound(17, false, SoundManager.KIND_DEFAULT, 17);
+                game.getSound().play(17, false, Effects.normal, 17);
                 game.getStageEngine().delay(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != 8)
@@ -1444,8 +1444,8 @@ public class BattleController
                 game.getSound().reset();
                 game.getMenu().reset();
                 game.getBattle().showMenu();
-                game.getBattle().drawScreen(Screen.current);
-                game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+                game.getBattle().drawScreen(GameStageEngine.slot);
+                game.getSound().play(0, true, Effects.longSound, 0);
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
                 game.getStageEngine().start(100, null, (byte)11);
@@ -1571,10 +1571,10 @@ public class BattleController
                 game.getBattle().showResult(3);
             } else
             {
-                game.getPainter().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
+                game.getSound().play(14, false, Effects.normal, 14);
                 game.getBattle().showResult(2);
             }
-            game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
+            game.getSound().play(15, false, Effects.normal, 15);
             game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
             game.getStageEngine().start(100, null, (byte)2);
@@ -1595,7 +1595,7 @@ public class BattleController
             if (menuCount == 0)
             {
                 game.getSound().stop();
-                game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
+                game.getSound().play(16, false, Effects.normal, 16);
             }
             int i = PlayerStats.bestScores[PlayerStats.world - 1];
             int j = action.counter;
@@ -1696,7 +1696,7 @@ public class BattleController
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getBattle().showResult(3);
-            game.getPainter().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
+            game.getSound().play(15, false, Effects.normal, 15);
             localState = 10;
             Stepper.step = 0;
             game.getTimer().clearActions();
@@ -1740,7 +1740,7 @@ public class BattleController
             if (menuCount == 0)
             {
                 game.getSound().stop();
-                game.getPainter().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
+                game.getSound().play(16, false, Effects.normal, 16);
             }
             game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
             menuCount++;
@@ -2038,9 +2038,9 @@ public class BattleController
             break;
         }
         // currentSecond cycles through 1..10. timeLeft drops only when the reading is at least 2
-        // above lastTick. When the reading wraps from 10 back to 1, the difference is negative, so
-        // lastTick keeps the old value until the reading climbs past it again.
-        if (j - lastTick > 1)
+        // above lastTick, or when the reading has wrapped from 10 back below lastTick (without
+        // that, a lastTick of 9 or 10 would stop the clock for good).
+        if (j - lastTick > 1 || j < lastTick)
         {
             action.timeLeft--;
             lastTick = j;
@@ -2431,7 +2431,7 @@ public class BattleController
             }
             break;
         }
-        if (j1 - lastTick > 1)
+        if (j1 - lastTick > 1 || j1 < lastTick)
         {
             action.timeLeft--;
             lastTick = j1;
@@ -3258,6 +3258,11 @@ public class BattleController
             {
                 return;
             }
+            // the death animation starts at its first frame (checkEnd offers the continue there)
+            if (GameObjects.hero.shape != 'D')
+            {
+                Stepper.index = 0;
+            }
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
@@ -3951,7 +3956,7 @@ outer:
                                         }
                                     }
 
-                                    game.getPainter().requestSound(18, false, SoundManager.KIND_DEFAULT, 18);
+                                    game.getSound().play(18, false, Effects.normal, 18);
                                     game.getSprites().removeShot(j1);
                                     action.lostCount--;
                                     break;
@@ -5593,7 +5598,7 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            game.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+            game.getSound().play(13, false, Effects.shortSound, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
             targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
@@ -6200,9 +6205,9 @@ outer:
                         }
                         if (l != 0)
                         {
-                            if (0 == PlayerStats.flagA)
+                            if (0 == GameDatabase.userInfo.energy)
                             {
-                                PlayerStats.flagA = 1;
+                                GameDatabase.userInfo.energy = 1;
                                 Randomizer.lastReward = 2;
                             }
                             GameObjects.hero.x = 6;
@@ -6299,9 +6304,9 @@ outer:
                     }
                     if (Drawer.countB > 50 && GameObjects.hero.x <= 0)
                     {
-                        if (0 == PlayerStats.flagB)
+                        if (0 == GameDatabase.userInfo.ticks)
                         {
-                            PlayerStats.flagB = 1;
+                            GameDatabase.userInfo.ticks = 1;
                             Randomizer.lastReward = 3;
                         }
                         menuState.step = 3;

@@ -264,7 +264,7 @@ public class BattleController2
 
                 // The looped sound starts on the first batch and is stopped on the 11th, the last
                 // one spawned.
-                if (comboCount == 1) host.getPainter().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
+                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
                 if (comboCount == 11) host.getSoundManager().stopAll();
 
@@ -325,7 +325,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getPainter().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
+                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
                 if (comboCount == 11) host.getSoundManager().stopAll();
 
@@ -410,7 +410,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getPainter().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
+                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
                 if (comboCount == 3) host.getSoundManager().stopAll();
 
@@ -475,7 +475,7 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getPainter().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
+                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
                 if (comboCount == 3) host.getSoundManager().stopAll();
 
@@ -698,7 +698,7 @@ public class BattleController2
 
                 // The delay is extended before the sound request, so the impact sound is not cut.
                 host.getSoundManager().extendDelay(100);
-                host.getPainter().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
+                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = cursor.x + sequence.xOffset - (89);
@@ -751,7 +751,7 @@ public class BattleController2
             if (Stepper.index == 4)
             {
                 host.getSoundManager().extendDelay(100);
-                host.getPainter().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
+                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = cursor.x + sequence.xOffset + sequence.width;
@@ -797,7 +797,7 @@ public class BattleController2
         if (cursor.finished != 1)
         {
             if (Stepper.index == 0) {
-                host.getPainter().requestSound(21, true, SoundManager.KIND_REPEAT, 21);
+                host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
             }
         }
 
@@ -913,7 +913,7 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
+        if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
 
         if (cursor.side == 'L')
         {
@@ -1104,7 +1104,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
@@ -1184,7 +1184,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
                                             nme.sprite = 49;
@@ -1418,7 +1418,7 @@ public class BattleController2
             // through Config.pending.
             if (Stepper.index == limit) {
 
-                host.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
+                host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
                 Stepper.index = 0;
                 cursor.comboX = 0;
                 cursor.comboY = 0;
@@ -1449,7 +1449,7 @@ public class BattleController2
         SaveState action = new SaveState();
 
         if (Stepper.index == 0)
-            host.getPainter().requestSound(8, false, SoundManager.KIND_DEFAULT, 8);
+            host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
 
         if (cursor.side == 'L')
         {
@@ -1534,7 +1534,7 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getPainter().requestSound(1, false, SoundManager.KIND_DEFAULT, 1);
+        if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
 
         if (cursor.side == 'L')
         {
@@ -2075,7 +2075,7 @@ public class BattleController2
 
         if (Stepper.index == 0) {
             host.getSoundManager().extendDelay(100);
-            host.getPainter().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
+            host.getSoundManager().requestSound(11, false, Effects.effectBasic, 11);
         }
 
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
@@ -2145,7 +2145,7 @@ public class BattleController2
         if (Stepper.index == 0) {
             if (firstRun == true) {
                 firstRun = false;
-                host.getPainter().requestSound(7, false, SoundManager.KIND_DEFAULT, 7);
+                host.getSoundManager().requestSound(7, false, Effects.effectBasic, 7);
             }
         }
 
@@ -3375,7 +3375,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
 
                                             host.getBallScene().awardHit(n);
@@ -3461,7 +3461,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
+                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
 
                                             host.getBallScene().awardHit(n);

@@ -253,7 +253,7 @@ public class BattleScene
         body.height = player.tolerance + player.gap;
         if (body.height < 30)
         {
-            body.top = hero.y - 40;
+            body.top = hero.y + player.yOffset - 40;
             body.height = 45;
         } else
         {
@@ -574,9 +574,12 @@ public class BattleScene
                         flashRow[i] = flashColor;
                     }
                 }
-                for (int y = 0; y < 320; y++)
+                // drawRGB must stay inside the display (a smaller screen throws)
+                int w = Math.min(240, canvas.getWidth());
+                int h = Math.min(320, canvas.getHeight());
+                for (int y = 0; y < h; y++)
                 {
-                    Drawer.graphics.drawRGB(flashRow, 0, 240, 0, y, 240, 1, true);
+                    Drawer.graphics.drawRGB(flashRow, 0, 240, 0, y, w, 1, true);
                 }
             }
             flashFrames--;

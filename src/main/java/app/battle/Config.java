@@ -43,7 +43,6 @@ public class Config extends BattleController
     /** Display mode of the battle field screens. */
     public static int displayMode = 0;
 
-    /** Sortie (battle) mode of the item screen and the pre-battle briefing switch. */
+    /** Sortie (battle) mode of the item screen. */
     public static boolean sortieMode = false;
-    public static boolean briefingEnabled = false;
 }

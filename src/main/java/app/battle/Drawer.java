@@ -2189,6 +2189,8 @@ public class Drawer {
                 game.setTitle("", "");
                 initStageState();
                 game.getKeyHandler().reset();
+                // a training load: the battle runs in the endless mode (reset() set 0)
+                BattleController.gameMode = BattleController.MODE_ENDLESS;
                 break;
             case 20:
                 loadTextImages();
@@ -2372,7 +2374,7 @@ public class Drawer {
                 Strings.setPage(0);
                 drawTitle();
                 drawChoices(selectedIndex, 3, false);
-            if (Config.briefingEnabled) {
+            if (BattleController.skipMode) {
                 game.setTitle("确认", "");
                 drawBriefing(1);
             }
@@ -2469,14 +2471,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * chapter is 1-based and indexes chapterTitles and chapterGoals at chapter - 1, so chapter 0
+     * The world is 1-based and indexes chapterTitles and chapterGoals at world - 1, so world 0
      * would be out of range. The lines are joined with "\r\n" and wrapped at width 120.
      */
     public void drawBriefing(int mode) {
         graphics.setColor(0, 0, 0);
             drawFrame(63, 87, 117, 145, backgroundImage);
             if (mode == 1) {
-                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[PlayerStats.chapter - 1]).append("\r\n").append(Strings.chapterGoals[PlayerStats.chapter - 1]).append("\r\n").append("开始").append("。").toString();
+                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[BattleController.action.world - 1]).append("\r\n").append(Strings.chapterGoals[BattleController.action.world - 1]).append("\r\n").append("开始").append("。").toString();
                 drawCenteredLines(briefing, 120);
             }
     }
@@ -2856,7 +2858,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws six hero slots in two columns of three, a job portrait and a caption frame. Slot i
-     * shows GameDatabase.storeChars[i] only when i < count; the remaining slots show an arrow. selected
+     * shows Records.heroes[i] only when i < count; the remaining slots show an arrow. selected
      * must be a valid hero index, because its job picks the large images.
      */
     public void drawMemberList(int selected, int count, int unused, boolean flagA, boolean noMarks) {
@@ -2896,11 +2898,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if (selected == i) {
                     // Selected heroes use icon group + 18 and others use + 12; a hero with hp at
                     // or below zero gets the + 6 overlay drawn on top.
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 18]);
-                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 18]);
+                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
                 } else {
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 12]);
-                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 12]);
+                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
                 }
             } else {
                 drawAt(slots[i][0] + 10, slots[i][2] + 5, 29, 29, arrowImages[3]);
@@ -2909,21 +2911,21 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Marks heroes that are not owned yet
         if (GameState.session.stage >= 0 && !noMarks) {
             for (int i = 0; i < 6; i++) {
-                if (GameDatabase.storeChars[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
+                if (Records.heroes[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
             }
         }
         // Per-job vertical nudge for the portrait: job 5 at + 5, job 3 at + 11, and all others at
         // + 7.
-        if (GameDatabase.storeChars[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[GameDatabase.storeChars[selected].job - 1]);
-        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[GameDatabase.storeChars[selected].job - 1]);
-        else drawImage(left + 16, panelY + 7, jobIcons[GameDatabase.storeChars[selected].job - 1]);
+        if (Records.heroes[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[Records.heroes[selected].job - 1]);
+        else if (Records.heroes[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[Records.heroes[selected].job - 1]);
+        else drawImage(left + 16, panelY + 7, jobIcons[Records.heroes[selected].job - 1]);
 
-        int last = GameDatabase.storeChars[selected].job - 1;
+        int last = Records.heroes[selected].job - 1;
         // Caption placement inside the frame drawn at (left + 16, panelY + 77): job 6 shifts left
         // to x + 27, job 3 drops to y + 86.
-        if (GameDatabase.storeChars[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
-        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
-        else drawImage(left + 33, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
+        if (Records.heroes[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
+        else if (Records.heroes[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[Records.heroes[selected].job - 1 + 24]);
+        else drawImage(left + 33, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
 
         drawLogo();
     }
@@ -2952,7 +2954,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Redraws the member list for Menu.cursor, then shows the text for the current Menu.step about
+     * Redraws the member list for the party cursor, then shows the text for the current step about
      * the hero at selected. Step 2 leads to 1 or 4, and step 3 revives and returns to 0.
      */
     public void showUnitInfo(int selected, boolean flag) {
@@ -2963,7 +2965,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String s4 = "";
         String s5 = "";
 
-        drawMemberList(Menu.cursor, GameDatabase.userInfo.partySize, 0, false, true);
+        drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
         Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
@@ -3005,9 +3007,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
         if (GameStageEngine.phase == 0) {
-            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(GameDatabase.storeChars[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
+            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(Records.heroes[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
                     .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
-                    .append(GameDatabase.storeChars[selected].special).append("]&|\r\n")
+                    .append(Records.heroes[selected].special).append("]&|\r\n")
                     .append("\u6b66\u5668").append(":#").append(s6).append("&")
                     .append("\u9a6c").append(":#").append(s7).append("&|")
                     .append("\u9762\u5177").append(":#").append(s10).append("&|\r\n")
@@ -3021,7 +3023,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // that, the step moves to 4 with a notice and only one soft key.
             if (GameDatabase.userInfo.gold >= 500) {
                 GameStageEngine.phase = 1;
-                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name)
+                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name)
                         .append("]& \u4e3b\u89d2\u9635\u4ea1\u3002|\r\n")
                         .append("\u8981\u590d\u6d3b\u4e3b\u89d2\u9700\u8981\u6d88\u8017#[500\u91d1\u5e01]\u3002|\r\n")
                         .append("#\u8981\u590d\u6d3b\u5417?|\r\n")
@@ -3038,12 +3040,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameStageEngine.phase = 0;
             // Revive restores hp and mp to their maxima and saves the hero before gold is taken,
             // then saves the user record holding the reduced gold.
-            GameDatabase.storeChars[selected].hp = GameDatabase.storeChars[selected].maxHp;
-            GameDatabase.storeChars[selected].mp = GameDatabase.storeChars[selected].maxMp;
+            Records.heroes[selected].hp = Records.heroes[selected].maxHp;
+            Records.heroes[selected].mp = Records.heroes[selected].maxMp;
             game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
             GameDatabase.userInfo.gold -= 500;
             game.database().saveUserInfo();
-            wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
+            wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (GameStageEngine.phase == 10 || Guide.step == 0) {
@@ -3074,18 +3076,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Heroes 0, 1 and 2 show a fixed base label. Others show a fixed label if owned, or
             // their price if not, followed by the player's gold and the job description.
             if (selected != 0 && selected != 1 && selected != 2) {
-                if (GameDatabase.storeChars[selected].owned == 1)
-                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
+                if (Records.heroes[selected].owned == 1)
+                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
                             .append("\u8d2d\u4e70").append("&/").append("\u62e5\u6709").append("#")
                             .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                             .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
                 else
-                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
-                            .append(GameDatabase.storeChars[selected].price).append("&/").append("\u62e5\u6709").append("#")
+                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
+                            .append(Records.heroes[selected].price).append("&/").append("\u62e5\u6709").append("#")
                             .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                             .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
             } else {
-                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
+                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
                         .append("\u57fa\u672c").append("&/").append("\u62e5\u6709").append("#")
                         .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                         .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
@@ -3098,18 +3100,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
                 Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
-                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
+                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
-                        .append("\u4f53\u529b\u503c").append(" #[").append(GameDatabase.storeChars[selected].maxHp).append("]&|\r\n")
+                        .append("\u4f53\u529b\u503c").append(" #[").append(Records.heroes[selected].maxHp).append("]&|\r\n")
                         .append("\u653b\u51fb\u529b").append("#[").append(GameDatabase.storeChars[selected].damage).append("]& ")
-                        .append("\u5fc5\u6740\u6280").append(" #[").append(GameDatabase.storeChars[selected].special).append("]&")
+                        .append("\u5fc5\u6740\u6280").append(" #[").append(Records.heroes[selected].special).append("]&")
                         .toString());
                 awaitingConfirm = true;
                 game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
-                if (GameDatabase.storeChars[selected].owned == 1) {
-                    if (GameDatabase.storeChars[selected].job != 1 && GameDatabase.storeChars[selected].job != 2 && GameDatabase.storeChars[selected].job != 3) {
+                if (Records.heroes[selected].owned == 1) {
+                    if (Records.heroes[selected].job != 1 && Records.heroes[selected].job != 2 && Records.heroes[selected].job != 3) {
                         GameStageEngine.phase = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
@@ -3131,7 +3133,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
             // leaves awaitingConfirm true.
             if (GameStageEngine.phase == 2) {
-                if (GameDatabase.storeChars[selected].job == 1 || GameDatabase.storeChars[selected].job == 2 || GameDatabase.storeChars[selected].job == 3) {
+                if (Records.heroes[selected].job == 1 || Records.heroes[selected].job == 2 || Records.heroes[selected].job == 3) {
                     GameStageEngine.phase = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
@@ -3149,7 +3151,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // user record are saved in that order. The step stays 3 afterwards.
                 game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
                 GameDatabase.userInfo.partySize++;
-                GameDatabase.storeChars[selected].owned = 1;
+                Records.heroes[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
                 Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
@@ -3158,7 +3160,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
                 game.getSettings().saveStoreChar(GameDatabase.storeChars[selected]);
                 game.database().saveUserInfo();
-                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&")
+                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
                 game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
@@ -3179,10 +3181,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
         // key matching none gives mode 5, for example, yet the list is still filtered by the raw
         // key.
-        if (key == GameDatabase.weaponCode) keyMode = 1;
-        else if (key == GameDatabase.armorCode) keyMode = 2;
-        else if (key == GameDatabase.potionCode) keyMode = 3;
-        else if (key == GameDatabase.charmCode) keyMode = 4;
+        if (key == Records.firstKind) keyMode = 1;
+        else if (key == Records.secondKind) keyMode = 2;
+        else if (key == Records.thirdKind) keyMode = 3;
+        else if (key == Records.fourthKind) keyMode = 4;
         else keyMode = 5;
         game.database().filterItemsByCode(key);
     }
@@ -3291,7 +3293,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Advances the shop one step per call. State 6 shows a menu message; state 0 shows the item's
      * name, price, the player's money and its description; state 1 checks the item and either
      * prompts to buy or moves to a refusal state (2 or 7); state 2 applies the purchase. Item
-     * index selects GameDatabase.filteredItems[index]; flag is not read.
+     * index selects GameData.items[index]; flag is not read.
      */
     public void purchaseItem(int index, boolean flag)
     {
@@ -3306,7 +3308,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // For stock items the index is raised by one while cost is chosen and lowered again
         // afterwards. Example: index 3 becomes 4, so cost = stock31 * 2 and flagA = 1; index 2
         // becomes 3, so cost = stock30 and flagA = 0.
-        if(GameDatabase.filteredItems[index].type == 'R')
+        if(GameData.items[index].type == 'R')
         {
             index++;
             Screen.showCount = true;
@@ -3351,11 +3353,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The description table is indexed by item code minus 7, so code 27 reads entry 20;
             // item codes below 7 would give a negative index.
             wrapText((new StringBuffer())
-                .append("#[").append(GameDatabase.filteredItems[index].name)
-                .append("]&|#").append(GameDatabase.filteredItems[index].price)
+                .append("#[").append(GameData.items[index].name)
+                .append("]&|#").append(GameData.items[index].price)
                 .append("&/").append("\u62e5\u6709").append("#")
                 .append(GameDatabase.userInfo.gold).append("\\|\r\n")
-                .append(Strings.itemDescriptions[GameDatabase.filteredItems[index].code - 7]).toString());
+                .append(Strings.itemDescriptions[GameData.items[index].code - 7]).toString());
             Drawer.awaitingConfirm = false;
             // In sortie mode the right soft key carries a different label; the left key is the
             // same either way.
@@ -3377,7 +3379,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 {
                     // Code 32 is turned away here even when the player has enough money, leaving
                     // state 2 with a prompt.
-                    if(GameDatabase.filteredItems[index].code == 32)
+                    if(GameData.items[index].code == 32)
                     {
                         GameStageEngine.phase = 2;
                         wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
@@ -3391,7 +3393,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Drawer.awaitingConfirm = true;
                     // Stock items ('R') stay in state 1 after the prompt, while all other items
                     // move to state 5.
-                    if(GameDatabase.filteredItems[index].type == 'R')
+                    if(GameData.items[index].type == 'R')
                     {
                         GameStageEngine.phase = 1;
                     } else
@@ -3420,7 +3422,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
             // at 5. Example: stock27 of 9 becomes 11, is set back to 10, flagSet becomes true and
             // the method returns before the sound, the money deduction and the saves.
-            if(GameDatabase.filteredItems[index].code == 27)
+            if(GameData.items[index].code == 27)
             {
                 GameDatabase.userInfo.itemCounts[0] += 2;
                 if(GameDatabase.userInfo.itemCounts[0] > 10)
@@ -3436,7 +3438,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.cost = GameDatabase.userInfo.itemCounts[0];
                 this.flagSet = false;
             } else
-            if(GameDatabase.filteredItems[index].code == 28)
+            if(GameData.items[index].code == 28)
             {
                 GameDatabase.userInfo.itemCounts[1] += 2;
                 if(GameDatabase.userInfo.itemCounts[1] > 10)
@@ -3452,7 +3454,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.cost = GameDatabase.userInfo.itemCounts[1];
                 this.flagSet = false;
             } else
-            if(GameDatabase.filteredItems[index].code == 29)
+            if(GameData.items[index].code == 29)
             {
                 GameDatabase.userInfo.itemCounts[2] += 2;
                 if(GameDatabase.userInfo.itemCounts[2] > 10)
@@ -3468,7 +3470,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.cost = GameDatabase.userInfo.itemCounts[2];
                 this.flagSet = false;
             } else
-            if(GameDatabase.filteredItems[index].code == 30)
+            if(GameData.items[index].code == 30)
             {
                 GameDatabase.userInfo.itemCounts[3] += 2;
                 if(GameDatabase.userInfo.itemCounts[3] > 10)
@@ -3484,7 +3486,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.cost = GameDatabase.userInfo.itemCounts[3];
                 this.flagSet = false;
             } else
-            if(GameDatabase.filteredItems[index].code == 31)
+            if(GameData.items[index].code == 31)
             {
                 GameDatabase.userInfo.itemCounts[4]++;
                 if(GameDatabase.userInfo.itemCounts[4] > 5)
@@ -3503,11 +3505,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.
-            game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+            game.getPainter().play(2, false, Effects.purchaseSound, 2);
             GameDatabase.userInfo.purchaseCount++;
             // Consumables are never marked purchased, so state 1 lets them be bought again; any
             // other type is marked 1 and state 1 refuses it afterwards.
-            if(GameDatabase.filteredItems[index].type != GameDatabase.potionCode)
+            if(GameData.items[index].type != GameData.consumableType)
             {
                 GameDatabase.filteredItems[index].singleUse = 1;
             }
@@ -3516,8 +3518,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameDatabase.userInfo.gold -= GameDatabase.filteredItems[index].price;
             // The item, its store entry and the user record are all saved, so money, purchase
             // count and the purchased mark are written together.
-            game.getSettings().saveUserItem(GameDatabase.filteredItems[index]);
-            game.getSettings().saveStoreItem(GameDatabase.filteredItems[index]);
+            game.getSettings().saveUserItem(GameData.items[index]);
+            game.getSettings().saveStoreItem(GameData.items[index]);
             game.getSettings().saveUserInfo();
             wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
             Drawer.awaitingConfirm = false;
@@ -3550,48 +3552,48 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String empty5 = "";
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
-        Entry entry = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].weapon);
+        Entry entry = game.getSettings().getStoreItem(GameData.heroes[heroIndex].weapon);
         String weapon = new String(entry.name);
         String horse;
-        if(GameDatabase.storeChars[heroIndex].horse > 0)
+        if(GameData.heroes[heroIndex].horse > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].horse);
+            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].horse);
             horse = new String(entry2.name);
         } else
         {
             horse = "        ";
         }
         String tactic;
-        if(GameDatabase.storeChars[heroIndex].tactic > 0)
+        if(GameData.heroes[heroIndex].tactic > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].tactic);
+            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].tactic);
             tactic = new String(entry2.name);
         } else
         {
             tactic = "      ";
         }
-        if(GameDatabase.storeChars[heroIndex].accessory > 0)
+        if(GameData.heroes[heroIndex].accessory > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].accessory);
+            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].accessory);
             new String(entry2.name);
         } else
         {
             String empty6 = "    ";
         }
         String gear;
-        if(GameDatabase.storeChars[heroIndex].gear > 0)
+        if(GameData.heroes[heroIndex].gear > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[heroIndex].gear);
+            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].gear);
             gear = new String(entry2.name);
         } else
         {
             gear = "        ";
         }
         String item;
-        if(GameDatabase.storeChars[heroIndex].mask > 0)
+        if(GameData.heroes[heroIndex].mask > 0)
         {
             // Mask codes are 1-based with 0 meaning none, so mask 3 reads maskNames[2].
-            item = Strings.maskNames[GameDatabase.storeChars[heroIndex].mask - 1];
+            item = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
         } else
         {
             item = "      ";
@@ -3620,19 +3622,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Weapons must match the hero's weaponClass, otherwise the state becomes 1. Same code
             // gives 4, a higher item code gives 5 (apply), a lower one gives 2. Example: hero
             // weapon 8 and item code 10 give state 5.
-            if(GameDatabase.filteredItems[itemIndex].type == 'W')
+            if(GameData.items[itemIndex].type == 'W')
             {
                 if(GameDatabase.filteredItems[itemIndex].equippable == GameDatabase.storeChars[heroIndex].job)
                 {
-                    if(GameDatabase.storeChars[heroIndex].weapon == GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].weapon == GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].weapon < GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].weapon < GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].weapon > GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].weapon > GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 2;
                     }
@@ -3641,42 +3643,42 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     GameStageEngine.phase = 1;
                 }
             } else
-            if(GameDatabase.filteredItems[itemIndex].type == 'A')
+            if(GameData.items[itemIndex].type == 'A')
             {
                 // Code ranges pick the slot: up to 20 is a horse, 21 to 22 a tactic, 23 to 24 a
                 // stamina restore, 25 to 26 gear. An 'A' item above 26 leaves the state at 6,
                 // which ends in the last branch below.
-                if(GameDatabase.filteredItems[itemIndex].code <= 20)
+                if(GameData.items[itemIndex].code <= 20)
                 {
-                    if(GameDatabase.storeChars[heroIndex].horse == GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].horse == GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].horse < GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].horse < GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].horse > GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].horse > GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
                 } else
-                if(GameDatabase.filteredItems[itemIndex].code <= 22)
+                if(GameData.items[itemIndex].code <= 22)
                 {
-                    if(GameDatabase.storeChars[heroIndex].tactic == GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].tactic == GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].tactic < GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].tactic < GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].tactic > GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].tactic > GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
                 } else
-                if(GameDatabase.filteredItems[itemIndex].code <= 24)
+                if(GameData.items[itemIndex].code <= 24)
                 {
                     // Stamina restores are allowed only below 20; at 20 or more the state stays 6.
                     if(20 > GameDatabase.storeChars[heroIndex].maxHp)
@@ -3687,17 +3689,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         GameStageEngine.phase = 6;
                     }
                 } else
-                if(GameDatabase.filteredItems[itemIndex].code <= 26)
+                if(GameData.items[itemIndex].code <= 26)
                 {
-                    if(GameDatabase.storeChars[heroIndex].gear == GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].gear == GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].gear < GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].gear < GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameDatabase.storeChars[heroIndex].gear > GameDatabase.filteredItems[itemIndex].code)
+                    if(GameData.heroes[heroIndex].gear > GameData.items[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
@@ -3738,61 +3740,61 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.gold < GameDatabase.filteredItems[itemIndex].price) { } else if(GameDatabase.filteredItems[itemIndex].type == 'W')
                 {
                     // Take back the bonuses of the weapon currently held before applying the new one
-                    if(GameDatabase.storeChars[heroIndex].weapon > 6)
+                    if(GameData.heroes[heroIndex].weapon > 6)
                     {
                         // Bonuses are read from GameData.weapons at code minus 1, so weapon 8
                         // reads weapons[7]; codes 6 and below have nothing removed.
-                        GameDatabase.storeChars[heroIndex].agility += GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].agilityCost;
-                        GameDatabase.storeChars[heroIndex].accuracy -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].accuracyBonus;
+                        GameData.heroes[heroIndex].agility += GameData.weapons[GameData.heroes[heroIndex].weapon - 1].agilityCost;
+                        GameData.heroes[heroIndex].accuracy -= GameData.weapons[GameData.heroes[heroIndex].weapon - 1].accuracyBonus;
                         GameDatabase.storeChars[heroIndex].damage -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].attackBonus;
                     }
                     // Agility is reduced by agilityCost while accuracy and attack gain their
                     // bonuses, the reverse of the removal above.
-                    GameDatabase.storeChars[heroIndex].agility -= GameDatabase.filteredItems[itemIndex].agilityCost;
-                    GameDatabase.storeChars[heroIndex].accuracy += GameDatabase.filteredItems[itemIndex].accuracyBonus;
+                    GameData.heroes[heroIndex].agility -= GameData.items[itemIndex].agilityCost;
+                    GameData.heroes[heroIndex].accuracy += GameData.items[itemIndex].accuracyBonus;
                     GameDatabase.storeChars[heroIndex].damage += GameDatabase.filteredItems[itemIndex].attackBonus;
-                    GameDatabase.storeChars[heroIndex].weapon = GameDatabase.filteredItems[itemIndex].code;
+                    GameData.heroes[heroIndex].weapon = GameData.items[itemIndex].code;
                 } else
-                if(GameDatabase.filteredItems[itemIndex].type == 'A')
+                if(GameData.items[itemIndex].type == 'A')
                 {
-                    if(GameDatabase.filteredItems[itemIndex].code <= 20)
+                    if(GameData.items[itemIndex].code <= 20)
                     {
                         // Leaving horse 19 takes away 1 move and 1 dodge before the new horse's
                         // bonuses are added.
-                        if(GameDatabase.storeChars[heroIndex].horse == 19)
+                        if(GameData.heroes[heroIndex].horse == 19)
                         {
                             GameDatabase.storeChars[heroIndex].fallSpeed--;
-                            GameDatabase.storeChars[heroIndex].dodge--;
+                            GameData.heroes[heroIndex].dodge--;
                         }
                         GameDatabase.storeChars[heroIndex].fallSpeed += GameDatabase.filteredItems[itemIndex].speedBonus;
-                        GameDatabase.storeChars[heroIndex].dodge += GameDatabase.filteredItems[itemIndex].dodgeBonus;
-                        GameDatabase.storeChars[heroIndex].horse = GameDatabase.filteredItems[itemIndex].code;
+                        GameData.heroes[heroIndex].dodge += GameData.items[itemIndex].dodgeBonus;
+                        GameData.heroes[heroIndex].horse = GameData.items[itemIndex].code;
                     } else
-                    if(GameDatabase.filteredItems[itemIndex].code <= 22)
+                    if(GameData.items[itemIndex].code <= 22)
                     {
                         // Leaving tactic 21 takes away 3 tacticPower before the new tactic's bonus
                         // is added.
-                        if(GameDatabase.storeChars[heroIndex].tactic == 21)
+                        if(GameData.heroes[heroIndex].tactic == 21)
                         {
                             GameDatabase.storeChars[heroIndex].powerLevel -= 3;
                         }
-                        GameDatabase.storeChars[heroIndex].tactic = GameDatabase.filteredItems[itemIndex].code;
+                        GameData.heroes[heroIndex].tactic = GameData.items[itemIndex].code;
                         GameDatabase.storeChars[heroIndex].powerLevel += GameDatabase.filteredItems[itemIndex].tacticBonus;
                     } else
-                    if(GameDatabase.filteredItems[itemIndex].code <= 24)
+                    if(GameData.items[itemIndex].code <= 24)
                     {
                         // Stamina is capped at 20. Example: stamina 15 plus a gain of 10 gives 20,
                         // not 25.
                         GameDatabase.storeChars[heroIndex].maxHp = Math.min(20, GameDatabase.storeChars[heroIndex].maxHp + GameDatabase.filteredItems[itemIndex].hpBonus);
                     } else
-                    if(GameDatabase.filteredItems[itemIndex].code <= 26)
+                    if(GameData.items[itemIndex].code <= 26)
                     {
                         if(GameDatabase.storeChars[heroIndex].gear == 25)
                         {
                             GameDatabase.storeChars[heroIndex].defense -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].gear - 1].defenseBonus;
                         }
-                        GameDatabase.storeChars[heroIndex].gear = GameDatabase.filteredItems[itemIndex].code;
-                        GameDatabase.storeChars[heroIndex].defense += GameDatabase.filteredItems[itemIndex].defenseBonus;
+                        GameData.heroes[heroIndex].gear = GameData.items[itemIndex].code;
+                        GameData.heroes[heroIndex].defense += GameData.items[itemIndex].defenseBonus;
                     }
                 }
                 // The stat changes above are made only when the money suffices. On success the price is
@@ -3804,18 +3806,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Drawer.awaitingConfirm = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
-                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.weaponCode)
+                    if(GameData.items[itemIndex].type == GameData.weaponType)
                     {
                         GameDatabase.userInfo.charFlags[itemIndex] = 1;
                     } else
-                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.armorCode)
+                    if(GameData.items[itemIndex].type == GameData.armorType)
                     {
                         GameDatabase.userInfo.slotValues[itemIndex] = 1;
                     }
-                    game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
-                    game.getSettings().saveUserChar(GameDatabase.storeChars[heroIndex]);
-                    game.getSettings().saveUserItem(GameDatabase.filteredItems[itemIndex]);
-                    game.getSettings().saveStoreItem(GameDatabase.filteredItems[itemIndex]);
+                    game.getPainter().play(2, false, Effects.purchaseSound, 2);
+                    game.getSettings().saveUserChar(GameData.heroes[heroIndex]);
+                    game.getSettings().saveUserItem(GameData.items[itemIndex]);
+                    game.getSettings().saveStoreItem(GameData.items[itemIndex]);
                     game.getSettings().saveUserInfo();
                 } else
                 {
@@ -5881,7 +5883,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(mode==0){
             drawImage(x, 42, menuIcons[0]);// 剩余边框
             drawImage(x, 55, menuIcons[2]);// 总数边框
-            drawImageNumber(x - 10, 43, GameDatabase.userInfo.remaining, 3, 2);// 剩余数目
+            drawImageNumber(x - 10, 43, BattleController.action.remaining, 3, 2);// 剩余数目
             drawImageNumber(x - 10, 55, BattleController.action.counter, 3, 2);// 总数
         }
         if(mode==1){

@@ -23,12 +23,6 @@ public class GameFlags
     /** Ground table read by BattleController2 for the jumpers (the same array as groundOffsets). */
     public static int[] layout = groundOffsets;
 
-    /** Loading state passed to the loader (0 new game, 1 stage by level, 2 stage by id). */
-    public static int introFlag = 0;
-
-    /** Tip index shown on the loading screen. */
-    public static int bonusFlag = 0;
-
     /** Tip index picked before a new game starts. */
     public static int bonusSeed = 0;
 

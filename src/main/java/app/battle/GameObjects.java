@@ -3,7 +3,6 @@ package app.battle;
 import app.data.Block;
 import app.data.Config;
 import app.data.View;
-import app.data.Party;
 import java.util.Vector;
 
 /** The battle's world objects: the hero, the player's character, the view and the item list. */
@@ -18,9 +17,6 @@ public class GameObjects
 
     /** Move state reset with them. */
     public static int state = 0;
-
-    /** Party of the stage being loaded; members is the selected hero id. */
-    public static Party party = new Party();
 
     /** Scroll and lift of the battle view. */
     public static View view = new View();

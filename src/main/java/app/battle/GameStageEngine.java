@@ -348,12 +348,12 @@ public class GameStageEngine {
     }
     
     private void showTitleWindow() {
-        this.context.getDrawer().drawMemberList(Screen.left, 6, 0, false, false);
+        this.context.getDrawer().drawMemberList(GameStageEngine.selected, 6, 0, false, false);
         this.context.getDrawer().redrawDialog(Screen.left, false);
     }
     
     private void showResultList() {
-        this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
@@ -362,12 +362,12 @@ public class GameStageEngine {
     }
     
     private void showOptions() {
-        this.context.getDrawer().drawCharacterPanel(Screen.baseY);
+        this.context.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
     }
     
     private void showSubPhase() {
         if (FrameClock.equipMode == 0) {
-            this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
             this.context.getDrawer().drawItemPanel();
         }
@@ -379,32 +379,32 @@ public class GameStageEngine {
     
     private void showListPhase() {
         if (FrameClock.selectMode == 0) {
-            this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+            this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
         }
         else if (FrameClock.selectMode == 1) {
-            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
     }
     
     private void showBoxPhase() {
         if (FrameClock.hintMode == 0) {
-            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
         }
         else if (FrameClock.hintMode == 1) {
-            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().drawInfo(false);
         }
         else if (FrameClock.hintMode == 2) {
-            this.context.getDrawer().drawItemGrid(Screen.left, Screen.margin);
+            this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().refreshItemView(0, Screen.left + Screen.margin, false);
         }
     }
     
     private void showStatusList() {
-        this.context.getDrawer().drawMemberList(Screen.left, PlayerStats.grade, 0, false, true);
+        this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
@@ -651,7 +651,7 @@ public class GameStageEngine {
      * 1, 2 every 30 ms.
      */
     private void advanceStepOne() {
-        this.context.getDrawer().drawPartyPanel(GameStageEngine.step++, Screen.baseY);
+        this.context.getDrawer().drawPartyPanel(GameStageEngine.step++, GameStageEngine.subSelected);
         this.context.getDrawer().drawPendingInfo(Screen.top, Screen.baseY, false);
         this.context.getDrawer().drawLogo();
         if (GameStageEngine.step == 3) {

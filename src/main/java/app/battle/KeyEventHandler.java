@@ -232,7 +232,7 @@ public class KeyEventHandler {
             // firstRun is true from class load. This method never clears it, so whether the first
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
-                this.controller.getPainter().requestSound(3, true, SoundManager.KIND_REPEAT, 3);
+                this.controller.getPainter().play(3, true, SoundPlayer.menuSound, 3);
                 // A fresh Buffers object replaces whatever action state BattleController held,
                 // before the dialogs and menu move on.
                 BattleController.action = new Buffers();
@@ -279,9 +279,9 @@ public class KeyEventHandler {
                 case -6:
                 case -5:
                 case 53:
-                    // resumeFlag is cleared before the menu opens, so the menu starts from a
-                    // non-resumed state.
-                    BattleController.resumeFlag = false;
+                    // The world-clear briefing (skipMode) is cleared before the camp menu opens, so
+                    // the menu is drawn without it.
+                    BattleController.skipMode = false;
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
                     this.controller.setTitle("确认", "返回");
                     this.controller.getDialogs().enterState((byte) 9);
@@ -298,10 +298,10 @@ public class KeyEventHandler {
                 case -5:
                 case 53:
                     // Each confirm press adds 5 ticks. '#' jumps the count straight to 1000.
-                    FrameClock.ticks += 5;
+                    Stepper.step += 5;
                     break;
                 case 35:
-                    FrameClock.ticks = 1000;
+                    Stepper.step = 1000;
             }
 
         }
@@ -332,7 +332,7 @@ public class KeyEventHandler {
                         this.controller.getMenu().reset();
                         this.controller.getPainter().loadStartSounds();
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
                         this.controller.setTitle("确认", "返回");
                         this.controller.getDialogs().enterState((byte) 9);
                         this.controller.getMenu().startState(100, null, (byte) 11);
@@ -911,10 +911,10 @@ public class KeyEventHandler {
         } else {
             switch (this.keyCode) {
                 case -8:
-                    // The difficulty lower bound is 1; this handler never raises the value.
-                    --BattleController.difficulty;
-                    if (BattleController.difficulty < 1) {
-                        BattleController.difficulty = 1;
+                    // Back shows the previous line and stops at the first one (line 1).
+                    --BattleController.localState;
+                    if (BattleController.localState < 1) {
+                        BattleController.localState = 1;
                     }
                     break;
                 case -6:
@@ -968,9 +968,9 @@ public class KeyEventHandler {
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
-                            this.controller.getPainter().requestSound(13, false, SoundManager.KIND_DEFAULT, 13);
+                            this.controller.getPainter().play(13, false, SoundPlayer.equipSound, 13);
                         } else {
-                            this.controller.getPainter().requestSound(13, false, SoundManager.KIND_MENU, 4);
+                            this.controller.getPainter().play(13, false, SoundPlayer.equipAltSound, 4);
                         }
                     }
 
@@ -1995,7 +1995,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = 0;
                         BattleController.pageMode = 0;
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
                         this.controller.setTitle("确认", "返回");
                         this.enterState((byte) 9);
                         this.controller.getMenu().startState(100, null, (byte) 11);
@@ -2162,7 +2162,7 @@ public class KeyEventHandler {
                             BattleController.pageMode = 1;
                         }
 
-                        this.controller.getPainter().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
+                        this.controller.getPainter().play(1, true, SoundPlayer.menuSound, 0);
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
@@ -2220,7 +2220,7 @@ public class KeyEventHandler {
                     this.controller.getMenu().reset();
                     this.controller.getPainter().loadStartSounds();
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+                    this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
                     if (BattleController.action.state == 0) {
@@ -2457,7 +2457,7 @@ public class KeyEventHandler {
                                 break;
                             }
 
-                            this.controller.getPainter().requestSound(28, false, SoundManager.KIND_MENU, 2);
+                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2502,7 +2502,7 @@ public class KeyEventHandler {
                                 break;
                             }
 
-                            this.controller.getPainter().requestSound(28, false, SoundManager.KIND_MENU, 2);
+                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2588,7 +2588,7 @@ public class KeyEventHandler {
                                 this.controller.getKeyHandler().handleConfirm();
                                 break;
                             case 2:
-                                this.controller.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 this.controller.setTitle("确认", "取消");
@@ -2598,7 +2598,7 @@ public class KeyEventHandler {
                                 this.changeState((byte) 4);
                                 break;
                             case 3:
-                                this.controller.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 GameStageEngine.phase = 0;
@@ -2619,7 +2619,7 @@ public class KeyEventHandler {
                     case 54:
                     case 56:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
+                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
                         }
@@ -2629,7 +2629,7 @@ public class KeyEventHandler {
                     case 50:
                     case 52:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getPainter().requestSound(1, false, SoundManager.KIND_MENU, 1);
+                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
                             GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;

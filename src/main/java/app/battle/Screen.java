@@ -3,9 +3,6 @@ package app.battle;
 /** Menu and screen state shared by the stage engine, the battle and the shop screens. */
 public class Screen
 {
-    /** Screen drawn when the battle view is rebuilt. */
-    public static int current = 0;
-
     /** Frame throttle of the battle animation, reset past 2. */
     public static int counter = 0;
 

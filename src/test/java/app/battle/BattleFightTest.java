@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import app.data.Block;
 
-/** J20: the hero runs, jumps, attacks, is refused the special and empty quick items; enemies strike; death ends the battle. */
+/** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items; enemies strike; death ends the battle. */
 public class BattleFightTest {
 
     @Test
@@ -15,6 +15,12 @@ public class BattleFightTest {
         GameHarness.toBattle();
         final Block hero = BattleController2.cursor;
         final MainCanvas canvas = GameHarness.canvas;
+
+        // the HUD's quota box shows the kills still needed: 20, right-aligned at x 185
+        assertEquals(20, BattleController.action.remaining);
+        Drawer drawer = canvas.getDrawer();
+        assertTrue(GameHarness.paintDraws(drawer.numberImagesD[0], 185, 43));
+        assertTrue(GameHarness.paintDraws(drawer.numberImagesD[2], 175, 43));
 
         // run right while the key is held
         int x0 = hero.x;

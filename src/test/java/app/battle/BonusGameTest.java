@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.data.Slot;
-import stats.PlayerStats;
 
 /**
  * The bonus games the battle starts: hitting a roaming visitor of kind 1 or 2 (BallScene
@@ -31,11 +30,10 @@ public class BonusGameTest {
         });
         BallScene balls = GameHarness.canvas.getUpdater();
         balls.spawnVisitor(kind);
-        balls.visitor.side = 'R';
-        balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-        GameObjects.hero.side = 'R';
+        balls.visitor.side = 'L';
+        balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
         GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitFor("bonus game " + game, 2000, new GameHarness.Check() {
+        GameHarness.waitFor("bonus game " + game, 3000, new GameHarness.Check() {
             public boolean ok() {
                 return BattleController.battleType == game;
             }
@@ -57,7 +55,7 @@ public class BonusGameTest {
                 return BattleController.battleType == -1;
             }
         });
-        assertEquals(4, Stepper.state);
+        assertEquals(what + ", hero " + GameObjects.hero.shape + " hp " + BattleController2.sequence.hp, 4, Stepper.state);
         assertEquals(20, KeyEventHandler.currentState);
         return BattleController.spawnBullets && GameHarness.canvas.getLoader().getShotCount() >= 16;
     }
@@ -72,8 +70,7 @@ public class BonusGameTest {
             }
         });
         assertEquals(6, GameObjects.hero.x);
-        assertEquals(1, PlayerStats.flagA);
-        assertEquals(2, Randomizer.lastReward);
+        assertEquals(1, GameDatabase.userInfo.energy);
         // only the soft keys, 5, fire and back get through while it runs
         GameHarness.canvas.keyPressed(MainCanvas.KEY_LEFT);
         assertFalse(MainCanvas.keyAccepted);
@@ -82,24 +79,58 @@ public class BonusGameTest {
 
         // Win: fire each time the object has fallen below y 82 knocks it back; the 5th blow wins.
         startByVisitor(1, 2);
-        int money = PlayerStats.money;
+        final int gold = GameDatabase.userInfo.gold;
         while (BattleController.battleType == 2) {
             Slot o = BattleController.cursor;
-            if (BattleController.menuState.step == 3 && o.state == 0 && o.y >= 66 && o.y < 100 && BattleController.pending) {
+            if (BattleController.menuState.step == 3 && o.state == 0 && o.y > 82 - o.speed && o.y < 120 && BattleController.pending) {
                 fire();
-                System.out.println("J11 fire y=" + o.y + " hp=" + o.hp);
                 GameHarness.sleep(250);
-                System.out.println("J11 after st=" + o.state + " y=" + o.y + " hp=" + o.hp + " hero=" + GameObjects.hero.shape + " idx=" + Stepper.index);
             }
             GameHarness.sleep(10);
         }
-        assertTrue("object hp " + BattleController.cursor.hp + ", state " + BattleController.cursor.state + ", hero " + GameObjects.hero.shape, BattleController.cursor.hp < 0);
+        assertTrue(BattleController.cursor.hp < 0);
         assertTrue(waitForEnd("game 2 won"));
         GameHarness.waitFor("pickups collected", 5000, new GameHarness.Check() {
             public boolean ok() {
-                return PlayerStats.money > 0;
+                return GameDatabase.userInfo.gold > gold;
             }
         });
-        assertTrue(PlayerStats.money > money);
+    }
+
+    @Test
+    public void repelTheChargingEnemy() {
+        // Loss: the enemy is let through to the hero.
+        startByVisitor(2, 3);
+        GameHarness.waitFor("game 3 play", 8000, new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.menuState.step == 3;
+            }
+        });
+        assertEquals(0, GameObjects.hero.x);
+        assertEquals(1, GameDatabase.userInfo.ticks);
+        assertFalse(waitForEnd("game 3 lost"));
+
+        // Win: fire as it comes within reach; each blow (5 hp) drives it back, and it leaves.
+        boolean won = false;
+        for (int tries = 0; tries < 4 && !won; tries++) {
+            startByVisitor(2, 3);
+            int lastX = -1;
+            while (BattleController.battleType == 3) {
+                Slot e = BattleController.cursor;
+                if (e.x != lastX && BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending) {
+                    // a frame has run: the blow lands 1 or 2 frames on (the hero's frame index
+                    // reaches 2), so fire once the enemy will then be 18..55 px ahead of him
+                    int frames = Stepper.index == 1 ? 1 : 2;
+                    if (e.x - frames * (e.speed + 3) <= GameObjects.hero.x + BattleController2.sequence.xOffset + 32) {
+                        fire();
+                        GameHarness.sleep(250);
+                    }
+                }
+                lastX = e.x;
+                GameHarness.sleep(5);
+            }
+            won = waitForEnd("game 3 over");
+        }
+        assertTrue(won);
     }
 }

@@ -35,6 +35,10 @@ public class CampaignStartTest {
         return data;
     }
 
+    static void until(String what, GameHarness.Check check) {
+        GameHarness.waitFor(what, 3000, check);
+    }
+
     static void phase(final int phase) {
         GameHarness.waitFor("phase " + phase, 3000, new GameHarness.Check() {
             public boolean ok() {
@@ -116,6 +120,22 @@ public class CampaignStartTest {
         assertEquals(0, BattleController.pageMode);
         assertEquals(0, GameStageEngine.subSelected);
         assertEquals(0, GameStageEngine.phase);
+        // with a world cleared, '3' opens training on the cleared slot and '1' goes back
+        GameDatabase.userInfo.slotCount = 1;
+        GameHarness.press(MainCanvas.KEY_NUM3);
+        until("training", new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.pageMode == 1;
+            }
+        });
+        GameHarness.press(MainCanvas.KEY_NUM1);
+        until("battlefield", new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.pageMode == 0;
+            }
+        });
+        assertEquals(0, GameStageEngine.subSelected);
+        GameDatabase.userInfo.slotCount = 0;
         GameHarness.press(FIRE);
         phase(1);
         GameHarness.press(BACK);
@@ -129,7 +149,11 @@ public class CampaignStartTest {
     public void d_partyShowsTheHeroAndRevivesForFiveHundredGold() throws Exception {
         assertEquals(3, GameDatabase.userInfo.partySize);
         GameHarness.press(MainCanvas.KEY_RIGHT);
-        assertEquals(1, GameStageEngine.selected);
+        until("hero 2 selected", new GameHarness.Check() {
+            public boolean ok() {
+                return GameStageEngine.selected == 1;
+            }
+        });
         String screen = GameHarness.paintText();
         assertTrue(screen, screen.indexOf("体力") >= 0 && screen.indexOf("攻击力") >= 0);
 
@@ -139,8 +163,8 @@ public class CampaignStartTest {
         db().saveUserChar(hero);
         GameDatabase.userInfo.gold = 300;
         GameHarness.press(FIRE);
+        phase(4);
         assertEquals(12, KeyEventHandler.currentState);
-        assertEquals(4, GameStageEngine.phase);
         assertTrue(GameHarness.paintText().indexOf("复活费用不足") >= 0);
         assertEquals(300, GameDatabase.userInfo.gold);
         assertEquals(0, hero.hp);
@@ -174,7 +198,7 @@ public class CampaignStartTest {
         GameDatabase.userInfo = new Status();
         GameDatabase.storeChars[1].hp = 0;
         BattleController.action.world = 0;
-        GameStageEngine.slot = 1;
+        // the title's cursor is on Continue
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(9, 3000);
         assertEquals(4400, GameDatabase.userInfo.gold);
@@ -220,9 +244,17 @@ public class CampaignStartTest {
         assertEquals(2, GameStageEngine.state);
         assertEquals(17, Stepper.state);
         GameHarness.sleep(500);
-        int line = BattleController.localState;
+        final int line = BattleController.localState;
         GameHarness.press(FIRE);
-        assertEquals(line + 1, BattleController.localState);
+        until("next line", new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.localState == line + 1;
+            }
+        });
+        // back shows the line before, and not past the first
+        GameHarness.press(BACK);
+        GameHarness.press(BACK);
+        assertEquals(1, BattleController.localState);
         GameHarness.press(MainCanvas.KEY_POUND);
         GameHarness.waitForKeyState(20, 5000);
         assertEquals(1, BattleController.action.world);

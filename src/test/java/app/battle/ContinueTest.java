@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Continue with a save: a new game that reached the camp is picked up again from the title; then
- * the speed option sets the battle's frame delay; then the options and help of the battle's game menu.
+ * the speed option sets the battle's frame delay; then the options and help of the battle's game menu;
+ * then a pause during the battle.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest {
@@ -119,5 +120,22 @@ public class ContinueTest {
         GameHarness.waitForKeyState(20, 2000);
         GameHarness.sleep(500);
         assertEquals(100, delay.getInt(GameHarness.canvas));
+    }
+
+    @Test
+    public void d_pauseInBattleResumesFrozenUntilTheRightSoftKey() throws Exception {
+        GameHarness.canvas.hideNotify();
+        assertTrue(GameHarness.paintText().indexOf("按5键继续游戏") >= 0);
+        GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
+        assertTrue(GameHarness.paintText().indexOf("按5键继续游戏") >= 0);
+        // 5 resumes into the frozen battle; there only the right soft key is taken
+        GameHarness.press(MainCanvas.KEY_NUM5);
+        assertEquals(20, KeyEventHandler.currentState);
+        assertTrue(MainCanvas.debugMode);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        assertTrue(MainCanvas.debugMode);
+        GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
+        assertEquals(20, KeyEventHandler.currentState);
+        assertTrue(!MainCanvas.debugMode);
     }
 }

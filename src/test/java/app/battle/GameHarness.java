@@ -184,4 +184,32 @@ public class GameHarness {
         public void fillArc(int x, int y, int w, int h, int s, int e) { g.fillArc(x, y, w, h, s, e); }
         public void fillTriangle(int a, int b, int c, int d, int e, int f) { g.fillTriangle(a, b, c, d, e, f); }
     }
+
+    /**
+     * Runs one frame of the game like paintText() and tells whether that frame drew the given
+     * image with its top-left corner at x, y.
+     */
+    public static boolean paintDraws(Image image, int x, int y) {
+        ImageGraphics g = new ImageGraphics();
+        canvas.paint(g);
+        for (int i = 0; i < g.images.size(); i++) {
+            int[] at = (int[]) g.places.elementAt(i);
+            if (g.images.elementAt(i) == image && at[0] == x && at[1] == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A TextGraphics that also keeps every image drawn and where. */
+    static class ImageGraphics extends TextGraphics {
+        final java.util.Vector images = new java.util.Vector();
+        final java.util.Vector places = new java.util.Vector();
+
+        public void drawImage(Image i, int x, int y, int a) {
+            images.addElement(i);
+            places.addElement(new int[] { x, y });
+            super.drawImage(i, x, y, a);
+        }
+    }
 }

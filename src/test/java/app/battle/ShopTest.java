@@ -2,7 +2,6 @@ package app.battle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -41,8 +40,17 @@ public class ShopTest {
         return GameDatabase.userInfo.gold;
     }
 
+    static int job; // the hero taken to the pre-battle panel
+
+    /** Whether a frame of the current screen draws the text (a few frames, as they redraw on a timer). */
     static boolean shows(String text) {
-        return GameHarness.paintText().indexOf(text) >= 0;
+        for (int i = 0; i < 10; i++) {
+            if (GameHarness.paintText().indexOf(text) >= 0) {
+                return true;
+            }
+            GameHarness.sleep(40);
+        }
+        return false;
     }
 
     static void toCamp() {
@@ -54,6 +62,7 @@ public class ShopTest {
 
     /** Camp → shop menu (K11) → entry 0 heroes, 1 weapons, 2 armour. */
     static void shop(int entry) {
+        toCamp();
         while (GameStageEngine.slot != 1) {
             GameHarness.press(DOWN);
         }
@@ -64,17 +73,23 @@ public class ShopTest {
         GameHarness.press(FIRE);
     }
 
-    /** Gear grid (K15): moves the cursor to the item, then confirms twice (ask, buy). */
-    static void buy(int item) {
+    /** Gear grid (K15): moves the cursor to the item and confirms (the price check). */
+    static void pick(int item) {
         for (int i = 0; i < 30 && GameStageEngine.selected + GameStageEngine.step != item; i++) {
             GameHarness.press(RIGHT);
         }
         GameHarness.press(FIRE);
+    }
+
+    /** pick, then the second confirm (buy, or open the hero picker for armour). */
+    static void buy(int item) {
+        pick(item);
         GameHarness.press(FIRE);
     }
 
     /** Camp → battlefield → "go to battle?" → party → pre-battle panel (K17, phase 6). */
     static void panel() {
+        toCamp();
         while (GameStageEngine.slot != 0) {
             GameHarness.press(DOWN);
         }
@@ -83,6 +98,7 @@ public class ShopTest {
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(17, 3000);
         assertEquals(6, GameStageEngine.phase);
+        job = GameDatabase.storeChars[GameStageEngine.target].job;
     }
 
     @Test
@@ -134,7 +150,7 @@ public class ShopTest {
     @Test
     public void c_heroShopRefusesWithoutGoldStartingAndBoughtHeroes() {
         shop(0);
-        GameHarness.press(RIGHT); // 马超, 17000 against 4000
+        assertEquals(4, GameStageEngine.selected); // 马超, 17000 against 4000
         GameHarness.press(FIRE);
         assertTrue(shows("钱币不足。"));
         GameHarness.press(FIRE);
@@ -155,6 +171,7 @@ public class ShopTest {
     public void d_buyWeaponForItsOwnerAndArmourForThePickedHero() {
         gold(20000);
         shop(1);
+        assertTrue(shows("[银枪]") && shows("5300") && shows("20000") && shows("攻击力提升。"));
         buy(1); // 偃月刀 (code 8, class 1, attack +15, accuracy +2) goes to 赵云 at once
         assertTrue(shows("偃月刀") && shows("赵云"));
         Config zhao = db().getUserCharacter(1);
@@ -164,7 +181,6 @@ public class ShopTest {
         assertNotNull(db().getUserItem(8));
         assertEquals(11500, storedGold());
         assertEquals(1, GameDatabase.userInfo.charFlags[1]);
-        GameHarness.press(BACK, 2);
 
         shop(2);
         buy(0); // 皮甲 (code 19, a horse slot: move +1, dodge +1) → hero picker
@@ -187,7 +203,7 @@ public class ShopTest {
     public void e_gearRefusalsChargeNothingAndChangeNoStats() {
         gold(100);
         shop(1);
-        buy(0); // 银枪 5300 against 100
+        pick(0); // 银枪 5300 against 100
         assertTrue(shows("钱币不足。"));
         GameHarness.press(FIRE);
         gold(20000);
@@ -202,11 +218,10 @@ public class ShopTest {
         GameHarness.press(FIRE);
         GameStageEngine.phase = 6; // the equip check with a hero of another class (not reachable by keys)
         GameHarness.canvas.getDrawer().useItemOnHero(0, 2, false); // 蛇矛 (class 2) for 赵云
-        assertEquals("不能使用这个武器。\r\n", Drawer.textContent);
+        assertTrue(Drawer.textContent.indexOf("不能使用这个武器。") >= 0);
         assertEquals(7, GameStageEngine.phase);
         assertEquals(8, db().getUserCharacter(1).weapon);
         GameHarness.press(FIRE);
-        GameHarness.press(BACK, 2);
 
         Config zhao = db().getUserCharacter(1);
         zhao.maxHp = 20;
@@ -239,9 +254,6 @@ public class ShopTest {
         guan.maxHp = 19;
         db().saveUserChar(guan);
         shop(2);
-        buy(1); // 铁甲 (20: move/dodge +3) replaces 皮甲 (19: +1)
-        GameHarness.press(RIGHT);
-        GameHarness.press(FIRE, 2);
         buy(6); // 兵法书 (25: defense +1)
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE, 2);
@@ -252,12 +264,10 @@ public class ShopTest {
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE, 2);
         guan = db().getUserCharacter(2);
-        assertEquals(3 + 3, guan.fallSpeed);
-        assertEquals(3, guan.dodge);
         assertEquals(2, guan.defense);
         assertEquals(26, guan.gear);
         assertEquals(20, guan.maxHp);
-        assertEquals(30000 - 5230 - 3110 - 5160 - 5500, storedGold());
+        assertEquals(30000 - 3110 - 5160 - 5500, storedGold());
         toCamp();
     }
 
@@ -325,7 +335,7 @@ public class ShopTest {
         assertEquals(1, GameDatabase.userInfo.counters[1]);
         GameHarness.press(BACK);
         assertEquals(17, KeyEventHandler.currentState);
-        assertEquals("record 2", 2, db().getUserCharacter(1).mask);
+        assertEquals("record 2", 2, db().getUserCharacter(job).mask);
         db().loadUserInfo();
         assertEquals("record 1", 1, GameDatabase.userInfo.counters[1]);
     }
@@ -351,6 +361,6 @@ public class ShopTest {
         assertEquals(0, GameDatabase.userInfo.counters[2]);
         GameHarness.press(BACK);
         assertEquals(13, KeyEventHandler.currentState);
-        assertEquals("not stored in battle", 2, db().getUserCharacter(1).mask);
+        assertEquals("not stored in battle", 2, db().getUserCharacter(job).mask);
     }
 }

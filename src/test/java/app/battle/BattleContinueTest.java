@@ -1,0 +1,56 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.data.Shot;
+import stats.PlayerStats;
+
+/**
+ * J24: the first bonus item picked up opens the unlock notice, which only -7 closes; J23: a hero
+ * who dies with a 龙之魂 in stock is offered the continue, and confirming it spends the item and
+ * puts him back into the fight with full hp.
+ */
+public class BattleContinueTest {
+
+    @Test
+    public void firstPickupNoticeThenContinueAfterDeath() {
+        GameHarness.toBattle();
+        BattleController2.sequence.hp = 1000;
+        BattleController2.sequence.maxHp = 1000;
+
+        // a bonus item drops; the hero stands under it and picks it up
+        BattleController.spawnBonus = true;
+        GameHarness.waitFor("the first-unlock notice", 15000, new GameHarness.Check() {
+            public boolean ok() {
+                for (int i = 0; ResourceLoader.effects != null && i < ResourceLoader.effects.size(); i++) {
+                    Shot s = (Shot) ResourceLoader.effects.elementAt(i);
+                    if (s.kind == 't') {
+                        BattleController2.cursor.x = s.x - BattleController2.sequence.xOffset;
+                    }
+                }
+                return KeyEventHandler.currentState == 31;
+            }
+        });
+        assertEquals(1, PlayerStats.itemUnlocked);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        assertEquals(31, KeyEventHandler.currentState);
+        GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
+        GameHarness.waitForKeyState(20, 2000);
+
+        // death with one 龙之魂: the continue prompt (K23); confirm revives the hero
+        GameDatabase.userInfo.itemCounts[4] = 1;
+        BattleController2.sequence.hp = 0;
+        GameHarness.waitForKeyState(23, 5000);
+        assertEquals('D', BattleController2.cursor.shape);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(20, 2000);
+        assertEquals(0, GameDatabase.userInfo.itemCounts[4]);
+        assertEquals(1000, BattleController2.sequence.hp);
+        GameHarness.sleep(1500);
+        assertEquals(4, Stepper.state);
+        assertTrue(BattleController2.cursor.shape != 'D');
+    }
+}

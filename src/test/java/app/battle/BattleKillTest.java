@@ -1,0 +1,41 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.data.Block;
+
+public class BattleKillTest {
+
+    /** J20/J25: the hero's swings kill enemies in front of him; each kill lowers the quota, the last one wins the stage. */
+    @Test
+    public void killsByKeysLowerTheQuotaAndTheLastWinsTheStage() {
+        GameHarness.toBattle();
+        BattleController2.sequence.hp = 1000;
+        killByKeys(18);
+        BattleController.action.remaining = 1;
+        killByKeys(0);
+        GameHarness.waitForKeyState(24, 5000);
+        assertEquals('V', BattleController2.cursor.shape);
+    }
+
+    /** Turns to the nearest living enemy and strikes until the quota has fallen to the given count. */
+    private static void killByKeys(int quota) {
+        long end = System.currentTimeMillis() + 40000;
+        while (BattleController.action.remaining > quota) {
+            assertTrue("kills by keys", System.currentTimeMillis() < end);
+            Block hero = BattleController2.cursor;
+            int heroMid = hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+            int best = 999;
+            for (int i = 0; i < GameHarness.canvas.getLoader().getCount(); i++) {
+                app.data.Settings s = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
+                int d = s.x + s.width + s.height / 2 - heroMid;
+                if (s.sprite != 'D' && Math.abs(d) < Math.abs(best)) best = d;
+            }
+            if (best != 999 && (best < 0) != (hero.side == 'L')) GameHarness.press(best < 0 ? MainCanvas.KEY_LEFT : MainCanvas.KEY_RIGHT);
+            GameHarness.press(MainCanvas.KEY_FIRE);
+        }
+    }
+}

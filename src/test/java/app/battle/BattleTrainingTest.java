@@ -1,0 +1,47 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import stats.PlayerStats;
+
+/** J27: a training battle ends on time; its points become the world's best score, then the camp. */
+public class BattleTrainingTest {
+
+    @Test
+    public void trainingResultKeepsBestScore() {
+        GameHarness.toCamp();
+        // one world cleared opens training ('3' on the map)
+        GameDatabase.userInfo.slotCount = 1;
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(10, 5000);
+        GameHarness.press('3');
+        assertEquals(1, BattleController.pageMode);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(12, 5000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(17, 5000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(29, 15000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(19, 10000);
+        while (KeyEventHandler.currentState == 19) {
+            GameHarness.sleep(400);
+            GameHarness.press('#');
+        }
+        GameHarness.waitForKeyState(20, 15000);
+        assertEquals(1, BattleController.gameMode);
+
+        BattleController2.sequence.hp = 1000;
+        BattleController.action.counter = 123;
+        BattleController.action.timeLeft = 0;
+        GameHarness.waitForKeyState(24, 15000);
+        while (KeyEventHandler.currentState == 24) {
+            GameHarness.press(MainCanvas.KEY_FIRE);
+        }
+        GameHarness.waitForKeyState(9, 10000);
+        assertEquals(123, PlayerStats.bestScores[0]);
+    }
+}
