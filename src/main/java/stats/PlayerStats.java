@@ -34,21 +34,7 @@ public class PlayerStats
     /** Continues left after the hero is knocked out (the battle uses the 龙之魂 stock, GameDatabase.userInfo.itemCounts[4]). */
     public static int continues = 3;
 
-    /** Item stocks, 2 per unit, capped at 10: rewards and the three item keys. */
-    public static int potions = 0;
-    public static int bombs = 0;
-    public static int shields = 0;
-    public static int pendingCharge = 0;
-    public static int reserveCharge = 0;
-    public static int pendingSpecial = 0;
-    public static int pendingBomb = 0;
-    public static int potionA = 0;
-    public static int potionB = 0;
-    public static int potionC = 0;
-    public static int potionD = 0;
-
-    /** Bonus items collected, one count per bonus type 1..5 (each capped at 5). */
-    public static int[] itemCounts = new int[5];
+    /** 1 once a bonus item (a mask, counted in GameDatabase.userInfo.counters) has been collected. */
     public static int itemUnlocked = 0;
 
     /** One-time events: random bonus, and the two bonus-game rewards. */

@@ -1720,17 +1720,17 @@ public class BattleController
                 rewardType = 1;
                 variantParam = Randomizer.nextInt(1, 4);
                 // Each item kind grants 2 per rolled unit and is capped at 10 in stock.
-                PlayerStats.potions = Math.min(10, PlayerStats.potions + 2 * variantParam);
+                GameDatabase.userInfo.itemCounts[0] = Math.min(10, GameDatabase.userInfo.itemCounts[0] + 2 * variantParam);
                 break;
 
             case 2:
                 variantParam = Randomizer.nextInt(1, 3);
-                PlayerStats.bombs = Math.min(10, PlayerStats.bombs + 2 * variantParam);
+                GameDatabase.userInfo.itemCounts[2] = Math.min(10, GameDatabase.userInfo.itemCounts[2] + 2 * variantParam);
                 break;
 
             case 3:
                 variantParam = Randomizer.nextInt(1, 3);
-                PlayerStats.shields = Math.min(10, PlayerStats.shields + 2 * variantParam);
+                GameDatabase.userInfo.itemCounts[3] = Math.min(10, GameDatabase.userInfo.itemCounts[3] + 2 * variantParam);
                 break;
             }
             GameDatabase.userInfo.gold = Math.min(999999, GameDatabase.userInfo.gold + rewardMoney);

@@ -1828,30 +1828,30 @@ public class BattleController2
 
         int chargeCount = 0;
 
-        // Charge item: adds 30% of chargeRate, at least 1, from pendingCharge. Example: chargeRate
-        // 25 gives 7, and 2 gives 1. It falls back to the full chargeRate from reserveCharge. Each
-        // use consumes 2.
+        // Charge item: adds 30% of chargeRate, at least 1, from the 金疮药 stock (itemCounts[0]). Example:
+        // chargeRate 25 gives 7, and 2 gives 1. It falls back to the full chargeRate from 还魂丹 ([1]).
+        // Each use consumes 2. '0' uses 护身符 ([3]), '#' 怒气丹 ([2]): the shop's stocks, as the bottom bar shows.
         if (n == 1) {
 
-            if (PlayerStats.pendingCharge > 0) {
+            if (GameDatabase.userInfo.itemCounts[0] > 0) {
                 chargeCount = sequence.maxHp;
                 chargeCount = chargeCount * 3;
                 chargeCount = chargeCount / 10;
                 chargeCount = Math.max(1, chargeCount);
                 host.getUpdater().heal(chargeCount);
-                PlayerStats.pendingCharge -= 2;
+                GameDatabase.userInfo.itemCounts[0] -= 2;
 
             } else {
-                if (PlayerStats.reserveCharge > 0) {
+                if (GameDatabase.userInfo.itemCounts[1] > 0) {
                     host.getUpdater().heal(sequence.maxHp);
-                    PlayerStats.reserveCharge -= 2;
+                    GameDatabase.userInfo.itemCounts[1] -= 2;
 
                 } else {
 
                     // With both pools empty they are reset to 0 and true tells the caller nothing
                     // was used.
-                    PlayerStats.pendingCharge = 0;
-                    PlayerStats.reserveCharge = 0;
+                    GameDatabase.userInfo.itemCounts[0] = 0;
+                    GameDatabase.userInfo.itemCounts[1] = 0;
                     return true;
                 }
             }
@@ -1861,19 +1861,19 @@ public class BattleController2
         else
         if (n == 2)
         {
-            if (PlayerStats.pendingSpecial <= 0) return true;
+            if (GameDatabase.userInfo.itemCounts[3] <= 0) return true;
             host.getBallScene().addTimeBonus();
-            PlayerStats.pendingSpecial -= 2;
+            GameDatabase.userInfo.itemCounts[3] -= 2;
         }
 
         else
         if (n == 3)
         {
-            if (PlayerStats.pendingBomb <= 0) return true;
+            if (GameDatabase.userInfo.itemCounts[2] <= 0) return true;
             // Bomb: turns on haste, which adds 5 damage per hit in the hit checks.
             Config.hasteActive = 1;
             host.getBallScene().setHintPhase(120);
-            PlayerStats.pendingBomb -= 2;
+            GameDatabase.userInfo.itemCounts[2] -= 2;
         }
 
         return false;

@@ -4719,22 +4719,22 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawImage(x - iconGap, y + 7, effectImages[5]);
 
         graphics.setColor(255, 255, 255);
-        // The first slot shows potionA's icon when it is non-zero and potionB's otherwise. The count
+        // The first slot shows 金疮药's icon when it is non-zero and 还魂丹's otherwise. The count
         // is half their sum, so 3 and 1 display as 2.
-        if (PlayerStats.potionA != 0 || PlayerStats.potionB != 0) {
-            if (PlayerStats.potionA != 0)
+        if (GameDatabase.userInfo.itemCounts[0] != 0 || GameDatabase.userInfo.itemCounts[1] != 0) {
+            if (GameDatabase.userInfo.itemCounts[0] != 0)
                 drawImage(9, y + 4, bonusImages[0]);
             else
                 drawImage(9, y + 4, bonusImages[1]);
-            drawNumber((PlayerStats.potionA + PlayerStats.potionB) / 2, 11, y + 11);
+            drawNumber((GameDatabase.userInfo.itemCounts[0] + GameDatabase.userInfo.itemCounts[1]) / 2, 11, y + 11);
         }
-        if (PlayerStats.potionC != 0) {
+        if (GameDatabase.userInfo.itemCounts[3] != 0) {
             drawImage(33, y + 4, bonusImages[3]);
-            drawNumber(PlayerStats.potionC / 2, 35, y + 11);
+            drawNumber(GameDatabase.userInfo.itemCounts[3] / 2, 35, y + 11);
         }
-        if (PlayerStats.potionD != 0) {
+        if (GameDatabase.userInfo.itemCounts[2] != 0) {
             drawImage(57, y + 4, bonusImages[2]);
-            drawNumber(PlayerStats.potionD / 2, 59, y + 11);
+            drawNumber(GameDatabase.userInfo.itemCounts[2] / 2, 59, y + 11);
         }
 
         drawImage(26, y + 14, effectImages[18]);

@@ -601,8 +601,8 @@ public class GameStageEngine {
             BattleController.bonusCollected = false;
             BattleController.flashTimer = 256;
             this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
-            final int[] counts = PlayerStats.itemCounts;
-            // bonusType starts at 1, so slot = type-1 indexes itemCounts. Each count is capped at
+            final int[] counts = GameDatabase.userInfo.counters; // the masks (stored; equipped in the camp)
+            // bonusType starts at 1, so slot = type-1 indexes counts. Each count is capped at
             // 5.
             final int slot = BattleController.bonusType - 1;
             counts[slot] = Math.min(5, counts[slot] + 1);

@@ -22,12 +22,16 @@ public class BattleEndingTest {
         assertEquals(1, PlayerStats.stage);
         assertEquals(5, PlayerStats.world);
 
-        GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
+        // the scroll advances one step a frame by itself; fire adds 5 more
         int before = Stepper.step;
+        GameHarness.sleep(600);
+        int natural = Stepper.step - before;
+        GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
+        before = Stepper.step;
+        GameHarness.sleep(600);
+        int held = Stepper.step - before;
         GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
-        GameHarness.sleep(250);
-        // at most 3 frames ran by themselves in that time; the key added 5
-        assertTrue(Stepper.step - before >= 6);
+        assertTrue("natural " + natural + ", with fire " + held, held >= natural + 5);
         assertEquals(26, KeyEventHandler.currentState);
 
         GameHarness.press('#');

@@ -138,6 +138,25 @@ public class GameHarness {
         waitForKeyState(20, 15000);
     }
 
+    /** From the camp menu (K9) as toBattle goes on: battlefield, party, panel, sortie, dialogue skipped, until K20. */
+    public static void campToBattle() {
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(10, 5000);
+        for (int i = 0; i < 6 && KeyEventHandler.currentState != 17; i++) {
+            press(MainCanvas.KEY_FIRE); // "go to battle?", party (a hero already picked skips it)
+            sleep(200);
+        }
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(29, 15000);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(19, 10000);
+        while (KeyEventHandler.currentState == 19) {
+            sleep(400);
+            press('#');
+        }
+        waitForKeyState(20, 15000);
+    }
+
     /**
      * Runs one frame of the game (MainCanvas.paint, as the display calls it) onto an off-screen
      * image and returns the text that frame drew, one string per line.
