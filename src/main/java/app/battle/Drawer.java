@@ -203,7 +203,7 @@ public class Drawer {
     int[][] buttonImageIndex = new int[7][2];
     Image[] logoImages = new Image[3];
     Image[] introImages = new Image[22];
-    Image[] ribbonImages = new Image[2];
+    Image[] ribbonImages = new Image[5];
     public static Image[] labelImages = new Image[19];
     Image[] arrowImages2 = new Image[10];
     Image[] dialogImages2 = new Image[6];
