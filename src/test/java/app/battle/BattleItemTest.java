@@ -47,9 +47,7 @@ public class BattleItemTest {
         // the stage clear saves the user info: the stored stock is the used one
         BattleController.action.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
-        while (KeyEventHandler.currentState == 24) {
-            GameHarness.press(MainCanvas.KEY_FIRE);
-        }
+        GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
         GameDatabase.userInfo.itemCounts[1] = 9;
         GameHarness.canvas.getSettings().loadUserInfo();
         assertEquals(0, GameDatabase.userInfo.itemCounts[1]);

@@ -27,9 +27,7 @@ public class BattleResultTest {
         // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         assertEquals(gold + 600, GameDatabase.userInfo.gold);
         long start = System.currentTimeMillis();
-        while (KeyEventHandler.currentState == 24) {
-            GameHarness.press(MainCanvas.KEY_FIRE);
-        }
+        GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
         assertTrue("a key shortens the tally", System.currentTimeMillis() - start < 6000);
         GameHarness.waitForKeyState(12, 5000);
         assertEquals(2, PlayerStats.stage);

@@ -38,9 +38,7 @@ public class BattleTrainingTest {
         BattleController.action.counter = 123;
         BattleController.action.timeLeft = 0;
         GameHarness.waitForKeyState(24, 15000);
-        while (KeyEventHandler.currentState == 24) {
-            GameHarness.press(MainCanvas.KEY_FIRE);
-        }
+        GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 10000);
         assertEquals(123, PlayerStats.bestScores[0]);
     }

@@ -70,6 +70,19 @@ public class GameHarness {
         }
     }
 
+    /**
+     * Presses the key until the key handler leaves the state, one press at a time, so that no
+     * press lands in the state that follows.
+     */
+    public static void pressUntilLeft(int state, int key) {
+        for (int i = 0; i < 20 && KeyEventHandler.currentState == state; i++) {
+            press(key);
+            for (int t = 0; t < 15 && KeyEventHandler.currentState == state; t++) {
+                sleep(100);
+            }
+        }
+    }
+
     /** Waits until the key handler is in the given state. */
     public static void waitForKeyState(final int state, long timeoutMs) {
         waitFor("key state " + state, timeoutMs, new Check() {
