@@ -24,15 +24,7 @@ public class BattleItemTest {
         GameHarness.press(MainCanvas.KEY_BACK);
         assertEquals(6, GameStageEngine.phase);
         // sortie, loading, dialogue skipped: the battle runs
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(29, 15000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(19, 10000);
-        while (KeyEventHandler.currentState == 19) {
-            GameHarness.sleep(400);
-            GameHarness.press('#');
-        }
-        GameHarness.waitForKeyState(20, 15000);
+        GameHarness.sortieToBattle();
         GameHarness.sleep(300);
 
         // '*' with no 金疮药 uses the 还魂丹: full health, 2 units less

@@ -42,15 +42,7 @@ public class BattleResultTest {
         // next stage from the party screen: panel, sortie, loading, dialogue skipped
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(17, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(29, 15000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(19, 10000);
-        while (KeyEventHandler.currentState == 19) {
-            GameHarness.sleep(400);
-            GameHarness.press('#');
-        }
-        GameHarness.waitForKeyState(20, 15000);
+        GameHarness.sortieToBattle();
         assertEquals(2, BattleController.action.stage);
         assertEquals(25, BattleController.action.remaining);
 

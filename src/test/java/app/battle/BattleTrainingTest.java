@@ -23,15 +23,7 @@ public class BattleTrainingTest {
         GameHarness.waitForKeyState(12, 5000);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(17, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(29, 15000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(19, 10000);
-        while (KeyEventHandler.currentState == 19) {
-            GameHarness.sleep(400);
-            GameHarness.press('#');
-        }
-        GameHarness.waitForKeyState(20, 15000);
+        GameHarness.sortieToBattle();
         assertEquals(1, BattleController.gameMode);
 
         BattleController2.sequence.hp = 1000;

@@ -140,6 +140,14 @@ public class GameHarness {
         waitForKeyState(12, 5000);
         press(MainCanvas.KEY_FIRE);
         waitForKeyState(17, 5000);
+        sortieToBattle();
+    }
+
+    /**
+     * From the pre-battle panel (K17): sortie, loading, the stage title and the dialogue skipped
+     * with '#', until the battle runs (K20).
+     */
+    public static void sortieToBattle() {
         press(MainCanvas.KEY_FIRE);
         waitForKeyState(29, 15000);
         press(MainCanvas.KEY_FIRE);
@@ -159,15 +167,7 @@ public class GameHarness {
             press(MainCanvas.KEY_FIRE); // "go to battle?", party (a hero already picked skips it)
             sleep(200);
         }
-        press(MainCanvas.KEY_FIRE);
-        waitForKeyState(29, 15000);
-        press(MainCanvas.KEY_FIRE);
-        waitForKeyState(19, 10000);
-        while (KeyEventHandler.currentState == 19) {
-            sleep(400);
-            press('#');
-        }
-        waitForKeyState(20, 15000);
+        sortieToBattle();
     }
 
     /**

@@ -342,15 +342,7 @@ public class ShopTest {
 
     @Test
     public void j_equipMaskFromTheBattleMenu() {
-        GameHarness.press(FIRE); // sortie from the panel
-        GameHarness.waitForKeyState(29, 15000);
-        GameHarness.press(FIRE);
-        GameHarness.waitForKeyState(19, 10000);
-        while (KeyEventHandler.currentState == 19) {
-            GameHarness.sleep(400);
-            GameHarness.press('#');
-        }
-        GameHarness.waitForKeyState(20, 15000);
+        GameHarness.sortieToBattle(); // sortie from the panel
         GameHarness.press(-6);
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
