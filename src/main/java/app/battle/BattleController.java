@@ -2266,7 +2266,7 @@ public class BattleController
             break;
 
         case 74:
-            game.getTimer().advanceSprite(GameObjects.sparks);
+            game.getTimer().advanceSprite(PlayerState.jumpMode);
             break;
 
         case 76:

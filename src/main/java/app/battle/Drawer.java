@@ -6575,7 +6575,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * method and a clear method. The load method opens a numbered pack on imageLoader, pulls images by
      * index and then releases the pack. The clear method nulls the same slots and usually calls
      * System.gc(). The drawing methods assume their images are already loaded, and they read state
-     * from other classes (Scene.camera, Session.ready, MainCanvas.direction, Effects.count, Strings) rather
+     * from other classes (Scene.camera, Session.ready, MainCanvas.direction, SoundManager, Strings) rather
      * than taking it as parameters.
      */
     /**
@@ -6839,7 +6839,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawAt(x + 20, top + 100, 0, 0, arrowImages2[2]);
         }
 
-        // Effects.count sets how many markers the first row shows; values above 3 still draw only
+        // SoundManager.volumeLevel sets how many markers the first row shows; values above 3 still draw only
         // three.
         for (int i = 1; i <= SoundManager.volumeLevel; i++) {
             if (i == 1) {

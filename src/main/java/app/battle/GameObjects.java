@@ -28,9 +28,6 @@ public class GameObjects
     /** Horizontal shift of the world, passed to the status bar. */
     public static int shift = 0;
 
-    /** Jump mode passed to BattleController2.advanceSprite (1 and 3 move sideways, 2 straight up). */
-    public static int sparks = 2;
-
     /** Input is locked until BattleController's doTimer runs out. */
     public static boolean locked = false;
 

@@ -1,6 +1,6 @@
 package app.battle;
 
-/** Sound kinds, vibration and volume settings used by the key handler. */
+/** Sound kinds used by the key handler. */
 public class SoundPlayer
 {
     /** Kinds for SoundManager.requestSound. */
@@ -8,11 +8,4 @@ public class SoundPlayer
     public static char effectSound = 'M';
     public static char equipSound = 'D';
     public static char equipAltSound = 'M';
-
-    /** Vibration length of an attack (ms) and the vibration switch. */
-    public static int attackVibrate = SoundManager.DELAY_LONG_70;
-    public static boolean vibrateOn = SoundManager.soundOn;
-
-    /** Volume level 0..3, as SoundManager.volumeLevel starts. */
-    public static int volume = SoundManager.volumeLevel;
 }
