@@ -10,10 +10,6 @@ public class PlayerStats
     public static int world = 1;
     public static int stage = 1;
 
-    /** World and stage of the ground table the battle screens draw on. */
-    public static int startY = 1;
-    public static int endY = 1;
-
 
     /** True while a story run is going on. */
     public static boolean inProgress = false;
@@ -37,10 +33,8 @@ public class PlayerStats
     /** 1 once a bonus item (a mask, counted in GameDatabase.userInfo.counters) has been collected. */
     public static int itemUnlocked = 0;
 
-    /** One-time events: random bonus, and the two bonus-game rewards. */
+    /** One-time random bonus of the battle. */
     public static int eventTriggered = 0;
-    public static int flagA = 0;
-    public static int flagB = 0;
 
     /** Number of entries in the result list. */
     public static int grade = 1;

@@ -7543,16 +7543,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Draws three copies of sprite 0x28 10 px apart, at the player's
                     // position adjusted by scroll, offsetY and lift.
                     for (v = 0; v < 3; ++v) {
-                        this.drawImage(GameObjects.hero.x + GameObjects.view.scrollX + v * 10, GameObjects.hero.y + GameObjects.view.offsetY - GameObjects.view.lift, this.spriteImages[0x28]);
+                        this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + v * 10, GameObjects.hero.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap, this.spriteImages[0x28]);
                     }
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
                     if (u == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x29]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (u == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(PlayerStats.startY, PlayerStats.endY, GameObjects.view.scrollX) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7925,7 +7925,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Switches to mode 2 once the cursor, offset by 12 px, is within 18 px
                 // before or 23 px past the player's scrolled x.
-                if (Config.cursor.x + 12 > GameObjects.hero.x + GameObjects.view.scrollX - 18 && Config.cursor.x + 12 < GameObjects.hero.x + GameObjects.view.scrollX + 23) {
+                if (Config.cursor.x + 12 > GameObjects.hero.x + BattleController2.sequence.xOffset - 18 && Config.cursor.x + 12 < GameObjects.hero.x + BattleController2.sequence.xOffset + 23) {
                     Config.menuState.step = 2;
                 }
             }

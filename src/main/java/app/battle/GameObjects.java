@@ -2,7 +2,6 @@ package app.battle;
 
 import app.data.Block;
 import app.data.Config;
-import app.data.View;
 import java.util.Vector;
 
 /** The battle's world objects: the hero, the player's character, the view and the item list. */
@@ -17,9 +16,6 @@ public class GameObjects
 
     /** Move state reset with them. */
     public static int state = 0;
-
-    /** Scroll and lift of the battle view. */
-    public static View view = new View();
 
     /** Items dropped on the field and their number. */
     public static Vector items = null;
