@@ -400,8 +400,8 @@ public class BallScene
             BattleController.action.counter += n2;
             // The stage is used 1-based here, so stage must be at least 1 or the bestScores index
             // is out of bounds.
-            if (BattleController.action.counter > PlayerStats.bestScores[BattleController.action.world - 1]) {
-                PlayerStats.bestScores[BattleController.action.world - 1] = BattleController.action.counter;
+            if (BattleController.action.counter > BattleController.action.values[BattleController.action.world - 1]) {
+                BattleController.action.values[BattleController.action.world - 1] = BattleController.action.counter;
             }
             if (updateStreak != 0) {
                 Drawer.scoreChanged = 1;

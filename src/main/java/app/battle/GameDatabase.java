@@ -793,6 +793,7 @@ public class GameDatabase {
         userInfo.itemType = 0;
         userInfo.cursor = 0;
         userInfo.page = 0;
+        keepBestScores(false);
         byte[] userInfoData = userInfoToBytes(userInfo);
         return userInfoData;
     }
@@ -1340,6 +1341,7 @@ public class GameDatabase {
                     0,
                     userInfoSize);
             userInfo = bytesToUserInfo(buffer);
+            keepBestScores(false);
             store.closeRecordStore();
             // bytesToUserInfo always returns a new object, so any failure shows up as an exception
             // rather than a null result.
@@ -1587,6 +1589,7 @@ public class GameDatabase {
             // reset values.
             byte[] buffer = new byte[1 + userInfoSize];
             buffer[0] = (byte) 1;
+            keepBestScores(true);
             byte[] userData = userInfoToBytes(userInfo);
             System.arraycopy(userData,
                     0,
@@ -2790,6 +2793,28 @@ public class GameDatabase {
         PlayerStats.world = userInfo.round;
         PlayerStats.stage = userInfo.level;
         return true;
+    }
+
+    /**
+     * The training best of each world (PlayerStats.bestScores) is stored in five user-info ints
+     * that nothing else uses: copied into them before user info is written, and out of them when
+     * it is read or reset.
+     */
+    private static void keepBestScores(boolean store) {
+        int[] best = PlayerStats.bestScores;
+        if (store) {
+            userInfo.score = best[0];
+            userInfo.combo = best[1];
+            userInfo.lives = best[2];
+            userInfo.hits = best[3];
+            userInfo.bonus = best[4];
+        } else {
+            best[0] = userInfo.score;
+            best[1] = userInfo.combo;
+            best[2] = userInfo.lives;
+            best[3] = userInfo.hits;
+            best[4] = userInfo.bonus;
+        }
     }
 
     /**

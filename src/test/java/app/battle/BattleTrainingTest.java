@@ -33,5 +33,9 @@ public class BattleTrainingTest {
         GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 10000);
         assertEquals(123, PlayerStats.bestScores[0]);
+        // stored in db.dat: read back over a cleared memory copy
+        PlayerStats.bestScores[0] = 0;
+        GameHarness.canvas.getSettings().loadUserInfo();
+        assertEquals(123, PlayerStats.bestScores[0]);
     }
 }
