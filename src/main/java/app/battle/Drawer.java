@@ -7011,6 +7011,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * slot 5.
      */
     public void loadMainMenuImages(boolean full) {
+        // The title's images are in: open may draw the options panel (the prologue's end lowers it).
+        MainCanvas.ready = true;
         try {
             int skipped = 2;
             imageLoader.open((byte) 8);

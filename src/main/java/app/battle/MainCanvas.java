@@ -227,10 +227,6 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		BallScene.enabled = true;
 
-		// Drawer.open draws the options panel only while ready differs from exiting; nothing else
-		// raises it (the end of the prologue lowers it again).
-		ready = true;
-
 		font = Font.getFont(0, 0, 8);
 
 		drawer.prepareLayout();

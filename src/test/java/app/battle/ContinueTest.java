@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Continue with a save: a new game that reached the camp is picked up again from the title; then
- * the speed option sets the battle's frame delay; then the options and help of the battle's game menu;
+ * the options panel is drawn again and the speed option sets the battle's frame delay; then the options and help of the battle's game menu;
  * then a pause during the battle.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,14 +20,16 @@ public class ContinueTest {
     @Test
     public void a_continueOpensTheCampWithTheSavedWorldAndStage() throws Exception {
         GameHarness.toMainMenu();
-        // new game, confirm, any key after loading, '#' skips the prologue: the camp saves round 1
+        // new game, confirm, any key after loading, fire held through the prologue to its end: the
+        // camp saves round 1
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(29, 5000);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(8, 2000);
-        GameHarness.press(MainCanvas.KEY_POUND);
-        GameHarness.waitForKeyState(9, 2000);
+        GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(9, 30000);
+        GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
         // back to the title: the cursor now defaults to Continue
         GameHarness.press(MainCanvas.KEY_BACK);
         TitleMenuTest.menu();
@@ -46,6 +48,10 @@ public class ContinueTest {
         TitleMenuTest.menu();
         GameHarness.press(MainCanvas.KEY_DOWN);
         GameHarness.press(MainCanvas.KEY_FIRE);
+        // after a new game the title's options panel is drawn again, its cursor on the speed row
+        Drawer d = GameHarness.canvas.getDrawer();
+        int top = (320 - d.frameImage.getHeight()) / 2;
+        assertTrue(GameHarness.paintDraws(d.arrowImages2[3], 81 + Drawer.drawOffsetX, top + 100 + Drawer.drawOffsetY));
         GameHarness.press(MainCanvas.KEY_RIGHT);
         GameHarness.press(MainCanvas.KEY_FIRE);
         TitleMenuTest.menu();

@@ -77,7 +77,7 @@ public class GameHarness {
     public static void pressUntilLeft(int state, int key) {
         for (int i = 0; i < 20 && KeyEventHandler.currentState == state; i++) {
             press(key);
-            for (int t = 0; t < 10 && KeyEventHandler.currentState == state; t++) {
+            for (int t = 0; t < 3 && KeyEventHandler.currentState == state; t++) {
                 sleep(100);
             }
         }
