@@ -29,15 +29,15 @@ public class BonusGameTest {
             }
         });
         BallScene balls = GameHarness.canvas.getUpdater();
-        balls.spawnVisitor(kind);
-        balls.visitor.side = 'L';
-        balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitFor("bonus game " + game, 3000, new GameHarness.Check() {
-            public boolean ok() {
-                return BattleController.battleType == game;
-            }
-        });
+        // the first visitor's notice may take the press: the visitor comes again until it is hit
+        for (int i = 0; i < 5 && BattleController.battleType != game; i++) {
+            balls.spawnVisitor(kind);
+            balls.visitor.side = 'L';
+            balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
+            GameHarness.press(MainCanvas.KEY_FIRE);
+            GameHarness.sleep(1000);
+        }
+        assertEquals("bonus game", game, BattleController.battleType);
         assertEquals(0, GameHarness.canvas.getLoader().getCount());
     }
 
