@@ -39,7 +39,7 @@ public class BattleItemTest {
         // the stage clear saves the user info: the stored stock is the used one
         BattleController.action.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
-        GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
+        GameHarness.skipTally();
         GameDatabase.userInfo.itemCounts[1] = 9;
         GameHarness.canvas.getSettings().loadUserInfo();
         assertEquals(0, GameDatabase.userInfo.itemCounts[1]);

@@ -27,7 +27,7 @@ public class BattleResultTest {
         // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         assertEquals(gold + 600, GameDatabase.userInfo.gold);
         long start = System.currentTimeMillis();
-        GameHarness.pressUntilLeft(24, MainCanvas.KEY_FIRE);
+        GameHarness.skipTally();
         assertTrue("a key shortens the tally", System.currentTimeMillis() - start < 6000);
         GameHarness.waitForKeyState(12, 5000);
         assertEquals(2, PlayerStats.stage);

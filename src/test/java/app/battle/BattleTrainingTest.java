@@ -30,11 +30,7 @@ public class BattleTrainingTest {
         BattleController.action.counter = 123;
         BattleController.action.timeLeft = 0;
         GameHarness.waitForKeyState(24, 15000);
-        // one press at a time, each given the time the camp takes to open
-        for (int i = 0; i < 20 && KeyEventHandler.currentState == 24; i++) {
-            GameHarness.press(MainCanvas.KEY_FIRE);
-            GameHarness.sleep(1000);
-        }
+        GameHarness.skipTally();
         GameHarness.waitForKeyState(9, 10000);
         assertEquals(123, PlayerStats.bestScores[0]);
         // stored in db.dat: read back over a cleared memory copy

@@ -71,15 +71,15 @@ public class GameHarness {
     }
 
     /**
-     * Presses the key until the key handler leaves the state, one press at a time, so that no
-     * press lands in the state that follows.
+     * In the tally (K24): presses fire while its count runs (a press ends the count) and only
+     * waits once the count is complete, so that no press lands in the screen that follows.
      */
-    public static void pressUntilLeft(int state, int key) {
-        for (int i = 0; i < 20 && KeyEventHandler.currentState == state; i++) {
-            press(key);
-            for (int t = 0; t < 3 && KeyEventHandler.currentState == state; t++) {
-                sleep(100);
+    public static void skipTally() {
+        for (int i = 0; i < 150 && KeyEventHandler.currentState == 24; i++) {
+            if (BattleController.menuCount < 10) {
+                press(MainCanvas.KEY_FIRE);
             }
+            sleep(100);
         }
     }
 
