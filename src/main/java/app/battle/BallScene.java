@@ -398,7 +398,7 @@ public class BallScene
         }
         else if (BattleController.gameMode == 1) {
             BattleController.action.counter += n2;
-            // The stage is used 1-based here, so stage must be at least 1 or the bestScores index
+            // The stage is used 1-based here, so stage must be at least 1 or the values index
             // is out of bounds.
             if (BattleController.action.counter > BattleController.action.values[BattleController.action.world - 1]) {
                 BattleController.action.values[BattleController.action.world - 1] = BattleController.action.counter;

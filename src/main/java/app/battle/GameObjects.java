@@ -4,7 +4,7 @@ import app.data.Block;
 import app.data.Config;
 import java.util.Vector;
 
-/** The battle's world objects: the hero, the player's character, the view and the item list. */
+/** The battle's world objects: the hero, the player's character and the item list. */
 public class GameObjects
 {
     /** Position, facing, action and animation of the hero (the same object as BattleController2.cursor). */

@@ -63,22 +63,7 @@ public class ContinueTest {
         while (GameStageEngine.slot != 0) {
             GameHarness.press(MainCanvas.KEY_UP);
         }
-        GameHarness.press(MainCanvas.KEY_FIRE, 2);
-        GameHarness.waitForKeyState(10, 2000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(12, 2000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(17, 2000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(29, 10000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(19, 5000);
-        // '#' skips the story dialogue once it is up
-        for (int i = 0; i < 20 && KeyEventHandler.currentState != 20; i++) {
-            GameHarness.press(MainCanvas.KEY_POUND);
-            GameHarness.sleep(300);
-        }
-        GameHarness.waitForKeyState(20, 1000);
+        GameHarness.campToBattle();
         GameHarness.sleep(1000);
         Field delay = MainCanvas.class.getDeclaredField("frameDelay");
         delay.setAccessible(true);
