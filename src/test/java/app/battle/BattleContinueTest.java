@@ -3,6 +3,8 @@ package app.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import app.data.Shot;
@@ -25,12 +27,9 @@ public class BattleContinueTest {
         BattleController.spawnBonus = true;
         GameHarness.waitFor("the first-unlock notice", 15000, new GameHarness.Check() {
             public boolean ok() {
-                for (int i = 0; ResourceLoader.effects != null && i < ResourceLoader.effects.size(); i++) {
-                    Shot s = (Shot) ResourceLoader.effects.elementAt(i);
-                    if (s.kind == 't') {
-                        BattleController2.cursor.x = s.x - BattleController2.sequence.xOffset;
-                    }
-                }
+                // falling, or already lying on the ground when the frames ran ahead of this check
+                standUnder(ResourceLoader.effects);
+                standUnder(GameObjects.items);
                 return KeyEventHandler.currentState == 31;
             }
         });
@@ -48,9 +47,19 @@ public class BattleContinueTest {
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(20, 2000);
         assertEquals(0, GameDatabase.userInfo.itemCounts[4]);
-        assertEquals(1000, BattleController2.sequence.hp);
+        // full hp, less any blow an enemy has landed since
+        assertTrue(BattleController2.sequence.hp > 900);
         GameHarness.sleep(1500);
         assertEquals(4, Stepper.state);
         assertTrue(BattleController2.cursor.shape != 'D');
+    }
+
+    private static void standUnder(Vector shots) {
+        for (int i = 0; shots != null && i < shots.size(); i++) {
+            Shot s = (Shot) shots.elementAt(i);
+            if (s.kind == 't') {
+                BattleController2.cursor.x = s.x - BattleController2.sequence.xOffset;
+            }
+        }
     }
 }

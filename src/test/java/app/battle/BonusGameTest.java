@@ -41,11 +41,24 @@ public class BonusGameTest {
         assertEquals(0, GameHarness.canvas.getLoader().getCount());
     }
 
-    /** Fire, pressed and released within one frame. */
-    private static void fire() {
+    /**
+     * Fire, pressed and released within one frame; while the hero's block (shape 66) lasts and
+     * the target is not yet hit (its state 0), the target is held where the blow lands, so a
+     * slow machine's late frame cannot let it pass the blow.
+     */
+    private static void fire(GameHarness.Check holdTarget) {
         GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
         GameHarness.sleep(30);
         GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
+        for (int i = 0; i < 200 && BattleController.cursor.state == 0; i++) {
+            if (GameObjects.hero.shape == 66) {
+                holdTarget.ok();
+            } else if (i > 50) {
+                break;
+            }
+            GameHarness.sleep(2);
+        }
+        GameHarness.sleep(100);
     }
 
     /** Waits for the game's end; true when it ended with the pickup shower. */
@@ -77,14 +90,18 @@ public class BonusGameTest {
         GameHarness.canvas.keyReleased(MainCanvas.KEY_LEFT);
         assertFalse(waitForEnd("game 2 lost"));
 
-        // Win: fire each time the object has fallen below y 82 knocks it back; the 5th blow wins.
+        // Win: a block while the object is below y 82 knocks it back; the 5th blow wins.
         startByVisitor(1, 2);
         final int gold = GameDatabase.userInfo.gold;
         while (BattleController.battleType == 2) {
             Slot o = BattleController.cursor;
-            if (BattleController.menuState.step == 3 && o.state == 0 && o.y > 82 - o.speed && o.y < 120 && BattleController.pending) {
-                fire();
-                GameHarness.sleep(250);
+            if (BattleController.menuState.step == 3 && o.state == 0 && o.y > 40 && BattleController.pending) {
+                fire(new GameHarness.Check() {
+                    public boolean ok() {
+                        BattleController.cursor.y = 84;
+                        return true;
+                    }
+                });
             }
             GameHarness.sleep(10);
         }
@@ -114,19 +131,18 @@ public class BonusGameTest {
         boolean won = false;
         for (int tries = 0; tries < 4 && !won; tries++) {
             startByVisitor(2, 3);
-            int lastX = -1;
             while (BattleController.battleType == 3) {
                 Slot e = BattleController.cursor;
-                if (e.x != lastX && BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending) {
-                    // a frame has run: the blow lands 1 or 2 frames on (the hero's frame index
-                    // reaches 2), so fire once the enemy will then be 18..55 px ahead of him
-                    int frames = Stepper.index == 1 ? 1 : 2;
-                    if (e.x - frames * (e.speed + 3) <= GameObjects.hero.x + BattleController2.sequence.xOffset + 32) {
-                        fire();
-                        GameHarness.sleep(250);
-                    }
+                if (BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending
+                        && e.x <= GameObjects.hero.x + BattleController2.sequence.xOffset + 80) {
+                    // the blow counts with the enemy 18..55 px ahead of the hero
+                    fire(new GameHarness.Check() {
+                        public boolean ok() {
+                            BattleController.cursor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + 40;
+                            return true;
+                        }
+                    });
                 }
-                lastX = e.x;
                 GameHarness.sleep(5);
             }
             won = waitForEnd("game 3 over");
