@@ -23,13 +23,14 @@ public class BattleContinueTest {
         BattleController2.sequence.hp = 1000;
         BattleController2.sequence.maxHp = 1000;
 
-        // a bonus item drops; the hero stands under it and picks it up
+        // a bonus item drops where the hero stands (its middle over his ground point, so it lies
+        // on his ground line on a slope too) and he picks it up
         BattleController.spawnBonus = true;
         GameHarness.waitFor("the first-unlock notice", 15000, new GameHarness.Check() {
             public boolean ok() {
                 // falling, or already lying on the ground when the frames ran ahead of this check
-                standUnder(ResourceLoader.effects);
-                standUnder(GameObjects.items);
+                dropOnHero(ResourceLoader.effects);
+                dropOnHero(GameObjects.items);
                 return KeyEventHandler.currentState == 31;
             }
         });
@@ -54,11 +55,11 @@ public class BattleContinueTest {
         assertTrue(BattleController2.cursor.shape != 'D');
     }
 
-    private static void standUnder(Vector shots) {
+    private static void dropOnHero(Vector shots) {
         for (int i = 0; shots != null && i < shots.size(); i++) {
             Shot s = (Shot) shots.elementAt(i);
             if (s.kind == 't') {
-                BattleController2.cursor.x = s.x - BattleController2.sequence.xOffset;
+                s.x = BattleController2.cursor.x + BattleController2.sequence.xOffset - s.w / 2;
             }
         }
     }

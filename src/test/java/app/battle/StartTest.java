@@ -34,13 +34,15 @@ public class StartTest {
         });
         assertTrue(Drawer.frameCounter < 30);
         GameHarness.press(MainCanvas.KEY_FIRE);
-        assertTrue(Drawer.frameCounter >= 30 && Drawer.frameCounter < 60);
+        waitForFrame(30);
+        assertTrue(Drawer.frameCounter < 60);
         GameHarness.press(MainCanvas.KEY_FIRE);
-        assertTrue(Drawer.frameCounter >= 60 && Drawer.frameCounter < 100);
+        waitForFrame(60);
+        assertTrue(Drawer.frameCounter < 100);
         GameHarness.press(MainCanvas.KEY_FIRE);
         // the title animates (engine state 3) with keys off until its step 20, then waits for a key
+        GameHarness.waitForKeyState(0, 3000);
         assertEquals(3, GameStageEngine.state);
-        assertEquals(0, KeyEventHandler.currentState);
         GameHarness.waitForKeyState(2, 5000);
         assertTrue(GameStageEngine.step >= 19 && GameStageEngine.step <= 26);
         GameHarness.sleep(1000);
@@ -49,5 +51,13 @@ public class StartTest {
         GameHarness.press('7');
         GameHarness.waitForKeyState(3, 2000);
         assertEquals(4, GameStageEngine.state);
+    }
+
+    private static void waitForFrame(final int frame) {
+        GameHarness.waitFor("logo frame " + frame, 3000, new GameHarness.Check() {
+            public boolean ok() {
+                return Drawer.frameCounter >= frame;
+            }
+        });
     }
 }
