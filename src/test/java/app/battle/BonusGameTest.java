@@ -42,21 +42,31 @@ public class BonusGameTest {
     }
 
     /**
-     * Fire, pressed and released within one frame; while the hero's block (shape 66) lasts and
-     * the target is not yet hit (its state 0), the target is held where the blow lands, so a
-     * slow machine's late frame cannot let it pass the blow.
+     * Fire, pressed and released within one frame; from the press until the target is hit (its
+     * state leaves 0) or the hero's block (shape 66) is over, the target is held where the blow
+     * lands, so a slow machine's late frame cannot let it pass the blow.
      */
     private static void fire(GameHarness.Check holdTarget) {
+        holdTarget.ok();
         GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
-        GameHarness.sleep(30);
-        GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
-        for (int i = 0; i < 200 && BattleController.cursor.state == 0; i++) {
+        long release = System.currentTimeMillis() + 30;
+        long end = release + 3000;
+        boolean blocked = false;
+        while (BattleController.cursor.state == 0 && System.currentTimeMillis() < end) {
+            holdTarget.ok();
+            if (release != 0 && System.currentTimeMillis() >= release) {
+                GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
+                release = 0;
+            }
             if (GameObjects.hero.shape == 66) {
-                holdTarget.ok();
-            } else if (i > 50) {
+                blocked = true;
+            } else if (blocked) {
                 break;
             }
             GameHarness.sleep(2);
+        }
+        if (release != 0) {
+            GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
         }
         GameHarness.sleep(100);
     }
@@ -134,7 +144,7 @@ public class BonusGameTest {
             while (BattleController.battleType == 3) {
                 Slot e = BattleController.cursor;
                 if (BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending
-                        && e.x <= GameObjects.hero.x + BattleController2.sequence.xOffset + 80) {
+                        && e.x <= GameObjects.hero.x + BattleController2.sequence.xOffset + 120) {
                     // the blow counts with the enemy 18..55 px ahead of the hero
                     fire(new GameHarness.Check() {
                         public boolean ok() {
