@@ -26,9 +26,8 @@ public class BattleResultTest {
         assertEquals('V', BattleController2.cursor.shape);
         // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         assertEquals(gold + 600, GameDatabase.userInfo.gold);
-        long start = System.currentTimeMillis();
-        GameHarness.skipTally();
-        assertTrue("a key shortens the tally", System.currentTimeMillis() - start < 6000);
+        int steps = GameHarness.skipTally();
+        assertTrue("a key shortens the tally, " + steps + " steps", steps < 16);
         GameHarness.waitForKeyState(12, 5000);
         assertEquals(2, PlayerStats.stage);
 

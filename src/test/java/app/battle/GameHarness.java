@@ -73,14 +73,23 @@ public class GameHarness {
     /**
      * In the tally (K24): presses fire while its count runs (a press ends the count) and only
      * waits once the count is complete, so that no press lands in the screen that follows.
+     * Returns the number of count steps seen (the wait and the tally run 21 unskipped).
      */
-    public static void skipTally() {
+    public static int skipTally() {
+        int steps = 0;
+        int last = -1;
         for (int i = 0; i < 150 && KeyEventHandler.currentState == 24; i++) {
+            int step = BattleController.localState * 100 + BattleController.menuCount;
+            if (step != last) {
+                steps++;
+                last = step;
+            }
             if (BattleController.menuCount < 10) {
                 press(MainCanvas.KEY_FIRE);
             }
             sleep(100);
         }
+        return steps;
     }
 
     /** Waits until the key handler is in the given state. */
