@@ -47,6 +47,23 @@ public class CampaignStartTest {
         });
     }
 
+    static int scrolled;
+
+    /** The smallest rise of the prologue's step between two of its next changes. */
+    static int smallestScroll(int changes) {
+        int smallest = Integer.MAX_VALUE;
+        for (int i = 0; i < changes; i++) {
+            scrolled = GameStageEngine.step;
+            until("the prologue to scroll", new GameHarness.Check() {
+                public boolean ok() {
+                    return GameStageEngine.step != scrolled;
+                }
+            });
+            smallest = Math.min(smallest, GameStageEngine.step - scrolled);
+        }
+        return smallest;
+    }
+
     @Test
     public void a_newGameWipesTheSaveAndPlaysThePrologue() throws Exception {
         GameHarness.toMainMenu();
@@ -83,15 +100,13 @@ public class CampaignStartTest {
         // the prologue scrolls; holding fire scrolls it faster; '#' skips to the camp
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(8, 3000);
-        int s0 = GameStageEngine.step;
-        GameHarness.sleep(400);
-        int idle = GameStageEngine.step - s0;
+        // 1 a tick, 6 a tick while fire is held
+        int idle = smallestScroll(3);
         GameHarness.canvas.keyPressed(FIRE);
-        s0 = GameStageEngine.step;
-        GameHarness.sleep(400);
-        int held = GameStageEngine.step - s0;
+        smallestScroll(1);
+        int held = smallestScroll(3);
         GameHarness.canvas.keyReleased(FIRE);
-        assertTrue("idle " + idle + ", held " + held, idle > 0 && held > 3 * idle);
+        assertTrue("idle " + idle + ", held " + held, idle < 6 && held >= 6);
         GameHarness.press(MainCanvas.KEY_POUND);
         GameHarness.waitForKeyState(9, 3000);
         assertEquals(11, GameStageEngine.state);

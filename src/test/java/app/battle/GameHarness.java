@@ -110,9 +110,12 @@ public class GameHarness {
         }
         waitForKeyState(2, 10000);
         sleep(2500);
-        while (KeyEventHandler.currentState == 2) {
+        // one press at a time: a second one landing in the menu would pick its first entry
+        for (int i = 0; i < 10 && KeyEventHandler.currentState == 2; i++) {
             press(MainCanvas.KEY_FIRE);
-            sleep(300);
+            for (int j = 0; j < 100 && KeyEventHandler.currentState == 2; j++) {
+                sleep(20);
+            }
         }
         waitForKeyState(3, 10000);
         sleep(400);
