@@ -23,13 +23,15 @@ public class BattleEndingTest {
         assertEquals(5, PlayerStats.world);
 
         // the scroll advances one step a frame by itself; fire adds 5 more
-        int before = Stepper.step;
-        GameHarness.sleep(600);
-        int natural = Stepper.step - before;
+        GameHarness.Value scroll = new GameHarness.Value() {
+            public int get() {
+                return Stepper.step;
+            }
+        };
+        int natural = GameHarness.smallestRise(scroll, 3);
         GameHarness.canvas.keyPressed(MainCanvas.KEY_FIRE);
-        before = Stepper.step;
-        GameHarness.sleep(600);
-        int held = Stepper.step - before;
+        GameHarness.smallestRise(scroll, 1);
+        int held = GameHarness.smallestRise(scroll, 3);
         GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
         assertTrue("natural " + natural + ", with fire " + held, held >= natural + 5);
         assertEquals(26, KeyEventHandler.currentState);

@@ -9,13 +9,7 @@ public class BattleItemTest {
 
     @Test
     public void itemBoughtInThePanelIsUsedInBattleAndTheUseStored() {
-        GameHarness.toCamp();
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(10, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE, 2);
-        GameHarness.waitForKeyState(12, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(17, 5000);
+        GameHarness.toPanel();
         // the panel's item shop: 还魂丹 (+2 units), then back to the panel
         GameHarness.press('2');
         GameHarness.press(MainCanvas.KEY_FIRE, 2);

@@ -47,22 +47,11 @@ public class CampaignStartTest {
         });
     }
 
-    static int scrolled;
-
-    /** The smallest rise of the prologue's step between two of its next changes. */
-    static int smallestScroll(int changes) {
-        int smallest = Integer.MAX_VALUE;
-        for (int i = 0; i < changes; i++) {
-            scrolled = GameStageEngine.step;
-            until("the prologue to scroll", new GameHarness.Check() {
-                public boolean ok() {
-                    return GameStageEngine.step != scrolled;
-                }
-            });
-            smallest = Math.min(smallest, GameStageEngine.step - scrolled);
+    static final GameHarness.Value PROLOGUE = new GameHarness.Value() {
+        public int get() {
+            return GameStageEngine.step;
         }
-        return smallest;
-    }
+    };
 
     @Test
     public void a_newGameWipesTheSaveAndPlaysThePrologue() throws Exception {
@@ -101,10 +90,10 @@ public class CampaignStartTest {
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(8, 3000);
         // 1 a tick, 6 a tick while fire is held
-        int idle = smallestScroll(3);
+        int idle = GameHarness.smallestRise(PROLOGUE, 3);
         GameHarness.canvas.keyPressed(FIRE);
-        smallestScroll(1);
-        int held = smallestScroll(3);
+        GameHarness.smallestRise(PROLOGUE, 1);
+        int held = GameHarness.smallestRise(PROLOGUE, 3);
         GameHarness.canvas.keyReleased(FIRE);
         assertTrue("idle " + idle + ", held " + held, idle < 6 && held >= 6);
         GameHarness.press(MainCanvas.KEY_POUND);

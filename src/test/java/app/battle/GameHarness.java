@@ -22,6 +22,10 @@ public class GameHarness {
         boolean ok();
     }
 
+    public interface Value {
+        int get();
+    }
+
     public static MainCanvas start() {
         if (canvas == null) {
             Headless.main(new String[] { "--appclassloader", "system", "app.battle.MoApp" });
@@ -92,6 +96,24 @@ public class GameHarness {
         return steps;
     }
 
+    /**
+     * The smallest rise of the value between each of its next changes: the rise of one tick, as
+     * long as some poll sees a single tick, however slow the machine runs.
+     */
+    public static int smallestRise(final Value value, int changes) {
+        int smallest = Integer.MAX_VALUE;
+        for (int i = 0; i < changes; i++) {
+            final int from = value.get();
+            waitFor("a change", 3000, new Check() {
+                public boolean ok() {
+                    return value.get() != from;
+                }
+            });
+            smallest = Math.min(smallest, value.get() - from);
+        }
+        return smallest;
+    }
+
     /** Waits until the key handler is in the given state. */
     public static void waitForKeyState(final int state, long timeoutMs) {
         waitFor("key state " + state, timeoutMs, new Check() {
@@ -144,6 +166,12 @@ public class GameHarness {
      * sortie, loading, stage title and dialogue skipped with '#', until the battle runs (K20).
      */
     public static void toBattle() {
+        toPanel();
+        sortieToBattle();
+    }
+
+    /** From the start: camp, battlefield, "go to battle?", party, up to the pre-battle panel (K17). */
+    public static void toPanel() {
         toCamp();
         press(MainCanvas.KEY_FIRE);
         waitForKeyState(10, 5000);
@@ -152,7 +180,6 @@ public class GameHarness {
         waitForKeyState(12, 5000);
         press(MainCanvas.KEY_FIRE);
         waitForKeyState(17, 5000);
-        sortieToBattle();
     }
 
     /**
