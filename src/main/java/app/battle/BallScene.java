@@ -47,8 +47,6 @@ public class BallScene
     /** Score and frames of the last run, reset when a battle starts. */
     public static int score = 0;
     public static int elapsedFrames = 0;
-    /** The camp scenery has been drawn and need not be drawn again. */
-    public static boolean dispatching = false;
     public static int frameIndex;
     public static int offsetX;
     public static int offsetY;

@@ -2108,8 +2108,6 @@ public class Drawer {
     public void prepareBattle() {
         clearBojinImages();
         countG = 0;
-        // the camp scenery is drawn again on the next visit (drawScenery draws it once)
-        BallScene.dispatching = false;
         // each battle starts at its stage title (battle state 0), not where the last one ended
         Stepper.state = 0;
     }
@@ -2389,14 +2387,14 @@ public class Drawer {
     }
 
     /**
-     * Runs only while BallScene.dispatching is false and sets it true without clearing it. Later
-     * calls return at once until other code resets the flag.
+     * Runs only while BallScene.busy is false and sets it true. Later calls return at once until
+     * BallScene.tick clears the flag before its next dispatch.
      */
     public void drawScenery() {
-        if (false != BallScene.dispatching) {
+        if (false != BallScene.busy) {
             return;
         }
-        BallScene.dispatching = true;
+        BallScene.busy = true;
             paintBackgroundColor();
             drawAt(0,22, 106, 50, bgImages[7]);
             drawAt(0, 72, 55, 34, bgImages[8]);
@@ -6392,9 +6390,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         releaseSceneImages();
     }
 
-    /** HUD images of the battle load: bands, frame, cursor, arrows and the bottom-bar digits. */
+    /**
+     * HUD images of the battle load that the camp does not load again: the arrows and the
+     * bottom-bar digits (the camp loads the bands, frame and cursor before this runs).
+     */
     public void unloadHud() {
-        unloadMaskImages();
+        for (int i = 0; i < 10; i++)
+            arrowImages2[i] = null;
         clearMaskSet();
     }
 

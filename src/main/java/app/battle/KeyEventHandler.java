@@ -316,8 +316,8 @@ public class KeyEventHandler {
                 case 53:
                     // The guard on subPhase 8, which is set at the end of this block, makes the
                     // long reset sequence run only once per pass. Repeated confirm presses are
-                    // ignored until something else changes subPhase.
-                    if (FrameClock.subPhase != 8) {
+                    // ignored until the next battle's reset clears subPhase.
+                    if (BattleController.subPhase != 8) {
                         this.controller.getDrawer().loadBojinImages();
                         // flush is called both before and after the painter is suspended. Key
                         // events that arrive while sound is being stopped and reset are dropped as
@@ -336,7 +336,7 @@ public class KeyEventHandler {
                         this.controller.setTitle("确认", "返回");
                         this.controller.getDialogs().enterState((byte) 9);
                         this.controller.getMenu().startState(100, null, (byte) 11);
-                        FrameClock.subPhase = 8;
+                        BattleController.subPhase = 8;
                     }
                 default:
             }
@@ -2166,6 +2166,7 @@ public class KeyEventHandler {
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
+                        GameStageEngine.phase = 0;
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.controller.getMenu().startState(100, null, (byte) 1);
                         // canSave is cleared on entry to the slot list. drawScreen's back key then
