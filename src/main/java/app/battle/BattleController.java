@@ -1614,8 +1614,8 @@ public class BattleController
             if (menuCount > 10)
             {
                 // A new best is stored and goes to finish (state 7). Otherwise the game-over state
-                // (6) follows. In both cases the world and stage are restored from
-                // Randomizer.lastWorld and lastStage before saving.
+                // (6) follows. In both cases the story's world and stage, kept in BallScene.score
+                // and elapsedFrames when the run started, are restored before saving.
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
                     PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
@@ -1633,8 +1633,8 @@ public class BattleController
                 {
                     BattleController2.sequence.hp = 0;
                 }
-                PlayerStats.world = Randomizer.lastWorld;
-                PlayerStats.stage = Randomizer.lastStage;
+                PlayerStats.world = BallScene.score;
+                PlayerStats.stage = BallScene.elapsedFrames;
                 game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.sequence);
                 localState = 2;

@@ -6188,15 +6188,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     drawText2(x + 9, y + 87, dash);
                     graphics.setColor(175, 148, 92);
                     drawText2(x + 9, y + 102, "奖励");
-                    // bonusType indexes bonusImages, so it must be 0..3.
+                    // rewardType indexes bonusImages, so it must be 0..3.
                     drawImage(140, y + 101,
-                            bonusImages[BattleController.bonusType]);
-                    String temp1 = Integer.toString(BattleController.bonusCount);
+                            bonusImages[BattleController.rewardType]);
+                    String temp1 = Integer.toString(BattleController.variantParam);
                     String temp = "x" + temp1;
                     graphics.setColor(175, 148, 92);
                     MainCanvas.font.stringWidth(temp);
                     drawText2(156, y + 102, temp);
-                    temp1 = Integer.toString(BattleController.bonusPoints);
+                    temp1 = Integer.toString(BattleController.rewardMoney);
                     graphics.setColor(175, 148, 92);
                     MainCanvas.font.stringWidth(temp1);
                     drawText2(102, y + 102, temp1);

@@ -26,6 +26,17 @@ public class BattleResultTest {
         assertEquals('V', BattleController2.cursor.shape);
         // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         assertEquals(gold + 600, GameDatabase.userInfo.gold);
+        // the tally's reward row shows that reward: item count and money (every frame is painted
+        // here while the lock is held, so the frame that draws the row is seen)
+        String tally = "";
+        synchronized (canvas) {
+            long end = System.currentTimeMillis() + 30000;
+            while (tally.indexOf("奖励") < 0 && System.currentTimeMillis() < end) {
+                tally = GameHarness.paintText();
+                GameHarness.sleep(20);
+            }
+        }
+        assertTrue(tally, tally.indexOf("奖励\nx" + BattleController.variantParam + "\n600\n") >= 0);
         int steps = GameHarness.skipTally();
         assertTrue("a key shortens the tally, " + steps + " steps", steps < 16);
         GameHarness.waitForKeyState(12, 5000);

@@ -6,36 +6,39 @@ import org.junit.Test;
 
 import stats.PlayerStats;
 
-/** J27: a training battle ends on time; its points become the world's best score, then the camp. */
+/**
+ * J27: a training battle ends on time; its points become the world's best score, then the camp.
+ * The story's world and stage stay saved, so a second run starts again and the best is kept.
+ */
 public class BattleTrainingTest {
 
     @Test
     public void trainingResultKeepsBestScore() {
         GameHarness.toCamp();
-        // one world cleared opens training ('3' on the map)
-        GameDatabase.userInfo.slotCount = 1;
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(10, 5000);
-        GameHarness.press('3');
-        assertEquals(1, BattleController.pageMode);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(12, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(17, 5000);
-        GameHarness.sortieToBattle();
-        assertEquals(1, BattleController.gameMode);
+        // all worlds cleared: the map opens on training; the story is at world 2 stage 3
+        GameDatabase.userInfo.slotCount = 5;
+        GameDatabase.userInfo.round = 2;
+        GameDatabase.userInfo.level = 3;
+        GameHarness.canvas.getSettings().saveUserInfo();
+        for (int run = 0; run < 2; run++) {
+            GameHarness.campToBattle();
+            assertEquals(1, BattleController.gameMode);
 
-        BattleController2.sequence.hp = 1000;
-        BattleController.action.counter = 123;
-        BattleController.action.timeLeft = 0;
-        GameHarness.waitForKeyState(24, 15000);
-        GameHarness.skipTally();
-        GameHarness.waitForKeyState(9, 10000);
-        assertEquals(123, PlayerStats.bestScores[0]);
+            BattleController2.sequence.hp = 1000;
+            BattleController.action.counter = run == 0 ? 123 : 50;
+            BattleController.action.timeLeft = 0;
+            GameHarness.waitForKeyState(24, 15000);
+            GameHarness.skipTally();
+            GameHarness.waitForKeyState(9, 10000);
+            assertEquals(123, PlayerStats.bestScores[0]);
+            assertEquals(2, PlayerStats.world);
+            assertEquals(3, PlayerStats.stage);
+        }
         // stored in db.dat: read back over a cleared memory copy
         PlayerStats.bestScores[0] = 0;
         GameHarness.canvas.getSettings().loadUserInfo();
         assertEquals(123, PlayerStats.bestScores[0]);
+        assertEquals(2, GameDatabase.userInfo.round);
+        assertEquals(3, GameDatabase.userInfo.level);
     }
 }
