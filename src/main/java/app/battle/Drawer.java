@@ -7961,8 +7961,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int top = 80;
         this.drawFrame2(left, top, 160, 160);
         currentPage = page;
-        // page is 1-based and indexes Strings.texts[page - 1]. Lines are split on CRLF.
-        String[] u = Randomizer.splitByDelimiter(Strings.texts[page - 1], "\r\n");
+        // page is 1-based and indexes Strings.pages[page - 1]. Lines are split on CRLF.
+        String[] u = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
         int y = top + 12 + 3;
 
         // Stops at the array end or at the first null entry. The first line is green as a

@@ -19,10 +19,6 @@ public class Randomizer {
 
     public static int lastReward;
 
-    public static int lastStage;
-
-    public static int lastWorld;
-
     public static int modeA;
 
     /** Written by BattleController while a stage change is running. */

@@ -54,6 +54,15 @@ public class Strings {
             "虎面\r\n攻击力提升", "龙面\r\n防御力提升", "鬼面\r\n必杀技增强", "狐面\r\n移动速度提升", "鹰面\r\n获得钱币增加",
     };
 
+    /**
+     * Notice pages that Drawer.showPage draws, at index page - 1: page 1 after the first mask is
+     * picked up, page 4 from the game menu.
+     */
+    public static String[] pages = {
+            "获得面具!\r\n面具可在出战前\r\n的面板中装备", "", "",
+            "游戏说明\r\n左右键 移动\r\n上键 跳跃\r\n确认键 攻击\r\n0键 必杀技\r\n1键/3键 道具",
+    };
+
     /** Help topics, drawn on the title help list. */
     public static String[] topics = { "游戏操作", "战斗规则", "武将", "商店", "面具" };
 

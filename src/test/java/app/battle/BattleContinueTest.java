@@ -26,15 +26,22 @@ public class BattleContinueTest {
         // a bonus item drops where the hero stands (its middle over his ground point, so it lies
         // on his ground line on a slope too) and he picks it up
         BattleController.spawnBonus = true;
-        GameHarness.waitFor("the first-unlock notice", 15000, new GameHarness.Check() {
-            public boolean ok() {
-                // falling, or already lying on the ground when the frames ran ahead of this check
+        // every frame is painted here while the lock is held, so the frame that draws the notice
+        // is seen
+        StringBuffer frames = new StringBuffer();
+        synchronized (GameHarness.canvas) {
+            long end = System.currentTimeMillis() + 15000;
+            while (KeyEventHandler.currentState != 31 && System.currentTimeMillis() < end) {
+                // falling, or already lying on the ground
                 dropOnHero(ResourceLoader.effects);
                 dropOnHero(GameObjects.items);
-                return KeyEventHandler.currentState == 31;
+                frames.append(GameHarness.paintText());
+                GameHarness.sleep(20);
             }
-        });
+        }
+        GameHarness.waitForKeyState(31, 1000);
         assertEquals(1, PlayerStats.itemUnlocked);
+        assertTrue(frames.toString(), frames.toString().indexOf("获得面具") >= 0);
         GameHarness.press(MainCanvas.KEY_FIRE);
         assertEquals(31, KeyEventHandler.currentState);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
