@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.data.Config;
+import app.data.Entry;
 
 /**
  * Shop and equipment (JOBS J14-J16, J18, J19): shop menu, heroes, gear, consumables, masks. One
@@ -129,8 +130,8 @@ public class ShopTest {
     public void b_buyHeroAsksThenBuysAndStoresIt() throws Exception {
         gold(20000);
         shop(0);
-        assertEquals(3, GameStageEngine.selected); // the first hero not owned: 黄忠, 16000
-        assertTrue(shows("[黄忠]") && shows("16000") && shows("20000") && shows("弓兵"));
+        assertEquals(3, GameStageEngine.selected); // the first hero not owned: 马超, 16000
+        assertTrue(shows("[马超]") && shows("16000") && shows("20000") && shows("骑兵"));
         GameHarness.press(FIRE);
         assertTrue(shows("要购买吗?"));
         assertEquals(20000, GameDatabase.userInfo.gold);
@@ -150,7 +151,7 @@ public class ShopTest {
     @Test
     public void c_heroShopRefusesWithoutGoldStartingAndBoughtHeroes() {
         shop(0);
-        assertEquals(4, GameStageEngine.selected); // 马超, 17000 against 4000
+        assertEquals(4, GameStageEngine.selected); // 黄忠, 17000 against 4000
         GameHarness.press(FIRE);
         assertTrue(shows("钱币不足。"));
         GameHarness.press(FIRE);
@@ -158,7 +159,7 @@ public class ShopTest {
         GameHarness.press(FIRE);
         assertTrue(shows("初始角色。"));
         GameHarness.press(FIRE);
-        GameHarness.press(LEFT, 3); // 黄忠, bought in b_
+        GameHarness.press(LEFT, 3); // 马超, bought in b_
         GameHarness.press(FIRE);
         assertTrue(shows("已经购买的主角。"));
         assertEquals(4000, GameDatabase.userInfo.gold);
@@ -172,8 +173,8 @@ public class ShopTest {
         gold(20000);
         shop(1);
         assertTrue(shows("[银枪]") && shows("5300") && shows("20000") && shows("攻击力提升。"));
-        buy(1); // 偃月刀 (code 8, class 1, attack +15, accuracy +2) goes to 赵云 at once
-        assertTrue(shows("偃月刀") && shows("赵云"));
+        buy(1); // 龙胆枪 (code 8, class 1, attack +15, accuracy +2) goes to 赵云 at once
+        assertTrue(shows("龙胆枪") && shows("赵云"));
         Config zhao = db().getUserCharacter(1);
         assertEquals(8, zhao.weapon);
         assertEquals(21 + 15, zhao.damage);
@@ -183,7 +184,7 @@ public class ShopTest {
         assertEquals(1, GameDatabase.userInfo.charFlags[1]);
 
         shop(2);
-        buy(0); // 皮甲 (code 19, a horse slot: move +1, dodge +1) → hero picker
+        buy(0); // 白马 (code 19, a horse slot: move +1, dodge +1) → hero picker
         assertEquals(16, KeyEventHandler.currentState);
         GameHarness.press(RIGHT); // 关羽
         GameHarness.press(FIRE);
@@ -207,17 +208,17 @@ public class ShopTest {
         assertTrue(shows("钱币不足。"));
         GameHarness.press(FIRE);
         gold(20000);
-        buy(0); // 银枪 (7) is worse than 赵云's 偃月刀 (8)
+        buy(0); // 银枪 (7) is worse than 赵云's 龙胆枪 (8)
         assertTrue(shows("拥有的武器更好。"));
         GameHarness.press(FIRE);
-        buy(1); // 偃月刀 again
+        buy(1); // 龙胆枪 again
         assertTrue(shows("已经拥有。"));
         GameHarness.press(FIRE);
-        buy(8); // 方天戟 is for 马超, not in the party
+        buy(8); // 雕弓 is for 黄忠, not in the party
         assertTrue(shows("先救出他吧"));
         GameHarness.press(FIRE);
         GameStageEngine.phase = 6; // the equip check with a hero of another class (not reachable by keys)
-        GameHarness.canvas.getDrawer().useItemOnHero(0, 2, false); // 蛇矛 (class 2) for 赵云
+        GameHarness.canvas.getDrawer().useItemOnHero(0, 2, false); // 偃月刀 (class 2) for 赵云
         assertTrue(Drawer.textContent.indexOf("不能使用这个武器。") >= 0);
         assertEquals(7, GameStageEngine.phase);
         assertEquals(8, db().getUserCharacter(1).weapon);
@@ -227,12 +228,12 @@ public class ShopTest {
         zhao.maxHp = 20;
         db().saveUserChar(zhao);
         shop(2);
-        buy(4); // 白马 (code 23, stamina) for 赵云 at 20
+        buy(4); // 强身术 (code 23, stamina) for 赵云 at 20
         GameHarness.press(FIRE);
         assertTrue(shows("最大体力值。"));
         GameHarness.press(FIRE);
         GameHarness.press(BACK);
-        buy(1); // 铁甲 (code 20, 5230) for 关羽 ...
+        buy(1); // 赤兔马 (code 20, 5230) for 关羽 ...
         GameHarness.press(RIGHT);
         GameDatabase.userInfo.gold = 5000; // ... with the money gone by the time he is chosen
         GameHarness.press(FIRE);
@@ -254,13 +255,13 @@ public class ShopTest {
         guan.maxHp = 19;
         db().saveUserChar(guan);
         shop(2);
-        buy(6); // 兵法书 (25: defense +1)
+        buy(6); // 皮甲 (25: defense +1)
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE, 2);
-        buy(7); // 强身术 (26: defense +2) replaces 兵法书
+        buy(7); // 铁甲 (26: defense +2) replaces 皮甲
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE, 2);
-        buy(5); // 赤兔马 (24: stamina +2), capped at 20
+        buy(5); // 五禽戏 (24: stamina +2), capped at 20
         GameHarness.press(RIGHT);
         GameHarness.press(FIRE, 2);
         guan = db().getUserCharacter(2);
@@ -268,6 +269,44 @@ public class ShopTest {
         assertEquals(26, guan.gear);
         assertEquals(20, guan.maxHp);
         assertEquals(30000 - 3110 - 5160 - 5500, storedGold());
+        toCamp();
+    }
+
+    @Test
+    public void fa_armourIsNamedAndDescribedByItsSlotAndBonus() {
+        // the slots of useItemOnHero: codes 19-20 horse, 21-22 tactic, 23-24 stamina (no slot word), 25-26 gear
+        String[] words = { "马", "兵法", "", "甲" };
+        String[] bonuses = { "移动速度", "战术", "体力上限", "防御力" };
+        shop(2);
+        for (int i = 0; i < 8; i++) {
+            Entry item = GameData.items[GameStageEngine.selected + GameStageEngine.step];
+            int slot = (item.code - 19) / 2;
+            String text = bonuses[slot] + (item.category == 2 ? "大幅" : "") + "提升。";
+            assertTrue(item.name, shows("[" + item.name + "]") && item.name.indexOf(words[slot]) >= 0 && shows(text));
+            GameHarness.press(RIGHT);
+        }
+        toCamp();
+    }
+
+    @Test
+    public void fb_weaponsFitTheJobOfTheirHero() {
+        String[] kinds = { "枪", "刀", "矛戟", "枪", "弓", "剑刀" }; // 枪兵, 刀兵, 矛兵, 骑兵, 弓兵, 军师
+        gold(20000);
+        shop(0);
+        while (GameStageEngine.selected != 4) {
+            GameHarness.press(RIGHT); // job 5, whose attack shoots the arrow ('A', BattleController2.animateDash)
+        }
+        assertTrue(shows("[黄忠]") && shows("弓兵"));
+        GameHarness.press(FIRE);
+        assertTrue(shows("[短弓]")); // his base weapon
+        toCamp();
+        shop(1);
+        for (int i = 0; i < 12; i++) {
+            String name = GameData.items[GameStageEngine.selected + GameStageEngine.step].name;
+            int job = GameData.items[GameStageEngine.selected + GameStageEngine.step].equippable;
+            assertTrue(name, shows("[" + name + "]") && kinds[job - 1].indexOf(name.charAt(name.length() - 1)) >= 0);
+            GameHarness.press(RIGHT);
+        }
         toCamp();
     }
 
