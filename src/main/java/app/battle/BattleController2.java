@@ -1660,9 +1660,9 @@ public class BattleController2
             if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
-            // While not stopped, a character with startMode 1 shows the frame chosen by
+            // While no shockwave runs, a character with startMode 1 shows the frame chosen by
             // Config.variant instead of the two-frame cycle.
-            if (Randomizer.stopped == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
                     host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
@@ -1688,7 +1688,7 @@ public class BattleController2
             if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
-            if (Randomizer.stopped == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && sequence.startMode == 1) {
                 if (Config.variant == 0) {
                     host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
                 }
@@ -1722,7 +1722,7 @@ public class BattleController2
                 host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
         else
@@ -1732,7 +1732,7 @@ public class BattleController2
                 host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (Randomizer.stopped == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1804,7 +1804,7 @@ public class BattleController2
 
             cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
 
-            if (Randomizer.stopped == true) host.getUpdater().launchWaves();
+            if (BallScene.waveActive == true) host.getUpdater().launchWaves();
         }
     }
 
@@ -1901,7 +1901,7 @@ public class BattleController2
             if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
                 cursor.x = (Config.bounds.minX) - sequence.xOffset;
 
-            if (Randomizer.stopped == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && sequence.startMode == 1) {
                 if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
                 if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
@@ -1925,7 +1925,7 @@ public class BattleController2
             if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
                 cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
 
-            if (Randomizer.stopped == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && sequence.startMode == 1) {
                 if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
                 else
                 if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);

@@ -15,8 +15,6 @@ public class Randomizer {
 
     public static boolean locked;
 
-    public static boolean stopped;
-
     public static int lastReward;
 
     public static int lastStage;

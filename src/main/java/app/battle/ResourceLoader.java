@@ -730,7 +730,8 @@ public class ResourceLoader {
 
     /**
      * The strike frame of an attack. Archers and flyers shoot; the others hit the hero when he
-     * is within range on the facing side, unless he is still blinking from the last hit.
+     * is within range on the facing side and in his band of height, unless he is still blinking
+     * from the last hit.
      */
     private void strike(Settings s) {
         if (s.kind == 'R' || s.kind == 'A') {
@@ -761,6 +762,10 @@ public class ResourceLoader {
         } else {
             reached = heroLeft < right + s.range && heroRight > left;
         }
+        // the band of height the hero's blow checks (BattleController2.checkCollisions)
+        int heroTop = BattleController2.cursor.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
+        int top = s.y + s.offsetY;
+        reached = reached && heroTop < top + s.hitH && top < heroTop + BattleController2.sequence.tolerance + BattleController2.sequence.gap;
         if (!reached || BattleController.hitTimer > 0 || BattleController2.cursor.blinking == 1) {
             return;
         }

@@ -58,6 +58,41 @@ public class BattleFightTest {
         });
         assertTrue(!BattleController.pending);
 
+        // an enemy above the hero's band of height strikes from within reach: the blow misses him
+        final app.data.Settings[] foe = new app.data.Settings[1];
+        GameHarness.waitFor("a melee enemy, the hero free to be hit", 30000, new GameHarness.Check() {
+            public boolean ok() {
+                for (int i = 0; i < canvas.getLoader().getCount(); i++) {
+                    app.data.Settings e = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
+                    if (e.kind != 'R' && e.kind != 'A' && e.kind != 'N') foe[0] = e;
+                }
+                return foe[0] != null && BattleController.hitTimer == 0 && hero.blinking != 1 && hero.shape == 'S';
+            }
+        });
+        final app.data.Settings e = foe[0];
+        int[] power = new int[canvas.getLoader().getCount()];
+        for (int i = 0; i < power.length; i++) {
+            power[i] = ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power;
+            ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = 0;
+        }
+        int hp = BattleController2.sequence.hp;
+        e.power = 1;
+        e.facing = 'L';
+        e.x = hero.x + BattleController2.sequence.xOffset - e.width;
+        e.y = hero.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap - e.offsetY - e.hitH - 2;
+        e.cooldown = 0;
+        e.counter = 0;
+        e.done = 1;
+        e.sprite = 'B';
+        GameHarness.waitFor("the strike", 5000, new GameHarness.Check() {
+            public boolean ok() { return e.sprite != 'B' || e.counter >= 2; }
+        });
+        assertEquals(hp, BattleController2.sequence.hp);
+        assertTrue(hero.shape != 'M');
+        for (int i = 0; i < power.length && i < canvas.getLoader().getCount(); i++) {
+            ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = power[i];
+        }
+
         // enemies come and strike; at hp 0 the hero dies and, with no 龙之魂, the game is over
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
             public boolean ok() { return hero.shape == 'M'; }

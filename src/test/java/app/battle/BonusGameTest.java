@@ -83,6 +83,39 @@ public class BonusGameTest {
         return BattleController.spawnBullets && GameHarness.canvas.getLoader().getShotCount() >= 16;
     }
 
+    /** The visitor of kind 0 caught starts the shockwave attack; the hero's jump landing launches the waves. */
+    @Test
+    public void visitorOfKindZeroLaunchesShockwaves() {
+        if (!inBattle) {
+            GameHarness.toBattle();
+            inBattle = true;
+        }
+        BattleController2.sequence.hp = 1000;
+        final BallScene balls = GameHarness.canvas.getUpdater();
+        for (int i = 0; i < 5 && !BallScene.waveActive; i++) {
+            balls.spawnVisitor(0);
+            balls.visitor.side = 'L';
+            balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
+            GameHarness.press(MainCanvas.KEY_FIRE);
+            GameHarness.sleep(1000);
+        }
+        assertTrue(BallScene.waveActive);
+        GameHarness.press(MainCanvas.KEY_UP);
+        GameHarness.waitFor("a shockwave", 5000, new GameHarness.Check() {
+            public boolean ok() {
+                for (int i = 0; i < balls.shockwaves.length; i++) {
+                    if (balls.shockwaves[i].active != 0) return true;
+                }
+                return false;
+            }
+        });
+        // the attack is ended at once, so the next test's visitors can come
+        BallScene.waveTimer = 1;
+        GameHarness.waitFor("the waves' end", 10000, new GameHarness.Check() {
+            public boolean ok() { return !BallScene.waveActive; }
+        });
+    }
+
     @Test
     public void deflectTheFallingObject() {
         // Loss: the object is left to reach the ground.
