@@ -71,7 +71,6 @@ public class BattleController
     public static boolean spawnBonus = false;
     public static int bonusType = 1;
     public static boolean bonusCollected = false;
-    public static int bonusCount = 0;
     public static int nextBonusScore = 0;
     public static int activeEvents = 0;
     /** Screen flash after a bonus (timer counts down from 256). */
