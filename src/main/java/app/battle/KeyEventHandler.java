@@ -603,7 +603,7 @@ public class KeyEventHandler {
                                 if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
-                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.shape == 78) {
+                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -628,7 +628,7 @@ public class KeyEventHandler {
                             case -3:
                             case 52:
                                 if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.mode == 1 && PlayerState.cursor.shape == 78) {
+                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -663,7 +663,7 @@ public class KeyEventHandler {
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
                                         PlayerState.cursor.moving = 0;
-                                        PlayerState.cursor.timer = 0;
+                                        PlayerState.cursor.mode = 0;
                                         PlayerState.cursor.frame = 0;
                                         --PlayerState.sequence.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
@@ -843,7 +843,7 @@ public class KeyEventHandler {
 
                                             if (!PlayerState.hasPending) {
                                                 PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.mode = 1;
+                                                PlayerState.cursor.timer = 1;
                                                 FrameClock.ticks = 0;
                                             }
 
@@ -878,7 +878,7 @@ public class KeyEventHandler {
 
                                             if (!PlayerState.hasPending) {
                                                 PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.mode = 1;
+                                                PlayerState.cursor.timer = 1;
                                                 FrameClock.ticks = 0;
                                             }
 

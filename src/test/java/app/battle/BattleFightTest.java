@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import app.data.Block;
 
-/** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items; enemies strike; death ends the battle. */
+/** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items, then uses it; enemies strike; death ends the battle. */
 public class BattleFightTest {
 
     @Test
@@ -39,6 +39,18 @@ public class BattleFightTest {
         assertTrue(hero.shape != 'A');
         assertEquals(0, BattleController2.sequence.mp);
         assertEquals(0, Config.hasteActive);
+
+        // with a use left, the special move keeps its pose and throws its strike
+        BattleController2.sequence.mp = 1;
+        GameHarness.press('8');
+        GameHarness.waitFor("the special's strike", 3000, new GameHarness.Check() {
+            public boolean ok() { return BattleController2.actionCount > 0; }
+        });
+        assertEquals('A', hero.shape);
+        assertEquals(0, BattleController2.sequence.mp);
+        GameHarness.waitFor("the special ends", 10000, new GameHarness.Check() {
+            public boolean ok() { return hero.shape != 'A'; }
+        });
 
         // jump, then attack where the hero faces (a move left the action pending)
         canvas.keyPressed('2');
