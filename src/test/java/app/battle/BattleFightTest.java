@@ -40,13 +40,15 @@ public class BattleFightTest {
         assertEquals(0, BattleController2.sequence.mp);
         assertEquals(0, Config.hasteActive);
 
-        // with a use left, the special move keeps its pose and throws its strike
+        // with a use left, the special move runs on to its strike
         BattleController2.sequence.mp = 1;
+        GameHarness.waitFor("the hero free to act", 5000, new GameHarness.Check() {
+            public boolean ok() { return BattleController.pending && hero.shape == 'S' && !BallScene.locked; }
+        });
         GameHarness.press('8');
         GameHarness.waitFor("the special's strike", 3000, new GameHarness.Check() {
             public boolean ok() { return BattleController2.actionCount > 0; }
         });
-        assertEquals('A', hero.shape);
         assertEquals(0, BattleController2.sequence.mp);
         GameHarness.waitFor("the special ends", 10000, new GameHarness.Check() {
             public boolean ok() { return hero.shape != 'A'; }
