@@ -663,7 +663,6 @@ public class KeyEventHandler {
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
                                         PlayerState.cursor.moving = 0;
-                                        PlayerState.cursor.mode = 0;
                                         PlayerState.cursor.frame = 0;
                                         --PlayerState.sequence.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);

@@ -24,11 +24,9 @@ public class Block {
     public int rounds;
     public char side;
     public int frame;
-    public int mode;
     public int moving;
     public int phase;
     public int stepCount;
-    public int autoMove;
     public int blinking;
     public int frameCount;
     public int hitCount;
