@@ -590,7 +590,7 @@ public class KeyEventHandler {
                                     // pending action.
                                     if (BattleController.pending) {
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
                                     }
@@ -616,7 +616,7 @@ public class KeyEventHandler {
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'R', 1);
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'R', 1);
@@ -638,7 +638,7 @@ public class KeyEventHandler {
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'L', 1);
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'L', 1);
@@ -659,7 +659,7 @@ public class KeyEventHandler {
                                     // 0 through this path.
                                     if (BattleController.pending && PlayerState.sequence.mp >= 1) {
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'A', PlayerState.cursor.side, 1);
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
                                         PlayerState.cursor.moving = 0;
@@ -687,7 +687,7 @@ public class KeyEventHandler {
                                     }
 
                                     this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
-                                    FrameClock.ticks = 0;
+                                    Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
@@ -740,7 +740,7 @@ public class KeyEventHandler {
                                     }
 
                                     this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
-                                    FrameClock.ticks = 0;
+                                    Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
@@ -757,7 +757,7 @@ public class KeyEventHandler {
                                     }
 
                                     this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
-                                    FrameClock.ticks = 0;
+                                    Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
@@ -790,7 +790,7 @@ public class KeyEventHandler {
                                         // setCursor, so the cursor call still gets the old
                                         // direction.
                                         PlayerState.cursor.side = 'L';
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
                                     }
@@ -807,7 +807,7 @@ public class KeyEventHandler {
                                     if (BattleController.pending) {
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                         PlayerState.cursor.side = 'R';
-                                        FrameClock.ticks = 0;
+                                        Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
                                     }
@@ -843,7 +843,7 @@ public class KeyEventHandler {
                                             if (!PlayerState.hasPending) {
                                                 PlayerState.cursor.shape = 83;
                                                 PlayerState.cursor.timer = 1;
-                                                FrameClock.ticks = 0;
+                                                Stepper.index = 0;
                                             }
 
                                             BattleController.pending = true;
@@ -853,7 +853,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    FrameClock.ticks = 0;
+                                    Stepper.index = 0;
                                     this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                                     BattleController.pending = true;
                                     return;
@@ -878,7 +878,7 @@ public class KeyEventHandler {
                                             if (!PlayerState.hasPending) {
                                                 PlayerState.cursor.shape = 83;
                                                 PlayerState.cursor.timer = 1;
-                                                FrameClock.ticks = 0;
+                                                Stepper.index = 0;
                                             }
 
                                             BattleController.pending = true;
@@ -888,7 +888,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    FrameClock.ticks = 0;
+                                    Stepper.index = 0;
                                     this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                                     BattleController.pending = true;
                                     return;
@@ -2829,7 +2829,7 @@ public class KeyEventHandler {
                                 }
                                 GameStageEngine.walkSteps++;
                                 this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'R', 1);
-                                FrameClock.ticks = 0;
+                                Stepper.index = 0;
                                 return;
                             }
                             return;
@@ -2841,7 +2841,7 @@ public class KeyEventHandler {
                                 }
                                 GameStageEngine.walkSteps++;
                                 this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'L', 1);
-                                FrameClock.ticks = 0;
+                                Stepper.index = 0;
                                 return;
                             }
                             return;

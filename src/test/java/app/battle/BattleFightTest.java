@@ -72,6 +72,28 @@ public class BattleFightTest {
         });
         assertTrue(!BattleController.pending);
 
+        // a jump pressed in the attack's last frames starts at its own first frame and lands
+        for (int i = 0; i < 5 && hero.shape != 'J'; i++) {
+            if (i > 0) {
+                GameHarness.waitFor("the hero free to act", 5000, new GameHarness.Check() {
+                    public boolean ok() { return hero.shape == 'S'; }
+                });
+                canvas.keyPressed(MainCanvas.KEY_FIRE);
+                canvas.keyReleased(MainCanvas.KEY_FIRE);
+            }
+            GameHarness.waitFor("the attack's last frames", 2000, new GameHarness.Check() {
+                public boolean ok() { return hero.shape == 'B' && Stepper.index > 4; }
+            });
+            canvas.keyPressed('2');
+            canvas.keyReleased('2');
+            GameHarness.sleep(300);
+        }
+        assertEquals('J', hero.shape);
+        GameHarness.waitFor("the jump lands", 3000, new GameHarness.Check() {
+            public boolean ok() { return hero.shape != 'J'; }
+        });
+        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+
         // an enemy above the hero's band of height strikes from within reach: the blow misses him
         final app.data.Settings[] foe = new app.data.Settings[1];
         GameHarness.waitFor("a melee enemy, the hero free to be hit", 30000, new GameHarness.Check() {
@@ -106,6 +128,7 @@ public class BattleFightTest {
         for (int i = 0; i < power.length && i < canvas.getLoader().getCount(); i++) {
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = power[i];
         }
+        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
 
         // enemies come and strike; at hp 0 the hero dies and, with no 龙之魂, the game is over
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
