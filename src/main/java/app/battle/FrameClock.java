@@ -3,7 +3,10 @@ package app.battle;
 /** Tick counter and display modes of the key handler's screens. */
 public class FrameClock
 {
-    /** Ticks since the screen opened; confirm adds 5, '#' jumps to 1000. Keys wait for > 3. */
+    /**
+     * Set by the key handler when it opens the title (0, or 2 on a return to it); nothing reads
+     * it. The title's key gate reads GameStageEngine.step, and battle moves reset Stepper.index.
+     */
     public static int ticks = 0;
 
     /** Display modes of the item list, the equip panel and the hint box. */
