@@ -1150,19 +1150,19 @@ public class BattleController
         } else
         if (itemRequested)
         {
-            Screen.pickA = savedFirst;
-            Screen.pickB = savedSecond;
-            Screen.pickC = savedThird;
+            GameStageEngine.subSelected = savedSlot;
+            GameStageEngine.memberIndex = savedPos;
+            GameStageEngine.target = savedIndex;
             game.getBattle().showMenu();
             // itemRequested is cleared before the item menu opens, so this branch runs once per
             // request.
             itemRequested = false;
-            Screen.pickD = 0;
-            Screen.pickE = 0;
-            Screen.pickF = 0;
+            GameStageEngine.step = 0;
+            GameStageEngine.phase = 0;
+            GameStageEngine.selected = 0;
             game.getSettings().prepareLists();
-            Screen.pickF = game.getLayout().getSelection();
-            game.getBattle().showItemMenu(Screen.pickF, Screen.pickC, false);
+            GameStageEngine.selected = game.getLayout().findIndex();
+            game.getBattle().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
             game.getDialogs().enterState((byte)12);
             game.getStageEngine().start(100, null, (byte)12);
             game.getSound().play(1, true, Effects.longSound, 0);
@@ -1872,8 +1872,8 @@ public class BattleController
             GameObjects.shift = 0;
             game.getSound().stop();
             game.getStageEngine().hide();
-            Screen.pickF = 0;
-            game.getBattle().showContinue(Screen.pickF, 0);
+            GameStageEngine.selected = 0;
+            game.getBattle().showContinue(GameStageEngine.selected, 0);
             game.getDialogs().enterState((byte)23);
             game.getMenu().startQueued(150, null, (byte)9);
             game.repaint();

@@ -6511,7 +6511,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Party screen after a stage: the chosen hero's details. */
     public void showItemMenu(int hero, int target, boolean flag) {
-        GameStageEngine.phase = Screen.pickE; // 0: the details page, as the party screen (K12) opens
         useItemOnHero(hero, target, flag);
     }
 

@@ -89,10 +89,6 @@ public class GameState {
         clearFlags();
     }
 
-    public int getSelection() {
-        return selection;
-    }
-
     public int getTry() {
         return tryCount;
     }

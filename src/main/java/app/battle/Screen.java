@@ -14,20 +14,9 @@ public class Screen
     public static int margin = 0;
     public static int optionCount = 0;
 
-    /** Selected entry of the title and confirm menus. */
-    public static int selection = 0;
-
     /** Character panel cursor and prompt type of the pending-info box. */
     public static int baseY = 0;
     public static int top = 0;
-
-    /** Item-menu cursors restored when the item menu is reopened. */
-    public static int pickA = 0;
-    public static int pickB = 0;
-    public static int pickC = 0;
-    public static int pickD = 0;
-    public static int pickE = 0;
-    public static int pickF = 0;
 
     /** Shop/equip flow step; showCount shows the amount line. */
     public static int state = 0;

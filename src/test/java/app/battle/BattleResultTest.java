@@ -16,7 +16,14 @@ public class BattleResultTest {
 
     @Test
     public void stageClearSavesRewardThenTimeOutEndsInGameOver() {
-        GameHarness.toBattle();
+        // the second hero fights: from the panel back to the party, right, confirm
+        GameHarness.toPanel();
+        GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
+        GameHarness.waitForKeyState(12, 5000);
+        GameHarness.press(MainCanvas.KEY_RIGHT);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(17, 5000);
+        GameHarness.sortieToBattle();
         final MainCanvas canvas = GameHarness.canvas;
         int gold = GameDatabase.userInfo.gold;
 
@@ -41,6 +48,13 @@ public class BattleResultTest {
         assertTrue("a key shortens the tally, " + steps + " steps", steps < 16);
         GameHarness.waitForKeyState(12, 5000);
         assertEquals(2, PlayerStats.stage);
+        // the party opens on the hero who fought, and shows his details
+        assertEquals(1, GameStageEngine.selected);
+        String party;
+        synchronized (canvas) {
+            party = GameHarness.paintText();
+        }
+        assertTrue(party, party.indexOf("[" + GameDatabase.storeChars[1].special + "]") >= 0);
 
         // the progress and the money are in the record store
         GameDatabase.userInfo.gold = 0;
