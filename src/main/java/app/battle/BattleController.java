@@ -45,7 +45,6 @@ public class BattleController
     public static boolean resumeFlag = false;
     public static boolean canSave = false;
     public static int difficulty = 0;
-    public static int pageMode = 0;
     public static int selected = 0;
     public static int lastSide = 0;
     public static int timeLeft = 0;

@@ -1037,7 +1037,7 @@ public class KeyEventHandler {
 
                             // In page mode 1, rounds 4 and 5 are fixed to level 1. Other rounds
                             // draw a level from seededRandomInRange(1, 5).
-                            if (BattleController.pageMode == 1) {
+                            if (BattleController.gameMode == 1) {
                                 switch (GameDatabase.userInfo.round) {
                                     case 4:
                                     case 5:
@@ -1055,7 +1055,7 @@ public class KeyEventHandler {
                             this.controller.getSettings().init();
                             // battleMode is 1 for the normal page and 2 for page mode 1.
                             Drawer.battleMode = 1;
-                            if (BattleController.pageMode == 1) {
+                            if (BattleController.gameMode == 1) {
                                 Drawer.battleMode = 2;
                             }
 
@@ -1103,7 +1103,7 @@ public class KeyEventHandler {
                             GameDatabase.userInfo.level = 1;
                         }
 
-                        if (BattleController.pageMode == 1) {
+                        if (BattleController.gameMode == 1) {
                             switch (GameDatabase.userInfo.round) {
                                 case 4:
                                 case 5:
@@ -1120,7 +1120,7 @@ public class KeyEventHandler {
                         this.controller.getKeyHandler().flush();
                         this.controller.getSettings().init();
                         Drawer.battleMode = 1;
-                        if (BattleController.pageMode == 1) {
+                        if (BattleController.gameMode == 1) {
                             Drawer.battleMode = 2;
                         }
 
@@ -1248,7 +1248,7 @@ public class KeyEventHandler {
                         GameDatabase.userInfo.level = 1;
                     }
 
-                    if (BattleController.pageMode == 1) {
+                    if (BattleController.gameMode == 1) {
                         switch (GameDatabase.userInfo.round) {
                             case 4:
                             case 5:
@@ -1272,7 +1272,7 @@ public class KeyEventHandler {
                     this.controller.getKeyHandler().flush();
                     this.controller.getSettings().init();
                     Drawer.battleMode = 1;
-                    if (BattleController.pageMode == 1) {
+                    if (BattleController.gameMode == 1) {
                         Drawer.battleMode = 2;
                     }
 
@@ -1992,7 +1992,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 0) {
                         this.controller.getMenu().reset();
                         GameStageEngine.subSelected = 0;
-                        BattleController.pageMode = 0;
+                        BattleController.gameMode = 0;
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
                         this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
                         this.controller.setTitle("确认", "返回");
@@ -2036,7 +2036,7 @@ public class KeyEventHandler {
                 case 56:
                     // Slot cycling works only in page mode 1. In page mode 0 the slot is fixed by
                     // the round.
-                    if (BattleController.pageMode == 0) {
+                    if (BattleController.gameMode == 0) {
                         return;
                     }
 
@@ -2061,7 +2061,7 @@ public class KeyEventHandler {
                 case -1:
                 case 50:
                 case 52:
-                    if (BattleController.pageMode == 0) {
+                    if (BattleController.gameMode == 0) {
                         return;
                     }
 
@@ -2091,8 +2091,8 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    if (BattleController.pageMode == 1) {
-                        BattleController.pageMode = 0;
+                    if (BattleController.gameMode == 1) {
+                        BattleController.gameMode = 0;
                         GameStageEngine.subSelected = GameDatabase.userInfo.round - 1;
                     }
 
@@ -2113,8 +2113,8 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    if (BattleController.pageMode == 0) {
-                        BattleController.pageMode = 1;
+                    if (BattleController.gameMode == 0) {
+                        BattleController.gameMode = 1;
                         GameStageEngine.subSelected = 0;
                     }
 
@@ -2155,10 +2155,10 @@ public class KeyEventHandler {
                         // mode 0. With five, it opens at slot 0 in page mode 1.
                         if (5 > GameDatabase.userInfo.slotCount) {
                             GameStageEngine.subSelected = GameDatabase.userInfo.round - 1;
-                            BattleController.pageMode = 0;
+                            BattleController.gameMode = 0;
                         } else {
                             GameStageEngine.subSelected = 0;
-                            BattleController.pageMode = 1;
+                            BattleController.gameMode = 1;
                         }
 
                         this.controller.getPainter().play(1, true, SoundPlayer.menuSound, 0);

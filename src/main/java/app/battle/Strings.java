@@ -29,7 +29,7 @@ public class Strings {
     public static String[] texts = {
             "赵云", "常山", "关羽", "武圣", "张飞", "猛将", "马超", "锦马", "黄忠", "老将", "诸葛亮", "军师",
             "铁枪", "青钢剑", "大刀", "丈八矛", "短弓", "长枪", "银枪", "龙胆枪", "偃月刀", "青龙刀", "蛇矛", "方天戟",
-            "破军刀", "倚天剑", "雕弓", "神臂弓", "霸王枪", "龙鳞枪",
+            "七星剑", "倚天剑", "雕弓", "神臂弓", "霸王枪", "龙鳞枪",
             "白马", "赤兔马", "兵法书", "孙子兵法", "强身术", "五禽戏", "皮甲", "铁甲",
             "金疮药", "还魂丹", "怒气丹", "护身符", "龙之魂", "宝物",
     };
@@ -100,15 +100,8 @@ public class Strings {
             "打倒三十个敌人", "打倒四十个敌人", "打倒五十个敌人", "打倒六十个敌人", "坚持到最后",
     };
 
-    /** Stage names: the 24 story stages ((world-1)*5 + stage-1), then the training stages. */
-    public static String[] stageNames = {
-            "黄巾之乱一", "黄巾之乱二", "黄巾之乱三", "黄巾之乱四", "黄巾之乱五",
-            "虎牢关一", "虎牢关二", "虎牢关三", "虎牢关四", "虎牢关五",
-            "长坂坡一", "长坂坡二", "长坂坡三", "长坂坡四", "长坂坡五",
-            "赤壁一", "赤壁二", "赤壁三", "赤壁四", "赤壁五",
-            "定军山一", "定军山二", "定军山三", "定军山四",
-            "修炼一", "修炼二", "修炼三", "修炼四", "修炼五",
-    };
+    /** Battlefield names, one per world: the map indexes them by world - 1 on both pages. */
+    public static String[] stageNames = { "黄巾之乱", "虎牢关", "长坂坡", "赤壁", "定军山" };
 
     /** Lines of each dialogue block: 24 story blocks, then the five training blocks. */
     public static int[] lineCounts = {

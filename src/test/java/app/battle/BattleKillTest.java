@@ -9,11 +9,27 @@ import app.data.Block;
 
 public class BattleKillTest {
 
-    /** J20/J25: the hero's swings kill enemies in front of him; each kill lowers the quota, the last one wins the stage. */
+    /**
+     * J20/J25 with 关羽 (whose band of height lies lowest but one): enemies that reach him strike
+     * him, his swings kill enemies in front of him, each kill lowers the quota, the last one wins.
+     */
     @Test
     public void killsByKeysLowerTheQuotaAndTheLastWinsTheStage() {
-        GameHarness.toBattle();
+        GameHarness.toCamp();
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(10, 5000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(12, 5000);
+        GameHarness.press(MainCanvas.KEY_RIGHT);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(17, 5000);
+        GameHarness.sortieToBattle();
+        assertEquals(2, BattleController2.sequence.job);
         BattleController2.sequence.hp = 1000;
+        GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
+            public boolean ok() { return BattleController2.sequence.hp < 1000; }
+        });
         killByKeys(18);
         BattleController.action.remaining = 1;
         killByKeys(0);

@@ -121,7 +121,7 @@ public class CampaignStartTest {
         assertEquals(0, GameDatabase.userInfo.slotCount);
         GameHarness.press(MainCanvas.KEY_NUM3);
         GameHarness.press(MainCanvas.KEY_DOWN);
-        assertEquals(0, BattleController.pageMode);
+        assertEquals(0, BattleController.gameMode);
         assertEquals(0, GameStageEngine.subSelected);
         assertEquals(0, GameStageEngine.phase);
         // with a world cleared, '3' opens training on the cleared slot and '1' goes back
@@ -129,15 +129,24 @@ public class CampaignStartTest {
         GameHarness.press(MainCanvas.KEY_NUM3);
         until("training", new GameHarness.Check() {
             public boolean ok() {
-                return BattleController.pageMode == 1;
+                return BattleController.gameMode == 1;
             }
         });
+        // each page is headed by its own mode and names the world of its slot
+        assertTrue(GameHarness.paintText().indexOf("[修炼之章]") >= 0);
+        assertTrue(GameHarness.paintText().indexOf("黄巾之乱") >= 0);
+        GameDatabase.userInfo.round = 2;
         GameHarness.press(MainCanvas.KEY_NUM1);
         until("battlefield", new GameHarness.Check() {
             public boolean ok() {
-                return BattleController.pageMode == 0;
+                return BattleController.gameMode == 0;
             }
         });
+        assertTrue(GameHarness.paintText().indexOf("[ 战场 ]") >= 0);
+        assertTrue(GameHarness.paintText().indexOf("虎牢关") >= 0);
+        GameDatabase.userInfo.round = 1;
+        GameHarness.press(MainCanvas.KEY_NUM3);
+        GameHarness.press(MainCanvas.KEY_NUM1);
         assertEquals(0, GameStageEngine.subSelected);
         GameDatabase.userInfo.slotCount = 0;
         GameHarness.press(FIRE);
