@@ -15,16 +15,7 @@ public class BattleKillTest {
      */
     @Test
     public void killsByKeysLowerTheQuotaAndTheLastWinsTheStage() {
-        GameHarness.toCamp();
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(10, 5000);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(12, 5000);
-        GameHarness.press(MainCanvas.KEY_RIGHT);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(17, 5000);
-        GameHarness.sortieToBattle();
+        GameHarness.toBattleWithSecondHero();
         assertEquals(2, BattleController2.sequence.job);
         BattleController2.sequence.hp = 1000;
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {

@@ -16,14 +16,8 @@ public class BattleResultTest {
 
     @Test
     public void stageClearSavesRewardThenTimeOutEndsInGameOver() {
-        // the second hero fights: from the panel back to the party, right, confirm
-        GameHarness.toPanel();
-        GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
-        GameHarness.waitForKeyState(12, 5000);
-        GameHarness.press(MainCanvas.KEY_RIGHT);
-        GameHarness.press(MainCanvas.KEY_FIRE);
-        GameHarness.waitForKeyState(17, 5000);
-        GameHarness.sortieToBattle();
+        // the second hero fights
+        GameHarness.toBattleWithSecondHero();
         final MainCanvas canvas = GameHarness.canvas;
         int gold = GameDatabase.userInfo.gold;
 

@@ -182,6 +182,17 @@ public class GameHarness {
         waitForKeyState(17, 5000);
     }
 
+    /** From the start as toPanel, then back to the party, the second hero (关羽) picked, and sortie until K20. */
+    public static void toBattleWithSecondHero() {
+        toPanel();
+        press(MainCanvas.KEY_SOFT_RIGHT);
+        waitForKeyState(12, 5000);
+        press(MainCanvas.KEY_RIGHT);
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(17, 5000);
+        sortieToBattle();
+    }
+
     /**
      * From the pre-battle panel (K17): sortie, loading, the stage title and the dialogue skipped
      * with '#', until the battle runs (K20).
