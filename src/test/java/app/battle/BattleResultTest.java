@@ -19,14 +19,16 @@ public class BattleResultTest {
         // the second hero fights
         GameHarness.toBattleWithSecondHero();
         final MainCanvas canvas = GameHarness.canvas;
-        int gold = GameDatabase.userInfo.gold;
+        final int gold = GameDatabase.userInfo.gold;
 
-        // kill quota reached: victory pose, then the tally (K24)
+        // kill quota reached: victory pose, then the tally (K24); the step that opens it grants
+        // the reward after the state change, world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         BattleController.action.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
         assertEquals('V', BattleController2.cursor.shape);
-        // world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
-        assertEquals(gold + 600, GameDatabase.userInfo.gold);
+        GameHarness.waitFor("the reward", 2000, new GameHarness.Check() {
+            public boolean ok() { return GameDatabase.userInfo.gold == gold + 600; }
+        });
         // the tally's reward row shows that reward: item count and money (every frame is painted
         // here while the lock is held, so the frame that draws the row is seen)
         String tally = "";
