@@ -1197,16 +1197,16 @@ public class BallScene
                 else {
                     this.visitor.hitFlag = 0;
                 }
-                if (!caught && BattleController2.projectiles != null && BattleController2.projectileCount > 0) {
+                if (!caught && BattleController2.actions != null && BattleController2.actionCount > 0) {
                     // Projectiles are scanned from the newest to the oldest, stopping at the first
                     // overlap.
-                    int n = BattleController2.projectileCount - 1;
+                    int n = BattleController2.actionCount - 1;
                     while (0 <= n) {
-                        final SaveState saveState = (SaveState)BattleController2.projectiles.elementAt(n);
-                        counters.left = saveState.left;
-                        counters.top = saveState.top;
-                        counters.width = saveState.width;
-                        counters.height = saveState.height;
+                        final SaveState saveState = (SaveState)BattleController2.actions.elementAt(n);
+                        counters.left = saveState.x;
+                        counters.top = saveState.y;
+                        counters.width = saveState.w;
+                        counters.height = saveState.h;
                         if (this.rectsOverlap(counters2, counters)) {
                             caught = true;
                             break;

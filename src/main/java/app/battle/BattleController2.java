@@ -19,10 +19,6 @@ public class BattleController2
     /** The player's block as the ball scene reads it (the same object as cursor). */
     public static Block player = cursor;
 
-    /** Projectiles the ball scene draws, and their number. */
-    public static Vector projectiles = null;
-    public static int projectileCount = 0;
-
     /** Projectiles currently on screen. */
     public static Vector actions = null;
 

@@ -41,8 +41,9 @@ public class ResourceLoader {
 
     // Enemy templates, one row each:
     // kind, subKind, hp (and maxLife), power, speed, chance, chanceB, range, rangeC, size, width, height, offsetY, hitH
-    // (width/height = the hit box's x offset and width). Boxes end 64 below the ground line y, past
-    // the band of every hero's blow (y + yOffset - gap .. + tolerance: 45..62), so melee meets.
+    // (width/height = the hit box's x offset and width). Ground boxes (all but the flyer) span 18 or
+    // more above the ground line y, where 黄忠's arrow flies (y - yOffset + 37: -18..-11), to 64
+    // below it, past the band of every hero's blow (y + yOffset - gap .. + tolerance: 45..62).
     static final int T_SOLDIER = 0;
     static final int T_GUARD = 1;
     static final int T_JUMPER = 2;
@@ -62,24 +63,24 @@ public class ResourceLoader {
     static final int T_BOSS3 = 16;
     static final int T_BOSS4 = 17;
     static final int TYPES[][] = {
-        {'S', 83, 3, 2, 3, 30, 40, 10, 30, 0, 8, 20, 12, 52},
-        {'H', 80, 5, 3, 2, 40, 30, 14, 35, 0, 8, 22, 10, 54},
-        {'J', 81, 3, 2, 4, 35, 30, 10, 30, 0, 8, 20, 12, 52},
-        {'C', 67, 4, 4, 3, 40, 20, 30, 25, 0, 6, 24, 14, 50},
-        {'T', 84, 4, 3, 3, 30, 40, 12, 30, 0, 8, 20, 12, 52},
-        {'R', 82, 3, 2, 2, 30, 50, 40, 40, 0, 8, 20, 12, 52},
-        {'R', 76, 4, 3, 2, 30, 50, 40, 40, 0, 8, 20, 12, 52},
-        {'J', 71, 2, 1, 5, 20, 40, 8, 20, 0, 8, 18, 14, 50},
-        {'N', 78, 6, 2, 2, 20, 60, 20, 30, 0, 6, 26, 8, 56},
-        {'N', 74, 8, 4, 2, 20, 60, 20, 30, 10, 6, 28, 4, 60},
-        {'K', 73, 3, 1, 4, 20, 30, 8, 20, 0, 8, 18, 14, 50},
+        {'S', 83, 3, 2, 3, 30, 40, 10, 30, 0, 8, 20, -26, 90},
+        {'H', 80, 5, 3, 2, 40, 30, 14, 35, 0, 8, 22, -28, 92},
+        {'J', 81, 3, 2, 4, 35, 30, 10, 30, 0, 8, 20, -26, 90},
+        {'C', 67, 4, 4, 3, 40, 20, 30, 25, 0, 6, 24, -24, 88},
+        {'T', 84, 4, 3, 3, 30, 40, 12, 30, 0, 8, 20, -26, 90},
+        {'R', 82, 3, 2, 2, 30, 50, 40, 40, 0, 8, 20, -26, 90},
+        {'R', 76, 4, 3, 2, 30, 50, 40, 40, 0, 8, 20, -26, 90},
+        {'J', 71, 2, 1, 5, 20, 40, 8, 20, 0, 8, 18, -24, 88},
+        {'N', 78, 6, 2, 2, 20, 60, 20, 30, 0, 6, 26, -30, 94},
+        {'N', 74, 8, 4, 2, 20, 60, 20, 30, 10, 6, 28, -34, 98},
+        {'K', 73, 3, 1, 4, 20, 30, 8, 20, 0, 8, 18, -24, 88},
         {'A', 70, 2, 2, 4, 20, 30, 10, 20, 0, 6, 22, -40, 24},
-        {'S', 65, 3, 2, 6, 40, 50, 12, 40, 0, 8, 20, 12, 52},
-        {'K', 90, 20, 0, 0, 0, 0, 0, 0, 0, 4, 32, 8, 56},
-        {'F', 69, 30, 4, 3, 40, 40, 16, 40, 0, 10, 30, 4, 60},
-        {'F', 72, 40, 5, 4, 40, 40, 18, 40, 0, 10, 30, 4, 60},
-        {'F', 75, 50, 5, 3, 50, 40, 20, 45, 0, 12, 32, 2, 62},
-        {'F', 79, 60, 6, 4, 50, 50, 22, 45, 0, 12, 32, 2, 62},
+        {'S', 65, 3, 2, 6, 40, 50, 12, 40, 0, 8, 20, -26, 90},
+        {'K', 90, 20, 0, 0, 0, 0, 0, 0, 0, 4, 32, -30, 94},
+        {'F', 69, 30, 4, 3, 40, 40, 16, 40, 0, 10, 30, -34, 98},
+        {'F', 72, 40, 5, 4, 40, 40, 18, 40, 0, 10, 30, -34, 98},
+        {'F', 75, 50, 5, 3, 50, 40, 20, 45, 0, 12, 32, -36, 100},
+        {'F', 79, 60, 6, 4, 50, 50, 22, 45, 0, 12, 32, -36, 100},
     };
     /** Regular enemies of each world; a stage uses the first 2 + stage entries (at most all). */
     static final int WORLD_TYPES[][] = {

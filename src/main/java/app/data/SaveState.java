@@ -31,8 +31,6 @@ public class SaveState {
     public int hits;
     public int id;
     public int limitX;
-    public int left;
-    public int top;
     public int width;
     public int height;
     public int spriteId;

@@ -12,6 +12,7 @@ public class BattleKillTest {
     /**
      * J20/J25 with 关羽 (whose band of height lies lowest but one): enemies that reach him strike
      * him, his swings kill enemies in front of him, each kill lowers the quota, the last one wins.
+     * Then 黄忠, bought (J15) and sortied: his arrows, flying above the blows' bands, kill too.
      */
     @Test
     public void killsByKeysLowerTheQuotaAndTheLastWinsTheStage() {
@@ -26,6 +27,12 @@ public class BattleKillTest {
         killByKeys(0);
         GameHarness.waitForKeyState(24, 5000);
         assertEquals('V', BattleController2.cursor.shape);
+
+        GameHarness.skipTally();
+        GameHarness.buyHeroToBattle(4);
+        assertEquals(5, BattleController2.sequence.job);
+        BattleController2.sequence.hp = 1000;
+        killByKeys(BattleController.action.remaining - 3);
     }
 
     /** Turns to the nearest living enemy and strikes until the quota has fallen to the given count. */

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import app.data.SaveState;
 import app.data.Slot;
 
 /**
@@ -13,6 +16,7 @@ import app.data.Slot;
  * updateVisitor -> getWorld().setStatus(2|3) -> BattleController.setupBattleType) starts game 2
  * (deflect the falling object) or game 3 (repel the charging enemy). Both are played with fire.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BonusGameTest {
 
     private static boolean inBattle;
@@ -23,11 +27,7 @@ public class BonusGameTest {
             GameHarness.toBattle();
             inBattle = true;
         }
-        GameHarness.waitFor("play", 5000, new GameHarness.Check() {
-            public boolean ok() {
-                return Stepper.state == 4 && BattleController.battleType < 1 && BattleController.pending;
-            }
-        });
+        waitForPlay();
         BallScene balls = GameHarness.canvas.getUpdater();
         // the first visitor's notice may take the press: the visitor comes again until it is hit
         for (int i = 0; i < 5 && BattleController.battleType != game; i++) {
@@ -39,6 +39,14 @@ public class BonusGameTest {
         }
         assertEquals("bonus game", game, BattleController.battleType);
         assertEquals(0, GameHarness.canvas.getLoader().getCount());
+    }
+
+    private static void waitForPlay() {
+        GameHarness.waitFor("play", 5000, new GameHarness.Check() {
+            public boolean ok() {
+                return Stepper.state == 4 && BattleController.battleType < 1 && BattleController.pending;
+            }
+        });
     }
 
     /**
@@ -191,5 +199,43 @@ public class BonusGameTest {
             won = waitForEnd("game 3 over");
         }
         assertTrue(won);
+    }
+
+    /**
+     * Last, as it leaves the battle: 诸葛亮, bought and sortied, shoots; a visitor of kind 1 set
+     * where the shot has landed, after his swing, is caught by the shot and starts game 2.
+     */
+    @Test
+    public void visitorWalkingIntoAShotStartsItsGame() {
+        if (!inBattle) {
+            GameHarness.toBattle();
+        }
+        BattleController2.sequence.hp = 0; // no 龙之魂 to continue: game over, then the camp
+        GameHarness.waitForKeyState(25, 10000);
+        GameHarness.press(MainCanvas.KEY_FIRE);
+        GameHarness.waitForKeyState(9, 5000);
+        GameHarness.buyHeroToBattle(5);
+        assertEquals(6, BattleController2.sequence.job);
+        BattleController2.sequence.hp = 1000;
+        BallScene balls = GameHarness.canvas.getUpdater();
+        final int[] landedX = new int[1];
+        for (int i = 0; i < 5 && BattleController.battleType != 2; i++) {
+            waitForPlay();
+            GameHarness.press(MainCanvas.KEY_FIRE);
+            GameHarness.waitFor("the shot landed", 3000, new GameHarness.Check() {
+                public boolean ok() {
+                    java.util.Vector shots = BattleController2.actions;
+                    Object[] shot0 = shots == null ? new Object[0] : shots.toArray();
+                    if (shot0.length == 0 || GameObjects.hero.shape == 66) return false;
+                    SaveState shot = (SaveState) shot0[0];
+                    landedX[0] = shot.x;
+                    return shot.frame >= 3;
+                }
+            });
+            balls.spawnVisitor(1);
+            balls.visitor.x = landedX[0] - 15;
+            GameHarness.sleep(1000);
+        }
+        assertEquals("bonus game", 2, BattleController.battleType);
     }
 }

@@ -194,6 +194,31 @@ public class GameHarness {
     }
 
     /**
+     * From the camp menu (K9) or a screen that backs to it: gold given, the hero in the shop's
+     * slot bought, then battlefield, party with him picked, panel and sortie until K20.
+     */
+    public static void buyHeroToBattle(int slot) {
+        ShopTest.gold(20000);
+        ShopTest.shop(0);
+        while (GameStageEngine.selected != slot) {
+            press(MainCanvas.KEY_RIGHT);
+        }
+        press(MainCanvas.KEY_FIRE, 2);
+        ShopTest.toCamp();
+        while (GameStageEngine.slot != 0) {
+            press(MainCanvas.KEY_DOWN);
+        }
+        press(MainCanvas.KEY_FIRE, 3);
+        waitForKeyState(12, 5000);
+        for (int i = 0; i < 4 && GameDatabase.storeChars[GameStageEngine.selected].job != slot + 1; i++) {
+            press(MainCanvas.KEY_RIGHT);
+        }
+        press(MainCanvas.KEY_FIRE);
+        waitForKeyState(17, 5000);
+        sortieToBattle();
+    }
+
+    /**
      * From the pre-battle panel (K17): sortie, loading, the stage title and the dialogue skipped
      * with '#', until the battle runs (K20).
      */
