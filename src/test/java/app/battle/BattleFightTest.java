@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.data.Block;
+import stats.PlayerStats;
 
 /** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items, then uses it; enemies strike; death ends the battle. */
 public class BattleFightTest {
@@ -13,6 +14,9 @@ public class BattleFightTest {
     @Test
     public void heroRunsJumpsAttacksAndDiesUnderEnemyStrikes() {
         GameHarness.toBattle();
+        // no bonus item drops: its first pickup opens a notice (K31) that holds the battle
+        PlayerStats.eventTriggered = 1;
+        BattleController.nextBonusScore = Integer.MAX_VALUE;
         final Block hero = BattleController2.cursor;
         final MainCanvas canvas = GameHarness.canvas;
 
