@@ -204,12 +204,7 @@ public class GameHarness {
             press(MainCanvas.KEY_RIGHT);
         }
         press(MainCanvas.KEY_FIRE, 2);
-        ShopTest.toCamp();
-        while (GameStageEngine.slot != 0) {
-            press(MainCanvas.KEY_DOWN);
-        }
-        press(MainCanvas.KEY_FIRE, 3);
-        waitForKeyState(12, 5000);
+        ShopTest.party();
         for (int i = 0; i < 4 && GameDatabase.storeChars[GameStageEngine.selected].job != slot + 1; i++) {
             press(MainCanvas.KEY_RIGHT);
         }

@@ -88,14 +88,19 @@ public class ShopTest {
         GameHarness.press(FIRE);
     }
 
-    /** Camp → battlefield → "go to battle?" → party → pre-battle panel (K17, phase 6). */
-    static void panel() {
+    /** Camp → battlefield → "go to battle?" → party (K12). */
+    static void party() {
         toCamp();
         while (GameStageEngine.slot != 0) {
             GameHarness.press(DOWN);
         }
         GameHarness.press(FIRE, 3);
         GameHarness.waitForKeyState(12, 3000);
+    }
+
+    /** Camp → party → pre-battle panel (K17, phase 6). */
+    static void panel() {
+        party();
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(17, 3000);
         assertEquals(6, GameStageEngine.phase);
