@@ -23,10 +23,7 @@ public class BonusGameTest {
 
     /** A visitor of the kind walks into the hero's swing; fire hits it and starts the game. */
     private static void startByVisitor(final int kind, final int game) {
-        if (!inBattle) {
-            GameHarness.toBattle();
-            inBattle = true;
-        }
+        battle();
         waitForPlay();
         BallScene balls = GameHarness.canvas.getUpdater();
         // the first visitor's notice may take the press: the visitor comes again until it is hit
@@ -39,6 +36,18 @@ public class BonusGameTest {
         }
         assertEquals("bonus game", game, BattleController.battleType);
         assertEquals(0, GameHarness.canvas.getLoader().getCount());
+    }
+
+    /**
+     * The one battle the tests share, started by the first of them; the hero is kept alive, as
+     * the enemies keep coming between the games whichever test runs first.
+     */
+    private static void battle() {
+        if (!inBattle) {
+            GameHarness.toBattle();
+            inBattle = true;
+        }
+        BattleController2.sequence.hp = 1000;
     }
 
     private static void waitForPlay() {
@@ -94,11 +103,7 @@ public class BonusGameTest {
     /** The visitor of kind 0 caught starts the shockwave attack; the hero's jump landing launches the waves. */
     @Test
     public void visitorOfKindZeroLaunchesShockwaves() {
-        if (!inBattle) {
-            GameHarness.toBattle();
-            inBattle = true;
-        }
-        BattleController2.sequence.hp = 1000;
+        battle();
         final BallScene balls = GameHarness.canvas.getUpdater();
         for (int i = 0; i < 5 && !BallScene.waveActive; i++) {
             balls.spawnVisitor(0);
@@ -207,9 +212,7 @@ public class BonusGameTest {
      */
     @Test
     public void visitorWalkingIntoAShotStartsItsGame() {
-        if (!inBattle) {
-            GameHarness.toBattle();
-        }
+        battle();
         BattleController2.sequence.hp = 0; // no 龙之魂 to continue: game over, then the camp
         GameHarness.waitForKeyState(25, 10000);
         GameHarness.press(MainCanvas.KEY_FIRE);
