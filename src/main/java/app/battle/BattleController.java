@@ -3433,6 +3433,10 @@ public class BattleController
                     }
                     catch (Exception exception)
                     {
+                        // frees the buffers that moveEnemy and enemyDefault took, so the next
+                        // enemy still gets them
+                        releasePool(1, 1);
+                        releasePool(1, 2);
                         exception.printStackTrace();
                         System.out.println("NomalEnemyNpcMove() Error");
                     }
