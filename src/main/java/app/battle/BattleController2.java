@@ -1552,7 +1552,12 @@ public class BattleController2
                 action.w = 30;
                 action.h = 7;
                 action.dir = 76;
-                action.limitX = cursor.x + sequence.xOffset - sequence.reach;
+                // shortRange makes limitX equal the launch point, so the shot ends almost at once.
+                if (Config.shortRange)
+                {
+                    action.limitX = cursor.x + sequence.xOffset;
+                }
+                else action.limitX = cursor.x + sequence.xOffset - sequence.reach;
                 action.stage = 0;
                 action.frame = 0;
                 host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
@@ -1610,7 +1615,7 @@ public class BattleController2
 
                 if (Config.hitLevel >= 14) cursor.rounds = 7;
                 else
-                if (Config.hitLevel > 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
                 else
                     cursor.rounds = 2;
 
@@ -3103,6 +3108,11 @@ public class BattleController2
                 cursor.comboY = 0;
 
                 removeAction(pX[0]);
+                pX[0] = pX[0] - 1;
+                if (actionCount == 0) {
+                    cursor.finished = 0;
+                    return true;
+                }
                 return false;
             }
         }
