@@ -66,8 +66,15 @@ public class BattleResultTest {
         assertEquals(2, BattleController.action.stage);
         assertEquals(25, BattleController.action.remaining);
 
-        // time runs out: death pose, game over page (K25), a key goes back to the camp
+        // the clock still drops once the seconds reading (1..10) is below lastTick
         BattleController2.sequence.hp = 1000;
+        GameHarness.canvas.getKeyHandler().lastTick = 10;
+        final int time = BattleController.action.timeLeft;
+        GameHarness.waitFor("clock", 3000, new GameHarness.Check() {
+            public boolean ok() { return BattleController.action.timeLeft < time; }
+        });
+
+        // time runs out: death pose, game over page (K25), a key goes back to the camp
         BattleController.action.timeLeft = 0;
         GameHarness.waitForKeyState(25, 15000);
         assertEquals('D', BattleController2.cursor.shape);
