@@ -1235,17 +1235,22 @@ public class GameDatabase {
     // Configuration
     // ============================================================
     public boolean loadConfig() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(configFile, false);
+            store = RecordStore.openRecordStore(configFile, false);
             // The config lives in record 1 of its own store. After formatConfig that record holds
             // only 1 byte, so getInt runs past its end and this method returns false until
             // saveConfig has written the full 16 bytes.
             byte[] data = store.getRecord(1);
             userConfig = bytesToConfig(data);
-            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("file open error: ").append(configFile).toString());
             return false;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception exception) {
+            }
         }
         return true;
     }
