@@ -140,7 +140,7 @@ public class Drawer {
     int flagD ;
     int stateId;
     /**
-     * True after a stock top-up went over its cap and was clamped; false after a top-up that
+     * True after a stock top-up went over its cap and was taken back; false after a top-up that
      * stayed within the cap.
      */
     boolean flagSet ;
@@ -3418,14 +3418,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(GameStageEngine.phase == 2)
         {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
-            // at 5. Example: stock27 of 9 becomes 11, is set back to 10, flagSet becomes true and
+            // at 5. Example: stock27 of 9 becomes 11, is set back to 9, flagSet becomes true and
             // the method returns before the sound, the money deduction and the saves.
             if(GameData.items[index].code == 27)
             {
                 GameDatabase.userInfo.itemCounts[0] += 2;
                 if(GameDatabase.userInfo.itemCounts[0] > 10)
                 {
-                    GameDatabase.userInfo.itemCounts[0] = 10;
+                    GameDatabase.userInfo.itemCounts[0] -= 2;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3441,7 +3441,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 GameDatabase.userInfo.itemCounts[1] += 2;
                 if(GameDatabase.userInfo.itemCounts[1] > 10)
                 {
-                    GameDatabase.userInfo.itemCounts[1] = 10;
+                    GameDatabase.userInfo.itemCounts[1] -= 2;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3457,7 +3457,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 GameDatabase.userInfo.itemCounts[2] += 2;
                 if(GameDatabase.userInfo.itemCounts[2] > 10)
                 {
-                    GameDatabase.userInfo.itemCounts[2] = 10;
+                    GameDatabase.userInfo.itemCounts[2] -= 2;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3473,7 +3473,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 GameDatabase.userInfo.itemCounts[3] += 2;
                 if(GameDatabase.userInfo.itemCounts[3] > 10)
                 {
-                    GameDatabase.userInfo.itemCounts[3] = 10;
+                    GameDatabase.userInfo.itemCounts[3] -= 2;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
@@ -3489,7 +3489,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 GameDatabase.userInfo.itemCounts[4]++;
                 if(GameDatabase.userInfo.itemCounts[4] > 5)
                 {
-                    GameDatabase.userInfo.itemCounts[4] = 5;
+                    GameDatabase.userInfo.itemCounts[4]--;
                     this.flagSet = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;

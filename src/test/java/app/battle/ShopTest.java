@@ -356,6 +356,19 @@ public class ShopTest {
     }
 
     @Test
+    public void ha_consumableOneBelowTheCapIsRefusedWithoutAFreeUnit() {
+        GameDatabase.userInfo.itemCounts[1] = 9;
+        gold(5000);
+        panel();
+        GameHarness.press('2');
+        GameHarness.press(FIRE, 2); // 还魂丹 (+2) at 9
+        assertTrue(shows("不能购买5个以上。"));
+        assertEquals(9, GameDatabase.userInfo.itemCounts[1]);
+        assertEquals(5000, GameDatabase.userInfo.gold);
+        toCamp();
+    }
+
+    @Test
     public void i_equipMaskBeforeBattleIsStored() {
         GameDatabase.userInfo.counters[1] = 2;
         GameDatabase.userInfo.counters[2] = 1;
