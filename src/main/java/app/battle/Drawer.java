@@ -6085,7 +6085,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     private void drawClipped(int dstX, int dstY, int regionW, int regionH,
             Image image, int srcX, int srcY) {
-        // Returns early for a null image or a region entirely off the 240x320 screen.
+        // Returns early for a null image or a region entirely off the 240x320 screen or the image.
         if (null == image) {
             return;
         }
@@ -6121,8 +6121,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (dstY + regionH > 320) {
             regionH = 320 - dstY;
         }
+        if (regionW <= 0 || regionH <= 0) {
+            return;
+        }
 
-        graphics.drawImage(image, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, srcX, srcY, regionW, regionH, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 
     }
 
