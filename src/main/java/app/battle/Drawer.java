@@ -1580,13 +1580,15 @@ public class Drawer {
     public void drawText(int x, int y, String str, boolean var4, int rightAlign) {
         int unused = 0;
         int n = 0;
-        // Lines are split on CR LF and drawn 20 pixels apart, starting at y.
+        // Lines are split on CR LF and drawn 20 pixels apart, starting at y; rightAlign 1 ends each
+        // line at x and 2 centres it on x.
         String[] v2 = TextUtil.splitByDelimiter(str, "\r\n");
         int v5 = v2.length;
         for (int i = 0; i < v5; i++) {
             if (rightAlign == 0) {
                 n = 0;
             } else {
+                n = -stringWidth2(v2[i], -1);
                 if (rightAlign == 2) {
                     n /= 2;
                 }
@@ -6974,7 +6976,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void clearGlobalImages() {
         for (int i = 0; i <= 6; i++)
-            bgImages[6] = null;
+            bgImages[i] = null;
         for (int i = 0; i < 4; i++)
             arrowImages[i] = null;
 
