@@ -579,10 +579,10 @@ public class Drawer {
         String[] s2 = BallScene.splitByDelimiter(s, "\r\n");
         int n = s2.length;
         String s3 = "";
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n || s3.length() > 0; i++) {
             // A piece that is empty, with no carried overflow, gives leng 0, adds nothing, and so
-            // drops out of the output.
-            s3 = s3 + s2[i];
+            // drops out of the output. Overflow left after the last piece is wrapped on its own.
+            s3 = s3 + (i < n ? s2[i] : "");
             String s4 = "";
             String left = "";
             s4 = "";
@@ -631,7 +631,7 @@ public class Drawer {
             // Reset to "" when the whole line fitted, because left is only assigned on overflow.
             s3 = left;
         }
-        // Overflow still pending after the last piece is appended without a trailing CRLF.
+        // The loop above wraps all overflow, so nothing is pending here.
         if (s3 != null && s3.length() > 0) {
             textContent = textContent + s3;
         }
