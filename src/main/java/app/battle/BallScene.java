@@ -1449,16 +1449,12 @@ public class BallScene
                                 record.x += 11;
                             }
                             record.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
-                            // The left offset is read as hitBoxes[i++], not from n like the other
-                            // three fields. The loop's i is therefore advanced an extra time here,
-                            // which skips the following shockwave's iteration.
-                            counters.left = record.x - 11 + this.hitBoxes[i++];
+                            counters.left = record.x - 11 + this.hitBoxes[n++];
                             counters.top = record.y + this.hitBoxes[n++];
                             counters.width = this.hitBoxes[n++];
                             counters.height = this.hitBoxes[n];
                             final int entryCount = this.canvas.getEntries().getEntryCount();
-                            // n is reused here as the enemy index, which overwrites the hit-box
-                            // cursor set above.
+                            // n is reused here as the enemy index; the hit box is read by now.
                             for (n = 0; n < entryCount; ++n) {
                                 final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
                                 if (this.isHittable(n)) {
