@@ -616,14 +616,17 @@ public class BallScene
                     }
                 }
             }
-            // This pass shifts each slot left by only one place. A run of two or more empty slots
-            // can still leave holes before filled entries.
+            // Each empty slot takes the next filled one, so the filled slots end up at the front.
             for (int k = 0; k < 4; ++k) {
                 if (Integer.MAX_VALUE == BallScene.queueTypes[k]) {
-                    BallScene.queueTypes[k] = BallScene.queueTypes[k + 1];
-                    BallScene.queueArgs[k] = BallScene.queueArgs[k + 1];
-                    BallScene.queueValues[k] = BallScene.queueValues[k + 1];
-                    this.clearSlot(k + 1);
+                    int m = k + 1;
+                    while (m < 4 && Integer.MAX_VALUE == BallScene.queueTypes[m]) {
+                        ++m;
+                    }
+                    BallScene.queueTypes[k] = BallScene.queueTypes[m];
+                    BallScene.queueArgs[k] = BallScene.queueArgs[m];
+                    BallScene.queueValues[k] = BallScene.queueValues[m];
+                    this.clearSlot(m);
                 }
             }
         }
@@ -634,8 +637,7 @@ public class BallScene
         BallScene.queueTypes[l] = n;
         BallScene.queueArgs[l] = n2;
         BallScene.queueValues[l] = n3;
-        // Clears every slot after the new entry. This keeps the queue terminated even if stale
-        // entries sat past the first gap.
+        // Clears every slot after the new entry; with the filled slots at the front, none is lost.
         while (++l < 5) {
             this.clearSlot(l);
         }

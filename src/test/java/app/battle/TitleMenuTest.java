@@ -83,7 +83,19 @@ public class TitleMenuTest {
             menu();
             assertEquals(2, GameStageEngine.slot);
         }
-        GameHarness.press(UP, 2);
+        // in one frame (paint waits for the canvas): 1 and 3 tapped among two downs; both downs move
+        synchronized (GameHarness.canvas) {
+            GameHarness.canvas.keyPressed('1');
+            GameHarness.canvas.keyPressed('3');
+            GameHarness.canvas.keyPressed(DOWN);
+            GameHarness.canvas.keyReleased('1');
+            GameHarness.canvas.keyReleased('3');
+            GameHarness.canvas.keyPressed(DOWN);
+        }
+        GameHarness.canvas.keyReleased(DOWN);
+        GameHarness.sleep(300);
+        assertEquals(4, GameStageEngine.slot);
+        GameHarness.press(UP, 4);
     }
 
     @Test
