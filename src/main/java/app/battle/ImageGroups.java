@@ -1,5 +1,6 @@
 package app.battle;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -116,8 +117,8 @@ public class ImageGroups {
             int size = countBytes(getClass().getResourceAsStream(path));
             this.groupData[groupId] = new byte[size];
             InputStream is = getClass().getResourceAsStream(path);
-            // A single read call is used here, and its returned count is not checked.
-            is.read(this.groupData[groupId]);
+            // readFully reads until the buffer is full, as one read may return fewer bytes.
+            new DataInputStream(is).readFully(this.groupData[groupId]);
             is.close();
             is = null;
         } catch (Exception e) {
