@@ -599,7 +599,7 @@ public class BallScene
     /**
      * Synchronized because tick drains the queue from the timer thread. Type 0 first cancels pairs
      * of type-0 entries that share an argument, then closes the gaps left behind. When all five
-     * slots are full, the write at index 5 throws ArrayIndexOutOfBoundsException.
+     * slots are full, the new entry is dropped.
      */
     public synchronized void enqueue(final int n, final int n2, final int n3) {
         if (0 == n) {
@@ -633,6 +633,9 @@ public class BallScene
         int l = 0;
         while (l < 5 && Integer.MAX_VALUE != BallScene.queueTypes[l]) {
             ++l;
+        }
+        if (l == 5) {
+            return;
         }
         BallScene.queueTypes[l] = n;
         BallScene.queueArgs[l] = n2;

@@ -95,7 +95,20 @@ public class TitleMenuTest {
         GameHarness.canvas.keyReleased(DOWN);
         GameHarness.sleep(300);
         assertEquals(4, GameStageEngine.slot);
+        // in one frame: five keys held and one let go fill the queue (five slots); the sixth is dropped
+        int[] keys = { '1', '3', '7', '9', '0' };
+        synchronized (GameHarness.canvas) {
+            for (int i = 0; i < keys.length; i++) {
+                GameHarness.canvas.keyPressed(keys[i]);
+            }
+            GameHarness.canvas.keyReleased('1');
+        }
+        GameHarness.sleep(300);
+        for (int i = 1; i < keys.length; i++) {
+            GameHarness.canvas.keyReleased(keys[i]);
+        }
         GameHarness.press(UP, 4);
+        assertEquals(0, GameStageEngine.slot);
     }
 
     @Test
