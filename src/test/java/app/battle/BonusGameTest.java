@@ -123,16 +123,15 @@ public class BonusGameTest {
             }
         });
         // three launches fill 18 slots; each wave moves and ages every tick, the last with the first
-        GameHarness.waitFor("the landing's waves' end", 5000, new GameHarness.Check() {
+        final GameHarness.Check firstSlotFree = new GameHarness.Check() {
             public boolean ok() { return balls.shockwaves[0].active == 0; }
-        });
+        };
+        GameHarness.waitFor("the landing's waves' end", 5000, firstSlotFree);
         BallScene.waveTimer = 150;
         balls.launchWaves();
         balls.launchWaves();
         balls.launchWaves();
-        GameHarness.waitFor("the first wave's end", 5000, new GameHarness.Check() {
-            public boolean ok() { return balls.shockwaves[0].active == 0; }
-        });
+        GameHarness.waitFor("the first wave's end", 5000, firstSlotFree);
         assertTrue(balls.shockwaves[17].age > 0);
         // the attack is ended at once, so the next test's visitors can come
         BallScene.waveTimer = 1;
