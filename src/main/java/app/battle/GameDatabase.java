@@ -32,11 +32,11 @@ public class GameDatabase {
     public static int storeItemRecordSize = 86;
     public static int storeCharRecordSize = 150;
     public static int configRecordSize = 16;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_THREE = 3;
-    public static final int KIND_FOUR = 4;
-    public static final int KIND_FIVE = 5;
+    public static final int RECORD_USER_INFO = 1;
+    public static final int RECORD_USER_CHARS = 2;
+    public static final int RECORD_USER_ITEMS = 3;
+    public static final int RECORD_STORE_CHARS = 4;
+    public static final int RECORD_STORE_ITEMS = 5;
     // Marks the end of a stored string
     public static final char stringTerminator = '`';
     int slot;
@@ -145,7 +145,7 @@ public class GameDatabase {
                         storeItemRecordSize);
             }
 
-            store.setRecord(5, buffer, 0, 1 + storeItemRecordSize * 36);
+            store.setRecord(RECORD_STORE_ITEMS, buffer, 0, 1 + storeItemRecordSize * 36);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("BuyItemInit() error: ").append(dbFile).toString());
@@ -170,7 +170,7 @@ public class GameDatabase {
                         storeCharRecordSize);
             }
 
-            store.setRecord(4, buffer, 0, 1 + storeCharRecordSize * 6);
+            store.setRecord(RECORD_STORE_CHARS, buffer, 0, 1 + storeCharRecordSize * 6);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("BuyCharInit() error: ").append(dbFile).toString());
@@ -193,7 +193,7 @@ public class GameDatabase {
                     buffer,
                     1,
                     itemRecordSize);
-            store.setRecord(3, buffer, 0, 1 + itemRecordSize);
+            store.setRecord(RECORD_USER_ITEMS, buffer, 0, 1 + itemRecordSize);
             store.closeRecordStore();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("UserItemInit() error: ").append(dbFile).toString());
@@ -414,7 +414,7 @@ public class GameDatabase {
                         charRecordSize);
                 charStart += charRecordSize;
             }
-            store.setRecord(2, buffer, 0, 1 + charRecordSize * 3);
+            store.setRecord(RECORD_USER_CHARS, buffer, 0, 1 + charRecordSize * 3);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("UserCharacterInit() error: ").append(dbFile).toString());
@@ -738,7 +738,7 @@ public class GameDatabase {
                     buffer,
                     1,
                     userInfoSize);
-            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.setRecord(RECORD_USER_INFO, buffer, 0, 1 + userInfoSize);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("UserInfoInit() error: ").append(dbFile).toString());
@@ -1338,7 +1338,7 @@ public class GameDatabase {
         int offset = 1;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
-            byte[] data = store.getRecord(1);
+            byte[] data = store.getRecord(RECORD_USER_INFO);
             byte[] buffer = new byte[userInfoSize];
             System.arraycopy(data,
                     offset,
@@ -1362,7 +1362,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             // The count is a signed byte, so a value above 127 reads as negative and the loop then
             // does not run.
             int count = data[0];
@@ -1398,7 +1398,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(3);
+            byte[] data = store.getRecord(RECORD_USER_ITEMS);
             int count = data[0];
             byte[] buffer = new byte[itemRecordSize];
             // The item lookup works the same way as the character lookup, but uses 86-byte slots
@@ -1429,7 +1429,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             // The store item lookup scans record 5 and returns the first item whose id matches.
@@ -1461,7 +1461,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1502,7 +1502,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(4);
+            byte[] data = store.getRecord(RECORD_STORE_CHARS);
             int count = data[0];
             byte[] charData = new byte[storeCharRecordSize];
             // Store characters fill storeChars from index 0. Slots beyond count keep their earlier
@@ -1529,7 +1529,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             // Each user character from record 2 is written into storeChars at its own index. At
@@ -1557,7 +1557,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1601,7 +1601,7 @@ public class GameDatabase {
                     buffer,
                     1,
                     userInfoSize);
-            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.setRecord(RECORD_USER_INFO, buffer, 0, 1 + userInfoSize);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("SetDBUserInfo: ").append(dbFile).toString());
@@ -1615,7 +1615,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(3);
+            byte[] data = store.getRecord(RECORD_USER_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[itemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1634,7 +1634,7 @@ public class GameDatabase {
                             data,
                             startPos + index * itemRecordSize,
                             itemRecordSize);
-                    store.setRecord(3,
+                    store.setRecord(RECORD_USER_ITEMS,
                             data,
                             0,
                             startPos + itemRecordSize * count);
@@ -1662,7 +1662,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     itemRecordSize);
-            store.setRecord(3,
+            store.setRecord(RECORD_USER_ITEMS,
                     newData,
                     0,
                     startPos + (count + 1) * itemRecordSize);
@@ -1678,7 +1678,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1695,7 +1695,7 @@ public class GameDatabase {
                             data,
                             startPos + index * storeItemRecordSize,
                             storeItemRecordSize);
-                    store.setRecord(5,
+                    store.setRecord(RECORD_STORE_ITEMS,
                             data,
                             0,
                             startPos + storeItemRecordSize * count);
@@ -1718,7 +1718,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     storeItemRecordSize);
-            store.setRecord(5,
+            store.setRecord(RECORD_STORE_ITEMS,
                     newData,
                     0,
                     startPos + (count + 1) * storeItemRecordSize);
@@ -1737,7 +1737,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1756,7 +1756,7 @@ public class GameDatabase {
                             data,
                             startPos + index * charRecordSize,
                             charRecordSize);
-                    store.setRecord(2,
+                    store.setRecord(RECORD_USER_CHARS,
                             data,
                             0,
                             startPos + charRecordSize * count);
@@ -1780,7 +1780,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     charRecordSize);
-            store.setRecord(2,
+            store.setRecord(RECORD_USER_CHARS,
                     newData,
                     0,
                     startPos + (count + 1) * charRecordSize);
@@ -1796,7 +1796,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(4);
+            byte[] data = store.getRecord(RECORD_STORE_CHARS);
             int count = data[0];
             byte[] charData = new byte[storeCharRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1813,7 +1813,7 @@ public class GameDatabase {
                             data,
                             startPos + index * storeCharRecordSize,
                             storeCharRecordSize);
-                    store.setRecord(4,
+                    store.setRecord(RECORD_STORE_CHARS,
                             data,
                             0,
                             startPos + storeCharRecordSize * count);
@@ -1837,7 +1837,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     storeCharRecordSize);
-            store.setRecord(4,
+            store.setRecord(RECORD_STORE_CHARS,
                     newData,
                     0,
                     startPos + (count + 1) * storeCharRecordSize);
@@ -1868,17 +1868,17 @@ public class GameDatabase {
                 0,
                 6,
                 90,
-                KIND_ONE,
-                KIND_ONE,
+                1,
+                1,
                 0,
                 20,
                 5,
                 3,
                 5,
-                KIND_TWO,
+                2,
                 0,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[0],
                 Strings.texts[1],
                 0,
@@ -1901,23 +1901,23 @@ public class GameDatabase {
                 0,
                 7,
                 100,
-                KIND_ONE,
-                KIND_THREE,
+                1,
+                3,
                 0,
                 22,
                 5,
                 3,
                 5,
-                KIND_TWO,
+                2,
                 18000,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[2],
                 Strings.texts[3],
                 0,
                 0,
                 0,
-                KIND_TWO,
+                2,
                 0,
                 0,
                 0);
@@ -1934,23 +1934,23 @@ public class GameDatabase {
                 0,
                 7,
                 90,
-                KIND_TWO,
-                KIND_FOUR,
+                2,
+                4,
                 0,
                 27,
                 0,
                 3,
                 5,
-                KIND_THREE,
+                3,
                 15000,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[4],
                 Strings.texts[5],
                 0,
                 0,
                 0,
-                KIND_TWO,
+                2,
                 0,
                 0,
                 0);
@@ -1967,14 +1967,14 @@ public class GameDatabase {
                 0,
                 6,
                 90,
-                KIND_ONE,
+                1,
                 6,
                 0,
                 22,
                 5,
                 4,
                 6,
-                KIND_TWO,
+                2,
                 16000,
                 0,
                 0,
@@ -1983,7 +1983,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_THREE,
+                3,
                 0,
                 0,
                 0);
@@ -2000,14 +2000,14 @@ public class GameDatabase {
                 0,
                 6,
                 70,
-                KIND_ONE,
-                KIND_FIVE,
+                1,
+                5,
                 0,
                 70,
                 0,
                 5,
                 7,
-                KIND_THREE,
+                3,
                 17000,
                 0,
                 0,
@@ -2016,7 +2016,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_FOUR,
+                4,
                 0,
                 0,
                 0);
@@ -2033,14 +2033,14 @@ public class GameDatabase {
                 0,
                 5,
                 80,
-                KIND_ONE,
-                KIND_TWO,
+                1,
+                2,
                 0,
                 50,
                 0,
                 4,
                 6,
-                KIND_THREE,
+                3,
                 18000,
                 0,
                 0,
@@ -2049,7 +2049,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_FIVE,
+                5,
                 0,
                 0,
                 0);
