@@ -2968,31 +2968,31 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+        Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
         String s6 = new String(r1.name);
         String s7;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
             s7 = new String(r2.name);
         } else {
             s7 = "        ";
         }
         String s8;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
             s8 = new String(r2.name);
         } else {
             s8 = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
             new String(r2.name);
         } else {
             String s9 = "    ";
         }
         String s9;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
             s9 = new String(r2.name);
         } else {
             s9 = "        ";
@@ -3099,7 +3099,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
@@ -3154,7 +3154,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 Records.heroes[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 if (r1 != null) {
                     game.database().saveUserItem(r1);
                 }

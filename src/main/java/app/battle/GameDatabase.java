@@ -48,10 +48,6 @@ public class GameDatabase {
      */
     public static Entry[] filteredItems = new Entry[26];
 
-    /** Options record as the options screen writes it (the same object as userConfig until a reload). */
-    public static Pair config = userConfig;
-    /** Filtered item list (the same array as filteredItems). */
-    public static Entry[] items = filteredItems;
     public static int filteredCount;
     public static boolean ready;
     /**
@@ -2830,43 +2826,6 @@ public class GameDatabase {
         userInfo.level = PlayerStats.stage;
         saveUserInfo();
         saveUserChar(player);
-    }
-
-    // Names the callers use for the record calls above.
-    public void reload() {
-        prepareLists();
-    }
-
-    public void loadShop() {
-        loadStoreChars();
-    }
-
-    public boolean hasSavedGame() {
-        return loadUserInfo();
-    }
-
-    public void save() {
-        saveUserInfo();
-    }
-
-    public void saveOptions() {
-        saveConfig();
-    }
-
-    public Entry getItem(int id) {
-        return getUserItem(id);
-    }
-
-    public Entry for__5(int id) {
-        return getStoreItem(id);
-    }
-
-    public boolean isToggled() {
-        return isReady();
-    }
-
-    public void setToggled(boolean value) {
-        setReady(value);
     }
 
     public boolean isReady() {

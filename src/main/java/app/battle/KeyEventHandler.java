@@ -1465,7 +1465,7 @@ public class KeyEventHandler {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
                         if (Drawer.keyMode == 1) {
-                            int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].equippable;
+                            int ownerKind = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].equippable;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
                             int member = GameDatabase.userInfo.partySize;
@@ -2413,13 +2413,13 @@ public class KeyEventHandler {
                 case 53:
                     // Confirm writes the live values into config and saves them. vibrate is stored
                     // as 1 or 0.
-                    GameDatabase.config.level = MainCanvas.mode;
-                    GameDatabase.config.score = MainCanvas.keyMode;
-                    GameDatabase.config.volume = SoundManager.volumeLevel;
+                    GameDatabase.userConfig.level = MainCanvas.mode;
+                    GameDatabase.userConfig.score = MainCanvas.keyMode;
+                    GameDatabase.userConfig.volume = SoundManager.volumeLevel;
                     if (SoundManager.soundOn) {
-                        GameDatabase.config.soundEnabled = 1;
+                        GameDatabase.userConfig.soundEnabled = 1;
                     } else {
-                        GameDatabase.config.soundEnabled = 0;
+                        GameDatabase.userConfig.soundEnabled = 0;
                     }
 
                     this.controller.getSettings().saveConfig();
