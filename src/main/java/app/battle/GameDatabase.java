@@ -178,14 +178,13 @@ public class GameDatabase {
      * count byte 1.
      */
     private void initUserItems() {
-        int itemStart = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + itemRecordSize];
             buffer[0] = (byte) 1;
             byte[] itemData = getUserItemsBytes();
             System.arraycopy(itemData,
-                    itemStart,
+                    0,
                     buffer,
                     1,
                     itemRecordSize);
@@ -197,8 +196,7 @@ public class GameDatabase {
     }
 
     private byte[] getUserItemsBytes() {
-        Entry item = itemTemplates[0];
-        return itemToBytes(item);
+        return itemToBytes(itemTemplates[0]);
     }
 
     /**
@@ -206,91 +204,91 @@ public class GameDatabase {
      * bytes including the terminator), and unique at 82 to 85. The order of fields must match
      * bytesToItem exactly.
      */
-    private byte[] itemToBytes(Entry pair) {
+    private byte[] itemToBytes(Entry item) {
         byte[] buffer = new byte[itemRecordSize];
         int offset = 0;
         char[] codeChars = new char[1];
         // The code char is written as its platform-default byte encoding. It has to encode to
         // exactly one byte, otherwise the bytes after the first would overwrite the id that starts
         // at offset 1.
-        codeChars[0] = pair.type;
+        codeChars[0] = item.type;
         putChars(buffer,
                 offset,
                 codeChars);
         offset++;// Add = 1
         putInt(buffer,
                 offset,
-                pair.code);
+                item.code);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.category);
+                item.category);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.singleUse);
+                item.singleUse);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.agilityCost);
+                item.agilityCost);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.tacticBonus);
+                item.tacticBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.hpBonus);
+                item.hpBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.defenseBonus);
+                item.defenseBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.speedBonus);
+                item.speedBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.dodgeBonus);
+                item.dodgeBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.evasionBonus);
+                item.evasionBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.attackBonus);
+                item.attackBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.accuracyBonus);
+                item.accuracyBonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.price);
+                item.price);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.equippable);
+                item.equippable);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.sellable);
+                item.sellable);
         offset += 4;// Add = 4
 
         // The name must encode to at most 20 UTF-8 bytes, so the terminator still fits inside the
@@ -299,12 +297,12 @@ public class GameDatabase {
         putString(buffer,
                 offset,
                 21,
-                pair.name);
+                item.name);
         offset += 21;
 
         putInt(buffer,
                 offset,
-                pair.unique);
+                item.unique);
         return buffer;
     }
 
@@ -315,7 +313,6 @@ public class GameDatabase {
     private Entry bytesToItem(byte[] bytes) {
         Entry item = new Entry();
         int offset = 0;
-        char[] codeChars = new char[1];
         char[] codeValue = getChars(bytes,
                 offset,
                 1);
@@ -380,7 +377,7 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        item.name = getString2(bytes,
+        item.name = getString(bytes,
                 offset,
                 21);
         offset += 21;
@@ -418,128 +415,126 @@ public class GameDatabase {
     }
 
     private byte[] charTemplateBytes(int i) {
-        Config chara = charTemplates[i];
-        byte[] buffer = charToBytes(chara);
-        return buffer;
+        return charToBytes(charTemplates[i]);
     }
 
     /**
      * Character layout, 150 bytes: 22 ints (88 bytes), a name of 21 bytes, a title of 13 bytes,
      * then 7 ints (28 bytes). 88 + 21 + 13 + 28 = 150.
      */
-    private byte[] charToBytes(Config pair) {
+    private byte[] charToBytes(Config chara) {
         byte[] buffer = new byte[charRecordSize];
         int offset = 0;
         putInt(buffer,
                 offset,
-                pair.job);
+                chara.job);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.width);
+                chara.width);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.damage);
+                chara.damage);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.xOffset);
+                chara.xOffset);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.yOffset);
+                chara.yOffset);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.maxHp);
+                chara.maxHp);
         offset += 4;// Add = 4
 
-        putInt(buffer, offset, pair.maxMp);
+        putInt(buffer, offset, chara.maxMp);
         offset += 4;// Add = 4
 
-        putInt(buffer, offset, pair.horse);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.tactic);
+        putInt(buffer, offset, chara.horse);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.hp);
+                chara.tactic);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.mp);
+                chara.hp);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.startMode);
+                chara.mp);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.weapon);
+                chara.startMode);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.accessory);
+                chara.weapon);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.reach);
+                chara.accessory);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.steps);
+                chara.reach);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.fallSpeed);
+                chara.steps);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.tolerance);
+                chara.fallSpeed);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.scrollSpeed);
+                chara.tolerance);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.price);
+                chara.scrollSpeed);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.gear);
+                chara.price);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.owned);
+                chara.gear);
+        offset += 4;// Add = 4
+
+        putInt(buffer,
+                offset,
+                chara.owned);
         offset += 4;// Add = 4
 
         putString(buffer,
                 offset,
                 21,
-                pair.name);
+                chara.name);
         offset += 21;
 
         // The title must encode to at most 12 UTF-8 bytes, because one of its 13 bytes is taken by
@@ -547,42 +542,42 @@ public class GameDatabase {
         putString(buffer,
                 offset,
                 13,
-                pair.special);
+                chara.special);
         offset += 13;
 
         putInt(buffer,
                 offset,
-                pair.mask);
+                chara.mask);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.powerLevel);
+                chara.powerLevel);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.accuracy);
+                chara.accuracy);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.gap);
+                chara.gap);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.agility);
+                chara.agility);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.dodge);
+                chara.dodge);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.defense);
+                chara.defense);
         return buffer;
     }
 
@@ -680,12 +675,12 @@ public class GameDatabase {
                 offset);
         offset += 4;// Add = 4
 
-        chara.name = getString2(bytes,
+        chara.name = getString(bytes,
                 offset,
                 21);
         offset += 21;
 
-        chara.special = getString2(bytes,
+        chara.special = getString(bytes,
                 offset,
                 13);
         offset += 13;
@@ -723,14 +718,13 @@ public class GameDatabase {
      * Record 1 holds a count byte of 1 followed by the 221-byte user info, 222 bytes in all.
      */
     private void initUserInfo() {
-        int infoStart = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + userInfoSize];
             buffer[0] = (byte) 1;
             byte[] userInfoData = resetUserInfo();
             System.arraycopy(userInfoData,
-                    infoStart,
+                    0,
                     buffer,
                     1,
                     userInfoSize);
@@ -790,8 +784,7 @@ public class GameDatabase {
         userInfo.cursor = 0;
         userInfo.page = 0;
         keepBestScores(false);
-        byte[] userInfoData = userInfoToBytes(userInfo);
-        return userInfoData;
+        return userInfoToBytes(userInfo);
     }
 
     /**
@@ -799,166 +792,166 @@ public class GameDatabase {
      * follow at 4 bytes per element, and then 7 more ints. Those fixed parts take 101 of the 221
      * bytes, so all the array elements together must fit in 120 bytes, that is 30 ints.
      */
-    private byte[] userInfoToBytes(Status pair) {
+    private byte[] userInfoToBytes(Status info) {
         byte[] buffer = new byte[userInfoSize];
         int offset = 0;
-        putInt(buffer, offset, pair.level);
+        putInt(buffer, offset, info.level);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.round);
+                info.round);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.slotCount);
+                info.slotCount);
         offset += 4;// Add = 4
 
         // cleared takes a single byte, so every later field starts at an odd offset. For example,
         // score is at 13.
         putBoolean(buffer,
                 offset,
-                pair.cleared);
+                info.cleared);
         offset++;// Add = 1
         putInt(buffer,
                 offset,
-                pair.score);
+                info.score);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.combo);
+                info.combo);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.lives);
+                info.lives);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.partySize);
+                info.partySize);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.hits);
+                info.hits);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.maxCombo);
+                info.maxCombo);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.shield);
+                info.shield);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.armor);
+                info.armor);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.bonus);
+                info.bonus);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.tries);
+                info.tries);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.extra);
+                info.extra);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.kills);
+                info.kills);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.gold);
+                info.gold);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.rank);
+                info.rank);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.timer);
+                info.timer);
         offset += 4;// Add = 4
 
         // The arrays are written in this order: counters, itemCounts, charFlags, slotValues.
         // bytesToUserInfo reads them back in the same order and at the lengths of a fresh Status.
-        for (int i = 0, j = pair.counters.length; i < j; i++) {
+        for (int i = 0, j = info.counters.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.counters[i]);
+                    info.counters[i]);
             offset += 4;// Add = 4
         }
 
-        for (int i = 0, j = pair.itemCounts.length; i < j; i++) {
+        for (int i = 0, j = info.itemCounts.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.itemCounts[i]);
+                    info.itemCounts[i]);
             offset += 4;// Add = 4
         }
 
-        for (int i = 0, j = pair.charFlags.length; i < j; i++) {
+        for (int i = 0, j = info.charFlags.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.charFlags[i]);
+                    info.charFlags[i]);
             offset += 4;// Add = 4
         }
 
-        for (int i = 0, j = pair.slotValues.length; i < j; i++) {
+        for (int i = 0, j = info.slotValues.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.slotValues[i]);
+                    info.slotValues[i]);
             offset += 4;// Add = 4
         }
 
         putInt(buffer,
                 offset,
-                pair.energy);
+                info.energy);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.ticks);
+                info.ticks);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.turns);
+                info.turns);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.mode);
+                info.mode);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.itemType);
+                info.itemType);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.cursor);
+                info.cursor);
         offset += 4;// Add = 4
 
         putInt(buffer,
                 offset,
-                pair.page);
+                info.page);
         offset += 4;// Add = 4
 
         return buffer;
@@ -1208,9 +1201,9 @@ public class GameDatabase {
      * check against the field size.
      */
     public static void putChars(byte[] bytes, int index, char[] chars) {
-        byte[] data2 = new String(chars).getBytes();
-        for (int i = 0, j = data2.length; i < j; i++) {
-            bytes[index + i] = data2[i];
+        byte[] encoded = new String(chars).getBytes();
+        for (int i = 0, j = encoded.length; i < j; i++) {
+            bytes[index + i] = encoded[i];
         }
     }
 
@@ -1547,7 +1540,7 @@ public class GameDatabase {
         }
     }
 
-    public void loadLiveChars(int slot) {
+    public void loadLiveChars(int excludedId) {
         int startPos = 1;
         int activeIndex = 0;
         try {
@@ -1563,11 +1556,11 @@ public class GameDatabase {
                         0,
                         charRecordSize);
                 Config chara = bytesToChar(charData);
-                // Characters with partySlot 0 or below are skipped, and so is the one whose id
-                // equals the slot argument. The ones that remain are packed from index 0, and
+                // Characters with hp 0 or below are skipped, and so is the one whose id
+                // equals excludedId. The ones that remain are packed from index 0, and
                 // storeChars holds 6 of them.
                 if (chara.hp <= 0 ||
-                        chara.job == slot) {
+                        chara.job == excludedId) {
                     continue;
                 }
                 storeChars[activeIndex++] = chara;
@@ -2837,16 +2830,16 @@ public class GameDatabase {
     }
 
     // Reads a UTF-8 string ending at the terminator within length bytes
-    private String getString2(byte[] dt, int offset, int length) {
-        if (dt != null) {
+    private String getString(byte[] data, int offset, int length) {
+        if (data != null) {
             for (int i = 0; i < length; i++) {
-                if (dt[offset + i] == stringTerminator) {
-                    byte[] bs = new byte[i];
+                if (data[offset + i] == stringTerminator) {
+                    byte[] bytes = new byte[i];
                     System.arraycopy(
-                            dt, offset, bs, 0, i);
+                            data, offset, bytes, 0, i);
 
                     try {
-                        return new String(bs, "UTF-8");
+                        return new String(bytes, "UTF-8");
                     } catch (Exception e) {
                         System.out.println("getString() Encode Error!");
                     }
@@ -2861,23 +2854,23 @@ public class GameDatabase {
         return "null";
     }
 
-    // Writes a UTF-8 string followed by the terminator; it must be shorter than indexOf bytes
-    private boolean putString(byte[] data, int index, int indexOf, String value) {
+    // Writes a UTF-8 string followed by the terminator; it must be shorter than length bytes
+    private boolean putString(byte[] data, int index, int length, String value) {
         if (value != null) {
             try {
-                byte[] bs = value.getBytes("UTF-8");
+                byte[] bytes = value.getBytes("UTF-8");
 
                 // The test uses >= because one byte is needed for the terminator. For example, a
                 // 21-byte field accepts at most 20 UTF-8 bytes.
-                if (bs.length >= indexOf) {
+                if (bytes.length >= length) {
                     System.out.println("getBytes() Parse Error!");
                     return false;
                 }
 
                 System.arraycopy(
-                        bs, 0, data, index, bs.length);
+                        bytes, 0, data, index, bytes.length);
 
-                data[(index + bs.length)] = stringTerminator;
+                data[(index + bytes.length)] = stringTerminator;
             } catch (Exception e) {
                 System.out.println("EncodingError");
                 return false;
