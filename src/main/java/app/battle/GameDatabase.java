@@ -215,81 +215,81 @@ public class GameDatabase {
         putChars(buffer,
                 offset,
                 codeChars);
-        offset++;// Add = 1
+        offset++;
         putInt(buffer,
                 offset,
                 item.code);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.category);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.singleUse);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.agilityCost);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.tacticBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.hpBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.defenseBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.speedBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.dodgeBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.evasionBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.attackBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.accuracyBonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.price);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.equippable);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 item.sellable);
-        offset += 4;// Add = 4
+        offset += 4;
 
         // The name must encode to at most 20 UTF-8 bytes, so the terminator still fits inside the
         // 21 bytes. If it is longer, the bytes stay zero and the name later reads back as the
@@ -317,65 +317,65 @@ public class GameDatabase {
                 offset,
                 1);
         item.type = codeValue[0];
-        offset++;// Add = 1
+        offset++;
         item.code = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.category = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.singleUse = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.agilityCost = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.tacticBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.hpBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.defenseBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.speedBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.dodgeBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.evasionBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.attackBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.accuracyBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
         item.price = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.equippable = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.sellable = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.name = getString(bytes,
                 offset,
@@ -428,108 +428,108 @@ public class GameDatabase {
         putInt(buffer,
                 offset,
                 chara.job);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.width);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.damage);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.xOffset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.yOffset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.maxHp);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer, offset, chara.maxMp);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer, offset, chara.horse);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.tactic);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.hp);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.mp);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.startMode);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.weapon);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.accessory);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.reach);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.steps);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.fallSpeed);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.tolerance);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.scrollSpeed);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.price);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.gear);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.owned);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putString(buffer,
                 offset,
@@ -548,32 +548,32 @@ public class GameDatabase {
         putInt(buffer,
                 offset,
                 chara.mask);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.powerLevel);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.accuracy);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.gap);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.agility);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 chara.dodge);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
@@ -589,91 +589,91 @@ public class GameDatabase {
         int offset = 0;
         chara.job = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.width = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.damage = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.xOffset = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.yOffset = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.maxHp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.maxMp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.horse = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.tactic = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.hp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.mp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.startMode = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.weapon = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.accessory = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.reach = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.steps = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.fallSpeed = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.tolerance = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.scrollSpeed = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.price = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.gear = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.owned = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.name = getString(bytes,
                 offset,
@@ -687,27 +687,27 @@ public class GameDatabase {
 
         chara.mask = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.powerLevel = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.accuracy = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.gap = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.agility = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.dodge = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.defense = getInt(bytes,
                 offset);
@@ -796,98 +796,98 @@ public class GameDatabase {
         byte[] buffer = new byte[userInfoSize];
         int offset = 0;
         putInt(buffer, offset, info.level);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.round);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.slotCount);
-        offset += 4;// Add = 4
+        offset += 4;
 
         // cleared takes a single byte, so every later field starts at an odd offset. For example,
         // score is at 13.
         putBoolean(buffer,
                 offset,
                 info.cleared);
-        offset++;// Add = 1
+        offset++;
         putInt(buffer,
                 offset,
                 info.score);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.combo);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.lives);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.partySize);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.hits);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.maxCombo);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.shield);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.armor);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.bonus);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.tries);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.extra);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.kills);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.gold);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.rank);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.timer);
-        offset += 4;// Add = 4
+        offset += 4;
 
         // The arrays are written in this order: counters, itemCounts, charFlags, slotValues.
         // bytesToUserInfo reads them back in the same order and at the lengths of a fresh Status.
@@ -895,64 +895,64 @@ public class GameDatabase {
             putInt(buffer,
                     offset,
                     info.counters[i]);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.itemCounts.length; i < j; i++) {
             putInt(buffer,
                     offset,
                     info.itemCounts[i]);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.charFlags.length; i < j; i++) {
             putInt(buffer,
                     offset,
                     info.charFlags[i]);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.slotValues.length; i < j; i++) {
             putInt(buffer,
                     offset,
                     info.slotValues[i]);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         putInt(buffer,
                 offset,
                 info.energy);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.ticks);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.turns);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.mode);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.itemType);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.cursor);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 info.page);
-        offset += 4;// Add = 4
+        offset += 4;
 
         return buffer;
     }
@@ -966,144 +966,144 @@ public class GameDatabase {
         int offset = 0;
         info.level = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.round = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.slotCount = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.cleared = getBoolean(bytes,
                 offset);
-        offset++;// Add = 1
+        offset++;
         info.score = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.combo = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.lives = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.partySize = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.hits = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.maxCombo = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.shield = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.armor = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.bonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.tries = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.extra = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.kills = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.gold =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.rank =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.timer =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         for (int i = 0, j = info.counters.length; i < j; i++) {
             info.counters[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.itemCounts.length; i < j; i++) {
             info.itemCounts[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.charFlags.length; i < j; i++) {
             info.charFlags[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.slotValues.length; i < j; i++) {
             info.slotValues[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         info.energy =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.ticks =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.turns =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.mode =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.itemType =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.cursor =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.page =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
         return info;
     }
 
@@ -1277,15 +1277,15 @@ public class GameDatabase {
         int offset = 0;
         userConfig.volume = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.soundEnabled = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.score = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.level = getInt(bytes,
                 offset);
@@ -1301,17 +1301,17 @@ public class GameDatabase {
         putInt(buffer,
                 offset,
                 userConfig.volume);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 userConfig.soundEnabled);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 userConfig.score);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
