@@ -2004,7 +2004,7 @@ public class BattleController
                     {
                     case 0:
                     case 3:
-                        if (1 == ResourceLoader.spriteFlag && ((Settings)ResourceLoader.sprites.elementAt(0)).sprite == 68)
+                        if (1 == ResourceLoader.spriteCount && ((Settings)ResourceLoader.sprites.elementAt(0)).sprite == 68)
                         {
                             subState = 2;
                         }
@@ -2012,7 +2012,7 @@ public class BattleController
 
                     case 1:
                     case 2:
-                        if (0 == ResourceLoader.spriteFlag)
+                        if (0 == ResourceLoader.spriteCount)
                         {
                             subState = 2;
                         }
@@ -2068,19 +2068,19 @@ public class BattleController
             switch (i1 % 100 / 25 + i1 / 10000)
             {
             case 0:
-                ResourceLoader.hud.frame = 6;
+                ResourceLoader.spawnFlags.frame = 6;
                 break;
 
             case 1:
-                ResourceLoader.hud.frame = 7;
+                ResourceLoader.spawnFlags.frame = 7;
                 break;
 
             case 2:
-                ResourceLoader.hud.frame = 9;
+                ResourceLoader.spawnFlags.frame = 9;
                 break;
 
             default:
-                ResourceLoader.hud.frame = 11;
+                ResourceLoader.spawnFlags.frame = 11;
                 break;
             }
         } else
@@ -2097,25 +2097,25 @@ public class BattleController
             switch (i1 % 100 / 25 + i1 / 10000)
             {
             case 0:
-                ResourceLoader.hud.frame = 8;
+                ResourceLoader.spawnFlags.frame = 8;
                 break;
 
             case 1:
-                ResourceLoader.hud.frame = 10;
+                ResourceLoader.spawnFlags.frame = 10;
                 break;
 
             case 2:
-                ResourceLoader.hud.frame = 13;
+                ResourceLoader.spawnFlags.frame = 13;
                 break;
 
             default:
-                ResourceLoader.hud.frame = 16;
+                ResourceLoader.spawnFlags.frame = 16;
                 break;
             }
         }
         // The frame is pulled back by up to 4 below 2000 points. For example, remaining 260 gives
         // frame 9 - 4 = 5, and any i1 of 2000 or more keeps frame 9.
-        ResourceLoader.hud.frame -= 4 - Math.min(4, i1 / 500);
+        ResourceLoader.spawnFlags.frame -= 4 - Math.min(4, i1 / 500);
         return true;
     }
 
@@ -3314,18 +3314,18 @@ public class BattleController
             break;
 
         case 4:
-            // hud.dirty is a one-shot request: the creator runs once and clears it.
-            if (ResourceLoader.hud.dirty == 1)
+            // spawnFlags.dirty is a one-shot request: the creator runs once and clears it.
+            if (ResourceLoader.spawnFlags.dirty == 1)
             {
                 game.getSprites().createBoss();
-                ResourceLoader.hud.dirty = 0;
+                ResourceLoader.spawnFlags.dirty = 0;
             }
             break;
 
         case 5:
             if (gameMode == 0)
             {
-                if (ResourceLoader.hud.dirty == 1)
+                if (ResourceLoader.spawnFlags.dirty == 1)
                 {
                     if (action.stage == 1)
                     {
@@ -3339,10 +3339,10 @@ public class BattleController
                     {
                         game.getSprites().createBoss();
                     }
-                    ResourceLoader.hud.dirty = 0;
+                    ResourceLoader.spawnFlags.dirty = 0;
                 }
             } else
-            if (ResourceLoader.hud.dirty == 1)
+            if (ResourceLoader.spawnFlags.dirty == 1)
             {
                 // Endless world 5 chooses the creator by (remaining + 1) % 4. A remainder of 0
                 // creates nothing.
@@ -3358,11 +3358,11 @@ public class BattleController
                 {
                     game.getSprites().createBoss();
                 }
-                ResourceLoader.hud.dirty = 0;
+                ResourceLoader.spawnFlags.dirty = 0;
             }
             break;
         }
-        if (ResourceLoader.hud.visible == 1)
+        if (ResourceLoader.spawnFlags.visible == 1)
         {
             game.getSprites().createSpecial();
         }
@@ -5845,7 +5845,7 @@ outer:
         {
             ResourceLoader.sprites.removeAllElements();
             ResourceLoader.sprites = null;
-            ResourceLoader.spriteFlag = 0;
+            ResourceLoader.spriteCount = 0;
         }
         if (ResourceLoader.effects != null)
         {

@@ -20,7 +20,7 @@ public class ResourceLoader {
     /** The same list as sprites, under the name BallScene reads. */
     public static Vector enemies = null;
     /** Number of entries in sprites. */
-    public static int spriteFlag = 0;
+    public static int spriteCount = 0;
     /** Shots, pickups and markers (Shot); null until the first addShot. */
     public static Vector effects = null;
     /** Number of entries in effects. */
@@ -37,7 +37,7 @@ public class ResourceLoader {
      * dirty = a wave or boss is waiting to be created (createNpcs clears it), visible = the
      * special target is waiting (createSpecial), frame = most enemies alive at once.
      */
-    public static Flags hud = new Flags();
+    public static Flags spawnFlags = new Flags();
 
     // Enemy templates, one row each:
     // kind, subKind, hp (and maxLife), power, speed, chance, chanceB, range, rangeC, size, width, height, offsetY, hitH
@@ -114,15 +114,15 @@ public class ResourceLoader {
         this.world = Math.max(1, Math.min(5, world));
         this.stage = Math.max(1, Math.min(5, stage));
         level = Math.min(9, this.world + this.stage - 1);
-        hud.frame = 2 + this.stage;
-        hud.dirty = 0;
-        hud.visible = 0;
+        spawnFlags.frame = 2 + this.stage;
+        spawnFlags.dirty = 0;
+        spawnFlags.visible = 0;
         // Regular stages spawn until the living enemies can fill the quota (spawnRegular).
         spawnsLeft = -1;
         if (this.stage == 5 || this.world == 5) {
             // Boss stages: the boss (or the world-5 wave) is created once, few escorts.
-            hud.dirty = 1;
-            hud.frame = 2;
+            spawnFlags.dirty = 1;
+            spawnFlags.frame = 2;
             spawnsLeft = 6;
         }
         if (this.world == 4 && this.stage == 4) {
@@ -134,8 +134,8 @@ public class ResourceLoader {
             npc.y = ground(npc.x + npc.width);
         }
         if (this.world == 5 && this.stage == 4) {
-            hud.dirty = 0;
-            hud.visible = 1;
+            spawnFlags.dirty = 0;
+            spawnFlags.visible = 1;
         }
     }
 
@@ -145,12 +145,12 @@ public class ResourceLoader {
         this.world = Math.max(1, Math.min(5, world));
         this.stage = 1;
         level = 1;
-        hud.frame = 2;
-        hud.dirty = 0;
-        hud.visible = 0;
+        spawnFlags.frame = 2;
+        spawnFlags.dirty = 0;
+        spawnFlags.visible = 0;
         spawnsLeft = -1;
         if (this.world == 5) {
-            hud.dirty = 1;
+            spawnFlags.dirty = 1;
         }
     }
 
@@ -168,19 +168,19 @@ public class ResourceLoader {
         this.world = world;
         this.stage = Math.max(1, Math.min(4, wave));
         level = Math.min(9, level + 1);
-        hud.frame = 2 + wave;
-        hud.dirty = 1;
+        spawnFlags.frame = 2 + wave;
+        spawnFlags.dirty = 1;
         // Wave 4 has no creator in createNpcs: its target is the special.
-        hud.visible = wave == 4 ? 1 : 0;
+        spawnFlags.visible = wave == 4 ? 1 : 0;
         spawnsLeft = BattleController.gameMode == 1 ? -1 : 6;
     }
 
     /** Drops every enemy, shot and counter (done when the screens are reset). */
     public void clearCache() {
         clear();
-        hud.dirty = 0;
-        hud.visible = 0;
-        hud.frame = 0;
+        spawnFlags.dirty = 0;
+        spawnFlags.visible = 0;
+        spawnFlags.frame = 0;
         level = 1;
         spawnsLeft = -1;
     }
@@ -191,7 +191,7 @@ public class ResourceLoader {
         if (sprites == null) {
             return 0;
         }
-        return spriteFlag;
+        return spriteCount;
     }
 
     /** The same count under the name BallScene reads (through getEntries()). */
@@ -294,7 +294,7 @@ public class ResourceLoader {
             bossCount--;
         }
         sprites.removeElementAt(i);
-        spriteFlag = sprites.size();
+        spriteCount = sprites.size();
         sync();
     }
 
@@ -309,7 +309,7 @@ public class ResourceLoader {
         if (sprites != null) {
             sprites.removeAllElements();
         }
-        spriteFlag = 0;
+        spriteCount = 0;
         bossCount = 0;
         bossBar = 0;
         sync();
@@ -522,7 +522,7 @@ public class ResourceLoader {
 
     /**
      * Regular spawner, once per enemy phase: a new enemy every interval frames while fewer
-     * than hud.frame are alive and the stage has spawns left. Worlds 3 and 5 have their own
+     * than spawnFlags.frame are alive and the stage has spawns left. Worlds 3 and 5 have their own
      * creators; worlds 1 and 2 create their boss here.
      */
     public void updateAll() {
@@ -531,9 +531,9 @@ public class ResourceLoader {
             return;
         }
         if (world == 1 || world == 2) {
-            if (hud.dirty == 1) {
+            if (spawnFlags.dirty == 1) {
                 createBoss();
-                hud.dirty = 0;
+                spawnFlags.dirty = 0;
             }
         }
         if (world == 3 || world == 5 || (world == 4 && stage == 4)) {
@@ -544,9 +544,9 @@ public class ResourceLoader {
 
     /** World 3: escapers run across the field; the boss stage brings the boss once. */
     public void createWorld3Npcs() {
-        if (hud.dirty == 1) {
+        if (spawnFlags.dirty == 1) {
             createBoss();
-            hud.dirty = 0;
+            spawnFlags.dirty = 0;
         }
         spawnRegular();
     }
@@ -590,9 +590,9 @@ public class ResourceLoader {
         spawn(T_BOSS2, false);
     }
 
-    /** The special target (subKind 90) that hud.visible asks for. */
+    /** The special target (subKind 90) that spawnFlags.visible asks for. */
     public void createSpecial() {
-        hud.visible = 0;
+        spawnFlags.visible = 0;
         Settings s = spawn(T_SPECIAL, false);
         s.x = 160;
         s.y = ground(s.x + s.width);
@@ -807,7 +807,7 @@ public class ResourceLoader {
             return;
         }
         spawnCounter = 0;
-        if (spawnsLeft == 0 || getCount() >= Math.max(1, hud.frame)) {
+        if (spawnsLeft == 0 || getCount() >= Math.max(1, spawnFlags.frame)) {
             return;
         }
         // Story stages stop spawning once the living enemies can fill the quota.
@@ -855,7 +855,7 @@ public class ResourceLoader {
         }
         enemies = sprites;
         sprites.addElement(s);
-        spriteFlag = sprites.size();
+        spriteCount = sprites.size();
         if (isBoss(s)) {
             bossCount++;
             bossBar = canvas.getKeyHandler().scaleX(s.hp, s.maxLife);
