@@ -23,10 +23,10 @@ public class Randomizer {
     public static boolean busy;
 
     /** The ball images of group 36 (the same array as BallScene.ballImages). */
-    public static Image[] caseImages = BallScene.ballImages;
+    public static Image[] ballImages = BallScene.ballImages;
 
     /** The wave images of group 36 (the same array as BallScene.waveImages). */
-    public static Image[] hudTiles = BallScene.waveImages;
+    public static Image[] waveImages = BallScene.waveImages;
 
     public static int nextInt(int from, int to) {
         return BallScene.seededRandom(from, to);
