@@ -105,8 +105,8 @@ public class SoundManager {
     /**
      * Keeps the larger value, so a shorter request never shortens a pending delay.
      */
-    public void extendDelay(final int n) {
-        SoundManager.delayMs = Math.max(SoundManager.delayMs, n);
+    public void extendDelay(final int ms) {
+        SoundManager.delayMs = Math.max(SoundManager.delayMs, ms);
     }
     
     public void flushPending() {
@@ -116,8 +116,8 @@ public class SoundManager {
     /**
      * Result 0 plays sound 27. Any other value plays 26.
      */
-    public void playResultSound(final int n) {
-        if (0 == n) {
+    public void playResultSound(final int result) {
+        if (0 == result) {
             this.requestSound(27, false, SoundManager.KIND_DEFAULT, 1);
         }
         else {
@@ -130,14 +130,14 @@ public class SoundManager {
      * shorter than 4 characters throws, is logged, and leaves the path stored with its type flag
      * unchanged.
      */
-    public void loadSound(final String s, final int n, final int n2) {
+    public void loadSound(final String path, final int id, final int unused) {
         try {
-            this.paths[n] = s;
-            if (s.substring(s.length() - 4).equals(".mid")) {
-                this.isMidi[n] = true;
+            this.paths[id] = path;
+            if (path.substring(path.length() - 4).equals(".mid")) {
+                this.isMidi[id] = true;
             }
             else {
-                this.isMidi[n] = false;
+                this.isMidi[id] = false;
             }
         }
         catch (final Exception ex) {
@@ -211,7 +211,7 @@ public class SoundManager {
         System.gc();
     }
     
-    public void applyDelay(final int n) {
+    public void applyDelay(final int ms) {
         if (SoundManager.soundOn) {}
     }
     
@@ -240,30 +240,29 @@ public class SoundManager {
      * dropped. So are requests below the current priority. An equal or higher priority replaces
      * the pending one. Outside the scene, the last request always wins.
      */
-    public void requestSound(final int n, final boolean b, final char c, final int timer) {
+    public void requestSound(final int soundId, final boolean loop, final char kind, final int seconds) {
         // sounds 9 and 12 are only played about half of the time
-        if ((n == 9 || n == 12) && BallScene.seededRandomInRange(0, 2) == 0) {
+        if ((soundId == 9 || soundId == 12) && BallScene.seededRandomInRange(0, 2) == 0) {
             return;
         }
-        final int requestedSound = n;
-        final int n2 = this.priorities[n];
+        final int soundPriority = this.priorities[soundId];
         if (BallScene.running) {
             if (System.currentTimeMillis() < this.nextAllowedTime) {
                 return;
             }
-            if (this.priority > n2) {
+            if (this.priority > soundPriority) {
                 return;
             }
-            this.priority = n2;
+            this.priority = soundPriority;
         }
-        this.requestedSound = requestedSound;
-        this.looping = b;
-        this.requestedKind = c;
-        this.durationSec = timer;
+        this.requestedSound = soundId;
+        this.looping = loop;
+        this.requestedKind = kind;
+        this.durationSec = seconds;
         // Looping requests are remembered in loopRequest, so restoreRequest can restart them after
         // a timed sound ends.
-        if (b) {
-            this.loopRequest = requestedSound;
+        if (loop) {
+            this.loopRequest = soundId;
             SoundManager.busy = true;
         }
         else {
@@ -272,8 +271,8 @@ public class SoundManager {
         }
         // The last REPEAT request is kept so a MENU sound can hand back to it when its time runs
         // out.
-        if (c == SoundManager.KIND_REPEAT) {
-            this.savedRequest = requestedSound;
+        if (kind == SoundManager.KIND_REPEAT) {
+            this.savedRequest = soundId;
         }
     }
     
@@ -281,24 +280,24 @@ public class SoundManager {
      * A loop count of -1 repeats until stopped. Any failure is caught and reported through
      * debugText instead of being thrown.
      */
-    public synchronized void playSound(final int n, final boolean b) {
+    public synchronized void playSound(final int soundId, final boolean loop) {
         if (this.enabled && SoundManager.volumeLevel > 0) {
             try {
-                String s = "";
-                if (this.isMidi[n]) {
-                    s = "audio/midi";
+                String contentType = "";
+                if (this.isMidi[soundId]) {
+                    contentType = "audio/midi";
                 }
                 else {
-                    s = "audio/x-wav";
+                    contentType = "audio/x-wav";
                 }
-                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.paths[n]), s);
+                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.paths[soundId]), contentType);
                 this.player.realize();
                 this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 if (this.volumeControl != null) {
                     this.volumeControl.setLevel(this.volumeLevels[SoundManager.volumeLevel]);
                 }
                 int loopCount = 0;
-                if (b) {
+                if (loop) {
                     loopCount = -1;
                 }
                 else {
@@ -389,10 +388,10 @@ public class SoundManager {
     /**
      * Vibrates for n ms while vibration is on (soundOn, as applyDelay checks it).
      */
-    public void vibrate(final int n) {
-        if (SoundManager.soundOn && n > 0) {
+    public void vibrate(final int ms) {
+        if (SoundManager.soundOn && ms > 0) {
             try {
-                Display.getDisplay(this.canvas.getApp()).vibrate(n);
+                Display.getDisplay(this.canvas.getApp()).vibrate(ms);
             }
             catch (final Exception ex) {
                 System.out.println("vibrate() Error " + ex);
@@ -405,36 +404,36 @@ public class SoundManager {
         this.stopAll();
     }
     
-    public void play(final int n, final boolean b, final char c, final int timer) {
-        this.requestSound(n, b, c, timer);
+    public void play(final int soundId, final boolean loop, final char kind, final int seconds) {
+        this.requestSound(soundId, loop, kind, seconds);
     }
     
-    public void playEffect(final int n, final boolean b, final char c, final int timer) {
-        this.requestSound(n, b, c, timer);
+    public void playEffect(final int soundId, final boolean loop, final char kind, final int seconds) {
+        this.requestSound(soundId, loop, kind, seconds);
     }
     
-    public void startEffect(final int n, final boolean b, final char c, final int timer) {
-        this.requestSound(n, b, c, timer);
+    public void startEffect(final int soundId, final boolean loop, final char kind, final int seconds) {
+        this.requestSound(soundId, loop, kind, seconds);
     }
     
     /**
      * A sound id (0..28) is played once; a larger value is a vibration length in ms.
      */
-    public void play(final int n) {
-        if (n >= 0 && n < this.paths.length) {
-            this.requestSound(n, false, SoundManager.KIND_DEFAULT, n);
+    public void play(final int idOrMs) {
+        if (idOrMs >= 0 && idOrMs < this.paths.length) {
+            this.requestSound(idOrMs, false, SoundManager.KIND_DEFAULT, idOrMs);
         }
         else {
-            this.vibrate(n);
+            this.vibrate(idOrMs);
         }
     }
     
-    public void setDelay(final int n) {
-        this.extendDelay(n);
+    public void setDelay(final int ms) {
+        this.extendDelay(ms);
     }
     
-    public void prepare(final int n) {
-        this.extendDelay(n);
+    public void prepare(final int ms) {
+        this.extendDelay(ms);
     }
     
     /**
