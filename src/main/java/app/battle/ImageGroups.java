@@ -93,7 +93,7 @@ public class ImageGroups {
     /**
      * One slot per group; null means the group is not loaded.
      */
-    private byte[][] groupData = new byte[37][];
+    private byte[][] groupData = new byte[GROUP_COUNT][];
 
     /**
      * Reads the stream to its end to learn its size, then closes it, so the caller must open a new
@@ -105,7 +105,6 @@ public class ImageGroups {
             count++;
         }
         is.close();
-        is = null;
         return count;
     }
 
@@ -120,7 +119,6 @@ public class ImageGroups {
             // readFully reads until the buffer is full, as one read may return fewer bytes.
             new DataInputStream(is).readFully(this.groupData[groupId]);
             is.close();
-            is = null;
         } catch (Exception e) {
             // All errors are caught, so a missing resource leaves the slot null or partly filled
             // and nothing is thrown.
@@ -160,7 +158,7 @@ public class ImageGroups {
     }
 
     public void unloadAll() {
-        for (int i = 0; i < 37; i++) {
+        for (int i = 0; i < GROUP_COUNT; i++) {
             this.groupData[i] = null;
         }
         System.gc();
@@ -209,7 +207,7 @@ public class ImageGroups {
             int value = data[offset + 4 - i - 1];
             if (value < 0) {
                 // Java bytes are signed, so adding 256 restores 0..255; -1 becomes 255.
-                value = '\u0100' + value;
+                value = 256 + value;
             }
             result += value * multiplier;
         }
