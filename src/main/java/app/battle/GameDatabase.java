@@ -130,7 +130,7 @@ public class GameDatabase {
             // 86 * 36 = 3097 bytes. The count byte is read back as a signed byte, so it has to
             // stay at 127 or below.
             byte[] buffer = new byte[1 + storeItemRecordSize * 36];
-            buffer[0] = (byte) 36;
+            buffer[0] = 36;
             for (i = 0; i < 36; i++) {
                 Entry item = itemTemplates[i];
                 byte[] itemData = itemToBytes(item);
@@ -155,7 +155,7 @@ public class GameDatabase {
             // All 6 character templates go into the store, so the record is 1 + 6 * 150 = 901
             // bytes.
             byte[] buffer = new byte[1 + storeCharRecordSize * 6];
-            buffer[0] = (byte) 6;
+            buffer[0] = 6;
             for (i = 0; i < 6; i++) {
                 Config chara = charTemplates[i];
                 byte[] buf = charToBytes(chara);
@@ -181,7 +181,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + itemRecordSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             byte[] itemData = getUserItemsBytes();
             System.arraycopy(itemData,
                     0,
@@ -395,7 +395,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + charRecordSize * 3];
-            buffer[0] = (byte) 3;
+            buffer[0] = 3;
             // The loop bound is read from the count byte that was just written, so that byte and
             // the buffer size must stay in agreement.
             for (int i = 0; i < buffer[0]; i++) {
@@ -721,7 +721,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + userInfoSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             byte[] userInfoData = resetUserInfo();
             System.arraycopy(userInfoData,
                     0,
@@ -1141,8 +1141,8 @@ public class GameDatabase {
      * This maps a signed byte to 0 to 255. For example, -1 becomes 255 and 127 stays 127.
      */
     public static int unsignedByte(byte value) {
-        return (int) ((value < 0) ?
-                (value + 256) : value);
+        return (value < 0) ?
+                (value + 256) : value;
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(configFile, true);
             byte[] zeros = new byte[1];
-            zeros[0] = (byte) 0;
+            zeros[0] = 0;
             // This adds one zero byte so that record 1 exists for saveConfig to overwrite. Calling
             // it again adds another record, not record 1.
             store.addRecord(zeros, 0, 1);
@@ -1582,7 +1582,7 @@ public class GameDatabase {
             // This writes the same layout as initUserInfo, using the current userInfo instead of
             // reset values.
             byte[] buffer = new byte[1 + userInfoSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             keepBestScores(true);
             byte[] userData = userInfoToBytes(userInfo);
             System.arraycopy(userData,
