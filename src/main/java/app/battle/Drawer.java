@@ -2079,7 +2079,7 @@ public class Drawer {
             // Each character owns two consecutive slots: characterId 1 gives slots 4 and 5 (images
             // 3 and 4), and characterId 3 gives slots 8 and 9. Ids 1 to 6 stay within slots 4 to
             // 15, below the fixed slots 16 to 18.
-            int i = 4 + (GameDatabase.userInfo.itemType - 1) * 2;
+            int i = 4 + (GameDatabase.userInfo.heroId - 1) * 2;
             screenImages1[i]	= imageLoader.getImage((byte) 6, i - 1);
             screenImages1[i + 1] = imageLoader.getImage((byte) 6, i - 1 + 1);
             for (i = 16; i <= 18; i++) {
@@ -2157,8 +2157,8 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.itemType);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
+                game.getTimer().start(GameDatabase.userInfo.heroId);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
                 game.getLoader().loadStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
@@ -2196,8 +2196,8 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.itemType);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
+                game.getTimer().start(GameDatabase.userInfo.heroId);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
                 game.getLoader().loadStageById(GameDatabase.userInfo.round);
@@ -3808,11 +3808,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
                     if(GameData.items[itemIndex].type == GameData.weaponType)
                     {
-                        GameDatabase.userInfo.charFlags[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedWeapons[itemIndex] = 1;
                     } else
                     if(GameData.items[itemIndex].type == GameData.armorType)
                     {
-                        GameDatabase.userInfo.slotValues[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
                     game.getPainter().play(2, false, Effects.purchaseSound, 2);
                     game.getSettings().saveUserChar(GameData.heroes[heroIndex]);
@@ -5744,7 +5744,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int x = BattleController2.cursor.x + BattleController2.sequence.xOffset
                 + BattleController2.sequence.width / 4 + 7;
         int y = BattleController2.cursor.y + BattleController2.sequence.yOffset
-                - (dy[GameDatabase.userInfo.itemType - 1]);
+                - (dy[GameDatabase.userInfo.heroId - 1]);
         int initX = x;
         int invincibleType = BattleController2.sequence.blinkLevel;
         // Levels 1 and 2 always blink; higher levels blink only once blinkTicks reaches level * 5,

@@ -765,11 +765,11 @@ public class GameDatabase {
         userInfo.tries = 0;
         userInfo.extra = 0;
         userInfo.kills = 0;
-        for (int i = 0, j = userInfo.charFlags.length; i < j; i++) {
-            userInfo.charFlags[i] = 0;
+        for (int i = 0, j = userInfo.ownedWeapons.length; i < j; i++) {
+            userInfo.ownedWeapons[i] = 0;
         }
-        for (int i = 0, j = userInfo.slotValues.length; i < j; i++) {
-            userInfo.slotValues[i] = 0;
+        for (int i = 0, j = userInfo.ownedArmor.length; i < j; i++) {
+            userInfo.ownedArmor[i] = 0;
         }
         userInfo.rank = 0;
         userInfo.timer = 3000;
@@ -780,7 +780,7 @@ public class GameDatabase {
         userInfo.ticks = 0;
         userInfo.turns = 0;
         userInfo.mode = 0;
-        userInfo.itemType = 0;
+        userInfo.heroId = 0;
         userInfo.cursor = 0;
         userInfo.page = 0;
         keepBestScores(false);
@@ -889,7 +889,7 @@ public class GameDatabase {
                 info.timer);
         offset += 4;
 
-        // The arrays are written in this order: counters, itemCounts, charFlags, slotValues.
+        // The arrays are written in this order: counters, itemCounts, ownedWeapons, ownedArmor.
         // bytesToUserInfo reads them back in the same order and at the lengths of a fresh Status.
         for (int i = 0, j = info.counters.length; i < j; i++) {
             putInt(buffer,
@@ -905,17 +905,17 @@ public class GameDatabase {
             offset += 4;
         }
 
-        for (int i = 0, j = info.charFlags.length; i < j; i++) {
+        for (int i = 0, j = info.ownedWeapons.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    info.charFlags[i]);
+                    info.ownedWeapons[i]);
             offset += 4;
         }
 
-        for (int i = 0, j = info.slotValues.length; i < j; i++) {
+        for (int i = 0, j = info.ownedArmor.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    info.slotValues[i]);
+                    info.ownedArmor[i]);
             offset += 4;
         }
 
@@ -941,7 +941,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                info.itemType);
+                info.heroId);
         offset += 4;
 
         putInt(buffer,
@@ -1056,15 +1056,15 @@ public class GameDatabase {
             offset += 4;
         }
 
-        for (int i = 0, j = info.charFlags.length; i < j; i++) {
-            info.charFlags[i] =
+        for (int i = 0, j = info.ownedWeapons.length; i < j; i++) {
+            info.ownedWeapons[i] =
                     getInt(bytes,
                     offset);
             offset += 4;
         }
 
-        for (int i = 0, j = info.slotValues.length; i < j; i++) {
-            info.slotValues[i] =
+        for (int i = 0, j = info.ownedArmor.length; i < j; i++) {
+            info.ownedArmor[i] =
                     getInt(bytes,
                     offset);
             offset += 4;
@@ -1090,7 +1090,7 @@ public class GameDatabase {
                 offset);
         offset += 4;
 
-        info.itemType =
+        info.heroId =
                 getInt(bytes,
                 offset);
         offset += 4;

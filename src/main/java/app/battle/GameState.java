@@ -103,7 +103,7 @@ public class GameState {
     public int findIndex() {
         int index = 0;
         for (int i = 0; i < GameDatabase.userInfo.partySize; i++) {
-            if (GameDatabase.userInfo.itemType == GameDatabase.storeChars[i].job) {
+            if (GameDatabase.userInfo.heroId == GameDatabase.storeChars[i].job) {
                 index = i;
             }
         }

@@ -1027,7 +1027,7 @@ public class KeyEventHandler {
                             BattleController.savedSlot = GameStageEngine.subSelected;
                             BattleController.savedPos = GameStageEngine.memberIndex;
                             BattleController.savedIndex = GameStageEngine.target;
-                            GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
+                            GameDatabase.userInfo.heroId = GameDatabase.storeChars[GameStageEngine.target].job;
                             GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                             // A stored level of 0 is raised to 1, so a battle always starts at
                             // level 1 or higher.
@@ -1097,7 +1097,7 @@ public class KeyEventHandler {
                         BattleController.savedSlot = GameStageEngine.subSelected;
                         BattleController.savedPos = GameStageEngine.memberIndex;
                         BattleController.savedIndex = GameStageEngine.target;
-                        GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
+                        GameDatabase.userInfo.heroId = GameDatabase.storeChars[GameStageEngine.target].job;
                         GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                         if (GameDatabase.userInfo.level == 0) {
                             GameDatabase.userInfo.level = 1;
@@ -1242,7 +1242,7 @@ public class KeyEventHandler {
                     BattleController.savedSlot = GameStageEngine.subSelected;
                     BattleController.savedPos = GameStageEngine.memberIndex;
                     BattleController.savedIndex = GameStageEngine.target;
-                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
+                    GameDatabase.userInfo.heroId = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameDatabase.userInfo.round = GameStageEngine.subSelected + 1;
                     if (GameDatabase.userInfo.level == 0) {
                         GameDatabase.userInfo.level = 1;
@@ -1300,7 +1300,7 @@ public class KeyEventHandler {
 
                     GameStageEngine.step = 0;
                     GameStageEngine.phase = 0;
-                    GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
+                    GameDatabase.userInfo.heroId = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameStageEngine.selected = 0;
                     this.controller.getDrawer().handleKey(GameDatabase.potionCode);
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);

@@ -27,13 +27,13 @@ public class Status {
     public int timer;
     public int[] counters;
     public int[] itemCounts;
-    public int[] charFlags;
-    public int[] slotValues;
+    public int[] ownedWeapons;
+    public int[] ownedArmor;
     public int energy;
     public int ticks;
     public int turns;
     public int mode;
-    public int itemType;
+    public int heroId;
     public int cursor;
     public int page;
     // Not stored by GameDatabase.
@@ -46,7 +46,7 @@ public class Status {
         // marks, 30 ints in all as the stored record allows; indexing past these throws.
         this.counters = new int[5];
         this.itemCounts = new int[5];
-        this.charFlags = new int[12];
-        this.slotValues = new int[8];
+        this.ownedWeapons = new int[12];
+        this.ownedArmor = new int[8];
     }
 }

@@ -186,7 +186,7 @@ public class ShopTest {
         assertEquals(2, zhao.accuracy);
         assertNotNull(db().getUserItem(8));
         assertEquals(11500, storedGold());
-        assertEquals(1, GameDatabase.userInfo.charFlags[1]);
+        assertEquals(1, GameDatabase.userInfo.ownedWeapons[1]);
 
         shop(2);
         buy(0); // 白马 (code 19, a horse slot: move +1, dodge +1) → hero picker
@@ -199,7 +199,7 @@ public class ShopTest {
         assertEquals(3 + 1, guan.fallSpeed);
         assertEquals(1, guan.dodge);
         assertEquals(11500 - 3150, storedGold());
-        assertEquals(1, GameDatabase.userInfo.slotValues[0]);
+        assertEquals(1, GameDatabase.userInfo.ownedArmor[0]);
         GameHarness.press(FIRE); // back to the grid
         assertEquals(15, KeyEventHandler.currentState);
         toCamp();
