@@ -2371,7 +2371,7 @@ public class Drawer {
                 drawAt(130, y + 80, 62, 20, charImages[12]);
                 drawAt(130, y + 40, 60, 45, charImages[11]);
                 drawAt(130, y + 20, 60, 23, charImages[13]);
-                Strings.setPage(0);
+                Strings.setTitleStyle(0);
                 drawTitle();
                 drawChoices(selectedIndex, 3, false);
             if (BattleController.skipMode) {
@@ -2842,7 +2842,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         drawScenery();
         // Sets text mode 2 before any of the panel's pieces are drawn.
-        Strings.setPage(2);
+        Strings.setTitleStyle(2);
         drawTitle();
         // The panel image is drawn as a left part 86 wide at x 34, then the rest starting at x
         // 120, which is 34 + 86.

@@ -134,7 +134,7 @@ public class Strings {
     }
 
     /** Sets the title image style that the next drawTitle shows. */
-    public static void setPage(int style) {
+    public static void setTitleStyle(int style) {
         titleStyle = style;
     }
 
