@@ -1110,7 +1110,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.groundOffsets[10]);
                                 collisions++;
                             }
                             else {
@@ -1190,7 +1190,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.groundOffsets[10]);
                                 collisions++;
                             }
                             else {
@@ -3394,7 +3394,7 @@ public class BattleController2
                                 nme.moving = 1;
                                 nme.counter = 0;
                                 // Type 'J' enemies are put back on a fixed baseline when hit.
-                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.groundOffsets[10]);
                                 return true;
                             }
                             else {
@@ -3479,7 +3479,7 @@ public class BattleController2
 
                                 nme.moving = 1;
                                 nme.counter = 0;
-                                if (nme.kind == 'J') nme.y = (145 - GameFlags.layout[10]);
+                                if (nme.kind == 'J') nme.y = (145 - GameFlags.groundOffsets[10]);
                                 return true;
                             }
                             else {

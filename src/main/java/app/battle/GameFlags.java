@@ -20,9 +20,6 @@ public class GameFlags
     /** Ground offset per world and stage, index (world - 1) * 5 + (stage - 1). */
     public static int[] groundOffsets = new int[25];
 
-    /** Ground table read by BattleController2 for the jumpers (the same array as groundOffsets). */
-    public static int[] layout = groundOffsets;
-
     /** Tip index picked before a new game starts. */
     public static int bonusSeed = 0;
 
