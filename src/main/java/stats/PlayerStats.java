@@ -1,8 +1,7 @@
 package stats;
 
 /**
- * The player's progress, money, items and scores. All values are static; the battle code also
- * reaches them through fields of this type (Config.PlayerStats, GameData.PlayerStats).
+ * The player's progress, money, items and scores. All values are static.
  */
 public class PlayerStats
 {

@@ -15,9 +15,6 @@ public class Config extends BattleController
         super(null);
     }
 
-    /** Player's progress as the load and draw code reads it (the static holder stats.PlayerStats). */
-    public static stats.PlayerStats PlayerStats = new stats.PlayerStats();
-
     /** Horizontal limits the player is kept within. */
     public static Bounds bounds = new Bounds();
 

@@ -19,9 +19,6 @@ public class GameData
     public static Entry[] weapons = GameDatabase.itemTemplates;
 
 
-    /** The player's progress (the static holder stats.PlayerStats). */
-    public static stats.PlayerStats PlayerStats = new stats.PlayerStats();
-
     /** Item type codes. */
     public static char weaponType = GameDatabase.weaponCode;
     public static char armorType = GameDatabase.armorCode;
