@@ -513,7 +513,7 @@ public class BallScene
      */
     public boolean isHittable(final int n) {
         final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
-        switch (enemy.sprite) {
+        switch (enemy.action) {
             case 49:
             case 67:
             case 68:
@@ -741,10 +741,10 @@ public class BallScene
                     hit = true;
                     if (enemy.subKind != 78) {
                         if (enemy.subKind != 90) {
-                            enemy.sprite = 77;
+                            enemy.action = 77;
                         }
                         else {
-                            enemy.sprite = 51;
+                            enemy.action = 51;
                         }
                         enemy.hp -= 2;
                         enemy.cooldown = 2;
@@ -754,13 +754,13 @@ public class BallScene
                         if (enemy.hp <= 0) {
                             if (enemy.subKind != 90) {
                                 this.addScore(i);
-                                enemy.sprite = 68;
+                                enemy.action = 68;
                             }
                             else if (BattleController.action.route != 1) {
                                 this.canvas.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                 BattleController.action.route = 1;
                                 this.addScore(i);
-                                enemy.sprite = 49;
+                                enemy.action = 49;
                             }
                         }
                         enemy.moving = 1;
@@ -1477,7 +1477,7 @@ public class BallScene
                                         this.addCombo();
                                         this.hitEnemy(n);
                                         this.addScore(-1);
-                                        enemy.sprite = 68;
+                                        enemy.action = 68;
                                         enemy.moving = 1;
                                         enemy.counter = 0;
                                         if (enemy.kind == 74) {

@@ -1343,7 +1343,7 @@ public class BattleController
                     // returns at once, so only one NPC stops per call.
                     if (settings.done != 1 && (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width) - settings.x >= -20)
                     {
-                        settings.sprite = 83;
+                        settings.action = 83;
                         settings.facing = 76;
                         settings.done = 1;
                         game.getSprites().update(n);
@@ -1354,7 +1354,7 @@ public class BattleController
                 {
                     // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
                     // reaches 185 is reset to not done and ends the search.
-                    if (settings.sprite == 68)
+                    if (settings.action == 68)
                     {
                         game.getSprites().setAction(n, settings.x, settings.y, 82, 'W', 0, 1);
                     }
@@ -2004,7 +2004,7 @@ public class BattleController
                     {
                     case 0:
                     case 3:
-                        if (1 == ResourceLoader.spriteCount && ((Settings)ResourceLoader.sprites.elementAt(0)).sprite == 68)
+                        if (1 == ResourceLoader.spriteCount && ((Settings)ResourceLoader.sprites.elementAt(0)).action == 68)
                         {
                             subState = 2;
                         }
@@ -3398,9 +3398,9 @@ public class BattleController
                 Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
                 if (settings.kind == 'A')
                 {
-                    if (settings.sprite == 77 || settings.sprite == 68)
+                    if (settings.action == 77 || settings.action == 68)
                     {
-                        settings.sprite = 67;
+                        settings.action = 67;
                     }
                     try
                     {
@@ -3825,7 +3825,7 @@ outer:
         }
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         // Kinds 'C' and walking sprites with stunned set skip the default behaviour.
-        if (settings.sprite != 87 || settings.stunned != 1)
+        if (settings.action != 87 || settings.stunned != 1)
         {
             if (settings.kind == 'S')
             {
@@ -5148,7 +5148,7 @@ outer:
     private int isFixed(int i)
     {
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        switch (settings.sprite)
+        switch (settings.action)
         {
         case 49:
         case 50:

@@ -1059,8 +1059,8 @@ public class BattleController2
                         if (host.getBallScene().rectsOverlap(enemy, ball))
                         {
                             if (nme.subKind != 'N') {
-                                if (nme.subKind != 'Z') nme.sprite = 77;
-                                else nme.sprite = 51;
+                                if (nme.subKind != 'Z') nme.action = 77;
+                                else nme.action = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
@@ -1096,14 +1096,14 @@ public class BattleController2
 
                                     if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(a);
-                                        nme.sprite = 68;
+                                        nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
-                                            nme.sprite = 49;
+                                            nme.action = 49;
                                         }
                                     }
                                 }
@@ -1114,8 +1114,8 @@ public class BattleController2
                                 collisions++;
                             }
                             else {
-                                if (nme.sprite == 83) {
-                                    nme.sprite = 77;
+                                if (nme.action == 83) {
+                                    nme.action = 77;
                                     nme.moving = 1;
                                     nme.counter = 0;
                                     nme.removed = 1;
@@ -1142,8 +1142,8 @@ public class BattleController2
                         {
                             if (nme.subKind != 'N') {
 
-                                if (nme.subKind != 'Z') nme.sprite = 77;
-                                else nme.sprite = 51;
+                                if (nme.subKind != 'Z') nme.action = 77;
+                                else nme.action = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
@@ -1176,14 +1176,14 @@ public class BattleController2
 
                                     if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(a);
-                                        nme.sprite = 68;
+                                        nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().awardHit(a);
-                                            nme.sprite = 49;
+                                            nme.action = 49;
                                         }
                                     }
                                 }
@@ -1194,8 +1194,8 @@ public class BattleController2
                                 collisions++;
                             }
                             else {
-                                if (nme.sprite == 83) {
-                                    nme.sprite = 77;
+                                if (nme.action == 83) {
+                                    nme.action = 77;
                                     nme.moving = 1;
                                     nme.counter = 0;
                                     nme.removed = 1;
@@ -3330,8 +3330,8 @@ public class BattleController2
                             // which is switched to 77 and marked removed and stunned.
                             if (nme.subKind != 'N') {
 
-                                if (nme.subKind != 'Z') nme.sprite = 77;
-                                else nme.sprite = 51;
+                                if (nme.subKind != 'Z') nme.action = 77;
+                                else nme.action = 51;
 
                                 // Bonus damage stacks: haste and power levels 1 or 5 each remove 5
                                 // hp, on top of the hit-level damage below.
@@ -3377,7 +3377,7 @@ public class BattleController2
 
                                     if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(n);
-                                        nme.sprite = 68;
+                                        nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
@@ -3386,7 +3386,7 @@ public class BattleController2
 
                                             host.getBallScene().awardHit(n);
 
-                                            nme.sprite = 49;
+                                            nme.action = 49;
                                         }
                                     }
                                 }
@@ -3398,8 +3398,8 @@ public class BattleController2
                                 return true;
                             }
                             else {
-                                if (nme.sprite == 83) {
-                                    nme.sprite = 77;
+                                if (nme.action == 83) {
+                                    nme.action = 77;
                                     nme.moving = 1;
                                     nme.counter = 0;
                                     nme.removed = 1;
@@ -3423,8 +3423,8 @@ public class BattleController2
                                 && enemyY - (actionY + action.h) > -(nme.hitH + action.h) && enemyY - (actionY + action.h) < 0)
                         {
                             if (nme.subKind != 'N') {
-                                if (nme.subKind != 'Z') nme.sprite = 77;
-                                else nme.sprite = 51;
+                                if (nme.subKind != 'Z') nme.action = 77;
+                                else nme.action = 51;
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
@@ -3463,7 +3463,7 @@ public class BattleController2
 
                                     if (nme.subKind != 'Z') {
                                         host.getBallScene().awardHit(n);
-                                        nme.sprite = 68;
+                                        nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
@@ -3472,7 +3472,7 @@ public class BattleController2
 
                                             host.getBallScene().awardHit(n);
 
-                                            nme.sprite = 49;
+                                            nme.action = 49;
                                         }
                                     }
                                 }
@@ -3483,8 +3483,8 @@ public class BattleController2
                                 return true;
                             }
                             else {
-                                if (nme.sprite == 83) {
-                                    nme.sprite = 77;
+                                if (nme.action == 83) {
+                                    nme.action = 77;
                                     nme.moving = 1;
                                     nme.counter = 0;
                                     nme.removed = 1;

@@ -218,14 +218,14 @@ public class ResourceLoader {
             return;
         }
         Settings s = (Settings)sprites.elementAt(i);
-        if (s.sprite == 'D') {
+        if (s.action == 'D') {
             return; // a death (set by a hit) runs to its end
         }
         s.x = x;
         s.y = y;
         s.facing = facing;
-        if (s.sprite != code) {
-            s.sprite = code;
+        if (s.action != code) {
+            s.action = code;
             s.counter = frame;
             s.moving = restart;
         }
@@ -354,10 +354,10 @@ public class ResourceLoader {
     /** The stun ends with the hurt action; then the sprite walks on. */
     public void recover(int i) {
         Settings s = (Settings)sprites.elementAt(i);
-        if (s.sprite != 'M' && s.sprite != 'D') {
+        if (s.action != 'M' && s.action != 'D') {
             s.stunned = 0;
-            if (s.sprite == 'S' && s.done != 1) {
-                s.sprite = 'W';
+            if (s.action == 'S' && s.done != 1) {
+                s.action = 'W';
                 s.moving = 1;
             }
         }
@@ -375,7 +375,7 @@ public class ResourceLoader {
         if (s.moving == 1) {
             // A new action starts: one-shot actions lock the sprite (done) until they end.
             s.moving = 0;
-            switch (s.sprite) {
+            switch (s.action) {
             case 'B':
             case 'J':
             case 'X':
@@ -398,7 +398,7 @@ public class ResourceLoader {
         }
         int dir = s.facing == 'L' ? -1 : 1;
         boolean held = s.cooldown > 0;
-        switch (s.sprite) {
+        switch (s.action) {
         case 'W':
             if (!held && s.stunned != 1) {
                 if (s.kind == 'A') {
@@ -481,7 +481,7 @@ public class ResourceLoader {
             }
             if (s.counter >= 3) {
                 if (s.hp <= 0) {
-                    s.sprite = 'D';
+                    s.action = 'D';
                     s.counter = 0;
                     s.done = 1;
                 } else {
@@ -596,7 +596,7 @@ public class ResourceLoader {
         Settings s = spawn(T_SPECIAL, false);
         s.x = 160;
         s.y = ground(s.x + s.width);
-        s.sprite = 'S';
+        s.action = 'S';
         s.facing = 'L';
     }
 
@@ -713,7 +713,7 @@ public class ResourceLoader {
 
     /** Ends a one-shot action and unlocks the sprite. */
     private void endAction(Settings s, char next) {
-        s.sprite = next;
+        s.action = next;
         s.counter = 0;
         s.done = 0;
     }
@@ -847,7 +847,7 @@ public class ResourceLoader {
         s.facing = fromLeft ? 'R' : 'L';
         s.x = fromLeft ? -s.width : 220 - s.width - s.height;
         s.y = ground(s.x + s.width);
-        s.sprite = 'W';
+        s.action = 'W';
         s.counter = 0;
         s.moving = 1;
         if (sprites == null) {

@@ -44,7 +44,7 @@ public class Settings {
     public int counter;
     public int chance;
     public int chanceB;
-    public int sprite;
+    public int action;
     public int cooldown;
     public int moving;
     public int done;

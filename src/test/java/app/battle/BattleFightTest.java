@@ -123,9 +123,9 @@ public class BattleFightTest {
         e.cooldown = 0;
         e.counter = 0;
         e.done = 1;
-        e.sprite = 'B';
+        e.action = 'B';
         GameHarness.waitFor("the strike", 5000, new GameHarness.Check() {
-            public boolean ok() { return e.sprite != 'B' || e.counter >= 2; }
+            public boolean ok() { return e.action != 'B' || e.counter >= 2; }
         });
         assertEquals(hp, BattleController2.sequence.hp);
         assertTrue(hero.shape != 'M');

@@ -46,7 +46,7 @@ public class BattleKillTest {
             for (int i = 0; i < GameHarness.canvas.getLoader().getCount(); i++) {
                 app.data.Settings s = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
                 int d = s.x + s.width + s.height / 2 - heroMid;
-                if (s.sprite != 'D' && Math.abs(d) < Math.abs(best)) best = d;
+                if (s.action != 'D' && Math.abs(d) < Math.abs(best)) best = d;
             }
             if (best != 999 && (best < 0) != (hero.side == 'L')) GameHarness.press(best < 0 ? MainCanvas.KEY_LEFT : MainCanvas.KEY_RIGHT);
             GameHarness.press(MainCanvas.KEY_FIRE);
