@@ -1,7 +1,8 @@
 package app.data;
 
 /**
- * User options and key bindings; language is a char, every other field an int.
+ * An enemy or NPC of the battle as ResourceLoader spawns and runs it (kind, life, current action,
+ * position and hit box). The option and key fields that the constructors fill are read nowhere else.
  */
 public class Settings {
     public int volume;
