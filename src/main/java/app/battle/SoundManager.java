@@ -408,14 +408,6 @@ public class SoundManager {
         this.requestSound(soundId, loop, kind, seconds);
     }
     
-    public void playEffect(final int soundId, final boolean loop, final char kind, final int seconds) {
-        this.requestSound(soundId, loop, kind, seconds);
-    }
-    
-    public void startEffect(final int soundId, final boolean loop, final char kind, final int seconds) {
-        this.requestSound(soundId, loop, kind, seconds);
-    }
-    
     /**
      * A sound id (0..28) is played once; a larger value is a vibration length in ms.
      */
@@ -426,45 +418,6 @@ public class SoundManager {
         else {
             this.vibrate(idOrMs);
         }
-    }
-    
-    public void setDelay(final int ms) {
-        this.extendDelay(ms);
-    }
-    
-    public void prepare(final int ms) {
-        this.extendDelay(ms);
-    }
-    
-    /**
-     * Registers the battle sound set.
-     */
-    public void prepare() {
-        this.loadGameSounds();
-    }
-    
-    public void reload() {
-        this.loadIntroSounds();
-    }
-    
-    public void pause() {
-        this.releasePlayer();
-    }
-    
-    public void suspend() {
-        this.disposeAll();
-    }
-    
-    public void resume() {
-        this.reset();
-    }
-    
-    public void flush() {
-        this.flushPending();
-    }
-    
-    public void clearLayers() {
-        this.closePlayer();
     }
     
     // BallScene draws its balls and waves through the painter: the Drawer's image helpers.
