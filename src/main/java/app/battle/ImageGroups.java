@@ -126,7 +126,7 @@ public class ImageGroups {
         }
     }
 
-    // The same group loading under the names that the older screens call it by.
+    // The same group loading and unloading under the other names its callers use.
     public void open(byte groupId) {
         loadGroup(groupId);
     }
