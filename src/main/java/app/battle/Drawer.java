@@ -3373,7 +3373,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             // purchased == 1 marks a non-consumable that was already bought; it goes to state 2
             // with a message.
-            if(GameDatabase.filteredItems[index].singleUse != 1)
+            if(GameDatabase.filteredItems[index].purchased != 1)
             {
                 if(GameDatabase.userInfo.gold >= GameDatabase.filteredItems[index].price)
                 {
@@ -3511,7 +3511,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // other type is marked 1 and state 1 refuses it afterwards.
             if(GameData.items[index].type != GameData.consumableType)
             {
-                GameDatabase.filteredItems[index].singleUse = 1;
+                GameDatabase.filteredItems[index].purchased = 1;
             }
             // Money was checked against the price in state 1; this branch subtracts the price
             // without checking again.

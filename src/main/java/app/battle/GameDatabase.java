@@ -228,7 +228,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                item.singleUse);
+                item.purchased);
         offset += 4;
 
         putInt(buffer,
@@ -326,7 +326,7 @@ public class GameDatabase {
                 offset);
         offset += 4;
 
-        item.singleUse = getInt(bytes,
+        item.purchased = getInt(bytes,
                 offset);
         offset += 4;
 
@@ -1466,10 +1466,10 @@ public class GameDatabase {
                 if (item.type != code) {
                     continue;
                 }
-                // Items with singleUse == 1, and the item with id 27, are left out even when their
+                // Items with purchased == 1, and the item with id 27, are left out even when their
                 // code matches. filteredItems holds 26 entries, so at most 26 items may pass this
                 // test.
-                if (item.singleUse != 1 &&
+                if (item.purchased != 1 &&
                         item.code != 27) {
                     filteredItems[filteredIndex++] = item;
                 }

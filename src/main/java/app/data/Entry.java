@@ -8,7 +8,7 @@ public class Entry {
     public char type;
     public int code;
     public int category;
-    public int singleUse;
+    public int purchased;
     public int agilityCost;
     public int tacticBonus;
     public int hpBonus;
@@ -27,13 +27,13 @@ public class Entry {
     /**
      * Positional arguments, mostly ints; keep the order matched to the fields.
      */
-    public Entry(char type, int code, int category, int singleUse, int agilityCost, int tacticBonus, int hpBonus,
+    public Entry(char type, int code, int category, int purchased, int agilityCost, int tacticBonus, int hpBonus,
                  int defenseBonus, int speedBonus, int dodgeBonus, int evasionBonus, int attackBonus, int accuracyBonus, int price,
                  int equippable, int sellable, String name, int unique) {
         this.type = type;
         this.code = code;
         this.category = category;
-        this.singleUse = singleUse;
+        this.purchased = purchased;
         this.agilityCost = agilityCost;
         this.tacticBonus = tacticBonus;
         this.hpBonus = hpBonus;
