@@ -3624,7 +3624,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // weapon 8 and item code 10 give state 5.
             if(GameData.items[itemIndex].type == 'W')
             {
-                if(GameDatabase.filteredItems[itemIndex].equippable == GameDatabase.storeChars[heroIndex].job)
+                if(GameDatabase.filteredItems[itemIndex].heroId == GameDatabase.storeChars[heroIndex].job)
                 {
                     if(GameData.heroes[heroIndex].weapon == GameData.items[itemIndex].code)
                     {

@@ -283,7 +283,7 @@ public class GameDatabase {
 
         putInt(buffer,
                 offset,
-                item.equippable);
+                item.heroId);
         offset += 4;
 
         putInt(buffer,
@@ -369,7 +369,7 @@ public class GameDatabase {
                 offset);
         offset += 4;
 
-        item.equippable = getInt(bytes,
+        item.heroId = getInt(bytes,
                 offset);
         offset += 4;
 

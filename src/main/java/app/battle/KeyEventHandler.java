@@ -1465,7 +1465,7 @@ public class KeyEventHandler {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
                         if (Drawer.keyMode == 1) {
-                            int ownerKind = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].equippable;
+                            int ownerKind = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].heroId;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
                             int member = GameDatabase.userInfo.partySize;

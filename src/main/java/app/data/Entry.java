@@ -19,7 +19,7 @@ public class Entry {
     public int attackBonus;
     public int accuracyBonus;
     public int price;
-    public int equippable;
+    public int heroId;
     public int sellable;
     public String name;
     public int unique;
@@ -29,7 +29,7 @@ public class Entry {
      */
     public Entry(char type, int code, int category, int purchased, int agilityCost, int tacticBonus, int hpBonus,
                  int defenseBonus, int speedBonus, int dodgeBonus, int evasionBonus, int attackBonus, int accuracyBonus, int price,
-                 int equippable, int sellable, String name, int unique) {
+                 int heroId, int sellable, String name, int unique) {
         this.type = type;
         this.code = code;
         this.category = category;
@@ -44,7 +44,7 @@ public class Entry {
         this.attackBonus = attackBonus;
         this.accuracyBonus = accuracyBonus;
         this.price = price;
-        this.equippable = equippable;
+        this.heroId = heroId;
         this.sellable = sellable;
         this.name = name;
         this.unique = unique;

@@ -308,7 +308,7 @@ public class ShopTest {
         shop(1);
         for (int i = 0; i < 12; i++) {
             String name = GameData.items[GameStageEngine.selected + GameStageEngine.step].name;
-            int job = GameData.items[GameStageEngine.selected + GameStageEngine.step].equippable;
+            int job = GameData.items[GameStageEngine.selected + GameStageEngine.step].heroId;
             assertTrue(name, shows("[" + name + "]") && kinds[job - 1].indexOf(name.charAt(name.length() - 1)) >= 0);
             GameHarness.press(RIGHT);
         }
