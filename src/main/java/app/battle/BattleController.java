@@ -1343,7 +1343,7 @@ public class BattleController
                     // returns at once, so only one NPC stops per call.
                     if (settings.done != 1 && (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width) - settings.x >= -20)
                     {
-                        settings.sprite = 83;
+                        settings.action = 83;
                         settings.facing = 76;
                         settings.done = 1;
                         game.getSprites().update(n);
@@ -1354,7 +1354,7 @@ public class BattleController
                 {
                     // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
                     // reaches 185 is reset to not done and ends the search.
-                    if (settings.sprite == 68)
+                    if (settings.action == 68)
                     {
                         game.getSprites().setAction(n, settings.x, settings.y, 82, 'W', 0, 1);
                     }
@@ -2004,7 +2004,7 @@ public class BattleController
                     {
                     case 0:
                     case 3:
-                        if (1 == ResourceLoader.spriteFlag && ((Settings)ResourceLoader.sprites.elementAt(0)).sprite == 68)
+                        if (1 == ResourceLoader.spriteCount && ((Settings)ResourceLoader.sprites.elementAt(0)).action == 68)
                         {
                             subState = 2;
                         }
@@ -2012,7 +2012,7 @@ public class BattleController
 
                     case 1:
                     case 2:
-                        if (0 == ResourceLoader.spriteFlag)
+                        if (0 == ResourceLoader.spriteCount)
                         {
                             subState = 2;
                         }
@@ -2068,19 +2068,19 @@ public class BattleController
             switch (i1 % 100 / 25 + i1 / 10000)
             {
             case 0:
-                ResourceLoader.hud.frame = 6;
+                ResourceLoader.spawnFlags.frame = 6;
                 break;
 
             case 1:
-                ResourceLoader.hud.frame = 7;
+                ResourceLoader.spawnFlags.frame = 7;
                 break;
 
             case 2:
-                ResourceLoader.hud.frame = 9;
+                ResourceLoader.spawnFlags.frame = 9;
                 break;
 
             default:
-                ResourceLoader.hud.frame = 11;
+                ResourceLoader.spawnFlags.frame = 11;
                 break;
             }
         } else
@@ -2097,25 +2097,25 @@ public class BattleController
             switch (i1 % 100 / 25 + i1 / 10000)
             {
             case 0:
-                ResourceLoader.hud.frame = 8;
+                ResourceLoader.spawnFlags.frame = 8;
                 break;
 
             case 1:
-                ResourceLoader.hud.frame = 10;
+                ResourceLoader.spawnFlags.frame = 10;
                 break;
 
             case 2:
-                ResourceLoader.hud.frame = 13;
+                ResourceLoader.spawnFlags.frame = 13;
                 break;
 
             default:
-                ResourceLoader.hud.frame = 16;
+                ResourceLoader.spawnFlags.frame = 16;
                 break;
             }
         }
         // The frame is pulled back by up to 4 below 2000 points. For example, remaining 260 gives
         // frame 9 - 4 = 5, and any i1 of 2000 or more keeps frame 9.
-        ResourceLoader.hud.frame -= 4 - Math.min(4, i1 / 500);
+        ResourceLoader.spawnFlags.frame -= 4 - Math.min(4, i1 / 500);
         return true;
     }
 
@@ -3314,18 +3314,18 @@ public class BattleController
             break;
 
         case 4:
-            // hud.dirty is a one-shot request: the creator runs once and clears it.
-            if (ResourceLoader.hud.dirty == 1)
+            // spawnFlags.dirty is a one-shot request: the creator runs once and clears it.
+            if (ResourceLoader.spawnFlags.dirty == 1)
             {
                 game.getSprites().createBoss();
-                ResourceLoader.hud.dirty = 0;
+                ResourceLoader.spawnFlags.dirty = 0;
             }
             break;
 
         case 5:
             if (gameMode == 0)
             {
-                if (ResourceLoader.hud.dirty == 1)
+                if (ResourceLoader.spawnFlags.dirty == 1)
                 {
                     if (action.stage == 1)
                     {
@@ -3339,10 +3339,10 @@ public class BattleController
                     {
                         game.getSprites().createBoss();
                     }
-                    ResourceLoader.hud.dirty = 0;
+                    ResourceLoader.spawnFlags.dirty = 0;
                 }
             } else
-            if (ResourceLoader.hud.dirty == 1)
+            if (ResourceLoader.spawnFlags.dirty == 1)
             {
                 // Endless world 5 chooses the creator by (remaining + 1) % 4. A remainder of 0
                 // creates nothing.
@@ -3358,11 +3358,11 @@ public class BattleController
                 {
                     game.getSprites().createBoss();
                 }
-                ResourceLoader.hud.dirty = 0;
+                ResourceLoader.spawnFlags.dirty = 0;
             }
             break;
         }
-        if (ResourceLoader.hud.visible == 1)
+        if (ResourceLoader.spawnFlags.visible == 1)
         {
             game.getSprites().createSpecial();
         }
@@ -3398,9 +3398,9 @@ public class BattleController
                 Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
                 if (settings.kind == 'A')
                 {
-                    if (settings.sprite == 77 || settings.sprite == 68)
+                    if (settings.action == 77 || settings.action == 68)
                     {
-                        settings.sprite = 67;
+                        settings.action = 67;
                     }
                     try
                     {
@@ -3825,7 +3825,7 @@ outer:
         }
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         // Kinds 'C' and walking sprites with stunned set skip the default behaviour.
-        if (settings.sprite != 87 || settings.stunned != 1)
+        if (settings.action != 87 || settings.stunned != 1)
         {
             if (settings.kind == 'S')
             {
@@ -5148,7 +5148,7 @@ outer:
     private int isFixed(int i)
     {
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        switch (settings.sprite)
+        switch (settings.action)
         {
         case 49:
         case 50:
@@ -5845,7 +5845,7 @@ outer:
         {
             ResourceLoader.sprites.removeAllElements();
             ResourceLoader.sprites = null;
-            ResourceLoader.spriteFlag = 0;
+            ResourceLoader.spriteCount = 0;
         }
         if (ResourceLoader.effects != null)
         {

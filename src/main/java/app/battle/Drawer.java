@@ -2079,7 +2079,7 @@ public class Drawer {
             // Each character owns two consecutive slots: characterId 1 gives slots 4 and 5 (images
             // 3 and 4), and characterId 3 gives slots 8 and 9. Ids 1 to 6 stay within slots 4 to
             // 15, below the fixed slots 16 to 18.
-            int i = 4 + (GameDatabase.userInfo.itemType - 1) * 2;
+            int i = 4 + (GameDatabase.userInfo.heroId - 1) * 2;
             screenImages1[i]	= imageLoader.getImage((byte) 6, i - 1);
             screenImages1[i + 1] = imageLoader.getImage((byte) 6, i - 1 + 1);
             for (i = 16; i <= 18; i++) {
@@ -2157,8 +2157,8 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.itemType);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
+                game.getTimer().start(GameDatabase.userInfo.heroId);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
                 game.getLoader().loadStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
@@ -2196,8 +2196,8 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.itemType);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.itemType);
+                game.getTimer().start(GameDatabase.userInfo.heroId);
+                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
                 game.getLoader().loadStageById(GameDatabase.userInfo.round);
@@ -2371,7 +2371,7 @@ public class Drawer {
                 drawAt(130, y + 80, 62, 20, charImages[12]);
                 drawAt(130, y + 40, 60, 45, charImages[11]);
                 drawAt(130, y + 20, 60, 23, charImages[13]);
-                Strings.setPage(0);
+                Strings.setTitleStyle(0);
                 drawTitle();
                 drawChoices(selectedIndex, 3, false);
             if (BattleController.skipMode) {
@@ -2842,7 +2842,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         drawScenery();
         // Sets text mode 2 before any of the panel's pieces are drawn.
-        Strings.setPage(2);
+        Strings.setTitleStyle(2);
         drawTitle();
         // The panel image is drawn as a left part 86 wide at x 34, then the rest starting at x
         // 120, which is 34 + 86.
@@ -2968,31 +2968,31 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+        Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
         String s6 = new String(r1.name);
         String s7;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
             s7 = new String(r2.name);
         } else {
             s7 = "        ";
         }
         String s8;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
             s8 = new String(r2.name);
         } else {
             s8 = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
             new String(r2.name);
         } else {
             String s9 = "    ";
         }
         String s9;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
+            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
             s9 = new String(r2.name);
         } else {
             s9 = "        ";
@@ -3099,7 +3099,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
@@ -3154,7 +3154,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 Records.heroes[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 if (r1 != null) {
                     game.database().saveUserItem(r1);
                 }
@@ -3373,7 +3373,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             // purchased == 1 marks a non-consumable that was already bought; it goes to state 2
             // with a message.
-            if(GameDatabase.filteredItems[index].singleUse != 1)
+            if(GameDatabase.filteredItems[index].purchased != 1)
             {
                 if(GameDatabase.userInfo.gold >= GameDatabase.filteredItems[index].price)
                 {
@@ -3511,7 +3511,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // other type is marked 1 and state 1 refuses it afterwards.
             if(GameData.items[index].type != GameData.consumableType)
             {
-                GameDatabase.filteredItems[index].singleUse = 1;
+                GameDatabase.filteredItems[index].purchased = 1;
             }
             // Money was checked against the price in state 1; this branch subtracts the price
             // without checking again.
@@ -3624,7 +3624,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // weapon 8 and item code 10 give state 5.
             if(GameData.items[itemIndex].type == 'W')
             {
-                if(GameDatabase.filteredItems[itemIndex].equippable == GameDatabase.storeChars[heroIndex].job)
+                if(GameDatabase.filteredItems[itemIndex].heroId == GameDatabase.storeChars[heroIndex].job)
                 {
                     if(GameData.heroes[heroIndex].weapon == GameData.items[itemIndex].code)
                     {
@@ -3808,11 +3808,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
                     if(GameData.items[itemIndex].type == GameData.weaponType)
                     {
-                        GameDatabase.userInfo.charFlags[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedWeapons[itemIndex] = 1;
                     } else
                     if(GameData.items[itemIndex].type == GameData.armorType)
                     {
-                        GameDatabase.userInfo.slotValues[itemIndex] = 1;
+                        GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
                     game.getPainter().play(2, false, Effects.purchaseSound, 2);
                     game.getSettings().saveUserChar(GameData.heroes[heroIndex]);
@@ -5744,7 +5744,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int x = BattleController2.cursor.x + BattleController2.sequence.xOffset
                 + BattleController2.sequence.width / 4 + 7;
         int y = BattleController2.cursor.y + BattleController2.sequence.yOffset
-                - (dy[GameDatabase.userInfo.itemType - 1]);
+                - (dy[GameDatabase.userInfo.heroId - 1]);
         int initX = x;
         int invincibleType = BattleController2.sequence.blinkLevel;
         // Levels 1 and 2 always blink; higher levels blink only once blinkTicks reaches level * 5,

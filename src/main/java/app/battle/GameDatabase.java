@@ -32,11 +32,11 @@ public class GameDatabase {
     public static int storeItemRecordSize = 86;
     public static int storeCharRecordSize = 150;
     public static int configRecordSize = 16;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_THREE = 3;
-    public static final int KIND_FOUR = 4;
-    public static final int KIND_FIVE = 5;
+    public static final int RECORD_USER_INFO = 1;
+    public static final int RECORD_USER_CHARS = 2;
+    public static final int RECORD_USER_ITEMS = 3;
+    public static final int RECORD_STORE_CHARS = 4;
+    public static final int RECORD_STORE_ITEMS = 5;
     // Marks the end of a stored string
     public static final char stringTerminator = '`';
     int slot;
@@ -48,10 +48,6 @@ public class GameDatabase {
      */
     public static Entry[] filteredItems = new Entry[26];
 
-    /** Options record as the options screen writes it (the same object as userConfig until a reload). */
-    public static Pair config = userConfig;
-    /** Filtered item list (the same array as filteredItems). */
-    public static Entry[] items = filteredItems;
     public static int filteredCount;
     public static boolean ready;
     /**
@@ -134,7 +130,7 @@ public class GameDatabase {
             // 86 * 36 = 3097 bytes. The count byte is read back as a signed byte, so it has to
             // stay at 127 or below.
             byte[] buffer = new byte[1 + storeItemRecordSize * 36];
-            buffer[0] = (byte) 36;
+            buffer[0] = 36;
             for (i = 0; i < 36; i++) {
                 Entry item = itemTemplates[i];
                 byte[] itemData = itemToBytes(item);
@@ -145,7 +141,7 @@ public class GameDatabase {
                         storeItemRecordSize);
             }
 
-            store.setRecord(5, buffer, 0, 1 + storeItemRecordSize * 36);
+            store.setRecord(RECORD_STORE_ITEMS, buffer, 0, 1 + storeItemRecordSize * 36);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("BuyItemInit() error: ").append(dbFile).toString());
@@ -159,7 +155,7 @@ public class GameDatabase {
             // All 6 character templates go into the store, so the record is 1 + 6 * 150 = 901
             // bytes.
             byte[] buffer = new byte[1 + storeCharRecordSize * 6];
-            buffer[0] = (byte) 6;
+            buffer[0] = 6;
             for (i = 0; i < 6; i++) {
                 Config chara = charTemplates[i];
                 byte[] buf = charToBytes(chara);
@@ -170,7 +166,7 @@ public class GameDatabase {
                         storeCharRecordSize);
             }
 
-            store.setRecord(4, buffer, 0, 1 + storeCharRecordSize * 6);
+            store.setRecord(RECORD_STORE_CHARS, buffer, 0, 1 + storeCharRecordSize * 6);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("BuyCharInit() error: ").append(dbFile).toString());
@@ -182,18 +178,17 @@ public class GameDatabase {
      * count byte 1.
      */
     private void initUserItems() {
-        int itemStart = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + itemRecordSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             byte[] itemData = getUserItemsBytes();
             System.arraycopy(itemData,
-                    itemStart,
+                    0,
                     buffer,
                     1,
                     itemRecordSize);
-            store.setRecord(3, buffer, 0, 1 + itemRecordSize);
+            store.setRecord(RECORD_USER_ITEMS, buffer, 0, 1 + itemRecordSize);
             store.closeRecordStore();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("UserItemInit() error: ").append(dbFile).toString());
@@ -201,8 +196,7 @@ public class GameDatabase {
     }
 
     private byte[] getUserItemsBytes() {
-        Entry item = itemTemplates[0];
-        return itemToBytes(item);
+        return itemToBytes(itemTemplates[0]);
     }
 
     /**
@@ -210,92 +204,92 @@ public class GameDatabase {
      * bytes including the terminator), and unique at 82 to 85. The order of fields must match
      * bytesToItem exactly.
      */
-    private byte[] itemToBytes(Entry pair) {
+    private byte[] itemToBytes(Entry item) {
         byte[] buffer = new byte[itemRecordSize];
         int offset = 0;
         char[] codeChars = new char[1];
         // The code char is written as its platform-default byte encoding. It has to encode to
         // exactly one byte, otherwise the bytes after the first would overwrite the id that starts
         // at offset 1.
-        codeChars[0] = pair.type;
+        codeChars[0] = item.type;
         putChars(buffer,
                 offset,
                 codeChars);
-        offset++;// Add = 1
+        offset++;
         putInt(buffer,
                 offset,
-                pair.code);
-        offset += 4;// Add = 4
+                item.code);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.category);
-        offset += 4;// Add = 4
+                item.category);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.singleUse);
-        offset += 4;// Add = 4
+                item.purchased);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.agilityCost);
-        offset += 4;// Add = 4
+                item.agilityCost);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.tacticBonus);
-        offset += 4;// Add = 4
+                item.tacticBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.hpBonus);
-        offset += 4;// Add = 4
+                item.hpBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.defenseBonus);
-        offset += 4;// Add = 4
+                item.defenseBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.speedBonus);
-        offset += 4;// Add = 4
+                item.speedBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.dodgeBonus);
-        offset += 4;// Add = 4
+                item.dodgeBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.evasionBonus);
-        offset += 4;// Add = 4
+                item.evasionBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.attackBonus);
-        offset += 4;// Add = 4
+                item.attackBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.accuracyBonus);
-        offset += 4;// Add = 4
+                item.accuracyBonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.price);
-        offset += 4;// Add = 4
+                item.price);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.equippable);
-        offset += 4;// Add = 4
+                item.heroId);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.sellable);
-        offset += 4;// Add = 4
+                item.sellable);
+        offset += 4;
 
         // The name must encode to at most 20 UTF-8 bytes, so the terminator still fits inside the
         // 21 bytes. If it is longer, the bytes stay zero and the name later reads back as the
@@ -303,12 +297,12 @@ public class GameDatabase {
         putString(buffer,
                 offset,
                 21,
-                pair.name);
+                item.name);
         offset += 21;
 
         putInt(buffer,
                 offset,
-                pair.unique);
+                item.unique);
         return buffer;
     }
 
@@ -319,72 +313,71 @@ public class GameDatabase {
     private Entry bytesToItem(byte[] bytes) {
         Entry item = new Entry();
         int offset = 0;
-        char[] codeChars = new char[1];
         char[] codeValue = getChars(bytes,
                 offset,
                 1);
         item.type = codeValue[0];
-        offset++;// Add = 1
+        offset++;
         item.code = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.category = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
-        item.singleUse = getInt(bytes,
+        item.purchased = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.agilityCost = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.tacticBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.hpBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.defenseBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.speedBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.dodgeBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.evasionBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.attackBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.accuracyBonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
         item.price = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
-        item.equippable = getInt(bytes,
+        item.heroId = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         item.sellable = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
-        item.name = getString2(bytes,
+        item.name = getString(bytes,
                 offset,
                 21);
         offset += 21;
@@ -402,7 +395,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + charRecordSize * 3];
-            buffer[0] = (byte) 3;
+            buffer[0] = 3;
             // The loop bound is read from the count byte that was just written, so that byte and
             // the buffer size must stay in agreement.
             for (int i = 0; i < buffer[0]; i++) {
@@ -414,7 +407,7 @@ public class GameDatabase {
                         charRecordSize);
                 charStart += charRecordSize;
             }
-            store.setRecord(2, buffer, 0, 1 + charRecordSize * 3);
+            store.setRecord(RECORD_USER_CHARS, buffer, 0, 1 + charRecordSize * 3);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("UserCharacterInit() error: ").append(dbFile).toString());
@@ -422,128 +415,126 @@ public class GameDatabase {
     }
 
     private byte[] charTemplateBytes(int i) {
-        Config chara = charTemplates[i];
-        byte[] buffer = charToBytes(chara);
-        return buffer;
+        return charToBytes(charTemplates[i]);
     }
 
     /**
      * Character layout, 150 bytes: 22 ints (88 bytes), a name of 21 bytes, a title of 13 bytes,
      * then 7 ints (28 bytes). 88 + 21 + 13 + 28 = 150.
      */
-    private byte[] charToBytes(Config pair) {
+    private byte[] charToBytes(Config chara) {
         byte[] buffer = new byte[charRecordSize];
         int offset = 0;
         putInt(buffer,
                 offset,
-                pair.job);
-        offset += 4;// Add = 4
+                chara.job);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.width);
-        offset += 4;// Add = 4
+                chara.width);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.damage);
-        offset += 4;// Add = 4
+                chara.damage);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.xOffset);
-        offset += 4;// Add = 4
+                chara.xOffset);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.yOffset);
-        offset += 4;// Add = 4
+                chara.yOffset);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.maxHp);
-        offset += 4;// Add = 4
+                chara.maxHp);
+        offset += 4;
 
-        putInt(buffer, offset, pair.maxMp);
-        offset += 4;// Add = 4
+        putInt(buffer, offset, chara.maxMp);
+        offset += 4;
 
-        putInt(buffer, offset, pair.horse);
-        offset += 4;// Add = 4
-
-        putInt(buffer,
-                offset,
-                pair.tactic);
-        offset += 4;// Add = 4
+        putInt(buffer, offset, chara.horse);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.hp);
-        offset += 4;// Add = 4
+                chara.tactic);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.mp);
-        offset += 4;// Add = 4
+                chara.hp);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.startMode);
-        offset += 4;// Add = 4
+                chara.mp);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.weapon);
-        offset += 4;// Add = 4
+                chara.startMode);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.accessory);
-        offset += 4;// Add = 4
+                chara.weapon);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.reach);
-        offset += 4;// Add = 4
+                chara.accessory);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.steps);
-        offset += 4;// Add = 4
+                chara.reach);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.fallSpeed);
-        offset += 4;// Add = 4
+                chara.steps);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.tolerance);
-        offset += 4;// Add = 4
+                chara.fallSpeed);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.scrollSpeed);
-        offset += 4;// Add = 4
+                chara.tolerance);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.price);
-        offset += 4;// Add = 4
+                chara.scrollSpeed);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.gear);
-        offset += 4;// Add = 4
+                chara.price);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.owned);
-        offset += 4;// Add = 4
+                chara.gear);
+        offset += 4;
+
+        putInt(buffer,
+                offset,
+                chara.owned);
+        offset += 4;
 
         putString(buffer,
                 offset,
                 21,
-                pair.name);
+                chara.name);
         offset += 21;
 
         // The title must encode to at most 12 UTF-8 bytes, because one of its 13 bytes is taken by
@@ -551,42 +542,42 @@ public class GameDatabase {
         putString(buffer,
                 offset,
                 13,
-                pair.special);
+                chara.special);
         offset += 13;
 
         putInt(buffer,
                 offset,
-                pair.mask);
-        offset += 4;// Add = 4
+                chara.mask);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.powerLevel);
-        offset += 4;// Add = 4
+                chara.powerLevel);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.accuracy);
-        offset += 4;// Add = 4
+                chara.accuracy);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.gap);
-        offset += 4;// Add = 4
+                chara.gap);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.agility);
-        offset += 4;// Add = 4
+                chara.agility);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.dodge);
-        offset += 4;// Add = 4
+                chara.dodge);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.defense);
+                chara.defense);
         return buffer;
     }
 
@@ -598,125 +589,125 @@ public class GameDatabase {
         int offset = 0;
         chara.job = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.width = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.damage = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.xOffset = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.yOffset = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.maxHp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.maxMp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.horse = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.tactic = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.hp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.mp = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.startMode = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.weapon = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.accessory = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.reach = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.steps = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.fallSpeed = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.tolerance = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.scrollSpeed = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.price = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.gear = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.owned = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
-        chara.name = getString2(bytes,
+        chara.name = getString(bytes,
                 offset,
                 21);
         offset += 21;
 
-        chara.special = getString2(bytes,
+        chara.special = getString(bytes,
                 offset,
                 13);
         offset += 13;
 
         chara.mask = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.powerLevel = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.accuracy = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.gap = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.agility = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.dodge = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         chara.defense = getInt(bytes,
                 offset);
@@ -727,18 +718,17 @@ public class GameDatabase {
      * Record 1 holds a count byte of 1 followed by the 221-byte user info, 222 bytes in all.
      */
     private void initUserInfo() {
-        int infoStart = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
             byte[] buffer = new byte[1 + userInfoSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             byte[] userInfoData = resetUserInfo();
             System.arraycopy(userInfoData,
-                    infoStart,
+                    0,
                     buffer,
                     1,
                     userInfoSize);
-            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.setRecord(RECORD_USER_INFO, buffer, 0, 1 + userInfoSize);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("UserInfoInit() error: ").append(dbFile).toString());
@@ -775,11 +765,11 @@ public class GameDatabase {
         userInfo.tries = 0;
         userInfo.extra = 0;
         userInfo.kills = 0;
-        for (int i = 0, j = userInfo.charFlags.length; i < j; i++) {
-            userInfo.charFlags[i] = 0;
+        for (int i = 0, j = userInfo.ownedWeapons.length; i < j; i++) {
+            userInfo.ownedWeapons[i] = 0;
         }
-        for (int i = 0, j = userInfo.slotValues.length; i < j; i++) {
-            userInfo.slotValues[i] = 0;
+        for (int i = 0, j = userInfo.ownedArmor.length; i < j; i++) {
+            userInfo.ownedArmor[i] = 0;
         }
         userInfo.rank = 0;
         userInfo.timer = 3000;
@@ -790,12 +780,11 @@ public class GameDatabase {
         userInfo.ticks = 0;
         userInfo.turns = 0;
         userInfo.mode = 0;
-        userInfo.itemType = 0;
+        userInfo.heroId = 0;
         userInfo.cursor = 0;
         userInfo.page = 0;
         keepBestScores(false);
-        byte[] userInfoData = userInfoToBytes(userInfo);
-        return userInfoData;
+        return userInfoToBytes(userInfo);
     }
 
     /**
@@ -803,167 +792,167 @@ public class GameDatabase {
      * follow at 4 bytes per element, and then 7 more ints. Those fixed parts take 101 of the 221
      * bytes, so all the array elements together must fit in 120 bytes, that is 30 ints.
      */
-    private byte[] userInfoToBytes(Status pair) {
+    private byte[] userInfoToBytes(Status info) {
         byte[] buffer = new byte[userInfoSize];
         int offset = 0;
-        putInt(buffer, offset, pair.level);
-        offset += 4;// Add = 4
+        putInt(buffer, offset, info.level);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.round);
-        offset += 4;// Add = 4
+                info.round);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.slotCount);
-        offset += 4;// Add = 4
+                info.slotCount);
+        offset += 4;
 
         // cleared takes a single byte, so every later field starts at an odd offset. For example,
         // score is at 13.
         putBoolean(buffer,
                 offset,
-                pair.cleared);
-        offset++;// Add = 1
+                info.cleared);
+        offset++;
         putInt(buffer,
                 offset,
-                pair.score);
-        offset += 4;// Add = 4
+                info.score);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.combo);
-        offset += 4;// Add = 4
+                info.combo);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.lives);
-        offset += 4;// Add = 4
+                info.lives);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.partySize);
-        offset += 4;// Add = 4
+                info.partySize);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.hits);
-        offset += 4;// Add = 4
+                info.hits);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.maxCombo);
-        offset += 4;// Add = 4
+                info.maxCombo);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.shield);
-        offset += 4;// Add = 4
+                info.shield);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.armor);
-        offset += 4;// Add = 4
+                info.armor);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.bonus);
-        offset += 4;// Add = 4
+                info.bonus);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.tries);
-        offset += 4;// Add = 4
+                info.tries);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.extra);
-        offset += 4;// Add = 4
+                info.extra);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.kills);
-        offset += 4;// Add = 4
+                info.kills);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.gold);
-        offset += 4;// Add = 4
+                info.gold);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.rank);
-        offset += 4;// Add = 4
+                info.rank);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.timer);
-        offset += 4;// Add = 4
+                info.timer);
+        offset += 4;
 
-        // The arrays are written in this order: counters, itemCounts, charFlags, slotValues.
+        // The arrays are written in this order: counters, itemCounts, ownedWeapons, ownedArmor.
         // bytesToUserInfo reads them back in the same order and at the lengths of a fresh Status.
-        for (int i = 0, j = pair.counters.length; i < j; i++) {
+        for (int i = 0, j = info.counters.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.counters[i]);
-            offset += 4;// Add = 4
+                    info.counters[i]);
+            offset += 4;
         }
 
-        for (int i = 0, j = pair.itemCounts.length; i < j; i++) {
+        for (int i = 0, j = info.itemCounts.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.itemCounts[i]);
-            offset += 4;// Add = 4
+                    info.itemCounts[i]);
+            offset += 4;
         }
 
-        for (int i = 0, j = pair.charFlags.length; i < j; i++) {
+        for (int i = 0, j = info.ownedWeapons.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.charFlags[i]);
-            offset += 4;// Add = 4
+                    info.ownedWeapons[i]);
+            offset += 4;
         }
 
-        for (int i = 0, j = pair.slotValues.length; i < j; i++) {
+        for (int i = 0, j = info.ownedArmor.length; i < j; i++) {
             putInt(buffer,
                     offset,
-                    pair.slotValues[i]);
-            offset += 4;// Add = 4
+                    info.ownedArmor[i]);
+            offset += 4;
         }
 
         putInt(buffer,
                 offset,
-                pair.energy);
-        offset += 4;// Add = 4
+                info.energy);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.ticks);
-        offset += 4;// Add = 4
+                info.ticks);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.turns);
-        offset += 4;// Add = 4
+                info.turns);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.mode);
-        offset += 4;// Add = 4
+                info.mode);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.itemType);
-        offset += 4;// Add = 4
+                info.heroId);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.cursor);
-        offset += 4;// Add = 4
+                info.cursor);
+        offset += 4;
 
         putInt(buffer,
                 offset,
-                pair.page);
-        offset += 4;// Add = 4
+                info.page);
+        offset += 4;
 
         return buffer;
     }
@@ -977,144 +966,144 @@ public class GameDatabase {
         int offset = 0;
         info.level = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.round = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.slotCount = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.cleared = getBoolean(bytes,
                 offset);
-        offset++;// Add = 1
+        offset++;
         info.score = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.combo = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.lives = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.partySize = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.hits = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.maxCombo = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.shield = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.armor = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.bonus = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.tries = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.extra = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.kills = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.gold =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.rank =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.timer =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         for (int i = 0, j = info.counters.length; i < j; i++) {
             info.counters[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         for (int i = 0, j = info.itemCounts.length; i < j; i++) {
             info.itemCounts[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
-        for (int i = 0, j = info.charFlags.length; i < j; i++) {
-            info.charFlags[i] =
+        for (int i = 0, j = info.ownedWeapons.length; i < j; i++) {
+            info.ownedWeapons[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
-        for (int i = 0, j = info.slotValues.length; i < j; i++) {
-            info.slotValues[i] =
+        for (int i = 0, j = info.ownedArmor.length; i < j; i++) {
+            info.ownedArmor[i] =
                     getInt(bytes,
                     offset);
-            offset += 4;// Add = 4
+            offset += 4;
         }
 
         info.energy =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.ticks =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.turns =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.mode =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
-        info.itemType =
+        info.heroId =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.cursor =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         info.page =
                 getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
         return info;
     }
 
@@ -1152,8 +1141,8 @@ public class GameDatabase {
      * This maps a signed byte to 0 to 255. For example, -1 becomes 255 and 127 stays 127.
      */
     public static int unsignedByte(byte value) {
-        return (int) ((value < 0) ?
-                (value + 256) : value);
+        return (value < 0) ?
+                (value + 256) : value;
     }
 
     /**
@@ -1212,9 +1201,9 @@ public class GameDatabase {
      * check against the field size.
      */
     public static void putChars(byte[] bytes, int index, char[] chars) {
-        byte[] data2 = new String(chars).getBytes();
-        for (int i = 0, j = data2.length; i < j; i++) {
-            bytes[index + i] = data2[i];
+        byte[] encoded = new String(chars).getBytes();
+        for (int i = 0, j = encoded.length; i < j; i++) {
+            bytes[index + i] = encoded[i];
         }
     }
 
@@ -1271,7 +1260,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(configFile, true);
             byte[] zeros = new byte[1];
-            zeros[0] = (byte) 0;
+            zeros[0] = 0;
             // This adds one zero byte so that record 1 exists for saveConfig to overwrite. Calling
             // it again adds another record, not record 1.
             store.addRecord(zeros, 0, 1);
@@ -1288,15 +1277,15 @@ public class GameDatabase {
         int offset = 0;
         userConfig.volume = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.soundEnabled = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.score = getInt(bytes,
                 offset);
-        offset += 4;// Add = 4
+        offset += 4;
 
         userConfig.level = getInt(bytes,
                 offset);
@@ -1312,17 +1301,17 @@ public class GameDatabase {
         putInt(buffer,
                 offset,
                 userConfig.volume);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 userConfig.soundEnabled);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
                 userConfig.score);
-        offset += 4;// Add = 4
+        offset += 4;
 
         putInt(buffer,
                 offset,
@@ -1338,7 +1327,7 @@ public class GameDatabase {
         int offset = 1;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile, false);
-            byte[] data = store.getRecord(1);
+            byte[] data = store.getRecord(RECORD_USER_INFO);
             byte[] buffer = new byte[userInfoSize];
             System.arraycopy(data,
                     offset,
@@ -1362,7 +1351,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             // The count is a signed byte, so a value above 127 reads as negative and the loop then
             // does not run.
             int count = data[0];
@@ -1398,7 +1387,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(3);
+            byte[] data = store.getRecord(RECORD_USER_ITEMS);
             int count = data[0];
             byte[] buffer = new byte[itemRecordSize];
             // The item lookup works the same way as the character lookup, but uses 86-byte slots
@@ -1429,7 +1418,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             // The store item lookup scans record 5 and returns the first item whose id matches.
@@ -1461,7 +1450,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1477,10 +1466,10 @@ public class GameDatabase {
                 if (item.type != code) {
                     continue;
                 }
-                // Items with singleUse == 1, and the item with id 27, are left out even when their
+                // Items with purchased == 1, and the item with id 27, are left out even when their
                 // code matches. filteredItems holds 26 entries, so at most 26 items may pass this
                 // test.
-                if (item.singleUse != 1 &&
+                if (item.purchased != 1 &&
                         item.code != 27) {
                     filteredItems[filteredIndex++] = item;
                 }
@@ -1502,7 +1491,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(4);
+            byte[] data = store.getRecord(RECORD_STORE_CHARS);
             int count = data[0];
             byte[] charData = new byte[storeCharRecordSize];
             // Store characters fill storeChars from index 0. Slots beyond count keep their earlier
@@ -1529,7 +1518,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             // Each user character from record 2 is written into storeChars at its own index. At
@@ -1551,13 +1540,13 @@ public class GameDatabase {
         }
     }
 
-    public void loadLiveChars(int slot) {
+    public void loadLiveChars(int excludedId) {
         int startPos = 1;
         int activeIndex = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1567,11 +1556,11 @@ public class GameDatabase {
                         0,
                         charRecordSize);
                 Config chara = bytesToChar(charData);
-                // Characters with partySlot 0 or below are skipped, and so is the one whose id
-                // equals the slot argument. The ones that remain are packed from index 0, and
+                // Characters with hp 0 or below are skipped, and so is the one whose id
+                // equals excludedId. The ones that remain are packed from index 0, and
                 // storeChars holds 6 of them.
                 if (chara.hp <= 0 ||
-                        chara.job == slot) {
+                        chara.job == excludedId) {
                     continue;
                 }
                 storeChars[activeIndex++] = chara;
@@ -1593,7 +1582,7 @@ public class GameDatabase {
             // This writes the same layout as initUserInfo, using the current userInfo instead of
             // reset values.
             byte[] buffer = new byte[1 + userInfoSize];
-            buffer[0] = (byte) 1;
+            buffer[0] = 1;
             keepBestScores(true);
             byte[] userData = userInfoToBytes(userInfo);
             System.arraycopy(userData,
@@ -1601,7 +1590,7 @@ public class GameDatabase {
                     buffer,
                     1,
                     userInfoSize);
-            store.setRecord(1, buffer, 0, 1 + userInfoSize);
+            store.setRecord(RECORD_USER_INFO, buffer, 0, 1 + userInfoSize);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("SetDBUserInfo: ").append(dbFile).toString());
@@ -1615,7 +1604,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(3);
+            byte[] data = store.getRecord(RECORD_USER_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[itemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1634,7 +1623,7 @@ public class GameDatabase {
                             data,
                             startPos + index * itemRecordSize,
                             itemRecordSize);
-                    store.setRecord(3,
+                    store.setRecord(RECORD_USER_ITEMS,
                             data,
                             0,
                             startPos + itemRecordSize * count);
@@ -1662,7 +1651,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     itemRecordSize);
-            store.setRecord(3,
+            store.setRecord(RECORD_USER_ITEMS,
                     newData,
                     0,
                     startPos + (count + 1) * itemRecordSize);
@@ -1678,7 +1667,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(5);
+            byte[] data = store.getRecord(RECORD_STORE_ITEMS);
             int count = data[0];
             byte[] itemData = new byte[storeItemRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1695,7 +1684,7 @@ public class GameDatabase {
                             data,
                             startPos + index * storeItemRecordSize,
                             storeItemRecordSize);
-                    store.setRecord(5,
+                    store.setRecord(RECORD_STORE_ITEMS,
                             data,
                             0,
                             startPos + storeItemRecordSize * count);
@@ -1718,7 +1707,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     storeItemRecordSize);
-            store.setRecord(5,
+            store.setRecord(RECORD_STORE_ITEMS,
                     newData,
                     0,
                     startPos + (count + 1) * storeItemRecordSize);
@@ -1737,7 +1726,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(2);
+            byte[] data = store.getRecord(RECORD_USER_CHARS);
             int count = data[0];
             byte[] charData = new byte[charRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1756,7 +1745,7 @@ public class GameDatabase {
                             data,
                             startPos + index * charRecordSize,
                             charRecordSize);
-                    store.setRecord(2,
+                    store.setRecord(RECORD_USER_CHARS,
                             data,
                             0,
                             startPos + charRecordSize * count);
@@ -1780,7 +1769,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     charRecordSize);
-            store.setRecord(2,
+            store.setRecord(RECORD_USER_CHARS,
                     newData,
                     0,
                     startPos + (count + 1) * charRecordSize);
@@ -1796,7 +1785,7 @@ public class GameDatabase {
         try {
             RecordStore store = RecordStore.openRecordStore(dbFile,
                     false);
-            byte[] data = store.getRecord(4);
+            byte[] data = store.getRecord(RECORD_STORE_CHARS);
             int count = data[0];
             byte[] charData = new byte[storeCharRecordSize];
             for (int index = 0; index < count; index++) {
@@ -1813,7 +1802,7 @@ public class GameDatabase {
                             data,
                             startPos + index * storeCharRecordSize,
                             storeCharRecordSize);
-                    store.setRecord(4,
+                    store.setRecord(RECORD_STORE_CHARS,
                             data,
                             0,
                             startPos + storeCharRecordSize * count);
@@ -1837,7 +1826,7 @@ public class GameDatabase {
                     newData,
                     data.length,
                     storeCharRecordSize);
-            store.setRecord(4,
+            store.setRecord(RECORD_STORE_CHARS,
                     newData,
                     0,
                     startPos + (count + 1) * storeCharRecordSize);
@@ -1868,17 +1857,17 @@ public class GameDatabase {
                 0,
                 6,
                 90,
-                KIND_ONE,
-                KIND_ONE,
+                1,
+                1,
                 0,
                 20,
                 5,
                 3,
                 5,
-                KIND_TWO,
+                2,
                 0,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[0],
                 Strings.texts[1],
                 0,
@@ -1901,23 +1890,23 @@ public class GameDatabase {
                 0,
                 7,
                 100,
-                KIND_ONE,
-                KIND_THREE,
+                1,
+                3,
                 0,
                 22,
                 5,
                 3,
                 5,
-                KIND_TWO,
+                2,
                 18000,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[2],
                 Strings.texts[3],
                 0,
                 0,
                 0,
-                KIND_TWO,
+                2,
                 0,
                 0,
                 0);
@@ -1934,23 +1923,23 @@ public class GameDatabase {
                 0,
                 7,
                 90,
-                KIND_TWO,
-                KIND_FOUR,
+                2,
+                4,
                 0,
                 27,
                 0,
                 3,
                 5,
-                KIND_THREE,
+                3,
                 15000,
                 0,
-                KIND_ONE,
+                1,
                 Strings.texts[4],
                 Strings.texts[5],
                 0,
                 0,
                 0,
-                KIND_TWO,
+                2,
                 0,
                 0,
                 0);
@@ -1967,14 +1956,14 @@ public class GameDatabase {
                 0,
                 6,
                 90,
-                KIND_ONE,
+                1,
                 6,
                 0,
                 22,
                 5,
                 4,
                 6,
-                KIND_TWO,
+                2,
                 16000,
                 0,
                 0,
@@ -1983,7 +1972,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_THREE,
+                3,
                 0,
                 0,
                 0);
@@ -2000,14 +1989,14 @@ public class GameDatabase {
                 0,
                 6,
                 70,
-                KIND_ONE,
-                KIND_FIVE,
+                1,
+                5,
                 0,
                 70,
                 0,
                 5,
                 7,
-                KIND_THREE,
+                3,
                 17000,
                 0,
                 0,
@@ -2016,7 +2005,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_FOUR,
+                4,
                 0,
                 0,
                 0);
@@ -2033,14 +2022,14 @@ public class GameDatabase {
                 0,
                 5,
                 80,
-                KIND_ONE,
-                KIND_TWO,
+                1,
+                2,
                 0,
                 50,
                 0,
                 4,
                 6,
-                KIND_THREE,
+                3,
                 18000,
                 0,
                 0,
@@ -2049,7 +2038,7 @@ public class GameDatabase {
                 0,
                 0,
                 0,
-                KIND_FIVE,
+                5,
                 0,
                 0,
                 0);
@@ -2832,43 +2821,6 @@ public class GameDatabase {
         saveUserChar(player);
     }
 
-    // Names the callers use for the record calls above.
-    public void reload() {
-        prepareLists();
-    }
-
-    public void loadShop() {
-        loadStoreChars();
-    }
-
-    public boolean hasSavedGame() {
-        return loadUserInfo();
-    }
-
-    public void save() {
-        saveUserInfo();
-    }
-
-    public void saveOptions() {
-        saveConfig();
-    }
-
-    public Entry getItem(int id) {
-        return getUserItem(id);
-    }
-
-    public Entry for__5(int id) {
-        return getStoreItem(id);
-    }
-
-    public boolean isToggled() {
-        return isReady();
-    }
-
-    public void setToggled(boolean value) {
-        setReady(value);
-    }
-
     public boolean isReady() {
         return ready;
     }
@@ -2878,16 +2830,16 @@ public class GameDatabase {
     }
 
     // Reads a UTF-8 string ending at the terminator within length bytes
-    private String getString2(byte[] dt, int offset, int length) {
-        if (dt != null) {
+    private String getString(byte[] data, int offset, int length) {
+        if (data != null) {
             for (int i = 0; i < length; i++) {
-                if (dt[offset + i] == stringTerminator) {
-                    byte[] bs = new byte[i];
+                if (data[offset + i] == stringTerminator) {
+                    byte[] bytes = new byte[i];
                     System.arraycopy(
-                            dt, offset, bs, 0, i);
+                            data, offset, bytes, 0, i);
 
                     try {
-                        return new String(bs, "UTF-8");
+                        return new String(bytes, "UTF-8");
                     } catch (Exception e) {
                         System.out.println("getString() Encode Error!");
                     }
@@ -2902,23 +2854,23 @@ public class GameDatabase {
         return "null";
     }
 
-    // Writes a UTF-8 string followed by the terminator; it must be shorter than indexOf bytes
-    private boolean putString(byte[] data, int index, int indexOf, String value) {
+    // Writes a UTF-8 string followed by the terminator; it must be shorter than length bytes
+    private boolean putString(byte[] data, int index, int length, String value) {
         if (value != null) {
             try {
-                byte[] bs = value.getBytes("UTF-8");
+                byte[] bytes = value.getBytes("UTF-8");
 
                 // The test uses >= because one byte is needed for the terminator. For example, a
                 // 21-byte field accepts at most 20 UTF-8 bytes.
-                if (bs.length >= indexOf) {
+                if (bytes.length >= length) {
                     System.out.println("getBytes() Parse Error!");
                     return false;
                 }
 
                 System.arraycopy(
-                        bs, 0, data, index, bs.length);
+                        bytes, 0, data, index, bytes.length);
 
-                data[(index + bs.length)] = stringTerminator;
+                data[(index + bytes.length)] = stringTerminator;
             } catch (Exception e) {
                 System.out.println("EncodingError");
                 return false;
