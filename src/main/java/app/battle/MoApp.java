@@ -16,10 +16,9 @@ public class MoApp extends MIDlet {
         this.game = new MainCanvas(this);
         this.display.setCurrent(this.game);
         this.display = Display.getDisplay(this);
-        MainCanvas canvas = this.game;
         // The thread is created after the canvas is current so its run loop starts with a
         // displayed canvas.
-        canvas.thread = new Thread(canvas);
+        this.game.thread = new Thread(this.game);
         this.game.thread.start();
     }
 
@@ -31,7 +30,7 @@ public class MoApp extends MIDlet {
         this.game.getPainter().releasePlayer();
     }
 
-    public void destroyApp(boolean c) {
+    public void destroyApp(boolean unconditional) {
         // Clearing the current displayable comes before notifyDestroyed, which ends the MIDlet.
         this.display.setCurrent(null);
         notifyDestroyed();
