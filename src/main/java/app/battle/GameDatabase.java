@@ -759,7 +759,7 @@ public class GameDatabase {
         for (int i = 0, j = userInfo.itemCounts.length; i < j; i++) {
             userInfo.itemCounts[i] = 0;
         }
-        if (MainCanvas.debugMode) {
+        if (MainCanvas.battlePaused) {
             userInfo.gold = 500000;
         } else {
             userInfo.gold = 5000;

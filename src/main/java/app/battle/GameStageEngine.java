@@ -524,11 +524,11 @@ public class GameStageEngine {
     }
     
     /**
-     * Per-tick game logic. In debug mode it returns before any input or bonus handling. A failure
+     * Per-tick game logic. While the battle is paused it returns before any input or bonus handling. A failure
      * while releasing keys is logged and the tick goes on.
      */
     public void processCheck() {
-        if (MainCanvas.debugMode) {
+        if (MainCanvas.battlePaused) {
             return;
         }
         try {

@@ -523,8 +523,8 @@ public class KeyEventHandler {
         }
     }
 
-    public void openMainMenu() {
-        MainCanvas.debugMode = true;
+    public void pauseBattle() {
+        MainCanvas.battlePaused = true;
         this.controller.setTitle("", Strings.defaultSubtitle);
         this.controller.getKeyHandler().dispatchState();
         this.controller.getDrawer().showPage(4);
@@ -537,9 +537,9 @@ public class KeyEventHandler {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
             if (PlayerState.cursor.shape != 76 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 86) {
-                // In debug mode only key -7 gets through, so that it can toggle debug mode off
-                // again.
-                if (!MainCanvas.debugMode || this.keyCode == -7) {
+                // While the battle is paused only key -7 gets through, so that it can end the
+                // pause again.
+                if (!MainCanvas.battlePaused || this.keyCode == -7) {
                     if (this.phase == 0) {
                         // confirmed is cleared on every phase 0 key event. Only the movement
                         // branches below set it back to true.
@@ -564,11 +564,10 @@ public class KeyEventHandler {
                                 this.controller.getMenu().startState(100, null, (byte) 21);
                                 break;
                             case -7:
-                                // -7 flips debug mode. Turning it on opens page 4 with the
-                                // selected code shown, and turning it off only restores the menu
-                                // title.
-                                MainCanvas.debugMode = !MainCanvas.debugMode;
-                                if (MainCanvas.debugMode) {
+                                // -7 flips the pause. Pausing opens page 4 with the selected
+                                // code shown, and resuming only restores the menu title.
+                                MainCanvas.battlePaused = !MainCanvas.battlePaused;
+                                if (MainCanvas.battlePaused) {
                                     this.controller.setTitle("", Strings.defaultSubtitle);
                                     this.controller.getDrawer().drawPlayerSprites();
                                     this.controller.getDrawer().drawMenuIcons(GameDatabase.userInfo.selectedCode);
@@ -768,8 +767,8 @@ public class KeyEventHandler {
 
                                 return;
                             case 53:
-                                // With paused2 set, '5' advances the game state instead of firing.
-                                if (MainCanvas.paused2) {
+                                // With debugKeys set, '5' advances the game state instead of firing.
+                                if (MainCanvas.debugKeys) {
                                     this.controller.getGameState().updateState();
                                     break;
                                 }
@@ -1206,7 +1205,7 @@ public class KeyEventHandler {
                     break;
                 }
                 case 35:
-                    if (MainCanvas.paused2) {
+                    if (MainCanvas.debugKeys) {
                         String unusedText = "";
                         // page cycles through 1..5: page % 5 + 1 turns 5 into 1.
                         GameStageEngine.page = GameStageEngine.page % 5 + 1;
@@ -1220,7 +1219,7 @@ public class KeyEventHandler {
                     }
                     break;
                 case 42:
-                    if (MainCanvas.paused2) {
+                    if (MainCanvas.debugKeys) {
                         String unusedText = "";
                         GameStageEngine.shownPage = GameStageEngine.shownPage % 5 + 1;
                         graphics.setColor(0, 0, 0);
@@ -1259,9 +1258,9 @@ public class KeyEventHandler {
                         }
                     }
 
-                    // With paused2 set, the round and level are forced to 1 and 5, overriding the
+                    // With debugKeys set, the round and level are forced to 1 and 5, overriding the
                     // values set above.
-                    if (MainCanvas.paused2) {
+                    if (MainCanvas.debugKeys) {
                         GameDatabase.userInfo.round = 1;
                         GameDatabase.userInfo.level = 5;
                     }
@@ -1747,9 +1746,9 @@ public class KeyEventHandler {
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     break;
                 case 35:
-                    // The digit and star/pound keys set an end animation only while paused2 is
+                    // The digit and star/pound keys set an end animation only while debugKeys is
                     // set. Otherwise the key does nothing.
-                    if (!MainCanvas.paused2) {
+                    if (!MainCanvas.debugKeys) {
                         break;
                     }
 
@@ -1757,7 +1756,7 @@ public class KeyEventHandler {
                     BattleController.endAnimActive = true;
                     break;
                 case 42:
-                    if (!MainCanvas.paused2) {
+                    if (!MainCanvas.debugKeys) {
                         break;
                     }
 
@@ -1765,7 +1764,7 @@ public class KeyEventHandler {
                     BattleController.endAnimActive = true;
                     break;
                 case 48:
-                    if (!MainCanvas.paused2) {
+                    if (!MainCanvas.debugKeys) {
                         break;
                     }
 
@@ -1773,7 +1772,7 @@ public class KeyEventHandler {
                     BattleController.endAnimActive = true;
                     break;
                 case 55:
-                    if (!MainCanvas.paused2) {
+                    if (!MainCanvas.debugKeys) {
                         break;
                     }
 
@@ -1781,7 +1780,7 @@ public class KeyEventHandler {
                     BattleController.endAnimActive = true;
                     break;
                 case 57:
-                    if (!MainCanvas.paused2) {
+                    if (!MainCanvas.debugKeys) {
                         break;
                     }
 

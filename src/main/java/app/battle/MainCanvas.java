@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	Thread thread;
 
-	public static boolean paused2 = false;
+	public static boolean debugKeys = false;
 	
 	// when set, memory usage is drawn over the screen
 	public static boolean showDebug = false;
@@ -117,7 +117,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean keyEnabled = true;
 
-	public static boolean debugMode = false;
+	public static boolean battlePaused = false;
 
 	public static String buildVersion = "2009/02/12_01";
 	
@@ -464,11 +464,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleBack() {
-		// exitRequested is set first so the branches below can see it. The debugMode branch clears
+		// exitRequested is set first so the branches below can see it. The battlePaused branch clears
 		// it again, and then the mode checks below still run.
 		exitRequested = true;
 
-		if (debugMode) {
+		if (battlePaused) {
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -483,7 +483,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			dialogs.openMainMenu();
+			dialogs.pauseBattle();
 
 		} else if (dialogs.getModeCode() == 2) {
 

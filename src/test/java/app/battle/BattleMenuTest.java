@@ -18,14 +18,14 @@ public class BattleMenuTest {
 
         // -7 freezes: the stage clock and the frames stop until -7 again
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
-        assertTrue(MainCanvas.debugMode);
+        assertTrue(MainCanvas.battlePaused);
         int time = BattleController.action.timeLeft;
         GameHarness.sleep(3500);
         assertEquals(time, BattleController.action.timeLeft);
         GameHarness.press(MainCanvas.KEY_FIRE);
         assertEquals(20, KeyEventHandler.currentState);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
-        assertTrue(!MainCanvas.debugMode);
+        assertTrue(!MainCanvas.battlePaused);
         GameHarness.sleep(3500);
         assertTrue(BattleController.action.timeLeft < time);
 

@@ -54,7 +54,7 @@ public class BattleRulesTest {
         // escapes, checked on a frozen battle as a world-2 frame would
         GameHarness.sleep(1500);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
-        assertTrue(MainCanvas.debugMode);
+        assertTrue(MainCanvas.battlePaused);
         BattleController battle = GameHarness.canvas.getKeyHandler();
         BattleController.action.world = 2;
         BattleController.action.lostCount = 5;

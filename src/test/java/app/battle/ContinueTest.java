@@ -122,11 +122,11 @@ public class ContinueTest {
         // 5 resumes into the frozen battle; there only the right soft key is taken
         GameHarness.press(MainCanvas.KEY_NUM5);
         assertEquals(20, KeyEventHandler.currentState);
-        assertTrue(MainCanvas.debugMode);
+        assertTrue(MainCanvas.battlePaused);
         GameHarness.press(MainCanvas.KEY_FIRE);
-        assertTrue(MainCanvas.debugMode);
+        assertTrue(MainCanvas.battlePaused);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
         assertEquals(20, KeyEventHandler.currentState);
-        assertTrue(!MainCanvas.debugMode);
+        assertTrue(!MainCanvas.battlePaused);
     }
 }
