@@ -227,7 +227,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		BallScene.enabled = true;
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		drawer.prepareLayout();
 
