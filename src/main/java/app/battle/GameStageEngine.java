@@ -73,22 +73,22 @@ public class GameStageEngine {
     
     /**
      * Ignored while a timer is already active. Call reset() or stop() first to switch state. It
-     * clears step and subStep, resets the updater, and then schedules the first tick after n.
+     * clears step and subStep, resets the updater, and then schedules the first tick after delay.
      */
-    public void startState(final int n, final Object o, final byte state) {
+    public void startState(final int delay, final Object o, final byte state) {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.step = 0;
             GameStageEngine.subStep = 0;
             GameStageEngine.active = true;
             this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, n, o);
+            this.context.getUpdater().schedule(null, delay, o);
         }
     }
     
-    public void sendToView(final Object o, final int n, final Object o2) {
+    public void sendToView(final Object o, final int delay, final Object o2) {
         if (GameStageEngine.active) {
-            this.context.getUpdater().schedule(o, n, o2);
+            this.context.getUpdater().schedule(o, delay, o2);
         }
     }
     
@@ -96,7 +96,7 @@ public class GameStageEngine {
         if (GameStageEngine.active) {
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
     }
     
@@ -104,12 +104,12 @@ public class GameStageEngine {
      * Same as startState, except that step and subStep are kept. This lets a state resume with the
      * counters restoreTimer put back.
      */
-    public void startQueued(final int n, final Object o, final byte state) {
+    public void startQueued(final int delay, final Object o, final byte state) {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.active = true;
             this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, n, o);
+            this.context.getUpdater().schedule(null, delay, o);
         }
     }
     
@@ -125,7 +125,7 @@ public class GameStageEngine {
     public void saveTimer() {
         if (GameStageEngine.active) {
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
         this.savedSubStep = GameStageEngine.subStep;
         this.savedStep = GameStageEngine.step;
@@ -140,7 +140,7 @@ public class GameStageEngine {
             GameStageEngine.state = -1;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
     }
     
@@ -154,32 +154,32 @@ public class GameStageEngine {
         this.tick();
     }
     
-    public void start(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void start(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void show(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void show(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void open(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void open(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void showMenu(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void showMenu(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void showMenuItem(final int n, final Object o, final byte state) {
-        this.startQueued(n, o, state);
+    public void showMenuItem(final int delay, final Object o, final byte state) {
+        this.startQueued(delay, o, state);
     }
     
-    public void schedule(final int n, final Object o, final byte state) {
-        this.startQueued(n, o, state);
+    public void schedule(final int delay, final Object o, final byte state) {
+        this.startQueued(delay, o, state);
     }
     
-    public void delay(final Object o, final int n, final Object o2) {
-        this.sendToView(o, n, o2);
+    public void delay(final Object o, final int delay, final Object o2) {
+        this.sendToView(o, delay, o2);
     }
     
     public void hide() {
@@ -416,7 +416,7 @@ public class GameStageEngine {
      * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
      */
     private void showStage100() {
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
     /**
@@ -471,7 +471,7 @@ public class GameStageEngine {
         if (GameStageEngine.step > 3) {
             GameStageEngine.step = 3;
         }
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
     private void showConfirmPrompt() {
@@ -482,7 +482,7 @@ public class GameStageEngine {
         if (GameStageEngine.step < 2) {
             this.context.getDrawer().showSelection(GameStageEngine.step, false, 0);
             ++GameStageEngine.step;
-            this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+            this.context.getUpdater().schedule(null, 30, null);
         }
         else {
             if (this.context.getDialogs().isOutsideStates()) {
@@ -502,7 +502,7 @@ public class GameStageEngine {
             if (GameStageEngine.step > 3) {
                 GameStageEngine.step = 4;
             }
-            this.context.getUpdater().schedule((Object)null, 50, (Object)null);
+            this.context.getUpdater().schedule(null, 50, null);
         }
     }
     
@@ -514,12 +514,12 @@ public class GameStageEngine {
     private void countUp() {
         ++GameStageEngine.step;
         this.context.getDrawer().drawStage(GameStageEngine.step);
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
         if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
             GameStageEngine.step = 19;
         }
         if (GameStageEngine.step >= 50) {
-            this.context.getUpdater().schedule((Object)null, 200, (Object)null);
+            this.context.getUpdater().schedule(null, 200, null);
         }
     }
     
@@ -554,44 +554,44 @@ public class GameStageEngine {
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
         // gives a new threshold of 35, so the same count cannot fire twice.
         if (BattleController2.cursor.count > BattleController.nextBonusScore && BattleController2.cursor.count % 10 == 0) {
-            // Weights for bonus types 1..4. array[4] stays 0. Tier 1 (count/10 == 1) uses
+            // Weights for bonus types 1..4. weights[4] stays 0. Tier 1 (count/10 == 1) uses
             // 25/25/25/15, tier 2 uses 20 each, and higher tiers use 15/15/15/20.
-            final int[] array = new int[5];
+            final int[] weights = new int[5];
             BattleController.spawnBonus = true;
             while (BattleController2.cursor.count > BattleController.nextBonusScore) {
                 BattleController.nextBonusScore += 10;
             }
             switch (BattleController2.cursor.count / 10) {
                 case 1: {
-                    array[2] = 25;
-                    array[1] = 25;
-                    array[0] = 25;
-                    array[3] = 15;
+                    weights[2] = 25;
+                    weights[1] = 25;
+                    weights[0] = 25;
+                    weights[3] = 15;
                     break;
                 }
                 case 2: {
-                    array[2] = 20;
-                    array[1] = 20;
-                    array[0] = 20;
-                    array[3] = 20;
+                    weights[2] = 20;
+                    weights[1] = 20;
+                    weights[0] = 20;
+                    weights[3] = 20;
                     break;
                 }
                 default: {
-                    array[2] = 15;
-                    array[1] = 15;
-                    array[0] = 15;
-                    array[3] = 20;
+                    weights[2] = 15;
+                    weights[1] = 15;
+                    weights[0] = 15;
+                    weights[3] = 20;
                     break;
                 }
             }
             // weighted roll: each weight the roll survives raises the bonus type by one
-            int seededRandomInRange = BallScene.seededRandomInRange(0, 100);
+            int roll = BallScene.seededRandomInRange(0, 100);
             BattleController.bonusType = 1;
             // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
             // 3. A roll that survives all four weights leaves type 5.
             for (int index = 0; index < 4; index++) {
-                seededRandomInRange -= array[index];
-                if (seededRandomInRange < 0) {
+                roll -= weights[index];
+                if (roll < 0) {
                     break;
                 }
                 ++BattleController.bonusType;
@@ -659,7 +659,7 @@ public class GameStageEngine {
         }
         this.context.getKeyHandler().tickTimers();
         this.context.getKeyHandler().updateSecondTick();
-        this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+        this.context.getUpdater().schedule(null, 30, null);
     }
     
     /**
@@ -672,7 +672,7 @@ public class GameStageEngine {
         if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
             return;
         }
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
     /**
@@ -696,10 +696,10 @@ public class GameStageEngine {
         // Once progress passes 100, ticks slow to 300 ms.
         ++Drawer.frameCounter;
         if (Drawer.frameCounter > 100) {
-            this.context.getUpdater().schedule((Object)null, 300, (Object)null);
+            this.context.getUpdater().schedule(null, 300, null);
         }
         else {
-            this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+            this.context.getUpdater().schedule(null, 100, null);
         }
     }
     
