@@ -5661,7 +5661,7 @@ outer:
     }
 
     /**
-     * A full hit counts toward the pickup milestones: processCheck drops a bonus item each time
+     * A full hit counts toward the pickup milestones: runBattleTick drops a bonus item each time
      * the count passes a multiple of 10.
      */
     public void prepareItemUse()

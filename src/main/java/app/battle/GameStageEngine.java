@@ -33,33 +33,33 @@ public class GameStageEngine {
     public static boolean confirmed;
     public static boolean toggled;
     public static final byte STATE_NONE = -1;
-    public static final byte STATE_PROMPT = 0;
-    public static final byte STATE_STEP = 1;
-    public static final byte STATE_CHECK = 2;
-    public static final byte STATE_COUNT = 3;
-    public static final byte STATE_STAGE4 = 4;
+    public static final byte STATE_LOAD_SCREEN = 0;
+    public static final byte STATE_MAP = 1;
+    public static final byte STATE_BATTLE = 2;
+    public static final byte STATE_TITLE = 3;
+    public static final byte STATE_TITLE_MENU = 4;
     public static final byte STATE_NEW_GAME = 5;
     public static final byte STATE_IDLE = 6;
-    public static final byte STATE_TIMER = 7;
-    public static final byte STATE_GAME_OVER = 8;
-    public static final byte STATE_RESUME = 9;
-    public static final byte STATE_STAGE100 = 10;
-    public static final byte STATE_CLEAR = 11;
-    public static final byte STATE_STATUS_LIST = 12;
-    public static final byte STATE_LIST_PHASE = 13;
-    public static final byte STATE_SUB_PHASE = 14;
-    public static final byte STATE_OPTIONS = 15;
-    public static final byte STATE_CLEAR_SOUND = 16;
-    public static final byte STATE_CHARACTER = 17;
-    public static final byte STATE_TITLE_WINDOW = 18;
-    public static final byte STATE_BOX_PHASE = 19;
-    public static final byte STATE_RESULT_LIST = 20;
-    public static final byte STATE_MAIN_MENU = 21;
-    public static final byte STATE_QUESTION = 22;
+    public static final byte STATE_PROLOGUE = 7;
+    public static final byte STATE_LOADING = 8;
+    public static final byte STATE_CONTINUE = 9;
+    public static final byte STATE_WAIT = 10;
+    public static final byte STATE_CAMP = 11;
+    public static final byte STATE_PARTY = 12;
+    public static final byte STATE_PANEL = 13;
+    public static final byte STATE_MASKS = 14;
+    public static final byte STATE_SHOP = 15;
+    public static final byte STATE_BRIEFING = 16;
+    public static final byte STATE_GAME_OVER = 17;
+    public static final byte STATE_HERO_SHOP = 18;
+    public static final byte STATE_ITEM_SHOP = 19;
+    public static final byte STATE_PARTY_PICKER = 20;
+    public static final byte STATE_GAME_MENU = 21;
+    public static final byte STATE_LEAVE_QUESTION = 22;
     public static final byte STATE_OPTION_MENU = 23;
-    public static final byte STATE_NOTICE = 24;
+    public static final byte STATE_HELP = 24;
     public static final byte STATE_REFRESH = 25;
-    public static final byte STATE_BONUS = 26;
+    public static final byte STATE_LOADED = 26;
     public static final byte STATE_CLOSE = 27;
     public static byte state;
     public static byte subPhase;
@@ -228,85 +228,85 @@ public class GameStageEngine {
         System.out.println("TIMER==" + GameStageEngine.state);
         switch (GameStageEngine.state) {
             case 0:
-                this.showTimedPrompt();
+                this.showLoadScreen();
                 break;
             case 1:
-                this.advanceStepOne();
+                this.animateMap();
                 break;
             case 2:
-                this.processCheck();
+                this.runBattleTick();
                 break;
             case 3:
-                this.countUp();
+                this.animateTitle();
                 break;
             case 4:
-                this.showConfirmPrompt();
+                this.showTitleMenu();
                 break;
             case 5:
-                this.startNewGame();
+                this.showNewGameQuestion();
                 break;
             case 6:
                 this.onIdle();
                 break;
             case 7:
-                this.processTimerStep();
+                this.scrollPrologue();
                 break;
             case 8:
                 this.advanceLoading();
                 break;
             case 9:
-                this.resumeGame();
+                this.showContinue();
                 break;
             case 10:
-                this.showStage100();
+                this.keepTicking();
                 break;
             case 11:
-                this.showOptionSelection();
+                this.showCamp();
                 break;
             case 12:
-                this.showStatusList();
+                this.showParty();
                 break;
             case 13:
-                this.showListPhase();
+                this.showPanel();
                 break;
             case 14:
-                this.showSubPhase();
+                this.showMasks();
                 break;
             case 15:
-                this.showOptions();
+                this.showShop();
                 break;
             case 16:
-                this.showSelection();
+                this.showBriefing();
                 break;
             case 17:
-                this.updateCharSound();
+                this.showGameOver();
                 break;
             case 18:
-                this.showTitleWindow();
+                this.showHeroShop();
                 break;
             case 19:
-                this.showBoxPhase();
+                this.showItemShop();
                 break;
             case 20:
-                this.showResultList();
+                this.showPartyPicker();
                 break;
             case 21:
-                this.showMainMenu();
+                this.showGameMenu();
                 break;
             case 22:
-                this.checkQuestion();
+                this.showLeaveQuestion();
                 break;
             case 23:
                 this.showOptionMenu();
                 break;
             case 24:
-                this.showCaseNotice();
+                this.showHelp();
                 break;
             case 25:
                 this.refreshView();
                 break;
             case 26:
-                this.showBonusMessage();
+                this.showLoadedScreen();
                 break;
             case 27:
                 this.closeStage();
@@ -316,7 +316,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showBonusMessage() {
+    private void showLoadedScreen() {
         this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, true);
     }
     
@@ -326,11 +326,11 @@ public class GameStageEngine {
         this.context.getDrawer().drawNoArchive();
     }
     
-    private void showCaseNotice() {
+    private void showHelp() {
         this.context.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
     }
     
-    private void updateCharSound() {
+    private void showGameOver() {
         this.context.getDrawer().drawFailPage();
     }
     
@@ -338,34 +338,34 @@ public class GameStageEngine {
         this.context.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
     }
     
-    private void checkQuestion() {
+    private void showLeaveQuestion() {
         this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
         this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
-    private void showMainMenu() {
+    private void showGameMenu() {
         this.context.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
     }
     
-    private void showTitleWindow() {
+    private void showHeroShop() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, 6, 0, false, false);
         this.context.getDrawer().redrawDialog(Screen.left, false);
     }
     
-    private void showResultList() {
+    private void showPartyPicker() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
-    private void showSelection() {
+    private void showBriefing() {
         this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
-    private void showOptions() {
+    private void showShop() {
         this.context.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
     }
     
-    private void showSubPhase() {
+    private void showMasks() {
         if (FrameClock.equipMode == 0) {
             this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
@@ -377,7 +377,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showListPhase() {
+    private void showPanel() {
         if (FrameClock.selectMode == 0) {
             this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
@@ -388,7 +388,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showBoxPhase() {
+    private void showItemShop() {
         if (FrameClock.hintMode == 0) {
             this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
@@ -403,19 +403,19 @@ public class GameStageEngine {
         }
     }
     
-    private void showStatusList() {
+    private void showParty() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
-    private void showOptionSelection() {
+    private void showCamp() {
         this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
     /**
      * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
      */
-    private void showStage100() {
+    private void keepTicking() {
         this.context.getUpdater().schedule(null, 100, null);
     }
     
@@ -423,7 +423,7 @@ public class GameStageEngine {
      * Keys are released once when an exit request is pending, and the request flag is cleared so
      * this happens only once.
      */
-    private void resumeGame() {
+    private void showContinue() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
             this.context.getKeyHandler().resetAlpha();
@@ -435,7 +435,7 @@ public class GameStageEngine {
      * step advances by 1 per tick, or by 6 while the fire or 5 key is held. With a key held the
      * whole time, step passes 1000 after 167 ticks. This handler does not reschedule itself.
      */
-    private void processTimerStep() {
+    private void scrollPrologue() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
         // fire key (-5) or the 5 key (53) speeds the timer up
         if (this.context.getKeyHandler().getAlpha() == -5 || this.context.getKeyHandler().getAlpha() == 53) {
@@ -463,7 +463,7 @@ public class GameStageEngine {
     /**
      * step counts up to 3 and stays there while the message is redrawn every 100 ms.
      */
-    private void startNewGame() {
+    private void showNewGameQuestion() {
         this.context.getDrawer().clearScreen();
         this.context.getDrawer().drawBackground();
         this.context.getDrawer().drawTitle("\u5f00\u59cb\u65b0\u6e38\u620f\uff0c\r\n\u4f1a\u628a\u6e38\u620f\u6570\u636e\r\n\u521d\u59cb\u5316\uff0c\u91cd\u65b0\r\n\u5f00\u59cb\u5417\uff1f", 0);
@@ -474,7 +474,7 @@ public class GameStageEngine {
         this.context.getUpdater().schedule(null, 100, null);
     }
     
-    private void showConfirmPrompt() {
+    private void showTitleMenu() {
         if (SoundManager.busy) {
             SoundManager.busy = false;
         }
@@ -511,7 +511,7 @@ public class GameStageEngine {
      * which makes ticks from 19 upward repeat the values 20..26. A step already at 50 or more
      * skips the jump and also schedules a second tick at 200 ms.
      */
-    private void countUp() {
+    private void animateTitle() {
         ++GameStageEngine.step;
         this.context.getDrawer().drawStage(GameStageEngine.step);
         this.context.getUpdater().schedule(null, 100, null);
@@ -527,7 +527,7 @@ public class GameStageEngine {
      * Per-tick game logic. While the battle is paused it returns before any input or bonus handling. A failure
      * while releasing keys is logged and the tick goes on.
      */
-    public void processCheck() {
+    public void runBattleTick() {
         if (MainCanvas.battlePaused) {
             return;
         }
@@ -650,7 +650,7 @@ public class GameStageEngine {
      * step is drawn and post-incremented, then wraps at 3. The animation frame therefore cycles 0,
      * 1, 2 every 30 ms.
      */
-    private void advanceStepOne() {
+    private void animateMap() {
         this.context.getDrawer().drawPartyPanel(GameStageEngine.step++, GameStageEngine.subSelected);
         this.context.getDrawer().drawPendingInfo(Screen.top, Screen.baseY, false);
         this.context.getDrawer().drawLogo();
@@ -663,10 +663,10 @@ public class GameStageEngine {
     }
     
     /**
-     * Redraws every 100 ms until the intro animation reports finished. After that no tick is
+     * Redraws every 100 ms until the load reports finished. After that no tick is
      * scheduled.
      */
-    private void showTimedPrompt() {
+    private void showLoadScreen() {
         this.context.getDrawer().runLoadStep(Drawer.battleMode);
         this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, false);
         if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
@@ -676,7 +676,7 @@ public class GameStageEngine {
     }
     
     /**
-     * loadProgress increments once per tick. When it reaches 100, the stage switches to the count
+     * loadProgress increments once per tick. When it reaches 100, the stage switches to the title
      * state (3). reset() must come first because startState does nothing while active.
      */
     private void advanceLoading() {

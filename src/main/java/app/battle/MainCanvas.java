@@ -489,7 +489,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			menu.processCheck();
+			menu.runBattleTick();
 
 			drawer.showPage(Drawer.currentPage);
 
