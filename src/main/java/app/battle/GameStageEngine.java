@@ -137,7 +137,7 @@ public class GameStageEngine {
      */
     public void reset() {
         if (GameStageEngine.active) {
-            GameStageEngine.state = -1;
+            GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
             this.context.getUpdater().cancel(null);
@@ -204,7 +204,7 @@ public class GameStageEngine {
     
     public void resetIfIdle() {
         if (!GameStageEngine.active) {
-            GameStageEngine.state = -1;
+            GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
         }
     }
@@ -218,7 +218,7 @@ public class GameStageEngine {
      * to the default branch of tick and does nothing.
      */
     public boolean isStateOutOfRange() {
-        return GameStageEngine.state < -1 || GameStageEngine.state > 27;
+        return GameStageEngine.state < STATE_NONE || GameStageEngine.state > STATE_CLOSE;
     }
     
     /**
@@ -437,20 +437,20 @@ public class GameStageEngine {
      */
     private void scrollPrologue() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
-        // fire key (-5) or the 5 key (53) speeds the timer up
-        if (this.context.getKeyHandler().getAlpha() == -5 || this.context.getKeyHandler().getAlpha() == 53) {
+        // the fire key or the 5 key speeds the timer up
+        if (this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_FIRE || this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_NUM5) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;
-        // On overflow, step wraps to 0 and dialog 0/35 opens. Keys are reset only on the other
-        // path, so the key state survives into the dialog.
+        // On overflow, step wraps to 0 and a '#' press is dispatched, the key that skips the
+        // prologue. Keys are reset only on the other path, so the key state survives the skip.
         if (GameStageEngine.step > 1000) {
             GameStageEngine.step = 0;
             MainCanvas.ready = MainCanvas.exiting;
             if (BattleController.action.world == 0) {
                 PlayerStats.savedFlag = 1;
             }
-            this.context.getDialogs().dispatchKey(0, 35, 0);
+            this.context.getDialogs().dispatchKey(0, MainCanvas.KEY_POUND, 0);
         }
         else {
             this.context.getKeyHandler().updateSecondTick();
@@ -715,7 +715,7 @@ public class GameStageEngine {
     static {
         GameStageEngine.active = false;
         GameStageEngine.paused = false;
-        GameStageEngine.state = -1;
+        GameStageEngine.state = STATE_NONE;
         GameStageEngine.subPhase = 0;
         GameStageEngine.listPhase = 0;
         GameStageEngine.boxPhase = 0;
