@@ -39,9 +39,9 @@ public class BallScene
     public static boolean needsReset = false;
     /** Keys are ignored while locked. */
     public static boolean locked = false;
-    /** Haste aura: the ball grid is shown while gridActive, countdown frames remain. */
-    public static boolean gridActive = false;
-    public static int countdown = 0;
+    /** Haste aura: shown while hasteActive, hasteFrames frames remain. */
+    public static boolean hasteActive = false;
+    public static int hasteFrames = 0;
     /** Ticks until the reward screen opens; 0 = none pending. */
     public static int pendingTicks = 0;
     /** Score and frames of the last run, reset when a battle starts. */
@@ -144,14 +144,14 @@ public class BallScene
     }
     
     /**
-     * Returns a value in [n, n2), or 0 when the range is empty. The unsigned shift keeps the
+     * Returns a value in [min, max), or 0 when the range is empty. The unsigned shift keeps the
      * dividend non-negative, so the modulo cannot produce a negative offset.
      */
-    public static int Call_BallScene_RandInt(final int n, final int n2) {
-        if (n >= n2) {
+    public static int randomInt(final int min, final int max) {
+        if (min >= max) {
             return 0;
         }
-        return (new Random().nextInt() >>> 1) % (n2 - n) + n;
+        return (new Random().nextInt() >>> 1) % (max - min) + min;
     }
     
     /**
@@ -159,42 +159,42 @@ public class BallScene
      * 0x7EFF, plus 4, so it always lies in 4..32515. It is never zero. Because bit 8 is masked
      * out, not every value in that span can appear.
      */
-    private static long Call_BallScene_RandLong() {
+    private static long nextSeeded() {
         return ((randomSeed = randomSeed * 214013L + 2531011L) >>> 16 & 0x7EFFL) + 4L;
     }
     
     /**
-     * Deterministic counterpart of the random helper, driven by randomSeed. It returns 0 when n >=
-     * n2. The n3 terms cancel out, so the divisor is just n2 - n. Example: seededRandom(-2, 3)
+     * Deterministic counterpart of the random helper, driven by randomSeed. It returns 0 when min >=
+     * max. The shift terms cancel out, so the divisor is just max - min. Example: seededRandom(-2, 3)
      * gives a value in -2..2.
      */
-    public static int seededRandom(final int n, final int n2) {
-        if (n >= n2) {
+    public static int seededRandom(final int min, final int max) {
+        if (min >= max) {
             return 0;
         }
-        int n3 = 0;
-        if (n < 0) {
-            n3 = n;
+        int shift = 0;
+        if (min < 0) {
+            shift = min;
         }
-        return (int)(Call_BallScene_RandLong() % (n2 - n3 - (n - n3)) + n);
+        return (int)(nextSeeded() % (max - shift - (min - shift)) + min);
     }
     
     /**
      * Integer power by repeated multiplication. It returns -1 for a negative exponent and 1 for
      * exponent 0. Results can overflow int without warning.
      */
-    public static int power(final int n, final int n2) {
-        if (n2 < 0) {
+    public static int power(final int base, final int exponent) {
+        if (exponent < 0) {
             return -1;
         }
-        if (n2 == 0) {
+        if (exponent == 0) {
             return 1;
         }
-        int n3 = 1;
-        for (int i = 0; i < n2; ++i) {
-            n3 *= n;
+        int result = 1;
+        for (int i = 0; i < exponent; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
     
     /**
@@ -202,32 +202,32 @@ public class BallScene
      * empty. Adjacent delimiters yield empty strings, and a trailing delimiter yields a final
      * empty string. Example: "a,,b," split on "," gives ["a", "", "b", ""].
      */
-    public static String[] split(final String s, final String s2) {
-        if (s == null || s2 == null) {
+    public static String[] split(final String text, final String delimiter) {
+        if (text == null || delimiter == null) {
             return null;
         }
-        if (s.length() == 0 || s2.length() == 0) {
+        if (text.length() == 0 || delimiter.length() == 0) {
             return null;
         }
-        int n = 0;
-        final Vector vector = new Vector<String>();
-        final int length = s.length();
-        final int length2 = s2.length();
+        int start = 0;
+        final Vector vector = new Vector();
+        final int length = text.length();
+        final int delimiterLength = delimiter.length();
         for (int i = 0; i < length; ++i) {
-            if (s.startsWith(s2, i)) {
+            if (text.startsWith(delimiter, i)) {
                 String substring = "";
-                if (i > n) {
-                    substring = s.substring(n, i);
+                if (i > start) {
+                    substring = text.substring(start, i);
                 }
                 vector.addElement(substring);
                 // Skip the rest of the delimiter so that overlapping matches are not split a
                 // second time.
-                i += length2 - 1;
-                n = i + 1;
+                i += delimiterLength - 1;
+                start = i + 1;
             }
         }
-        if (n < length) {
-            vector.addElement(s.substring(n, length));
+        if (start < length) {
+            vector.addElement(text.substring(start, length));
         }
         else {
             vector.addElement(new String(""));
@@ -237,7 +237,7 @@ public class BallScene
         // result therefore always has at least one entry.
         if (size == 0) {
             final String[] array = new String[1];
-            array[0] = s;
+            array[0] = text;
             return array;
         }
         final String[] array2 = new String[size];
@@ -248,37 +248,37 @@ public class BallScene
     }
     
     /**
-     * Steps index n by n3 inside a range of size n2. For steps of ±1 it wraps with modulo. The n2
-     * term keeps the left operand of % non-negative when stepping back from 0. Other steps are
-     * corrected by a fixed 6 and then by repeated n3. Any range smaller than 2 returns 0.
+     * Steps index by step inside a range of the given size. For steps of ±1 it wraps with modulo.
+     * The size term keeps the left operand of % non-negative when stepping back from 0. Other steps
+     * are corrected by a fixed 6 and then by repeated step. Any range smaller than 2 returns 0.
      */
-    public static int wrapIndex(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        if (1 < n2) {
-            if (1 == Math.abs(n3)) {
-                n4 = (n + n3 + n2) % n2;
+    public static int wrapIndex(final int index, final int size, final int step) {
+        int result = 0;
+        if (1 < size) {
+            if (1 == Math.abs(step)) {
+                result = (index + step + size) % size;
             }
             else {
-                n4 = n + n3;
-                if (0 < n3) {
-                    if (n2 <= n4) {
-                        n4 -= 6;
+                result = index + step;
+                if (0 < step) {
+                    if (size <= result) {
+                        result -= 6;
                     }
-                    while (0 > n4) {
-                        n4 += n3;
+                    while (0 > result) {
+                        result += step;
                     }
                 }
                 else {
-                    if (0 > n4) {
-                        n4 += 6;
+                    if (0 > result) {
+                        result += 6;
                     }
-                    while (n2 <= n4) {
-                        n4 += n3;
+                    while (size <= result) {
+                        result += step;
                     }
                 }
             }
         }
-        return n4;
+        return result;
     }
     
     /**
@@ -286,61 +286,61 @@ public class BallScene
      * 100, so the second value has to stay within 0..99. The 8 and 2 constants bound the first
      * value while the second absorbs the overflow in steps of 2.
      */
-    public static int moveCursor(final int n, final int n2, final int n3, final int n4) {
-        int n5 = n;
-        int n6 = n2;
-        final int n7 = n5 + n4;
-        if (0 < n4) {
-            if (n3 <= n6 + n7) {
+    public static int moveCursor(final int cursor, final int scroll, final int count, final int delta) {
+        int newCursor = cursor;
+        int newScroll = scroll;
+        final int moved = newCursor + delta;
+        if (0 < delta) {
+            if (count <= newScroll + moved) {
                 // Odd sizes are rounded up to the next even number before wrapping. For example,
-                // n3 = 7 subtracts 8.
-                n5 = n7 - (n3 + (n3 & 0x1));
-                n6 = 0;
-                while (0 > n5) {
-                    n5 += n4;
+                // count = 7 subtracts 8.
+                newCursor = moved - (count + (count & 0x1));
+                newScroll = 0;
+                while (0 > newCursor) {
+                    newCursor += delta;
                 }
             }
             else {
-                int n8 = n7;
-                while (8 <= n8) {
-                    n8 -= 2;
-                    n6 += 2;
+                int position = moved;
+                while (8 <= position) {
+                    position -= 2;
+                    newScroll += 2;
                 }
-                n5 = n8;
+                newCursor = position;
             }
         }
-        else if (0 > n6 + n7) {
-            n5 = n7 + (n3 + (n3 & 0x1));
-            if (n3 <= n5) {
-                n5 += n4;
+        else if (0 > newScroll + moved) {
+            newCursor = moved + (count + (count & 0x1));
+            if (count <= newCursor) {
+                newCursor += delta;
             }
-            n6 = 0;
-            while (8 <= n5) {
-                n5 -= 2;
-                n6 += 2;
+            newScroll = 0;
+            while (8 <= newCursor) {
+                newCursor -= 2;
+                newScroll += 2;
             }
         }
         else {
-            int n9 = n7;
-            while (0 > n9) {
-                n9 += 2;
-                n6 -= 2;
+            int position = moved;
+            while (0 > position) {
+                position += 2;
+                newScroll -= 2;
             }
-            n5 = n9;
+            newCursor = position;
         }
-        return n5 * 100 + n6;
+        return newCursor * 100 + newScroll;
     }
     
     /**
-     * A non-negative n scores the enemy at that index using its power. A negative n scores the
-     * current combo step count instead. Points are 5 * (power + stage). For example, power 3 at
+     * A non-negative index scores the enemy at that index using its power. A negative index scores
+     * the current combo step count instead. Points are 5 * (power + stage). For example, power 3 at
      * stage 2 gives 25.
      */
-    public void addScore(final int n) {
+    public void addScore(final int index) {
         int power;
         int updateStreak = 0;
-        if (n >= 0) {
-            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+        if (index >= 0) {
+            final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(index);
             power = enemy.power;
             if (BattleController.gameMode == 0) {
                 // On these boss stages only the listed kinds count toward the streak. On every
@@ -380,10 +380,10 @@ public class BallScene
         else {
             power = BattleController2.player.stepCount;
         }
-        final int n2 = 5 * (power + BattleController.action.world);
+        final int points = 5 * (power + BattleController.action.world);
         if (BattleController.gameMode == 0) {
-            BattleController.action.counter += n2;
-            BattleController.action.bonus += n2;
+            BattleController.action.counter += points;
+            BattleController.action.bonus += points;
             if (updateStreak != 0) {
                 // Mode 0 counts the streak down and clamps it at zero. Mode 1 counts it up and
                 // tracks the best score for each stage.
@@ -395,7 +395,7 @@ public class BallScene
             }
         }
         else if (BattleController.gameMode == 1) {
-            BattleController.action.counter += n2;
+            BattleController.action.counter += points;
             // The stage is used 1-based here, so stage must be at least 1 or the values index
             // is out of bounds.
             if (BattleController.action.counter > BattleController.action.values[BattleController.action.world - 1]) {
@@ -433,27 +433,27 @@ public class BallScene
     
     /**
      * In states 2 and 5, damage is scaled by 4/5. The fractional remainder is kept in subTicks, at
-     * 60 per whole point, and a point is borrowed whenever subTicks goes negative. Example: n = 3
-     * gives n3 = 12. Then 12 % 5 = 2, so subTicks drops by 24 and n becomes 2.
+     * 60 per whole point, and a point is borrowed whenever subTicks goes negative. Example: damage
+     * 3 gives scaled 12. Then 12 % 5 = 2, so subTicks drops by 24 and damage becomes 2.
      */
-    public void loseHealth(int n) {
-        int n2 = 0;
+    public void loseHealth(int damage) {
+        int divisor = 0;
         if (BattleController2.sequence.state == 2) {
-            n2 = 5;
+            divisor = 5;
         }
         if (BattleController2.sequence.state == 5) {
-            n2 = 5;
+            divisor = 5;
         }
-        if (0 != n2) {
-            final int n3 = n * (n2 - 1);
-            BattleController.subTicks -= n3 % n2 * 60 / n2;
+        if (0 != divisor) {
+            final int scaled = damage * (divisor - 1);
+            BattleController.subTicks -= scaled % divisor * 60 / divisor;
             while (BattleController.subTicks < 0) {
                 --BattleController2.sequence.hp;
                 BattleController.subTicks += 60;
             }
-            n = n3 / n2;
+            damage = scaled / divisor;
         }
-        BattleController2.sequence.hp -= n;
+        BattleController2.sequence.hp -= damage;
         // The countdown only decrements while the state is non-zero. When it reaches zero, the
         // state returns to 0.
         if (0 != BattleController2.sequence.state && 0 >= --BattleController2.sequence.countdown) {
@@ -471,8 +471,8 @@ public class BallScene
      * Clamps at maxPoints and clears the fractional subTicks, so a full bar carries no partial
      * point.
      */
-    public void heal(final int n) {
-        BattleController2.sequence.hp += n;
+    public void heal(final int amount) {
+        BattleController2.sequence.hp += amount;
         if (BattleController2.sequence.hp >= BattleController2.sequence.maxHp) {
             BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             BattleController.subTicks = 0;
@@ -483,12 +483,12 @@ public class BallScene
      * Half-open overlap test: each rectangle includes its top and left edge but excludes the far
      * edge. Rectangles that only touch do not overlap. Both axes must overlap.
      */
-    public boolean rectsOverlap(final Counters counters, final Counters counters2) {
-        final int n = counters.left + counters.width;
-        final int n2 = counters.top + counters.height;
-        final int n3 = counters2.left + counters2.width;
-        final int n4 = counters2.top + counters2.height;
-        return ((counters.top <= counters2.top && counters2.top < n2) || (counters.top <= n4 && n4 < n2) || (counters2.top <= counters.top && counters.top < n4) || (counters2.top <= n2 && n2 < n4)) && ((counters.left <= counters2.left && counters2.left < n) || (counters.left <= n3 && n3 < n) || (counters2.left <= counters.left && counters.left < n3) || (counters2.left <= n && n < n3));
+    public boolean rectsOverlap(final Counters a, final Counters b) {
+        final int aRight = a.left + a.width;
+        final int aBottom = a.top + a.height;
+        final int bRight = b.left + b.width;
+        final int bBottom = b.top + b.height;
+        return ((a.top <= b.top && b.top < aBottom) || (a.top <= bBottom && bBottom < aBottom) || (b.top <= a.top && a.top < bBottom) || (b.top <= aBottom && aBottom < bBottom)) && ((a.left <= b.left && b.left < aRight) || (a.left <= bRight && bRight < aRight) || (b.left <= a.left && a.left < bRight) || (b.left <= aRight && aRight < bRight));
     }
     
     /**
@@ -501,18 +501,18 @@ public class BallScene
         }
     }
     
-    private void clearSlot(final int n) {
-        BallScene.queueTypes[n] = Integer.MAX_VALUE;
-        BallScene.queueArgs[n] = Integer.MAX_VALUE;
-        BallScene.queueValues[n] = Integer.MAX_VALUE;
+    private void clearSlot(final int slot) {
+        BallScene.queueTypes[slot] = Integer.MAX_VALUE;
+        BallScene.queueArgs[slot] = Integer.MAX_VALUE;
+        BallScene.queueValues[slot] = Integer.MAX_VALUE;
     }
     
     /**
      * Enemies in dying or inactive states cannot be hit. States 65 and 66 exempt only the four
      * listed boss kinds. Kind 90 is not in that list and stays hittable there.
      */
-    public boolean isHittable(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+    public boolean isHittable(final int index) {
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(index);
         switch (enemy.sprite) {
             case 49:
             case 67:
@@ -559,8 +559,8 @@ public class BallScene
      * Boss kinds lose sequence damage plus 2. Any other kind is killed outright, with its life set
      * to -1.
      */
-    public void hitEnemy(final int n) {
-        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
+    public void hitEnemy(final int index) {
+        final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(index);
         enemy.spawnTick = BattleController2.player.stepCount;
         switch (enemy.subKind) {
             case 69:
@@ -585,8 +585,8 @@ public class BallScene
     /**
      * The delay is clamped to at least 100.
      */
-    public void setDelay(final Object o, final int n, final Object o2) {
-        BallScene.timerDelay = Math.max(n, 100);
+    public void setDelay(final Object o, final int delay, final Object o2) {
+        BallScene.timerDelay = Math.max(delay, 100);
     }
     
     public void release(final Object o) {
@@ -601,14 +601,14 @@ public class BallScene
      * of type-0 entries that share an argument, then closes the gaps left behind. When all five
      * slots are full, the new entry is dropped.
      */
-    public synchronized void enqueue(final int n, final int n2, final int n3) {
-        if (0 == n) {
+    public synchronized void enqueue(final int type, final int arg, final int value) {
+        if (0 == type) {
             // drop pairs of type-0 entries that share the same argument
             for (int i = 0; i < 4; ++i) {
                 if (0 == BallScene.queueTypes[i]) {
-                    final int n4 = BallScene.queueArgs[i];
+                    final int key = BallScene.queueArgs[i];
                     for (int j = i + 1; j < 5; ++j) {
-                        if (n4 == BallScene.queueArgs[j]) {
+                        if (key == BallScene.queueArgs[j]) {
                             this.clearSlot(i);
                             this.clearSlot(j);
                             break;
@@ -637,9 +637,9 @@ public class BallScene
         if (l == 5) {
             return;
         }
-        BallScene.queueTypes[l] = n;
-        BallScene.queueArgs[l] = n2;
-        BallScene.queueValues[l] = n3;
+        BallScene.queueTypes[l] = type;
+        BallScene.queueArgs[l] = arg;
+        BallScene.queueValues[l] = value;
         // Clears every slot after the new entry; with the filled slots at the front, none is lost.
         while (++l < 5) {
             this.clearSlot(l);
@@ -651,7 +651,6 @@ public class BallScene
      * events and then re-arms the timer delay.
      */
     void tick(final Object o, final Object o2) {
-        int mode = 1;
         final boolean timerEmpty = this.canvas.getDialogs().isOutsideStates();
         final boolean eventsEmpty = this.canvas.getEvents().isEmpty();
         if (!BallScene.enabled) {
@@ -703,41 +702,41 @@ public class BallScene
         this.ballsToSpawn += 80;
     }
     
-    public int ballY(final Timer timer) {
-        return this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, timer.xPos) + 22;
+    public int ballY(final Timer ball) {
+        return this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
     }
     
     /**
      * The hit box is 15 by 14 and sits ahead of the ball on its travel side. Hit balls deal 2
      * damage. Kind 78 is never damaged.
      */
-    public boolean checkBallHit(final Timer timer) {
-        final Counters counters = new Counters();
-        final Counters counters2 = new Counters();
+    public boolean checkBallHit(final Timer ball) {
+        final Counters ballBox = new Counters();
+        final Counters enemyBox = new Counters();
         boolean hit = false;
-        timer.topY = this.ballY(timer);
-        if (timer.side == 76) {
-            timer.left = timer.xPos - 25;
+        ball.topY = this.ballY(ball);
+        if (ball.side == 76) {
+            ball.left = ball.xPos - 25;
         }
         else {
-            timer.left = timer.xPos + 10;
+            ball.left = ball.xPos + 10;
         }
-        timer.bottom = timer.topY + 10;
-        timer.width = 15;
-        timer.height = 14;
-        counters.left = timer.left;
-        counters.top = timer.bottom;
-        counters.width = timer.width;
-        counters.height = timer.height;
+        ball.bottom = ball.topY + 10;
+        ball.width = 15;
+        ball.height = 14;
+        ballBox.left = ball.left;
+        ballBox.top = ball.bottom;
+        ballBox.width = ball.width;
+        ballBox.height = ball.height;
         final int entryCount = this.canvas.getEntries().getEntryCount();
         for (int i = 0; i < entryCount; ++i) {
             final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
             if (this.isHittable(i)) {
-                counters2.left = enemy.x + enemy.width;
-                counters2.top = enemy.y + enemy.offsetY;
-                counters2.width = enemy.height;
-                counters2.height = enemy.hitH;
-                if (this.rectsOverlap(counters2, counters)) {
+                enemyBox.left = enemy.x + enemy.width;
+                enemyBox.top = enemy.y + enemy.offsetY;
+                enemyBox.width = enemy.height;
+                enemyBox.height = enemy.hitH;
+                if (this.rectsOverlap(enemyBox, ballBox)) {
                     hit = true;
                     if (enemy.subKind != 78) {
                         if (enemy.subKind != 90) {
@@ -775,27 +774,27 @@ public class BallScene
         return hit;
     }
     
-    public void move(final Timer timer) {
+    public void move(final Timer ball) {
         // Balls travel 10 pixels per tick and die once they are off either edge of the 240-pixel
         // screen. The animState toggle between 87 and 82 alternates the two flight frames.
-        if (timer.side == 76) {
-            timer.xPos -= 10;
-            if (timer.xPos < -9) {
-                timer.alive = 0;
+        if (ball.side == 76) {
+            ball.xPos -= 10;
+            if (ball.xPos < -9) {
+                ball.alive = 0;
             }
         }
         else {
-            timer.xPos += 10;
-            if (timer.xPos > 249) {
-                timer.alive = 0;
+            ball.xPos += 10;
+            if (ball.xPos > 249) {
+                ball.alive = 0;
             }
         }
-        timer.topY = this.ballY(timer);
-        if (timer.animState == 87) {
-            timer.animState = 82;
+        ball.topY = this.ballY(ball);
+        if (ball.animState == 87) {
+            ball.animState = 82;
         }
         else {
-            timer.animState = 87;
+            ball.animState = 87;
         }
     }
     
@@ -807,18 +806,18 @@ public class BallScene
         if (0 < this.ballsToSpawn) {
             if (0 == this.ballsToSpawn % 4) {
                 for (int i = 0; i < 50; ++i) {
-                    final Timer timer = this.balls[i];
-                    if (0 == timer.alive) {
-                        timer.alive = 1;
-                        timer.animState = 87;
-                        timer.xPos = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                    final Timer ball = this.balls[i];
+                    if (0 == ball.alive) {
+                        ball.alive = 1;
+                        ball.animState = 87;
+                        ball.xPos = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
                         if (BattleController2.player.side == 76) {
-                            timer.side = 76;
-                            timer.xPos -= 9;
+                            ball.side = 76;
+                            ball.xPos -= 9;
                         }
                         else {
-                            timer.side = 82;
-                            timer.xPos += 9;
+                            ball.side = 82;
+                            ball.xPos += 9;
                         }
                         ++this.ballCount;
                         break;
@@ -862,38 +861,38 @@ public class BallScene
     }
     
     public void drawBalls() {
-        int n = 0;
+        int frame = 0;
         if (0 < this.ballCount) {
             for (int i = 0; i < 50; ++i) {
-                final Timer timer = this.balls[i];
-                if (0 < timer.alive) {
-                    switch (timer.animState) {
+                final Timer ball = this.balls[i];
+                if (0 < ball.alive) {
+                    switch (ball.animState) {
                         case 65: {
-                            n = 3;
+                            frame = 3;
                             break;
                         }
                         case 66: {
-                            n = 2;
+                            frame = 2;
                             break;
                         }
                         case 82: {
-                            n = 1;
+                            frame = 1;
                             break;
                         }
                         case 83: {
-                            n = 4;
+                            frame = 4;
                             break;
                         }
                         case 87: {
-                            n = 0;
+                            frame = 0;
                             break;
                         }
                     }
-                    if (timer.side == 76) {
-                        this.canvas.getPainter().draw(timer.xPos - 25, timer.topY, ballImages[n]);
+                    if (ball.side == 76) {
+                        this.canvas.getPainter().draw(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(timer.xPos - 25, timer.topY, ballImages[n]);
+                        this.canvas.getPainter().drawFlipped(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                 }
             }
@@ -1162,11 +1161,11 @@ public class BallScene
     }
     
     /**
-     * Haste item: shows the aura for n frames; Drawer blinks it over the last 15.
+     * Haste item: shows the aura for the given frames; Drawer blinks it over the last 15.
      */
-    public void setHintPhase(final int n) {
-        BallScene.gridActive = true;
-        BallScene.countdown = n;
+    public void startHaste(final int frames) {
+        BallScene.hasteActive = true;
+        BallScene.hasteFrames = frames;
     }
     
     /**
@@ -1177,23 +1176,23 @@ public class BallScene
     public void updateVisitor() {
         if (0 != BallScene.activeVisitor) {
             if (this.visitor.state == 87) {
-                final Counters counters = new Counters();
-                final Counters counters2 = new Counters();
+                final Counters attackBox = new Counters();
+                final Counters visitorBox = new Counters();
                 boolean caught = false;
                 if (BattleController2.player.side == 76) {
-                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset - BattleController2.sequence.reach;
+                    attackBox.left = BattleController2.player.x + BattleController2.sequence.xOffset - BattleController2.sequence.reach;
                 }
                 else if (BattleController2.player.side == 82) {
-                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    attackBox.left = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
                 }
-                counters.top = BattleController2.player.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
-                counters.width = BattleController2.sequence.reach;
-                counters.height = BattleController2.sequence.tolerance + BattleController2.sequence.gap;
-                counters2.left = this.visitor.x + this.visitor.hitX;
-                counters2.top = this.visitor.y + this.visitor.hitY;
-                counters2.width = this.visitor.hitWidth;
-                counters2.height = this.visitor.hitHeight;
-                if (this.rectsOverlap(counters2, counters)) {
+                attackBox.top = BattleController2.player.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
+                attackBox.width = BattleController2.sequence.reach;
+                attackBox.height = BattleController2.sequence.tolerance + BattleController2.sequence.gap;
+                visitorBox.left = this.visitor.x + this.visitor.hitX;
+                visitorBox.top = this.visitor.y + this.visitor.hitY;
+                visitorBox.width = this.visitor.hitWidth;
+                visitorBox.height = this.visitor.hitHeight;
+                if (this.rectsOverlap(visitorBox, attackBox)) {
                     this.visitor.hitFlag = 1;
                     if (BattleController2.player.shape == 66) {
                         caught = true;
@@ -1208,11 +1207,11 @@ public class BallScene
                     int n = BattleController2.actionCount - 1;
                     while (0 <= n) {
                         final SaveState saveState = (SaveState)BattleController2.actions.elementAt(n);
-                        counters.left = saveState.x;
-                        counters.top = saveState.y;
-                        counters.width = saveState.w;
-                        counters.height = saveState.h;
-                        if (this.rectsOverlap(counters2, counters)) {
+                        attackBox.left = saveState.x;
+                        attackBox.top = saveState.y;
+                        attackBox.width = saveState.w;
+                        attackBox.height = saveState.h;
+                        if (this.rectsOverlap(visitorBox, attackBox)) {
                             caught = true;
                             break;
                         }
@@ -1377,25 +1376,25 @@ public class BallScene
     public void launchWaves() {
         this.startShake(2);
         BallScene.waveReady = true;
-        int n = 0;
+        int launched = 0;
         for (int i = 0; i < 20; ++i) {
             final Record record = this.shockwaves[i];
             if (0 == record.active) {
                 record.active = 1;
-                record.group = n / 2;
+                record.group = launched / 2;
                 record.age = 0;
                 record.x = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
-                final int n2 = (record.group - 1) * 26 + 11;
-                if ((n & 0x1) == 0x0) {
+                final int offset = (record.group - 1) * 26 + 11;
+                if ((launched & 0x1) == 0x0) {
                     record.side = 76;
-                    record.x -= n2;
+                    record.x -= offset;
                 }
                 else {
                     record.side = 82;
-                    record.x += n2;
+                    record.x += offset;
                 }
-                ++n;
-                if (n == 6) {
+                ++launched;
+                if (launched == 6) {
                     return;
                 }
             }
@@ -1410,13 +1409,13 @@ public class BallScene
         if (BallScene.waveActive) {
             if (0 < --BallScene.waveTimer) {
                 int n = 0;
-                int n2 = 0;
-                final Counters counters = new Counters();
-                final Counters counters2 = new Counters();
+                int slot = 0;
+                final Counters waveBox = new Counters();
+                final Counters enemyBox = new Counters();
                 this.setAction(5);
                 for (int i = 0; i < 20; ++i) {
-                    final Record record = this.shockwaves[n2];
-                    ++n2;
+                    final Record record = this.shockwaves[slot];
+                    ++slot;
                     if (0 != record.active) {
                         record.frame = 0;
                         if (record.age == 3) {
@@ -1454,20 +1453,20 @@ public class BallScene
                                 record.x += 11;
                             }
                             record.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
-                            counters.left = record.x - 11 + this.hitBoxes[n++];
-                            counters.top = record.y + this.hitBoxes[n++];
-                            counters.width = this.hitBoxes[n++];
-                            counters.height = this.hitBoxes[n];
+                            waveBox.left = record.x - 11 + this.hitBoxes[n++];
+                            waveBox.top = record.y + this.hitBoxes[n++];
+                            waveBox.width = this.hitBoxes[n++];
+                            waveBox.height = this.hitBoxes[n];
                             final int entryCount = this.canvas.getEntries().getEntryCount();
                             // n is reused here as the enemy index; the hit box is read by now.
                             for (n = 0; n < entryCount; ++n) {
                                 final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
                                 if (this.isHittable(n)) {
-                                    counters2.left = enemy.x + enemy.width;
-                                    counters2.top = enemy.y + enemy.offsetY;
-                                    counters2.width = enemy.height;
-                                    counters2.height = enemy.hitH;
-                                    if (this.rectsOverlap(counters2, counters) && enemy.subKind != 78) {
+                                    enemyBox.left = enemy.x + enemy.width;
+                                    enemyBox.top = enemy.y + enemy.offsetY;
+                                    enemyBox.width = enemy.height;
+                                    enemyBox.height = enemy.hitH;
+                                    if (this.rectsOverlap(enemyBox, waveBox) && enemy.subKind != 78) {
                                         enemy.hp = 0;
                                         enemy.cooldown = 14;
                                         if (enemy.kind == 70 || enemy.subKind == 90) {
@@ -1504,25 +1503,25 @@ public class BallScene
      */
     public void drawFlash() {
         this.resetShake();
-        int n = 61;
-        int n2 = 23;
-        this.canvas.getPainter().draw(n, n2, waveImages[0]);
+        int x = 61;
+        int y = 23;
+        this.canvas.getPainter().draw(x, y, waveImages[0]);
         switch (BallScene.flashFrame) {
             case 0: {
-                this.canvas.getPainter().draw(n + 10, n2 + 9, waveImages[2]);
+                this.canvas.getPainter().draw(x + 10, y + 9, waveImages[2]);
                 break;
             }
             case 1:
             case 2: {
-                this.canvas.getPainter().draw(n + 8, n2 + 4, waveImages[3]);
+                this.canvas.getPainter().draw(x + 8, y + 4, waveImages[3]);
                 break;
             }
             case 3: {
-                this.canvas.getPainter().draw(n + 8, n2 + 5, waveImages[4]);
+                this.canvas.getPainter().draw(x + 8, y + 5, waveImages[4]);
                 break;
             }
         }
-        this.canvas.getPainter().draw(n + 9, n2 + 12, waveImages[1]);
+        this.canvas.getPainter().draw(x + 9, y + 12, waveImages[1]);
         BallScene.flashFrame = (BallScene.flashFrame + 1) % 4;
         this.applyShake();
     }
@@ -1622,16 +1621,16 @@ public class BallScene
     }
     
     /**
-     * Centres the widest of the first n strings on the 240-pixel screen.
+     * Centres the widest of the first count strings on the 240-pixel screen.
      */
-    public static int centerX(final String[] array, final int n, final Graphics graphics) {
-        return (240 - maxWidth(array, n, graphics)) / 2;
+    public static int centerX(final String[] lines, final int count, final Graphics graphics) {
+        return (240 - maxWidth(lines, count, graphics)) / 2;
     }
     
-    public static int maxWidth(final String[] array, final int n, final Graphics graphics) {
+    public static int maxWidth(final String[] lines, final int count, final Graphics graphics) {
         int max = 0;
-        for (int i = 0; i < n; ++i) {
-            final int stringWidth = graphics.getFont().stringWidth(array[i]);
+        for (int i = 0; i < count; ++i) {
+            final int stringWidth = graphics.getFont().stringWidth(lines[i]);
             if (max < stringWidth) {
                 max = stringWidth;
             }

@@ -1873,7 +1873,7 @@ public class BattleController2
             if (GameDatabase.userInfo.itemCounts[2] <= 0) return true;
             // Bomb: turns on haste, which adds 5 damage per hit in the hit checks.
             Config.hasteActive = 1;
-            host.getBallScene().setHintPhase(120);
+            host.getBallScene().startHaste(120);
             GameDatabase.userInfo.itemCounts[2] -= 2;
         }
 

@@ -4698,7 +4698,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     void drawBottomBar(int gold) {
         // Skipped entirely while the ball grid is active or the battle view is hidden.
-        if (BallScene.gridActive || BattleController.hidden) return;
+        if (BallScene.hasteActive || BattleController.hidden) return;
         String goldStr = "";
 
         drawLogo();
@@ -4768,7 +4768,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawHud(int skillType, int turningPoint, int skillTime, int turnRange, int baseValue, int timeValue) {
-        if (BallScene.gridActive || BattleController.hidden)
+        if (BallScene.hasteActive || BattleController.hidden)
             return;
 
         if (BattleController.showScore) {
@@ -5792,7 +5792,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             x += 15;
         }
         if (BattleController.auraMode == 1
-                || BallScene.gridActive) {
+                || BallScene.hasteActive) {
             // Aura offsets indexed by shotType 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
@@ -5805,10 +5805,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 x1 += 6;
             }
 
-            if (BallScene.gridActive) {
+            if (BallScene.hasteActive) {
                 // In grid mode the aura uses images 0/1 and, once countdown is 15 or less, shows
                 // only on even countdown values; otherwise images 2/3 alternate every frame.
-                if (15 < BallScene.countdown || (BallScene.countdown & 1) == 0) {
+                if (15 < BallScene.hasteFrames || (BallScene.hasteFrames & 1) == 0) {
                     drawImage(x1, y1, auroraImages[flickerPhase]);
                     flickerPhase ^= 1;
                 }
@@ -5876,7 +5876,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void drawMenuIcons(int mode){
         // Hidden in grid mode and whenever the HUD is hidden or locked.
-        if(BallScene.gridActive || BattleController.hudHidden || BattleController.hudLocked){
+        if(BallScene.hasteActive || BattleController.hudHidden || BattleController.hudLocked){
             return;
         }
         int x=195;
@@ -5978,7 +5978,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void drawCounter(int number1) {
-        if (BallScene.gridActive ||BattleController.hudHidden){
+        if (BallScene.hasteActive ||BattleController.hudHidden){
             return;
         }
         int spaceX = 0;
@@ -6470,7 +6470,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawProgress(int world, int stage, int remaining, int timeLeft) {
         drawScore(world, stage, remaining, timeLeft);
-        if (!BattleController.showScore && !BattleController.hudHidden && !BallScene.gridActive) {
+        if (!BattleController.showScore && !BattleController.hudHidden && !BallScene.hasteActive) {
             drawNumber2(150, 27, Math.max(0, timeLeft));
         }
     }
