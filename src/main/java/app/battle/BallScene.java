@@ -72,9 +72,9 @@ public class BallScene
      * queueValues[i]. Integer.MAX_VALUE in queueTypes marks an empty slot. Filled slots are kept
      * packed at the front.
      */
-    private static int[] queueTypes = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
-    private static int[] queueArgs = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
-    private static int[] queueValues = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
+    private static int[] queueTypes = { EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT };
+    private static int[] queueArgs = { EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT };
+    private static int[] queueValues = { EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT, EMPTY_SLOT };
     public static long randomSeed;
     public static boolean resetPending = false;
     public static final int WAVE_COUNT = 20;
@@ -84,7 +84,7 @@ public class BallScene
      * Shockwave slots. They are null until startGame or stopWaves fills them, so launchWaves,
      * updateWaves and drawWaves must not run before one of those.
      */
-    Record[] shockwaves = new Record[20];
+    Record[] shockwaves = new Record[WAVE_COUNT];
     public static boolean waveActive = true;
     public static boolean waveReady = true;
     public static int flashFrame = 0;
@@ -102,9 +102,9 @@ public class BallScene
      * Ball pool of fixed size. initBalls must fill it before updateBalls or drawBalls dereference
      * the entries.
      */
-    private Timer[] balls = new Timer[50];
-    public static Image[] ballImages = new Image[11];
-    public static Image[] waveImages = new Image[11];
+    private Timer[] balls = new Timer[MAX_BALLS];
+    public static Image[] ballImages = new Image[IMAGE_COUNT];
+    public static Image[] waveImages = new Image[IMAGE_COUNT];
     public static int visitorKind;
     public static int activeVisitor;
     public Vector3 visitor = new Vector3();
@@ -495,16 +495,16 @@ public class BallScene
      * Counts down from 4 to 0 so that all five slots are cleared.
      */
     public void resetQueue() {
-        int i = 5;
+        int i = QUEUE_SIZE;
         while (0 <= --i) {
             this.clearSlot(i);
         }
     }
     
     private void clearSlot(final int slot) {
-        BallScene.queueTypes[slot] = Integer.MAX_VALUE;
-        BallScene.queueArgs[slot] = Integer.MAX_VALUE;
-        BallScene.queueValues[slot] = Integer.MAX_VALUE;
+        BallScene.queueTypes[slot] = EMPTY_SLOT;
+        BallScene.queueArgs[slot] = EMPTY_SLOT;
+        BallScene.queueValues[slot] = EMPTY_SLOT;
     }
     
     /**
@@ -607,7 +607,7 @@ public class BallScene
             for (int i = 0; i < 4; ++i) {
                 if (0 == BallScene.queueTypes[i]) {
                     final int key = BallScene.queueArgs[i];
-                    for (int j = i + 1; j < 5; ++j) {
+                    for (int j = i + 1; j < QUEUE_SIZE; ++j) {
                         if (key == BallScene.queueArgs[j]) {
                             this.clearSlot(i);
                             this.clearSlot(j);
@@ -618,9 +618,9 @@ public class BallScene
             }
             // Each empty slot takes the next filled one, so the filled slots end up at the front.
             for (int k = 0; k < 4; ++k) {
-                if (Integer.MAX_VALUE == BallScene.queueTypes[k]) {
+                if (EMPTY_SLOT == BallScene.queueTypes[k]) {
                     int m = k + 1;
-                    while (m < 4 && Integer.MAX_VALUE == BallScene.queueTypes[m]) {
+                    while (m < 4 && EMPTY_SLOT == BallScene.queueTypes[m]) {
                         ++m;
                     }
                     BallScene.queueTypes[k] = BallScene.queueTypes[m];
@@ -631,17 +631,17 @@ public class BallScene
             }
         }
         int l = 0;
-        while (l < 5 && Integer.MAX_VALUE != BallScene.queueTypes[l]) {
+        while (l < QUEUE_SIZE && EMPTY_SLOT != BallScene.queueTypes[l]) {
             ++l;
         }
-        if (l == 5) {
+        if (l == QUEUE_SIZE) {
             return;
         }
         BallScene.queueTypes[l] = type;
         BallScene.queueArgs[l] = arg;
         BallScene.queueValues[l] = value;
         // Clears every slot after the new entry; with the filled slots at the front, none is lost.
-        while (++l < 5) {
+        while (++l < QUEUE_SIZE) {
             this.clearSlot(l);
         }
     }
@@ -666,8 +666,8 @@ public class BallScene
             BallScene.resetPending = false;
             this.resetQueue();
         }
-        for (int i = 0; i < 5; ++i) {
-            if (Integer.MAX_VALUE != BallScene.queueTypes[i]) {
+        for (int i = 0; i < QUEUE_SIZE; ++i) {
+            if (EMPTY_SLOT != BallScene.queueTypes[i]) {
                 // wasEmpty is a copy of timerEmpty, so this condition reduces to the timer being
                 // non-empty. Queued entries are still cleared when they are not dispatched.
                 if (!wasEmpty && !timerEmpty && wasEmpty == timerEmpty) {
@@ -689,7 +689,7 @@ public class BallScene
     public void initBalls() {
         this.ballsToSpawn = 0;
         this.ballCount = 0;
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < MAX_BALLS; ++i) {
             this.balls[i] = new Timer();
             this.balls[i].alive = 0;
         }
@@ -745,7 +745,7 @@ public class BallScene
                         else {
                             enemy.sprite = 51;
                         }
-                        enemy.hp -= 2;
+                        enemy.hp -= HIT_DAMAGE;
                         enemy.cooldown = 2;
                         if (enemy.kind == 70 || enemy.subKind == 90) {
                             ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
@@ -778,13 +778,13 @@ public class BallScene
         // Balls travel 10 pixels per tick and die once they are off either edge of the 240-pixel
         // screen. The animState toggle between 87 and 82 alternates the two flight frames.
         if (ball.side == 76) {
-            ball.xPos -= 10;
+            ball.xPos -= BALL_STEP;
             if (ball.xPos < -9) {
                 ball.alive = 0;
             }
         }
         else {
-            ball.xPos += 10;
+            ball.xPos += BALL_STEP;
             if (ball.xPos > 249) {
                 ball.alive = 0;
             }
@@ -804,8 +804,8 @@ public class BallScene
      */
     public void updateBalls() {
         if (0 < this.ballsToSpawn) {
-            if (0 == this.ballsToSpawn % 4) {
-                for (int i = 0; i < 50; ++i) {
+            if (0 == this.ballsToSpawn % SPAWN_INTERVAL) {
+                for (int i = 0; i < MAX_BALLS; ++i) {
                     final Timer ball = this.balls[i];
                     if (0 == ball.alive) {
                         ball.alive = 1;
@@ -827,7 +827,7 @@ public class BallScene
             --this.ballsToSpawn;
         }
         if (0 < this.ballCount) {
-            for (int j = 0; j < 50; ++j) {
+            for (int j = 0; j < MAX_BALLS; ++j) {
                 final Timer ball = this.balls[j];
                 if (0 < ball.alive) {
                     // The hit sequence runs 66 → 65 → 83 → dead across successive ticks. 82 and 87
@@ -863,7 +863,7 @@ public class BallScene
     public void drawBalls() {
         int frame = 0;
         if (0 < this.ballCount) {
-            for (int i = 0; i < 50; ++i) {
+            for (int i = 0; i < MAX_BALLS; ++i) {
                 final Timer ball = this.balls[i];
                 if (0 < ball.alive) {
                     switch (ball.animState) {
@@ -908,7 +908,7 @@ public class BallScene
         if (BattleController.paused || BallScene.waveActive) {
             return;
         }
-        if (BallScene.activeVisitor != 0) {
+        if (BallScene.activeVisitor != VISITOR_NONE) {
             return;
         }
         if (BattleController.action.world == 5) {
@@ -984,10 +984,10 @@ public class BallScene
         }
         // Stage 3 removes visitors of type 1 or 2. Stage 4 resets the type when it is 0, which
         // removal leaves unchanged.
-        if (BattleController.action.world == 3 && (BallScene.activeVisitor == 1 || BallScene.activeVisitor == 2)) {
+        if (BattleController.action.world == 3 && (BallScene.activeVisitor == VISITOR_FIRST || BallScene.activeVisitor == VISITOR_SECOND)) {
             removeVisitor();
         }
-        if (BattleController.action.world == 4 && BallScene.activeVisitor == 0) {
+        if (BattleController.action.world == 4 && BallScene.activeVisitor == VISITOR_NONE) {
             removeVisitor();
         }
     }
@@ -1005,8 +1005,8 @@ public class BallScene
                     GameDatabase.userInfo.tries = 1;
                     hintIndex = 5;
                 }
-                BallScene.activeVisitor = 1;
-                this.visitor.dx = 10;
+                BallScene.activeVisitor = VISITOR_FIRST;
+                this.visitor.dx = VISITOR_STEP;
                 this.visitor.yOffset = 22;
                 this.visitor.hitX = 16;
                 this.visitor.hitY = 0;
@@ -1023,8 +1023,8 @@ public class BallScene
                 }
                 BallScene.visitorFlag = 1;
                 BallScene.visitorTarget = BattleController.action.remaining + 100;
-                BallScene.activeVisitor = 2;
-                this.visitor.dx = 10;
+                BallScene.activeVisitor = VISITOR_SECOND;
+                this.visitor.dx = VISITOR_STEP;
                 this.visitor.yOffset = 6;
                 this.visitor.hitX = 0;
                 this.visitor.hitY = 0;
@@ -1046,7 +1046,7 @@ public class BallScene
     }
     
     public void removeVisitor() {
-        BallScene.activeVisitor = 0;
+        BallScene.activeVisitor = VISITOR_NONE;
     }
     
     // Names the callers use for the members of this class.
@@ -1146,7 +1146,7 @@ public class BallScene
      * Drops the ball and shockwave images of the previous battle.
      */
     public void releaseImages() {
-        for (int i = 0; i < 11; ++i) {
+        for (int i = 0; i < IMAGE_COUNT; ++i) {
             BallScene.ballImages[i] = null;
             BallScene.waveImages[i] = null;
         }
@@ -1174,7 +1174,7 @@ public class BallScene
      * arc. The arc gains 12 pixels of fall speed per frame, and the visitor is removed at frame 8.
      */
     public void updateVisitor() {
-        if (0 != BallScene.activeVisitor) {
+        if (VISITOR_NONE != BallScene.activeVisitor) {
             if (this.visitor.state == 87) {
                 final Counters attackBox = new Counters();
                 final Counters visitorBox = new Counters();
@@ -1245,7 +1245,7 @@ public class BallScene
                     }
                 }
             }
-            if (0 != BallScene.activeVisitor) {
+            if (VISITOR_NONE != BallScene.activeVisitor) {
                 if (this.visitor.state == 87) {
                     // The walking frame alternates between 0 and 1, which selects image 5 or 6, or
                     // 8 or 9.
@@ -1281,7 +1281,7 @@ public class BallScene
     
     public void drawVisitor() {
         switch (BallScene.activeVisitor) {
-            case 1: {
+            case VISITOR_FIRST: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
                         this.canvas.getPainter().draw(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
@@ -1311,7 +1311,7 @@ public class BallScene
                     break;
                 }
             }
-            case 2: {
+            case VISITOR_SECOND: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
                         this.canvas.getPainter().draw(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
@@ -1353,16 +1353,16 @@ public class BallScene
             GameDatabase.userInfo.kills = 1;
             BallScene.hintIndex = 4;
         }
-        for (int i = 0; i < 20; ++i) {
+        for (int i = 0; i < WAVE_COUNT; ++i) {
             this.shockwaves[i] = new Record();
         }
         BallScene.waveReady = false;
         BallScene.waveActive = true;
-        BallScene.waveTimer = 150;
+        BallScene.waveTimer = WAVE_DURATION;
     }
     
     public void stopWaves() {
-        for (int i = 0; i < 20; ++i) {
+        for (int i = 0; i < WAVE_COUNT; ++i) {
             this.shockwaves[i] = new Record();
         }
         BallScene.waveReady = false;
@@ -1374,10 +1374,10 @@ public class BallScene
      * player by (group - 1) * 26 + 11: -15, 11 and 37 for groups 0, 1 and 2.
      */
     public void launchWaves() {
-        this.startShake(2);
+        this.startShake(SHAKE_VERTICAL);
         BallScene.waveReady = true;
         int launched = 0;
-        for (int i = 0; i < 20; ++i) {
+        for (int i = 0; i < WAVE_COUNT; ++i) {
             final Record record = this.shockwaves[i];
             if (0 == record.active) {
                 record.active = 1;
@@ -1413,7 +1413,7 @@ public class BallScene
                 final Counters waveBox = new Counters();
                 final Counters enemyBox = new Counters();
                 this.setAction(5);
-                for (int i = 0; i < 20; ++i) {
+                for (int i = 0; i < WAVE_COUNT; ++i) {
                     final Record record = this.shockwaves[slot];
                     ++slot;
                     if (0 != record.active) {
@@ -1529,7 +1529,7 @@ public class BallScene
     public void drawWaves() {
         if (BallScene.waveActive) {
             this.drawFlash();
-            for (int i = 0; i < 20; ++i) {
+            for (int i = 0; i < WAVE_COUNT; ++i) {
                 final Record record = this.shockwaves[i];
                 if (0 != record.active) {
                     if (record.side == 76) {
@@ -1547,13 +1547,13 @@ public class BallScene
     }
     
     public void startShake(final int mode) {
-        this.shakeTimer = 6;
+        this.shakeTimer = SHAKE_FRAMES;
         this.shakeMode = mode;
         this.canvas.getPainter().vibrate(65);
     }
     
     public void stopShake() {
-        this.shakeMode = 0;
+        this.shakeMode = SHAKE_NONE;
     }
     
     /**
@@ -1564,11 +1564,11 @@ public class BallScene
         Drawer.shakeY = 0;
         if (0 < this.shakeTimer && this.shakeTimer < 7) {
             switch (this.shakeMode) {
-                case 1: {
+                case SHAKE_HORIZONTAL: {
                     Drawer.shakeX = this.shakeOffsets[this.shakeTimer];
                     break;
                 }
-                case 2: {
+                case SHAKE_VERTICAL: {
                     Drawer.shakeY = this.shakeOffsets[this.shakeTimer];
                     break;
                 }
@@ -1592,7 +1592,7 @@ public class BallScene
      * around the fill so the border itself is not shifted, then restored.
      */
     public void drawShakeBorders() {
-        if (0 != this.shakeMode) {
+        if (SHAKE_NONE != this.shakeMode) {
             if (0 != Drawer.shakeX) {
                 final int shakeX = Drawer.shakeX;
                 Drawer.shakeX = 0;
