@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Graphics;
 public class KeyEventHandler {
     private MainCanvas controller;
     public static final byte STATE_IDLE = 0;
-    public static final byte STATE_MAIN = 1;
-    public static final byte STATE_SAVE = 2;
-    public static final byte STATE_BATTLE = 3;
-    public static final byte STATE_ROW = 4;
-    public static final byte STATE_FIRE = 5;
-    public static final byte STATE_SLOT = 6;
-    public static final byte STATE_TOGGLE = 7;
-    public static final byte STATE_TIMER = 8;
-    public static final byte STATE_LEVEL = 9;
-    public static final byte STATE_OPTION = 10;
-    public static final byte STATE_SETTINGS = 11;
-    public static final byte STATE_CONFIRM = 12;
-    public static final byte STATE_DIRECTION = 13;
-    public static final byte STATE_NAV = 14;
-    public static final byte STATE_FIRE_ACTION = 15;
-    public static final byte STATE_CHAR = 16;
-    public static final byte STATE_SELECT = 17;
-    public static final byte STATE_CONFIRM_DIALOG = 18;
-    public static final byte STATE_DRAW = 19;
-    public static final byte STATE_CANCEL = 20;
-    public static final byte STATE_START = 21;
-    public static final byte STATE_RANK = 22;
-    public static final byte STATE_BACK = 23;
-    public static final byte STATE_RESET = 24;
-    public static final byte STATE_WEAPON = 25;
-    public static final byte STATE_DEBUG = 26;
-    public static final byte STATE_DEFAULT = 27;
-    public static final byte STATE_PAGE = 28;
-    public static final byte STATE_SLOT_SELECT = 29;
-    public static final byte STATE_SUMMARY = 30;
-    public static final byte STATE_END = 31;
+    public static final byte STATE_LOADING = 1;
+    public static final byte STATE_TITLE = 2;
+    public static final byte STATE_TITLE_MENU = 3;
+    public static final byte STATE_OPTIONS = 4;
+    public static final byte STATE_HELP = 5;
+    public static final byte STATE_PICK_TOGGLE = 6;
+    public static final byte STATE_NEW_GAME = 7;
+    public static final byte STATE_PROLOGUE = 8;
+    public static final byte STATE_CAMP = 9;
+    public static final byte STATE_MAP = 10;
+    public static final byte STATE_SHOP = 11;
+    public static final byte STATE_PARTY = 12;
+    public static final byte STATE_GAME_MENU = 13;
+    public static final byte STATE_HERO_SHOP = 14;
+    public static final byte STATE_ITEM_SHOP = 15;
+    public static final byte STATE_PARTY_PICKER = 16;
+    public static final byte STATE_PANEL = 17;
+    public static final byte STATE_MASKS = 18;
+    public static final byte STATE_DIALOGUE = 19;
+    public static final byte STATE_BATTLE = 20;
+    public static final byte STATE_GAME_HELP = 21;
+    public static final byte STATE_LEAVE_QUESTION = 22;
+    public static final byte STATE_CONTINUE = 23;
+    public static final byte STATE_TALLY = 24;
+    public static final byte STATE_GAME_OVER = 25;
+    public static final byte STATE_ENDING = 26;
+    public static final byte STATE_BRIEFING = 27;
+    public static final byte STATE_NO_SAVE = 28;
+    public static final byte STATE_LOADED = 29;
+    public static final byte STATE_TUTORIAL = 30;
+    public static final byte STATE_NOTICE = 31;
     public static byte currentState;
     private int phase;
     private int keyCode;
@@ -124,12 +124,11 @@ public class KeyEventHandler {
     public void dispatchKey(int phase, int keyCode, int extra) {
         this.phase = phase;
         this.keyCode = keyCode;
-        // The switch value picks the handler by its number; the handler chosen for a number need
-        // not match the name of the STATE_ constant with that value. Values 0 and anything above
-        // 31 fall through with no action.
+        // The switch value picks the handler by its number, the STATE_ constant with that value
+        // names its screen. Values 0 and anything above 31 fall through with no action.
         switch (currentState) {
             case 1:
-                this.updateTimer();
+                this.handleLoadingKey();
                 break;
             case 2:
                 this.handleStartKey();
@@ -138,93 +137,93 @@ public class KeyEventHandler {
                 this.handleMainKey();
                 break;
             case 4:
-                this.handleSaveKey();
+                this.handleOptionsKey();
                 break;
             case 5:
-                this.handleWeaponKey();
+                this.handleHelpKey();
                 break;
             case 6:
                 this.handleOptionToggle();
                 break;
             case 7:
-                this.handleReset();
+                this.handleNewGameKey();
                 break;
             case 8:
-                this.handleDebugKey();
+                this.handlePrologueKey();
                 break;
             case 9:
-                this.handleCharKey();
+                this.handleCampKey();
                 break;
             case 10:
-                this.handleSlotChoice();
+                this.handleMapKey();
                 break;
             case 11:
-                this.handleToggleKey();
+                this.handleShopKey();
                 break;
             case 12:
-                this.handleSlotKey();
+                this.handlePartyKey();
                 break;
             case 13:
-                this.handleRowKey();
+                this.handleGameMenuKey();
                 break;
             case 14:
-                this.handleSelectKey();
+                this.handleHeroShopKey();
                 break;
             case 15:
-                this.handleNavKey();
+                this.handleItemShopKey();
                 break;
             case 16:
-                this.handleDirectionKey();
+                this.handlePartyPickerKey();
                 break;
             case 17:
-                this.drawScreen();
+                this.handlePanelKey();
                 break;
             case 18:
-                this.handleOptionKey();
+                this.handleMaskKey();
                 break;
             case 19:
-                this.handleLevelKey();
+                this.handleDialogueKey();
                 break;
             case 20:
-                this.handleFireKey();
+                this.handleBattleKey();
                 break;
             case 21:
-                this.handleSelectorKey();
+                this.handleGameHelpKey();
                 break;
             case 22:
-                this.handleCancelKey();
+                this.handleLeaveKey();
                 break;
             case 23:
-                this.handleMenuKey();
+                this.handleContinueKey();
                 break;
             case 24:
-                this.clampSpeedBonus();
+                this.handleTallyKey();
                 break;
             case 25:
-                this.handleSettingsKey();
+                this.handleGameOverKey();
                 break;
             case 26:
-                this.adjustCounter();
+                this.handleEndingKey();
                 break;
             case 27:
-                this.handleConfirmDialog();
+                this.handleBriefingKey();
                 break;
             case 28:
-                this.handleBackKey();
+                this.handleNoSaveKey();
                 break;
             case 29:
-                this.handleIntroKey();
+                this.handleLoadedKey();
                 break;
             case 30:
-                this.handleRankKey();
+                this.handleTutorialKey();
                 break;
             case 31:
-                this.handleDefaultKey();
+                this.handleNoticeKey();
         }
 
     }
 
-    private void handleIntroKey() {
+    private void handleLoadedKey() {
         // Only a phase 0 event acts; every other phase is dropped. Most handlers below use the
         // same guard.
         if (this.phase != 0) {
@@ -250,7 +249,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleBackKey() {
+    private void handleNoSaveKey() {
         if (this.phase != 0) {
         } else {
             // Key codes 48–57 are the MIDP Canvas digit keys '0'–'9', 35 is '#' and 42 is '*'. The
@@ -265,14 +264,14 @@ public class KeyEventHandler {
                     this.enterState((byte) 0);
                     this.controller.getDrawer().showSelection(0, true, 0);
                     // Marks that later screens were reached from the title, not from a running
-                    // game. handleSaveKey checks this to choose its way back.
+                    // game. handleOptionsKey checks this to choose its way back.
                     MainCanvas.origin = MainCanvas.originTitle;
                 default:
             }
         }
     }
 
-    private void handleConfirmDialog() {
+    private void handleBriefingKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -291,7 +290,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void adjustCounter() {
+    private void handleEndingKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -307,7 +306,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSettingsKey() {
+    private void handleGameOverKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -343,7 +342,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void clampSpeedBonus() {
+    private void handleTallyKey() {
         if (this.phase != 0) {
         } else {
             // The threshold depends on the result step: in the wait step (localState 10) any
@@ -360,7 +359,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleMenuKey() {
+    private void handleContinueKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -387,7 +386,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleCancelKey() {
+    private void handleLeaveKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -425,7 +424,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSelectorKey() {
+    private void handleGameHelpKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -530,7 +529,7 @@ public class KeyEventHandler {
         this.controller.getDrawer().showPage(4);
     }
 
-    private void handleFireKey() {
+    private void handleBattleKey() {
         // While BattleController.locked is set, only the soft, fire and '5' keys get past this
         // guard. All movement and digit actions are ignored.
         if (!BattleController.locked || (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == 53 || this.keyCode == -5 || this.keyCode == -8)) {
@@ -904,7 +903,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleLevelKey() {
+    private void handleDialogueKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -930,7 +929,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleOptionKey() {
+    private void handleMaskKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -993,7 +992,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void drawScreen() {
+    private void handlePanelKey() {
         if (this.phase != 0) {
         } else {
             Graphics graphics = Drawer.graphics;
@@ -1327,7 +1326,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleDirectionKey() {
+    private void handlePartyPickerKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1417,7 +1416,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleNavKey() {
+    private void handleItemShopKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1575,7 +1574,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSelectKey() {
+    private void handleHeroShopKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1670,7 +1669,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleRowKey() {
+    private void handleGameMenuKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1692,7 +1691,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.selected == 0) {
                         this.phase = 0;
                         this.keyCode = -7;
-                        this.handleRowKey();
+                        this.handleGameMenuKey();
                     } else if (GameStageEngine.selected == 1) {
                         this.controller.setTitle("", "取消");
                         GameStageEngine.mode = 0;
@@ -1707,7 +1706,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 1, GameStageEngine.target);
                         this.controller.setTitle("确认", "取消");
                         // The option values are saved before the options screen opens, so that
-                        // handleSaveKey can restore them on cancel.
+                        // handleOptionsKey can restore them on cancel.
                         this.savedMode = MainCanvas.mode;
                         this.savedLevel = SoundManager.volumeLevel;
                         this.savedSound = SoundManager.soundOn;
@@ -1794,7 +1793,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSlotKey() {
+    private void handlePartyKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1901,7 +1900,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleToggleKey() {
+    private void handleShopKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -1958,7 +1957,7 @@ public class KeyEventHandler {
                         // Entry 3 acts as back through one self-call with key -7.
                         this.phase = 0;
                         this.keyCode = -7;
-                        this.handleToggleKey();
+                        this.handleShopKey();
                     }
                     break;
                 case -4:
@@ -1982,7 +1981,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSlotChoice() {
+    private void handleMapKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2127,7 +2126,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleCharKey() {
+    private void handleCampKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2167,7 +2166,7 @@ public class KeyEventHandler {
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.controller.getMenu().startState(100, null, (byte) 1);
-                        // canSave is cleared on entry to the slot list. drawScreen's back key then
+                        // canSave is cleared on entry to the slot list. handlePanelKey's back key then
                         // returns to the panel instead of starting a battle.
                         BattleController.canSave = false;
                     } else if (GameStageEngine.slot == 1) {
@@ -2179,7 +2178,7 @@ public class KeyEventHandler {
                         // Entry 2 acts as back through one self-call with key -7.
                         this.phase = 0;
                         this.keyCode = -7;
-                        this.handleCharKey();
+                        this.handleCampKey();
                     }
                     break;
                 case -4:
@@ -2202,7 +2201,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleDebugKey() {
+    private void handlePrologueKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2238,7 +2237,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleReset() {
+    private void handleNewGameKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2306,7 +2305,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleWeaponKey() {
+    private void handleHelpKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2376,7 +2375,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleSaveKey() {
+    private void handleOptionsKey() {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
@@ -2664,7 +2663,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void updateTimer() {
+    private void handleLoadingKey() {
         if (this.phase != 0) {
             return;
         }
@@ -2688,7 +2687,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleRankKey() {
+    private void handleTutorialKey() {
         // The tutorial stages are handled by separate blocks. Stages 3 and 4 share one block, and
         // stage 4 is handled only while its step is 17.
         if (BattleController.tutorialStage == 1) {
@@ -2868,7 +2867,7 @@ public class KeyEventHandler {
         }
     }
 
-    private void handleDefaultKey() {
+    private void handleNoticeKey() {
         // Only the -7 key in phase 0 leaves this state, to state 20 with a queued menu.
         if (this.phase == 0 && this.keyCode == -7) {
             this.enterState((byte) 20);
