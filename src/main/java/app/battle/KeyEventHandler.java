@@ -46,14 +46,14 @@ public class KeyEventHandler {
     public static int pendingSlot;
     public static boolean resumeRequested;
     public int savedMode;
-    public int savedLevel;
+    public int savedVolume;
     public boolean savedSound;
 
     public KeyEventHandler(MainCanvas controller) {
         this.phase = -1;
         this.keyCode = 255;
         this.savedMode = 0;
-        this.savedLevel = 0;
+        this.savedVolume = 0;
         this.savedSound = false;
         this.controller = controller;
     }
@@ -67,7 +67,7 @@ public class KeyEventHandler {
         this.changeState(state);
         if (!this.isOutsideStates()) {
             this.controller.getMenu().setState((byte) 10);
-            this.controller.getUpdater().sendToView((Object) null, 100, (Object) null);
+            this.controller.getUpdater().sendToView(null, 100, null);
         }
 
     }
@@ -996,7 +996,6 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             Graphics graphics = Drawer.graphics;
-            int unusedIndex = 0;
             switch (this.keyCode) {
                 case -8:
                 case -7:
@@ -1205,7 +1204,6 @@ public class KeyEventHandler {
                 }
                 case 35:
                     if (MainCanvas.debugKeys) {
-                        String unusedText = "";
                         // page cycles through 1..5: page % 5 + 1 turns 5 into 1.
                         GameStageEngine.page = GameStageEngine.page % 5 + 1;
                         graphics.setColor(0, 0, 0);
@@ -1219,7 +1217,6 @@ public class KeyEventHandler {
                     break;
                 case 42:
                     if (MainCanvas.debugKeys) {
-                        String unusedText = "";
                         GameStageEngine.shownPage = GameStageEngine.shownPage % 5 + 1;
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, 304, 32, 16);
@@ -1708,7 +1705,7 @@ public class KeyEventHandler {
                         // The option values are saved before the options screen opens, so that
                         // handleOptionsKey can restore them on cancel.
                         this.savedMode = MainCanvas.mode;
-                        this.savedLevel = SoundManager.volumeLevel;
+                        this.savedVolume = SoundManager.volumeLevel;
                         this.savedSound = SoundManager.soundOn;
                         this.controller.getDialogs().enterState((byte) 4);
                         this.controller.getMenu().startState(100, null, (byte) 23);
@@ -2384,7 +2381,7 @@ public class KeyEventHandler {
                     // Cancel restores the three values saved before the screen opened, so changes
                     // made on the options screen are dropped.
                     MainCanvas.mode = this.savedMode;
-                    SoundManager.volumeLevel = this.savedLevel;
+                    SoundManager.volumeLevel = this.savedVolume;
                     SoundManager.soundOn = this.savedSound;
                     this.controller.getDrawer().beginFade();
                     // The exit path depends on origin: from a game it returns to the pause menu on
@@ -2591,7 +2588,7 @@ public class KeyEventHandler {
                                 this.controller.getDrawer().beginFade();
                                 this.controller.setTitle("确认", "取消");
                                 this.savedMode = MainCanvas.mode;
-                                this.savedLevel = SoundManager.volumeLevel;
+                                this.savedVolume = SoundManager.volumeLevel;
                                 this.savedSound = SoundManager.soundOn;
                                 this.changeState((byte) 4);
                                 break;
