@@ -252,13 +252,11 @@ public class KeyEventHandler {
     private void handleNoSaveKey() {
         if (this.phase != 0) {
         } else {
-            // Key codes 48–57 are the MIDP Canvas digit keys '0'–'9', 35 is '#' and 42 is '*'. The
-            // negative codes are the device's other keys as this class uses them.
             switch (this.keyCode) {
-                case -7:
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_RIGHT:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // This is the idle state 0, so enterState only stops the menu and flushes. No
                     // view message is posted before the title opens.
                     this.enterState((byte) 0);
@@ -275,9 +273,9 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // The world-clear briefing (skipMode) is cleared before the camp menu opens, so
                     // the menu is drawn without it.
                     BattleController.skipMode = false;
@@ -294,12 +292,12 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -5:
-                case 53:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // Each confirm press adds 5 ticks. '#' jumps the count straight to 1000.
                     Stepper.step += 5;
                     break;
-                case 35:
+                case MainCanvas.KEY_POUND:
                     Stepper.step = 1000;
             }
 
@@ -310,9 +308,9 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // The guard on subPhase 8, which is set at the end of this block, makes the
                     // long reset sequence run only once per pass. Repeated confirm presses are
                     // ignored until the next battle's reset clears subPhase.
@@ -366,16 +364,16 @@ public class KeyEventHandler {
                 // Both key groups lead to dialog state 20 and a queued menu state 2, followed by a
                 // refresh. Only the confirm group also sets the menu title and calls resumeBattle
                 // first.
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.setTitle("", "");
                     this.controller.getDialogs().changeState((byte) 20);
                     this.controller.getMenu().startQueued(10, null, (byte) 2);
                     this.controller.getMenu().refreshView();
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     this.controller.setTitle("菜单", Strings.menuSubtitle);
                     this.controller.getKeyHandler().resumeBattle();
                     this.controller.getDialogs().changeState((byte) 20);
@@ -390,16 +388,16 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     this.controller.getDialogs().enterState((byte) 13);
                     this.controller.setTitle("确认", "取消");
                     this.controller.getMenu().startState(100, null, (byte) 21);
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // Row 4 returns to the title: it clears queued keys and game state, reloads
                     // the painter and resets slot to 0. Any other row calls destroyApp(false),
                     // which ends the MIDlet through the app object.
@@ -428,8 +426,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // In pick mode, the back keys leave the sub-list and restore slot from the
                     // remembered pickIndex. Outside pick mode they return to the pause menu (state
                     // 13, row 3).
@@ -453,9 +451,9 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 21);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // Confirm enters pick mode once: the current slot becomes pickIndex and slot
                     // restarts at 0 inside that sub-list. Pressing again while already in pick
                     // mode only redraws the focus.
@@ -469,10 +467,10 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     // Outside pick mode slot cycles through 0..4. In pick mode the upper bound is
                     // pickCounts[pickIndex], and reaching it wraps to 0.
                     ++GameStageEngine.slot;
@@ -486,10 +484,10 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     --GameStageEngine.slot;
                     // When moving below 0, the wrap target depends on pick mode: 4 for the top
                     // list, or the last entry of the current sub-list.
@@ -532,20 +530,20 @@ public class KeyEventHandler {
     private void handleBattleKey() {
         // While BattleController.locked is set, only the soft, fire and '5' keys get past this
         // guard. All movement and digit actions are ignored.
-        if (!BattleController.locked || (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == 53 || this.keyCode == -5 || this.keyCode == -8)) {
+        if (!BattleController.locked || (this.keyCode == MainCanvas.KEY_SOFT_LEFT || this.keyCode == MainCanvas.KEY_SOFT_RIGHT || this.keyCode == MainCanvas.KEY_NUM5 || this.keyCode == MainCanvas.KEY_FIRE || this.keyCode == MainCanvas.KEY_BACK)) {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
             if (PlayerState.cursor.shape != 76 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 86) {
-                // While the battle is paused only key -7 gets through, so that it can end the
-                // pause again.
-                if (!MainCanvas.battlePaused || this.keyCode == -7) {
+                // While the battle is paused only the right soft key gets through, so that it can
+                // end the pause again.
+                if (!MainCanvas.battlePaused || this.keyCode == MainCanvas.KEY_SOFT_RIGHT) {
                     if (this.phase == 0) {
                         // confirmed is cleared on every phase 0 key event. Only the movement
                         // branches below set it back to true.
                         GameStageEngine.confirmed = false;
                         switch (this.keyCode) {
-                            case -8:
-                            case -6:
+                            case MainCanvas.KEY_BACK:
+                            case MainCanvas.KEY_SOFT_LEFT:
                                 PlayerState.sideShift = 0;
                                 GameStageEngine.toggled = false;
                                 // The cursor is reset to the 'S' action unless its code is 74 or
@@ -562,9 +560,10 @@ public class KeyEventHandler {
                                 this.controller.setTitle("确认", "取消");
                                 this.controller.getMenu().startState(100, null, (byte) 21);
                                 break;
-                            case -7:
-                                // -7 flips the pause. Pausing opens page 4 with the selected
-                                // code shown, and resuming only restores the menu title.
+                            case MainCanvas.KEY_SOFT_RIGHT:
+                                // The right soft key flips the pause. Pausing opens page 4 with
+                                // the selected code shown, and resuming only restores the menu
+                                // title.
                                 MainCanvas.battlePaused = !MainCanvas.battlePaused;
                                 if (MainCanvas.battlePaused) {
                                     this.controller.setTitle("", Strings.defaultSubtitle);
@@ -575,7 +574,7 @@ public class KeyEventHandler {
                                     this.controller.setTitle("菜单", Strings.menuSubtitle);
                                 }
                                 break;
-                            case -5:
+                            case MainCanvas.KEY_FIRE:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     // The ball scene lock vetoes the 'B' action before pending is
                                     // checked.
@@ -596,8 +595,8 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case -4:
-                            case 54:
+                            case MainCanvas.KEY_RIGHT:
+                            case MainCanvas.KEY_NUM6:
                                 if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
@@ -623,8 +622,8 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case -3:
-                            case 52:
+                            case MainCanvas.KEY_LEFT:
+                            case MainCanvas.KEY_NUM4:
                                 if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                     if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
                                         GameStageEngine.confirmed = true;
@@ -645,8 +644,8 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case -2:
-                            case 56:
+                            case MainCanvas.KEY_DOWN:
+                            case MainCanvas.KEY_NUM8:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -674,11 +673,11 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case -1:
-                            case 50:
+                            case MainCanvas.KEY_UP:
+                            case MainCanvas.KEY_NUM2:
                                 // A jump needs no pending player action and is blocked for cursor
-                                // codes 74, 65 and 68. Key 50 sets jumpMode 2 without touching the
-                                // direction, while keys 49 and 51 below also force left or right.
+                                // codes 74, 65 and 68. '2' sets jumpMode 2 without touching the
+                                // direction, while '1' and '3' below also force left or right.
                                 if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
                                     if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
@@ -693,7 +692,7 @@ public class KeyEventHandler {
                                     GameStageEngine.toggled = false;
                                 }
                                 return;
-                            case 35:
+                            case MainCanvas.KEY_POUND:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -707,7 +706,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 42:
+                            case MainCanvas.KEY_STAR:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -719,7 +718,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 48:
+                            case MainCanvas.KEY_NUM0:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -731,7 +730,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 49:
+                            case MainCanvas.KEY_NUM1:
                                 if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
                                     if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
@@ -748,7 +747,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 51:
+                            case MainCanvas.KEY_NUM3:
                                 if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
                                     if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
                                         return;
@@ -765,7 +764,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 53:
+                            case MainCanvas.KEY_NUM5:
                                 // With debugKeys set, '5' advances the game state instead of firing.
                                 if (MainCanvas.debugKeys) {
                                     this.controller.getGameState().updateState();
@@ -773,9 +772,9 @@ public class KeyEventHandler {
                                 }
 
                                 // 5 on the keypad acts like the fire key
-                                this.dispatchKey(0, -5, 0);
+                                this.dispatchKey(0, MainCanvas.KEY_FIRE, 0);
                                 break;
-                            case 55:
+                            case MainCanvas.KEY_NUM7:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -796,7 +795,7 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case 57:
+                            case MainCanvas.KEY_NUM9:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
@@ -818,8 +817,8 @@ public class KeyEventHandler {
                         }
                     } else if (this.phase == 1) {
                         switch (this.keyCode) {
-                            case -4:
-                            case 54:
+                            case MainCanvas.KEY_RIGHT:
+                            case MainCanvas.KEY_NUM6:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     // Each event of this kind flips toggled. Only the true state
                                     // sets the cursor to code 83, mode 1; the false state puts the
@@ -858,8 +857,8 @@ public class KeyEventHandler {
                                 }
 
                                 return;
-                            case -3:
-                            case 52:
+                            case MainCanvas.KEY_LEFT:
+                            case MainCanvas.KEY_NUM4:
                                 if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
                                     if (GameStageEngine.toggled) {
                                         GameStageEngine.toggled = false;
@@ -907,19 +906,19 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
+                case MainCanvas.KEY_BACK:
                     // Back shows the previous line and stops at the first one (line 1).
                     --BattleController.localState;
                     if (BattleController.localState < 1) {
                         BattleController.localState = 1;
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     this.controller.getKeyHandler().advanceStateMachine();
                     break;
-                case 35:
+                case MainCanvas.KEY_POUND:
                     this.controller.getKeyHandler().restartBattle();
                     break;
                 default:
@@ -933,8 +932,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // Mode 0 returns to the pause menu. Any other mode saves the character and
                     // user info and then returns to the shop panel at phase 10.
                     if (GameStageEngine.mode == 0) {
@@ -952,9 +951,9 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 13);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // An item is applied only if its count is non-zero and it is not already the
                     // active one. index is stored one-based, so selected 0 matches index 1.
                     // Equipping uses up one count.
@@ -973,14 +972,14 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().drawItemPanel();
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6:
                     // Cycles through the five item slots: 4 wraps to 0.
                     BattleController.selected = (BattleController.selected + 1) % 5;
                     this.controller.getDrawer().drawItemPanel();
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4:
                     // Adding 4 before taking % 5 moves back one place without going negative. For
                     // example, selected 0 becomes (0+4)%5 = 4.
                     BattleController.selected = (BattleController.selected + 4) % 5;
@@ -997,8 +996,8 @@ public class KeyEventHandler {
         } else {
             Graphics graphics = Drawer.graphics;
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // Back from phase 6 returns to the party screen (state 12) and rebuilds the
                     // lists.
                     if (GameStageEngine.phase == 6) {
@@ -1082,9 +1081,9 @@ public class KeyEventHandler {
                         GameStageEngine.busy = false;
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // The confirm key in phase 6 starts the battle with the same setup as the back
                     // path, except that it calls prepareBattle rather than checkBattleFlag.
                     if (GameStageEngine.phase == 6) {
@@ -1146,8 +1145,8 @@ public class KeyEventHandler {
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     }
                     break;
-                case -4:
-                case 54: {
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6: {
                     // Cursor movement is allowed only in phase 0. Every other phase keeps the
                     // cursor in place.
                     if (GameStageEngine.phase > 0) {
@@ -1164,8 +1163,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
-                case -3:
-                case 52: {
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1177,8 +1176,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
-                case -2:
-                case 56: {
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1190,7 +1189,7 @@ public class KeyEventHandler {
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
-                case -1: {
+                case MainCanvas.KEY_UP: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1202,7 +1201,7 @@ public class KeyEventHandler {
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     break;
                 }
-                case 35:
+                case MainCanvas.KEY_POUND:
                     if (MainCanvas.debugKeys) {
                         // page cycles through 1..5: page % 5 + 1 turns 5 into 1.
                         GameStageEngine.page = GameStageEngine.page % 5 + 1;
@@ -1215,7 +1214,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().drawText(0, 304, label);
                     }
                     break;
-                case 42:
+                case MainCanvas.KEY_STAR:
                     if (MainCanvas.debugKeys) {
                         GameStageEngine.shownPage = GameStageEngine.shownPage % 5 + 1;
                         graphics.setColor(0, 0, 0);
@@ -1225,7 +1224,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().drawText(0, 304, label);
                     }
                     break;
-                case 49:
+                case MainCanvas.KEY_NUM1:
                     // '1' starts the battle only from phase 6 or later.
                     if (GameStageEngine.phase < 6) {
                         return;
@@ -1277,7 +1276,7 @@ public class KeyEventHandler {
                     this.enterState((byte) 0);
                     this.controller.getMenu().startState(10, null, (byte) 0);
                     break;
-                case 50:
+                case MainCanvas.KEY_NUM2:
                     // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
                     // potion list with selectMode 1. In phases 1–5 it does nothing.
                     if (GameStageEngine.phase == 0) {
@@ -1302,7 +1301,7 @@ public class KeyEventHandler {
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.selectMode = 1;
                     break;
-                case 51:
+                case MainCanvas.KEY_NUM3:
                     // From phase 6, '3' opens the item screen (state 18) in mode 1 for the
                     // character chosen by target.
                     if (GameStageEngine.phase == 6) {
@@ -1327,8 +1326,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // target holds the combined index, so subtracting step gives back the row base
                     // for the list.
                     GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
@@ -1340,9 +1339,9 @@ public class KeyEventHandler {
                     FrameClock.hintMode = 0;
                     this.controller.getMenu().startState(100, null, (byte) 19);
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.phase == 0) {
                         // Confirm moves phase 0 to 6 and phase 7 to 0. Phase 8 goes back to the
                         // list, just like the back key.
@@ -1364,8 +1363,8 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 19);
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1376,8 +1375,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1386,8 +1385,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1396,8 +1395,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1417,8 +1416,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // Back in phase 0 leaves for the shop menu (state 11). In other phases it only
                     // returns the list to phase 0.
                     if (GameStageEngine.phase == 0) {
@@ -1436,9 +1435,9 @@ public class KeyEventHandler {
                         FrameClock.hintMode = 0;
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.phase = 1;
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1506,8 +1505,8 @@ public class KeyEventHandler {
                         FrameClock.hintMode = 0;
                     }
                     break;
-                case -4:
-                case 54: {
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1522,8 +1521,8 @@ public class KeyEventHandler {
                     FrameClock.hintMode = 0;
                     break;
                 }
-                case -3:
-                case 52: {
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1536,8 +1535,8 @@ public class KeyEventHandler {
                     FrameClock.hintMode = 0;
                     break;
                 }
-                case -2:
-                case 56: {
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1550,8 +1549,8 @@ public class KeyEventHandler {
                     FrameClock.hintMode = 0;
                     break;
                 }
-                case -1:
-                case 50: {
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2: {
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1575,8 +1574,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.selected = 0;
                         this.controller.getSettings().init();
@@ -1591,9 +1590,9 @@ public class KeyEventHandler {
                         this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.phase = 1;
                         // Owned items skip phase 1 and go straight to phase 2.
@@ -1621,8 +1620,8 @@ public class KeyEventHandler {
                         this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1632,8 +1631,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
                     this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1642,8 +1641,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
                     this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1652,8 +1651,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
                     this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1670,8 +1669,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.setTitle("菜单", Strings.menuSubtitle);
                     GameStageEngine.selected = 0;
                     // Leaving the pause menu sets pending again before the battle resumes.
@@ -1680,14 +1679,15 @@ public class KeyEventHandler {
                     this.controller.getMenu().startQueued(10, null, (byte) 2);
                     this.controller.getMenu().refreshView();
                     break;
-                case -6:
-                case -5:
-                case 53:
-                    // Row 0 acts as back: the fields are set to phase 0 and key -7, and the method
-                    // calls itself once. The recursion ends because -7 takes the back branch.
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
+                    // Row 0 acts as back: the fields are set to phase 0 and the right soft key, and
+                    // the method calls itself once. The recursion ends because that key takes the
+                    // back branch.
                     if (GameStageEngine.selected == 0) {
                         this.phase = 0;
-                        this.keyCode = -7;
+                        this.keyCode = MainCanvas.KEY_SOFT_RIGHT;
                         this.handleGameMenuKey();
                     } else if (GameStageEngine.selected == 1) {
                         this.controller.setTitle("", "取消");
@@ -1725,23 +1725,23 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 22);
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     GameStageEngine.selected = (GameStageEngine.selected + 1) % 6;
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     // Adding 5 before taking % 6 steps back one place over the six rows without a
                     // negative remainder. For example, 0 becomes 5.
                     GameStageEngine.selected = (GameStageEngine.selected + 5) % 6;
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                     break;
-                case 35:
+                case MainCanvas.KEY_POUND:
                     // The digit and star/pound keys set an end animation only while debugKeys is
                     // set. Otherwise the key does nothing.
                     if (!MainCanvas.debugKeys) {
@@ -1751,7 +1751,7 @@ public class KeyEventHandler {
                     BattleController.endAnimFlag = 4;
                     BattleController.endAnimActive = true;
                     break;
-                case 42:
+                case MainCanvas.KEY_STAR:
                     if (!MainCanvas.debugKeys) {
                         break;
                     }
@@ -1759,7 +1759,7 @@ public class KeyEventHandler {
                     BattleController.endAnimFlag = 2;
                     BattleController.endAnimActive = true;
                     break;
-                case 48:
+                case MainCanvas.KEY_NUM0:
                     if (!MainCanvas.debugKeys) {
                         break;
                     }
@@ -1767,7 +1767,7 @@ public class KeyEventHandler {
                     BattleController.endAnimFlag = 3;
                     BattleController.endAnimActive = true;
                     break;
-                case 55:
+                case MainCanvas.KEY_NUM7:
                     if (!MainCanvas.debugKeys) {
                         break;
                     }
@@ -1775,7 +1775,7 @@ public class KeyEventHandler {
                     BattleController.endAnimFlag = 1;
                     BattleController.endAnimActive = true;
                     break;
-                case 57:
+                case MainCanvas.KEY_NUM9:
                     if (!MainCanvas.debugKeys) {
                         break;
                     }
@@ -1794,8 +1794,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     if (GameStageEngine.phase == 0) {
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.enterState((byte) 10);
@@ -1806,9 +1806,9 @@ public class KeyEventHandler {
                         this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.phase == 0) {
                         // Kind 1 has its ammo refilled to the maximum before the ammo check, so
                         // that kind always passes if maxAmmo is above 0.
@@ -1851,8 +1851,8 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 13);
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1861,8 +1861,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1871,8 +1871,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1881,8 +1881,8 @@ public class KeyEventHandler {
                     this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                     this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
                     if (GameStageEngine.phase > 0) {
                         return;
                     }
@@ -1901,17 +1901,17 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     GameStageEngine.subSelected = 0;
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
                     this.controller.setTitle("确认", "返回");
                     this.enterState((byte) 9);
                     this.controller.getMenu().startState(100, null, (byte) 11);
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     GameStageEngine.selected = 0;
                     if (GameStageEngine.subSelected == 0) {
                         GameStageEngine.step = 0;
@@ -1951,23 +1951,23 @@ public class KeyEventHandler {
                         FrameClock.hintMode = 0;
                         this.controller.getMenu().startState(100, null, (byte) 19);
                     } else if (GameStageEngine.subSelected == 3) {
-                        // Entry 3 acts as back through one self-call with key -7.
+                        // Entry 3 acts as back through one self-call with the right soft key.
                         this.phase = 0;
-                        this.keyCode = -7;
+                        this.keyCode = MainCanvas.KEY_SOFT_RIGHT;
                         this.handleShopKey();
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     GameStageEngine.subSelected = (GameStageEngine.subSelected + 1) % 4;
                     this.controller.getDrawer().moveFocus(GameStageEngine.subSelected, 4, true);
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     // Java's % keeps the sign of the dividend, so (0 - 1) % 4 is -1, not 3. The
                     // negative result is caught explicitly and wraps to 3. For any other value
                     // this is a plain decrement.
@@ -1982,8 +1982,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     if (GameStageEngine.phase == 0) {
                         this.controller.getMenu().reset();
                         GameStageEngine.subSelected = 0;
@@ -1998,9 +1998,9 @@ public class KeyEventHandler {
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // subSelected -1 marks an empty slot list, and confirm is ignored until a
                     // valid slot is chosen.
                     if (GameStageEngine.subSelected == -1) {
@@ -2025,10 +2025,10 @@ public class KeyEventHandler {
                         this.controller.getMenu().startState(100, null, (byte) 12);
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     // Slot cycling works only in page mode 1. In page mode 0 the slot is fixed by
                     // the round.
                     if (BattleController.gameMode == 0) {
@@ -2052,10 +2052,10 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     if (BattleController.gameMode == 0) {
                         return;
                     }
@@ -2075,7 +2075,7 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
-                case 49:
+                case MainCanvas.KEY_NUM1:
                     if (GameStageEngine.phase != 0) {
                         return;
                     }
@@ -2097,7 +2097,7 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     break;
-                case 51:
+                case MainCanvas.KEY_NUM3:
                     if (GameStageEngine.phase != 0) {
                         return;
                     }
@@ -2127,8 +2127,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.getSettings().saveUserInfo();
                     this.controller.getPainter().stop();
                     this.controller.getPainter().release();
@@ -2141,9 +2141,9 @@ public class KeyEventHandler {
                     this.controller.getDrawer().showSelection(0, true, 0);
                     MainCanvas.origin = MainCanvas.originTitle;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.slot == 0) {
                         this.controller.getPainter().stop();
                         // With fewer than five slots, the list opens on the current round in page
@@ -2172,23 +2172,23 @@ public class KeyEventHandler {
                         this.enterState((byte) 11);
                         this.controller.getMenu().startState(100, null, (byte) 15);
                     } else if (GameStageEngine.slot == 2) {
-                        // Entry 2 acts as back through one self-call with key -7.
+                        // Entry 2 acts as back through one self-call with the right soft key.
                         this.phase = 0;
-                        this.keyCode = -7;
+                        this.keyCode = MainCanvas.KEY_SOFT_RIGHT;
                         this.handleCampKey();
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     GameStageEngine.slot = (GameStageEngine.slot + 1) % 3;
                     this.controller.getDrawer().moveFocus(GameStageEngine.slot, 4, true);
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     // Same negative-remainder guard as the other menus. From slot 0 this wraps to
                     // 2, and otherwise it steps down by one within the three entries.
                     GameStageEngine.slot = (GameStageEngine.slot - 1) % 3 < 0 ? 2 : GameStageEngine.slot - 1;
@@ -2202,11 +2202,11 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -5:
-                case 53:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     GameStageEngine.step += 5;
                     break;
-                case 35:
+                case MainCanvas.KEY_POUND:
                     this.controller.getPainter().stop();
                     this.controller.getPainter().loadStartSounds();
                     this.controller.getDrawer().loadBojinImages();
@@ -2238,8 +2238,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.getMenu().reset();
                     this.controller.getGameState().clearFlags();
                     this.enterState((byte) 0);
@@ -2249,9 +2249,9 @@ public class KeyEventHandler {
                     this.controller.setTitle("", "");
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     resumeRequested = false;
                     this.controller.getDrawer().initNewGame();
                     GameStageEngine.phase = 0;
@@ -2277,21 +2277,21 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.setTitle("", "");
                     this.controller.getDialogs().enterState((byte) 0);
                     FrameClock.ticks = 2;
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
-                case -4:
-                case -3:
-                case -2:
-                case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     // XOR with 1 flips pickIndex between 0 and 1 for any direction key.
                     Drawer.pickIndex ^= 1;
                     break;
@@ -2306,8 +2306,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     if (Drawer.pickMode == 1) {
                         Drawer.pickMode = 0;
                         GameStageEngine.slot = Drawer.pickIndex;
@@ -2324,9 +2324,9 @@ public class KeyEventHandler {
                         this.controller.getDrawer().showSelection(0, true, 1);
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     if (Drawer.pickMode == 0) {
                         Drawer.pickIndex = GameStageEngine.slot;
                         // Unlike the selector screen, entering pick mode here sets speedFrames to
@@ -2337,10 +2337,10 @@ public class KeyEventHandler {
                         this.controller.setTitle("", "取消");
                     }
                     break;
-                case -4:
-                case -2:
-                case 54:
-                case 56:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM6:
+                case MainCanvas.KEY_NUM8:
                     ++GameStageEngine.slot;
                     if (Drawer.pickMode == 0) {
                         GameStageEngine.slot %= 5;
@@ -2350,10 +2350,10 @@ public class KeyEventHandler {
                         GameStageEngine.slot = 0;
                     }
                     break;
-                case -3:
-                case -1:
-                case 50:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
+                case MainCanvas.KEY_NUM4:
                     --GameStageEngine.slot;
                     if (0 > GameStageEngine.slot) {
                         if (Drawer.pickMode == 0) {
@@ -2376,8 +2376,8 @@ public class KeyEventHandler {
         if (this.phase != 0) {
         } else {
             switch (this.keyCode) {
-                case -8:
-                case -7:
+                case MainCanvas.KEY_BACK:
+                case MainCanvas.KEY_SOFT_RIGHT:
                     // Cancel restores the three values saved before the screen opened, so changes
                     // made on the options screen are dropped.
                     MainCanvas.mode = this.savedMode;
@@ -2403,9 +2403,9 @@ public class KeyEventHandler {
                     FrameClock.ticks = 2;
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.KEY_SOFT_LEFT:
+                case MainCanvas.KEY_FIRE:
+                case MainCanvas.KEY_NUM5:
                     // Confirm writes the live values into config and saves them. vibrate is stored
                     // as 1 or 0.
                     GameDatabase.config.level = MainCanvas.mode;
@@ -2436,8 +2436,8 @@ public class KeyEventHandler {
                     FrameClock.ticks = 2;
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.KEY_RIGHT:
+                case MainCanvas.KEY_NUM6:
                     switch (GameStageEngine.slot) {
                         case 0:
                             // Volume cycles through 0..3. At 0 sound stops; otherwise a sample
@@ -2483,8 +2483,8 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().open(GameStageEngine.slot, false);
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.KEY_LEFT:
+                case MainCanvas.KEY_NUM4:
                     switch (GameStageEngine.slot) {
                         case 0:
                             --SoundManager.volumeLevel;
@@ -2525,10 +2525,10 @@ public class KeyEventHandler {
 
                     this.controller.getDrawer().open(GameStageEngine.slot, false);
                     break;
-                case -2:
-                case 56:
-                case -1:
-                case 50:
+                case MainCanvas.KEY_DOWN:
+                case MainCanvas.KEY_NUM8:
+                case MainCanvas.KEY_UP:
+                case MainCanvas.KEY_NUM2:
                     // Vertical keys swap between rows 0 and 2; row 1 is left unchanged.
                     if (GameStageEngine.slot == 0) {
                         GameStageEngine.slot = 2;
@@ -2554,9 +2554,9 @@ public class KeyEventHandler {
         switch (this.phase) {
             case 0:
                 switch (this.keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.KEY_SOFT_LEFT:
+                    case MainCanvas.KEY_FIRE:
+                    case MainCanvas.KEY_NUM5:
                         // Keys are ignored until more than 3 ticks have passed since the title
                         // screen reset them.
                         if (GameStageEngine.step <= 3) {
@@ -2609,20 +2609,20 @@ public class KeyEventHandler {
                                 break;
                         }
                         break;
-                    case -4:
-                    case -2:
-                    case 54:
-                    case 56:
+                    case MainCanvas.KEY_RIGHT:
+                    case MainCanvas.KEY_DOWN:
+                    case MainCanvas.KEY_NUM6:
+                    case MainCanvas.KEY_NUM8:
                         if (GameStageEngine.step > 3) {
                             this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
                         }
                         break;
-                    case -3:
-                    case -1:
-                    case 50:
-                    case 52:
+                    case MainCanvas.KEY_LEFT:
+                    case MainCanvas.KEY_UP:
+                    case MainCanvas.KEY_NUM2:
+                    case MainCanvas.KEY_NUM4:
                         if (GameStageEngine.step > 3) {
                             this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
@@ -2691,8 +2691,8 @@ public class KeyEventHandler {
             switch (this.phase) {
                 case 0:
                     switch (this.keyCode) {
-                        case -8:
-                        case -6:
+                        case MainCanvas.KEY_BACK:
+                        case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
@@ -2702,8 +2702,8 @@ public class KeyEventHandler {
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;
-                        case -5:
-                        case 53:
+                        case MainCanvas.KEY_FIRE:
+                        case MainCanvas.KEY_NUM5:
                             // The skill only works when skillReady is 1. altMode costs the dummy 1
                             // hp and adds 3 uses; otherwise 3 power is added.
                             if (BattleController.tutorial.skillReady == 1) {
@@ -2721,25 +2721,25 @@ public class KeyEventHandler {
                                 }
                             }
                             return;
-                        case 48:
+                        case MainCanvas.KEY_NUM0:
                             BattleController.dummy.pose = 0;
                             return;
-                        case 49:
+                        case MainCanvas.KEY_NUM1:
                             BattleController.dummy.pose = 1;
                             return;
-                        case 50:
+                        case MainCanvas.KEY_NUM2:
                             BattleController.dummy.pose = 2;
                             return;
-                        case 51:
+                        case MainCanvas.KEY_NUM3:
                             BattleController.dummy.pose = 3;
                             return;
-                        case 55:
+                        case MainCanvas.KEY_NUM7:
                             BattleController.dummy.lives--;
                             return;
-                        case 56:
+                        case MainCanvas.KEY_NUM8:
                             BattleController.dummy.hp--;
                             return;
-                        case 57:
+                        case MainCanvas.KEY_NUM9:
                             BattleController.tutorial.skillUses += 3;
                             BattleController.tutorial.skillPower += 15;
                             return;
@@ -2756,8 +2756,8 @@ public class KeyEventHandler {
             switch (this.phase) {
                 case 0:
                     switch (this.keyCode) {
-                        case -8:
-                        case -6:
+                        case MainCanvas.KEY_BACK:
+                        case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
@@ -2767,8 +2767,8 @@ public class KeyEventHandler {
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;
-                        case -5:
-                        case 53:
+                        case MainCanvas.KEY_FIRE:
+                        case MainCanvas.KEY_NUM5:
                             if (BattleController.tutorial.attackReady == 1) {
                                 // The attack count rises on every ready confirm, even when the
                                 // cursor code then blocks the 'B' action.
@@ -2796,8 +2796,8 @@ public class KeyEventHandler {
             switch (this.phase) {
                 case 0:
                     switch (this.keyCode) {
-                        case -8:
-                        case -6:
+                        case MainCanvas.KEY_BACK:
+                        case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
                             this.controller.getPainter().stop();
@@ -2807,15 +2807,15 @@ public class KeyEventHandler {
                             this.enterState((byte) 13);
                             this.controller.getMenu().startState(100, null, (byte) 21);
                             return;
-                        case -5:
-                        case 53:
+                        case MainCanvas.KEY_FIRE:
+                        case MainCanvas.KEY_NUM5:
                             if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                 return;
                             }
                             return;
-                        case -4:
-                        case 54:
+                        case MainCanvas.KEY_RIGHT:
+                        case MainCanvas.KEY_NUM6:
                             if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 // A walk against the current facing restarts walkSteps before it
                                 // is incremented.
@@ -2828,8 +2828,8 @@ public class KeyEventHandler {
                                 return;
                             }
                             return;
-                        case -3:
-                        case 52:
+                        case MainCanvas.KEY_LEFT:
+                        case MainCanvas.KEY_NUM4:
                             if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 if (PlayerState.cursor.side == 'R') {
                                     GameStageEngine.walkSteps = 0;
@@ -2840,14 +2840,14 @@ public class KeyEventHandler {
                                 return;
                             }
                             return;
-                        case 55:
+                        case MainCanvas.KEY_NUM7:
                             if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 PlayerState.cursor.side = 'L';
                                 this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
                                 return;
                             }
                             return;
-                        case 57:
+                        case MainCanvas.KEY_NUM9:
                             if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
                                 PlayerState.cursor.side = 'R';
                                 this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
@@ -2865,8 +2865,8 @@ public class KeyEventHandler {
     }
 
     private void handleNoticeKey() {
-        // Only the -7 key in phase 0 leaves this state, to state 20 with a queued menu.
-        if (this.phase == 0 && this.keyCode == -7) {
+        // Only the right soft key in phase 0 leaves this state, to state 20 with a queued menu.
+        if (this.phase == 0 && this.keyCode == MainCanvas.KEY_SOFT_RIGHT) {
             this.enterState((byte) 20);
             this.controller.getMenu().startQueued(10, null, (byte) 2);
         }
