@@ -513,10 +513,10 @@ public class KeyEventHandler {
      * anything else gives 0.
      */
     public int getModeCode() {
-        if (currentState == 20) {
+        if (currentState == STATE_BATTLE) {
             return 1;
         } else {
-            return currentState == 31 ? 2 : 0;
+            return currentState == STATE_NOTICE ? 2 : 0;
         }
     }
 

@@ -349,7 +349,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			// In state 20 with a battle running, phase 2, and menu mode 2 or 3, only the soft
 			// keys, 5, fire and back get through. Any other key returns here before dispatch, and
 			// keyAccepted is left false.
-			if (KeyEventHandler.currentState == 20
+			if (KeyEventHandler.currentState == KeyEventHandler.STATE_BATTLE
 					&& BattleController.spawnPending) {
 
 				switch (BattleController.battleType) {
@@ -398,7 +398,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			// This is the same key filter as in keyPressed. A key release it rejects returns early
 			// and leaves keyEnabled false.
-			if (KeyEventHandler.currentState == 20
+			if (KeyEventHandler.currentState == KeyEventHandler.STATE_BATTLE
 					&& BattleController.spawnPending) {
 
 				switch (BattleController.battleType) {
