@@ -1228,11 +1228,11 @@ public class BallScene
                             break;
                         }
                         case 1: {
-                            this.canvas.getWorld().setStatus(2);
+                            this.canvas.getWorld().startBonusGame(2);
                             break;
                         }
                         case 2: {
-                            this.canvas.getWorld().setStatus(3);
+                            this.canvas.getWorld().startBonusGame(3);
                             break;
                         }
                     }

@@ -723,7 +723,7 @@ public class BattleScene
     }
 
     /** A caught visitor starts bonus game n (BattleController.setupBattleType). */
-    public void setStatus(int n)
+    public void startBonusGame(int n)
     {
         canvas.getKeyHandler().setupBattleType(n);
     }
