@@ -81,7 +81,7 @@ public class BallScene
     public static final int WAVE_DURATION = 150;
     public static final int IMAGE_COUNT = 11;
     /**
-     * Shockwave slots. They are null until startGame or stopWaves fills them, so launchWaves,
+     * Shockwave slots. They are null until startWaves or stopWaves fills them, so launchWaves,
      * updateWaves and drawWaves must not run before one of those.
      */
     Record[] shockwaves = new Record[WAVE_COUNT];
@@ -1224,7 +1224,7 @@ public class BallScene
                     BattleController.inputCharge = 0;
                     switch (BallScene.visitorKind) {
                         case 0: {
-                            this.startGame();
+                            this.startWaves();
                             break;
                         }
                         case 1: {
@@ -1348,7 +1348,7 @@ public class BallScene
      * Starts the wave attack for 150 ticks. The first use unlocks it and sets a hint. All 20
      * shockwave slots are replaced.
      */
-    public void startGame() {
+    public void startWaves() {
         if (0 == GameDatabase.userInfo.kills) {
             GameDatabase.userInfo.kills = 1;
             BallScene.hintIndex = 4;
