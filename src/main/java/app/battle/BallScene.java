@@ -42,11 +42,11 @@ public class BallScene
     /** Haste aura: shown while hasteActive, hasteFrames frames remain. */
     public static boolean hasteActive = false;
     public static int hasteFrames = 0;
-    /** Ticks until the reward screen opens; 0 = none pending. */
-    public static int pendingTicks = 0;
-    /** Score and frames of the last run, reset when a battle starts. */
-    public static int score = 0;
-    public static int elapsedFrames = 0;
+    /** Notice page (Drawer.showPage) the battle tick opens next; 0 = none pending. */
+    public static int noticePage = 0;
+    /** The story's world and stage, kept when a battle starts and put back after a training run. */
+    public static int storyWorld = 0;
+    public static int storyStage = 0;
     public static int frameIndex;
     public static int offsetX;
     public static int offsetY;
@@ -119,7 +119,7 @@ public class BallScene
     public static final int VISITOR_STEP = 10;
     public static final int VISITOR_FRAMES = 10;
     public static int hintIndex;
-    public static long lastTime;
+    public static long soundDueTime;
     public static boolean active = true;
     int shakeMode;
     int shakeTimer;

@@ -1612,8 +1612,8 @@ public class BattleController
             if (menuCount > 10)
             {
                 // A new best is stored and goes to finish (state 7). Otherwise the game-over state
-                // (6) follows. In both cases the story's world and stage, kept in BallScene.score
-                // and elapsedFrames when the run started, are restored before saving.
+                // (6) follows. In both cases the story's world and stage, kept in BallScene.storyWorld
+                // and storyStage when the run started, are restored before saving.
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
                     PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
@@ -1631,8 +1631,8 @@ public class BattleController
                 {
                     BattleController2.sequence.hp = 0;
                 }
-                PlayerStats.world = BallScene.score;
-                PlayerStats.stage = BallScene.elapsedFrames;
+                PlayerStats.world = BallScene.storyWorld;
+                PlayerStats.stage = BallScene.storyStage;
                 game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.sequence);
                 localState = 2;
@@ -6044,7 +6044,7 @@ outer:
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
             game.getSound().stop();
-            BallScene.lastTime = System.currentTimeMillis() + SoundManager.delayMs + 50L;
+            BallScene.soundDueTime = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }
 

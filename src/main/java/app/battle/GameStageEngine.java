@@ -606,11 +606,11 @@ public class GameStageEngine {
             // 5.
             final int slot = BattleController.bonusType - 1;
             counts[slot] = Math.min(5, counts[slot] + 1);
-            // The first unlock sets pendingTicks, so the reward screen further down opens in this
+            // The first unlock sets noticePage, so the reward screen further down opens in this
             // same tick.
             if (PlayerStats.itemUnlocked != 1) {
                 PlayerStats.itemUnlocked = 1;
-                BallScene.pendingTicks = 1;
+                BallScene.noticePage = 1;
             }
         }
         if (BattleController.spawnBonus) {
@@ -632,16 +632,16 @@ public class GameStageEngine {
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
         // startQueued keeps the saved counters. The queued state 27 (closeStage) saves them again.
-        if (0 < BallScene.pendingTicks) {
+        if (0 < BallScene.noticePage) {
             this.saveTimer();
-            this.context.getDrawer().showPage(BallScene.pendingTicks);
+            this.context.getDrawer().showPage(BallScene.noticePage);
             this.context.getDialogs().setState((byte)0);
             this.startQueued(10, null, (byte)27);
-            BallScene.pendingTicks = 0;
+            BallScene.noticePage = 0;
         }
-        // One-shot timed sound. lastTime is zeroed so the sound plays only once per deadline.
-        if (BallScene.lastTime != 0L && BallScene.lastTime < System.currentTimeMillis()) {
-            BallScene.lastTime = 0L;
+        // One-shot timed sound. soundDueTime is zeroed so the sound plays only once per deadline.
+        if (BallScene.soundDueTime != 0L && BallScene.soundDueTime < System.currentTimeMillis()) {
+            BallScene.soundDueTime = 0L;
             this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
         }
     }

@@ -1018,8 +1018,8 @@ public class KeyEventHandler {
                             // The level and round are copied into the scene before round is
                             // replaced by subSelected+1 below. The scene therefore sees the
                             // previous values.
-                            BallScene.elapsedFrames = GameDatabase.userInfo.level;
-                            BallScene.score = GameDatabase.userInfo.round;
+                            BallScene.storyStage = GameDatabase.userInfo.level;
+                            BallScene.storyWorld = GameDatabase.userInfo.round;
                             BattleController.savedSlot = GameStageEngine.subSelected;
                             BattleController.savedPos = GameStageEngine.memberIndex;
                             BattleController.savedIndex = GameStageEngine.target;
@@ -1088,8 +1088,8 @@ public class KeyEventHandler {
                     // path, except that it calls prepareBattle rather than checkBattleFlag.
                     if (GameStageEngine.phase == 6) {
                         this.controller.getSettings().loadUserInfo();
-                        BallScene.elapsedFrames = GameDatabase.userInfo.level;
-                        BallScene.score = GameDatabase.userInfo.round;
+                        BallScene.storyStage = GameDatabase.userInfo.level;
+                        BallScene.storyWorld = GameDatabase.userInfo.round;
                         BattleController.savedSlot = GameStageEngine.subSelected;
                         BattleController.savedPos = GameStageEngine.memberIndex;
                         BattleController.savedIndex = GameStageEngine.target;
@@ -1231,8 +1231,8 @@ public class KeyEventHandler {
                     }
 
                     this.controller.getSettings().loadUserInfo();
-                    BallScene.elapsedFrames = GameDatabase.userInfo.level;
-                    BallScene.score = GameDatabase.userInfo.round;
+                    BallScene.storyStage = GameDatabase.userInfo.level;
+                    BallScene.storyWorld = GameDatabase.userInfo.round;
                     BattleController.savedSlot = GameStageEngine.subSelected;
                     BattleController.savedPos = GameStageEngine.memberIndex;
                     BattleController.savedIndex = GameStageEngine.target;
