@@ -1050,36 +1050,36 @@ public class BallScene
     }
     
     // Names the callers use for the members of this class.
-    public static int seededRandomInRange(final int n, final int n2) {
-        return seededRandom(n, n2);
+    public static int seededRandomInRange(final int min, final int max) {
+        return seededRandom(min, max);
     }
     
-    public static int intPower(final int n, final int n2) {
-        return power(n, n2);
+    public static int intPower(final int base, final int exponent) {
+        return power(base, exponent);
     }
     
-    public static String[] splitByDelimiter(final String s, final String s2) {
-        return split(s, s2);
+    public static String[] splitByDelimiter(final String text, final String delimiter) {
+        return split(text, delimiter);
     }
     
-    public static int wrapGridIndex(final int n, final int n2, final int n3, final int n4) {
-        return moveCursor(n, n2, n3, n4);
+    public static int wrapGridIndex(final int cursor, final int scroll, final int count, final int delta) {
+        return moveCursor(cursor, scroll, count, delta);
     }
     
     void tickFrame(final Object o, final Object o2) {
         this.tick(o, o2);
     }
     
-    public void enqueueEvent(final int n, final int n2, final int n3) {
-        this.enqueue(n, n2, n3);
+    public void enqueueEvent(final int type, final int arg, final int value) {
+        this.enqueue(type, arg, value);
     }
     
-    public void schedule(final Object o, final int n, final Object o2) {
-        this.setDelay(o, n, o2);
+    public void schedule(final Object o, final int delay, final Object o2) {
+        this.setDelay(o, delay, o2);
     }
     
-    public void sendToView(final Object o, final int n, final Object o2) {
-        this.setDelay(o, n, o2);
+    public void sendToView(final Object o, final int delay, final Object o2) {
+        this.setDelay(o, delay, o2);
     }
     
     public void cancel(final Object o) {
@@ -1118,28 +1118,28 @@ public class BallScene
         this.canvas.getPainter().loadIntroSounds();
     }
     
-    public boolean isBallCollidable(final int n) {
-        return this.isHittable(n);
+    public boolean isBallCollidable(final int index) {
+        return this.isHittable(index);
     }
     
     public void advanceCombo() {
         this.addCombo();
     }
     
-    public void markBallHit(final int n) {
-        this.hitEnemy(n);
+    public void markBallHit(final int index) {
+        this.hitEnemy(index);
     }
     
-    public void awardHit(final int n) {
-        this.addScore(n);
+    public void awardHit(final int index) {
+        this.addScore(index);
     }
     
     public void land() {
         this.launchWaves();
     }
     
-    public void addEnergy(final int n) {
-        this.heal(n);
+    public void addEnergy(final int amount) {
+        this.heal(amount);
     }
     
     /**
