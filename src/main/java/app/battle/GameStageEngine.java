@@ -33,33 +33,33 @@ public class GameStageEngine {
     public static boolean confirmed;
     public static boolean toggled;
     public static final byte STATE_NONE = -1;
-    public static final byte STATE_PROMPT = 0;
-    public static final byte STATE_STEP = 1;
-    public static final byte STATE_CHECK = 2;
-    public static final byte STATE_COUNT = 3;
-    public static final byte STATE_STAGE4 = 4;
+    public static final byte STATE_LOAD_SCREEN = 0;
+    public static final byte STATE_MAP = 1;
+    public static final byte STATE_BATTLE = 2;
+    public static final byte STATE_TITLE = 3;
+    public static final byte STATE_TITLE_MENU = 4;
     public static final byte STATE_NEW_GAME = 5;
     public static final byte STATE_IDLE = 6;
-    public static final byte STATE_TIMER = 7;
-    public static final byte STATE_GAME_OVER = 8;
-    public static final byte STATE_RESUME = 9;
-    public static final byte STATE_STAGE100 = 10;
-    public static final byte STATE_CLEAR = 11;
-    public static final byte STATE_STATUS_LIST = 12;
-    public static final byte STATE_LIST_PHASE = 13;
-    public static final byte STATE_SUB_PHASE = 14;
-    public static final byte STATE_OPTIONS = 15;
-    public static final byte STATE_CLEAR_SOUND = 16;
-    public static final byte STATE_CHARACTER = 17;
-    public static final byte STATE_TITLE_WINDOW = 18;
-    public static final byte STATE_BOX_PHASE = 19;
-    public static final byte STATE_RESULT_LIST = 20;
-    public static final byte STATE_MAIN_MENU = 21;
-    public static final byte STATE_QUESTION = 22;
+    public static final byte STATE_PROLOGUE = 7;
+    public static final byte STATE_LOADING = 8;
+    public static final byte STATE_CONTINUE = 9;
+    public static final byte STATE_WAIT = 10;
+    public static final byte STATE_CAMP = 11;
+    public static final byte STATE_PARTY = 12;
+    public static final byte STATE_PANEL = 13;
+    public static final byte STATE_MASKS = 14;
+    public static final byte STATE_SHOP = 15;
+    public static final byte STATE_BRIEFING = 16;
+    public static final byte STATE_GAME_OVER = 17;
+    public static final byte STATE_HERO_SHOP = 18;
+    public static final byte STATE_ITEM_SHOP = 19;
+    public static final byte STATE_PARTY_PICKER = 20;
+    public static final byte STATE_GAME_MENU = 21;
+    public static final byte STATE_LEAVE_QUESTION = 22;
     public static final byte STATE_OPTION_MENU = 23;
-    public static final byte STATE_NOTICE = 24;
+    public static final byte STATE_HELP = 24;
     public static final byte STATE_REFRESH = 25;
-    public static final byte STATE_BONUS = 26;
+    public static final byte STATE_LOADED = 26;
     public static final byte STATE_CLOSE = 27;
     public static byte state;
     public static byte subPhase;
@@ -73,22 +73,22 @@ public class GameStageEngine {
     
     /**
      * Ignored while a timer is already active. Call reset() or stop() first to switch state. It
-     * clears step and subStep, resets the updater, and then schedules the first tick after n.
+     * clears step and subStep, resets the updater, and then schedules the first tick after delay.
      */
-    public void startState(final int n, final Object o, final byte state) {
+    public void startState(final int delay, final Object o, final byte state) {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.step = 0;
             GameStageEngine.subStep = 0;
             GameStageEngine.active = true;
             this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, n, o);
+            this.context.getUpdater().schedule(null, delay, o);
         }
     }
     
-    public void sendToView(final Object o, final int n, final Object o2) {
+    public void sendToView(final Object o, final int delay, final Object o2) {
         if (GameStageEngine.active) {
-            this.context.getUpdater().schedule(o, n, o2);
+            this.context.getUpdater().schedule(o, delay, o2);
         }
     }
     
@@ -96,7 +96,7 @@ public class GameStageEngine {
         if (GameStageEngine.active) {
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
     }
     
@@ -104,12 +104,12 @@ public class GameStageEngine {
      * Same as startState, except that step and subStep are kept. This lets a state resume with the
      * counters restoreTimer put back.
      */
-    public void startQueued(final int n, final Object o, final byte state) {
+    public void startQueued(final int delay, final Object o, final byte state) {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.active = true;
             this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, n, o);
+            this.context.getUpdater().schedule(null, delay, o);
         }
     }
     
@@ -125,7 +125,7 @@ public class GameStageEngine {
     public void saveTimer() {
         if (GameStageEngine.active) {
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
         this.savedSubStep = GameStageEngine.subStep;
         this.savedStep = GameStageEngine.step;
@@ -137,10 +137,10 @@ public class GameStageEngine {
      */
     public void reset() {
         if (GameStageEngine.active) {
-            GameStageEngine.state = -1;
+            GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel((Object)null);
+            this.context.getUpdater().cancel(null);
         }
     }
     
@@ -154,32 +154,32 @@ public class GameStageEngine {
         this.tick();
     }
     
-    public void start(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void start(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void show(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void show(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void open(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void open(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void showMenu(final int n, final Object o, final byte state) {
-        this.startState(n, o, state);
+    public void showMenu(final int delay, final Object o, final byte state) {
+        this.startState(delay, o, state);
     }
     
-    public void showMenuItem(final int n, final Object o, final byte state) {
-        this.startQueued(n, o, state);
+    public void showMenuItem(final int delay, final Object o, final byte state) {
+        this.startQueued(delay, o, state);
     }
     
-    public void schedule(final int n, final Object o, final byte state) {
-        this.startQueued(n, o, state);
+    public void schedule(final int delay, final Object o, final byte state) {
+        this.startQueued(delay, o, state);
     }
     
-    public void delay(final Object o, final int n, final Object o2) {
-        this.sendToView(o, n, o2);
+    public void delay(final Object o, final int delay, final Object o2) {
+        this.sendToView(o, delay, o2);
     }
     
     public void hide() {
@@ -204,7 +204,7 @@ public class GameStageEngine {
     
     public void resetIfIdle() {
         if (!GameStageEngine.active) {
-            GameStageEngine.state = -1;
+            GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
         }
     }
@@ -218,7 +218,7 @@ public class GameStageEngine {
      * to the default branch of tick and does nothing.
      */
     public boolean isStateOutOfRange() {
-        return GameStageEngine.state < -1 || GameStageEngine.state > 27;
+        return GameStageEngine.state < STATE_NONE || GameStageEngine.state > STATE_CLOSE;
     }
     
     /**
@@ -228,85 +228,85 @@ public class GameStageEngine {
         System.out.println("TIMER==" + GameStageEngine.state);
         switch (GameStageEngine.state) {
             case 0:
-                this.showTimedPrompt();
+                this.showLoadScreen();
                 break;
             case 1:
-                this.advanceStepOne();
+                this.animateMap();
                 break;
             case 2:
-                this.processCheck();
+                this.runBattleTick();
                 break;
             case 3:
-                this.countUp();
+                this.animateTitle();
                 break;
             case 4:
-                this.showConfirmPrompt();
+                this.showTitleMenu();
                 break;
             case 5:
-                this.startNewGame();
+                this.showNewGameQuestion();
                 break;
             case 6:
                 this.onIdle();
                 break;
             case 7:
-                this.processTimerStep();
+                this.scrollPrologue();
                 break;
             case 8:
                 this.advanceLoading();
                 break;
             case 9:
-                this.resumeGame();
+                this.showContinue();
                 break;
             case 10:
-                this.showStage100();
+                this.keepTicking();
                 break;
             case 11:
-                this.showOptionSelection();
+                this.showCamp();
                 break;
             case 12:
-                this.showStatusList();
+                this.showParty();
                 break;
             case 13:
-                this.showListPhase();
+                this.showPanel();
                 break;
             case 14:
-                this.showSubPhase();
+                this.showMasks();
                 break;
             case 15:
-                this.showOptions();
+                this.showShop();
                 break;
             case 16:
-                this.showSelection();
+                this.showBriefing();
                 break;
             case 17:
-                this.updateCharSound();
+                this.showGameOver();
                 break;
             case 18:
-                this.showTitleWindow();
+                this.showHeroShop();
                 break;
             case 19:
-                this.showBoxPhase();
+                this.showItemShop();
                 break;
             case 20:
-                this.showResultList();
+                this.showPartyPicker();
                 break;
             case 21:
-                this.showMainMenu();
+                this.showGameMenu();
                 break;
             case 22:
-                this.checkQuestion();
+                this.showLeaveQuestion();
                 break;
             case 23:
                 this.showOptionMenu();
                 break;
             case 24:
-                this.showCaseNotice();
+                this.showHelp();
                 break;
             case 25:
                 this.refreshView();
                 break;
             case 26:
-                this.showBonusMessage();
+                this.showLoadedScreen();
                 break;
             case 27:
                 this.closeStage();
@@ -316,7 +316,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showBonusMessage() {
+    private void showLoadedScreen() {
         this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, true);
     }
     
@@ -326,11 +326,11 @@ public class GameStageEngine {
         this.context.getDrawer().drawNoArchive();
     }
     
-    private void showCaseNotice() {
+    private void showHelp() {
         this.context.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
     }
     
-    private void updateCharSound() {
+    private void showGameOver() {
         this.context.getDrawer().drawFailPage();
     }
     
@@ -338,34 +338,34 @@ public class GameStageEngine {
         this.context.getDrawer().drawMenu(GameStageEngine.slot, 1, GameStageEngine.target);
     }
     
-    private void checkQuestion() {
+    private void showLeaveQuestion() {
         this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
         this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
-    private void showMainMenu() {
+    private void showGameMenu() {
         this.context.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
     }
     
-    private void showTitleWindow() {
+    private void showHeroShop() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, 6, 0, false, false);
         this.context.getDrawer().redrawDialog(Screen.left, false);
     }
     
-    private void showResultList() {
+    private void showPartyPicker() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
-    private void showSelection() {
+    private void showBriefing() {
         this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
-    private void showOptions() {
+    private void showShop() {
         this.context.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
     }
     
-    private void showSubPhase() {
+    private void showMasks() {
         if (FrameClock.equipMode == 0) {
             this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
@@ -377,7 +377,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showListPhase() {
+    private void showPanel() {
         if (FrameClock.selectMode == 0) {
             this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
             this.context.getDrawer().refreshLayout(Screen.left, true);
@@ -388,7 +388,7 @@ public class GameStageEngine {
         }
     }
     
-    private void showBoxPhase() {
+    private void showItemShop() {
         if (FrameClock.hintMode == 0) {
             this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
             this.context.getDrawer().refreshView(Screen.left + Screen.margin, false);
@@ -403,27 +403,27 @@ public class GameStageEngine {
         }
     }
     
-    private void showStatusList() {
+    private void showParty() {
         this.context.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
         this.context.getDrawer().refreshItemView(Screen.left, Screen.optionCount, false);
     }
     
-    private void showOptionSelection() {
+    private void showCamp() {
         this.context.getDrawer().drawMenuScreen(GameStageEngine.slot);
     }
     
     /**
      * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
      */
-    private void showStage100() {
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+    private void keepTicking() {
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
     /**
      * Keys are released once when an exit request is pending, and the request flag is cleared so
      * this happens only once.
      */
-    private void resumeGame() {
+    private void showContinue() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
             this.context.getKeyHandler().resetAlpha();
@@ -435,22 +435,22 @@ public class GameStageEngine {
      * step advances by 1 per tick, or by 6 while the fire or 5 key is held. With a key held the
      * whole time, step passes 1000 after 167 ticks. This handler does not reschedule itself.
      */
-    private void processTimerStep() {
+    private void scrollPrologue() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
-        // fire key (-5) or the 5 key (53) speeds the timer up
-        if (this.context.getKeyHandler().getAlpha() == -5 || this.context.getKeyHandler().getAlpha() == 53) {
+        // the fire key or the 5 key speeds the timer up
+        if (this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_FIRE || this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_NUM5) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;
-        // On overflow, step wraps to 0 and dialog 0/35 opens. Keys are reset only on the other
-        // path, so the key state survives into the dialog.
+        // On overflow, step wraps to 0 and a '#' press is dispatched, the key that skips the
+        // prologue. Keys are reset only on the other path, so the key state survives the skip.
         if (GameStageEngine.step > 1000) {
             GameStageEngine.step = 0;
             MainCanvas.ready = MainCanvas.exiting;
             if (BattleController.action.world == 0) {
                 PlayerStats.savedFlag = 1;
             }
-            this.context.getDialogs().dispatchKey(0, 35, 0);
+            this.context.getDialogs().dispatchKey(0, MainCanvas.KEY_POUND, 0);
         }
         else {
             this.context.getKeyHandler().updateSecondTick();
@@ -463,7 +463,7 @@ public class GameStageEngine {
     /**
      * step counts up to 3 and stays there while the message is redrawn every 100 ms.
      */
-    private void startNewGame() {
+    private void showNewGameQuestion() {
         this.context.getDrawer().clearScreen();
         this.context.getDrawer().drawBackground();
         this.context.getDrawer().drawTitle("\u5f00\u59cb\u65b0\u6e38\u620f\uff0c\r\n\u4f1a\u628a\u6e38\u620f\u6570\u636e\r\n\u521d\u59cb\u5316\uff0c\u91cd\u65b0\r\n\u5f00\u59cb\u5417\uff1f", 0);
@@ -471,10 +471,10 @@ public class GameStageEngine {
         if (GameStageEngine.step > 3) {
             GameStageEngine.step = 3;
         }
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
-    private void showConfirmPrompt() {
+    private void showTitleMenu() {
         if (SoundManager.busy) {
             SoundManager.busy = false;
         }
@@ -482,7 +482,7 @@ public class GameStageEngine {
         if (GameStageEngine.step < 2) {
             this.context.getDrawer().showSelection(GameStageEngine.step, false, 0);
             ++GameStageEngine.step;
-            this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+            this.context.getUpdater().schedule(null, 30, null);
         }
         else {
             if (this.context.getDialogs().isOutsideStates()) {
@@ -502,7 +502,7 @@ public class GameStageEngine {
             if (GameStageEngine.step > 3) {
                 GameStageEngine.step = 4;
             }
-            this.context.getUpdater().schedule((Object)null, 50, (Object)null);
+            this.context.getUpdater().schedule(null, 50, null);
         }
     }
     
@@ -511,24 +511,24 @@ public class GameStageEngine {
      * which makes ticks from 19 upward repeat the values 20..26. A step already at 50 or more
      * skips the jump and also schedules a second tick at 200 ms.
      */
-    private void countUp() {
+    private void animateTitle() {
         ++GameStageEngine.step;
         this.context.getDrawer().drawStage(GameStageEngine.step);
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
         if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
             GameStageEngine.step = 19;
         }
         if (GameStageEngine.step >= 50) {
-            this.context.getUpdater().schedule((Object)null, 200, (Object)null);
+            this.context.getUpdater().schedule(null, 200, null);
         }
     }
     
     /**
-     * Per-tick game logic. In debug mode it returns before any input or bonus handling. A failure
+     * Per-tick game logic. While the battle is paused it returns before any input or bonus handling. A failure
      * while releasing keys is logged and the tick goes on.
      */
-    public void processCheck() {
-        if (MainCanvas.debugMode) {
+    public void runBattleTick() {
+        if (MainCanvas.battlePaused) {
             return;
         }
         try {
@@ -554,44 +554,44 @@ public class GameStageEngine {
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
         // gives a new threshold of 35, so the same count cannot fire twice.
         if (BattleController2.cursor.count > BattleController.nextBonusScore && BattleController2.cursor.count % 10 == 0) {
-            // Weights for bonus types 1..4. array[4] stays 0. Tier 1 (count/10 == 1) uses
+            // Weights for bonus types 1..4. weights[4] stays 0. Tier 1 (count/10 == 1) uses
             // 25/25/25/15, tier 2 uses 20 each, and higher tiers use 15/15/15/20.
-            final int[] array = new int[5];
+            final int[] weights = new int[5];
             BattleController.spawnBonus = true;
             while (BattleController2.cursor.count > BattleController.nextBonusScore) {
                 BattleController.nextBonusScore += 10;
             }
             switch (BattleController2.cursor.count / 10) {
                 case 1: {
-                    array[2] = 25;
-                    array[1] = 25;
-                    array[0] = 25;
-                    array[3] = 15;
+                    weights[2] = 25;
+                    weights[1] = 25;
+                    weights[0] = 25;
+                    weights[3] = 15;
                     break;
                 }
                 case 2: {
-                    array[2] = 20;
-                    array[1] = 20;
-                    array[0] = 20;
-                    array[3] = 20;
+                    weights[2] = 20;
+                    weights[1] = 20;
+                    weights[0] = 20;
+                    weights[3] = 20;
                     break;
                 }
                 default: {
-                    array[2] = 15;
-                    array[1] = 15;
-                    array[0] = 15;
-                    array[3] = 20;
+                    weights[2] = 15;
+                    weights[1] = 15;
+                    weights[0] = 15;
+                    weights[3] = 20;
                     break;
                 }
             }
             // weighted roll: each weight the roll survives raises the bonus type by one
-            int seededRandomInRange = BallScene.seededRandomInRange(0, 100);
+            int roll = BallScene.seededRandomInRange(0, 100);
             BattleController.bonusType = 1;
             // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
             // 3. A roll that survives all four weights leaves type 5.
             for (int index = 0; index < 4; index++) {
-                seededRandomInRange -= array[index];
-                if (seededRandomInRange < 0) {
+                roll -= weights[index];
+                if (roll < 0) {
                     break;
                 }
                 ++BattleController.bonusType;
@@ -606,11 +606,11 @@ public class GameStageEngine {
             // 5.
             final int slot = BattleController.bonusType - 1;
             counts[slot] = Math.min(5, counts[slot] + 1);
-            // The first unlock sets pendingTicks, so the reward screen further down opens in this
+            // The first unlock sets noticePage, so the reward screen further down opens in this
             // same tick.
             if (PlayerStats.itemUnlocked != 1) {
                 PlayerStats.itemUnlocked = 1;
-                BallScene.pendingTicks = 1;
+                BallScene.noticePage = 1;
             }
         }
         if (BattleController.spawnBonus) {
@@ -632,16 +632,16 @@ public class GameStageEngine {
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
         // startQueued keeps the saved counters. The queued state 27 (closeStage) saves them again.
-        if (0 < BallScene.pendingTicks) {
+        if (0 < BallScene.noticePage) {
             this.saveTimer();
-            this.context.getDrawer().showPage(BallScene.pendingTicks);
+            this.context.getDrawer().showPage(BallScene.noticePage);
             this.context.getDialogs().setState((byte)0);
             this.startQueued(10, null, (byte)27);
-            BallScene.pendingTicks = 0;
+            BallScene.noticePage = 0;
         }
-        // One-shot timed sound. lastTime is zeroed so the sound plays only once per deadline.
-        if (BallScene.lastTime != 0L && BallScene.lastTime < System.currentTimeMillis()) {
-            BallScene.lastTime = 0L;
+        // One-shot timed sound. soundDueTime is zeroed so the sound plays only once per deadline.
+        if (BallScene.soundDueTime != 0L && BallScene.soundDueTime < System.currentTimeMillis()) {
+            BallScene.soundDueTime = 0L;
             this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
         }
     }
@@ -650,7 +650,7 @@ public class GameStageEngine {
      * step is drawn and post-incremented, then wraps at 3. The animation frame therefore cycles 0,
      * 1, 2 every 30 ms.
      */
-    private void advanceStepOne() {
+    private void animateMap() {
         this.context.getDrawer().drawPartyPanel(GameStageEngine.step++, GameStageEngine.subSelected);
         this.context.getDrawer().drawPendingInfo(Screen.top, Screen.baseY, false);
         this.context.getDrawer().drawLogo();
@@ -659,24 +659,24 @@ public class GameStageEngine {
         }
         this.context.getKeyHandler().tickTimers();
         this.context.getKeyHandler().updateSecondTick();
-        this.context.getUpdater().schedule((Object)null, 30, (Object)null);
+        this.context.getUpdater().schedule(null, 30, null);
     }
     
     /**
-     * Redraws every 100 ms until the intro animation reports finished. After that no tick is
+     * Redraws every 100 ms until the load reports finished. After that no tick is
      * scheduled.
      */
-    private void showTimedPrompt() {
+    private void showLoadScreen() {
         this.context.getDrawer().runLoadStep(Drawer.battleMode);
         this.context.getDrawer().drawLoadingScreen(Drawer.battleMode, false);
         if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
             return;
         }
-        this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+        this.context.getUpdater().schedule(null, 100, null);
     }
     
     /**
-     * loadProgress increments once per tick. When it reaches 100, the stage switches to the count
+     * loadProgress increments once per tick. When it reaches 100, the stage switches to the title
      * state (3). reset() must come first because startState does nothing while active.
      */
     private void advanceLoading() {
@@ -696,10 +696,10 @@ public class GameStageEngine {
         // Once progress passes 100, ticks slow to 300 ms.
         ++Drawer.frameCounter;
         if (Drawer.frameCounter > 100) {
-            this.context.getUpdater().schedule((Object)null, 300, (Object)null);
+            this.context.getUpdater().schedule(null, 300, null);
         }
         else {
-            this.context.getUpdater().schedule((Object)null, 100, (Object)null);
+            this.context.getUpdater().schedule(null, 100, null);
         }
     }
     
@@ -715,7 +715,7 @@ public class GameStageEngine {
     static {
         GameStageEngine.active = false;
         GameStageEngine.paused = false;
-        GameStageEngine.state = -1;
+        GameStageEngine.state = STATE_NONE;
         GameStageEngine.subPhase = 0;
         GameStageEngine.listPhase = 0;
         GameStageEngine.boxPhase = 0;

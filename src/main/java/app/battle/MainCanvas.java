@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	Thread thread;
 
-	public static boolean paused2 = false;
+	public static boolean debugKeys = false;
 	
 	// when set, memory usage is drawn over the screen
 	public static boolean showDebug = false;
@@ -117,7 +117,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean keyEnabled = true;
 
-	public static boolean debugMode = false;
+	public static boolean battlePaused = false;
 
 	public static String buildVersion = "2009/02/12_01";
 	
@@ -227,7 +227,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		BallScene.enabled = true;
 
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		drawer.prepareLayout();
 
@@ -349,7 +349,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			// In state 20 with a battle running, phase 2, and menu mode 2 or 3, only the soft
 			// keys, 5, fire and back get through. Any other key returns here before dispatch, and
 			// keyAccepted is left false.
-			if (KeyEventHandler.currentState == 20
+			if (KeyEventHandler.currentState == KeyEventHandler.STATE_BATTLE
 					&& BattleController.spawnPending) {
 
 				switch (BattleController.battleType) {
@@ -398,7 +398,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			// This is the same key filter as in keyPressed. A key release it rejects returns early
 			// and leaves keyEnabled false.
-			if (KeyEventHandler.currentState == 20
+			if (KeyEventHandler.currentState == KeyEventHandler.STATE_BATTLE
 					&& BattleController.spawnPending) {
 
 				switch (BattleController.battleType) {
@@ -464,11 +464,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleBack() {
-		// exitRequested is set first so the branches below can see it. The debugMode branch clears
+		// exitRequested is set first so the branches below can see it. The battlePaused branch clears
 		// it again, and then the mode checks below still run.
 		exitRequested = true;
 
-		if (debugMode) {
+		if (battlePaused) {
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -483,13 +483,13 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			dialogs.openMainMenu();
+			dialogs.pauseBattle();
 
 		} else if (dialogs.getModeCode() == 2) {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			menu.processCheck();
+			menu.runBattleTick();
 
 			drawer.showPage(Drawer.currentPage);
 
