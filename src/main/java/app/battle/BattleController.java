@@ -141,7 +141,7 @@ public class BattleController
     private int phase;
     int moveLock;
     public static int scrollX;
-    public static int alpha;
+    public static int heldKey;
     int cycle2;
     int cycle3;
     int cycle4;
@@ -357,7 +357,7 @@ public class BattleController
         elapsedSeconds = 0;
         lastLive = 0L;
         phase = 0;
-        alpha = 0;
+        heldKey = 0;
         cycle2 = 0;
         cycle3 = 0;
         cycle4 = 0;
@@ -527,29 +527,29 @@ public class BattleController
     }
 
     /**
-     * Mode 0 sets alpha to j, mode 1 forces it fully opaque (255), and any other mode leaves alpha
-     * unchanged. The k argument is not used.
+     * Event 0 (key pressed) stores keyCode as the held key, event 1 (released) sets 255, which no key
+     * has, and any other event leaves it unchanged. The extra argument is not used.
      */
-    public synchronized void setAlpha(int i, int j, int k)
+    public synchronized void setHeldKey(int event, int keyCode, int extra)
     {
-        if (i == 0)
+        if (event == 0)
         {
-            alpha = j;
+            heldKey = keyCode;
         } else
-        if (i == 1)
+        if (event == 1)
         {
-            alpha = 255;
+            heldKey = 255;
         }
     }
 
-    public void resetAlpha()
+    public void clearHeldKey()
     {
-        alpha = 255;
+        heldKey = 255;
     }
 
-    public int getAlpha()
+    public int getHeldKey()
     {
-        return alpha;
+        return heldKey;
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class BattleController
 
     /**
      * Ending sequence. It starts music on step 0 and advances one step per frame. Steps jump by 5
-     * more while alpha reads -5 or 53. After step 1000 it moves to reload, state 8.
+     * more while the fire or 5 key is held. After step 1000 it moves to reload, state 8.
      */
     private void runEnding()
     {
@@ -1225,7 +1225,7 @@ public class BattleController
             {
                 game.getSound().play(24, true, Effects.normal, 24);
             }
-            if (getAlpha() == -5 || getAlpha() == 53)
+            if (getHeldKey() == MainCanvas.KEY_FIRE || getHeldKey() == MainCanvas.KEY_NUM5)
             {
                 Stepper.step += 5;
             }
@@ -5709,12 +5709,12 @@ outer:
 
     public void releaseKeys()
     {
-        resetAlpha();
+        clearHeldKey();
     }
 
     public int getKeyCode()
     {
-        return getAlpha();
+        return getHeldKey();
     }
 
     public void updateKeys()
@@ -5744,7 +5744,7 @@ outer:
 
     public void resetCursor()
     {
-        resetAlpha();
+        clearHeldKey();
     }
 
     public void clearAll()

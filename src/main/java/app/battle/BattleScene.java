@@ -701,7 +701,7 @@ public class BattleScene
      */
     public void resetInput()
     {
-        canvas.getKeyHandler().resetAlpha();
+        canvas.getKeyHandler().clearHeldKey();
         BallScene.resetPending = true;
         BallScene.busy = false;
     }

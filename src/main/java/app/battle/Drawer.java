@@ -466,7 +466,7 @@ public class Drawer {
 
         initScreens();
         game.getUpdater().resetQueue();
-        game.getKeyHandler().resetAlpha();
+        game.getKeyHandler().clearHeldKey();
         game.getKeyHandler().reset();
         drawOffsetX = 0;
         drawOffsetY = 0;

@@ -426,7 +426,7 @@ public class GameStageEngine {
     private void resumeGame() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
-            this.context.getKeyHandler().resetAlpha();
+            this.context.getKeyHandler().clearHeldKey();
         }
         this.context.getDrawer().drawConfirmDialog(Screen.left, 0);
     }
@@ -438,7 +438,7 @@ public class GameStageEngine {
     private void processTimerStep() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
         // fire key (-5) or the 5 key (53) speeds the timer up
-        if (this.context.getKeyHandler().getAlpha() == -5 || this.context.getKeyHandler().getAlpha() == 53) {
+        if (this.context.getKeyHandler().getHeldKey() == -5 || this.context.getKeyHandler().getHeldKey() == 53) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;

@@ -170,7 +170,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		loaded = false;
 
-		BattleController.alpha = 0xFF;
+		BattleController.heldKey = 0xFF;
 
 		painter.reset();
 
@@ -379,7 +379,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			}
 
-			keyHandler.setAlpha(0, keyCode, 0);
+			keyHandler.setHeldKey(0, keyCode, 0);
 
 			updater.enqueue(0, keyCode, 0);
 
@@ -428,7 +428,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			}
 
-			keyHandler.setAlpha(1, keyCode, 0);
+			keyHandler.setHeldKey(1, keyCode, 0);
 
 			updater.enqueue(1, keyCode, 0);
 
