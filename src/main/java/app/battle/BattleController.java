@@ -455,8 +455,8 @@ public class BattleController
     public void handleConfirm()
     {
         action = new Buffers();
-        boolean flag = game.getDatabase().load();
-        if (!flag)
+        boolean loaded = game.getDatabase().load();
+        if (!loaded)
         {
             GameFlags.cameraX = 0;
             GameFlags.cameraY = 0;
@@ -509,9 +509,9 @@ public class BattleController
     }
 
     /**
-     * Returns a fresh random value from Randomizer.nextInt(0, 16); the argument i is not read.
+     * Returns a fresh random value from Randomizer.nextInt(0, 16); the argument seed is not read.
      */
-    public int calcBonus(int i)
+    public int calcBonus(int seed)
     {
         return Randomizer.nextInt(0, 16);
     }
@@ -624,9 +624,9 @@ public class BattleController
      * Only periods 2..13 exist. Any other argument returns 0, which callers cannot tell apart from
      * a counter that is at zero.
      */
-    public int getTimer(int i)
+    public int getTimer(int period)
     {
-        switch (i)
+        switch (period)
         {
         case 2:
             return cycle2;
@@ -715,20 +715,20 @@ public class BattleController
     }
 
     /**
-     * Maps i out of j onto a 0..59 bar; for example hp 50 of maxHp 100 gives 29. j must be
-     * non-zero or the division throws. The bar can exceed 59 when i is greater than j.
+     * Maps value out of max onto a 0..59 bar; for example hp 50 of maxHp 100 gives 29. max must be
+     * non-zero or the division throws. The bar can exceed 59 when value is greater than max.
      */
-    public int scaleX(int i, int j)
+    public int scaleX(int value, int max)
     {
-        return i * 59 / j;
+        return value * 59 / max;
     }
 
     /**
      * Same mapping as scaleX onto a 0..49 bar; for example exp 30 of 60 gives 24.
      */
-    public int scaleY(int i, int j)
+    public int scaleY(int value, int max)
     {
-        return i * 49 / j;
+        return value * 49 / max;
     }
 
     /**
@@ -898,7 +898,7 @@ public class BattleController
             // checkEnd must run after the scene update so it sees this frame's hero action and hp.
             // It returns 1 when it has shown the continue screen and scheduled its own callback,
             // and in that case no delay is added here.
-            int i = checkEnd();
+            int continueShown = checkEnd();
             if (Randomizer.forced || spawnPending)
             {
                 game.getBattle().drawEvent();
@@ -909,7 +909,7 @@ public class BattleController
             {
                 BallScene.busy = false;
             }
-            if (i == 0)
+            if (continueShown == 0)
             {
                 // Frame delay depends on difficulty: -1 gives 100 ms, 0 gives 150 ms, and anything
                 // else 200 ms.
@@ -1326,17 +1326,15 @@ public class BattleController
     }
 
     // Moves the scripted NPCs of an event; true once the step's goal is reached
-    private boolean findIndex(int i)
+    private boolean findIndex(int mode)
     {
-        int j = 0;
-        int k = 0;
         int count = game.getSprites().getCount();
         if (count > 0)
         {
             for (int n = 0; n < count; n++)
             {
                 Settings settings = (Settings)ResourceLoader.sprites.elementAt(n);
-                if (i == 2)
+                if (mode == 2)
                 {
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
@@ -1350,7 +1348,7 @@ public class BattleController
                         return true;
                     }
                 } else
-                if (i == 3)
+                if (mode == 3)
                 {
                     // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
                     // reaches 185 is reset to not done and ends the search.
@@ -1556,8 +1554,6 @@ public class BattleController
      */
     private void runEndlessResult()
     {
-        int k = 0;
-        int l = 0;
         switch (localState)
         {
         case 1:
@@ -1595,9 +1591,7 @@ public class BattleController
                 game.getSound().stop();
                 game.getSound().play(16, false, Effects.normal, 16);
             }
-            int i = PlayerStats.bestScores[PlayerStats.world - 1];
-            int j = action.counter;
-            game.getBattle().drawTally(menuCount, i, j);
+            game.getBattle().drawTally(menuCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
             menuCount++;
             if (MainCanvas.requested)
             {
@@ -1892,8 +1886,7 @@ public class BattleController
      */
     private boolean handleMove()
     {
-        int i = 0;
-        int j = currentSecond();
+        int second = currentSecond();
         if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68)
         {
             return true;
@@ -1908,27 +1901,27 @@ public class BattleController
             shot.color = 66;
             shot.w = 15;
             shot.h = 15;
-            int k = 120;
-            // Drops 24 pairs of 'N' shots mirrored about x = 120. k runs 115, 110, ... 0, so the x
-            // values run 5..120 on the left and 240..120 on the right. The same Shot object is
-            // refilled before each addShot.
-            while (k > 0) 
+            int offset = 120;
+            // Drops 24 pairs of 'N' shots mirrored about x = 120. offset runs 115, 110, ... 0, so
+            // the x values run 5..120 on the left and 240..120 on the right. The same Shot object
+            // is refilled before each addShot.
+            while (offset > 0) 
             {
-                k -= 5;
-                shot.x = 120 - k;
+                offset -= 5;
+                shot.x = 120 - offset;
                 shot.y = Randomizer.nextInt(-200, 0);
                 shot.direction = 76;
-                shot.extra = 120 - k;
+                shot.extra = 120 - offset;
                 shot.angle = 0;
                 shot.hit = 0;
                 shot.mark = 0;
                 shot.flagA = 0;
                 shot.life = 8;
                 game.getSprites().addShot(shot);
-                shot.x = 120 + k;
+                shot.x = 120 + offset;
                 shot.y = Randomizer.nextInt(-200, 0);
                 shot.direction = 82;
-                shot.extra = 120 + k;
+                shot.extra = 120 + offset;
                 game.getSprites().addShot(shot);
             }
             shot.color = 83;
@@ -1939,8 +1932,8 @@ public class BattleController
             shot.w = 15;
             shot.h = 13;
             shot.life = 9;
-            int l = Randomizer.nextInt(0, 2);
-            while (0 <= --l) 
+            int jShots = Randomizer.nextInt(0, 2);
+            while (0 <= --jShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -200);
@@ -1950,8 +1943,8 @@ public class BattleController
             shot.w = 17;
             shot.h = 12;
             shot.life = 7;
-            int l1 = Randomizer.nextInt(1, 2);
-            while (0 <= --l1) 
+            int pShots = Randomizer.nextInt(1, 2);
+            while (0 <= --pShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -150);
@@ -1961,8 +1954,8 @@ public class BattleController
             shot.w = 16;
             shot.h = 15;
             shot.life = 5;
-            int l2 = Randomizer.nextInt(1, 2);
-            while (0 <= --l2) 
+            int mShots = Randomizer.nextInt(1, 2);
+            while (0 <= --mShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -150);
@@ -2038,10 +2031,10 @@ public class BattleController
         // currentSecond cycles through 1..10. timeLeft drops only when the reading is at least 2
         // above lastTick, or when the reading has wrapped from 10 back below lastTick (without
         // that, a lastTick of 9 or 10 would stop the clock for good).
-        if (j - lastTick > 1 || j < lastTick)
+        if (second - lastTick > 1 || second < lastTick)
         {
             action.timeLeft--;
-            lastTick = j;
+            lastTick = second;
             if (action.timeLeft < 0)
             {
                 action.timeLeft = 0;
@@ -2059,13 +2052,13 @@ public class BattleController
         // For example, remaining 0 gives speed 1, remaining 300 gives 3, and 1350 or more gives
         // the cap of 10.
         speedLevel = Math.min(10, action.remaining / 150 + 1);
-        int i1;
+        int progress;
         if (action.world != 4)
         {
-            i1 = action.remaining;
+            progress = action.remaining;
             // The picker uses the last two digits in steps of 25, plus one for every 10000. For
             // example, remaining 260 gives 60 / 25 = 2, so frame 9.
-            switch (i1 % 100 / 25 + i1 / 10000)
+            switch (progress % 100 / 25 + progress / 10000)
             {
             case 0:
                 ResourceLoader.hud.frame = 6;
@@ -2087,14 +2080,14 @@ public class BattleController
         {
             // In world 4 every 20 units of travel add one point to the counter, once each, using
             // enemyHits as the high-water mark.
-            int k1 = travel / 20;
-            if (k1 > enemyHits)
+            int travelUnits = travel / 20;
+            if (travelUnits > enemyHits)
             {
-                enemyHits = k1;
+                enemyHits = travelUnits;
                 action.counter++;
             }
-            i1 = action.remaining + travel / 20;
-            switch (i1 % 100 / 25 + i1 / 10000)
+            progress = action.remaining + travel / 20;
+            switch (progress % 100 / 25 + progress / 10000)
             {
             case 0:
                 ResourceLoader.hud.frame = 8;
@@ -2113,9 +2106,9 @@ public class BattleController
                 break;
             }
         }
-        // The frame is pulled back by up to 4 below 2000 points. For example, remaining 260 gives
-        // frame 9 - 4 = 5, and any i1 of 2000 or more keeps frame 9.
-        ResourceLoader.hud.frame -= 4 - Math.min(4, i1 / 500);
+        // The frame is pulled back by up to 4 while progress is below 2000. For example,
+        // remaining 260 gives frame 9 - 4 = 5, and any progress of 2000 or more keeps frame 9.
+        ResourceLoader.hud.frame -= 4 - Math.min(4, progress / 500);
         return true;
     }
 
@@ -2162,10 +2155,10 @@ public class BattleController
         {
             return;
         }
-        int i = Randomizer.nextInt(0, 10000);
+        int bonusRoll = Randomizer.nextInt(0, 10000);
         // A roll in 1000..1079 out of 0..10000 spawns a bonus, about 0.8% of frames, and never
         // during a bonus game.
-        if (battleType != 1 && battleType != 2 && battleType != 3 && battleType != 4 && i >= 1000 && i < 1080)
+        if (battleType != 1 && battleType != 2 && battleType != 3 && battleType != 4 && bonusRoll >= 1000 && bonusRoll < 1080)
         {
             game.getSprites().spawnBonus();
         }
@@ -2242,14 +2235,14 @@ public class BattleController
     }
 
     // Runs the hero animation that belongs to an action code
-    private void dispatchCommand(int i)
+    private void dispatchCommand(int actionCode)
     {
         // A negative step disables all hero animation.
         if (Stepper.step < 0)
         {
             return;
         }
-        switch (i)
+        switch (actionCode)
         {
         case 65:
             game.getTimer().step();
@@ -2307,23 +2300,20 @@ public class BattleController
      */
     private void markEnemyFlags()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = game.getSprites().getCount();
-        if (l > 0)
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
-            for (int i1 = 0; i1 < l; i1++)
+            for (int n = 0; n < count; n++)
             {
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(n);
                 if (settings.kind == 'K' && settings.subKind == 90)
                 {
-                    game.getSprites().update(i1);
-                    int j1 = game.getSprites().getCount();
-                    if (j1 != l)
+                    game.getSprites().update(n);
+                    int newCount = game.getSprites().getCount();
+                    if (newCount != count)
                     {
-                        i1--;
-                        l = j1;
+                        n--;
+                        count = newCount;
                     }
                 }
             }
@@ -2337,10 +2327,9 @@ public class BattleController
      */
     boolean checkBattleFlag()
     {
-        int i = 0;
         int won = 0;
         int lost = 0;
-        int j1 = currentSecond();
+        int second = currentSecond();
         // noCheck is set after the victory shower finishes and stays on until restartBattle, so
         // win handling runs once.
         if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68 || noCheck)
@@ -2429,10 +2418,10 @@ public class BattleController
             }
             break;
         }
-        if (j1 - lastTick > 1 || j1 < lastTick)
+        if (second - lastTick > 1 || second < lastTick)
         {
             action.timeLeft--;
-            lastTick = j1;
+            lastTick = second;
             if (action.timeLeft < 0)
             {
                 action.timeLeft = 0;
@@ -2475,24 +2464,24 @@ public class BattleController
                 shot.color = 66;
                 shot.w = 15;
                 shot.h = 15;
-                int k1 = 120;
-                while (k1 > 0) 
+                int offset = 120;
+                while (offset > 0) 
                 {
-                    k1 -= 5;
-                    shot.x = 120 - k1;
+                    offset -= 5;
+                    shot.x = 120 - offset;
                     shot.y = Randomizer.nextInt(-200, 0);
                     shot.direction = 76;
-                    shot.extra = 120 - k1;
+                    shot.extra = 120 - offset;
                     shot.angle = 0;
                     shot.hit = 0;
                     shot.mark = 0;
                     shot.flagA = 0;
                     shot.life = 8;
                     game.getSprites().addShot(shot);
-                    shot.x = 120 + k1;
+                    shot.x = 120 + offset;
                     shot.y = Randomizer.nextInt(-200, 0);
                     shot.direction = 82;
-                    shot.extra = 120 + k1;
+                    shot.extra = 120 + offset;
                     game.getSprites().addShot(shot);
                 }
                 shot.color = 83;
@@ -2503,8 +2492,8 @@ public class BattleController
                 shot.w = 15;
                 shot.h = 13;
                 shot.life = 9;
-                int l1 = Randomizer.nextInt(1, 4);
-                while (0 <= --l1) 
+                int jShots = Randomizer.nextInt(1, 4);
+                while (0 <= --jShots) 
                 {
                     shot.x = Randomizer.nextInt(20, 220);
                     shot.y = Randomizer.nextInt(-300, -200);
@@ -2514,8 +2503,8 @@ public class BattleController
                 shot.w = 17;
                 shot.h = 12;
                 shot.life = 7;
-                int l2 = Randomizer.nextInt(1, 2);
-                while (0 <= --l2) 
+                int pShots = Randomizer.nextInt(1, 2);
+                while (0 <= --pShots) 
                 {
                     shot.x = Randomizer.nextInt(20, 220);
                     shot.y = Randomizer.nextInt(-300, -150);
@@ -2559,18 +2548,18 @@ public class BattleController
     // Second digit of the current time (1..10)
     private int currentSecond()
     {
-        long l = System.currentTimeMillis();
-        long l1 = l - (l / 10000L) * 10000L;
-        if (l1 < 1000L)
+        long now = System.currentTimeMillis();
+        long millis = now - (now / 10000L) * 10000L;
+        if (millis < 1000L)
         {
-            l1 += 10000L;
+            millis += 10000L;
         }
-        long l2 = l1 / 1000L;
-        if (l2 < 0L)
+        long second = millis / 1000L;
+        if (second < 0L)
         {
-            l2 *= -1L;
+            second *= -1L;
         }
-        return (int)l2;
+        return (int)second;
     }
 
     /**
@@ -2579,14 +2568,14 @@ public class BattleController
      */
     private void showStoryLine()
     {
-        int i = (action.world - 1) * 5 + (action.stage - 1);
-        int j = 0;
-        for (int k = 0; k < i; k++)
+        int block = (action.world - 1) * 5 + (action.stage - 1);
+        int firstLine = 0;
+        for (int k = 0; k < block; k++)
         {
-            j += Strings.lineCounts[k];
+            firstLine += Strings.lineCounts[k];
         }
 
-        if (localState == Strings.lineCounts[i] + 1)
+        if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
             game.getStageEngine().delay(null, 10, null);
@@ -2608,27 +2597,27 @@ public class BattleController
             game.getStageEngine().delay(null, 30, null);
             return;
         }
-        int l = (j + localState) - 1;
-        String s = Strings.lines[l];
-        boolean flag = Strings.centered[l];
+        int lineIndex = (firstLine + localState) - 1;
+        String line = Strings.lines[lineIndex];
+        boolean centered = Strings.centered[lineIndex];
         if (action.world == 4 && action.stage == 4 && localState == 4)
         {
             game.getBattle().drawBackground(action.world, action.stage);
             game.getBattle().drawStageTitle(action.world, action.stage);
-            game.getBattle().drawCaption(24, s);
+            game.getBattle().drawCaption(24, line);
         } else
         {
             if (action.world == 1 && action.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
-                s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+                line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
             }
-            if (flag)
+            if (centered)
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
             } else
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
             }
         }
         Stepper.step++;
@@ -2641,32 +2630,32 @@ public class BattleController
      */
     void showEndlessLine()
     {
-        int i = 23 + action.world;
-        int k = 0;
-        for (int j = 0; j < i; j++)
+        int block = 23 + action.world;
+        int firstLine = 0;
+        for (int j = 0; j < block; j++)
         {
-            k += Strings.lineCounts[j];
+            firstLine += Strings.lineCounts[j];
         }
 
-        if (localState == Strings.lineCounts[i] + 1)
+        if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
             game.getStageEngine().delay(null, 10, null);
             return;
         }
-        int l = (k + localState) - 1;
-        String s = Strings.lines[l];
-        boolean flag = Strings.centered[l];
+        int lineIndex = (firstLine + localState) - 1;
+        String line = Strings.lines[lineIndex];
+        boolean centered = Strings.centered[lineIndex];
         if (action.world == 1 && localState == 1)
         {
-            s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+            line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
         }
-        if (flag)
+        if (centered)
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
         } else
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2727,26 +2716,26 @@ public class BattleController
         accumTime = 0L;
         pending = true;
         game.getTimer().configureView(0, 240, false);
-        int i = 0;
+        int heroX = 0;
         switch (PlayerStats.world)
         {
         case 1:
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
@@ -2790,12 +2779,12 @@ public class BattleController
         pending = true;
         // the fixed 5..235 field the hero is kept in, as the endless start sets it
         game.getTimer().configureView(0, 240, false);
-        int i = 0;
+        int heroX = 0;
         switch (PlayerStats.world)
         {
         case 1:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 20, 0);
@@ -2819,8 +2808,8 @@ public class BattleController
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 40, 0);
@@ -2844,8 +2833,8 @@ public class BattleController
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 0);
@@ -2929,208 +2918,206 @@ public class BattleController
      * Sets the start value, time limit, quota (kept as both quota and remaining) and goal
      * distance, and clears the loss and hero hit counters.
      */
-    private void setTimers(int i, int j, int k, int l)
+    private void setTimers(int startValue, int timeLimit, int quota, int goalDistance)
     {
-        action.startValue = i;
-        action.timeLeft = j;
-        action.quota = k;
-        action.remaining = k;
+        action.startValue = startValue;
+        action.timeLeft = timeLimit;
+        action.quota = quota;
+        action.remaining = quota;
         action.lostCount = 0;
-        action.goalDistance = l;
+        action.goalDistance = goalDistance;
         action.finished = 0;
         GameObjects.hero.hitCount = 0;
         GameObjects.hero.missCount = 0;
         GameObjects.hero.comboCount = 0;
     }
 
-    // Ground height under position k for the given world and stage
-    public int calcLevelValue(int i, int j, int k)
+    // Ground height under position x for the given world and stage
+    public int calcLevelValue(int world, int stage, int x)
     {
-        k += 0;
         // The offset is taken before the remap below, so a world's stage 5 keeps its own offset.
-        int i1 = GameFlags.groundOffsets[(i - 1) * 5 + (j - 1)];
+        int groundOffset = GameFlags.groundOffsets[(world - 1) * 5 + (stage - 1)];
         // Stage 5 of worlds 1..3 and 5 uses the world-5 stage-1 ground shape.
-        if (i != 4 && j == 5)
+        if (world != 4 && stage == 5)
         {
-            i = 5;
-            j = 1;
-            k += 0;
+            world = 5;
+            stage = 1;
         }
-        if (i != 0 && i <= 5)
+        if (world != 0 && world <= 5)
         {
-            if (i == 5)
+            if (world == 5)
             {
-                if (j == 0 || j > 4)
+                if (stage == 0 || stage > 4)
                 {
                     return 0;
                 }
             } else
-            if (j == 0 || j > 5)
+            if (stage == 0 || stage > 5)
             {
                 return 0;
             }
-            if (i != 1)
+            if (world != 1)
             {
-                switch (i)
+                switch (world)
                 {
                 case 2:
-                    if (j != 3)
+                    if (stage != 3)
                     {
-                        return 146 - i1;
+                        return 146 - groundOffset;
                     }
-                    if (k >= 186)
+                    if (x >= 186)
                     {
-                        return 115 + (k - 186) / 2 - i1;
+                        return 115 + (x - 186) / 2 - groundOffset;
                     }
-                    if (k >= 170)
+                    if (x >= 170)
                     {
-                        return 115 - i1;
+                        return 115 - groundOffset;
                     }
-                    if (k >= 10)
+                    if (x >= 10)
                     {
-                        return 115 - i1;
+                        return 115 - groundOffset;
                     }
-                    return 120 - k + k / 3 - i1;
+                    return 120 - x + x / 3 - groundOffset;
 
                 case 3:
-                    return 146 - i1;
+                    return 146 - groundOffset;
 
                 case 4:
-                    return 151 - i1;
+                    return 151 - groundOffset;
 
                 case 5:
-                    return 146 - i1;
+                    return 146 - groundOffset;
                 }
             } else
             {
-                switch (j)
+                switch (stage)
                 {
                 case 1:
-                    if (k >= 210)
+                    if (x >= 210)
                     {
-                        return 155 - i1;
+                        return 155 - groundOffset;
                     }
-                    if (k >= 180)
+                    if (x >= 180)
                     {
-                        return 167 - (k - 180) / 3 - i1;
+                        return 167 - (x - 180) / 3 - groundOffset;
                     }
-                    if (k >= 76)
+                    if (x >= 76)
                     {
-                        return 167 - i1;
+                        return 167 - groundOffset;
                     }
-                    if (k >= 43)
+                    if (x >= 43)
                     {
-                        return 180 - (k - 43) / 2 - i1;
+                        return 180 - (x - 43) / 2 - groundOffset;
                     }
-                    return 180 - i1;
+                    return 180 - groundOffset;
 
                 case 2:
-                    if (k >= 190)
+                    if (x >= 190)
                     {
-                        return 130 - i1;
+                        return 130 - groundOffset;
                     }
-                    if (k >= 175)
+                    if (x >= 175)
                     {
-                        return 142 - (k - 175) - i1;
+                        return 142 - (x - 175) - groundOffset;
                     }
-                    if (k >= 145)
+                    if (x >= 145)
                     {
-                        return 143 - i1;
+                        return 143 - groundOffset;
                     }
-                    if (k >= 95)
+                    if (x >= 95)
                     {
-                        return 162 - (k - 95) / 2 - i1;
+                        return 162 - (x - 95) / 2 - groundOffset;
                     }
-                    if (k >= 71)
+                    if (x >= 71)
                     {
-                        return 153 + (k - 71) / 3 - i1;
+                        return 153 + (x - 71) / 3 - groundOffset;
                     }
-                    if (k >= 30)
+                    if (x >= 30)
                     {
-                        return 170 - (k - 30) / 3 - i1;
+                        return 170 - (x - 30) / 3 - groundOffset;
                     }
-                    return 170 - i1;
+                    return 170 - groundOffset;
 
                 case 3:
-                    if (k >= 183)
+                    if (x >= 183)
                     {
-                        return 121 + (k - 183) / 2 - i1;
+                        return 121 + (x - 183) / 2 - groundOffset;
                     }
-                    if (k >= 155)
+                    if (x >= 155)
                     {
-                        return 110 + (k - 155) / 3 - i1;
+                        return 110 + (x - 155) / 3 - groundOffset;
                     }
-                    if (k >= 103)
+                    if (x >= 103)
                     {
-                        return 97 + (k - 103) / 4 - i1;
+                        return 97 + (x - 103) / 4 - groundOffset;
                     }
-                    if (k >= 61)
+                    if (x >= 61)
                     {
-                        return 112 - (k - 61) / 3 - i1;
+                        return 112 - (x - 61) / 3 - groundOffset;
                     }
-                    if (k >= 41)
+                    if (x >= 41)
                     {
-                        return 112 - i1;
+                        return 112 - groundOffset;
                     }
-                    if (k >= 18)
+                    if (x >= 18)
                     {
-                        return 118 - (k - 18) / 2 - i1;
+                        return 118 - (x - 18) / 2 - groundOffset;
                     }
-                    return 133 - k + k / 3 - i1;
+                    return 133 - x + x / 3 - groundOffset;
 
                 case 4:
-                    if (k >= 169)
+                    if (x >= 169)
                     {
-                        return 149 + (k - 135) / 15 - i1;
+                        return 149 + (x - 135) / 15 - groundOffset;
                     }
-                    if (k >= 135)
+                    if (x >= 135)
                     {
-                        return 147 + (k - 135) / 12 - i1;
+                        return 147 + (x - 135) / 12 - groundOffset;
                     }
-                    if (k >= 110)
+                    if (x >= 110)
                     {
-                        return 147 - i1;
+                        return 147 - groundOffset;
                     }
-                    if (k >= 68)
+                    if (x >= 68)
                     {
-                        return 130 + (k - 68) / 2 - i1;
+                        return 130 + (x - 68) / 2 - groundOffset;
                     }
-                    if (k >= 41)
+                    if (x >= 41)
                     {
-                        return 130 - i1;
+                        return 130 - groundOffset;
                     }
-                    if (k >= 20)
+                    if (x >= 20)
                     {
-                        return 120 + (k - 20) / 2 - i1;
+                        return 120 + (x - 20) / 2 - groundOffset;
                     }
-                    return 120 - i1;
+                    return 120 - groundOffset;
 
                 case 5:
-                    if (k >= 190)
+                    if (x >= 190)
                     {
-                        return 185 + (k - 190) / 8 - i1;
+                        return 185 + (x - 190) / 8 - groundOffset;
                     }
-                    if (k >= 150)
+                    if (x >= 150)
                     {
-                        return 185 - i1;
+                        return 185 - groundOffset;
                     }
-                    if (k >= 105)
+                    if (x >= 105)
                     {
-                        return 183 + (k - 105) / 20 - i1;
+                        return 183 + (x - 105) / 20 - groundOffset;
                     }
-                    if (k >= 75)
+                    if (x >= 75)
                     {
-                        return 175 + (k - 75) / 2 / 2 - i1;
+                        return 175 + (x - 75) / 2 / 2 - groundOffset;
                     }
-                    if (k >= 50)
+                    if (x >= 50)
                     {
-                        return 175 - i1;
+                        return 175 - groundOffset;
                     }
-                    if (k >= 10)
+                    if (x >= 10)
                     {
-                        return 150 + (k - 10) / 2 + (k - 10) / 5 - i1;
+                        return 150 + (x - 10) / 2 + (x - 10) / 5 - groundOffset;
                     }
-                    return 150 - i1;
+                    return 150 - groundOffset;
                 }
             }
             return 0;
@@ -3144,11 +3131,9 @@ public class BattleController
      */
     private void fillBars()
     {
-        int i = 0;
-        int j = 0;
-        int k = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        int l = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        if (k <= targetX && l <= targetY)
+        int hpTarget = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        int expTarget = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        if (hpTarget <= targetX && expTarget <= targetY)
         {
             GameObjects.shift = 0;
             targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
@@ -3185,13 +3170,13 @@ public class BattleController
             game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
             targetX += 18;
             targetY += 16;
-            if (targetX > k)
+            if (targetX > hpTarget)
             {
-                targetX = k;
+                targetX = hpTarget;
             }
-            if (targetY > l)
+            if (targetY > expTarget)
             {
-                targetY = l;
+                targetY = expTarget;
             }
             game.getStageEngine().delay(null, 50, null);
         }
