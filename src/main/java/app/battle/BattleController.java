@@ -110,11 +110,11 @@ public class BattleController
     public static int savedThird;
     public static int gameMode;
     int frameTicks;
-    int secondFlag;
+    int secondPassed;
     long lastSecond;
     static int blinkIndex;
-    int targetX;
-    int targetY;
+    int hpBar;
+    int expBar;
     static int travel;
     int slotCursor;
     int combo;
@@ -133,7 +133,7 @@ public class BattleController
     static int shakeValue;
     public static int hitTimer;
     int elapsedSeconds;
-    long lastLive;
+    long lastCountedSecond;
     public static int barPosition;
     public static boolean hitZone;
     public static boolean readyFlag;
@@ -150,7 +150,7 @@ public class BattleController
     int cycle7;
     int cycle8;
     int cycle9;
-    int cycleTen;
+    int cycle10;
     int cycle11;
     int cycle12;
     int cycle13;
@@ -159,10 +159,10 @@ public class BattleController
      */
     int digits[] = new int[11];
     public static int menuCount = 0;
-    public static int moveCount = 0;
+    public static int introFrames = 0;
     static int rewardMoney;
     static int rewardType;
-    static int variantParam;
+    static int rewardCount;
     final int levelThresholds[] = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210,
             220, 230, 240, 250};
     final int itemTable[][] = {{0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0},
@@ -184,9 +184,9 @@ public class BattleController
     int poolUsed[][] = new int[2][11];
     static int stageRound;
     static int speedLevel;
-    int enemyHits;
+    int travelPoints;
     static boolean dialogOpen;
-    static boolean gridReady = false;
+    static boolean showerActive = false;
     static int loopCount;
     static int loopOffset;
     int timer;
@@ -335,10 +335,10 @@ public class BattleController
         started = false;
         gameMode = 0;
         frameTicks = 0;
-        secondFlag = 0;
+        secondPassed = 0;
         lastSecond = 0L;
-        targetX = 0;
-        targetY = 0;
+        hpBar = 0;
+        expBar = 0;
         travel = 0;
         combo = 0;
         kills = 0;
@@ -355,7 +355,7 @@ public class BattleController
         doTimer = 0;
         extraTimer = 0;
         elapsedSeconds = 0;
-        lastLive = 0L;
+        lastCountedSecond = 0L;
         phase = 0;
         heldKey = 0;
         cycle2 = 0;
@@ -366,7 +366,7 @@ public class BattleController
         cycle7 = 0;
         cycle8 = 0;
         cycle9 = 0;
-        cycleTen = 0;
+        cycle10 = 0;
         cycle11 = 0;
         cycle12 = 0;
         cycle13 = 0;
@@ -566,7 +566,7 @@ public class BattleController
         cycle7++;
         cycle8++;
         cycle9++;
-        cycleTen++;
+        cycle10++;
         cycle11++;
         cycle12++;
         cycle13++;
@@ -602,9 +602,9 @@ public class BattleController
         {
             cycle9 = 0;
         }
-        if (cycleTen >= 10)
+        if (cycle10 >= 10)
         {
-            cycleTen = 0;
+            cycle10 = 0;
         }
         if (cycle11 >= 11)
         {
@@ -653,7 +653,7 @@ public class BattleController
             return cycle9;
 
         case 10:
-            return cycleTen;
+            return cycle10;
 
         case 11:
             return cycle11;
@@ -682,15 +682,15 @@ public class BattleController
         action.world = GameDatabase.userInfo.round;
         action.stage = GameDatabase.userInfo.level;
         lastTick = 0;
-        targetX = 0;
-        targetY = 0;
+        hpBar = 0;
+        expBar = 0;
         pending = true;
         cancelled = false;
         started = false;
         GameObjects.shift = 0;
         ResourceLoader.spawnCounter = 0;
         travel = 0;
-        enemyHits = 0;
+        travelPoints = 0;
         phase = 0;
         combo = 0;
         kills = 0;
@@ -982,7 +982,7 @@ public class BattleController
         case 19:
             BallScene.busy = true;
             game.getBattle().drawBackground(action.world, action.stage);
-            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             game.getTimer().clearActions();
             if (battleType == 1)
             {
@@ -1084,7 +1084,7 @@ public class BattleController
             }
             Stepper.step = 0;
             Stepper.state = 4;
-            gridReady = false;
+            showerActive = false;
             break;
         }
     }
@@ -1710,19 +1710,19 @@ public class BattleController
             case 1:
             case 4:
                 rewardType = 1;
-                variantParam = Randomizer.nextInt(1, 4);
+                rewardCount = Randomizer.nextInt(1, 4);
                 // Each item kind grants 2 per rolled unit and is capped at 10 in stock.
-                GameDatabase.userInfo.itemCounts[0] = Math.min(10, GameDatabase.userInfo.itemCounts[0] + 2 * variantParam);
+                GameDatabase.userInfo.itemCounts[0] = Math.min(10, GameDatabase.userInfo.itemCounts[0] + 2 * rewardCount);
                 break;
 
             case 2:
-                variantParam = Randomizer.nextInt(1, 3);
-                GameDatabase.userInfo.itemCounts[2] = Math.min(10, GameDatabase.userInfo.itemCounts[2] + 2 * variantParam);
+                rewardCount = Randomizer.nextInt(1, 3);
+                GameDatabase.userInfo.itemCounts[2] = Math.min(10, GameDatabase.userInfo.itemCounts[2] + 2 * rewardCount);
                 break;
 
             case 3:
-                variantParam = Randomizer.nextInt(1, 3);
-                GameDatabase.userInfo.itemCounts[3] = Math.min(10, GameDatabase.userInfo.itemCounts[3] + 2 * variantParam);
+                rewardCount = Randomizer.nextInt(1, 3);
+                GameDatabase.userInfo.itemCounts[3] = Math.min(10, GameDatabase.userInfo.itemCounts[3] + 2 * rewardCount);
                 break;
             }
             GameDatabase.userInfo.gold = Math.min(999999, GameDatabase.userInfo.gold + rewardMoney);
@@ -2079,11 +2079,11 @@ public class BattleController
         } else
         {
             // In world 4 every 20 units of travel add one point to the counter, once each, using
-            // enemyHits as the high-water mark.
+            // travelPoints as the high-water mark.
             int travelUnits = travel / 20;
-            if (travelUnits > enemyHits)
+            if (travelUnits > travelPoints)
             {
-                enemyHits = travelUnits;
+                travelPoints = travelUnits;
                 action.counter++;
             }
             progress = action.remaining + travel / 20;
@@ -2114,7 +2114,7 @@ public class BattleController
 
     private void sendMoveResult()
     {
-        game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+        game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
         if (GameObjects.shift == 14)
         {
@@ -2151,7 +2151,7 @@ public class BattleController
         }
         game.getSprites().updateAll();
         // No random bonus appears during the victory shower.
-        if (gridReady)
+        if (showerActive)
         {
             return;
         }
@@ -2164,9 +2164,9 @@ public class BattleController
         }
     }
 
-    private int getRoundCount()
+    private int getSecondPassed()
     {
-        return secondFlag;
+        return secondPassed;
     }
 
     /**
@@ -2445,9 +2445,9 @@ public class BattleController
                 game.getScene().endStage();
                 return true;
             }
-            // gridReady marks the shower as started. runEnemyPhase skips bonus spawns while it is
+            // showerActive marks the shower as started. runEnemyPhase skips bonus spawns while it is
             // set.
-            if (!gridReady)
+            if (!showerActive)
             {
                 if (GameObjects.hero.shape == 65)
                 {
@@ -2455,7 +2455,7 @@ public class BattleController
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
-                gridReady = true;
+                showerActive = true;
                 loopCount = 5;
                 timer = 10;
                 loopOffset = 1;
@@ -2519,7 +2519,7 @@ public class BattleController
             {
                 if (0 > --loopCount)
                 {
-                    gridReady = false;
+                    showerActive = false;
                     Stepper.step = 0;
                     roundCounter = 0;
                     game.getSprites().clear();
@@ -2663,7 +2663,7 @@ public class BattleController
 
     /**
      * Returns to the intro (state 1) on the first start, and otherwise straight to play. It
-     * restores full hp and clears noCheck, gridReady and all buff and hit timers.
+     * restores full hp and clears noCheck, showerActive and all buff and hit timers.
      */
     public void restartBattle()
     {
@@ -2693,7 +2693,7 @@ public class BattleController
         escaped = false;
         stepCount = 0;
         spawned = false;
-        gridReady = false;
+        showerActive = false;
         bonusPoints = 0;
         BattleController2.sequence.hp = BattleController2.sequence.maxHp;
         noCheck = false;
@@ -2764,7 +2764,7 @@ public class BattleController
         {
             action.counter = 0;
         }
-        gridReady = false;
+        showerActive = false;
         game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
@@ -3133,50 +3133,50 @@ public class BattleController
     {
         int hpTarget = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
         int expTarget = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        if (hpTarget <= targetX && expTarget <= targetY)
+        if (hpTarget <= hpBar && expTarget <= expBar)
         {
             GameObjects.shift = 0;
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-            targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
             if (PlayerStats.world == 1)
             {
-                game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 2)
             {
-                game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 3)
             {
-                game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 4)
             {
-                game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+                game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             } else
             if (PlayerStats.world == 5)
             {
-                game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             }
             game.getBattle().showResult(1);
-            moveCount++;
-            if (moveCount > 10)
+            introFrames++;
+            if (introFrames > 10)
             {
                 Stepper.state = 3;
-                moveCount = 0;
+                introFrames = 0;
             }
         } else
         {
-            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
-            targetX += 18;
-            targetY += 16;
-            if (targetX > hpTarget)
+            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            hpBar += 18;
+            expBar += 16;
+            if (hpBar > hpTarget)
             {
-                targetX = hpTarget;
+                hpBar = hpTarget;
             }
-            if (targetY > expTarget)
+            if (expBar > expTarget)
             {
-                targetY = expTarget;
+                expBar = expTarget;
             }
             game.getStageEngine().delay(null, 50, null);
         }
@@ -3187,27 +3187,27 @@ public class BattleController
         switch (action.world)
         {
         case 1:
-            game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 2:
-            game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 3:
-            game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 4:
-            game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+            game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             break;
 
         case 5:
-            game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
         }
         Stepper.state = 2;
-        moveCount = 0;
+        introFrames = 0;
         game.getStageEngine().delay(null, 50, null);
     }
 
@@ -3234,7 +3234,7 @@ public class BattleController
         {
             game.getScene().flash(0);
         }
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
         if (BattleController2.sequence.hp <= 0)
         {
             if (MainCanvas.quit)
@@ -3268,7 +3268,7 @@ public class BattleController
             BattleController2.sequence.exp = BattleController2.sequence.exp + 2;
         }
         levelUp();
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
     }
 
     /**
@@ -5388,7 +5388,7 @@ outer:
     }
 
     /**
-     * secondFlag is 1 for exactly one call after the seconds reading changes, which getRoundCount
+     * secondPassed is 1 for exactly one call after the seconds reading changes, which getSecondPassed
      * passes on.
      */
     public void updateRandomSeed()
@@ -5397,10 +5397,10 @@ outer:
         if ((long)i != lastSecond)
         {
             lastSecond = i;
-            secondFlag = 1;
+            secondPassed = 1;
         } else
         {
-            secondFlag = 0;
+            secondPassed = 0;
         }
     }
 
@@ -5410,9 +5410,9 @@ outer:
     public void updateSecondTick()
     {
         int i = currentSecond();
-        if ((long)i != lastLive)
+        if ((long)i != lastCountedSecond)
         {
-            lastLive = i;
+            lastCountedSecond = i;
             elapsedSeconds++;
         }
     }
@@ -5420,7 +5420,7 @@ outer:
     public void incrementCounter()
     {
         frameTicks++;
-        if (getRoundCount() == 1)
+        if (getSecondPassed() == 1)
         {
             frameTicks = 0;
         }
@@ -5530,8 +5530,8 @@ outer:
 
     public void updateSpeed()
     {
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
     }
 
     /**
@@ -5588,7 +5588,7 @@ outer:
             game.getSound().play(13, false, Effects.shortSound, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
             game.getScene().shake(30);
             GameDatabase.userInfo.itemCounts[4]--;
             pending = true;
@@ -6072,7 +6072,7 @@ outer:
             case 1:
                 if (menuState.step == 1)
                 {
-                    menuState.value -= getRoundCount();
+                    menuState.value -= getSecondPassed();
                     if (menuState.value < 0)
                     {
                         setBattleMode(1);

@@ -6194,7 +6194,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // rewardType indexes bonusImages, so it must be 0..3.
                     drawImage(140, y + 101,
                             bonusImages[BattleController.rewardType]);
-                    String temp1 = Integer.toString(BattleController.variantParam);
+                    String temp1 = Integer.toString(BattleController.rewardCount);
                     String temp = "x" + temp1;
                     graphics.setColor(175, 148, 92);
                     MainCanvas.font.stringWidth(temp);

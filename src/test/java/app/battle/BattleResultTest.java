@@ -39,7 +39,7 @@ public class BattleResultTest {
                 GameHarness.sleep(20);
             }
         }
-        assertTrue(tally, tally.indexOf("奖励\nx" + BattleController.variantParam + "\n600\n") >= 0);
+        assertTrue(tally, tally.indexOf("奖励\nx" + BattleController.rewardCount + "\n600\n") >= 0);
         int steps = GameHarness.skipTally();
         assertTrue("a key shortens the tally, " + steps + " steps", steps < 16);
         GameHarness.waitForKeyState(12, 5000);
