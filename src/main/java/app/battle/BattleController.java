@@ -752,7 +752,7 @@ public class BattleController
             break;
 
         case 3:
-            // subState drives the world-5 wave cycle in handleMove, so it must start at 0 for each
+            // subState drives the world-5 wave cycle in checkEndlessFrame, so it must start at 0 for each
             // battle.
             subState = 0;
             if (gameMode == 0)
@@ -803,10 +803,10 @@ public class BattleController
                     game.getBattle().drawDistance(travel, false);
                     game.getBattle().drawGoal(travel, action.goalDistance);
                 }
-                // checkBattleFlag always returns true, so the frame body always runs. It is called
+                // checkStoryFrame always returns true, so the frame body always runs. It is called
                 // for its side effects: the timer, the win and loss transitions, and the victory
                 // shower.
-                if (checkBattleFlag())
+                if (checkStoryFrame())
                 {
                     if (GameObjects.hero.timer != 1)
                     {
@@ -851,7 +851,7 @@ public class BattleController
                     game.getBattle().drawDistance(travel, false);
                     game.getBattle().drawGoal(travel, action.goalDistance);
                 }
-                if (handleMove())
+                if (checkEndlessFrame())
                 {
                     if (GameObjects.hero.timer != 1)
                     {
@@ -894,7 +894,7 @@ public class BattleController
             {
                 GameObjects.showHud = false;
             }
-            updateStateMachine();
+            drawMoney();
             // checkEnd must run after the scene update so it sees this frame's hero action and hp.
             // It returns 1 when it has shown the continue screen and scheduled its own callback,
             // and in that case no delay is added here.
@@ -1025,7 +1025,7 @@ public class BattleController
             {
                 GameFlags.cloud2X = 240;
             }
-            updateStateMachine();
+            drawMoney();
             checkEnd();
             if (Stepper.state != 4)
             {
@@ -1252,10 +1252,10 @@ public class BattleController
         case 1:
             game.getBattle().drawBackground(action.world, action.stage);
             advanceFrame();
-            // The exit completes when findIndex(3) reports an NPC whose right side has reached x
+            // The exit completes when moveEventNpcs(3) reports an NPC whose right side has reached x
             // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
             // travel.
-            if (findIndex(3))
+            if (moveEventNpcs(3))
             {
                 localState = 2;
                 travel = action.goalDistance;
@@ -1313,7 +1313,7 @@ public class BattleController
             game.getBattle().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
             game.getBattle().drawStageTitle(action.world, action.stage);
             advanceFrame();
-            if (findIndex(2))
+            if (moveEventNpcs(2))
             {
                 subPhase = 0;
                 Stepper.state = 17;
@@ -1326,7 +1326,7 @@ public class BattleController
     }
 
     // Moves the scripted NPCs of an event; true once the step's goal is reached
-    private boolean findIndex(int mode)
+    private boolean moveEventNpcs(int mode)
     {
         int count = game.getSprites().getCount();
         if (count > 0)
@@ -1875,7 +1875,7 @@ public class BattleController
         return 0;
     }
 
-    private void updateStateMachine()
+    private void drawMoney()
     {
         game.getBattle().drawMoney(GameDatabase.userInfo.gold);
     }
@@ -1884,7 +1884,7 @@ public class BattleController
      * Endless-mode frame check. It spawns bonus showers, runs the world-3 loss and world-5 wave
      * logic, ticks the clock and picks the HUD frame. It always returns true.
      */
-    private boolean handleMove()
+    private boolean checkEndlessFrame()
     {
         int second = currentSecond();
         if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68)
@@ -2325,7 +2325,7 @@ public class BattleController
      * Story-mode frame check for win, loss and time. It always returns true; the state changes are
      * its effect.
      */
-    boolean checkBattleFlag()
+    boolean checkStoryFrame()
     {
         int won = 0;
         int lost = 0;
@@ -2724,30 +2724,30 @@ public class BattleController
             // 95.
             heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
             heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
             heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
             game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 120, 0, 0);
+            setStageGoals(0, 120, 0, 0);
             break;
 
         case 5:
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
-            // wave cycle in handleMove waits for.
-            setTimers(0, 120, stageRound - 1, 0);
+            // wave cycle in checkEndlessFrame waits for.
+            setStageGoals(0, 120, stageRound - 1, 0);
             game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             break;
         }
@@ -2787,23 +2787,23 @@ public class BattleController
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 20, 0);
+                setStageGoals(0, 80, 20, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 25, 0);
+                setStageGoals(0, 100, 25, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 30, 0);
+                setStageGoals(0, 100, 30, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 35, 0);
+                setStageGoals(0, 120, 35, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
@@ -2812,23 +2812,23 @@ public class BattleController
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 40, 0);
+                setStageGoals(0, 80, 40, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 50, 0);
+                setStageGoals(0, 100, 50, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 60, 0);
+                setStageGoals(0, 100, 60, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 70, 0);
+                setStageGoals(0, 120, 70, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
@@ -2837,23 +2837,23 @@ public class BattleController
             game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 30, 0);
+                setStageGoals(0, 80, 30, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 40, 0);
+                setStageGoals(0, 100, 40, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 50, 0);
+                setStageGoals(0, 100, 50, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 60, 0);
+                setStageGoals(0, 120, 60, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
@@ -2861,23 +2861,23 @@ public class BattleController
             game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 30, 3000);
+                setStageGoals(0, 80, 30, 3000);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 35, 4000);
+                setStageGoals(0, 100, 35, 4000);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 120, 40, 5000);
+                setStageGoals(0, 120, 40, 5000);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 100, 1, 5050);
+                setStageGoals(0, 100, 1, 5050);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 100, 1, 5050);
+                setStageGoals(0, 100, 1, 5050);
             }
             break;
 
@@ -2885,19 +2885,19 @@ public class BattleController
             game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 100, 1, 0);
+                setStageGoals(0, 100, 1, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 1, 0);
+                setStageGoals(0, 100, 1, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 120, 1, 0);
+                setStageGoals(0, 120, 1, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 1, 0);
+                setStageGoals(0, 120, 1, 0);
             }
             break;
         }
@@ -2918,7 +2918,7 @@ public class BattleController
      * Sets the start value, time limit, quota (kept as both quota and remaining) and goal
      * distance, and clears the loss and hero hit counters.
      */
-    private void setTimers(int startValue, int timeLimit, int quota, int goalDistance)
+    private void setStageGoals(int startValue, int timeLimit, int quota, int goalDistance)
     {
         action.startValue = startValue;
         action.timeLeft = timeLimit;

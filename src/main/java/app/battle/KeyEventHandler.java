@@ -1089,7 +1089,7 @@ public class KeyEventHandler {
                 case -5:
                 case 53:
                     // The confirm key in phase 6 starts the battle with the same setup as the back
-                    // path, except that it calls prepareBattle rather than checkBattleFlag.
+                    // path, except that it calls prepareBattle rather than checkStoryFrame.
                     if (GameStageEngine.phase == 6) {
                         this.controller.getSettings().loadUserInfo();
                         BallScene.elapsedFrames = GameDatabase.userInfo.level;

@@ -127,7 +127,7 @@ public class ResourceLoader {
         }
         if (this.world == 4 && this.stage == 4) {
             // The scripted walk: the target walks in from the right and is stopped by the
-            // event (findIndex), then fought as this stage's only kill.
+            // event (moveEventNpcs), then fought as this stage's only kill.
             spawnsLeft = 0;
             Settings npc = spawn(T_BOSS4, false);
             npc.x = 200;

@@ -58,10 +58,10 @@ public class BattleRulesTest {
         BattleController battle = GameHarness.canvas.getKeyHandler();
         BattleController.action.world = 2;
         BattleController.action.lostCount = 5;
-        battle.checkBattleFlag();
+        battle.checkStoryFrame();
         assertTrue(hero.shape != 'D');
         BattleController.action.lostCount = 6;
-        battle.checkBattleFlag();
+        battle.checkStoryFrame();
         assertEquals('D', hero.shape);
         BattleController.action.world = 1;
     }
