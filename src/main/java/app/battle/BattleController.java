@@ -739,19 +739,19 @@ public class BattleController
     {
         switch (Stepper.state)
         {
-        case 0:
-            Stepper.state = 16;
+        case STATE_INIT:
+            Stepper.state = STATE_TITLE;
             break;
 
-        case 1:
+        case STATE_INTRO:
             showIntro();
             break;
 
-        case 2:
+        case STATE_FILL_BARS:
             fillBars();
             break;
 
-        case 3:
+        case STATE_START:
             // subState drives the world-5 wave cycle in checkEndlessFrame, so it must start at 0 for each
             // battle.
             subState = 0;
@@ -765,7 +765,7 @@ public class BattleController
             }
             break;
 
-        case 4:
+        case STATE_PLAY:
             roundCounter = 0;
             // busy stays true for the whole play frame and is cleared at the end only if the state
             // left 4. This keeps it set across consecutive play frames.
@@ -905,7 +905,7 @@ public class BattleController
             }
             game.getScene().render();
             // busy is cleared only when this frame moved the state machine out of play.
-            if (Stepper.state != 4)
+            if (Stepper.state != STATE_PLAY)
             {
                 BallScene.busy = false;
             }
@@ -930,7 +930,7 @@ public class BattleController
             }
             break;
 
-        case 5:
+        case STATE_CLEAR:
             if (gameMode == 0)
             {
                 runStageClear();
@@ -941,27 +941,27 @@ public class BattleController
             }
             break;
 
-        case 6:
+        case STATE_GAME_OVER:
             runGameOver();
             break;
 
-        case 7:
+        case STATE_FINISH:
             finishStage();
             break;
 
-        case 8:
+        case STATE_RELOAD:
             reloadStage();
             break;
 
-        case 9:
+        case STATE_EVENT:
             runEvent();
             break;
 
-        case 16:
+        case STATE_TITLE:
             showStageTitle();
             break;
 
-        case 17:
+        case STATE_DIALOG:
             if (gameMode == 0)
             {
                 showStoryLine();
@@ -972,14 +972,14 @@ public class BattleController
             }
             break;
 
-        case 18:
+        case STATE_SAVE:
             saveAndReturn();
             break;
 
         // Bonus-game frame. The hero is pinned to x = 50 in game 2, and game 4 also draws the
         // distance bar. checkEnd's result is ignored here, so no delay is scheduled from this
         // branch.
-        case 19:
+        case STATE_BONUS:
             BallScene.busy = true;
             game.getBattle().drawBackground(action.world, action.stage);
             game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
@@ -1027,13 +1027,13 @@ public class BattleController
             }
             drawMoney();
             checkEnd();
-            if (Stepper.state != 4)
+            if (Stepper.state != STATE_PLAY)
             {
                 BallScene.busy = false;
             }
             break;
 
-        case 20:
+        case STATE_WAVE:
             runWaveTransition();
             break;
         }
@@ -1083,7 +1083,7 @@ public class BattleController
                 game.getSprites().loadWave(5, 1);
             }
             Stepper.step = 0;
-            Stepper.state = 4;
+            Stepper.state = STATE_PLAY;
             showerActive = false;
             break;
         }
@@ -1184,19 +1184,19 @@ public class BattleController
     {
         switch (subPhase)
         {
-        case 1:
+        case EVENT_ENTER:
             runEnter();
             break;
 
-        case 2:
+        case EVENT_WALK:
             runWalk();
             break;
 
-        case 3:
+        case EVENT_EXIT:
             runExit();
             break;
 
-        case 4:
+        case EVENT_ENDING:
             runEnding();
             break;
         }
@@ -1238,7 +1238,7 @@ public class BattleController
             break;
 
         case 3:
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
             break;
@@ -1267,7 +1267,7 @@ public class BattleController
         case 2:
             game.getBattle().drawBackground(action.world, action.stage);
             subPhase = 0;
-            Stepper.state = 7;
+            Stepper.state = STATE_FINISH;
             localState = 1;
             travel = action.goalDistance;
             break;
@@ -1287,7 +1287,7 @@ public class BattleController
             // canAct) see the exact goal.
             if (travel >= action.goalDistance)
             {
-                Stepper.state = 17;
+                Stepper.state = STATE_DIALOG;
                 localState = 1;
                 travel = action.goalDistance;
                 game.getBattle().drawBackground(action.world, action.stage);
@@ -1316,7 +1316,7 @@ public class BattleController
             if (moveEventNpcs(2))
             {
                 subPhase = 0;
-                Stepper.state = 17;
+                Stepper.state = STATE_DIALOG;
                 localState = 7;
                 game.getScene().resetInput();
                 game.getDialogs().changeState((byte)19);
@@ -1378,7 +1378,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            Stepper.state = 7;
+            Stepper.state = STATE_FINISH;
             game.getDialogs().changeState((byte)20);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
@@ -1429,7 +1429,7 @@ public class BattleController
                 game.getSound().play(17, false, Effects.normal, 17);
                 game.getStageEngine().delay(null, 50, null);
             } else
-            if (gameMode == 1 && Stepper.state != 8)
+            if (gameMode == 1 && Stepper.state != STATE_RELOAD)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
@@ -1445,7 +1445,7 @@ public class BattleController
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
                 game.getStageEngine().start(100, null, (byte)11);
-                Stepper.state = 8;
+                Stepper.state = STATE_RELOAD;
             }
             break;
 
@@ -1455,7 +1455,7 @@ public class BattleController
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getSound().stop();
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
             game.getStageEngine().delay(null, 50, null);
@@ -1488,10 +1488,10 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().showResult(2);
-                Stepper.state = 6;
+                Stepper.state = STATE_GAME_OVER;
                 return;
             }
             if (++menuCount >= 10)
@@ -1525,9 +1525,9 @@ public class BattleController
         itemRequested = false;
         if (action.world == 5 && action.stage == 4)
         {
-            Stepper.state = 9;
+            Stepper.state = STATE_EVENT;
             localState = 1;
-            subPhase = 4;
+            subPhase = EVENT_ENDING;
             skipMode = true;
             game.getBattle().loadEnding();
         } else
@@ -1539,7 +1539,7 @@ public class BattleController
             {
                 itemRequested = true;
             }
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
         }
         if (gameMode == 1)
         {
@@ -1597,10 +1597,10 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
             if (menuCount > 10)
@@ -1611,11 +1611,11 @@ public class BattleController
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
                     PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
-                    Stepper.state = 7;
+                    Stepper.state = STATE_FINISH;
                     localState = 1;
                 } else
                 {
-                    Stepper.state = 6;
+                    Stepper.state = STATE_GAME_OVER;
                 }
                 game.getScene().resetInput();
                 if (BattleController2.sequence.job == 1)
@@ -1644,7 +1644,7 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
@@ -1653,7 +1653,7 @@ public class BattleController
                 {
                     game.getBattle().showResult(2);
                 }
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
             if (++menuCount >= 10)
@@ -1740,10 +1740,10 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
             if (menuCount > 10)
@@ -1810,7 +1810,7 @@ public class BattleController
                 game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.sequence);
                 Stepper.step = 0;
-                Stepper.state = 7;
+                Stepper.state = STATE_FINISH;
                 game.getScene().resetInput();
                 localState = 1;
                 game.getStageEngine().delay(null, 500, null);
@@ -1826,10 +1826,10 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().showResult(3);
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
             if (++menuCount >= 10)
@@ -2022,7 +2022,7 @@ public class BattleController
                     game.getSprites().clear();
                     localState = 1;
                     Stepper.step = 0;
-                    Stepper.state = 20;
+                    Stepper.state = STATE_WAVE;
                 }
                 break;
             }
@@ -2116,7 +2116,7 @@ public class BattleController
     {
         game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
-        if (GameObjects.shift == 14)
+        if (GameObjects.shift == SHIFT_LIMIT)
         {
             GameObjects.shift = 0;
         }
@@ -2590,9 +2590,9 @@ public class BattleController
         if (action.world == 4 && action.stage == 4 && localState == 6)
         {
             game.getDialogs().enterState((byte)0);
-            Stepper.state = 9;
+            Stepper.state = STATE_EVENT;
             localState = 2;
-            subPhase = 2;
+            subPhase = EVENT_WALK;
             Stepper.step++;
             game.getStageEngine().delay(null, 30, null);
             return;
@@ -2672,10 +2672,10 @@ public class BattleController
         Stepper.step = 0;
         if (!started)
         {
-            Stepper.state = 1;
+            Stepper.state = STATE_INTRO;
         } else
         {
-            Stepper.state = 4;
+            Stepper.state = STATE_PLAY;
         }
         if (gameMode == 0)
         {
@@ -2758,7 +2758,7 @@ public class BattleController
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
-        Stepper.state = 4;
+        Stepper.state = STATE_PLAY;
         // In world 5 the counter carries over between waves and resets only on the first round.
         if (PlayerStats.world != 5 || stageRound == 1)
         {
@@ -2908,7 +2908,7 @@ public class BattleController
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
-        Stepper.state = 4;
+        Stepper.state = STATE_PLAY;
         action.counter = 0;
         game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
@@ -3162,7 +3162,7 @@ public class BattleController
             introFrames++;
             if (introFrames > 10)
             {
-                Stepper.state = 3;
+                Stepper.state = STATE_START;
                 introFrames = 0;
             }
         } else
@@ -3206,7 +3206,7 @@ public class BattleController
             game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
         }
-        Stepper.state = 2;
+        Stepper.state = STATE_FILL_BARS;
         introFrames = 0;
         game.getStageEngine().delay(null, 50, null);
     }
@@ -3215,7 +3215,7 @@ public class BattleController
     {
         game.getBattle().loadStageTitle();
         game.getBattle().drawStageTitle(action.world, action.stage);
-        Stepper.state = 17;
+        Stepper.state = STATE_DIALOG;
         game.getScene().resetInput();
         game.setTitle(Strings.STAGE, "");
         game.getDialogs().changeState((byte)19);
