@@ -36,7 +36,7 @@ public class BattleController
     public static app.data.Dummy dummy = new app.data.Dummy();
     public static app.data.Tutorial tutorial = new app.data.Tutorial();
     public static int tutorialStage = 0;
-    /** Battle phase and whether the battle loop is running (read by MainCanvas). */
+    /** Battle phase and whether the battle loop is running. */
     public static int battlePhase = 0;
     public static boolean battleRunning = false;
     public static boolean paused = false;
@@ -1116,7 +1116,7 @@ public class BattleController
 
     /**
      * Called through state 8 after a stage or game over. Which menu follows depends on the flags
-     * left by finishStage:
+     * left by finishStage.
      */
     private void reloadStage()
     {
@@ -2215,10 +2215,10 @@ public class BattleController
         {
             GameObjects.hero.frame = GameObjects.hero.frameCount;
         }
-        accumTime += (long)(MainCanvas.tickStep + MainCanvas.mode * 20);
+        accumTime += MainCanvas.tickStep + MainCanvas.mode * 20;
         // accumTime is reset only when it hits this exact value. Once it runs past that value it
         // keeps growing.
-        if ((long)(MainCanvas.mode * 12) == accumTime)
+        if (MainCanvas.mode * 12 == accumTime)
         {
             accumTime = 0L;
             Screen.counter = 0;
@@ -2677,13 +2677,7 @@ public class BattleController
         {
             Stepper.state = STATE_PLAY;
         }
-        if (gameMode == 0)
-        {
-            clearView();
-        } else
-        {
-            clearView();
-        }
+        clearView();
         extraTimer = 0;
         hitTimer = 0;
         doTimer = 0;
