@@ -158,7 +158,7 @@ public class BattleController
      * Filled by buildDigits: index 0 holds the ones place, and unused leading places hold -1.
      */
     int digits[] = new int[11];
-    public static int menuCount = 0;
+    public static int tallyCount = 0;
     public static int introFrames = 0;
     static int rewardMoney;
     static int rewardType;
@@ -1403,14 +1403,14 @@ public class BattleController
             game.repaint();
             game.getBattle().showResult(2);
             game.getSound().play(14, false, Effects.normal, 14);
-            // The wait in step 10 ends when menuCount reaches 10. Starting at 7 when sound is off
+            // The wait in step 10 ends when tallyCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             localState = 5;
             game.getStageEngine().delay(null, 50, null);
@@ -1494,15 +1494,15 @@ public class BattleController
                 Stepper.state = STATE_GAME_OVER;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 400, null);
@@ -1577,33 +1577,33 @@ public class BattleController
             Stepper.step = 0;
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             game.getStageEngine().delay(null, 400, null);
             break;
 
         case 2:
-            if (menuCount == 0)
+            if (tallyCount == 0)
             {
                 game.getSound().stop();
                 game.getSound().play(16, false, Effects.normal, 16);
             }
-            game.getBattle().drawTally(menuCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
-            menuCount++;
+            game.getBattle().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
+            tallyCount++;
             if (MainCanvas.requested)
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
+                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (menuCount > 10)
+            if (tallyCount > 10)
             {
                 // A new best is stored and goes to finish (state 7). Otherwise the game-over state
                 // (6) follows. In both cases the story's world and stage, kept in BallScene.score
@@ -1656,15 +1656,15 @@ public class BattleController
                 Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 400, null);
@@ -1694,10 +1694,10 @@ public class BattleController
             game.getTimer().clearActions();
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             game.getStageEngine().delay(null, 400, null);
             // Reward kinds 1 and 4 both become potions, which doubles their chance.
@@ -1729,24 +1729,24 @@ public class BattleController
             break;
 
         case 2:
-            if (menuCount == 0)
+            if (tallyCount == 0)
             {
                 game.getSound().stop();
                 game.getSound().play(16, false, Effects.normal, 16);
             }
-            game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-            menuCount++;
+            game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+            tallyCount++;
             if (MainCanvas.requested)
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
+                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (menuCount > 10)
+            if (tallyCount > 10)
             {
                 // Worlds cleared (the map's training slots) rise only on a world's final stage: stage 5, or stage 4 in world 5.
                 if (GameDatabase.userInfo.slotCount < action.world)
@@ -1832,15 +1832,15 @@ public class BattleController
                 Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 500, null);
@@ -2145,7 +2145,7 @@ public class BattleController
         {
             runEnemyMove();
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
             System.out.println("MoveNpcEngine() ERROR");
         }

@@ -350,11 +350,11 @@ public class KeyEventHandler {
             // tally counter above 2 is raised to 10, otherwise only a counter above 4 is. Values at
             // or below the threshold are left as they are.
             if (BattleController.localState == 10) {
-                if (BattleController.menuCount > 2) {
-                    BattleController.menuCount = 10;
+                if (BattleController.tallyCount > 2) {
+                    BattleController.tallyCount = 10;
                 }
-            } else if (BattleController.menuCount > 4) {
-                BattleController.menuCount = 10;
+            } else if (BattleController.tallyCount > 4) {
+                BattleController.tallyCount = 10;
             }
 
         }

@@ -83,12 +83,12 @@ public class GameHarness {
         int steps = 0;
         int last = -1;
         for (int i = 0; i < 150 && KeyEventHandler.currentState == 24; i++) {
-            int step = BattleController.localState * 100 + BattleController.menuCount;
+            int step = BattleController.localState * 100 + BattleController.tallyCount;
             if (step != last) {
                 steps++;
                 last = step;
             }
-            if (BattleController.menuCount < 10) {
+            if (BattleController.tallyCount < 10) {
                 press(MainCanvas.KEY_FIRE);
             }
             sleep(100);
