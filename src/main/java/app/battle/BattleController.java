@@ -173,10 +173,10 @@ public class BattleController
     Settings settingsB;
     Settings settingsC;
     Settings settingsD;
-    Shot saveA;
-    Shot saveB;
-    Shot saveC;
-    Shot saveD;
+    Shot shotA;
+    Shot shotB;
+    Shot shotC;
+    Shot shotD;
     /**
      * Busy flags for getOrCreatePool/releasePool. Row 0 tracks the Settings buffers and row 1 the
      * Shot buffers; only columns 1..4 map to a buffer.
@@ -374,10 +374,10 @@ public class BattleController
         settingsB = null;
         settingsC = null;
         settingsD = null;
-        saveA = null;
-        saveB = null;
-        saveC = null;
-        saveD = null;
+        shotA = null;
+        shotB = null;
+        shotC = null;
+        shotD = null;
         stageRound = 0;
         speedLevel = 0;
         // Entries 0..7 of the shared cache are dropped. Any other entries stay.
@@ -417,10 +417,10 @@ public class BattleController
         settingsB = null;
         settingsC = null;
         settingsD = null;
-        saveA = null;
-        saveB = null;
-        saveC = null;
-        saveD = null;
+        shotA = null;
+        shotB = null;
+        shotC = null;
+        shotD = null;
         ResourceLoader.sprites = null;
         ResourceLoader.effects = null;
     }
@@ -435,10 +435,10 @@ public class BattleController
         settingsB = new Settings();
         settingsC = new Settings();
         settingsD = new Settings();
-        saveA = new Shot();
-        saveB = new Shot();
-        saveC = new Shot();
-        saveD = new Shot();
+        shotA = new Shot();
+        shotB = new Shot();
+        shotC = new Shot();
+        shotD = new Shot();
         for (int i = 0; i <= 3; i++)
         {
             poolUsed[0][i] = 0;
@@ -5262,20 +5262,20 @@ outer:
             switch (j)
             {
             case 1:
-                saveA = new Shot();
-                return saveA;
+                shotA = new Shot();
+                return shotA;
 
             case 2:
-                saveB = new Shot();
-                return saveB;
+                shotB = new Shot();
+                return shotB;
 
             case 3:
-                saveC = new Shot();
-                return saveC;
+                shotC = new Shot();
+                return shotC;
 
             case 4:
-                saveD = new Shot();
-                return saveD;
+                shotD = new Shot();
+                return shotD;
             }
         }
         return null;
@@ -5321,19 +5321,19 @@ outer:
             switch (j)
             {
             case 1:
-                releaseDamage(saveA);
+                releaseDamage(shotA);
                 return true;
 
             case 2:
-                releaseDamage(saveB);
+                releaseDamage(shotB);
                 return true;
 
             case 3:
-                releaseDamage(saveC);
+                releaseDamage(shotC);
                 return true;
 
             case 4:
-                releaseDamage(saveD);
+                releaseDamage(shotD);
                 return true;
             }
         }
