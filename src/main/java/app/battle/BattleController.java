@@ -841,7 +841,7 @@ public class BattleController
                     game.getScene().updateEffects();
                     game.getScene().updateCamera();
                     game.getScene().sortLayers();
-                    sendMoveResult();
+                    drawBattleHud();
                 }
             } else
             if (gameMode == 1)
@@ -883,7 +883,7 @@ public class BattleController
                     game.getScene().updateEffects();
                     game.getScene().updateCamera();
                     game.getScene().sortLayers();
-                    sendMoveResult();
+                    drawBattleHud();
                 }
             }
             game.getScene().update();
@@ -2112,7 +2112,7 @@ public class BattleController
         return true;
     }
 
-    private void sendMoveResult()
+    private void drawBattleHud()
     {
         game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
