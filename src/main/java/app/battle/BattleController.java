@@ -36,7 +36,7 @@ public class BattleController
     public static app.data.Dummy dummy = new app.data.Dummy();
     public static app.data.Tutorial tutorial = new app.data.Tutorial();
     public static int tutorialStage = 0;
-    /** Battle phase and whether the battle loop is running (read by MainCanvas). */
+    /** Battle phase and whether the battle loop is running. */
     public static int battlePhase = 0;
     public static boolean battleRunning = false;
     public static boolean paused = false;
@@ -110,11 +110,11 @@ public class BattleController
     public static int savedThird;
     public static int gameMode;
     int frameTicks;
-    int secondFlag;
+    int secondPassed;
     long lastSecond;
     static int blinkIndex;
-    int targetX;
-    int targetY;
+    int hpBar;
+    int expBar;
     static int travel;
     int slotCursor;
     int combo;
@@ -133,7 +133,7 @@ public class BattleController
     static int shakeValue;
     public static int hitTimer;
     int elapsedSeconds;
-    long lastLive;
+    long lastCountedSecond;
     public static int barPosition;
     public static boolean hitZone;
     public static boolean readyFlag;
@@ -141,7 +141,7 @@ public class BattleController
     private int phase;
     int moveLock;
     public static int scrollX;
-    public static int alpha;
+    public static int heldKey;
     int cycle2;
     int cycle3;
     int cycle4;
@@ -150,7 +150,7 @@ public class BattleController
     int cycle7;
     int cycle8;
     int cycle9;
-    int cycleTen;
+    int cycle10;
     int cycle11;
     int cycle12;
     int cycle13;
@@ -158,11 +158,11 @@ public class BattleController
      * Filled by buildDigits: index 0 holds the ones place, and unused leading places hold -1.
      */
     int digits[] = new int[11];
-    public static int menuCount = 0;
-    public static int moveCount = 0;
+    public static int tallyCount = 0;
+    public static int introFrames = 0;
     static int rewardMoney;
     static int rewardType;
-    static int variantParam;
+    static int rewardCount;
     final int levelThresholds[] = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210,
             220, 230, 240, 250};
     final int itemTable[][] = {{0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0},
@@ -173,10 +173,10 @@ public class BattleController
     Settings settingsB;
     Settings settingsC;
     Settings settingsD;
-    Shot saveA;
-    Shot saveB;
-    Shot saveC;
-    Shot saveD;
+    Shot shotA;
+    Shot shotB;
+    Shot shotC;
+    Shot shotD;
     /**
      * Busy flags for getOrCreatePool/releasePool. Row 0 tracks the Settings buffers and row 1 the
      * Shot buffers; only columns 1..4 map to a buffer.
@@ -184,9 +184,9 @@ public class BattleController
     int poolUsed[][] = new int[2][11];
     static int stageRound;
     static int speedLevel;
-    int enemyHits;
+    int travelPoints;
     static boolean dialogOpen;
-    static boolean gridReady = false;
+    static boolean showerActive = false;
     static int loopCount;
     static int loopOffset;
     int timer;
@@ -335,10 +335,10 @@ public class BattleController
         started = false;
         gameMode = 0;
         frameTicks = 0;
-        secondFlag = 0;
+        secondPassed = 0;
         lastSecond = 0L;
-        targetX = 0;
-        targetY = 0;
+        hpBar = 0;
+        expBar = 0;
         travel = 0;
         combo = 0;
         kills = 0;
@@ -355,9 +355,9 @@ public class BattleController
         doTimer = 0;
         extraTimer = 0;
         elapsedSeconds = 0;
-        lastLive = 0L;
+        lastCountedSecond = 0L;
         phase = 0;
-        alpha = 0;
+        heldKey = 0;
         cycle2 = 0;
         cycle3 = 0;
         cycle4 = 0;
@@ -366,7 +366,7 @@ public class BattleController
         cycle7 = 0;
         cycle8 = 0;
         cycle9 = 0;
-        cycleTen = 0;
+        cycle10 = 0;
         cycle11 = 0;
         cycle12 = 0;
         cycle13 = 0;
@@ -374,10 +374,10 @@ public class BattleController
         settingsB = null;
         settingsC = null;
         settingsD = null;
-        saveA = null;
-        saveB = null;
-        saveC = null;
-        saveD = null;
+        shotA = null;
+        shotB = null;
+        shotC = null;
+        shotD = null;
         stageRound = 0;
         speedLevel = 0;
         // Entries 0..7 of the shared cache are dropped. Any other entries stay.
@@ -417,10 +417,10 @@ public class BattleController
         settingsB = null;
         settingsC = null;
         settingsD = null;
-        saveA = null;
-        saveB = null;
-        saveC = null;
-        saveD = null;
+        shotA = null;
+        shotB = null;
+        shotC = null;
+        shotD = null;
         ResourceLoader.sprites = null;
         ResourceLoader.effects = null;
     }
@@ -435,10 +435,10 @@ public class BattleController
         settingsB = new Settings();
         settingsC = new Settings();
         settingsD = new Settings();
-        saveA = new Shot();
-        saveB = new Shot();
-        saveC = new Shot();
-        saveD = new Shot();
+        shotA = new Shot();
+        shotB = new Shot();
+        shotC = new Shot();
+        shotD = new Shot();
         for (int i = 0; i <= 3; i++)
         {
             poolUsed[0][i] = 0;
@@ -455,8 +455,8 @@ public class BattleController
     public void handleConfirm()
     {
         action = new Buffers();
-        boolean flag = game.getDatabase().load();
-        if (!flag)
+        boolean loaded = game.getDatabase().load();
+        if (!loaded)
         {
             GameFlags.cameraX = 0;
             GameFlags.cameraY = 0;
@@ -509,9 +509,9 @@ public class BattleController
     }
 
     /**
-     * Returns a fresh random value from Randomizer.nextInt(0, 16); the argument i is not read.
+     * Returns a fresh random value from Randomizer.nextInt(0, 16); the argument seed is not read.
      */
-    public int calcBonus(int i)
+    public int calcBonus(int seed)
     {
         return Randomizer.nextInt(0, 16);
     }
@@ -527,29 +527,29 @@ public class BattleController
     }
 
     /**
-     * Mode 0 sets alpha to j, mode 1 forces it fully opaque (255), and any other mode leaves alpha
-     * unchanged. The k argument is not used.
+     * Event 0 (key pressed) stores keyCode as the held key, event 1 (released) sets 255, which no key
+     * has, and any other event leaves it unchanged. The extra argument is not used.
      */
-    public synchronized void setAlpha(int i, int j, int k)
+    public synchronized void setHeldKey(int event, int keyCode, int extra)
     {
-        if (i == 0)
+        if (event == 0)
         {
-            alpha = j;
+            heldKey = keyCode;
         } else
-        if (i == 1)
+        if (event == 1)
         {
-            alpha = 255;
+            heldKey = 255;
         }
     }
 
-    public void resetAlpha()
+    public void clearHeldKey()
     {
-        alpha = 255;
+        heldKey = 255;
     }
 
-    public int getAlpha()
+    public int getHeldKey()
     {
-        return alpha;
+        return heldKey;
     }
 
     /**
@@ -566,7 +566,7 @@ public class BattleController
         cycle7++;
         cycle8++;
         cycle9++;
-        cycleTen++;
+        cycle10++;
         cycle11++;
         cycle12++;
         cycle13++;
@@ -602,9 +602,9 @@ public class BattleController
         {
             cycle9 = 0;
         }
-        if (cycleTen >= 10)
+        if (cycle10 >= 10)
         {
-            cycleTen = 0;
+            cycle10 = 0;
         }
         if (cycle11 >= 11)
         {
@@ -624,9 +624,9 @@ public class BattleController
      * Only periods 2..13 exist. Any other argument returns 0, which callers cannot tell apart from
      * a counter that is at zero.
      */
-    public int getTimer(int i)
+    public int getTimer(int period)
     {
-        switch (i)
+        switch (period)
         {
         case 2:
             return cycle2;
@@ -653,7 +653,7 @@ public class BattleController
             return cycle9;
 
         case 10:
-            return cycleTen;
+            return cycle10;
 
         case 11:
             return cycle11;
@@ -682,15 +682,15 @@ public class BattleController
         action.world = GameDatabase.userInfo.round;
         action.stage = GameDatabase.userInfo.level;
         lastTick = 0;
-        targetX = 0;
-        targetY = 0;
+        hpBar = 0;
+        expBar = 0;
         pending = true;
         cancelled = false;
         started = false;
         GameObjects.shift = 0;
         ResourceLoader.spawnCounter = 0;
         travel = 0;
-        enemyHits = 0;
+        travelPoints = 0;
         phase = 0;
         combo = 0;
         kills = 0;
@@ -715,20 +715,20 @@ public class BattleController
     }
 
     /**
-     * Maps i out of j onto a 0..59 bar; for example hp 50 of maxHp 100 gives 29. j must be
-     * non-zero or the division throws. The bar can exceed 59 when i is greater than j.
+     * Maps value out of max onto a 0..59 bar; for example hp 50 of maxHp 100 gives 29. max must be
+     * non-zero or the division throws. The bar can exceed 59 when value is greater than max.
      */
-    public int scaleX(int i, int j)
+    public int scaleX(int value, int max)
     {
-        return i * 59 / j;
+        return value * 59 / max;
     }
 
     /**
      * Same mapping as scaleX onto a 0..49 bar; for example exp 30 of 60 gives 24.
      */
-    public int scaleY(int i, int j)
+    public int scaleY(int value, int max)
     {
-        return i * 49 / j;
+        return value * 49 / max;
     }
 
     /**
@@ -739,20 +739,20 @@ public class BattleController
     {
         switch (Stepper.state)
         {
-        case 0:
-            Stepper.state = 16;
+        case STATE_INIT:
+            Stepper.state = STATE_TITLE;
             break;
 
-        case 1:
+        case STATE_INTRO:
             showIntro();
             break;
 
-        case 2:
+        case STATE_FILL_BARS:
             fillBars();
             break;
 
-        case 3:
-            // subState drives the world-5 wave cycle in handleMove, so it must start at 0 for each
+        case STATE_START:
+            // subState drives the world-5 wave cycle in checkEndlessFrame, so it must start at 0 for each
             // battle.
             subState = 0;
             if (gameMode == 0)
@@ -765,7 +765,7 @@ public class BattleController
             }
             break;
 
-        case 4:
+        case STATE_PLAY:
             roundCounter = 0;
             // busy stays true for the whole play frame and is cleared at the end only if the state
             // left 4. This keeps it set across consecutive play frames.
@@ -803,10 +803,10 @@ public class BattleController
                     game.getBattle().drawDistance(travel, false);
                     game.getBattle().drawGoal(travel, action.goalDistance);
                 }
-                // checkBattleFlag always returns true, so the frame body always runs. It is called
+                // checkStoryFrame always returns true, so the frame body always runs. It is called
                 // for its side effects: the timer, the win and loss transitions, and the victory
                 // shower.
-                if (checkBattleFlag())
+                if (checkStoryFrame())
                 {
                     if (GameObjects.hero.timer != 1)
                     {
@@ -841,7 +841,7 @@ public class BattleController
                     game.getScene().updateEffects();
                     game.getScene().updateCamera();
                     game.getScene().sortLayers();
-                    sendMoveResult();
+                    drawBattleHud();
                 }
             } else
             if (gameMode == 1)
@@ -851,7 +851,7 @@ public class BattleController
                     game.getBattle().drawDistance(travel, false);
                     game.getBattle().drawGoal(travel, action.goalDistance);
                 }
-                if (handleMove())
+                if (checkEndlessFrame())
                 {
                     if (GameObjects.hero.timer != 1)
                     {
@@ -883,7 +883,7 @@ public class BattleController
                     game.getScene().updateEffects();
                     game.getScene().updateCamera();
                     game.getScene().sortLayers();
-                    sendMoveResult();
+                    drawBattleHud();
                 }
             }
             game.getScene().update();
@@ -894,22 +894,22 @@ public class BattleController
             {
                 GameObjects.showHud = false;
             }
-            updateStateMachine();
+            drawMoney();
             // checkEnd must run after the scene update so it sees this frame's hero action and hp.
             // It returns 1 when it has shown the continue screen and scheduled its own callback,
             // and in that case no delay is added here.
-            int i = checkEnd();
+            int continueShown = checkEnd();
             if (Randomizer.forced || spawnPending)
             {
                 game.getBattle().drawEvent();
             }
             game.getScene().render();
             // busy is cleared only when this frame moved the state machine out of play.
-            if (Stepper.state != 4)
+            if (Stepper.state != STATE_PLAY)
             {
                 BallScene.busy = false;
             }
-            if (i == 0)
+            if (continueShown == 0)
             {
                 // Frame delay depends on difficulty: -1 gives 100 ms, 0 gives 150 ms, and anything
                 // else 200 ms.
@@ -930,7 +930,7 @@ public class BattleController
             }
             break;
 
-        case 5:
+        case STATE_CLEAR:
             if (gameMode == 0)
             {
                 runStageClear();
@@ -941,27 +941,27 @@ public class BattleController
             }
             break;
 
-        case 6:
+        case STATE_GAME_OVER:
             runGameOver();
             break;
 
-        case 7:
+        case STATE_FINISH:
             finishStage();
             break;
 
-        case 8:
+        case STATE_RELOAD:
             reloadStage();
             break;
 
-        case 9:
+        case STATE_EVENT:
             runEvent();
             break;
 
-        case 16:
+        case STATE_TITLE:
             showStageTitle();
             break;
 
-        case 17:
+        case STATE_DIALOG:
             if (gameMode == 0)
             {
                 showStoryLine();
@@ -972,17 +972,17 @@ public class BattleController
             }
             break;
 
-        case 18:
+        case STATE_SAVE:
             saveAndReturn();
             break;
 
         // Bonus-game frame. The hero is pinned to x = 50 in game 2, and game 4 also draws the
         // distance bar. checkEnd's result is ignored here, so no delay is scheduled from this
         // branch.
-        case 19:
+        case STATE_BONUS:
             BallScene.busy = true;
             game.getBattle().drawBackground(action.world, action.stage);
-            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             game.getTimer().clearActions();
             if (battleType == 1)
             {
@@ -1025,15 +1025,15 @@ public class BattleController
             {
                 GameFlags.cloud2X = 240;
             }
-            updateStateMachine();
+            drawMoney();
             checkEnd();
-            if (Stepper.state != 4)
+            if (Stepper.state != STATE_PLAY)
             {
                 BallScene.busy = false;
             }
             break;
 
-        case 20:
+        case STATE_WAVE:
             runWaveTransition();
             break;
         }
@@ -1083,8 +1083,8 @@ public class BattleController
                 game.getSprites().loadWave(5, 1);
             }
             Stepper.step = 0;
-            Stepper.state = 4;
-            gridReady = false;
+            Stepper.state = STATE_PLAY;
+            showerActive = false;
             break;
         }
     }
@@ -1116,7 +1116,7 @@ public class BattleController
 
     /**
      * Called through state 8 after a stage or game over. Which menu follows depends on the flags
-     * left by finishStage:
+     * left by finishStage.
      */
     private void reloadStage()
     {
@@ -1184,19 +1184,19 @@ public class BattleController
     {
         switch (subPhase)
         {
-        case 1:
+        case EVENT_ENTER:
             runEnter();
             break;
 
-        case 2:
+        case EVENT_WALK:
             runWalk();
             break;
 
-        case 3:
+        case EVENT_EXIT:
             runExit();
             break;
 
-        case 4:
+        case EVENT_ENDING:
             runEnding();
             break;
         }
@@ -1204,7 +1204,7 @@ public class BattleController
 
     /**
      * Ending sequence. It starts music on step 0 and advances one step per frame. Steps jump by 5
-     * more while alpha reads -5 or 53. After step 1000 it moves to reload, state 8.
+     * more while the fire or 5 key is held. After step 1000 it moves to reload, state 8.
      */
     private void runEnding()
     {
@@ -1225,7 +1225,7 @@ public class BattleController
             {
                 game.getSound().play(24, true, Effects.normal, 24);
             }
-            if (getAlpha() == -5 || getAlpha() == 53)
+            if (getHeldKey() == MainCanvas.KEY_FIRE || getHeldKey() == MainCanvas.KEY_NUM5)
             {
                 Stepper.step += 5;
             }
@@ -1238,7 +1238,7 @@ public class BattleController
             break;
 
         case 3:
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
             break;
@@ -1252,10 +1252,10 @@ public class BattleController
         case 1:
             game.getBattle().drawBackground(action.world, action.stage);
             advanceFrame();
-            // The exit completes when findIndex(3) reports an NPC whose right side has reached x
+            // The exit completes when moveEventNpcs(3) reports an NPC whose right side has reached x
             // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
             // travel.
-            if (findIndex(3))
+            if (moveEventNpcs(3))
             {
                 localState = 2;
                 travel = action.goalDistance;
@@ -1267,7 +1267,7 @@ public class BattleController
         case 2:
             game.getBattle().drawBackground(action.world, action.stage);
             subPhase = 0;
-            Stepper.state = 7;
+            Stepper.state = STATE_FINISH;
             localState = 1;
             travel = action.goalDistance;
             break;
@@ -1287,7 +1287,7 @@ public class BattleController
             // canAct) see the exact goal.
             if (travel >= action.goalDistance)
             {
-                Stepper.state = 17;
+                Stepper.state = STATE_DIALOG;
                 localState = 1;
                 travel = action.goalDistance;
                 game.getBattle().drawBackground(action.world, action.stage);
@@ -1313,10 +1313,10 @@ public class BattleController
             game.getBattle().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
             game.getBattle().drawStageTitle(action.world, action.stage);
             advanceFrame();
-            if (findIndex(2))
+            if (moveEventNpcs(2))
             {
                 subPhase = 0;
-                Stepper.state = 17;
+                Stepper.state = STATE_DIALOG;
                 localState = 7;
                 game.getScene().resetInput();
                 game.getDialogs().changeState((byte)19);
@@ -1326,17 +1326,15 @@ public class BattleController
     }
 
     // Moves the scripted NPCs of an event; true once the step's goal is reached
-    private boolean findIndex(int i)
+    private boolean moveEventNpcs(int mode)
     {
-        int j = 0;
-        int k = 0;
         int count = game.getSprites().getCount();
         if (count > 0)
         {
             for (int n = 0; n < count; n++)
             {
                 Settings settings = (Settings)ResourceLoader.sprites.elementAt(n);
-                if (i == 2)
+                if (mode == 2)
                 {
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
@@ -1350,7 +1348,7 @@ public class BattleController
                         return true;
                     }
                 } else
-                if (i == 3)
+                if (mode == 3)
                 {
                     // Mode 3 walks NPCs right. The NPC whose right side (x + width + height)
                     // reaches 185 is reset to not done and ends the search.
@@ -1380,7 +1378,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            Stepper.state = 7;
+            Stepper.state = STATE_FINISH;
             game.getDialogs().changeState((byte)20);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
@@ -1405,14 +1403,14 @@ public class BattleController
             game.repaint();
             game.getBattle().showResult(2);
             game.getSound().play(14, false, Effects.normal, 14);
-            // The wait in step 10 ends when menuCount reaches 10. Starting at 7 when sound is off
+            // The wait in step 10 ends when tallyCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             localState = 5;
             game.getStageEngine().delay(null, 50, null);
@@ -1431,7 +1429,7 @@ public class BattleController
                 game.getSound().play(17, false, Effects.normal, 17);
                 game.getStageEngine().delay(null, 50, null);
             } else
-            if (gameMode == 1 && Stepper.state != 8)
+            if (gameMode == 1 && Stepper.state != STATE_RELOAD)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
@@ -1447,7 +1445,7 @@ public class BattleController
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getDialogs().enterState((byte)9);
                 game.getStageEngine().start(100, null, (byte)11);
-                Stepper.state = 8;
+                Stepper.state = STATE_RELOAD;
             }
             break;
 
@@ -1457,7 +1455,7 @@ public class BattleController
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getSound().stop();
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
             game.getStageEngine().delay(null, 50, null);
@@ -1490,21 +1488,21 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().showResult(2);
-                Stepper.state = 6;
+                Stepper.state = STATE_GAME_OVER;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 400, null);
@@ -1527,9 +1525,9 @@ public class BattleController
         itemRequested = false;
         if (action.world == 5 && action.stage == 4)
         {
-            Stepper.state = 9;
+            Stepper.state = STATE_EVENT;
             localState = 1;
-            subPhase = 4;
+            subPhase = EVENT_ENDING;
             skipMode = true;
             game.getBattle().loadEnding();
         } else
@@ -1541,7 +1539,7 @@ public class BattleController
             {
                 itemRequested = true;
             }
-            Stepper.state = 8;
+            Stepper.state = STATE_RELOAD;
         }
         if (gameMode == 1)
         {
@@ -1556,8 +1554,6 @@ public class BattleController
      */
     private void runEndlessResult()
     {
-        int k = 0;
-        int l = 0;
         switch (localState)
         {
         case 1:
@@ -1581,35 +1577,33 @@ public class BattleController
             Stepper.step = 0;
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             game.getStageEngine().delay(null, 400, null);
             break;
 
         case 2:
-            if (menuCount == 0)
+            if (tallyCount == 0)
             {
                 game.getSound().stop();
                 game.getSound().play(16, false, Effects.normal, 16);
             }
-            int i = PlayerStats.bestScores[PlayerStats.world - 1];
-            int j = action.counter;
-            game.getBattle().drawTally(menuCount, i, j);
-            menuCount++;
+            game.getBattle().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
+            tallyCount++;
             if (MainCanvas.requested)
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-                Stepper.state = 5;
+                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (menuCount > 10)
+            if (tallyCount > 10)
             {
                 // A new best is stored and goes to finish (state 7). Otherwise the game-over state
                 // (6) follows. In both cases the story's world and stage, kept in BallScene.storyWorld
@@ -1617,11 +1611,11 @@ public class BattleController
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
                     PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
-                    Stepper.state = 7;
+                    Stepper.state = STATE_FINISH;
                     localState = 1;
                 } else
                 {
-                    Stepper.state = 6;
+                    Stepper.state = STATE_GAME_OVER;
                 }
                 game.getScene().resetInput();
                 if (BattleController2.sequence.job == 1)
@@ -1650,7 +1644,7 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
@@ -1659,18 +1653,18 @@ public class BattleController
                 {
                     game.getBattle().showResult(2);
                 }
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 400, null);
@@ -1700,10 +1694,10 @@ public class BattleController
             game.getTimer().clearActions();
             if (SoundManager.volumeLevel > 0)
             {
-                menuCount = 0;
+                tallyCount = 0;
             } else
             {
-                menuCount = 7;
+                tallyCount = 7;
             }
             game.getStageEngine().delay(null, 400, null);
             // Reward kinds 1 and 4 both become potions, which doubles their chance.
@@ -1716,43 +1710,43 @@ public class BattleController
             case 1:
             case 4:
                 rewardType = 1;
-                variantParam = Randomizer.nextInt(1, 4);
+                rewardCount = Randomizer.nextInt(1, 4);
                 // Each item kind grants 2 per rolled unit and is capped at 10 in stock.
-                GameDatabase.userInfo.itemCounts[0] = Math.min(10, GameDatabase.userInfo.itemCounts[0] + 2 * variantParam);
+                GameDatabase.userInfo.itemCounts[0] = Math.min(10, GameDatabase.userInfo.itemCounts[0] + 2 * rewardCount);
                 break;
 
             case 2:
-                variantParam = Randomizer.nextInt(1, 3);
-                GameDatabase.userInfo.itemCounts[2] = Math.min(10, GameDatabase.userInfo.itemCounts[2] + 2 * variantParam);
+                rewardCount = Randomizer.nextInt(1, 3);
+                GameDatabase.userInfo.itemCounts[2] = Math.min(10, GameDatabase.userInfo.itemCounts[2] + 2 * rewardCount);
                 break;
 
             case 3:
-                variantParam = Randomizer.nextInt(1, 3);
-                GameDatabase.userInfo.itemCounts[3] = Math.min(10, GameDatabase.userInfo.itemCounts[3] + 2 * variantParam);
+                rewardCount = Randomizer.nextInt(1, 3);
+                GameDatabase.userInfo.itemCounts[3] = Math.min(10, GameDatabase.userInfo.itemCounts[3] + 2 * rewardCount);
                 break;
             }
             GameDatabase.userInfo.gold = Math.min(999999, GameDatabase.userInfo.gold + rewardMoney);
             break;
 
         case 2:
-            if (menuCount == 0)
+            if (tallyCount == 0)
             {
                 game.getSound().stop();
                 game.getSound().play(16, false, Effects.normal, 16);
             }
-            game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-            menuCount++;
+            game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+            tallyCount++;
             if (MainCanvas.requested)
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(menuCount, action.counter, PlayerStats.totalScore);
-                Stepper.state = 5;
+                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (menuCount > 10)
+            if (tallyCount > 10)
             {
                 // Worlds cleared (the map's training slots) rise only on a world's final stage: stage 5, or stage 4 in world 5.
                 if (GameDatabase.userInfo.slotCount < action.world)
@@ -1816,7 +1810,7 @@ public class BattleController
                 game.getSettings().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.sequence);
                 Stepper.step = 0;
-                Stepper.state = 7;
+                Stepper.state = STATE_FINISH;
                 game.getScene().resetInput();
                 localState = 1;
                 game.getStageEngine().delay(null, 500, null);
@@ -1832,21 +1826,21 @@ public class BattleController
             {
                 MainCanvas.requested = false;
                 skipEvent = true;
-                Stepper.state = 4;
+                Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
                 game.getBattle().showResult(3);
-                Stepper.state = 5;
+                Stepper.state = STATE_CLEAR;
                 return;
             }
-            if (++menuCount >= 10)
+            if (++tallyCount >= 10)
             {
                 localState = 2;
                 if (SoundManager.volumeLevel > 0)
                 {
-                    menuCount = 0;
+                    tallyCount = 0;
                 } else
                 {
-                    menuCount = 7;
+                    tallyCount = 7;
                 }
             }
             game.getStageEngine().delay(null, 500, null);
@@ -1881,7 +1875,7 @@ public class BattleController
         return 0;
     }
 
-    private void updateStateMachine()
+    private void drawMoney()
     {
         game.getBattle().drawMoney(GameDatabase.userInfo.gold);
     }
@@ -1890,10 +1884,9 @@ public class BattleController
      * Endless-mode frame check. It spawns bonus showers, runs the world-3 loss and world-5 wave
      * logic, ticks the clock and picks the HUD frame. It always returns true.
      */
-    private boolean handleMove()
+    private boolean checkEndlessFrame()
     {
-        int i = 0;
-        int j = currentSecond();
+        int second = currentSecond();
         if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68)
         {
             return true;
@@ -1908,27 +1901,27 @@ public class BattleController
             shot.color = 66;
             shot.w = 15;
             shot.h = 15;
-            int k = 120;
-            // Drops 24 pairs of 'N' shots mirrored about x = 120. k runs 115, 110, ... 0, so the x
-            // values run 5..120 on the left and 240..120 on the right. The same Shot object is
-            // refilled before each addShot.
-            while (k > 0) 
+            int offset = 120;
+            // Drops 24 pairs of 'N' shots mirrored about x = 120. offset runs 115, 110, ... 0, so
+            // the x values run 5..120 on the left and 240..120 on the right. The same Shot object
+            // is refilled before each addShot.
+            while (offset > 0) 
             {
-                k -= 5;
-                shot.x = 120 - k;
+                offset -= 5;
+                shot.x = 120 - offset;
                 shot.y = Randomizer.nextInt(-200, 0);
                 shot.direction = 76;
-                shot.extra = 120 - k;
+                shot.extra = 120 - offset;
                 shot.angle = 0;
                 shot.hit = 0;
                 shot.mark = 0;
                 shot.flagA = 0;
                 shot.life = 8;
                 game.getSprites().addShot(shot);
-                shot.x = 120 + k;
+                shot.x = 120 + offset;
                 shot.y = Randomizer.nextInt(-200, 0);
                 shot.direction = 82;
-                shot.extra = 120 + k;
+                shot.extra = 120 + offset;
                 game.getSprites().addShot(shot);
             }
             shot.color = 83;
@@ -1939,8 +1932,8 @@ public class BattleController
             shot.w = 15;
             shot.h = 13;
             shot.life = 9;
-            int l = Randomizer.nextInt(0, 2);
-            while (0 <= --l) 
+            int jShots = Randomizer.nextInt(0, 2);
+            while (0 <= --jShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -200);
@@ -1950,8 +1943,8 @@ public class BattleController
             shot.w = 17;
             shot.h = 12;
             shot.life = 7;
-            int l1 = Randomizer.nextInt(1, 2);
-            while (0 <= --l1) 
+            int pShots = Randomizer.nextInt(1, 2);
+            while (0 <= --pShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -150);
@@ -1961,8 +1954,8 @@ public class BattleController
             shot.w = 16;
             shot.h = 15;
             shot.life = 5;
-            int l2 = Randomizer.nextInt(1, 2);
-            while (0 <= --l2) 
+            int mShots = Randomizer.nextInt(1, 2);
+            while (0 <= --mShots) 
             {
                 shot.x = Randomizer.nextInt(20, 220);
                 shot.y = Randomizer.nextInt(-300, -150);
@@ -2029,7 +2022,7 @@ public class BattleController
                     game.getSprites().clear();
                     localState = 1;
                     Stepper.step = 0;
-                    Stepper.state = 20;
+                    Stepper.state = STATE_WAVE;
                 }
                 break;
             }
@@ -2038,10 +2031,10 @@ public class BattleController
         // currentSecond cycles through 1..10. timeLeft drops only when the reading is at least 2
         // above lastTick, or when the reading has wrapped from 10 back below lastTick (without
         // that, a lastTick of 9 or 10 would stop the clock for good).
-        if (j - lastTick > 1 || j < lastTick)
+        if (second - lastTick > 1 || second < lastTick)
         {
             action.timeLeft--;
-            lastTick = j;
+            lastTick = second;
             if (action.timeLeft < 0)
             {
                 action.timeLeft = 0;
@@ -2059,13 +2052,13 @@ public class BattleController
         // For example, remaining 0 gives speed 1, remaining 300 gives 3, and 1350 or more gives
         // the cap of 10.
         speedLevel = Math.min(10, action.remaining / 150 + 1);
-        int i1;
+        int progress;
         if (action.world != 4)
         {
-            i1 = action.remaining;
+            progress = action.remaining;
             // The picker uses the last two digits in steps of 25, plus one for every 10000. For
             // example, remaining 260 gives 60 / 25 = 2, so frame 9.
-            switch (i1 % 100 / 25 + i1 / 10000)
+            switch (progress % 100 / 25 + progress / 10000)
             {
             case 0:
                 ResourceLoader.spawnFlags.frame = 6;
@@ -2086,15 +2079,15 @@ public class BattleController
         } else
         {
             // In world 4 every 20 units of travel add one point to the counter, once each, using
-            // enemyHits as the high-water mark.
-            int k1 = travel / 20;
-            if (k1 > enemyHits)
+            // travelPoints as the high-water mark.
+            int travelUnits = travel / 20;
+            if (travelUnits > travelPoints)
             {
-                enemyHits = k1;
+                travelPoints = travelUnits;
                 action.counter++;
             }
-            i1 = action.remaining + travel / 20;
-            switch (i1 % 100 / 25 + i1 / 10000)
+            progress = action.remaining + travel / 20;
+            switch (progress % 100 / 25 + progress / 10000)
             {
             case 0:
                 ResourceLoader.spawnFlags.frame = 8;
@@ -2113,17 +2106,17 @@ public class BattleController
                 break;
             }
         }
-        // The frame is pulled back by up to 4 below 2000 points. For example, remaining 260 gives
-        // frame 9 - 4 = 5, and any i1 of 2000 or more keeps frame 9.
-        ResourceLoader.spawnFlags.frame -= 4 - Math.min(4, i1 / 500);
+        // The frame is pulled back by up to 4 while progress is below 2000. For example,
+        // remaining 260 gives frame 9 - 4 = 5, and any progress of 2000 or more keeps frame 9.
+        ResourceLoader.spawnFlags.frame -= 4 - Math.min(4, progress / 500);
         return true;
     }
 
-    private void sendMoveResult()
+    private void drawBattleHud()
     {
-        game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
+        game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
-        if (GameObjects.shift == 14)
+        if (GameObjects.shift == SHIFT_LIMIT)
         {
             GameObjects.shift = 0;
         }
@@ -2152,28 +2145,28 @@ public class BattleController
         {
             runEnemyMove();
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
             System.out.println("MoveNpcEngine() ERROR");
         }
         game.getSprites().updateAll();
         // No random bonus appears during the victory shower.
-        if (gridReady)
+        if (showerActive)
         {
             return;
         }
-        int i = Randomizer.nextInt(0, 10000);
+        int bonusRoll = Randomizer.nextInt(0, 10000);
         // A roll in 1000..1079 out of 0..10000 spawns a bonus, about 0.8% of frames, and never
         // during a bonus game.
-        if (battleType != 1 && battleType != 2 && battleType != 3 && battleType != 4 && i >= 1000 && i < 1080)
+        if (battleType != 1 && battleType != 2 && battleType != 3 && battleType != 4 && bonusRoll >= 1000 && bonusRoll < 1080)
         {
             game.getSprites().spawnBonus();
         }
     }
 
-    private int getRoundCount()
+    private int getSecondPassed()
     {
-        return secondFlag;
+        return secondPassed;
     }
 
     /**
@@ -2222,10 +2215,10 @@ public class BattleController
         {
             GameObjects.hero.frame = GameObjects.hero.frameCount;
         }
-        accumTime += (long)(MainCanvas.tickStep + MainCanvas.mode * 20);
+        accumTime += MainCanvas.tickStep + MainCanvas.mode * 20;
         // accumTime is reset only when it hits this exact value. Once it runs past that value it
         // keeps growing.
-        if ((long)(MainCanvas.mode * 12) == accumTime)
+        if (MainCanvas.mode * 12 == accumTime)
         {
             accumTime = 0L;
             Screen.counter = 0;
@@ -2242,14 +2235,14 @@ public class BattleController
     }
 
     // Runs the hero animation that belongs to an action code
-    private void dispatchCommand(int i)
+    private void dispatchCommand(int actionCode)
     {
         // A negative step disables all hero animation.
         if (Stepper.step < 0)
         {
             return;
         }
-        switch (i)
+        switch (actionCode)
         {
         case 65:
             game.getTimer().step();
@@ -2307,23 +2300,20 @@ public class BattleController
      */
     private void markEnemyFlags()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = game.getSprites().getCount();
-        if (l > 0)
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
-            for (int i1 = 0; i1 < l; i1++)
+            for (int n = 0; n < count; n++)
             {
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(n);
                 if (settings.kind == 'K' && settings.subKind == 90)
                 {
-                    game.getSprites().update(i1);
-                    int j1 = game.getSprites().getCount();
-                    if (j1 != l)
+                    game.getSprites().update(n);
+                    int newCount = game.getSprites().getCount();
+                    if (newCount != count)
                     {
-                        i1--;
-                        l = j1;
+                        n--;
+                        count = newCount;
                     }
                 }
             }
@@ -2335,12 +2325,11 @@ public class BattleController
      * Story-mode frame check for win, loss and time. It always returns true; the state changes are
      * its effect.
      */
-    boolean checkBattleFlag()
+    boolean checkStoryFrame()
     {
-        int i = 0;
         int won = 0;
         int lost = 0;
-        int j1 = currentSecond();
+        int second = currentSecond();
         // noCheck is set after the victory shower finishes and stays on until restartBattle, so
         // win handling runs once.
         if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68 || noCheck)
@@ -2429,10 +2418,10 @@ public class BattleController
             }
             break;
         }
-        if (j1 - lastTick > 1 || j1 < lastTick)
+        if (second - lastTick > 1 || second < lastTick)
         {
             action.timeLeft--;
-            lastTick = j1;
+            lastTick = second;
             if (action.timeLeft < 0)
             {
                 action.timeLeft = 0;
@@ -2456,9 +2445,9 @@ public class BattleController
                 game.getScene().endStage();
                 return true;
             }
-            // gridReady marks the shower as started. runEnemyPhase skips bonus spawns while it is
+            // showerActive marks the shower as started. runEnemyPhase skips bonus spawns while it is
             // set.
-            if (!gridReady)
+            if (!showerActive)
             {
                 if (GameObjects.hero.shape == 65)
                 {
@@ -2466,7 +2455,7 @@ public class BattleController
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
-                gridReady = true;
+                showerActive = true;
                 loopCount = 5;
                 timer = 10;
                 loopOffset = 1;
@@ -2475,24 +2464,24 @@ public class BattleController
                 shot.color = 66;
                 shot.w = 15;
                 shot.h = 15;
-                int k1 = 120;
-                while (k1 > 0) 
+                int offset = 120;
+                while (offset > 0) 
                 {
-                    k1 -= 5;
-                    shot.x = 120 - k1;
+                    offset -= 5;
+                    shot.x = 120 - offset;
                     shot.y = Randomizer.nextInt(-200, 0);
                     shot.direction = 76;
-                    shot.extra = 120 - k1;
+                    shot.extra = 120 - offset;
                     shot.angle = 0;
                     shot.hit = 0;
                     shot.mark = 0;
                     shot.flagA = 0;
                     shot.life = 8;
                     game.getSprites().addShot(shot);
-                    shot.x = 120 + k1;
+                    shot.x = 120 + offset;
                     shot.y = Randomizer.nextInt(-200, 0);
                     shot.direction = 82;
-                    shot.extra = 120 + k1;
+                    shot.extra = 120 + offset;
                     game.getSprites().addShot(shot);
                 }
                 shot.color = 83;
@@ -2503,8 +2492,8 @@ public class BattleController
                 shot.w = 15;
                 shot.h = 13;
                 shot.life = 9;
-                int l1 = Randomizer.nextInt(1, 4);
-                while (0 <= --l1) 
+                int jShots = Randomizer.nextInt(1, 4);
+                while (0 <= --jShots) 
                 {
                     shot.x = Randomizer.nextInt(20, 220);
                     shot.y = Randomizer.nextInt(-300, -200);
@@ -2514,8 +2503,8 @@ public class BattleController
                 shot.w = 17;
                 shot.h = 12;
                 shot.life = 7;
-                int l2 = Randomizer.nextInt(1, 2);
-                while (0 <= --l2) 
+                int pShots = Randomizer.nextInt(1, 2);
+                while (0 <= --pShots) 
                 {
                     shot.x = Randomizer.nextInt(20, 220);
                     shot.y = Randomizer.nextInt(-300, -150);
@@ -2530,7 +2519,7 @@ public class BattleController
             {
                 if (0 > --loopCount)
                 {
-                    gridReady = false;
+                    showerActive = false;
                     Stepper.step = 0;
                     roundCounter = 0;
                     game.getSprites().clear();
@@ -2559,18 +2548,18 @@ public class BattleController
     // Second digit of the current time (1..10)
     private int currentSecond()
     {
-        long l = System.currentTimeMillis();
-        long l1 = l - (l / 10000L) * 10000L;
-        if (l1 < 1000L)
+        long now = System.currentTimeMillis();
+        long millis = now - (now / 10000L) * 10000L;
+        if (millis < 1000L)
         {
-            l1 += 10000L;
+            millis += 10000L;
         }
-        long l2 = l1 / 1000L;
-        if (l2 < 0L)
+        long second = millis / 1000L;
+        if (second < 0L)
         {
-            l2 *= -1L;
+            second *= -1L;
         }
-        return (int)l2;
+        return (int)second;
     }
 
     /**
@@ -2579,14 +2568,14 @@ public class BattleController
      */
     private void showStoryLine()
     {
-        int i = (action.world - 1) * 5 + (action.stage - 1);
-        int j = 0;
-        for (int k = 0; k < i; k++)
+        int block = (action.world - 1) * 5 + (action.stage - 1);
+        int firstLine = 0;
+        for (int k = 0; k < block; k++)
         {
-            j += Strings.lineCounts[k];
+            firstLine += Strings.lineCounts[k];
         }
 
-        if (localState == Strings.lineCounts[i] + 1)
+        if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
             game.getStageEngine().delay(null, 10, null);
@@ -2601,34 +2590,34 @@ public class BattleController
         if (action.world == 4 && action.stage == 4 && localState == 6)
         {
             game.getDialogs().enterState((byte)0);
-            Stepper.state = 9;
+            Stepper.state = STATE_EVENT;
             localState = 2;
-            subPhase = 2;
+            subPhase = EVENT_WALK;
             Stepper.step++;
             game.getStageEngine().delay(null, 30, null);
             return;
         }
-        int l = (j + localState) - 1;
-        String s = Strings.lines[l];
-        boolean flag = Strings.centered[l];
+        int lineIndex = (firstLine + localState) - 1;
+        String line = Strings.lines[lineIndex];
+        boolean centered = Strings.centered[lineIndex];
         if (action.world == 4 && action.stage == 4 && localState == 4)
         {
             game.getBattle().drawBackground(action.world, action.stage);
             game.getBattle().drawStageTitle(action.world, action.stage);
-            game.getBattle().drawCaption(24, s);
+            game.getBattle().drawCaption(24, line);
         } else
         {
             if (action.world == 1 && action.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
-                s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+                line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
             }
-            if (flag)
+            if (centered)
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
             } else
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+                game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
             }
         }
         Stepper.step++;
@@ -2641,32 +2630,32 @@ public class BattleController
      */
     void showEndlessLine()
     {
-        int i = 23 + action.world;
-        int k = 0;
-        for (int j = 0; j < i; j++)
+        int block = 23 + action.world;
+        int firstLine = 0;
+        for (int j = 0; j < block; j++)
         {
-            k += Strings.lineCounts[j];
+            firstLine += Strings.lineCounts[j];
         }
 
-        if (localState == Strings.lineCounts[i] + 1)
+        if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
             game.getStageEngine().delay(null, 10, null);
             return;
         }
-        int l = (k + localState) - 1;
-        String s = Strings.lines[l];
-        boolean flag = Strings.centered[l];
+        int lineIndex = (firstLine + localState) - 1;
+        String line = Strings.lines[lineIndex];
+        boolean centered = Strings.centered[lineIndex];
         if (action.world == 1 && localState == 1)
         {
-            s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+            line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
         }
-        if (flag)
+        if (centered)
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
         } else
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+            game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2674,7 +2663,7 @@ public class BattleController
 
     /**
      * Returns to the intro (state 1) on the first start, and otherwise straight to play. It
-     * restores full hp and clears noCheck, gridReady and all buff and hit timers.
+     * restores full hp and clears noCheck, showerActive and all buff and hit timers.
      */
     public void restartBattle()
     {
@@ -2683,18 +2672,12 @@ public class BattleController
         Stepper.step = 0;
         if (!started)
         {
-            Stepper.state = 1;
+            Stepper.state = STATE_INTRO;
         } else
         {
-            Stepper.state = 4;
+            Stepper.state = STATE_PLAY;
         }
-        if (gameMode == 0)
-        {
-            clearView();
-        } else
-        {
-            clearView();
-        }
+        clearView();
         extraTimer = 0;
         hitTimer = 0;
         doTimer = 0;
@@ -2704,7 +2687,7 @@ public class BattleController
         escaped = false;
         stepCount = 0;
         spawned = false;
-        gridReady = false;
+        showerActive = false;
         bonusPoints = 0;
         BattleController2.sequence.hp = BattleController2.sequence.maxHp;
         noCheck = false;
@@ -2727,38 +2710,38 @@ public class BattleController
         accumTime = 0L;
         pending = true;
         game.getTimer().configureView(0, 240, false);
-        int i = 0;
+        int heroX = 0;
         switch (PlayerStats.world)
         {
         case 1:
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 140, 0, 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
             game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
-            setTimers(0, 120, 0, 0);
+            setStageGoals(0, 120, 0, 0);
             break;
 
         case 5:
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
-            // wave cycle in handleMove waits for.
-            setTimers(0, 120, stageRound - 1, 0);
+            // wave cycle in checkEndlessFrame waits for.
+            setStageGoals(0, 120, stageRound - 1, 0);
             game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             break;
         }
@@ -2769,13 +2752,13 @@ public class BattleController
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
-        Stepper.state = 4;
+        Stepper.state = STATE_PLAY;
         // In world 5 the counter carries over between waves and resets only on the first round.
         if (PlayerStats.world != 5 || stageRound == 1)
         {
             action.counter = 0;
         }
-        gridReady = false;
+        showerActive = false;
         game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
     }
@@ -2790,81 +2773,81 @@ public class BattleController
         pending = true;
         // the fixed 5..235 field the hero is kept in, as the endless start sets it
         game.getTimer().configureView(0, 240, false);
-        int i = 0;
+        int heroX = 0;
         switch (PlayerStats.world)
         {
         case 1:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 20, 0);
+                setStageGoals(0, 80, 20, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 25, 0);
+                setStageGoals(0, 100, 25, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 30, 0);
+                setStageGoals(0, 100, 30, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 35, 0);
+                setStageGoals(0, 120, 35, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 40, 0);
+                setStageGoals(0, 80, 40, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 50, 0);
+                setStageGoals(0, 100, 50, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 60, 0);
+                setStageGoals(0, 100, 60, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 70, 0);
+                setStageGoals(0, 120, 70, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 30, 0);
+                setStageGoals(0, 80, 30, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 40, 0);
+                setStageGoals(0, 100, 40, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 100, 50, 0);
+                setStageGoals(0, 100, 50, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 60, 0);
+                setStageGoals(0, 120, 60, 0);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 140, 1, 0);
+                setStageGoals(0, 140, 1, 0);
             }
             break;
 
@@ -2872,23 +2855,23 @@ public class BattleController
             game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 80, 30, 3000);
+                setStageGoals(0, 80, 30, 3000);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 35, 4000);
+                setStageGoals(0, 100, 35, 4000);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 120, 40, 5000);
+                setStageGoals(0, 120, 40, 5000);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 100, 1, 5050);
+                setStageGoals(0, 100, 1, 5050);
             } else
             if (action.stage == 5)
             {
-                setTimers(0, 100, 1, 5050);
+                setStageGoals(0, 100, 1, 5050);
             }
             break;
 
@@ -2896,19 +2879,19 @@ public class BattleController
             game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
-                setTimers(0, 100, 1, 0);
+                setStageGoals(0, 100, 1, 0);
             } else
             if (action.stage == 2)
             {
-                setTimers(0, 100, 1, 0);
+                setStageGoals(0, 100, 1, 0);
             } else
             if (action.stage == 3)
             {
-                setTimers(0, 120, 1, 0);
+                setStageGoals(0, 120, 1, 0);
             } else
             if (action.stage == 4)
             {
-                setTimers(0, 120, 1, 0);
+                setStageGoals(0, 120, 1, 0);
             }
             break;
         }
@@ -2919,7 +2902,7 @@ public class BattleController
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
-        Stepper.state = 4;
+        Stepper.state = STATE_PLAY;
         action.counter = 0;
         game.getStageEngine().delay(null, 50, null);
         game.setTitle("\u83DC\u5355", Strings.MENU);
@@ -2929,208 +2912,206 @@ public class BattleController
      * Sets the start value, time limit, quota (kept as both quota and remaining) and goal
      * distance, and clears the loss and hero hit counters.
      */
-    private void setTimers(int i, int j, int k, int l)
+    private void setStageGoals(int startValue, int timeLimit, int quota, int goalDistance)
     {
-        action.startValue = i;
-        action.timeLeft = j;
-        action.quota = k;
-        action.remaining = k;
+        action.startValue = startValue;
+        action.timeLeft = timeLimit;
+        action.quota = quota;
+        action.remaining = quota;
         action.lostCount = 0;
-        action.goalDistance = l;
+        action.goalDistance = goalDistance;
         action.finished = 0;
         GameObjects.hero.hitCount = 0;
         GameObjects.hero.missCount = 0;
         GameObjects.hero.comboCount = 0;
     }
 
-    // Ground height under position k for the given world and stage
-    public int calcLevelValue(int i, int j, int k)
+    // Ground height under position x for the given world and stage
+    public int calcLevelValue(int world, int stage, int x)
     {
-        k += 0;
         // The offset is taken before the remap below, so a world's stage 5 keeps its own offset.
-        int i1 = GameFlags.groundOffsets[(i - 1) * 5 + (j - 1)];
+        int groundOffset = GameFlags.groundOffsets[(world - 1) * 5 + (stage - 1)];
         // Stage 5 of worlds 1..3 and 5 uses the world-5 stage-1 ground shape.
-        if (i != 4 && j == 5)
+        if (world != 4 && stage == 5)
         {
-            i = 5;
-            j = 1;
-            k += 0;
+            world = 5;
+            stage = 1;
         }
-        if (i != 0 && i <= 5)
+        if (world != 0 && world <= 5)
         {
-            if (i == 5)
+            if (world == 5)
             {
-                if (j == 0 || j > 4)
+                if (stage == 0 || stage > 4)
                 {
                     return 0;
                 }
             } else
-            if (j == 0 || j > 5)
+            if (stage == 0 || stage > 5)
             {
                 return 0;
             }
-            if (i != 1)
+            if (world != 1)
             {
-                switch (i)
+                switch (world)
                 {
                 case 2:
-                    if (j != 3)
+                    if (stage != 3)
                     {
-                        return 146 - i1;
+                        return 146 - groundOffset;
                     }
-                    if (k >= 186)
+                    if (x >= 186)
                     {
-                        return 115 + (k - 186) / 2 - i1;
+                        return 115 + (x - 186) / 2 - groundOffset;
                     }
-                    if (k >= 170)
+                    if (x >= 170)
                     {
-                        return 115 - i1;
+                        return 115 - groundOffset;
                     }
-                    if (k >= 10)
+                    if (x >= 10)
                     {
-                        return 115 - i1;
+                        return 115 - groundOffset;
                     }
-                    return 120 - k + k / 3 - i1;
+                    return 120 - x + x / 3 - groundOffset;
 
                 case 3:
-                    return 146 - i1;
+                    return 146 - groundOffset;
 
                 case 4:
-                    return 151 - i1;
+                    return 151 - groundOffset;
 
                 case 5:
-                    return 146 - i1;
+                    return 146 - groundOffset;
                 }
             } else
             {
-                switch (j)
+                switch (stage)
                 {
                 case 1:
-                    if (k >= 210)
+                    if (x >= 210)
                     {
-                        return 155 - i1;
+                        return 155 - groundOffset;
                     }
-                    if (k >= 180)
+                    if (x >= 180)
                     {
-                        return 167 - (k - 180) / 3 - i1;
+                        return 167 - (x - 180) / 3 - groundOffset;
                     }
-                    if (k >= 76)
+                    if (x >= 76)
                     {
-                        return 167 - i1;
+                        return 167 - groundOffset;
                     }
-                    if (k >= 43)
+                    if (x >= 43)
                     {
-                        return 180 - (k - 43) / 2 - i1;
+                        return 180 - (x - 43) / 2 - groundOffset;
                     }
-                    return 180 - i1;
+                    return 180 - groundOffset;
 
                 case 2:
-                    if (k >= 190)
+                    if (x >= 190)
                     {
-                        return 130 - i1;
+                        return 130 - groundOffset;
                     }
-                    if (k >= 175)
+                    if (x >= 175)
                     {
-                        return 142 - (k - 175) - i1;
+                        return 142 - (x - 175) - groundOffset;
                     }
-                    if (k >= 145)
+                    if (x >= 145)
                     {
-                        return 143 - i1;
+                        return 143 - groundOffset;
                     }
-                    if (k >= 95)
+                    if (x >= 95)
                     {
-                        return 162 - (k - 95) / 2 - i1;
+                        return 162 - (x - 95) / 2 - groundOffset;
                     }
-                    if (k >= 71)
+                    if (x >= 71)
                     {
-                        return 153 + (k - 71) / 3 - i1;
+                        return 153 + (x - 71) / 3 - groundOffset;
                     }
-                    if (k >= 30)
+                    if (x >= 30)
                     {
-                        return 170 - (k - 30) / 3 - i1;
+                        return 170 - (x - 30) / 3 - groundOffset;
                     }
-                    return 170 - i1;
+                    return 170 - groundOffset;
 
                 case 3:
-                    if (k >= 183)
+                    if (x >= 183)
                     {
-                        return 121 + (k - 183) / 2 - i1;
+                        return 121 + (x - 183) / 2 - groundOffset;
                     }
-                    if (k >= 155)
+                    if (x >= 155)
                     {
-                        return 110 + (k - 155) / 3 - i1;
+                        return 110 + (x - 155) / 3 - groundOffset;
                     }
-                    if (k >= 103)
+                    if (x >= 103)
                     {
-                        return 97 + (k - 103) / 4 - i1;
+                        return 97 + (x - 103) / 4 - groundOffset;
                     }
-                    if (k >= 61)
+                    if (x >= 61)
                     {
-                        return 112 - (k - 61) / 3 - i1;
+                        return 112 - (x - 61) / 3 - groundOffset;
                     }
-                    if (k >= 41)
+                    if (x >= 41)
                     {
-                        return 112 - i1;
+                        return 112 - groundOffset;
                     }
-                    if (k >= 18)
+                    if (x >= 18)
                     {
-                        return 118 - (k - 18) / 2 - i1;
+                        return 118 - (x - 18) / 2 - groundOffset;
                     }
-                    return 133 - k + k / 3 - i1;
+                    return 133 - x + x / 3 - groundOffset;
 
                 case 4:
-                    if (k >= 169)
+                    if (x >= 169)
                     {
-                        return 149 + (k - 135) / 15 - i1;
+                        return 149 + (x - 135) / 15 - groundOffset;
                     }
-                    if (k >= 135)
+                    if (x >= 135)
                     {
-                        return 147 + (k - 135) / 12 - i1;
+                        return 147 + (x - 135) / 12 - groundOffset;
                     }
-                    if (k >= 110)
+                    if (x >= 110)
                     {
-                        return 147 - i1;
+                        return 147 - groundOffset;
                     }
-                    if (k >= 68)
+                    if (x >= 68)
                     {
-                        return 130 + (k - 68) / 2 - i1;
+                        return 130 + (x - 68) / 2 - groundOffset;
                     }
-                    if (k >= 41)
+                    if (x >= 41)
                     {
-                        return 130 - i1;
+                        return 130 - groundOffset;
                     }
-                    if (k >= 20)
+                    if (x >= 20)
                     {
-                        return 120 + (k - 20) / 2 - i1;
+                        return 120 + (x - 20) / 2 - groundOffset;
                     }
-                    return 120 - i1;
+                    return 120 - groundOffset;
 
                 case 5:
-                    if (k >= 190)
+                    if (x >= 190)
                     {
-                        return 185 + (k - 190) / 8 - i1;
+                        return 185 + (x - 190) / 8 - groundOffset;
                     }
-                    if (k >= 150)
+                    if (x >= 150)
                     {
-                        return 185 - i1;
+                        return 185 - groundOffset;
                     }
-                    if (k >= 105)
+                    if (x >= 105)
                     {
-                        return 183 + (k - 105) / 20 - i1;
+                        return 183 + (x - 105) / 20 - groundOffset;
                     }
-                    if (k >= 75)
+                    if (x >= 75)
                     {
-                        return 175 + (k - 75) / 2 / 2 - i1;
+                        return 175 + (x - 75) / 2 / 2 - groundOffset;
                     }
-                    if (k >= 50)
+                    if (x >= 50)
                     {
-                        return 175 - i1;
+                        return 175 - groundOffset;
                     }
-                    if (k >= 10)
+                    if (x >= 10)
                     {
-                        return 150 + (k - 10) / 2 + (k - 10) / 5 - i1;
+                        return 150 + (x - 10) / 2 + (x - 10) / 5 - groundOffset;
                     }
-                    return 150 - i1;
+                    return 150 - groundOffset;
                 }
             }
             return 0;
@@ -3144,54 +3125,52 @@ public class BattleController
      */
     private void fillBars()
     {
-        int i = 0;
-        int j = 0;
-        int k = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        int l = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        if (k <= targetX && l <= targetY)
+        int hpTarget = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        int expTarget = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        if (hpTarget <= hpBar && expTarget <= expBar)
         {
             GameObjects.shift = 0;
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-            targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
             if (PlayerStats.world == 1)
             {
-                game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 2)
             {
-                game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 3)
             {
-                game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 4)
             {
-                game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+                game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             } else
             if (PlayerStats.world == 5)
             {
-                game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+                game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             }
             game.getBattle().showResult(1);
-            moveCount++;
-            if (moveCount > 10)
+            introFrames++;
+            if (introFrames > 10)
             {
-                Stepper.state = 3;
-                moveCount = 0;
+                Stepper.state = STATE_START;
+                introFrames = 0;
             }
         } else
         {
-            game.getBattle().drawStatus(action.world, action.stage, targetX, targetY, GameObjects.shift, ResourceLoader.level);
-            targetX += 18;
-            targetY += 16;
-            if (targetX > k)
+            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            hpBar += 18;
+            expBar += 16;
+            if (hpBar > hpTarget)
             {
-                targetX = k;
+                hpBar = hpTarget;
             }
-            if (targetY > l)
+            if (expBar > expTarget)
             {
-                targetY = l;
+                expBar = expTarget;
             }
             game.getStageEngine().delay(null, 50, null);
         }
@@ -3202,27 +3181,27 @@ public class BattleController
         switch (action.world)
         {
         case 1:
-            game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 2:
-            game.getBattle().drawWorld2Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 3:
-            game.getBattle().drawWorld3Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 4:
-            game.getBattle().drawWorld4Intro(targetX, targetY, ResourceLoader.level, 0, action.stage);
+            game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             break;
 
         case 5:
-            game.getBattle().drawWorld5Intro(targetX, targetY, ResourceLoader.level, action.stage);
+            game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
         }
-        Stepper.state = 2;
-        moveCount = 0;
+        Stepper.state = STATE_FILL_BARS;
+        introFrames = 0;
         game.getStageEngine().delay(null, 50, null);
     }
 
@@ -3230,7 +3209,7 @@ public class BattleController
     {
         game.getBattle().loadStageTitle();
         game.getBattle().drawStageTitle(action.world, action.stage);
-        Stepper.state = 17;
+        Stepper.state = STATE_DIALOG;
         game.getScene().resetInput();
         game.setTitle(Strings.STAGE, "");
         game.getDialogs().changeState((byte)19);
@@ -3249,7 +3228,7 @@ public class BattleController
         {
             game.getScene().flash(0);
         }
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
         if (BattleController2.sequence.hp <= 0)
         {
             if (MainCanvas.quit)
@@ -3283,7 +3262,7 @@ public class BattleController
             BattleController2.sequence.exp = BattleController2.sequence.exp + 2;
         }
         levelUp();
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
     }
 
     /**
@@ -5283,20 +5262,20 @@ outer:
             switch (j)
             {
             case 1:
-                saveA = new Shot();
-                return saveA;
+                shotA = new Shot();
+                return shotA;
 
             case 2:
-                saveB = new Shot();
-                return saveB;
+                shotB = new Shot();
+                return shotB;
 
             case 3:
-                saveC = new Shot();
-                return saveC;
+                shotC = new Shot();
+                return shotC;
 
             case 4:
-                saveD = new Shot();
-                return saveD;
+                shotD = new Shot();
+                return shotD;
             }
         }
         return null;
@@ -5342,19 +5321,19 @@ outer:
             switch (j)
             {
             case 1:
-                releaseDamage(saveA);
+                releaseDamage(shotA);
                 return true;
 
             case 2:
-                releaseDamage(saveB);
+                releaseDamage(shotB);
                 return true;
 
             case 3:
-                releaseDamage(saveC);
+                releaseDamage(shotC);
                 return true;
 
             case 4:
-                releaseDamage(saveD);
+                releaseDamage(shotD);
                 return true;
             }
         }
@@ -5403,7 +5382,7 @@ outer:
     }
 
     /**
-     * secondFlag is 1 for exactly one call after the seconds reading changes, which getRoundCount
+     * secondPassed is 1 for exactly one call after the seconds reading changes, which getSecondPassed
      * passes on.
      */
     public void updateRandomSeed()
@@ -5412,10 +5391,10 @@ outer:
         if ((long)i != lastSecond)
         {
             lastSecond = i;
-            secondFlag = 1;
+            secondPassed = 1;
         } else
         {
-            secondFlag = 0;
+            secondPassed = 0;
         }
     }
 
@@ -5425,9 +5404,9 @@ outer:
     public void updateSecondTick()
     {
         int i = currentSecond();
-        if ((long)i != lastLive)
+        if ((long)i != lastCountedSecond)
         {
-            lastLive = i;
+            lastCountedSecond = i;
             elapsedSeconds++;
         }
     }
@@ -5435,7 +5414,7 @@ outer:
     public void incrementCounter()
     {
         frameTicks++;
-        if (getRoundCount() == 1)
+        if (getSecondPassed() == 1)
         {
             frameTicks = 0;
         }
@@ -5545,8 +5524,8 @@ outer:
 
     public void updateSpeed()
     {
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
     }
 
     /**
@@ -5603,7 +5582,7 @@ outer:
             game.getSound().play(13, false, Effects.shortSound, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
             game.getScene().shake(30);
             GameDatabase.userInfo.itemCounts[4]--;
             pending = true;
@@ -5709,12 +5688,12 @@ outer:
 
     public void releaseKeys()
     {
-        resetAlpha();
+        clearHeldKey();
     }
 
     public int getKeyCode()
     {
-        return getAlpha();
+        return getHeldKey();
     }
 
     public void updateKeys()
@@ -5744,7 +5723,7 @@ outer:
 
     public void resetCursor()
     {
-        resetAlpha();
+        clearHeldKey();
     }
 
     public void clearAll()
@@ -6087,7 +6066,7 @@ outer:
             case 1:
                 if (menuState.step == 1)
                 {
-                    menuState.value -= getRoundCount();
+                    menuState.value -= getSecondPassed();
                     if (menuState.value < 0)
                     {
                         setBattleMode(1);

@@ -426,7 +426,7 @@ public class GameStageEngine {
     private void showContinue() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
-            this.context.getKeyHandler().resetAlpha();
+            this.context.getKeyHandler().clearHeldKey();
         }
         this.context.getDrawer().drawConfirmDialog(Screen.left, 0);
     }
@@ -438,7 +438,7 @@ public class GameStageEngine {
     private void scrollPrologue() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
         // the fire key or the 5 key speeds the timer up
-        if (this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_FIRE || this.context.getKeyHandler().getAlpha() == MainCanvas.KEY_NUM5) {
+        if (this.context.getKeyHandler().getHeldKey() == MainCanvas.KEY_FIRE || this.context.getKeyHandler().getHeldKey() == MainCanvas.KEY_NUM5) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;

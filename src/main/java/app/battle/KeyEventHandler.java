@@ -347,11 +347,11 @@ public class KeyEventHandler {
             // tally counter above 2 is raised to 10, otherwise only a counter above 4 is. Values at
             // or below the threshold are left as they are.
             if (BattleController.localState == 10) {
-                if (BattleController.menuCount > 2) {
-                    BattleController.menuCount = 10;
+                if (BattleController.tallyCount > 2) {
+                    BattleController.tallyCount = 10;
                 }
-            } else if (BattleController.menuCount > 4) {
-                BattleController.menuCount = 10;
+            } else if (BattleController.tallyCount > 4) {
+                BattleController.tallyCount = 10;
             }
 
         }
@@ -1085,7 +1085,7 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_FIRE:
                 case MainCanvas.KEY_NUM5:
                     // The confirm key in phase 6 starts the battle with the same setup as the back
-                    // path, except that it calls prepareBattle rather than checkBattleFlag.
+                    // path, except that it calls prepareBattle rather than checkStoryFrame.
                     if (GameStageEngine.phase == 6) {
                         this.controller.getSettings().loadUserInfo();
                         BallScene.storyStage = GameDatabase.userInfo.level;
