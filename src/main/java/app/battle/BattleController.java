@@ -3379,23 +3379,21 @@ public class BattleController
      */
     public void runEnemyMove()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = game.getSprites().getCount();
-        if (l > 0)
+        int newCount = 0;
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
-            for (int i1 = 0; i1 < l; i1++)
+            for (int index = 0; index < count; index++)
             {
-                if (game.getSprites().isFrozen(i1) == 1)
+                if (game.getSprites().isFrozen(index) == 1)
                 {
-                    game.getSprites().thaw(i1);
+                    game.getSprites().thaw(index);
                 } else
-                if (game.getSprites().isStunned(i1) == 1)
+                if (game.getSprites().isStunned(index) == 1)
                 {
-                    game.getSprites().recover(i1);
+                    game.getSprites().recover(index);
                 }
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(index);
                 if (settings.kind == 'A')
                 {
                     if (settings.sprite == 77 || settings.sprite == 68)
@@ -3404,32 +3402,32 @@ public class BattleController
                     }
                     try
                     {
-                        game.getSprites().update(i1);
+                        game.getSprites().update(index);
                     }
                     catch (Exception exception1)
                     {
                         System.out.println("EnemyNpc() Error");
                     }
-                    j = game.getSprites().getCount();
-                    if (j != l)
+                    newCount = game.getSprites().getCount();
+                    if (newCount != count)
                     {
-                        i1--;
-                        l = j;
+                        index--;
+                        count = newCount;
                     }
                 } else
                 if (settings.subKind != 90)
                 {
                     // One-element arrays let moveEnemy hand back the new count and the adjusted
                     // index.
-                    int ai[] = new int[1];
-                    ai[0] = l;
-                    int ai1[] = new int[1];
-                    ai1[0] = j;
-                    int ai2[] = new int[1];
-                    ai2[0] = i1;
+                    int countRef[] = new int[1];
+                    countRef[0] = count;
+                    int newCountRef[] = new int[1];
+                    newCountRef[0] = newCount;
+                    int indexRef[] = new int[1];
+                    indexRef[0] = index;
                     try
                     {
-                        moveEnemy(i1, ai, ai1, ai2);
+                        moveEnemy(index, countRef, newCountRef, indexRef);
                     }
                     catch (Exception exception)
                     {
@@ -3440,9 +3438,9 @@ public class BattleController
                         exception.printStackTrace();
                         System.out.println("NomalEnemyNpcMove() Error");
                     }
-                    l = ai[0];
-                    j = ai1[0];
-                    i1 = ai2[0];
+                    count = countRef[0];
+                    newCount = newCountRef[0];
+                    index = indexRef[0];
                 }
             }
 
@@ -3456,16 +3454,14 @@ public class BattleController
      */
     public void removeFinishedEnemies()
     {
-        int i = 0;
-        int j = 0;
         int escapedFlag = 0;
-        int k = game.getSprites().getCount();
-        if (k > 0)
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
 outer:
-            for (int l = 0; l < k; l++)
+            for (int index = 0; index < count; index++)
             {
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(l);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(index);
                 switch (settings.subKind)
                 {
                 case 69:
@@ -3481,13 +3477,13 @@ outer:
                         {
                             escapedFlag = 1;
                         }
-                        game.getSprites().remove(l);
-                        k = game.getSprites().getCount();
-                        if (k <= 0)
+                        game.getSprites().remove(index);
+                        count = game.getSprites().getCount();
+                        if (count <= 0)
                         {
                             break outer;
                         }
-                        l--;
+                        index--;
                         break;
                     }
                     if (settings.facing == 82 && settings.x + settings.width > 220)
@@ -3496,13 +3492,13 @@ outer:
                         {
                             escapedFlag = 1;
                         }
-                        game.getSprites().remove(l);
-                        k = game.getSprites().getCount();
-                        if (k <= 0)
+                        game.getSprites().remove(index);
+                        count = game.getSprites().getCount();
+                        if (count <= 0)
                         {
                             break outer;
                         }
-                        l--;
+                        index--;
                     }
                     break;
                 }
@@ -3524,10 +3520,8 @@ outer:
     /**
      * Chooses an enemy's action by facing and proximity, then updates it.
      */
-    public void moveEnemy(int i, int ai[], int ai1[], int ai2[])
+    public void moveEnemy(int i, int countRef[], int newCountRef[], int indexRef[])
     {
-        int j = 0;
-        int k = 0;
         Shot shot = (Shot)getOrCreatePool(1, 1);
         if (shot == null)
         {
@@ -3556,59 +3550,59 @@ outer:
         } else
         if (fixed != 1)
         {
-            int l = checkProximity(i, shot);
+            int proximity = checkProximity(i, shot);
             if (settings.facing == 76)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             } else
             if (settings.facing == 82)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             } else
             if (settings.facing == 68)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             }
         }
         game.getSprites().update(i);
-        ai1[0] = game.getSprites().getCount();
-        if (ai1[0] != ai[0])
+        newCountRef[0] = game.getSprites().getCount();
+        if (newCountRef[0] != countRef[0])
         {
-            ai2[0]--;
-            ai[0] = ai1[0];
+            indexRef[0]--;
+            countRef[0] = newCountRef[0];
         }
         if (!releasePool(1, 1))
         {
