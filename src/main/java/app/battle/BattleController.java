@@ -3616,10 +3616,9 @@ outer:
      */
     public boolean tryTarget(int i, Shot shot)
     {
-        int j = 0;
-        int k = Randomizer.nextInt(0, 100);
+        int roll = Randomizer.nextInt(0, 100);
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (100 - settings.chance < k && k < 100)
+        if (100 - settings.chance < roll && roll < 100)
         {
             if (settings.kind != 'S')
             {
@@ -3664,12 +3663,10 @@ outer:
      */
     private int applyEnemyAction(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = Randomizer.nextInt(0, 100);
+        int roll = Randomizer.nextInt(0, 100);
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        int i1 = Randomizer.nextInt(0, 100 - settings.rangeC);
-        if (i1 <= l && l < i1 + settings.rangeC)
+        int windowStart = Randomizer.nextInt(0, 100 - settings.rangeC);
+        if (windowStart <= roll && roll < windowStart + settings.rangeC)
         {
             if (settings.kind == 'S')
             {
@@ -3719,8 +3716,8 @@ outer:
             } else
             if (settings.kind == 'J')
             {
-                int j1 = Randomizer.nextInt(0, 100);
-                if (settings.chanceB > j1)
+                int jumpRoll = Randomizer.nextInt(0, 100);
+                if (settings.chanceB > jumpRoll)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'J', 0, 1);
                 } else
@@ -3809,11 +3806,8 @@ outer:
      */
     public int enemyDefault(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        Shot shot1 = (Shot)getOrCreatePool(1, 2);
-        if (shot1 == null)
+        Shot projectile = (Shot)getOrCreatePool(1, 2);
+        if (projectile == null)
         {
             return 0;
         }
@@ -3825,8 +3819,8 @@ outer:
             {
                 if (settings.flag != 1)
                 {
-                    int i1 = Randomizer.nextInt(0, 100);
-                    if (settings.chanceB > i1)
+                    int roll = Randomizer.nextInt(0, 100);
+                    if (settings.chanceB > roll)
                     {
                         if (checkProximity(i, shot) != 0)
                         {
@@ -3940,12 +3934,12 @@ outer:
                             {
                                 // Removes the first 'B' shot with mark 2, frees its column in
                                 // sideBytes, and gives back one loss.
-                                Shot shot2 = (Shot)ResourceLoader.effects.elementAt(j1);
-                                if (shot2.kind == 'B' && shot2.mark == 2)
+                                Shot existing = (Shot)ResourceLoader.effects.elementAt(j1);
+                                if (existing.kind == 'B' && existing.mark == 2)
                                 {
                                     for (int k1 = 0; k1 < 6; k1++)
                                     {
-                                        if (k1 * 40 == shot2.x)
+                                        if (k1 * 40 == existing.x)
                                         {
                                             sideBytes[k1] = 0;
                                             break;
@@ -3982,26 +3976,26 @@ outer:
                                 {
                                     if (settings.subKind == 74)
                                     {
-                                        shot1.kind = 'A';
-                                        shot1.y = (settings.y - settings.size) + 38;
-                                        shot1.w = 32;
-                                        shot1.h = 32;
+                                        projectile.kind = 'A';
+                                        projectile.y = (settings.y - settings.size) + 38;
+                                        projectile.w = 32;
+                                        projectile.h = 32;
                                     } else
                                     {
-                                        shot1.kind = 'S';
-                                        shot1.y = (settings.y - settings.size) + 30;
-                                        shot1.w = 20;
-                                        shot1.h = 18;
-                                        shot1.extra = Randomizer.nextInt(2, 10);
+                                        projectile.kind = 'S';
+                                        projectile.y = (settings.y - settings.size) + 30;
+                                        projectile.w = 20;
+                                        projectile.h = 18;
+                                        projectile.extra = Randomizer.nextInt(2, 10);
                                     }
-                                    shot1.color = 66;
-                                    shot1.x = settings.x + settings.width;
-                                    shot1.direction = 76;
-                                    shot1.hit = 0;
-                                    shot1.flagA = 0;
-                                    shot1.mark = 0;
-                                    shot1.life = settings.power;
-                                    game.getSprites().addShot(shot1);
+                                    projectile.color = 66;
+                                    projectile.x = settings.x + settings.width;
+                                    projectile.direction = 76;
+                                    projectile.hit = 0;
+                                    projectile.flagA = 0;
+                                    projectile.mark = 0;
+                                    projectile.life = settings.power;
+                                    game.getSprites().addShot(projectile);
                                 }
                                 settings.flag = 0;
                                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
@@ -4039,31 +4033,26 @@ outer:
     // 1: hero within reach, 2: an item within reach, 0: neither
     public int checkProximity(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         if (settings.facing == 76)
         {
-            int j1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int l2 = settings.x + settings.width;
-            if (l1 - l2 > -j1 && l1 - l2 < 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int i3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int k3 = 0; k3 < GameObjects.itemCount; k3++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(k3);
-                    int i4 = item.x + item.w;
-                    int l4 = settings.x + settings.width;
-                    if (i4 - l4 > -i3 && i4 - l4 < 0)
+                    int itemEdge = item.x + item.w;
+                    int ownEdge = settings.x + settings.width;
+                    if (itemEdge - ownEdge > -itemReach && itemEdge - ownEdge < 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
@@ -4072,24 +4061,23 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int j2 = settings.x + settings.width + settings.height;
-            if (i2 - j2 < k1 && i2 - j2 > 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge < reach && heroEdge - spriteEdge > 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int j3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int l3 = 0; l3 < GameObjects.itemCount; l3++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(l3);
-                    int j4 = item.x;
-                    int i5 = settings.x + settings.width + settings.height;
-                    if (j4 - i5 < j3 && j4 - i5 > 0)
+                    int itemEdge = item.x;
+                    int ownEdge = settings.x + settings.width + settings.height;
+                    if (itemEdge - ownEdge < itemReach && itemEdge - ownEdge > 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
@@ -4098,24 +4086,23 @@ outer:
         } else
         if (settings.facing == 68)
         {
-            int l1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int j3 = settings.x + settings.width;
-            if (j2 - j3 > -l1 && j2 - j3 < 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int k3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int i4 = 0; i4 < GameObjects.itemCount; i4++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(i4);
-                    int k4 = item.x + item.w;
-                    int j5 = settings.x + settings.width;
-                    if (k4 - j5 > -k3 && k4 - j5 < 0)
+                    int itemEdge = item.x + item.w;
+                    int ownEdge = settings.x + settings.width;
+                    if (itemEdge - ownEdge > -itemReach && itemEdge - ownEdge < 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
