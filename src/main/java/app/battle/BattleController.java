@@ -4113,25 +4113,21 @@ outer:
     }
 
     /**
-     * subKind 75 behaviour. j == 0 is the default move and j == 1 is the action roll.
+     * subKind 75 behaviour. mode 0 is the default move and mode 1 is the action roll.
      */
-    public int dontakAttack(int i, int j)
+    public int dontakAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4157,8 +4153,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4177,21 +4173,21 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 25;
+                            walkChance = 25;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4202,9 +4198,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4230,8 +4226,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4250,21 +4246,21 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 25;
+                            walkChance = 25;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4307,9 +4303,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int j4 = settings.x + settings.width;
-            if (j2 - j4 >= BattleController2.sequence.width + settings.height && j2 - j4 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4323,9 +4319,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int k4 = settings.x + settings.width + settings.height;
-            if (k2 - k4 <= -(BattleController2.sequence.width + settings.height) && k2 - k4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4343,23 +4339,19 @@ outer:
     /**
      * subKind 72: same structure as dontakAttack, but the walk chance is 5/10/40/80% by distance.
      */
-    int moveAttack(int i, int j)
+    int moveAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4385,8 +4377,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4405,25 +4397,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4434,9 +4426,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4462,8 +4454,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4482,25 +4474,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         }
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4543,9 +4535,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4559,9 +4551,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4579,23 +4571,19 @@ outer:
     /**
      * subKind 79: same structure, with walk chances of 15/20/40/80% by distance.
      */
-    int ghostAttack(int i, int j)
+    int ghostAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4621,8 +4609,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4641,25 +4629,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 15;
+                            walkChance = 15;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 20;
+                            walkChance = 20;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4670,9 +4658,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4698,8 +4686,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4718,25 +4706,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 15;
+                            walkChance = 15;
                         } else
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 20;
+                            walkChance = 20;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4779,9 +4767,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4795,9 +4783,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4815,23 +4803,19 @@ outer:
     /**
      * subKind 69: same structure, with walk chances of 5/10/40/50% by distance.
      */
-    public int tryAttack(int i, int j)
+    public int tryAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4857,8 +4841,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4877,25 +4861,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4906,9 +4890,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4934,8 +4918,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4954,25 +4938,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -5015,9 +4999,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -5031,9 +5015,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -5049,31 +5033,30 @@ outer:
     }
 
     /**
-     * Kind 'T': turns toward the hero once it is a hero-width past the sprite. When j is 1 it
+     * Kind 'T': turns toward the hero once it is a hero-width past the sprite. When mode is 1 it
      * attacks; a set flag makes it walk.
      */
-    public int tryTarget2(int i, int j)
+    public int tryTarget2(int i, int mode)
     {
-        int k = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int i1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j1 = settings.x + settings.width;
-                    if (i1 - j1 >= BattleController2.sequence.width && i1 - j1 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     }
                 } else
                 if (settings.facing == 82)
                 {
-                    int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int k2 = settings.x + settings.width + settings.height;
-                    if (j2 - k2 <= -BattleController2.sequence.width && j2 - k2 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     }
@@ -5085,11 +5068,11 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int k3 = settings.x + settings.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
             if (settings.flag != 1)
             {
-                if (l1 - k3 >= BattleController2.sequence.width && l1 - k3 > 0)
+                if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
                 } else
@@ -5103,11 +5086,11 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int l3 = settings.x + settings.width + settings.height;
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
-                if (k2 - l3 <= -BattleController2.sequence.width && k2 - l3 < 0)
+                if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
                 } else
