@@ -5210,20 +5210,20 @@ outer:
      * One-slot-per-buffer pool. Returns null when the slot is taken, so callers must skip their
      * work.
      */
-    public Object getOrCreatePool(int i, int j)
+    public Object getOrCreatePool(int kind, int slot)
     {
-        if (i > 2 || j > 4)
+        if (kind > 2 || slot > 4)
         {
             return null;
         }
-        if (poolUsed[i][j] == 1)
+        if (poolUsed[kind][slot] == 1)
         {
             return null;
         }
-        poolUsed[i][j] = 1;
-        if (i == 0)
+        poolUsed[kind][slot] = 1;
+        if (kind == 0)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
                 settingsA = new Settings();
@@ -5242,9 +5242,9 @@ outer:
                 return settingsD;
             }
         } else
-        if (i == 1)
+        if (kind == 1)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
                 saveA = new Shot();
@@ -5269,101 +5269,99 @@ outer:
     /**
      * Returns false when the slot was not taken, so a double release is harmless.
      */
-    private boolean releasePool(int i, int j)
+    private boolean releasePool(int kind, int slot)
     {
-        if (i > 2 || j > 4)
+        if (kind > 2 || slot > 4)
         {
             return false;
         }
-        if (poolUsed[i][j] == 0)
+        if (poolUsed[kind][slot] == 0)
         {
             return false;
         }
-        poolUsed[i][j] = 0;
-        if (i == 0)
+        poolUsed[kind][slot] = 0;
+        if (kind == 0)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
-                releaseMove(settingsA);
+                releaseSettings(settingsA);
                 return true;
 
             case 2:
-                releaseMove(settingsB);
+                releaseSettings(settingsB);
                 return true;
 
             case 3:
-                releaseMove(settingsC);
+                releaseSettings(settingsC);
                 return true;
 
             case 4:
-                releaseMove(settingsD);
+                releaseSettings(settingsD);
                 return true;
             }
         } else
-        if (i == 1)
+        if (kind == 1)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
-                releaseDamage(saveA);
+                releaseShot(saveA);
                 return true;
 
             case 2:
-                releaseDamage(saveB);
+                releaseShot(saveB);
                 return true;
 
             case 3:
-                releaseDamage(saveC);
+                releaseShot(saveC);
                 return true;
 
             case 4:
-                releaseDamage(saveD);
+                releaseShot(saveD);
                 return true;
             }
         }
         return false;
     }
 
-    public void releaseMove(Settings settings)
+    public void releaseSettings(Settings settings)
     {
-        Object released = null;
     }
 
-    public void releaseDamage(Shot shot)
+    public void releaseShot(Shot shot)
     {
-        Object released = null;
     }
 
     // Splits a number into its decimal digits; -1 marks unused leading places
-    public void buildDigits(int i)
+    public void buildDigits(int value)
     {
-        int j = 1;
+        int place = 1;
         for (int k = 0; k <= 10; k++)
         {
-            j *= 10;
-            if (i < j)
+            place *= 10;
+            if (value < place)
             {
-                digits[k] = i / (j / 10);
+                digits[k] = value / (place / 10);
             } else
             {
-                digits[k] = (i - (i / j) * j) / (j / 10);
+                digits[k] = (value - (value / place) * place) / (place / 10);
             }
-            if (i < j / 10)
+            if (value < place / 10)
             {
                 digits[k] = -1;
             }
         }
 
-        if (i <= 0)
+        if (value <= 0)
         {
             digits[0] = 0;
         }
     }
 
-    int getDigit(int i)
+    int getDigit(int index)
     {
-        return digits[i];
+        return digits[index];
     }
 
     /**
@@ -5372,10 +5370,10 @@ outer:
      */
     public void updateRandomSeed()
     {
-        int i = currentSecond();
-        if ((long)i != lastSecond)
+        int second = currentSecond();
+        if (second != lastSecond)
         {
-            lastSecond = i;
+            lastSecond = second;
             secondFlag = 1;
         } else
         {
@@ -5388,10 +5386,10 @@ outer:
      */
     public void updateSecondTick()
     {
-        int i = currentSecond();
-        if ((long)i != lastLive)
+        int second = currentSecond();
+        if (second != lastLive)
         {
-            lastLive = i;
+            lastLive = second;
             elapsedSeconds++;
         }
     }
@@ -5746,14 +5744,14 @@ outer:
         game.getUpdater().startShake(1);
     }
 
-    public int digitAt(int i)
+    public int digitAt(int index)
     {
-        return getDigit(i);
+        return getDigit(index);
     }
 
-    public void splitDigits(int i)
+    public void splitDigits(int value)
     {
-        buildDigits(i);
+        buildDigits(value);
     }
 
     /**
