@@ -820,7 +820,7 @@ public class BattleController
                     }
                     if (spawnPending)
                     {
-                        applyHeroItem(battleType);
+                        runBonusGame(battleType);
                     }
                     game.getScene().updateHero();
                     game.getScene().updateItems();
@@ -864,7 +864,7 @@ public class BattleController
                     }
                     if (spawnPending)
                     {
-                        applyHeroItem(battleType);
+                        runBonusGame(battleType);
                     }
                     game.getScene().updateHero();
                     game.getScene().updateItems();
@@ -5368,7 +5368,7 @@ outer:
      * secondFlag is 1 for exactly one call after the seconds reading changes, which getRoundCount
      * passes on.
      */
-    public void updateRandomSeed()
+    public void updateSecondFlag()
     {
         int second = currentSecond();
         if (second != lastSecond)
@@ -5500,12 +5500,12 @@ outer:
      * enemy has left the field (state 4 -> 5): nothing else ends that game, so this ends it
      * (with the shower when the last blow won it).
      */
-    public void sendCommand(int i)
+    public void endCurrentBonusGame(int i)
     {
-        setBattleMode(battleType);
+        endBonusGame(battleType);
     }
 
-    public void updateSpeed()
+    public void updateStatusBars()
     {
         targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
         targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
@@ -5558,7 +5558,7 @@ outer:
     /**
      * Spends one continue, flashing and shaking the screen. With no continues it does nothing.
      */
-    public void handleSubNine1Hit()
+    public void spendContinue()
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
@@ -5579,13 +5579,13 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            handleSubNine1Hit();
+            spendContinue();
             // back on its feet: the stand pose ('S')
             GameObjects.hero.shape = 83;
             BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
-            updateSpeed();
+            updateStatusBars();
         }
     }
 
@@ -5626,7 +5626,7 @@ outer:
      * A full hit counts toward the pickup milestones: processCheck drops a bonus item each time
      * the count passes a multiple of 10.
      */
-    public void prepareItemUse()
+    public void countFullHit()
     {
         BattleController2.cursor.count++;
     }
@@ -5635,7 +5635,7 @@ outer:
      * Energy item used: shows the item band above the player, which Drawer fades out by 40 a
      * frame.
      */
-    public void prepareEscape()
+    public void showItemBand()
     {
         flashType = 1;
         flashAlpha = 256;
@@ -5766,25 +5766,25 @@ outer:
         return current * 100 / max;
     }
 
-    private void applyHeroItem(int i)
+    private void runBonusGame(int i)
     {
         updateMenuState();
         switch (i)
         {
         case 1:
-            showItemOption(i);
+            drawBonusGame(i);
             break;
 
         case 2:
-            showItemOption(i);
+            drawBonusGame(i);
             break;
 
         case 3:
-            showItemOption(i);
+            drawBonusGame(i);
             break;
 
         case 4:
-            showItemOption(i);
+            drawBonusGame(i);
             break;
         }
     }
@@ -5906,7 +5906,7 @@ outer:
         }
     }
 
-    private void showItemOption(int i)
+    private void drawBonusGame(int i)
     {
         switch (i)
         {
@@ -5931,7 +5931,7 @@ outer:
     /**
      * Ends the bonus game and resets the result fields for that game.
      */
-    public void setBattleMode(int i)
+    public void endBonusGame(int i)
     {
         pending = true;
         switch (i)
@@ -6052,7 +6052,7 @@ outer:
                     menuState.value -= getRoundCount();
                     if (menuState.value < 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                         menuState.value = 0;
                     }
                     if (GameObjects.hero.x > 130)
@@ -6110,11 +6110,11 @@ outer:
                     }
                     if (cursor.hp <= 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                     }
                     if (cursor.stamina <= 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                     }
                 }
                 break;
@@ -6233,13 +6233,13 @@ outer:
                 if (cursor.state == 3 && cursor.timer >= 5)
                 {
                     spawnBullets = false;
-                    setBattleMode(2);
+                    endBonusGame(2);
                     break;
                 }
                 if (cursor.state == 4 && cursor.timer >= 5)
                 {
                     spawnBullets = true;
-                    setBattleMode(2);
+                    endBonusGame(2);
                     break;
                 }
                 if (cursor.state == 1 && cursor.timer >= 3)
@@ -6388,7 +6388,7 @@ outer:
                                 // leaves, and only after all spawns are used (remaining < 0).
                                 if (menuState.remaining < 0 && menuState.value == k)
                                 {
-                                    setBattleMode(4);
+                                    endBonusGame(4);
                                 }
                             }
                             if (slots[k].state == 5)
@@ -6396,7 +6396,7 @@ outer:
                                 slots[k].state = -1;
                                 if (menuState.remaining < 0 && menuState.value == k)
                                 {
-                                    setBattleMode(4);
+                                    endBonusGame(4);
                                 }
                             }
                             if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 18)
@@ -6426,7 +6426,7 @@ outer:
             return;
         }
         spawnBullets = false;
-        setBattleMode(battleType);
+        endBonusGame(battleType);
     }
 
     /**

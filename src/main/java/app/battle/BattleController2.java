@@ -1076,7 +1076,7 @@ public class BattleController2
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
-                                    host.getKeyHandler().prepareItemUse();
+                                    host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
@@ -1158,7 +1158,7 @@ public class BattleController2
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) sequence.timeBonus += 5;
-                                    host.getKeyHandler().prepareItemUse();
+                                    host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
@@ -1856,7 +1856,7 @@ public class BattleController2
                     return true;
                 }
             }
-            host.getKeyHandler().prepareEscape();
+            host.getKeyHandler().showItemBand();
         }
 
         else
@@ -3351,7 +3351,7 @@ public class BattleController2
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
-                                    host.getKeyHandler().prepareItemUse();
+                                    host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(n);
                                     host.getBallScene().awardHit(-1);
@@ -3439,7 +3439,7 @@ public class BattleController2
                                     if (0 >= Config.timeLimit) {
                                         sequence.timeBonus += 5;
                                     }
-                                    host.getKeyHandler().prepareItemUse();
+                                    host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(n);
                                     host.getBallScene().awardHit(-1);

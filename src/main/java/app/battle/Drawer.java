@@ -7800,7 +7800,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else if (Config.cursor.timer == 1) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
                         Config.cursor.state = 5;
-                        this.game.getKeyHandler().sendCommand(Config.heroSlot);
+                        this.game.getKeyHandler().endCurrentBonusGame(Config.heroSlot);
                     }
                 } else if (Config.cursor.state <= 3 || Config.cursor.state == 6) {
                     if (countB > 0 && countB < 4) {

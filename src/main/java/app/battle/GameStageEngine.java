@@ -532,7 +532,7 @@ public class GameStageEngine {
             return;
         }
         try {
-            this.context.getKeyHandler().updateRandomSeed();
+            this.context.getKeyHandler().updateSecondFlag();
         }
         catch (final Exception ex) {
             ex.printStackTrace();
