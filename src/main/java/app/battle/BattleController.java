@@ -5766,25 +5766,25 @@ outer:
         return current * 100 / max;
     }
 
-    private void runBonusGame(int i)
+    private void runBonusGame(int type)
     {
         updateMenuState();
-        switch (i)
+        switch (type)
         {
         case 1:
-            drawBonusGame(i);
+            drawBonusGame(type);
             break;
 
         case 2:
-            drawBonusGame(i);
+            drawBonusGame(type);
             break;
 
         case 3:
-            drawBonusGame(i);
+            drawBonusGame(type);
             break;
 
         case 4:
-            drawBonusGame(i);
+            drawBonusGame(type);
             break;
         }
     }
@@ -5793,7 +5793,7 @@ outer:
      * Clears all sprites, effects and items, then sets up one of the bonus games 1..4 with its own
      * cursor start.
      */
-    public void setupBattleType(int i)
+    public void setupBattleType(int type)
     {
         game.getScene().stopHero();
         game.getScene().clearEffects();
@@ -5821,7 +5821,7 @@ outer:
             GameObjects.items = null;
             GameObjects.itemCount = 0;
         }
-        switch (i)
+        switch (type)
         {
         case 1:
             cursor.state = 0;
@@ -5843,40 +5843,34 @@ outer:
             break;
 
         case 2:
-        {
             cursor.state = 2;
             cursor.x = 169;
             cursor.y = -58;
             cursor.timer = 0;
             cursor.hp = 4;
-            Slot slot = cursor;
             cursor.speed = 8;
-            slot.accel = 8;
+            cursor.accel = 8;
             menuState.step = 1;
             spawnPending = true;
             roundCounter = 0;
             battleType = 2;
             game.getSprites().clear();
             break;
-        }
 
         case 3:
-        {
             cursor.state = 0;
             cursor.x = 155;
             cursor.y = 140;
             cursor.timer = 0;
             cursor.hp = 5;
-            Slot slot = cursor;
             cursor.speed = 8;
-            slot.accel = 8;
+            cursor.accel = 8;
             menuState.step = 1;
             spawnPending = true;
             roundCounter = 0;
             battleType = 3;
             game.getSprites().clear();
             break;
-        }
 
         case 4:
             menuState.remaining = 5;
@@ -5906,9 +5900,9 @@ outer:
         }
     }
 
-    private void drawBonusGame(int i)
+    private void drawBonusGame(int type)
     {
-        switch (i)
+        switch (type)
         {
         case 1:
             game.getBattle().drawBonusGame1(menuState.step);
@@ -5931,10 +5925,10 @@ outer:
     /**
      * Ends the bonus game and resets the result fields for that game.
      */
-    public void endBonusGame(int i)
+    public void endBonusGame(int type)
     {
         pending = true;
-        switch (i)
+        switch (type)
         {
         case 1:
             menuState.step = -1;
@@ -5983,24 +5977,24 @@ outer:
             shot.color = 66;
             shot.w = 15;
             shot.h = 15;
-            int j = 120;
-            while (j > 0) 
+            int offset = 120;
+            while (offset > 0) 
             {
-                j -= 15;
-                shot.x = 120 - j;
+                offset -= 15;
+                shot.x = 120 - offset;
                 shot.y = Randomizer.nextInt(-50, 0);
                 shot.direction = 76;
-                shot.extra = 120 - j;
+                shot.extra = 120 - offset;
                 shot.angle = 0;
                 shot.hit = 0;
                 shot.mark = 0;
                 shot.flagA = 0;
                 shot.life = 8;
                 game.getSprites().addShot(shot);
-                shot.x = 120 + j;
+                shot.x = 120 + offset;
                 shot.y = Randomizer.nextInt(-50, 0);
                 shot.direction = 82;
-                shot.extra = 120 + j;
+                shot.extra = 120 + offset;
                 game.getSprites().addShot(shot);
             }
             roll = Randomizer.nextInt(1, 6);
@@ -6016,21 +6010,20 @@ outer:
      */
     public void shiftTarget()
     {
-        int i = 0;
-        int j = Randomizer.nextInt(10, 40);
+        int shift = Randomizer.nextInt(10, 40);
         if (GameFlags.targetLeft < 120 && GameFlags.targetRight < 120)
         {
-            GameFlags.targetLeft += j;
-            GameFlags.targetRight += j;
+            GameFlags.targetLeft += shift;
+            GameFlags.targetRight += shift;
         } else
         if (GameFlags.targetLeft > 120 && GameFlags.targetRight > 120)
         {
-            GameFlags.targetLeft -= j;
-            GameFlags.targetRight -= j;
+            GameFlags.targetLeft -= shift;
+            GameFlags.targetRight -= shift;
         } else
         {
-            GameFlags.targetLeft -= j;
-            GameFlags.targetRight -= j;
+            GameFlags.targetLeft -= shift;
+            GameFlags.targetRight -= shift;
         }
     }
 
@@ -6040,7 +6033,6 @@ outer:
      */
     void updateMenuState()
     {
-        int i = 0;
         Randomizer.nextInt(0, 10);
         if (GameObjects.hero.shape != 86 && GameObjects.hero.shape != 68)
         {
@@ -6154,20 +6146,20 @@ outer:
                 {
                     if (Drawer.countB == 1)
                     {
-                        int l = 0;
+                        int arrived = 0;
                         if (GameObjects.hero.side == 'R' && GameObjects.hero.x >= 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         } else
                         if (GameObjects.hero.side == 'L' && GameObjects.hero.x <= 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         } else
                         if (GameObjects.hero.x == 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         }
-                        if (l != 0)
+                        if (arrived != 0)
                         {
                             if (0 == GameDatabase.userInfo.energy)
                             {
@@ -6279,14 +6271,14 @@ outer:
                 }
                 if (menuState.step == 3)
                 {
-                    int i1 = Randomizer.nextInt(-2, cursor.accel);
+                    int jitter = Randomizer.nextInt(-2, cursor.accel);
                     if (cursor.state == 0)
                     {
-                        cursor.x -= cursor.speed + i1;
+                        cursor.x -= cursor.speed + jitter;
                     } else
                     if (cursor.state == 1)
                     {
-                        cursor.x += cursor.speed + i1;
+                        cursor.x += cursor.speed + jitter;
                         cursor.timer++;
                         if (cursor.x > 180)
                         {
