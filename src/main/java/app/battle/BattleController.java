@@ -5641,9 +5641,6 @@ outer:
         flashAlpha = 256;
     }
 
-    // Names the callers use. The key states (setMode/switchMode/isActive) belong to the
-    // KeyEventHandler; the frame steps (updateKeys/resetKeys/updateMovement/updateActions) are the
-    // per-tick calls of GameStageEngine's battle tick.
     public void setMode(byte state)
     {
         game.getDialogs().enterState(state);
