@@ -3404,7 +3404,7 @@ public class BattleController
                     {
                         game.getSprites().update(index);
                     }
-                    catch (Exception exception1)
+                    catch (Exception exception)
                     {
                         System.out.println("EnemyNpc() Error");
                     }
