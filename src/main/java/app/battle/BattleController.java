@@ -820,7 +820,7 @@ public class BattleController
                     }
                     if (spawnPending)
                     {
-                        applyHeroItem(battleType);
+                        runBonusGame(battleType);
                     }
                     game.getScene().updateHero();
                     game.getScene().updateItems();
@@ -864,7 +864,7 @@ public class BattleController
                     }
                     if (spawnPending)
                     {
-                        applyHeroItem(battleType);
+                        runBonusGame(battleType);
                     }
                     game.getScene().updateHero();
                     game.getScene().updateItems();
@@ -3358,23 +3358,21 @@ public class BattleController
      */
     public void runEnemyMove()
     {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = game.getSprites().getCount();
-        if (l > 0)
+        int newCount = 0;
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
-            for (int i1 = 0; i1 < l; i1++)
+            for (int index = 0; index < count; index++)
             {
-                if (game.getSprites().isFrozen(i1) == 1)
+                if (game.getSprites().isFrozen(index) == 1)
                 {
-                    game.getSprites().thaw(i1);
+                    game.getSprites().thaw(index);
                 } else
-                if (game.getSprites().isStunned(i1) == 1)
+                if (game.getSprites().isStunned(index) == 1)
                 {
-                    game.getSprites().recover(i1);
+                    game.getSprites().recover(index);
                 }
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(i1);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(index);
                 if (settings.kind == 'A')
                 {
                     if (settings.action == 77 || settings.action == 68)
@@ -3383,32 +3381,32 @@ public class BattleController
                     }
                     try
                     {
-                        game.getSprites().update(i1);
+                        game.getSprites().update(index);
                     }
-                    catch (Exception exception1)
+                    catch (Exception exception)
                     {
                         System.out.println("EnemyNpc() Error");
                     }
-                    j = game.getSprites().getCount();
-                    if (j != l)
+                    newCount = game.getSprites().getCount();
+                    if (newCount != count)
                     {
-                        i1--;
-                        l = j;
+                        index--;
+                        count = newCount;
                     }
                 } else
                 if (settings.subKind != 90)
                 {
                     // One-element arrays let moveEnemy hand back the new count and the adjusted
                     // index.
-                    int ai[] = new int[1];
-                    ai[0] = l;
-                    int ai1[] = new int[1];
-                    ai1[0] = j;
-                    int ai2[] = new int[1];
-                    ai2[0] = i1;
+                    int countRef[] = new int[1];
+                    countRef[0] = count;
+                    int newCountRef[] = new int[1];
+                    newCountRef[0] = newCount;
+                    int indexRef[] = new int[1];
+                    indexRef[0] = index;
                     try
                     {
-                        moveEnemy(i1, ai, ai1, ai2);
+                        moveEnemy(index, countRef, newCountRef, indexRef);
                     }
                     catch (Exception exception)
                     {
@@ -3419,9 +3417,9 @@ public class BattleController
                         exception.printStackTrace();
                         System.out.println("NomalEnemyNpcMove() Error");
                     }
-                    l = ai[0];
-                    j = ai1[0];
-                    i1 = ai2[0];
+                    count = countRef[0];
+                    newCount = newCountRef[0];
+                    index = indexRef[0];
                 }
             }
 
@@ -3435,16 +3433,14 @@ public class BattleController
      */
     public void removeFinishedEnemies()
     {
-        int i = 0;
-        int j = 0;
         int escapedFlag = 0;
-        int k = game.getSprites().getCount();
-        if (k > 0)
+        int count = game.getSprites().getCount();
+        if (count > 0)
         {
 outer:
-            for (int l = 0; l < k; l++)
+            for (int index = 0; index < count; index++)
             {
-                Settings settings = (Settings)ResourceLoader.sprites.elementAt(l);
+                Settings settings = (Settings)ResourceLoader.sprites.elementAt(index);
                 switch (settings.subKind)
                 {
                 case 69:
@@ -3460,13 +3456,13 @@ outer:
                         {
                             escapedFlag = 1;
                         }
-                        game.getSprites().remove(l);
-                        k = game.getSprites().getCount();
-                        if (k <= 0)
+                        game.getSprites().remove(index);
+                        count = game.getSprites().getCount();
+                        if (count <= 0)
                         {
                             break outer;
                         }
-                        l--;
+                        index--;
                         break;
                     }
                     if (settings.facing == 82 && settings.x + settings.width > 220)
@@ -3475,13 +3471,13 @@ outer:
                         {
                             escapedFlag = 1;
                         }
-                        game.getSprites().remove(l);
-                        k = game.getSprites().getCount();
-                        if (k <= 0)
+                        game.getSprites().remove(index);
+                        count = game.getSprites().getCount();
+                        if (count <= 0)
                         {
                             break outer;
                         }
-                        l--;
+                        index--;
                     }
                     break;
                 }
@@ -3503,10 +3499,8 @@ outer:
     /**
      * Chooses an enemy's action by facing and proximity, then updates it.
      */
-    public void moveEnemy(int i, int ai[], int ai1[], int ai2[])
+    public void moveEnemy(int i, int countRef[], int newCountRef[], int indexRef[])
     {
-        int j = 0;
-        int k = 0;
         Shot shot = (Shot)getOrCreatePool(1, 1);
         if (shot == null)
         {
@@ -3535,59 +3529,59 @@ outer:
         } else
         if (fixed != 1)
         {
-            int l = checkProximity(i, shot);
+            int proximity = checkProximity(i, shot);
             if (settings.facing == 76)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             } else
             if (settings.facing == 82)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             } else
             if (settings.facing == 68)
             {
-                if (l == 0)
+                if (proximity == 0)
                 {
                     enemyDefault(i, shot);
                 } else
-                if (l == 1)
+                if (proximity == 1)
                 {
                     applyEnemyAction(i, shot);
                 } else
-                if (l == 2)
+                if (proximity == 2)
                 {
                     tryTarget(i, shot);
                 }
             }
         }
         game.getSprites().update(i);
-        ai1[0] = game.getSprites().getCount();
-        if (ai1[0] != ai[0])
+        newCountRef[0] = game.getSprites().getCount();
+        if (newCountRef[0] != countRef[0])
         {
-            ai2[0]--;
-            ai[0] = ai1[0];
+            indexRef[0]--;
+            countRef[0] = newCountRef[0];
         }
         if (!releasePool(1, 1))
         {
@@ -3601,10 +3595,9 @@ outer:
      */
     public boolean tryTarget(int i, Shot shot)
     {
-        int j = 0;
-        int k = Randomizer.nextInt(0, 100);
+        int roll = Randomizer.nextInt(0, 100);
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (100 - settings.chance < k && k < 100)
+        if (100 - settings.chance < roll && roll < 100)
         {
             if (settings.kind != 'S')
             {
@@ -3649,12 +3642,10 @@ outer:
      */
     private int applyEnemyAction(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = Randomizer.nextInt(0, 100);
+        int roll = Randomizer.nextInt(0, 100);
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        int i1 = Randomizer.nextInt(0, 100 - settings.rangeC);
-        if (i1 <= l && l < i1 + settings.rangeC)
+        int windowStart = Randomizer.nextInt(0, 100 - settings.rangeC);
+        if (windowStart <= roll && roll < windowStart + settings.rangeC)
         {
             if (settings.kind == 'S')
             {
@@ -3704,8 +3695,8 @@ outer:
             } else
             if (settings.kind == 'J')
             {
-                int j1 = Randomizer.nextInt(0, 100);
-                if (settings.chanceB > j1)
+                int jumpRoll = Randomizer.nextInt(0, 100);
+                if (settings.chanceB > jumpRoll)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'J', 0, 1);
                 } else
@@ -3794,11 +3785,8 @@ outer:
      */
     public int enemyDefault(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        Shot shot1 = (Shot)getOrCreatePool(1, 2);
-        if (shot1 == null)
+        Shot projectile = (Shot)getOrCreatePool(1, 2);
+        if (projectile == null)
         {
             return 0;
         }
@@ -3810,8 +3798,8 @@ outer:
             {
                 if (settings.flag != 1)
                 {
-                    int i1 = Randomizer.nextInt(0, 100);
-                    if (settings.chanceB > i1)
+                    int roll = Randomizer.nextInt(0, 100);
+                    if (settings.chanceB > roll)
                     {
                         if (checkProximity(i, shot) != 0)
                         {
@@ -3925,12 +3913,12 @@ outer:
                             {
                                 // Removes the first 'B' shot with mark 2, frees its column in
                                 // sideBytes, and gives back one loss.
-                                Shot shot2 = (Shot)ResourceLoader.effects.elementAt(j1);
-                                if (shot2.kind == 'B' && shot2.mark == 2)
+                                Shot existing = (Shot)ResourceLoader.effects.elementAt(j1);
+                                if (existing.kind == 'B' && existing.mark == 2)
                                 {
                                     for (int k1 = 0; k1 < 6; k1++)
                                     {
-                                        if (k1 * 40 == shot2.x)
+                                        if (k1 * 40 == existing.x)
                                         {
                                             sideBytes[k1] = 0;
                                             break;
@@ -3967,26 +3955,26 @@ outer:
                                 {
                                     if (settings.subKind == 74)
                                     {
-                                        shot1.kind = 'A';
-                                        shot1.y = (settings.y - settings.size) + 38;
-                                        shot1.w = 32;
-                                        shot1.h = 32;
+                                        projectile.kind = 'A';
+                                        projectile.y = (settings.y - settings.size) + 38;
+                                        projectile.w = 32;
+                                        projectile.h = 32;
                                     } else
                                     {
-                                        shot1.kind = 'S';
-                                        shot1.y = (settings.y - settings.size) + 30;
-                                        shot1.w = 20;
-                                        shot1.h = 18;
-                                        shot1.extra = Randomizer.nextInt(2, 10);
+                                        projectile.kind = 'S';
+                                        projectile.y = (settings.y - settings.size) + 30;
+                                        projectile.w = 20;
+                                        projectile.h = 18;
+                                        projectile.extra = Randomizer.nextInt(2, 10);
                                     }
-                                    shot1.color = 66;
-                                    shot1.x = settings.x + settings.width;
-                                    shot1.direction = 76;
-                                    shot1.hit = 0;
-                                    shot1.flagA = 0;
-                                    shot1.mark = 0;
-                                    shot1.life = settings.power;
-                                    game.getSprites().addShot(shot1);
+                                    projectile.color = 66;
+                                    projectile.x = settings.x + settings.width;
+                                    projectile.direction = 76;
+                                    projectile.hit = 0;
+                                    projectile.flagA = 0;
+                                    projectile.mark = 0;
+                                    projectile.life = settings.power;
+                                    game.getSprites().addShot(projectile);
                                 }
                                 settings.flag = 0;
                                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
@@ -4024,31 +4012,26 @@ outer:
     // 1: hero within reach, 2: an item within reach, 0: neither
     public int checkProximity(int i, Shot shot)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         if (settings.facing == 76)
         {
-            int j1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int l2 = settings.x + settings.width;
-            if (l1 - l2 > -j1 && l1 - l2 < 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int i3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int k3 = 0; k3 < GameObjects.itemCount; k3++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(k3);
-                    int i4 = item.x + item.w;
-                    int l4 = settings.x + settings.width;
-                    if (i4 - l4 > -i3 && i4 - l4 < 0)
+                    int itemEdge = item.x + item.w;
+                    int ownEdge = settings.x + settings.width;
+                    if (itemEdge - ownEdge > -itemReach && itemEdge - ownEdge < 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
@@ -4057,24 +4040,23 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int j2 = settings.x + settings.width + settings.height;
-            if (i2 - j2 < k1 && i2 - j2 > 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge < reach && heroEdge - spriteEdge > 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int j3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int l3 = 0; l3 < GameObjects.itemCount; l3++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(l3);
-                    int j4 = item.x;
-                    int i5 = settings.x + settings.width + settings.height;
-                    if (j4 - i5 < j3 && j4 - i5 > 0)
+                    int itemEdge = item.x;
+                    int ownEdge = settings.x + settings.width + settings.height;
+                    if (itemEdge - ownEdge < itemReach && itemEdge - ownEdge > 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
@@ -4083,24 +4065,23 @@ outer:
         } else
         if (settings.facing == 68)
         {
-            int l1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int j3 = settings.x + settings.width;
-            if (j2 - j3 > -l1 && j2 - j3 < 0)
+            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
                 return 1;
             }
             if (GameObjects.itemCount > 0)
             {
-                int k3 = Randomizer.nextInt(0, 20);
+                int itemReach = Randomizer.nextInt(0, 20);
                 for (int i4 = 0; i4 < GameObjects.itemCount; i4++)
                 {
                     Shot item = (Shot)GameObjects.items.elementAt(i4);
-                    int k4 = item.x + item.w;
-                    int j5 = settings.x + settings.width;
-                    if (k4 - j5 > -k3 && k4 - j5 < 0)
+                    int itemEdge = item.x + item.w;
+                    int ownEdge = settings.x + settings.width;
+                    if (itemEdge - ownEdge > -itemReach && itemEdge - ownEdge < 0)
                     {
-                        Shot found = item;
                         return 2;
                     }
                 }
@@ -4111,25 +4092,21 @@ outer:
     }
 
     /**
-     * subKind 75 behaviour. j == 0 is the default move and j == 1 is the action roll.
+     * subKind 75 behaviour. mode 0 is the default move and mode 1 is the action roll.
      */
-    public int dontakAttack(int i, int j)
+    public int dontakAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4155,8 +4132,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4175,21 +4152,21 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 25;
+                            walkChance = 25;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4200,9 +4177,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4228,8 +4205,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4248,21 +4225,21 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 25;
+                            walkChance = 25;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4305,9 +4282,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int j4 = settings.x + settings.width;
-            if (j2 - j4 >= BattleController2.sequence.width + settings.height && j2 - j4 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4321,9 +4298,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int k4 = settings.x + settings.width + settings.height;
-            if (k2 - k4 <= -(BattleController2.sequence.width + settings.height) && k2 - k4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4341,23 +4318,19 @@ outer:
     /**
      * subKind 72: same structure as dontakAttack, but the walk chance is 5/10/40/80% by distance.
      */
-    int moveAttack(int i, int j)
+    int moveAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4383,8 +4356,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4403,25 +4376,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4432,9 +4405,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4460,8 +4433,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4480,25 +4453,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         }
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4541,9 +4514,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4557,9 +4530,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4577,23 +4550,19 @@ outer:
     /**
      * subKind 79: same structure, with walk chances of 15/20/40/80% by distance.
      */
-    int ghostAttack(int i, int j)
+    int ghostAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4619,8 +4588,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4639,25 +4608,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 15;
+                            walkChance = 15;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 20;
+                            walkChance = 20;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4668,9 +4637,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4696,8 +4665,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4716,25 +4685,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 15;
+                            walkChance = 15;
                         } else
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 20;
+                            walkChance = 20;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 80;
+                            walkChance = 80;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4777,9 +4746,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4793,9 +4762,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4813,23 +4782,19 @@ outer:
     /**
      * subKind 69: same structure, with walk chances of 5/10/40/50% by distance.
      */
-    public int tryAttack(int i, int j)
+    public int tryAttack(int i, int mode)
     {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int walkChance = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4855,8 +4820,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int k2 = Randomizer.nextInt(0, 100);
-                        if (l1 - j2 >= -settings.range && k2 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4875,25 +4840,25 @@ outer:
                         }
                     } else
                     {
-                        if (l1 - j2 >= -10)
+                        if (heroEdge - spriteEdge >= -10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (l1 - j2 < -10 && l1 - j2 >= -20)
+                        if (heroEdge - spriteEdge < -10 && heroEdge - spriteEdge >= -20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (l1 - j2 < -20 && l1 - j2 >= -30)
+                        if (heroEdge - spriteEdge < -20 && heroEdge - spriteEdge >= -30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (l1 - j2 < -30)
+                        if (heroEdge - spriteEdge < -30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int l2 = Randomizer.nextInt(0, 100);
-                        int i3 = Randomizer.nextInt(0, 100);
-                        if (l2 < k1 && i3 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -4904,9 +4869,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4932,8 +4897,8 @@ outer:
                     } else
                     if (GameObjects.hero.shape == 66)
                     {
-                        int j3 = Randomizer.nextInt(0, 100);
-                        if (i2 - i4 <= settings.range && j3 < settings.chance)
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
                         {
                             if (Randomizer.nextInt(0, 2) == 0)
                             {
@@ -4952,25 +4917,25 @@ outer:
                         }
                     } else
                     {
-                        if (i2 - i4 <= 10)
+                        if (heroEdge - spriteEdge <= 10)
                         {
-                            k1 = 5;
+                            walkChance = 5;
                         } else
-                        if (i2 - i4 > 10 && i2 - i4 <= 20)
+                        if (heroEdge - spriteEdge > 10 && heroEdge - spriteEdge <= 20)
                         {
-                            k1 = 10;
+                            walkChance = 10;
                         } else
-                        if (i2 - i4 > 20 && i2 - i4 <= 30)
+                        if (heroEdge - spriteEdge > 20 && heroEdge - spriteEdge <= 30)
                         {
-                            k1 = 40;
+                            walkChance = 40;
                         } else
-                        if (i2 - i4 > 30)
+                        if (heroEdge - spriteEdge > 30)
                         {
-                            k1 = 50;
+                            walkChance = 50;
                         }
-                        int k3 = Randomizer.nextInt(0, 100);
-                        int j4 = Randomizer.nextInt(0, 100);
-                        if (k3 < k1 && j4 < settings.chanceB)
+                        int walkRoll = Randomizer.nextInt(0, 100);
+                        int roll = Randomizer.nextInt(0, 100);
+                        if (walkRoll < walkChance && roll < settings.chanceB)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'W', 0, 1);
                         } else
@@ -5013,9 +4978,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
+            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -5029,9 +4994,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
+            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -5047,31 +5012,30 @@ outer:
     }
 
     /**
-     * Kind 'T': turns toward the hero once it is a hero-width past the sprite. When j is 1 it
+     * Kind 'T': turns toward the hero once it is a hero-width past the sprite. When mode is 1 it
      * attacks; a set flag makes it walk.
      */
-    public int tryTarget2(int i, int j)
+    public int tryTarget2(int i, int mode)
     {
-        int k = 0;
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
-        if (j == 0)
+        if (mode == 0)
         {
             if (settings.flag != 1)
             {
                 if (settings.facing == 76)
                 {
-                    int i1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-                    int j1 = settings.x + settings.width;
-                    if (i1 - j1 >= BattleController2.sequence.width && i1 - j1 > 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int spriteEdge = settings.x + settings.width;
+                    if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     }
                 } else
                 if (settings.facing == 82)
                 {
-                    int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-                    int k2 = settings.x + settings.width + settings.height;
-                    if (j2 - k2 <= -BattleController2.sequence.width && j2 - k2 < 0)
+                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int spriteEdge = settings.x + settings.width + settings.height;
+                    if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     }
@@ -5083,11 +5047,11 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
-            int k3 = settings.x + settings.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int spriteEdge = settings.x + settings.width;
             if (settings.flag != 1)
             {
-                if (l1 - k3 >= BattleController2.sequence.width && l1 - k3 > 0)
+                if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
                 } else
@@ -5101,11 +5065,11 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
-            int l3 = settings.x + settings.width + settings.height;
+            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int spriteEdge = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
-                if (k2 - l3 <= -BattleController2.sequence.width && k2 - l3 < 0)
+                if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
                 } else
@@ -5225,20 +5189,20 @@ outer:
      * One-slot-per-buffer pool. Returns null when the slot is taken, so callers must skip their
      * work.
      */
-    public Object getOrCreatePool(int i, int j)
+    public Object getOrCreatePool(int kind, int slot)
     {
-        if (i > 2 || j > 4)
+        if (kind > 2 || slot > 4)
         {
             return null;
         }
-        if (poolUsed[i][j] == 1)
+        if (poolUsed[kind][slot] == 1)
         {
             return null;
         }
-        poolUsed[i][j] = 1;
-        if (i == 0)
+        poolUsed[kind][slot] = 1;
+        if (kind == 0)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
                 settingsA = new Settings();
@@ -5257,9 +5221,9 @@ outer:
                 return settingsD;
             }
         } else
-        if (i == 1)
+        if (kind == 1)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
                 shotA = new Shot();
@@ -5284,113 +5248,111 @@ outer:
     /**
      * Returns false when the slot was not taken, so a double release is harmless.
      */
-    private boolean releasePool(int i, int j)
+    private boolean releasePool(int kind, int slot)
     {
-        if (i > 2 || j > 4)
+        if (kind > 2 || slot > 4)
         {
             return false;
         }
-        if (poolUsed[i][j] == 0)
+        if (poolUsed[kind][slot] == 0)
         {
             return false;
         }
-        poolUsed[i][j] = 0;
-        if (i == 0)
+        poolUsed[kind][slot] = 0;
+        if (kind == 0)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
-                releaseMove(settingsA);
+                releaseSettings(settingsA);
                 return true;
 
             case 2:
-                releaseMove(settingsB);
+                releaseSettings(settingsB);
                 return true;
 
             case 3:
-                releaseMove(settingsC);
+                releaseSettings(settingsC);
                 return true;
 
             case 4:
-                releaseMove(settingsD);
+                releaseSettings(settingsD);
                 return true;
             }
         } else
-        if (i == 1)
+        if (kind == 1)
         {
-            switch (j)
+            switch (slot)
             {
             case 1:
-                releaseDamage(shotA);
+                releaseShot(shotA);
                 return true;
 
             case 2:
-                releaseDamage(shotB);
+                releaseShot(shotB);
                 return true;
 
             case 3:
-                releaseDamage(shotC);
+                releaseShot(shotC);
                 return true;
 
             case 4:
-                releaseDamage(shotD);
+                releaseShot(shotD);
                 return true;
             }
         }
         return false;
     }
 
-    public void releaseMove(Settings settings)
+    public void releaseSettings(Settings settings)
     {
-        Object released = null;
     }
 
-    public void releaseDamage(Shot shot)
+    public void releaseShot(Shot shot)
     {
-        Object released = null;
     }
 
     // Splits a number into its decimal digits; -1 marks unused leading places
-    public void buildDigits(int i)
+    public void buildDigits(int value)
     {
-        int j = 1;
+        int place = 1;
         for (int k = 0; k <= 10; k++)
         {
-            j *= 10;
-            if (i < j)
+            place *= 10;
+            if (value < place)
             {
-                digits[k] = i / (j / 10);
+                digits[k] = value / (place / 10);
             } else
             {
-                digits[k] = (i - (i / j) * j) / (j / 10);
+                digits[k] = (value - (value / place) * place) / (place / 10);
             }
-            if (i < j / 10)
+            if (value < place / 10)
             {
                 digits[k] = -1;
             }
         }
 
-        if (i <= 0)
+        if (value <= 0)
         {
             digits[0] = 0;
         }
     }
 
-    int getDigit(int i)
+    int getDigit(int index)
     {
-        return digits[i];
+        return digits[index];
     }
 
     /**
      * secondPassed is 1 for exactly one call after the seconds reading changes, which getSecondPassed
      * passes on.
      */
-    public void updateRandomSeed()
+    public void updateSecondFlag()
     {
-        int i = currentSecond();
-        if ((long)i != lastSecond)
+        int second = currentSecond();
+        if (second != lastSecond)
         {
-            lastSecond = i;
+            lastSecond = second;
             secondPassed = 1;
         } else
         {
@@ -5403,10 +5365,10 @@ outer:
      */
     public void updateSecondTick()
     {
-        int i = currentSecond();
-        if ((long)i != lastCountedSecond)
+        int second = currentSecond();
+        if (second != lastCountedSecond)
         {
-            lastCountedSecond = i;
+            lastCountedSecond = second;
             elapsedSeconds++;
         }
     }
@@ -5517,12 +5479,12 @@ outer:
      * enemy has left the field (state 4 -> 5): nothing else ends that game, so this ends it
      * (with the shower when the last blow won it).
      */
-    public void sendCommand(int i)
+    public void endCurrentBonusGame(int i)
     {
-        setBattleMode(battleType);
+        endBonusGame(battleType);
     }
 
-    public void updateSpeed()
+    public void updateStatusBars()
     {
         expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
         hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
@@ -5575,7 +5537,7 @@ outer:
     /**
      * Spends one continue, flashing and shaking the screen. With no continues it does nothing.
      */
-    public void handleSubNine1Hit()
+    public void spendContinue()
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
@@ -5596,13 +5558,13 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            handleSubNine1Hit();
+            spendContinue();
             // back on its feet: the stand pose ('S')
             GameObjects.hero.shape = 83;
             BattleController2.sequence.hp = BattleController2.sequence.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
-            updateSpeed();
+            updateStatusBars();
         }
     }
 
@@ -5643,7 +5605,7 @@ outer:
      * A full hit counts toward the pickup milestones: runBattleTick drops a bonus item each time
      * the count passes a multiple of 10.
      */
-    public void prepareItemUse()
+    public void countFullHit()
     {
         BattleController2.cursor.count++;
     }
@@ -5652,15 +5614,12 @@ outer:
      * Energy item used: shows the item band above the player, which Drawer fades out by 40 a
      * frame.
      */
-    public void prepareEscape()
+    public void showItemBand()
     {
         flashType = 1;
         flashAlpha = 256;
     }
 
-    // Names the callers use. The key states (setMode/switchMode/isActive) belong to the
-    // KeyEventHandler; the frame steps (updateKeys/resetKeys/updateMovement/updateActions) are the
-    // per-tick calls of GameStageEngine's battle tick.
     public void setMode(byte state)
     {
         game.getDialogs().enterState(state);
@@ -5761,14 +5720,14 @@ outer:
         game.getUpdater().startShake(1);
     }
 
-    public int digitAt(int i)
+    public int digitAt(int index)
     {
-        return getDigit(i);
+        return getDigit(index);
     }
 
-    public void splitDigits(int i)
+    public void splitDigits(int value)
     {
-        buildDigits(i);
+        buildDigits(value);
     }
 
     /**
@@ -5783,25 +5742,25 @@ outer:
         return current * 100 / max;
     }
 
-    private void applyHeroItem(int i)
+    private void runBonusGame(int type)
     {
         updateMenuState();
-        switch (i)
+        switch (type)
         {
         case 1:
-            showItemOption(i);
+            drawBonusGame(type);
             break;
 
         case 2:
-            showItemOption(i);
+            drawBonusGame(type);
             break;
 
         case 3:
-            showItemOption(i);
+            drawBonusGame(type);
             break;
 
         case 4:
-            showItemOption(i);
+            drawBonusGame(type);
             break;
         }
     }
@@ -5810,7 +5769,7 @@ outer:
      * Clears all sprites, effects and items, then sets up one of the bonus games 1..4 with its own
      * cursor start.
      */
-    public void setupBattleType(int i)
+    public void setupBattleType(int type)
     {
         game.getScene().stopHero();
         game.getScene().clearEffects();
@@ -5838,7 +5797,7 @@ outer:
             GameObjects.items = null;
             GameObjects.itemCount = 0;
         }
-        switch (i)
+        switch (type)
         {
         case 1:
             cursor.state = 0;
@@ -5860,40 +5819,34 @@ outer:
             break;
 
         case 2:
-        {
             cursor.state = 2;
             cursor.x = 169;
             cursor.y = -58;
             cursor.timer = 0;
             cursor.hp = 4;
-            Slot slot = cursor;
             cursor.speed = 8;
-            slot.accel = 8;
+            cursor.accel = 8;
             menuState.step = 1;
             spawnPending = true;
             roundCounter = 0;
             battleType = 2;
             game.getSprites().clear();
             break;
-        }
 
         case 3:
-        {
             cursor.state = 0;
             cursor.x = 155;
             cursor.y = 140;
             cursor.timer = 0;
             cursor.hp = 5;
-            Slot slot = cursor;
             cursor.speed = 8;
-            slot.accel = 8;
+            cursor.accel = 8;
             menuState.step = 1;
             spawnPending = true;
             roundCounter = 0;
             battleType = 3;
             game.getSprites().clear();
             break;
-        }
 
         case 4:
             menuState.remaining = 5;
@@ -5923,9 +5876,9 @@ outer:
         }
     }
 
-    private void showItemOption(int i)
+    private void drawBonusGame(int type)
     {
-        switch (i)
+        switch (type)
         {
         case 1:
             game.getBattle().drawBonusGame1(menuState.step);
@@ -5948,10 +5901,10 @@ outer:
     /**
      * Ends the bonus game and resets the result fields for that game.
      */
-    public void setBattleMode(int i)
+    public void endBonusGame(int type)
     {
         pending = true;
-        switch (i)
+        switch (type)
         {
         case 1:
             menuState.step = -1;
@@ -6000,24 +5953,24 @@ outer:
             shot.color = 66;
             shot.w = 15;
             shot.h = 15;
-            int j = 120;
-            while (j > 0) 
+            int offset = 120;
+            while (offset > 0) 
             {
-                j -= 15;
-                shot.x = 120 - j;
+                offset -= 15;
+                shot.x = 120 - offset;
                 shot.y = Randomizer.nextInt(-50, 0);
                 shot.direction = 76;
-                shot.extra = 120 - j;
+                shot.extra = 120 - offset;
                 shot.angle = 0;
                 shot.hit = 0;
                 shot.mark = 0;
                 shot.flagA = 0;
                 shot.life = 8;
                 game.getSprites().addShot(shot);
-                shot.x = 120 + j;
+                shot.x = 120 + offset;
                 shot.y = Randomizer.nextInt(-50, 0);
                 shot.direction = 82;
-                shot.extra = 120 + j;
+                shot.extra = 120 + offset;
                 game.getSprites().addShot(shot);
             }
             roll = Randomizer.nextInt(1, 6);
@@ -6033,21 +5986,20 @@ outer:
      */
     public void shiftTarget()
     {
-        int i = 0;
-        int j = Randomizer.nextInt(10, 40);
+        int shift = Randomizer.nextInt(10, 40);
         if (GameFlags.targetLeft < 120 && GameFlags.targetRight < 120)
         {
-            GameFlags.targetLeft += j;
-            GameFlags.targetRight += j;
+            GameFlags.targetLeft += shift;
+            GameFlags.targetRight += shift;
         } else
         if (GameFlags.targetLeft > 120 && GameFlags.targetRight > 120)
         {
-            GameFlags.targetLeft -= j;
-            GameFlags.targetRight -= j;
+            GameFlags.targetLeft -= shift;
+            GameFlags.targetRight -= shift;
         } else
         {
-            GameFlags.targetLeft -= j;
-            GameFlags.targetRight -= j;
+            GameFlags.targetLeft -= shift;
+            GameFlags.targetRight -= shift;
         }
     }
 
@@ -6057,7 +6009,6 @@ outer:
      */
     void updateMenuState()
     {
-        int i = 0;
         Randomizer.nextInt(0, 10);
         if (GameObjects.hero.shape != 86 && GameObjects.hero.shape != 68)
         {
@@ -6069,7 +6020,7 @@ outer:
                     menuState.value -= getSecondPassed();
                     if (menuState.value < 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                         menuState.value = 0;
                     }
                     if (GameObjects.hero.x > 130)
@@ -6127,11 +6078,11 @@ outer:
                     }
                     if (cursor.hp <= 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                     }
                     if (cursor.stamina <= 0)
                     {
-                        setBattleMode(1);
+                        endBonusGame(1);
                     }
                 }
                 break;
@@ -6171,20 +6122,20 @@ outer:
                 {
                     if (Drawer.countB == 1)
                     {
-                        int l = 0;
+                        int arrived = 0;
                         if (GameObjects.hero.side == 'R' && GameObjects.hero.x >= 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         } else
                         if (GameObjects.hero.side == 'L' && GameObjects.hero.x <= 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         } else
                         if (GameObjects.hero.x == 6)
                         {
-                            l = 1;
+                            arrived = 1;
                         }
-                        if (l != 0)
+                        if (arrived != 0)
                         {
                             if (0 == GameDatabase.userInfo.energy)
                             {
@@ -6250,13 +6201,13 @@ outer:
                 if (cursor.state == 3 && cursor.timer >= 5)
                 {
                     spawnBullets = false;
-                    setBattleMode(2);
+                    endBonusGame(2);
                     break;
                 }
                 if (cursor.state == 4 && cursor.timer >= 5)
                 {
                     spawnBullets = true;
-                    setBattleMode(2);
+                    endBonusGame(2);
                     break;
                 }
                 if (cursor.state == 1 && cursor.timer >= 3)
@@ -6296,14 +6247,14 @@ outer:
                 }
                 if (menuState.step == 3)
                 {
-                    int i1 = Randomizer.nextInt(-2, cursor.accel);
+                    int jitter = Randomizer.nextInt(-2, cursor.accel);
                     if (cursor.state == 0)
                     {
-                        cursor.x -= cursor.speed + i1;
+                        cursor.x -= cursor.speed + jitter;
                     } else
                     if (cursor.state == 1)
                     {
-                        cursor.x += cursor.speed + i1;
+                        cursor.x += cursor.speed + jitter;
                         cursor.timer++;
                         if (cursor.x > 180)
                         {
@@ -6405,7 +6356,7 @@ outer:
                                 // leaves, and only after all spawns are used (remaining < 0).
                                 if (menuState.remaining < 0 && menuState.value == k)
                                 {
-                                    setBattleMode(4);
+                                    endBonusGame(4);
                                 }
                             }
                             if (slots[k].state == 5)
@@ -6413,7 +6364,7 @@ outer:
                                 slots[k].state = -1;
                                 if (menuState.remaining < 0 && menuState.value == k)
                                 {
-                                    setBattleMode(4);
+                                    endBonusGame(4);
                                 }
                             }
                             if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 18)
@@ -6443,7 +6394,7 @@ outer:
             return;
         }
         spawnBullets = false;
-        setBattleMode(battleType);
+        endBonusGame(battleType);
     }
 
     /**
