@@ -47,7 +47,7 @@ public class BattleController2
     public static boolean firstRun = true;
 
     /**
-     * Cleared by reset() and at the end of each pass of animateStepF.
+     * Cleared by reset() and at the end of each pass of spearmanSpecial.
      */
     static boolean busy = false;
 
@@ -81,7 +81,7 @@ public class BattleController2
     }
 
     /**
-     * Loads the character for this move and re-arms counters; rounds starts at 2 for the dash.
+     * Loads the character for this move and re-arms counters; rounds starts at 2 for archerAttack.
      */
     public void start(int move) {
 
@@ -199,29 +199,29 @@ public class BattleController2
     }
 
     /**
-     * stage comes from the loaded character, so the special move is fixed per character: 1..6 map
-     * to F, E, D, C, B, A. Any other stage does nothing.
+     * The job comes from the loaded character (its class in Strings.jobDescriptions), so the
+     * special move is fixed per character. Any other job does nothing.
      */
     public void step() {
 
-        if (sequence.job == 1) animateStepF();
+        if (sequence.job == 1) spearmanSpecial();
         else
-        if (sequence.job == 2) animateStepE();
+        if (sequence.job == 2) swordsmanSpecial();
         else
-        if (sequence.job == 3) animateStepD();
+        if (sequence.job == 3) pikemanSpecial();
         else
-        if (sequence.job == 4) animateStepC();
+        if (sequence.job == 4) cavalrySpecial();
         else
-        if (sequence.job == 5) spawnSetB();
+        if (sequence.job == 5) archerSpecial();
         else
-        if (sequence.job == 6) spawnSetA();
+        if (sequence.job == 6) strategistSpecial();
     }
 
     /**
      * Special with a 12-pass cap. Each pass at frame 8 drops a random batch of 17x14 pieces from
      * above the screen top (y between -44 and -19). Pieces fall from the side opposite the facing.
      */
-    private void spawnSetA() {
+    private void strategistSpecial() {
 
         int xmin = 0;
         int xmax = 0;
@@ -365,10 +365,10 @@ public class BattleController2
     }
 
     /**
-     * Same pattern as spawnSetA, with 34x32 pieces and a cap of 4 passes. The launch side flips
+     * Same pattern as strategistSpecial, with 34x32 pieces and a cap of 4 passes. The launch side flips
      * after every batch.
      */
-    private void spawnSetB() {
+    private void archerSpecial() {
 
         int xmin = 0;
         int xmax = 0;
@@ -520,7 +520,7 @@ public class BattleController2
      * Four passes of a 70x48 forward shot fired on frame 4. The facing is flipped on frame 6, so
      * passes alternate sides.
      */
-    private void animateStepC() {
+    private void cavalrySpecial() {
 
         SaveState action = new SaveState();
 
@@ -652,9 +652,9 @@ public class BattleController2
     }
 
     /**
-     * Like animateStepC but a 26x155 column at fixed y 38, fired on frame 4. Frames run to 7.
+     * Like cavalrySpecial but a 26x155 column at fixed y 38, fired on frame 4. Frames run to 7.
      */
-    private void animateStepD() {
+    private void pikemanSpecial() {
 
         SaveState action = new SaveState();
 
@@ -786,7 +786,7 @@ public class BattleController2
      * Two-pass wave move; the looped sound starts only before the first shot, while
      * cursor.finished is still 0.
      */
-    private void animateStepE() {
+    private void swordsmanSpecial() {
 
         SaveState action = new SaveState();
 
@@ -905,7 +905,7 @@ public class BattleController2
      * Up to seven passes of a 54x71 thrown shot with a 150 px range, fired on frame 3. The facing
      * flips on frame 5.
      */
-    private void animateStepF() {
+    private void spearmanSpecial() {
 
         SaveState action = new SaveState();
 
@@ -1013,7 +1013,7 @@ public class BattleController2
             else
                 cursor.finished = 1;
             Stepper.index = 0;
-            // busy is cleared only by this stage's end of pass.
+            // busy is cleared only by this move's end of pass.
             busy = false;
         }
 
@@ -1300,7 +1300,7 @@ public class BattleController2
         actions.addElement(action);
     }
 
-    /** Runs one step of the current move; stages 5 and 6 are delegated. */
+    /** Runs one step of the current move; jobs 5 and 6 are delegated. */
     public void updateMovement() {
 
         int w = 0, h = 0;
@@ -1308,7 +1308,7 @@ public class BattleController2
         // is limit.
         int limit = sequence.steps;
 
-        // Stages 5 and 6 fire projectiles and have their own step functions.
+        // Jobs 5 and 6 fire projectiles and have their own step functions.
         if (sequence.job != 5 && sequence.job != 6) {
 
             if (cursor.side == 'L')
@@ -1328,7 +1328,7 @@ public class BattleController2
                     host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
                 }
 
-                // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
+                // Job 4 checks twice. A hit on the swing frame advances to the recovery frame,
                 // and a hit on the recovery frame ends the move.
                 if (sequence.job == 4) {
                     if (Stepper.index == limit - 1) {
@@ -1430,17 +1430,17 @@ public class BattleController2
         {
             if (sequence.job == 5) {
 
-                animateDash(limit);
+                archerAttack(limit);
             }
             else
             if (sequence.job == 6) {
 
-                animateCharge(limit);
+                strategistAttack(limit);
             }
         }
     }
 
-    private void animateCharge(int limit) {
+    private void strategistAttack(int limit) {
 
         SaveState action = new SaveState();
 
@@ -1526,7 +1526,7 @@ public class BattleController2
             Stepper.index += 1;
     }
 
-    private void animateDash(int limit) {
+    private void archerAttack(int limit) {
 
         SaveState action = new SaveState();
 
@@ -1999,7 +1999,7 @@ public class BattleController2
 
                 if (action.name == 'A') {
                     pX[0] = a;
-                    complete = tryAdvanceA(pX);
+                    complete = advanceArcherShot(pX);
                     // Copy back the possibly decremented position before the loop increments it,
                     // or the element after a removed one would be skipped.
                     a = pX[0];
@@ -2009,7 +2009,7 @@ public class BattleController2
 
                 if (action.name == 'F') {
                     pX[0] = a;
-                    complete = tryAdvanceF(pX);
+                    complete = advanceStrategistShot(pX);
                     a = pX[0];
                     if (complete) return;
                 }
@@ -2017,7 +2017,7 @@ public class BattleController2
 
                 if (action.name == 'G') {
                     pX[0] = a;
-                    complete = tryAdvanceE(pX);
+                    complete = advanceSpearmanShot(pX);
                     a = pX[0];
                     if (complete) return;
                 }
@@ -2025,7 +2025,7 @@ public class BattleController2
 
                 if (action.name == 'T') {
                     pX[0] = a;
-                    complete = tryAdvanceD(pX);
+                    complete = advanceSwordsmanShot(pX);
                     a = pX[0];
                     if (complete) return;
                 }
@@ -2033,14 +2033,14 @@ public class BattleController2
 
                 if (action.name == 'Q') {
                     pX[0] = a;
-                    complete = tryAdvanceC(pX);
+                    complete = advancePikemanShot(pX);
                     a = pX[0];
                     if (complete) return;
                 }
                 else
                 if (action.name == 'U') {
                     pX[0] = a;
-                    complete = tryAdvanceB(pX);
+                    complete = advanceCavalryShot(pX);
                     a = pX[0];
                     if (complete) return;
                 }
@@ -2179,7 +2179,7 @@ public class BattleController2
         }
     }
 
-    public boolean tryAdvanceA(int[] pX) {
+    public boolean advanceArcherShot(int[] pX) {
 
         int xBorder = 240;
 
@@ -2193,8 +2193,8 @@ public class BattleController2
         if (action.stage == 0)
             action.stage = action.x;
 
-        // Movement rules depend on where the projectile came from: index 66 is set by the dash in
-        // stage 5, and index 65 by the falling rain of spawnSetB.
+        // Movement rules depend on where the projectile came from: index 66 is set by
+        // archerAttack, and index 65 by the falling rain of archerSpecial.
         if (action.index == 66) {
 
             // The per-frame speed is 15 minus the character's step count. Example: steps 6 gives 9
@@ -2436,7 +2436,7 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceB(int[] pX) {
+    public boolean advanceCavalryShot(int[] pX) {
 
         SaveState action = (SaveState) actions.elementAt(pX[0]);
 
@@ -2557,7 +2557,7 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceC(int[] pX) {
+    public boolean advancePikemanShot(int[] pX) {
 
         SaveState action = (SaveState) actions.elementAt(pX[0]);
 
@@ -2677,7 +2677,7 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceD(int[] pX) {
+    public boolean advanceSwordsmanShot(int[] pX) {
 
         int xBorder = 240;
 
@@ -2816,7 +2816,7 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceE(int[] pX) {
+    public boolean advanceSpearmanShot(int[] pX) {
 
         SaveState action = (SaveState) actions.elementAt(pX[0]);
 
@@ -2933,7 +2933,7 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceF(int[] pX) {
+    public boolean advanceStrategistShot(int[] pX) {
 
         int sideP = 3;
         int limit = 0;

@@ -299,7 +299,7 @@ public class ShopTest {
         gold(20000);
         shop(0);
         while (GameStageEngine.selected != 4) {
-            GameHarness.press(RIGHT); // job 5, whose attack shoots the arrow ('A', BattleController2.animateDash)
+            GameHarness.press(RIGHT); // job 5, whose attack shoots the arrow ('A', BattleController2.archerAttack)
         }
         assertTrue(shows("[黄忠]") && shows("弓兵"));
         GameHarness.press(FIRE);
