@@ -75,17 +75,17 @@ public class BattleController2
         for ( int a = 0; a <= 3;  a++ ) GameFlags.frameImages[a] = null;
     }
 
-    public BattleController2(final MainCanvas pArena) {
+    public BattleController2(final MainCanvas canvas) {
 
-        host = pArena;
+        host = canvas;
     }
 
     /**
-     * Loads the character for this move and re-arms counters; rounds starts at 2 for archerAttack.
+     * Loads the character of this job and re-arms counters; rounds starts at 2 for archerAttack.
      */
-    public void start(int move) {
+    public void start(int job) {
 
-        sequence = host.getDatabase().getUserCharacter(move);
+        sequence = host.getDatabase().getUserCharacter(job);
         cursor.finished = 0;
         cursor.rounds = 2;
         cursor.hits = 0;
@@ -93,7 +93,7 @@ public class BattleController2
         cursor.comboX = 0;
         hasPending = false;
 
-        host.getDrawer().loadMaskImages(move);
+        host.getDrawer().loadMaskImages(job);
     }
 
     public void setCursor(int x, int y, char up, char side, int timer) {
@@ -112,16 +112,16 @@ public class BattleController2
         setCursor(x, y, up, side, timer);
     }
 
-    public void setBounds(int startX, int endX, boolean bDirCheck) {
-        configureView(startX, endX, bDirCheck);
+    public void setBounds(int startX, int endX, boolean clip) {
+        configureView(startX, endX, clip);
     }
 
-    public void setSpeed(int move) {
-        start(move);
+    public void setSpeed(int job) {
+        start(job);
     }
 
-    public void sendCommand(int move) {
-        start(move);
+    public void sendCommand(int job) {
+        start(job);
     }
 
     public void clear() {
@@ -189,11 +189,11 @@ public class BattleController2
     }
 
     /** Sets the fixed horizontal bounds of the view; the given positions are not used. */
-    public void configureView(int startX, int endX, boolean bDirCheck) {
+    public void configureView(int startX, int endX, boolean clip) {
 
         int minX = 5;
         int maxX = 235;
-        Config.bounds.clip = bDirCheck;
+        Config.bounds.clip = clip;
         Config.bounds.minX = minX;
         Config.bounds.maxX = maxX;
     }
@@ -1029,11 +1029,10 @@ public class BattleController2
     private int checkCollisions(int x, int y) {
 
         int a = 0;
-        int n = 0;
         int collisions = 0;
 
-        Counters ball = new Counters();
-        Counters enemy = new Counters();
+        Counters reachBox = new Counters();
+        Counters enemyBox = new Counters();
         Settings nme = null;
 
         int count = host.getGameObjects().count();
@@ -1046,17 +1045,17 @@ public class BattleController2
                 {
                     if (cursor.side == 'L')
                     {
-                        ball.left = cursor.x + sequence.xOffset - sequence.reach;
-                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.width = sequence.reach;
-                        ball.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = cursor.x + sequence.xOffset - sequence.reach;
+                        reachBox.top = cursor.y + sequence.yOffset - sequence.gap;
+                        reachBox.width = sequence.reach;
+                        reachBox.height = sequence.tolerance + sequence.gap;
 
-                        enemy.left = nme.x + nme.width;
-                        enemy.top = nme.y + nme.offsetY;
-                        enemy.width = nme.height;
-                        enemy.height = nme.hitH;
+                        enemyBox.left = nme.x + nme.width;
+                        enemyBox.top = nme.y + nme.offsetY;
+                        enemyBox.width = nme.height;
+                        enemyBox.height = nme.hitH;
 
-                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        if (host.getBallScene().rectsOverlap(enemyBox, reachBox))
                         {
                             if (nme.subKind != 'N') {
                                 if (nme.subKind != 'Z') nme.sprite = 77;
@@ -1128,17 +1127,17 @@ public class BattleController2
                     else
                     if (cursor.side == 'R')
                     {
-                        ball.left = cursor.x + sequence.xOffset + sequence.width;
-                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.width = sequence.reach;
-                        ball.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = cursor.x + sequence.xOffset + sequence.width;
+                        reachBox.top = cursor.y + sequence.yOffset - sequence.gap;
+                        reachBox.width = sequence.reach;
+                        reachBox.height = sequence.tolerance + sequence.gap;
 
-                        enemy.left = nme.x + nme.width;
-                        enemy.top = nme.y + nme.offsetY;
-                        enemy.width = nme.height;
-                        enemy.height = nme.hitH;
+                        enemyBox.left = nme.x + nme.width;
+                        enemyBox.top = nme.y + nme.offsetY;
+                        enemyBox.width = nme.height;
+                        enemyBox.height = nme.hitH;
 
-                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        if (host.getBallScene().rectsOverlap(enemyBox, reachBox))
                         {
                             if (nme.subKind != 'N') {
 
@@ -1228,12 +1227,6 @@ public class BattleController2
 
         Shot wall = null;
         int a = 0;
-        int n = 0;
-        int nLeft = 0;
-        int nRight = 0;
-        int nUp = 0;
-        int nDown = 0;
-        int collisions = 0;
 
         if (cursor.side == 'L') {
 
@@ -1252,7 +1245,6 @@ public class BattleController2
                                     ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
                             {
                                 wall.hit = 1;
-                                collisions++;
                             }
                         }
                     }
@@ -1277,7 +1269,6 @@ public class BattleController2
                                     ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
                             {
                                 wall.hit = 1;
-                                collisions++;
                             }
                         }
                     }
@@ -1303,7 +1294,6 @@ public class BattleController2
     /** Runs one step of the current move; jobs 5 and 6 are delegated. */
     public void updateMovement() {
 
-        int w = 0, h = 0;
         // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
         // is limit.
         int limit = sequence.steps;
@@ -1642,7 +1632,6 @@ public class BattleController2
      */
     public void scrollHorizontal() {
 
-        int height = 0;
         int pixels = 0;
         int limit = 1;
 
@@ -1741,10 +1730,8 @@ public class BattleController2
         Stepper.index = (Stepper.index + 1) % limit;
     }
 
-    /** Jump animation; moves sideways when sFC is 1 or 3. */
-    public void advanceSprite(int sFC) {
-
-        int sFB = 0;
+    /** Jump animation; moves sideways when jumpMode is 1 or 3. */
+    public void advanceSprite(int jumpMode) {
 
         cursor.y += stepOffsets[Stepper.index];
 
@@ -1753,7 +1740,7 @@ public class BattleController2
         int limit = 4;
 
         // Only types 1 and 3 move sideways during the jump; others jump in place.
-        if (sFC == 1 || sFC == 3) {
+        if (jumpMode == 1 || jumpMode == 3) {
 
             hSpeed = sequence.fallSpeed;
 
@@ -1824,22 +1811,22 @@ public class BattleController2
         }
     }
 
-    /** Consumes a pending power-up charge; returns true when nothing is left. */
-    public boolean applyResourceCost(int n) {
+    /** Uses one quick item of the slot (1 heal, 2 time, 3 haste); returns true when none is in stock. */
+    public boolean applyResourceCost(int slot) {
 
-        int chargeCount = 0;
+        int healAmount = 0;
 
-        // Charge item: adds 30% of chargeRate, at least 1, from the 金疮药 stock (itemCounts[0]). Example:
-        // chargeRate 25 gives 7, and 2 gives 1. It falls back to the full chargeRate from 还魂丹 ([1]).
+        // Heal item: heals 30% of maxHp, at least 1, from the 金疮药 stock (itemCounts[0]). Example:
+        // maxHp 25 gives 7, and 2 gives 1. It falls back to the full maxHp from 还魂丹 ([1]).
         // Each use consumes 2. '0' uses 护身符 ([3]), '#' 怒气丹 ([2]): the shop's stocks, as the bottom bar shows.
-        if (n == 1) {
+        if (slot == 1) {
 
             if (GameDatabase.userInfo.itemCounts[0] > 0) {
-                chargeCount = sequence.maxHp;
-                chargeCount = chargeCount * 3;
-                chargeCount = chargeCount / 10;
-                chargeCount = Math.max(1, chargeCount);
-                host.getUpdater().heal(chargeCount);
+                healAmount = sequence.maxHp;
+                healAmount = healAmount * 3;
+                healAmount = healAmount / 10;
+                healAmount = Math.max(1, healAmount);
+                host.getUpdater().heal(healAmount);
                 GameDatabase.userInfo.itemCounts[0] -= 2;
 
             } else {
@@ -1860,7 +1847,7 @@ public class BattleController2
         }
 
         else
-        if (n == 2)
+        if (slot == 2)
         {
             if (GameDatabase.userInfo.itemCounts[3] <= 0) return true;
             host.getBallScene().addTimeBonus();
@@ -1868,10 +1855,10 @@ public class BattleController2
         }
 
         else
-        if (n == 3)
+        if (slot == 3)
         {
             if (GameDatabase.userInfo.itemCounts[2] <= 0) return true;
-            // Bomb: turns on haste, which adds 5 damage per hit in the hit checks.
+            // Haste item: turns on haste, which adds 5 damage per hit in the hit checks.
             Config.hasteActive = 1;
             host.getBallScene().setHintPhase(120);
             GameDatabase.userInfo.itemCounts[2] -= 2;
@@ -1986,7 +1973,7 @@ public class BattleController2
     public void playActions() {
 
         boolean complete;
-        int[] pX = new int[1];
+        int[] position = new int[1];
         SaveState action;
 
         // actions may be null whenever actionCount is 0, so the count is checked before any
@@ -1998,50 +1985,50 @@ public class BattleController2
                 action = (SaveState) actions.elementAt(a);
 
                 if (action.name == 'A') {
-                    pX[0] = a;
-                    complete = advanceArcherShot(pX);
+                    position[0] = a;
+                    complete = advanceArcherShot(position);
                     // Copy back the possibly decremented position before the loop increments it,
                     // or the element after a removed one would be skipped.
-                    a = pX[0];
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'F') {
-                    pX[0] = a;
-                    complete = advanceStrategistShot(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceStrategistShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'G') {
-                    pX[0] = a;
-                    complete = advanceSpearmanShot(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceSpearmanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'T') {
-                    pX[0] = a;
-                    complete = advanceSwordsmanShot(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceSwordsmanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'Q') {
-                    pX[0] = a;
-                    complete = advancePikemanShot(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advancePikemanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
                 if (action.name == 'U') {
-                    pX[0] = a;
-                    complete = advanceCavalryShot(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceCavalryShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
             }
@@ -2179,13 +2166,13 @@ public class BattleController2
         }
     }
 
-    public boolean advanceArcherShot(int[] pX) {
+    public boolean advanceArcherShot(int[] position) {
 
         int xBorder = 240;
 
-        int limit = 15;
+        int speed = 15;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
         // On the first frame stage is 0, so it is seeded with the launch x. From then on stage
         // travels only by the projectile's own speed, while x also absorbs scroll compensation.
         // The range check against limitX therefore measures distance actually flown, not screen
@@ -2199,12 +2186,12 @@ public class BattleController2
 
             // The per-frame speed is 15 minus the character's step count. Example: steps 6 gives 9
             // px per frame, and a larger steps value gives a slower shot.
-            limit -= sequence.steps;
+            speed -= sequence.steps;
 
             if (action.dir == 76) {
 
-                action.x = action.x - limit;
-                action.stage = action.stage - limit;
+                action.x = action.x - speed;
+                action.stage = action.stage - speed;
 
                 // When canAct() is false the view scrolls instead of the player. The projectile is
                 // shifted by the player's own speed so it stays fixed relative to the scrolling
@@ -2234,14 +2221,14 @@ public class BattleController2
                 // hits is set to 1 by markBlocked when the shot reaches a wall. The shot is drawn
                 // once more, randomly 15 px above or below, and then removed.
                 if (action.hits == 1) {
-                    int tl = 15;
-                    int randLadder = Randomizer.randomBetween(0, 2);
-                    if (randLadder == 0) tl = 15;
-                    else tl = -15;
+                    int offsetY = 15;
+                    int pick = Randomizer.randomBetween(0, 2);
+                    if (pick == 0) offsetY = 15;
+                    else offsetY = -15;
 
-                    host.getDrawer().draw(action.x, action.y + tl, GameFlags.frameImages[0]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    host.getDrawer().draw(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2253,8 +2240,8 @@ public class BattleController2
                 // reach. The combo counters are cleared because the shot missed.
                 if (action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     cursor.comboX = 0;
                     cursor.comboY = 0;
                     if (actionCount == 0) {
@@ -2264,9 +2251,9 @@ public class BattleController2
                     return false;
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2279,8 +2266,8 @@ public class BattleController2
             else
             if (action.dir == 82) {
 
-                action.x = action.x + limit;
-                action.stage = action.stage + limit;
+                action.x = action.x + speed;
+                action.stage = action.stage + speed;
 
                 if (!host.getKeyHandler().canAct()) {
 
@@ -2304,14 +2291,14 @@ public class BattleController2
                 }
 
                 if (action.hits == 1) {
-                    int tl = 15;
-                    int randLadder = Randomizer.randomBetween(0, 2);
-                    if (randLadder == 0) tl = 15;
-                    else tl = -15;
+                    int offsetY = 15;
+                    int pick = Randomizer.randomBetween(0, 2);
+                    if (pick == 0) offsetY = 15;
+                    else offsetY = -15;
 
-                    host.getDrawer().drawFlipped(action.x, action.y + tl, GameFlags.frameImages[0]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    host.getDrawer().drawFlipped(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2322,8 +2309,8 @@ public class BattleController2
                 // Rightward shots end once stage reaches limitX.
                 if (action.stage >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     cursor.comboX = 0;
                     cursor.comboY = 0;
                     if (actionCount == 0) {
@@ -2333,9 +2320,9 @@ public class BattleController2
                     return false;
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2381,9 +2368,9 @@ public class BattleController2
 
                 // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
                 // a hit or when their bottom edge reaches y 190 (240 - 50).
-                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2421,9 +2408,9 @@ public class BattleController2
                 }
 
                 host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
-                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2436,9 +2423,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean advanceCavalryShot(int[] pX) {
+    public boolean advanceCavalryShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2489,10 +2476,10 @@ public class BattleController2
 
                 // The shot is removed only when it has reached its range and does not hit on that
                 // frame, so an overlapping enemy still takes damage on the last frame.
-                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+                if (!checkHit(position[0]) && action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
                         cursor.finished = 0;
@@ -2541,10 +2528,10 @@ public class BattleController2
                 }
 
                 // Rightward range includes the width, so the burst's right edge must reach limitX.
-                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+                if (!checkHit(position[0]) && action.stage + action.w >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2557,9 +2544,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean advancePikemanShot(int[] pX) {
+    public boolean advancePikemanShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2610,10 +2597,10 @@ public class BattleController2
 
                 // The pillar lasts until frame 6. action.frame is advanced at the end of this
                 // method on every frame where it is not removed.
-                if (!checkHit(pX[0]) && action.frame > 5) {
+                if (!checkHit(position[0]) && action.frame > 5) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2660,10 +2647,10 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.frame > 5) {
+                if (!checkHit(position[0]) && action.frame > 5) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2677,11 +2664,11 @@ public class BattleController2
         return false;
     }
 
-    public boolean advanceSwordsmanShot(int[] pX) {
+    public boolean advanceSwordsmanShot(int[] position) {
 
         int xBorder = 240;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2729,7 +2716,7 @@ public class BattleController2
                 }
 
                 // bounces back once at the left edge, removed on the second turn
-                if (!checkHit(pX[0]) && action.stage <= 0) {
+                if (!checkHit(position[0]) && action.stage <= 0) {
 
                     // Reaching stage 0 reverses the wave. hits counts the turns, and the second
                     // turn removes it. Sound is stopped when the last wave leaves, because the
@@ -2738,8 +2725,8 @@ public class BattleController2
                     action.dir = 82;
 
                     if (action.hits > 1) {
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
 
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
@@ -2791,14 +2778,14 @@ public class BattleController2
                 }
 
                 // The right turning point is x 240 measured at the wave's right edge.
-                if (!checkHit(pX[0]) && action.stage + action.w >= xBorder) {
+                if (!checkHit(position[0]) && action.stage + action.w >= xBorder) {
 
                     action.hits = action.hits + 1;
                     action.dir = 76;
 
                     if (action.hits > 1) {
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
                             cursor.finished = 0;
@@ -2816,9 +2803,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean advanceSpearmanShot(int[] pX) {
+    public boolean advanceSpearmanShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2866,10 +2853,10 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+                if (!checkHit(position[0]) && action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2917,10 +2904,10 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+                if (!checkHit(position[0]) && action.stage + action.w >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -2933,15 +2920,14 @@ public class BattleController2
         return false;
     }
 
-    public boolean advanceStrategistShot(int[] pX) {
+    public boolean advanceStrategistShot(int[] position) {
 
-        int sideP = 3;
         int limit = 0;
 
         // per-frame x step and height above ground for each arc length
-        int[][] pY3 = {{2, -10}, {24, -20}, {24, -30}};
-        int[][] pX4 = {{5, -9}, {23, -16}, {22, -23}, {10, -30}};
-        int[][] pX5 = {{5, -10}, {20, -15}, {20, -20}, {15, -25}, {10, -30}};
+        int[][] arc3 = {{2, -10}, {24, -20}, {24, -30}};
+        int[][] arc4 = {{5, -9}, {23, -16}, {22, -23}, {10, -30}};
+        int[][] arc5 = {{5, -10}, {20, -15}, {20, -20}, {15, -25}, {10, -30}};
 
         // Arc length follows reach: above 60 uses 5 frames, 51..60 uses 4, and 60 or less down to
         // anything smaller uses 3. Example: reach 55, frame 1 moves x by 23 and sets y =
@@ -2955,7 +2941,7 @@ public class BattleController2
 
             limit = 3;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.index == 66) {
 
@@ -2966,17 +2952,17 @@ public class BattleController2
                 if (action.frame < limit) {
 
                     if (limit == 5) {
-                        action.x = action.x - pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
+                        action.x = action.x - arc5[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
-                        action.x = action.x - pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
+                        action.x = action.x - arc4[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
-                        action.x = action.x - pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
+                        action.x = action.x - arc3[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -3015,9 +3001,9 @@ public class BattleController2
                     }
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
                         cursor.finished = 0;
                         return true;
@@ -3032,17 +3018,17 @@ public class BattleController2
                 if (action.frame < limit) {
 
                     if (limit == 5) {
-                        action.x = action.x + pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
+                        action.x = action.x + arc5[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
-                        action.x = action.x + pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
+                        action.x = action.x + arc4[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
-                        action.x = action.x + pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
+                        action.x = action.x + arc3[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -3080,10 +3066,10 @@ public class BattleController2
                     }
                 }
 
-                if (checkHit(pX[0])) {
+                if (checkHit(position[0])) {
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
                         cursor.finished = 0;
@@ -3107,8 +3093,8 @@ public class BattleController2
                 cursor.comboX = 0;
                 cursor.comboY = 0;
 
-                removeAction(pX[0]);
-                pX[0] = pX[0] - 1;
+                removeAction(position[0]);
+                position[0] = position[0] - 1;
                 if (actionCount == 0) {
                     cursor.finished = 0;
                     return true;
@@ -3134,8 +3120,8 @@ public class BattleController2
                     // A piece that has been on the ground since before frame 11 is removed.
                     if ((action.frame > 10) && action.hits == 1) {
                         // landed long enough: remove without drawing
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
                             cursor.finished = 0;
                             return true;
@@ -3202,8 +3188,8 @@ public class BattleController2
 
                     if ((action.frame > 10) && action.hits == 1) {
                         // landed long enough: remove without drawing
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
                             cursor.finished = 0;
                             return true;
@@ -3252,10 +3238,10 @@ public class BattleController2
                 }
             }
 
-            if (checkHit(pX[0]))
+            if (checkHit(position[0]))
             {
-                removeAction(pX[0]);
-                pX[0] = pX[0] - 1;
+                removeAction(position[0]);
+                position[0] = position[0] - 1;
                 if (actionCount == 0) {
                     cursor.finished = 0;
                     return true;
@@ -3296,7 +3282,6 @@ public class BattleController2
     boolean checkHit(int index) {
 
         int n;
-        int collisions = 0;
 
         SaveState action = null;
         Settings nme = null;
@@ -3510,7 +3495,6 @@ public class BattleController2
     public void markBlocked(int index) {
 
         int b;
-        int collisions = 0;
 
         Shot wall = null;
         SaveState action = (SaveState) actions.elementAt(index);
