@@ -2252,35 +2252,35 @@ public class BattleController
         switch (i)
         {
         case 65:
-            game.getTimer().step();
+            game.getTimer().animateSpecial();
             break;
 
         case 66:
-            game.getTimer().updateMovement();
+            game.getTimer().animateAttack();
             break;
 
         case 68:
-            game.getTimer().finishStep();
+            game.getTimer().animateDefeat();
             break;
 
         case 74:
-            game.getTimer().advanceSprite(PlayerState.jumpMode);
+            game.getTimer().animateJump(PlayerState.jumpMode);
             break;
 
         case 76:
-            game.getTimer().finishStep();
+            game.getTimer().animateDefeat();
             break;
 
         case 77:
-            game.getTimer().advanceWalk();
+            game.getTimer().animateHurt();
             break;
 
         case 82:
-            game.getTimer().scrollHorizontal();
+            game.getTimer().animateRun();
             break;
 
         case 83:
-            game.getTimer().toggleFrame();
+            game.getTimer().animateStand();
             break;
 
         case 84:
@@ -2288,11 +2288,11 @@ public class BattleController
             break;
 
         case 86:
-            game.getTimer().finishRound();
+            game.getTimer().animateVictory();
             break;
 
         case 87:
-            game.getTimer().drift();
+            game.getTimer().animateWalk();
             break;
 
         case 89:
@@ -5704,7 +5704,7 @@ outer:
 
     public void pickSlot(int slot)
     {
-        game.getTimer().applyResourceCost(slot);
+        game.getTimer().useItem(slot);
     }
 
     public void releaseKeys()

@@ -43,7 +43,7 @@ public class BattleController2
     /** Stats of the current character. */
     public static app.data.Config sequence = new app.data.Config();
 
-    /** The sound of the finish step is played only once. */
+    /** The sound of the defeat pose is played only once. */
     public static boolean firstRun = true;
 
     /**
@@ -96,11 +96,11 @@ public class BattleController2
         host.getDrawer().loadMaskImages(job);
     }
 
-    public void setCursor(int x, int y, char up, char side, int timer) {
+    public void setCursor(int x, int y, char shape, char side, int timer) {
 
         cursor.x = x;
         cursor.y = y;
-        cursor.shape = up;
+        cursor.shape = shape;
         cursor.side = side;
         cursor.timer = timer;
     }
@@ -108,8 +108,8 @@ public class BattleController2
     // Names the callers use. As the pose player of BattleController (action codes A B D J L M R S
     // T V W Y) each pose runs its step below; as BallScene's key target the key events go to the
     // KeyEventHandler.
-    public void setPose(int x, int y, char up, char side, int timer) {
-        setCursor(x, y, up, side, timer);
+    public void setPose(int x, int y, char shape, char side, int timer) {
+        setCursor(x, y, shape, side, timer);
     }
 
     public void setBounds(int startX, int endX, boolean clip) {
@@ -133,35 +133,35 @@ public class BattleController2
     }
 
     public void attack() {
-        step();
+        animateSpecial();
     }
 
     public void block() {
-        updateMovement();
+        animateAttack();
     }
 
     public void die() {
-        finishStep();
+        animateDefeat();
     }
 
     public void jump(int mode) {
-        advanceSprite(mode);
+        animateJump(mode);
     }
 
     public void moveLeft() {
-        finishStep();
+        animateDefeat();
     }
 
     public void hurt() {
-        advanceWalk();
+        animateHurt();
     }
 
     public void moveRight() {
-        scrollHorizontal();
+        animateRun();
     }
 
     public void stand() {
-        toggleFrame();
+        animateStand();
     }
 
     public void blink() {
@@ -169,11 +169,11 @@ public class BattleController2
     }
 
     public void win() {
-        finishRound();
+        animateVictory();
     }
 
     public void walk() {
-        drift();
+        animateWalk();
     }
 
     public void dodge() {
@@ -202,7 +202,7 @@ public class BattleController2
      * The job comes from the loaded character (its class in Strings.jobDescriptions), so the
      * special move is fixed per character. Any other job does nothing.
      */
-    public void step() {
+    public void animateSpecial() {
 
         if (sequence.job == 1) spearmanSpecial();
         else
@@ -1024,7 +1024,7 @@ public class BattleController2
     /**
      * Melee hit test from the player's reach box on the facing side. The box spans reach
      * horizontally and gap + tolerance vertically. Unlike checkHit, every overlapping enemy is hit
-     * and the count is returned; updateMovement stops the swing when it is above 0.
+     * and the count is returned; animateAttack stops the swing when it is above 0.
      */
     private int checkCollisions(int x, int y) {
 
@@ -1292,7 +1292,7 @@ public class BattleController2
     }
 
     /** Runs one step of the current move; jobs 5 and 6 are delegated. */
-    public void updateMovement() {
+    public void animateAttack() {
 
         // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
         // is limit.
@@ -1630,7 +1630,7 @@ public class BattleController2
      * Run step: the character moves fallSpeed per frame, or the view scrolls when canAct() is
      * false. It is clamped to the view bounds, and its height follows the ground under xOffset.
      */
-    public void scrollHorizontal() {
+    public void animateRun() {
 
         int pixels = 0;
         int limit = 1;
@@ -1699,7 +1699,7 @@ public class BattleController2
             Stepper.index = 0;
     }
 
-    public void toggleFrame() {
+    public void animateStand() {
 
         int limit;
         cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
@@ -1731,7 +1731,7 @@ public class BattleController2
     }
 
     /** Jump animation; moves sideways when jumpMode is 1 or 3. */
-    public void advanceSprite(int jumpMode) {
+    public void animateJump(int jumpMode) {
 
         cursor.y += stepOffsets[Stepper.index];
 
@@ -1812,7 +1812,7 @@ public class BattleController2
     }
 
     /** Uses one quick item of the slot (1 heal, 2 time, 3 haste); returns true when none is in stock. */
-    public boolean applyResourceCost(int slot) {
+    public boolean useItem(int slot) {
 
         int healAmount = 0;
 
@@ -1870,7 +1870,7 @@ public class BattleController2
     public void idle() {
     }
 
-    public void drift() {
+    public void animateWalk() {
 
         int limit = 1;
         cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
@@ -1942,7 +1942,7 @@ public class BattleController2
     /**
      * Eight frames of the round-end pose, then a request for state 5.
      */
-    public void finishRound() {
+    public void animateVictory() {
 
         if (cursor.side == 'L')
         {
@@ -2059,7 +2059,7 @@ public class BattleController2
         cursor.shape = 'R';
     }
 
-    public void advanceWalk() {
+    public void animateHurt() {
 
         if (Stepper.index == 0) {
             host.getSoundManager().extendDelay(100);
@@ -2126,7 +2126,7 @@ public class BattleController2
         }
     }
 
-    public void finishStep() {
+    public void animateDefeat() {
 
         // The sound plays on the first call of the whole run only; firstRun is not reset in
         // reset().

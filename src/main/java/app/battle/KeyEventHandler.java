@@ -703,7 +703,7 @@ public class KeyEventHandler {
 
                                     // '#', '*' and '0' pick slots 3, 1 and 2 in that order, each
                                     // only when the ball scene is unlocked.
-                                    this.controller.getTimer().applyResourceCost(3);
+                                    this.controller.getTimer().useItem(3);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -715,7 +715,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().applyResourceCost(1);
+                                    this.controller.getTimer().useItem(1);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -727,7 +727,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().applyResourceCost(2);
+                                    this.controller.getTimer().useItem(2);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
