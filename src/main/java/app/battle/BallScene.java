@@ -438,33 +438,33 @@ public class BallScene
      */
     public void loseHealth(int n) {
         int n2 = 0;
-        if (BattleController2.sequence.state == 2) {
+        if (BattleController2.character.state == 2) {
             n2 = 5;
         }
-        if (BattleController2.sequence.state == 5) {
+        if (BattleController2.character.state == 5) {
             n2 = 5;
         }
         if (0 != n2) {
             final int n3 = n * (n2 - 1);
             BattleController.subTicks -= n3 % n2 * 60 / n2;
             while (BattleController.subTicks < 0) {
-                --BattleController2.sequence.hp;
+                --BattleController2.character.hp;
                 BattleController.subTicks += 60;
             }
             n = n3 / n2;
         }
-        BattleController2.sequence.hp -= n;
+        BattleController2.character.hp -= n;
         // The countdown only decrements while the state is non-zero. When it reaches zero, the
         // state returns to 0.
-        if (0 != BattleController2.sequence.state && 0 >= --BattleController2.sequence.countdown) {
-            BattleController2.sequence.state = 0;
-            BattleController2.sequence.countdown = 0;
+        if (0 != BattleController2.character.state && 0 >= --BattleController2.character.countdown) {
+            BattleController2.character.state = 0;
+            BattleController2.character.countdown = 0;
         }
     }
     
     public void setAction(final int actionId) {
         BattleController.actionId = actionId;
-        BattleController2.sequence.changed = 1;
+        BattleController2.character.changed = 1;
     }
     
     /**
@@ -472,9 +472,9 @@ public class BallScene
      * point.
      */
     public void heal(final int n) {
-        BattleController2.sequence.hp += n;
-        if (BattleController2.sequence.hp >= BattleController2.sequence.maxHp) {
-            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp += n;
+        if (BattleController2.character.hp >= BattleController2.character.maxHp) {
+            BattleController2.character.hp = BattleController2.character.maxHp;
             BattleController.subTicks = 0;
         }
     }
@@ -568,7 +568,7 @@ public class BallScene
             case 75:
             case 79:
             case 90: {
-                enemy.hp -= BattleController2.sequence.damage + 2;
+                enemy.hp -= BattleController2.character.damage + 2;
                 break;
             }
             default: {
@@ -811,7 +811,7 @@ public class BallScene
                     if (0 == timer.alive) {
                         timer.alive = 1;
                         timer.animState = 87;
-                        timer.xPos = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                        timer.xPos = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
                         if (BattleController2.player.side == 76) {
                             timer.side = 76;
                             timer.xPos -= 9;
@@ -1181,14 +1181,14 @@ public class BallScene
                 final Counters counters2 = new Counters();
                 boolean caught = false;
                 if (BattleController2.player.side == 76) {
-                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset - BattleController2.sequence.reach;
+                    counters.left = BattleController2.player.x + BattleController2.character.xOffset - BattleController2.character.reach;
                 }
                 else if (BattleController2.player.side == 82) {
-                    counters.left = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    counters.left = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width;
                 }
-                counters.top = BattleController2.player.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
-                counters.width = BattleController2.sequence.reach;
-                counters.height = BattleController2.sequence.tolerance + BattleController2.sequence.gap;
+                counters.top = BattleController2.player.y + BattleController2.character.yOffset - BattleController2.character.gap;
+                counters.width = BattleController2.character.reach;
+                counters.height = BattleController2.character.tolerance + BattleController2.character.gap;
                 counters2.left = this.visitor.x + this.visitor.hitX;
                 counters2.top = this.visitor.y + this.visitor.hitY;
                 counters2.width = this.visitor.hitWidth;
@@ -1384,7 +1384,7 @@ public class BallScene
                 record.active = 1;
                 record.group = n / 2;
                 record.age = 0;
-                record.x = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                record.x = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
                 final int n2 = (record.group - 1) * 26 + 11;
                 if ((n & 0x1) == 0x0) {
                     record.side = 76;

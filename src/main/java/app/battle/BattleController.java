@@ -703,9 +703,9 @@ public class BattleController
         // The marker spans the hero's drawn position: left edge one pixel before it and right edge
         // 33 pixels after. For example, hero.x 40 with offsetX 10 gives markerX 50, left 49 and
         // right 83.
-        GameFlags.markerX = GameObjects.hero.x + BattleController2.sequence.xOffset;
-        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.sequence.xOffset) - 1;
-        GameFlags.markerRight = GameObjects.hero.x + BattleController2.sequence.xOffset + 33;
+        GameFlags.markerX = GameObjects.hero.x + BattleController2.character.xOffset;
+        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.character.xOffset) - 1;
+        GameFlags.markerRight = GameObjects.hero.x + BattleController2.character.xOffset + 33;
         stageRound = 0;
         speedLevel = 1;
         if (action.world == 5)
@@ -1098,7 +1098,7 @@ public class BattleController
         PlayerStats.world = action.world;
         PlayerStats.stage = action.stage;
         PlayerStats.inProgress = false;
-        game.getDatabase().savePlayer(BattleController2.sequence);
+        game.getDatabase().savePlayer(BattleController2.character);
         game.getBattle().unloadStage();
         game.getBattle().clearImages();
         game.getSound().release();
@@ -1341,7 +1341,7 @@ public class BattleController
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
                     // returns at once, so only one NPC stops per call.
-                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width) - settings.x >= -20)
+                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width) - settings.x >= -20)
                     {
                         settings.sprite = 83;
                         settings.facing = 76;
@@ -1466,15 +1466,15 @@ public class BattleController
         case 5:
             PlayerStats.inProgress = false;
             // A player in mode 1 is saved with full hp, and any other mode with hp 0.
-            if (BattleController2.sequence.job == 1)
+            if (BattleController2.character.job == 1)
             {
-                BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+                BattleController2.character.hp = BattleController2.character.maxHp;
             } else
             {
-                BattleController2.sequence.hp = 0;
+                BattleController2.character.hp = 0;
             }
             game.getSettings().saveUserInfo();
-            game.getDatabase().savePlayer(BattleController2.sequence);
+            game.getDatabase().savePlayer(BattleController2.character);
             localState = 10;
             game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
@@ -1624,17 +1624,17 @@ public class BattleController
                     Stepper.state = 6;
                 }
                 game.getScene().resetInput();
-                if (BattleController2.sequence.job == 1)
+                if (BattleController2.character.job == 1)
                 {
-                    BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+                    BattleController2.character.hp = BattleController2.character.maxHp;
                 } else
                 {
-                    BattleController2.sequence.hp = 0;
+                    BattleController2.character.hp = 0;
                 }
                 PlayerStats.world = BallScene.score;
                 PlayerStats.stage = BallScene.elapsedFrames;
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(BattleController2.sequence);
+                game.getDatabase().savePlayer(BattleController2.character);
                 localState = 2;
                 action.counter = 0;
                 game.getStageEngine().delay(null, 400, null);
@@ -1814,7 +1814,7 @@ public class BattleController
                     PlayerStats.stage = action.stage + 1;
                 }
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(BattleController2.sequence);
+                game.getDatabase().savePlayer(BattleController2.character);
                 Stepper.step = 0;
                 Stepper.state = 7;
                 game.getScene().resetInput();
@@ -1866,7 +1866,7 @@ public class BattleController
             skipEvent = false;
             return 0;
         }
-        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.sequence.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
+        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
             game.getSound().stop();
@@ -2127,7 +2127,7 @@ public class BattleController
         {
             GameObjects.shift = 0;
         }
-        game.getBattle().drawLevel(BattleController2.sequence.level);
+        game.getBattle().drawLevel(BattleController2.character.level);
         game.getBattle().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
     }
 
@@ -2196,11 +2196,11 @@ public class BattleController
         {
             hitTimer--;
         }
-        if (BattleController2.sequence.buffed == 1)
+        if (BattleController2.character.buffed == 1)
         {
             if (0 >= --extraTimer)
             {
-                BattleController2.sequence.buffed = 0;
+                BattleController2.character.buffed = 0;
                 shakeValue = 0;
             }
             // While buffed, blinkIndex cycles 0,1,2.
@@ -2621,14 +2621,14 @@ public class BattleController
             if (action.world == 1 && action.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
-                s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+                s = (new StringBuffer()).append(BattleController2.character.name).append(s).toString();
             }
             if (flag)
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+                game.getBattle().drawDialog(BattleController2.character.job, s, null, true);
             } else
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+                game.getBattle().drawDialog(BattleController2.character.job, null, s, true);
             }
         }
         Stepper.step++;
@@ -2659,14 +2659,14 @@ public class BattleController
         boolean flag = Strings.centered[l];
         if (action.world == 1 && localState == 1)
         {
-            s = (new StringBuffer()).append(BattleController2.sequence.name).append(s).toString();
+            s = (new StringBuffer()).append(BattleController2.character.name).append(s).toString();
         }
         if (flag)
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, s, null, true);
+            game.getBattle().drawDialog(BattleController2.character.job, s, null, true);
         } else
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, null, s, true);
+            game.getBattle().drawDialog(BattleController2.character.job, null, s, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2698,7 +2698,7 @@ public class BattleController
         extraTimer = 0;
         hitTimer = 0;
         doTimer = 0;
-        BattleController2.sequence.buffed = 0;
+        BattleController2.character.buffed = 0;
         shakeValue = 0;
         turn = 0;
         escaped = false;
@@ -2706,7 +2706,7 @@ public class BattleController
         spawned = false;
         gridReady = false;
         bonusPoints = 0;
-        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp = BattleController2.character.maxHp;
         noCheck = false;
         GameObjects.ready = true;
         game.setTitle("", "");
@@ -2733,25 +2733,25 @@ public class BattleController
         case 1:
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             setTimers(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             setTimers(0, 120, 0, 0);
             break;
 
@@ -2759,7 +2759,7 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in handleMove waits for.
             setTimers(0, 120, stageRound - 1, 0);
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
         game.getBattle().drawMoney(GameDatabase.userInfo.gold);
@@ -2794,8 +2794,8 @@ public class BattleController
         switch (PlayerStats.world)
         {
         case 1:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 20, 0);
@@ -2819,8 +2819,8 @@ public class BattleController
             break;
 
         case 2:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 40, 0);
@@ -2844,8 +2844,8 @@ public class BattleController
             break;
 
         case 3:
-            i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(i, calcLevelValue(action.world, action.stage, i + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 0);
@@ -2869,7 +2869,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 80, 30, 3000);
@@ -2893,7 +2893,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setTimers(0, 100, 1, 0);
@@ -3146,13 +3146,13 @@ public class BattleController
     {
         int i = 0;
         int j = 0;
-        int k = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        int l = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        int k = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+        int l = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
         if (k <= targetX && l <= targetY)
         {
             GameObjects.shift = 0;
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-            targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+            targetX = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+            targetY = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
             if (PlayerStats.world == 1)
             {
                 game.getBattle().drawWorld1Intro(targetX, targetY, ResourceLoader.level, action.stage);
@@ -3245,12 +3245,12 @@ public class BattleController
     public void updateStatus()
     {
         applyExp();
-        if (BattleController2.sequence.hp > BattleController2.sequence.maxHp)
+        if (BattleController2.character.hp > BattleController2.character.maxHp)
         {
             game.getScene().flash(0);
         }
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        if (BattleController2.sequence.hp <= 0)
+        targetX = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+        if (BattleController2.character.hp <= 0)
         {
             if (MainCanvas.quit)
             {
@@ -3273,17 +3273,17 @@ public class BattleController
     {
         // Two equipped items (25 and 26) add their item value to exp each call, and rank 3 adds 2
         // more.
-        if (BattleController2.sequence.gear == 25 || BattleController2.sequence.gear == 26)
+        if (BattleController2.character.gear == 25 || BattleController2.character.gear == 26)
         {
-            Entry entry = game.getSettings().getUserItem(BattleController2.sequence.gear);
-            BattleController2.sequence.exp += entry.defenseBonus;
+            Entry entry = game.getSettings().getUserItem(BattleController2.character.gear);
+            BattleController2.character.exp += entry.defenseBonus;
         }
-        if (BattleController2.sequence.rank == 3)
+        if (BattleController2.character.rank == 3)
         {
-            BattleController2.sequence.exp = BattleController2.sequence.exp + 2;
+            BattleController2.character.exp = BattleController2.character.exp + 2;
         }
         levelUp();
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        targetY = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
     }
 
     /**
@@ -3292,16 +3292,16 @@ public class BattleController
      */
     private void levelUp()
     {
-        for (; BattleController2.sequence.exp >= BattleController2.sequence.expNeeded; BattleController2.sequence.exp -= BattleController2.sequence.expNeeded)
+        for (; BattleController2.character.exp >= BattleController2.character.expNeeded; BattleController2.character.exp -= BattleController2.character.expNeeded)
         {
-            BattleController2.sequence.level++;
+            BattleController2.character.level++;
             GameFlags.levelUpFlag = 1;
         }
 
-        if (9 <= BattleController2.sequence.level)
+        if (9 <= BattleController2.character.level)
         {
-            BattleController2.sequence.exp = 0;
-            BattleController2.sequence.level = 9;
+            BattleController2.character.exp = 0;
+            BattleController2.character.level = 9;
         }
     }
 
@@ -3685,7 +3685,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3695,7 +3695,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width)
+                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3740,11 +3740,11 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        settings.targetX = (GameObjects.hero.x + BattleController2.sequence.xOffset) - settings.height;
+                        settings.targetX = (GameObjects.hero.x + BattleController2.character.xOffset) - settings.height;
                     } else
                     if (settings.facing == 82)
                     {
-                        settings.targetX = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                        settings.targetX = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     }
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'X', 0, 1);
                     settings.flag = 1;
@@ -3848,7 +3848,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3858,7 +3858,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width + settings.height)
+                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width + settings.height)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3873,7 +3873,7 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.reach > settings.x + settings.width + settings.height)
+                        if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.reach > settings.x + settings.width + settings.height)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                         } else
@@ -3883,7 +3883,7 @@ outer:
                     } else
                     if (settings.facing == 82)
                     {
-                        if (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + BattleController2.sequence.reach < settings.x + settings.width)
+                        if (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + BattleController2.character.reach < settings.x + settings.width)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                         } else
@@ -4052,8 +4052,8 @@ outer:
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         if (settings.facing == 76)
         {
-            int j1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int j1 = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int l1 = GameObjects.hero.x + BattleController2.character.xOffset;
             int l2 = settings.x + settings.width;
             if (l1 - l2 > -j1 && l1 - l2 < 0)
             {
@@ -4078,8 +4078,8 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int k1 = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int i2 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int j2 = settings.x + settings.width + settings.height;
             if (i2 - j2 < k1 && i2 - j2 > 0)
             {
@@ -4104,8 +4104,8 @@ outer:
         } else
         if (settings.facing == 68)
         {
-            int l1 = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int l1 = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int j2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int j3 = settings.x + settings.width;
             if (j2 - j3 > -l1 && j2 - j3 < 0)
             {
@@ -4148,9 +4148,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int l1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.character.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4221,9 +4221,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int i2 = GameObjects.hero.x + BattleController2.character.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.character.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4326,9 +4326,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int j2 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int j4 = settings.x + settings.width;
-            if (j2 - j4 >= BattleController2.sequence.width + settings.height && j2 - j4 > 0)
+            if (j2 - j4 >= BattleController2.character.width + settings.height && j2 - j4 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4342,9 +4342,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int k2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int k4 = settings.x + settings.width + settings.height;
-            if (k2 - k4 <= -(BattleController2.sequence.width + settings.height) && k2 - k4 < 0)
+            if (k2 - k4 <= -(BattleController2.character.width + settings.height) && k2 - k4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4376,9 +4376,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int l1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.character.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4453,9 +4453,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int i2 = GameObjects.hero.x + BattleController2.character.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.character.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4562,9 +4562,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int j2 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.character.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4578,9 +4578,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int k2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.character.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4612,9 +4612,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int l1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.character.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4689,9 +4689,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int i2 = GameObjects.hero.x + BattleController2.character.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.character.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4798,9 +4798,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int j2 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.character.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4814,9 +4814,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int k2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.character.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4848,9 +4848,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int l1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int j2 = settings.x + settings.width;
-                    if (l1 - j2 >= BattleController2.sequence.width + settings.height && l1 - j2 > 0)
+                    if (l1 - j2 >= BattleController2.character.width + settings.height && l1 - j2 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4925,9 +4925,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int i2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int i2 = GameObjects.hero.x + BattleController2.character.xOffset;
                     int i4 = settings.x + settings.width + settings.height;
-                    if (i2 - i4 <= -(BattleController2.sequence.width + settings.height) && i2 - i4 < 0)
+                    if (i2 - i4 <= -(BattleController2.character.width + settings.height) && i2 - i4 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -5034,9 +5034,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int j2 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int l3 = settings.x + settings.width;
-            if (j2 - l3 >= BattleController2.sequence.width + settings.height && j2 - l3 > 0)
+            if (j2 - l3 >= BattleController2.character.width + settings.height && j2 - l3 > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -5050,9 +5050,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int k2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int i4 = settings.x + settings.width + settings.height;
-            if (k2 - i4 <= -(BattleController2.sequence.width + settings.height) && k2 - i4 < 0)
+            if (k2 - i4 <= -(BattleController2.character.width + settings.height) && k2 - i4 < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -5081,18 +5081,18 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int i1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int i1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int j1 = settings.x + settings.width;
-                    if (i1 - j1 >= BattleController2.sequence.width && i1 - j1 > 0)
+                    if (i1 - j1 >= BattleController2.character.width && i1 - j1 > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     }
                 } else
                 if (settings.facing == 82)
                 {
-                    int j2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int j2 = GameObjects.hero.x + BattleController2.character.xOffset;
                     int k2 = settings.x + settings.width + settings.height;
-                    if (j2 - k2 <= -BattleController2.sequence.width && j2 - k2 < 0)
+                    if (j2 - k2 <= -BattleController2.character.width && j2 - k2 < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     }
@@ -5104,11 +5104,11 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int l1 = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int l1 = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int k3 = settings.x + settings.width;
             if (settings.flag != 1)
             {
-                if (l1 - k3 >= BattleController2.sequence.width && l1 - k3 > 0)
+                if (l1 - k3 >= BattleController2.character.width && l1 - k3 > 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
                 } else
@@ -5122,11 +5122,11 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int k2 = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int k2 = GameObjects.hero.x + BattleController2.character.xOffset;
             int l3 = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
-                if (k2 - l3 <= -BattleController2.sequence.width && k2 - l3 < 0)
+                if (k2 - l3 <= -BattleController2.character.width && k2 - l3 < 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
                 } else
@@ -5545,8 +5545,8 @@ outer:
 
     public void updateSpeed()
     {
-        targetY = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        targetY = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
+        targetX = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
     }
 
     /**
@@ -5567,7 +5567,7 @@ outer:
                 {
                     return true;
                 }
-                int i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+                int i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
                 if (GameObjects.hero.x > i)
                 {
                     return false;
@@ -5603,7 +5603,7 @@ outer:
             game.getSound().play(13, false, Effects.shortSound, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
-            targetX = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            targetX = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
             game.getScene().shake(30);
             GameDatabase.userInfo.itemCounts[4]--;
             pending = true;
@@ -5620,7 +5620,7 @@ outer:
             handleSubNine1Hit();
             // back on its feet: the stand pose ('S')
             GameObjects.hero.shape = 83;
-            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+            BattleController2.character.hp = BattleController2.character.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
             updateSpeed();
@@ -5633,7 +5633,7 @@ outer:
      */
     public void timerOpen()
     {
-        BattleController2.sequence.buffed = 1;
+        BattleController2.character.buffed = 1;
         blinkIndex = 0;
         switch (MainCanvas.mode)
         {
@@ -5837,7 +5837,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset), 'S', GameObjects.hero.side, 1);
+        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5977,7 +5977,7 @@ outer:
         case 1:
             menuState.step = -1;
             GameObjects.hero.x = 50;
-            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.sequence.xOffset + GameObjects.hero.x);
+            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.character.xOffset + GameObjects.hero.x);
             GameObjects.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
@@ -6293,13 +6293,13 @@ outer:
                     if (GameObjects.hero.x > 0)
                     {
                         GameObjects.hero.x -= 7;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 77;
                     } else
                     {
                         GameObjects.hero.x = 0;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 83;
                         pending = true;
@@ -6364,7 +6364,7 @@ outer:
                     }
                     // Contact within the hero's body (-18..+23 around offset x) is a loss. A block
                     // at 18..55 costs the cursor one hp.
-                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 23)
+                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 23)
                     {
                         spawnBullets = false;
                         cursor.state = 3;
@@ -6372,7 +6372,7 @@ outer:
                         GameObjects.hero.shape = 77;
                         game.getScene().shake(10);
                     }
-                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
                     {
                         cursor.hp--;
                         if (cursor.hp <= 0)
@@ -6437,7 +6437,7 @@ outer:
                                     setBattleMode(4);
                                 }
                             }
-                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 18)
+                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.character.xOffset + 18)
                             {
                                 slots[k].state = 2;
                                 slots[k].timer++;
@@ -6446,7 +6446,7 @@ outer:
                             {
                                 slots[k].timer = 0;
                             }
-                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
                             {
                                 slots[k].hp--;
                                 if (slots[k].hp <= 0)

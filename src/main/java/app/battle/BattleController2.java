@@ -41,7 +41,7 @@ public class BattleController2
     public static boolean hasPending = false;
 
     /** Stats of the current character. */
-    public static app.data.Config sequence = new app.data.Config();
+    public static app.data.Config character = new app.data.Config();
 
     /** The sound of the defeat pose is played only once. */
     public static boolean firstRun = true;
@@ -85,7 +85,7 @@ public class BattleController2
      */
     public void start(int job) {
 
-        sequence = host.getDatabase().getUserCharacter(job);
+        character = host.getDatabase().getUserCharacter(job);
         cursor.finished = 0;
         cursor.rounds = 2;
         cursor.hits = 0;
@@ -204,17 +204,17 @@ public class BattleController2
      */
     public void animateSpecial() {
 
-        if (sequence.job == 1) spearmanSpecial();
+        if (character.job == 1) spearmanSpecial();
         else
-        if (sequence.job == 2) swordsmanSpecial();
+        if (character.job == 2) swordsmanSpecial();
         else
-        if (sequence.job == 3) pikemanSpecial();
+        if (character.job == 3) pikemanSpecial();
         else
-        if (sequence.job == 4) cavalrySpecial();
+        if (character.job == 4) cavalrySpecial();
         else
-        if (sequence.job == 5) archerSpecial();
+        if (character.job == 5) archerSpecial();
         else
-        if (sequence.job == 6) strategistSpecial();
+        if (character.job == 6) strategistSpecial();
     }
 
     /**
@@ -231,15 +231,15 @@ public class BattleController2
         if (cursor.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -294,17 +294,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -379,17 +379,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -444,17 +444,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -528,29 +528,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'R';
@@ -561,8 +561,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - 70;
-                action.y = cursor.y - sequence.yOffset + 10;
+                action.x = cursor.x + character.xOffset - 70;
+                action.y = cursor.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 76;
@@ -572,7 +572,7 @@ public class BattleController2
                 action.hits = 0;
                 cursor.finished = 1;
                 // Range is 150 px from the launch point in the facing direction.
-                action.limitX = cursor.x + sequence.xOffset - 150;
+                action.limitX = cursor.x + character.xOffset - 150;
                 addAction(action);
                 checkCollisions(cursor.x, cursor.y);
             }
@@ -582,29 +582,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
                     cursor.side = 'L';
@@ -615,8 +615,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y - sequence.yOffset + 10;
+                action.x = cursor.x + character.xOffset + character.width;
+                action.y = cursor.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 82;
@@ -625,7 +625,7 @@ public class BattleController2
                 action.limitX = 0;
                 action.hits = 0;
                 cursor.finished = 1;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                action.limitX = cursor.x + character.xOffset + character.width + 150;
                 addAction(action);
                 checkCollisions(cursor.x, cursor.y);
             }
@@ -662,28 +662,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'R';
@@ -697,7 +697,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - (89);
+                action.x = cursor.x + character.xOffset - (89);
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -716,28 +716,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
                     cursor.side = 'L';
@@ -750,7 +750,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.x = cursor.x + character.xOffset + character.width;
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -801,12 +801,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -815,7 +815,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -827,8 +827,8 @@ public class BattleController2
                 comboCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y + sequence.yOffset - 25;
+                action.x = cursor.x + character.xOffset;
+                action.y = cursor.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 76;
@@ -846,19 +846,19 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getGameObjects().spawnEffect();
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -870,8 +870,8 @@ public class BattleController2
                 comboCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y + sequence.yOffset - 25;
+                action.x = cursor.x + character.xOffset + character.width;
+                action.y = cursor.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 82;
@@ -915,12 +915,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(cursor.x, cursor.y + -character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -929,7 +929,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -941,14 +941,14 @@ public class BattleController2
 
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - 54 - 10;
-                action.y = cursor.y + sequence.yOffset - 40;
+                action.x = cursor.x + character.xOffset - 54 - 10;
+                action.y = cursor.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 76;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + sequence.xOffset - 150;
+                action.limitX = cursor.x + character.xOffset - 150;
                 addAction(action);
                 checkCollisions(cursor.x, cursor.y);
             }
@@ -960,12 +960,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -974,7 +974,7 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -986,14 +986,14 @@ public class BattleController2
             {
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width + 10;
-                action.y = cursor.y + sequence.yOffset - 40;
+                action.x = cursor.x + character.xOffset + character.width + 10;
+                action.y = cursor.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 82;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                action.limitX = cursor.x + character.xOffset + character.width + 150;
                 addAction(action);
                 checkCollisions(cursor.x, cursor.y);
             }
@@ -1045,10 +1045,10 @@ public class BattleController2
                 {
                     if (cursor.side == 'L')
                     {
-                        reachBox.left = cursor.x + sequence.xOffset - sequence.reach;
-                        reachBox.top = cursor.y + sequence.yOffset - sequence.gap;
-                        reachBox.width = sequence.reach;
-                        reachBox.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = cursor.x + character.xOffset - character.reach;
+                        reachBox.top = cursor.y + character.yOffset - character.gap;
+                        reachBox.width = character.reach;
+                        reachBox.height = character.tolerance + character.gap;
 
                         enemyBox.left = nme.x + nme.width;
                         enemyBox.top = nme.y + nme.offsetY;
@@ -1063,9 +1063,9 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
@@ -1074,7 +1074,7 @@ public class BattleController2
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
-                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getKeyHandler().prepareItemUse();
 
                                     host.getBallScene().markBallHit(a);
@@ -1082,9 +1082,9 @@ public class BattleController2
                                 }
                                 else
                                 {
-                                    if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                    if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                     else
-                                        nme.hp -= sequence.damage;
+                                        nme.hp -= character.damage;
                                 }
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
@@ -1127,10 +1127,10 @@ public class BattleController2
                     else
                     if (cursor.side == 'R')
                     {
-                        reachBox.left = cursor.x + sequence.xOffset + sequence.width;
-                        reachBox.top = cursor.y + sequence.yOffset - sequence.gap;
-                        reachBox.width = sequence.reach;
-                        reachBox.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = cursor.x + character.xOffset + character.width;
+                        reachBox.top = cursor.y + character.yOffset - character.gap;
+                        reachBox.width = character.reach;
+                        reachBox.height = character.tolerance + character.gap;
 
                         enemyBox.left = nme.x + nme.width;
                         enemyBox.top = nme.y + nme.offsetY;
@@ -1146,9 +1146,9 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
@@ -1156,16 +1156,16 @@ public class BattleController2
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
-                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getKeyHandler().prepareItemUse();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
                                     ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
@@ -1238,11 +1238,11 @@ public class BattleController2
                     // player's foot line.
                     if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
                         // Check for left horizontal and vertical contact
-                        if ((wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) <= (wall.w + sequence.reach) &&
-                                (wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) > 0) {
+                        if ((wall.x + wall.w - (x + character.xOffset - character.reach)) <= (wall.w + character.reach) &&
+                                (wall.x + wall.w - (x + character.xOffset - character.reach)) > 0) {
 
-                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
-                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            if (((y + character.yOffset) - wall.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - wall.y) < character.tolerance)
                             {
                                 wall.hit = 1;
                             }
@@ -1262,11 +1262,11 @@ public class BattleController2
                     if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
 
                         // Check for right horizontal and vertical contact
-                        if ((wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) >= -(wall.w + sequence.reach) &&
-                                (wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) < 0) {
+                        if ((wall.x - (x + character.xOffset + character.width + character.reach)) >= -(wall.w + character.reach) &&
+                                (wall.x - (x + character.xOffset + character.width + character.reach)) < 0) {
 
-                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
-                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            if (((y + character.yOffset) - wall.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - wall.y) < character.tolerance)
                             {
                                 wall.hit = 1;
                             }
@@ -1296,31 +1296,31 @@ public class BattleController2
 
         // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
         // is limit.
-        int limit = sequence.steps;
+        int limit = character.steps;
 
         // Jobs 5 and 6 fire projectiles and have their own step functions.
-        if (sequence.job != 5 && sequence.job != 6) {
+        if (character.job != 5 && character.job != 6) {
 
             if (cursor.side == 'L')
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().draw(cursor.x, cursor.y + -character.yOffset, GameFlags.images[2]);
                 }
                 else
-                if (Stepper.index == limit && sequence.startMode != 1)
+                if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
                 }
 
                 // Job 4 checks twice. A hit on the swing frame advances to the recovery frame,
                 // and a hit on the recovery frame ends the move.
-                if (sequence.job == 4) {
+                if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
                         if (checkCollisions(cursor.x, cursor.y) > 0) {
                             Stepper.index++;
@@ -1356,20 +1356,20 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
                 }
                 else
-                if (Stepper.index == limit && sequence.startMode != 1)
+                if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
                 }
 
-                if (sequence.job == 4) {
+                if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
                         if (checkCollisions(cursor.x, cursor.y) > 0) {
                             Stepper.index++;
@@ -1418,12 +1418,12 @@ public class BattleController2
 
         else
         {
-            if (sequence.job == 5) {
+            if (character.job == 5) {
 
                 archerAttack(limit);
             }
             else
-            if (sequence.job == 6) {
+            if (character.job == 6) {
 
                 strategistAttack(limit);
             }
@@ -1441,26 +1441,26 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y - sequence.yOffset + 30;
+                action.x = cursor.x + character.xOffset;
+                action.y = cursor.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 76;
                 action.frame = 0;
-                action.limitX = cursor.x + sequence.xOffset - sequence.reach;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                action.limitX = cursor.x + character.xOffset - character.reach;
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
@@ -1475,25 +1475,25 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset + sequence.width - 17;
-                action.y = cursor.y - sequence.yOffset + 30;
+                action.x = cursor.x + character.xOffset + character.width - 17;
+                action.y = cursor.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 82;
                 action.frame = 0;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                action.limitX = cursor.x + character.xOffset + character.width + character.reach - 30;
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit) {
@@ -1526,31 +1526,31 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
             else
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y - sequence.yOffset + 37;
+                action.x = cursor.x + character.xOffset;
+                action.y = cursor.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 76;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + sequence.xOffset;
+                    action.limitX = cursor.x + character.xOffset;
                 }
-                else action.limitX = cursor.x + sequence.xOffset - sequence.reach;
+                else action.limitX = cursor.x + character.xOffset - character.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
@@ -1574,31 +1574,31 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             }
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y - sequence.yOffset + 37;
+                action.x = cursor.x + character.xOffset + character.width;
+                action.y = cursor.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 82;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + sequence.xOffset + sequence.width;
+                    action.limitX = cursor.x + character.xOffset + character.width;
                 }
-                else action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
+                else action.limitX = cursor.x + character.xOffset + character.width + character.reach - 30;
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
@@ -1635,9 +1635,9 @@ public class BattleController2
         int pixels = 0;
         int limit = 1;
 
-        pixels = sequence.fallSpeed;
+        pixels = character.fallSpeed;
 
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
 
         if (cursor.side == 'L')
         {
@@ -1647,24 +1647,24 @@ public class BattleController2
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (cursor.x + character.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - character.xOffset;
 
             // While no shockwave runs, a character with startMode 1 shows the frame chosen by
             // Config.variant instead of the two-frame cycle.
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
         }
         else
         if (cursor.side == 'R')
@@ -1675,22 +1675,22 @@ public class BattleController2
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1702,27 +1702,27 @@ public class BattleController2
     public void animateStand() {
 
         int limit;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
         limit = 2;
 
         if (cursor.side == 'L')
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[11]);
             }
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1742,7 +1742,7 @@ public class BattleController2
         // Only types 1 and 3 move sideways during the jump; others jump in place.
         if (jumpMode == 1 || jumpMode == 3) {
 
-            hSpeed = sequence.fallSpeed;
+            hSpeed = character.fallSpeed;
 
             if (cursor.side == 'L') {
 
@@ -1750,17 +1750,17 @@ public class BattleController2
                     cursor.x -= hSpeed;
                 } else Config.scrollOffset -= hSpeed;
 
-                if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                    cursor.x = (Config.bounds.minX) - sequence.xOffset;
+                if (cursor.x + character.xOffset <= (Config.bounds.minX))
+                    cursor.x = (Config.bounds.minX) - character.xOffset;
             } else if (cursor.side == 'R') {
                 if (host.getKeyHandler().canAct()) {
                     cursor.x += hSpeed;
                 } else Config.scrollOffset += hSpeed;
 
                 // keep the jumper inside the right bound
-                if (cursor.x + sequence.xOffset + sequence.width >= Config.bounds.maxX) {
+                if (cursor.x + character.xOffset + character.width >= Config.bounds.maxX) {
 
-                    cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+                    cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
                 }
             }
         }
@@ -1768,15 +1768,15 @@ public class BattleController2
         if (cursor.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[15]);
         }
         else
         if (cursor.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[15]);
         }
 
         Stepper.index += 1;
@@ -1790,7 +1790,7 @@ public class BattleController2
             cursor.shape = 'S';
             Config.pending = true;
 
-            cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+            cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
 
             if (BallScene.waveActive == true) host.getUpdater().launchWaves();
         }
@@ -1822,7 +1822,7 @@ public class BattleController2
         if (slot == 1) {
 
             if (GameDatabase.userInfo.itemCounts[0] > 0) {
-                healAmount = sequence.maxHp;
+                healAmount = character.maxHp;
                 healAmount = healAmount * 3;
                 healAmount = healAmount / 10;
                 healAmount = Math.max(1, healAmount);
@@ -1831,7 +1831,7 @@ public class BattleController2
 
             } else {
                 if (GameDatabase.userInfo.itemCounts[1] > 0) {
-                    host.getUpdater().heal(sequence.maxHp);
+                    host.getUpdater().heal(character.maxHp);
                     GameDatabase.userInfo.itemCounts[1] -= 2;
 
                 } else {
@@ -1873,10 +1873,10 @@ public class BattleController2
     public void animateWalk() {
 
         int limit = 1;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
 
         int pixels = 0;
-        pixels = sequence.scrollSpeed;
+        pixels = character.scrollSpeed;
 
         if (cursor.side == 'L')
         {
@@ -1886,20 +1886,20 @@ public class BattleController2
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (cursor.x + character.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            if (BallScene.waveActive == false && character.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
@@ -1910,20 +1910,20 @@ public class BattleController2
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            if (BallScene.waveActive == false && character.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
@@ -1946,12 +1946,12 @@ public class BattleController2
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[12]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[12]);
         }
 
         Stepper.index += 1;
@@ -2043,17 +2043,17 @@ public class BattleController2
 
         if (cursor.side == 'L') {
 
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[13]);
 
         } else if (cursor.side == 'R') {
 
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (cursor.x + character.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - character.xOffset;
 
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[13]);
         }
 
         cursor.shape = 'R';
@@ -2074,20 +2074,20 @@ public class BattleController2
             }
             else Config.scrollOffset += 1;
 
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
         }
         else
         if (cursor.side == 'R')
@@ -2097,24 +2097,24 @@ public class BattleController2
             }
             else Config.scrollOffset -= 1;
 
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (cursor.x + character.xOffset <= (Config.bounds.minX))
+                cursor.x = (Config.bounds.minX) - character.xOffset;
 
             // Also keeps the left edge at or right of 0, independent of the configured bound.
-            if (cursor.x + sequence.xOffset <= 0)
-                cursor.x = (-sequence.xOffset);
+            if (cursor.x + character.xOffset <= 0)
+                cursor.x = (-character.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
@@ -2139,12 +2139,12 @@ public class BattleController2
 
         if (cursor.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[5]);
         }
         else
         if (cursor.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2186,7 +2186,7 @@ public class BattleController2
 
             // The per-frame speed is 15 minus the character's step count. Example: steps 6 gives 9
             // px per frame, and a larger steps value gives a slower shot.
-            speed -= sequence.steps;
+            speed -= character.steps;
 
             if (action.dir == 76) {
 
@@ -2202,18 +2202,18 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2274,18 +2274,18 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2347,19 +2347,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2390,19 +2390,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2444,19 +2444,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2470,7 +2470,7 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + sequence.yOffset - 15;
+                    action.y = cursor.y + character.yOffset - 15;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2499,19 +2499,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2523,7 +2523,7 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + sequence.yOffset - 15;
+                    action.y = cursor.y + character.yOffset - 15;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2565,19 +2565,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2588,7 +2588,7 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + sequence.xOffset - 111;
+                    action.x = cursor.x + character.xOffset - 111;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
@@ -2619,19 +2619,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2640,7 +2640,7 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + sequence.xOffset + 70;
+                    action.x = cursor.x + character.xOffset + 70;
                     action.y = cursor.y - 120;
                     action.w = 81;
                     action.h = 190;
@@ -2690,19 +2690,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2751,19 +2751,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2824,19 +2824,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2849,7 +2849,7 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + sequence.yOffset - 53;
+                    action.y = cursor.y + character.yOffset - 53;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2876,19 +2876,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2900,7 +2900,7 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + sequence.yOffset - 53;
+                    action.y = cursor.y + character.yOffset - 53;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2932,10 +2932,10 @@ public class BattleController2
         // Arc length follows reach: above 60 uses 5 frames, 51..60 uses 4, and 60 or less down to
         // anything smaller uses 3. Example: reach 55, frame 1 moves x by 23 and sets y =
         // groundY(x) + 16.
-        if (sequence.reach > 60) limit = 5;
+        if (character.reach > 60) limit = 5;
 
         else
-        if (sequence.reach > 50 && sequence.reach <= 60) limit = 4;
+        if (character.reach > 50 && character.reach <= 60) limit = 4;
 
         else
 
@@ -2984,19 +2984,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -3049,19 +3049,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -3160,19 +3160,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -3220,19 +3220,19 @@ public class BattleController2
                     if (action.dir == cursor.side) {
 
                         if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                            action.x -= character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
                         if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                            action.x += character.scrollSpeed;
                         }
                         else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -3322,19 +3322,19 @@ public class BattleController2
                                 // hp, on top of the hit-level damage below.
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 // Hit level 14 or more is a full hit. It advances the combo and
-                                // awards the hit instead of subtracting sequence.damage. It is
+                                // awards the hit instead of subtracting character.damage. It is
                                 // forced to 14 when the enemy's flag is 1.
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
-                                        sequence.timeBonus += 5;
+                                        character.timeBonus += 5;
                                     }
                                     host.getKeyHandler().prepareItemUse();
 
@@ -3342,9 +3342,9 @@ public class BattleController2
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {
@@ -3413,16 +3413,16 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
-                                        sequence.timeBonus += 5;
+                                        character.timeBonus += 5;
                                     }
                                     host.getKeyHandler().prepareItemUse();
 
@@ -3430,9 +3430,9 @@ public class BattleController2
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {

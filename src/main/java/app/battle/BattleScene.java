@@ -127,7 +127,7 @@ public class BattleScene
     public void updateHero()
     {
         Block hero = BattleController2.cursor;
-        app.data.Config player = BattleController2.sequence;
+        app.data.Config player = BattleController2.character;
         if (hero.x + player.xOffset < 0)
         {
             hero.x = -player.xOffset;
@@ -246,7 +246,7 @@ public class BattleScene
     private Counters heroBox()
     {
         Block hero = BattleController2.cursor;
-        app.data.Config player = BattleController2.sequence;
+        app.data.Config player = BattleController2.character;
         Counters body = new Counters();
         body.left = hero.x + player.xOffset;
         body.width = player.width > 0 ? player.width : 24;
@@ -764,7 +764,7 @@ public class BattleScene
     public void spawnEffect()
     {
         Block hero = BattleController2.cursor;
-        app.data.Config player = BattleController2.sequence;
+        app.data.Config player = BattleController2.character;
         int x = hero.x + player.xOffset + (hero.side == 'L' ? -10 : player.width + 10);
         addEffect(x, hero.y - 20, 2);
         flash(0x60FFFFFF);

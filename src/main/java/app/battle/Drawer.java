@@ -3879,7 +3879,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawText2(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
         // mask 0 gives -1 and never matches.
-        if(Config.selected == PlayerState.sequence.mask - 1)
+        if(Config.selected == PlayerState.character.mask - 1)
         {
             Drawer.graphics.setColor(255, 255, 191);
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
@@ -4826,8 +4826,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawImage(startX, areaY, effectImages[26]);
             drawImage(startX + 72, areaY + 32, effectImages[27]);
         } else {
-            int newHp = game.getKeyHandler().scaleY(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-            int newMp = game.getKeyHandler().scaleX(BattleController2.sequence.mp, BattleController2.sequence.maxMp);
+            int newHp = game.getKeyHandler().scaleY(BattleController2.character.hp, BattleController2.character.maxHp);
+            int newMp = game.getKeyHandler().scaleX(BattleController2.character.mp, BattleController2.character.maxMp);
 
             drawImage(0, 22, effectImages[0]);
 
@@ -5741,48 +5741,48 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             return;
         }
         // The anchor is a quarter of the sprite width in from its offset, plus 7.
-        int x = BattleController2.cursor.x + BattleController2.sequence.xOffset
-                + BattleController2.sequence.width / 4 + 7;
-        int y = BattleController2.cursor.y + BattleController2.sequence.yOffset
+        int x = BattleController2.cursor.x + BattleController2.character.xOffset
+                + BattleController2.character.width / 4 + 7;
+        int y = BattleController2.cursor.y + BattleController2.character.yOffset
                 - (dy[GameDatabase.userInfo.itemType - 1]);
         int initX = x;
-        int invincibleType = BattleController2.sequence.blinkLevel;
+        int invincibleType = BattleController2.character.blinkLevel;
         // Levels 1 and 2 always blink; higher levels blink only once blinkTicks reaches level * 5,
         // for example level 4 from tick 20.
         if (0 != invincibleType) {
             // blinks on every other frame
             if (invincibleType <= 2
-                    || invincibleType * 5 <= BattleController2.sequence.blinkTicks) {
+                    || invincibleType * 5 <= BattleController2.character.blinkTicks) {
                 blinkPhase = (blinkPhase + 1) % 2;
                 if (blinkPhase == 0)
                     drawImage(x - 7, y - 16, bonusImages[1]);
             }
         }
         // make room for each status icon
-        if (BattleController2.sequence.effectId == 19
-                || BattleController2.sequence.effectId == 20) {
+        if (BattleController2.character.effectId == 19
+                || BattleController2.character.effectId == 20) {
             x -= 8;
         }
-        if (0 != BattleController2.sequence.mask) {
+        if (0 != BattleController2.character.mask) {
             x -= 8;
         }
         if (BattleController2.hasPending) {
             x -= 8;
         }
 
-        if (BattleController2.sequence.effectId == 19
-                || BattleController2.sequence.effectId == 20) {
+        if (BattleController2.character.effectId == 19
+                || BattleController2.character.effectId == 20) {
             // Effect ids 19 and 20 select effectImages 36 and 37.
-            drawImage(x, y, effectImages[17 + BattleController2.sequence.effectId]);
+            drawImage(x, y, effectImages[17 + BattleController2.character.effectId]);
             x += 15;
         }
-        if (0 != BattleController2.sequence.mask) {
+        if (0 != BattleController2.character.mask) {
             // flashCounter is incremented only when badgeTicks is 2 or less (short-circuit), and
             // the badge then shows on even counts only.
-            if (BattleController2.sequence.badgeTicks > 2
+            if (BattleController2.character.badgeTicks > 2
                     || (++flashCounter & 1) == 0) {
                 drawImage(x, y,
-                    bandImagesA[BattleController2.sequence.mask
+                    bandImagesA[BattleController2.character.mask
                             - 1]);
             }
             x += 15;
@@ -5796,12 +5796,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Aura offsets indexed by shotType 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
-            int x1 = BattleController2.cursor.x + BattleController2.sequence.xOffset
-                    + offsetX[BattleController2.sequence.job - 1];
-            int y1 = BattleController2.cursor.y + BattleController2.sequence.yOffset
-                    + offsetY[BattleController2.sequence.job - 1] + 4;
+            int x1 = BattleController2.cursor.x + BattleController2.character.xOffset
+                    + offsetX[BattleController2.character.job - 1];
+            int y1 = BattleController2.cursor.y + BattleController2.character.yOffset
+                    + offsetY[BattleController2.character.job - 1] + 4;
             // position fix for shot type 5 facing left
-            if (BattleController2.sequence.job == 5 && BattleController2.cursor.side == 'L') {
+            if (BattleController2.character.job == 5 && BattleController2.cursor.side == 'L') {
                 x1 += 6;
             }
 
@@ -6667,7 +6667,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             sharedImages[i] = null;
             // At config level 6 the first four extra mask images are freed; at any other level only the
             // first two are freed.
-            if (BattleController2.sequence.job == 6 && i < 4) {
+            if (BattleController2.character.job == 6 && i < 4) {
                 extraMaskImages[i] = null;
             } else if (i < 2) {
                 extraMaskImages[i] = null;
@@ -7551,16 +7551,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Draws three copies of sprite 0x28 10 px apart, at the player's
                     // position adjusted by scroll, offsetY and lift.
                     for (v = 0; v < 3; ++v) {
-                        this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + v * 10, GameObjects.hero.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap, this.spriteImages[0x28]);
+                        this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + v * 10, GameObjects.hero.y + BattleController2.character.yOffset - BattleController2.character.gap, this.spriteImages[0x28]);
                     }
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
                     if (u == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x29]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (u == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7637,10 +7637,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Six (dx, dy) pairs, one per view level. Level L reads entries 2(L-1) and 2(L-1)+1,
         // so level must be 1..6; for example, level 2 gives dx -20, dy -6.
         int[] i = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
-        int r = (BattleController2.sequence.job - 1) * 2;
+        int r = (BattleController2.character.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset) - 146), image);
+        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7708,7 +7708,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
-        if (Config.cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && Config.cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55) {
+        if (Config.cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && Config.cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55) {
             this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getKeyHandler().getTimer(2) + 2]);
         }
 
@@ -7724,9 +7724,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         if (slot.state == 1) {
             if (delayC % 2 == 0) {
-                this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
+                this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
             } else if (delayC % 2 == 1) {
-                this.drawImage(GameObjects.hero.x + BattleController2.sequence.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
+                this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
             }
         }
 
@@ -7933,7 +7933,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Switches to mode 2 once the cursor, offset by 12 px, is within 18 px
                 // before or 23 px past the player's scrolled x.
-                if (Config.cursor.x + 12 > GameObjects.hero.x + BattleController2.sequence.xOffset - 18 && Config.cursor.x + 12 < GameObjects.hero.x + BattleController2.sequence.xOffset + 23) {
+                if (Config.cursor.x + 12 > GameObjects.hero.x + BattleController2.character.xOffset - 18 && Config.cursor.x + 12 < GameObjects.hero.x + BattleController2.character.xOffset + 23) {
                     Config.menuState.step = 2;
                 }
             }

@@ -545,7 +545,7 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
             BattleController.bonusType = BallScene.seededRandomInRange(1, 3);

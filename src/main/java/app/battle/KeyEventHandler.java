@@ -657,14 +657,14 @@ public class KeyEventHandler {
                                     // An attack needs a pending action and at least one remaining
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
-                                    if (BattleController.pending && PlayerState.sequence.mp >= 1) {
+                                    if (BattleController.pending && PlayerState.character.mp >= 1) {
                                         this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'A', PlayerState.cursor.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
                                         PlayerState.cursor.moving = 0;
                                         PlayerState.cursor.frame = 0;
-                                        --PlayerState.sequence.mp;
+                                        --PlayerState.character.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
                                         this.controller.getKeyHandler().timerOpen();
@@ -945,7 +945,7 @@ public class KeyEventHandler {
                         this.controller.setTitle("确认", "取消");
                         this.controller.getMenu().startState(100, null, (byte) 21);
                     } else {
-                        this.controller.getSettings().saveUserChar(PlayerState.sequence);
+                        this.controller.getSettings().saveUserChar(PlayerState.character);
                         this.controller.getSettings().saveUserInfo();
                         GameStageEngine.phase = 10;
                         this.controller.getDrawer().showUnitInfo(GameStageEngine.target, true);
@@ -960,10 +960,10 @@ public class KeyEventHandler {
                     // An item is applied only if its count is non-zero and it is not already the
                     // active one. index is stored one-based, so selected 0 matches index 1.
                     // Equipping uses up one count.
-                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.sequence.mask - 1) {
+                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.character.mask - 1) {
                         --GameDatabase.userInfo.counters[BattleController.selected];
-                        PlayerState.sequence.mask = BattleController.selected + 1;
-                        PlayerState.sequence.animState = 5;
+                        PlayerState.character.mask = BattleController.selected + 1;
+                        PlayerState.character.animState = 5;
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
@@ -1313,7 +1313,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 6) {
                         GameStageEngine.mode = 1;
                         this.controller.getSettings().loadUserInfo();
-                        PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
+                        PlayerState.character = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);

@@ -20,8 +20,8 @@ public class BattleContinueTest {
     @Test
     public void firstPickupNoticeThenContinueAfterDeath() {
         GameHarness.toBattle();
-        BattleController2.sequence.hp = 1000;
-        BattleController2.sequence.maxHp = 1000;
+        BattleController2.character.hp = 1000;
+        BattleController2.character.maxHp = 1000;
 
         // a bonus item drops where the hero stands (its middle over his ground point, so it lies
         // on his ground line on a slope too) and he picks it up
@@ -49,14 +49,14 @@ public class BattleContinueTest {
 
         // death with one 龙之魂: the continue prompt (K23); confirm revives the hero
         GameDatabase.userInfo.itemCounts[4] = 1;
-        BattleController2.sequence.hp = 0;
+        BattleController2.character.hp = 0;
         GameHarness.waitForKeyState(23, 5000);
         assertEquals('D', BattleController2.cursor.shape);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(20, 2000);
         assertEquals(0, GameDatabase.userInfo.itemCounts[4]);
         // full hp, less any blow an enemy has landed since
-        assertTrue(BattleController2.sequence.hp > 900);
+        assertTrue(BattleController2.character.hp > 900);
         GameHarness.sleep(1500);
         assertEquals(4, Stepper.state);
         assertTrue(BattleController2.cursor.shape != 'D');
@@ -66,7 +66,7 @@ public class BattleContinueTest {
         for (int i = 0; shots != null && i < shots.size(); i++) {
             Shot s = (Shot) shots.elementAt(i);
             if (s.kind == 't') {
-                s.x = BattleController2.cursor.x + BattleController2.sequence.xOffset - s.w / 2;
+                s.x = BattleController2.cursor.x + BattleController2.character.xOffset - s.w / 2;
             }
         }
     }

@@ -36,16 +36,16 @@ public class BattleFightTest {
         GameHarness.sleep(300);
 
         // special move with no uses left, and quick items with empty stock: nothing happens
-        BattleController2.sequence.mp = 0;
+        BattleController2.character.mp = 0;
         GameHarness.press('8');
         GameHarness.press('*');
         GameHarness.press('0');
         assertTrue(hero.shape != 'A');
-        assertEquals(0, BattleController2.sequence.mp);
+        assertEquals(0, BattleController2.character.mp);
         assertEquals(0, Config.hasteActive);
 
         // with a use left, the special move runs on to its strike
-        BattleController2.sequence.mp = 1;
+        BattleController2.character.mp = 1;
         GameHarness.waitFor("the hero free to act", 5000, new GameHarness.Check() {
             public boolean ok() { return BattleController.pending && hero.shape == 'S' && !BallScene.locked; }
         });
@@ -53,7 +53,7 @@ public class BattleFightTest {
         GameHarness.waitFor("the special's strike", 3000, new GameHarness.Check() {
             public boolean ok() { return BattleController2.actionCount > 0; }
         });
-        assertEquals(0, BattleController2.sequence.mp);
+        assertEquals(0, BattleController2.character.mp);
         GameHarness.waitFor("the special ends", 10000, new GameHarness.Check() {
             public boolean ok() { return hero.shape != 'A'; }
         });
@@ -96,7 +96,7 @@ public class BattleFightTest {
         GameHarness.waitFor("the jump lands", 3000, new GameHarness.Check() {
             public boolean ok() { return hero.shape != 'J'; }
         });
-        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp = BattleController2.character.maxHp;
 
         // an enemy above the hero's band of height strikes from within reach: the blow misses him
         final app.data.Settings[] foe = new app.data.Settings[1];
@@ -115,11 +115,11 @@ public class BattleFightTest {
             power[i] = ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power;
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = 0;
         }
-        int hp = BattleController2.sequence.hp;
+        int hp = BattleController2.character.hp;
         e.power = 1;
         e.facing = 'L';
-        e.x = hero.x + BattleController2.sequence.xOffset - e.width;
-        e.y = hero.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap - e.offsetY - e.hitH - 2;
+        e.x = hero.x + BattleController2.character.xOffset - e.width;
+        e.y = hero.y + BattleController2.character.yOffset - BattleController2.character.gap - e.offsetY - e.hitH - 2;
         e.cooldown = 0;
         e.counter = 0;
         e.done = 1;
@@ -127,19 +127,19 @@ public class BattleFightTest {
         GameHarness.waitFor("the strike", 5000, new GameHarness.Check() {
             public boolean ok() { return e.sprite != 'B' || e.counter >= 2; }
         });
-        assertEquals(hp, BattleController2.sequence.hp);
+        assertEquals(hp, BattleController2.character.hp);
         assertTrue(hero.shape != 'M');
         for (int i = 0; i < power.length && i < canvas.getLoader().getCount(); i++) {
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = power[i];
         }
-        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp = BattleController2.character.maxHp;
 
         // enemies come and strike; at hp 0 the hero dies and, with no 龙之魂, the game is over
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
             public boolean ok() { return hero.shape == 'M'; }
         });
         assertTrue(canvas.getLoader().getCount() > 0);
-        BattleController2.sequence.hp = 0;
+        BattleController2.character.hp = 0;
         GameHarness.waitFor("game over", 10000, new GameHarness.Check() {
             public boolean ok() { return Stepper.state == 6; }
         });

@@ -22,7 +22,7 @@ public class BattleItemTest {
         GameHarness.sleep(300);
 
         // '*' with no 金疮药 uses the 还魂丹: full health, 2 units less
-        app.data.Config hero = BattleController2.sequence;
+        app.data.Config hero = BattleController2.character;
         hero.hp = 1;
         GameHarness.press('*');
         assertEquals(hero.maxHp, hero.hp);

@@ -17,10 +17,10 @@ public class BattleKillTest {
     @Test
     public void killsByKeysLowerTheQuotaAndTheLastWinsTheStage() {
         GameHarness.toBattleWithSecondHero();
-        assertEquals(2, BattleController2.sequence.job);
-        BattleController2.sequence.hp = 1000;
+        assertEquals(2, BattleController2.character.job);
+        BattleController2.character.hp = 1000;
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
-            public boolean ok() { return BattleController2.sequence.hp < 1000; }
+            public boolean ok() { return BattleController2.character.hp < 1000; }
         });
         killByKeys(18);
         BattleController.action.remaining = 1;
@@ -30,8 +30,8 @@ public class BattleKillTest {
 
         GameHarness.skipTally();
         GameHarness.buyHeroToBattle(4);
-        assertEquals(5, BattleController2.sequence.job);
-        BattleController2.sequence.hp = 1000;
+        assertEquals(5, BattleController2.character.job);
+        BattleController2.character.hp = 1000;
         killByKeys(BattleController.action.remaining - 3);
     }
 
@@ -41,7 +41,7 @@ public class BattleKillTest {
         while (BattleController.action.remaining > quota) {
             assertTrue("kills by keys", System.currentTimeMillis() < end);
             Block hero = BattleController2.cursor;
-            int heroMid = hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+            int heroMid = hero.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
             int best = 999;
             for (int i = 0; i < GameHarness.canvas.getLoader().getCount(); i++) {
                 app.data.Settings s = (app.data.Settings) ResourceLoader.sprites.elementAt(i);

@@ -18,7 +18,7 @@ public class BattleLeaveTest {
     public void continueDeclinedEndsInGameOverThenMenuExitQuits() {
         GameHarness.toBattle();
         GameDatabase.userInfo.itemCounts[4] = 1;
-        BattleController2.sequence.hp = 0;
+        BattleController2.character.hp = 0;
         GameHarness.waitForKeyState(23, 5000);
         GameHarness.press(MainCanvas.KEY_BACK);
         assertEquals(20, KeyEventHandler.currentState);
@@ -47,7 +47,7 @@ public class BattleLeaveTest {
 
         // a second game over is left by fire as well
         GameHarness.campToBattle();
-        BattleController2.sequence.hp = 0;
+        BattleController2.character.hp = 0;
         GameHarness.waitForKeyState(23, 5000);
         GameHarness.press(MainCanvas.KEY_BACK);
         GameHarness.waitForKeyState(25, 10000);

@@ -67,7 +67,7 @@ public class BattleResultTest {
         assertEquals(25, BattleController.action.remaining);
 
         // the clock still drops once the seconds reading (1..10) is below lastTick
-        BattleController2.sequence.hp = 1000;
+        BattleController2.character.hp = 1000;
         GameHarness.canvas.getKeyHandler().lastTick = 10;
         final int time = BattleController.action.timeLeft;
         GameHarness.waitFor("clock", 3000, new GameHarness.Check() {

@@ -18,7 +18,7 @@ public class BattleRulesTest {
     public void levelUpRefusedActionsAndEscapeLimit() {
         GameHarness.toBattle();
         final Block hero = BattleController2.cursor;
-        final app.data.Config player = BattleController2.sequence;
+        final app.data.Config player = BattleController2.character;
         player.hp = 1000;
         player.maxHp = 1000;
 

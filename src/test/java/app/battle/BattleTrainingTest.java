@@ -24,7 +24,7 @@ public class BattleTrainingTest {
             GameHarness.campToBattle();
             assertEquals(1, BattleController.gameMode);
 
-            BattleController2.sequence.hp = 1000;
+            BattleController2.character.hp = 1000;
             BattleController.action.counter = run == 0 ? 123 : 50;
             BattleController.action.timeLeft = 0;
             GameHarness.waitForKeyState(24, 15000);

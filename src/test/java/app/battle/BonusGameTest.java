@@ -30,7 +30,7 @@ public class BonusGameTest {
         for (int i = 0; i < 5 && BattleController.battleType != game; i++) {
             balls.spawnVisitor(kind);
             balls.visitor.side = 'L';
-            balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
+            balls.visitor.x = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
             GameHarness.press(MainCanvas.KEY_FIRE);
             GameHarness.sleep(1000);
         }
@@ -47,7 +47,7 @@ public class BonusGameTest {
             GameHarness.toBattle();
             inBattle = true;
         }
-        BattleController2.sequence.hp = 1000;
+        BattleController2.character.hp = 1000;
     }
 
     private static void waitForPlay() {
@@ -95,7 +95,7 @@ public class BonusGameTest {
                 return BattleController.battleType == -1;
             }
         });
-        assertEquals(what + ", hero " + GameObjects.hero.shape + " hp " + BattleController2.sequence.hp, 4, Stepper.state);
+        assertEquals(what + ", hero " + GameObjects.hero.shape + " hp " + BattleController2.character.hp, 4, Stepper.state);
         assertEquals(20, KeyEventHandler.currentState);
         return BattleController.spawnBullets && GameHarness.canvas.getLoader().getShotCount() >= 16;
     }
@@ -108,7 +108,7 @@ public class BonusGameTest {
         for (int i = 0; i < 5 && !BallScene.waveActive; i++) {
             balls.spawnVisitor(0);
             balls.visitor.side = 'L';
-            balls.visitor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + 10;
+            balls.visitor.x = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
             GameHarness.press(MainCanvas.KEY_FIRE);
             GameHarness.sleep(1000);
         }
@@ -201,11 +201,11 @@ public class BonusGameTest {
             while (BattleController.battleType == 3) {
                 Slot e = BattleController.cursor;
                 if (BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending
-                        && e.x <= GameObjects.hero.x + BattleController2.sequence.xOffset + 120) {
+                        && e.x <= GameObjects.hero.x + BattleController2.character.xOffset + 120) {
                     // the blow counts with the enemy 18..55 px ahead of the hero
                     fire(new GameHarness.Check() {
                         public boolean ok() {
-                            BattleController.cursor.x = GameObjects.hero.x + BattleController2.sequence.xOffset + 40;
+                            BattleController.cursor.x = GameObjects.hero.x + BattleController2.character.xOffset + 40;
                             return true;
                         }
                     });
@@ -224,13 +224,13 @@ public class BonusGameTest {
     @Test
     public void visitorWalkingIntoAShotStartsItsGame() {
         battle();
-        BattleController2.sequence.hp = 0; // no 龙之魂 to continue: game over, then the camp
+        BattleController2.character.hp = 0; // no 龙之魂 to continue: game over, then the camp
         GameHarness.waitForKeyState(25, 10000);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 5000);
         GameHarness.buyHeroToBattle(5);
-        assertEquals(6, BattleController2.sequence.job);
-        BattleController2.sequence.hp = 1000;
+        assertEquals(6, BattleController2.character.job);
+        BattleController2.character.hp = 1000;
         BallScene balls = GameHarness.canvas.getUpdater();
         final int[] landedX = new int[1];
         for (int i = 0; i < 5 && BattleController.battleType != 2; i++) {

@@ -272,7 +272,7 @@ public class CampaignStartTest {
         GameHarness.waitForKeyState(20, 5000);
         assertEquals(1, BattleController.action.world);
         assertEquals(1, BattleController.action.stage);
-        assertEquals(1, BattleController2.sequence.job);
+        assertEquals(1, BattleController2.character.job);
     }
 
     /** Gives every stored field up to the named one (exclusive) a value of its own. */

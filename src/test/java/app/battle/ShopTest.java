@@ -378,14 +378,14 @@ public class ShopTest {
         assertEquals(18, KeyEventHandler.currentState);
         assertTrue(shows("[拥有0个]"));
         GameHarness.press(FIRE); // none owned: nothing
-        assertEquals(0, PlayerState.sequence.mask);
+        assertEquals(0, PlayerState.character.mask);
         GameHarness.press(LEFT); // wraps to mask 4
         assertEquals(4, BattleController.selected);
         GameHarness.press(RIGHT, 2);
         assertTrue(shows("[拥有2个]") && shows("是否装备?"));
         assertEquals("装备", MainCanvas.lastTitle);
         GameHarness.press(FIRE);
-        assertEquals(2, PlayerState.sequence.mask);
+        assertEquals(2, PlayerState.character.mask);
         assertEquals(1, GameDatabase.userInfo.counters[1]);
         assertTrue(shows("现在装备中。"));
         GameHarness.press(FIRE); // the worn one: nothing
@@ -406,7 +406,7 @@ public class ShopTest {
         assertEquals(18, KeyEventHandler.currentState);
         GameHarness.press(RIGHT, 2);
         GameHarness.press(FIRE);
-        assertEquals(3, BattleController2.sequence.mask);
+        assertEquals(3, BattleController2.character.mask);
         assertEquals(0, GameDatabase.userInfo.counters[2]);
         GameHarness.press(BACK);
         assertEquals(13, KeyEventHandler.currentState);
