@@ -5666,7 +5666,7 @@ outer:
      */
     public void prepareItemUse()
     {
-        BattleController2.cursor.count++;
+        BattleController2.hero.count++;
     }
 
     /**

@@ -14,10 +14,10 @@ public class BattleController2
 {
 
     /** Position, facing and move state of the player. */
-    public static Block cursor = new Block();
+    public static Block hero = new Block();
 
-    /** The player's block as the ball scene reads it (the same object as cursor). */
-    public static Block player = cursor;
+    /** The player's block as the ball scene reads it (the same object as hero). */
+    public static Block player = hero;
 
     /** Projectiles currently on screen. */
     public static Vector actions = null;
@@ -86,11 +86,11 @@ public class BattleController2
     public void start(int job) {
 
         character = host.getDatabase().getUserCharacter(job);
-        cursor.finished = 0;
-        cursor.rounds = 2;
-        cursor.hits = 0;
-        cursor.comboY = 0;
-        cursor.comboX = 0;
+        hero.finished = 0;
+        hero.rounds = 2;
+        hero.hits = 0;
+        hero.comboY = 0;
+        hero.comboX = 0;
         hasPending = false;
 
         host.getDrawer().loadMaskImages(job);
@@ -98,11 +98,11 @@ public class BattleController2
 
     public void setCursor(int x, int y, char shape, char side, int timer) {
 
-        cursor.x = x;
-        cursor.y = y;
-        cursor.shape = shape;
-        cursor.side = side;
-        cursor.timer = timer;
+        hero.x = x;
+        hero.y = y;
+        hero.shape = shape;
+        hero.side = side;
+        hero.timer = timer;
     }
 
     // Names the callers use. As the pose player of BattleController (action codes A B D J L M R S
@@ -228,18 +228,18 @@ public class BattleController2
         int ymin = 0;
         int ymax = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -252,9 +252,9 @@ public class BattleController2
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
@@ -290,21 +290,21 @@ public class BattleController2
 
         } else
 
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
@@ -315,9 +315,9 @@ public class BattleController2
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
@@ -354,8 +354,8 @@ public class BattleController2
         // batches.
         if (Stepper.index == 8) {
 
-            cursor.hits = 0;
-            cursor.finished = 1;
+            hero.hits = 0;
+            hero.finished = 1;
             Stepper.index = 5;
         }
         else
@@ -375,21 +375,21 @@ public class BattleController2
         int ymin = 0;
         int ymax = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -400,9 +400,9 @@ public class BattleController2
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
@@ -434,27 +434,27 @@ public class BattleController2
                 }
 
                 // next launch comes from the other side
-                cursor.side = 'R';
+                hero.side = 'R';
             }
         }
 
         else
 
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
@@ -465,9 +465,9 @@ public class BattleController2
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
@@ -499,15 +499,15 @@ public class BattleController2
                 }
 
                 // next launch comes from the other side
-                cursor.side = 'L';
+                hero.side = 'L';
             }
         }
 
         // The loop is frame 0..6. Batches spawn at frame 5, and frame 6 restarts from 0.
         if (Stepper.index == 6) {
 
-            cursor.hits = 0;
-            cursor.finished = 1;
+            hero.hits = 0;
+            hero.finished = 1;
             Stepper.index = 0;
         }
         else
@@ -524,36 +524,36 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -561,8 +561,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset - 70;
-                action.y = cursor.y - character.yOffset + 10;
+                action.x = hero.x + character.xOffset - 70;
+                action.y = hero.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 76;
@@ -570,44 +570,44 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 // Range is 150 px from the launch point in the facing direction.
-                action.limitX = cursor.x + character.xOffset - 150;
+                action.limitX = hero.x + character.xOffset - 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -615,8 +615,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset + character.width;
-                action.y = cursor.y - character.yOffset + 10;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 82;
@@ -624,10 +624,10 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
-                action.limitX = cursor.x + character.xOffset + character.width + 150;
+                hero.finished = 1;
+                action.limitX = hero.x + character.xOffset + character.width + 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
@@ -640,7 +640,7 @@ public class BattleController2
                 host.getGameObjects().finish();
                 Config.pending = true;
                 comboCount = 0;
-                cursor.timer = 0;
+                hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
@@ -658,35 +658,35 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -697,7 +697,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset - (89);
+                action.x = hero.x + character.xOffset - (89);
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -706,41 +706,41 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -750,7 +750,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset + character.width;
+                action.x = hero.x + character.xOffset + character.width;
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -759,9 +759,9 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
@@ -771,7 +771,7 @@ public class BattleController2
                 host.getGameObjects().finish();
                 Config.pending = true;
                 comboCount = 0;
-                cursor.timer = 0;
+                hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
@@ -784,29 +784,29 @@ public class BattleController2
 
     /**
      * Two-pass wave move; the looped sound starts only before the first shot, while
-     * cursor.finished is still 0.
+     * hero.finished is still 0.
      */
     private void swordsmanSpecial() {
 
         SaveState action = new SaveState();
 
-        if (cursor.finished != 1)
+        if (hero.finished != 1)
         {
             if (Stepper.index == 0) {
                 host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -815,11 +815,11 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -827,8 +827,8 @@ public class BattleController2
                 comboCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset;
-                action.y = cursor.y + character.yOffset - 25;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 76;
@@ -836,33 +836,33 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getGameObjects().spawnEffect();
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -870,8 +870,8 @@ public class BattleController2
                 comboCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset + character.width;
-                action.y = cursor.y + character.yOffset - 25;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 82;
@@ -879,9 +879,9 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
@@ -892,7 +892,7 @@ public class BattleController2
                 host.getGameObjects().finish();
                 Config.pending = true;
                 comboCount = 0;
-                cursor.timer = 0;
+                hero.timer = 0;
             }
             // The index is reset and then incremented below, so the next pass starts at frame 1.
             Stepper.index = 0;
@@ -911,16 +911,16 @@ public class BattleController2
 
         if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y + -character.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y + -character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -929,11 +929,11 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -941,31 +941,31 @@ public class BattleController2
 
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset - 54 - 10;
-                action.y = cursor.y + character.yOffset - 40;
+                action.x = hero.x + character.xOffset - 54 - 10;
+                action.y = hero.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 76;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + character.xOffset - 150;
+                action.limitX = hero.x + character.xOffset - 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
         else
 
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -974,11 +974,11 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -986,16 +986,16 @@ public class BattleController2
             {
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + character.xOffset + character.width + 10;
-                action.y = cursor.y + character.yOffset - 40;
+                action.x = hero.x + character.xOffset + character.width + 10;
+                action.y = hero.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 82;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + character.xOffset + character.width + 150;
+                action.limitX = hero.x + character.xOffset + character.width + 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
@@ -1007,11 +1007,11 @@ public class BattleController2
                 host.getGameObjects().finish();
                 Config.pending = true;
                 comboCount = 0;
-                cursor.timer = 0;
+                hero.timer = 0;
                 Screen.finished = true;
             }
             else
-                cursor.finished = 1;
+                hero.finished = 1;
             Stepper.index = 0;
             // busy is cleared only by this move's end of pass.
             busy = false;
@@ -1043,10 +1043,10 @@ public class BattleController2
                 nme = (Settings) ResourceLoader.sprites.elementAt(a);
                 if (host.getUpdater().isHittable(a))
                 {
-                    if (cursor.side == 'L')
+                    if (hero.side == 'L')
                     {
-                        reachBox.left = cursor.x + character.xOffset - character.reach;
-                        reachBox.top = cursor.y + character.yOffset - character.gap;
+                        reachBox.left = hero.x + character.xOffset - character.reach;
+                        reachBox.top = hero.y + character.yOffset - character.gap;
                         reachBox.width = character.reach;
                         reachBox.height = character.tolerance + character.gap;
 
@@ -1125,10 +1125,10 @@ public class BattleController2
                         }
                     }
                     else
-                    if (cursor.side == 'R')
+                    if (hero.side == 'R')
                     {
-                        reachBox.left = cursor.x + character.xOffset + character.width;
-                        reachBox.top = cursor.y + character.yOffset - character.gap;
+                        reachBox.left = hero.x + character.xOffset + character.width;
+                        reachBox.top = hero.y + character.yOffset - character.gap;
                         reachBox.width = character.reach;
                         reachBox.height = character.tolerance + character.gap;
 
@@ -1210,8 +1210,8 @@ public class BattleController2
             // Config.hitLevel is a one-swing value: below 14 it breaks the combo, and it is
             // cleared here after all enemies are processed.
             if (Config.hitLevel < 14) {
-                cursor.comboX = 0;
-                cursor.comboY = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
             }
 
             Config.hitLevel = 0;
@@ -1228,7 +1228,7 @@ public class BattleController2
         Shot wall = null;
         int a = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (ResourceLoader.effectCount > 0)
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
@@ -1252,7 +1252,7 @@ public class BattleController2
         }
 
         else
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (ResourceLoader.effectCount > 0) {
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
@@ -1301,39 +1301,39 @@ public class BattleController2
         // Jobs 5 and 6 fire projectiles and have their own step functions.
         if (character.job != 5 && character.job != 6) {
 
-            if (cursor.side == 'L')
+            if (hero.side == 'L')
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y + -character.yOffset, GameFlags.images[2]);
+                    host.getDrawer().draw(hero.x, hero.y + -character.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
                 }
 
                 // Job 4 checks twice. A hit on the swing frame advances to the recovery frame,
                 // and a hit on the recovery frame ends the move.
                 if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
                     }
                     else
                     if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
@@ -1343,46 +1343,46 @@ public class BattleController2
                 else
                 if (Stepper.index >= (limit - 1)) {
 
-                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                    if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
-                        cursor.timer = 0;
+                        hero.timer = 0;
                         Config.pending = true;
                         return;
                     }
                 }
             }
             else
-            if (cursor.side == 'R')
+            if (hero.side == 'R')
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
                 }
                 else
                 if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
                 }
 
                 if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
                     }
                     else
                     if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
@@ -1391,9 +1391,9 @@ public class BattleController2
 
                 else
                 if (Stepper.index >= (limit - 1)) {
-                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                    if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
-                        cursor.timer = 0;
+                        hero.timer = 0;
                         Config.pending = true;
                         return;
                     }
@@ -1406,9 +1406,9 @@ public class BattleController2
 
                 host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
                 Stepper.index = 0;
-                cursor.comboX = 0;
-                cursor.comboY = 0;
-                cursor.timer = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
+                hero.timer = 0;
                 Config.pending = true;
                 return;
             }
@@ -1437,67 +1437,67 @@ public class BattleController2
         if (Stepper.index == 0)
             host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + character.xOffset;
-                action.y = cursor.y - character.yOffset + 30;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 76;
                 action.frame = 0;
-                action.limitX = cursor.x + character.xOffset - character.reach;
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                action.limitX = hero.x + character.xOffset - character.reach;
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
             // once Stepper.index has been reset.
             if (Stepper.index == limit) {
-                cursor.finished = 1;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + character.xOffset + character.width - 17;
-                action.y = cursor.y - character.yOffset + 30;
+                action.x = hero.x + character.xOffset + character.width - 17;
+                action.y = hero.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 82;
                 action.frame = 0;
-                action.limitX = cursor.x + character.xOffset + character.width + character.reach - 30;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                action.limitX = hero.x + character.xOffset + character.width + character.reach - 30;
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit) {
-                cursor.finished = 1;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
@@ -1505,7 +1505,7 @@ public class BattleController2
         if (Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
             addAction(action);
             return;
@@ -1522,102 +1522,102 @@ public class BattleController2
 
         if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + character.xOffset;
-                action.y = cursor.y - character.yOffset + 37;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 76;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + character.xOffset;
+                    action.limitX = hero.x + character.xOffset;
                 }
-                else action.limitX = cursor.x + character.xOffset - character.reach;
+                else action.limitX = hero.x + character.xOffset - character.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
             // number of rounds is set from this swing's hit level: 14+ gives 7, 7..13 gives 5,
             // otherwise 2.
-            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+            if (Stepper.index == limit && hero.rounds <= hero.hits) {
 
-                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                if (Config.hitLevel >= 14) hero.rounds = 7;
                 else
-                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) hero.rounds = 5;
                 else
-                    cursor.rounds = 2;
+                    hero.rounds = 2;
 
-                cursor.hits = 0;
-                cursor.finished = 1;
+                hero.hits = 0;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + character.xOffset + character.width;
-                action.y = cursor.y - character.yOffset + 37;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 82;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + character.xOffset + character.width;
+                    action.limitX = hero.x + character.xOffset + character.width;
                 }
-                else action.limitX = cursor.x + character.xOffset + character.width + character.reach - 30;
+                else action.limitX = hero.x + character.xOffset + character.width + character.reach - 30;
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
-            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+            if (Stepper.index == limit && hero.rounds <= hero.hits) {
 
-                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                if (Config.hitLevel >= 14) hero.rounds = 7;
                 else
-                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) hero.rounds = 5;
                 else
-                    cursor.rounds = 2;
+                    hero.rounds = 2;
 
-                cursor.hits = 0;
-                cursor.finished = 1;
+                hero.hits = 0;
+                hero.finished = 1;
             }
         }
 
         if (Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
             addAction(action);
             return;
@@ -1637,60 +1637,60 @@ public class BattleController2
 
         pixels = character.fallSpeed;
 
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= pixels;
+                hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + character.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - character.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
             // While no shockwave runs, a character with startMode 1 shows the frame chosen by
             // Config.variant instead of the two-frame cycle.
             if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += pixels;
+                hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1702,27 +1702,27 @@ public class BattleController2
     public void animateStand() {
 
         int limit;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
         limit = 2;
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1733,7 +1733,7 @@ public class BattleController2
     /** Jump animation; moves sideways when jumpMode is 1 or 3. */
     public void animateJump(int jumpMode) {
 
-        cursor.y += stepOffsets[Stepper.index];
+        hero.y += stepOffsets[Stepper.index];
 
         int hSpeed = 0;
 
@@ -1744,39 +1744,39 @@ public class BattleController2
 
             hSpeed = character.fallSpeed;
 
-            if (cursor.side == 'L') {
+            if (hero.side == 'L') {
 
                 if (host.getKeyHandler().canAct()) {
-                    cursor.x -= hSpeed;
+                    hero.x -= hSpeed;
                 } else Config.scrollOffset -= hSpeed;
 
-                if (cursor.x + character.xOffset <= (Config.bounds.minX))
-                    cursor.x = (Config.bounds.minX) - character.xOffset;
-            } else if (cursor.side == 'R') {
+                if (hero.x + character.xOffset <= (Config.bounds.minX))
+                    hero.x = (Config.bounds.minX) - character.xOffset;
+            } else if (hero.side == 'R') {
                 if (host.getKeyHandler().canAct()) {
-                    cursor.x += hSpeed;
+                    hero.x += hSpeed;
                 } else Config.scrollOffset += hSpeed;
 
                 // keep the jumper inside the right bound
-                if (cursor.x + character.xOffset + character.width >= Config.bounds.maxX) {
+                if (hero.x + character.xOffset + character.width >= Config.bounds.maxX) {
 
-                    cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
+                    hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
                 }
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[14]);
-            else host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[15]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
         }
 
         Stepper.index += 1;
@@ -1787,10 +1787,10 @@ public class BattleController2
         {
             Stepper.index = 0;
 
-            cursor.shape = 'S';
+            hero.shape = 'S';
             Config.pending = true;
 
-            cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
+            hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
             if (BallScene.waveActive == true) host.getUpdater().launchWaves();
         }
@@ -1806,8 +1806,8 @@ public class BattleController2
 
             actions = null;
             actionCount = 0;
-            cursor.hits = 0;
-            cursor.finished = 0;
+            hero.hits = 0;
+            hero.finished = 0;
         }
     }
 
@@ -1873,64 +1873,64 @@ public class BattleController2
     public void animateWalk() {
 
         int limit = 1;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + character.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
         int pixels = 0;
         pixels = character.scrollSpeed;
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= pixels;
+                hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + character.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - character.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
             if (BallScene.waveActive == false && character.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += pixels;
+                hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (BallScene.waveActive == false && character.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
-        if (cursor.timer == 0 && Stepper.index == limit) {
+        if (hero.timer == 0 && Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             return;
         }
 
@@ -1944,14 +1944,14 @@ public class BattleController2
      */
     public void animateVictory() {
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[12]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
         }
 
         Stepper.index += 1;
@@ -2041,22 +2041,22 @@ public class BattleController2
      */
     public void finishSwipe() {
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
-            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[13]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
 
-        } else if (cursor.side == 'R') {
+        } else if (hero.side == 'R') {
 
-            if (cursor.x + character.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - character.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
         }
 
-        cursor.shape = 'R';
+        hero.shape = 'R';
     }
 
     public void animateHurt() {
@@ -2067,61 +2067,61 @@ public class BattleController2
         }
 
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += 1;
+                hero.x += 1;
             }
             else Config.scrollOffset += 1;
 
-            if ((cursor.x + character.xOffset + character.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - character.width - character.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[4]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= 1;
+                hero.x -= 1;
             }
             else Config.scrollOffset -= 1;
 
-            if (cursor.x + character.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - character.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
             // Also keeps the left edge at or right of 0, independent of the configured bound.
-            if (cursor.x + character.xOffset <= 0)
-                cursor.x = (-character.xOffset);
+            if (hero.x + character.xOffset <= 0)
+                hero.x = (-character.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
         if (Stepper.index > 2)
         {
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
         }
     }
@@ -2137,14 +2137,14 @@ public class BattleController2
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - character.yOffset, GameFlags.images[5]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - character.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2196,23 +2196,23 @@ public class BattleController2
                 // When canAct() is false the view scrolls instead of the player. The projectile is
                 // shifted by the player's own speed so it stays fixed relative to the scrolling
                 // world. dir holds 76 or 82, which are the char codes of 'L' and 'R', so it
-                // compares directly with cursor.side.
+                // compares directly with hero.side.
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2230,7 +2230,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2242,10 +2242,10 @@ public class BattleController2
 
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
-                    cursor.comboX = 0;
-                    cursor.comboY = 0;
+                    hero.comboX = 0;
+                    hero.comboY = 0;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2255,7 +2255,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2271,20 +2271,20 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2300,7 +2300,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2311,10 +2311,10 @@ public class BattleController2
 
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
-                    cursor.comboX = 0;
-                    cursor.comboY = 0;
+                    hero.comboX = 0;
+                    hero.comboY = 0;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2324,7 +2324,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2344,21 +2344,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2372,7 +2372,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2387,21 +2387,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2412,7 +2412,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2441,21 +2441,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2470,7 +2470,7 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + character.yOffset - 15;
+                    action.y = hero.y + character.yOffset - 15;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2482,7 +2482,7 @@ public class BattleController2
                     position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2496,21 +2496,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2523,7 +2523,7 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + character.yOffset - 15;
+                    action.y = hero.y + character.yOffset - 15;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2533,7 +2533,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2562,21 +2562,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2588,8 +2588,8 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + character.xOffset - 111;
-                    action.y = cursor.y - 120;
+                    action.x = hero.x + character.xOffset - 111;
+                    action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
@@ -2602,7 +2602,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2616,21 +2616,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2640,8 +2640,8 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + character.xOffset + 70;
-                    action.y = cursor.y - 120;
+                    action.x = hero.x + character.xOffset + 70;
+                    action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
@@ -2652,7 +2652,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2687,21 +2687,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2730,7 +2730,7 @@ public class BattleController2
 
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -2748,21 +2748,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2788,7 +2788,7 @@ public class BattleController2
                         position[0] = position[0] - 1;
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -2821,21 +2821,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -2849,7 +2849,7 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + character.yOffset - 53;
+                    action.y = hero.y + character.yOffset - 53;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2858,7 +2858,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2873,21 +2873,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -2900,7 +2900,7 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + character.yOffset - 53;
+                    action.y = hero.y + character.yOffset - 53;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
@@ -2909,7 +2909,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2981,21 +2981,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -3005,7 +3005,7 @@ public class BattleController2
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -3046,21 +3046,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -3072,7 +3072,7 @@ public class BattleController2
                     position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -3090,13 +3090,13 @@ public class BattleController2
             // it missed.
             if (action.frame > 10) {
 
-                cursor.comboX = 0;
-                cursor.comboY = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
 
                 removeAction(position[0]);
                 position[0] = position[0] - 1;
                 if (actionCount == 0) {
-                    cursor.finished = 0;
+                    hero.finished = 0;
                     return true;
                 }
                 return false;
@@ -3123,7 +3123,7 @@ public class BattleController2
                         removeAction(position[0]);
                         position[0] = position[0] - 1;
                         if (actionCount == 0) {
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -3157,21 +3157,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
@@ -3191,7 +3191,7 @@ public class BattleController2
                         removeAction(position[0]);
                         position[0] = position[0] - 1;
                         if (actionCount == 0) {
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -3217,21 +3217,21 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
+                        if (hero.shape == 'W') {
                             action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
                             action.x += character.fallSpeed;
                         }
                     }
@@ -3243,7 +3243,7 @@ public class BattleController2
                 removeAction(position[0]);
                 position[0] = position[0] - 1;
                 if (actionCount == 0) {
-                    cursor.finished = 0;
+                    hero.finished = 0;
                     return true;
                 }
 
@@ -3348,8 +3348,8 @@ public class BattleController2
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {
-                                    cursor.comboX = 0;
-                                    cursor.comboY = 0;
+                                    hero.comboX = 0;
+                                    hero.comboY = 0;
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
@@ -3436,8 +3436,8 @@ public class BattleController2
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {
-                                    cursor.comboX = 0;
-                                    cursor.comboY = 0;
+                                    hero.comboX = 0;
+                                    hero.comboY = 0;
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {

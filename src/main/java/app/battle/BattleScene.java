@@ -77,7 +77,7 @@ public class BattleScene
             Stepper.step = 0;
             BattleController.localState = 1;
         }
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         if (GameFlags.timerPaused == 1 && BattleController.battleType < 1 && hero.shape != 'D' && hero.shape != 'V')
         {
             GameFlags.timerPaused = 0;
@@ -126,7 +126,7 @@ public class BattleScene
      */
     public void updateHero()
     {
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         app.data.Config player = BattleController2.character;
         if (hero.x + player.xOffset < 0)
         {
@@ -181,7 +181,7 @@ public class BattleScene
      */
     public void checkHits()
     {
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         Counters body = heroBox();
         Counters box = new Counters();
         boolean alive = hero.shape != 'D' && hero.shape != 'V';
@@ -245,7 +245,7 @@ public class BattleScene
     /** The hero's body box, the same span BattleController2 swings from. */
     private Counters heroBox()
     {
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         app.data.Config player = BattleController2.character;
         Counters body = new Counters();
         body.left = hero.x + player.xOffset;
@@ -639,7 +639,7 @@ public class BattleScene
      */
     public void stopHero()
     {
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         // hero.timer stays: the death/victory pose was just set with timer 1, which keeps the
         // play frame from putting him back to 'S' (BattleController reads it as hero.timer)
         hero.blinking = 0;
@@ -754,7 +754,7 @@ public class BattleScene
     {
         BattleController2.comboCount = 0;
         BattleController2.sideShift = 0;
-        BattleController2.cursor.finished = 0;
+        BattleController2.hero.finished = 0;
     }
 
     /**
@@ -763,7 +763,7 @@ public class BattleScene
      */
     public void spawnEffect()
     {
-        Block hero = BattleController2.cursor;
+        Block hero = BattleController2.hero;
         app.data.Config player = BattleController2.character;
         int x = hero.x + player.xOffset + (hero.side == 'L' ? -10 : player.width + 10);
         addEffect(x, hero.y - 20, 2);

@@ -5741,9 +5741,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             return;
         }
         // The anchor is a quarter of the sprite width in from its offset, plus 7.
-        int x = BattleController2.cursor.x + BattleController2.character.xOffset
+        int x = BattleController2.hero.x + BattleController2.character.xOffset
                 + BattleController2.character.width / 4 + 7;
-        int y = BattleController2.cursor.y + BattleController2.character.yOffset
+        int y = BattleController2.hero.y + BattleController2.character.yOffset
                 - (dy[GameDatabase.userInfo.itemType - 1]);
         int initX = x;
         int invincibleType = BattleController2.character.blinkLevel;
@@ -5796,12 +5796,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Aura offsets indexed by shotType 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
-            int x1 = BattleController2.cursor.x + BattleController2.character.xOffset
+            int x1 = BattleController2.hero.x + BattleController2.character.xOffset
                     + offsetX[BattleController2.character.job - 1];
-            int y1 = BattleController2.cursor.y + BattleController2.character.yOffset
+            int y1 = BattleController2.hero.y + BattleController2.character.yOffset
                     + offsetY[BattleController2.character.job - 1] + 4;
             // position fix for shot type 5 facing left
-            if (BattleController2.character.job == 5 && BattleController2.cursor.side == 'L') {
+            if (BattleController2.character.job == 5 && BattleController2.hero.side == 'L') {
                 x1 += 6;
             }
 

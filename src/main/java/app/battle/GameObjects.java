@@ -7,11 +7,11 @@ import java.util.Vector;
 /** The battle's world objects: the hero, the player's character and the item list. */
 public class GameObjects
 {
-    /** Position, facing, action and animation of the hero (the same object as BattleController2.cursor). */
-    public static Block hero = BattleController2.cursor;
+    /** Position, facing, action and animation of the hero (the same object as BattleController2.hero). */
+    public static Block hero = BattleController2.hero;
 
     /** The hero block and character record that Drawer.resetGame replaces with fresh ones. */
-    public static Block block = BattleController2.cursor;
+    public static Block block = BattleController2.hero;
     public static Config config = new Config();
 
     /** Move state reset with them. */

@@ -553,15 +553,15 @@ public class GameStageEngine {
         // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
         // gives a new threshold of 35, so the same count cannot fire twice.
-        if (BattleController2.cursor.count > BattleController.nextBonusScore && BattleController2.cursor.count % 10 == 0) {
+        if (BattleController2.hero.count > BattleController.nextBonusScore && BattleController2.hero.count % 10 == 0) {
             // Weights for bonus types 1..4. array[4] stays 0. Tier 1 (count/10 == 1) uses
             // 25/25/25/15, tier 2 uses 20 each, and higher tiers use 15/15/15/20.
             final int[] array = new int[5];
             BattleController.spawnBonus = true;
-            while (BattleController2.cursor.count > BattleController.nextBonusScore) {
+            while (BattleController2.hero.count > BattleController.nextBonusScore) {
                 BattleController.nextBonusScore += 10;
             }
-            switch (BattleController2.cursor.count / 10) {
+            switch (BattleController2.hero.count / 10) {
                 case 1: {
                     array[2] = 25;
                     array[1] = 25;

@@ -536,7 +536,7 @@ public class KeyEventHandler {
         if (!BattleController.locked || (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == 53 || this.keyCode == -5 || this.keyCode == -8)) {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
-            if (PlayerState.cursor.shape != 76 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 86) {
+            if (PlayerState.hero.shape != 76 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 86) {
                 // In debug mode only key -7 gets through, so that it can toggle debug mode off
                 // again.
                 if (!MainCanvas.debugMode || this.keyCode == -7) {
@@ -551,8 +551,8 @@ public class KeyEventHandler {
                                 GameStageEngine.toggled = false;
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
-                                if (PlayerState.cursor.shape != 74 && PlayerState.cursor.shape != 65) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                if (PlayerState.hero.shape != 74 && PlayerState.hero.shape != 65) {
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                 }
 
                                 this.controller.getPainter().stop();
@@ -578,7 +578,7 @@ public class KeyEventHandler {
                                 }
                                 break;
                             case -5:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     // The ball scene lock vetoes the 'B' action before pending is
                                     // checked.
                                     if (BallScene.locked) {
@@ -589,7 +589,7 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -600,10 +600,10 @@ public class KeyEventHandler {
                                 return;
                             case -4:
                             case 54:
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
-                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
+                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -615,11 +615,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -627,8 +627,8 @@ public class KeyEventHandler {
                                 return;
                             case -3:
                             case 52:
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -637,11 +637,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -649,7 +649,7 @@ public class KeyEventHandler {
                                 return;
                             case -2:
                             case 56:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -658,12 +658,12 @@ public class KeyEventHandler {
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
                                     if (BattleController.pending && PlayerState.character.mp >= 1) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'A', PlayerState.cursor.side, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.comboCount = 0;
-                                        PlayerState.cursor.moving = 0;
-                                        PlayerState.cursor.frame = 0;
+                                        PlayerState.hero.moving = 0;
+                                        PlayerState.hero.frame = 0;
                                         --PlayerState.character.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
@@ -681,12 +681,12 @@ public class KeyEventHandler {
                                 // A jump needs no pending player action and is blocked for cursor
                                 // codes 74, 65 and 68. Key 50 sets jumpMode 2 without touching the
                                 // direction, while keys 49 and 51 below also force left or right.
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -696,7 +696,7 @@ public class KeyEventHandler {
                                 }
                                 return;
                             case 35:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -710,7 +710,7 @@ public class KeyEventHandler {
 
                                 return;
                             case 42:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -722,7 +722,7 @@ public class KeyEventHandler {
 
                                 return;
                             case 48:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -734,35 +734,35 @@ public class KeyEventHandler {
 
                                 return;
                             case 49:
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
                                     PlayerState.jumpMode = 1;
-                                    PlayerState.cursor.side = 'L';
+                                    PlayerState.hero.side = 'L';
                                     GameStageEngine.toggled = false;
                                 }
 
                                 return;
                             case 51:
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
                                     PlayerState.comboCount = 0;
                                     PlayerState.jumpMode = 3;
-                                    PlayerState.cursor.side = 'R';
+                                    PlayerState.hero.side = 'R';
                                     GameStageEngine.toggled = false;
                                 }
 
@@ -778,18 +778,18 @@ public class KeyEventHandler {
                                 this.dispatchKey(0, -5, 0);
                                 break;
                             case 55:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
                                         // setCursor, so the cursor call still gets the old
                                         // direction.
-                                        PlayerState.cursor.side = 'L';
+                                        PlayerState.hero.side = 'L';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -799,14 +799,14 @@ public class KeyEventHandler {
 
                                 return;
                             case 57:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
-                                        PlayerState.cursor.side = 'R';
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        PlayerState.hero.side = 'R';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -822,7 +822,7 @@ public class KeyEventHandler {
                         switch (this.keyCode) {
                             case -4:
                             case 54:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     // Each event of this kind flips toggled. Only the true state
                                     // sets the cursor to code 83, mode 1; the false state puts the
                                     // cursor back to 'S'.
@@ -833,16 +833,16 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                             // A press against the current facing restarts the walk
                                             // step count.
-                                            if (PlayerState.cursor.side == 'L') {
+                                            if (PlayerState.hero.side == 'L') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.timer = 1;
+                                                PlayerState.hero.shape = 83;
+                                                PlayerState.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -854,7 +854,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -862,7 +862,7 @@ public class KeyEventHandler {
                                 return;
                             case -3:
                             case 52:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (GameStageEngine.toggled) {
                                         GameStageEngine.toggled = false;
                                     } else {
@@ -870,14 +870,14 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                            if (PlayerState.cursor.side == 'R') {
+                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                            if (PlayerState.hero.side == 'R') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.timer = 1;
+                                                PlayerState.hero.shape = 83;
+                                                PlayerState.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -889,7 +889,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -2699,7 +2699,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2764,7 +2764,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2779,9 +2779,9 @@ public class KeyEventHandler {
                                 // cursor code then blocks the 'B' action.
                                 BattleController.tutorial.attackCount++;
                                 BattleController.tutorial.attackFlag = 1;
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65
-                                        && PlayerState.cursor.shape != 74) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65
+                                        && PlayerState.hero.shape != 74) {
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                     return;
                                 }
                                 return;
@@ -2804,7 +2804,7 @@ public class KeyEventHandler {
                         case -8:
                         case -6:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2814,48 +2814,48 @@ public class KeyEventHandler {
                             return;
                         case -5:
                         case 53:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case -4:
                         case 54:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 // A walk against the current facing restarts walkSteps before it
                                 // is incremented.
-                                if (PlayerState.cursor.side == 'L') {
+                                if (PlayerState.hero.side == 'L') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'R', 1);
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case -3:
                         case 52:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                if (PlayerState.cursor.side == 'R') {
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                if (PlayerState.hero.side == 'R') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'L', 1);
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case 55:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                PlayerState.cursor.side = 'L';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                PlayerState.hero.side = 'L';
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case 57:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                PlayerState.cursor.side = 'R';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                PlayerState.hero.side = 'R';
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;

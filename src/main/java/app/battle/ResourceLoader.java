@@ -753,7 +753,7 @@ public class ResourceLoader {
         if (s.kind == 'N' || s.power <= 0) {
             return;
         }
-        int heroLeft = BattleController2.cursor.x + BattleController2.character.xOffset;
+        int heroLeft = BattleController2.hero.x + BattleController2.character.xOffset;
         int heroRight = heroLeft + BattleController2.character.width;
         int left = s.x + s.width;
         int right = left + s.height;
@@ -764,20 +764,20 @@ public class ResourceLoader {
             reached = heroLeft < right + s.range && heroRight > left;
         }
         // the band of height the hero's blow checks (BattleController2.checkCollisions)
-        int heroTop = BattleController2.cursor.y + BattleController2.character.yOffset - BattleController2.character.gap;
+        int heroTop = BattleController2.hero.y + BattleController2.character.yOffset - BattleController2.character.gap;
         int top = s.y + s.offsetY;
         reached = reached && heroTop < top + s.hitH && top < heroTop + BattleController2.character.tolerance + BattleController2.character.gap;
-        if (!reached || BattleController.hitTimer > 0 || BattleController2.cursor.blinking == 1) {
+        if (!reached || BattleController.hitTimer > 0 || BattleController2.hero.blinking == 1) {
             return;
         }
         // Dead, dying or winning heroes take no hits.
-        if (BattleController2.cursor.shape == 'D' || BattleController2.cursor.shape == 'V') {
+        if (BattleController2.hero.shape == 'D' || BattleController2.hero.shape == 'V') {
             return;
         }
         BattleController.hitTimer = 8;
         canvas.getUpdater().loseHealth(s.power);
         canvas.getPainter().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
-        canvas.getTimer().setCursor(BattleController2.cursor.x, BattleController2.cursor.y, 'M', BattleController2.cursor.side, 1);
+        canvas.getTimer().setCursor(BattleController2.hero.x, BattleController2.hero.y, 'M', BattleController2.hero.side, 1);
         canvas.getKeyHandler().updateStatus();
     }
 
@@ -786,7 +786,7 @@ public class ResourceLoader {
         s.x += dir * s.speed;
         int base = ground(s.x + s.width) - 60;
         s.y = base + ((s.counter & 2) == 0 ? -3 : 3);
-        int heroMid = BattleController2.cursor.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
+        int heroMid = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
         if (Math.abs(heroMid - (s.x + s.width + s.height / 2)) < 20 && BallScene.seededRandom(0, 100) < s.chanceB / 3) {
             Shot shot = new Shot();
             shot.kind = 'A';

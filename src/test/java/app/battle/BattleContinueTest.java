@@ -51,7 +51,7 @@ public class BattleContinueTest {
         GameDatabase.userInfo.itemCounts[4] = 1;
         BattleController2.character.hp = 0;
         GameHarness.waitForKeyState(23, 5000);
-        assertEquals('D', BattleController2.cursor.shape);
+        assertEquals('D', BattleController2.hero.shape);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(20, 2000);
         assertEquals(0, GameDatabase.userInfo.itemCounts[4]);
@@ -59,14 +59,14 @@ public class BattleContinueTest {
         assertTrue(BattleController2.character.hp > 900);
         GameHarness.sleep(1500);
         assertEquals(4, Stepper.state);
-        assertTrue(BattleController2.cursor.shape != 'D');
+        assertTrue(BattleController2.hero.shape != 'D');
     }
 
     private static void dropOnHero(Vector shots) {
         for (int i = 0; shots != null && i < shots.size(); i++) {
             Shot s = (Shot) shots.elementAt(i);
             if (s.kind == 't') {
-                s.x = BattleController2.cursor.x + BattleController2.character.xOffset - s.w / 2;
+                s.x = BattleController2.hero.x + BattleController2.character.xOffset - s.w / 2;
             }
         }
     }

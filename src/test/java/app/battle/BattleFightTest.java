@@ -17,7 +17,7 @@ public class BattleFightTest {
         // no bonus item drops: its first pickup opens a notice (K31) that holds the battle
         PlayerStats.eventTriggered = 1;
         BattleController.nextBonusScore = Integer.MAX_VALUE;
-        final Block hero = BattleController2.cursor;
+        final Block hero = BattleController2.hero;
         final MainCanvas canvas = GameHarness.canvas;
 
         // the HUD's quota box shows the kills still needed: 20, right-aligned at x 185

@@ -26,7 +26,7 @@ public class BattleKillTest {
         BattleController.action.remaining = 1;
         killByKeys(0);
         GameHarness.waitForKeyState(24, 5000);
-        assertEquals('V', BattleController2.cursor.shape);
+        assertEquals('V', BattleController2.hero.shape);
 
         GameHarness.skipTally();
         GameHarness.buyHeroToBattle(4);
@@ -40,7 +40,7 @@ public class BattleKillTest {
         long end = System.currentTimeMillis() + 40000;
         while (BattleController.action.remaining > quota) {
             assertTrue("kills by keys", System.currentTimeMillis() < end);
-            Block hero = BattleController2.cursor;
+            Block hero = BattleController2.hero;
             int heroMid = hero.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
             int best = 999;
             for (int i = 0; i < GameHarness.canvas.getLoader().getCount(); i++) {

@@ -25,7 +25,7 @@ public class BattleResultTest {
         // the reward after the state change, world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         BattleController.action.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
-        assertEquals('V', BattleController2.cursor.shape);
+        assertEquals('V', BattleController2.hero.shape);
         GameHarness.waitFor("the reward", 2000, new GameHarness.Check() {
             public boolean ok() { return GameDatabase.userInfo.gold == gold + 600; }
         });
@@ -77,7 +77,7 @@ public class BattleResultTest {
         // time runs out: death pose, game over page (K25), a key goes back to the camp
         BattleController.action.timeLeft = 0;
         GameHarness.waitForKeyState(25, 15000);
-        assertEquals('D', BattleController2.cursor.shape);
+        assertEquals('D', BattleController2.hero.shape);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 5000);
     }

@@ -17,7 +17,7 @@ public class BattleRulesTest {
     @Test
     public void levelUpRefusedActionsAndEscapeLimit() {
         GameHarness.toBattle();
-        final Block hero = BattleController2.cursor;
+        final Block hero = BattleController2.hero;
         final app.data.Config player = BattleController2.character;
         player.hp = 1000;
         player.maxHp = 1000;
