@@ -36,7 +36,7 @@ public class BattleController2
     public static int sideShift = 0;
 
     /** Repetition counter of the running special move. */
-    public static int comboCount = 0;
+    public static int passCount = 0;
 
     public static boolean hasPending = false;
 
@@ -56,7 +56,7 @@ public class BattleController2
      * Vertical change per jump frame, indexed by Stepper.index 0..4. The values sum to 0, so a
      * full jump ends at the starting height before the ground snap.
      */
-    final int[] stepOffsets = { -35, -15, 0, 15, 35 };
+    final int[] jumpOffsets = { -35, -15, 0, 15, 35 };
 
     /**
      * Clears the sprite slots used by this controller: images 0..15 and frameImages 0..3. Those
@@ -68,7 +68,7 @@ public class BattleController2
         actionCount  = 0;
         phase        = 0;
         sideShift    = 0;
-        comboCount   = 0;
+        passCount   = 0;
         hasPending   = false;
         busy         = false;
         for ( int a = 0; a <= 15; a++ ) GameFlags.images[a] = null;
@@ -244,11 +244,11 @@ public class BattleController2
 
             if (Stepper.index == 8) {
 
-                comboCount++;
+                passCount++;
 
                 // The 12th arrival at frame 8 ends the move before spawning, so 11 batches are
                 // spawned in all.
-                if (comboCount >= 12) {
+                if (passCount >= 12) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
@@ -260,9 +260,9 @@ public class BattleController2
 
                 // The looped sound starts on the first batch and is stopped on the 11th, the last
                 // one spawned.
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
-                if (comboCount == 11) host.getSoundManager().stopAll();
+                if (passCount == 11) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -309,9 +309,9 @@ public class BattleController2
 
             if (Stepper.index == 8) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 12) {
+                if (passCount >= 12) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
@@ -321,9 +321,9 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
-                if (comboCount == 11) host.getSoundManager().stopAll();
+                if (passCount == 11) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -394,9 +394,9 @@ public class BattleController2
 
             if (Stepper.index == 5) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 4) {
+                if (passCount >= 4) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
@@ -406,9 +406,9 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
-                if (comboCount == 3) host.getSoundManager().stopAll();
+                if (passCount == 3) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -459,9 +459,9 @@ public class BattleController2
 
             if (Stepper.index == 5) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 4) {
+                if (passCount >= 4) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
@@ -471,9 +471,9 @@ public class BattleController2
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
-                if (comboCount == 3) host.getSoundManager().stopAll();
+                if (passCount == 3) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -631,20 +631,20 @@ public class BattleController2
             }
         }
 
-        // comboCount counts completed passes, and the move ends when the fourth pass completes
+        // passCount counts completed passes, and the move ends when the fourth pass completes
         // (count already 3).
         if (Stepper.index == 6) {
 
-            if (comboCount == 3) {
+            if (passCount == 3) {
 
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
+                passCount = 0;
                 hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
-            comboCount += 1;
+            passCount += 1;
             Stepper.index = 0;
         }
         else
@@ -767,15 +767,15 @@ public class BattleController2
 
         if (Stepper.index == 7) {
 
-            if (comboCount == 3) {
+            if (passCount == 3) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
+                passCount = 0;
                 hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
-            comboCount += 1;
+            passCount += 1;
             Stepper.index = 0;
         }
         else
@@ -824,7 +824,7 @@ public class BattleController2
             }
 
             if (Stepper.index == 3) {
-                comboCount++;
+                passCount++;
                 action.name = 'T';
                 action.index = 65;
                 action.x = hero.x + character.xOffset;
@@ -867,7 +867,7 @@ public class BattleController2
             }
 
             if (Stepper.index == 3) {
-                comboCount++;
+                passCount++;
                 action.name = 'T';
                 action.index = 65;
                 action.x = hero.x + character.xOffset + character.width;
@@ -885,13 +885,13 @@ public class BattleController2
             }
         }
 
-        // Frame 4 ends a pass. After the second shot (comboCount above 1) the move ends.
+        // Frame 4 ends a pass. After the second shot (passCount above 1) the move ends.
         if (Stepper.index == 4) {
 
-            if (comboCount > 1) {
+            if (passCount > 1) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
+                passCount = 0;
                 hero.timer = 0;
             }
             // The index is reset and then incremented below, so the next pass starts at frame 1.
@@ -1001,12 +1001,12 @@ public class BattleController2
 
         if (Stepper.index == 5) {
 
-            comboCount = comboCount + 1;
+            passCount = passCount + 1;
             // The seventh completed pass ends the move and also sets Screen.finished.
-            if (comboCount > 6) {
+            if (passCount > 6) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
+                passCount = 0;
                 hero.timer = 0;
                 Screen.finished = true;
             }
@@ -1733,7 +1733,7 @@ public class BattleController2
     /** Jump animation; moves sideways when jumpMode is 1 or 3. */
     public void animateJump(int jumpMode) {
 
-        hero.y += stepOffsets[Stepper.index];
+        hero.y += jumpOffsets[Stepper.index];
 
         int hSpeed = 0;
 
@@ -1782,7 +1782,7 @@ public class BattleController2
         Stepper.index += 1;
 
         // Five frames (0..4). Then the jump ends: standing shape, state change, and y snapped to
-        // the ground so rounding in stepOffsets cannot leave the character off the ground.
+        // the ground so rounding in jumpOffsets cannot leave the character off the ground.
         if (Stepper.index > limit)
         {
             Stepper.index = 0;

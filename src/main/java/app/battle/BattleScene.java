@@ -690,7 +690,7 @@ public class BattleScene
     public void endStage()
     {
         GameFlags.timerPaused = 1;
-        BattleController2.comboCount = 0;
+        BattleController2.passCount = 0;
         BattleController2.sideShift = 0;
         lastScroll = 0;
     }
@@ -752,7 +752,7 @@ public class BattleScene
      */
     public void finish()
     {
-        BattleController2.comboCount = 0;
+        BattleController2.passCount = 0;
         BattleController2.sideShift = 0;
         BattleController2.hero.finished = 0;
     }

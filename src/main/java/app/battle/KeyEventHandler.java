@@ -661,7 +661,7 @@ public class KeyEventHandler {
                                         this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
-                                        PlayerState.comboCount = 0;
+                                        PlayerState.passCount = 0;
                                         PlayerState.hero.moving = 0;
                                         PlayerState.hero.frame = 0;
                                         --PlayerState.character.mp;
@@ -690,7 +690,7 @@ public class KeyEventHandler {
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 2;
                                     GameStageEngine.toggled = false;
                                 }
@@ -743,7 +743,7 @@ public class KeyEventHandler {
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 1;
                                     PlayerState.hero.side = 'L';
                                     GameStageEngine.toggled = false;
@@ -760,7 +760,7 @@ public class KeyEventHandler {
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 3;
                                     PlayerState.hero.side = 'R';
                                     GameStageEngine.toggled = false;

@@ -2,7 +2,7 @@ package app.battle;
 
 /**
  * The player's move state as the key handler reads it. It extends BattleController2 so that
- * PlayerState.hero, character, comboCount, hasPending and sideShift are BattleController2's own
+ * PlayerState.hero, character, passCount, hasPending and sideShift are BattleController2's own
  * static fields (the same values, not copies).
  */
 public class PlayerState extends BattleController2
