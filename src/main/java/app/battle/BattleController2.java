@@ -105,9 +105,9 @@ public class BattleController2
         hero.timer = timer;
     }
 
-    // Names the callers use. As the pose player of BattleController (action codes A B D J L M R S
-    // T V W Y) each pose runs its step below; as BallScene's key target the key events go to the
-    // KeyEventHandler.
+    // Second names: setPose and clear are called from outside. The pose names (action codes A B D
+    // J L M R S T V W Y) run the same steps as BattleController.dispatchCommand, and isEmpty and
+    // dispatch hand the key events to the KeyEventHandler.
     public void setPose(int x, int y, char shape, char side, int timer) {
         setCursor(x, y, shape, side, timer);
     }
