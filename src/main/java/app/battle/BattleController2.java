@@ -1291,7 +1291,7 @@ public class BattleController2
         actions.addElement(action);
     }
 
-    /** Runs one step of the current move; jobs 5 and 6 are delegated. */
+    /** Runs one step of the hero's attack (shape 'B'); jobs 5 and 6 are delegated. */
     public void animateAttack() {
 
         // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
