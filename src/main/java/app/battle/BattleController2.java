@@ -9,7 +9,7 @@ import stats.PlayerStats;
 import java.util.Vector;
 
 /** Player combat controller: runs the move animation steps, spawns projectiles
- *  and checks them against enemies and walls. */
+ *  and checks them against enemies and effects. */
 public class BattleController2
 {
 
@@ -1217,7 +1217,7 @@ public class BattleController2
             Config.hitLevel = 0;
         }
 
-        // Walls are checked on every swing, even when there are no enemies.
+        // Effects are checked on every swing, even when there are no enemies.
         markOverlaps(x, y);
 
         return collisions;
@@ -1225,26 +1225,26 @@ public class BattleController2
 
     private void markOverlaps(int x, int y) {
 
-        Shot wall = null;
+        Shot effect = null;
         int a = 0;
 
         if (hero.side == 'L') {
 
             if (ResourceLoader.effectCount > 0)
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
-                    wall = (Shot) ResourceLoader.effects.elementAt(a);
-                    // Excludes wall kinds F, M, D, N, H and P. A wall is marked when it lies
+                    effect = (Shot) ResourceLoader.effects.elementAt(a);
+                    // Excludes effect kinds F, M, D, N, H and P. An effect is marked when it lies
                     // within reach on the facing side and its top is within ±tolerance of the
                     // player's foot line.
-                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
+                    if (effect.kind != 'F' && effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'H' && effect.kind != 'P') {
                         // Check for left horizontal and vertical contact
-                        if ((wall.x + wall.w - (x + character.xOffset - character.reach)) <= (wall.w + character.reach) &&
-                                (wall.x + wall.w - (x + character.xOffset - character.reach)) > 0) {
+                        if ((effect.x + effect.w - (x + character.xOffset - character.reach)) <= (effect.w + character.reach) &&
+                                (effect.x + effect.w - (x + character.xOffset - character.reach)) > 0) {
 
-                            if (((y + character.yOffset) - wall.y) > -character.tolerance &&
-                                    ((y + character.yOffset) - wall.y) < character.tolerance)
+                            if (((y + character.yOffset) - effect.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - effect.y) < character.tolerance)
                             {
-                                wall.hit = 1;
+                                effect.hit = 1;
                             }
                         }
                     }
@@ -1257,18 +1257,18 @@ public class BattleController2
             if (ResourceLoader.effectCount > 0) {
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
 
-                    wall = (Shot) ResourceLoader.effects.elementAt(a);
+                    effect = (Shot) ResourceLoader.effects.elementAt(a);
 
-                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
+                    if (effect.kind != 'F' && effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'H' && effect.kind != 'P') {
 
                         // Check for right horizontal and vertical contact
-                        if ((wall.x - (x + character.xOffset + character.width + character.reach)) >= -(wall.w + character.reach) &&
-                                (wall.x - (x + character.xOffset + character.width + character.reach)) < 0) {
+                        if ((effect.x - (x + character.xOffset + character.width + character.reach)) >= -(effect.w + character.reach) &&
+                                (effect.x - (x + character.xOffset + character.width + character.reach)) < 0) {
 
-                            if (((y + character.yOffset) - wall.y) > -character.tolerance &&
-                                    ((y + character.yOffset) - wall.y) < character.tolerance)
+                            if (((y + character.yOffset) - effect.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - effect.y) < character.tolerance)
                             {
-                                wall.hit = 1;
+                                effect.hit = 1;
                             }
                         }
                     }
@@ -2218,8 +2218,8 @@ public class BattleController2
                     }
                 }
 
-                // hits is set to 1 by markBlocked when the shot reaches a wall. The shot is drawn
-                // once more, randomly 15 px above or below, and then removed.
+                // A shot whose hits is 1 is drawn once more, randomly 15 px above or below, and
+                // then removed.
                 if (action.hits == 1) {
                     int offsetY = 15;
                     int pick = Randomizer.randomBetween(0, 2);
@@ -3277,7 +3277,7 @@ public class BattleController2
 
     /**
      * Returns true on the first enemy struck; only one enemy is affected per projectile per frame.
-     * With no enemy hit it falls through to the wall check.
+     * With no enemy hit it falls through to the effect check.
      */
     boolean checkHit(int index) {
 
@@ -3483,53 +3483,53 @@ public class BattleController2
                 }
             }
 
-        markBlocked(index);
+        markEffectHit(index);
 
         return false;
     }
 
     /**
-     * Marks the first wall met by the projectile. 'F' projectiles never mark walls. The wall kinds
+     * Marks the first effect met by the projectile. 'F' projectiles never mark effects. The kinds
      * M, D, N, H and P are skipped.
      */
-    public void markBlocked(int index) {
+    public void markEffectHit(int index) {
 
         int b;
 
-        Shot wall = null;
+        Shot effect = null;
         SaveState action = (SaveState) actions.elementAt(index);
 
         if ((ResourceLoader.effectCount > 0)) {
 
             for (b = 0; b < ResourceLoader.effectCount; b++) {
 
-                wall = (Shot) ResourceLoader.effects.elementAt(b);
+                effect = (Shot) ResourceLoader.effects.elementAt(b);
 
-                if ((wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'P')) {
+                if ((effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'P')) {
 
                     action = (SaveState) actions.elementAt(index);
 
                     if (action.dir == 76) {
-                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
+                        if (action.name == 'F' || effect.kind == 'M' || effect.kind == 'D' || effect.kind == 'N' || effect.kind == 'H' || effect.kind == 'P') continue;
 
                         // Check for left horizontal contact
-                        if (((wall.x + wall.w - action.x) < (wall.w + action.w)) &&
-                                ((wall.x + wall.w - action.x) > 0))
+                        if (((effect.x + effect.w - action.x) < (effect.w + action.w)) &&
+                                ((effect.x + effect.w - action.x) > 0))
                         {
-                            wall.hit = 1;
+                            effect.hit = 1;
                             return;
                         }
                     }
                     else
                     if (action.dir == 82)
                     {
-                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
+                        if (action.name == 'F' || effect.kind == 'M' || effect.kind == 'D' || effect.kind == 'N' || effect.kind == 'H' || effect.kind == 'P') continue;
 
                         // Check for right horizontal contact
-                        if (((wall.x - (action.x + action.w)) >= -(wall.w + action.w)) &&
-                                ((wall.x - (action.x + action.w)) < 0))
+                        if (((effect.x - (action.x + action.w)) >= -(effect.w + action.w)) &&
+                                ((effect.x - (action.x + action.w)) < 0))
                         {
-                            wall.hit = 1;
+                            effect.hit = 1;
                             return;
                         }
                     }
