@@ -5,7 +5,6 @@ import app.data.Counters;
 import app.data.SaveState;
 import app.data.Settings;
 import app.data.Shot;
-import stats.PlayerStats;
 import java.util.Vector;
 
 /** Player combat controller: runs the move animation steps, spawns projectiles
@@ -68,7 +67,7 @@ public class BattleController2
         actionCount  = 0;
         phase        = 0;
         sideShift    = 0;
-        passCount   = 0;
+        passCount    = 0;
         hasPending   = false;
         busy         = false;
         for ( int a = 0; a <= 15; a++ ) GameFlags.images[a] = null;
