@@ -438,33 +438,33 @@ public class BallScene
      */
     public void loseHealth(int damage) {
         int divisor = 0;
-        if (BattleController2.sequence.state == 2) {
+        if (BattleController2.character.state == 2) {
             divisor = 5;
         }
-        if (BattleController2.sequence.state == 5) {
+        if (BattleController2.character.state == 5) {
             divisor = 5;
         }
         if (0 != divisor) {
             final int scaled = damage * (divisor - 1);
             BattleController.subTicks -= scaled % divisor * 60 / divisor;
             while (BattleController.subTicks < 0) {
-                --BattleController2.sequence.hp;
+                --BattleController2.character.hp;
                 BattleController.subTicks += 60;
             }
             damage = scaled / divisor;
         }
-        BattleController2.sequence.hp -= damage;
+        BattleController2.character.hp -= damage;
         // The countdown only decrements while the state is non-zero. When it reaches zero, the
         // state returns to 0.
-        if (0 != BattleController2.sequence.state && 0 >= --BattleController2.sequence.countdown) {
-            BattleController2.sequence.state = 0;
-            BattleController2.sequence.countdown = 0;
+        if (0 != BattleController2.character.state && 0 >= --BattleController2.character.countdown) {
+            BattleController2.character.state = 0;
+            BattleController2.character.countdown = 0;
         }
     }
     
     public void setAction(final int actionId) {
         BattleController.actionId = actionId;
-        BattleController2.sequence.changed = 1;
+        BattleController2.character.changed = 1;
     }
     
     /**
@@ -472,9 +472,9 @@ public class BallScene
      * point.
      */
     public void heal(final int amount) {
-        BattleController2.sequence.hp += amount;
-        if (BattleController2.sequence.hp >= BattleController2.sequence.maxHp) {
-            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp += amount;
+        if (BattleController2.character.hp >= BattleController2.character.maxHp) {
+            BattleController2.character.hp = BattleController2.character.maxHp;
             BattleController.subTicks = 0;
         }
     }
@@ -568,7 +568,7 @@ public class BallScene
             case 75:
             case 79:
             case 90: {
-                enemy.hp -= BattleController2.sequence.damage + 2;
+                enemy.hp -= BattleController2.character.damage + 2;
                 break;
             }
             default: {
@@ -810,7 +810,7 @@ public class BallScene
                     if (0 == ball.alive) {
                         ball.alive = 1;
                         ball.animState = 87;
-                        ball.xPos = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                        ball.xPos = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
                         if (BattleController2.player.side == 76) {
                             ball.side = 76;
                             ball.xPos -= 9;
@@ -1180,14 +1180,14 @@ public class BallScene
                 final Counters visitorBox = new Counters();
                 boolean caught = false;
                 if (BattleController2.player.side == 76) {
-                    attackBox.left = BattleController2.player.x + BattleController2.sequence.xOffset - BattleController2.sequence.reach;
+                    attackBox.left = BattleController2.player.x + BattleController2.character.xOffset - BattleController2.character.reach;
                 }
                 else if (BattleController2.player.side == 82) {
-                    attackBox.left = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    attackBox.left = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width;
                 }
-                attackBox.top = BattleController2.player.y + BattleController2.sequence.yOffset - BattleController2.sequence.gap;
-                attackBox.width = BattleController2.sequence.reach;
-                attackBox.height = BattleController2.sequence.tolerance + BattleController2.sequence.gap;
+                attackBox.top = BattleController2.player.y + BattleController2.character.yOffset - BattleController2.character.gap;
+                attackBox.width = BattleController2.character.reach;
+                attackBox.height = BattleController2.character.tolerance + BattleController2.character.gap;
                 visitorBox.left = this.visitor.x + this.visitor.hitX;
                 visitorBox.top = this.visitor.y + this.visitor.hitY;
                 visitorBox.width = this.visitor.hitWidth;
@@ -1383,7 +1383,7 @@ public class BallScene
                 record.active = 1;
                 record.group = launched / 2;
                 record.age = 0;
-                record.x = BattleController2.player.x + BattleController2.sequence.xOffset + BattleController2.sequence.width / 2;
+                record.x = BattleController2.player.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
                 final int offset = (record.group - 1) * 26 + 11;
                 if ((launched & 0x1) == 0x0) {
                     record.side = 76;

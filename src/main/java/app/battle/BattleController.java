@@ -703,9 +703,9 @@ public class BattleController
         // The marker spans the hero's drawn position: left edge one pixel before it and right edge
         // 33 pixels after. For example, hero.x 40 with offsetX 10 gives markerX 50, left 49 and
         // right 83.
-        GameFlags.markerX = GameObjects.hero.x + BattleController2.sequence.xOffset;
-        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.sequence.xOffset) - 1;
-        GameFlags.markerRight = GameObjects.hero.x + BattleController2.sequence.xOffset + 33;
+        GameFlags.markerX = GameObjects.hero.x + BattleController2.character.xOffset;
+        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.character.xOffset) - 1;
+        GameFlags.markerRight = GameObjects.hero.x + BattleController2.character.xOffset + 33;
         stageRound = 0;
         speedLevel = 1;
         if (action.world == 5)
@@ -1098,7 +1098,7 @@ public class BattleController
         PlayerStats.world = action.world;
         PlayerStats.stage = action.stage;
         PlayerStats.inProgress = false;
-        game.getDatabase().savePlayer(BattleController2.sequence);
+        game.getDatabase().savePlayer(BattleController2.character);
         game.getBattle().unloadStage();
         game.getBattle().clearImages();
         game.getSound().release();
@@ -1339,7 +1339,7 @@ public class BattleController
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
                     // returns at once, so only one NPC stops per call.
-                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width) - settings.x >= -20)
+                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width) - settings.x >= -20)
                     {
                         settings.action = 83;
                         settings.facing = 76;
@@ -1464,15 +1464,15 @@ public class BattleController
         case 5:
             PlayerStats.inProgress = false;
             // A player in mode 1 is saved with full hp, and any other mode with hp 0.
-            if (BattleController2.sequence.job == 1)
+            if (BattleController2.character.job == 1)
             {
-                BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+                BattleController2.character.hp = BattleController2.character.maxHp;
             } else
             {
-                BattleController2.sequence.hp = 0;
+                BattleController2.character.hp = 0;
             }
             game.getSettings().saveUserInfo();
-            game.getDatabase().savePlayer(BattleController2.sequence);
+            game.getDatabase().savePlayer(BattleController2.character);
             localState = 10;
             game.getStageEngine().hide();
             game.getDialogs().changeState((byte)24);
@@ -1618,17 +1618,17 @@ public class BattleController
                     Stepper.state = STATE_GAME_OVER;
                 }
                 game.getScene().resetInput();
-                if (BattleController2.sequence.job == 1)
+                if (BattleController2.character.job == 1)
                 {
-                    BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+                    BattleController2.character.hp = BattleController2.character.maxHp;
                 } else
                 {
-                    BattleController2.sequence.hp = 0;
+                    BattleController2.character.hp = 0;
                 }
                 PlayerStats.world = BallScene.storyWorld;
                 PlayerStats.stage = BallScene.storyStage;
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(BattleController2.sequence);
+                game.getDatabase().savePlayer(BattleController2.character);
                 localState = 2;
                 action.counter = 0;
                 game.getStageEngine().delay(null, 400, null);
@@ -1808,7 +1808,7 @@ public class BattleController
                     PlayerStats.stage = action.stage + 1;
                 }
                 game.getSettings().saveUserInfo();
-                game.getDatabase().savePlayer(BattleController2.sequence);
+                game.getDatabase().savePlayer(BattleController2.character);
                 Stepper.step = 0;
                 Stepper.state = STATE_FINISH;
                 game.getScene().resetInput();
@@ -1860,7 +1860,7 @@ public class BattleController
             skipEvent = false;
             return 0;
         }
-        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.sequence.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
+        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
             game.getSound().stop();
@@ -2120,7 +2120,7 @@ public class BattleController
         {
             GameObjects.shift = 0;
         }
-        game.getBattle().drawLevel(BattleController2.sequence.level);
+        game.getBattle().drawLevel(BattleController2.character.level);
         game.getBattle().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
     }
 
@@ -2189,11 +2189,11 @@ public class BattleController
         {
             hitTimer--;
         }
-        if (BattleController2.sequence.buffed == 1)
+        if (BattleController2.character.buffed == 1)
         {
             if (0 >= --extraTimer)
             {
-                BattleController2.sequence.buffed = 0;
+                BattleController2.character.buffed = 0;
                 shakeValue = 0;
             }
             // While buffed, blinkIndex cycles 0,1,2.
@@ -2245,35 +2245,35 @@ public class BattleController
         switch (actionCode)
         {
         case 65:
-            game.getTimer().step();
+            game.getTimer().animateSpecial();
             break;
 
         case 66:
-            game.getTimer().updateMovement();
+            game.getTimer().animateAttack();
             break;
 
         case 68:
-            game.getTimer().finishStep();
+            game.getTimer().animateDefeat();
             break;
 
         case 74:
-            game.getTimer().advanceSprite(PlayerState.jumpMode);
+            game.getTimer().animateJump(PlayerState.jumpMode);
             break;
 
         case 76:
-            game.getTimer().finishStep();
+            game.getTimer().animateDefeat();
             break;
 
         case 77:
-            game.getTimer().advanceWalk();
+            game.getTimer().animateHurt();
             break;
 
         case 82:
-            game.getTimer().scrollHorizontal();
+            game.getTimer().animateRun();
             break;
 
         case 83:
-            game.getTimer().toggleFrame();
+            game.getTimer().animateStand();
             break;
 
         case 84:
@@ -2281,11 +2281,11 @@ public class BattleController
             break;
 
         case 86:
-            game.getTimer().finishRound();
+            game.getTimer().animateVictory();
             break;
 
         case 87:
-            game.getTimer().drift();
+            game.getTimer().animateWalk();
             break;
 
         case 89:
@@ -2610,14 +2610,14 @@ public class BattleController
             if (action.world == 1 && action.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
-                line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
+                line = (new StringBuffer()).append(BattleController2.character.name).append(line).toString();
             }
             if (centered)
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
+                game.getBattle().drawDialog(BattleController2.character.job, line, null, true);
             } else
             {
-                game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
+                game.getBattle().drawDialog(BattleController2.character.job, null, line, true);
             }
         }
         Stepper.step++;
@@ -2648,14 +2648,14 @@ public class BattleController
         boolean centered = Strings.centered[lineIndex];
         if (action.world == 1 && localState == 1)
         {
-            line = (new StringBuffer()).append(BattleController2.sequence.name).append(line).toString();
+            line = (new StringBuffer()).append(BattleController2.character.name).append(line).toString();
         }
         if (centered)
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, line, null, true);
+            game.getBattle().drawDialog(BattleController2.character.job, line, null, true);
         } else
         {
-            game.getBattle().drawDialog(BattleController2.sequence.job, null, line, true);
+            game.getBattle().drawDialog(BattleController2.character.job, null, line, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2681,7 +2681,7 @@ public class BattleController
         extraTimer = 0;
         hitTimer = 0;
         doTimer = 0;
-        BattleController2.sequence.buffed = 0;
+        BattleController2.character.buffed = 0;
         shakeValue = 0;
         turn = 0;
         escaped = false;
@@ -2689,7 +2689,7 @@ public class BattleController
         spawned = false;
         showerActive = false;
         bonusPoints = 0;
-        BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+        BattleController2.character.hp = BattleController2.character.maxHp;
         noCheck = false;
         GameObjects.ready = true;
         game.setTitle("", "");
@@ -2716,25 +2716,25 @@ public class BattleController
         case 1:
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 120, 0, 0);
             break;
 
@@ -2742,7 +2742,7 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in checkEndlessFrame waits for.
             setStageGoals(0, 120, stageRound - 1, 0);
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
         game.getBattle().drawMoney(GameDatabase.userInfo.gold);
@@ -2777,8 +2777,8 @@ public class BattleController
         switch (PlayerStats.world)
         {
         case 1:
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 20, 0);
@@ -2802,8 +2802,8 @@ public class BattleController
             break;
 
         case 2:
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 40, 0);
@@ -2827,8 +2827,8 @@ public class BattleController
             break;
 
         case 3:
-            heroX = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
+            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 0);
@@ -2852,7 +2852,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 3000);
@@ -2876,7 +2876,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.sequence.xOffset), 'S', 'R', 0);
+            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 100, 1, 0);
@@ -3125,13 +3125,13 @@ public class BattleController
      */
     private void fillBars()
     {
-        int hpTarget = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        int expTarget = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        int hpTarget = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+        int expTarget = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
         if (hpTarget <= hpBar && expTarget <= expBar)
         {
             GameObjects.shift = 0;
-            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-            expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+            hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+            expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
             if (PlayerStats.world == 1)
             {
                 game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
@@ -3224,12 +3224,12 @@ public class BattleController
     public void updateStatus()
     {
         applyExp();
-        if (BattleController2.sequence.hp > BattleController2.sequence.maxHp)
+        if (BattleController2.character.hp > BattleController2.character.maxHp)
         {
             game.getScene().flash(0);
         }
-        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
-        if (BattleController2.sequence.hp <= 0)
+        hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
+        if (BattleController2.character.hp <= 0)
         {
             if (MainCanvas.quit)
             {
@@ -3252,17 +3252,17 @@ public class BattleController
     {
         // Two equipped items (25 and 26) add their item value to exp each call, and rank 3 adds 2
         // more.
-        if (BattleController2.sequence.gear == 25 || BattleController2.sequence.gear == 26)
+        if (BattleController2.character.gear == 25 || BattleController2.character.gear == 26)
         {
-            Entry entry = game.getSettings().getUserItem(BattleController2.sequence.gear);
-            BattleController2.sequence.exp += entry.defenseBonus;
+            Entry entry = game.getSettings().getUserItem(BattleController2.character.gear);
+            BattleController2.character.exp += entry.defenseBonus;
         }
-        if (BattleController2.sequence.rank == 3)
+        if (BattleController2.character.rank == 3)
         {
-            BattleController2.sequence.exp = BattleController2.sequence.exp + 2;
+            BattleController2.character.exp = BattleController2.character.exp + 2;
         }
         levelUp();
-        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
+        expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
     }
 
     /**
@@ -3271,16 +3271,16 @@ public class BattleController
      */
     private void levelUp()
     {
-        for (; BattleController2.sequence.exp >= BattleController2.sequence.expNeeded; BattleController2.sequence.exp -= BattleController2.sequence.expNeeded)
+        for (; BattleController2.character.exp >= BattleController2.character.expNeeded; BattleController2.character.exp -= BattleController2.character.expNeeded)
         {
-            BattleController2.sequence.level++;
+            BattleController2.character.level++;
             GameFlags.levelUpFlag = 1;
         }
 
-        if (9 <= BattleController2.sequence.level)
+        if (9 <= BattleController2.character.level)
         {
-            BattleController2.sequence.exp = 0;
-            BattleController2.sequence.level = 9;
+            BattleController2.character.exp = 0;
+            BattleController2.character.level = 9;
         }
     }
 
@@ -3655,7 +3655,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3665,7 +3665,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width)
+                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3710,11 +3710,11 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        settings.targetX = (GameObjects.hero.x + BattleController2.sequence.xOffset) - settings.height;
+                        settings.targetX = (GameObjects.hero.x + BattleController2.character.xOffset) - settings.height;
                     } else
                     if (settings.facing == 82)
                     {
-                        settings.targetX = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                        settings.targetX = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     }
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'X', 0, 1);
                     settings.flag = 1;
@@ -3815,7 +3815,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.width < settings.x + settings.width)
+                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3825,7 +3825,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.sequence.xOffset > settings.x + settings.width + settings.height)
+                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width + settings.height)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3840,7 +3840,7 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        if ((GameObjects.hero.x + BattleController2.sequence.xOffset) - BattleController2.sequence.reach > settings.x + settings.width + settings.height)
+                        if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.reach > settings.x + settings.width + settings.height)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                         } else
@@ -3850,7 +3850,7 @@ outer:
                     } else
                     if (settings.facing == 82)
                     {
-                        if (GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width + BattleController2.sequence.reach < settings.x + settings.width)
+                        if (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + BattleController2.character.reach < settings.x + settings.width)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                         } else
@@ -4015,8 +4015,8 @@ outer:
         Settings settings = (Settings)ResourceLoader.sprites.elementAt(i);
         if (settings.facing == 76)
         {
-            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
@@ -4040,8 +4040,8 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge < reach && heroEdge - spriteEdge > 0)
             {
@@ -4065,8 +4065,8 @@ outer:
         } else
         if (settings.facing == 68)
         {
-            int reach = Randomizer.nextInt(BattleController2.sequence.width, BattleController2.sequence.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
@@ -4104,9 +4104,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
-                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+                    if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4177,9 +4177,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
-                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+                    if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4282,9 +4282,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
-            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+            if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4298,9 +4298,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
-            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+            if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4328,9 +4328,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
-                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+                    if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4405,9 +4405,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
-                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+                    if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4514,9 +4514,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
-            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+            if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4530,9 +4530,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
-            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+            if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4560,9 +4560,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
-                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+                    if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4637,9 +4637,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
-                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+                    if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4746,9 +4746,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
-            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+            if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4762,9 +4762,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
-            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+            if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -4792,9 +4792,9 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
-                    if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+                    if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                     } else
@@ -4869,9 +4869,9 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
-                    if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+                    if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                     } else
@@ -4978,9 +4978,9 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
-            if (heroEdge - spriteEdge >= BattleController2.sequence.width + settings.height && heroEdge - spriteEdge > 0)
+            if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
             } else
@@ -4994,9 +4994,9 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
-            if (heroEdge - spriteEdge <= -(BattleController2.sequence.width + settings.height) && heroEdge - spriteEdge < 0)
+            if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
                 game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
             } else
@@ -5024,18 +5024,18 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
-                    if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
+                    if (heroEdge - spriteEdge >= BattleController2.character.width && heroEdge - spriteEdge > 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     }
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
-                    if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
+                    if (heroEdge - spriteEdge <= -BattleController2.character.width && heroEdge - spriteEdge < 0)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     }
@@ -5047,11 +5047,11 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset + BattleController2.sequence.width;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (settings.flag != 1)
             {
-                if (heroEdge - spriteEdge >= BattleController2.sequence.width && heroEdge - spriteEdge > 0)
+                if (heroEdge - spriteEdge >= BattleController2.character.width && heroEdge - spriteEdge > 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 82, 'B', 0, 1);
                 } else
@@ -5065,11 +5065,11 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.sequence.xOffset;
+            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
-                if (heroEdge - spriteEdge <= -BattleController2.sequence.width && heroEdge - spriteEdge < 0)
+                if (heroEdge - spriteEdge <= -BattleController2.character.width && heroEdge - spriteEdge < 0)
                 {
                     game.getSprites().setAction(i, settings.x, settings.y, 76, 'B', 0, 1);
                 } else
@@ -5486,8 +5486,8 @@ outer:
 
     public void updateStatusBars()
     {
-        expBar = scaleY(BattleController2.sequence.exp, BattleController2.sequence.expNeeded);
-        hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+        expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
+        hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
     }
 
     /**
@@ -5508,7 +5508,7 @@ outer:
                 {
                     return true;
                 }
-                int i = (240 - BattleController2.sequence.xOffset * 2 - BattleController2.sequence.width) / 2;
+                int i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
                 if (GameObjects.hero.x > i)
                 {
                     return false;
@@ -5544,7 +5544,7 @@ outer:
             game.getSound().play(13, false, Effects.shortSound, 13);
             game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
-            hpBar = scaleX(BattleController2.sequence.hp, BattleController2.sequence.maxHp);
+            hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
             game.getScene().shake(30);
             GameDatabase.userInfo.itemCounts[4]--;
             pending = true;
@@ -5561,7 +5561,7 @@ outer:
             spendContinue();
             // back on its feet: the stand pose ('S')
             GameObjects.hero.shape = 83;
-            BattleController2.sequence.hp = BattleController2.sequence.maxHp;
+            BattleController2.character.hp = BattleController2.character.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
             updateStatusBars();
@@ -5574,7 +5574,7 @@ outer:
      */
     public void timerOpen()
     {
-        BattleController2.sequence.buffed = 1;
+        BattleController2.character.buffed = 1;
         blinkIndex = 0;
         switch (MainCanvas.mode)
         {
@@ -5607,7 +5607,7 @@ outer:
      */
     public void countFullHit()
     {
-        BattleController2.cursor.count++;
+        BattleController2.hero.count++;
     }
 
     /**
@@ -5642,7 +5642,7 @@ outer:
 
     public void pickSlot(int slot)
     {
-        game.getTimer().applyResourceCost(slot);
+        game.getTimer().useItem(slot);
     }
 
     public void releaseKeys()
@@ -5775,7 +5775,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset), 'S', GameObjects.hero.side, 1);
+        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5909,7 +5909,7 @@ outer:
         case 1:
             menuState.step = -1;
             GameObjects.hero.x = 50;
-            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.sequence.xOffset + GameObjects.hero.x);
+            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.character.xOffset + GameObjects.hero.x);
             GameObjects.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
@@ -6223,13 +6223,13 @@ outer:
                     if (GameObjects.hero.x > 0)
                     {
                         GameObjects.hero.x -= 7;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 77;
                     } else
                     {
                         GameObjects.hero.x = 0;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset);
+                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 83;
                         pending = true;
@@ -6294,7 +6294,7 @@ outer:
                     }
                     // Contact within the hero's body (-18..+23 around offset x) is a loss. A block
                     // at 18..55 costs the cursor one hp.
-                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 23)
+                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 23)
                     {
                         spawnBullets = false;
                         cursor.state = 3;
@@ -6302,7 +6302,7 @@ outer:
                         GameObjects.hero.shape = 77;
                         game.getScene().shake(10);
                     }
-                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
                     {
                         cursor.hp--;
                         if (cursor.hp <= 0)
@@ -6367,7 +6367,7 @@ outer:
                                     endBonusGame(4);
                                 }
                             }
-                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.sequence.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 18)
+                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.character.xOffset + 18)
                             {
                                 slots[k].state = 2;
                                 slots[k].timer++;
@@ -6376,7 +6376,7 @@ outer:
                             {
                                 slots[k].timer = 0;
                             }
-                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.sequence.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.sequence.xOffset + 55)
+                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
                             {
                                 slots[k].hp--;
                                 if (slots[k].hp <= 0)

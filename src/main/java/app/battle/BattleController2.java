@@ -5,19 +5,18 @@ import app.data.Counters;
 import app.data.SaveState;
 import app.data.Settings;
 import app.data.Shot;
-import stats.PlayerStats;
 import java.util.Vector;
 
 /** Player combat controller: runs the move animation steps, spawns projectiles
- *  and checks them against enemies and walls. */
+ *  and checks them against enemies and effects. */
 public class BattleController2
 {
 
     /** Position, facing and move state of the player. */
-    public static Block cursor = new Block();
+    public static Block hero = new Block();
 
-    /** The player's block as the ball scene reads it (the same object as cursor). */
-    public static Block player = cursor;
+    /** The player's block as the ball scene reads it (the same object as hero). */
+    public static Block player = hero;
 
     /** Projectiles currently on screen. */
     public static Vector actions = null;
@@ -36,18 +35,18 @@ public class BattleController2
     public static int sideShift = 0;
 
     /** Repetition counter of the running special move. */
-    public static int comboCount = 0;
+    public static int passCount = 0;
 
     public static boolean hasPending = false;
 
     /** Stats of the current character. */
-    public static app.data.Config sequence = new app.data.Config();
+    public static app.data.Config character = new app.data.Config();
 
-    /** The sound of the finish step is played only once. */
+    /** The sound of the defeat pose is played only once. */
     public static boolean firstRun = true;
 
     /**
-     * Cleared by reset() and at the end of each pass of animateStepF.
+     * Cleared by reset() and at the end of each pass of spearmanSpecial.
      */
     static boolean busy = false;
 
@@ -56,7 +55,7 @@ public class BattleController2
      * Vertical change per jump frame, indexed by Stepper.index 0..4. The values sum to 0, so a
      * full jump ends at the starting height before the ground snap.
      */
-    final int[] stepOffsets = { -35, -15, 0, 15, 35 };
+    final int[] jumpOffsets = { -35, -15, 0, 15, 35 };
 
     /**
      * Clears the sprite slots used by this controller: images 0..15 and frameImages 0..3. Those
@@ -68,60 +67,60 @@ public class BattleController2
         actionCount  = 0;
         phase        = 0;
         sideShift    = 0;
-        comboCount   = 0;
+        passCount    = 0;
         hasPending   = false;
         busy         = false;
         for ( int a = 0; a <= 15; a++ ) GameFlags.images[a] = null;
         for ( int a = 0; a <= 3;  a++ ) GameFlags.frameImages[a] = null;
     }
 
-    public BattleController2(final MainCanvas pArena) {
+    public BattleController2(final MainCanvas canvas) {
 
-        host = pArena;
+        host = canvas;
     }
 
     /**
-     * Loads the character for this move and re-arms counters; rounds starts at 2 for the dash.
+     * Loads the character of this job and re-arms counters; rounds starts at 2 for archerAttack.
      */
-    public void start(int move) {
+    public void start(int job) {
 
-        sequence = host.getDatabase().getUserCharacter(move);
-        cursor.finished = 0;
-        cursor.rounds = 2;
-        cursor.hits = 0;
-        cursor.comboY = 0;
-        cursor.comboX = 0;
+        character = host.getDatabase().getUserCharacter(job);
+        hero.finished = 0;
+        hero.rounds = 2;
+        hero.hits = 0;
+        hero.comboY = 0;
+        hero.comboX = 0;
         hasPending = false;
 
-        host.getDrawer().loadMaskImages(move);
+        host.getDrawer().loadMaskImages(job);
     }
 
-    public void setCursor(int x, int y, char up, char side, int timer) {
+    public void setCursor(int x, int y, char shape, char side, int timer) {
 
-        cursor.x = x;
-        cursor.y = y;
-        cursor.shape = up;
-        cursor.side = side;
-        cursor.timer = timer;
+        hero.x = x;
+        hero.y = y;
+        hero.shape = shape;
+        hero.side = side;
+        hero.timer = timer;
     }
 
-    // Names the callers use. As the pose player of BattleController (action codes A B D J L M R S
-    // T V W Y) each pose runs its step below; as BallScene's key target the key events go to the
-    // KeyEventHandler.
-    public void setPose(int x, int y, char up, char side, int timer) {
-        setCursor(x, y, up, side, timer);
+    // Second names: setPose and clear are called from outside. The pose names (action codes A B D
+    // J L M R S T V W Y) run the same steps as BattleController.dispatchCommand, and isEmpty and
+    // dispatch hand the key events to the KeyEventHandler.
+    public void setPose(int x, int y, char shape, char side, int timer) {
+        setCursor(x, y, shape, side, timer);
     }
 
-    public void setBounds(int startX, int endX, boolean bDirCheck) {
-        configureView(startX, endX, bDirCheck);
+    public void setBounds(int startX, int endX, boolean clip) {
+        configureView(startX, endX, clip);
     }
 
-    public void setSpeed(int move) {
-        start(move);
+    public void setSpeed(int job) {
+        start(job);
     }
 
-    public void sendCommand(int move) {
-        start(move);
+    public void sendCommand(int job) {
+        start(job);
     }
 
     public void clear() {
@@ -133,35 +132,35 @@ public class BattleController2
     }
 
     public void attack() {
-        step();
+        animateSpecial();
     }
 
     public void block() {
-        updateMovement();
+        animateAttack();
     }
 
     public void die() {
-        finishStep();
+        animateDefeat();
     }
 
     public void jump(int mode) {
-        advanceSprite(mode);
+        animateJump(mode);
     }
 
     public void moveLeft() {
-        finishStep();
+        animateDefeat();
     }
 
     public void hurt() {
-        advanceWalk();
+        animateHurt();
     }
 
     public void moveRight() {
-        scrollHorizontal();
+        animateRun();
     }
 
     public void stand() {
-        toggleFrame();
+        animateStand();
     }
 
     public void blink() {
@@ -169,11 +168,11 @@ public class BattleController2
     }
 
     public void win() {
-        finishRound();
+        animateVictory();
     }
 
     public void walk() {
-        drift();
+        animateWalk();
     }
 
     public void dodge() {
@@ -189,80 +188,80 @@ public class BattleController2
     }
 
     /** Sets the fixed horizontal bounds of the view; the given positions are not used. */
-    public void configureView(int startX, int endX, boolean bDirCheck) {
+    public void configureView(int startX, int endX, boolean clip) {
 
         int minX = 5;
         int maxX = 235;
-        Config.bounds.clip = bDirCheck;
+        Config.bounds.clip = clip;
         Config.bounds.minX = minX;
         Config.bounds.maxX = maxX;
     }
 
     /**
-     * stage comes from the loaded character, so the special move is fixed per character: 1..6 map
-     * to F, E, D, C, B, A. Any other stage does nothing.
+     * The job comes from the loaded character (its class in Strings.jobDescriptions), so the
+     * special move is fixed per character. Any other job does nothing.
      */
-    public void step() {
+    public void animateSpecial() {
 
-        if (sequence.job == 1) animateStepF();
+        if (character.job == 1) spearmanSpecial();
         else
-        if (sequence.job == 2) animateStepE();
+        if (character.job == 2) swordsmanSpecial();
         else
-        if (sequence.job == 3) animateStepD();
+        if (character.job == 3) pikemanSpecial();
         else
-        if (sequence.job == 4) animateStepC();
+        if (character.job == 4) cavalrySpecial();
         else
-        if (sequence.job == 5) spawnSetB();
+        if (character.job == 5) archerSpecial();
         else
-        if (sequence.job == 6) spawnSetA();
+        if (character.job == 6) strategistSpecial();
     }
 
     /**
      * Special with a 12-pass cap. Each pass at frame 8 drops a random batch of 17x14 pieces from
      * above the screen top (y between -44 and -19). Pieces fall from the side opposite the facing.
      */
-    private void spawnSetA() {
+    private void strategistSpecial() {
 
         int xmin = 0;
         int xmax = 0;
         int ymin = 0;
         int ymax = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
 
-                comboCount++;
+                passCount++;
 
                 // The 12th arrival at frame 8 ends the move before spawning, so 11 batches are
                 // spawned in all.
-                if (comboCount >= 12) {
+                if (passCount >= 12) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
                 // The looped sound starts on the first batch and is stopped on the 11th, the last
                 // one spawned.
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
-                if (comboCount == 11) host.getSoundManager().stopAll();
+                if (passCount == 11) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -290,40 +289,40 @@ public class BattleController2
 
         } else
 
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 8) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 12) {
+                if (passCount >= 12) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
                 else
-                if (comboCount == 11) host.getSoundManager().stopAll();
+                if (passCount == 11) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -354,8 +353,8 @@ public class BattleController2
         // batches.
         if (Stepper.index == 8) {
 
-            cursor.hits = 0;
-            cursor.finished = 1;
+            hero.hits = 0;
+            hero.finished = 1;
             Stepper.index = 5;
         }
         else
@@ -365,50 +364,50 @@ public class BattleController2
     }
 
     /**
-     * Same pattern as spawnSetA, with 34x32 pieces and a cap of 4 passes. The launch side flips
+     * Same pattern as strategistSpecial, with 34x32 pieces and a cap of 4 passes. The launch side flips
      * after every batch.
      */
-    private void spawnSetB() {
+    private void archerSpecial() {
 
         int xmin = 0;
         int xmax = 0;
         int ymin = 0;
         int ymax = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 4) {
+                if (passCount >= 4) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
-                if (comboCount == 3) host.getSoundManager().stopAll();
+                if (passCount == 3) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -434,46 +433,46 @@ public class BattleController2
                 }
 
                 // next launch comes from the other side
-                cursor.side = 'R';
+                hero.side = 'R';
             }
         }
 
         else
 
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
 
             if (Stepper.index == 5) {
 
-                comboCount++;
+                passCount++;
 
-                if (comboCount >= 4) {
+                if (passCount >= 4) {
 
                     host.getGameObjects().finish();
                     Config.pending = true;
-                    cursor.hits = 0;
+                    hero.hits = 0;
                     Stepper.index = 0;
-                    cursor.timer = 0;
+                    hero.timer = 0;
                     return;
                 }
 
-                if (comboCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
                 else
-                if (comboCount == 3) host.getSoundManager().stopAll();
+                if (passCount == 3) host.getSoundManager().stopAll();
 
                 int rand = Randomizer.randomBetween(0, 15);
                 for (int a = 0; a < rand; a++) {
@@ -499,15 +498,15 @@ public class BattleController2
                 }
 
                 // next launch comes from the other side
-                cursor.side = 'L';
+                hero.side = 'L';
             }
         }
 
         // The loop is frame 0..6. Batches spawn at frame 5, and frame 6 restarts from 0.
         if (Stepper.index == 6) {
 
-            cursor.hits = 0;
-            cursor.finished = 1;
+            hero.hits = 0;
+            hero.finished = 1;
             Stepper.index = 0;
         }
         else
@@ -520,40 +519,40 @@ public class BattleController2
      * Four passes of a 70x48 forward shot fired on frame 4. The facing is flipped on frame 6, so
      * passes alternate sides.
      */
-    private void animateStepC() {
+    private void cavalrySpecial() {
 
         SaveState action = new SaveState();
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -561,8 +560,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - 70;
-                action.y = cursor.y - sequence.yOffset + 10;
+                action.x = hero.x + character.xOffset - 70;
+                action.y = hero.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 76;
@@ -570,44 +569,44 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 // Range is 150 px from the launch point in the facing direction.
-                action.limitX = cursor.x + sequence.xOffset - 150;
+                action.limitX = hero.x + character.xOffset - 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
                 if (Stepper.index == 2) host.getGameObjects().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 6) {
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -615,8 +614,8 @@ public class BattleController2
 
                 action.name = 'U';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y - sequence.yOffset + 10;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y - character.yOffset + 10;
                 action.w = 70;
                 action.h = 48;
                 action.dir = 82;
@@ -624,27 +623,27 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                hero.finished = 1;
+                action.limitX = hero.x + character.xOffset + character.width + 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
-        // comboCount counts completed passes, and the move ends when the fourth pass completes
+        // passCount counts completed passes, and the move ends when the fourth pass completes
         // (count already 3).
         if (Stepper.index == 6) {
 
-            if (comboCount == 3) {
+            if (passCount == 3) {
 
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
-                cursor.timer = 0;
+                passCount = 0;
+                hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
-            comboCount += 1;
+            passCount += 1;
             Stepper.index = 0;
         }
         else
@@ -652,41 +651,41 @@ public class BattleController2
     }
 
     /**
-     * Like animateStepC but a 26x155 column at fixed y 38, fired on frame 4. Frames run to 7.
+     * Like cavalrySpecial but a 26x155 column at fixed y 38, fired on frame 4. Frames run to 7.
      */
-    private void animateStepD() {
+    private void pikemanSpecial() {
 
         SaveState action = new SaveState();
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -697,7 +696,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - (89);
+                action.x = hero.x + character.xOffset - (89);
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -706,41 +705,41 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 7) {
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -750,7 +749,7 @@ public class BattleController2
                 host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
                 action.name = 'Q';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
+                action.x = hero.x + character.xOffset + character.width;
                 action.y = 38;
                 action.w = 26;
                 action.h = 155;
@@ -759,23 +758,23 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
         if (Stepper.index == 7) {
 
-            if (comboCount == 3) {
+            if (passCount == 3) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
-                cursor.timer = 0;
+                passCount = 0;
+                hero.timer = 0;
                 Stepper.index = 0;
                 return;
             }
-            comboCount += 1;
+            passCount += 1;
             Stepper.index = 0;
         }
         else
@@ -784,29 +783,29 @@ public class BattleController2
 
     /**
      * Two-pass wave move; the looped sound starts only before the first shot, while
-     * cursor.finished is still 0.
+     * hero.finished is still 0.
      */
-    private void animateStepE() {
+    private void swordsmanSpecial() {
 
         SaveState action = new SaveState();
 
-        if (cursor.finished != 1)
+        if (hero.finished != 1)
         {
             if (Stepper.index == 0) {
                 host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -815,20 +814,20 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
             if (Stepper.index == 3) {
-                comboCount++;
+                passCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y + sequence.yOffset - 25;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 76;
@@ -836,42 +835,42 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getGameObjects().spawnEffect();
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
             if (Stepper.index == 3) {
-                comboCount++;
+                passCount++;
                 action.name = 'T';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y + sequence.yOffset - 25;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y + character.yOffset - 25;
                 action.w = 69;
                 action.h = 73;
                 action.dir = 82;
@@ -879,20 +878,20 @@ public class BattleController2
                 action.stage = 0;
                 action.limitX = 0;
                 action.hits = 0;
-                cursor.finished = 1;
+                hero.finished = 1;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
-        // Frame 4 ends a pass. After the second shot (comboCount above 1) the move ends.
+        // Frame 4 ends a pass. After the second shot (passCount above 1) the move ends.
         if (Stepper.index == 4) {
 
-            if (comboCount > 1) {
+            if (passCount > 1) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
-                cursor.timer = 0;
+                passCount = 0;
+                hero.timer = 0;
             }
             // The index is reset and then incremented below, so the next pass starts at frame 1.
             Stepper.index = 0;
@@ -905,22 +904,22 @@ public class BattleController2
      * Up to seven passes of a 54x71 thrown shot with a 150 px range, fired on frame 3. The facing
      * flips on frame 5.
      */
-    private void animateStepF() {
+    private void spearmanSpecial() {
 
         SaveState action = new SaveState();
 
         if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().draw(hero.x, hero.y + -character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -929,11 +928,11 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
-                    cursor.side = 'R';
+                    hero.side = 'R';
                 }
             }
 
@@ -941,31 +940,31 @@ public class BattleController2
 
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset - 54 - 10;
-                action.y = cursor.y + sequence.yOffset - 40;
+                action.x = hero.x + character.xOffset - 54 - 10;
+                action.y = hero.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 76;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + sequence.xOffset - 150;
+                action.limitX = hero.x + character.xOffset - 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
         else
 
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -974,11 +973,11 @@ public class BattleController2
                     host.getGameObjects().spawnEffect();
                 }
 
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
-                    cursor.side = 'L';
+                    hero.side = 'L';
                 }
             }
 
@@ -986,34 +985,34 @@ public class BattleController2
             {
                 action.name = 'G';
                 action.index = 65;
-                action.x = cursor.x + sequence.xOffset + sequence.width + 10;
-                action.y = cursor.y + sequence.yOffset - 40;
+                action.x = hero.x + character.xOffset + character.width + 10;
+                action.y = hero.y + character.yOffset - 40;
                 action.w = 54;
                 action.h = 71;
                 action.dir = 82;
                 action.frame = 0;
                 action.stage = 0;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + 150;
+                action.limitX = hero.x + character.xOffset + character.width + 150;
                 addAction(action);
-                checkCollisions(cursor.x, cursor.y);
+                checkCollisions(hero.x, hero.y);
             }
         }
 
         if (Stepper.index == 5) {
 
-            comboCount = comboCount + 1;
+            passCount = passCount + 1;
             // The seventh completed pass ends the move and also sets Screen.finished.
-            if (comboCount > 6) {
+            if (passCount > 6) {
                 host.getGameObjects().finish();
                 Config.pending = true;
-                comboCount = 0;
-                cursor.timer = 0;
+                passCount = 0;
+                hero.timer = 0;
                 Screen.finished = true;
             }
             else
-                cursor.finished = 1;
+                hero.finished = 1;
             Stepper.index = 0;
-            // busy is cleared only by this stage's end of pass.
+            // busy is cleared only by this move's end of pass.
             busy = false;
         }
 
@@ -1024,16 +1023,15 @@ public class BattleController2
     /**
      * Melee hit test from the player's reach box on the facing side. The box spans reach
      * horizontally and gap + tolerance vertically. Unlike checkHit, every overlapping enemy is hit
-     * and the count is returned; updateMovement stops the swing when it is above 0.
+     * and the count is returned; animateAttack stops the swing when it is above 0.
      */
     private int checkCollisions(int x, int y) {
 
         int a = 0;
-        int n = 0;
         int collisions = 0;
 
-        Counters ball = new Counters();
-        Counters enemy = new Counters();
+        Counters reachBox = new Counters();
+        Counters enemyBox = new Counters();
         Settings nme = null;
 
         int count = host.getGameObjects().count();
@@ -1044,19 +1042,19 @@ public class BattleController2
                 nme = (Settings) ResourceLoader.sprites.elementAt(a);
                 if (host.getUpdater().isHittable(a))
                 {
-                    if (cursor.side == 'L')
+                    if (hero.side == 'L')
                     {
-                        ball.left = cursor.x + sequence.xOffset - sequence.reach;
-                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.width = sequence.reach;
-                        ball.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = hero.x + character.xOffset - character.reach;
+                        reachBox.top = hero.y + character.yOffset - character.gap;
+                        reachBox.width = character.reach;
+                        reachBox.height = character.tolerance + character.gap;
 
-                        enemy.left = nme.x + nme.width;
-                        enemy.top = nme.y + nme.offsetY;
-                        enemy.width = nme.height;
-                        enemy.height = nme.hitH;
+                        enemyBox.left = nme.x + nme.width;
+                        enemyBox.top = nme.y + nme.offsetY;
+                        enemyBox.width = nme.height;
+                        enemyBox.height = nme.hitH;
 
-                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        if (host.getBallScene().rectsOverlap(enemyBox, reachBox))
                         {
                             if (nme.subKind != 'N') {
                                 if (nme.subKind != 'Z') nme.action = 77;
@@ -1064,9 +1062,9 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
@@ -1075,7 +1073,7 @@ public class BattleController2
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
-                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
@@ -1083,9 +1081,9 @@ public class BattleController2
                                 }
                                 else
                                 {
-                                    if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                    if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                     else
-                                        nme.hp -= sequence.damage;
+                                        nme.hp -= character.damage;
                                 }
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
@@ -1126,19 +1124,19 @@ public class BattleController2
                         }
                     }
                     else
-                    if (cursor.side == 'R')
+                    if (hero.side == 'R')
                     {
-                        ball.left = cursor.x + sequence.xOffset + sequence.width;
-                        ball.top = cursor.y + sequence.yOffset - sequence.gap;
-                        ball.width = sequence.reach;
-                        ball.height = sequence.tolerance + sequence.gap;
+                        reachBox.left = hero.x + character.xOffset + character.width;
+                        reachBox.top = hero.y + character.yOffset - character.gap;
+                        reachBox.width = character.reach;
+                        reachBox.height = character.tolerance + character.gap;
 
-                        enemy.left = nme.x + nme.width;
-                        enemy.top = nme.y + nme.offsetY;
-                        enemy.width = nme.height;
-                        enemy.height = nme.hitH;
+                        enemyBox.left = nme.x + nme.width;
+                        enemyBox.top = nme.y + nme.offsetY;
+                        enemyBox.width = nme.height;
+                        enemyBox.height = nme.hitH;
 
-                        if (host.getBallScene().rectsOverlap(enemy, ball))
+                        if (host.getBallScene().rectsOverlap(enemyBox, reachBox))
                         {
                             if (nme.subKind != 'N') {
 
@@ -1147,9 +1145,9 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
 
@@ -1157,16 +1155,16 @@ public class BattleController2
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
-                                    if (0 >= Config.timeLimit) sequence.timeBonus += 5;
+                                    if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getKeyHandler().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
                                     ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
@@ -1211,14 +1209,14 @@ public class BattleController2
             // Config.hitLevel is a one-swing value: below 14 it breaks the combo, and it is
             // cleared here after all enemies are processed.
             if (Config.hitLevel < 14) {
-                cursor.comboX = 0;
-                cursor.comboY = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
             }
 
             Config.hitLevel = 0;
         }
 
-        // Walls are checked on every swing, even when there are no enemies.
+        // Effects are checked on every swing, even when there are no enemies.
         markOverlaps(x, y);
 
         return collisions;
@@ -1226,33 +1224,26 @@ public class BattleController2
 
     private void markOverlaps(int x, int y) {
 
-        Shot wall = null;
+        Shot effect = null;
         int a = 0;
-        int n = 0;
-        int nLeft = 0;
-        int nRight = 0;
-        int nUp = 0;
-        int nDown = 0;
-        int collisions = 0;
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
             if (ResourceLoader.effectCount > 0)
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
-                    wall = (Shot) ResourceLoader.effects.elementAt(a);
-                    // Excludes wall kinds F, M, D, N, H and P. A wall is marked when it lies
+                    effect = (Shot) ResourceLoader.effects.elementAt(a);
+                    // Excludes effect kinds F, M, D, N, H and P. An effect is marked when it lies
                     // within reach on the facing side and its top is within ±tolerance of the
                     // player's foot line.
-                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
+                    if (effect.kind != 'F' && effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'H' && effect.kind != 'P') {
                         // Check for left horizontal and vertical contact
-                        if ((wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) <= (wall.w + sequence.reach) &&
-                                (wall.x + wall.w - (x + sequence.xOffset - sequence.reach)) > 0) {
+                        if ((effect.x + effect.w - (x + character.xOffset - character.reach)) <= (effect.w + character.reach) &&
+                                (effect.x + effect.w - (x + character.xOffset - character.reach)) > 0) {
 
-                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
-                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            if (((y + character.yOffset) - effect.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - effect.y) < character.tolerance)
                             {
-                                wall.hit = 1;
-                                collisions++;
+                                effect.hit = 1;
                             }
                         }
                     }
@@ -1260,24 +1251,23 @@ public class BattleController2
         }
 
         else
-        if (cursor.side == 'R') {
+        if (hero.side == 'R') {
 
             if (ResourceLoader.effectCount > 0) {
                 for (a = 0; a < ResourceLoader.effectCount; a++) {
 
-                    wall = (Shot) ResourceLoader.effects.elementAt(a);
+                    effect = (Shot) ResourceLoader.effects.elementAt(a);
 
-                    if (wall.kind != 'F' && wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'H' && wall.kind != 'P') {
+                    if (effect.kind != 'F' && effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'H' && effect.kind != 'P') {
 
                         // Check for right horizontal and vertical contact
-                        if ((wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) >= -(wall.w + sequence.reach) &&
-                                (wall.x - (x + sequence.xOffset + sequence.width + sequence.reach)) < 0) {
+                        if ((effect.x - (x + character.xOffset + character.width + character.reach)) >= -(effect.w + character.reach) &&
+                                (effect.x - (x + character.xOffset + character.width + character.reach)) < 0) {
 
-                            if (((y + sequence.yOffset) - wall.y) > -sequence.tolerance &&
-                                    ((y + sequence.yOffset) - wall.y) < sequence.tolerance)
+                            if (((y + character.yOffset) - effect.y) > -character.tolerance &&
+                                    ((y + character.yOffset) - effect.y) < character.tolerance)
                             {
-                                wall.hit = 1;
-                                collisions++;
+                                effect.hit = 1;
                             }
                         }
                     }
@@ -1300,50 +1290,49 @@ public class BattleController2
         actions.addElement(action);
     }
 
-    /** Runs one step of the current move; stages 5 and 6 are delegated. */
-    public void updateMovement() {
+    /** Runs one step of the hero's attack (shape 'B'); jobs 5 and 6 are delegated. */
+    public void animateAttack() {
 
-        int w = 0, h = 0;
         // limit is the character's swing length; the swing frame is limit-1 and the recovery frame
         // is limit.
-        int limit = sequence.steps;
+        int limit = character.steps;
 
-        // Stages 5 and 6 fire projectiles and have their own step functions.
-        if (sequence.job != 5 && sequence.job != 6) {
+        // Jobs 5 and 6 fire projectiles and have their own step functions.
+        if (character.job != 5 && character.job != 6) {
 
-            if (cursor.side == 'L')
+            if (hero.side == 'L')
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y + -sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().draw(hero.x, hero.y + -character.yOffset, GameFlags.images[2]);
                 }
                 else
-                if (Stepper.index == limit && sequence.startMode != 1)
+                if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
                 }
 
-                // Stage 4 checks twice. A hit on the swing frame advances to the recovery frame,
+                // Job 4 checks twice. A hit on the swing frame advances to the recovery frame,
                 // and a hit on the recovery frame ends the move.
-                if (sequence.job == 4) {
+                if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
                     }
                     else
                     if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
@@ -1353,46 +1342,46 @@ public class BattleController2
                 else
                 if (Stepper.index >= (limit - 1)) {
 
-                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                    if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
-                        cursor.timer = 0;
+                        hero.timer = 0;
                         Config.pending = true;
                         return;
                     }
                 }
             }
             else
-            if (cursor.side == 'R')
+            if (hero.side == 'R')
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
                 }
                 else
-                if (Stepper.index == limit && sequence.startMode != 1)
+                if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
                 }
 
-                if (sequence.job == 4) {
+                if (character.job == 4) {
                     if (Stepper.index == limit - 1) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
                     }
                     else
                     if (Stepper.index == limit && Stepper.index >= (limit - 1)) {
-                        if (checkCollisions(cursor.x, cursor.y) > 0) {
+                        if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
-                            cursor.timer = 0;
+                            hero.timer = 0;
                             Config.pending = true;
                             return;
                         }
@@ -1401,9 +1390,9 @@ public class BattleController2
 
                 else
                 if (Stepper.index >= (limit - 1)) {
-                    if (checkCollisions(cursor.x, cursor.y) > 0) {
+                    if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
-                        cursor.timer = 0;
+                        hero.timer = 0;
                         Config.pending = true;
                         return;
                     }
@@ -1416,9 +1405,9 @@ public class BattleController2
 
                 host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
                 Stepper.index = 0;
-                cursor.comboX = 0;
-                cursor.comboY = 0;
-                cursor.timer = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
+                hero.timer = 0;
                 Config.pending = true;
                 return;
             }
@@ -1428,86 +1417,86 @@ public class BattleController2
 
         else
         {
-            if (sequence.job == 5) {
+            if (character.job == 5) {
 
-                animateDash(limit);
+                archerAttack(limit);
             }
             else
-            if (sequence.job == 6) {
+            if (character.job == 6) {
 
-                animateCharge(limit);
+                strategistAttack(limit);
             }
         }
     }
 
-    private void animateCharge(int limit) {
+    private void strategistAttack(int limit) {
 
         SaveState action = new SaveState();
 
         if (Stepper.index == 0)
             host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y - sequence.yOffset + 30;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 76;
                 action.frame = 0;
-                action.limitX = cursor.x + sequence.xOffset - sequence.reach;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                action.limitX = hero.x + character.xOffset - character.reach;
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
             // once Stepper.index has been reset.
             if (Stepper.index == limit) {
-                cursor.finished = 1;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             }
             else
             if (Stepper.index == limit)
             {
                 action.name = 'F';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset + sequence.width - 17;
-                action.y = cursor.y - sequence.yOffset + 30;
+                action.x = hero.x + character.xOffset + character.width - 17;
+                action.y = hero.y - character.yOffset + 30;
                 action.w = 17;
                 action.h = 14;
                 action.dir = 82;
                 action.frame = 0;
-                action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                action.limitX = hero.x + character.xOffset + character.width + character.reach - 30;
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             if (Stepper.index == limit) {
-                cursor.finished = 1;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
@@ -1515,7 +1504,7 @@ public class BattleController2
         if (Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
             addAction(action);
             return;
@@ -1526,108 +1515,108 @@ public class BattleController2
             Stepper.index += 1;
     }
 
-    private void animateDash(int limit) {
+    private void archerAttack(int limit) {
 
         SaveState action = new SaveState();
 
         if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
             else
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset;
-                action.y = cursor.y - sequence.yOffset + 37;
+                action.x = hero.x + character.xOffset;
+                action.y = hero.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 76;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + sequence.xOffset;
+                    action.limitX = hero.x + character.xOffset;
                 }
-                else action.limitX = cursor.x + sequence.xOffset - sequence.reach;
+                else action.limitX = hero.x + character.xOffset - character.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
             // number of rounds is set from this swing's hit level: 14+ gives 7, 7..13 gives 5,
             // otherwise 2.
-            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+            if (Stepper.index == limit && hero.rounds <= hero.hits) {
 
-                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                if (Config.hitLevel >= 14) hero.rounds = 7;
                 else
-                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) hero.rounds = 5;
                 else
-                    cursor.rounds = 2;
+                    hero.rounds = 2;
 
-                cursor.hits = 0;
-                cursor.finished = 1;
+                hero.hits = 0;
+                hero.finished = 1;
                 Config.pending = true;
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             }
-            if (Stepper.index == (limit - 1) && sequence.startMode != 1)
+            if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
             } else
             if (Stepper.index == limit)
             {
                 action.name = 'A';
                 action.index = 66;
-                action.x = cursor.x + sequence.xOffset + sequence.width;
-                action.y = cursor.y - sequence.yOffset + 37;
+                action.x = hero.x + character.xOffset + character.width;
+                action.y = hero.y - character.yOffset + 37;
                 action.w = 30;
                 action.h = 7;
                 action.dir = 82;
                 // shortRange makes limitX equal the launch point, so the shot ends almost at once.
                 if (Config.shortRange)
                 {
-                    action.limitX = cursor.x + sequence.xOffset + sequence.width;
+                    action.limitX = hero.x + character.xOffset + character.width;
                 }
-                else action.limitX = cursor.x + sequence.xOffset + sequence.width + sequence.reach - 30;
+                else action.limitX = hero.x + character.xOffset + character.width + character.reach - 30;
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
             }
 
-            if (Stepper.index == limit && cursor.rounds <= cursor.hits) {
+            if (Stepper.index == limit && hero.rounds <= hero.hits) {
 
-                if (Config.hitLevel >= 14) cursor.rounds = 7;
+                if (Config.hitLevel >= 14) hero.rounds = 7;
                 else
-                if (Config.hitLevel >= 7 && Config.hitLevel < 14) cursor.rounds = 5;
+                if (Config.hitLevel >= 7 && Config.hitLevel < 14) hero.rounds = 5;
                 else
-                    cursor.rounds = 2;
+                    hero.rounds = 2;
 
-                cursor.hits = 0;
-                cursor.finished = 1;
+                hero.hits = 0;
+                hero.finished = 1;
             }
         }
 
         if (Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
             addAction(action);
             return;
@@ -1640,68 +1629,67 @@ public class BattleController2
      * Run step: the character moves fallSpeed per frame, or the view scrolls when canAct() is
      * false. It is clamped to the view bounds, and its height follows the ground under xOffset.
      */
-    public void scrollHorizontal() {
+    public void animateRun() {
 
-        int height = 0;
         int pixels = 0;
         int limit = 1;
 
-        pixels = sequence.fallSpeed;
+        pixels = character.fallSpeed;
 
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= pixels;
+                hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
             // While no shockwave runs, a character with startMode 1 shows the frame chosen by
             // Config.variant instead of the two-frame cycle.
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += pixels;
+                hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
+            if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1710,30 +1698,30 @@ public class BattleController2
             Stepper.index = 0;
     }
 
-    public void toggleFrame() {
+    public void animateStand() {
 
         int limit;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
         limit = 2;
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
             }
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || sequence.startMode != 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
             }
         }
 
@@ -1741,69 +1729,67 @@ public class BattleController2
         Stepper.index = (Stepper.index + 1) % limit;
     }
 
-    /** Jump animation; moves sideways when sFC is 1 or 3. */
-    public void advanceSprite(int sFC) {
+    /** Jump animation; moves sideways when jumpMode is 1 or 3. */
+    public void animateJump(int jumpMode) {
 
-        int sFB = 0;
-
-        cursor.y += stepOffsets[Stepper.index];
+        hero.y += jumpOffsets[Stepper.index];
 
         int hSpeed = 0;
 
         int limit = 4;
 
         // Only types 1 and 3 move sideways during the jump; others jump in place.
-        if (sFC == 1 || sFC == 3) {
+        if (jumpMode == 1 || jumpMode == 3) {
 
-            hSpeed = sequence.fallSpeed;
+            hSpeed = character.fallSpeed;
 
-            if (cursor.side == 'L') {
+            if (hero.side == 'L') {
 
                 if (host.getKeyHandler().canAct()) {
-                    cursor.x -= hSpeed;
+                    hero.x -= hSpeed;
                 } else Config.scrollOffset -= hSpeed;
 
-                if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                    cursor.x = (Config.bounds.minX) - sequence.xOffset;
-            } else if (cursor.side == 'R') {
+                if (hero.x + character.xOffset <= (Config.bounds.minX))
+                    hero.x = (Config.bounds.minX) - character.xOffset;
+            } else if (hero.side == 'R') {
                 if (host.getKeyHandler().canAct()) {
-                    cursor.x += hSpeed;
+                    hero.x += hSpeed;
                 } else Config.scrollOffset += hSpeed;
 
                 // keep the jumper inside the right bound
-                if (cursor.x + sequence.xOffset + sequence.width >= Config.bounds.maxX) {
+                if (hero.x + character.xOffset + character.width >= Config.bounds.maxX) {
 
-                    cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+                    hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
                 }
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
+            else host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
         }
 
         Stepper.index += 1;
 
         // Five frames (0..4). Then the jump ends: standing shape, state change, and y snapped to
-        // the ground so rounding in stepOffsets cannot leave the character off the ground.
+        // the ground so rounding in jumpOffsets cannot leave the character off the ground.
         if (Stepper.index > limit)
         {
             Stepper.index = 0;
 
-            cursor.shape = 'S';
+            hero.shape = 'S';
             Config.pending = true;
 
-            cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+            hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
             if (BallScene.waveActive == true) host.getUpdater().launchWaves();
         }
@@ -1819,32 +1805,32 @@ public class BattleController2
 
             actions = null;
             actionCount = 0;
-            cursor.hits = 0;
-            cursor.finished = 0;
+            hero.hits = 0;
+            hero.finished = 0;
         }
     }
 
-    /** Consumes a pending power-up charge; returns true when nothing is left. */
-    public boolean applyResourceCost(int n) {
+    /** Uses one quick item of the slot (1 heal, 2 time, 3 haste); returns true when none is in stock. */
+    public boolean useItem(int slot) {
 
-        int chargeCount = 0;
+        int healAmount = 0;
 
-        // Charge item: adds 30% of chargeRate, at least 1, from the 金疮药 stock (itemCounts[0]). Example:
-        // chargeRate 25 gives 7, and 2 gives 1. It falls back to the full chargeRate from 还魂丹 ([1]).
+        // Heal item: heals 30% of maxHp, at least 1, from the 金疮药 stock (itemCounts[0]). Example:
+        // maxHp 25 gives 7, and 2 gives 1. It falls back to the full maxHp from 还魂丹 ([1]).
         // Each use consumes 2. '0' uses 护身符 ([3]), '#' 怒气丹 ([2]): the shop's stocks, as the bottom bar shows.
-        if (n == 1) {
+        if (slot == 1) {
 
             if (GameDatabase.userInfo.itemCounts[0] > 0) {
-                chargeCount = sequence.maxHp;
-                chargeCount = chargeCount * 3;
-                chargeCount = chargeCount / 10;
-                chargeCount = Math.max(1, chargeCount);
-                host.getUpdater().heal(chargeCount);
+                healAmount = character.maxHp;
+                healAmount = healAmount * 3;
+                healAmount = healAmount / 10;
+                healAmount = Math.max(1, healAmount);
+                host.getUpdater().heal(healAmount);
                 GameDatabase.userInfo.itemCounts[0] -= 2;
 
             } else {
                 if (GameDatabase.userInfo.itemCounts[1] > 0) {
-                    host.getUpdater().heal(sequence.maxHp);
+                    host.getUpdater().heal(character.maxHp);
                     GameDatabase.userInfo.itemCounts[1] -= 2;
 
                 } else {
@@ -1860,7 +1846,7 @@ public class BattleController2
         }
 
         else
-        if (n == 2)
+        if (slot == 2)
         {
             if (GameDatabase.userInfo.itemCounts[3] <= 0) return true;
             host.getBallScene().addTimeBonus();
@@ -1868,10 +1854,10 @@ public class BattleController2
         }
 
         else
-        if (n == 3)
+        if (slot == 3)
         {
             if (GameDatabase.userInfo.itemCounts[2] <= 0) return true;
-            // Bomb: turns on haste, which adds 5 damage per hit in the hit checks.
+            // Haste item: turns on haste, which adds 5 damage per hit in the hit checks.
             Config.hasteActive = 1;
             host.getBallScene().startHaste(120);
             GameDatabase.userInfo.itemCounts[2] -= 2;
@@ -1883,67 +1869,67 @@ public class BattleController2
     public void idle() {
     }
 
-    public void drift() {
+    public void animateWalk() {
 
         int limit = 1;
-        cursor.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, cursor.x + sequence.xOffset);
+        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
         int pixels = 0;
-        pixels = sequence.scrollSpeed;
+        pixels = character.scrollSpeed;
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= pixels;
+                hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
 
             // keep the player inside the left bound
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            if (BallScene.waveActive == false && character.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += pixels;
+                hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
 
             // keep the player inside the right bound
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            if (BallScene.waveActive == false && sequence.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+            if (BallScene.waveActive == false && character.startMode == 1) {
+                if (Config.variant == 0) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
-        if (cursor.timer == 0 && Stepper.index == limit) {
+        if (hero.timer == 0 && Stepper.index == limit) {
 
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             return;
         }
 
@@ -1955,16 +1941,16 @@ public class BattleController2
     /**
      * Eight frames of the round-end pose, then a request for state 5.
      */
-    public void finishRound() {
+    public void animateVictory() {
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
         }
 
         Stepper.index += 1;
@@ -1986,7 +1972,7 @@ public class BattleController2
     public void playActions() {
 
         boolean complete;
-        int[] pX = new int[1];
+        int[] position = new int[1];
         SaveState action;
 
         // actions may be null whenever actionCount is 0, so the count is checked before any
@@ -1998,50 +1984,50 @@ public class BattleController2
                 action = (SaveState) actions.elementAt(a);
 
                 if (action.name == 'A') {
-                    pX[0] = a;
-                    complete = tryAdvanceA(pX);
+                    position[0] = a;
+                    complete = advanceArcherShot(position);
                     // Copy back the possibly decremented position before the loop increments it,
                     // or the element after a removed one would be skipped.
-                    a = pX[0];
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'F') {
-                    pX[0] = a;
-                    complete = tryAdvanceF(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceStrategistShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'G') {
-                    pX[0] = a;
-                    complete = tryAdvanceE(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceSpearmanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'T') {
-                    pX[0] = a;
-                    complete = tryAdvanceD(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceSwordsmanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
 
                 if (action.name == 'Q') {
-                    pX[0] = a;
-                    complete = tryAdvanceC(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advancePikemanShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
                 else
                 if (action.name == 'U') {
-                    pX[0] = a;
-                    complete = tryAdvanceB(pX);
-                    a = pX[0];
+                    position[0] = a;
+                    complete = advanceCavalryShot(position);
+                    a = position[0];
                     if (complete) return;
                 }
             }
@@ -2054,25 +2040,25 @@ public class BattleController2
      */
     public void finishSwipe() {
 
-        if (cursor.side == 'L') {
+        if (hero.side == 'L') {
 
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
 
-        } else if (cursor.side == 'R') {
+        } else if (hero.side == 'R') {
 
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
         }
 
-        cursor.shape = 'R';
+        hero.shape = 'R';
     }
 
-    public void advanceWalk() {
+    public void animateHurt() {
 
         if (Stepper.index == 0) {
             host.getSoundManager().extendDelay(100);
@@ -2080,66 +2066,66 @@ public class BattleController2
         }
 
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x += 1;
+                hero.x += 1;
             }
             else Config.scrollOffset += 1;
 
-            if ((cursor.x + sequence.xOffset + sequence.width) >= Config.bounds.maxX)
-                cursor.x = (Config.bounds.maxX) - sequence.width - sequence.xOffset;
+            if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
+                hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
             if (host.getKeyHandler().canAct()) {
-                cursor.x -= 1;
+                hero.x -= 1;
             }
             else Config.scrollOffset -= 1;
 
-            if (cursor.x + sequence.xOffset <= (Config.bounds.minX))
-                cursor.x = (Config.bounds.minX) - sequence.xOffset;
+            if (hero.x + character.xOffset <= (Config.bounds.minX))
+                hero.x = (Config.bounds.minX) - character.xOffset;
 
             // Also keeps the left edge at or right of 0, independent of the configured bound.
-            if (cursor.x + sequence.xOffset <= 0)
-                cursor.x = (-sequence.xOffset);
+            if (hero.x + character.xOffset <= 0)
+                hero.x = (-character.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
         if (Stepper.index > 2)
         {
             Stepper.index = 0;
-            cursor.timer = 0;
+            hero.timer = 0;
             Config.pending = true;
         }
     }
 
-    public void finishStep() {
+    public void animateDefeat() {
 
         // The sound plays on the first call of the whole run only; firstRun is not reset in
         // reset().
@@ -2150,14 +2136,14 @@ public class BattleController2
             }
         }
 
-        if (cursor.side == 'L')
+        if (hero.side == 'L')
         {
-            host.getDrawer().draw(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
         }
         else
-        if (cursor.side == 'R')
+        if (hero.side == 'R')
         {
-            host.getDrawer().drawFlipped(cursor.x, cursor.y - sequence.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2179,13 +2165,13 @@ public class BattleController2
         }
     }
 
-    public boolean tryAdvanceA(int[] pX) {
+    public boolean advanceArcherShot(int[] position) {
 
         int xBorder = 240;
 
-        int limit = 15;
+        int speed = 15;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
         // On the first frame stage is 0, so it is seeded with the launch x. From then on stage
         // travels only by the projectile's own speed, while x also absorbs scroll compensation.
         // The range check against limitX therefore measures distance actually flown, not screen
@@ -2193,57 +2179,57 @@ public class BattleController2
         if (action.stage == 0)
             action.stage = action.x;
 
-        // Movement rules depend on where the projectile came from: index 66 is set by the dash in
-        // stage 5, and index 65 by the falling rain of spawnSetB.
+        // Movement rules depend on where the projectile came from: index 66 is set by
+        // archerAttack, and index 65 by the falling rain of archerSpecial.
         if (action.index == 66) {
 
             // The per-frame speed is 15 minus the character's step count. Example: steps 6 gives 9
             // px per frame, and a larger steps value gives a slower shot.
-            limit -= sequence.steps;
+            speed -= character.steps;
 
             if (action.dir == 76) {
 
-                action.x = action.x - limit;
-                action.stage = action.stage - limit;
+                action.x = action.x - speed;
+                action.stage = action.stage - speed;
 
                 // When canAct() is false the view scrolls instead of the player. The projectile is
                 // shifted by the player's own speed so it stays fixed relative to the scrolling
                 // world. dir holds 76 or 82, which are the char codes of 'L' and 'R', so it
-                // compares directly with cursor.side.
+                // compares directly with hero.side.
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
 
-                // hits is set to 1 by markBlocked when the shot reaches a wall. The shot is drawn
-                // once more, randomly 15 px above or below, and then removed.
+                // A shot whose hits is 1 is drawn once more, randomly 15 px above or below, and
+                // then removed.
                 if (action.hits == 1) {
-                    int tl = 15;
-                    int randLadder = Randomizer.randomBetween(0, 2);
-                    if (randLadder == 0) tl = 15;
-                    else tl = -15;
+                    int offsetY = 15;
+                    int pick = Randomizer.randomBetween(0, 2);
+                    if (pick == 0) offsetY = 15;
+                    else offsetY = -15;
 
-                    host.getDrawer().draw(action.x, action.y + tl, GameFlags.frameImages[0]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    host.getDrawer().draw(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2253,22 +2239,22 @@ public class BattleController2
                 // reach. The combo counters are cleared because the shot missed.
                 if (action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
-                    cursor.comboX = 0;
-                    cursor.comboY = 0;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
+                    hero.comboX = 0;
+                    hero.comboY = 0;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2279,41 +2265,41 @@ public class BattleController2
             else
             if (action.dir == 82) {
 
-                action.x = action.x + limit;
-                action.stage = action.stage + limit;
+                action.x = action.x + speed;
+                action.stage = action.stage + speed;
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
 
                 if (action.hits == 1) {
-                    int tl = 15;
-                    int randLadder = Randomizer.randomBetween(0, 2);
-                    if (randLadder == 0) tl = 15;
-                    else tl = -15;
+                    int offsetY = 15;
+                    int pick = Randomizer.randomBetween(0, 2);
+                    if (pick == 0) offsetY = 15;
+                    else offsetY = -15;
 
-                    host.getDrawer().drawFlipped(action.x, action.y + tl, GameFlags.frameImages[0]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    host.getDrawer().drawFlipped(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2322,22 +2308,22 @@ public class BattleController2
                 // Rightward shots end once stage reaches limitX.
                 if (action.stage >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
-                    cursor.comboX = 0;
-                    cursor.comboY = 0;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
+                    hero.comboX = 0;
+                    hero.comboY = 0;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2357,22 +2343,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2381,11 +2367,11 @@ public class BattleController2
 
                 // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
                 // a hit or when their bottom edge reaches y 190 (240 - 50).
-                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2400,32 +2386,32 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
 
                 host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
-                if (checkHit(pX[0]) || action.y + action.h >= (xBorder - 50)) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0]) || action.y + action.h >= (xBorder - 50)) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2436,9 +2422,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceB(int[] pX) {
+    public boolean advanceCavalryShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2454,22 +2440,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2483,19 +2469,19 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + sequence.yOffset - 15;
+                    action.y = hero.y + character.yOffset - 15;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // The shot is removed only when it has reached its range and does not hit on that
                 // frame, so an overlapping enemy still takes damage on the last frame.
-                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+                if (!checkHit(position[0]) && action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2509,22 +2495,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2536,17 +2522,17 @@ public class BattleController2
                 else {
                     action.w = 92;
                     action.h = 63;
-                    action.y = cursor.y + sequence.yOffset - 15;
+                    action.y = hero.y + character.yOffset - 15;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
                 // Rightward range includes the width, so the burst's right edge must reach limitX.
-                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+                if (!checkHit(position[0]) && action.stage + action.w >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2557,9 +2543,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceC(int[] pX) {
+    public boolean advancePikemanShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2575,22 +2561,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2601,8 +2587,8 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + sequence.xOffset - 111;
-                    action.y = cursor.y - 120;
+                    action.x = hero.x + character.xOffset - 111;
+                    action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
@@ -2610,12 +2596,12 @@ public class BattleController2
 
                 // The pillar lasts until frame 6. action.frame is advanced at the end of this
                 // method on every frame where it is not removed.
-                if (!checkHit(pX[0]) && action.frame > 5) {
+                if (!checkHit(position[0]) && action.frame > 5) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2629,22 +2615,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2653,19 +2639,19 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[0]);
 
                 else {
-                    action.x = cursor.x + sequence.xOffset + 70;
-                    action.y = cursor.y - 120;
+                    action.x = hero.x + character.xOffset + 70;
+                    action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.frame > 5) {
+                if (!checkHit(position[0]) && action.frame > 5) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2677,11 +2663,11 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceD(int[] pX) {
+    public boolean advanceSwordsmanShot(int[] position) {
 
         int xBorder = 240;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2700,22 +2686,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2729,7 +2715,7 @@ public class BattleController2
                 }
 
                 // bounces back once at the left edge, removed on the second turn
-                if (!checkHit(pX[0]) && action.stage <= 0) {
+                if (!checkHit(position[0]) && action.stage <= 0) {
 
                     // Reaching stage 0 reverses the wave. hits counts the turns, and the second
                     // turn removes it. Sound is stopped when the last wave leaves, because the
@@ -2738,12 +2724,12 @@ public class BattleController2
                     action.dir = 82;
 
                     if (action.hits > 1) {
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
 
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -2761,22 +2747,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2791,17 +2777,17 @@ public class BattleController2
                 }
 
                 // The right turning point is x 240 measured at the wave's right edge.
-                if (!checkHit(pX[0]) && action.stage + action.w >= xBorder) {
+                if (!checkHit(position[0]) && action.stage + action.w >= xBorder) {
 
                     action.hits = action.hits + 1;
                     action.dir = 76;
 
                     if (action.hits > 1) {
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
                             host.getSoundManager().stopAll();
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -2816,9 +2802,9 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceE(int[] pX) {
+    public boolean advanceSpearmanShot(int[] position) {
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.stage == 0) {
 
@@ -2834,22 +2820,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -2862,16 +2848,16 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + sequence.yOffset - 53;
+                    action.y = hero.y + character.yOffset - 53;
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.stage <= action.limitX) {
+                if (!checkHit(position[0]) && action.stage <= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2886,22 +2872,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
@@ -2913,16 +2899,16 @@ public class BattleController2
                 else {
                     action.w = 44;
                     action.h = 84;
-                    action.y = cursor.y + sequence.yOffset - 53;
+                    action.y = hero.y + character.yOffset - 53;
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
 
-                if (!checkHit(pX[0]) && action.stage + action.w >= action.limitX) {
+                if (!checkHit(position[0]) && action.stage + action.w >= action.limitX) {
 
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -2933,29 +2919,28 @@ public class BattleController2
         return false;
     }
 
-    public boolean tryAdvanceF(int[] pX) {
+    public boolean advanceStrategistShot(int[] position) {
 
-        int sideP = 3;
         int limit = 0;
 
         // per-frame x step and height above ground for each arc length
-        int[][] pY3 = {{2, -10}, {24, -20}, {24, -30}};
-        int[][] pX4 = {{5, -9}, {23, -16}, {22, -23}, {10, -30}};
-        int[][] pX5 = {{5, -10}, {20, -15}, {20, -20}, {15, -25}, {10, -30}};
+        int[][] arc3 = {{2, -10}, {24, -20}, {24, -30}};
+        int[][] arc4 = {{5, -9}, {23, -16}, {22, -23}, {10, -30}};
+        int[][] arc5 = {{5, -10}, {20, -15}, {20, -20}, {15, -25}, {10, -30}};
 
         // Arc length follows reach: above 60 uses 5 frames, 51..60 uses 4, and 60 or less down to
         // anything smaller uses 3. Example: reach 55, frame 1 moves x by 23 and sets y =
         // groundY(x) + 16.
-        if (sequence.reach > 60) limit = 5;
+        if (character.reach > 60) limit = 5;
 
         else
-        if (sequence.reach > 50 && sequence.reach <= 60) limit = 4;
+        if (character.reach > 50 && character.reach <= 60) limit = 4;
 
         else
 
             limit = 3;
 
-        SaveState action = (SaveState) actions.elementAt(pX[0]);
+        SaveState action = (SaveState) actions.elementAt(position[0]);
 
         if (action.index == 66) {
 
@@ -2966,17 +2951,17 @@ public class BattleController2
                 if (action.frame < limit) {
 
                     if (limit == 5) {
-                        action.x = action.x - pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
+                        action.x = action.x - arc5[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
-                        action.x = action.x - pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
+                        action.x = action.x - arc4[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
-                        action.x = action.x - pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
+                        action.x = action.x - arc3[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -2995,31 +2980,31 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
 
-                if (checkHit(pX[0])) {
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                if (checkHit(position[0])) {
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -3032,17 +3017,17 @@ public class BattleController2
                 if (action.frame < limit) {
 
                     if (limit == 5) {
-                        action.x = action.x + pX5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX5[action.frame][1];
+                        action.x = action.x + arc5[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
-                        action.x = action.x + pX4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pX4[action.frame][1];
+                        action.x = action.x + arc4[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
-                        action.x = action.x + pY3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - pY3[action.frame][1];
+                        action.x = action.x + arc3[action.frame][0];
+                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -3060,33 +3045,33 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
 
-                if (checkHit(pX[0])) {
+                if (checkHit(position[0])) {
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[2]);
-                    removeAction(pX[0]);
-                    pX[0] = pX[0] - 1;
+                    removeAction(position[0]);
+                    position[0] = position[0] - 1;
 
                     if (actionCount == 0) {
-                        cursor.finished = 0;
+                        hero.finished = 0;
                         return true;
                     }
                     return false;
@@ -3104,13 +3089,13 @@ public class BattleController2
             // it missed.
             if (action.frame > 10) {
 
-                cursor.comboX = 0;
-                cursor.comboY = 0;
+                hero.comboX = 0;
+                hero.comboY = 0;
 
-                removeAction(pX[0]);
-                pX[0] = pX[0] - 1;
+                removeAction(position[0]);
+                position[0] = position[0] - 1;
                 if (actionCount == 0) {
-                    cursor.finished = 0;
+                    hero.finished = 0;
                     return true;
                 }
                 return false;
@@ -3134,10 +3119,10 @@ public class BattleController2
                     // A piece that has been on the ground since before frame 11 is removed.
                     if ((action.frame > 10) && action.hits == 1) {
                         // landed long enough: remove without drawing
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -3171,22 +3156,22 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                 }
@@ -3202,10 +3187,10 @@ public class BattleController2
 
                     if ((action.frame > 10) && action.hits == 1) {
                         // landed long enough: remove without drawing
-                        removeAction(pX[0]);
-                        pX[0] = pX[0] - 1;
+                        removeAction(position[0]);
+                        position[0] = position[0] - 1;
                         if (actionCount == 0) {
-                            cursor.finished = 0;
+                            hero.finished = 0;
                             return true;
                         }
                         return false;
@@ -3231,33 +3216,33 @@ public class BattleController2
 
                 if (!host.getKeyHandler().canAct()) {
 
-                    if (action.dir == cursor.side) {
+                    if (action.dir == hero.side) {
 
-                        if (cursor.shape == 'W') {
-                            action.x -= sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x -= character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x -= sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x -= character.fallSpeed;
                         }
                     }
                     else {
 
-                        if (cursor.shape == 'W') {
-                            action.x += sequence.scrollSpeed;
+                        if (hero.shape == 'W') {
+                            action.x += character.scrollSpeed;
                         }
-                        else if (cursor.shape == 'R' || cursor.shape == 'J') {
-                            action.x += sequence.fallSpeed;
+                        else if (hero.shape == 'R' || hero.shape == 'J') {
+                            action.x += character.fallSpeed;
                         }
                     }
                 }
             }
 
-            if (checkHit(pX[0]))
+            if (checkHit(position[0]))
             {
-                removeAction(pX[0]);
-                pX[0] = pX[0] - 1;
+                removeAction(position[0]);
+                position[0] = position[0] - 1;
                 if (actionCount == 0) {
-                    cursor.finished = 0;
+                    hero.finished = 0;
                     return true;
                 }
 
@@ -3291,12 +3276,11 @@ public class BattleController2
 
     /**
      * Returns true on the first enemy struck; only one enemy is affected per projectile per frame.
-     * With no enemy hit it falls through to the wall check.
+     * With no enemy hit it falls through to the effect check.
      */
     boolean checkHit(int index) {
 
         int n;
-        int collisions = 0;
 
         SaveState action = null;
         Settings nme = null;
@@ -3337,19 +3321,19 @@ public class BattleController2
                                 // hp, on top of the hit-level damage below.
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 // Hit level 14 or more is a full hit. It advances the combo and
-                                // awards the hit instead of subtracting sequence.damage. It is
+                                // awards the hit instead of subtracting character.damage. It is
                                 // forced to 14 when the enemy's flag is 1.
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
-                                        sequence.timeBonus += 5;
+                                        character.timeBonus += 5;
                                     }
                                     host.getKeyHandler().countFullHit();
 
@@ -3357,14 +3341,14 @@ public class BattleController2
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {
-                                    cursor.comboX = 0;
-                                    cursor.comboY = 0;
+                                    hero.comboX = 0;
+                                    hero.comboY = 0;
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
@@ -3428,16 +3412,16 @@ public class BattleController2
 
                                 if (Config.hasteActive == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 1) nme.hp -= 5;
+                                if (character.powerLevel == 1) nme.hp -= 5;
 
-                                if (sequence.powerLevel == 5) nme.hp -= 5;
+                                if (character.powerLevel == 5) nme.hp -= 5;
 
                                 if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
-                                        sequence.timeBonus += 5;
+                                        character.timeBonus += 5;
                                     }
                                     host.getKeyHandler().countFullHit();
 
@@ -3445,14 +3429,14 @@ public class BattleController2
                                     host.getBallScene().awardHit(-1);
                                 }
                                 else
-                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= sequence.damage + 1;
+                                if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
                                 else
-                                    nme.hp -= sequence.damage;
+                                    nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
 
                                 if (Config.hitLevel < 14) {
-                                    cursor.comboX = 0;
-                                    cursor.comboY = 0;
+                                    hero.comboX = 0;
+                                    hero.comboY = 0;
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
@@ -3498,54 +3482,53 @@ public class BattleController2
                 }
             }
 
-        markBlocked(index);
+        markEffectHit(index);
 
         return false;
     }
 
     /**
-     * Marks the first wall met by the projectile. 'F' projectiles never mark walls. The wall kinds
+     * Marks the first effect met by the projectile. 'F' projectiles never mark effects. The kinds
      * M, D, N, H and P are skipped.
      */
-    public void markBlocked(int index) {
+    public void markEffectHit(int index) {
 
         int b;
-        int collisions = 0;
 
-        Shot wall = null;
+        Shot effect = null;
         SaveState action = (SaveState) actions.elementAt(index);
 
         if ((ResourceLoader.effectCount > 0)) {
 
             for (b = 0; b < ResourceLoader.effectCount; b++) {
 
-                wall = (Shot) ResourceLoader.effects.elementAt(b);
+                effect = (Shot) ResourceLoader.effects.elementAt(b);
 
-                if ((wall.kind != 'M' && wall.kind != 'D' && wall.kind != 'N' && wall.kind != 'P')) {
+                if ((effect.kind != 'M' && effect.kind != 'D' && effect.kind != 'N' && effect.kind != 'P')) {
 
                     action = (SaveState) actions.elementAt(index);
 
                     if (action.dir == 76) {
-                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
+                        if (action.name == 'F' || effect.kind == 'M' || effect.kind == 'D' || effect.kind == 'N' || effect.kind == 'H' || effect.kind == 'P') continue;
 
                         // Check for left horizontal contact
-                        if (((wall.x + wall.w - action.x) < (wall.w + action.w)) &&
-                                ((wall.x + wall.w - action.x) > 0))
+                        if (((effect.x + effect.w - action.x) < (effect.w + action.w)) &&
+                                ((effect.x + effect.w - action.x) > 0))
                         {
-                            wall.hit = 1;
+                            effect.hit = 1;
                             return;
                         }
                     }
                     else
                     if (action.dir == 82)
                     {
-                        if (action.name == 'F' || wall.kind == 'M' || wall.kind == 'D' || wall.kind == 'N' || wall.kind == 'H' || wall.kind == 'P') continue;
+                        if (action.name == 'F' || effect.kind == 'M' || effect.kind == 'D' || effect.kind == 'N' || effect.kind == 'H' || effect.kind == 'P') continue;
 
                         // Check for right horizontal contact
-                        if (((wall.x - (action.x + action.w)) >= -(wall.w + action.w)) &&
-                                ((wall.x - (action.x + action.w)) < 0))
+                        if (((effect.x - (action.x + action.w)) >= -(effect.w + action.w)) &&
+                                ((effect.x - (action.x + action.w)) < 0))
                         {
-                            wall.hit = 1;
+                            effect.hit = 1;
                             return;
                         }
                     }

@@ -545,7 +545,7 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.sequence.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
             BattleController.bonusType = BallScene.seededRandomInRange(1, 3);
@@ -553,15 +553,15 @@ public class GameStageEngine {
         // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
         // gives a new threshold of 35, so the same count cannot fire twice.
-        if (BattleController2.cursor.count > BattleController.nextBonusScore && BattleController2.cursor.count % 10 == 0) {
+        if (BattleController2.hero.count > BattleController.nextBonusScore && BattleController2.hero.count % 10 == 0) {
             // Weights for bonus types 1..4. weights[4] stays 0. Tier 1 (count/10 == 1) uses
             // 25/25/25/15, tier 2 uses 20 each, and higher tiers use 15/15/15/20.
             final int[] weights = new int[5];
             BattleController.spawnBonus = true;
-            while (BattleController2.cursor.count > BattleController.nextBonusScore) {
+            while (BattleController2.hero.count > BattleController.nextBonusScore) {
                 BattleController.nextBonusScore += 10;
             }
-            switch (BattleController2.cursor.count / 10) {
+            switch (BattleController2.hero.count / 10) {
                 case 1: {
                     weights[2] = 25;
                     weights[1] = 25;

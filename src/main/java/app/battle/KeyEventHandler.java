@@ -533,7 +533,7 @@ public class KeyEventHandler {
         if (!BattleController.locked || (this.keyCode == MainCanvas.KEY_SOFT_LEFT || this.keyCode == MainCanvas.KEY_SOFT_RIGHT || this.keyCode == MainCanvas.KEY_NUM5 || this.keyCode == MainCanvas.KEY_FIRE || this.keyCode == MainCanvas.KEY_BACK)) {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
-            if (PlayerState.cursor.shape != 76 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 86) {
+            if (PlayerState.hero.shape != 76 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 86) {
                 // While the battle is paused only the right soft key gets through, so that it can
                 // end the pause again.
                 if (!MainCanvas.battlePaused || this.keyCode == MainCanvas.KEY_SOFT_RIGHT) {
@@ -548,8 +548,8 @@ public class KeyEventHandler {
                                 GameStageEngine.toggled = false;
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
-                                if (PlayerState.cursor.shape != 74 && PlayerState.cursor.shape != 65) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                if (PlayerState.hero.shape != 74 && PlayerState.hero.shape != 65) {
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                 }
 
                                 this.controller.getPainter().stop();
@@ -575,7 +575,7 @@ public class KeyEventHandler {
                                 }
                                 break;
                             case MainCanvas.KEY_FIRE:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     // The ball scene lock vetoes the 'B' action before pending is
                                     // checked.
                                     if (BallScene.locked) {
@@ -586,7 +586,7 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -597,10 +597,10 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_RIGHT:
                             case MainCanvas.KEY_NUM6:
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
-                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
+                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -612,11 +612,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'R', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -624,8 +624,8 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_LEFT:
                             case MainCanvas.KEY_NUM4:
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.timer == 1 && PlayerState.cursor.shape == 78) {
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -634,11 +634,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'R', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', 'L', 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -646,7 +646,7 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_DOWN:
                             case MainCanvas.KEY_NUM8:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -654,14 +654,14 @@ public class KeyEventHandler {
                                     // An attack needs a pending action and at least one remaining
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
-                                    if (BattleController.pending && PlayerState.sequence.mp >= 1) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'A', PlayerState.cursor.side, 1);
+                                    if (BattleController.pending && PlayerState.character.mp >= 1) {
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
-                                        PlayerState.comboCount = 0;
-                                        PlayerState.cursor.moving = 0;
-                                        PlayerState.cursor.frame = 0;
-                                        --PlayerState.sequence.mp;
+                                        PlayerState.passCount = 0;
+                                        PlayerState.hero.moving = 0;
+                                        PlayerState.hero.frame = 0;
+                                        --PlayerState.character.mp;
                                         this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
                                         this.controller.getKeyHandler().timerOpen();
@@ -678,88 +678,88 @@ public class KeyEventHandler {
                                 // A jump needs no pending player action and is blocked for cursor
                                 // codes 74, 65 and 68. '2' sets jumpMode 2 without touching the
                                 // direction, while '1' and '3' below also force left or right.
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 2;
                                     GameStageEngine.toggled = false;
                                 }
                                 return;
                             case MainCanvas.KEY_POUND:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     // '#', '*' and '0' pick slots 3, 1 and 2 in that order, each
                                     // only when the ball scene is unlocked.
-                                    this.controller.getTimer().applyResourceCost(3);
+                                    this.controller.getTimer().useItem(3);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
 
                                 return;
                             case MainCanvas.KEY_STAR:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().applyResourceCost(1);
+                                    this.controller.getTimer().useItem(1);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
 
                                 return;
                             case MainCanvas.KEY_NUM0:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().applyResourceCost(2);
+                                    this.controller.getTimer().useItem(2);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
 
                                 return;
                             case MainCanvas.KEY_NUM1:
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 1;
-                                    PlayerState.cursor.side = 'L';
+                                    PlayerState.hero.side = 'L';
                                     GameStageEngine.toggled = false;
                                 }
 
                                 return;
                             case MainCanvas.KEY_NUM3:
-                                if (!PlayerState.hasPending && PlayerState.cursor.shape != 74) {
-                                    if (PlayerState.cursor.shape == 65 || PlayerState.cursor.shape == 68) {
+                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
+                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'J', PlayerState.cursor.side, 1);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.comboCount = 0;
+                                    PlayerState.passCount = 0;
                                     PlayerState.jumpMode = 3;
-                                    PlayerState.cursor.side = 'R';
+                                    PlayerState.hero.side = 'R';
                                     GameStageEngine.toggled = false;
                                 }
 
@@ -775,18 +775,18 @@ public class KeyEventHandler {
                                 this.dispatchKey(0, MainCanvas.KEY_FIRE, 0);
                                 break;
                             case MainCanvas.KEY_NUM7:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
                                         // setCursor, so the cursor call still gets the old
                                         // direction.
-                                        PlayerState.cursor.side = 'L';
+                                        PlayerState.hero.side = 'L';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -796,14 +796,14 @@ public class KeyEventHandler {
 
                                 return;
                             case MainCanvas.KEY_NUM9:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
-                                        PlayerState.cursor.side = 'R';
+                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        PlayerState.hero.side = 'R';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -819,7 +819,7 @@ public class KeyEventHandler {
                         switch (this.keyCode) {
                             case MainCanvas.KEY_RIGHT:
                             case MainCanvas.KEY_NUM6:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     // Each event of this kind flips toggled. Only the true state
                                     // sets the cursor to code 83, mode 1; the false state puts the
                                     // cursor back to 'S'.
@@ -830,16 +830,16 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                             // A press against the current facing restarts the walk
                                             // step count.
-                                            if (PlayerState.cursor.side == 'L') {
+                                            if (PlayerState.hero.side == 'L') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.timer = 1;
+                                                PlayerState.hero.shape = 83;
+                                                PlayerState.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -851,7 +851,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -859,7 +859,7 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_LEFT:
                             case MainCanvas.KEY_NUM4:
-                                if (PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 74) {
+                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
                                     if (GameStageEngine.toggled) {
                                         GameStageEngine.toggled = false;
                                     } else {
@@ -867,14 +867,14 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                            if (PlayerState.cursor.side == 'R') {
+                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                            if (PlayerState.hero.side == 'R') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
                                             if (!PlayerState.hasPending) {
-                                                PlayerState.cursor.shape = 83;
-                                                PlayerState.cursor.timer = 1;
+                                                PlayerState.hero.shape = 83;
+                                                PlayerState.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -886,7 +886,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -942,7 +942,7 @@ public class KeyEventHandler {
                         this.controller.setTitle("确认", "取消");
                         this.controller.getMenu().startState(100, null, (byte) 21);
                     } else {
-                        this.controller.getSettings().saveUserChar(PlayerState.sequence);
+                        this.controller.getSettings().saveUserChar(PlayerState.character);
                         this.controller.getSettings().saveUserInfo();
                         GameStageEngine.phase = 10;
                         this.controller.getDrawer().showUnitInfo(GameStageEngine.target, true);
@@ -957,10 +957,10 @@ public class KeyEventHandler {
                     // An item is applied only if its count is non-zero and it is not already the
                     // active one. index is stored one-based, so selected 0 matches index 1.
                     // Equipping uses up one count.
-                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.sequence.mask - 1) {
+                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.character.mask - 1) {
                         --GameDatabase.userInfo.counters[BattleController.selected];
-                        PlayerState.sequence.mask = BattleController.selected + 1;
-                        PlayerState.sequence.animState = 5;
+                        PlayerState.character.mask = BattleController.selected + 1;
+                        PlayerState.character.animState = 5;
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
@@ -1307,7 +1307,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 6) {
                         GameStageEngine.mode = 1;
                         this.controller.getSettings().loadUserInfo();
-                        PlayerState.sequence = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
+                        PlayerState.character = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);
@@ -2694,7 +2694,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2759,7 +2759,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2774,9 +2774,9 @@ public class KeyEventHandler {
                                 // cursor code then blocks the 'B' action.
                                 BattleController.tutorial.attackCount++;
                                 BattleController.tutorial.attackFlag = 1;
-                                if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65
-                                        && PlayerState.cursor.shape != 74) {
-                                    this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65
+                                        && PlayerState.hero.shape != 74) {
+                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                     return;
                                 }
                                 return;
@@ -2799,7 +2799,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'S', PlayerState.cursor.side, 0);
+                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getPainter().stop();
                             this.controller.getMenu().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2809,48 +2809,48 @@ public class KeyEventHandler {
                             return;
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_RIGHT:
                         case MainCanvas.KEY_NUM6:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 // A walk against the current facing restarts walkSteps before it
                                 // is incremented.
-                                if (PlayerState.cursor.side == 'L') {
+                                if (PlayerState.hero.side == 'L') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'R', 1);
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_LEFT:
                         case MainCanvas.KEY_NUM4:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                if (PlayerState.cursor.side == 'R') {
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                if (PlayerState.hero.side == 'R') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'W', 'L', 1);
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM7:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                PlayerState.cursor.side = 'L';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                PlayerState.hero.side = 'L';
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM9:
-                            if (PlayerState.cursor.shape != 77 && PlayerState.cursor.shape != 68 && PlayerState.cursor.shape != 65 && PlayerState.cursor.shape != 74) {
-                                PlayerState.cursor.side = 'R';
-                                this.controller.getTimer().setCursor(PlayerState.cursor.x, PlayerState.cursor.y, 'B', PlayerState.cursor.side, 1);
+                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                PlayerState.hero.side = 'R';
+                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;

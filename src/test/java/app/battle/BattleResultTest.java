@@ -25,7 +25,7 @@ public class BattleResultTest {
         // the reward after the state change, world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
         BattleController.action.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
-        assertEquals('V', BattleController2.cursor.shape);
+        assertEquals('V', BattleController2.hero.shape);
         GameHarness.waitFor("the reward", 2000, new GameHarness.Check() {
             public boolean ok() { return GameDatabase.userInfo.gold == gold + 600; }
         });
@@ -67,7 +67,7 @@ public class BattleResultTest {
         assertEquals(25, BattleController.action.remaining);
 
         // the clock still drops once the seconds reading (1..10) is below lastTick
-        BattleController2.sequence.hp = 1000;
+        BattleController2.character.hp = 1000;
         GameHarness.canvas.getKeyHandler().lastTick = 10;
         final int time = BattleController.action.timeLeft;
         GameHarness.waitFor("clock", 3000, new GameHarness.Check() {
@@ -77,7 +77,7 @@ public class BattleResultTest {
         // time runs out: death pose, game over page (K25), a key goes back to the camp
         BattleController.action.timeLeft = 0;
         GameHarness.waitForKeyState(25, 15000);
-        assertEquals('D', BattleController2.cursor.shape);
+        assertEquals('D', BattleController2.hero.shape);
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 5000);
     }
