@@ -574,22 +574,21 @@ public class Drawer {
         if (s == null || s.length() <= 0) {
             return;
         }
-        // s3 holds the overflow carried from the previous piece, prefixed to the current one so
+        // carry holds the overflow from the previous piece, prefixed to the current one so
         // long text flows on.
-        String[] s2 = BallScene.splitByDelimiter(s, "\r\n");
-        int n = s2.length;
-        String s3 = "";
-        for (int i = 0; i < n || s3.length() > 0; i++) {
+        String[] pieces = BallScene.splitByDelimiter(s, "\r\n");
+        int pieceCount = pieces.length;
+        String carry = "";
+        for (int i = 0; i < pieceCount || carry.length() > 0; i++) {
             // A piece that is empty, with no carried overflow, gives leng 0, adds nothing, and so
             // drops out of the output. Overflow left after the last piece is wrapped on its own.
-            s3 = s3 + (i < n ? s2[i] : "");
-            String s4 = "";
+            carry = carry + (i < pieceCount ? pieces[i] : "");
+            String line = "";
             String left = "";
-            s4 = "";
             int w = 0;
-            int leng = s3.length();
+            int leng = carry.length();
             for (int j = 0; j < leng; j++) {
-                String ts = s3.substring(j, j + 1);
+                String ts = carry.substring(j, j + 1);
                 boolean separator = false;
                 if (ts.equals("&") || ts.equals("#") || ts.equals("|")
                         || ts.equals("\\")) {
@@ -603,37 +602,37 @@ public class Drawer {
                     // The overflowing character starts the remainder, so left keeps it and
                     // everything after it, separators included.
                     if (w > SCREEN_WIDTH) {
-                        left = s3.substring(j);
+                        left = carry.substring(j);
                         if (left == null) {
                             left = "";
                         }
                         // Only the first separator found in the remainder is added to the finished
                         // line; the remainder's text itself is carried forward through left.
-                        textContent = textContent + s4 + findSeparator(left)
+                        textContent = textContent + line + findSeparator(left)
                                 + "\r\n";
                         break;
                     }
                     // The last character closes the line with CRLF; before that, characters are
-                    // buffered in s4.
+                    // buffered in line.
                     if (j != leng - 1) {
-                        s4 = s4 + ts;
+                        line = line + ts;
                     } else {
-                        textContent = textContent + s4 + ts + "\r\n";
+                        textContent = textContent + line + ts + "\r\n";
                     }
                 } else {
                     if (j != leng - 1) {
-                        s4 = s4 + ts;
+                        line = line + ts;
                     } else {
-                        textContent = textContent + s4 + ts + "\r\n";
+                        textContent = textContent + line + ts + "\r\n";
                     }
                 }
             }
             // Reset to "" when the whole line fitted, because left is only assigned on overflow.
-            s3 = left;
+            carry = left;
         }
         // The loop above wraps all overflow, so nothing is pending here.
-        if (s3 != null && s3.length() > 0) {
-            textContent = textContent + s3;
+        if (carry != null && carry.length() > 0) {
+            textContent = textContent + carry;
         }
 
     }
