@@ -701,15 +701,15 @@ public class Drawer {
             arrowImages2[i] = null;
         }
         contentTop = 0;
-        for (int i1 = 0; i1 <= 6; i1++) {
-            for (int i2 = 0; i2 <= 2; i2++) {
-                buttonPos[i1][i2] = 0;
+        for (int row = 0; row <= 6; row++) {
+            for (int col = 0; col <= 2; col++) {
+                buttonPos[row][col] = 0;
             }
-            for (int i3 = 0; i3 <= 3; i3++) {
-                cellRects[i1][i3] = 0;
+            for (int col = 0; col <= 3; col++) {
+                cellRects[row][col] = 0;
             }
-            for (int i3 = 0; i3 <= 1; i3++) {
-                buttonImageIndex[i1][i3] = 0;
+            for (int col = 0; col <= 1; col++) {
+                buttonImageIndex[row][col] = 0;
             }
         }
         for (int i = 0; i <= 21; i++) {
