@@ -1204,9 +1204,7 @@ public class Drawer {
 
     // The first two calls only draw the opening ribbons; later calls draw the topic list or a topic page.
     private void drawStageMenu(int cursor, boolean refresh) {
-        int x = 0;
-        int y = 0;
-        String string2 = "";
+        String pageLabel = "";
         // frameCounter is static and nothing in this method resets it, so the two ribbon steps
         // happen once, on the first two calls.
         if (frameCounter == 0) {
@@ -1219,16 +1217,16 @@ public class Drawer {
             frameCounter = 1 + frameCounter;
             return;
         }
-        // i is the top of a vertically centered frame; a frame 150 high gives i = 85, so the
+        // frameTop is the top of a vertically centered frame; a frame 150 high gives 85, so the
         // header sits at 100 and the five topic rows at 120, 140, ..., 200.
-        int i = (320 - frameImage.getHeight()) / 2;
+        int frameTop = (320 - frameImage.getHeight()) / 2;
         if (pickMode == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            // n2 is one left x from TextUtil.centerLines shared by all five topic names, so they
+            // listX is one left x from TextUtil.centerLines shared by all five topic names, so they
             // line up on a common left edge.
-            int n2 = TextUtil.centerLines(Strings.topics, 5, this.graphics);
-            this.drawImageCenteredX(98, i + 15, 45, 15, labelImages[5]);
+            int listX = TextUtil.centerLines(Strings.topics, 5, this.graphics);
+            this.drawImageCenteredX(98, frameTop + 15, 45, 15, labelImages[5]);
 
             // Exactly five topics are drawn; the row equal to cursor is black and the rest use
             // 172,145,89, so a cursor outside 0..4 leaves every row in that color.
@@ -1238,27 +1236,27 @@ public class Drawer {
                 } else {
                     this.graphics.setColor(172, 145, 89);
                 }
-                this.drawText2(n2, i + 35 + j * 20, Strings.topics[j]);
+                this.drawText2(listX, frameTop + 35 + j * 20, Strings.topics[j]);
             }
         } else if (pickMode == 1) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             // The title is centered on x 120, half the 240-pixel width, measured with MainCanvas.font
             // rather than the graphics' current font.
-            int n3 = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
+            int titleWidth = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
             this.graphics.setColor(255, 0, 0);
-            this.drawText2(120 - n3 / 2, i + 10, Strings.topics[pickIndex]);
+            this.drawText2(120 - titleWidth / 2, frameTop + 10, Strings.topics[pickIndex]);
             this.graphics.setColor(0, 0, 0);
             // Here cursor is the page within the topic: with segmentStarts[selectedIndex] = 3 and
             // cursor 2, the text comes from topicPages[5].
-            this.drawCenteredLines(Strings.topicPages[segmentStarts[pickIndex] + cursor], i + 40);
+            this.drawCenteredLines(Strings.topicPages[segmentStarts[pickIndex] + cursor], frameTop + 40);
         }
 
         this.graphics.setColor(255, 0, 0);
         if (pickMode == 1) {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
-            string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
-            this.drawText2((240 - MainCanvas.font.stringWidth(string2)) / 2, i + 125, string2);
+            pageLabel = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
+            this.drawText2((240 - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
         }
     }
 
