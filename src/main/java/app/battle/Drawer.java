@@ -1282,10 +1282,10 @@ public class Drawer {
     private void drawPanel(int mode) {
         this.drawFrameCentered(63, 105, 117, 145, frameImage);
         this.graphics.setColor(0, 0, 0);
-        int var2 = 61;
+        int left = 61;
         int y = (320 - frameImage.getHeight()) / 2;
        this.drawImageCenteredX(92, 20 + y, 57, 15, labelImages[3]);
-        this.drawButtons(mode, var2, y);
+        this.drawButtons(mode, left, y);
     }
 
     /**
@@ -1518,30 +1518,30 @@ public class Drawer {
     }
 
     // Draws the frame image in two clipped halves at the given position.
-    void drawFrame(int centerX, int imgHeight, int width, int height, Image image) {
+    void drawFrame(int x, int y, int width, int height, Image image) {
         if (null == image) {
             return;
         }
         // The image is drawn in two strips: image columns 0..53 go to x - 10 and columns 34..116
         // go to x + 44, so columns 34..53 appear twice and the frame is 20 pixels wider. With
-        // centerX 63 and no offset the strips cover 53..106 and 107..189, both 145 high.
-        int var2 = centerX + this.drawOffsetX;
-        int var3 = imgHeight + this.drawOffsetY;
-        this.drawClipped(image, var2 - 10, var3, 54, 145, 0, 0);
-        this.drawClipped(image, var2 + 44, var3, 83, 145, 34, 0);
+        // x 63 and no offset the strips cover 53..106 and 107..189, both 145 high.
+        int left = x + this.drawOffsetX;
+        int top = y + this.drawOffsetY;
+        this.drawClipped(image, left - 10, top, 54, 145, 0, 0);
+        this.drawClipped(image, left + 44, top, 83, 145, 34, 0);
     }
 
     // Same as drawFrame, but always at x 61 and centered vertically on the screen.
-    void drawFrameCentered(int centerX, int imgHeight, int width, int height, Image image) {
+    void drawFrameCentered(int x, int y, int width, int height, Image image) {
         if (null == image) {
             return;
         }
-        // Neither centerX nor drawOffsetX/Y is used; with x fixed at 61 the strips cover 51..104
+        // Neither x, y nor drawOffsetX/Y is used; with left fixed at 61 the strips cover 51..104
         // and 105..187.
-        int var2 = 61;
-        int var3 = (320 - image.getHeight()) / 2;
-        this.drawClipped(image, var2 - 10, var3, 54, 145, 0, 0);
-        this.drawClipped(image, var2 + 44, var3, 83, 145, 34, 0);
+        int left = 61;
+        int top = (320 - image.getHeight()) / 2;
+        this.drawClipped(image, left - 10, top, 54, 145, 0, 0);
+        this.drawClipped(image, left + 44, top, 83, 145, 34, 0);
     }
 
     /**
@@ -1564,33 +1564,32 @@ public class Drawer {
      * 50 below the frame top.
      */
     public void drawTitle(String text, int arg1) {
-        int n = 0;
+        int top = 0;
         if (arg1 == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            n = (320 - frameImage.getHeight()) / 2;
-            this.drawImageCenteredX(92, 20 + n, 57, 15, labelImages[1]);
-            this.drawCenteredLines(text, 50 + n);
+            top = (320 - frameImage.getHeight()) / 2;
+            this.drawImageCenteredX(92, 20 + top, 57, 15, labelImages[1]);
+            this.drawCenteredLines(text, 50 + top);
         }
     }
 
-    public void drawText(int x, int y, String str, boolean var4, int rightAlign) {
-        int unused = 0;
-        int n = 0;
-        // Lines are split on CR LF and drawn 20 pixels apart, starting at y; rightAlign 1 ends each
+    public void drawText(int x, int y, String str, boolean unused, int align) {
+        int offset = 0;
+        // Lines are split on CR LF and drawn 20 pixels apart, starting at y; align 1 ends each
         // line at x and 2 centres it on x.
-        String[] v2 = TextUtil.splitByDelimiter(str, "\r\n");
-        int v5 = v2.length;
-        for (int i = 0; i < v5; i++) {
-            if (rightAlign == 0) {
-                n = 0;
+        String[] lines = TextUtil.splitByDelimiter(str, "\r\n");
+        int lineCount = lines.length;
+        for (int i = 0; i < lineCount; i++) {
+            if (align == 0) {
+                offset = 0;
             } else {
-                n = -stringWidth2(v2[i], -1);
-                if (rightAlign == 2) {
-                    n /= 2;
+                offset = -stringWidth2(lines[i], -1);
+                if (align == 2) {
+                    offset /= 2;
                 }
             }
-            drawText2(x + n, y + (i * 20), v2[i]);
+            drawText2(x + offset, y + (i * 20), lines[i]);
         }
     }
 
