@@ -1594,94 +1594,94 @@ public class Drawer {
     }
 
     /**
-     * Draws an optional heading, then string3 wrapped greedily to 240 - 2 * n3 pixels, all at left
-     * x n, measured with the graphics' current font. Returns the number of rows drawn, heading
+     * Draws an optional heading, then text wrapped greedily to 240 - 2 * margin pixels, all at
+     * left x, measured with the graphics' current font. Returns the number of rows drawn, heading
      * included.
      */
-    public int drawWrappedText(String string2, String string3, int n, int n2, int n3) {
-        String string4;
-        int n4;
-        int n6 = 240 - 2 * n3;
-        int n7 = 0;
+    public int drawWrappedText(String heading, String text, int x, int y, int margin) {
+        String ch;
+        int i;
+        int maxWidth = 240 - 2 * margin;
+        int rows = 0;
         // A non-empty heading takes row 0, pushing the body down by 20 pixels.
-        if (string2 != null && string2.length() > 0) {
-            this.drawText2(n, n2, string2);
-            ++n7;
+        if (heading != null && heading.length() > 0) {
+            this.drawText2(x, y, heading);
+            ++rows;
         }
-        int n8 = string3.length();
-        String string5 = "";
-        String string6 = "";
-        // Grows string6 one character at a time; while it fits, string5 keeps a copy of the
-        // longest fitting prefix. On overflow string5 is drawn and the overflowing character
-        // starts the next line. With n3 = 20 each line may be 200 pixels wide.
-        for (n4 = 0; n4 < n8; ++n4) {
-            string4 = string3.substring(n4, n4 + 1);
-            string6 = string6 + string4;
-            if (n6 >= this.graphics.getFont().stringWidth(string6)) {
-                string5 = new String(string6);
+        int length = text.length();
+        String fitted = "";
+        String line = "";
+        // Grows line one character at a time; while it fits, fitted keeps a copy of the
+        // longest fitting prefix. On overflow fitted is drawn and the overflowing character
+        // starts the next line. With margin 20 each line may be 200 pixels wide.
+        for (i = 0; i < length; ++i) {
+            ch = text.substring(i, i + 1);
+            line = line + ch;
+            if (maxWidth >= this.graphics.getFont().stringWidth(line)) {
+                fitted = new String(line);
                 continue;
             }
-            this.drawText2(n, n2 + n7 * 20, string5);
-            string6 = string4;
-            // If the overflow happens on the last character, string5 is set to that character so
+            this.drawText2(x, y + rows * 20, fitted);
+            line = ch;
+            // If the overflow happens on the last character, fitted is set to that character so
             // the trailing draw below prints it.
-            string5 = n4 == n8 - 1 ? new String(string6) : null;
-            ++n7;
+            fitted = i == length - 1 ? new String(line) : null;
+            ++rows;
         }
         // Draws the final partial line, which the loop only draws on overflow.
-        if (string5.length() > 0) {
-            this.drawText2(n, n2 + n7 * 20, string5);
-            ++n7;
+        if (fitted.length() > 0) {
+            this.drawText2(x, y + rows * 20, fitted);
+            ++rows;
         }
-        // n2 plus this count times 20 is the first free row below the text.
-        return n7;
+        // y plus this count times 20 is the first free row below the text.
+        return rows;
     }
 
     /**
      * Uses the same greedy wrap as drawWrappedText, without a heading and with each row passed to
-     * drawCenteredText. n is the first row position and n2 the side margin. Null or empty input
+     * drawCenteredText. y is the first row position and margin the side margin. Null or empty input
      * draws nothing and returns 0.
      */
-    public int drawWrappedLines(String string2, int n, int n2) {
-        if (string2 != null && string2.length() > 0) {
-            String n3;
-            int n4;
-            int n5 = 240 - 2 * n2;
-            int n6 = 0;
-            int n7 = string2.length();
-            String string3 = "";
-            String string4 = "";
-            for (n4 = 0; n4 < n7; ++n4) {
-                n3 = string2.substring(n4, n4 + 1);
-                string4 = string4 + n3;
-                if (n5 >= this.graphics.getFont().stringWidth(string4)) {
-                    string3 = new String(string4);
+    public int drawWrappedLines(String text, int y, int margin) {
+        if (text != null && text.length() > 0) {
+            String ch;
+            int i;
+            int maxWidth = 240 - 2 * margin;
+            int rows = 0;
+            int length = text.length();
+            String fitted = "";
+            String line = "";
+            for (i = 0; i < length; ++i) {
+                ch = text.substring(i, i + 1);
+                line = line + ch;
+                if (maxWidth >= this.graphics.getFont().stringWidth(line)) {
+                    fitted = new String(line);
                     continue;
                 }
-                this.drawCenteredText(n + n6 * 20, string3);
-                string4 = n3;
-                string3 = n4 == n7 - 1 ? new String(string4) : null;
-                ++n6;
+                this.drawCenteredText(y + rows * 20, fitted);
+                line = ch;
+                fitted = i == length - 1 ? new String(line) : null;
+                ++rows;
             }
-            if (string3.length() > 0) {
-                this.drawCenteredText(n + n6 * 20, string3);
-                ++n6;
+            if (fitted.length() > 0) {
+                this.drawCenteredText(y + rows * 20, fitted);
+                ++rows;
             }
-            return n6;
+            return rows;
         }
         return 0;
     }
 
-    public void drawTextCenteredAt(String text, int arg1, int y) {
-        String[] v2 = TextUtil.splitByDelimiter(text, "\r\n");
-        int v4 = v2.length;
-        // The block's left edge is arg1 minus half the widest line, so all lines share one left x;
-        // arg1 120 with a widest line of 100 pixels starts every line at 70.
-        int v5 = arg1 - TextUtil.maxLineWidth(v2, v4, graphics) / 2;
-        int v1 = 0;
-        while (v1 < v4) {
-            this.drawText2(v5, y + v1 * 20, v2[v1]);
-            ++v1;
+    public void drawTextCenteredAt(String text, int centerX, int y) {
+        String[] lines = TextUtil.splitByDelimiter(text, "\r\n");
+        int lineCount = lines.length;
+        // The block's left edge is centerX minus half the widest line, so all lines share one left x;
+        // centerX 120 with a widest line of 100 pixels starts every line at 70.
+        int left = centerX - TextUtil.maxLineWidth(lines, lineCount, graphics) / 2;
+        int i = 0;
+        while (i < lineCount) {
+            this.drawText2(left, y + i * 20, lines[i]);
+            ++i;
         }
     }
 
@@ -1697,14 +1697,14 @@ public class Drawer {
         }
     }
 
-    public void drawLines(String str, int x) {
+    public void drawLines(String str, int y) {
         String[] strings = TextUtil.splitByDelimiter(str, "\r\n");
         int lineCount = strings.length;
 
         for (int i = 0; i < lineCount; i++) {
-            // Each line goes to drawCenteredText with x advanced by 20 per line, the same row
+            // Each line goes to drawCenteredText with y advanced by 20 per line, the same row
             // stepping drawWrappedLines uses.
-            drawCenteredText(x + i * 20, strings[i]);
+            drawCenteredText(y + i * 20, strings[i]);
         }
     }
 
