@@ -2343,20 +2343,20 @@ public class Drawer {
             final int[][] choiceSizeData = { { 25, 17, 24, 15 }, { 26, 17, 25, 15 }, { 36, 15, 35, 13 } };
             final int[][] choiceImageIndexData = { { 0, 1 }, { 2, 3 }, { 6, 7 } };
             int i;
-            int i0;
+            int j;
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 3; i0++) {
-                    buttonPos[i][i0] = choiceIconData[i][i0];
+                for (j = 0; j < 3; j++) {
+                    buttonPos[i][j] = choiceIconData[i][j];
                 }
             }
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 4; i0++) {
-                    buttonSize[i][i0] = choiceSizeData[i][i0];
+                for (j = 0; j < 4; j++) {
+                    buttonSize[i][j] = choiceSizeData[i][j];
                 }
             }
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 2; i0++) {
-                    buttonImageIndex[i][i0] = choiceImageIndexData[i][i0];
+                for (j = 0; j < 2; j++) {
+                    buttonImageIndex[i][j] = choiceImageIndexData[i][j];
                 }
             }
             // contentTop is the cursor x used by drawChoices, here 40.
@@ -2508,74 +2508,71 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // 分行绘制信息文字：'#' '|' 白色，'&' 红色，'\' 绿色
     private void drawInfoLines(boolean fitSplitScreen) {
-        int ExtraWords_width = 0;
+        int prefixWidth = 0;
 
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 0;
-        int TextOffsetPositionY = 218;
-        int i14 = 4;
+        int textTop = 218;
+        int textInset = 4;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, TextOffsetPositionY, 240, 80);
+        graphics.fillRect(0, textTop, 240, 80);
         graphics.setColor(255, 255, 255);
         // Each line is drawn at 218 + 20 * line + 4, so the 80-pixel cleared band holds four
         // lines.
         String[] strArray = BallScene.split(textContent, "\r\n");
-        int i16 = strArray.length;
-        for (int i17 = 0; i17 < i16; i17++) {
-            String string = "";
-            String string2 = strArray[i17];
-            int i19 = 0;
-            for (int i20 = string2.length(); i20 > 0;) {
-                boolean b = false;
-                int i21 = 0;
+        int lineCount = strArray.length;
+        for (int line = 0; line < lineCount; line++) {
+            String segment = "";
+            String rest = strArray[line];
+            int segmentX = 0;
+            for (int restLength = rest.length(); restLength > 0;) {
+                boolean found = false;
+                int pos = 0;
                 // A marker closes the text before it and gives that text its colour. For "A&B#",
                 // "A" is drawn red and "B" white. Text after the last marker is drawn in whatever
                 // colour was set last.
-                post: while (i21 < i20) {
-                    if (string2.startsWith("#", i21)) {
+                post: while (pos < restLength) {
+                    if (rest.startsWith("#", pos)) {
                         graphics.setColor(255, 255, 255);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("&", i21)) {
+                    } else if (rest.startsWith("&", pos)) {
                         graphics.setColor(255, 0, 0);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("|", i21)) {
+                    } else if (rest.startsWith("|", pos)) {
                         graphics.setColor(255, 255, 255);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("\\", i21)) {
+                    } else if (rest.startsWith("\\", pos)) {
                         graphics.setColor(0, 255, 64);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
                     } else {
-                        i21++;
+                        pos++;
                     }
                 }
                 // After a marker the scan restarts on the remainder; with no marker left, the
                 // remainder is drawn whole and the line ends.
-                if (b == true) {
-                    i20 = string2.length();
+                if (found == true) {
+                    restLength = rest.length();
                 } else {
-                    i20 = 0;
-                    drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string2);
+                    restLength = 0;
+                    drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, rest);
                 }
             }
         }
@@ -2583,7 +2580,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             graphics.setColor(0, 255, 64);
 
             // The count shows cost / 2 out of 5; for example, cost 6 shows "3/5".
-            drawText2(15, TextOffsetPositionY + 60 + i14, new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString());
+            drawText2(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString());
         }
 
         // The Graphics colour is left red for whatever draws next.
@@ -2593,95 +2590,95 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // 单行绘制信息文字，过宽时向左滚动
     private void drawScrollingInfo(boolean exist) {
-        int TextOffsetPositionY = 279;
+        int textTop = 279;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, TextOffsetPositionY, 240, 19);
+        graphics.fillRect(0, textTop, 240, 19);
         graphics.setColor(255, 255, 255);
-        int ExtraWords_length =0;
+        int prefixWidth =0;
         // The measured width includes the marker characters, so it can be a little wider than the
         // drawn text.
-        int i = graphics.getFont().stringWidth(textContent);
+        int width = graphics.getFont().stringWidth(textContent);
         if (KeyEventHandler.currentState == 17 && !activeFlag) {
             String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
-            ExtraWords_length = graphics.getFont().stringWidth(buyCountStr) + 4;
+            prefixWidth = graphics.getFont().stringWidth(buyCountStr) + 4;
         }
 
         // If the text plus the owned-count prefix fits in 240, the text starts just after the
         // prefix. Otherwise it moves 8 left per call and returns to 240 once it is fully off the
         // left edge. For example, a width of 300 starting at 240 resets on the 68th call, at -304.
-        if (i + ExtraWords_length < 240) {
-            screenWidth = ExtraWords_length;
+        if (width + prefixWidth < 240) {
+            screenWidth = prefixWidth;
         } else {
             screenWidth -= 8;
-            if (screenWidth + i < 0) {
+            if (screenWidth + width < 0) {
                 screenWidth = 240;
             }
         }
-        String string = "";
-        String string2 = new String(textContent);
-        int i10 = 0;
-        int i11 = 4;
-        int i13 = string2.length();
-        for (; i13 > 0;) {
-            boolean b = false;
-            int i14 = 0;
-            label: while (i14 < i13) {
-                if (string2.startsWith("#", i14)) {
+        String segment = "";
+        String rest = new String(textContent);
+        int segmentX = 0;
+        int textInset = 4;
+        int restLength = rest.length();
+        for (; restLength > 0;) {
+            boolean found = false;
+            int pos = 0;
+            label: while (pos < restLength) {
+                if (rest.startsWith("#", pos)) {
                     graphics.setColor(255, 255, 255);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("&", i14)) {
+                } else if (rest.startsWith("&", pos)) {
                     graphics.setColor(255, 0, 0);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("|", i14)) {
+                } else if (rest.startsWith("|", pos)) {
                     graphics.setColor(255, 255, 255);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("\\", i14)) {
+                } else if (rest.startsWith("\\", pos)) {
                     graphics.setColor(0, 255, 64);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
                 } else {
-                    i14++;
+                    pos++;
                 }
             }
-            if (b == true) {
-                i13 = string2.length();
+            if (found == true) {
+                restLength = rest.length();
             } else {
-                i13 = 0;
+                restLength = 0;
 
-                drawText2(screenWidth + i10, TextOffsetPositionY + i11, string2);
+                drawText2(screenWidth + segmentX, textTop + textInset, rest);
             }
         }
         // The prefix is drawn last over a black box, so the scrolling text passes underneath it.
         if (KeyEventHandler.currentState == 17 && !activeFlag) {
             String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
-            i = graphics.getFont().stringWidth(buyCountStr);
+            width = graphics.getFont().stringWidth(buyCountStr);
 
             graphics.setColor(0, 0, 0);
 
-            graphics.fillRect(0, TextOffsetPositionY, i + 4, 22);
+            graphics.fillRect(0, textTop, width + 4, 22);
 
             graphics.setColor(0, 255, 64);
 
-            drawText2(2, TextOffsetPositionY + i11, buyCountStr);
+            drawText2(2, textTop + textInset, buyCountStr);
         }
         return;
     }
