@@ -2716,7 +2716,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             {74 - offX, 83 - offY},
             {144 - offX, 88 - offY}
         };
-        int pad = 0;
         int top = 42;
         // Keeps the header top at 29 or lower bound 29; with 42 it stays 42.
         if (top < 29) top = 29;
@@ -2730,23 +2729,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // A fresh 0 to 4 pixel jitter on every repaint, so the side marker shifts slightly between
         // frames.
-        int bonus = game.random().nextInt(5);
+        int jitter = game.random().nextInt(5);
         // Side 0 shows emblem 22 to the right of x 158, only once progress is above zero. Slots
         // before progress get image 7, and slots after progress get image 8. With progress 2,
         // slots 0 and 1 get image 7, slot 2 gets nothing, and slots 3 and 4 get image 8.
         if (GameState.side == 0) {
             if (0 < GameDatabase.userInfo.slotCount) {
-                int slotX = 158 + bonus;
-                drawImage(slotX, top, charImages[22]);
-                drawImage(slotX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
+                int emblemX = 158 + jitter;
+                drawImage(emblemX, top, charImages[22]);
+                drawImage(emblemX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
             }
-            int slotX;
-            for (slotX = 0; slotX <= GameDatabase.userInfo.slotCount - 1; slotX++) {
+            int slot;
+            for (slot = 0; slot <= GameDatabase.userInfo.slotCount - 1; slot++) {
                 // Centers the 12-pixel-wide mark on the slot image: slot x plus half the slot
                 // width minus 6.
-                drawImage(slots[slotX][0] + buttonImages2[2 + slotX].getWidth() / 2 - 6, slots[slotX][1], buttonImages2[7]);
+                drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[7]);
             }
-            for (int n = slotX + 1; n <= 4; n++) {
+            for (int n = slot + 1; n <= 4; n++) {
                 drawImage(slots[n][0] + buttonImages2[2 + n].getWidth() / 2 - 6, slots[n][1], buttonImages2[8]);
             }
         } else {
@@ -2754,9 +2753,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // while progress is under 5. Slots from progress through 4 get image 8; with progress
             // 2, that is slots 2, 3 and 4.
             if (5 > GameDatabase.userInfo.slotCount) {
-                int slotX = 82 - charImages[21].getWidth() - bonus;
-                drawImage(slotX, top, charImages[21]);
-                drawImage(slotX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
+                int emblemX = 82 - charImages[21].getWidth() - jitter;
+                drawImage(emblemX, top, charImages[21]);
+                drawImage(emblemX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
             }
             for (int slot = GameDatabase.userInfo.slotCount; slot <= 4; slot++) {
                 drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[8]);
@@ -2865,7 +2864,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (panelY < minY + charImages[0].getHeight() - 5 + 1) {
             panelY = minY + charImages[0].getHeight() - 5 + 1;
         }
-        int zero = 0;
 
         // Columns sit at x 130 and 162; rows sit 31 pixels apart from panelY + 13.
         int[][] slots = {
@@ -2913,7 +2911,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         else if (Records.heroes[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[Records.heroes[selected].job - 1]);
         else drawImage(left + 16, panelY + 7, jobIcons[Records.heroes[selected].job - 1]);
 
-        int last = Records.heroes[selected].job - 1;
         // Caption placement inside the frame drawn at (left + 16, panelY + 77): job 6 shifts left
         // to x + 27, job 3 drops to y + 86.
         if (Records.heroes[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
@@ -2925,7 +2922,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // Filled frame with corner pieces and thin edge strips
     public void drawFrame(int x, int y, int w, int h) {
-        int zero = 0;
         // The fill goes down first so the corners and strips draw over it.
         graphics.setColor(172, 145, 89);
         graphics.fillRect(x, y, w, h);
@@ -3196,7 +3192,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (panelY < minY + charImages[0].getHeight() - 5 + 1) {
             panelY = minY + charImages[0].getHeight() - 5 + 1;
         }
-        int zero = 0;
 
         // Two columns 25 pixels apart and four rows 24 apart; cell i - first holds item i.
         int[][] cells = {
@@ -3259,14 +3254,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (GameDatabase.filteredCount > 0) {
             drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].code - 7]);
             graphics.setColor(0, 0, 0);
-            int c1 = GameDatabase.filteredItems[page + first].code;
+            int nameIndex = GameDatabase.filteredItems[page + first].code;
             // Ids below 28 map to iconId - 7, and ids from 28 up map to iconId - 8. Ids 27 and 28
             // therefore both use index 20, and id 30 uses 22.
-            if (c1 >= 28) c1 -= 8;
-            else c1 -= 7;
+            if (nameIndex >= 28) nameIndex -= 8;
+            else nameIndex -= 7;
             // Centers the name image on the frame's midpoint, left + 11 + 35 = 80; a 40-pixel
             // image starts at x 60.
-            drawAt(left + 11 + (35 - bojinImages[c1].getWidth() / 2), panelY + 81, 0, 0, bojinImages[c1]);
+            drawAt(left + 11 + (35 - bojinImages[nameIndex].getWidth() / 2), panelY + 81, 0, 0, bojinImages[nameIndex]);
         }
         drawLogo();
     }
