@@ -2948,50 +2948,45 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void showUnitInfo(int selected, boolean flag) {
         activeFlag = false;
-        String s1 = "";
-        String s2 = "";
-        String s3 = "";
-        String s4 = "";
-        String s5 = "";
 
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
-        String s6 = new String(r1.name);
-        String s7;
+        Entry entry = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+        String weapon = new String(entry.name);
+        String horse;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
-            s7 = new String(r2.name);
+            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
+            horse = new String(entry2.name);
         } else {
-            s7 = "        ";
+            horse = "        ";
         }
-        String s8;
+        String tactic;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
-            s8 = new String(r2.name);
+            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
+            tactic = new String(entry2.name);
         } else {
-            s8 = "      ";
+            tactic = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
-            new String(r2.name);
+            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
+            new String(entry2.name);
         } else {
-            String s9 = "    ";
+            String accessory = "    ";
         }
-        String s9;
+        String gear;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry r2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
-            s9 = new String(r2.name);
+            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
+            gear = new String(entry2.name);
         } else {
-            s9 = "        ";
+            gear = "        ";
         }
-        String s10;
+        String mask;
         if (GameDatabase.storeChars[selected].mask > 0) {
             // maskId counts from 1, so index 0 of Strings.maskNames belongs to maskId 1.
-            s10 = Strings.maskNames[GameDatabase.storeChars[selected].mask - 1];
+            mask = Strings.maskNames[GameDatabase.storeChars[selected].mask - 1];
         } else {
-            s10 = "      ";
+            mask = "      ";
         }
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
@@ -2999,11 +2994,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             wrapText(new StringBuffer().append("\u4f53\u529b#[").append(Records.heroes[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
                     .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
                     .append(Records.heroes[selected].special).append("]&|\r\n")
-                    .append("\u6b66\u5668").append(":#").append(s6).append("&")
-                    .append("\u9a6c").append(":#").append(s7).append("&|")
-                    .append("\u9762\u5177").append(":#").append(s10).append("&|\r\n")
-                    .append("\u5175\u6cd5").append(":#").append(s8).append("&")
-                    .append("\u88c5\u5907").append(":#").append(s9).append("&|")
+                    .append("\u6b66\u5668").append(":#").append(weapon).append("&")
+                    .append("\u9a6c").append(":#").append(horse).append("&|")
+                    .append("\u9762\u5177").append(":#").append(mask).append("&|\r\n")
+                    .append("\u5175\u6cd5").append(":#").append(tactic).append("&")
+                    .append("\u88c5\u5907").append(":#").append(gear).append("&|")
                     .toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
@@ -3533,11 +3528,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void useItemOnHero(int heroIndex, int itemIndex, boolean flag)
     {
-        String empty1 = "";
-        String empty2 = "";
-        String empty3 = "";
-        String empty4 = "";
-        String empty5 = "";
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
         Entry entry = game.getSettings().getStoreItem(GameData.heroes[heroIndex].weapon);
@@ -3566,7 +3556,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             new String(entry2.name);
         } else
         {
-            String empty6 = "    ";
+            String accessory = "    ";
         }
         String gear;
         if(GameData.heroes[heroIndex].gear > 0)
@@ -3577,14 +3567,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             gear = "        ";
         }
-        String item;
+        String mask;
         if(GameData.heroes[heroIndex].mask > 0)
         {
             // Mask codes are 1-based with 0 meaning none, so mask 3 reads maskNames[2].
-            item = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
+            mask = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
         } else
         {
-            item = "      ";
+            mask = "      ";
         }
         if(GameStageEngine.phase == 0)
         {
@@ -3597,7 +3587,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 .append("]&|\r\n").append("\u6b66\u5668")
                 .append(":#").append(weapon).append("&")
                 .append("\u9a6c").append(":#").append(horse).append("&|")
-                .append("\u9762\u5177").append(":#").append(item)
+                .append("\u9762\u5177").append(":#").append(mask)
                 .append("&|\r\n").append("\u5175\u6cd5")
                 .append(":#").append(tactic).append("&")
                 .append("\u88c5\u5907").append(":#").append(gear)
