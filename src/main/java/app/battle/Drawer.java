@@ -37,7 +37,7 @@ public class Drawer {
     public final static boolean DEBUG = false;
 
 	// 滚动文字的起始x坐标
-	public static int screenWidth = 240;
+	public static int scrollTextX = 240;
     public final static int RESERVED_ZERO = 0;
     public static int[] slotValues = new int[24];
     public final static int PAGE_SLOTS = 5;
@@ -79,7 +79,7 @@ public class Drawer {
 	 * Loading progress in percent; runLoadStep adds 10 per call, drawLoadingScreen scales it to
 	 * bar width, and checkLoadComplete clamps it to 100.
 	 */
-	static public int countG;
+	static public int loadPercent;
     static public int countG2;
     /**
      * Counts the opening calls of drawStageMenu: at 0 and 1 a ribbon is drawn and the counter
@@ -111,7 +111,7 @@ public class Drawer {
      * Count shown for the stock item being bought; for code 31 it is twice the stock, so a stock
      * of 5 reads as 10, the same cap as the other stocks.
      */
-    long cost ;
+    long stockCount ;
     static public int scrollTimer ;
 	// score digit animation phase: 0, 1, 2
 	static public int frameCount = 0;
@@ -134,7 +134,7 @@ public class Drawer {
      * Set to 1 only when the shifted index in purchaseItem is 4, and to 0 for every other 'R'
      * item.
      */
-    int flagA ;
+    int countDoubled ;
     int flagB ;
     int flagC ;
     int flagD ;
@@ -143,7 +143,7 @@ public class Drawer {
      * True after a stock top-up went over its cap and was taken back; false after a top-up that
      * stayed within the cap.
      */
-    boolean flagSet ;
+    boolean stockCapHit ;
     Image overlayImage;
     int animTick;
     long lastTime;
@@ -321,7 +321,7 @@ public class Drawer {
     /**
      * Filter mode from 1 to 5, written only by handleKey.
      */
-    static public int keyMode ;
+    static public int itemKind ;
     /**
      * Set to 3 by open, and by setupPage when it is not expanded.
      */
@@ -410,7 +410,7 @@ public class Drawer {
      * state 6.
      */
     
-    public static boolean activeFlag = true;// image resource manager
+    public static boolean sortieHintShown = true;
 	Image[] bufferImages = new Image[2];
     private Image[] arrowImages = new Image[4];
       /**
@@ -650,7 +650,7 @@ public class Drawer {
      */
     public void resetState() {
 
-        countG = 0;
+        loadPercent = 0;
         countG2 = 0;
         frameCounter = 0;
         focusIndex = 0;
@@ -661,7 +661,7 @@ public class Drawer {
         mpBarX = 130;
         countN = 0;
         countDisplayMode = 0;
-        cost = 0;
+        stockCount = 0;
         scrollTimer = 0;
         frameCount = 0;
         pageTotal = 0;
@@ -670,17 +670,17 @@ public class Drawer {
         timerA = 0;
         baseX = 0;
         baseY = 0;
-        flagA = 0;
+        countDoubled = 0;
         flagB = 0;
         flagC = 0;
         flagD = 0;
         stateId = 0;
-        flagSet = false;
+        stockCapHit = false;
         animTick = 0;
         lastTime = 0;
         drawOffsetX = 0;
         drawOffsetY = 0;
-        keyMode = 0;
+        itemKind = 0;
         itemCount = 0;
         animFrame3 = 0;
         countB = 0;
@@ -1906,8 +1906,8 @@ public class Drawer {
     /*
      * Loads numbered image groups from an ImageBank into fixed array slots and draws the loading,
      * intro, menu and message screens through the shared static Graphics. Loading is spread over
-     * frames: runLoadStep does one job for each multiple of ten in countG and adds 10 per call,
-     * drawLoadingScreen paints a progress bar from countG, and checkLoadComplete clamps it at 100 and
+     * frames: runLoadStep does one job for each multiple of ten in loadPercent and adds 10 per call,
+     * drawLoadingScreen paints a progress bar from loadPercent, and checkLoadComplete clamps it at 100 and
      * opens the menu. Each loader wraps its getImage calls in loadGroup/unloadGroup of one group id.
      * If any call throws, the loader only prints a message, and the slots after the failure keep their
      * old values. Message text lives in the static Exp_Calculation, whose marker characters end a
@@ -2096,7 +2096,7 @@ public class Drawer {
      * Starts the new-game load (runLoadStep state 0) from an empty progress bar.
      */
     public void initNewGame() {
-        countG = 0;
+        loadPercent = 0;
     }
 
     /**
@@ -2105,7 +2105,7 @@ public class Drawer {
      */
     public void prepareBattle() {
         clearBojinImages();
-        countG = 0;
+        loadPercent = 0;
         // each battle starts at its stage title (battle state 0), not where the last one ended
         Stepper.state = 0;
     }
@@ -2116,7 +2116,7 @@ public class Drawer {
         // 20 to 60, and loads the opening images at 90. States 1 and 2 load a stage and differ
         // only at tick 40, where state 1 loads by stage and level and state 2 by stage id alone.
         if (loadingstate == 0) {
-            switch (countG) {
+            switch (loadPercent) {
             case 10:
                 game.getDrawer().clearMainMenuImages();
                 game.getGameState().reset();
@@ -2143,7 +2143,7 @@ public class Drawer {
                 break;
             }
         } else if (loadingstate == 1) {
-            switch (countG) {
+            switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
                 initStageState();
@@ -2180,7 +2180,7 @@ public class Drawer {
             }
         }
         if (loadingstate == 2) {
-            switch (countG) {
+            switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
                 initStageState();
@@ -2220,7 +2220,7 @@ public class Drawer {
         }
         // The increment happens for every state, including ticks with no job (0, 70, 80 in state
         // 0), so from 0 the tenth call reaches 100.
-        countG += 10;
+        loadPercent += 10;
     }
 
     public void drawLoadingScreen(int loadingstate, boolean exist) {
@@ -2232,11 +2232,11 @@ public class Drawer {
             drawWrappedText("[小窍门]", Strings.tips[loadingstate], 10, 51, 10);
 
             graphics.setColor(255, 255, 255);
-            drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(countG)).toString());
+            drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(loadPercent)).toString());
             graphics.setColor(255, 0, 0);
-            // Bar width is countG scaled to the 240-pixel screen; for example, countG 50 gives a
+            // Bar width is loadPercent scaled to the 240-pixel screen; for example, loadPercent 50 gives a
             // 120-pixel bar.
-            graphics.fillRect(0, 163, countG * 240 / 100, 12);
+            graphics.fillRect(0, 163, loadPercent * 240 / 100, 12);
 
             if (exist) {
                 graphics.setColor(255, 255, 255);
@@ -2246,13 +2246,13 @@ public class Drawer {
     }
 
     /**
-     * Once countG reaches 100, each call resets and refreshes the menu, shows dialogs 0 and 29,
+     * Once loadPercent reaches 100, each call resets and refreshes the menu, shows dialogs 0 and 29,
      * and opens menu 20. It returns true only for state 0. States 1 and 2 clear firstRun but
      * return false, the same result as an unfinished load.
      */
     public boolean checkLoadComplete(int loadingstate) {
-        if (countG >= 100) {
-            countG = 100;
+        if (loadPercent >= 100) {
+            loadPercent = 100;
             game.getMenu().reset();
             game.getDialogs().changeState((byte) 0);
             game.getMenu().refreshView();
@@ -2576,11 +2576,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
             }
         }
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
             graphics.setColor(0, 255, 64);
 
-            // The count shows cost / 2 out of 5; for example, cost 6 shows "3/5".
-            drawText2(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString());
+            // The count shows stockCount / 2 out of 5; for example, stockCount 6 shows "3/5".
+            drawText2(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString());
         }
 
         // The Graphics colour is left red for whatever draws next.
@@ -2598,8 +2598,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The measured width includes the marker characters, so it can be a little wider than the
         // drawn text.
         int width = graphics.getFont().stringWidth(textContent);
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
-            String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
+            String buyCountStr = new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString();
             prefixWidth = graphics.getFont().stringWidth(buyCountStr) + 4;
         }
 
@@ -2607,11 +2607,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // prefix. Otherwise it moves 8 left per call and returns to 240 once it is fully off the
         // left edge. For example, a width of 300 starting at 240 resets on the 68th call, at -304.
         if (width + prefixWidth < 240) {
-            screenWidth = prefixWidth;
+            scrollTextX = prefixWidth;
         } else {
-            screenWidth -= 8;
-            if (screenWidth + width < 0) {
-                screenWidth = 240;
+            scrollTextX -= 8;
+            if (scrollTextX + width < 0) {
+                scrollTextX = 240;
             }
         }
         String segment = "";
@@ -2627,7 +2627,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 255, 255);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2635,7 +2635,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 0, 0);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2643,7 +2643,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 255, 255);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2651,7 +2651,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(0, 255, 64);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(screenWidth + segmentX, textTop + textInset, segment);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2664,12 +2664,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else {
                 restLength = 0;
 
-                drawText2(screenWidth + segmentX, textTop + textInset, rest);
+                drawText2(scrollTextX + segmentX, textTop + textInset, rest);
             }
         }
         // The prefix is drawn last over a black box, so the scrolling text passes underneath it.
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
-            String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
+            String buyCountStr = new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString();
             width = graphics.getFont().stringWidth(buyCountStr);
 
             graphics.setColor(0, 0, 0);
@@ -2696,7 +2696,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     /**
      * Holds the image sets and the button layout tables that the panels draw from; several statics
-     * (graphics, keyMode, awaitingConfirm, activeFlag) are read or written outside the instance.
+     * (graphics, itemKind, awaitingConfirm, sortieHintShown) are read or written outside the instance.
      */
 
 
@@ -2947,7 +2947,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * the hero at selected. Step 2 leads to 1 or 4, and step 3 revives and returns to 0.
      */
     public void showUnitInfo(int selected, boolean flag) {
-        activeFlag = false;
+        sortieHintShown = false;
 
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
@@ -3034,7 +3034,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (GameStageEngine.phase == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
-            activeFlag = true;
+            sortieHintShown = true;
             awaitingConfirm = true;
             GameStageEngine.phase = 6;
             game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
@@ -3165,11 +3165,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
         // key matching none gives mode 5, for example, yet the list is still filtered by the raw
         // key.
-        if (key == Records.firstKind) keyMode = 1;
-        else if (key == Records.secondKind) keyMode = 2;
-        else if (key == Records.thirdKind) keyMode = 3;
-        else if (key == Records.fourthKind) keyMode = 4;
-        else keyMode = 5;
+        if (key == Records.firstKind) itemKind = 1;
+        else if (key == Records.secondKind) itemKind = 2;
+        else if (key == Records.thirdKind) itemKind = 3;
+        else if (key == Records.fourthKind) itemKind = 4;
+        else itemKind = 5;
         game.database().filterItemsByCode(key);
     }
 
@@ -3281,50 +3281,50 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void purchaseItem(int index, boolean flag)
     {
         // Both flags are reset first, so they reflect only what this call decides.
-        Drawer.activeFlag = false;
+        Drawer.sortieHintShown = false;
         Screen.showCount = false;
         // State 4 is handled exactly like state 0, the item description view.
         if(GameStageEngine.phase == 4)
         {
             GameStageEngine.phase = 0;
         }
-        // For stock items the index is raised by one while cost is chosen and lowered again
-        // afterwards. Example: index 3 becomes 4, so cost = stock31 * 2 and flagA = 1; index 2
-        // becomes 3, so cost = stock30 and flagA = 0.
+        // For stock items the index is raised by one while stockCount is chosen and lowered
+        // again afterwards. Example: index 3 becomes 4, so stockCount = stock31 * 2 and
+        // countDoubled = 1; index 2 becomes 3, so stockCount = stock30 and countDoubled = 0.
         if(GameData.items[index].type == 'R')
         {
             index++;
             Screen.showCount = true;
             if(index == 0)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[0];
+                this.stockCount = GameDatabase.userInfo.itemCounts[0];
             }
             if(index == 1)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[1];
+                this.stockCount = GameDatabase.userInfo.itemCounts[1];
             }
             if(index == 2)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[2];
+                this.stockCount = GameDatabase.userInfo.itemCounts[2];
             }
             if(index == 3)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[3];
+                this.stockCount = GameDatabase.userInfo.itemCounts[3];
             }
             if(index == 4)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
-                this.flagA = 1;
+                this.stockCount = GameDatabase.userInfo.itemCounts[4] * 2;
+                this.countDoubled = 1;
             } else
             {
-                this.flagA = 0;
+                this.countDoubled = 0;
             }
             index--;
         }
         // State 6 returns early, so none of the item-specific branches below run for it.
         if(GameStageEngine.phase == 6)
         {
-            Drawer.activeFlag = true;
+            Drawer.sortieHintShown = true;
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             Drawer.awaitingConfirm = false;
             Screen.showCount = false;
@@ -3403,23 +3403,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(GameStageEngine.phase == 2)
         {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
-            // at 5. Example: stock27 of 9 becomes 11, is set back to 9, flagSet becomes true and
-            // the method returns before the sound, the money deduction and the saves.
+            // at 5. Example: stock27 of 9 becomes 11, is set back to 9, stockCapHit becomes true
+            // and the method returns before the sound, the money deduction and the saves.
             if(GameData.items[index].code == 27)
             {
                 GameDatabase.userInfo.itemCounts[0] += 2;
                 if(GameDatabase.userInfo.itemCounts[0] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[0] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[0];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[0];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 28)
             {
@@ -3427,15 +3427,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[1] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[1] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[1];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[1];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 29)
             {
@@ -3443,15 +3443,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[2] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[2] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[2];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[2];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 30)
             {
@@ -3459,15 +3459,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[3] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[3] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[3];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[3];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 31)
             {
@@ -3475,7 +3475,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[4] > 5)
                 {
                     GameDatabase.userInfo.itemCounts[4]--;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
@@ -3483,8 +3483,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     return;
                 }
                 // Doubled so the displayed count stays on the same scale as the other stocks.
-                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[4] * 2;
+                this.stockCapHit = false;
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.

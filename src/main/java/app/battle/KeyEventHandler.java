@@ -1464,7 +1464,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.phase == 5) {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
-                        if (Drawer.keyMode == 1) {
+                        if (Drawer.itemKind == 1) {
                             int ownerKind = GameDatabase.items[GameStageEngine.selected + GameStageEngine.step].equippable;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
