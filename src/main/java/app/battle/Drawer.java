@@ -319,7 +319,7 @@ public class Drawer {
     static public Image[] effectImageSet = new Image[4];
 
     /**
-     * Filter mode from 1 to 5, written only by handleKey.
+     * Filter mode from 1 to 5, written only by filterByKind.
      */
     static public int itemKind ;
     /**
@@ -3160,17 +3160,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawInfo(awaitingConfirm);
     }
 
-    // Maps the item kind key to a filter mode, then filters the item list by it
-    public void handleKey(char key) {
+    // Maps the item kind code to a filter mode, then filters the item list by it
+    public void filterByKind(char kind) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
-        // key matching none gives mode 5, for example, yet the list is still filtered by the raw
-        // key.
-        if (key == Records.firstKind) itemKind = 1;
-        else if (key == Records.secondKind) itemKind = 2;
-        else if (key == Records.thirdKind) itemKind = 3;
-        else if (key == Records.fourthKind) itemKind = 4;
+        // kind matching none gives mode 5, for example, yet the list is still filtered by the raw
+        // kind.
+        if (kind == Records.firstKind) itemKind = 1;
+        else if (kind == Records.secondKind) itemKind = 2;
+        else if (kind == Records.thirdKind) itemKind = 3;
+        else if (kind == Records.fourthKind) itemKind = 4;
         else itemKind = 5;
-        game.database().filterItemsByCode(key);
+        game.database().filterItemsByCode(kind);
     }
 
     // Eight item slots starting at first; a selected 'W' item gets a red or blue swatch

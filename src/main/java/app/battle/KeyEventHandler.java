@@ -1302,7 +1302,7 @@ public class KeyEventHandler {
                     GameStageEngine.phase = 0;
                     GameDatabase.userInfo.itemType = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameStageEngine.selected = 0;
-                    this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                    this.controller.getDrawer().filterByKind(GameDatabase.potionCode);
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.selectMode = 1;
@@ -1850,7 +1850,7 @@ public class KeyEventHandler {
                         GameStageEngine.phase = 6;
                         GameStageEngine.target = GameStageEngine.selected;
                         GameStageEngine.selected = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.potionCode);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 17);
                         this.controller.getMenu().startState(100, null, (byte) 13);
@@ -1940,7 +1940,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.subSelected == 1) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.weaponCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.weaponCode);
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
@@ -1949,7 +1949,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.subSelected == 2) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.armorCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.armorCode);
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
