@@ -1143,7 +1143,6 @@ public class Drawer {
         }
     }
 
-    // ---- Drawer.2.java ----
     /*
      * Draws menu screens for a 240 by 320 MIDP display and loads stage images from resource packs. The
      * screens include a topic list with paged topic text, a panel of two selectable rows with marks
@@ -1902,7 +1901,6 @@ public class Drawer {
         }
     }
 
-    // ---- Drawer.3.java ----
     /*
      * Loads numbered image groups from an ImageBank into fixed array slots and draws the loading,
      * intro, menu and message screens through the shared static Graphics. Loading is spread over
@@ -2683,7 +2681,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         return;
     }
 
-    // ---- Drawer.4.java ----
     /*
      * Draws the menu screens shown around battles: a party progress map, a character panel, a six-slot
      * member list and an eight-slot item grid. It also writes the text for the unit info, revive and
@@ -3261,7 +3258,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawLogo();
     }
 
-    // ---- Drawer.5.java ----
     /*
      * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on Screen.state,
      * and draws the message panel, the framed mask-selection box and centered text through the shared
