@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 // Draws the title, menu and loading screens and holds the shared image banks.
 public class Drawer {
     /**
-     * Matches the 240-pixel width that drawBackground2 passes for its full-width strips.
+     * Matches the 240-pixel width that drawSideBackground passes for its full-width strips.
      */
     static public final int SCREEN_WIDTH = 240;
     static public final int SCREEN_HEIGHT = 320;
@@ -2718,7 +2718,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (top < 29) top = 29;
 
         drawBackground();
-        drawBackground2();
+        drawSideBackground();
 
         if (cursor != -1) {
             drawImage(slots[cursor][0], slots[cursor][1], buttonImages2[2 + cursor]);
@@ -2765,7 +2765,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * 5, which is 37, with the side emblem charImages[21 + side] centered inside it. Side 0
      * therefore shows emblem 21 here, while drawPartyPanel draws 22 for the same side.
      */
-    public void drawBackground2() {
+    public void drawSideBackground() {
         int y = 58;
         drawImageCenteredX(0, y, 240, 102, bgImages[11]);
         drawImageCenteredX(0, y + 102, 240, 64, bgImages[12]);
