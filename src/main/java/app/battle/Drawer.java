@@ -218,15 +218,15 @@ public class Drawer {
      * the mark for heroes not owned. For example, job 4 selected uses index 21.
      */
     Image[] jobIcons = new Image[39];
-    Image[] dialogImages = new Image[26];
+    Image[] itemPictures = new Image[26];
     /**
      * Unselected item icons, indexed by iconId - 7 in drawItemGrid.
      */
-    Image[] pieceSetB = new Image[26];
+    Image[] itemIcons = new Image[26];
     /**
-     * Selected item icons, indexed the same way as pieceSetB.
+     * Selected item icons, indexed the same way as itemIcons.
      */
-    Image[] pieceSetC = new Image[26];
+    Image[] selectedItemIcons = new Image[26];
     Image[] buttonImages2 = new Image[20];
     static Image[] sceneImages = new Image[23];
 
@@ -737,9 +737,9 @@ public class Drawer {
             jobIcons[i] = null;
         }
         for (int i = 0; i <= 25; i++) {
-            dialogImages[i] = null;
-            pieceSetB[i] = null;
-            pieceSetC[i] = null;
+            itemPictures[i] = null;
+            itemIcons[i] = null;
+            selectedItemIcons[i] = null;
         }
         for (int i = 0; i <= 19; i++) {
             buttonImages2[i] = null;
@@ -3236,15 +3236,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Icons are drawn only for existing items, from the selected set for the chosen cell.
             // iconId must be at least 7, because it indexes the sets at iconId - 7.
             if (i < GameDatabase.filteredCount && i < 8 + first) {
-                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[GameDatabase.filteredItems[i].code - 7]);
-                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[GameDatabase.filteredItems[i].code - 7]);
+                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, selectedItemIcons[GameDatabase.filteredItems[i].code - 7]);
+                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, itemIcons[GameDatabase.filteredItems[i].code - 7]);
             }
         }
 
         // The large picture and name image need at least one item, because they read items[page +
         // first].
         if (GameDatabase.filteredCount > 0) {
-            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].code - 7]);
+            drawAt(left + 16, panelY + 14, 58, 51, itemPictures[GameDatabase.filteredItems[page + first].code - 7]);
             graphics.setColor(0, 0, 0);
             int nameIndex = GameDatabase.filteredItems[page + first].code;
             // Ids below 28 map to iconId - 7, and ids from 28 up map to iconId - 8. Ids 27 and 28
@@ -7099,12 +7099,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 buttonImages2[i] = imageLoader.load((byte) 0, i + 95 - skipped);
 
             for (int i = 0; i <= 25; i++) {
-                dialogImages[i] = imageLoader.load((byte) 0, i + 104 - skipped);
-                pieceSetB[i] = imageLoader.load((byte) 0, i + 130 - skipped);
-                pieceSetC[i] = imageLoader.load((byte) 0, i + 156 - skipped);
+                itemPictures[i] = imageLoader.load((byte) 0, i + 104 - skipped);
+                itemIcons[i] = imageLoader.load((byte) 0, i + 130 - skipped);
+                selectedItemIcons[i] = imageLoader.load((byte) 0, i + 156 - skipped);
             }
             // The 11 extra skips make bojinImages start at index 193 - 25 = 168, directly after the last
-            // pieceSetC image at 167.
+            // selectedItemIcons image at 167.
             skipped += 11;
             for (int i = 0; i < 24; i++)
                 bojinImages[i] = imageLoader.load((byte) 0, 193 + i - skipped);
@@ -7142,9 +7142,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             buttonImages2[i] = null;
         }
         for (int i = 0; i <= 25; i++) {
-            dialogImages[i] = null;
-            pieceSetB[i] = null;
-            pieceSetC[i] = null;
+            itemPictures[i] = null;
+            itemIcons[i] = null;
+            selectedItemIcons[i] = null;
         }
         for (int i = 0; i <= 4; i++) {
             bandImagesA[i] = null;
