@@ -206,7 +206,7 @@ public class Drawer {
     Image[] ribbonImages = new Image[5];
     public static Image[] labelImages = new Image[19];
     Image[] arrowImages2 = new Image[10];
-    Image[] dialogImages2 = new Image[6];
+    Image[] openingImages = new Image[6];
     Image cursorImage;
     Image[] bgImages = new Image[13];
     Image[] bojinImages = new Image[24];
@@ -227,7 +227,7 @@ public class Drawer {
      * Selected item icons, indexed the same way as itemIcons.
      */
     Image[] selectedItemIcons = new Image[26];
-    Image[] buttonImages2 = new Image[20];
+    Image[] mapImages = new Image[20];
     static Image[] sceneImages = new Image[23];
 
     /**
@@ -722,7 +722,7 @@ public class Drawer {
             labelImages[i] = null;
         }
         for (int i = 0; i <= 4; i++) {
-            dialogImages2[i] = null;
+            openingImages[i] = null;
         }
         for (int i = 0; i <= 12; i++) {
             bgImages[i] = null;
@@ -742,7 +742,7 @@ public class Drawer {
             selectedItemIcons[i] = null;
         }
         for (int i = 0; i <= 19; i++) {
-            buttonImages2[i] = null;
+            mapImages[i] = null;
         }
         for (int i = 0; i < 23; i++) {
             sceneImages[i] = null;
@@ -780,16 +780,16 @@ public class Drawer {
     public void loadOpeningImages() {
         try {
             // The group is loaded, its first five images are copied out, and the group is unloaded
-            // again. The copied references are kept in dialogImages2 after the unload.
+            // again. The copied references are kept in openingImages after the unload.
             imageLoader.loadGroup((byte) 11);
             for (int i = 0; i <= 4; i++) {
-                dialogImages2[i] = imageLoader.getImage((byte) 11, i);
+                openingImages[i] = imageLoader.getImage((byte) 11, i);
             }
             // Slot 5 takes the static endingImage and may be null if that has not been set.
-            dialogImages2[5] = endingImage;
+            openingImages[5] = endingImage;
             imageLoader.unloadGroup((byte) 11);
         } catch (Exception ex) {
-            // A failure is only printed, so dialogImages2 may be left partly filled.
+            // A failure is only printed, so openingImages may be left partly filled.
             System.out.println("OpeningImg_init error");
         }
     }
@@ -800,7 +800,7 @@ public class Drawer {
     public void releaseOpeningImages() {
 
         for (int i = 0; i <= 5; i++) {
-            dialogImages2[i] = null;
+            openingImages[i] = null;
         }
         System.gc();
     }
@@ -2287,7 +2287,7 @@ public class Drawer {
         int lineCount = drawWrappedLines("后汉时期由于皇室的腐败，各地民不聊生。因此出现了造反的黄巾军。各地崛起的诸侯最终全部剿灭了黄巾军。但是年轻的献帝却陷入了一场危机！诸侯－董卓独揽皇室大权，轻易的控制了局势，他用强大的军队横扫整个中原，压制其他大臣及诸侯。", y, 10);
 
         // 文字全部滚出后结束
-        if (80 + dialogImages2[0].getHeight() + 3 > y + lineCount * 20) {
+        if (80 + openingImages[0].getHeight() + 3 > y + lineCount * 20) {
             // Reached once the bottom of the last 20-pixel line rises above the masked top band.
             // For example, with a dialog image 20 high the band ends at 103; with 5 lines this
             // needs y < 3, which means count > 283.
@@ -2304,16 +2304,16 @@ public class Drawer {
      */
     void drawMessagePanel() {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 80 + dialogImages2[0].getHeight() + 3);
+        graphics.fillRect(0, 0, 240, 80 + openingImages[0].getHeight() + 3);
         graphics.fillRect(0, 286, 240, 20);
-        drawAt(0, 88, 240, 17, dialogImages2[2]);
-        drawAt(85, 103, 153, 79, dialogImages2[4]);
-        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(40, 75, 58, 75, dialogImages2[1]);
-        drawAt(80, 80, 56, 86, dialogImages2[0]);
-        drawAt(205, 288, 25, 6, dialogImages2[5]);
+        drawAt(0, 88, 240, 17, openingImages[2]);
+        drawAt(85, 103, 153, 79, openingImages[4]);
+        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(40, 75, 58, 75, openingImages[1]);
+        drawAt(80, 80, 56, 86, openingImages[0]);
+        drawAt(205, 288, 25, 6, openingImages[5]);
         drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
     }
 
@@ -2721,7 +2721,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawSideBackground();
 
         if (cursor != -1) {
-            drawImage(slots[cursor][0], slots[cursor][1], buttonImages2[2 + cursor]);
+            drawImage(slots[cursor][0], slots[cursor][1], mapImages[2 + cursor]);
         }
 
         // A fresh 0 to 4 pixel jitter on every repaint, so the side marker shifts slightly between
@@ -2734,16 +2734,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (0 < GameDatabase.userInfo.slotCount) {
                 int emblemX = 158 + jitter;
                 drawImage(emblemX, top, charImages[22]);
-                drawImage(emblemX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
+                drawImage(emblemX + charImages[22].getWidth() + 2, top + 3, mapImages[1]);
             }
             int slot;
             for (slot = 0; slot <= GameDatabase.userInfo.slotCount - 1; slot++) {
                 // Centers the 12-pixel-wide mark on the slot image: slot x plus half the slot
                 // width minus 6.
-                drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[7]);
+                drawImage(slots[slot][0] + mapImages[2 + slot].getWidth() / 2 - 6, slots[slot][1], mapImages[7]);
             }
             for (int n = slot + 1; n <= 4; n++) {
-                drawImage(slots[n][0] + buttonImages2[2 + n].getWidth() / 2 - 6, slots[n][1], buttonImages2[8]);
+                drawImage(slots[n][0] + mapImages[2 + n].getWidth() / 2 - 6, slots[n][1], mapImages[8]);
             }
         } else {
             // Any other side shows emblem 21 right-aligned to x 82, pulling left by the jitter,
@@ -2752,10 +2752,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (5 > GameDatabase.userInfo.slotCount) {
                 int emblemX = 82 - charImages[21].getWidth() - jitter;
                 drawImage(emblemX, top, charImages[21]);
-                drawImage(emblemX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
+                drawImage(emblemX - mapImages[0].getWidth() - 2, top + 3, mapImages[0]);
             }
             for (int slot = GameDatabase.userInfo.slotCount; slot <= 4; slot++) {
-                drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[8]);
+                drawImage(slots[slot][0] + mapImages[2 + slot].getWidth() / 2 - 6, slots[slot][1], mapImages[8]);
             }
         }
     }
@@ -7096,7 +7096,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 jobIcons[i] = imageLoader.load((byte) 0, i + 56 - skipped);
 
             for (int i = 0; i <= 8; i++)
-                buttonImages2[i] = imageLoader.load((byte) 0, i + 95 - skipped);
+                mapImages[i] = imageLoader.load((byte) 0, i + 95 - skipped);
 
             for (int i = 0; i <= 25; i++) {
                 itemPictures[i] = imageLoader.load((byte) 0, i + 104 - skipped);
@@ -7139,7 +7139,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             jobIcons[i] = null;
         }
         for (int i = 0; i < 9; i++) {
-            buttonImages2[i] = null;
+            mapImages[i] = null;
         }
         for (int i = 0; i <= 25; i++) {
             itemPictures[i] = null;
