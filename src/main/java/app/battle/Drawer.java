@@ -1042,16 +1042,16 @@ public class Drawer {
      * itemCount and contentTop are set before the branch; drawMenuItems depends on that itemCount
      * for its row spacing.
      */
-    public void showSelection(int dx, boolean flag, int place) {
+    public void showSelection(int dx, boolean startMenu, int place) {
 
         int inx = 0;
         drawBackground();
         drawLabels();
         itemCount = 5;
         contentTop = 80;
-        // When flag is set, place 0 opens a menu; any other place shows a menu item and redraws
+        // When startMenu is set, place 0 opens a menu; any other place shows a menu item and redraws
         // the rows for GameState.stateChar, then returns.
-        if (flag) {
+        if (startMenu) {
             itemCount = 5;
             contentTop = 80;
             if (place == 0) {
@@ -2109,11 +2109,11 @@ public class Drawer {
     }
 
     // 每调用一次执行一步加载，进度加10
-    public void runLoadStep(int loadingstate) {
+    public void runLoadStep(int loadingState) {
         // State 0 is the first start: it resets the game and initialises databases 0 to 4 at ticks
         // 20 to 60, and loads the opening images at 90. States 1 and 2 load a stage and differ
         // only at tick 40, where state 1 loads by stage and level and state 2 by stage id alone.
-        if (loadingstate == 0) {
+        if (loadingState == 0) {
             switch (loadPercent) {
             case 10:
                 game.getDrawer().clearMainMenuImages();
@@ -2140,7 +2140,7 @@ public class Drawer {
             default:
                 break;
             }
-        } else if (loadingstate == 1) {
+        } else if (loadingState == 1) {
             switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
@@ -2177,7 +2177,7 @@ public class Drawer {
                 break;
             }
         }
-        if (loadingstate == 2) {
+        if (loadingState == 2) {
             switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
@@ -2221,13 +2221,13 @@ public class Drawer {
         loadPercent += 10;
     }
 
-    public void drawLoadingScreen(int loadingstate, boolean exist) {
+    public void drawLoadingScreen(int loadingState, boolean showAddress) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
             drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo(); // panels only: drawBackground would fill over the screen
             graphics.setColor(255, 255, 255);
             graphics.setColor(255, 255, 255);
-            drawWrappedText("[小窍门]", Strings.tips[loadingstate], 10, 51, 10);
+            drawWrappedText("[小窍门]", Strings.tips[loadingState], 10, 51, 10);
 
             graphics.setColor(255, 255, 255);
             drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(loadPercent)).toString());
@@ -2236,7 +2236,7 @@ public class Drawer {
             // 120-pixel bar.
             graphics.fillRect(0, 163, loadPercent * 240 / 100, 12);
 
-            if (exist) {
+            if (showAddress) {
                 graphics.setColor(255, 255, 255);
                 String s = "g a m e s . e x a m p l e";
                 drawText2((240 - MainCanvas.font.stringWidth(s)) / 2, 280, s);
@@ -2248,7 +2248,7 @@ public class Drawer {
      * and opens menu 20. It returns true only for state 0. States 1 and 2 clear firstRun but
      * return false, the same result as an unfinished load.
      */
-    public boolean checkLoadComplete(int loadingstate) {
+    public boolean checkLoadComplete(int loadingState) {
         if (loadPercent >= 100) {
             loadPercent = 100;
             game.getMenu().reset();
@@ -2257,7 +2257,7 @@ public class Drawer {
             game.getDialogs().changeState((byte) 29);
             game.getMenu().startState(20, null, (byte)26);
 
-            switch (loadingstate) {
+            switch (loadingState) {
             case 0:
                 KeyEventHandler.firstRun=true;
                 return true;
