@@ -44,7 +44,7 @@ public class Drawer {
     final private static byte SHADE_KEY = 63;
     final private static byte SHADE_MASK = 105;
     final private static byte SHADE_OFFSET = 57;
-    private static byte pageState = 0;      // 字体填充
+    private static byte pageState = 0;
     /**
      * Owning canvas, used here for soft-key labels (setTitle), purchase sounds (getPainter) and
      * saving records (getSettings).
@@ -106,7 +106,7 @@ public class Drawer {
 	 * drawCounter moves this from 1 to 2 and from 2 to 0 and leaves 0 unchanged, so the animated
 	 * digit sets show only after it is set to 1.
 	 */
-	static int countDisplayMode = 0;          // 图形上下文
+	static int countDisplayMode = 0;
     /**
      * Count shown for the stock item being bought; for code 31 it is twice the stock, so a stock
      * of 5 reads as 10, the same cap as the other stocks.
@@ -250,12 +250,12 @@ public class Drawer {
      * Tile sheet for drawFrame2: it reads corners at x 0 and 109 and y 0 and 71, each 19 pixels
      * square, so it must be at least 128 by 90 pixels.
      */
-    Image frameImage;// effect images
+    Image frameImage;
 	Image[] bandImagesA = new Image[5];
     /**
      * Indexed by Config.selectedMask in drawItemPanel, so selectedMask must stay in 0..4.
      */
-    Image[] bandImagesB = new Image[5];// scene images
+    Image[] bandImagesB = new Image[5];
 	static Image[] digitImages = new Image[11];
     Image[] numberImagesA = new Image[10];// number images
 	Image[] numberImagesB = new Image[10];// number images
@@ -328,7 +328,7 @@ public class Drawer {
     byte itemCount;
 	static public int lastValue;
 	static public int lastIndex;
-	static public int lastResult;// background image
+	static public int lastResult;
 	static public int actionState = 0;
     int scrollX;
     int scrollY;
@@ -419,7 +419,7 @@ public class Drawer {
        */
       private int boundX ;
     private int boundY ;
-    private int boundW ;// fail page images
+    private int boundW ;
 	private int boundH ;
     private Image[] softKeyImages = new Image[14];
       /**
@@ -1198,7 +1198,7 @@ public class Drawer {
     Image[] stageExtraImages = new Image[47];
     Image[] stageImages = new Image[15];
     Image[] miniImages = new Image[48];
-    Image[] smallImages = new Image[4];                 // 绘制偏移Y
+    Image[] smallImages = new Image[4];
     Image[] panelImages = new Image[10];
 
     // The first two calls only draw the opening ribbons; later calls draw the topic list or a topic page.
