@@ -37,7 +37,7 @@ public class Drawer {
     public final static boolean DEBUG = false;
 
 	// 滚动文字的起始x坐标
-	public static int scrollTextX = 240;
+	public static int scrollTextX = SCREEN_WIDTH;
     public final static int RESERVED_ZERO = 0;
     public static int[] slotValues = new int[24];
     public final static int PAGE_SLOTS = 5;
@@ -810,7 +810,7 @@ public class Drawer {
     public void drawBackground() {
 
         graphics.setColor(241, 200, 116);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawTopPanels();
         drawMiddlePanels();
         drawBottomPanels();
@@ -848,13 +848,13 @@ public class Drawer {
     void drawLogo() {
         graphics.drawImage(
                 bgImages[0],
-                (240 - bgImages[0].getWidth()) / 2,
+                (SCREEN_WIDTH - bgImages[0].getWidth()) / 2,
                 0,
                 Graphics.LEFT | Graphics.TOP);
         graphics.drawImage(
                 bgImages[0],
-                (240 - bgImages[0].getWidth()) / 2,
-                320 - bgImages[0].getHeight(),
+                (SCREEN_WIDTH - bgImages[0].getWidth()) / 2,
+                SCREEN_HEIGHT - bgImages[0].getHeight(),
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -1014,27 +1014,27 @@ public class Drawer {
      */
     public void drawLoading() {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (frameCounter < 30) {
             int logoWidth = logoImages[0].getWidth();
             int logoHeight = logoImages[0].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[0], logoX, logoY, 0x14);
         } else if (frameCounter >= 30 && frameCounter < 60) {
             int logoWidth = logoImages[1].getWidth();
             int logoHeight = logoImages[1].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[1], logoX, logoY, 0x14);
         } else if (frameCounter >= 60 && frameCounter < 100) {
             // Only the third logo phase, 60 to 99, paints a black background over the white one.
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int logoWidth = logoImages[2].getWidth();
             int logoHeight = logoImages[2].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[2], logoX, logoY, 0x14);
         }
     }
@@ -1121,9 +1121,9 @@ public class Drawer {
             // Rows divide the background height into itemCount+1 bands using integer division. For
             // a 240-high background with 5 items, idx 2 gives 40+40*2+17=137, and the cursor is
             // drawn at 148.
-            int top = (320 - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * idx + 17;
+            int top = (SCREEN_HEIGHT - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * idx + 17;
             drawAt(
-                    (240 - cursorImage.getWidth()) / 2 - 8,
+                    (SCREEN_WIDTH - cursorImage.getWidth()) / 2 - 8,
                     top + 11,
                     0,
                     0,
@@ -1131,7 +1131,7 @@ public class Drawer {
             // The tables have five rows, so itemCount must not exceed 5. An idx outside 0 to
             // itemCount-1 highlights no row, but the cursor is still placed by the same formula.
             for (i = 0; i < itemCount; i++) {
-                int dy = (320 - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * i + 17;
+                int dy = (SCREEN_HEIGHT - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * i + 17;
                 // The selected row uses the second entry of its lab pair (the highlighted label)
                 // and other rows use the first.
                 if (idx == i) {
@@ -1218,7 +1218,7 @@ public class Drawer {
         }
         // frameTop is the top of a vertically centered frame; a frame 150 high gives 85, so the
         // header sits at 100 and the five topic rows at 120, 140, ..., 200.
-        int frameTop = (320 - frameImage.getHeight()) / 2;
+        int frameTop = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
         if (pickMode == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
@@ -1255,7 +1255,7 @@ public class Drawer {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
             pageLabel = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
-            this.drawText2((240 - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
+            this.drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
         }
     }
 
@@ -1282,7 +1282,7 @@ public class Drawer {
         this.drawFrameCentered(63, 105, 117, 145, frameImage);
         this.graphics.setColor(0, 0, 0);
         int left = 61;
-        int y = (320 - frameImage.getHeight()) / 2;
+        int y = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
        this.drawImageCenteredX(92, 20 + y, 57, 15, labelImages[3]);
         this.drawButtons(mode, left, y);
     }
@@ -1387,14 +1387,14 @@ public class Drawer {
         }
         // Every coordinate argument is ignored and the image is centered on the 240 by 320 screen;
         // an image 100 by 60 lands at (70, 130) before offsets.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, (320 - image.getHeight()) / 2 + this.drawOffsetY, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (SCREEN_HEIGHT - image.getHeight()) / 2 + this.drawOffsetY, 20);
     }
 
     public void drawCenteredRegion(int arg1, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, (320 - image.getHeight()) / 2 + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (SCREEN_HEIGHT - image.getHeight()) / 2 + this.drawOffsetY, 20);
     }
 
     public void drawImageCenteredX(int x, int y, int arg3, int arg4, Image image) {
@@ -1403,7 +1403,7 @@ public class Drawer {
         }
         // Only y is used; x is replaced by horizontal centering, so an image 57 wide starts at
         // (240 - 57) / 2 = 91.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
     }
 
     public void drawRegionCenteredX(int x, int y, int arg3, int arg4, Image image) {
@@ -1412,7 +1412,7 @@ public class Drawer {
         }
         // Mirrored counterpart of drawImageCenteredX; a horizontal flip keeps the width, so the
         // centered position is the same.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
     }
 
     public void drawScaledX(int x, int y, int arg3, int arg4, Image image) {
@@ -1421,14 +1421,14 @@ public class Drawer {
         }
         // Multiplying and dividing by 240 leaves the offset x unchanged for screen-sized values,
         // so this places the image like drawImage.
-        graphics.drawImage(image, (x + this.drawOffsetX) * 240 / 240, y + this.drawOffsetY, 20);
+        graphics.drawImage(image, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, y + this.drawOffsetY, 20);
     }
 
     public void drawScaledRegion(int x, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * 240 / 240, y + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, y + this.drawOffsetY, 20);
     }
 
     public void drawScaled(int x, int y, int arg3, int arg4, Image image) {
@@ -1437,14 +1437,14 @@ public class Drawer {
         }
         // Both factors, 240/240 and 320/320, cancel for screen-sized values, so the position is x
         // and y plus the offsets.
-        graphics.drawImage(image, (x + this.drawOffsetX) * 240 / 240, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawImage(image, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawScaledRegionXY(int x, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * 240 / 240, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawCenteredXScaledY(int arg0, int y, int arg2, int arg3, Image image) {
@@ -1452,14 +1452,14 @@ public class Drawer {
             return;
         }
         // x is centered as in drawImageCenteredX; y passes through the 320/320 factor unchanged.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawRegionCenteredXScaledY(int arg1, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     /**
@@ -1538,7 +1538,7 @@ public class Drawer {
         // Neither x, y nor drawOffsetX/Y is used; with left fixed at 61 the strips cover 51..104
         // and 105..187.
         int left = 61;
-        int top = (320 - image.getHeight()) / 2;
+        int top = (SCREEN_HEIGHT - image.getHeight()) / 2;
         this.drawClipped(image, left - 10, top, 54, 145, 0, 0);
         this.drawClipped(image, left + 44, top, 83, 145, 34, 0);
     }
@@ -1567,7 +1567,7 @@ public class Drawer {
         if (arg1 == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            top = (320 - frameImage.getHeight()) / 2;
+            top = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
             this.drawImageCenteredX(92, 20 + top, 57, 15, labelImages[1]);
             this.drawCenteredLines(text, 50 + top);
         }
@@ -1600,7 +1600,7 @@ public class Drawer {
     public int drawWrappedText(String heading, String text, int x, int y, int margin) {
         String ch;
         int i;
-        int maxWidth = 240 - 2 * margin;
+        int maxWidth = SCREEN_WIDTH - 2 * margin;
         int rows = 0;
         // A non-empty heading takes row 0, pushing the body down by 20 pixels.
         if (heading != null && heading.length() > 0) {
@@ -1645,7 +1645,7 @@ public class Drawer {
         if (text != null && text.length() > 0) {
             String ch;
             int i;
-            int maxWidth = 240 - 2 * margin;
+            int maxWidth = SCREEN_WIDTH - 2 * margin;
             int rows = 0;
             int length = text.length();
             String fitted = "";
@@ -2223,7 +2223,7 @@ public class Drawer {
 
     public void drawLoadingScreen(int loadingState, boolean showAddress) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo(); // panels only: drawBackground would fill over the screen
             graphics.setColor(255, 255, 255);
             graphics.setColor(255, 255, 255);
@@ -2234,12 +2234,12 @@ public class Drawer {
             graphics.setColor(255, 0, 0);
             // Bar width is loadPercent scaled to the 240-pixel screen; for example, loadPercent 50 gives a
             // 120-pixel bar.
-            graphics.fillRect(0, 163, loadPercent * 240 / 100, 12);
+            graphics.fillRect(0, 163, loadPercent * SCREEN_WIDTH / 100, 12);
 
             if (showAddress) {
                 graphics.setColor(255, 255, 255);
                 String s = "g a m e s . e x a m p l e";
-                drawText2((240 - MainCanvas.font.stringWidth(s)) / 2, 280, s);
+                drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(s)) / 2, 280, s);
             }
     }
 
@@ -2279,7 +2279,7 @@ public class Drawer {
      */
     public void drawIntroScreen(int count) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         int y = 286 - count;
         graphics.setColor(255, 255, 255);
@@ -2304,8 +2304,8 @@ public class Drawer {
      */
     void drawMessagePanel() {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 80 + openingImages[0].getHeight() + 3);
-        graphics.fillRect(0, 286, 240, 20);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 80 + openingImages[0].getHeight() + 3);
+        graphics.fillRect(0, 286, SCREEN_WIDTH, 20);
         drawAt(0, 88, 240, 17, openingImages[2]);
         drawAt(85, 103, 153, 79, openingImages[4]);
         drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
@@ -2379,7 +2379,7 @@ public class Drawer {
     // Fills the whole screen with the tan background colour of drawBackground.
     void paintBackgroundColor() {
         graphics.setColor(241, 200, 116);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -2511,7 +2511,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int textTop = 218;
         int textInset = 4;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, textTop, 240, 80);
+        graphics.fillRect(0, textTop, SCREEN_WIDTH, 80);
         graphics.setColor(255, 255, 255);
         // Each line is drawn at 218 + 20 * line + 4, so the 80-pixel cleared band holds four
         // lines.
@@ -2590,7 +2590,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     private void drawScrollingInfo(boolean exist) {
         int textTop = 279;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, textTop, 240, 19);
+        graphics.fillRect(0, textTop, SCREEN_WIDTH, 19);
         graphics.setColor(255, 255, 255);
         int prefixWidth =0;
         // The measured width includes the marker characters, so it can be a little wider than the
@@ -2604,12 +2604,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // If the text plus the owned-count prefix fits in 240, the text starts just after the
         // prefix. Otherwise it moves 8 left per call and returns to 240 once it is fully off the
         // left edge. For example, a width of 300 starting at 240 resets on the 68th call, at -304.
-        if (width + prefixWidth < 240) {
+        if (width + prefixWidth < SCREEN_WIDTH) {
             scrollTextX = prefixWidth;
         } else {
             scrollTextX -= 8;
             if (scrollTextX + width < 0) {
-                scrollTextX = 240;
+                scrollTextX = SCREEN_WIDTH;
             }
         }
         String segment = "";
@@ -3943,7 +3943,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         // Centers within a fixed 240-pixel width using the font set on graphics; text wider than
         // 240 gives a negative x.
-        int x = (240 - Drawer.graphics.getFont().stringWidth(text)) / 2;
+        int x = (SCREEN_WIDTH - Drawer.graphics.getFont().stringWidth(text)) / 2;
         Drawer.graphics.drawString(text, x, (y - 2) - fontPadding, 20);
     }
 
