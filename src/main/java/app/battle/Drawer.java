@@ -1094,24 +1094,24 @@ public class Drawer {
                     87 + 30 + 28,
                     backgroundImage);
             int gap = 10;
-            // Row tables indexed by item: dis gives each label's x, lab gives its normal and
-            // highlighted label index, and sz gives the width and height passed on. dis[i][1] is
-            // not read.
-            int dis[][] = {
+            // Row tables indexed by item: rowPos gives each label's x, rowLabel gives its normal
+            // and highlighted label index, and rowSize gives the width and height passed on.
+            // rowPos[i][1] is not read.
+            int rowPos[][] = {
                     {93 - gap / 2 + 5, 119, 0},
                     {94, 145, 0},
                     {94, 170, 0},
                     {108, 195, 0},
                     {93 - gap + 10 + 2, 219, 0},
             };
-            int lab[][] = {
+            int rowLabel[][] = {
                     {0, 1},
                     {14, 15},
                     {2, 3},
                     {4, 5},
                     {10, 11},
             };
-            int sz[][] = {
+            int rowSize[][] = {
                     {49 + 8, 15, 0, 0},
                     {59, 15, 0, 0},
                     {49 + 8, 15, 0, 0},
@@ -1132,12 +1132,12 @@ public class Drawer {
             // itemCount-1 highlights no row, but the cursor is still placed by the same formula.
             for (i = 0; i < itemCount; i++) {
                 int dy = (SCREEN_HEIGHT - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * i + 17;
-                // The selected row uses the second entry of its lab pair (the highlighted label)
+                // The selected row uses the second entry of its rowLabel pair (the highlighted label)
                 // and other rows use the first.
                 if (idx == i) {
-                    drawImageCenteredX(dis[i][0], dy, sz[i][0], sz[i][1], labelImages[lab[i][1]]);
+                    drawImageCenteredX(rowPos[i][0], dy, rowSize[i][0], rowSize[i][1], labelImages[rowLabel[i][1]]);
                 } else {
-                    drawImageCenteredX(dis[i][0], dy, sz[i][0], sz[i][1], labelImages[lab[i][0]]);
+                    drawImageCenteredX(rowPos[i][0], dy, rowSize[i][0], rowSize[i][1], labelImages[rowLabel[i][0]]);
                 }
             }
         }
