@@ -1293,7 +1293,6 @@ public class Drawer {
      * [3]. Any other cursor draws both rows plain.
      */
     private void drawButtons(int cursor, int x, int offsetY) {
-        int offset = 0;
         int levelCount = 0;
         graphics.setColor(0, 0, 0);
         if (cursor == 0) {
@@ -3827,7 +3826,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawItemPanel()
     {
-        String blank = "";
         int centerX = 120;
         int frameX = centerX - 80;
         int frameY = 80;
