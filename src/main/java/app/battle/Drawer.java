@@ -1150,7 +1150,7 @@ public class Drawer {
      * multi-line text. Most drawing goes through small helpers that skip null images, add the shared
      * drawOffsetX/drawOffsetY shift and anchor at the top-left corner; the drawRegion variants draw
      * the image mirrored. Every helper writes to the static graphics context, so it must be set before
-     * any draw call, and frameImage, arrowImages3 and cursorImage must be loaded for panels to appear.
+     * any draw call, and frameImage, labelImages and cursorImage must be loaded for panels to appear.
      * Text rows are always laid out 20 pixels apart.
      */
     /**
@@ -1506,7 +1506,7 @@ public class Drawer {
             this.game.getMenu().startState(10, null, (byte) 5);
         } else if (isExpanded) {
             // The expanded view draws the frame at 63,105 plus the shared offset, its header,
-            // cursorImage at (70, 174) by way of contentTop, and arrowImages3[15] below it.
+            // cursorImage at (70, 174) by way of contentTop, and labelImages[15] at (93, 165).
             this.drawFrame(63, 105, 117, 145, frameImage);
             this.drawAt(92, 122, 57, 15, labelImages[1]);
             this.contentTop = 70;
