@@ -1907,7 +1907,7 @@ public class Drawer {
      * drawLoadingScreen paints a progress bar from loadPercent, and checkLoadComplete clamps it at 100 and
      * opens the menu. Each loader wraps its getImage calls in loadGroup/unloadGroup of one group id.
      * If any call throws, the loader only prints a message, and the slots after the failure keep their
-     * old values. Message text lives in the static Exp_Calculation, whose marker characters end a
+     * old values. Message text lives in the static textContent, whose marker characters end a
      * segment and pick its colour.
      */
 
