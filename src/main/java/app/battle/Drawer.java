@@ -2686,7 +2686,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * hero purchase dialogs. Most panels place themselves with the same computation: start at y 86,
      * pull up so the bottom stays within 298, then keep clear of the header image. All drawing goes
      * through the static graphics and shared helpers. The dialog methods are step machines keyed on
-     * Menu.step: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
+     * GameStageEngine.phase: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
      * move the step, while redrawDialog and refreshLayout only repaint. The purchase and revive steps
      * change Records and then persist them through game.database().
      */
@@ -3048,7 +3048,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Purchase dialog keyed on Menu.step. It uses hero fields and gold but changes ownership and
+     * Purchase dialog keyed on GameStageEngine.phase. It uses hero fields and gold but changes ownership and
      * gold only at step 3.
      */
     public void confirmPurchase(int selected, boolean flag) {
@@ -3258,7 +3258,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /*
-     * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on Screen.state,
+     * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on GameStageEngine.phase,
      * and draws the message panel, the framed mask-selection box and centered text through the shared
      * static graphics context. Each call to purchaseItem or useItemOnHero reads the current state, may
      * change GameData stocks, money and hero stats, shows a message, sets both soft-key labels through
