@@ -2948,31 +2948,31 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry entry = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+        Entry entry = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
         String weapon = new String(entry.name);
         String horse;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].horse);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
             horse = new String(entry2.name);
         } else {
             horse = "        ";
         }
         String tactic;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].tactic);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
             tactic = new String(entry2.name);
         } else {
             tactic = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].accessory);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
             new String(entry2.name);
         } else {
             String accessory = "    ";
         }
         String gear;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry entry2 = game.getSettings().for__5(GameDatabase.storeChars[selected].gear);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
             gear = new String(entry2.name);
         } else {
             gear = "        ";
@@ -3079,7 +3079,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
@@ -3134,7 +3134,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 Records.heroes[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
-                Entry r1 = game.getSettings().for__5(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 if (r1 != null) {
                     game.database().saveUserItem(r1);
                 }
