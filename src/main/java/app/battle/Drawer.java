@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 // Draws the title, menu and loading screens and holds the shared image banks.
 public class Drawer {
     /**
-     * Matches the 240-pixel width that drawBackground2 passes for its full-width strips.
+     * Matches the 240-pixel width that drawSideBackground passes for its full-width strips.
      */
     static public final int SCREEN_WIDTH = 240;
     static public final int SCREEN_HEIGHT = 320;
@@ -37,14 +37,14 @@ public class Drawer {
     public final static boolean DEBUG = false;
 
 	// 滚动文字的起始x坐标
-	public static int screenWidth = 240;
+	public static int scrollTextX = SCREEN_WIDTH;
     public final static int RESERVED_ZERO = 0;
     public static int[] slotValues = new int[24];
     public final static int PAGE_SLOTS = 5;
     final private static byte SHADE_KEY = 63;
     final private static byte SHADE_MASK = 105;
     final private static byte SHADE_OFFSET = 57;
-    private static byte pageState = 0;      // 字体填充
+    private static byte pageState = 0;
     /**
      * Owning canvas, used here for soft-key labels (setTitle), purchase sounds (getPainter) and
      * saving records (getSettings).
@@ -79,7 +79,7 @@ public class Drawer {
 	 * Loading progress in percent; runLoadStep adds 10 per call, drawLoadingScreen scales it to
 	 * bar width, and checkLoadComplete clamps it to 100.
 	 */
-	static public int countG;
+	static public int loadPercent;
     static public int countG2;
     /**
      * Counts the opening calls of drawStageMenu: at 0 and 1 a ribbon is drawn and the counter
@@ -106,12 +106,12 @@ public class Drawer {
 	 * drawCounter moves this from 1 to 2 and from 2 to 0 and leaves 0 unchanged, so the animated
 	 * digit sets show only after it is set to 1.
 	 */
-	static int countDisplayMode = 0;          // 图形上下文
+	static int countDisplayMode = 0;
     /**
      * Count shown for the stock item being bought; for code 31 it is twice the stock, so a stock
      * of 5 reads as 10, the same cap as the other stocks.
      */
-    long cost ;
+    long stockCount ;
     static public int scrollTimer ;
 	// score digit animation phase: 0, 1, 2
 	static public int frameCount = 0;
@@ -134,7 +134,7 @@ public class Drawer {
      * Set to 1 only when the shifted index in purchaseItem is 4, and to 0 for every other 'R'
      * item.
      */
-    int flagA ;
+    int countDoubled ;
     int flagB ;
     int flagC ;
     int flagD ;
@@ -143,7 +143,7 @@ public class Drawer {
      * True after a stock top-up went over its cap and was taken back; false after a top-up that
      * stayed within the cap.
      */
-    boolean flagSet ;
+    boolean stockCapHit ;
     Image overlayImage;
     int animTick;
     long lastTime;
@@ -206,7 +206,7 @@ public class Drawer {
     Image[] ribbonImages = new Image[5];
     public static Image[] labelImages = new Image[19];
     Image[] arrowImages2 = new Image[10];
-    Image[] dialogImages2 = new Image[6];
+    Image[] openingImages = new Image[6];
     Image cursorImage;
     Image[] bgImages = new Image[13];
     Image[] bojinImages = new Image[24];
@@ -218,16 +218,16 @@ public class Drawer {
      * the mark for heroes not owned. For example, job 4 selected uses index 21.
      */
     Image[] jobIcons = new Image[39];
-    Image[] dialogImages = new Image[26];
+    Image[] itemPictures = new Image[26];
     /**
      * Unselected item icons, indexed by iconId - 7 in drawItemGrid.
      */
-    Image[] pieceSetB = new Image[26];
+    Image[] itemIcons = new Image[26];
     /**
-     * Selected item icons, indexed the same way as pieceSetB.
+     * Selected item icons, indexed the same way as itemIcons.
      */
-    Image[] pieceSetC = new Image[26];
-    Image[] buttonImages2 = new Image[20];
+    Image[] selectedItemIcons = new Image[26];
+    Image[] mapImages = new Image[20];
     static Image[] sceneImages = new Image[23];
 
     /**
@@ -250,12 +250,12 @@ public class Drawer {
      * Tile sheet for drawFrame2: it reads corners at x 0 and 109 and y 0 and 71, each 19 pixels
      * square, so it must be at least 128 by 90 pixels.
      */
-    Image frameImage;// effect images
+    Image frameImage;
 	Image[] bandImagesA = new Image[5];
     /**
      * Indexed by Config.selectedMask in drawItemPanel, so selectedMask must stay in 0..4.
      */
-    Image[] bandImagesB = new Image[5];// scene images
+    Image[] bandImagesB = new Image[5];
 	static Image[] digitImages = new Image[11];
     Image[] numberImagesA = new Image[10];// number images
 	Image[] numberImagesB = new Image[10];// number images
@@ -319,16 +319,16 @@ public class Drawer {
     static public Image[] effectImageSet = new Image[4];
 
     /**
-     * Filter mode from 1 to 5, written only by handleKey.
+     * Filter mode from 1 to 5, written only by filterByKind.
      */
-    static public int keyMode ;
+    static public int itemKind ;
     /**
      * Set to 3 by open, and by setupPage when it is not expanded.
      */
     byte itemCount;
 	static public int lastValue;
 	static public int lastIndex;
-	static public int lastResult;// background image
+	static public int lastResult;
 	static public int actionState = 0;
     int scrollX;
     int scrollY;
@@ -410,7 +410,7 @@ public class Drawer {
      * state 6.
      */
     
-    public static boolean activeFlag = true;// image resource manager
+    public static boolean sortieHintShown = true;
 	Image[] bufferImages = new Image[2];
     private Image[] arrowImages = new Image[4];
       /**
@@ -419,7 +419,7 @@ public class Drawer {
        */
       private int boundX ;
     private int boundY ;
-    private int boundW ;// fail page images
+    private int boundW ;
 	private int boundH ;
     private Image[] softKeyImages = new Image[14];
       /**
@@ -574,22 +574,21 @@ public class Drawer {
         if (s == null || s.length() <= 0) {
             return;
         }
-        // s3 holds the overflow carried from the previous piece, prefixed to the current one so
+        // carry holds the overflow from the previous piece, prefixed to the current one so
         // long text flows on.
-        String[] s2 = BallScene.splitByDelimiter(s, "\r\n");
-        int n = s2.length;
-        String s3 = "";
-        for (int i = 0; i < n || s3.length() > 0; i++) {
+        String[] pieces = BallScene.splitByDelimiter(s, "\r\n");
+        int pieceCount = pieces.length;
+        String carry = "";
+        for (int i = 0; i < pieceCount || carry.length() > 0; i++) {
             // A piece that is empty, with no carried overflow, gives leng 0, adds nothing, and so
             // drops out of the output. Overflow left after the last piece is wrapped on its own.
-            s3 = s3 + (i < n ? s2[i] : "");
-            String s4 = "";
+            carry = carry + (i < pieceCount ? pieces[i] : "");
+            String line = "";
             String left = "";
-            s4 = "";
             int w = 0;
-            int leng = s3.length();
+            int leng = carry.length();
             for (int j = 0; j < leng; j++) {
-                String ts = s3.substring(j, j + 1);
+                String ts = carry.substring(j, j + 1);
                 boolean separator = false;
                 if (ts.equals("&") || ts.equals("#") || ts.equals("|")
                         || ts.equals("\\")) {
@@ -603,37 +602,37 @@ public class Drawer {
                     // The overflowing character starts the remainder, so left keeps it and
                     // everything after it, separators included.
                     if (w > SCREEN_WIDTH) {
-                        left = s3.substring(j);
+                        left = carry.substring(j);
                         if (left == null) {
                             left = "";
                         }
                         // Only the first separator found in the remainder is added to the finished
                         // line; the remainder's text itself is carried forward through left.
-                        textContent = textContent + s4 + findSeparator(left)
+                        textContent = textContent + line + findSeparator(left)
                                 + "\r\n";
                         break;
                     }
                     // The last character closes the line with CRLF; before that, characters are
-                    // buffered in s4.
+                    // buffered in line.
                     if (j != leng - 1) {
-                        s4 = s4 + ts;
+                        line = line + ts;
                     } else {
-                        textContent = textContent + s4 + ts + "\r\n";
+                        textContent = textContent + line + ts + "\r\n";
                     }
                 } else {
                     if (j != leng - 1) {
-                        s4 = s4 + ts;
+                        line = line + ts;
                     } else {
-                        textContent = textContent + s4 + ts + "\r\n";
+                        textContent = textContent + line + ts + "\r\n";
                     }
                 }
             }
             // Reset to "" when the whole line fitted, because left is only assigned on overflow.
-            s3 = left;
+            carry = left;
         }
         // The loop above wraps all overflow, so nothing is pending here.
-        if (s3 != null && s3.length() > 0) {
-            textContent = textContent + s3;
+        if (carry != null && carry.length() > 0) {
+            textContent = textContent + carry;
         }
 
     }
@@ -651,7 +650,7 @@ public class Drawer {
      */
     public void resetState() {
 
-        countG = 0;
+        loadPercent = 0;
         countG2 = 0;
         frameCounter = 0;
         focusIndex = 0;
@@ -662,7 +661,7 @@ public class Drawer {
         mpBarX = 130;
         countN = 0;
         countDisplayMode = 0;
-        cost = 0;
+        stockCount = 0;
         scrollTimer = 0;
         frameCount = 0;
         pageTotal = 0;
@@ -671,17 +670,17 @@ public class Drawer {
         timerA = 0;
         baseX = 0;
         baseY = 0;
-        flagA = 0;
+        countDoubled = 0;
         flagB = 0;
         flagC = 0;
         flagD = 0;
         stateId = 0;
-        flagSet = false;
+        stockCapHit = false;
         animTick = 0;
         lastTime = 0;
         drawOffsetX = 0;
         drawOffsetY = 0;
-        keyMode = 0;
+        itemKind = 0;
         itemCount = 0;
         animFrame3 = 0;
         countB = 0;
@@ -702,15 +701,15 @@ public class Drawer {
             arrowImages2[i] = null;
         }
         contentTop = 0;
-        for (int i1 = 0; i1 <= 6; i1++) {
-            for (int i2 = 0; i2 <= 2; i2++) {
-                buttonPos[i1][i2] = 0;
+        for (int row = 0; row <= 6; row++) {
+            for (int col = 0; col <= 2; col++) {
+                buttonPos[row][col] = 0;
             }
-            for (int i3 = 0; i3 <= 3; i3++) {
-                cellRects[i1][i3] = 0;
+            for (int col = 0; col <= 3; col++) {
+                cellRects[row][col] = 0;
             }
-            for (int i3 = 0; i3 <= 1; i3++) {
-                buttonImageIndex[i1][i3] = 0;
+            for (int col = 0; col <= 1; col++) {
+                buttonImageIndex[row][col] = 0;
             }
         }
         for (int i = 0; i <= 21; i++) {
@@ -723,7 +722,7 @@ public class Drawer {
             labelImages[i] = null;
         }
         for (int i = 0; i <= 4; i++) {
-            dialogImages2[i] = null;
+            openingImages[i] = null;
         }
         for (int i = 0; i <= 12; i++) {
             bgImages[i] = null;
@@ -738,12 +737,12 @@ public class Drawer {
             jobIcons[i] = null;
         }
         for (int i = 0; i <= 25; i++) {
-            dialogImages[i] = null;
-            pieceSetB[i] = null;
-            pieceSetC[i] = null;
+            itemPictures[i] = null;
+            itemIcons[i] = null;
+            selectedItemIcons[i] = null;
         }
         for (int i = 0; i <= 19; i++) {
-            buttonImages2[i] = null;
+            mapImages[i] = null;
         }
         for (int i = 0; i < 23; i++) {
             sceneImages[i] = null;
@@ -781,16 +780,16 @@ public class Drawer {
     public void loadOpeningImages() {
         try {
             // The group is loaded, its first five images are copied out, and the group is unloaded
-            // again. The copied references are kept in dialogImages2 after the unload.
+            // again. The copied references are kept in openingImages after the unload.
             imageLoader.loadGroup((byte) 11);
             for (int i = 0; i <= 4; i++) {
-                dialogImages2[i] = imageLoader.getImage((byte) 11, i);
+                openingImages[i] = imageLoader.getImage((byte) 11, i);
             }
             // Slot 5 takes the static endingImage and may be null if that has not been set.
-            dialogImages2[5] = endingImage;
+            openingImages[5] = endingImage;
             imageLoader.unloadGroup((byte) 11);
         } catch (Exception ex) {
-            // A failure is only printed, so dialogImages2 may be left partly filled.
+            // A failure is only printed, so openingImages may be left partly filled.
             System.out.println("OpeningImg_init error");
         }
     }
@@ -801,7 +800,7 @@ public class Drawer {
     public void releaseOpeningImages() {
 
         for (int i = 0; i <= 5; i++) {
-            dialogImages2[i] = null;
+            openingImages[i] = null;
         }
         System.gc();
     }
@@ -811,7 +810,7 @@ public class Drawer {
     public void drawBackground() {
 
         graphics.setColor(241, 200, 116);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawTopPanels();
         drawMiddlePanels();
         drawBottomPanels();
@@ -849,13 +848,13 @@ public class Drawer {
     void drawLogo() {
         graphics.drawImage(
                 bgImages[0],
-                (240 - bgImages[0].getWidth()) / 2,
+                (SCREEN_WIDTH - bgImages[0].getWidth()) / 2,
                 0,
                 Graphics.LEFT | Graphics.TOP);
         graphics.drawImage(
                 bgImages[0],
-                (240 - bgImages[0].getWidth()) / 2,
-                320 - bgImages[0].getHeight(),
+                (SCREEN_WIDTH - bgImages[0].getWidth()) / 2,
+                SCREEN_HEIGHT - bgImages[0].getHeight(),
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -1015,27 +1014,27 @@ public class Drawer {
      */
     public void drawLoading() {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (frameCounter < 30) {
             int logoWidth = logoImages[0].getWidth();
             int logoHeight = logoImages[0].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[0], logoX, logoY, 0x14);
         } else if (frameCounter >= 30 && frameCounter < 60) {
             int logoWidth = logoImages[1].getWidth();
             int logoHeight = logoImages[1].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[1], logoX, logoY, 0x14);
         } else if (frameCounter >= 60 && frameCounter < 100) {
             // Only the third logo phase, 60 to 99, paints a black background over the white one.
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int logoWidth = logoImages[2].getWidth();
             int logoHeight = logoImages[2].getHeight();
-            int logoX = (240 - logoWidth) / 2;
-            int logoY = (320 - logoHeight) / 2;
+            int logoX = (SCREEN_WIDTH - logoWidth) / 2;
+            int logoY = (SCREEN_HEIGHT - logoHeight) / 2;
             graphics.drawImage(logoImages[2], logoX, logoY, 0x14);
         }
     }
@@ -1043,16 +1042,16 @@ public class Drawer {
      * itemCount and contentTop are set before the branch; drawMenuItems depends on that itemCount
      * for its row spacing.
      */
-    public void showSelection(int dx, boolean flag, int place) {
+    public void showSelection(int dx, boolean startMenu, int place) {
 
         int inx = 0;
         drawBackground();
         drawLabels();
         itemCount = 5;
         contentTop = 80;
-        // When flag is set, place 0 opens a menu; any other place shows a menu item and redraws
+        // When startMenu is set, place 0 opens a menu; any other place shows a menu item and redraws
         // the rows for GameState.stateChar, then returns.
-        if (flag) {
+        if (startMenu) {
             itemCount = 5;
             contentTop = 80;
             if (place == 0) {
@@ -1095,24 +1094,24 @@ public class Drawer {
                     87 + 30 + 28,
                     backgroundImage);
             int gap = 10;
-            // Row tables indexed by item: dis gives each label's x, lab gives its normal and
-            // highlighted label index, and sz gives the width and height passed on. dis[i][1] is
-            // not read.
-            int dis[][] = {
+            // Row tables indexed by item: rowPos gives each label's x, rowLabel gives its normal
+            // and highlighted label index, and rowSize gives the width and height passed on.
+            // rowPos[i][1] is not read.
+            int rowPos[][] = {
                     {93 - gap / 2 + 5, 119, 0},
                     {94, 145, 0},
                     {94, 170, 0},
                     {108, 195, 0},
                     {93 - gap + 10 + 2, 219, 0},
             };
-            int lab[][] = {
+            int rowLabel[][] = {
                     {0, 1},
                     {14, 15},
                     {2, 3},
                     {4, 5},
                     {10, 11},
             };
-            int sz[][] = {
+            int rowSize[][] = {
                     {49 + 8, 15, 0, 0},
                     {59, 15, 0, 0},
                     {49 + 8, 15, 0, 0},
@@ -1122,9 +1121,9 @@ public class Drawer {
             // Rows divide the background height into itemCount+1 bands using integer division. For
             // a 240-high background with 5 items, idx 2 gives 40+40*2+17=137, and the cursor is
             // drawn at 148.
-            int top = (320 - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * idx + 17;
+            int top = (SCREEN_HEIGHT - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * idx + 17;
             drawAt(
-                    (240 - cursorImage.getWidth()) / 2 - 8,
+                    (SCREEN_WIDTH - cursorImage.getWidth()) / 2 - 8,
                     top + 11,
                     0,
                     0,
@@ -1132,19 +1131,18 @@ public class Drawer {
             // The tables have five rows, so itemCount must not exceed 5. An idx outside 0 to
             // itemCount-1 highlights no row, but the cursor is still placed by the same formula.
             for (i = 0; i < itemCount; i++) {
-                int dy = (320 - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * i + 17;
-                // The selected row uses the second entry of its lab pair (the highlighted label)
+                int dy = (SCREEN_HEIGHT - backgroundImage.getHeight()) / 2 + backgroundImage.getHeight() / (itemCount + 1) * i + 17;
+                // The selected row uses the second entry of its rowLabel pair (the highlighted label)
                 // and other rows use the first.
                 if (idx == i) {
-                    drawImageCenteredX(dis[i][0], dy, sz[i][0], sz[i][1], labelImages[lab[i][1]]);
+                    drawImageCenteredX(rowPos[i][0], dy, rowSize[i][0], rowSize[i][1], labelImages[rowLabel[i][1]]);
                 } else {
-                    drawImageCenteredX(dis[i][0], dy, sz[i][0], sz[i][1], labelImages[lab[i][0]]);
+                    drawImageCenteredX(rowPos[i][0], dy, rowSize[i][0], rowSize[i][1], labelImages[rowLabel[i][0]]);
                 }
             }
         }
     }
 
-    // ---- Drawer.2.java ----
     /*
      * Draws menu screens for a 240 by 320 MIDP display and loads stage images from resource packs. The
      * screens include a topic list with paged topic text, a panel of two selectable rows with marks
@@ -1152,7 +1150,7 @@ public class Drawer {
      * multi-line text. Most drawing goes through small helpers that skip null images, add the shared
      * drawOffsetX/drawOffsetY shift and anchor at the top-left corner; the drawRegion variants draw
      * the image mirrored. Every helper writes to the static graphics context, so it must be set before
-     * any draw call, and frameImage, arrowImages3 and cursorImage must be loaded for panels to appear.
+     * any draw call, and frameImage, labelImages and cursorImage must be loaded for panels to appear.
      * Text rows are always laid out 20 pixels apart.
      */
     /**
@@ -1200,14 +1198,12 @@ public class Drawer {
     Image[] stageExtraImages = new Image[47];
     Image[] stageImages = new Image[15];
     Image[] miniImages = new Image[48];
-    Image[] smallImages = new Image[4];                 // 绘制偏移Y
+    Image[] smallImages = new Image[4];
     Image[] panelImages = new Image[10];
 
     // The first two calls only draw the opening ribbons; later calls draw the topic list or a topic page.
     private void drawStageMenu(int cursor, boolean refresh) {
-        int x = 0;
-        int y = 0;
-        String string2 = "";
+        String pageLabel = "";
         // frameCounter is static and nothing in this method resets it, so the two ribbon steps
         // happen once, on the first two calls.
         if (frameCounter == 0) {
@@ -1220,16 +1216,16 @@ public class Drawer {
             frameCounter = 1 + frameCounter;
             return;
         }
-        // i is the top of a vertically centered frame; a frame 150 high gives i = 85, so the
+        // frameTop is the top of a vertically centered frame; a frame 150 high gives 85, so the
         // header sits at 100 and the five topic rows at 120, 140, ..., 200.
-        int i = (320 - frameImage.getHeight()) / 2;
+        int frameTop = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
         if (pickMode == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            // n2 is one left x from TextUtil.centerLines shared by all five topic names, so they
+            // listX is one left x from TextUtil.centerLines shared by all five topic names, so they
             // line up on a common left edge.
-            int n2 = TextUtil.centerLines(Strings.topics, 5, this.graphics);
-            this.drawImageCenteredX(98, i + 15, 45, 15, labelImages[5]);
+            int listX = TextUtil.centerLines(Strings.topics, 5, this.graphics);
+            this.drawImageCenteredX(98, frameTop + 15, 45, 15, labelImages[5]);
 
             // Exactly five topics are drawn; the row equal to cursor is black and the rest use
             // 172,145,89, so a cursor outside 0..4 leaves every row in that color.
@@ -1239,27 +1235,27 @@ public class Drawer {
                 } else {
                     this.graphics.setColor(172, 145, 89);
                 }
-                this.drawText2(n2, i + 35 + j * 20, Strings.topics[j]);
+                this.drawText2(listX, frameTop + 35 + j * 20, Strings.topics[j]);
             }
         } else if (pickMode == 1) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             // The title is centered on x 120, half the 240-pixel width, measured with MainCanvas.font
             // rather than the graphics' current font.
-            int n3 = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
+            int titleWidth = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
             this.graphics.setColor(255, 0, 0);
-            this.drawText2(120 - n3 / 2, i + 10, Strings.topics[pickIndex]);
+            this.drawText2(120 - titleWidth / 2, frameTop + 10, Strings.topics[pickIndex]);
             this.graphics.setColor(0, 0, 0);
             // Here cursor is the page within the topic: with segmentStarts[selectedIndex] = 3 and
             // cursor 2, the text comes from topicPages[5].
-            this.drawCenteredLines(Strings.topicPages[segmentStarts[pickIndex] + cursor], i + 40);
+            this.drawCenteredLines(Strings.topicPages[segmentStarts[pickIndex] + cursor], frameTop + 40);
         }
 
         this.graphics.setColor(255, 0, 0);
         if (pickMode == 1) {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
-            string2 = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
-            this.drawText2((240 - MainCanvas.font.stringWidth(string2)) / 2, i + 125, string2);
+            pageLabel = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
+            this.drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
         }
     }
 
@@ -1285,10 +1281,10 @@ public class Drawer {
     private void drawPanel(int mode) {
         this.drawFrameCentered(63, 105, 117, 145, frameImage);
         this.graphics.setColor(0, 0, 0);
-        int var2 = 61;
-        int y = (320 - frameImage.getHeight()) / 2;
+        int left = 61;
+        int y = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
        this.drawImageCenteredX(92, 20 + y, 57, 15, labelImages[3]);
-        this.drawButtons(mode, var2, y);
+        this.drawButtons(mode, left, y);
     }
 
     /**
@@ -1297,7 +1293,6 @@ public class Drawer {
      * [3]. Any other cursor draws both rows plain.
      */
     private void drawButtons(int cursor, int x, int offsetY) {
-        int offset = 0;
         int levelCount = 0;
         graphics.setColor(0, 0, 0);
         if (cursor == 0) {
@@ -1391,14 +1386,14 @@ public class Drawer {
         }
         // Every coordinate argument is ignored and the image is centered on the 240 by 320 screen;
         // an image 100 by 60 lands at (70, 130) before offsets.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, (320 - image.getHeight()) / 2 + this.drawOffsetY, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (SCREEN_HEIGHT - image.getHeight()) / 2 + this.drawOffsetY, 20);
     }
 
     public void drawCenteredRegion(int arg1, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, (320 - image.getHeight()) / 2 + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (SCREEN_HEIGHT - image.getHeight()) / 2 + this.drawOffsetY, 20);
     }
 
     public void drawImageCenteredX(int x, int y, int arg3, int arg4, Image image) {
@@ -1407,7 +1402,7 @@ public class Drawer {
         }
         // Only y is used; x is replaced by horizontal centering, so an image 57 wide starts at
         // (240 - 57) / 2 = 91.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
     }
 
     public void drawRegionCenteredX(int x, int y, int arg3, int arg4, Image image) {
@@ -1416,7 +1411,7 @@ public class Drawer {
         }
         // Mirrored counterpart of drawImageCenteredX; a horizontal flip keeps the width, so the
         // centered position is the same.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, y + this.drawOffsetY, 20);
     }
 
     public void drawScaledX(int x, int y, int arg3, int arg4, Image image) {
@@ -1425,14 +1420,14 @@ public class Drawer {
         }
         // Multiplying and dividing by 240 leaves the offset x unchanged for screen-sized values,
         // so this places the image like drawImage.
-        graphics.drawImage(image, (x + this.drawOffsetX) * 240 / 240, y + this.drawOffsetY, 20);
+        graphics.drawImage(image, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, y + this.drawOffsetY, 20);
     }
 
     public void drawScaledRegion(int x, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * 240 / 240, y + this.drawOffsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, y + this.drawOffsetY, 20);
     }
 
     public void drawScaled(int x, int y, int arg3, int arg4, Image image) {
@@ -1441,14 +1436,14 @@ public class Drawer {
         }
         // Both factors, 240/240 and 320/320, cancel for screen-sized values, so the position is x
         // and y plus the offsets.
-        graphics.drawImage(image, (x + this.drawOffsetX) * 240 / 240, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawImage(image, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawScaledRegionXY(int x, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * 240 / 240, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (x + this.drawOffsetX) * SCREEN_WIDTH / VIEW_WIDTH, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawCenteredXScaledY(int arg0, int y, int arg2, int arg3, Image image) {
@@ -1456,14 +1451,14 @@ public class Drawer {
             return;
         }
         // x is centered as in drawImageCenteredX; y passes through the 320/320 factor unchanged.
-        graphics.drawImage(image, (240 - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawImage(image, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     public void drawRegionCenteredXScaledY(int arg1, int y, int arg3, int arg4, Image image) {
         if (image == null) {
             return;
         }
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (240 - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * 320 / 320, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, (SCREEN_WIDTH - image.getWidth()) / 2 + this.drawOffsetX, (y + this.drawOffsetY) * SCREEN_HEIGHT / VIEW_HEIGHT, 20);
     }
 
     /**
@@ -1511,7 +1506,7 @@ public class Drawer {
             this.game.getMenu().startState(10, null, (byte) 5);
         } else if (isExpanded) {
             // The expanded view draws the frame at 63,105 plus the shared offset, its header,
-            // cursorImage at (70, 174) by way of contentTop, and arrowImages3[15] below it.
+            // cursorImage at (70, 174) by way of contentTop, and labelImages[15] at (93, 165).
             this.drawFrame(63, 105, 117, 145, frameImage);
             this.drawAt(92, 122, 57, 15, labelImages[1]);
             this.contentTop = 70;
@@ -1521,30 +1516,30 @@ public class Drawer {
     }
 
     // Draws the frame image in two clipped halves at the given position.
-    void drawFrame(int centerX, int imgHeight, int width, int height, Image image) {
+    void drawFrame(int x, int y, int width, int height, Image image) {
         if (null == image) {
             return;
         }
         // The image is drawn in two strips: image columns 0..53 go to x - 10 and columns 34..116
         // go to x + 44, so columns 34..53 appear twice and the frame is 20 pixels wider. With
-        // centerX 63 and no offset the strips cover 53..106 and 107..189, both 145 high.
-        int var2 = centerX + this.drawOffsetX;
-        int var3 = imgHeight + this.drawOffsetY;
-        this.drawClipped(image, var2 - 10, var3, 54, 145, 0, 0);
-        this.drawClipped(image, var2 + 44, var3, 83, 145, 34, 0);
+        // x 63 and no offset the strips cover 53..106 and 107..189, both 145 high.
+        int left = x + this.drawOffsetX;
+        int top = y + this.drawOffsetY;
+        this.drawClipped(image, left - 10, top, 54, 145, 0, 0);
+        this.drawClipped(image, left + 44, top, 83, 145, 34, 0);
     }
 
     // Same as drawFrame, but always at x 61 and centered vertically on the screen.
-    void drawFrameCentered(int centerX, int imgHeight, int width, int height, Image image) {
+    void drawFrameCentered(int x, int y, int width, int height, Image image) {
         if (null == image) {
             return;
         }
-        // Neither centerX nor drawOffsetX/Y is used; with x fixed at 61 the strips cover 51..104
+        // Neither x, y nor drawOffsetX/Y is used; with left fixed at 61 the strips cover 51..104
         // and 105..187.
-        int var2 = 61;
-        int var3 = (320 - image.getHeight()) / 2;
-        this.drawClipped(image, var2 - 10, var3, 54, 145, 0, 0);
-        this.drawClipped(image, var2 + 44, var3, 83, 145, 34, 0);
+        int left = 61;
+        int top = (SCREEN_HEIGHT - image.getHeight()) / 2;
+        this.drawClipped(image, left - 10, top, 54, 145, 0, 0);
+        this.drawClipped(image, left + 44, top, 83, 145, 34, 0);
     }
 
     /**
@@ -1567,125 +1562,124 @@ public class Drawer {
      * 50 below the frame top.
      */
     public void drawTitle(String text, int arg1) {
-        int n = 0;
+        int top = 0;
         if (arg1 == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            n = (320 - frameImage.getHeight()) / 2;
-            this.drawImageCenteredX(92, 20 + n, 57, 15, labelImages[1]);
-            this.drawCenteredLines(text, 50 + n);
+            top = (SCREEN_HEIGHT - frameImage.getHeight()) / 2;
+            this.drawImageCenteredX(92, 20 + top, 57, 15, labelImages[1]);
+            this.drawCenteredLines(text, 50 + top);
         }
     }
 
-    public void drawText(int x, int y, String str, boolean var4, int rightAlign) {
-        int unused = 0;
-        int n = 0;
-        // Lines are split on CR LF and drawn 20 pixels apart, starting at y; rightAlign 1 ends each
+    public void drawText(int x, int y, String str, boolean unused, int align) {
+        int offset = 0;
+        // Lines are split on CR LF and drawn 20 pixels apart, starting at y; align 1 ends each
         // line at x and 2 centres it on x.
-        String[] v2 = TextUtil.splitByDelimiter(str, "\r\n");
-        int v5 = v2.length;
-        for (int i = 0; i < v5; i++) {
-            if (rightAlign == 0) {
-                n = 0;
+        String[] lines = TextUtil.splitByDelimiter(str, "\r\n");
+        int lineCount = lines.length;
+        for (int i = 0; i < lineCount; i++) {
+            if (align == 0) {
+                offset = 0;
             } else {
-                n = -stringWidth2(v2[i], -1);
-                if (rightAlign == 2) {
-                    n /= 2;
+                offset = -stringWidth2(lines[i], -1);
+                if (align == 2) {
+                    offset /= 2;
                 }
             }
-            drawText2(x + n, y + (i * 20), v2[i]);
+            drawText2(x + offset, y + (i * 20), lines[i]);
         }
     }
 
     /**
-     * Draws an optional heading, then string3 wrapped greedily to 240 - 2 * n3 pixels, all at left
-     * x n, measured with the graphics' current font. Returns the number of rows drawn, heading
+     * Draws an optional heading, then text wrapped greedily to 240 - 2 * margin pixels, all at
+     * left x, measured with the graphics' current font. Returns the number of rows drawn, heading
      * included.
      */
-    public int drawWrappedText(String string2, String string3, int n, int n2, int n3) {
-        String string4;
-        int n4;
-        int n6 = 240 - 2 * n3;
-        int n7 = 0;
+    public int drawWrappedText(String heading, String text, int x, int y, int margin) {
+        String ch;
+        int i;
+        int maxWidth = SCREEN_WIDTH - 2 * margin;
+        int rows = 0;
         // A non-empty heading takes row 0, pushing the body down by 20 pixels.
-        if (string2 != null && string2.length() > 0) {
-            this.drawText2(n, n2, string2);
-            ++n7;
+        if (heading != null && heading.length() > 0) {
+            this.drawText2(x, y, heading);
+            ++rows;
         }
-        int n8 = string3.length();
-        String string5 = "";
-        String string6 = "";
-        // Grows string6 one character at a time; while it fits, string5 keeps a copy of the
-        // longest fitting prefix. On overflow string5 is drawn and the overflowing character
-        // starts the next line. With n3 = 20 each line may be 200 pixels wide.
-        for (n4 = 0; n4 < n8; ++n4) {
-            string4 = string3.substring(n4, n4 + 1);
-            string6 = string6 + string4;
-            if (n6 >= this.graphics.getFont().stringWidth(string6)) {
-                string5 = new String(string6);
+        int length = text.length();
+        String fitted = "";
+        String line = "";
+        // Grows line one character at a time; while it fits, fitted keeps a copy of the
+        // longest fitting prefix. On overflow fitted is drawn and the overflowing character
+        // starts the next line. With margin 20 each line may be 200 pixels wide.
+        for (i = 0; i < length; ++i) {
+            ch = text.substring(i, i + 1);
+            line = line + ch;
+            if (maxWidth >= this.graphics.getFont().stringWidth(line)) {
+                fitted = new String(line);
                 continue;
             }
-            this.drawText2(n, n2 + n7 * 20, string5);
-            string6 = string4;
-            // If the overflow happens on the last character, string5 is set to that character so
+            this.drawText2(x, y + rows * 20, fitted);
+            line = ch;
+            // If the overflow happens on the last character, fitted is set to that character so
             // the trailing draw below prints it.
-            string5 = n4 == n8 - 1 ? new String(string6) : null;
-            ++n7;
+            fitted = i == length - 1 ? new String(line) : null;
+            ++rows;
         }
         // Draws the final partial line, which the loop only draws on overflow.
-        if (string5.length() > 0) {
-            this.drawText2(n, n2 + n7 * 20, string5);
-            ++n7;
+        if (fitted.length() > 0) {
+            this.drawText2(x, y + rows * 20, fitted);
+            ++rows;
         }
-        // n2 plus this count times 20 is the first free row below the text.
-        return n7;
+        // y plus this count times 20 is the first free row below the text.
+        return rows;
     }
 
     /**
      * Uses the same greedy wrap as drawWrappedText, without a heading and with each row passed to
-     * drawCenteredText. n is the first row position and n2 the side margin. Null or empty input
+     * drawCenteredText. y is the first row position and margin the side margin. Null or empty input
      * draws nothing and returns 0.
      */
-    public int drawWrappedLines(String string2, int n, int n2) {
-        if (string2 != null && string2.length() > 0) {
-            String n3;
-            int n4;
-            int n5 = 240 - 2 * n2;
-            int n6 = 0;
-            int n7 = string2.length();
-            String string3 = "";
-            String string4 = "";
-            for (n4 = 0; n4 < n7; ++n4) {
-                n3 = string2.substring(n4, n4 + 1);
-                string4 = string4 + n3;
-                if (n5 >= this.graphics.getFont().stringWidth(string4)) {
-                    string3 = new String(string4);
+    public int drawWrappedLines(String text, int y, int margin) {
+        if (text != null && text.length() > 0) {
+            String ch;
+            int i;
+            int maxWidth = SCREEN_WIDTH - 2 * margin;
+            int rows = 0;
+            int length = text.length();
+            String fitted = "";
+            String line = "";
+            for (i = 0; i < length; ++i) {
+                ch = text.substring(i, i + 1);
+                line = line + ch;
+                if (maxWidth >= this.graphics.getFont().stringWidth(line)) {
+                    fitted = new String(line);
                     continue;
                 }
-                this.drawCenteredText(n + n6 * 20, string3);
-                string4 = n3;
-                string3 = n4 == n7 - 1 ? new String(string4) : null;
-                ++n6;
+                this.drawCenteredText(y + rows * 20, fitted);
+                line = ch;
+                fitted = i == length - 1 ? new String(line) : null;
+                ++rows;
             }
-            if (string3.length() > 0) {
-                this.drawCenteredText(n + n6 * 20, string3);
-                ++n6;
+            if (fitted.length() > 0) {
+                this.drawCenteredText(y + rows * 20, fitted);
+                ++rows;
             }
-            return n6;
+            return rows;
         }
         return 0;
     }
 
-    public void drawTextCenteredAt(String text, int arg1, int y) {
-        String[] v2 = TextUtil.splitByDelimiter(text, "\r\n");
-        int v4 = v2.length;
-        // The block's left edge is arg1 minus half the widest line, so all lines share one left x;
-        // arg1 120 with a widest line of 100 pixels starts every line at 70.
-        int v5 = arg1 - TextUtil.maxLineWidth(v2, v4, graphics) / 2;
-        int v1 = 0;
-        while (v1 < v4) {
-            this.drawText2(v5, y + v1 * 20, v2[v1]);
-            ++v1;
+    public void drawTextCenteredAt(String text, int centerX, int y) {
+        String[] lines = TextUtil.splitByDelimiter(text, "\r\n");
+        int lineCount = lines.length;
+        // The block's left edge is centerX minus half the widest line, so all lines share one left x;
+        // centerX 120 with a widest line of 100 pixels starts every line at 70.
+        int left = centerX - TextUtil.maxLineWidth(lines, lineCount, graphics) / 2;
+        int i = 0;
+        while (i < lineCount) {
+            this.drawText2(left, y + i * 20, lines[i]);
+            ++i;
         }
     }
 
@@ -1701,14 +1695,14 @@ public class Drawer {
         }
     }
 
-    public void drawLines(String str, int x) {
+    public void drawLines(String str, int y) {
         String[] strings = TextUtil.splitByDelimiter(str, "\r\n");
         int lineCount = strings.length;
 
         for (int i = 0; i < lineCount; i++) {
-            // Each line goes to drawCenteredText with x advanced by 20 per line, the same row
+            // Each line goes to drawCenteredText with y advanced by 20 per line, the same row
             // stepping drawWrappedLines uses.
-            drawCenteredText(x + i * 20, strings[i]);
+            drawCenteredText(y + i * 20, strings[i]);
         }
     }
 
@@ -1906,15 +1900,14 @@ public class Drawer {
         }
     }
 
-    // ---- Drawer.3.java ----
     /*
      * Loads numbered image groups from an ImageBank into fixed array slots and draws the loading,
      * intro, menu and message screens through the shared static Graphics. Loading is spread over
-     * frames: runLoadStep does one job for each multiple of ten in countG and adds 10 per call,
-     * drawLoadingScreen paints a progress bar from countG, and checkLoadComplete clamps it at 100 and
+     * frames: runLoadStep does one job for each multiple of ten in loadPercent and adds 10 per call,
+     * drawLoadingScreen paints a progress bar from loadPercent, and checkLoadComplete clamps it at 100 and
      * opens the menu. Each loader wraps its getImage calls in loadGroup/unloadGroup of one group id.
      * If any call throws, the loader only prints a message, and the slots after the failure keep their
-     * old values. Message text lives in the static Exp_Calculation, whose marker characters end a
+     * old values. Message text lives in the static textContent, whose marker characters end a
      * segment and pick its colour.
      */
 
@@ -2100,7 +2093,7 @@ public class Drawer {
      * Starts the new-game load (runLoadStep state 0) from an empty progress bar.
      */
     public void initNewGame() {
-        countG = 0;
+        loadPercent = 0;
     }
 
     /**
@@ -2109,18 +2102,18 @@ public class Drawer {
      */
     public void prepareBattle() {
         clearBojinImages();
-        countG = 0;
+        loadPercent = 0;
         // each battle starts at its stage title (battle state 0), not where the last one ended
         Stepper.state = 0;
     }
 
     // 每调用一次执行一步加载，进度加10
-    public void runLoadStep(int loadingstate) {
+    public void runLoadStep(int loadingState) {
         // State 0 is the first start: it resets the game and initialises databases 0 to 4 at ticks
         // 20 to 60, and loads the opening images at 90. States 1 and 2 load a stage and differ
         // only at tick 40, where state 1 loads by stage and level and state 2 by stage id alone.
-        if (loadingstate == 0) {
-            switch (countG) {
+        if (loadingState == 0) {
+            switch (loadPercent) {
             case 10:
                 game.getDrawer().clearMainMenuImages();
                 game.getGameState().reset();
@@ -2146,8 +2139,8 @@ public class Drawer {
             default:
                 break;
             }
-        } else if (loadingstate == 1) {
-            switch (countG) {
+        } else if (loadingState == 1) {
+            switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
                 initStageState();
@@ -2183,8 +2176,8 @@ public class Drawer {
                 break;
             }
         }
-        if (loadingstate == 2) {
-            switch (countG) {
+        if (loadingState == 2) {
+            switch (loadPercent) {
             case 10:
                 game.setTitle("", "");
                 initStageState();
@@ -2224,46 +2217,46 @@ public class Drawer {
         }
         // The increment happens for every state, including ticks with no job (0, 70, 80 in state
         // 0), so from 0 the tenth call reaches 100.
-        countG += 10;
+        loadPercent += 10;
     }
 
-    public void drawLoadingScreen(int loadingstate, boolean exist) {
+    public void drawLoadingScreen(int loadingState, boolean showAddress) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo(); // panels only: drawBackground would fill over the screen
             graphics.setColor(255, 255, 255);
             graphics.setColor(255, 255, 255);
-            drawWrappedText("[小窍门]", Strings.tips[loadingstate], 10, 51, 10);
+            drawWrappedText("[小窍门]", Strings.tips[loadingState], 10, 51, 10);
 
             graphics.setColor(255, 255, 255);
-            drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(countG)).toString());
+            drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(loadPercent)).toString());
             graphics.setColor(255, 0, 0);
-            // Bar width is countG scaled to the 240-pixel screen; for example, countG 50 gives a
+            // Bar width is loadPercent scaled to the 240-pixel screen; for example, loadPercent 50 gives a
             // 120-pixel bar.
-            graphics.fillRect(0, 163, countG * 240 / 100, 12);
+            graphics.fillRect(0, 163, loadPercent * SCREEN_WIDTH / 100, 12);
 
-            if (exist) {
+            if (showAddress) {
                 graphics.setColor(255, 255, 255);
                 String s = "g a m e s . e x a m p l e";
-                drawText2((240 - MainCanvas.font.stringWidth(s)) / 2, 280, s);
+                drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(s)) / 2, 280, s);
             }
     }
 
     /**
-     * Once countG reaches 100, each call resets and refreshes the menu, shows dialogs 0 and 29,
+     * Once loadPercent reaches 100, each call resets and refreshes the menu, shows dialogs 0 and 29,
      * and opens menu 20. It returns true only for state 0. States 1 and 2 clear firstRun but
      * return false, the same result as an unfinished load.
      */
-    public boolean checkLoadComplete(int loadingstate) {
-        if (countG >= 100) {
-            countG = 100;
+    public boolean checkLoadComplete(int loadingState) {
+        if (loadPercent >= 100) {
+            loadPercent = 100;
             game.getMenu().reset();
             game.getDialogs().changeState((byte) 0);
             game.getMenu().refreshView();
             game.getDialogs().changeState((byte) 29);
             game.getMenu().startState(20, null, (byte)26);
 
-            switch (loadingstate) {
+            switch (loadingState) {
             case 0:
                 KeyEventHandler.firstRun=true;
                 return true;
@@ -2285,7 +2278,7 @@ public class Drawer {
      */
     public void drawIntroScreen(int count) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         int y = 286 - count;
         graphics.setColor(255, 255, 255);
@@ -2293,7 +2286,7 @@ public class Drawer {
         int lineCount = drawWrappedLines("后汉时期由于皇室的腐败，各地民不聊生。因此出现了造反的黄巾军。各地崛起的诸侯最终全部剿灭了黄巾军。但是年轻的献帝却陷入了一场危机！诸侯－董卓独揽皇室大权，轻易的控制了局势，他用强大的军队横扫整个中原，压制其他大臣及诸侯。", y, 10);
 
         // 文字全部滚出后结束
-        if (80 + dialogImages2[0].getHeight() + 3 > y + lineCount * 20) {
+        if (80 + openingImages[0].getHeight() + 3 > y + lineCount * 20) {
             // Reached once the bottom of the last 20-pixel line rises above the masked top band.
             // For example, with a dialog image 20 high the band ends at 103; with 5 lines this
             // needs y < 3, which means count > 283.
@@ -2310,16 +2303,16 @@ public class Drawer {
      */
     void drawMessagePanel() {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 80 + dialogImages2[0].getHeight() + 3);
-        graphics.fillRect(0, 286, 240, 20);
-        drawAt(0, 88, 240, 17, dialogImages2[2]);
-        drawAt(85, 103, 153, 79, dialogImages2[4]);
-        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, dialogImages2[3]);
-        drawAt(40, 75, 58, 75, dialogImages2[1]);
-        drawAt(80, 80, 56, 86, dialogImages2[0]);
-        drawAt(205, 288, 25, 6, dialogImages2[5]);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 80 + openingImages[0].getHeight() + 3);
+        graphics.fillRect(0, 286, SCREEN_WIDTH, 20);
+        drawAt(0, 88, 240, 17, openingImages[2]);
+        drawAt(85, 103, 153, 79, openingImages[4]);
+        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(40, 75, 58, 75, openingImages[1]);
+        drawAt(80, 80, 56, 86, openingImages[0]);
+        drawAt(205, 288, 25, 6, openingImages[5]);
         drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
     }
 
@@ -2347,20 +2340,20 @@ public class Drawer {
             final int[][] choiceSizeData = { { 25, 17, 24, 15 }, { 26, 17, 25, 15 }, { 36, 15, 35, 13 } };
             final int[][] choiceImageIndexData = { { 0, 1 }, { 2, 3 }, { 6, 7 } };
             int i;
-            int i0;
+            int j;
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 3; i0++) {
-                    buttonPos[i][i0] = choiceIconData[i][i0];
+                for (j = 0; j < 3; j++) {
+                    buttonPos[i][j] = choiceIconData[i][j];
                 }
             }
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 4; i0++) {
-                    buttonSize[i][i0] = choiceSizeData[i][i0];
+                for (j = 0; j < 4; j++) {
+                    buttonSize[i][j] = choiceSizeData[i][j];
                 }
             }
             for (i = 0; i < 3; i++) {
-                for (i0 = 0; i0 < 2; i0++) {
-                    buttonImageIndex[i][i0] = choiceImageIndexData[i][i0];
+                for (j = 0; j < 2; j++) {
+                    buttonImageIndex[i][j] = choiceImageIndexData[i][j];
                 }
             }
             // contentTop is the cursor x used by drawChoices, here 40.
@@ -2385,7 +2378,7 @@ public class Drawer {
     // Fills the whole screen with the tan background colour of drawBackground.
     void paintBackgroundColor() {
         graphics.setColor(241, 200, 116);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -2512,82 +2505,79 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // 分行绘制信息文字：'#' '|' 白色，'&' 红色，'\' 绿色
     private void drawInfoLines(boolean fitSplitScreen) {
-        int ExtraWords_width = 0;
+        int prefixWidth = 0;
 
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 0;
-        int TextOffsetPositionY = 218;
-        int i14 = 4;
+        int textTop = 218;
+        int textInset = 4;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, TextOffsetPositionY, 240, 80);
+        graphics.fillRect(0, textTop, SCREEN_WIDTH, 80);
         graphics.setColor(255, 255, 255);
         // Each line is drawn at 218 + 20 * line + 4, so the 80-pixel cleared band holds four
         // lines.
         String[] strArray = BallScene.split(textContent, "\r\n");
-        int i16 = strArray.length;
-        for (int i17 = 0; i17 < i16; i17++) {
-            String string = "";
-            String string2 = strArray[i17];
-            int i19 = 0;
-            for (int i20 = string2.length(); i20 > 0;) {
-                boolean b = false;
-                int i21 = 0;
+        int lineCount = strArray.length;
+        for (int line = 0; line < lineCount; line++) {
+            String segment = "";
+            String rest = strArray[line];
+            int segmentX = 0;
+            for (int restLength = rest.length(); restLength > 0;) {
+                boolean found = false;
+                int pos = 0;
                 // A marker closes the text before it and gives that text its colour. For "A&B#",
                 // "A" is drawn red and "B" white. Text after the last marker is drawn in whatever
                 // colour was set last.
-                post: while (i21 < i20) {
-                    if (string2.startsWith("#", i21)) {
+                post: while (pos < restLength) {
+                    if (rest.startsWith("#", pos)) {
                         graphics.setColor(255, 255, 255);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("&", i21)) {
+                    } else if (rest.startsWith("&", pos)) {
                         graphics.setColor(255, 0, 0);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("|", i21)) {
+                    } else if (rest.startsWith("|", pos)) {
                         graphics.setColor(255, 255, 255);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
-                    } else if (string2.startsWith("\\", i21)) {
+                    } else if (rest.startsWith("\\", pos)) {
                         graphics.setColor(0, 255, 64);
-                        string = string2.substring(0, i21);
-                        string2 = string2.substring(i21 + 1);
-                        drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string);
-                        i19 += MainCanvas.font.stringWidth(string);
-                        b = true;
+                        segment = rest.substring(0, pos);
+                        rest = rest.substring(pos + 1);
+                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        segmentX += MainCanvas.font.stringWidth(segment);
+                        found = true;
                         break post;
                     } else {
-                        i21++;
+                        pos++;
                     }
                 }
                 // After a marker the scan restarts on the remainder; with no marker left, the
                 // remainder is drawn whole and the line ends.
-                if (b == true) {
-                    i20 = string2.length();
+                if (found == true) {
+                    restLength = rest.length();
                 } else {
-                    i20 = 0;
-                    drawText2(i19 + ExtraWords_width, TextOffsetPositionY + i17 * 20 + i14, string2);
+                    restLength = 0;
+                    drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, rest);
                 }
             }
         }
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
             graphics.setColor(0, 255, 64);
 
-            // The count shows cost / 2 out of 5; for example, cost 6 shows "3/5".
-            drawText2(15, TextOffsetPositionY + 60 + i14, new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString());
+            // The count shows stockCount / 2 out of 5; for example, stockCount 6 shows "3/5".
+            drawText2(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString());
         }
 
         // The Graphics colour is left red for whatever draws next.
@@ -2597,113 +2587,112 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // 单行绘制信息文字，过宽时向左滚动
     private void drawScrollingInfo(boolean exist) {
-        int TextOffsetPositionY = 279;
+        int textTop = 279;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, TextOffsetPositionY, 240, 19);
+        graphics.fillRect(0, textTop, SCREEN_WIDTH, 19);
         graphics.setColor(255, 255, 255);
-        int ExtraWords_length =0;
+        int prefixWidth =0;
         // The measured width includes the marker characters, so it can be a little wider than the
         // drawn text.
-        int i = graphics.getFont().stringWidth(textContent);
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
-            String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
-            ExtraWords_length = graphics.getFont().stringWidth(buyCountStr) + 4;
+        int width = graphics.getFont().stringWidth(textContent);
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
+            String buyCountStr = new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString();
+            prefixWidth = graphics.getFont().stringWidth(buyCountStr) + 4;
         }
 
         // If the text plus the owned-count prefix fits in 240, the text starts just after the
         // prefix. Otherwise it moves 8 left per call and returns to 240 once it is fully off the
         // left edge. For example, a width of 300 starting at 240 resets on the 68th call, at -304.
-        if (i + ExtraWords_length < 240) {
-            screenWidth = ExtraWords_length;
+        if (width + prefixWidth < SCREEN_WIDTH) {
+            scrollTextX = prefixWidth;
         } else {
-            screenWidth -= 8;
-            if (screenWidth + i < 0) {
-                screenWidth = 240;
+            scrollTextX -= 8;
+            if (scrollTextX + width < 0) {
+                scrollTextX = SCREEN_WIDTH;
             }
         }
-        String string = "";
-        String string2 = new String(textContent);
-        int i10 = 0;
-        int i11 = 4;
-        int i13 = string2.length();
-        for (; i13 > 0;) {
-            boolean b = false;
-            int i14 = 0;
-            label: while (i14 < i13) {
-                if (string2.startsWith("#", i14)) {
+        String segment = "";
+        String rest = new String(textContent);
+        int segmentX = 0;
+        int textInset = 4;
+        int restLength = rest.length();
+        for (; restLength > 0;) {
+            boolean found = false;
+            int pos = 0;
+            label: while (pos < restLength) {
+                if (rest.startsWith("#", pos)) {
                     graphics.setColor(255, 255, 255);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("&", i14)) {
+                } else if (rest.startsWith("&", pos)) {
                     graphics.setColor(255, 0, 0);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("|", i14)) {
+                } else if (rest.startsWith("|", pos)) {
                     graphics.setColor(255, 255, 255);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
-                } else if (string2.startsWith("\\", i14)) {
+                } else if (rest.startsWith("\\", pos)) {
                     graphics.setColor(0, 255, 64);
-                    string = string2.substring(0, i14);
-                    string2 = string2.substring(i14 + 1);
-                    drawText2(screenWidth + i10, TextOffsetPositionY + i11, string);
-                    i10 += MainCanvas.font.stringWidth(string);
-                    b = true;
+                    segment = rest.substring(0, pos);
+                    rest = rest.substring(pos + 1);
+                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    segmentX += MainCanvas.font.stringWidth(segment);
+                    found = true;
                     break label;
                 } else {
-                    i14++;
+                    pos++;
                 }
             }
-            if (b == true) {
-                i13 = string2.length();
+            if (found == true) {
+                restLength = rest.length();
             } else {
-                i13 = 0;
+                restLength = 0;
 
-                drawText2(screenWidth + i10, TextOffsetPositionY + i11, string2);
+                drawText2(scrollTextX + segmentX, textTop + textInset, rest);
             }
         }
         // The prefix is drawn last over a black box, so the scrolling text passes underneath it.
-        if (KeyEventHandler.currentState == 17 && !activeFlag) {
-            String buyCountStr = new StringBuffer().append("拥有:").append(cost / 2L).append("/5").toString();
-            i = graphics.getFont().stringWidth(buyCountStr);
+        if (KeyEventHandler.currentState == 17 && !sortieHintShown) {
+            String buyCountStr = new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString();
+            width = graphics.getFont().stringWidth(buyCountStr);
 
             graphics.setColor(0, 0, 0);
 
-            graphics.fillRect(0, TextOffsetPositionY, i + 4, 22);
+            graphics.fillRect(0, textTop, width + 4, 22);
 
             graphics.setColor(0, 255, 64);
 
-            drawText2(2, TextOffsetPositionY + i11, buyCountStr);
+            drawText2(2, textTop + textInset, buyCountStr);
         }
         return;
     }
 
-    // ---- Drawer.4.java ----
     /*
      * Draws the menu screens shown around battles: a party progress map, a character panel, a six-slot
      * member list and an eight-slot item grid. It also writes the text for the unit info, revive and
      * hero purchase dialogs. Most panels place themselves with the same computation: start at y 86,
      * pull up so the bottom stays within 298, then keep clear of the header image. All drawing goes
      * through the static graphics and shared helpers. The dialog methods are step machines keyed on
-     * Menu.step: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
+     * GameStageEngine.phase: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
      * move the step, while redrawDialog and refreshLayout only repaint. The purchase and revive steps
      * change Records and then persist them through game.database().
      */
     /**
      * Holds the image sets and the button layout tables that the panels draw from; several statics
-     * (graphics, keyMode, awaitingConfirm, activeFlag) are read or written outside the instance.
+     * (graphics, itemKind, awaitingConfirm, sortieHintShown) are read or written outside the instance.
      */
 
 
@@ -2723,50 +2712,49 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             {74 - offX, 83 - offY},
             {144 - offX, 88 - offY}
         };
-        int pad = 0;
         int top = 42;
         // Keeps the header top at 29 or lower bound 29; with 42 it stays 42.
         if (top < 29) top = 29;
 
         drawBackground();
-        drawBackground2();
+        drawSideBackground();
 
         if (cursor != -1) {
-            drawImage(slots[cursor][0], slots[cursor][1], buttonImages2[2 + cursor]);
+            drawImage(slots[cursor][0], slots[cursor][1], mapImages[2 + cursor]);
         }
 
         // A fresh 0 to 4 pixel jitter on every repaint, so the side marker shifts slightly between
         // frames.
-        int bonus = game.random().nextInt(5);
+        int jitter = game.random().nextInt(5);
         // Side 0 shows emblem 22 to the right of x 158, only once progress is above zero. Slots
         // before progress get image 7, and slots after progress get image 8. With progress 2,
         // slots 0 and 1 get image 7, slot 2 gets nothing, and slots 3 and 4 get image 8.
         if (GameState.side == 0) {
             if (0 < GameDatabase.userInfo.slotCount) {
-                int slotX = 158 + bonus;
-                drawImage(slotX, top, charImages[22]);
-                drawImage(slotX + charImages[22].getWidth() + 2, top + 3, buttonImages2[1]);
+                int emblemX = 158 + jitter;
+                drawImage(emblemX, top, charImages[22]);
+                drawImage(emblemX + charImages[22].getWidth() + 2, top + 3, mapImages[1]);
             }
-            int slotX;
-            for (slotX = 0; slotX <= GameDatabase.userInfo.slotCount - 1; slotX++) {
+            int slot;
+            for (slot = 0; slot <= GameDatabase.userInfo.slotCount - 1; slot++) {
                 // Centers the 12-pixel-wide mark on the slot image: slot x plus half the slot
                 // width minus 6.
-                drawImage(slots[slotX][0] + buttonImages2[2 + slotX].getWidth() / 2 - 6, slots[slotX][1], buttonImages2[7]);
+                drawImage(slots[slot][0] + mapImages[2 + slot].getWidth() / 2 - 6, slots[slot][1], mapImages[7]);
             }
-            for (int n = slotX + 1; n <= 4; n++) {
-                drawImage(slots[n][0] + buttonImages2[2 + n].getWidth() / 2 - 6, slots[n][1], buttonImages2[8]);
+            for (int n = slot + 1; n <= 4; n++) {
+                drawImage(slots[n][0] + mapImages[2 + n].getWidth() / 2 - 6, slots[n][1], mapImages[8]);
             }
         } else {
             // Any other side shows emblem 21 right-aligned to x 82, pulling left by the jitter,
             // while progress is under 5. Slots from progress through 4 get image 8; with progress
             // 2, that is slots 2, 3 and 4.
             if (5 > GameDatabase.userInfo.slotCount) {
-                int slotX = 82 - charImages[21].getWidth() - bonus;
-                drawImage(slotX, top, charImages[21]);
-                drawImage(slotX - buttonImages2[0].getWidth() - 2, top + 3, buttonImages2[0]);
+                int emblemX = 82 - charImages[21].getWidth() - jitter;
+                drawImage(emblemX, top, charImages[21]);
+                drawImage(emblemX - mapImages[0].getWidth() - 2, top + 3, mapImages[0]);
             }
             for (int slot = GameDatabase.userInfo.slotCount; slot <= 4; slot++) {
-                drawImage(slots[slot][0] + buttonImages2[2 + slot].getWidth() / 2 - 6, slots[slot][1], buttonImages2[8]);
+                drawImage(slots[slot][0] + mapImages[2 + slot].getWidth() / 2 - 6, slots[slot][1], mapImages[8]);
             }
         }
     }
@@ -2776,7 +2764,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * 5, which is 37, with the side emblem charImages[21 + side] centered inside it. Side 0
      * therefore shows emblem 21 here, while drawPartyPanel draws 22 for the same side.
      */
-    public void drawBackground2() {
+    public void drawSideBackground() {
         int y = 58;
         drawImageCenteredX(0, y, 240, 102, bgImages[11]);
         drawImageCenteredX(0, y + 102, 240, 64, bgImages[12]);
@@ -2872,7 +2860,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (panelY < minY + charImages[0].getHeight() - 5 + 1) {
             panelY = minY + charImages[0].getHeight() - 5 + 1;
         }
-        int zero = 0;
 
         // Columns sit at x 130 and 162; rows sit 31 pixels apart from panelY + 13.
         int[][] slots = {
@@ -2920,7 +2907,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         else if (Records.heroes[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[Records.heroes[selected].job - 1]);
         else drawImage(left + 16, panelY + 7, jobIcons[Records.heroes[selected].job - 1]);
 
-        int last = Records.heroes[selected].job - 1;
         // Caption placement inside the frame drawn at (left + 16, panelY + 77): job 6 shifts left
         // to x + 27, job 3 drops to y + 86.
         if (Records.heroes[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
@@ -2932,7 +2918,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // Filled frame with corner pieces and thin edge strips
     public void drawFrame(int x, int y, int w, int h) {
-        int zero = 0;
         // The fill goes down first so the corners and strips draw over it.
         graphics.setColor(172, 145, 89);
         graphics.fillRect(x, y, w, h);
@@ -2958,51 +2943,46 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * the hero at selected. Step 2 leads to 1 or 4, and step 3 revives and returns to 0.
      */
     public void showUnitInfo(int selected, boolean flag) {
-        activeFlag = false;
-        String s1 = "";
-        String s2 = "";
-        String s3 = "";
-        String s4 = "";
-        String s5 = "";
+        sortieHintShown = false;
 
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
-        String s6 = new String(r1.name);
-        String s7;
+        Entry entry = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
+        String weapon = new String(entry.name);
+        String horse;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
-            s7 = new String(r2.name);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
+            horse = new String(entry2.name);
         } else {
-            s7 = "        ";
+            horse = "        ";
         }
-        String s8;
+        String tactic;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
-            s8 = new String(r2.name);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
+            tactic = new String(entry2.name);
         } else {
-            s8 = "      ";
+            tactic = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
-            new String(r2.name);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
+            new String(entry2.name);
         } else {
-            String s9 = "    ";
+            String accessory = "    ";
         }
-        String s9;
+        String gear;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry r2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
-            s9 = new String(r2.name);
+            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
+            gear = new String(entry2.name);
         } else {
-            s9 = "        ";
+            gear = "        ";
         }
-        String s10;
+        String mask;
         if (GameDatabase.storeChars[selected].mask > 0) {
             // maskId counts from 1, so index 0 of Strings.maskNames belongs to maskId 1.
-            s10 = Strings.maskNames[GameDatabase.storeChars[selected].mask - 1];
+            mask = Strings.maskNames[GameDatabase.storeChars[selected].mask - 1];
         } else {
-            s10 = "      ";
+            mask = "      ";
         }
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
@@ -3010,11 +2990,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             wrapText(new StringBuffer().append("\u4f53\u529b#[").append(Records.heroes[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
                     .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
                     .append(Records.heroes[selected].special).append("]&|\r\n")
-                    .append("\u6b66\u5668").append(":#").append(s6).append("&")
-                    .append("\u9a6c").append(":#").append(s7).append("&|")
-                    .append("\u9762\u5177").append(":#").append(s10).append("&|\r\n")
-                    .append("\u5175\u6cd5").append(":#").append(s8).append("&")
-                    .append("\u88c5\u5907").append(":#").append(s9).append("&|")
+                    .append("\u6b66\u5668").append(":#").append(weapon).append("&")
+                    .append("\u9a6c").append(":#").append(horse).append("&|")
+                    .append("\u9762\u5177").append(":#").append(mask).append("&|\r\n")
+                    .append("\u5175\u6cd5").append(":#").append(tactic).append("&")
+                    .append("\u88c5\u5907").append(":#").append(gear).append("&|")
                     .toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
@@ -3050,7 +3030,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (GameStageEngine.phase == 10 || Guide.step == 0) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
-            activeFlag = true;
+            sortieHintShown = true;
             awaitingConfirm = true;
             GameStageEngine.phase = 6;
             game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
@@ -3068,7 +3048,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Purchase dialog keyed on Menu.step. It uses hero fields and gold but changes ownership and
+     * Purchase dialog keyed on GameStageEngine.phase. It uses hero fields and gold but changes ownership and
      * gold only at step 3.
      */
     public void confirmPurchase(int selected, boolean flag) {
@@ -3176,17 +3156,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawInfo(awaitingConfirm);
     }
 
-    // Maps the item kind key to a filter mode, then filters the item list by it
-    public void handleKey(char key) {
+    // Maps the item kind code to a filter mode, then filters the item list by it
+    public void filterByKind(char kind) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
-        // key matching none gives mode 5, for example, yet the list is still filtered by the raw
-        // key.
-        if (key == Records.firstKind) keyMode = 1;
-        else if (key == Records.secondKind) keyMode = 2;
-        else if (key == Records.thirdKind) keyMode = 3;
-        else if (key == Records.fourthKind) keyMode = 4;
-        else keyMode = 5;
-        game.database().filterItemsByCode(key);
+        // kind matching none gives mode 5, for example, yet the list is still filtered by the raw
+        // kind.
+        if (kind == Records.firstKind) itemKind = 1;
+        else if (kind == Records.secondKind) itemKind = 2;
+        else if (kind == Records.thirdKind) itemKind = 3;
+        else if (kind == Records.fourthKind) itemKind = 4;
+        else itemKind = 5;
+        game.database().filterItemsByCode(kind);
     }
 
     // Eight item slots starting at first; a selected 'W' item gets a red or blue swatch
@@ -3203,7 +3183,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (panelY < minY + charImages[0].getHeight() - 5 + 1) {
             panelY = minY + charImages[0].getHeight() - 5 + 1;
         }
-        int zero = 0;
 
         // Two columns 25 pixels apart and four rows 24 apart; cell i - first holds item i.
         int[][] cells = {
@@ -3256,31 +3235,30 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Icons are drawn only for existing items, from the selected set for the chosen cell.
             // iconId must be at least 7, because it indexes the sets at iconId - 7.
             if (i < GameDatabase.filteredCount && i < 8 + first) {
-                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetC[GameDatabase.filteredItems[i].code - 7]);
-                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, pieceSetB[GameDatabase.filteredItems[i].code - 7]);
+                if (page + first == i) drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, selectedItemIcons[GameDatabase.filteredItems[i].code - 7]);
+                else drawAt(cells[i - first][0] + 1, cells[i - first][1] + 1, 16, 16, itemIcons[GameDatabase.filteredItems[i].code - 7]);
             }
         }
 
         // The large picture and name image need at least one item, because they read items[page +
         // first].
         if (GameDatabase.filteredCount > 0) {
-            drawAt(left + 16, panelY + 14, 58, 51, dialogImages[GameDatabase.filteredItems[page + first].code - 7]);
+            drawAt(left + 16, panelY + 14, 58, 51, itemPictures[GameDatabase.filteredItems[page + first].code - 7]);
             graphics.setColor(0, 0, 0);
-            int c1 = GameDatabase.filteredItems[page + first].code;
+            int nameIndex = GameDatabase.filteredItems[page + first].code;
             // Ids below 28 map to iconId - 7, and ids from 28 up map to iconId - 8. Ids 27 and 28
             // therefore both use index 20, and id 30 uses 22.
-            if (c1 >= 28) c1 -= 8;
-            else c1 -= 7;
+            if (nameIndex >= 28) nameIndex -= 8;
+            else nameIndex -= 7;
             // Centers the name image on the frame's midpoint, left + 11 + 35 = 80; a 40-pixel
             // image starts at x 60.
-            drawAt(left + 11 + (35 - bojinImages[c1].getWidth() / 2), panelY + 81, 0, 0, bojinImages[c1]);
+            drawAt(left + 11 + (35 - bojinImages[nameIndex].getWidth() / 2), panelY + 81, 0, 0, bojinImages[nameIndex]);
         }
         drawLogo();
     }
 
-    // ---- Drawer.5.java ----
     /*
-     * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on Screen.state,
+     * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on GameStageEngine.phase,
      * and draws the message panel, the framed mask-selection box and centered text through the shared
      * static graphics context. Each call to purchaseItem or useItemOnHero reads the current state, may
      * change GameData stocks, money and hero stats, shows a message, sets both soft-key labels through
@@ -3298,50 +3276,50 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void purchaseItem(int index, boolean flag)
     {
         // Both flags are reset first, so they reflect only what this call decides.
-        Drawer.activeFlag = false;
+        Drawer.sortieHintShown = false;
         Screen.showCount = false;
         // State 4 is handled exactly like state 0, the item description view.
         if(GameStageEngine.phase == 4)
         {
             GameStageEngine.phase = 0;
         }
-        // For stock items the index is raised by one while cost is chosen and lowered again
-        // afterwards. Example: index 3 becomes 4, so cost = stock31 * 2 and flagA = 1; index 2
-        // becomes 3, so cost = stock30 and flagA = 0.
+        // For stock items the index is raised by one while stockCount is chosen and lowered
+        // again afterwards. Example: index 3 becomes 4, so stockCount = stock31 * 2 and
+        // countDoubled = 1; index 2 becomes 3, so stockCount = stock30 and countDoubled = 0.
         if(GameData.items[index].type == 'R')
         {
             index++;
             Screen.showCount = true;
             if(index == 0)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[0];
+                this.stockCount = GameDatabase.userInfo.itemCounts[0];
             }
             if(index == 1)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[1];
+                this.stockCount = GameDatabase.userInfo.itemCounts[1];
             }
             if(index == 2)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[2];
+                this.stockCount = GameDatabase.userInfo.itemCounts[2];
             }
             if(index == 3)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[3];
+                this.stockCount = GameDatabase.userInfo.itemCounts[3];
             }
             if(index == 4)
             {
-                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
-                this.flagA = 1;
+                this.stockCount = GameDatabase.userInfo.itemCounts[4] * 2;
+                this.countDoubled = 1;
             } else
             {
-                this.flagA = 0;
+                this.countDoubled = 0;
             }
             index--;
         }
         // State 6 returns early, so none of the item-specific branches below run for it.
         if(GameStageEngine.phase == 6)
         {
-            Drawer.activeFlag = true;
+            Drawer.sortieHintShown = true;
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             Drawer.awaitingConfirm = false;
             Screen.showCount = false;
@@ -3420,23 +3398,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(GameStageEngine.phase == 2)
         {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
-            // at 5. Example: stock27 of 9 becomes 11, is set back to 9, flagSet becomes true and
-            // the method returns before the sound, the money deduction and the saves.
+            // at 5. Example: stock27 of 9 becomes 11, is set back to 9, stockCapHit becomes true
+            // and the method returns before the sound, the money deduction and the saves.
             if(GameData.items[index].code == 27)
             {
                 GameDatabase.userInfo.itemCounts[0] += 2;
                 if(GameDatabase.userInfo.itemCounts[0] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[0] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[0];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[0];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 28)
             {
@@ -3444,15 +3422,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[1] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[1] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[1];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[1];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 29)
             {
@@ -3460,15 +3438,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[2] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[2] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[2];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[2];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 30)
             {
@@ -3476,15 +3454,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[3] > 10)
                 {
                     GameDatabase.userInfo.itemCounts[3] -= 2;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
                     game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
-                this.cost = GameDatabase.userInfo.itemCounts[3];
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[3];
+                this.stockCapHit = false;
             } else
             if(GameData.items[index].code == 31)
             {
@@ -3492,7 +3470,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.itemCounts[4] > 5)
                 {
                     GameDatabase.userInfo.itemCounts[4]--;
-                    this.flagSet = true;
+                    this.stockCapHit = true;
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
@@ -3500,8 +3478,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     return;
                 }
                 // Doubled so the displayed count stays on the same scale as the other stocks.
-                this.cost = GameDatabase.userInfo.itemCounts[4] * 2;
-                this.flagSet = false;
+                this.stockCount = GameDatabase.userInfo.itemCounts[4] * 2;
+                this.stockCapHit = false;
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.
@@ -3545,11 +3523,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void useItemOnHero(int heroIndex, int itemIndex, boolean flag)
     {
-        String empty1 = "";
-        String empty2 = "";
-        String empty3 = "";
-        String empty4 = "";
-        String empty5 = "";
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
         Entry entry = game.getSettings().getStoreItem(GameData.heroes[heroIndex].weapon);
@@ -3578,7 +3551,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             new String(entry2.name);
         } else
         {
-            String empty6 = "    ";
+            String accessory = "    ";
         }
         String gear;
         if(GameData.heroes[heroIndex].gear > 0)
@@ -3589,14 +3562,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         {
             gear = "        ";
         }
-        String item;
+        String mask;
         if(GameData.heroes[heroIndex].mask > 0)
         {
             // Mask codes are 1-based with 0 meaning none, so mask 3 reads maskNames[2].
-            item = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
+            mask = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
         } else
         {
-            item = "      ";
+            mask = "      ";
         }
         if(GameStageEngine.phase == 0)
         {
@@ -3609,7 +3582,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 .append("]&|\r\n").append("\u6b66\u5668")
                 .append(":#").append(weapon).append("&")
                 .append("\u9a6c").append(":#").append(horse).append("&|")
-                .append("\u9762\u5177").append(":#").append(item)
+                .append("\u9762\u5177").append(":#").append(mask)
                 .append("&|\r\n").append("\u5175\u6cd5")
                 .append(":#").append(tactic).append("&")
                 .append("\u88c5\u5907").append(":#").append(gear)
@@ -3853,7 +3826,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawItemPanel()
     {
-        String blank = "";
         int centerX = 120;
         int frameX = centerX - 80;
         int frameY = 80;
@@ -3969,7 +3941,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         // Centers within a fixed 240-pixel width using the font set on graphics; text wider than
         // 240 gives a negative x.
-        int x = (240 - Drawer.graphics.getFont().stringWidth(text)) / 2;
+        int x = (SCREEN_WIDTH - Drawer.graphics.getFont().stringWidth(text)) / 2;
         Drawer.graphics.drawString(text, x, (y - 2) - fontPadding, 20);
     }
 
@@ -7122,15 +7094,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 jobIcons[i] = imageLoader.load((byte) 0, i + 56 - skipped);
 
             for (int i = 0; i <= 8; i++)
-                buttonImages2[i] = imageLoader.load((byte) 0, i + 95 - skipped);
+                mapImages[i] = imageLoader.load((byte) 0, i + 95 - skipped);
 
             for (int i = 0; i <= 25; i++) {
-                dialogImages[i] = imageLoader.load((byte) 0, i + 104 - skipped);
-                pieceSetB[i] = imageLoader.load((byte) 0, i + 130 - skipped);
-                pieceSetC[i] = imageLoader.load((byte) 0, i + 156 - skipped);
+                itemPictures[i] = imageLoader.load((byte) 0, i + 104 - skipped);
+                itemIcons[i] = imageLoader.load((byte) 0, i + 130 - skipped);
+                selectedItemIcons[i] = imageLoader.load((byte) 0, i + 156 - skipped);
             }
             // The 11 extra skips make bojinImages start at index 193 - 25 = 168, directly after the last
-            // pieceSetC image at 167.
+            // selectedItemIcons image at 167.
             skipped += 11;
             for (int i = 0; i < 24; i++)
                 bojinImages[i] = imageLoader.load((byte) 0, 193 + i - skipped);
@@ -7165,12 +7137,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             jobIcons[i] = null;
         }
         for (int i = 0; i < 9; i++) {
-            buttonImages2[i] = null;
+            mapImages[i] = null;
         }
         for (int i = 0; i <= 25; i++) {
-            dialogImages[i] = null;
-            pieceSetB[i] = null;
-            pieceSetC[i] = null;
+            itemPictures[i] = null;
+            itemIcons[i] = null;
+            selectedItemIcons[i] = null;
         }
         for (int i = 0; i <= 4; i++) {
             bandImagesA[i] = null;

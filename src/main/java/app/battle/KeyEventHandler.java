@@ -1296,7 +1296,7 @@ public class KeyEventHandler {
                     GameStageEngine.phase = 0;
                     GameDatabase.userInfo.heroId = GameDatabase.storeChars[GameStageEngine.target].job;
                     GameStageEngine.selected = 0;
-                    this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                    this.controller.getDrawer().filterByKind(GameDatabase.potionCode);
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                     this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                     FrameClock.selectMode = 1;
@@ -1458,7 +1458,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.phase == 5) {
                         // With equipView 1 an equip check runs. Otherwise the chosen item becomes
                         // target and the party picker (state 16) opens.
-                        if (Drawer.keyMode == 1) {
+                        if (Drawer.itemKind == 1) {
                             int ownerKind = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].heroId;
                             this.controller.getSettings().prepareLists();
                             // look for the party member that can use this item
@@ -1845,7 +1845,7 @@ public class KeyEventHandler {
                         GameStageEngine.phase = 6;
                         GameStageEngine.target = GameStageEngine.selected;
                         GameStageEngine.selected = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.potionCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.potionCode);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 17);
                         this.controller.getMenu().startState(100, null, (byte) 13);
@@ -1935,7 +1935,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.subSelected == 1) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.weaponCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.weaponCode);
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
@@ -1944,7 +1944,7 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.subSelected == 2) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getDrawer().handleKey(GameDatabase.armorCode);
+                        this.controller.getDrawer().filterByKind(GameDatabase.armorCode);
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
