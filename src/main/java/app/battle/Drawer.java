@@ -156,7 +156,7 @@ public class Drawer {
      * restores them afterwards.
      */
     /**
-     * Shared drawing offsets; executeSkill lowers drawOffsetY for one draw and then restores it.
+     * Shared drawing offsets; drawStageBackdrop lowers drawOffsetY for one draw and then restores it.
      */
    
     public static int drawOffsetX = 0;                 // 绘制偏移X
@@ -4104,13 +4104,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Manages the battle screen's images and draws its backdrop, bottom bar and HUD. The load and
      * release methods fill and clear slots in the static image tables from numbered resource sets
      * through the loader, using the same open, getImage, close pattern. Each release method clears
-     * exactly the slots its load method fills. The performAttack methods run executeSkill, then
+     * exactly the slots its load method fills. The performAttack methods run drawStageBackdrop, then
      * drawHud and drawBottomBar, all drawing through the shared static graphics and offsets. HUD, bar,
      * scroll and distance drawing read and write battle state held in BattleController and GameData,
      * so drawing also changes that state.
      */
     /**
-     * Per-layout vertical shifts: executeSkill reads entries 0 to 24, and index 15 raises the
+     * Per-layout vertical shifts: drawStageBackdrop reads entries 0 to 24, and index 15 raises the
      * castle scroll and distance text.
      */
     public static int statValues[];
@@ -4551,21 +4551,21 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     void performAttackOne(int skillTime, int turnRange, int timeValue, int animId)
     {
-        executeSkill(1, animId);
+        drawStageBackdrop(1, animId);
         drawBottomBar(GameDatabase.userInfo.gold);
         drawHud(1, animId, skillTime, turnRange, 0, timeValue);
     }
 
     void performAttackTwo(int skillTime, int turnRange, int timeValue, int animId)
     {
-        executeSkill(2, animId);
+        drawStageBackdrop(2, animId);
         drawHud(2, animId, skillTime, turnRange, 0, timeValue);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     void performAttackThree(int skillTime, int turnRange, int timeValue, int animId)
     {
-        executeSkill(3, animId);
+        drawStageBackdrop(3, animId);
         drawHud(3, animId, skillTime, turnRange, 0, timeValue);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
@@ -4577,7 +4577,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     void performAttackFour(int skillTime, int turnRange, int timeValue, int scrollMode, int animId)
     {
-        executeSkill(4, animId);
+        drawStageBackdrop(4, animId);
         drawHud(4, animId, skillTime, turnRange, 0, timeValue);
         drawBottomBar(GameDatabase.userInfo.gold);
         if (animId < 4) {
@@ -4662,31 +4662,31 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     void performAttackFive(int skillTime, int turnRange, int timeValue, int animId)
     {
-        executeSkill(5, animId);
+        drawStageBackdrop(5, animId);
         drawHud(5, animId, skillTime, turnRange, 0, timeValue);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
-     * 공격 종류별 그리기 (세로 오프셋을 적용한 뒤 되돌린다)
+     * 월드별 배경 그리기 (세로 오프셋을 적용한 뒤 되돌린다)
      */
-    public void executeSkill(int attackType, int animId) {
-        // The lookup uses the type and animId as passed, before the remap below. For example, type 2
-        // with animId 3 reads entry 7.
-        int drawY = statValues[(attackType - 1) * 5 + (animId - 1)];
-        // Every type except 4 switches to the tile layout on animId 5.
-        if (attackType != 4 && animId == 5) attackType = 5;
+    public void drawStageBackdrop(int world, int stage) {
+        // The lookup uses the world and stage as passed, before the remap below. For example, world 2
+        // with stage 3 reads entry 7.
+        int drawY = statValues[(world - 1) * 5 + (stage - 1)];
+        // Every world except 4 switches to the tile layout on stage 5.
+        if (world != 4 && stage == 5) world = 5;
         drawBackground();
         drawOffsetX -= 0;
         // Shifts all drawing up by the looked-up amount for this one layout and restores it
         // afterwards, so other layers keep their position.
         drawOffsetY -= drawY;
-        switch (attackType) {
-            case 1: drawDecor(animId); break;
-            case 2: drawBackground(animId); break;
-            case 3: drawLayout(animId); break;
-            case 4: drawFixedSprites(animId); break;
-            case 5: drawTiles(animId); break;
+        switch (world) {
+            case 1: drawDecor(stage); break;
+            case 2: drawBackground(stage); break;
+            case 3: drawLayout(stage); break;
+            case 4: drawFixedSprites(stage); break;
+            case 5: drawTiles(stage); break;
             default: break;
         }
         drawOffsetX += 0;
@@ -6349,7 +6349,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Stage backdrop of world (1..5) and stage (1..5). */
     public void drawBackground(int world, int stage) {
-        executeSkill(world, stage);
+        drawStageBackdrop(world, stage);
     }
 
     /** World 4 castle road scrolled by the distance walked; walking hides the gate. */
@@ -6761,7 +6761,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void drawMenu(int selected, int mode, int row) {
         int count = 0;
-        executeSkill(Scene.camera.column, Scene.camera.row);
+        drawStageBackdrop(Scene.camera.column, Scene.camera.row);
         drawLabels();
         drawTopPanels();
         drawMiddlePanels();

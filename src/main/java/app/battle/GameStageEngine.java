@@ -339,7 +339,7 @@ public class GameStageEngine {
     }
     
     private void checkQuestion() {
-        this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
+        this.context.getDrawer().drawStageBackdrop(BattleController.action.world, BattleController.action.stage);
         this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
@@ -372,7 +372,7 @@ public class GameStageEngine {
             this.context.getDrawer().drawItemPanel();
         }
         else if (FrameClock.equipMode == 1) {
-            this.context.getDrawer().executeSkill(BattleController.action.world, BattleController.action.stage);
+            this.context.getDrawer().drawStageBackdrop(BattleController.action.world, BattleController.action.stage);
             this.context.getDrawer().drawItemPanel();
         }
     }
