@@ -4104,7 +4104,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Manages the battle screen's images and draws its backdrop, bottom bar and HUD. The load and
      * release methods fill and clear slots in the static image tables from numbered resource sets
      * through the loader, using the same open, getImage, close pattern. Each release method clears
-     * exactly the slots its load method fills. The performAttack methods run drawStageBackdrop, then
+     * exactly the slots its load method fills. The drawWorldNScreen methods run drawStageBackdrop, then
      * drawHud and drawBottomBar, all drawing through the shared static graphics and offsets. HUD, bar,
      * scroll and distance drawing read and write battle state held in BattleController and GameData,
      * so drawing also changes that state.
@@ -4547,40 +4547,40 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Draws the bottom bar before the HUD, while the other attack variants draw the HUD first.
+     * Draws the bottom bar before the HUD, while the other worlds draw the HUD first.
      */
-    void performAttackOne(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld1Screen(int hp, int exp, int level, int stage)
     {
-        drawStageBackdrop(1, animId);
+        drawStageBackdrop(1, stage);
         drawBottomBar(GameDatabase.userInfo.gold);
-        drawHud(1, animId, skillTime, turnRange, 0, timeValue);
+        drawHud(1, stage, hp, exp, 0, level);
     }
 
-    void performAttackTwo(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld2Screen(int hp, int exp, int level, int stage)
     {
-        drawStageBackdrop(2, animId);
-        drawHud(2, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(2, stage);
+        drawHud(2, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
-    void performAttackThree(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld3Screen(int hp, int exp, int level, int stage)
     {
-        drawStageBackdrop(3, animId);
-        drawHud(3, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(3, stage);
+        drawHud(3, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
-     * After the HUD and bar, the castle scroll is drawn only for animId below 4. Scroll mode 1
+     * After the HUD and bar, the castle scroll is drawn only for stage below 4. Scroll mode 1
      * follows BattleController.scrollX with flg set, mode 0 pins the scroll to 0, and any other
      * mode draws no scroll.
      */
-    void performAttackFour(int skillTime, int turnRange, int timeValue, int scrollMode, int animId)
+    void drawWorld4Screen(int hp, int exp, int level, int scrollMode, int stage)
     {
-        drawStageBackdrop(4, animId);
-        drawHud(4, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(4, stage);
+        drawHud(4, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
-        if (animId < 4) {
+        if (stage < 4) {
             if (scrollMode == 1) {
                 drawCastleScroll(BattleController.scrollX, true);
             }
@@ -4660,10 +4660,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         animFrame++;
     }
 
-    void performAttackFive(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld5Screen(int hp, int exp, int level, int stage)
     {
-        drawStageBackdrop(5, animId);
-        drawHud(5, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(5, stage);
+        drawHud(5, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
@@ -6530,23 +6530,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Battle intro of each world: backdrop, HUD bars and bottom bar. */
     public void drawWorld1Intro(int hp, int exp, int level, int stage) {
-        performAttackOne(hp, exp, level, stage);
+        drawWorld1Screen(hp, exp, level, stage);
     }
 
     public void drawWorld2Intro(int hp, int exp, int level, int stage) {
-        performAttackTwo(hp, exp, level, stage);
+        drawWorld2Screen(hp, exp, level, stage);
     }
 
     public void drawWorld3Intro(int hp, int exp, int level, int stage) {
-        performAttackThree(hp, exp, level, stage);
+        drawWorld3Screen(hp, exp, level, stage);
     }
 
     public void drawWorld4Intro(int hp, int exp, int level, int scrollMode, int stage) {
-        performAttackFour(hp, exp, level, scrollMode, stage);
+        drawWorld4Screen(hp, exp, level, scrollMode, stage);
     }
 
     public void drawWorld5Intro(int hp, int exp, int level, int stage) {
-        performAttackFive(hp, exp, level, stage);
+        drawWorld5Screen(hp, exp, level, stage);
     }
 
     public void drawTile(int x, int y, int w, int h, Image image) {
