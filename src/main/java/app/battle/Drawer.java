@@ -4767,7 +4767,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         } while (0 < num);
     }
 
-    void drawHud(int skillType, int turningPoint, int skillTime, int turnRange, int baseValue, int timeValue) {
+    void drawHud(int world, int stage, int hp, int exp, int shift, int level) {
         if (BallScene.gridActive || BattleController.hidden)
             return;
 
@@ -4848,19 +4848,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             else drawImage(0, 22, effectImages[10]);
             drawImage(0, 31, effectImages[12]);
 
-            // The second gauge on the right appears for type 4 with animId 4, any animId 5, or type
-            // 5. It shows getHitDamage capped at 59 pixels.
-            if ((skillType == 4 && turningPoint == 4) || turningPoint == 5 || skillType == 5) {
-                int hitDamage = game.getUpdater().bossBarLength();
+            // The second gauge on the right appears for world 4 with stage 4, any stage 5, or world
+            // 5. It shows bossBarLength capped at 59 pixels.
+            if ((world == 4 && stage == 4) || stage == 5 || world == 5) {
+                int bossBar = game.getUpdater().bossBarLength();
                 int x = 240 - effectImages[9].getWidth();
                 drawImage(x, 22, effectImages[9]);
 
                 graphics.setColor(174, 147, 92);
                 graphics.fillRect(x + 7, 23, 59, 5);
                 graphics.setColor(228, 92, 39);
-                graphics.fillRect(x + 7, 23, Math.min(hitDamage, 59), 5);
+                graphics.fillRect(x + 7, 23, Math.min(bossBar, 59), 5);
 
-                if (hitDamage == 1 && blinkCounter % 2 == 1)
+                if (bossBar == 1 && blinkCounter % 2 == 1)
                     drawImage(x + 65, 23, effectImages[11]);
                 else drawImage(x + 65, 23, effectImages[16]);
             }
