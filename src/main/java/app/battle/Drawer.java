@@ -4572,7 +4572,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * After the HUD and bar, the castle scroll is drawn only for stage below 4. Scroll mode 1
-     * follows BattleController.scrollX with flg set, mode 0 pins the scroll to 0, and any other
+     * follows BattleController.scrollX with walking set, mode 0 pins the scroll to 0, and any other
      * mode draws no scroll.
      */
     void drawWorld4Screen(int hp, int exp, int level, int scrollMode, int stage)
@@ -4591,26 +4591,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * count에 따라 217 간격으로 성문 배경을 반복해서 그린다.
+     * travel에 따라 217 간격으로 성문 배경을 반복해서 그린다.
      */
-    void drawCastleScroll(int count, boolean flg) {
+    void drawCastleScroll(int travel, boolean walking) {
         int base = 0;
 
         // Clamping writes back into BattleController.scrollX, so the shared scroll position never
         // goes below 0. While mapMode is 0 it also never goes past action.maxScroll.
-        if (count <= 0) {
+        if (travel <= 0) {
             BattleController.scrollX = 0;
-            count = 0;
-        } else if (count >= BattleController.action.maxScroll && BattleController.mapMode == 0) {
+            travel = 0;
+        } else if (travel >= BattleController.action.maxScroll && BattleController.mapMode == 0) {
             BattleController.scrollX = BattleController.action.maxScroll;
-            count = BattleController.action.maxScroll;
+            travel = BattleController.action.maxScroll;
         }
 
-        // The remainder shifts every tile left by twice its value. For example, count 300 gives base
+        // The remainder shifts every tile left by twice its value. For example, travel 300 gives base
         // 83 and moves every piece 166 pixels left. Four repeats at 217-pixel spacing cover the
         // screen.
-        if (count % 217 > 0)
-            base = count % 217;
+        if (travel % 217 > 0)
+            base = travel % 217;
         for (int i = 0; i < 4; i++) {
             drawImage(7 + i * 217 - base * 2, 195 - statValues[15], backgroundImages[12]);
             drawImage(40 + i * 217 - base * 2, 192 - statValues[15], backgroundImages[11]);
@@ -4622,7 +4622,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         // Loads the door image from its resource path on every call that meets this condition; a
         // failure only prints a message.
-        if (count > 5000 && !flg && BattleController.mapMode == 0) {
+        if (travel > 5000 && !walking && BattleController.mapMode == 0) {
             try {
                 drawImage(195, 135, Image.createImage("/img/up_castle_door_right_1.png"));
                 Image j = null;
