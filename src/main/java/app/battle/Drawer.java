@@ -4073,7 +4073,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void releaseCharacterImages(int charIndex, int variant, boolean flag)
     {
-        int counter = 0;
         for(int slot = 0; slot < 5; slot++)
         {
             if(variant == 19)
@@ -4146,7 +4145,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseHwangWeaponImages(int index) {
-        int idx = 0;
         for (int i = 0; i <= 3; i++) {
             secondaryImages[index][i] = null;
         }
@@ -4281,7 +4279,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseFriendlyNpcImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][2 + i] = null;
         }
@@ -4312,7 +4309,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * The slot count follows the load method: 3 for type 2, 2 for type 3, none otherwise.
      */
     public void releaseBottomFireImages(int index, int type) {
-        int idx = 0;
         int count = 0;
         if (type == 2) {
             count = 3;
@@ -4374,7 +4370,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseBullNpcImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 7; i++) {
             characterImages[index][i] = null;
         }
@@ -4424,7 +4419,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * cleared.
      */
     public void releaseMadokiImages(int index, int type) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][i] = null;
         }
@@ -4457,8 +4451,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseNinjaImages(int index) {
-        int idx = 0;
-        int idx2 = 0;
         for (int i = 0; i < 4; i++) {
             characterImages[index][i] = null;
         }
@@ -4490,7 +4482,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseMadoBossImages() {
-        int idx = 0;
         for (int i = 0; i < 10; i++) {
             characterImages[0][i] = null;
         }
@@ -4516,7 +4507,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseDongTakImages() {
-        int idx = 0;
         for (int i = 0; i < 10; i++) {
             characterImages[0][i] = null;
         }
@@ -4539,7 +4529,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseCastleGateImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][i] = null;
         }
@@ -4625,7 +4614,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (travel > 5000 && !walking && BattleController.mapMode == 0) {
             try {
                 drawImage(195, 135, Image.createImage("/img/up_castle_door_right_1.png"));
-                Image j = null;
             } catch (Exception e) {
                 System.out.println("Scroll Back() Error");
             }
@@ -4699,7 +4687,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawBottomBar(int gold) {
         // Skipped entirely while the ball grid is active or the battle view is hidden.
         if (BallScene.gridActive || BattleController.hidden) return;
-        String goldStr = "";
 
         drawLogo();
 
@@ -4772,8 +4759,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             return;
 
         if (BattleController.showScore) {
-            String str = "";
-            int count = 0;
             // The score is clamped to the range 0 to 999999, so at most six digit images are drawn.
             String scoreStr = Integer.toString(Math.min(Math.max(BattleController.scoreValue, 0), 999999));
             int scoreDigits = scoreStr.length();
@@ -5847,7 +5832,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * since a '-' character makes parseInt throw NumberFormatException.
      */
     public void drawNumber2(int x, int y, int p1) {
-        int p4 = 0;
         drawImage(x, y, effectImages[17]);
         String tempS = Integer.toString(p1);
         for (int i = 0; i < tempS.length(); i++) {
@@ -5858,7 +5842,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void drawHpBar(int x, int y, int current, int max) {
-        int w = 0, w2 = 0;
+        int w = 0;
         int barWidth = game.getKeyHandler().percent(current, max);
         // The percent() value is scaled by 8/90 into whole steps, at least 1 while current > 0,
         // and each step fills 3 px inside the 18x4 white frame; a value of 45 gives 4 steps, 12 px
@@ -5981,7 +5965,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (BallScene.gridActive ||BattleController.hudHidden){
             return;
         }
-        int spaceX = 0;
         String tempS = Integer.toString(number1);
         if (BattleController.hudLocked) {
             return;
@@ -6022,7 +6005,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (BattleController.hudHidden) {
             return;
         }
-        int spaceX = 0;
         if (BattleController.hudLocked) {
             return;
         }
@@ -6718,7 +6700,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * for kind 2, where sub 3 also frees effectImages 40 to 43.
      */
     public void clearMaskSlots(int kind, int sub) {
-        int count = 0;
         int limit = 0;
         if (kind == 1) {
             limit = 14;
@@ -6743,7 +6724,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Frees all 48 sprites and the first 11 entries of both Randomizer image arrays.
      */
     public void clearMaskArrays() {
-        int count = 0;
         for (int i = 0; i < 48; i++)
             spriteImages[i] = null;
 
@@ -6760,7 +6740,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * In help, row is the highlighted option in the list and the page number on a help page.
      */
     public void drawMenu(int selected, int mode, int row) {
-        int count = 0;
         drawStageBackdrop(Scene.camera.column, Scene.camera.row);
         drawLabels();
         drawTopPanels();
@@ -6825,7 +6804,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * rows unmarked. Up to three marker images at x + 60, + 75 and + 90 follow each row.
      */
     private void drawMainButtons(int focus) {
-        int count = 0;
         int count2 = 0;
         int x = 61;
         int top = (320 - backgroundImage.getHeight()) / 2;
@@ -7958,7 +7936,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     //遊戲說明
     void showPage(int page) {
-        String text = "";
         int centerX = 120;
         // Draws a 160×160 frame centred on x 120 and starting at y 80.
         int left = centerX - 80;
