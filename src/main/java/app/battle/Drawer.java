@@ -4015,7 +4015,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * from 5 to 9, 19 fills slots 2 to 4 from 10 to 12, and 25 fills 0 to 6 from 13 to 19. Other
      * variants load nothing, though the group is still loaded and unloaded.
      */
-    public void loadCharacterImages(int charIndex, int variant, boolean flag)
+    public void loadCharacterImages(int charIndex, int variant, boolean withWeapons)
     {
         try
         {
@@ -4053,9 +4053,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
             }
             imageLoader.unloadGroup((byte)25);
-            // Weapon images for variant 11 are loaded only when flag is set, after group 25 has
+            // Weapon images for variant 11 are loaded only when withWeapons is set, after group 25 has
             // been unloaded.
-            if(variant == 11 && flag)
+            if(variant == 11 && withWeapons)
             {
                 loadHwangWeaponImages(charIndex);
             }
@@ -4068,10 +4068,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Releases the slots the loader fills for the same variant: 19 clears slots 2 to 4, any other
-     * variant clears 0 to 4, and 25 or above also clears 5 and 6. Variant 11 with flag set also
+     * variant clears 0 to 4, and 25 or above also clears 5 and 6. Variant 11 with withWeapons set also
      * releases the weapon images, matching the loader.
      */
-    public void releaseCharacterImages(int charIndex, int variant, boolean flag)
+    public void releaseCharacterImages(int charIndex, int variant, boolean withWeapons)
     {
         for(int slot = 0; slot < 5; slot++)
         {
@@ -4092,7 +4092,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             characterImages[charIndex][5] = null;
             characterImages[charIndex][6] = null;
         }
-        if(variant == 11 && flag)
+        if(variant == 11 && withWeapons)
         {
             releaseHwangWeaponImages(charIndex);
         }
