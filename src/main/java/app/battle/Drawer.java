@@ -5580,11 +5580,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     /**
      * Draw the two-speaker dialog scene.
      */
-    void drawChoiceBubble(int stage, String leftText, String rightText, boolean flag) {
+    void drawChoiceBubble(int speaker, String leftText, String rightText, boolean flag) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 320);
         drawLogo();
-        // per-stage offsets; columns 2 and 3 place the left speech marker
+        // per-speaker offsets; columns 2 and 3 place the left speech marker
         int[][] offsets = {
                 { 35, 193, 12, 34 },
                 { 35, 195, 19, 29 },
@@ -5593,9 +5593,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 { 35, 191, 17, 44 }, 
                 { 35, 192, 15, 35 }
         };
-        // For stages 1..6 the left speakers and their markers sit in pairs at indices 4..15, just
+        // For speakers 1..6 the left portraits and their markers sit in pairs at indices 4..15, just
         // before the shared right speaker at 16, matching the six offsets rows.
-        int imgW = sceneImages[4 + (stage - 1) * 2].getWidth();
+        int imgW = sceneImages[4 + (speaker - 1) * 2].getWidth();
         // The width left after both speakers is split into fifths: one fifth as left margin, the
         // right speaker starting four fifths in plus the left width, leaving one fifth at the
         // right edge. Example: widths 60 and 60 give dx = 24, left at 24, right at 96 + 60 = 156,
@@ -5606,17 +5606,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int leftX = dx;
         int rightX = (240 - imgW
                 - sceneImages[16].getWidth()) / 5 * 4
-                + sceneImages[4 + (stage - 1) * 2].getWidth();
+                + sceneImages[4 + (speaker - 1) * 2].getWidth();
         // Both speakers stand on the baseline y = 298 whatever their heights.
-        int leftImgY = 298 - sceneImages[4 + (stage - 1) * 2].getHeight();
+        int leftImgY = 298 - sceneImages[4 + (speaker - 1) * 2].getHeight();
         int rightImgY = 298 - sceneImages[16].getHeight();
-        drawImage(leftX, leftImgY, sceneImages[4 + (stage - 1) * 2]);
+        drawImage(leftX, leftImgY, sceneImages[4 + (speaker - 1) * 2]);
 
         // left speech marker
         if (GameStageEngine.step >= 30) {
             if (leftText != null) {
-                drawImage(leftX + offsets[stage - 1][2], leftImgY
-                        + offsets[stage - 1][3], sceneImages[5 + (stage - 1) * 2]);
+                drawImage(leftX + offsets[speaker - 1][2], leftImgY
+                        + offsets[speaker - 1][3], sceneImages[5 + (speaker - 1) * 2]);
             }
         }
         // right image (right speaker)
@@ -5634,7 +5634,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (leftText != null) {
             // The left box is centred on the left speaker's right edge, and its text is centred on
             // the box 4 px below its top.
-            textX = leftX + sceneImages[4 + (stage - 1) * 2].getWidth()
+            textX = leftX + sceneImages[4 + (speaker - 1) * 2].getWidth()
                     - sceneImages[18].getWidth() / 2;
             drawImage(textX, textY, sceneImages[18]);
             graphics.setColor(250, 250, 250);
