@@ -5673,22 +5673,22 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Each number indexes digitImages directly as one glyph, so it must fit the digit array. Mode
-     * 0 shows number1, a slash, number2 and a closing piece; other modes show only number1 and the
+     * 0 shows current, a slash, total and a closing piece; other modes show only current and the
      * slash, all inside the frame centred at y = 35.
      */
-    public void drawNumberPair(int number1, int number2) {
+    public void drawNumberPair(int current, int total) {
         int cx = (240 - sceneImages[1].getWidth()) / 2;
         int cy = 35;
 
         if (BattleController.gameMode == 0) {
             drawAt(cx, cy, 0, 0,sceneImages[1]);// 数字背景框
-            drawAt(cx + 10, cy + 10, 0, 0,digitImages[number1]);// 数字
+            drawAt(cx + 10, cy + 10, 0, 0,digitImages[current]);// 数字
             drawAt(cx + 30, cy + 10, 0, 0,sceneImages[2]);// 斜杠
-            drawAt(cx + 50, cy + 10, 0, 0,digitImages[number2]);// 数字
+            drawAt(cx + 50, cy + 10, 0, 0,digitImages[total]);// 数字
             drawAt(cx + 70, cy + 10, 0, 0,sceneImages[3]);// 数字右下
         } else {
             drawAt(cx, cy, 0, 0,sceneImages[1]);// 数字背景框
-            drawAt(cx + 25, cy + 10, 0, 0,digitImages[number1]);// 单个数字
+            drawAt(cx + 25, cy + 10, 0, 0,digitImages[current]);// 单个数字
             drawAt(cx + 45, cy + 10, 0, 0,sceneImages[2]);// 斜杠
         }
     }
@@ -5827,13 +5827,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Draws the effectImages[17] backdrop at (x, y), then p1's digits ending just left of x, 15 px
-     * apart and 5 px higher; for 42, '4' goes at x-30 and '2' at x-15. p1 must be non-negative,
+     * Draws the effectImages[17] backdrop at (x, y), then number's digits ending just left of x, 15 px
+     * apart and 5 px higher; for 42, '4' goes at x-30 and '2' at x-15. number must be non-negative,
      * since a '-' character makes parseInt throw NumberFormatException.
      */
-    public void drawNumber2(int x, int y, int p1) {
+    public void drawNumber2(int x, int y, int number) {
         drawImage(x, y, effectImages[17]);
-        String tempS = Integer.toString(p1);
+        String tempS = Integer.toString(number);
         for (int i = 0; i < tempS.length(); i++) {
             String temp1 = tempS.substring(i, i + 1);
             drawImage(x - tempS.length() * 15 + 15 * i, y - 5,
@@ -5961,11 +5961,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
-    public void drawCounter(int number1) {
+    public void drawCounter(int number) {
         if (BallScene.gridActive ||BattleController.hudHidden){
             return;
         }
-        String tempS = Integer.toString(number1);
+        String tempS = Integer.toString(number);
         if (BattleController.hudLocked) {
             return;
         }
@@ -6001,7 +6001,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         frameCount = frame;
     }
 
-    public void drawScore(int p1, int p2, int number, int p3) {
+    public void drawScore(int world, int stage, int number, int timeLeft) {
         if (BattleController.hudHidden) {
             return;
         }
