@@ -6115,60 +6115,60 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draw the battle result panel
-     * @param number1 number of rows shown so far
+     * @param rows number of rows shown so far
      */
-    public void drawResultPanel(int number1, int number2, int p3) {
+    public void drawResultPanel(int rows, int value, int total) {
         int x=55;
         int width = 130;
         // 计算破折号的个数
-        int widthTemp = 110;// 破折号的长度
+        int ruleWidth = 110;// 破折号的长度
         // The dash rule holds as many '-' as fit in 110 px of the current font; a 6-px dash gives
         // 18.
-        int width0 = graphics.getFont().stringWidth("-");
-        int num0=widthTemp / width0;
+        int dashWidth = graphics.getFont().stringWidth("-");
+        int dashCount=ruleWidth / dashWidth;
 
         String dash = ""; // 破折号
-        for (int i = 0; i < num0; i++) {
+        for (int i = 0; i < dashCount; i++) {
             dash = dash + "-";
         }
         graphics.setColor(255, 255, 255);
-        // Rows are cumulative in number1, so raising it frame by frame reveals the panel row by
-        // row; a negative number1 draws nothing.
+        // The rows count is cumulative, so raising it frame by frame reveals the panel row by
+        // row; a negative count draws nothing.
         if (BattleController.gameMode == 0) {
             int y=95;
-            if (number1 >= 0) {
+            if (rows >= 0) {
                 drawFrame2(x, y, width, 130);
                 graphics.setColor(255, 255, 255);
                 drawText2((240 - MainCanvas.font.stringWidth("战斗胜利")) / 2, y + 10,
                         "战斗胜利");
             }
-            if (number1 >= 1) {
+            if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 28, "总计");
-                String temp = Integer.toString(p3);
+                String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
                 // Values are right-aligned 9 px inside the 130-px frame.
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 28, temp);
             }
-            if (number1 >= 2) {
+            if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 45, "得分");
-                String temp = Integer.toString(number2);
+                String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 45, temp);
             }
-            if (number1 >= 3) {
+            if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 58, dash);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + 9, y + 74, "合计");
-                // The sum row shows p3 + number2.
-                String temp = Integer.toString(p3 + number2);
+                // The sum row shows total + value.
+                String temp = Integer.toString(total + value);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 74, temp);
             }
-            if (number1 >= 4) {
-                if (number1 >= 4) {
+            if (rows >= 4) {
+                if (rows >= 4) {
                     graphics.setColor(255, 255, 255);
                     drawText2(x + 9, y + 87, dash);
                     graphics.setColor(175, 148, 92);
@@ -6189,32 +6189,32 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         } else if (BattleController.gameMode == 1) {
             int y=113;
-            if (number1 >= 0) {
+            if (rows >= 0) {
                 drawFrame2(x, y, width, 94);
                 graphics.setColor(255, 255, 255);
                 drawText2( 89, y + 8, "- 点数 -");
             }
-            if (number1 >= 1) {
+            if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
                 drawText2( x + 9, y + 26, "最高");
-                String temp = Integer.toString(number2);
+                String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
                 // Mode 1 values are right-aligned to x = 176.
                 drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 26, temp);
             }
-            if (number1 >= 2) {
+            if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 46, "点数");
-                String temp = Integer.toString(p3);
+                String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
                 drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 46, temp);
             }
-            if (number1 >= 3) {
+            if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 58, dash);
                 String temp = "";
-                // Strictly greater p3 picks the first message; a tie picks the second.
-                if (p3 > number2) {
+                // Strictly greater total picks the first message; a tie picks the second.
+                if (total > value) {
                     temp = "分数更新";
                 } else {
                     temp = "更新失败";
