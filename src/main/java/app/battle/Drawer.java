@@ -5842,20 +5842,20 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void drawHpBar(int x, int y, int current, int max) {
-        int w = 0;
-        int barWidth = game.getKeyHandler().percent(current, max);
+        int steps = 0;
+        int percent = game.getKeyHandler().percent(current, max);
         // The percent() value is scaled by 8/90 into whole steps, at least 1 while current > 0,
         // and each step fills 3 px inside the 18x4 white frame; a value of 45 gives 4 steps, 12 px
         // of red.
-        w = barWidth * 8 / 0x5a;
-        if (w <= 0 && current > 0) {
-            w = 1;
+        steps = percent * 8 / 0x5a;
+        if (steps <= 0 && current > 0) {
+            steps = 1;
         }
 
         graphics.setColor(250, 250, 250);
         graphics.fillRect(x, y, 18, 4);
         graphics.setColor(250, 0, 0);
-        graphics.fillRect(x + 1, y + 1, 3 * w, 2);
+        graphics.fillRect(x + 1, y + 1, 3 * steps, 2);
     }
 
     public void drawMenuIcons(int mode){
@@ -6230,23 +6230,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawFrameCentered(63, 57, 117, 145,backgroundImage);// 画边框
         // Top of the vertically centred background; a 200-px image gives 60. Choices outside 0..3
         // leave only the frame, and every listed choice sets both soft-key labels.
-        int imgHeight = (320 - backgroundImage.getHeight()) / 2;
+        int top = (320 - backgroundImage.getHeight()) / 2;
 
         graphics.setColor(0, 0, 0);
         if (choice == 0) {
             String temp = "使用该物品可\r\n以复活主角。";
-            drawCenteredText(imgHeight + 20, "龙之魂");
-            drawCenteredLines(temp, imgHeight + 60);
+            drawCenteredText(top + 20, "龙之魂");
+            drawCenteredLines(temp, top + 60);
             game.setTitle("确认", "取消");
         } else if (choice == 1) {
-            drawCenteredLines("继续挑战吗？", imgHeight + 70);
+            drawCenteredLines("继续挑战吗？", top + 70);
 
             game.setTitle("确认", "取消");
         } else if (choice == 2) {
-            drawCenteredLines("继续挑战吗？\r\n(复活需要消\r\n耗500金币", imgHeight + 50);
+            drawCenteredLines("继续挑战吗？\r\n(复活需要消\r\n耗500金币", top + 50);
             game.setTitle("确认", "取消");
         } else if (choice == 3) {
-            drawCenteredLines("这次战斗中获\r\n得的钱币都会\r\n消失。还要继\r\n续吗？", imgHeight + 40);
+            drawCenteredLines("这次战斗中获\r\n得的钱币都会\r\n消失。还要继\r\n续吗？", top + 40);
             game.setTitle("确认", "取消");
         }
     }
@@ -6695,25 +6695,25 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * The kind value picks how many leading backgroundImages entries to free: 1 gives 14, 2 and 3
-     * give 13, 4 gives 15 and 5 gives 8. Any other kind frees nothing. The sub value matters only
-     * for kind 2, where sub 3 also frees effectImages 40 to 43.
+     * The world value picks how many leading backgroundImages entries to free: 1 gives 14, 2 and 3
+     * give 13, 4 gives 15 and 5 gives 8. Any other world frees nothing. The stage value matters only
+     * for world 2, where stage 3 also frees effectImages 40 to 43.
      */
-    public void clearMaskSlots(int kind, int sub) {
+    public void clearMaskSlots(int world, int stage) {
         int limit = 0;
-        if (kind == 1) {
+        if (world == 1) {
             limit = 14;
-        } else if (kind == 2) {
+        } else if (world == 2) {
             limit = 13;
-            if (sub == 3) {
+            if (stage == 3) {
                 for (int i = 40; i <= 43; i++)
                     effectImages[i] = null;
             }
-        } else if (kind == 3) {
+        } else if (world == 3) {
             limit = 13;
-        } else if (kind == 4) {
+        } else if (world == 4) {
             limit = 15;
-        } else if (kind == 5) {
+        } else if (world == 5) {
             limit = 8;
         }
         for (int i = 0; i < limit; i++)
