@@ -5781,24 +5781,24 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Aura offsets indexed by shotType 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
-            int x1 = BattleController2.cursor.x + BattleController2.sequence.xOffset
+            int auraX = BattleController2.cursor.x + BattleController2.sequence.xOffset
                     + offsetX[BattleController2.sequence.job - 1];
-            int y1 = BattleController2.cursor.y + BattleController2.sequence.yOffset
+            int auraY = BattleController2.cursor.y + BattleController2.sequence.yOffset
                     + offsetY[BattleController2.sequence.job - 1] + 4;
             // position fix for shot type 5 facing left
             if (BattleController2.sequence.job == 5 && BattleController2.cursor.side == 'L') {
-                x1 += 6;
+                auraX += 6;
             }
 
             if (BallScene.gridActive) {
                 // In grid mode the aura uses images 0/1 and, once countdown is 15 or less, shows
                 // only on even countdown values; otherwise images 2/3 alternate every frame.
                 if (15 < BallScene.countdown || (BallScene.countdown & 1) == 0) {
-                    drawImage(x1, y1, auroraImages[flickerPhase]);
+                    drawImage(auraX, auraY, auroraImages[flickerPhase]);
                     flickerPhase ^= 1;
                 }
             } else {
-                drawImage(x1, y1,
+                drawImage(auraX, auraY,
                         auroraImages[2 + flickerPhase]);
                 flickerPhase ^= 1;
             }
@@ -6749,7 +6749,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.setColor(0, 0, 0);
         if (mode == 0) {
             // The value returned by centerLines is used as the shared left x for every item.
-            int lineWidth = Randomizer.centerLines(Strings.menuItems, 6, graphics);
+            int textX = Randomizer.centerLines(Strings.menuItems, 6, graphics);
             // This centres the panel vertically; for example, a panel 145 tall gives top 87, with items
             // at 110, 130 and so on.
             int top = (320 - backgroundImage.getHeight()) / 2;
@@ -6760,7 +6760,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else {
                     graphics.setColor(172, 145, 89);
                 }
-                drawText2(lineWidth, top + 23 + i * 20, Strings.menuItems[i]);
+                drawText2(textX, top + 23 + i * 20, Strings.menuItems[i]);
             }
         } else if (mode == 1) {
             drawCenteredText((320 - backgroundImage.getHeight()) / 2 + 20, Strings.menuItems[2]);
@@ -6770,7 +6770,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (pickMode == 0) {
                 graphics.setColor(0, 0, 0);
                 drawCenteredText(top + 15, Strings.menuItems[3]);
-                int lineWidth = Randomizer.centerLines(Strings.optionItems, 5, graphics);
+                int textX = Randomizer.centerLines(Strings.optionItems, 5, graphics);
                 drawImageCenteredX(98, top + 15, 45, 15, labelImages[5]);
                 for (int i = 0; i < 5; i++) {
                     if (i == row) {
@@ -6778,7 +6778,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else {
                         graphics.setColor(172, 145, 89);
                     }
-                    drawText2(lineWidth, top + 35 + i * 20, Strings.optionItems[i]);
+                    drawText2(textX, top + 35 + i * 20, Strings.optionItems[i]);
                 }
             } else if (pickMode == 1) {
                 graphics.setColor(255, 0, 0);
@@ -6804,7 +6804,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * rows unmarked. Up to three marker images at x + 60, + 75 and + 90 follow each row.
      */
     private void drawMainButtons(int focus) {
-        int count2 = 0;
+        int markers = 0;
         int x = 61;
         int top = (320 - backgroundImage.getHeight()) / 2;
         graphics.setColor(0, 0, 0);
@@ -6838,13 +6838,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // MainCanvas.mode 1 gives one marker, 0 gives two and -1 gives three; any other value gives
         // none.
         if (MainCanvas.mode == 1) {
-            count2 = 1;
+            markers = 1;
         } else if (MainCanvas.mode == 0) {
-            count2 = 2;
+            markers = 2;
         } else if (MainCanvas.mode == -1) {
-            count2 = 3;
+            markers = 3;
         }
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < markers; i++) {
             if (i == 0) {
                 drawAt(x + 60, top + 100, 0, 0, arrowImages2[7]);
             } else if (i == 1) {
