@@ -7326,32 +7326,32 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Fixed row positions for up to 10 figures per side. Left figures are pushed right by
         // slot.x, and right figures are pulled left by slot.x in state 0 or by slot.shift in
         // states 1 to 3.
-        int[][] compX_AS = new int[][]{{0, 180}, {5, 160}, {15, 170}, {25, 185}, {35, 160}, {50, 165}, {40, 180}, {70, 170}, {60, 190}, {40, 180}};
-        int[][] compX_Campaign = new int[][]{{190, 175}, {195, 185}, {182, 188}, {180, 190}, {160, 180}, {170, 165}, {140, 185}, {150, 170}, {135, 180}, {130, 160}};
+        int[][] leftFigures = new int[][]{{0, 180}, {5, 160}, {15, 170}, {25, 185}, {35, 160}, {50, 165}, {40, 180}, {70, 170}, {60, 190}, {40, 180}};
+        int[][] rightFigures = new int[][]{{190, 175}, {195, 185}, {182, 188}, {180, 190}, {160, 180}, {170, 165}, {140, 185}, {150, 170}, {135, 180}, {130, 160}};
         int u = 0;
         int v = 0;
-        // A new random position each call, so the state-3 sprite drawn at (k, w) jitters from
+        // A new random position each call, so the state-3 sprite drawn at (jitterX, jitterY) jitters from
         // frame to frame.
-        int k = Randomizer.randomInRange(100, 130);
-        int w = Randomizer.randomInRange(150, 170);
+        int jitterX = Randomizer.randomInRange(100, 130);
+        int jitterY = Randomizer.randomInRange(150, 170);
         // State 0 draws only the two rows, with frames 32/33 on the left and 0xe/0xf on the
         // right, alternating by delayA parity.
         if (slot.state == 0) {
             if (delayA % 2 == 0) {
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[32]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[32]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.x, compX_Campaign[v][1], this.spriteImages[0xe]);
+                    this.drawImage(rightFigures[v][0] - slot.x, rightFigures[v][1], this.spriteImages[0xe]);
                 }
             } else {
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[33]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[33]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.x, compX_Campaign[v][1], this.spriteImages[0xf]);
+                    this.drawImage(rightFigures[v][0] - slot.x, rightFigures[v][1], this.spriteImages[0xf]);
                 }
             }
         }
@@ -7373,11 +7373,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[34]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[34]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0x10]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0x10]);
                 }
             } else {
                 if (slot.leftCount > 2) {
@@ -7393,11 +7393,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x23]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x23]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0x11]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0x11]);
                 }
             }
 
@@ -7416,7 +7416,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
 
         // State 3 always draws the three extra sprites whatever the counts, plus the jittering
-        // sprite at (k, w).
+        // sprite at (jitterX, jitterY).
         if (slot.state == 3) {
             if (delayA % 2 == 0) {
                 this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
@@ -7424,39 +7424,39 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x1e]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x1e]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0xc]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0xc]);
                 }
 
-                this.drawImage(k, w, this.spriteImages[0x2d]);
+                this.drawImage(jitterX, jitterY, this.spriteImages[0x2d]);
             } else {
                 this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
                 this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0x2b]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x1f]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x1f]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0xd]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0xd]);
                 }
 
-                this.drawImage(k, w, this.spriteImages[0x2e]);
+                this.drawImage(jitterX, jitterY, this.spriteImages[0x2e]);
             }
         }
 
         // The effect is drawn above the figure just past the last one, so
-        // compX_Campaign[slot.rightCount] requires rightCount below 10. delayB 1–5 shows
+        // rightFigures[slot.rightCount] requires rightCount below 10. delayB 1–5 shows
         // sprite 8 50 px up, and 6–11 shows sprite 9 70 px up.
         if (Config.rightHit) {
             if (delayB > 0 && delayB < 6) {
-                this.drawImage(compX_Campaign[slot.rightCount][0] + 20, compX_Campaign[slot.rightCount][1] - 50, this.spriteImages[8]);
+                this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 50, this.spriteImages[8]);
             } else if (delayB >= 6 && delayB < 12) {
-                this.drawImage(compX_Campaign[slot.rightCount][0] + 20, compX_Campaign[slot.rightCount][1] - 70, this.spriteImages[9]);
+                this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     // Fires once, on the frame where delayB equals 11.
                     this.game.getUpdater().startShake(1);
@@ -7468,7 +7468,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // flashes at the bar: sprite 6 for delayB 1–2, sprite 7 for 3–4, and nothing at 5.
         if (Config.leftHit) {
             if (delayB > 0 && delayB < 6) {
-                this.drawImage(compX_AS[slot.leftCount][0] + 20, compX_AS[slot.leftCount][1] - 50, this.spriteImages[8]);
+                this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 50, this.spriteImages[8]);
                 if (delayB < 3) {
                     this.drawImage(hpBarX - 3, 53, this.spriteImages[6]);
                 }
@@ -7477,7 +7477,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     this.drawImage(hpBarX - 3, 53, this.spriteImages[7]);
                 }
             } else if (delayB >= 6 && delayB < 12) {
-                this.drawImage(compX_AS[slot.leftCount][0] + 20, compX_AS[slot.leftCount][1] - 70, this.spriteImages[9]);
+                this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     this.game.getUpdater().startShake(1);
                 }
