@@ -7506,13 +7506,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawStage2(int phase) {
-        int u = 0;
+        int flicker = 0;
         int v = 0;
         int[][] compX = new int[][]{{49, 40}, {190, 40}};
-        // u is 2 on odd counter2 frames and 0 on even ones, which alternates sprites 0x29 and
+        // flicker is 2 on odd counter2 frames and 0 on even ones, which alternates sprites 0x29 and
         // 0x2a.
         if (counter2 % 2 == 1) {
-            u = 2;
+            flicker = 2;
         }
 
         switch (phase) {
@@ -7535,9 +7535,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
                     this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
-                    if (u == 2) {
+                    if (flicker == 2) {
                         this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x29]);
-                    } else if (u == 0) {
+                    } else if (flicker == 0) {
                         this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.sequence.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
@@ -7614,11 +7614,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawAnchoredImage(int x, int y, Image image) {
         // Six (dx, dy) pairs, one per view level. Level L reads entries 2(L-1) and 2(L-1)+1,
         // so level must be 1..6; for example, level 2 gives dx -20, dy -6.
-        int[] i = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
-        int r = (BattleController2.sequence.job - 1) * 2;
+        int[] offsets = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
+        int pair = (BattleController2.sequence.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset) - 146), image);
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.sequence.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7664,16 +7664,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawEffectSprite(Slot slot) {
-        int u = 0;
+        int extraSegments = 0;
         int v = 0;
         if (slot.state != 5) {
-            // Number of extra chain segments up to x = 180. For example, x = 100 gives u =
+            // Number of extra chain segments up to x = 180. For example, x = 100 gives extraSegments =
             // 8, so 9 segments at x 100..172 alternating sprites 22/23. Integer division
             // truncates toward zero, so x from 181 to 189 still draws one segment and x ≥
             // 190 draws none.
-            u = (180 - slot.x) / 10;
+            extraSegments = (180 - slot.x) / 10;
 
-            for (v = 0; v <= u; ++v) {
+            for (v = 0; v <= extraSegments; ++v) {
                 this.drawAdjustedImage(slot.x + v * 9, slot.y + 10, this.spriteImages[22 + v % 2]);
             }
         }
@@ -7943,19 +7943,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawFrame2(left, top, 160, 160);
         currentPage = page;
         // page is 1-based and indexes Strings.pages[page - 1]. Lines are split on CRLF.
-        String[] u = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
+        String[] lines = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
         int y = top + 12 + 3;
 
         // Stops at the array end or at the first null entry. The first line is green as a
         // heading and the rest are white, each centred on x 120 and stepped 17 px from y 95.
-        for (int i = 0; i < u.length && u[i] != null; ++i) {
+        for (int i = 0; i < lines.length && lines[i] != null; ++i) {
             if (i == 0) {
                 graphics.setColor(0, 255, 0);
             } else {
                 graphics.setColor(255, 255, 255);
             }
 
-            this.drawText2(centerX - graphics.getFont().stringWidth(u[i]) / 2, y, u[i]);
+            this.drawText2(centerX - graphics.getFont().stringWidth(lines[i]) / 2, y, lines[i]);
             y = y + 14 + 3;
         }
 
