@@ -6721,7 +6721,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Frees all 48 sprites and the first 11 entries of both Randomizer image arrays.
+     * Frees all 48 sprites and the first 11 entries of both BallScene image arrays.
      */
     public void clearMaskArrays() {
         for (int i = 0; i < 48; i++)
@@ -6784,7 +6784,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 graphics.setColor(255, 0, 0);
                 drawCenteredText(top + 10, Strings.optionItems[pickIndex]);
                 graphics.setColor(0, 0, 0);
-                // The page is read from helpTexts at segmentStarts[helpTopic] + row; for example, offset 4
+                // The page is read from helpTexts at segmentStarts[pickIndex] + row; for example, offset 4
                 // and row 1 read helpTexts[5].
                 drawCenteredLines(Strings.helpTexts[segmentStarts[pickIndex] + row], top + 40);
             }
