@@ -4098,7 +4098,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
-    // ---- Drawer.6.java ----
     /*
      * Manages the battle screen's images and draws its backdrop, bottom bar and HUD. The load and
      * release methods fill and clear slots in the static image tables from numbered resource sets
@@ -4855,7 +4854,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
-    // ---- Drawer.7.java ----
     /*
      * Lays out stage scenery by making fixed-coordinate drawImage calls with slots from two
      * per-instance image arrays, effectImages and backgroundImages, and draws a centred stage title
@@ -5563,7 +5561,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
-    // ---- Drawer.8.java ----
     /*
      * Renders battle-side screens onto the shared static Graphics at a fixed 240x320 layout:
      * two-speaker and NPC dialog scenes, the player's status overlays, HUD counters and scores built
@@ -6556,7 +6553,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawChoiceBubble(speaker, leftText, rightText, flag);
     }
 
-    // ---- Drawer.9.java ----
     /*
      * Draws the game's screens on a 240-wide, 320-tall canvas through the shared static Graphics, and
      * manages the lifetime of the many Image arrays those screens use. Each screen group has a load
@@ -7249,7 +7245,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         boundH = h;
     }
 
-    // ---- Drawer.10.java ----
     /*
      * Renders the battle and intro screens of a 240×320 MIDP game onto one shared static Graphics, and
      * runs small per-frame animation state machines while it draws. Each draw method is meant to be
