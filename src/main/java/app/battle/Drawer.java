@@ -3974,27 +3974,27 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Group is 1-based and picks 16 consecutive images starting at (group - 1) * 16: group 3 reads
-     * 32 to 47. Groups 1 to 5 also take two extras at 96 + (group - 1) * 2, so group 3 reads 100
-     * and 101; group 6 reads 80 to 95 plus four extras at 106 to 109. Exceptions are caught and
+     * The 1-based hero picks 16 consecutive images starting at (hero - 1) * 16: hero 3 reads
+     * 32 to 47. Heroes 1 to 5 also take two extras at 96 + (hero - 1) * 2, so hero 3 reads 100
+     * and 101; hero 6 reads 80 to 95 plus four extras at 106 to 109. Exceptions are caught and
      * printed.
      */
-    public void loadMaskImages(int group)
+    public void loadMaskImages(int hero)
     {
         try
         {
             imageLoader.loadGroup((byte)19);
             for(int index = 0; index <= 15; index++)
             {
-                sharedImages[index] = imageLoader.getImage((byte)19, index + (group - 1) * 16);
+                sharedImages[index] = imageLoader.getImage((byte)19, index + (hero - 1) * 16);
             }
 
-            if(group >= 1 && group <= 5)
+            if(hero >= 1 && hero <= 5)
             {
-                extraMaskImages[0] = imageLoader.getImage((byte)19, 96 + (group - 1) * 2);
-                extraMaskImages[1] = imageLoader.getImage((byte)19, 97 + (group - 1) * 2);
+                extraMaskImages[0] = imageLoader.getImage((byte)19, 96 + (hero - 1) * 2);
+                extraMaskImages[1] = imageLoader.getImage((byte)19, 97 + (hero - 1) * 2);
             } else
-            if(group == 6)
+            if(hero == 6)
             {
                 for(int index = 0; index <= 3; index++)
                 {
