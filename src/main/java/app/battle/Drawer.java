@@ -6643,7 +6643,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void resetGame() {
         for (int i = 0; i < 16; i++) {
             sharedImages[i] = null;
-            // At config level 6 the first four extra mask images are freed; at any other level only the
+            // For job 6 the first four extra mask images are freed; for any other job only the
             // first two are freed.
             if (BattleController2.sequence.job == 6 && i < 4) {
                 extraMaskImages[i] = null;
