@@ -5775,14 +5775,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         if (BattleController.auraMode == 1
                 || BallScene.gridActive) {
-            // Aura offsets indexed by shotType 1..6.
+            // Aura offsets indexed by job 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
             int auraX = BattleController2.cursor.x + BattleController2.sequence.xOffset
                     + offsetX[BattleController2.sequence.job - 1];
             int auraY = BattleController2.cursor.y + BattleController2.sequence.yOffset
                     + offsetY[BattleController2.sequence.job - 1] + 4;
-            // position fix for shot type 5 facing left
+            // position fix for job 5 facing left
             if (BattleController2.sequence.job == 5 && BattleController2.cursor.side == 'L') {
                 auraX += 6;
             }
@@ -7607,8 +7607,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawAnchoredImage(int x, int y, Image image) {
-        // Six (dx, dy) pairs, one per view level. Level L reads entries 2(L-1) and 2(L-1)+1,
-        // so level must be 1..6; for example, level 2 gives dx -20, dy -6.
+        // Six (dx, dy) pairs, one per job. Job J reads entries 2(J-1) and 2(J-1)+1,
+        // so job must be 1..6; for example, job 2 gives dx -20, dy -6.
         int[] offsets = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
         int pair = (BattleController2.sequence.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
