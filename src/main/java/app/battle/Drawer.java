@@ -7396,7 +7396,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
             }
 
-            // State 2 lasts 5 frames by slot.tick and then falls back to 0.
+            // State 2 lasts 5 frames by slot.timer and then falls back to 0.
             // Config.cursor.rightCount is decremented only if no left hit is pending at that
             // moment.
             if (slot.state == 2) {
@@ -7618,7 +7618,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     void drawScene(int scene) {
         // Ten pairs of points for scene 3. Each row holds a left (x, y) and a right (x, y),
-        // all shifted by -40 in x and by cursor.tick - 25 in y.
+        // all shifted by -40 in x and by cursor.timer - 25 in y.
         int[][] data = new int[][]{{90, 190, 140, 190}, {85, 180, 145, 180}, {70, 185, 140, 185}, {80, 190, 150, 190}, {80, 185, 150, 185}, {75, 180, 155, 180}, {70, 175, 160, 175}, {80, 180, 150, 180}, {65, 185, 165, 185}, {60, 180, 170, 180}};
         if (scene == 1) {
             // Scene 1 moves sprite 0 around four screen corners in 10-step bands of countB.
@@ -7638,7 +7638,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
 
             // States 1 and 3 and above draw the burst, whose rows drift with
-            // Config.cursor.tick. State 1 also keeps the label drawn above.
+            // Config.cursor.timer. State 1 also keeps the label drawn above.
             if (Config.cursor.state == 1 || Config.cursor.state >= 3) {
                 this.drawAnchoredImage(Config.cursor.x - 20, Config.cursor.y + 15, this.spriteImages[7]);
                 this.drawAnchoredImage(Config.cursor.x + 40, Config.cursor.y + 20, this.spriteImages[6]);
@@ -7919,7 +7919,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
 
         if (Config.menuState.step == 3) {
-            // Walks slots 0 through maxIndex inclusive and skips any slot whose state is -1.
+            // Walks slots 0 through menuState.count inclusive and skips any slot whose state is -1.
             for (int i = 0; i <= Config.menuState.count; ++i) {
                 if (Config.slots[i].state != -1) {
                     this.animateSprite(Config.slots[i]);
