@@ -496,7 +496,7 @@ public class BattleController
                 flush();
                 game.getSound().reset();
                 game.getMenu().reset();
-                game.getBattle().showMenu();
+                game.getBattle().loadCamp();
                 game.getBattle().drawScreen(GameStageEngine.slot);
                 game.getSound().play(0, true, Effects.longSound, 0);
                 Randomizer.modeA = 3;
@@ -831,7 +831,7 @@ public class BattleController
                     {
                         runEnemyPhase();
                         game.getScene().sortLayers();
-                        game.getBattle().drawNpcs(0);
+                        game.getBattle().drawTopCounters(0);
                         game.getScene().update();
                     } else
                     {
@@ -873,7 +873,7 @@ public class BattleController
                     {
                         runEnemyPhase();
                         game.getScene().sortLayers();
-                        game.getBattle().drawNpcs(1);
+                        game.getBattle().drawTopCounters(1);
                         game.getScene().update();
                     } else
                     {
@@ -1141,7 +1141,7 @@ public class BattleController
         game.getMenu().reset();
         if (skipMode)
         {
-            game.getBattle().showMenu();
+            game.getBattle().loadCamp();
             game.getDialogs().enterState((byte)27);
             game.getStageEngine().start(100, null, (byte)16);
             game.getBattle().drawScreen(GameStageEngine.slot);
@@ -1152,7 +1152,7 @@ public class BattleController
             GameStageEngine.subSelected = savedSlot;
             GameStageEngine.memberIndex = savedPos;
             GameStageEngine.target = savedIndex;
-            game.getBattle().showMenu();
+            game.getBattle().loadCamp();
             // itemRequested is cleared before the item menu opens, so this branch runs once per
             // request.
             itemRequested = false;
@@ -1167,7 +1167,7 @@ public class BattleController
             game.getSound().play(1, true, Effects.longSound, 0);
         } else
         {
-            game.getBattle().showMenu();
+            game.getBattle().loadCamp();
             game.getBattle().drawScreen(GameStageEngine.slot);
             game.getSound().play(0, true, Effects.longSound, 0);
             game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
@@ -1423,11 +1423,11 @@ public class BattleController
             localState = 3;
             if (gameMode == 0)
             {
-                game.getBattle().showClear();
+                game.getBattle().loadGameOver();
                 game.setTitle("\u786E\u8BA4", "");
                 game.getDialogs().enterState((byte)25);
                 game.getStageEngine().start(100, null, (byte)17);
-                game.getBattle().showScore();
+                game.getBattle().drawGameOver();
                 game.getSound().play(17, false, Effects.normal, 17);
                 game.getStageEngine().delay(null, 50, null);
             } else
@@ -1441,7 +1441,7 @@ public class BattleController
                 game.getBattleController().flush();
                 game.getSound().reset();
                 game.getMenu().reset();
-                game.getBattle().showMenu();
+                game.getBattle().loadCamp();
                 game.getBattle().drawScreen(GameStageEngine.slot);
                 game.getSound().play(0, true, Effects.longSound, 0);
                 game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
@@ -2238,7 +2238,7 @@ public class BattleController
         {
             game.getSprites().spawnHelper();
         }
-        game.getBattle().drawFrame();
+        game.getBattle().drawHeroStatus();
     }
 
     // Runs the hero animation that belongs to an action code
@@ -3228,7 +3228,7 @@ public class BattleController
 
     private void showStageTitle()
     {
-        game.getBattle().loadStageTitle();
+        game.getBattle().clearForStageTitle();
         game.getBattle().drawStageTitle(action.world, action.stage);
         Stepper.state = 17;
         game.getScene().resetInput();

@@ -6318,7 +6318,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Loads the camp (本阵) images; drawScreen then draws the camp menu. */
-    public void showMenu() {
+    public void loadCamp() {
         loadBojinImages();
     }
 
@@ -6342,7 +6342,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Kill quota (mode 0) or training score (mode 1) counters at the top right. */
-    public void drawNpcs(int mode) {
+    public void drawTopCounters(int mode) {
         drawMenuIcons(mode);
     }
 
@@ -6421,12 +6421,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawImage((240 - banner.getWidth()) / 2, Math.max(22, 90 - banner.getHeight()), banner);
     }
 
-    /** Game over page: its two images are loaded here and drawn by showScore and E17. */
-    public void showClear() {
+    /** Game over page: loads the two images that drawGameOver and stage engine event 17 draw. */
+    public void loadGameOver() {
         loadFailImages();
     }
 
-    public void showScore() {
+    public void drawGameOver() {
         drawFailPage();
     }
 
@@ -6455,7 +6455,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Status icons over the hero, after the hero's frame is drawn. */
-    public void drawFrame() {
+    public void drawHeroStatus() {
         drawPlayerSprites();
     }
 
@@ -6464,7 +6464,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Clears the finished loading page for the stage title card. */
-    public void loadStageTitle() {
+    public void clearForStageTitle() {
         clearScreen();
     }
 
