@@ -5495,11 +5495,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws the stage title box from image group 33. It places a frame centred for a 240 by 320
-     * screen, then either the stage's label (group index equal to stage) with two copies of index
-     * 4, or, for stage 4, index 5 alone. The group is loaded at the start of the try block and
+     * screen, then either the world's label (group index equal to world) with two copies of index
+     * 4, or, for world 4, index 5 alone. The group is loaded at the start of the try block and
      * unloaded at its end.
      */
-    public void drawStageTitle(int stage)
+    public void drawStageTitle(int world)
     {
         try {
             int x, y, gotX = 0, gotY = 0;
@@ -5524,11 +5524,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // the group is unloaded.
             images[0] = null;
 
-            if(stage != 4)
+            if(world != 4)
             {
-                // The label index equals stage, so stage 1 reads index 1. Index 0 is the frame and
+                // The label index equals world, so world 1 reads index 1. Index 0 is the frame and
                 // index 4 is the piece repeated below.
-                images[1] = imageLoader.getImage((byte) 33, stage);
+                images[1] = imageLoader.getImage((byte) 33, world);
                 drawAt(x + 3, y + 15, baseWid, baseHei, images[1]);
                 images[1] = null;
 
@@ -5543,7 +5543,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             else
             {
-                // Stage 4 uses label index 5, shifted 14 from the frame rather than 3, and draws
+                // World 4 uses label index 5, shifted 14 from the frame rather than 3, and draws
                 // no copies of image 4.
                 images[1] = imageLoader.getImage((byte) 33, 5);
                 drawAt(x + 14, y + 15, baseWid, baseHei, images[1]);
