@@ -156,7 +156,7 @@ public class Drawer {
      * restores them afterwards.
      */
     /**
-     * Shared drawing offsets; executeSkill lowers drawOffsetY for one draw and then restores it.
+     * Shared drawing offsets; drawStageBackdrop lowers drawOffsetY for one draw and then restores it.
      */
    
     public static int drawOffsetX = 0;                 // 绘制偏移X
@@ -3946,27 +3946,27 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Group is 1-based and picks 16 consecutive images starting at (group - 1) * 16: group 3 reads
-     * 32 to 47. Groups 1 to 5 also take two extras at 96 + (group - 1) * 2, so group 3 reads 100
-     * and 101; group 6 reads 80 to 95 plus four extras at 106 to 109. Exceptions are caught and
+     * The 1-based hero picks 16 consecutive images starting at (hero - 1) * 16: hero 3 reads
+     * 32 to 47. Heroes 1 to 5 also take two extras at 96 + (hero - 1) * 2, so hero 3 reads 100
+     * and 101; hero 6 reads 80 to 95 plus four extras at 106 to 109. Exceptions are caught and
      * printed.
      */
-    public void loadMaskImages(int group)
+    public void loadMaskImages(int hero)
     {
         try
         {
             imageLoader.loadGroup((byte)19);
             for(int index = 0; index <= 15; index++)
             {
-                sharedImages[index] = imageLoader.getImage((byte)19, index + (group - 1) * 16);
+                sharedImages[index] = imageLoader.getImage((byte)19, index + (hero - 1) * 16);
             }
 
-            if(group >= 1 && group <= 5)
+            if(hero >= 1 && hero <= 5)
             {
-                extraMaskImages[0] = imageLoader.getImage((byte)19, 96 + (group - 1) * 2);
-                extraMaskImages[1] = imageLoader.getImage((byte)19, 97 + (group - 1) * 2);
+                extraMaskImages[0] = imageLoader.getImage((byte)19, 96 + (hero - 1) * 2);
+                extraMaskImages[1] = imageLoader.getImage((byte)19, 97 + (hero - 1) * 2);
             } else
-            if(group == 6)
+            if(hero == 6)
             {
                 for(int index = 0; index <= 3; index++)
                 {
@@ -3987,7 +3987,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * from 5 to 9, 19 fills slots 2 to 4 from 10 to 12, and 25 fills 0 to 6 from 13 to 19. Other
      * variants load nothing, though the group is still loaded and unloaded.
      */
-    public void loadCharacterImages(int charIndex, int variant, boolean flag)
+    public void loadCharacterImages(int charIndex, int variant, boolean withWeapons)
     {
         try
         {
@@ -4025,9 +4025,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
             }
             imageLoader.unloadGroup((byte)25);
-            // Weapon images for variant 11 are loaded only when flag is set, after group 25 has
+            // Weapon images for variant 11 are loaded only when withWeapons is set, after group 25 has
             // been unloaded.
-            if(variant == 11 && flag)
+            if(variant == 11 && withWeapons)
             {
                 loadHwangWeaponImages(charIndex);
             }
@@ -4040,12 +4040,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Releases the slots the loader fills for the same variant: 19 clears slots 2 to 4, any other
-     * variant clears 0 to 4, and 25 or above also clears 5 and 6. Variant 11 with flag set also
+     * variant clears 0 to 4, and 25 or above also clears 5 and 6. Variant 11 with withWeapons set also
      * releases the weapon images, matching the loader.
      */
-    public void releaseCharacterImages(int charIndex, int variant, boolean flag)
+    public void releaseCharacterImages(int charIndex, int variant, boolean withWeapons)
     {
-        int counter = 0;
         for(int slot = 0; slot < 5; slot++)
         {
             if(variant == 19)
@@ -4065,24 +4064,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             characterImages[charIndex][5] = null;
             characterImages[charIndex][6] = null;
         }
-        if(variant == 11 && flag)
+        if(variant == 11 && withWeapons)
         {
             releaseHwangWeaponImages(charIndex);
         }
     }
 
-    // ---- Drawer.6.java ----
     /*
      * Manages the battle screen's images and draws its backdrop, bottom bar and HUD. The load and
      * release methods fill and clear slots in the static image tables from numbered resource sets
      * through the loader, using the same open, getImage, close pattern. Each release method clears
-     * exactly the slots its load method fills. The performAttack methods run executeSkill, then
+     * exactly the slots its load method fills. The drawWorldNScreen methods run drawStageBackdrop, then
      * drawHud and drawBottomBar, all drawing through the shared static graphics and offsets. HUD, bar,
      * scroll and distance drawing read and write battle state held in BattleController and GameData,
      * so drawing also changes that state.
      */
     /**
-     * Per-layout vertical shifts: executeSkill reads entries 0 to 24, and index 15 raises the
+     * Per-layout vertical shifts: drawStageBackdrop reads entries 0 to 24, and index 15 raises the
      * castle scroll and distance text.
      */
     public static int statValues[];
@@ -4118,7 +4116,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseHwangWeaponImages(int index) {
-        int idx = 0;
         for (int i = 0; i <= 3; i++) {
             secondaryImages[index][i] = null;
         }
@@ -4253,7 +4250,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseFriendlyNpcImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][2 + i] = null;
         }
@@ -4284,7 +4280,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * The slot count follows the load method: 3 for type 2, 2 for type 3, none otherwise.
      */
     public void releaseBottomFireImages(int index, int type) {
-        int idx = 0;
         int count = 0;
         if (type == 2) {
             count = 3;
@@ -4346,7 +4341,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseBullNpcImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 7; i++) {
             characterImages[index][i] = null;
         }
@@ -4396,7 +4390,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * cleared.
      */
     public void releaseMadokiImages(int index, int type) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][i] = null;
         }
@@ -4429,8 +4422,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseNinjaImages(int index) {
-        int idx = 0;
-        int idx2 = 0;
         for (int i = 0; i < 4; i++) {
             characterImages[index][i] = null;
         }
@@ -4462,7 +4453,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseMadoBossImages() {
-        int idx = 0;
         for (int i = 0; i < 10; i++) {
             characterImages[0][i] = null;
         }
@@ -4488,7 +4478,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseDongTakImages() {
-        int idx = 0;
         for (int i = 0; i < 10; i++) {
             characterImages[0][i] = null;
         }
@@ -4511,7 +4500,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void releaseCastleGateImages(int index) {
-        int idx = 0;
         for (int i = 0; i < 5; i++) {
             characterImages[index][i] = null;
         }
@@ -4519,40 +4507,40 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Draws the bottom bar before the HUD, while the other attack variants draw the HUD first.
+     * Draws the bottom bar before the HUD, while the other worlds draw the HUD first.
      */
-    void performAttackOne(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld1Screen(int hp, int exp, int level, int stage)
     {
-        executeSkill(1, animId);
+        drawStageBackdrop(1, stage);
         drawBottomBar(GameDatabase.userInfo.gold);
-        drawHud(1, animId, skillTime, turnRange, 0, timeValue);
+        drawHud(1, stage, hp, exp, 0, level);
     }
 
-    void performAttackTwo(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld2Screen(int hp, int exp, int level, int stage)
     {
-        executeSkill(2, animId);
-        drawHud(2, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(2, stage);
+        drawHud(2, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
-    void performAttackThree(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld3Screen(int hp, int exp, int level, int stage)
     {
-        executeSkill(3, animId);
-        drawHud(3, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(3, stage);
+        drawHud(3, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
-     * After the HUD and bar, the castle scroll is drawn only for animId below 4. Scroll mode 1
-     * follows BattleController.scrollX with flg set, mode 0 pins the scroll to 0, and any other
+     * After the HUD and bar, the castle scroll is drawn only for stage below 4. Scroll mode 1
+     * follows BattleController.scrollX with walking set, mode 0 pins the scroll to 0, and any other
      * mode draws no scroll.
      */
-    void performAttackFour(int skillTime, int turnRange, int timeValue, int scrollMode, int animId)
+    void drawWorld4Screen(int hp, int exp, int level, int scrollMode, int stage)
     {
-        executeSkill(4, animId);
-        drawHud(4, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(4, stage);
+        drawHud(4, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
-        if (animId < 4) {
+        if (stage < 4) {
             if (scrollMode == 1) {
                 drawCastleScroll(BattleController.scrollX, true);
             }
@@ -4563,26 +4551,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * count에 따라 217 간격으로 성문 배경을 반복해서 그린다.
+     * travel에 따라 217 간격으로 성문 배경을 반복해서 그린다.
      */
-    void drawCastleScroll(int count, boolean flg) {
+    void drawCastleScroll(int travel, boolean walking) {
         int base = 0;
 
         // Clamping writes back into BattleController.scrollX, so the shared scroll position never
         // goes below 0. While mapMode is 0 it also never goes past action.maxScroll.
-        if (count <= 0) {
+        if (travel <= 0) {
             BattleController.scrollX = 0;
-            count = 0;
-        } else if (count >= BattleController.action.maxScroll && BattleController.mapMode == 0) {
+            travel = 0;
+        } else if (travel >= BattleController.action.maxScroll && BattleController.mapMode == 0) {
             BattleController.scrollX = BattleController.action.maxScroll;
-            count = BattleController.action.maxScroll;
+            travel = BattleController.action.maxScroll;
         }
 
-        // The remainder shifts every tile left by twice its value. For example, count 300 gives base
+        // The remainder shifts every tile left by twice its value. For example, travel 300 gives base
         // 83 and moves every piece 166 pixels left. Four repeats at 217-pixel spacing cover the
         // screen.
-        if (count % 217 > 0)
-            base = count % 217;
+        if (travel % 217 > 0)
+            base = travel % 217;
         for (int i = 0; i < 4; i++) {
             drawImage(7 + i * 217 - base * 2, 195 - statValues[15], backgroundImages[12]);
             drawImage(40 + i * 217 - base * 2, 192 - statValues[15], backgroundImages[11]);
@@ -4594,10 +4582,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         // Loads the door image from its resource path on every call that meets this condition; a
         // failure only prints a message.
-        if (count > 5000 && !flg && BattleController.mapMode == 0) {
+        if (travel > 5000 && !walking && BattleController.mapMode == 0) {
             try {
                 drawImage(195, 135, Image.createImage("/img/up_castle_door_right_1.png"));
-                Image j = null;
             } catch (Exception e) {
                 System.out.println("Scroll Back() Error");
             }
@@ -4632,33 +4619,33 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         animFrame++;
     }
 
-    void performAttackFive(int skillTime, int turnRange, int timeValue, int animId)
+    void drawWorld5Screen(int hp, int exp, int level, int stage)
     {
-        executeSkill(5, animId);
-        drawHud(5, animId, skillTime, turnRange, 0, timeValue);
+        drawStageBackdrop(5, stage);
+        drawHud(5, stage, hp, exp, 0, level);
         drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
-     * 공격 종류별 그리기 (세로 오프셋을 적용한 뒤 되돌린다)
+     * 월드별 배경 그리기 (세로 오프셋을 적용한 뒤 되돌린다)
      */
-    public void executeSkill(int attackType, int animId) {
-        // The lookup uses the type and animId as passed, before the remap below. For example, type 2
-        // with animId 3 reads entry 7.
-        int drawY = statValues[(attackType - 1) * 5 + (animId - 1)];
-        // Every type except 4 switches to the tile layout on animId 5.
-        if (attackType != 4 && animId == 5) attackType = 5;
+    public void drawStageBackdrop(int world, int stage) {
+        // The lookup uses the world and stage as passed, before the remap below. For example, world 2
+        // with stage 3 reads entry 7.
+        int drawY = statValues[(world - 1) * 5 + (stage - 1)];
+        // Every world except 4 switches to the tile layout on stage 5.
+        if (world != 4 && stage == 5) world = 5;
         drawBackground();
         drawOffsetX -= 0;
         // Shifts all drawing up by the looked-up amount for this one layout and restores it
         // afterwards, so other layers keep their position.
         drawOffsetY -= drawY;
-        switch (attackType) {
-            case 1: drawDecor(animId); break;
-            case 2: drawBackground(animId); break;
-            case 3: drawLayout(animId); break;
-            case 4: drawFixedSprites(animId); break;
-            case 5: drawTiles(animId); break;
+        switch (world) {
+            case 1: drawDecor(stage); break;
+            case 2: drawBackground(stage); break;
+            case 3: drawLayout(stage); break;
+            case 4: drawFixedSprites(stage); break;
+            case 5: drawTiles(stage); break;
             default: break;
         }
         drawOffsetX += 0;
@@ -4671,7 +4658,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawBottomBar(int gold) {
         // Skipped entirely while the ball grid is active or the battle view is hidden.
         if (BallScene.hasteActive || BattleController.hidden) return;
-        String goldStr = "";
 
         drawLogo();
 
@@ -4739,13 +4725,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         } while (0 < num);
     }
 
-    void drawHud(int skillType, int turningPoint, int skillTime, int turnRange, int baseValue, int timeValue) {
+    void drawHud(int world, int stage, int hp, int exp, int shift, int level) {
         if (BallScene.hasteActive || BattleController.hidden)
             return;
 
         if (BattleController.showScore) {
-            String str = "";
-            int count = 0;
             // The score is clamped to the range 0 to 999999, so at most six digit images are drawn.
             String scoreStr = Integer.toString(Math.min(Math.max(BattleController.scoreValue, 0), 999999));
             int scoreDigits = scoreStr.length();
@@ -4820,19 +4804,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             else drawImage(0, 22, effectImages[10]);
             drawImage(0, 31, effectImages[12]);
 
-            // The second gauge on the right appears for type 4 with animId 4, any animId 5, or type
-            // 5. It shows getHitDamage capped at 59 pixels.
-            if ((skillType == 4 && turningPoint == 4) || turningPoint == 5 || skillType == 5) {
-                int hitDamage = game.getUpdater().bossBarLength();
+            // The second gauge on the right appears for world 4 with stage 4, any stage 5, or world
+            // 5. It shows bossBarLength capped at 59 pixels.
+            if ((world == 4 && stage == 4) || stage == 5 || world == 5) {
+                int bossBar = game.getUpdater().bossBarLength();
                 int x = 240 - effectImages[9].getWidth();
                 drawImage(x, 22, effectImages[9]);
 
                 graphics.setColor(174, 147, 92);
                 graphics.fillRect(x + 7, 23, 59, 5);
                 graphics.setColor(228, 92, 39);
-                graphics.fillRect(x + 7, 23, Math.min(hitDamage, 59), 5);
+                graphics.fillRect(x + 7, 23, Math.min(bossBar, 59), 5);
 
-                if (hitDamage == 1 && blinkCounter % 2 == 1)
+                if (bossBar == 1 && blinkCounter % 2 == 1)
                     drawImage(x + 65, 23, effectImages[11]);
                 else drawImage(x + 65, 23, effectImages[16]);
             }
@@ -4842,7 +4826,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
-    // ---- Drawer.7.java ----
     /*
      * Lays out stage scenery by making fixed-coordinate drawImage calls with slots from two
      * per-instance image arrays, effectImages and backgroundImages, and draws a centred stage title
@@ -5484,11 +5467,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws the stage title box from image group 33. It places a frame centred for a 240 by 320
-     * screen, then either the stage's label (group index equal to stage) with two copies of index
-     * 4, or, for stage 4, index 5 alone. The group is loaded at the start of the try block and
+     * screen, then either the world's label (group index equal to world) with two copies of index
+     * 4, or, for world 4, index 5 alone. The group is loaded at the start of the try block and
      * unloaded at its end.
      */
-    public void drawStageTitle(int stage)
+    public void drawStageTitle(int world)
     {
         try {
             int x, y, gotX = 0, gotY = 0;
@@ -5513,11 +5496,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // the group is unloaded.
             images[0] = null;
 
-            if(stage != 4)
+            if(world != 4)
             {
-                // The label index equals stage, so stage 1 reads index 1. Index 0 is the frame and
+                // The label index equals world, so world 1 reads index 1. Index 0 is the frame and
                 // index 4 is the piece repeated below.
-                images[1] = imageLoader.getImage((byte) 33, stage);
+                images[1] = imageLoader.getImage((byte) 33, world);
                 drawAt(x + 3, y + 15, baseWid, baseHei, images[1]);
                 images[1] = null;
 
@@ -5532,7 +5515,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             else
             {
-                // Stage 4 uses label index 5, shifted 14 from the frame rather than 3, and draws
+                // World 4 uses label index 5, shifted 14 from the frame rather than 3, and draws
                 // no copies of image 4.
                 images[1] = imageLoader.getImage((byte) 33, 5);
                 drawAt(x + 14, y + 15, baseWid, baseHei, images[1]);
@@ -5550,7 +5533,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
-    // ---- Drawer.8.java ----
     /*
      * Renders battle-side screens onto the shared static Graphics at a fixed 240x320 layout:
      * two-speaker and NPC dialog scenes, the player's status overlays, HUD counters and scores built
@@ -5567,11 +5549,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     /**
      * Draw the two-speaker dialog scene.
      */
-    void drawChoiceBubble(int stage, String leftText, String rightText, boolean flag) {
+    void drawChoiceBubble(int speaker, String leftText, String rightText, boolean flag) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 320);
         drawLogo();
-        // per-stage offsets; columns 2 and 3 place the left speech marker
+        // per-speaker offsets; columns 2 and 3 place the left speech marker
         int[][] offsets = {
                 { 35, 193, 12, 34 },
                 { 35, 195, 19, 29 },
@@ -5580,9 +5562,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 { 35, 191, 17, 44 }, 
                 { 35, 192, 15, 35 }
         };
-        // For stages 1..6 the left speakers and their markers sit in pairs at indices 4..15, just
+        // For speakers 1..6 the left portraits and their markers sit in pairs at indices 4..15, just
         // before the shared right speaker at 16, matching the six offsets rows.
-        int imgW = sceneImages[4 + (stage - 1) * 2].getWidth();
+        int imgW = sceneImages[4 + (speaker - 1) * 2].getWidth();
         // The width left after both speakers is split into fifths: one fifth as left margin, the
         // right speaker starting four fifths in plus the left width, leaving one fifth at the
         // right edge. Example: widths 60 and 60 give dx = 24, left at 24, right at 96 + 60 = 156,
@@ -5593,17 +5575,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int leftX = dx;
         int rightX = (240 - imgW
                 - sceneImages[16].getWidth()) / 5 * 4
-                + sceneImages[4 + (stage - 1) * 2].getWidth();
+                + sceneImages[4 + (speaker - 1) * 2].getWidth();
         // Both speakers stand on the baseline y = 298 whatever their heights.
-        int leftImgY = 298 - sceneImages[4 + (stage - 1) * 2].getHeight();
+        int leftImgY = 298 - sceneImages[4 + (speaker - 1) * 2].getHeight();
         int rightImgY = 298 - sceneImages[16].getHeight();
-        drawImage(leftX, leftImgY, sceneImages[4 + (stage - 1) * 2]);
+        drawImage(leftX, leftImgY, sceneImages[4 + (speaker - 1) * 2]);
 
         // left speech marker
         if (GameStageEngine.step >= 30) {
             if (leftText != null) {
-                drawImage(leftX + offsets[stage - 1][2], leftImgY
-                        + offsets[stage - 1][3], sceneImages[5 + (stage - 1) * 2]);
+                drawImage(leftX + offsets[speaker - 1][2], leftImgY
+                        + offsets[speaker - 1][3], sceneImages[5 + (speaker - 1) * 2]);
             }
         }
         // right image (right speaker)
@@ -5621,7 +5603,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (leftText != null) {
             // The left box is centred on the left speaker's right edge, and its text is centred on
             // the box 4 px below its top.
-            textX = leftX + sceneImages[4 + (stage - 1) * 2].getWidth()
+            textX = leftX + sceneImages[4 + (speaker - 1) * 2].getWidth()
                     - sceneImages[18].getWidth() / 2;
             drawImage(textX, textY, sceneImages[18]);
             graphics.setColor(250, 250, 250);
@@ -5660,22 +5642,22 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Each number indexes digitImages directly as one glyph, so it must fit the digit array. Mode
-     * 0 shows number1, a slash, number2 and a closing piece; other modes show only number1 and the
+     * 0 shows current, a slash, total and a closing piece; other modes show only current and the
      * slash, all inside the frame centred at y = 35.
      */
-    public void drawNumberPair(int number1, int number2) {
+    public void drawNumberPair(int current, int total) {
         int cx = (240 - sceneImages[1].getWidth()) / 2;
         int cy = 35;
 
         if (BattleController.gameMode == 0) {
             drawAt(cx, cy, 0, 0,sceneImages[1]);// 数字背景框
-            drawAt(cx + 10, cy + 10, 0, 0,digitImages[number1]);// 数字
+            drawAt(cx + 10, cy + 10, 0, 0,digitImages[current]);// 数字
             drawAt(cx + 30, cy + 10, 0, 0,sceneImages[2]);// 斜杠
-            drawAt(cx + 50, cy + 10, 0, 0,digitImages[number2]);// 数字
+            drawAt(cx + 50, cy + 10, 0, 0,digitImages[total]);// 数字
             drawAt(cx + 70, cy + 10, 0, 0,sceneImages[3]);// 数字右下
         } else {
             drawAt(cx, cy, 0, 0,sceneImages[1]);// 数字背景框
-            drawAt(cx + 25, cy + 10, 0, 0,digitImages[number1]);// 单个数字
+            drawAt(cx + 25, cy + 10, 0, 0,digitImages[current]);// 单个数字
             drawAt(cx + 45, cy + 10, 0, 0,sceneImages[2]);// 斜杠
         }
     }
@@ -5765,27 +5747,27 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         if (BattleController.auraMode == 1
                 || BallScene.hasteActive) {
-            // Aura offsets indexed by shotType 1..6.
+            // Aura offsets indexed by job 1..6.
             int[] offsetX = { -4, -1, 0, -1, -9, -2 };
             int[] offsetY = { 17, 30, 32, 31, 30, 24 };
-            int x1 = BattleController2.hero.x + BattleController2.character.xOffset
+            int auraX = BattleController2.hero.x + BattleController2.character.xOffset
                     + offsetX[BattleController2.character.job - 1];
-            int y1 = BattleController2.hero.y + BattleController2.character.yOffset
+            int auraY = BattleController2.hero.y + BattleController2.character.yOffset
                     + offsetY[BattleController2.character.job - 1] + 4;
-            // position fix for shot type 5 facing left
+            // position fix for job 5 facing left
             if (BattleController2.character.job == 5 && BattleController2.hero.side == 'L') {
-                x1 += 6;
+                auraX += 6;
             }
 
             if (BallScene.hasteActive) {
                 // In grid mode the aura uses images 0/1 and, once countdown is 15 or less, shows
                 // only on even countdown values; otherwise images 2/3 alternate every frame.
                 if (15 < BallScene.hasteFrames || (BallScene.hasteFrames & 1) == 0) {
-                    drawImage(x1, y1, auroraImages[flickerPhase]);
+                    drawImage(auraX, auraY, auroraImages[flickerPhase]);
                     flickerPhase ^= 1;
                 }
             } else {
-                drawImage(x1, y1,
+                drawImage(auraX, auraY,
                         auroraImages[2 + flickerPhase]);
                 flickerPhase ^= 1;
             }
@@ -5814,14 +5796,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Draws the effectImages[17] backdrop at (x, y), then p1's digits ending just left of x, 15 px
-     * apart and 5 px higher; for 42, '4' goes at x-30 and '2' at x-15. p1 must be non-negative,
+     * Draws the effectImages[17] backdrop at (x, y), then number's digits ending just left of x, 15 px
+     * apart and 5 px higher; for 42, '4' goes at x-30 and '2' at x-15. number must be non-negative,
      * since a '-' character makes parseInt throw NumberFormatException.
      */
-    public void drawNumber2(int x, int y, int p1) {
-        int p4 = 0;
+    public void drawNumber2(int x, int y, int number) {
         drawImage(x, y, effectImages[17]);
-        String tempS = Integer.toString(p1);
+        String tempS = Integer.toString(number);
         for (int i = 0; i < tempS.length(); i++) {
             String temp1 = tempS.substring(i, i + 1);
             drawImage(x - tempS.length() * 15 + 15 * i, y - 5,
@@ -5830,20 +5811,20 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void drawHpBar(int x, int y, int current, int max) {
-        int w = 0, w2 = 0;
-        int barWidth = game.getKeyHandler().percent(current, max);
+        int steps = 0;
+        int percent = game.getKeyHandler().percent(current, max);
         // The percent() value is scaled by 8/90 into whole steps, at least 1 while current > 0,
         // and each step fills 3 px inside the 18x4 white frame; a value of 45 gives 4 steps, 12 px
         // of red.
-        w = barWidth * 8 / 0x5a;
-        if (w <= 0 && current > 0) {
-            w = 1;
+        steps = percent * 8 / 0x5a;
+        if (steps <= 0 && current > 0) {
+            steps = 1;
         }
 
         graphics.setColor(250, 250, 250);
         graphics.fillRect(x, y, 18, 4);
         graphics.setColor(250, 0, 0);
-        graphics.fillRect(x + 1, y + 1, 3 * w, 2);
+        graphics.fillRect(x + 1, y + 1, 3 * steps, 2);
     }
 
     public void drawMenuIcons(int mode){
@@ -5949,12 +5930,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
-    public void drawCounter(int number1) {
+    public void drawCounter(int number) {
         if (BallScene.hasteActive ||BattleController.hudHidden){
             return;
         }
-        int spaceX = 0;
-        String tempS = Integer.toString(number1);
+        String tempS = Integer.toString(number);
         if (BattleController.hudLocked) {
             return;
         }
@@ -5990,11 +5970,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         frameCount = frame;
     }
 
-    public void drawScore(int p1, int p2, int number, int p3) {
+    public void drawScore(int world, int stage, int number, int timeLeft) {
         if (BattleController.hudHidden) {
             return;
         }
-        int spaceX = 0;
         if (BattleController.hudLocked) {
             return;
         }
@@ -6105,60 +6084,60 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draw the battle result panel
-     * @param number1 number of rows shown so far
+     * @param rows number of rows shown so far
      */
-    public void drawResultPanel(int number1, int number2, int p3) {
+    public void drawResultPanel(int rows, int value, int total) {
         int x=55;
         int width = 130;
         // 计算破折号的个数
-        int widthTemp = 110;// 破折号的长度
+        int ruleWidth = 110;// 破折号的长度
         // The dash rule holds as many '-' as fit in 110 px of the current font; a 6-px dash gives
         // 18.
-        int width0 = graphics.getFont().stringWidth("-");
-        int num0=widthTemp / width0;
+        int dashWidth = graphics.getFont().stringWidth("-");
+        int dashCount=ruleWidth / dashWidth;
 
         String dash = ""; // 破折号
-        for (int i = 0; i < num0; i++) {
+        for (int i = 0; i < dashCount; i++) {
             dash = dash + "-";
         }
         graphics.setColor(255, 255, 255);
-        // Rows are cumulative in number1, so raising it frame by frame reveals the panel row by
-        // row; a negative number1 draws nothing.
+        // The rows count is cumulative, so raising it frame by frame reveals the panel row by
+        // row; a negative count draws nothing.
         if (BattleController.gameMode == 0) {
             int y=95;
-            if (number1 >= 0) {
+            if (rows >= 0) {
                 drawFrame2(x, y, width, 130);
                 graphics.setColor(255, 255, 255);
                 drawText2((240 - MainCanvas.font.stringWidth("战斗胜利")) / 2, y + 10,
                         "战斗胜利");
             }
-            if (number1 >= 1) {
+            if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 28, "总计");
-                String temp = Integer.toString(p3);
+                String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
                 // Values are right-aligned 9 px inside the 130-px frame.
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 28, temp);
             }
-            if (number1 >= 2) {
+            if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 45, "得分");
-                String temp = Integer.toString(number2);
+                String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 45, temp);
             }
-            if (number1 >= 3) {
+            if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 58, dash);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + 9, y + 74, "合计");
-                // The sum row shows p3 + number2.
-                String temp = Integer.toString(p3 + number2);
+                // The sum row shows total + value.
+                String temp = Integer.toString(total + value);
                 graphics.setColor(175, 148, 92);
                 drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 74, temp);
             }
-            if (number1 >= 4) {
-                if (number1 >= 4) {
+            if (rows >= 4) {
+                if (rows >= 4) {
                     graphics.setColor(255, 255, 255);
                     drawText2(x + 9, y + 87, dash);
                     graphics.setColor(175, 148, 92);
@@ -6179,32 +6158,32 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         } else if (BattleController.gameMode == 1) {
             int y=113;
-            if (number1 >= 0) {
+            if (rows >= 0) {
                 drawFrame2(x, y, width, 94);
                 graphics.setColor(255, 255, 255);
                 drawText2( 89, y + 8, "- 点数 -");
             }
-            if (number1 >= 1) {
+            if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
                 drawText2( x + 9, y + 26, "最高");
-                String temp = Integer.toString(number2);
+                String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
                 // Mode 1 values are right-aligned to x = 176.
                 drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 26, temp);
             }
-            if (number1 >= 2) {
+            if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 46, "点数");
-                String temp = Integer.toString(p3);
+                String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
                 drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 46, temp);
             }
-            if (number1 >= 3) {
+            if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
                 drawText2(x + 9, y + 58, dash);
                 String temp = "";
-                // Strictly greater p3 picks the first message; a tie picks the second.
-                if (p3 > number2) {
+                // Strictly greater total picks the first message; a tie picks the second.
+                if (total > value) {
                     temp = "分数更新";
                 } else {
                     temp = "更新失败";
@@ -6220,23 +6199,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawFrameCentered(63, 57, 117, 145,backgroundImage);// 画边框
         // Top of the vertically centred background; a 200-px image gives 60. Choices outside 0..3
         // leave only the frame, and every listed choice sets both soft-key labels.
-        int imgHeight = (320 - backgroundImage.getHeight()) / 2;
+        int top = (320 - backgroundImage.getHeight()) / 2;
 
         graphics.setColor(0, 0, 0);
         if (choice == 0) {
             String temp = "使用该物品可\r\n以复活主角。";
-            drawCenteredText(imgHeight + 20, "龙之魂");
-            drawCenteredLines(temp, imgHeight + 60);
+            drawCenteredText(top + 20, "龙之魂");
+            drawCenteredLines(temp, top + 60);
             game.setTitle("确认", "取消");
         } else if (choice == 1) {
-            drawCenteredLines("继续挑战吗？", imgHeight + 70);
+            drawCenteredLines("继续挑战吗？", top + 70);
 
             game.setTitle("确认", "取消");
         } else if (choice == 2) {
-            drawCenteredLines("继续挑战吗？\r\n(复活需要消\r\n耗500金币", imgHeight + 50);
+            drawCenteredLines("继续挑战吗？\r\n(复活需要消\r\n耗500金币", top + 50);
             game.setTitle("确认", "取消");
         } else if (choice == 3) {
-            drawCenteredLines("这次战斗中获\r\n得的钱币都会\r\n消失。还要继\r\n续吗？", imgHeight + 40);
+            drawCenteredLines("这次战斗中获\r\n得的钱币都会\r\n消失。还要继\r\n续吗？", top + 40);
             game.setTitle("确认", "取消");
         }
     }
@@ -6311,7 +6290,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Loads the camp (本阵) images; drawScreen then draws the camp menu. */
-    public void showMenu() {
+    public void loadCamp() {
         loadBojinImages();
     }
 
@@ -6321,7 +6300,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Stage backdrop of world (1..5) and stage (1..5). */
     public void drawBackground(int world, int stage) {
-        executeSkill(world, stage);
+        drawStageBackdrop(world, stage);
     }
 
     /** World 4 castle road scrolled by the distance walked; walking hides the gate. */
@@ -6335,7 +6314,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Kill quota (mode 0) or training score (mode 1) counters at the top right. */
-    public void drawNpcs(int mode) {
+    public void drawTopCounters(int mode) {
         drawMenuIcons(mode);
     }
 
@@ -6414,12 +6393,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawImage((240 - banner.getWidth()) / 2, Math.max(22, 90 - banner.getHeight()), banner);
     }
 
-    /** Game over page: its two images are loaded here and drawn by showScore and E17. */
-    public void showClear() {
+    /** Game over page: loads the two images that drawGameOver and stage engine event 17 draw. */
+    public void loadGameOver() {
         loadFailImages();
     }
 
-    public void showScore() {
+    public void drawGameOver() {
         drawFailPage();
     }
 
@@ -6448,7 +6427,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Status icons over the hero, after the hero's frame is drawn. */
-    public void drawFrame() {
+    public void drawHeroStatus() {
         drawPlayerSprites();
     }
 
@@ -6457,7 +6436,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /** Clears the finished loading page for the stage title card. */
-    public void loadStageTitle() {
+    public void clearForStageTitle() {
         clearScreen();
     }
 
@@ -6502,23 +6481,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /** Battle intro of each world: backdrop, HUD bars and bottom bar. */
     public void drawWorld1Intro(int hp, int exp, int level, int stage) {
-        performAttackOne(hp, exp, level, stage);
+        drawWorld1Screen(hp, exp, level, stage);
     }
 
     public void drawWorld2Intro(int hp, int exp, int level, int stage) {
-        performAttackTwo(hp, exp, level, stage);
+        drawWorld2Screen(hp, exp, level, stage);
     }
 
     public void drawWorld3Intro(int hp, int exp, int level, int stage) {
-        performAttackThree(hp, exp, level, stage);
+        drawWorld3Screen(hp, exp, level, stage);
     }
 
     public void drawWorld4Intro(int hp, int exp, int level, int scrollMode, int stage) {
-        performAttackFour(hp, exp, level, scrollMode, stage);
+        drawWorld4Screen(hp, exp, level, scrollMode, stage);
     }
 
     public void drawWorld5Intro(int hp, int exp, int level, int stage) {
-        performAttackFive(hp, exp, level, stage);
+        drawWorld5Screen(hp, exp, level, stage);
     }
 
     public void drawTile(int x, int y, int w, int h, Image image) {
@@ -6546,7 +6525,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawChoiceBubble(speaker, leftText, rightText, flag);
     }
 
-    // ---- Drawer.9.java ----
     /*
      * Draws the game's screens on a 240-wide, 320-tall canvas through the shared static Graphics, and
      * manages the lifetime of the many Image arrays those screens use. Each screen group has a load
@@ -6637,7 +6615,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void resetGame() {
         for (int i = 0; i < 16; i++) {
             sharedImages[i] = null;
-            // At config level 6 the first four extra mask images are freed; at any other level only the
+            // For job 6 the first four extra mask images are freed; for any other job only the
             // first two are freed.
             if (BattleController2.character.job == 6 && i < 4) {
                 extraMaskImages[i] = null;
@@ -6685,26 +6663,25 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * The kind value picks how many leading backgroundImages entries to free: 1 gives 14, 2 and 3
-     * give 13, 4 gives 15 and 5 gives 8. Any other kind frees nothing. The sub value matters only
-     * for kind 2, where sub 3 also frees effectImages 40 to 43.
+     * The world value picks how many leading backgroundImages entries to free: 1 gives 14, 2 and 3
+     * give 13, 4 gives 15 and 5 gives 8. Any other world frees nothing. The stage value matters only
+     * for world 2, where stage 3 also frees effectImages 40 to 43.
      */
-    public void clearMaskSlots(int kind, int sub) {
-        int count = 0;
+    public void clearMaskSlots(int world, int stage) {
         int limit = 0;
-        if (kind == 1) {
+        if (world == 1) {
             limit = 14;
-        } else if (kind == 2) {
+        } else if (world == 2) {
             limit = 13;
-            if (sub == 3) {
+            if (stage == 3) {
                 for (int i = 40; i <= 43; i++)
                     effectImages[i] = null;
             }
-        } else if (kind == 3) {
+        } else if (world == 3) {
             limit = 13;
-        } else if (kind == 4) {
+        } else if (world == 4) {
             limit = 15;
-        } else if (kind == 5) {
+        } else if (world == 5) {
             limit = 8;
         }
         for (int i = 0; i < limit; i++)
@@ -6712,10 +6689,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     /**
-     * Frees all 48 sprites and the first 11 entries of both Randomizer image arrays.
+     * Frees all 48 sprites and the first 11 entries of both BallScene image arrays.
      */
     public void clearMaskArrays() {
-        int count = 0;
         for (int i = 0; i < 48; i++)
             spriteImages[i] = null;
 
@@ -6732,8 +6708,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * In help, row is the highlighted option in the list and the page number on a help page.
      */
     public void drawMenu(int selected, int mode, int row) {
-        int count = 0;
-        executeSkill(Scene.camera.column, Scene.camera.row);
+        drawStageBackdrop(Scene.camera.column, Scene.camera.row);
         drawLabels();
         drawTopPanels();
         drawMiddlePanels();
@@ -6742,7 +6717,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.setColor(0, 0, 0);
         if (mode == 0) {
             // The value returned by centerLines is used as the shared left x for every item.
-            int lineWidth = Randomizer.centerLines(Strings.menuItems, 6, graphics);
+            int textX = Randomizer.centerLines(Strings.menuItems, 6, graphics);
             // This centres the panel vertically; for example, a panel 145 tall gives top 87, with items
             // at 110, 130 and so on.
             int top = (320 - backgroundImage.getHeight()) / 2;
@@ -6753,7 +6728,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else {
                     graphics.setColor(172, 145, 89);
                 }
-                drawText2(lineWidth, top + 23 + i * 20, Strings.menuItems[i]);
+                drawText2(textX, top + 23 + i * 20, Strings.menuItems[i]);
             }
         } else if (mode == 1) {
             drawCenteredText((320 - backgroundImage.getHeight()) / 2 + 20, Strings.menuItems[2]);
@@ -6763,7 +6738,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (pickMode == 0) {
                 graphics.setColor(0, 0, 0);
                 drawCenteredText(top + 15, Strings.menuItems[3]);
-                int lineWidth = Randomizer.centerLines(Strings.optionItems, 5, graphics);
+                int textX = Randomizer.centerLines(Strings.optionItems, 5, graphics);
                 drawImageCenteredX(98, top + 15, 45, 15, labelImages[5]);
                 for (int i = 0; i < 5; i++) {
                     if (i == row) {
@@ -6771,13 +6746,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else {
                         graphics.setColor(172, 145, 89);
                     }
-                    drawText2(lineWidth, top + 35 + i * 20, Strings.optionItems[i]);
+                    drawText2(textX, top + 35 + i * 20, Strings.optionItems[i]);
                 }
             } else if (pickMode == 1) {
                 graphics.setColor(255, 0, 0);
                 drawCenteredText(top + 10, Strings.optionItems[pickIndex]);
                 graphics.setColor(0, 0, 0);
-                // The page is read from helpTexts at segmentStarts[helpTopic] + row; for example, offset 4
+                // The page is read from helpTexts at segmentStarts[pickIndex] + row; for example, offset 4
                 // and row 1 read helpTexts[5].
                 drawCenteredLines(Strings.helpTexts[segmentStarts[pickIndex] + row], top + 40);
             }
@@ -6797,8 +6772,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * rows unmarked. Up to three marker images at x + 60, + 75 and + 90 follow each row.
      */
     private void drawMainButtons(int focus) {
-        int count = 0;
-        int count2 = 0;
+        int markers = 0;
         int x = 61;
         int top = (320 - backgroundImage.getHeight()) / 2;
         graphics.setColor(0, 0, 0);
@@ -6832,13 +6806,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // MainCanvas.mode 1 gives one marker, 0 gives two and -1 gives three; any other value gives
         // none.
         if (MainCanvas.mode == 1) {
-            count2 = 1;
+            markers = 1;
         } else if (MainCanvas.mode == 0) {
-            count2 = 2;
+            markers = 2;
         } else if (MainCanvas.mode == -1) {
-            count2 = 3;
+            markers = 3;
         }
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < markers; i++) {
             if (i == 0) {
                 drawAt(x + 60, top + 100, 0, 0, arrowImages2[7]);
             } else if (i == 1) {
@@ -7243,7 +7217,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         boundH = h;
     }
 
-    // ---- Drawer.10.java ----
     /*
      * Renders the battle and intro screens of a 240×320 MIDP game onto one shared static Graphics, and
      * runs small per-frame animation state machines while it draws. Each draw method is meant to be
@@ -7320,32 +7293,32 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Fixed row positions for up to 10 figures per side. Left figures are pushed right by
         // slot.x, and right figures are pulled left by slot.x in state 0 or by slot.shift in
         // states 1 to 3.
-        int[][] compX_AS = new int[][]{{0, 180}, {5, 160}, {15, 170}, {25, 185}, {35, 160}, {50, 165}, {40, 180}, {70, 170}, {60, 190}, {40, 180}};
-        int[][] compX_Campaign = new int[][]{{190, 175}, {195, 185}, {182, 188}, {180, 190}, {160, 180}, {170, 165}, {140, 185}, {150, 170}, {135, 180}, {130, 160}};
+        int[][] leftFigures = new int[][]{{0, 180}, {5, 160}, {15, 170}, {25, 185}, {35, 160}, {50, 165}, {40, 180}, {70, 170}, {60, 190}, {40, 180}};
+        int[][] rightFigures = new int[][]{{190, 175}, {195, 185}, {182, 188}, {180, 190}, {160, 180}, {170, 165}, {140, 185}, {150, 170}, {135, 180}, {130, 160}};
         int u = 0;
         int v = 0;
-        // A new random position each call, so the state-3 sprite drawn at (k, w) jitters from
+        // A new random position each call, so the state-3 sprite drawn at (jitterX, jitterY) jitters from
         // frame to frame.
-        int k = Randomizer.randomInRange(100, 130);
-        int w = Randomizer.randomInRange(150, 170);
+        int jitterX = Randomizer.randomInRange(100, 130);
+        int jitterY = Randomizer.randomInRange(150, 170);
         // State 0 draws only the two rows, with frames 32/33 on the left and 0xe/0xf on the
         // right, alternating by delayA parity.
         if (slot.state == 0) {
             if (delayA % 2 == 0) {
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[32]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[32]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.x, compX_Campaign[v][1], this.spriteImages[0xe]);
+                    this.drawImage(rightFigures[v][0] - slot.x, rightFigures[v][1], this.spriteImages[0xe]);
                 }
             } else {
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[33]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[33]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.x, compX_Campaign[v][1], this.spriteImages[0xf]);
+                    this.drawImage(rightFigures[v][0] - slot.x, rightFigures[v][1], this.spriteImages[0xf]);
                 }
             }
         }
@@ -7367,11 +7340,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[34]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[34]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0x10]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0x10]);
                 }
             } else {
                 if (slot.leftCount > 2) {
@@ -7387,15 +7360,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x23]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x23]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0x11]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0x11]);
                 }
             }
 
-            // State 2 lasts 5 frames by slot.tick and then falls back to 0.
+            // State 2 lasts 5 frames by slot.timer and then falls back to 0.
             // Config.cursor.rightCount is decremented only if no left hit is pending at that
             // moment.
             if (slot.state == 2) {
@@ -7410,7 +7383,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
 
         // State 3 always draws the three extra sprites whatever the counts, plus the jittering
-        // sprite at (k, w).
+        // sprite at (jitterX, jitterY).
         if (slot.state == 3) {
             if (delayA % 2 == 0) {
                 this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
@@ -7418,39 +7391,39 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x1e]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x1e]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0xc]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0xc]);
                 }
 
-                this.drawImage(k, w, this.spriteImages[0x2d]);
+                this.drawImage(jitterX, jitterY, this.spriteImages[0x2d]);
             } else {
                 this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
                 this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0x2b]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
-                    this.drawImage(compX_AS[u][0] + slot.x, compX_AS[u][1], this.spriteImages[0x1f]);
+                    this.drawImage(leftFigures[u][0] + slot.x, leftFigures[u][1], this.spriteImages[0x1f]);
                 }
 
                 for (v = 0; v < slot.rightCount; ++v) {
-                    this.drawImage(compX_Campaign[v][0] - slot.shift, compX_Campaign[v][1], this.spriteImages[0xd]);
+                    this.drawImage(rightFigures[v][0] - slot.shift, rightFigures[v][1], this.spriteImages[0xd]);
                 }
 
-                this.drawImage(k, w, this.spriteImages[0x2e]);
+                this.drawImage(jitterX, jitterY, this.spriteImages[0x2e]);
             }
         }
 
         // The effect is drawn above the figure just past the last one, so
-        // compX_Campaign[slot.rightCount] requires rightCount below 10. delayB 1–5 shows
+        // rightFigures[slot.rightCount] requires rightCount below 10. delayB 1–5 shows
         // sprite 8 50 px up, and 6–11 shows sprite 9 70 px up.
         if (Config.rightHit) {
             if (delayB > 0 && delayB < 6) {
-                this.drawImage(compX_Campaign[slot.rightCount][0] + 20, compX_Campaign[slot.rightCount][1] - 50, this.spriteImages[8]);
+                this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 50, this.spriteImages[8]);
             } else if (delayB >= 6 && delayB < 12) {
-                this.drawImage(compX_Campaign[slot.rightCount][0] + 20, compX_Campaign[slot.rightCount][1] - 70, this.spriteImages[9]);
+                this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     // Fires once, on the frame where delayB equals 11.
                     this.game.getUpdater().startShake(1);
@@ -7462,7 +7435,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // flashes at the bar: sprite 6 for delayB 1–2, sprite 7 for 3–4, and nothing at 5.
         if (Config.leftHit) {
             if (delayB > 0 && delayB < 6) {
-                this.drawImage(compX_AS[slot.leftCount][0] + 20, compX_AS[slot.leftCount][1] - 50, this.spriteImages[8]);
+                this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 50, this.spriteImages[8]);
                 if (delayB < 3) {
                     this.drawImage(hpBarX - 3, 53, this.spriteImages[6]);
                 }
@@ -7471,7 +7444,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     this.drawImage(hpBarX - 3, 53, this.spriteImages[7]);
                 }
             } else if (delayB >= 6 && delayB < 12) {
-                this.drawImage(compX_AS[slot.leftCount][0] + 20, compX_AS[slot.leftCount][1] - 70, this.spriteImages[9]);
+                this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     this.game.getUpdater().startShake(1);
                 }
@@ -7500,13 +7473,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawStage2(int phase) {
-        int u = 0;
+        int flicker = 0;
         int v = 0;
         int[][] compX = new int[][]{{49, 40}, {190, 40}};
-        // u is 2 on odd counter2 frames and 0 on even ones, which alternates sprites 0x29 and
+        // flicker is 2 on odd counter2 frames and 0 on even ones, which alternates sprites 0x29 and
         // 0x2a.
         if (counter2 % 2 == 1) {
-            u = 2;
+            flicker = 2;
         }
 
         switch (phase) {
@@ -7529,9 +7502,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
                     this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
-                    if (u == 2) {
+                    if (flicker == 2) {
                         this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
-                    } else if (u == 0) {
+                    } else if (flicker == 0) {
                         this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
@@ -7606,18 +7579,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawAnchoredImage(int x, int y, Image image) {
-        // Six (dx, dy) pairs, one per view level. Level L reads entries 2(L-1) and 2(L-1)+1,
-        // so level must be 1..6; for example, level 2 gives dx -20, dy -6.
-        int[] i = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
-        int r = (BattleController2.character.job - 1) * 2;
+        // Six (dx, dy) pairs, one per job. Job J reads entries 2(J-1) and 2(J-1)+1,
+        // so job must be 1..6; for example, job 2 gives dx -20, dy -6.
+        int[] offsets = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
+        int pair = (BattleController2.character.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + i[r], y + i[r + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
         // Ten pairs of points for scene 3. Each row holds a left (x, y) and a right (x, y),
-        // all shifted by -40 in x and by cursor.tick - 25 in y.
+        // all shifted by -40 in x and by cursor.timer - 25 in y.
         int[][] data = new int[][]{{90, 190, 140, 190}, {85, 180, 145, 180}, {70, 185, 140, 185}, {80, 190, 150, 190}, {80, 185, 150, 185}, {75, 180, 155, 180}, {70, 175, 160, 175}, {80, 180, 150, 180}, {65, 185, 165, 185}, {60, 180, 170, 180}};
         if (scene == 1) {
             // Scene 1 moves sprite 0 around four screen corners in 10-step bands of countB.
@@ -7637,7 +7610,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
 
             // States 1 and 3 and above draw the burst, whose rows drift with
-            // Config.cursor.tick. State 1 also keeps the label drawn above.
+            // Config.cursor.timer. State 1 also keeps the label drawn above.
             if (Config.cursor.state == 1 || Config.cursor.state >= 3) {
                 this.drawAnchoredImage(Config.cursor.x - 20, Config.cursor.y + 15, this.spriteImages[7]);
                 this.drawAnchoredImage(Config.cursor.x + 40, Config.cursor.y + 20, this.spriteImages[6]);
@@ -7658,16 +7631,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawEffectSprite(Slot slot) {
-        int u = 0;
+        int extraSegments = 0;
         int v = 0;
         if (slot.state != 5) {
-            // Number of extra chain segments up to x = 180. For example, x = 100 gives u =
+            // Number of extra chain segments up to x = 180. For example, x = 100 gives extraSegments =
             // 8, so 9 segments at x 100..172 alternating sprites 22/23. Integer division
             // truncates toward zero, so x from 181 to 189 still draws one segment and x ≥
             // 190 draws none.
-            u = (180 - slot.x) / 10;
+            extraSegments = (180 - slot.x) / 10;
 
-            for (v = 0; v <= u; ++v) {
+            for (v = 0; v <= extraSegments; ++v) {
                 this.drawAdjustedImage(slot.x + v * 9, slot.y + 10, this.spriteImages[22 + v % 2]);
             }
         }
@@ -7918,7 +7891,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
 
         if (Config.menuState.step == 3) {
-            // Walks slots 0 through maxIndex inclusive and skips any slot whose state is -1.
+            // Walks slots 0 through menuState.count inclusive and skips any slot whose state is -1.
             for (int i = 0; i <= Config.menuState.count; ++i) {
                 if (Config.slots[i].state != -1) {
                     this.animateSprite(Config.slots[i]);
@@ -7930,7 +7903,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     //遊戲說明
     void showPage(int page) {
-        String text = "";
         int centerX = 120;
         // Draws a 160×160 frame centred on x 120 and starting at y 80.
         int left = centerX - 80;
@@ -7938,19 +7910,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawFrame2(left, top, 160, 160);
         currentPage = page;
         // page is 1-based and indexes Strings.pages[page - 1]. Lines are split on CRLF.
-        String[] u = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
+        String[] lines = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
         int y = top + 12 + 3;
 
         // Stops at the array end or at the first null entry. The first line is green as a
         // heading and the rest are white, each centred on x 120 and stepped 17 px from y 95.
-        for (int i = 0; i < u.length && u[i] != null; ++i) {
+        for (int i = 0; i < lines.length && lines[i] != null; ++i) {
             if (i == 0) {
                 graphics.setColor(0, 255, 0);
             } else {
                 graphics.setColor(255, 255, 255);
             }
 
-            this.drawText2(centerX - graphics.getFont().stringWidth(u[i]) / 2, y, u[i]);
+            this.drawText2(centerX - graphics.getFont().stringWidth(lines[i]) / 2, y, lines[i]);
             y = y + 14 + 3;
         }
 
