@@ -423,7 +423,7 @@ public class BallScene
                     case 75:
                     case 79:
                     case 90: {
-                        return this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
+                        return this.canvas.getScene().barLength(enemy.hp, enemy.maxLife);
                     }
                 }
             }
@@ -572,7 +572,7 @@ public class BallScene
                 break;
             }
             default: {
-                this.canvas.getPainter().requestSound(SoundManager.hitSound, false, SoundManager.KIND_DEFAULT, SoundManager.hitSound);
+                this.canvas.getSoundManager().requestSound(SoundManager.hitSound, false, SoundManager.KIND_DEFAULT, SoundManager.hitSound);
                 enemy.hp = -1;
                 break;
             }
@@ -651,8 +651,8 @@ public class BallScene
      * events and then re-arms the timer delay.
      */
     void tick(final Object o, final Object o2) {
-        final boolean timerEmpty = this.canvas.getDialogs().isOutsideStates();
-        final boolean eventsEmpty = this.canvas.getEvents().isEmpty();
+        final boolean timerEmpty = this.canvas.getKeyHandler().isOutsideStates();
+        final boolean eventsEmpty = this.canvas.getStageEngine().isEmpty();
         if (!BallScene.enabled) {
             return;
         }
@@ -672,16 +672,16 @@ public class BallScene
                 // non-empty. Queued entries are still cleared when they are not dispatched.
                 if (!wasEmpty && !timerEmpty && wasEmpty == timerEmpty) {
                     BallScene.busy = false;
-                    this.canvas.getDialogs().dispatchKey(BallScene.queueTypes[i], BallScene.queueArgs[i], BallScene.queueValues[i]);
+                    this.canvas.getKeyHandler().dispatchKey(BallScene.queueTypes[i], BallScene.queueArgs[i], BallScene.queueValues[i]);
                 }
                 this.clearSlot(i);
             }
         }
         if (!eventsEmpty) {
             BallScene.busy = false;
-            this.canvas.getEvents().process();
+            this.canvas.getStageEngine().process();
         }
-        this.canvas.getSound().update();
+        this.canvas.getSoundManager().update();
         BallScene.enabled = true;
         this.canvas.setFrameDelay(BallScene.timerDelay);
     }
@@ -703,7 +703,7 @@ public class BallScene
     }
     
     public int ballY(final Timer ball) {
-        return this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
+        return this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
     }
     
     /**
@@ -728,7 +728,7 @@ public class BallScene
         ballBox.top = ball.bottom;
         ballBox.width = ball.width;
         ballBox.height = ball.height;
-        final int entryCount = this.canvas.getEntries().getEntryCount();
+        final int entryCount = this.canvas.getSprites().getCount();
         for (int i = 0; i < entryCount; ++i) {
             final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(i);
             if (this.isHittable(i)) {
@@ -748,7 +748,7 @@ public class BallScene
                         enemy.hp -= HIT_DAMAGE;
                         enemy.cooldown = 2;
                         if (enemy.kind == 70 || enemy.subKind == 90) {
-                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
+                            ResourceLoader.bossBar = this.canvas.getScene().barLength(enemy.hp, enemy.maxLife);
                         }
                         if (enemy.hp <= 0) {
                             if (enemy.subKind != 90) {
@@ -756,7 +756,7 @@ public class BallScene
                                 enemy.action = 68;
                             }
                             else if (BattleController.action.route != 1) {
-                                this.canvas.getPainter().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
+                                this.canvas.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                 BattleController.action.route = 1;
                                 this.addScore(i);
                                 enemy.action = 49;
@@ -889,10 +889,10 @@ public class BallScene
                         }
                     }
                     if (ball.side == 76) {
-                        this.canvas.getPainter().draw(ball.xPos - 25, ball.topY, ballImages[frame]);
+                        this.canvas.getSoundManager().draw(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(ball.xPos - 25, ball.topY, ballImages[frame]);
+                        this.canvas.getSoundManager().drawFlipped(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                 }
             }
@@ -1115,7 +1115,7 @@ public class BallScene
      * main menu that follows plays its move/choice sounds (ids 1 and 2).
      */
     public void loadGameSounds() {
-        this.canvas.getPainter().loadIntroSounds();
+        this.canvas.getSoundManager().loadIntroSounds();
     }
     
     public boolean isBallCollidable(final int index) {
@@ -1228,11 +1228,11 @@ public class BallScene
                             break;
                         }
                         case 1: {
-                            this.canvas.getWorld().startBonusGame(2);
+                            this.canvas.getScene().startBonusGame(2);
                             break;
                         }
                         case 2: {
-                            this.canvas.getWorld().startBonusGame(3);
+                            this.canvas.getScene().startBonusGame(3);
                             break;
                         }
                     }
@@ -1262,7 +1262,7 @@ public class BallScene
                             this.removeVisitor();
                         }
                     }
-                    this.visitor.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
+                    this.visitor.y = this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
                 }
                 else if (this.visitor.state == 68) {
                     ++this.visitor.frame;
@@ -1284,25 +1284,25 @@ public class BallScene
             case VISITOR_FIRST: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getPainter().draw(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
                     }
                     if (0 != this.visitor.hitFlag) {
-                        this.canvas.getPainter().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getWorld().randomFrame(2) + 2]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
                     }
                     break;
                 }
                 if (this.visitor.state == 68) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getPainter().draw(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 25, this.visitor.y, ballImages[7]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[7]);
                     }
                     if (this.visitor.frame < 2) {
-                        this.canvas.getPainter().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
                         break;
                     }
                     break;
@@ -1314,25 +1314,25 @@ public class BallScene
             case VISITOR_SECOND: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getPainter().draw(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
                     }
                     if (0 != this.visitor.hitFlag) {
-                        this.canvas.getPainter().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getWorld().randomFrame(2) + 2]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
                     }
                     break;
                 }
                 if (this.visitor.state == 68) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getPainter().draw(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 23, this.visitor.y, ballImages[10]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[10]);
                     }
                     if (this.visitor.frame < 2) {
-                        this.canvas.getPainter().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        this.canvas.getSoundManager().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
                         break;
                     }
                     break;
@@ -1452,12 +1452,12 @@ public class BallScene
                             else {
                                 record.x += 11;
                             }
-                            record.y = this.canvas.getWorld().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
+                            record.y = this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
                             waveBox.left = record.x - 11 + this.hitBoxes[n++];
                             waveBox.top = record.y + this.hitBoxes[n++];
                             waveBox.width = this.hitBoxes[n++];
                             waveBox.height = this.hitBoxes[n];
-                            final int entryCount = this.canvas.getEntries().getEntryCount();
+                            final int entryCount = this.canvas.getSprites().getCount();
                             // n is reused here as the enemy index; the hit box is read by now.
                             for (n = 0; n < entryCount; ++n) {
                                 final Settings enemy = (Settings)ResourceLoader.enemies.elementAt(n);
@@ -1470,7 +1470,7 @@ public class BallScene
                                         enemy.hp = 0;
                                         enemy.cooldown = 14;
                                         if (enemy.kind == 70 || enemy.subKind == 90) {
-                                            ResourceLoader.bossBar = this.canvas.getWorld().barLength(enemy.hp, enemy.maxLife);
+                                            ResourceLoader.bossBar = this.canvas.getScene().barLength(enemy.hp, enemy.maxLife);
                                         }
                                         this.addScore(n);
                                         this.addCombo();
@@ -1505,23 +1505,23 @@ public class BallScene
         this.resetShake();
         int x = 61;
         int y = 23;
-        this.canvas.getPainter().draw(x, y, waveImages[0]);
+        this.canvas.getSoundManager().draw(x, y, waveImages[0]);
         switch (BallScene.flashFrame) {
             case 0: {
-                this.canvas.getPainter().draw(x + 10, y + 9, waveImages[2]);
+                this.canvas.getSoundManager().draw(x + 10, y + 9, waveImages[2]);
                 break;
             }
             case 1:
             case 2: {
-                this.canvas.getPainter().draw(x + 8, y + 4, waveImages[3]);
+                this.canvas.getSoundManager().draw(x + 8, y + 4, waveImages[3]);
                 break;
             }
             case 3: {
-                this.canvas.getPainter().draw(x + 8, y + 5, waveImages[4]);
+                this.canvas.getSoundManager().draw(x + 8, y + 5, waveImages[4]);
                 break;
             }
         }
-        this.canvas.getPainter().draw(x + 9, y + 12, waveImages[1]);
+        this.canvas.getSoundManager().draw(x + 9, y + 12, waveImages[1]);
         BallScene.flashFrame = (BallScene.flashFrame + 1) % 4;
         this.applyShake();
     }
@@ -1533,15 +1533,15 @@ public class BallScene
                 final Record record = this.shockwaves[i];
                 if (0 != record.active) {
                     if (record.side == 76) {
-                        this.canvas.getPainter().draw(record.x - 15, record.y + 6, waveImages[record.frame]);
+                        this.canvas.getSoundManager().draw(record.x - 15, record.y + 6, waveImages[record.frame]);
                     }
                     else {
-                        this.canvas.getPainter().drawFlipped(record.x - 15, record.y + 6, waveImages[record.frame]);
+                        this.canvas.getSoundManager().drawFlipped(record.x - 15, record.y + 6, waveImages[record.frame]);
                     }
                 }
             }
             this.resetShake();
-            this.canvas.getPainter().draw(5, 247, this.canvas.getPainter().images[11]);
+            this.canvas.getSoundManager().draw(5, 247, this.canvas.getSoundManager().images[11]);
             this.applyShake();
         }
     }
@@ -1549,7 +1549,7 @@ public class BallScene
     public void startShake(final int mode) {
         this.shakeTimer = SHAKE_FRAMES;
         this.shakeMode = mode;
-        this.canvas.getPainter().vibrate(65);
+        this.canvas.getSoundManager().vibrate(65);
     }
     
     public void stopShake() {

@@ -408,7 +408,7 @@ public class BattleController
 
     public void flush()
     {
-        game.getPainter().flushPending();
+        game.getSoundManager().flushPending();
     }
 
     public void clearRefs()
@@ -462,9 +462,9 @@ public class BattleController
             GameFlags.cameraY = 0;
             // calcBonus ignores its argument, so the previous seed has no effect on the new one.
             GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
-            game.getMenu().reset();
-            game.setTitle("\u786E\u8BA4", Strings.BACK);
-            game.getDialogs().enterState((byte)28);
+            game.getStageEngine().reset();
+            game.setSoftKeys("\u786E\u8BA4", Strings.BACK);
+            game.getKeyHandler().enterState((byte)28);
             game.getStageEngine().start(10, null, (byte)25);
         }
         else
@@ -484,24 +484,24 @@ public class BattleController
                 GameFlags.cameraX = 0;
                 GameFlags.cameraY = 0;
                 GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
-                game.setTitle("\u786E\u8BA4", Strings.BACK);
-                game.getDialogs().enterState((byte)28);
+                game.setSoftKeys("\u786E\u8BA4", Strings.BACK);
+                game.getKeyHandler().enterState((byte)28);
                 game.getStageEngine().start(10, null, (byte)25);
                 break;
 
             default:
-                game.getBattle().resetView();
-                game.getSound().stop();
-                game.getPainter().loadStartSounds();
+                game.getDrawer().resetView();
+                game.getSoundManager().stop();
+                game.getSoundManager().loadStartSounds();
                 flush();
-                game.getSound().reset();
-                game.getMenu().reset();
-                game.getBattle().loadCamp();
-                game.getBattle().drawScreen(GameStageEngine.slot);
-                game.getSound().play(0, true, Effects.longSound, 0);
+                game.getSoundManager().reset();
+                game.getStageEngine().reset();
+                game.getDrawer().loadCamp();
+                game.getDrawer().drawScreen(GameStageEngine.slot);
+                game.getSoundManager().play(0, true, Effects.longSound, 0);
                 Randomizer.modeA = 3;
-                game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-                game.getDialogs().enterState((byte)9);
+                game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
+                game.getKeyHandler().enterState((byte)9);
                 game.getStageEngine().start(100, null, (byte)11);
                 break;
             }
@@ -770,9 +770,9 @@ public class BattleController
             // busy stays true for the whole play frame and is cleared at the end only if the state
             // left 4. This keeps it set across consecutive play frames.
             BallScene.busy = true;
-            if (game.getDialogs().isOutsideStates())
+            if (game.getKeyHandler().isOutsideStates())
             {
-                game.getDialogs().changeState((byte)20);
+                game.getKeyHandler().changeState((byte)20);
                 game.getStageEngine().start(100, null, (byte)2);
                 game.repaint();
             }
@@ -780,7 +780,7 @@ public class BattleController
             game.getScene().scroll();
             // locked is lowered only around the background draw and raised again right after.
             Randomizer.locked = false;
-            game.getBattle().drawBackground(action.world, action.stage);
+            game.getDrawer().drawBackground(action.world, action.stage);
             Randomizer.locked = true;
             // Clouds drift 3 pixels left per frame and reappear at x = 240 once they pass -40.
             GameFlags.cloud1X -= 3;
@@ -800,8 +800,8 @@ public class BattleController
                 // mode shows it on every world-4 stage.
                 if (action.world == 4 && action.stage < 4)
                 {
-                    game.getBattle().drawDistance(travel, false);
-                    game.getBattle().drawGoal(travel, action.goalDistance);
+                    game.getDrawer().drawDistance(travel, false);
+                    game.getDrawer().drawGoal(travel, action.goalDistance);
                 }
                 // checkStoryFrame always returns true, so the frame body always runs. It is called
                 // for its side effects: the timer, the win and loss transitions, and the victory
@@ -810,7 +810,7 @@ public class BattleController
                 {
                     if (GameObjects.hero.timer != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
                     markEnemyFlags();
                     // In bonus game 1, hero animation is paused once the game reaches step 2.
@@ -831,7 +831,7 @@ public class BattleController
                     {
                         runEnemyPhase();
                         game.getScene().sortLayers();
-                        game.getBattle().drawTopCounters(0);
+                        game.getDrawer().drawTopCounters(0);
                         game.getScene().update();
                     } else
                     {
@@ -848,14 +848,14 @@ public class BattleController
             {
                 if (action.world == 4)
                 {
-                    game.getBattle().drawDistance(travel, false);
-                    game.getBattle().drawGoal(travel, action.goalDistance);
+                    game.getDrawer().drawDistance(travel, false);
+                    game.getDrawer().drawGoal(travel, action.goalDistance);
                 }
                 if (checkEndlessFrame())
                 {
                     if (GameObjects.hero.timer != 1)
                     {
-                        game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                     }
                     markEnemyFlags();
                     if (battleType != 1 || menuState.step != 2)
@@ -873,7 +873,7 @@ public class BattleController
                     {
                         runEnemyPhase();
                         game.getScene().sortLayers();
-                        game.getBattle().drawTopCounters(1);
+                        game.getDrawer().drawTopCounters(1);
                         game.getScene().update();
                     } else
                     {
@@ -901,7 +901,7 @@ public class BattleController
             int continueShown = checkEnd();
             if (Randomizer.forced || spawnPending)
             {
-                game.getBattle().drawEvent();
+                game.getDrawer().drawEvent();
             }
             game.getScene().render();
             // busy is cleared only when this frame moved the state machine out of play.
@@ -981,9 +981,9 @@ public class BattleController
         // branch.
         case STATE_BONUS:
             BallScene.busy = true;
-            game.getBattle().drawBackground(action.world, action.stage);
-            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
-            game.getTimer().clearActions();
+            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getHeroController().clearActions();
             if (battleType == 1)
             {
                 updateMenuState();
@@ -992,7 +992,7 @@ public class BattleController
             {
                 if (GameObjects.hero.timer != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 GameObjects.hero.x = 50;
                 updateMenuState();
@@ -1001,17 +1001,17 @@ public class BattleController
             {
                 if (GameObjects.hero.timer != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 updateMenuState();
             } else
             if (battleType == 4)
             {
-                game.getBattle().drawDistance(travel, false);
-                game.getBattle().drawGoal(travel, action.goalDistance);
+                game.getDrawer().drawDistance(travel, false);
+                game.getDrawer().drawGoal(travel, action.goalDistance);
                 if (GameObjects.hero.timer != 1)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 updateMenuState();
             }
@@ -1048,7 +1048,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             localState = 2;
             Stepper.step = 0;
             game.getStageEngine().delay(null, 500, null);
@@ -1099,19 +1099,19 @@ public class BattleController
         PlayerStats.stage = action.stage;
         PlayerStats.inProgress = false;
         game.getDatabase().savePlayer(BattleController2.character);
-        game.getBattle().unloadStage();
-        game.getBattle().clearImages();
-        game.getSound().release();
-        game.getBattle().unloadHud();
-        game.getBattle().unloadEnemies();
-        game.getBattle().unloadEffects();
-        game.getBattle().unloadBackground(action.world, action.stage);
-        game.getBattle().collect();
+        game.getDrawer().unloadStage();
+        game.getDrawer().clearImages();
+        game.getSoundManager().release();
+        game.getDrawer().unloadHud();
+        game.getDrawer().unloadEnemies();
+        game.getDrawer().unloadEffects();
+        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().collect();
         flush();
-        game.getSound().reset();
-        game.getMenu().reset();
-        game.getBattle().drawScreen(GameStageEngine.slot);
-        game.getSound().play(0, true, Effects.longSound, 0);
+        game.getSoundManager().reset();
+        game.getStageEngine().reset();
+        game.getDrawer().drawScreen(GameStageEngine.slot);
+        game.getSoundManager().play(0, true, Effects.longSound, 0);
     }
 
     /**
@@ -1121,8 +1121,8 @@ public class BattleController
     private void reloadStage()
     {
         localState = 1;
-        game.getMenu().reset();
-        game.getLayout().reset();
+        game.getStageEngine().reset();
+        game.getGameState().reset();
         if (gameMode == 0)
         {
             game.getSprites().loadStage(action.world, action.stage);
@@ -1130,48 +1130,48 @@ public class BattleController
         {
             game.getSprites().loadBonusStage(action.world);
         }
-        game.getSound().release();
-        game.getBattle().unloadHud();
-        game.getBattle().unloadEnemies();
-        game.getBattle().unloadEffects();
-        game.getBattle().unloadBackground(action.world, action.stage);
-        game.getBattle().collect();
+        game.getSoundManager().release();
+        game.getDrawer().unloadHud();
+        game.getDrawer().unloadEnemies();
+        game.getDrawer().unloadEffects();
+        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().collect();
         flush();
-        game.getSound().reset();
-        game.getMenu().reset();
+        game.getSoundManager().reset();
+        game.getStageEngine().reset();
         if (skipMode)
         {
-            game.getBattle().loadCamp();
-            game.getDialogs().enterState((byte)27);
+            game.getDrawer().loadCamp();
+            game.getKeyHandler().enterState((byte)27);
             game.getStageEngine().start(100, null, (byte)16);
-            game.getBattle().drawScreen(GameStageEngine.slot);
-            game.getSound().play(0, true, Effects.longSound, 0);
+            game.getDrawer().drawScreen(GameStageEngine.slot);
+            game.getSoundManager().play(0, true, Effects.longSound, 0);
         } else
         if (itemRequested)
         {
             GameStageEngine.subSelected = savedSlot;
             GameStageEngine.memberIndex = savedPos;
             GameStageEngine.target = savedIndex;
-            game.getBattle().loadCamp();
+            game.getDrawer().loadCamp();
             // itemRequested is cleared before the item menu opens, so this branch runs once per
             // request.
             itemRequested = false;
             GameStageEngine.step = 0;
             GameStageEngine.phase = 0;
             GameStageEngine.selected = 0;
-            game.getSettings().prepareLists();
-            GameStageEngine.selected = game.getLayout().findIndex();
-            game.getBattle().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
-            game.getDialogs().enterState((byte)12);
+            game.getDatabase().prepareLists();
+            GameStageEngine.selected = game.getGameState().findIndex();
+            game.getDrawer().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
+            game.getKeyHandler().enterState((byte)12);
             game.getStageEngine().start(100, null, (byte)12);
-            game.getSound().play(1, true, Effects.longSound, 0);
+            game.getSoundManager().play(1, true, Effects.longSound, 0);
         } else
         {
-            game.getBattle().loadCamp();
-            game.getBattle().drawScreen(GameStageEngine.slot);
-            game.getSound().play(0, true, Effects.longSound, 0);
-            game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-            game.getDialogs().enterState((byte)9);
+            game.getDrawer().loadCamp();
+            game.getDrawer().drawScreen(GameStageEngine.slot);
+            game.getSoundManager().play(0, true, Effects.longSound, 0);
+            game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
+            game.getKeyHandler().enterState((byte)9);
             game.getStageEngine().start(100, null, (byte)11);
         }
     }
@@ -1213,17 +1213,17 @@ public class BattleController
         case 1:
             localState = 2;
             game.getStageEngine().hide();
-            game.getDialogs().changeState((byte)26);
+            game.getKeyHandler().changeState((byte)26);
             game.getStageEngine().start(0, null, (byte)2);
             game.repaint();
-            game.setTitle("", "");
+            game.setSoftKeys("", "");
             break;
 
         case 2:
-            game.getBattle().drawEnding(Stepper.step);
+            game.getDrawer().drawEnding(Stepper.step);
             if (Stepper.step == 0)
             {
-                game.getSound().play(24, true, Effects.normal, 24);
+                game.getSoundManager().play(24, true, Effects.normal, 24);
             }
             if (getHeldKey() == MainCanvas.KEY_FIRE || getHeldKey() == MainCanvas.KEY_NUM5)
             {
@@ -1250,7 +1250,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getBattle().drawBackground(action.world, action.stage);
+            game.getDrawer().drawBackground(action.world, action.stage);
             advanceFrame();
             // The exit completes when moveEventNpcs(3) reports an NPC whose right side has reached x
             // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
@@ -1265,7 +1265,7 @@ public class BattleController
             break;
 
         case 2:
-            game.getBattle().drawBackground(action.world, action.stage);
+            game.getDrawer().drawBackground(action.world, action.stage);
             subPhase = 0;
             Stepper.state = STATE_FINISH;
             localState = 1;
@@ -1290,28 +1290,28 @@ public class BattleController
                 Stepper.state = STATE_DIALOG;
                 localState = 1;
                 travel = action.goalDistance;
-                game.getBattle().drawBackground(action.world, action.stage);
+                game.getDrawer().drawBackground(action.world, action.stage);
                 game.getScene().resetInput();
-                game.getDialogs().changeState((byte)19);
+                game.getKeyHandler().changeState((byte)19);
                 GameObjects.hero.x = 5;
                 return;
             }
             travel += 2;
-            game.getBattle().drawBackground(action.world, 3);
+            game.getDrawer().drawBackground(action.world, 3);
             if (GameObjects.hero.timer != 1 || GameObjects.hero.shape == 82)
             {
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
+                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
             if (action.world == 4)
             {
-                game.getBattle().drawDistance(travel, true);
+                game.getDrawer().drawDistance(travel, true);
             }
             break;
 
         case 2:
-            game.getBattle().drawBackground(action.world, action.stage);
-            game.getBattle().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
-            game.getBattle().drawStageTitle(action.world, action.stage);
+            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
+            game.getDrawer().drawStageTitle(action.world, action.stage);
             advanceFrame();
             if (moveEventNpcs(2))
             {
@@ -1319,7 +1319,7 @@ public class BattleController
                 Stepper.state = STATE_DIALOG;
                 localState = 7;
                 game.getScene().resetInput();
-                game.getDialogs().changeState((byte)19);
+                game.getKeyHandler().changeState((byte)19);
             }
             break;
         }
@@ -1379,7 +1379,7 @@ public class BattleController
         {
         case 1:
             Stepper.state = STATE_FINISH;
-            game.getDialogs().changeState((byte)20);
+            game.getKeyHandler().changeState((byte)20);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             break;
@@ -1395,14 +1395,14 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.setTitle("", "");
-            game.getSound().stop();
+            game.setSoftKeys("", "");
+            game.getSoundManager().stop();
             game.getStageEngine().hide();
-            game.getDialogs().enterState((byte)0);
+            game.getKeyHandler().enterState((byte)0);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
-            game.getBattle().showResult(2);
-            game.getSound().play(14, false, Effects.normal, 14);
+            game.getDrawer().showResult(2);
+            game.getSoundManager().play(14, false, Effects.normal, 14);
             // The wait in step 10 ends when tallyCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
@@ -1414,36 +1414,36 @@ public class BattleController
             }
             localState = 5;
             game.getStageEngine().delay(null, 50, null);
-            game.getPainter().extendDelay(SoundManager.DELAY_LONG);
+            game.getSoundManager().extendDelay(SoundManager.DELAY_LONG);
             break;
 
         case 2:
             localState = 3;
             if (gameMode == 0)
             {
-                game.getBattle().loadGameOver();
-                game.setTitle("\u786E\u8BA4", "");
-                game.getDialogs().enterState((byte)25);
+                game.getDrawer().loadGameOver();
+                game.setSoftKeys("\u786E\u8BA4", "");
+                game.getKeyHandler().enterState((byte)25);
                 game.getStageEngine().start(100, null, (byte)17);
-                game.getBattle().drawGameOver();
-                game.getSound().play(17, false, Effects.normal, 17);
+                game.getDrawer().drawGameOver();
+                game.getSoundManager().play(17, false, Effects.normal, 17);
                 game.getStageEngine().delay(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != STATE_RELOAD)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
-                game.getSound().stop();
-                game.getMenu().reset();
-                game.getSound().release();
+                game.getSoundManager().stop();
+                game.getStageEngine().reset();
+                game.getSoundManager().release();
                 game.getBattleController().flush();
-                game.getSound().reset();
-                game.getMenu().reset();
-                game.getBattle().loadCamp();
-                game.getBattle().drawScreen(GameStageEngine.slot);
-                game.getSound().play(0, true, Effects.longSound, 0);
-                game.setTitle("\u786E\u8BA4", "\u8FD4\u56DE");
-                game.getDialogs().enterState((byte)9);
+                game.getSoundManager().reset();
+                game.getStageEngine().reset();
+                game.getDrawer().loadCamp();
+                game.getDrawer().drawScreen(GameStageEngine.slot);
+                game.getSoundManager().play(0, true, Effects.longSound, 0);
+                game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
+                game.getKeyHandler().enterState((byte)9);
                 game.getStageEngine().start(100, null, (byte)11);
                 Stepper.state = STATE_RELOAD;
             }
@@ -1451,10 +1451,10 @@ public class BattleController
 
         case 3:
             game.getStageEngine().hide();
-            game.getDialogs().enterState((byte)0);
+            game.getKeyHandler().enterState((byte)0);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
-            game.getSound().stop();
+            game.getSoundManager().stop();
             Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
@@ -1471,11 +1471,11 @@ public class BattleController
             {
                 BattleController2.character.hp = 0;
             }
-            game.getSettings().saveUserInfo();
+            game.getDatabase().saveUserInfo();
             game.getDatabase().savePlayer(BattleController2.character);
             localState = 10;
             game.getStageEngine().hide();
-            game.getDialogs().changeState((byte)24);
+            game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             game.getStageEngine().delay(null, 50, null);
@@ -1490,7 +1490,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().showResult(2);
+                game.getDrawer().showResult(2);
                 Stepper.state = STATE_GAME_OVER;
                 return;
             }
@@ -1516,7 +1516,7 @@ public class BattleController
      */
     private void finishStage()
     {
-        game.getSound().stop();
+        game.getSoundManager().stop();
         for (int i = 0; i <= 5; i++)
         {
             sideBytes[i] = 0;
@@ -1529,7 +1529,7 @@ public class BattleController
             localState = 1;
             subPhase = EVENT_ENDING;
             skipMode = true;
-            game.getBattle().loadEnding();
+            game.getDrawer().loadEnding();
         } else
         {
             if (action.stage == 5)
@@ -1557,20 +1557,20 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.setTitle("", "");
-            game.getSound().stop();
+            game.setSoftKeys("", "");
+            game.getSoundManager().stop();
             // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
             if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
             {
-                game.getBattle().showResult(3);
+                game.getDrawer().showResult(3);
             } else
             {
-                game.getSound().play(14, false, Effects.normal, 14);
-                game.getBattle().showResult(2);
+                game.getSoundManager().play(14, false, Effects.normal, 14);
+                game.getDrawer().showResult(2);
             }
-            game.getSound().play(15, false, Effects.normal, 15);
+            game.getSoundManager().play(15, false, Effects.normal, 15);
             game.getStageEngine().hide();
-            game.getDialogs().changeState((byte)24);
+            game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
             localState = 10;
@@ -1588,10 +1588,10 @@ public class BattleController
         case 2:
             if (tallyCount == 0)
             {
-                game.getSound().stop();
-                game.getSound().play(16, false, Effects.normal, 16);
+                game.getSoundManager().stop();
+                game.getSoundManager().play(16, false, Effects.normal, 16);
             }
-            game.getBattle().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
+            game.getDrawer().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1599,7 +1599,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1627,12 +1627,12 @@ public class BattleController
                 }
                 PlayerStats.world = BallScene.storyWorld;
                 PlayerStats.stage = BallScene.storyStage;
-                game.getSettings().saveUserInfo();
+                game.getDatabase().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.character);
                 localState = 2;
                 action.counter = 0;
                 game.getStageEngine().delay(null, 400, null);
-                game.getSound().stop();
+                game.getSoundManager().stop();
             } else
             {
                 game.getStageEngine().delay(null, 400, null);
@@ -1648,10 +1648,10 @@ public class BattleController
                 game.getBattleController().dispatchState();
                 if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
-                    game.getBattle().showResult(3);
+                    game.getDrawer().showResult(3);
                 } else
                 {
-                    game.getBattle().showResult(2);
+                    game.getDrawer().showResult(2);
                 }
                 Stepper.state = STATE_CLEAR;
                 return;
@@ -1681,17 +1681,17 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.setTitle("", "");
-            game.getSound().stop();
+            game.setSoftKeys("", "");
+            game.getSoundManager().stop();
             game.getStageEngine().hide();
-            game.getDialogs().changeState((byte)24);
+            game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().start(100, null, (byte)2);
             game.repaint();
-            game.getBattle().showResult(3);
-            game.getSound().play(15, false, Effects.normal, 15);
+            game.getDrawer().showResult(3);
+            game.getSoundManager().play(15, false, Effects.normal, 15);
             localState = 10;
             Stepper.step = 0;
-            game.getTimer().clearActions();
+            game.getHeroController().clearActions();
             if (SoundManager.volumeLevel > 0)
             {
                 tallyCount = 0;
@@ -1731,10 +1731,10 @@ public class BattleController
         case 2:
             if (tallyCount == 0)
             {
-                game.getSound().stop();
-                game.getSound().play(16, false, Effects.normal, 16);
+                game.getSoundManager().stop();
+                game.getSoundManager().play(16, false, Effects.normal, 16);
             }
-            game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+            game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1742,7 +1742,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1807,14 +1807,14 @@ public class BattleController
                 {
                     PlayerStats.stage = action.stage + 1;
                 }
-                game.getSettings().saveUserInfo();
+                game.getDatabase().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.character);
                 Stepper.step = 0;
                 Stepper.state = STATE_FINISH;
                 game.getScene().resetInput();
                 localState = 1;
                 game.getStageEngine().delay(null, 500, null);
-                game.getSound().stop();
+                game.getSoundManager().stop();
             } else
             {
                 game.getStageEngine().delay(null, 500, null);
@@ -1828,7 +1828,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getBattle().showResult(3);
+                game.getDrawer().showResult(3);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1863,12 +1863,12 @@ public class BattleController
         if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
-            game.getSound().stop();
+            game.getSoundManager().stop();
             game.getStageEngine().hide();
             GameStageEngine.selected = 0;
-            game.getBattle().showContinue(GameStageEngine.selected, 0);
-            game.getDialogs().enterState((byte)23);
-            game.getMenu().startQueued(150, null, (byte)9);
+            game.getDrawer().showContinue(GameStageEngine.selected, 0);
+            game.getKeyHandler().enterState((byte)23);
+            game.getStageEngine().startQueued(150, null, (byte)9);
             game.repaint();
             return 1;
         }
@@ -1877,7 +1877,7 @@ public class BattleController
 
     private void drawMoney()
     {
-        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
+        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class BattleController
             if (action.lostCount >= 6)
             {
                 Stepper.step = 0;
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
                 game.getScene().stopHero();
                 game.getScene().clearShots();
                 game.getScene().clearEffects();
@@ -2043,7 +2043,7 @@ public class BattleController
         if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2114,14 +2114,14 @@ public class BattleController
 
     private void drawBattleHud()
     {
-        game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+        game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
         if (GameObjects.shift == SHIFT_LIMIT)
         {
             GameObjects.shift = 0;
         }
-        game.getBattle().drawLevel(BattleController2.character.level);
-        game.getBattle().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
+        game.getDrawer().drawLevel(BattleController2.character.level);
+        game.getDrawer().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class BattleController
     {
         if (GameObjects.hero.shape == 78)
         {
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.side, 1);
         }
         // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
         // not set, so the next lock must reload it.
@@ -2231,7 +2231,7 @@ public class BattleController
         {
             game.getSprites().spawnHelper();
         }
-        game.getBattle().drawHeroStatus();
+        game.getDrawer().drawHeroStatus();
     }
 
     // Runs the hero animation that belongs to an action code
@@ -2245,51 +2245,51 @@ public class BattleController
         switch (actionCode)
         {
         case 65:
-            game.getTimer().animateSpecial();
+            game.getHeroController().animateSpecial();
             break;
 
         case 66:
-            game.getTimer().animateAttack();
+            game.getHeroController().animateAttack();
             break;
 
         case 68:
-            game.getTimer().animateDefeat();
+            game.getHeroController().animateDefeat();
             break;
 
         case 74:
-            game.getTimer().animateJump(PlayerState.jumpMode);
+            game.getHeroController().animateJump(PlayerState.jumpMode);
             break;
 
         case 76:
-            game.getTimer().animateDefeat();
+            game.getHeroController().animateDefeat();
             break;
 
         case 77:
-            game.getTimer().animateHurt();
+            game.getHeroController().animateHurt();
             break;
 
         case 82:
-            game.getTimer().animateRun();
+            game.getHeroController().animateRun();
             break;
 
         case 83:
-            game.getTimer().animateStand();
+            game.getHeroController().animateStand();
             break;
 
         case 84:
-            game.getTimer().idle();
+            game.getHeroController().idle();
             break;
 
         case 86:
-            game.getTimer().animateVictory();
+            game.getHeroController().animateVictory();
             break;
 
         case 87:
-            game.getTimer().animateWalk();
+            game.getHeroController().animateWalk();
             break;
 
         case 89:
-            game.getTimer().finishSwipe();
+            game.getHeroController().finishSwipe();
             break;
         }
     }
@@ -2441,7 +2441,7 @@ public class BattleController
                 roundCounter = 0;
                 game.getSprites().clear();
                 game.getSprites().clearItems();
-                game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
+                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
                 game.getScene().endStage();
                 return true;
             }
@@ -2451,7 +2451,7 @@ public class BattleController
             {
                 if (GameObjects.hero.shape == 65)
                 {
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
@@ -2524,7 +2524,7 @@ public class BattleController
                     roundCounter = 0;
                     game.getSprites().clear();
                     game.getSprites().clearItems();
-                    game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
+                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
                     noCheck = true;
                     return true;
                 }
@@ -2536,7 +2536,7 @@ public class BattleController
         if (lost != 0)
         {
             Stepper.step = 0;
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2585,11 +2585,11 @@ public class BattleController
         // hands off to the walk event.
         if (action.world == 4 && action.stage == 4 && localState == 1)
         {
-            game.getEffects().setPose(5, 151, 'S', 'R', 0);
+            game.getHeroController().setPose(5, 151, 'S', 'R', 0);
         }
         if (action.world == 4 && action.stage == 4 && localState == 6)
         {
-            game.getDialogs().enterState((byte)0);
+            game.getKeyHandler().enterState((byte)0);
             Stepper.state = STATE_EVENT;
             localState = 2;
             subPhase = EVENT_WALK;
@@ -2602,9 +2602,9 @@ public class BattleController
         boolean centered = Strings.centered[lineIndex];
         if (action.world == 4 && action.stage == 4 && localState == 4)
         {
-            game.getBattle().drawBackground(action.world, action.stage);
-            game.getBattle().drawStageTitle(action.world, action.stage);
-            game.getBattle().drawCaption(24, line);
+            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStageTitle(action.world, action.stage);
+            game.getDrawer().drawCaption(24, line);
         } else
         {
             if (action.world == 1 && action.stage == 1 && localState == 1)
@@ -2614,10 +2614,10 @@ public class BattleController
             }
             if (centered)
             {
-                game.getBattle().drawDialog(BattleController2.character.job, line, null, true);
+                game.getDrawer().drawDialog(BattleController2.character.job, line, null, true);
             } else
             {
-                game.getBattle().drawDialog(BattleController2.character.job, null, line, true);
+                game.getDrawer().drawDialog(BattleController2.character.job, null, line, true);
             }
         }
         Stepper.step++;
@@ -2652,10 +2652,10 @@ public class BattleController
         }
         if (centered)
         {
-            game.getBattle().drawDialog(BattleController2.character.job, line, null, true);
+            game.getDrawer().drawDialog(BattleController2.character.job, line, null, true);
         } else
         {
-            game.getBattle().drawDialog(BattleController2.character.job, null, line, true);
+            game.getDrawer().drawDialog(BattleController2.character.job, null, line, true);
         }
         Stepper.step++;
         game.getStageEngine().delay(null, 30, null);
@@ -2667,7 +2667,7 @@ public class BattleController
      */
     public void restartBattle()
     {
-        game.getDialogs().enterState((byte)0);
+        game.getKeyHandler().enterState((byte)0);
         localState = 1;
         Stepper.step = 0;
         if (!started)
@@ -2692,12 +2692,12 @@ public class BattleController
         BattleController2.character.hp = BattleController2.character.maxHp;
         noCheck = false;
         GameObjects.ready = true;
-        game.setTitle("", "");
+        game.setSoftKeys("", "");
     }
 
     private void clearView()
     {
-        game.getBattle().clearImages();
+        game.getDrawer().clearImages();
         flush();
     }
 
@@ -2709,7 +2709,7 @@ public class BattleController
     {
         accumTime = 0L;
         pending = true;
-        game.getTimer().configureView(0, 240, false);
+        game.getHeroController().configureView(0, 240, false);
         int heroX = 0;
         switch (PlayerStats.world)
         {
@@ -2717,24 +2717,24 @@ public class BattleController
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 120, 0, 0);
             break;
 
@@ -2742,11 +2742,11 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in checkEndlessFrame waits for.
             setStageGoals(0, 120, stageRound - 1, 0);
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
-        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
-        game.getDialogs().changeState((byte)20);
+        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
+        game.getKeyHandler().changeState((byte)20);
         game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
@@ -2760,7 +2760,7 @@ public class BattleController
         }
         showerActive = false;
         game.getStageEngine().delay(null, 50, null);
-        game.setTitle("\u83DC\u5355", Strings.MENU);
+        game.setSoftKeys("\u83DC\u5355", Strings.MENU);
     }
 
     /**
@@ -2772,13 +2772,13 @@ public class BattleController
         accumTime = 0L;
         pending = true;
         // the fixed 5..235 field the hero is kept in, as the endless start sets it
-        game.getTimer().configureView(0, 240, false);
+        game.getHeroController().configureView(0, 240, false);
         int heroX = 0;
         switch (PlayerStats.world)
         {
         case 1:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 20, 0);
@@ -2803,7 +2803,7 @@ public class BattleController
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 40, 0);
@@ -2828,7 +2828,7 @@ public class BattleController
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getEffects().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 0);
@@ -2852,7 +2852,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getEffects().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 3000);
@@ -2876,7 +2876,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getEffects().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 100, 1, 0);
@@ -2895,8 +2895,8 @@ public class BattleController
             }
             break;
         }
-        game.getBattle().drawMoney(GameDatabase.userInfo.gold);
-        game.getDialogs().changeState((byte)20);
+        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
+        game.getKeyHandler().changeState((byte)20);
         game.getStageEngine().start(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
@@ -2905,7 +2905,7 @@ public class BattleController
         Stepper.state = STATE_PLAY;
         action.counter = 0;
         game.getStageEngine().delay(null, 50, null);
-        game.setTitle("\u83DC\u5355", Strings.MENU);
+        game.setSoftKeys("\u83DC\u5355", Strings.MENU);
     }
 
     /**
@@ -3134,25 +3134,25 @@ public class BattleController
             expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
             if (PlayerStats.world == 1)
             {
-                game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 2)
             {
-                game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 3)
             {
-                game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 4)
             {
-                game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+                game.getDrawer().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             } else
             if (PlayerStats.world == 5)
             {
-                game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             }
-            game.getBattle().showResult(1);
+            game.getDrawer().showResult(1);
             introFrames++;
             if (introFrames > 10)
             {
@@ -3161,7 +3161,7 @@ public class BattleController
             }
         } else
         {
-            game.getBattle().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             hpBar += 18;
             expBar += 16;
             if (hpBar > hpTarget)
@@ -3181,23 +3181,23 @@ public class BattleController
         switch (action.world)
         {
         case 1:
-            game.getBattle().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 2:
-            game.getBattle().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 3:
-            game.getBattle().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 4:
-            game.getBattle().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+            game.getDrawer().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             break;
 
         case 5:
-            game.getBattle().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
         }
         Stepper.state = STATE_FILL_BARS;
@@ -3207,12 +3207,12 @@ public class BattleController
 
     private void showStageTitle()
     {
-        game.getBattle().clearForStageTitle();
-        game.getBattle().drawStageTitle(action.world, action.stage);
+        game.getDrawer().clearForStageTitle();
+        game.getDrawer().drawStageTitle(action.world, action.stage);
         Stepper.state = STATE_DIALOG;
         game.getScene().resetInput();
-        game.setTitle(Strings.STAGE, "");
-        game.getDialogs().changeState((byte)19);
+        game.setSoftKeys(Strings.STAGE, "");
+        game.getKeyHandler().changeState((byte)19);
         Stepper.step = 0;
         game.getStageEngine().delay(null, 10, null);
     }
@@ -3240,7 +3240,7 @@ public class BattleController
             {
                 Stepper.index = 0;
             }
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -3254,7 +3254,7 @@ public class BattleController
         // more.
         if (BattleController2.character.gear == 25 || BattleController2.character.gear == 26)
         {
-            Entry entry = game.getSettings().getUserItem(BattleController2.character.gear);
+            Entry entry = game.getDatabase().getUserItem(BattleController2.character.gear);
             BattleController2.character.exp += entry.defenseBonus;
         }
         if (BattleController2.character.rank == 3)
@@ -3925,7 +3925,7 @@ outer:
                                         }
                                     }
 
-                                    game.getSound().play(18, false, Effects.normal, 18);
+                                    game.getSoundManager().play(18, false, Effects.normal, 18);
                                     game.getSprites().removeShot(j1);
                                     action.lostCount--;
                                     break;
@@ -5522,15 +5522,15 @@ outer:
 
     public void flushQueue()
     {
-        game.getMenu().reset();
-        game.getLayout().reset();
-        game.getSound().release();
+        game.getStageEngine().reset();
+        game.getGameState().reset();
+        game.getSoundManager().release();
         game.getSprites().loadStage(action.world, action.stage);
-        game.getBattle().unloadHud();
-        game.getBattle().unloadEnemies();
-        game.getBattle().unloadEffects();
-        game.getBattle().unloadBackground(action.world, action.stage);
-        game.getBattle().collect();
+        game.getDrawer().unloadHud();
+        game.getDrawer().unloadEnemies();
+        game.getDrawer().unloadEffects();
+        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().collect();
         started = false;
     }
 
@@ -5541,8 +5541,8 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            game.getSound().play(13, false, Effects.shortSound, 13);
-            game.getEffects().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
+            game.getSoundManager().play(13, false, Effects.shortSound, 13);
+            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
             hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
             game.getScene().shake(30);
@@ -5597,8 +5597,8 @@ outer:
      */
     public void useSkill()
     {
-        game.getPainter().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
-        game.getTimer().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
+        game.getSoundManager().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
+        game.getHeroController().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
     }
 
     /**
@@ -5622,17 +5622,17 @@ outer:
 
     public void setMode(byte state)
     {
-        game.getDialogs().enterState(state);
+        game.getKeyHandler().enterState(state);
     }
 
     public void switchMode(byte state)
     {
-        game.getDialogs().changeState(state);
+        game.getKeyHandler().changeState(state);
     }
 
     public boolean isActive()
     {
-        return game.getDialogs().isOutsideStates();
+        return game.getKeyHandler().isOutsideStates();
     }
 
     public void continueGame()
@@ -5642,7 +5642,7 @@ outer:
 
     public void pickSlot(int slot)
     {
-        game.getTimer().useItem(slot);
+        game.getHeroController().useItem(slot);
     }
 
     public void releaseKeys()
@@ -5677,7 +5677,7 @@ outer:
 
     public void clearQueue()
     {
-        game.getUpdater().resetQueue();
+        game.getBallScene().resetQueue();
     }
 
     public void resetCursor()
@@ -5717,7 +5717,7 @@ outer:
 
     public void shiftScreen()
     {
-        game.getUpdater().startShake(1);
+        game.getBallScene().startShake(1);
     }
 
     public int digitAt(int index)
@@ -5775,7 +5775,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getEffects().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
+        game.getHeroController().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5881,19 +5881,19 @@ outer:
         switch (type)
         {
         case 1:
-            game.getBattle().drawBonusGame1(menuState.step);
+            game.getDrawer().drawBonusGame1(menuState.step);
             break;
 
         case 2:
-            game.getBattle().drawBonusGame2(menuState.step);
+            game.getDrawer().drawBonusGame2(menuState.step);
             break;
 
         case 3:
-            game.getBattle().drawBonusGame3(menuState.step);
+            game.getDrawer().drawBonusGame3(menuState.step);
             break;
 
         case 4:
-            game.getBattle().drawBonusGame4(menuState.step);
+            game.getDrawer().drawBonusGame4(menuState.step);
             break;
         }
     }
@@ -5975,7 +5975,7 @@ outer:
             }
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
-            game.getSound().stop();
+            game.getSoundManager().stop();
             BallScene.soundDueTime = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }

@@ -180,11 +180,11 @@ public class BattleController2
     }
 
     public boolean isEmpty() {
-        return host.getDialogs().isOutsideStates();
+        return host.getKeyHandler().isOutsideStates();
     }
 
     public void dispatch(int phase, int keyCode, int extra) {
-        host.getDialogs().dispatchKey(phase, keyCode, extra);
+        host.getKeyHandler().dispatchKey(phase, keyCode, extra);
     }
 
     /** Sets the fixed horizontal bounds of the view; the given positions are not used. */
@@ -249,7 +249,7 @@ public class BattleController2
                 // spawned in all.
                 if (passCount >= 12) {
 
-                    host.getGameObjects().finish();
+                    host.getScene().finish();
                     Config.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -312,7 +312,7 @@ public class BattleController2
 
                 if (passCount >= 12) {
 
-                    host.getGameObjects().finish();
+                    host.getScene().finish();
                     Config.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -397,7 +397,7 @@ public class BattleController2
 
                 if (passCount >= 4) {
 
-                    host.getGameObjects().finish();
+                    host.getScene().finish();
                     Config.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -462,7 +462,7 @@ public class BattleController2
 
                 if (passCount >= 4) {
 
-                    host.getGameObjects().finish();
+                    host.getScene().finish();
                     Config.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -534,7 +534,7 @@ public class BattleController2
             {
                 host.getDrawer().setFrame(2);
                 host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
-                if (Stepper.index == 2) host.getGameObjects().spawnEffect();
+                if (Stepper.index == 2) host.getScene().spawnEffect();
             }
             else
             if (Stepper.index == 3)
@@ -588,7 +588,7 @@ public class BattleController2
             {
                 host.getDrawer().setFrame(2);
                 host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
-                if (Stepper.index == 2) host.getGameObjects().spawnEffect();
+                if (Stepper.index == 2) host.getScene().spawnEffect();
             }
             else
             if (Stepper.index == 3)
@@ -636,7 +636,7 @@ public class BattleController2
 
             if (passCount == 3) {
 
-                host.getGameObjects().finish();
+                host.getScene().finish();
                 Config.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -767,7 +767,7 @@ public class BattleController2
         if (Stepper.index == 7) {
 
             if (passCount == 3) {
-                host.getGameObjects().finish();
+                host.getScene().finish();
                 Config.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -811,7 +811,7 @@ public class BattleController2
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) {
-                    host.getGameObjects().spawnEffect();
+                    host.getScene().spawnEffect();
                 }
 
                 host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
@@ -855,7 +855,7 @@ public class BattleController2
             else
             if (Stepper.index >= 3)
             {
-                if (Stepper.index == 3) host.getGameObjects().spawnEffect();
+                if (Stepper.index == 3) host.getScene().spawnEffect();
 
                 host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
 
@@ -888,7 +888,7 @@ public class BattleController2
         if (Stepper.index == 4) {
 
             if (passCount > 1) {
-                host.getGameObjects().finish();
+                host.getScene().finish();
                 Config.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -925,7 +925,7 @@ public class BattleController2
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) {
-                    host.getGameObjects().spawnEffect();
+                    host.getScene().spawnEffect();
                 }
 
                 host.getDrawer().draw(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
@@ -970,7 +970,7 @@ public class BattleController2
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) {
-                    host.getGameObjects().spawnEffect();
+                    host.getScene().spawnEffect();
                 }
 
                 host.getDrawer().drawFlipped(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
@@ -1003,7 +1003,7 @@ public class BattleController2
             passCount = passCount + 1;
             // The seventh completed pass ends the move and also sets Screen.finished.
             if (passCount > 6) {
-                host.getGameObjects().finish();
+                host.getScene().finish();
                 Config.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -1034,13 +1034,13 @@ public class BattleController2
         Counters enemyBox = new Counters();
         Settings nme = null;
 
-        int count = host.getGameObjects().count();
+        int count = host.getScene().count();
 
         if (count > 0) {
             for (a = 0; a < count; a++) {
 
                 nme = (Settings) ResourceLoader.sprites.elementAt(a);
-                if (host.getUpdater().isHittable(a))
+                if (host.getBallScene().isHittable(a))
                 {
                     if (hero.side == 'L')
                     {
@@ -1066,7 +1066,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
+                                if (host.getScene().flagAt(a) == 1) Config.hitLevel = 14;
 
                                 // Kinds 'I' and 'Y' are always struck as full hits by melee.
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
@@ -1074,7 +1074,7 @@ public class BattleController2
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) character.timeBonus += 5;
-                                    host.getKeyHandler().countFullHit();
+                                    host.getBattleController().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
@@ -1087,7 +1087,7 @@ public class BattleController2
                                 }
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
+                                    ResourceLoader.bossBar = host.getBattleController().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {
@@ -1149,14 +1149,14 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getGameObjects().flagAt(a) == 1) Config.hitLevel = 14;
+                                if (host.getScene().flagAt(a) == 1) Config.hitLevel = 14;
 
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) character.timeBonus += 5;
-                                    host.getKeyHandler().countFullHit();
+                                    host.getBattleController().countFullHit();
 
                                     host.getBallScene().markBallHit(a);
                                     host.getBallScene().awardHit(-1);
@@ -1167,7 +1167,7 @@ public class BattleController2
                                     nme.hp -= character.damage;
                                 nme.level = Config.hitLevel;
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
+                                    ResourceLoader.bossBar = host.getBattleController().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {
@@ -1636,11 +1636,11 @@ public class BattleController2
 
         pixels = character.fallSpeed;
 
-        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
         if (hero.side == 'L')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
@@ -1668,7 +1668,7 @@ public class BattleController2
         else
         if (hero.side == 'R')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
@@ -1701,7 +1701,7 @@ public class BattleController2
     public void animateStand() {
 
         int limit;
-        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
         limit = 2;
 
         if (hero.side == 'L')
@@ -1745,14 +1745,14 @@ public class BattleController2
 
             if (hero.side == 'L') {
 
-                if (host.getKeyHandler().canAct()) {
+                if (host.getBattleController().canAct()) {
                     hero.x -= hSpeed;
                 } else Config.scrollOffset -= hSpeed;
 
                 if (hero.x + character.xOffset <= (Config.bounds.minX))
                     hero.x = (Config.bounds.minX) - character.xOffset;
             } else if (hero.side == 'R') {
-                if (host.getKeyHandler().canAct()) {
+                if (host.getBattleController().canAct()) {
                     hero.x += hSpeed;
                 } else Config.scrollOffset += hSpeed;
 
@@ -1789,9 +1789,9 @@ public class BattleController2
             hero.shape = 'S';
             Config.pending = true;
 
-            hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+            hero.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
-            if (BallScene.waveActive == true) host.getUpdater().launchWaves();
+            if (BallScene.waveActive == true) host.getBallScene().launchWaves();
         }
     }
 
@@ -1825,12 +1825,12 @@ public class BattleController2
                 healAmount = healAmount * 3;
                 healAmount = healAmount / 10;
                 healAmount = Math.max(1, healAmount);
-                host.getUpdater().heal(healAmount);
+                host.getBallScene().heal(healAmount);
                 GameDatabase.userInfo.itemCounts[0] -= 2;
 
             } else {
                 if (GameDatabase.userInfo.itemCounts[1] > 0) {
-                    host.getUpdater().heal(character.maxHp);
+                    host.getBallScene().heal(character.maxHp);
                     GameDatabase.userInfo.itemCounts[1] -= 2;
 
                 } else {
@@ -1842,7 +1842,7 @@ public class BattleController2
                     return true;
                 }
             }
-            host.getKeyHandler().showItemBand();
+            host.getBattleController().showItemBand();
         }
 
         else
@@ -1872,14 +1872,14 @@ public class BattleController2
     public void animateWalk() {
 
         int limit = 1;
-        hero.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
         int pixels = 0;
         pixels = character.scrollSpeed;
 
         if (hero.side == 'L')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x -= pixels;
             }
             else Config.scrollOffset -= pixels;
@@ -1903,7 +1903,7 @@ public class BattleController2
         else
         if (hero.side == 'R')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x += pixels;
             }
             else Config.scrollOffset += pixels;
@@ -2068,7 +2068,7 @@ public class BattleController2
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
         if (hero.side == 'L')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x += 1;
             }
             else Config.scrollOffset += 1;
@@ -2091,7 +2091,7 @@ public class BattleController2
         else
         if (hero.side == 'R')
         {
-            if (host.getKeyHandler().canAct()) {
+            if (host.getBattleController().canAct()) {
                 hero.x -= 1;
             }
             else Config.scrollOffset -= 1;
@@ -2196,7 +2196,7 @@ public class BattleController2
                 // shifted by the player's own speed so it stays fixed relative to the scrolling
                 // world. dir holds 76 or 82, which are the char codes of 'L' and 'R', so it
                 // compares directly with hero.side.
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2268,7 +2268,7 @@ public class BattleController2
                 action.x = action.x + speed;
                 action.stage = action.stage + speed;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2341,7 +2341,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.y = action.y + 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2384,7 +2384,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.y = action.y + 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2438,7 +2438,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2493,7 +2493,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2559,7 +2559,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2613,7 +2613,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2682,9 +2682,9 @@ public class BattleController2
                 action.stage = action.stage - 5;
                 // The wave rides the terrain, 20 px above the ground at x+10, so y is recomputed
                 // every frame.
-                action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
+                action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2743,9 +2743,9 @@ public class BattleController2
                 action.x = action.x + 5;
                 action.stage = action.stage + 5;
 
-                action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
+                action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2818,7 +2818,7 @@ public class BattleController2
                 action.x = action.x - 10;
                 action.stage = action.stage - 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2870,7 +2870,7 @@ public class BattleController2
                 action.x = action.x + 10;
                 action.stage = action.stage + 10;
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -2952,16 +2952,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x - arc5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x - arc4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
                         action.x = action.x - arc3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -2978,7 +2978,7 @@ public class BattleController2
                     else host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -3018,16 +3018,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x + arc5[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x + arc4[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
                         action.x = action.x + arc3[action.frame][0];
-                        action.y = host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
+                        action.y = host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -3043,7 +3043,7 @@ public class BattleController2
                     else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -3113,7 +3113,7 @@ public class BattleController2
 
                 // A piece counts as in the air while its bottom is above ground + 55. In the air
                 // it is not marked landed.
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
                 else {
 
                     // A piece that has been on the ground since before frame 11 is removed.
@@ -3131,7 +3131,7 @@ public class BattleController2
                     // snapped so its bottom sits at ground + 56. hits = 1 records that it has
                     // landed.
                     action.x = action.x + 8;
-                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
+                    action.y = -action.h + 56 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3140,7 +3140,7 @@ public class BattleController2
                     host.getDrawer().draw(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
 
                 else {
                     if ((action.frame % 2 == 0)) {
@@ -3154,7 +3154,7 @@ public class BattleController2
                     }
                 }
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -3182,7 +3182,7 @@ public class BattleController2
                 action.x = action.x + 8;
                 action.y = action.y + 10;
 
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
                 else {
 
                     if ((action.frame > 10) && action.hits == 1) {
@@ -3196,7 +3196,7 @@ public class BattleController2
                         return false;
                     }
                     action.x = action.x - 8;
-                    action.y = -action.h + 56 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
+                    action.y = -action.h + 56 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3205,7 +3205,7 @@ public class BattleController2
                     host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
@@ -3214,7 +3214,7 @@ public class BattleController2
                     else host.getDrawer().drawFlipped(action.x, action.y, GameFlags.frameImages[3]);
                 }
 
-                if (!host.getKeyHandler().canAct()) {
+                if (!host.getBattleController().canAct()) {
 
                     if (action.dir == hero.side) {
 
@@ -3287,14 +3287,14 @@ public class BattleController2
 
         action = (SaveState) actions.elementAt(index);
 
-        int count = host.getGameObjects().count();
+        int count = host.getScene().count();
 
         if (count > 0)
             for (n = 0; n < count; n++) {
 
                 nme = (Settings) ResourceLoader.sprites.elementAt(n);
 
-                if (host.getUpdater().isHittable(n))
+                if (host.getBallScene().isHittable(n))
                 {
                     if (action.dir == 76)
                     {
@@ -3325,7 +3325,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
+                                if (host.getScene().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 // Hit level 14 or more is a full hit. It advances the combo and
                                 // awards the hit instead of subtracting character.damage. It is
@@ -3335,7 +3335,7 @@ public class BattleController2
                                     if (0 >= Config.timeLimit) {
                                         character.timeBonus += 5;
                                     }
-                                    host.getKeyHandler().countFullHit();
+                                    host.getBattleController().countFullHit();
 
                                     host.getBallScene().markBallHit(n);
                                     host.getBallScene().awardHit(-1);
@@ -3352,7 +3352,7 @@ public class BattleController2
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
+                                    ResourceLoader.bossBar = host.getBattleController().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 // A 'Z' enemy's defeat is handled only once, guarded by
@@ -3416,14 +3416,14 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getGameObjects().flagAt(n) == 1) Config.hitLevel = 14;
+                                if (host.getScene().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().advanceCombo();
                                     if (0 >= Config.timeLimit) {
                                         character.timeBonus += 5;
                                     }
-                                    host.getKeyHandler().countFullHit();
+                                    host.getBattleController().countFullHit();
 
                                     host.getBallScene().markBallHit(n);
                                     host.getBallScene().awardHit(-1);
@@ -3440,7 +3440,7 @@ public class BattleController2
                                 }
 
                                 if (nme.kind == 'F' || nme.subKind == 'Z') {
-                                    ResourceLoader.bossBar = host.getKeyHandler().scaleX(nme.hp, nme.maxLife);
+                                    ResourceLoader.bossBar = host.getBattleController().scaleX(nme.hp, nme.maxLife);
                                 }
 
                                 if (nme.hp <= 0) {

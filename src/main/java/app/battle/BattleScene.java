@@ -138,7 +138,7 @@ public class BattleScene
         }
         if (hero.shape != 'J')
         {
-            hero.y = canvas.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
+            hero.y = canvas.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
         }
         GameFlags.markerX = hero.x + player.xOffset;
         GameFlags.markerLeft = GameFlags.markerX - 1;
@@ -185,7 +185,7 @@ public class BattleScene
         Counters body = heroBox();
         Counters box = new Counters();
         boolean alive = hero.shape != 'D' && hero.shape != 'V';
-        for (int i = 0; i < canvas.getLoader().getShotCount(); i++)
+        for (int i = 0; i < canvas.getSprites().getShotCount(); i++)
         {
             Shot shot = (Shot)ResourceLoader.effects.elementAt(i);
             if (shot.kind == 'B')
@@ -196,7 +196,7 @@ public class BattleScene
             box.top = shot.y;
             box.width = shot.w;
             box.height = shot.h;
-            if (!alive || !canvas.getUpdater().rectsOverlap(body, box))
+            if (!alive || !canvas.getBallScene().rectsOverlap(body, box))
             {
                 continue;
             }
@@ -208,16 +208,16 @@ public class BattleScene
                 }
                 BattleController.hitTimer = 8;
                 addEffect(shot.x + shot.w / 2, shot.y + shot.h / 2, 0);
-                canvas.getLoader().removeShot(i);
+                canvas.getSprites().removeShot(i);
                 i--;
-                canvas.getUpdater().loseHealth(shot.life);
-                canvas.getPainter().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
-                canvas.getTimer().setCursor(hero.x, hero.y, 'M', hero.side, 1);
-                canvas.getKeyHandler().updateStatus();
+                canvas.getBallScene().loseHealth(shot.life);
+                canvas.getSoundManager().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
+                canvas.getHeroController().setCursor(hero.x, hero.y, 'M', hero.side, 1);
+                canvas.getBattleController().updateStatus();
                 alive = hero.shape != 'D';
             } else
             {
-                canvas.getLoader().removeShot(i);
+                canvas.getSprites().removeShot(i);
                 i--;
                 collect(shot);
             }
@@ -231,7 +231,7 @@ public class BattleScene
                 box.top = item.y;
                 box.width = item.w;
                 box.height = item.h;
-                if (canvas.getUpdater().rectsOverlap(body, box))
+                if (canvas.getBallScene().rectsOverlap(body, box))
                 {
                     GameObjects.items.removeElementAt(i);
                     i--;
@@ -280,7 +280,7 @@ public class BattleScene
             return;
         }
         GameDatabase.userInfo.gold += shot.life;
-        canvas.getPainter().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
+        canvas.getSoundManager().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
     }
 
     /**
@@ -289,7 +289,7 @@ public class BattleScene
      */
     public void sortLayers()
     {
-        int n = canvas.getLoader().getCount();
+        int n = canvas.getSprites().getCount();
         for (int i = 1; i < n; i++)
         {
             Settings s = (Settings)ResourceLoader.sprites.elementAt(i);
@@ -314,8 +314,8 @@ public class BattleScene
      */
     public void updateShots()
     {
-        canvas.getTimer().playActions();
-        for (int i = 0; i < canvas.getLoader().getShotCount(); i++)
+        canvas.getHeroController().playActions();
+        for (int i = 0; i < canvas.getSprites().getShotCount(); i++)
         {
             Shot shot = (Shot)ResourceLoader.effects.elementAt(i);
             boolean gone = false;
@@ -350,14 +350,14 @@ public class BattleScene
                     }
                     GameObjects.items.addElement(shot);
                     GameObjects.itemCount = GameObjects.items.size();
-                    canvas.getLoader().removeShot(i);
+                    canvas.getSprites().removeShot(i);
                     i--;
                     continue;
                 }
             }
             if (gone)
             {
-                canvas.getLoader().removeShot(i);
+                canvas.getSprites().removeShot(i);
                 i--;
                 continue;
             }
@@ -367,7 +367,7 @@ public class BattleScene
 
     private int ground(int x)
     {
-        return canvas.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, x);
+        return canvas.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, x);
     }
 
     /** Draws one shot or item as a small shape in its kind's colour. */
@@ -471,7 +471,7 @@ public class BattleScene
         }
         // The BallScene layer catches its own errors, so a failing ball or visitor does not stop
         // the frame (as the enemy phase does).
-        BallScene balls = canvas.getUpdater();
+        BallScene balls = canvas.getBallScene();
         try
         {
             if (balls.shockwaves[0] != null)
@@ -533,11 +533,11 @@ public class BattleScene
         }
         BattleController.travel += d;
         lastScroll = d;
-        for (int i = 0; i < canvas.getLoader().getCount(); i++)
+        for (int i = 0; i < canvas.getSprites().getCount(); i++)
         {
             ((Settings)ResourceLoader.sprites.elementAt(i)).x -= d;
         }
-        for (int i = 0; i < canvas.getLoader().getShotCount(); i++)
+        for (int i = 0; i < canvas.getSprites().getShotCount(); i++)
         {
             ((Shot)ResourceLoader.effects.elementAt(i)).x -= d;
         }
@@ -651,12 +651,12 @@ public class BattleScene
     /** Drops the hero's projectiles and the enemies' shots in flight; pickups keep falling. */
     public void clearShots()
     {
-        canvas.getTimer().clearActions();
-        for (int i = 0; i < canvas.getLoader().getShotCount(); i++)
+        canvas.getHeroController().clearActions();
+        for (int i = 0; i < canvas.getSprites().getShotCount(); i++)
         {
             if (isEnemyShot((Shot)ResourceLoader.effects.elementAt(i)))
             {
-                canvas.getLoader().removeShot(i);
+                canvas.getSprites().removeShot(i);
                 i--;
             }
         }
@@ -675,7 +675,7 @@ public class BattleScene
         shakeY = 0;
         Drawer.drawOffsetX = 0;
         Drawer.drawOffsetY = 0;
-        BallScene balls = canvas.getUpdater();
+        BallScene balls = canvas.getBallScene();
         balls.stopWaves();
         balls.initBalls();
         balls.removeVisitor();
@@ -701,7 +701,7 @@ public class BattleScene
      */
     public void resetInput()
     {
-        canvas.getKeyHandler().clearHeldKey();
+        canvas.getBattleController().clearHeldKey();
         BallScene.resetPending = true;
         BallScene.busy = false;
     }
@@ -709,7 +709,7 @@ public class BattleScene
     /** Ground line under x in the given world and stage (BallScene's balls, waves, visitor). */
     public int groundY(int world, int stage, int x)
     {
-        return canvas.getKeyHandler().calcLevelValue(world, stage, x);
+        return canvas.getBattleController().calcLevelValue(world, stage, x);
     }
 
     /** life out of maxLife as a 0..59 bar, as the hero's hp bar; 0 when maxLife is not positive. */
@@ -719,13 +719,13 @@ public class BattleScene
         {
             return 0;
         }
-        return canvas.getKeyHandler().scaleX(life, maxLife);
+        return canvas.getBattleController().scaleX(life, maxLife);
     }
 
     /** A caught visitor starts bonus game n (BattleController.setupBattleType). */
     public void startBonusGame(int n)
     {
-        canvas.getKeyHandler().setupBattleType(n);
+        canvas.getBattleController().setupBattleType(n);
     }
 
     /** A random frame 0..n-1 of an effect animation. */
@@ -737,13 +737,13 @@ public class BattleScene
     /** Enemies on the field (BattleController2's hit loops). */
     public int count()
     {
-        return canvas.getLoader().getCount();
+        return canvas.getSprites().getCount();
     }
 
     /** 1 while enemy i is stunned, so a melee blow lands as a full hit. */
     public int flagAt(int i)
     {
-        return canvas.getLoader().isStunned(i);
+        return canvas.getSprites().isStunned(i);
     }
 
     /**

@@ -465,9 +465,9 @@ public class Drawer {
     public void enter() {
 
         initScreens();
-        game.getUpdater().resetQueue();
-        game.getKeyHandler().clearHeldKey();
-        game.getKeyHandler().reset();
+        game.getBallScene().resetQueue();
+        game.getBattleController().clearHeldKey();
+        game.getBattleController().reset();
         drawOffsetX = 0;
         drawOffsetY = 0;
         frameCounter = 0;
@@ -496,10 +496,10 @@ public class Drawer {
     public void initScreens() {
 
         resetState();
-        game.getKeyHandler().flush();
-        game.getLoader().clearCache();
-        game.getTimer().reset();
-        game.getPainter().closePlayer();
+        game.getBattleController().flush();
+        game.getSprites().clearCache();
+        game.getHeroController().reset();
+        game.getSoundManager().closePlayer();
         game.getGameState().clearFlags();
     }
 
@@ -995,16 +995,16 @@ public class Drawer {
         // These calls change other subsystems, so they run each time drawStage is called with that
         // stage.
         if (stage == 0) {
-            game.getMenu().startState(50, null, (byte) 3);
+            game.getStageEngine().startState(50, null, (byte) 3);
 
         } else if (stage == 19) {
-            game.getPainter().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
+            game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
         } else if (stage == 20) {
-            game.getPainter().loadIntroSounds();
-            game.getDialogs().changeState((byte) 2);
+            game.getSoundManager().loadIntroSounds();
+            game.getKeyHandler().changeState((byte) 2);
         }
         if (8 == stage) {
-            game.getPainter().extendDelay(150);
+            game.getSoundManager().extendDelay(150);
         }
     }
 
@@ -1055,9 +1055,9 @@ public class Drawer {
             itemCount = 5;
             contentTop = 80;
             if (place == 0) {
-                game.getMenu().startState(10, null, (byte) 4);
+                game.getStageEngine().startState(10, null, (byte) 4);
             } else {
-                game.getMenu().startQueued(50, null, (byte) 4);
+                game.getStageEngine().startQueued(50, null, (byte) 4);
                 this.drawMenuItems(
                         GameStageEngine.slot,
                         false);
@@ -1503,7 +1503,7 @@ public class Drawer {
                 }
                 ++i;
             }
-            this.game.getMenu().startState(10, null, (byte) 5);
+            this.game.getStageEngine().startState(10, null, (byte) 5);
         } else if (isExpanded) {
             // The expanded view draws the frame at 63,105 plus the shared offset, its header,
             // cursorImage at (70, 174) by way of contentTop, and labelImages[15] at (93, 165).
@@ -2007,10 +2007,10 @@ public class Drawer {
     private void initStageState() {
         loadLoadingImages();
         loadNumberImages();
-        game.getUpdater().initBalls();
-        game.getUpdater().releaseImages();
-        game.getUpdater().resetFrame();
-        game.getUpdater().stopWaves();
+        game.getBallScene().initBalls();
+        game.getBallScene().releaseImages();
+        game.getBallScene().resetFrame();
+        game.getBallScene().stopWaves();
         BallScene.state = 0;
         BallScene.startTime = 0L;
         BallScene.count = 0;
@@ -2119,19 +2119,19 @@ public class Drawer {
                 game.getGameState().reset();
                 break;
             case 20:
-                game.getSettings().initDb(0);
+                game.getDatabase().initDb(0);
                 break;
             case 30:
-                game.getSettings().initDb(1);
+                game.getDatabase().initDb(1);
                 break;
             case 40:
-                game.getSettings().initDb(2);
+                game.getDatabase().initDb(2);
                 break;
             case 50:
-                game.getSettings().initDb(3);
+                game.getDatabase().initDb(3);
                 break;
             case 60:
-                game.getSettings().initDb(4);
+                game.getDatabase().initDb(4);
                 break;
             case 90:
                 loadOpeningImages();
@@ -2142,26 +2142,26 @@ public class Drawer {
         } else if (loadingState == 1) {
             switch (loadPercent) {
             case 10:
-                game.setTitle("", "");
+                game.setSoftKeys("", "");
                 initStageState();
-                game.getKeyHandler().reset();
+                game.getBattleController().reset();
                 break;
             case 20:
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.heroId);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
+                game.getHeroController().start(GameDatabase.userInfo.heroId);
+                game.getDatabase().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
-                game.getLoader().loadStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
+                game.getSprites().loadStage(GameDatabase.userInfo.round, GameDatabase.userInfo.level);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
                 break;
             case 60:
-                game.getKeyHandler().prepareTurn();
-                game.getPainter().loadGameSounds();
+                game.getBattleController().prepareTurn();
+                game.getSoundManager().loadGameSounds();
                 break;
             case 70:
                 game.getDrawer().loadStageImages();
@@ -2179,9 +2179,9 @@ public class Drawer {
         if (loadingState == 2) {
             switch (loadPercent) {
             case 10:
-                game.setTitle("", "");
+                game.setSoftKeys("", "");
                 initStageState();
-                game.getKeyHandler().reset();
+                game.getBattleController().reset();
                 // a training load: the battle runs in the endless mode (reset() set 0)
                 BattleController.gameMode = BattleController.MODE_ENDLESS;
                 break;
@@ -2189,18 +2189,18 @@ public class Drawer {
                 loadTextImages();
                 break;
             case 30:
-                game.getTimer().start(GameDatabase.userInfo.heroId);
-                game.getSettings().loadLiveChars(GameDatabase.userInfo.heroId);
+                game.getHeroController().start(GameDatabase.userInfo.heroId);
+                game.getDatabase().loadLiveChars(GameDatabase.userInfo.heroId);
                 break;
             case 40:
-                game.getLoader().loadStageById(GameDatabase.userInfo.round);
+                game.getSprites().loadStageById(GameDatabase.userInfo.round);
                 break;
             case 50:
                 game.getDrawer().loadMaskImages();
                 break;
             case 60:
-                game.getKeyHandler().prepareTurn();
-                game.getPainter().loadGameSounds();
+                game.getBattleController().prepareTurn();
+                game.getSoundManager().loadGameSounds();
                 break;
             case 70:
                 loadStageImages();
@@ -2250,11 +2250,11 @@ public class Drawer {
     public boolean checkLoadComplete(int loadingState) {
         if (loadPercent >= 100) {
             loadPercent = 100;
-            game.getMenu().reset();
-            game.getDialogs().changeState((byte) 0);
-            game.getMenu().refreshView();
-            game.getDialogs().changeState((byte) 29);
-            game.getMenu().startState(20, null, (byte)26);
+            game.getStageEngine().reset();
+            game.getKeyHandler().changeState((byte) 0);
+            game.getStageEngine().refreshView();
+            game.getKeyHandler().changeState((byte) 29);
+            game.getStageEngine().startState(20, null, (byte)26);
 
             switch (loadingState) {
             case 0:
@@ -2307,9 +2307,9 @@ public class Drawer {
         graphics.fillRect(0, 286, SCREEN_WIDTH, 20);
         drawAt(0, 88, 240, 17, openingImages[2]);
         drawAt(85, 103, 153, 79, openingImages[4]);
-        drawAt(33, 35 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
-        drawAt(120, 23 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
-        drawAt(148, 45 + game.getKeyHandler().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(33, 35 + game.getBattleController().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(120, 23 + game.getBattleController().getTimer(2), 70, 32, openingImages[3]);
+        drawAt(148, 45 + game.getBattleController().getTimer(2), 70, 32, openingImages[3]);
         drawAt(40, 75, 58, 75, openingImages[1]);
         drawAt(80, 80, 56, 86, openingImages[0]);
         drawAt(205, 288, 25, 6, openingImages[5]);
@@ -2368,7 +2368,7 @@ public class Drawer {
                 drawTitle();
                 drawChoices(selectedIndex, 3, false);
             if (BattleController.skipMode) {
-                game.setTitle("确认", "");
+                game.setSoftKeys("确认", "");
                 drawBriefing(1);
             }
             drawTopPanels(); drawMiddlePanels(); drawBottomPanels(); drawLogo();
@@ -2488,7 +2488,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (Config.gameMode == 0) {
                 wrapText(new StringBuffer().append("[ 战场 ]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
             }
-            game.setTitle("出战", "取消");
+            game.setSoftKeys("出战", "取消");
         } else if (type == 1) {
             wrapText("要出战吗?");
         }
@@ -2688,7 +2688,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * through the static graphics and shared helpers. The dialog methods are step machines keyed on
      * GameStageEngine.phase: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
      * move the step, while redrawDialog and refreshLayout only repaint. The purchase and revive steps
-     * change Records and then persist them through game.database().
+     * change Records and then persist them through game.getDatabase().
      */
     /**
      * Holds the image sets and the button layout tables that the panels draw from; several statics
@@ -2948,31 +2948,31 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
 
         // Item names are looked up by id; an id of zero or less shows blank padding instead.
-        Entry entry = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
+        Entry entry = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].weapon);
         String weapon = new String(entry.name);
         String horse;
         if (GameDatabase.storeChars[selected].horse > 0) {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].horse);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].horse);
             horse = new String(entry2.name);
         } else {
             horse = "        ";
         }
         String tactic;
         if (GameDatabase.storeChars[selected].tactic > 0) {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].tactic);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].tactic);
             tactic = new String(entry2.name);
         } else {
             tactic = "      ";
         }
         if (GameDatabase.storeChars[selected].accessory > 0) {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].accessory);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].accessory);
             new String(entry2.name);
         } else {
             String accessory = "    ";
         }
         String gear;
         if (GameDatabase.storeChars[selected].gear > 0) {
-            Entry entry2 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].gear);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].gear);
             gear = new String(entry2.name);
         } else {
             gear = "        ";
@@ -3022,9 +3022,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // then saves the user record holding the reduced gold.
             Records.heroes[selected].hp = Records.heroes[selected].maxHp;
             Records.heroes[selected].mp = Records.heroes[selected].maxMp;
-            game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
+            game.getDatabase().saveUserChar(GameDatabase.storeChars[selected]);
             GameDatabase.userInfo.gold -= 500;
-            game.database().saveUserInfo();
+            game.getDatabase().saveUserInfo();
             wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
@@ -3079,7 +3079,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // 1. With too little gold, an owned hero moves to step 3 with one of two messages
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
-                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
+                Entry r1 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
@@ -3129,17 +3129,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // Completes the purchase: count, ownership and gold change in memory first. Then
                 // the hero, its base weapon when the lookup returns one, the store copy and the
                 // user record are saved in that order. The step stays 3 afterwards.
-                game.getPainter().requestSound(2, false, SoundManager.KIND_MENU, 2);
+                game.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
                 GameDatabase.userInfo.partySize++;
                 Records.heroes[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
-                game.getSettings().saveUserChar(GameDatabase.storeChars[selected]);
-                Entry r1 = game.getSettings().getStoreItem(GameDatabase.storeChars[selected].weapon);
+                game.getDatabase().saveUserChar(GameDatabase.storeChars[selected]);
+                Entry r1 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].weapon);
                 if (r1 != null) {
-                    game.database().saveUserItem(r1);
+                    game.getDatabase().saveUserItem(r1);
                 }
-                game.getSettings().saveStoreChar(GameDatabase.storeChars[selected]);
-                game.database().saveUserInfo();
+                game.getDatabase().saveStoreChar(GameDatabase.storeChars[selected]);
+                game.getDatabase().saveUserInfo();
                 wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
@@ -3166,7 +3166,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         else if (kind == Records.thirdKind) itemKind = 3;
         else if (kind == Records.fourthKind) itemKind = 4;
         else itemKind = 5;
-        game.database().filterItemsByCode(kind);
+        game.getDatabase().filterItemsByCode(kind);
     }
 
     // Eight item slots starting at first; a selected 'W' item gets a red or blue swatch
@@ -3262,7 +3262,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * and draws the message panel, the framed mask-selection box and centered text through the shared
      * static graphics context. Each call to purchaseItem or useItemOnHero reads the current state, may
      * change GameData stocks, money and hero stats, shows a message, sets both soft-key labels through
-     * game.setTitle, and persists changes through game.getSettings(). refreshView and refreshItemView
+     * game.setSoftKeys, and persists changes through game.getDatabase(). refreshView and refreshItemView
      * then draw the text panel, passing awaitingConfirm to it. The image loaders fill the static image
      * arrays, always calling getImage between loadGroup and unloadGroup of group 19 or 25.
      */
@@ -3323,7 +3323,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             wrapText("1.\u51fa\u6218\u70b9\u786e\u8ba4\u952e \r\n2.\u53bb\u5546\u5e97 \r\n3.\u88c5\u5907\u9762\u5177");
             Drawer.awaitingConfirm = false;
             Screen.showCount = false;
-            game.setTitle("\u51fa\u6218", "\u53d6\u6d88");
+            game.setSoftKeys("\u51fa\u6218", "\u53d6\u6d88");
             return;
         }
         if(GameStageEngine.phase == 0)
@@ -3341,10 +3341,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // same either way.
             if(Config.sortieMode)
             {
-                game.setTitle("\u8d2d\u4e70", "\u51fa\u6218");
+                game.setSoftKeys("\u8d2d\u4e70", "\u51fa\u6218");
             } else
             {
-                game.setTitle("\u8d2d\u4e70", "\u53d6\u6d88");
+                game.setSoftKeys("\u8d2d\u4e70", "\u53d6\u6d88");
             }
         } else
         if(GameStageEngine.phase == 1)
@@ -3363,11 +3363,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
                         Drawer.awaitingConfirm = false;
                         Screen.showCount = false;
-                        game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                        game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                         return;
                     }
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8981\u4e70\u5165\u5417?").append("|\r\n").toString());
-                    game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
+                    game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
                     Drawer.awaitingConfirm = true;
                     // Stock items ('R') stay in state 1 after the prompt, while all other items
                     // move to state 5.
@@ -3385,14 +3385,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     GameStageEngine.phase = 7;
                     wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                     Drawer.awaitingConfirm = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
             } else
             {
                 GameStageEngine.phase = 2;
                 wrapText("\u5df2\u8d2d\u4e70\u7684\u9053\u5177\u3002");
                 Drawer.awaitingConfirm = false;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             }
         } else
         if(GameStageEngine.phase == 2)
@@ -3410,7 +3410,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 this.stockCount = GameDatabase.userInfo.itemCounts[0];
@@ -3426,7 +3426,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 this.stockCount = GameDatabase.userInfo.itemCounts[1];
@@ -3442,7 +3442,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 this.stockCount = GameDatabase.userInfo.itemCounts[2];
@@ -3458,7 +3458,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 this.stockCount = GameDatabase.userInfo.itemCounts[3];
@@ -3474,7 +3474,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e705\u4e2a\u4ee5\u4e0a\u3002").append("|").toString());
                     Drawer.awaitingConfirm = false;
                     Screen.showCount = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     return;
                 }
                 // Doubled so the displayed count stays on the same scale as the other stocks.
@@ -3483,7 +3483,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.
-            game.getPainter().play(2, false, Effects.purchaseSound, 2);
+            game.getSoundManager().play(2, false, Effects.purchaseSound, 2);
             GameDatabase.userInfo.purchaseCount++;
             // Consumables are never marked purchased, so state 1 lets them be bought again; any
             // other type is marked 1 and state 1 refuses it afterwards.
@@ -3496,12 +3496,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameDatabase.userInfo.gold -= GameDatabase.filteredItems[index].price;
             // The item, its store entry and the user record are all saved, so money, purchase
             // count and the purchased mark are written together.
-            game.getSettings().saveUserItem(GameData.items[index]);
-            game.getSettings().saveStoreItem(GameData.items[index]);
-            game.getSettings().saveUserInfo();
+            game.getDatabase().saveUserItem(GameData.items[index]);
+            game.getDatabase().saveStoreItem(GameData.items[index]);
+            game.getDatabase().saveUserInfo();
             wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
             Drawer.awaitingConfirm = false;
-            game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+            game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
         }
     }
 
@@ -3525,12 +3525,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
-        Entry entry = game.getSettings().getStoreItem(GameData.heroes[heroIndex].weapon);
+        Entry entry = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].weapon);
         String weapon = new String(entry.name);
         String horse;
         if(GameData.heroes[heroIndex].horse > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].horse);
+            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].horse);
             horse = new String(entry2.name);
         } else
         {
@@ -3539,7 +3539,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String tactic;
         if(GameData.heroes[heroIndex].tactic > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].tactic);
+            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].tactic);
             tactic = new String(entry2.name);
         } else
         {
@@ -3547,7 +3547,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         if(GameData.heroes[heroIndex].accessory > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].accessory);
+            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].accessory);
             new String(entry2.name);
         } else
         {
@@ -3556,7 +3556,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         String gear;
         if(GameData.heroes[heroIndex].gear > 0)
         {
-            Entry entry2 = game.getSettings().getStoreItem(GameData.heroes[heroIndex].gear);
+            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].gear);
             gear = new String(entry2.name);
         } else
         {
@@ -3588,7 +3588,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 .append("\u88c5\u5907").append(":#").append(gear)
                 .append("&|").toString());
             Drawer.awaitingConfirm = false;
-            game.setTitle("\u786e\u8ba4", "\u53d6\u6d88");
+            game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
         } else
         if(GameStageEngine.phase == 6)
         {
@@ -3685,28 +3685,28 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 wrapText("\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u6b66\u5668\u3002");
                 Drawer.awaitingConfirm = false;
                 GameStageEngine.phase = 7;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(GameStageEngine.phase == 2)
             {
                 wrapText("\u62e5\u6709\u7684\u6b66\u5668\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
                 GameStageEngine.phase = 7;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(GameStageEngine.phase == 3)
             {
                 wrapText("\u62e5\u6709\u7684\u5b9d\u7269\u66f4\u597d\u3002");
                 Drawer.awaitingConfirm = false;
                 GameStageEngine.phase = 7;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(GameStageEngine.phase == 4)
             {
                 wrapText("\u5df2\u7ecf\u62e5\u6709\u3002");
                 Drawer.awaitingConfirm = false;
                 GameStageEngine.phase = 7;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             } else
             if(GameStageEngine.phase == 5)
             {
@@ -3777,7 +3777,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 {
                     wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[itemIndex].name).append("]&").append("\u8d2d\u4e70").append(",|\r\n").append("\u4ee5\u53ca\u6388\u4e88").append("#[").append(GameDatabase.storeChars[heroIndex].name).append("]\\").append("\u3002|\r\n").toString());
                     Drawer.awaitingConfirm = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
                     if(GameData.items[itemIndex].type == GameData.weaponType)
                     {
@@ -3787,16 +3787,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     {
                         GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
-                    game.getPainter().play(2, false, Effects.purchaseSound, 2);
-                    game.getSettings().saveUserChar(GameData.heroes[heroIndex]);
-                    game.getSettings().saveUserItem(GameData.items[itemIndex]);
-                    game.getSettings().saveStoreItem(GameData.items[itemIndex]);
-                    game.getSettings().saveUserInfo();
+                    game.getSoundManager().play(2, false, Effects.purchaseSound, 2);
+                    game.getDatabase().saveUserChar(GameData.heroes[heroIndex]);
+                    game.getDatabase().saveUserItem(GameData.items[itemIndex]);
+                    game.getDatabase().saveStoreItem(GameData.items[itemIndex]);
+                    game.getDatabase().saveUserInfo();
                 } else
                 {
                     wrapText("\u94b1\u5e01\u4e0d\u8db3\u3002");
                     Drawer.awaitingConfirm = false;
-                    game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                    game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                 }
                 // Both outcomes, paid or not, end in state 8.
                 GameStageEngine.phase = 8;
@@ -3806,7 +3806,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 wrapText("\u6700\u5927\u4f53\u529b\u503c\u3002");
                 Drawer.awaitingConfirm = false;
                 GameStageEngine.phase = 7;
-                game.setTitle("\u786e\u8ba4", Strings.rightKeyLabel);
+                game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
             }
         }
     }
@@ -3857,16 +3857,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
             // description lines were drawn.
             drawText2(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
-            game.setTitle("", "\u5173\u95ed");
+            game.setSoftKeys("", "\u5173\u95ed");
         } else
         if(GameDatabase.userInfo.counters[Config.selected] == 0)
         {
-            game.setTitle("", "\u5173\u95ed");
+            game.setSoftKeys("", "\u5173\u95ed");
         } else
         {
             Drawer.graphics.setColor(255, 255, 191);
             drawText2(centerX - stringWidth2("\u662f\u5426\u88c5\u5907?", -1) / 2, frameY + 160 - 46 + 20, "\u662f\u5426\u88c5\u5907?");
-            game.setTitle("\u88c5\u5907", "\u5173\u95ed");
+            game.setSoftKeys("\u88c5\u5907", "\u5173\u95ed");
         }
     }
 
@@ -4782,8 +4782,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawImage(startX, areaY, effectImages[26]);
             drawImage(startX + 72, areaY + 32, effectImages[27]);
         } else {
-            int newHp = game.getKeyHandler().scaleY(BattleController2.character.hp, BattleController2.character.maxHp);
-            int newMp = game.getKeyHandler().scaleX(BattleController2.character.mp, BattleController2.character.maxMp);
+            int newHp = game.getBattleController().scaleY(BattleController2.character.hp, BattleController2.character.maxHp);
+            int newMp = game.getBattleController().scaleX(BattleController2.character.mp, BattleController2.character.maxMp);
 
             drawImage(0, 22, effectImages[0]);
 
@@ -4807,7 +4807,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The second gauge on the right appears for world 4 with stage 4, any stage 5, or world
             // 5. It shows bossBarLength capped at 59 pixels.
             if ((world == 4 && stage == 4) || stage == 5 || world == 5) {
-                int bossBar = game.getUpdater().bossBarLength();
+                int bossBar = game.getBallScene().bossBarLength();
                 int x = 240 - effectImages[9].getWidth();
                 drawImage(x, 22, effectImages[9]);
 
@@ -5812,7 +5812,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void drawHpBar(int x, int y, int current, int max) {
         int steps = 0;
-        int percent = game.getKeyHandler().percent(current, max);
+        int percent = game.getBattleController().percent(current, max);
         // The percent() value is scaled by 8/90 into whole steps, at least 1 while current > 0,
         // and each step fills 3 px inside the 18x4 white frame; a value of 45 gives 4 steps, 12 px
         // of red.
@@ -5875,24 +5875,24 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
         // splitDigits fills slots that digitAt(0..10) reads back, -1 marking an empty slot; the
         // layouts below read those slots in different orders.
-        game.getKeyHandler().splitDigits(number);
+        game.getBattleController().splitDigits(number);
 
         if(type==0){
             // Left aligned: slots are read from 10 down to 0 and laid out rightward from x,
             // skipping empty ones.
             for (int a = 10; a >= 0; a--) {
-                if (game.getKeyHandler().digitAt(a) != -1) {
-                    width = tempImages[game.getKeyHandler().digitAt(a)]
+                if (game.getBattleController().digitAt(a) != -1) {
+                    width = tempImages[game.getBattleController().digitAt(a)]
                             .getWidth();
-                    drawImage(x + spaceX, y, tempImages[game.getKeyHandler().digitAt(a)]);
+                    drawImage(x + spaceX, y, tempImages[game.getBattleController().digitAt(a)]);
                     spaceX = spaceX + width;
                 }
             }
         }else if(type==1){
             // First pass sums the glyph widths so the number can be placed around x.
             for (int a1 = 0; a1 <= 10; a1++) {
-                if (game.getKeyHandler().digitAt(a1) != -1) {
-                    width = tempImages[game.getKeyHandler().digitAt(a1)]
+                if (game.getBattleController().digitAt(a1) != -1) {
+                    width = tempImages[game.getBattleController().digitAt(a1)]
                             .getWidth();
                     totalWidth = totalWidth + width;
                 }
@@ -5903,11 +5903,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             for (int i = 0; i <= 10; i++) {
                 // Glyphs go leftward from x + half, slot 0 first, stopping at the first empty
                 // slot.
-                if (game.getKeyHandler().digitAt(i) != -1) {
-                    width = tempImages[game.getKeyHandler().digitAt(i)]
+                if (game.getBattleController().digitAt(i) != -1) {
+                    width = tempImages[game.getBattleController().digitAt(i)]
                             .getWidth();
                     drawImage(x - spaceX + half, y,
-                            tempImages[game.getKeyHandler().digitAt(i)]);
+                            tempImages[game.getBattleController().digitAt(i)]);
                     spaceX =spaceX+ width;
                 } else {
                     break;
@@ -5917,10 +5917,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             for (int a1 = 0; a1 <= 10; a1++) {
                 // Right aligned: slot 0 is drawn at x and each later slot one glyph width further
                 // left, stopping at the first empty slot.
-                if (game.getKeyHandler().digitAt(a1) != -1) {
-                    width = tempImages[game.getKeyHandler().digitAt(a1)]
+                if (game.getBattleController().digitAt(a1) != -1) {
+                    width = tempImages[game.getBattleController().digitAt(a1)]
                             .getWidth();
-                    drawImage(x - spaceX, y, tempImages[game.getKeyHandler().digitAt(a1)]);
+                    drawImage(x - spaceX, y, tempImages[game.getBattleController().digitAt(a1)]);
                     spaceX = spaceX + width;
                 }else{
                     break;
@@ -6206,17 +6206,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             String temp = "使用该物品可\r\n以复活主角。";
             drawCenteredText(top + 20, "龙之魂");
             drawCenteredLines(temp, top + 60);
-            game.setTitle("确认", "取消");
+            game.setSoftKeys("确认", "取消");
         } else if (choice == 1) {
             drawCenteredLines("继续挑战吗？", top + 70);
 
-            game.setTitle("确认", "取消");
+            game.setSoftKeys("确认", "取消");
         } else if (choice == 2) {
             drawCenteredLines("继续挑战吗？\r\n(复活需要消\r\n耗500金币", top + 50);
-            game.setTitle("确认", "取消");
+            game.setSoftKeys("确认", "取消");
         } else if (choice == 3) {
             drawCenteredLines("这次战斗中获\r\n得的钱币都会\r\n消失。还要继\r\n续吗？", top + 40);
-            game.setTitle("确认", "取消");
+            game.setSoftKeys("确认", "取消");
         }
     }
 
@@ -6282,7 +6282,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawLogo();
     }
 
-    // ---- battle screen, as BattleController calls it through game.getBattle() ----
+    // ---- battle screen ----
 
     /** Leaving the title for the camp: the title menu images are no longer needed. */
     public void resetView() {
@@ -6623,7 +6623,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 extraMaskImages[i] = null;
             }
         }
-        game.getConfig().clear();
+        game.getHeroController().clear();
         GameObjects.block = new Block();
         GameObjects.config = new app.data.Config();
         GameObjects.state = 0;
@@ -7224,7 +7224,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * and picks a sprite frame from the parity of a static counter. It then advances that counter,
      * wrapping or clamping it. Several methods also write game state back: Slot.state, the Config hit
      * flags, Config.menuState.mode and cursor counts, or calls into the battle through
-     * game.getBattle(). Many sprites are shifted vertically by the battle's computeY result measured
+     * game.getDrawer(). Many sprites are shifted vertically by the battle's computeY result measured
      * from a baseline of 146. Static counters such as countB and animFrame3 are shared between
      * methods, so which methods run in a frame changes their timing.
      */
@@ -7426,7 +7426,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
                     // Fires once, on the frame where delayB equals 11.
-                    this.game.getUpdater().startShake(1);
+                    this.game.getBallScene().startShake(1);
                 }
             }
         }
@@ -7446,7 +7446,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else if (delayB >= 6 && delayB < 12) {
                 this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 70, this.spriteImages[9]);
                 if (delayB == 11) {
-                    this.game.getUpdater().startShake(1);
+                    this.game.getBallScene().startShake(1);
                 }
             }
         }
@@ -7501,11 +7501,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // computeY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
                     if (flicker == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (flicker == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7573,7 +7573,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The combo image appears only while the cursor is in state 0 and below y 82. Its
         // index is getTimer(2) + 2.
         if (Config.cursor.state == 0 && Config.cursor.y > 82) {
-            this.drawAnchoredImage(slot.x - 5, slot.y, comboImages[game.getKeyHandler().getTimer(2) + 2]);
+            this.drawAnchoredImage(slot.x - 5, slot.y, comboImages[game.getBattleController().getTimer(2) + 2]);
         }
 
     }
@@ -7585,7 +7585,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int pair = (BattleController2.character.job - 1) * 2;
         // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
         // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7627,7 +7627,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawAdjustedImage(int x, int y, Image image) {
         // Shifts y by computeY at this x minus 146, so the sprite follows the ground height
         // under its own x rather than the player's.
-        this.drawImage(x, y + (this.game.getKeyHandler().calcLevelValue(BattleController.action.world, BattleController.action.stage, x) - 146), image);
+        this.drawImage(x, y + (this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, x) - 146), image);
     }
 
     void drawEffectSprite(Slot slot) {
@@ -7654,7 +7654,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
         if (Config.cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && Config.cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55) {
-            this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getKeyHandler().getTimer(2) + 2]);
+            this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getBattleController().getTimer(2) + 2]);
         }
 
         // State 2 flashes sprites 30/31 at the cursor. State 1 flashes them beside the player
@@ -7745,7 +7745,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else if (Config.cursor.timer == 1) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
                         Config.cursor.state = 5;
-                        this.game.getKeyHandler().endCurrentBonusGame(Config.heroSlot);
+                        this.game.getBattleController().endCurrentBonusGame(Config.heroSlot);
                     }
                 } else if (Config.cursor.state <= 3 || Config.cursor.state == 6) {
                     if (countB > 0 && countB < 4) {

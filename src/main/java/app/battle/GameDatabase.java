@@ -1568,7 +1568,7 @@ public class GameDatabase {
 
             // The number of characters just collected is handed on here. The record is closed only
             // after this call returns.
-            game.getKeyHandler().setPhase(activeIndex);
+            game.getBattleController().setPhase(activeIndex);
             store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("GetDBUserLiveChar()").append(exception).toString());

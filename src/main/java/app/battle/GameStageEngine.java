@@ -81,14 +81,14 @@ public class GameStageEngine {
             GameStageEngine.step = 0;
             GameStageEngine.subStep = 0;
             GameStageEngine.active = true;
-            this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, delay, o);
+            this.context.getBallScene().setDefaultDelay(null, null);
+            this.context.getBallScene().schedule(null, delay, o);
         }
     }
     
     public void sendToView(final Object o, final int delay, final Object o2) {
         if (GameStageEngine.active) {
-            this.context.getUpdater().schedule(o, delay, o2);
+            this.context.getBallScene().schedule(o, delay, o2);
         }
     }
     
@@ -96,7 +96,7 @@ public class GameStageEngine {
         if (GameStageEngine.active) {
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel(null);
+            this.context.getBallScene().cancel(null);
         }
     }
     
@@ -108,8 +108,8 @@ public class GameStageEngine {
         if (!GameStageEngine.active) {
             this.setState(state);
             GameStageEngine.active = true;
-            this.context.getUpdater().setDefaultDelay(null, null);
-            this.context.getUpdater().schedule(null, delay, o);
+            this.context.getBallScene().setDefaultDelay(null, null);
+            this.context.getBallScene().schedule(null, delay, o);
         }
     }
     
@@ -125,7 +125,7 @@ public class GameStageEngine {
     public void saveTimer() {
         if (GameStageEngine.active) {
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel(null);
+            this.context.getBallScene().cancel(null);
         }
         this.savedSubStep = GameStageEngine.subStep;
         this.savedStep = GameStageEngine.step;
@@ -140,7 +140,7 @@ public class GameStageEngine {
             GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getUpdater().cancel(null);
+            this.context.getBallScene().cancel(null);
         }
     }
     
@@ -416,7 +416,7 @@ public class GameStageEngine {
      * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
      */
     private void keepTicking() {
-        this.context.getUpdater().schedule(null, 100, null);
+        this.context.getBallScene().schedule(null, 100, null);
     }
     
     /**
@@ -426,7 +426,7 @@ public class GameStageEngine {
     private void showContinue() {
         if (MainCanvas.exitRequested) {
             MainCanvas.exitRequested = false;
-            this.context.getKeyHandler().clearHeldKey();
+            this.context.getBattleController().clearHeldKey();
         }
         this.context.getDrawer().drawConfirmDialog(Screen.left, 0);
     }
@@ -438,7 +438,7 @@ public class GameStageEngine {
     private void scrollPrologue() {
         this.context.getDrawer().drawIntroScreen(GameStageEngine.step);
         // the fire key or the 5 key speeds the timer up
-        if (this.context.getKeyHandler().getHeldKey() == MainCanvas.KEY_FIRE || this.context.getKeyHandler().getHeldKey() == MainCanvas.KEY_NUM5) {
+        if (this.context.getBattleController().getHeldKey() == MainCanvas.KEY_FIRE || this.context.getBattleController().getHeldKey() == MainCanvas.KEY_NUM5) {
             GameStageEngine.step = GameStageEngine.step + 5;
         }
         ++GameStageEngine.step;
@@ -450,10 +450,10 @@ public class GameStageEngine {
             if (BattleController.action.world == 0) {
                 PlayerStats.savedFlag = 1;
             }
-            this.context.getDialogs().dispatchKey(0, MainCanvas.KEY_POUND, 0);
+            this.context.getKeyHandler().dispatchKey(0, MainCanvas.KEY_POUND, 0);
         }
         else {
-            this.context.getKeyHandler().updateSecondTick();
+            this.context.getBattleController().updateSecondTick();
         }
     }
     
@@ -471,7 +471,7 @@ public class GameStageEngine {
         if (GameStageEngine.step > 3) {
             GameStageEngine.step = 3;
         }
-        this.context.getUpdater().schedule(null, 100, null);
+        this.context.getBallScene().schedule(null, 100, null);
     }
     
     private void showTitleMenu() {
@@ -482,27 +482,27 @@ public class GameStageEngine {
         if (GameStageEngine.step < 2) {
             this.context.getDrawer().showSelection(GameStageEngine.step, false, 0);
             ++GameStageEngine.step;
-            this.context.getUpdater().schedule(null, 30, null);
+            this.context.getBallScene().schedule(null, 30, null);
         }
         else {
-            if (this.context.getDialogs().isOutsideStates()) {
-                this.context.setTitle("\u786e\u8ba4", "");
+            if (this.context.getKeyHandler().isOutsideStates()) {
+                this.context.setSoftKeys("\u786e\u8ba4", "");
                 if (GameStageEngine.slot < 2) {
-                    if (this.context.getSettings().loadUserInfo() && (GameDatabase.userInfo.round != 0 || GameDatabase.userInfo.level != 0)) {
+                    if (this.context.getDatabase().loadUserInfo() && (GameDatabase.userInfo.round != 0 || GameDatabase.userInfo.level != 0)) {
                         GameStageEngine.slot = 1;
                     }
                     else {
                         GameStageEngine.slot = 0;
                     }
                 }
-                this.context.getDialogs().setState((byte)3);
+                this.context.getKeyHandler().setState((byte)3);
             }
             this.context.getDrawer().showSelection(0, true, 1);
             ++GameStageEngine.step;
             if (GameStageEngine.step > 3) {
                 GameStageEngine.step = 4;
             }
-            this.context.getUpdater().schedule(null, 50, null);
+            this.context.getBallScene().schedule(null, 50, null);
         }
     }
     
@@ -514,12 +514,12 @@ public class GameStageEngine {
     private void animateTitle() {
         ++GameStageEngine.step;
         this.context.getDrawer().drawStage(GameStageEngine.step);
-        this.context.getUpdater().schedule(null, 100, null);
+        this.context.getBallScene().schedule(null, 100, null);
         if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
             GameStageEngine.step = 19;
         }
         if (GameStageEngine.step >= 50) {
-            this.context.getUpdater().schedule(null, 200, null);
+            this.context.getBallScene().schedule(null, 200, null);
         }
     }
     
@@ -532,16 +532,16 @@ public class GameStageEngine {
             return;
         }
         try {
-            this.context.getKeyHandler().updateSecondFlag();
+            this.context.getBattleController().updateSecondFlag();
         }
         catch (final Exception ex) {
             ex.printStackTrace();
             System.out.println("GameStageEngine() Error");
         }
-        this.context.getKeyHandler().tickTimers();
-        this.context.getKeyHandler().updateSecondTick();
-        this.context.getKeyHandler().dispatchState();
-        this.context.getKeyHandler().updateStatus();
+        this.context.getBattleController().tickTimers();
+        this.context.getBattleController().updateSecondTick();
+        this.context.getBattleController().dispatchState();
+        this.context.getBattleController().updateStatus();
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
@@ -600,7 +600,7 @@ public class GameStageEngine {
         if (BattleController.bonusCollected) {
             BattleController.bonusCollected = false;
             BattleController.flashTimer = 256;
-            this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+            this.context.getSoundManager().requestSound(13, false, SoundManager.KIND_TIMED, 13);
             final int[] counts = GameDatabase.userInfo.counters; // the masks (stored; equipped in the camp)
             // bonusType starts at 1, so slot = type-1 indexes counts. Each count is capped at
             // 5.
@@ -628,21 +628,21 @@ public class GameStageEngine {
             // with no initial velocity.
             item.x = BallScene.seededRandomInRange(20, 220);
             item.y = BallScene.seededRandomInRange(-50, 0);
-            this.context.getLoader().add(item);
+            this.context.getSprites().add(item);
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
         // startQueued keeps the saved counters. The queued state 27 (closeStage) saves them again.
         if (0 < BallScene.noticePage) {
             this.saveTimer();
             this.context.getDrawer().showPage(BallScene.noticePage);
-            this.context.getDialogs().setState((byte)0);
+            this.context.getKeyHandler().setState((byte)0);
             this.startQueued(10, null, (byte)27);
             BallScene.noticePage = 0;
         }
         // One-shot timed sound. soundDueTime is zeroed so the sound plays only once per deadline.
         if (BallScene.soundDueTime != 0L && BallScene.soundDueTime < System.currentTimeMillis()) {
             BallScene.soundDueTime = 0L;
-            this.context.getPainter().requestSound(13, false, SoundManager.KIND_TIMED, 13);
+            this.context.getSoundManager().requestSound(13, false, SoundManager.KIND_TIMED, 13);
         }
     }
     
@@ -657,9 +657,9 @@ public class GameStageEngine {
         if (GameStageEngine.step == 3) {
             GameStageEngine.step = 0;
         }
-        this.context.getKeyHandler().tickTimers();
-        this.context.getKeyHandler().updateSecondTick();
-        this.context.getUpdater().schedule(null, 30, null);
+        this.context.getBattleController().tickTimers();
+        this.context.getBattleController().updateSecondTick();
+        this.context.getBallScene().schedule(null, 30, null);
     }
     
     /**
@@ -672,7 +672,7 @@ public class GameStageEngine {
         if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
             return;
         }
-        this.context.getUpdater().schedule(null, 100, null);
+        this.context.getBallScene().schedule(null, 100, null);
     }
     
     /**
@@ -680,7 +680,7 @@ public class GameStageEngine {
      * state (3). reset() must come first because startState does nothing while active.
      */
     private void advanceLoading() {
-        this.context.getKeyHandler().tickTimers();
+        this.context.getBattleController().tickTimers();
         this.context.getDrawer().drawLoading();
         if (Drawer.frameCounter >= 100) {
             this.context.getStageEngine().reset();
@@ -688,18 +688,18 @@ public class GameStageEngine {
             this.context.getDrawer().loadGlobalImages();
             this.context.getDrawer().loadIntroImages();
             this.context.getDrawer().loadMainMenuImages(false);
-            this.context.getPainter().playMenuChoice();
+            this.context.getSoundManager().playMenuChoice();
             this.context.getDrawer().loadMaskImages();
             this.context.getDrawer().drawStage(0);
-            this.context.getDialogs().setState((byte)0);
+            this.context.getKeyHandler().setState((byte)0);
         }
         // Once progress passes 100, ticks slow to 300 ms.
         ++Drawer.frameCounter;
         if (Drawer.frameCounter > 100) {
-            this.context.getUpdater().schedule(null, 300, null);
+            this.context.getBallScene().schedule(null, 300, null);
         }
         else {
-            this.context.getUpdater().schedule(null, 100, null);
+            this.context.getBallScene().schedule(null, 100, null);
         }
     }
     
@@ -709,7 +709,7 @@ public class GameStageEngine {
      */
     void closeStage() {
         this.saveTimer();
-        this.context.getDialogs().setState((byte)31);
+        this.context.getKeyHandler().setState((byte)31);
     }
     
     static {

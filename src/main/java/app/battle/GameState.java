@@ -61,10 +61,10 @@ public class GameState {
      * Flips the settings toggle, then redraws the counter.
      */
     public void applySelection() {
-        if (this.canvas.getSettings().isReady()) {
-            this.canvas.getSettings().setReady(false);
+        if (this.canvas.getDatabase().isReady()) {
+            this.canvas.getDatabase().setReady(false);
         } else {
-            this.canvas.getSettings().setReady(true);
+            this.canvas.getDatabase().setReady(true);
         }
         this.canvas.getDrawer().setupPage(counter, GameDatabase.ready, true);
     }

@@ -66,8 +66,8 @@ public class KeyEventHandler {
     public void enterState(byte state) {
         this.changeState(state);
         if (!this.isOutsideStates()) {
-            this.controller.getMenu().setState((byte) 10);
-            this.controller.getUpdater().sendToView(null, 100, null);
+            this.controller.getStageEngine().setState((byte) 10);
+            this.controller.getBallScene().sendToView(null, 100, null);
         }
 
     }
@@ -78,9 +78,9 @@ public class KeyEventHandler {
      * the new one.
      */
     public void changeState(byte state) {
-        this.controller.getMenu().stop();
+        this.controller.getStageEngine().stop();
         this.setState(state);
-        this.controller.getUpdater().resetQueue();
+        this.controller.getBallScene().resetQueue();
     }
 
     public void setState(byte state) {
@@ -231,19 +231,19 @@ public class KeyEventHandler {
             // firstRun is true from class load. This method never clears it, so whether the first
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
-                this.controller.getPainter().play(3, true, SoundPlayer.menuSound, 3);
+                this.controller.getSoundManager().play(3, true, SoundPlayer.menuSound, 3);
                 // A fresh Buffers object replaces whatever action state BattleController held,
                 // before the dialogs and menu move on.
                 BattleController.action = new Buffers();
-                this.controller.getDialogs().enterState((byte) 8);
-                this.controller.getMenu().startState(20, null, (byte) 7);
-                this.controller.setTitle("", "");
+                this.controller.getKeyHandler().enterState((byte) 8);
+                this.controller.getStageEngine().startState(20, null, (byte) 7);
+                this.controller.setSoftKeys("", "");
             } else {
                 // Resets the frame tick count before state 2 is queued. Handlers that wait for
                 // FrameClock.ticks > 3 then ignore keys for the first few ticks.
                 FrameClock.ticks = 0;
-                this.controller.getMenu().reset();
-                this.controller.getMenu().startState(100, null, (byte) 2);
+                this.controller.getStageEngine().reset();
+                this.controller.getStageEngine().startState(100, null, (byte) 2);
             }
 
         }
@@ -280,9 +280,9 @@ public class KeyEventHandler {
                     // the menu is drawn without it.
                     BattleController.skipMode = false;
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.setTitle("确认", "返回");
-                    this.controller.getDialogs().enterState((byte) 9);
-                    this.controller.getMenu().startState(100, null, (byte) 11);
+                    this.controller.setSoftKeys("确认", "返回");
+                    this.controller.getKeyHandler().enterState((byte) 9);
+                    this.controller.getStageEngine().startState(100, null, (byte) 11);
                 default:
             }
         }
@@ -319,20 +319,20 @@ public class KeyEventHandler {
                         // flush is called both before and after the painter is suspended. Key
                         // events that arrive while sound is being stopped and reset are dropped as
                         // well.
-                        this.controller.getKeyHandler().flushQueue();
-                        this.controller.getKeyHandler().flush();
-                        this.controller.getPainter().stop();
-                        this.controller.getMenu().reset();
-                        this.controller.getPainter().disposeAll();
-                        this.controller.getKeyHandler().flush();
-                        this.controller.getPainter().reset();
-                        this.controller.getMenu().reset();
-                        this.controller.getPainter().loadStartSounds();
+                        this.controller.getBattleController().flushQueue();
+                        this.controller.getBattleController().flush();
+                        this.controller.getSoundManager().stop();
+                        this.controller.getStageEngine().reset();
+                        this.controller.getSoundManager().disposeAll();
+                        this.controller.getBattleController().flush();
+                        this.controller.getSoundManager().reset();
+                        this.controller.getStageEngine().reset();
+                        this.controller.getSoundManager().loadStartSounds();
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
-                        this.controller.setTitle("确认", "返回");
-                        this.controller.getDialogs().enterState((byte) 9);
-                        this.controller.getMenu().startState(100, null, (byte) 11);
+                        this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.setSoftKeys("确认", "返回");
+                        this.controller.getKeyHandler().enterState((byte) 9);
+                        this.controller.getStageEngine().startState(100, null, (byte) 11);
                         BattleController.subPhase = 8;
                     }
                 default:
@@ -366,19 +366,19 @@ public class KeyEventHandler {
                 // first.
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
-                    this.controller.setTitle("", "");
-                    this.controller.getDialogs().changeState((byte) 20);
-                    this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refreshView();
+                    this.controller.setSoftKeys("", "");
+                    this.controller.getKeyHandler().changeState((byte) 20);
+                    this.controller.getStageEngine().startQueued(10, null, (byte) 2);
+                    this.controller.getStageEngine().refreshView();
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
                 case MainCanvas.KEY_NUM5:
-                    this.controller.setTitle("菜单", Strings.menuSubtitle);
-                    this.controller.getKeyHandler().resumeBattle();
-                    this.controller.getDialogs().changeState((byte) 20);
-                    this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refreshView();
+                    this.controller.setSoftKeys("菜单", Strings.menuSubtitle);
+                    this.controller.getBattleController().resumeBattle();
+                    this.controller.getKeyHandler().changeState((byte) 20);
+                    this.controller.getStageEngine().startQueued(10, null, (byte) 2);
+                    this.controller.getStageEngine().refreshView();
             }
 
         }
@@ -391,9 +391,9 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
-                    this.controller.getDialogs().enterState((byte) 13);
-                    this.controller.setTitle("确认", "取消");
-                    this.controller.getMenu().startState(100, null, (byte) 21);
+                    this.controller.getKeyHandler().enterState((byte) 13);
+                    this.controller.setSoftKeys("确认", "取消");
+                    this.controller.getStageEngine().startState(100, null, (byte) 21);
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
@@ -404,14 +404,14 @@ public class KeyEventHandler {
                     if (GameStageEngine.selected == 4) {
                         GameStageEngine.selected = 0;
                         MainCanvas.origin = MainCanvas.originTitle;
-                        this.controller.getKeyHandler().flushQueue();
-                        this.controller.getKeyHandler().flush();
+                        this.controller.getBattleController().flushQueue();
+                        this.controller.getBattleController().flush();
                         this.controller.getGameState().clearFlags();
-                        this.controller.getPainter().loadIntroSounds();
+                        this.controller.getSoundManager().loadIntroSounds();
                         // The title is opened only after the drawer is held and the dialogs are
                         // idle.
                         this.controller.getDrawer().loadMainMenuImages(true);
-                        this.controller.getDialogs().enterState((byte) 0);
+                        this.controller.getKeyHandler().enterState((byte) 0);
                         GameStageEngine.slot = 0;
                         this.controller.getDrawer().showSelection(0, true, 0);
                     } else {
@@ -440,15 +440,15 @@ public class KeyEventHandler {
                         Drawer.pickMode = 0;
                         GameStageEngine.slot = Drawer.pickIndex;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.setSoftKeys("确认", "取消");
                     } else {
                         GameStageEngine.slot = 0;
                         GameStageEngine.selected = 3;
                         GameStageEngine.target = 0;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
-                        this.controller.setTitle("确认", "取消");
-                        this.controller.getMenu().startState(100, null, (byte) 21);
+                        this.controller.setSoftKeys("确认", "取消");
+                        this.controller.getStageEngine().startState(100, null, (byte) 21);
                     }
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
@@ -462,7 +462,7 @@ public class KeyEventHandler {
                         Drawer.speedFrames = 0;
                         Drawer.pickMode = 1;
                         GameStageEngine.slot = 0;
-                        this.controller.setTitle("", "取消");
+                        this.controller.setSoftKeys("", "取消");
                     }
 
                     this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
@@ -522,8 +522,8 @@ public class KeyEventHandler {
 
     public void pauseBattle() {
         MainCanvas.battlePaused = true;
-        this.controller.setTitle("", Strings.defaultSubtitle);
-        this.controller.getKeyHandler().dispatchState();
+        this.controller.setSoftKeys("", Strings.defaultSubtitle);
+        this.controller.getBattleController().dispatchState();
         this.controller.getDrawer().showPage(4);
     }
 
@@ -549,16 +549,16 @@ public class KeyEventHandler {
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
                                 if (PlayerState.hero.shape != 74 && PlayerState.hero.shape != 65) {
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                 }
 
-                                this.controller.getPainter().stop();
-                                this.controller.getMenu().saveTimer();
+                                this.controller.getSoundManager().stop();
+                                this.controller.getStageEngine().saveTimer();
                                 GameStageEngine.selected = 0;
                                 this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
-                                this.controller.getDialogs().enterState((byte) 13);
-                                this.controller.setTitle("确认", "取消");
-                                this.controller.getMenu().startState(100, null, (byte) 21);
+                                this.controller.getKeyHandler().enterState((byte) 13);
+                                this.controller.setSoftKeys("确认", "取消");
+                                this.controller.getStageEngine().startState(100, null, (byte) 21);
                                 break;
                             case MainCanvas.KEY_SOFT_RIGHT:
                                 // The right soft key flips the pause. Pausing opens page 4 with
@@ -566,12 +566,12 @@ public class KeyEventHandler {
                                 // title.
                                 MainCanvas.battlePaused = !MainCanvas.battlePaused;
                                 if (MainCanvas.battlePaused) {
-                                    this.controller.setTitle("", Strings.defaultSubtitle);
+                                    this.controller.setSoftKeys("", Strings.defaultSubtitle);
                                     this.controller.getDrawer().drawPlayerSprites();
                                     this.controller.getDrawer().drawMenuIcons(GameDatabase.userInfo.selectedCode);
                                     this.controller.getDrawer().showPage(4);
                                 } else {
-                                    this.controller.setTitle("菜单", Strings.menuSubtitle);
+                                    this.controller.setSoftKeys("菜单", Strings.menuSubtitle);
                                 }
                                 break;
                             case MainCanvas.KEY_FIRE:
@@ -586,7 +586,7 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -612,11 +612,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -634,11 +634,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -655,16 +655,16 @@ public class KeyEventHandler {
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
                                     if (BattleController.pending && PlayerState.character.mp >= 1) {
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.passCount = 0;
                                         PlayerState.hero.moving = 0;
                                         PlayerState.hero.frame = 0;
                                         --PlayerState.character.mp;
-                                        this.controller.getPainter().vibrate(SoundManager.DELAY_LONG_70);
+                                        this.controller.getSoundManager().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
-                                        this.controller.getKeyHandler().timerOpen();
+                                        this.controller.getBattleController().timerOpen();
                                         // Sets timeLeft to 10000 after each attack, once timerOpen
                                         // has run.
                                         BattleController.timeLeft = 10000;
@@ -683,7 +683,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -700,7 +700,7 @@ public class KeyEventHandler {
 
                                     // '#', '*' and '0' pick slots 3, 1 and 2 in that order, each
                                     // only when the ball scene is unlocked.
-                                    this.controller.getTimer().useItem(3);
+                                    this.controller.getHeroController().useItem(3);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -712,7 +712,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().useItem(1);
+                                    this.controller.getHeroController().useItem(1);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -724,7 +724,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().useItem(2);
+                                    this.controller.getHeroController().useItem(2);
                                     GameStageEngine.toggled = false;
                                     return;
                                 }
@@ -736,7 +736,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -753,7 +753,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -781,7 +781,7 @@ public class KeyEventHandler {
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
                                         // setCursor, so the cursor call still gets the old
@@ -802,7 +802,7 @@ public class KeyEventHandler {
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         PlayerState.hero.side = 'R';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
@@ -851,7 +851,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -886,7 +886,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -916,10 +916,10 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
                 case MainCanvas.KEY_NUM5:
-                    this.controller.getKeyHandler().advanceStateMachine();
+                    this.controller.getBattleController().advanceStateMachine();
                     break;
                 case MainCanvas.KEY_POUND:
-                    this.controller.getKeyHandler().restartBattle();
+                    this.controller.getBattleController().restartBattle();
                     break;
                 default:
                     break;
@@ -939,16 +939,16 @@ public class KeyEventHandler {
                     if (GameStageEngine.mode == 0) {
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
-                        this.controller.setTitle("确认", "取消");
-                        this.controller.getMenu().startState(100, null, (byte) 21);
+                        this.controller.setSoftKeys("确认", "取消");
+                        this.controller.getStageEngine().startState(100, null, (byte) 21);
                     } else {
-                        this.controller.getSettings().saveUserChar(PlayerState.character);
-                        this.controller.getSettings().saveUserInfo();
+                        this.controller.getDatabase().saveUserChar(PlayerState.character);
+                        this.controller.getDatabase().saveUserInfo();
                         GameStageEngine.phase = 10;
                         this.controller.getDrawer().showUnitInfo(GameStageEngine.target, true);
                         this.enterState((byte) 17);
                         FrameClock.selectMode = 0;
-                        this.controller.getMenu().startState(100, null, (byte) 13);
+                        this.controller.getStageEngine().startState(100, null, (byte) 13);
                     }
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
@@ -964,9 +964,9 @@ public class KeyEventHandler {
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
-                            this.controller.getPainter().play(13, false, SoundPlayer.equipSound, 13);
+                            this.controller.getSoundManager().play(13, false, SoundPlayer.equipSound, 13);
                         } else {
-                            this.controller.getPainter().play(13, false, SoundPlayer.equipAltSound, 4);
+                            this.controller.getSoundManager().play(13, false, SoundPlayer.equipAltSound, 4);
                         }
                     }
 
@@ -1004,17 +1004,17 @@ public class KeyEventHandler {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
                         GameStageEngine.selected = GameStageEngine.target;
-                        this.controller.getSettings().prepareLists();
+                        this.controller.getDatabase().prepareLists();
                         this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                         this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                         this.enterState((byte) 12);
                         GameStageEngine.busy = false;
-                        this.controller.getMenu().startState(100, null, (byte) 12);
+                        this.controller.getStageEngine().startState(100, null, (byte) 12);
                     } else if (GameStageEngine.phase == 0) {
                         // With canSave set, back starts the battle directly. Otherwise it returns
                         // to the panel at phase 10 and restores selected from pendingSlot.
                         if (BattleController.canSave) {
-                            this.controller.getSettings().loadUserInfo();
+                            this.controller.getDatabase().loadUserInfo();
                             // The level and round are copied into the scene before round is
                             // replaced by subSelected+1 below. The scene therefore sees the
                             // previous values.
@@ -1044,11 +1044,11 @@ public class KeyEventHandler {
                                 }
                             }
 
-                            this.controller.getPainter().stop();
-                            this.controller.getPainter().release();
+                            this.controller.getSoundManager().stop();
+                            this.controller.getSoundManager().release();
                             this.controller.getDrawer().prepareBattle();
-                            this.controller.getKeyHandler().flush();
-                            this.controller.getSettings().init();
+                            this.controller.getBattleController().flush();
+                            this.controller.getDatabase().init();
                             // battleMode is 1 for the normal page and 2 for page mode 1.
                             Drawer.battleMode = 1;
                             if (BattleController.gameMode == 1) {
@@ -1056,11 +1056,11 @@ public class KeyEventHandler {
                             }
 
                             Drawer.subMode = 0;
-                            Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
-                            this.controller.getMenu().reset();
+                            Drawer.bonus = this.controller.getBattleController().calcBonus(Drawer.bonus);
+                            this.controller.getStageEngine().reset();
                             this.enterState((byte) 0);
                             GameStageEngine.busy = false;
-                            this.controller.getMenu().startState(10, null, (byte) 0);
+                            this.controller.getStageEngine().startState(10, null, (byte) 0);
                         } else {
                             GameStageEngine.step = 0;
                             GameStageEngine.phase = 10;
@@ -1087,7 +1087,7 @@ public class KeyEventHandler {
                     // The confirm key in phase 6 starts the battle with the same setup as the back
                     // path, except that it calls prepareBattle rather than checkStoryFrame.
                     if (GameStageEngine.phase == 6) {
-                        this.controller.getSettings().loadUserInfo();
+                        this.controller.getDatabase().loadUserInfo();
                         BallScene.storyStage = GameDatabase.userInfo.level;
                         BallScene.storyWorld = GameDatabase.userInfo.round;
                         BattleController.savedSlot = GameStageEngine.subSelected;
@@ -1110,21 +1110,21 @@ public class KeyEventHandler {
                             }
                         }
 
-                        this.controller.getPainter().stop();
-                        this.controller.getPainter().release();
+                        this.controller.getSoundManager().stop();
+                        this.controller.getSoundManager().release();
                         this.controller.getDrawer().prepareBattle();
-                        this.controller.getKeyHandler().flush();
-                        this.controller.getSettings().init();
+                        this.controller.getBattleController().flush();
+                        this.controller.getDatabase().init();
                         Drawer.battleMode = 1;
                         if (BattleController.gameMode == 1) {
                             Drawer.battleMode = 2;
                         }
 
                         Drawer.subMode = 0;
-                        Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
-                        this.controller.getMenu().reset();
+                        Drawer.bonus = this.controller.getBattleController().calcBonus(Drawer.bonus);
+                        this.controller.getStageEngine().reset();
                         this.enterState((byte) 0);
-                        this.controller.getMenu().startState(10, null, (byte) 0);
+                        this.controller.getStageEngine().startState(10, null, (byte) 0);
                     } else if (GameStageEngine.phase == 0) {
                         // In the item list, confirm cycles phase 0 → 1 → 2 → 0. Phase 7 also
                         // returns to 0.
@@ -1230,7 +1230,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    this.controller.getSettings().loadUserInfo();
+                    this.controller.getDatabase().loadUserInfo();
                     BallScene.storyStage = GameDatabase.userInfo.level;
                     BallScene.storyWorld = GameDatabase.userInfo.round;
                     BattleController.savedSlot = GameStageEngine.subSelected;
@@ -1260,21 +1260,21 @@ public class KeyEventHandler {
                         GameDatabase.userInfo.level = 5;
                     }
 
-                    this.controller.getPainter().stop();
-                    this.controller.getPainter().release();
+                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().release();
                     this.controller.getDrawer().prepareBattle();
-                    this.controller.getKeyHandler().flush();
-                    this.controller.getSettings().init();
+                    this.controller.getBattleController().flush();
+                    this.controller.getDatabase().init();
                     Drawer.battleMode = 1;
                     if (BattleController.gameMode == 1) {
                         Drawer.battleMode = 2;
                     }
 
                     Drawer.subMode = 0;
-                    Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
-                    this.controller.getMenu().reset();
+                    Drawer.bonus = this.controller.getBattleController().calcBonus(Drawer.bonus);
+                    this.controller.getStageEngine().reset();
                     this.enterState((byte) 0);
-                    this.controller.getMenu().startState(10, null, (byte) 0);
+                    this.controller.getStageEngine().startState(10, null, (byte) 0);
                     break;
                 case MainCanvas.KEY_NUM2:
                     // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
@@ -1306,13 +1306,13 @@ public class KeyEventHandler {
                     // character chosen by target.
                     if (GameStageEngine.phase == 6) {
                         GameStageEngine.mode = 1;
-                        this.controller.getSettings().loadUserInfo();
-                        PlayerState.character = this.controller.getSettings().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
+                        this.controller.getDatabase().loadUserInfo();
+                        PlayerState.character = this.controller.getDatabase().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);
                         FrameClock.equipMode = 0;
-                        this.controller.getMenu().startState(100, null, (byte) 14);
+                        this.controller.getStageEngine().startState(100, null, (byte) 14);
                     }
                     break;
                 default:
@@ -1332,12 +1332,12 @@ public class KeyEventHandler {
                     // for the list.
                     GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
                     GameStageEngine.phase = 0;
-                    this.controller.getSettings().init();
+                    this.controller.getDatabase().init();
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                     this.controller.getDrawer().purchaseItem(GameStageEngine.target, false);
                     this.enterState((byte) 15);
                     FrameClock.hintMode = 0;
-                    this.controller.getMenu().startState(100, null, (byte) 19);
+                    this.controller.getStageEngine().startState(100, null, (byte) 19);
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
@@ -1355,12 +1355,12 @@ public class KeyEventHandler {
                     } else if (GameStageEngine.phase == 8) {
                         GameStageEngine.selected = GameStageEngine.target - GameStageEngine.step;
                         GameStageEngine.phase = 0;
-                        this.controller.getSettings().init();
+                        this.controller.getDatabase().init();
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.target, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
-                        this.controller.getMenu().startState(100, null, (byte) 19);
+                        this.controller.getStageEngine().startState(100, null, (byte) 19);
                     }
                     break;
                 case MainCanvas.KEY_RIGHT:
@@ -1425,9 +1425,9 @@ public class KeyEventHandler {
                         GameStageEngine.step = 0;
                         GameStageEngine.selected = 0;
                         this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
-                        this.controller.setTitle("确认", "返回");
+                        this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 11);
-                        this.controller.getMenu().startState(100, null, (byte) 15);
+                        this.controller.getStageEngine().startState(100, null, (byte) 15);
                     } else {
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1460,7 +1460,7 @@ public class KeyEventHandler {
                         // target and the party picker (state 16) opens.
                         if (Drawer.itemKind == 1) {
                             int ownerKind = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].heroId;
-                            this.controller.getSettings().prepareLists();
+                            this.controller.getDatabase().prepareLists();
                             // look for the party member that can use this item
                             int member = GameDatabase.userInfo.partySize;
                             // The empty loop body is deliberate: the pre-decrement both moves the
@@ -1492,11 +1492,11 @@ public class KeyEventHandler {
                             GameStageEngine.phase = 0;
                             GameStageEngine.target = GameStageEngine.selected + GameStageEngine.step;
                             GameStageEngine.selected = 0;
-                            this.controller.getSettings().prepareLists();
+                            this.controller.getDatabase().prepareLists();
                             this.controller.getDrawer().useItemOnHero(GameStageEngine.memberIndex, GameStageEngine.selected + GameStageEngine.step, false);
                             this.controller.getDrawer().drawMemberList(GameStageEngine.memberIndex, GameDatabase.userInfo.partySize, 1, false, true);
                             this.enterState((byte) 16);
-                            this.controller.getMenu().startState(100, null, (byte) 20);
+                            this.controller.getStageEngine().startState(100, null, (byte) 20);
                         }
                     } else if (GameStageEngine.phase == 7) {
                         GameStageEngine.phase = 0;
@@ -1578,13 +1578,13 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_SOFT_RIGHT:
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.selected = 0;
-                        this.controller.getSettings().init();
+                        this.controller.getDatabase().init();
                         this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
-                        this.controller.setTitle("确认", "返回");
+                        this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 11);
-                        this.controller.getMenu().startState(100, null, (byte) 15);
+                        this.controller.getStageEngine().startState(100, null, (byte) 15);
                     } else {
-                        this.controller.setTitle("购买", "返回");
+                        this.controller.setSoftKeys("购买", "返回");
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 1, false, false);
                         this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
@@ -1671,13 +1671,13 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
-                    this.controller.setTitle("菜单", Strings.menuSubtitle);
+                    this.controller.setSoftKeys("菜单", Strings.menuSubtitle);
                     GameStageEngine.selected = 0;
                     // Leaving the pause menu sets pending again before the battle resumes.
                     BattleController.pending = true;
-                    this.controller.getDialogs().changeState((byte) 20);
-                    this.controller.getMenu().startQueued(10, null, (byte) 2);
-                    this.controller.getMenu().refreshView();
+                    this.controller.getKeyHandler().changeState((byte) 20);
+                    this.controller.getStageEngine().startQueued(10, null, (byte) 2);
+                    this.controller.getStageEngine().refreshView();
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
@@ -1690,39 +1690,39 @@ public class KeyEventHandler {
                         this.keyCode = MainCanvas.KEY_SOFT_RIGHT;
                         this.handleGameMenuKey();
                     } else if (GameStageEngine.selected == 1) {
-                        this.controller.setTitle("", "取消");
+                        this.controller.setSoftKeys("", "取消");
                         GameStageEngine.mode = 0;
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
-                        this.controller.getDialogs().enterState((byte) 18);
+                        this.controller.getKeyHandler().enterState((byte) 18);
                         FrameClock.equipMode = 1;
-                        this.controller.getMenu().startState(100, null, (byte) 14);
+                        this.controller.getStageEngine().startState(100, null, (byte) 14);
                     } else if (GameStageEngine.selected == 2) {
                         GameStageEngine.slot = 0;
                         GameStageEngine.selected = 0;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 1, GameStageEngine.target);
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.setSoftKeys("确认", "取消");
                         // The option values are saved before the options screen opens, so that
                         // handleOptionsKey can restore them on cancel.
                         this.savedMode = MainCanvas.mode;
                         this.savedVolume = SoundManager.volumeLevel;
                         this.savedSound = SoundManager.soundOn;
-                        this.controller.getDialogs().enterState((byte) 4);
-                        this.controller.getMenu().startState(100, null, (byte) 23);
+                        this.controller.getKeyHandler().enterState((byte) 4);
+                        this.controller.getStageEngine().startState(100, null, (byte) 23);
                     } else if (GameStageEngine.selected == 3) {
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.setSoftKeys("确认", "取消");
                         GameStageEngine.selected = 0;
                         this.controller.getGameState().clearFlags();
                         Drawer.speedFrames = 0;
                         GameStageEngine.phase = 0;
                         Drawer.pickIndex = 0;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 2, GameStageEngine.slot);
-                        this.controller.getDialogs().enterState((byte) 21);
-                        this.controller.getMenu().startState(100, null, (byte) 24);
+                        this.controller.getKeyHandler().enterState((byte) 21);
+                        this.controller.getStageEngine().startState(100, null, (byte) 24);
                     } else if (GameStageEngine.selected == 4 || GameStageEngine.selected == 5) {
                         this.controller.getDrawer().drawConfirmDialog(0, 3);
-                        this.controller.getDialogs().enterState((byte) 22);
-                        this.controller.getMenu().startState(100, null, (byte) 22);
+                        this.controller.getKeyHandler().enterState((byte) 22);
+                        this.controller.getStageEngine().startState(100, null, (byte) 22);
                     }
                     break;
                 case MainCanvas.KEY_RIGHT:
@@ -1799,7 +1799,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 0) {
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                         this.enterState((byte) 10);
-                        this.controller.getMenu().startState(100, null, (byte) 1);
+                        this.controller.getStageEngine().startState(100, null, (byte) 1);
                     } else {
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
@@ -1827,7 +1827,7 @@ public class KeyEventHandler {
                             // can restore selected.
                             pendingSlot = GameStageEngine.selected;
                             this.enterState((byte) 17);
-                            this.controller.getMenu().startState(100, null, (byte) 13);
+                            this.controller.getStageEngine().startState(100, null, (byte) 13);
                         } else {
                             GameStageEngine.phase = 2;
                             this.controller.getDrawer().showUnitInfo(GameStageEngine.selected, true);
@@ -1848,7 +1848,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().filterByKind(GameDatabase.potionCode);
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 17);
-                        this.controller.getMenu().startState(100, null, (byte) 13);
+                        this.controller.getStageEngine().startState(100, null, (byte) 13);
                     }
                     break;
                 case MainCanvas.KEY_RIGHT:
@@ -1905,9 +1905,9 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_SOFT_RIGHT:
                     GameStageEngine.subSelected = 0;
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.setTitle("确认", "返回");
+                    this.controller.setSoftKeys("确认", "返回");
                     this.enterState((byte) 9);
-                    this.controller.getMenu().startState(100, null, (byte) 11);
+                    this.controller.getStageEngine().startState(100, null, (byte) 11);
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
                 case MainCanvas.KEY_FIRE:
@@ -1916,7 +1916,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.subSelected == 0) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
-                        this.controller.getSettings().loadStoreChars();
+                        this.controller.getDatabase().loadStoreChars();
 
                         // Starts at index 1: the first not-owned entry of 1..5 is preselected. If
                         // all are owned, selected stays 0.
@@ -1929,9 +1929,9 @@ public class KeyEventHandler {
 
                         this.controller.getDrawer().drawMemberList(GameStageEngine.selected, 6, 0, false, false);
                         this.controller.getDrawer().confirmPurchase(GameStageEngine.selected, false);
-                        this.controller.setTitle("购买", "返回");
+                        this.controller.setSoftKeys("购买", "返回");
                         this.enterState((byte) 14);
-                        this.controller.getMenu().startState(100, null, (byte) 18);
+                        this.controller.getStageEngine().startState(100, null, (byte) 18);
                     } else if (GameStageEngine.subSelected == 1) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
@@ -1940,7 +1940,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
-                        this.controller.getMenu().startState(100, null, (byte) 19);
+                        this.controller.getStageEngine().startState(100, null, (byte) 19);
                     } else if (GameStageEngine.subSelected == 2) {
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
@@ -1949,7 +1949,7 @@ public class KeyEventHandler {
                         this.controller.getDrawer().purchaseItem(GameStageEngine.selected + GameStageEngine.step, false);
                         this.enterState((byte) 15);
                         FrameClock.hintMode = 0;
-                        this.controller.getMenu().startState(100, null, (byte) 19);
+                        this.controller.getStageEngine().startState(100, null, (byte) 19);
                     } else if (GameStageEngine.subSelected == 3) {
                         // Entry 3 acts as back through one self-call with the right soft key.
                         this.phase = 0;
@@ -1985,14 +1985,14 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
                     if (GameStageEngine.phase == 0) {
-                        this.controller.getMenu().reset();
+                        this.controller.getStageEngine().reset();
                         GameStageEngine.subSelected = 0;
                         BattleController.gameMode = 0;
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
-                        this.controller.setTitle("确认", "返回");
+                        this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 9);
-                        this.controller.getMenu().startState(100, null, (byte) 11);
+                        this.controller.getStageEngine().startState(100, null, (byte) 11);
                     } else if (GameStageEngine.phase == 1) {
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
@@ -2009,20 +2009,20 @@ public class KeyEventHandler {
 
                     if (GameStageEngine.phase == 0) {
                         GameStageEngine.phase = 1;
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.setSoftKeys("确认", "取消");
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
                     } else {
-                        this.controller.getMenu().reset();
+                        this.controller.getStageEngine().reset();
                         GameStageEngine.step = 0;
                         GameStageEngine.phase = 0;
                         GameStageEngine.selected = 0;
                         GameStageEngine.target = 0;
-                        this.controller.getSettings().prepareLists();
+                        this.controller.getDatabase().prepareLists();
                         GameStageEngine.selected = this.controller.getGameState().findIndex();
                         this.controller.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
                         this.controller.getDrawer().drawMemberList(GameStageEngine.selected, GameDatabase.userInfo.partySize, 0, false, true);
                         this.enterState((byte) 12);
-                        this.controller.getMenu().startState(100, null, (byte) 12);
+                        this.controller.getStageEngine().startState(100, null, (byte) 12);
                     }
                     break;
                 case MainCanvas.KEY_RIGHT:
@@ -2129,13 +2129,13 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
-                    this.controller.getSettings().saveUserInfo();
-                    this.controller.getPainter().stop();
-                    this.controller.getPainter().release();
+                    this.controller.getDatabase().saveUserInfo();
+                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().release();
                     this.controller.getDrawer().prepareBattle();
-                    this.controller.getKeyHandler().flush();
+                    this.controller.getBattleController().flush();
                     this.controller.getGameState().clearFlags();
-                    this.controller.getPainter().loadIntroSounds();
+                    this.controller.getSoundManager().loadIntroSounds();
                     this.controller.getDrawer().loadMainMenuImages(true);
                     this.enterState((byte) 0);
                     this.controller.getDrawer().showSelection(0, true, 0);
@@ -2145,7 +2145,7 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_FIRE:
                 case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.slot == 0) {
-                        this.controller.getPainter().stop();
+                        this.controller.getSoundManager().stop();
                         // With fewer than five slots, the list opens on the current round in page
                         // mode 0. With five, it opens at slot 0 in page mode 1.
                         if (5 > GameDatabase.userInfo.slotCount) {
@@ -2156,21 +2156,21 @@ public class KeyEventHandler {
                             BattleController.gameMode = 1;
                         }
 
-                        this.controller.getPainter().play(1, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().play(1, true, SoundPlayer.menuSound, 0);
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
                         GameStageEngine.phase = 0;
                         this.controller.getDrawer().showStageMessage(GameStageEngine.phase, GameStageEngine.subSelected, true);
-                        this.controller.getMenu().startState(100, null, (byte) 1);
+                        this.controller.getStageEngine().startState(100, null, (byte) 1);
                         // canSave is cleared on entry to the slot list. handlePanelKey's back key then
                         // returns to the panel instead of starting a battle.
                         BattleController.canSave = false;
                     } else if (GameStageEngine.slot == 1) {
                         this.controller.getDrawer().drawCharacterPanel(GameStageEngine.subSelected);
-                        this.controller.setTitle("确认", "返回");
+                        this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 11);
-                        this.controller.getMenu().startState(100, null, (byte) 15);
+                        this.controller.getStageEngine().startState(100, null, (byte) 15);
                     } else if (GameStageEngine.slot == 2) {
                         // Entry 2 acts as back through one self-call with the right soft key.
                         this.phase = 0;
@@ -2207,25 +2207,25 @@ public class KeyEventHandler {
                     GameStageEngine.step += 5;
                     break;
                 case MainCanvas.KEY_POUND:
-                    this.controller.getPainter().stop();
-                    this.controller.getPainter().loadStartSounds();
+                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().loadStartSounds();
                     this.controller.getDrawer().loadBojinImages();
-                    this.controller.getKeyHandler().flush();
-                    this.controller.getPainter().reset();
-                    this.controller.getMenu().reset();
-                    this.controller.getPainter().loadStartSounds();
+                    this.controller.getBattleController().flush();
+                    this.controller.getSoundManager().reset();
+                    this.controller.getStageEngine().reset();
+                    this.controller.getSoundManager().loadStartSounds();
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.getPainter().play(0, true, SoundPlayer.menuSound, 0);
+                    this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
                     if (BattleController.action.state == 0) {
                         GameDatabase.userInfo.round = 1;
-                        this.controller.getSettings().saveUserInfo();
+                        this.controller.getDatabase().saveUserInfo();
                     }
 
-                    this.controller.setTitle("确认", "返回");
-                    this.controller.getDialogs().enterState((byte) 9);
-                    this.controller.getMenu().startState(100, null, (byte) 11);
+                    this.controller.setSoftKeys("确认", "返回");
+                    this.controller.getKeyHandler().enterState((byte) 9);
+                    this.controller.getStageEngine().startState(100, null, (byte) 11);
                     break;
                 default:
                     break;
@@ -2240,13 +2240,13 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
-                    this.controller.getMenu().reset();
+                    this.controller.getStageEngine().reset();
                     this.controller.getGameState().clearFlags();
                     this.enterState((byte) 0);
                     // Ticks are set to 2, so the title's key gate (ticks > 3) holds input for
                     // about two more ticks.
                     GameStageEngine.step = 2;
-                    this.controller.setTitle("", "");
+                    this.controller.setSoftKeys("", "");
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
                 case MainCanvas.KEY_SOFT_LEFT:
@@ -2259,12 +2259,12 @@ public class KeyEventHandler {
                     Drawer.subMode = 0;
                     // The calcBonus result is immediately replaced by 3; only the call's side
                     // effects remain.
-                    Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
+                    Drawer.bonus = this.controller.getBattleController().calcBonus(Drawer.bonus);
                     Drawer.bonus = 3;
-                    this.controller.getMenu().reset();
-                    this.controller.setTitle("", "");
+                    this.controller.getStageEngine().reset();
+                    this.controller.setSoftKeys("", "");
                     this.enterState((byte) 0);
-                    this.controller.getMenu().startState(100, null, (byte) 0);
+                    this.controller.getStageEngine().startState(100, null, (byte) 0);
                     break;
                 default:
                     break;
@@ -2279,8 +2279,8 @@ public class KeyEventHandler {
             switch (this.keyCode) {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
-                    this.controller.setTitle("", "");
-                    this.controller.getDialogs().enterState((byte) 0);
+                    this.controller.setSoftKeys("", "");
+                    this.controller.getKeyHandler().enterState((byte) 0);
                     FrameClock.ticks = 2;
                     this.controller.getDrawer().showSelection(0, true, 1);
                     break;
@@ -2311,11 +2311,11 @@ public class KeyEventHandler {
                     if (Drawer.pickMode == 1) {
                         Drawer.pickMode = 0;
                         GameStageEngine.slot = Drawer.pickIndex;
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.setSoftKeys("确认", "取消");
                     } else {
                         this.controller.getGameState().clearFlags();
-                        this.controller.getMenu().reset();
-                        this.controller.setTitle("", "");
+                        this.controller.getStageEngine().reset();
+                        this.controller.setSoftKeys("", "");
                         this.enterState((byte) 0);
                         // The slot is set after returning to the title, so the title cursor lands
                         // on entry 3.
@@ -2334,7 +2334,7 @@ public class KeyEventHandler {
                         Drawer.speedFrames = 2;
                         Drawer.pickMode = 1;
                         GameStageEngine.slot = 0;
-                        this.controller.setTitle("", "取消");
+                        this.controller.setSoftKeys("", "取消");
                     }
                     break;
                 case MainCanvas.KEY_RIGHT:
@@ -2391,13 +2391,13 @@ public class KeyEventHandler {
                         GameStageEngine.selected = 2;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
-                        this.controller.getMenu().startState(100, null, (byte) 21);
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.getStageEngine().startState(100, null, (byte) 21);
+                        this.controller.setSoftKeys("确认", "取消");
                         break;
                     }
 
                     this.controller.getGameState().clearFlags();
-                    this.controller.getMenu().reset();
+                    this.controller.getStageEngine().reset();
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
                     FrameClock.ticks = 2;
@@ -2417,20 +2417,20 @@ public class KeyEventHandler {
                         GameDatabase.userConfig.soundEnabled = 0;
                     }
 
-                    this.controller.getSettings().saveConfig();
+                    this.controller.getDatabase().saveConfig();
                     this.controller.getDrawer().beginFade();
                     if (MainCanvas.origin == MainCanvas.originGame) {
                         GameStageEngine.slot = 1;
                         GameStageEngine.selected = 2;
                         this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                         this.enterState((byte) 13);
-                        this.controller.getMenu().startState(100, null, (byte) 21);
-                        this.controller.setTitle("确认", "取消");
+                        this.controller.getStageEngine().startState(100, null, (byte) 21);
+                        this.controller.setSoftKeys("确认", "取消");
                         break;
                     }
 
                     this.controller.getGameState().clearFlags();
-                    this.controller.getMenu().reset();
+                    this.controller.getStageEngine().reset();
                     this.enterState((byte) 0);
                     GameStageEngine.slot = 2;
                     FrameClock.ticks = 2;
@@ -2448,21 +2448,21 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getPainter().stop();
+                                this.controller.getSoundManager().stop();
                                 break;
                             }
 
-                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().play(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
                             if (SoundManager.soundOn) {
                                 // Turning vibration on gives a 100 ms test pulse.
-                                this.controller.getPainter().vibrate(100);
+                                this.controller.getSoundManager().vibrate(100);
                                 break;
                             }
 
-                            this.controller.getPainter().stopVibrate();
+                            this.controller.getSoundManager().stopVibrate();
                             break;
                         case 2:
                             // mode cycles through -1, 0 and 1: going below -1 wraps to 1, and
@@ -2493,20 +2493,20 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getPainter().stop();
+                                this.controller.getSoundManager().stop();
                                 break;
                             }
 
-                            this.controller.getPainter().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().play(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
                             if (SoundManager.soundOn) {
-                                this.controller.getPainter().vibrate(100);
+                                this.controller.getSoundManager().vibrate(100);
                                 break;
                             }
 
-                            this.controller.getPainter().stopVibrate();
+                            this.controller.getSoundManager().stopVibrate();
                             break;
                         case 2:
                             ++MainCanvas.mode;
@@ -2565,40 +2565,40 @@ public class KeyEventHandler {
 
                         switch (GameStageEngine.slot) {
                             case 0:
-                                this.controller.getMenu().reset();
+                                this.controller.getStageEngine().reset();
                                 GameStageEngine.phase = 1;
                                 // resumeRequested is set before state 7 opens, and its confirm key
                                 // clears it again.
                                 resumeRequested = true;
-                                this.controller.setTitle("确认", "取消");
+                                this.controller.setSoftKeys("确认", "取消");
                                 this.enterState((byte) 7);
                                 // The menu state is set directly after enterState, which replaces
                                 // the state 10 that enterState set.
-                                this.controller.getMenu().setState((byte) 5);
+                                this.controller.getStageEngine().setState((byte) 5);
                                 return;
                             case 1:
-                                Drawer.bonus = this.controller.getKeyHandler().calcBonus(Drawer.bonus);
-                                this.controller.getMenu().reset();
+                                Drawer.bonus = this.controller.getBattleController().calcBonus(Drawer.bonus);
+                                this.controller.getStageEngine().reset();
                                 this.controller.getGameState().clearFlags();
-                                this.controller.getKeyHandler().handleConfirm();
+                                this.controller.getBattleController().handleConfirm();
                                 break;
                             case 2:
-                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().play(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
-                                this.controller.setTitle("确认", "取消");
+                                this.controller.setSoftKeys("确认", "取消");
                                 this.savedMode = MainCanvas.mode;
                                 this.savedVolume = SoundManager.volumeLevel;
                                 this.savedSound = SoundManager.soundOn;
                                 this.changeState((byte) 4);
                                 break;
                             case 3:
-                                this.controller.getPainter().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().play(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 GameStageEngine.phase = 0;
                                 Drawer.pickIndex = 0;
-                                this.controller.setTitle("确认", "取消");
+                                this.controller.setSoftKeys("确认", "取消");
                                 this.changeState((byte) 5);
                                 break;
                             case 4:
@@ -2614,7 +2614,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM6:
                     case MainCanvas.KEY_NUM8:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().play(1, false, SoundPlayer.effectSound, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
                         }
@@ -2624,7 +2624,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM2:
                     case MainCanvas.KEY_NUM4:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getPainter().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().play(1, false, SoundPlayer.effectSound, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
                             GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;
@@ -2647,11 +2647,11 @@ public class KeyEventHandler {
                 // stop, reset, unhold, clear, idle, then open.
                 this.controller.getDrawer().clearIntroImages();
                 MainCanvas.origin = MainCanvas.originTitle;
-                this.controller.getPainter().stop();
-                this.controller.getMenu().reset();
+                this.controller.getSoundManager().stop();
+                this.controller.getStageEngine().reset();
                 this.controller.getDrawer().loadMainMenuImages(false);
                 this.controller.getGameState().clearFlags();
-                this.controller.getDialogs().enterState((byte) 0);
+                this.controller.getKeyHandler().enterState((byte) 0);
                 this.controller.getDrawer().beginFade();
                 this.controller.getDrawer().showSelection(0, true, 0);
                 break;
@@ -2671,15 +2671,15 @@ public class KeyEventHandler {
         } else if (Drawer.frameCounter >= 30 && Drawer.frameCounter < 60) {
             Drawer.frameCounter = 60;
         } else if (Drawer.frameCounter >= 60 && Drawer.frameCounter < 100) {
-            this.controller.getMenu().reset();
-            this.controller.getMenu().startState(300, null, (byte) 3);
+            this.controller.getStageEngine().reset();
+            this.controller.getStageEngine().startState(300, null, (byte) 3);
             this.controller.getDrawer().loadGlobalImages();
             this.controller.getDrawer().loadIntroImages();
-            this.controller.getPainter().playMenuChoice();
+            this.controller.getSoundManager().playMenuChoice();
             this.controller.getDrawer().loadMainMenuImages(false);
             this.controller.getDrawer().beginFade();
             this.controller.getDrawer().drawStage(0);
-            this.controller.getDialogs().enterState((byte) 0);
+            this.controller.getKeyHandler().enterState((byte) 0);
             this.controller.getDrawer().loadMaskImages();
         }
     }
@@ -2694,13 +2694,13 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().saveTimer();
+                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getSoundManager().stop();
+                            this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
-                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            this.controller.getStageEngine().startState(100, null, (byte) 21);
                             return;
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
@@ -2712,12 +2712,12 @@ public class KeyEventHandler {
                                     BattleController.tutorial.skillUses += 3;
                                     BattleController.dummy.pose = 2;
                                     BattleController.skillHit = true;
-                                    this.controller.getKeyHandler().useSkill();
+                                    this.controller.getBattleController().useSkill();
                                 } else {
                                     BattleController.tutorial.skillPower += 3;
                                     BattleController.dummy.pose = 2;
                                     BattleController.skillCharged = true;
-                                    this.controller.getKeyHandler().useSkill();
+                                    this.controller.getBattleController().useSkill();
                                 }
                             }
                             return;
@@ -2759,13 +2759,13 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().saveTimer();
+                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getSoundManager().stop();
+                            this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
-                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            this.controller.getStageEngine().startState(100, null, (byte) 21);
                             return;
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
@@ -2776,7 +2776,7 @@ public class KeyEventHandler {
                                 BattleController.tutorial.attackFlag = 1;
                                 if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65
                                         && PlayerState.hero.shape != 74) {
-                                    this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                     return;
                                 }
                                 return;
@@ -2799,18 +2799,18 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getPainter().stop();
-                            this.controller.getMenu().saveTimer();
+                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getSoundManager().stop();
+                            this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
                             this.enterState((byte) 13);
-                            this.controller.getMenu().startState(100, null, (byte) 21);
+                            this.controller.getStageEngine().startState(100, null, (byte) 21);
                             return;
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
@@ -2823,7 +2823,7 @@ public class KeyEventHandler {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
+                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
                                 Stepper.index = 0;
                                 return;
                             }
@@ -2835,7 +2835,7 @@ public class KeyEventHandler {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
+                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
                                 Stepper.index = 0;
                                 return;
                             }
@@ -2843,14 +2843,14 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_NUM7:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 PlayerState.hero.side = 'L';
-                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM9:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 PlayerState.hero.side = 'R';
-                                this.controller.getTimer().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
@@ -2868,7 +2868,7 @@ public class KeyEventHandler {
         // Only the right soft key in phase 0 leaves this state, to state 20 with a queued menu.
         if (this.phase == 0 && this.keyCode == MainCanvas.KEY_SOFT_RIGHT) {
             this.enterState((byte) 20);
-            this.controller.getMenu().startQueued(10, null, (byte) 2);
+            this.controller.getStageEngine().startQueued(10, null, (byte) 2);
         }
     }
 

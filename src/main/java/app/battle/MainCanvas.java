@@ -11,27 +11,27 @@ public class MainCanvas extends Canvas implements Runnable {
 
 	private MoApp app;
 
-	private BattleController keyHandler;
+	private BattleController battleController;
 
 	private GameState gameState;
 
-	private KeyEventHandler dialogs;
+	private KeyEventHandler keyHandler;
 
 	private ResourceLoader loader;
 
-	private BattleController2 timer;
+	private BattleController2 heroController;
 
-	private GameDatabase settings;
+	private GameDatabase database;
 
-	private SoundManager painter;
+	private SoundManager soundManager;
 
-	private BallScene updater;
+	private BallScene ballScene;
 
 	private BattleScene scene;
 
 	private Random random = new Random();
 
-	private GameStageEngine menu;
+	private GameStageEngine stageEngine;
 
 	private Drawer drawer;
 
@@ -126,66 +126,66 @@ public class MainCanvas extends Canvas implements Runnable {
 	public Command okCommand = null;
 	public Command cancelCommand = null;
 
-	public static String lastTitle = "";
-	public static String lastSubtitle = "";
+	public static String leftLabel = "";
+	public static String rightLabel = "";
 
 	public static boolean exitRequested = false;
 
 	public static String debugText = "";
 
-	public static int titleId = -1;
-	public static int subtitleId = -1;
+	public static int leftLabelId = -1;
+	public static int rightLabelId = -1;
 
 	MainCanvas(MoApp app) {
 
 		this.app = app;
 
-		// settings is created before the sound manager is configured, because the block below
+		// database is created before the sound manager is configured, because the block below
 		// reads userConfig into it.
-		settings = new GameDatabase(this);
+		database = new GameDatabase(this);
 
 		resources = new ImageGroups();
 
 		drawer = new Drawer(this, resources);
 
-		dialogs = new KeyEventHandler(this);
+		keyHandler = new KeyEventHandler(this);
 
 		gameState = new GameState(this);
 
-		keyHandler = new BattleController(this);
+		battleController = new BattleController(this);
 
-		painter = new SoundManager(this);
+		soundManager = new SoundManager(this);
 
-		updater = new BallScene(this);
+		ballScene = new BallScene(this);
 
 		scene = new BattleScene(this);
 
-		timer = new BattleController2(this);
+		heroController = new BattleController2(this);
 
 		loader = new ResourceLoader(this);
 
-		menu = new GameStageEngine(this);
+		stageEngine = new GameStageEngine(this);
 
-		updater.resetFrame();
+		ballScene.resetFrame();
 
 		loaded = false;
 
 		BattleController.heldKey = 0xFF;
 
-		painter.reset();
+		soundManager.reset();
 
-		if (settings.loadConfig()) {
+		if (database.loadConfig()) {
 
-			painter
+			soundManager
 					.setVolume(GameDatabase.userConfig.volume);
 
 			level = GameDatabase.userConfig.level;
 			score = GameDatabase.userConfig.score;
 
 			if (GameDatabase.userConfig.soundEnabled == 1) {
-				painter.setSoundOn(true);
+				soundManager.setSoundOn(true);
 			} else {
-				painter.setSoundOn(false);
+				soundManager.setSoundOn(false);
 			}
 		} else {
 			// When no saved config can be loaded, these defaults are written out first (score 40,
@@ -195,9 +195,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			GameDatabase.userConfig.level = -1;
 			GameDatabase.userConfig.volume = 1;
 			GameDatabase.userConfig.soundEnabled = 1;
-			settings.formatConfig();
-			settings.saveConfig();
-			painter
+			database.formatConfig();
+			database.saveConfig();
+			soundManager
 					.setVolume(GameDatabase.userConfig.volume);
 
 			level = GameDatabase.userConfig.level;
@@ -206,10 +206,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			if (GameDatabase.userConfig.soundEnabled == 1) {
 
-				painter.setSoundOn(true);
+				soundManager.setSoundOn(true);
 
 			} else {
-				painter.setSoundOn(false);
+				soundManager.setSoundOn(false);
 
 			}
 		}
@@ -220,7 +220,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		drawer.enter();
 
-		painter.loadIntroSounds();
+		soundManager.loadIntroSounds();
 
 		// The seed is stored before BallScene is flagged ready.
 		BallScene.randomSeed = System.currentTimeMillis();
@@ -233,9 +233,9 @@ public class MainCanvas extends Canvas implements Runnable {
 
 		drawer.prepareImages();
 
-		dialogs.enterState((byte) 1);
+		keyHandler.enterState((byte) 1);
 
-		menu.startState(50, null, (byte) 8);
+		stageEngine.startState(50, null, (byte) 8);
 
 		setFullScreenMode(true);
 
@@ -286,8 +286,8 @@ public class MainCanvas extends Canvas implements Runnable {
 				drawer.showGameHint();
 			} else {
 
-				updater.tick(null, null);
-				drawer.drawSoftKeys(titleId, subtitleId);
+				ballScene.tick(null, null);
+				drawer.drawSoftKeys(leftLabelId, rightLabelId);
 			}
 
 		} catch (Exception e) {
@@ -379,9 +379,9 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			}
 
-			keyHandler.setHeldKey(0, keyCode, 0);
+			battleController.setHeldKey(0, keyCode, 0);
 
-			updater.enqueue(0, keyCode, 0);
+			ballScene.enqueue(0, keyCode, 0);
 
 			keyAccepted = true;
 		}
@@ -428,36 +428,36 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			}
 
-			keyHandler.setHeldKey(1, keyCode, 0);
+			battleController.setHeldKey(1, keyCode, 0);
 
-			updater.enqueue(1, keyCode, 0);
+			ballScene.enqueue(1, keyCode, 0);
 
 			keyEnabled = true;
 		}
 
 	}
 
-	public synchronized void setTitle(String title, String subtitle) {
+	public synchronized void setSoftKeys(String left, String right) {
 
-		// The change check runs on the raw arguments. A null title never equals the stored string,
+		// The change check runs on the raw arguments. A null label never equals the stored string,
 		// so it always triggers a lookup and is then stored as "".
-		if (!lastTitle.equals(title) || !lastSubtitle.equals(subtitle)) {
+		if (!leftLabel.equals(left) || !rightLabel.equals(right)) {
 
-			if (title == null) {
-				title = "";
+			if (left == null) {
+				left = "";
 			}
 
-			if (subtitle == null) {
-				subtitle = "";
+			if (right == null) {
+				right = "";
 			}
 
-			lastTitle = title;
+			leftLabel = left;
 
-			lastSubtitle = subtitle;
+			rightLabel = right;
 
-			titleId = Strings.lookup(title);
+			leftLabelId = Strings.lookup(left);
 
-			subtitleId = Strings.lookup(subtitle);
+			rightLabelId = Strings.lookup(right);
 
 		}
 
@@ -474,28 +474,28 @@ public class MainCanvas extends Canvas implements Runnable {
 
 			exitRequested = false;
 
-			keyHandler.dispatchState();
+			battleController.dispatchState();
 
 			drawer.showPage(4);
 
 		}
-		if (dialogs.getModeCode() == 1) {
+		if (keyHandler.getModeCode() == 1) {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			dialogs.pauseBattle();
+			keyHandler.pauseBattle();
 
-		} else if (dialogs.getModeCode() == 2) {
+		} else if (keyHandler.getModeCode() == 2) {
 
 			graphics.setClip(0, 0, 240, 320);
 
-			menu.runBattleTick();
+			stageEngine.runBattleTick();
 
 			drawer.showPage(Drawer.currentPage);
 
 		} else {
 
-			painter.restoreRequest();
+			soundManager.restoreRequest();
 
 		}
 
@@ -510,7 +510,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	protected void hideNotify() {
 		paused = true;
-		painter.releasePlayer();
+		soundManager.releasePlayer();
 	}
 
 	public void setFrameDelay(int frameDelay) {
@@ -521,8 +521,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		return gameState;
 	}
 
-	public BattleController getKeyHandler() {
-		return keyHandler;
+	public BattleController getBattleController() {
+		return battleController;
 	}
 
 	public Drawer getDrawer() {
@@ -533,16 +533,16 @@ public class MainCanvas extends Canvas implements Runnable {
 		return app;
 	}
 
-	public GameDatabase getSettings() {
-		return settings;
+	public GameDatabase getDatabase() {
+		return database;
 	}
 
-	public SoundManager getPainter() {
-		return painter;
+	public SoundManager getSoundManager() {
+		return soundManager;
 	}
 
-	public BallScene getUpdater() {
-		return updater;
+	public BallScene getBallScene() {
+		return ballScene;
 	}
 
 	public Graphics getGraphics() {
@@ -553,113 +553,28 @@ public class MainCanvas extends Canvas implements Runnable {
 		return loader;
 	}
 
-	public ResourceLoader getLoader() {
-		return loader;
-	}
-
 	public BattleScene getScene() {
 		return scene;
 	}
 
-	public BattleController2 getTimer() {
-		return timer;
-	}
-
-	public GameStageEngine getMenu() {
-		return menu;
-	}
-
-	public void setMenu(GameStageEngine menu) {
-		this.menu = menu;
-	}
-
-	public KeyEventHandler getDialogs() {
-		return dialogs;
-	}
-
-	// Names the other parts use for the same parts.
-
-	public SoundManager getSound() {
-		return painter;
-	}
-
-	public SoundManager getSoundManager() {
-		return painter;
-	}
-
-	public SoundManager audio() {
-		return painter;
+	public BattleController2 getHeroController() {
+		return heroController;
 	}
 
 	public GameStageEngine getStageEngine() {
-		return menu;
+		return stageEngine;
 	}
 
-	// the battle world: ground line, bars, bonus games (BallScene) and the special-move effects
-	// (BattleController2) are the scene's
-	public BattleScene getWorld() {
-		return scene;
+	public void setStageEngine(GameStageEngine stageEngine) {
+		this.stageEngine = stageEngine;
 	}
 
-	public BattleScene getGameObjects() {
-		return scene;
-	}
-
-	// the enemy list BallScene counts its hits against
-	public ResourceLoader getEntries() {
-		return loader;
-	}
-
-	// the party layout: the selected hero's index
-	public GameState getLayout() {
-		return gameState;
-	}
-
-	// the hero controller, cleared with the hero images (Drawer.resetGame)
-	public BattleController2 getConfig() {
-		return timer;
+	public KeyEventHandler getKeyHandler() {
+		return keyHandler;
 	}
 
 	public Random random() {
 		return random;
-	}
-
-	// GameStageEngine runs the timed state ticks that BallScene.tick drives each frame
-	public GameStageEngine getEvents() {
-		return menu;
-	}
-
-	public GameDatabase getDatabase() {
-		return settings;
-	}
-
-	public GameDatabase database() {
-		return settings;
-	}
-
-	public BattleController getBattleController() {
-		return keyHandler;
-	}
-
-	public BattleController2 getEffects() {
-		return timer;
-	}
-
-	public BallScene getBallScene() {
-		return updater;
-	}
-
-	// the battle screen painter
-	public Drawer getBattle() {
-		return drawer;
-	}
-
-	public void setTimerDelay(int frameDelay) {
-		setFrameDelay(frameDelay);
-	}
-
-	public void setSoftKeys(String left, String right) {
-		setTitle(left, right);
 	}
 
 }

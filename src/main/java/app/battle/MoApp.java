@@ -27,7 +27,7 @@ public class MoApp extends MIDlet {
     }
 
     public void pauseApp() {
-        this.game.getPainter().releasePlayer();
+        this.game.getSoundManager().releasePlayer();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -194,11 +194,6 @@ public class ResourceLoader {
         return spriteCount;
     }
 
-    /** The same count under the name BallScene reads (through getEntries()). */
-    public int getEntryCount() {
-        return getCount();
-    }
-
     /** Number of shots and pickups in flight. */
     public int getShotCount() {
         sync();
@@ -393,7 +388,7 @@ public class ResourceLoader {
             }
         }
         if (isBoss(s)) {
-            bossBar = Math.max(0, canvas.getKeyHandler().scaleX(s.hp, s.maxLife));
+            bossBar = Math.max(0, canvas.getBattleController().scaleX(s.hp, s.maxLife));
             Entities.lastValue = bossBar;
         }
         int dir = s.facing == 'L' ? -1 : 1;
@@ -621,7 +616,7 @@ public class ResourceLoader {
      * 40-pixel column for a keeper to take back; every world plays the alarm.
      */
     public void onEscape(int world) {
-        canvas.getPainter().requestSound(22, false, SoundManager.KIND_DEFAULT, 22);
+        canvas.getSoundManager().requestSound(22, false, SoundManager.KIND_DEFAULT, 22);
         if (world != 2) {
             return;
         }
@@ -706,9 +701,9 @@ public class ResourceLoader {
     /** Ground y under x: the running battle's world and stage, or the loaded ones before it starts. */
     private int ground(int x) {
         if (BattleController.action.world == world && BattleController.action.stage >= 1) {
-            return canvas.getKeyHandler().calcLevelValue(world, BattleController.action.stage, x);
+            return canvas.getBattleController().calcLevelValue(world, BattleController.action.stage, x);
         }
-        return canvas.getKeyHandler().calcLevelValue(world, stage, x);
+        return canvas.getBattleController().calcLevelValue(world, stage, x);
     }
 
     /** Ends a one-shot action and unlocks the sprite. */
@@ -721,7 +716,7 @@ public class ResourceLoader {
     /** Death finished: a boss of world 4 stage 5 marks the stage finished; the sprite goes. */
     private void died(int i, Settings s) {
         if (isBoss(s)) {
-            canvas.getPainter().requestSound(20, false, SoundManager.KIND_DEFAULT, 20);
+            canvas.getSoundManager().requestSound(20, false, SoundManager.KIND_DEFAULT, 20);
             if (BattleController.action.world == 4 && BattleController.action.stage == 5 && s.kind == 'F') {
                 BattleController.action.finished = 1;
             }
@@ -747,7 +742,7 @@ public class ResourceLoader {
             shot.extra = BallScene.seededRandom(2, 10);
             shot.life = s.power;
             addShot(shot);
-            canvas.getPainter().requestSound(12, false, SoundManager.KIND_DEFAULT, 12);
+            canvas.getSoundManager().requestSound(12, false, SoundManager.KIND_DEFAULT, 12);
             return;
         }
         if (s.kind == 'N' || s.power <= 0) {
@@ -775,10 +770,10 @@ public class ResourceLoader {
             return;
         }
         BattleController.hitTimer = 8;
-        canvas.getUpdater().loseHealth(s.power);
-        canvas.getPainter().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
-        canvas.getTimer().setCursor(BattleController2.hero.x, BattleController2.hero.y, 'M', BattleController2.hero.side, 1);
-        canvas.getKeyHandler().updateStatus();
+        canvas.getBallScene().loseHealth(s.power);
+        canvas.getSoundManager().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
+        canvas.getHeroController().setCursor(BattleController2.hero.x, BattleController2.hero.y, 'M', BattleController2.hero.side, 1);
+        canvas.getBattleController().updateStatus();
     }
 
     /** Flyers cross at a height, bobbing, and drop shots on the hero below them. */
@@ -858,7 +853,7 @@ public class ResourceLoader {
         spriteCount = sprites.size();
         if (isBoss(s)) {
             bossCount++;
-            bossBar = canvas.getKeyHandler().scaleX(s.hp, s.maxLife);
+            bossBar = canvas.getBattleController().scaleX(s.hp, s.maxLife);
         }
         sync();
         return s;

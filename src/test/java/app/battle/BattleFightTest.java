@@ -102,7 +102,7 @@ public class BattleFightTest {
         final app.data.Settings[] foe = new app.data.Settings[1];
         GameHarness.waitFor("a melee enemy, the hero free to be hit", 30000, new GameHarness.Check() {
             public boolean ok() {
-                for (int i = 0; i < canvas.getLoader().getCount(); i++) {
+                for (int i = 0; i < canvas.getSprites().getCount(); i++) {
                     app.data.Settings e = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
                     if (e.kind != 'R' && e.kind != 'A' && e.kind != 'N') foe[0] = e;
                 }
@@ -110,7 +110,7 @@ public class BattleFightTest {
             }
         });
         final app.data.Settings e = foe[0];
-        int[] power = new int[canvas.getLoader().getCount()];
+        int[] power = new int[canvas.getSprites().getCount()];
         for (int i = 0; i < power.length; i++) {
             power[i] = ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power;
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = 0;
@@ -129,7 +129,7 @@ public class BattleFightTest {
         });
         assertEquals(hp, BattleController2.character.hp);
         assertTrue(hero.shape != 'M');
-        for (int i = 0; i < power.length && i < canvas.getLoader().getCount(); i++) {
+        for (int i = 0; i < power.length && i < canvas.getSprites().getCount(); i++) {
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = power[i];
         }
         BattleController2.character.hp = BattleController2.character.maxHp;
@@ -138,7 +138,7 @@ public class BattleFightTest {
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
             public boolean ok() { return hero.shape == 'M'; }
         });
-        assertTrue(canvas.getLoader().getCount() > 0);
+        assertTrue(canvas.getSprites().getCount() > 0);
         BattleController2.character.hp = 0;
         GameHarness.waitFor("game over", 10000, new GameHarness.Check() {
             public boolean ok() { return Stepper.state == 6; }

@@ -35,7 +35,7 @@ public class BattleItemTest {
         GameHarness.waitForKeyState(24, 5000);
         GameHarness.skipTally();
         GameDatabase.userInfo.itemCounts[1] = 9;
-        GameHarness.canvas.getSettings().loadUserInfo();
+        GameHarness.canvas.getDatabase().loadUserInfo();
         assertEquals(0, GameDatabase.userInfo.itemCounts[1]);
     }
 }

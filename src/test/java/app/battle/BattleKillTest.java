@@ -43,7 +43,7 @@ public class BattleKillTest {
             Block hero = BattleController2.hero;
             int heroMid = hero.x + BattleController2.character.xOffset + BattleController2.character.width / 2;
             int best = 999;
-            for (int i = 0; i < GameHarness.canvas.getLoader().getCount(); i++) {
+            for (int i = 0; i < GameHarness.canvas.getSprites().getCount(); i++) {
                 app.data.Settings s = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
                 int d = s.x + s.width + s.height / 2 - heroMid;
                 if (s.action != 'D' && Math.abs(d) < Math.abs(best)) best = d;

@@ -55,7 +55,7 @@ public class BattleResultTest {
         // the progress and the money are in the record store
         GameDatabase.userInfo.gold = 0;
         GameDatabase.userInfo.level = 0;
-        canvas.getSettings().loadUserInfo();
+        canvas.getDatabase().loadUserInfo();
         assertEquals(gold + 600, GameDatabase.userInfo.gold);
         assertEquals(2, GameDatabase.userInfo.level);
 
@@ -68,7 +68,7 @@ public class BattleResultTest {
 
         // the clock still drops once the seconds reading (1..10) is below lastTick
         BattleController2.character.hp = 1000;
-        GameHarness.canvas.getKeyHandler().lastTick = 10;
+        GameHarness.canvas.getBattleController().lastTick = 10;
         final int time = BattleController.action.timeLeft;
         GameHarness.waitFor("clock", 3000, new GameHarness.Check() {
             public boolean ok() { return BattleController.action.timeLeft < time; }

@@ -55,7 +55,7 @@ public class BattleRulesTest {
         GameHarness.sleep(1500);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
         assertTrue(MainCanvas.battlePaused);
-        BattleController battle = GameHarness.canvas.getKeyHandler();
+        BattleController battle = GameHarness.canvas.getBattleController();
         BattleController.action.world = 2;
         BattleController.action.lostCount = 5;
         battle.checkStoryFrame();

@@ -19,7 +19,7 @@ public class BattleTrainingTest {
         GameDatabase.userInfo.slotCount = 5;
         GameDatabase.userInfo.round = 2;
         GameDatabase.userInfo.level = 3;
-        GameHarness.canvas.getSettings().saveUserInfo();
+        GameHarness.canvas.getDatabase().saveUserInfo();
         for (int run = 0; run < 2; run++) {
             GameHarness.campToBattle();
             assertEquals(1, BattleController.gameMode);
@@ -36,7 +36,7 @@ public class BattleTrainingTest {
         }
         // stored in db.dat: read back over a cleared memory copy
         PlayerStats.bestScores[0] = 0;
-        GameHarness.canvas.getSettings().loadUserInfo();
+        GameHarness.canvas.getDatabase().loadUserInfo();
         assertEquals(123, PlayerStats.bestScores[0]);
         assertEquals(2, GameDatabase.userInfo.round);
         assertEquals(3, GameDatabase.userInfo.level);

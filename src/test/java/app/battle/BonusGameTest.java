@@ -13,7 +13,7 @@ import app.data.Slot;
 
 /**
  * The bonus games the battle starts: hitting a roaming visitor of kind 1 or 2 (BallScene
- * updateVisitor -> getWorld().startBonusGame(2|3) -> BattleController.setupBattleType) starts game 2
+ * updateVisitor -> getScene().startBonusGame(2|3) -> BattleController.setupBattleType) starts game 2
  * (deflect the falling object) or game 3 (repel the charging enemy). Both are played with fire.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,7 +25,7 @@ public class BonusGameTest {
     private static void startByVisitor(final int kind, final int game) {
         battle();
         waitForPlay();
-        BallScene balls = GameHarness.canvas.getUpdater();
+        BallScene balls = GameHarness.canvas.getBallScene();
         // the first visitor's notice may take the press: the visitor comes again until it is hit
         for (int i = 0; i < 5 && BattleController.battleType != game; i++) {
             balls.spawnVisitor(kind);
@@ -35,7 +35,7 @@ public class BonusGameTest {
             GameHarness.sleep(1000);
         }
         assertEquals("bonus game", game, BattleController.battleType);
-        assertEquals(0, GameHarness.canvas.getLoader().getCount());
+        assertEquals(0, GameHarness.canvas.getSprites().getCount());
     }
 
     /**
@@ -97,14 +97,14 @@ public class BonusGameTest {
         });
         assertEquals(what + ", hero " + GameObjects.hero.shape + " hp " + BattleController2.character.hp, 4, Stepper.state);
         assertEquals(20, KeyEventHandler.currentState);
-        return BattleController.spawnBullets && GameHarness.canvas.getLoader().getShotCount() >= 16;
+        return BattleController.spawnBullets && GameHarness.canvas.getSprites().getShotCount() >= 16;
     }
 
     /** The visitor of kind 0 caught starts the shockwave attack; the hero's jump landing launches the waves. */
     @Test
     public void visitorOfKindZeroLaunchesShockwaves() {
         battle();
-        final BallScene balls = GameHarness.canvas.getUpdater();
+        final BallScene balls = GameHarness.canvas.getBallScene();
         for (int i = 0; i < 5 && !BallScene.waveActive; i++) {
             balls.spawnVisitor(0);
             balls.visitor.side = 'L';
@@ -231,7 +231,7 @@ public class BonusGameTest {
         GameHarness.buyHeroToBattle(5);
         assertEquals(6, BattleController2.character.job);
         BattleController2.character.hp = 1000;
-        BallScene balls = GameHarness.canvas.getUpdater();
+        BallScene balls = GameHarness.canvas.getBallScene();
         final int[] landedX = new int[1];
         for (int i = 0; i < 5 && BattleController.battleType != 2; i++) {
             waitForPlay();

@@ -25,7 +25,7 @@ public class CampaignStartTest {
     static final int FIRE = MainCanvas.KEY_FIRE, BACK = MainCanvas.KEY_BACK;
 
     static GameDatabase db() {
-        return GameHarness.canvas.getSettings();
+        return GameHarness.canvas.getDatabase();
     }
 
     static byte[] record(int id) throws Exception {

@@ -28,7 +28,7 @@ public class ShopTest {
     }
 
     static GameDatabase db() {
-        return GameHarness.canvas.getSettings();
+        return GameHarness.canvas.getDatabase();
     }
 
     static void gold(int gold) {
@@ -383,7 +383,7 @@ public class ShopTest {
         assertEquals(4, BattleController.selected);
         GameHarness.press(RIGHT, 2);
         assertTrue(shows("[拥有2个]") && shows("是否装备?"));
-        assertEquals("装备", MainCanvas.lastTitle);
+        assertEquals("装备", MainCanvas.leftLabel);
         GameHarness.press(FIRE);
         assertEquals(2, PlayerState.character.mask);
         assertEquals(1, GameDatabase.userInfo.counters[1]);

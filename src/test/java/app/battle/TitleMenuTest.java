@@ -42,7 +42,7 @@ public class TitleMenuTest {
 
     /** Presses the key and checks the menu-move sound (id 1, a 1 s menu sound) was requested anew. */
     static void moveWithSound(int key, int expectedSlot) throws Exception {
-        SoundManager sound = GameHarness.canvas.getPainter();
+        SoundManager sound = GameHarness.canvas.getSoundManager();
         long before = ((Long) field(sound, "stopTime")).longValue();
         GameHarness.press(key);
         assertEquals("slot after key " + key, expectedSlot, GameStageEngine.slot);
