@@ -401,7 +401,6 @@ public class Drawer {
      * resulting NullPointerException is caught there and only logged.
      */
     private ImageGroups imageLoader;
-    private ImageGroups loader;
     /**
      * Cleared at the start of showUnitInfo and set only in its guide branch.
      */
@@ -455,7 +454,6 @@ public class Drawer {
 
         this.game = game;
         imageLoader = images;
-        loader = images;
     }
 
     /**
@@ -1711,32 +1709,32 @@ public class Drawer {
             // Loads only while GameState.miniImagesLoaded is false; this method does not set that
             // flag. Pack 36 is opened before the reads and closed after them.
             if (!GameState.miniImagesLoaded) {
-                loader.openPack((byte) 36);
-                miniImages[0] = loader.getImage((byte) 36, 24);
-                miniImages[1] = loader.getImage((byte) 36, 30);
-                miniImages[2] = loader.getImage((byte) 36, 31);
-                miniImages[3] = loader.getImage((byte) 36, 32);
-                miniImages[4] = loader.getImage((byte) 36, 33);
-                miniImages[5] = loader.getImage((byte) 36, 34);
-                miniImages[6] = loader.getImage((byte) 36, 35);
-                miniImages[7] = loader.getImage((byte) 36, 36);
+                imageLoader.loadGroup((byte) 36);
+                miniImages[0] = imageLoader.getImage((byte) 36, 24);
+                miniImages[1] = imageLoader.getImage((byte) 36, 30);
+                miniImages[2] = imageLoader.getImage((byte) 36, 31);
+                miniImages[3] = imageLoader.getImage((byte) 36, 32);
+                miniImages[4] = imageLoader.getImage((byte) 36, 33);
+                miniImages[5] = imageLoader.getImage((byte) 36, 34);
+                miniImages[6] = imageLoader.getImage((byte) 36, 35);
+                miniImages[7] = imageLoader.getImage((byte) 36, 36);
                 // Slots 9 and 10 get resources 0 and 1, which are loaded again into slots 30 and
                 // 31; slots 8 and 12 to 19 are not filled here.
-                miniImages[9] = loader.getImage((byte) 36, 0);
-                miniImages[10] = loader.getImage((byte) 36, 1);
-                miniImages[11] = loader.getImage((byte) 36, 40);
-                miniImages[20] = loader.getImage((byte) 36, 9);
-                miniImages[21] = loader.getImage((byte) 36, 10);
-                miniImages[22] = loader.getImage((byte) 36, 11);
-                miniImages[23] = loader.getImage((byte) 36, 12);
-                miniImages[24] = loader.getImage((byte) 36, 13);
-                miniImages[25] = loader.getImage((byte) 36, 14);
-                miniImages[26] = loader.getImage((byte) 36, 25);
-                miniImages[27] = loader.getImage((byte) 36, 26);
-                miniImages[28] = loader.getImage((byte) 36, 2);
-                miniImages[29] = loader.getImage((byte) 36, 3);
-                miniImages[30] = loader.getImage((byte) 36, 0);
-                miniImages[31] = loader.getImage((byte) 36, 1);
+                miniImages[9] = imageLoader.getImage((byte) 36, 0);
+                miniImages[10] = imageLoader.getImage((byte) 36, 1);
+                miniImages[11] = imageLoader.getImage((byte) 36, 40);
+                miniImages[20] = imageLoader.getImage((byte) 36, 9);
+                miniImages[21] = imageLoader.getImage((byte) 36, 10);
+                miniImages[22] = imageLoader.getImage((byte) 36, 11);
+                miniImages[23] = imageLoader.getImage((byte) 36, 12);
+                miniImages[24] = imageLoader.getImage((byte) 36, 13);
+                miniImages[25] = imageLoader.getImage((byte) 36, 14);
+                miniImages[26] = imageLoader.getImage((byte) 36, 25);
+                miniImages[27] = imageLoader.getImage((byte) 36, 26);
+                miniImages[28] = imageLoader.getImage((byte) 36, 2);
+                miniImages[29] = imageLoader.getImage((byte) 36, 3);
+                miniImages[30] = imageLoader.getImage((byte) 36, 0);
+                miniImages[31] = imageLoader.getImage((byte) 36, 1);
                 // Item and effect images for TextUtil come from the same pack; miniEffectImages
                 // slots 5 and 6 are not filled.
                 BallScene.ballImages[0] = imageLoader.getImage((byte) 36, 7);
@@ -1759,7 +1757,7 @@ public class Drawer {
                 BallScene.waveImages[8] = imageLoader.getImage((byte) 36, 20);
                 BallScene.waveImages[9] = imageLoader.getImage((byte) 36, 21);
                 BallScene.waveImages[10] = imageLoader.getImage((byte) 36, 22);
-                loader.closePack((byte) 36);
+                imageLoader.unloadGroup((byte) 36);
             }
         } catch (Exception ex) {
             // A failing read stops loading at that point; images already assigned stay in place,
@@ -1777,124 +1775,124 @@ public class Drawer {
             }
             // Slots not written for a given stage and part keep images from earlier calls; a stage
             // outside 1..5 opens and closes the pack without loading anything.
-            loader.openPack((byte) 15);
+            imageLoader.loadGroup((byte) 15);
             if (stage == 1) {
-                stageImages[0] = loader.getImage((byte) 15, 0);
-                stageImages[1] = loader.getImage((byte) 15, 1);
-                stageImages[2] = loader.getImage((byte) 15, 2);
+                stageImages[0] = imageLoader.getImage((byte) 15, 0);
+                stageImages[1] = imageLoader.getImage((byte) 15, 1);
+                stageImages[2] = imageLoader.getImage((byte) 15, 2);
                 // Parts up to 2 share slots 3, 4 and 6; part 1 adds slot 5, part 3 adds slots 7 to
                 // 9, and part 4 adds slots 10 to 13.
                 if (part <= 2) {
-                    stageImages[3] = loader.getImage((byte) 15, 3);
-                    stageImages[4] = loader.getImage((byte) 15, 4);
-                    stageImages[6] = loader.getImage((byte) 15, 6);
+                    stageImages[3] = imageLoader.getImage((byte) 15, 3);
+                    stageImages[4] = imageLoader.getImage((byte) 15, 4);
+                    stageImages[6] = imageLoader.getImage((byte) 15, 6);
                 }
                 if (part == 1) {
-                    stageImages[5] = loader.getImage((byte) 15, 5);
+                    stageImages[5] = imageLoader.getImage((byte) 15, 5);
                 } else if (part == 3) {
-                    stageImages[7] = loader.getImage((byte) 15, 7);
-                    stageImages[8] = loader.getImage((byte) 15, 8);
-                    stageImages[9] = loader.getImage((byte) 15, 9);
+                    stageImages[7] = imageLoader.getImage((byte) 15, 7);
+                    stageImages[8] = imageLoader.getImage((byte) 15, 8);
+                    stageImages[9] = imageLoader.getImage((byte) 15, 9);
                 } else if (part == 4) {
-                    stageImages[10] = loader.getImage((byte) 15, 10);
-                    stageImages[11] = loader.getImage((byte) 15, 11);
-                    stageImages[12] = loader.getImage((byte) 15, 12);
-                    stageImages[13] = loader.getImage((byte) 15, 13);
+                    stageImages[10] = imageLoader.getImage((byte) 15, 10);
+                    stageImages[11] = imageLoader.getImage((byte) 15, 11);
+                    stageImages[12] = imageLoader.getImage((byte) 15, 12);
+                    stageImages[13] = imageLoader.getImage((byte) 15, 13);
                 }
             } else if (stage == 2) {
                 // For part 3 this branch fills slots 0 to 3 and 7, skips slot 4, loads slot 5 from
                 // 18 and slot 8 from 19 because 3 is odd, then 9, 12 and stageExtraImages 40 to 43
                 // from 22 to 27.
-                stageImages[0] = loader.getImage((byte) 15, 14);
-                stageImages[1] = loader.getImage((byte) 15, 15);
-                stageImages[2] = loader.getImage((byte) 15, 1);
-                stageImages[3] = loader.getImage((byte) 15, 2);
-                stageImages[7] = loader.getImage((byte) 15, 16);
+                stageImages[0] = imageLoader.getImage((byte) 15, 14);
+                stageImages[1] = imageLoader.getImage((byte) 15, 15);
+                stageImages[2] = imageLoader.getImage((byte) 15, 1);
+                stageImages[3] = imageLoader.getImage((byte) 15, 2);
+                stageImages[7] = imageLoader.getImage((byte) 15, 16);
                 if (part != 3) {
-                    stageImages[4] = loader.getImage((byte) 15, 17);
+                    stageImages[4] = imageLoader.getImage((byte) 15, 17);
                 }
                 if (part >= 3) {
-                    stageImages[5] = loader.getImage((byte) 15, 18);
+                    stageImages[5] = imageLoader.getImage((byte) 15, 18);
                 }
                 if (part % 2 == 1) {
-                    stageImages[8] = loader.getImage((byte) 15, 19);
+                    stageImages[8] = imageLoader.getImage((byte) 15, 19);
                 }
                 if (part == 1) {
-                    stageImages[6] = loader.getImage((byte) 15, 20);
-                    stageImages[10] = loader.getImage((byte) 15, 21);
+                    stageImages[6] = imageLoader.getImage((byte) 15, 20);
+                    stageImages[10] = imageLoader.getImage((byte) 15, 21);
                 } else if (part == 3) {
-                    stageImages[9] = loader.getImage((byte) 15, 22);
-                    stageImages[12] = loader.getImage((byte) 15, 23);
-                    stageExtraImages[40] = loader.getImage((byte) 15, 24);
-                    stageExtraImages[41] = loader.getImage((byte) 15, 25);
-                    stageExtraImages[42] = loader.getImage((byte) 15, 26);
-                    stageExtraImages[43] = loader.getImage((byte) 15, 27);
+                    stageImages[9] = imageLoader.getImage((byte) 15, 22);
+                    stageImages[12] = imageLoader.getImage((byte) 15, 23);
+                    stageExtraImages[40] = imageLoader.getImage((byte) 15, 24);
+                    stageExtraImages[41] = imageLoader.getImage((byte) 15, 25);
+                    stageExtraImages[42] = imageLoader.getImage((byte) 15, 26);
+                    stageExtraImages[43] = imageLoader.getImage((byte) 15, 27);
                 }
             } else if (stage == 3) {
                 // For part 4 this branch fills slots 2, 6 and 7, then 3, 11 and 12 because part is
                 // not 3; part 4 is even and is neither 2 nor 3, so slots 0, 1, 10, 4 and 5 are
                 // skipped.
-                stageImages[2] = loader.getImage((byte) 15, 1);
-                stageImages[6] = loader.getImage((byte) 15, 28);
-                stageImages[7] = loader.getImage((byte) 15, 29);
+                stageImages[2] = imageLoader.getImage((byte) 15, 1);
+                stageImages[6] = imageLoader.getImage((byte) 15, 28);
+                stageImages[7] = imageLoader.getImage((byte) 15, 29);
                 if (part % 2 == 1) {
-                    stageImages[0] = loader.getImage((byte) 15, 30);
-                    stageImages[1] = loader.getImage((byte) 15, 31);
-                    stageImages[10] = loader.getImage((byte) 15, 32);
+                    stageImages[0] = imageLoader.getImage((byte) 15, 30);
+                    stageImages[1] = imageLoader.getImage((byte) 15, 31);
+                    stageImages[10] = imageLoader.getImage((byte) 15, 32);
                 }
                 if (part != 3) {
-                    stageImages[3] = loader.getImage((byte) 15, 2);
-                    stageImages[11] = loader.getImage((byte) 15, 33);
-                    stageImages[12] = loader.getImage((byte) 15, 34);
+                    stageImages[3] = imageLoader.getImage((byte) 15, 2);
+                    stageImages[11] = imageLoader.getImage((byte) 15, 33);
+                    stageImages[12] = imageLoader.getImage((byte) 15, 34);
                 }
                 if (part != 4) {
-                    stageImages[4] = loader.getImage((byte) 15, 35);
+                    stageImages[4] = imageLoader.getImage((byte) 15, 35);
                 }
                 if (part == 2 || part == 3) {
-                    stageImages[5] = loader.getImage((byte) 15, 36);
+                    stageImages[5] = imageLoader.getImage((byte) 15, 36);
                     if (part == 3) {
-                        stageImages[8] = loader.getImage((byte) 15, 37);
-                        stageImages[9] = loader.getImage((byte) 15, 38);
+                        stageImages[8] = imageLoader.getImage((byte) 15, 37);
+                        stageImages[9] = imageLoader.getImage((byte) 15, 38);
                     }
                 }
             } else if (stage == 4) {
                 // Slots 8 to 13 load only for parts up to 3, slots 0, 1 and 14 need part 4 or
                 // more, and slots 5 and 6 need part 5.
-                stageImages[2] = loader.getImage((byte) 15, 1);
-                stageImages[3] = loader.getImage((byte) 15, 2);
-                stageImages[7] = loader.getImage((byte) 15, 34);
+                stageImages[2] = imageLoader.getImage((byte) 15, 1);
+                stageImages[3] = imageLoader.getImage((byte) 15, 2);
+                stageImages[7] = imageLoader.getImage((byte) 15, 34);
                 if (part >= 3) {
-                    stageImages[4] = loader.getImage((byte) 15, 18);
+                    stageImages[4] = imageLoader.getImage((byte) 15, 18);
                 }
                 if (part >= 4) {
-                    stageImages[0] = loader.getImage((byte) 15, 14);
-                    stageImages[1] = loader.getImage((byte) 15, 15);
-                    stageImages[14] = loader.getImage((byte) 15, 16);
+                    stageImages[0] = imageLoader.getImage((byte) 15, 14);
+                    stageImages[1] = imageLoader.getImage((byte) 15, 15);
+                    stageImages[14] = imageLoader.getImage((byte) 15, 16);
                 }
                 if (part == 5) {
-                    stageImages[5] = loader.getImage((byte) 15, 19);
-                    stageImages[6] = loader.getImage((byte) 15, 39);
+                    stageImages[5] = imageLoader.getImage((byte) 15, 19);
+                    stageImages[6] = imageLoader.getImage((byte) 15, 39);
                 }
                 if (part <= 3) {
-                    stageImages[8] = loader.getImage((byte) 15, 40);
-                    stageImages[9] = loader.getImage((byte) 15, 41);
-                    stageImages[10] = loader.getImage((byte) 15, 42);
-                    stageImages[11] = loader.getImage((byte) 15, 43);
-                    stageImages[12] = loader.getImage((byte) 15, 44);
-                    stageImages[13] = loader.getImage((byte) 15, 45);
+                    stageImages[8] = imageLoader.getImage((byte) 15, 40);
+                    stageImages[9] = imageLoader.getImage((byte) 15, 41);
+                    stageImages[10] = imageLoader.getImage((byte) 15, 42);
+                    stageImages[11] = imageLoader.getImage((byte) 15, 43);
+                    stageImages[12] = imageLoader.getImage((byte) 15, 44);
+                    stageImages[13] = imageLoader.getImage((byte) 15, 45);
                 }
             } else if (stage == 5) {
                 // Loads a fixed set into slots 0 to 7, whatever part is.
-                stageImages[0] = loader.getImage((byte) 15, 46);
-                stageImages[1] = loader.getImage((byte) 15, 0);
-                stageImages[2] = loader.getImage((byte) 15, 1);
-                stageImages[3] = loader.getImage((byte) 15, 2);
-                stageImages[4] = loader.getImage((byte) 15, 47);
-                stageImages[5] = loader.getImage((byte) 15, 48);
-                stageImages[6] = loader.getImage((byte) 15, 49);
-                stageImages[7] = loader.getImage((byte) 15, 50);
+                stageImages[0] = imageLoader.getImage((byte) 15, 46);
+                stageImages[1] = imageLoader.getImage((byte) 15, 0);
+                stageImages[2] = imageLoader.getImage((byte) 15, 1);
+                stageImages[3] = imageLoader.getImage((byte) 15, 2);
+                stageImages[4] = imageLoader.getImage((byte) 15, 47);
+                stageImages[5] = imageLoader.getImage((byte) 15, 48);
+                stageImages[6] = imageLoader.getImage((byte) 15, 49);
+                stageImages[7] = imageLoader.getImage((byte) 15, 50);
             }
-            loader.closePack((byte) 15);
+            imageLoader.unloadGroup((byte) 15);
         } catch (Exception ex) {
             System.out.println("SetStageInit() Error");
         }
@@ -4073,7 +4071,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     /*
      * Manages the battle screen's images and draws its backdrop, bottom bar and HUD. The load and
      * release methods fill and clear slots in the static image tables from numbered resource sets
-     * through the loader, using the same open, getImage, close pattern. Each release method clears
+     * through the loader, using the same loadGroup, getImage, unloadGroup pattern. Each release method clears
      * exactly the slots its load method fills. The drawWorldNScreen methods run drawStageBackdrop, then
      * drawHud and drawBottomBar, all drawing through the shared static graphics and offsets. HUD, bar,
      * scroll and distance drawing read and write battle state held in BattleController and GameData,
@@ -4105,11 +4103,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     private void loadHwangWeaponImages(int index) {
         try {
-            loader.open((byte) 27);
+            imageLoader.loadGroup((byte) 27);
             for (int i = 0; i <= 3; i++) {
-                secondaryImages[index][i] = loader.getImage((byte) 27, i);
+                secondaryImages[index][i] = imageLoader.getImage((byte) 27, i);
             }
-            loader.close((byte) 27);
+            imageLoader.unloadGroup((byte) 27);
         } catch (Exception e) {
             System.out.println("HwangWeaponImgInit() Error");
         }
@@ -4128,19 +4126,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadCrowImages(int index) {
         try {
-            loader.open((byte) 20);
-            characterImages[index][0] = loader.getImage((byte) 20, 0);
-            characterImages[index][1] = loader.getImage((byte) 20, 1);
-            secondaryImages[5][0] = loader.getImage((byte) 20, 2);
-            secondaryImages[5][1] = loader.getImage((byte) 20, 3);
-            secondaryImages[6][0] = loader.getImage((byte) 20, 4);
-            secondaryImages[6][1] = loader.getImage((byte) 20, 5);
-            secondaryImages[6][2] = loader.getImage((byte) 20, 6);
+            imageLoader.loadGroup((byte) 20);
+            characterImages[index][0] = imageLoader.getImage((byte) 20, 0);
+            characterImages[index][1] = imageLoader.getImage((byte) 20, 1);
+            secondaryImages[5][0] = imageLoader.getImage((byte) 20, 2);
+            secondaryImages[5][1] = imageLoader.getImage((byte) 20, 3);
+            secondaryImages[6][0] = imageLoader.getImage((byte) 20, 4);
+            secondaryImages[6][1] = imageLoader.getImage((byte) 20, 5);
+            secondaryImages[6][2] = imageLoader.getImage((byte) 20, 6);
             for (int i = 7; i <= 10; i++) {
-                secondaryImages[i][0] = loader.getImage((byte) 20, 7 + (i - 7) * 2);
-                secondaryImages[i][1] = loader.getImage((byte) 20, 8 + (i - 7) * 2);
+                secondaryImages[i][0] = imageLoader.getImage((byte) 20, 7 + (i - 7) * 2);
+                secondaryImages[i][1] = imageLoader.getImage((byte) 20, 8 + (i - 7) * 2);
             }
-            loader.close((byte) 20);
+            imageLoader.unloadGroup((byte) 20);
         } catch (Exception e) {
             System.out.println("CrowInit() Error");
         }
@@ -4171,14 +4169,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadEffectImages(boolean withExtra) {
         try {
-            loader.open((byte) 22);
+            imageLoader.loadGroup((byte) 22);
             for (int i = 0; i <= 2; i++) {
-                effectImageSet[i] = loader.getImage((byte) 22, i);
+                effectImageSet[i] = imageLoader.getImage((byte) 22, i);
             }
             if (withExtra) {
-                effectImageSet[3] = loader.getImage((byte) 22, 3);
+                effectImageSet[3] = imageLoader.getImage((byte) 22, 3);
             }
-            loader.close((byte) 22);
+            imageLoader.unloadGroup((byte) 22);
         } catch (Exception e) {
             System.out.println("EffectImgInit() Error");
         }
@@ -4192,11 +4190,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void loadNpcComboImages() {
         try {
-            loader.open((byte) 32);
+            imageLoader.loadGroup((byte) 32);
             for (int i = 0; i <= 3; i++) {
-                comboImages[i] = loader.getImage((byte) 32, i);
+                comboImages[i] = imageLoader.getImage((byte) 32, i);
             }
-            loader.close((byte) 32);
+            imageLoader.unloadGroup((byte) 32);
         } catch (Exception e) {
             System.out.println("NpcComboInit() Error");
         }
@@ -4214,11 +4212,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void loadNpcAuroraImages() {
         try {
-            loader.open((byte) 31);
+            imageLoader.loadGroup((byte) 31);
             for (int i = 0; i <= 3; i++) {
-                auroraImages[i] = loader.getImage((byte) 31, i);
+                auroraImages[i] = imageLoader.getImage((byte) 31, i);
             }
-            loader.close((byte) 31);
+            imageLoader.unloadGroup((byte) 31);
         } catch (Exception e) {
             System.out.println("NpcAuroraInit() Error");
         }
@@ -4237,13 +4235,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadFriendlyNpcImages(int index, int frame) {
         try {
-            loader.open((byte) 23);
-            characterImages[index][2] = loader.getImage((byte) 23, frame - 1);
-            characterImages[index][3] = loader.getImage((byte) 23, frame + 1);
-            characterImages[index][4] = loader.getImage((byte) 23, frame + 3);
-            characterImages[index][5] = loader.getImage((byte) 23, frame + 1);
-            characterImages[index][6] = loader.getImage((byte) 23, frame + 5);
-            loader.close((byte) 23);
+            imageLoader.loadGroup((byte) 23);
+            characterImages[index][2] = imageLoader.getImage((byte) 23, frame - 1);
+            characterImages[index][3] = imageLoader.getImage((byte) 23, frame + 1);
+            characterImages[index][4] = imageLoader.getImage((byte) 23, frame + 3);
+            characterImages[index][5] = imageLoader.getImage((byte) 23, frame + 1);
+            characterImages[index][6] = imageLoader.getImage((byte) 23, frame + 5);
+            imageLoader.unloadGroup((byte) 23);
         } catch (Exception e) {
             System.out.println("FriendlyNpcInit() Error");
         }
@@ -4261,16 +4259,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadBottomFireImages(int index, int type) {
         try {
-            loader.open((byte) 16);
+            imageLoader.loadGroup((byte) 16);
             if (type == 3) {
-                secondaryImages[index][0] = loader.getImage((byte) 16, 0);
-                secondaryImages[index][1] = loader.getImage((byte) 16, 0);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 16, 0);
+                secondaryImages[index][1] = imageLoader.getImage((byte) 16, 0);
             } else if (type == 2) {
-                secondaryImages[index][0] = loader.getImage((byte) 16, 1);
-                secondaryImages[index][1] = loader.getImage((byte) 16, 2);
-                secondaryImages[index][2] = loader.getImage((byte) 16, 3);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 16, 1);
+                secondaryImages[index][1] = imageLoader.getImage((byte) 16, 2);
+                secondaryImages[index][2] = imageLoader.getImage((byte) 16, 3);
             }
-            loader.close((byte) 16);
+            imageLoader.unloadGroup((byte) 16);
         } catch (Exception e) {
             System.out.println("BottomFireInit() Error");
         }
@@ -4298,23 +4296,23 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadWeaponImages(int index, int type) {
         try {
-            loader.open((byte) 34);
+            imageLoader.loadGroup((byte) 34);
             if (type == 14) {
                 for (int i = 0; i <= 2; i++) {
-                    weaponImages[index][i] = loader.getImage((byte) 34, i);
-                    secondaryImages[index][i] = loader.getImage((byte) 34, i);
+                    weaponImages[index][i] = imageLoader.getImage((byte) 34, i);
+                    secondaryImages[index][i] = imageLoader.getImage((byte) 34, i);
                 }
             } else if (type == 12) {
-                weaponImages[index][0] = loader.getImage((byte) 34, 4);
-                secondaryImages[index][0] = loader.getImage((byte) 34, 4);
+                weaponImages[index][0] = imageLoader.getImage((byte) 34, 4);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 34, 4);
             } else if (type == 13) {
-                weaponImages[index][0] = loader.getImage((byte) 34, 6);
-                secondaryImages[index][0] = loader.getImage((byte) 34, 6);
+                weaponImages[index][0] = imageLoader.getImage((byte) 34, 6);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 34, 6);
             } else if (type == 15) {
-                weaponImages[index][0] = loader.getImage((byte) 34, 8);
-                secondaryImages[index][0] = loader.getImage((byte) 34, 8);
+                weaponImages[index][0] = imageLoader.getImage((byte) 34, 8);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 34, 8);
             }
-            loader.close((byte) 34);
+            imageLoader.unloadGroup((byte) 34);
         } catch (Exception e) {
             System.out.println("WeaponImgInit() Error");
         }
@@ -4326,15 +4324,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadBullNpcImages(int index, int type) {
         try {
-            loader.open((byte) 17);
-            characterImages[index][0] = loader.getImage((byte) 17, 0);
-            characterImages[index][1] = loader.getImage((byte) 17, 1);
-            characterImages[index][2] = loader.getImage((byte) 17, 2);
-            characterImages[index][3] = loader.getImage((byte) 17, 3);
-            characterImages[index][4] = loader.getImage((byte) 17, 5);
-            characterImages[index][5] = loader.getImage((byte) 17, 4);
-            characterImages[index][6] = loader.getImage((byte) 17, 5);
-            loader.close((byte) 17);
+            imageLoader.loadGroup((byte) 17);
+            characterImages[index][0] = imageLoader.getImage((byte) 17, 0);
+            characterImages[index][1] = imageLoader.getImage((byte) 17, 1);
+            characterImages[index][2] = imageLoader.getImage((byte) 17, 2);
+            characterImages[index][3] = imageLoader.getImage((byte) 17, 3);
+            characterImages[index][4] = imageLoader.getImage((byte) 17, 5);
+            characterImages[index][5] = imageLoader.getImage((byte) 17, 4);
+            characterImages[index][6] = imageLoader.getImage((byte) 17, 5);
+            imageLoader.unloadGroup((byte) 17);
         } catch (Exception e) {
             System.out.println("BullNpcInit() Error");
         }
@@ -4352,11 +4350,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadHwangImages() {
         try {
-            loader.open((byte) 26);
+            imageLoader.loadGroup((byte) 26);
             for (int i = 0; i <= 6; i++) {
-                characterImages[0][i] = loader.getImage((byte) 26, i);
+                characterImages[0][i] = imageLoader.getImage((byte) 26, i);
             }
-            loader.close((byte) 26);
+            imageLoader.unloadGroup((byte) 26);
         } catch (Exception e) {
             System.out.println("HwangInit() Error");
         }
@@ -4364,22 +4362,22 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     public void loadMadokiImages(int index, int type) {
         try {
-            loader.open((byte) 29);
+            imageLoader.loadGroup((byte) 29);
             // Each type has a pair of entries: type 16 reads 0 and 1, type 17 reads 2 and 3, and type
             // 18 reads 4 and 5.
             int base = (type - 16) * 2;
-            characterImages[index][0] = loader.getImage((byte) 29, base);
-            characterImages[index][1] = loader.getImage((byte) 29, base + 1);
+            characterImages[index][0] = imageLoader.getImage((byte) 29, base);
+            characterImages[index][1] = imageLoader.getImage((byte) 29, base + 1);
             // Slots 2 to 4 take entries 6 to 8, the same for every type.
             for (int i = 2; i <= 4; i++) {
-                characterImages[index][i] = loader.getImage((byte) 29, i + 4);
+                characterImages[index][i] = imageLoader.getImage((byte) 29, i + 4);
             }
             if (type == 18) {
-                characterImages[index][5] = loader.getImage((byte) 29, 9);
+                characterImages[index][5] = imageLoader.getImage((byte) 29, 9);
             } else if (type == 17) {
-                secondaryImages[index][0] = loader.getImage((byte) 29, 10);
+                secondaryImages[index][0] = imageLoader.getImage((byte) 29, 10);
             }
-            loader.close((byte) 29);
+            imageLoader.unloadGroup((byte) 29);
         } catch (Exception e) {
             System.out.println("MadokiImgInit() Error");
         }
@@ -4407,15 +4405,15 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadNinjaImages(int index, int type) {
         try {
-            loader.open((byte) 30);
+            imageLoader.loadGroup((byte) 30);
             for (int i = 0; i <= 3; i++) {
-                ninjaImages[i] = loader.getImage((byte) 30, i);
-                characterImages[index][i] = loader.getImage((byte) 30, i + 4);
+                ninjaImages[i] = imageLoader.getImage((byte) 30, i);
+                characterImages[index][i] = imageLoader.getImage((byte) 30, i + 4);
             }
-            characterImages[index][5] = loader.getImage((byte) 30, 8);
-            characterImages[index][10] = loader.getImage((byte) 30, 9);
-            characterImages[index][11] = loader.getImage((byte) 30, 10);
-            loader.close((byte) 30);
+            characterImages[index][5] = imageLoader.getImage((byte) 30, 8);
+            characterImages[index][10] = imageLoader.getImage((byte) 30, 9);
+            characterImages[index][11] = imageLoader.getImage((byte) 30, 10);
+            imageLoader.unloadGroup((byte) 30);
         } catch (Exception e) {
             System.out.println("NinjaInit() Error");
         }
@@ -4440,13 +4438,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadMadoBossImages() {
         try {
-            loader.open((byte) 28);
+            imageLoader.loadGroup((byte) 28);
             for (int i = 0; i <= 9; i++) {
-                characterImages[0][i] = loader.getImage((byte) 28, i);
+                characterImages[0][i] = imageLoader.getImage((byte) 28, i);
             }
-            secondaryImages[0][0] = loader.getImage((byte) 28, 10);
-            secondaryImages[0][1] = loader.getImage((byte) 28, 11);
-            loader.close((byte) 28);
+            secondaryImages[0][0] = imageLoader.getImage((byte) 28, 10);
+            secondaryImages[0][1] = imageLoader.getImage((byte) 28, 11);
+            imageLoader.unloadGroup((byte) 28);
         } catch (Exception e) {
             System.out.println("MadoBossInit() Error");
         }
@@ -4467,11 +4465,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadDongTakImages() {
         try {
-            loader.open((byte) 21);
+            imageLoader.loadGroup((byte) 21);
             for (int i = 0; i <= 9; i++) {
-                characterImages[0][i] = loader.getImage((byte) 21, i);
+                characterImages[0][i] = imageLoader.getImage((byte) 21, i);
             }
-            loader.close((byte) 21);
+            imageLoader.unloadGroup((byte) 21);
         } catch (Exception e) {
             System.out.println("DongTakInit() Error");
         }
@@ -4489,11 +4487,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadCastleGateImages(int index, int type) {
         try {
-            loader.open((byte) 18);
+            imageLoader.loadGroup((byte) 18);
             for (int i = 0; i <= 4; i++) {
-                characterImages[index][i] = loader.getImage((byte) 18, i);
+                characterImages[index][i] = imageLoader.getImage((byte) 18, i);
             }
-            loader.close((byte) 18);
+            imageLoader.unloadGroup((byte) 18);
         } catch (Exception e) {
             System.out.println("CastleGateInit() Error");
         }
@@ -6883,11 +6881,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadLogoImages() {
         try {
-            imageLoader.open((byte) 7);
-            logoImages[0] = imageLoader.load((byte) 7, 0);
-            logoImages[1] = imageLoader.load((byte) 7, 1);
-            logoImages[2] = imageLoader.load((byte) 7, 2);
-            imageLoader.release((byte) 7);
+            imageLoader.loadGroup((byte) 7);
+            logoImages[0] = imageLoader.getImage((byte) 7, 0);
+            logoImages[1] = imageLoader.getImage((byte) 7, 1);
+            logoImages[2] = imageLoader.getImage((byte) 7, 2);
+            imageLoader.unloadGroup((byte) 7);
         } catch (Exception e) {
             System.out.println("LogoImgInit() Error!");
         }
@@ -6906,14 +6904,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadGlobalImages() {
         try {
-            imageLoader.open((byte) 4);
+            imageLoader.loadGroup((byte) 4);
             for (int i = 0; i <= 6; i++)
-                bgImages[i] = imageLoader.load((byte) 4, i);
+                bgImages[i] = imageLoader.getImage((byte) 4, i);
             String path1 = new StringBuffer().append("/img/ADD/").append(Integer.toString(3)).append(".png").toString();
             arrowImages[3] = Image.createImage(path1);
-            backgroundImage = imageLoader.load((byte) 4, 7);
-            endingImage = imageLoader.load((byte) 4, 8);
-            imageLoader.release((byte) 4);
+            backgroundImage = imageLoader.getImage((byte) 4, 7);
+            endingImage = imageLoader.getImage((byte) 4, 8);
+            imageLoader.unloadGroup((byte) 4);
 
         } catch (Exception e) {
             System.out.println("GlobalImgInit() Error!");
@@ -6936,16 +6934,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadIntroImages() {
         try {
-            imageLoader.open((byte) 5);
+            imageLoader.loadGroup((byte) 5);
 
             for (int i = 0; i <= 14; i++) {
                 if (i == 11) {
                     introImages[i] = Image.createImage("/name.png");
                 } else {
-                    introImages[i] = imageLoader.load((byte) 5, i);
+                    introImages[i] = imageLoader.getImage((byte) 5, i);
                 }
             }
-            imageLoader.release((byte) 5);
+            imageLoader.unloadGroup((byte) 5);
         } catch (Exception e) {
             System.out.println("IntroImageInit() Error!");
         }
@@ -6967,7 +6965,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         MainCanvas.ready = true;
         try {
             int skipped = 2;
-            imageLoader.open((byte) 8);
+            imageLoader.loadGroup((byte) 8);
             // Slots without an image in the pack shift the following resource indices down.
             for (int i = 0; i <= 18; i++) {
                 if (i + 2 == 8 || i + 2 == 9 || i + 2 == 10 || i + 2 == 11
@@ -6975,36 +6973,36 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         || i + 2 == 19 || i + 2 == 20) {
                     skipped++;
                 } else {
-                    labelImages[i] = imageLoader.load((byte) 8, i + 2 - skipped);
+                    labelImages[i] = imageLoader.getImage((byte) 8, i + 2 - skipped);
                 }
             }
-            imageLoader.release((byte) 8);
+            imageLoader.unloadGroup((byte) 8);
             // Pack 9 supplies the cursor at index 11 and arrow images 12 to 16 into arrowImages2 slots 0
             // to 3 and 7.
-            imageLoader.open((byte) 9);
-            cursorImage = imageLoader.load((byte) 9, 11);
-            arrowImages2[0] = imageLoader.load((byte) 9, 12);
-            arrowImages2[1] = imageLoader.load((byte) 9, 13);
-            arrowImages2[2] = imageLoader.load((byte) 9, 14);
-            arrowImages2[3] = imageLoader.load((byte) 9, 15);
-            arrowImages2[7] = imageLoader.load((byte) 9, 16);
-            imageLoader.release((byte) 9);
+            imageLoader.loadGroup((byte) 9);
+            cursorImage = imageLoader.getImage((byte) 9, 11);
+            arrowImages2[0] = imageLoader.getImage((byte) 9, 12);
+            arrowImages2[1] = imageLoader.getImage((byte) 9, 13);
+            arrowImages2[2] = imageLoader.getImage((byte) 9, 14);
+            arrowImages2[3] = imageLoader.getImage((byte) 9, 15);
+            arrowImages2[7] = imageLoader.getImage((byte) 9, 16);
+            imageLoader.unloadGroup((byte) 9);
 
             // The full load adds intro slots 0 to 4, 7 and 9 to 13, again taking slot 11 from /name.png.
             if (full) {
-                imageLoader.open((byte) 5);
+                imageLoader.loadGroup((byte) 5);
                 for (int i = 0; i <= 4; i++)
-                    introImages[i] = imageLoader.load((byte) 5, i);
+                    introImages[i] = imageLoader.getImage((byte) 5, i);
 
-                introImages[7] = imageLoader.load((byte) 5, 7);
+                introImages[7] = imageLoader.getImage((byte) 5, 7);
                 for (int i = 9; i <= 13; i++) {
                     if (i == 11) {
                         introImages[i] = Image.createImage("/name.png");
                     } else {
-                        introImages[i] = imageLoader.load((byte) 5, i);
+                        introImages[i] = imageLoader.getImage((byte) 5, i);
                     }
                 }
-                imageLoader.release((byte) 5);
+                imageLoader.unloadGroup((byte) 5);
                 // back from the game: the frame, bands and arrows the title's dialogs draw were
                 // freed with the camp images
                 loadMaskImages();
@@ -7034,65 +7032,65 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadBojinImages() {
         try {
-            imageLoader.open((byte) 0);
+            imageLoader.loadGroup((byte) 0);
 
             for (int i = 7; i <= 12; i++) {
-                bgImages[i] = imageLoader.load((byte) 0, i - 7);
+                bgImages[i] = imageLoader.getImage((byte) 0, i - 7);
             }
             int skipped = 0;
-            cursorImage = imageLoader.load((byte) 0, 6);
+            cursorImage = imageLoader.getImage((byte) 0, 6);
             for (int i = 0; i <= 24; i++) {
                 if (i + 7 == 10 || i + 7 == 27) {
                     skipped++;
                 } else {
-                    charImages[i] = imageLoader.load((byte) 0, i + 7 - skipped);
+                    charImages[i] = imageLoader.getImage((byte) 0, i + 7 - skipped);
                 }
             }
             for (int i = 0; i <= 23; i++) {
                 if (i + 32 == 36 || i + 32 == 37 || i + 32 == 54 || i + 32 == 55 || (i + 32 >= 40 && i + 32 <= 47)) {
                     skipped++;
                 } else {
-                    choiceImages[i] = imageLoader.load((byte) 0, i + 32 - skipped);
+                    choiceImages[i] = imageLoader.getImage((byte) 0, i + 32 - skipped);
                 }
             }
             // The six calls together cover jobIcons 0 to 35 in order; the loop after them adds 36 to 38.
             for (int i = 0; i <= 5; i++) {
-                jobIcons[i] = imageLoader.load((byte) 0, i + 56 - skipped);
-                jobIcons[i + 6] = imageLoader.load((byte) 0, i + 6 + 56 - skipped);
-                jobIcons[i + 12] = imageLoader.load((byte) 0, i + 12 + 56 - skipped);
-                jobIcons[i + 18] = imageLoader.load((byte) 0, i + 18 + 56 - skipped);
-                jobIcons[i + 24] = imageLoader.load((byte) 0, i + 24 + 56 - skipped);
-                jobIcons[i + 30] = imageLoader.load((byte) 0, i + 30 + 56 - skipped);
+                jobIcons[i] = imageLoader.getImage((byte) 0, i + 56 - skipped);
+                jobIcons[i + 6] = imageLoader.getImage((byte) 0, i + 6 + 56 - skipped);
+                jobIcons[i + 12] = imageLoader.getImage((byte) 0, i + 12 + 56 - skipped);
+                jobIcons[i + 18] = imageLoader.getImage((byte) 0, i + 18 + 56 - skipped);
+                jobIcons[i + 24] = imageLoader.getImage((byte) 0, i + 24 + 56 - skipped);
+                jobIcons[i + 30] = imageLoader.getImage((byte) 0, i + 30 + 56 - skipped);
             }
             for (int i = 36; i <= 38; i++)
-                jobIcons[i] = imageLoader.load((byte) 0, i + 56 - skipped);
+                jobIcons[i] = imageLoader.getImage((byte) 0, i + 56 - skipped);
 
             for (int i = 0; i <= 8; i++)
-                mapImages[i] = imageLoader.load((byte) 0, i + 95 - skipped);
+                mapImages[i] = imageLoader.getImage((byte) 0, i + 95 - skipped);
 
             for (int i = 0; i <= 25; i++) {
-                itemPictures[i] = imageLoader.load((byte) 0, i + 104 - skipped);
-                itemIcons[i] = imageLoader.load((byte) 0, i + 130 - skipped);
-                selectedItemIcons[i] = imageLoader.load((byte) 0, i + 156 - skipped);
+                itemPictures[i] = imageLoader.getImage((byte) 0, i + 104 - skipped);
+                itemIcons[i] = imageLoader.getImage((byte) 0, i + 130 - skipped);
+                selectedItemIcons[i] = imageLoader.getImage((byte) 0, i + 156 - skipped);
             }
             // The 11 extra skips make bojinImages start at index 193 - 25 = 168, directly after the last
             // selectedItemIcons image at 167.
             skipped += 11;
             for (int i = 0; i < 24; i++)
-                bojinImages[i] = imageLoader.load((byte) 0, 193 + i - skipped);
+                bojinImages[i] = imageLoader.getImage((byte) 0, 193 + i - skipped);
 
-            imageLoader.release((byte) 0);
+            imageLoader.unloadGroup((byte) 0);
 
             // In pack 9, even indices 0 to 8 are the bandImagesA images, odd indices 1 to 9 are the
             // bandImagesB images, and index 10 is the frame.
-            imageLoader.open((byte) 9);
+            imageLoader.loadGroup((byte) 9);
             for (int i = 0; i <= 4; i++) {
-                bandImagesA[i] = imageLoader.load((byte) 9, i * 2);
-                bandImagesB[i] = imageLoader.load((byte) 9, i * 2 + 1);
+                bandImagesA[i] = imageLoader.getImage((byte) 9, i * 2);
+                bandImagesB[i] = imageLoader.getImage((byte) 9, i * 2 + 1);
             }
-            frameImage = imageLoader.load((byte) 9, 10);
+            frameImage = imageLoader.getImage((byte) 9, 10);
 
-            imageLoader.release((byte) 9);
+            imageLoader.unloadGroup((byte) 9);
         } catch (Exception e) {
             System.out.println("BojinImgInit() Error!");
         }
@@ -7136,22 +7134,22 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void loadMaskImages() {
         try {
-            imageLoader.open((byte) 9);
+            imageLoader.loadGroup((byte) 9);
             for (int i = 0; i <= 4; i++) {
-                bandImagesA[i] = imageLoader.load((byte) 9, i * 2);
-                bandImagesB[i] = imageLoader.load((byte) 9, i * 2 + 1);
+                bandImagesA[i] = imageLoader.getImage((byte) 9, i * 2);
+                bandImagesB[i] = imageLoader.getImage((byte) 9, i * 2 + 1);
             }
-            frameImage = imageLoader.load((byte) 9, 10);
-            cursorImage = imageLoader.load((byte) 9, 11);
+            frameImage = imageLoader.getImage((byte) 9, 10);
+            cursorImage = imageLoader.getImage((byte) 9, 11);
             int skipped = 0;
             for (int i = 0; i <= 9; i++) {
                 if (i + 12 == 16 || i + 12 == 17 || i + 12 == 18 || i + 12 == 20 || i + 12 == 21) {
                     skipped++;
                 } else {
-                    arrowImages2[i] = imageLoader.load((byte) 9, i + 12 - skipped);
+                    arrowImages2[i] = imageLoader.getImage((byte) 9, i + 12 - skipped);
                 }
             }
-            imageLoader.release((byte) 9);
+            imageLoader.unloadGroup((byte) 9);
         } catch (Exception e) {
             System.out.println("MaskImgInit() Error");
         }
@@ -7174,12 +7172,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void createMaskImages() {
         try {
-            imageLoader.open((byte) 14);
+            imageLoader.loadGroup((byte) 14);
             for (int i = 0; i < 10; i++)
-                digitImages2[i] = imageLoader.load((byte) 14, i);
+                digitImages2[i] = imageLoader.getImage((byte) 14, i);
 
-            digitImages2[10] = imageLoader.load((byte) 14, 10);
-            imageLoader.release((byte) 14);
+            digitImages2[10] = imageLoader.getImage((byte) 14, 10);
+            imageLoader.unloadGroup((byte) 14);
         } catch (Exception e) {
             System.out.println("CreateMask() Error!");
         }

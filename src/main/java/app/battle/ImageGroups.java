@@ -126,31 +126,6 @@ public class ImageGroups {
         }
     }
 
-    // The same group loading and unloading under the other names its callers use.
-    public void open(byte groupId) {
-        loadGroup(groupId);
-    }
-
-    public void openPack(byte groupId) {
-        loadGroup(groupId);
-    }
-
-    public Image load(byte groupId, int imageId) {
-        return getImage(groupId, imageId);
-    }
-
-    public void close(byte groupId) {
-        unloadGroup(groupId);
-    }
-
-    public void closePack(byte groupId) {
-        unloadGroup(groupId);
-    }
-
-    public void release(byte groupId) {
-        unloadGroup(groupId);
-    }
-
     public void unloadGroup(byte groupId) {
         this.groupData[groupId] = null;
         // The gc call asks the runtime to free the group's bytes quickly.
