@@ -5598,7 +5598,7 @@ outer:
     public void useSkill()
     {
         game.getSoundManager().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
-        game.getHeroController().setCursor(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
+        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
     }
 
     /**

@@ -95,96 +95,13 @@ public class BattleController2
         host.getDrawer().loadMaskImages(job);
     }
 
-    public void setCursor(int x, int y, char shape, char side, int timer) {
+    public void setPose(int x, int y, char shape, char side, int timer) {
 
         hero.x = x;
         hero.y = y;
         hero.shape = shape;
         hero.side = side;
         hero.timer = timer;
-    }
-
-    // Second names: setPose and clear are called from outside. The pose names (action codes A B D
-    // J L M R S T V W Y) run the same steps as BattleController.dispatchCommand, and isEmpty and
-    // dispatch hand the key events to the KeyEventHandler.
-    public void setPose(int x, int y, char shape, char side, int timer) {
-        setCursor(x, y, shape, side, timer);
-    }
-
-    public void setBounds(int startX, int endX, boolean clip) {
-        configureView(startX, endX, clip);
-    }
-
-    public void setSpeed(int job) {
-        start(job);
-    }
-
-    public void sendCommand(int job) {
-        start(job);
-    }
-
-    public void clear() {
-        reset();
-    }
-
-    public void resetPose() {
-        clearActions();
-    }
-
-    public void attack() {
-        animateSpecial();
-    }
-
-    public void block() {
-        animateAttack();
-    }
-
-    public void die() {
-        animateDefeat();
-    }
-
-    public void jump(int mode) {
-        animateJump(mode);
-    }
-
-    public void moveLeft() {
-        animateDefeat();
-    }
-
-    public void hurt() {
-        animateHurt();
-    }
-
-    public void moveRight() {
-        animateRun();
-    }
-
-    public void stand() {
-        animateStand();
-    }
-
-    public void blink() {
-        idle();
-    }
-
-    public void win() {
-        animateVictory();
-    }
-
-    public void walk() {
-        animateWalk();
-    }
-
-    public void dodge() {
-        finishSwipe();
-    }
-
-    public boolean isEmpty() {
-        return host.getKeyHandler().isOutsideStates();
-    }
-
-    public void dispatch(int phase, int keyCode, int extra) {
-        host.getKeyHandler().dispatchKey(phase, keyCode, extra);
     }
 
     /** Sets the fixed horizontal bounds of the view; the given positions are not used. */

@@ -212,7 +212,7 @@ public class BattleScene
                 i--;
                 canvas.getBallScene().loseHealth(shot.life);
                 canvas.getSoundManager().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
-                canvas.getHeroController().setCursor(hero.x, hero.y, 'M', hero.side, 1);
+                canvas.getHeroController().setPose(hero.x, hero.y, 'M', hero.side, 1);
                 canvas.getBattleController().updateStatus();
                 alive = hero.shape != 'D';
             } else

@@ -6621,7 +6621,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 extraMaskImages[i] = null;
             }
         }
-        game.getHeroController().clear();
+        game.getHeroController().reset();
         GameObjects.block = new Block();
         GameObjects.config = new app.data.Config();
         GameObjects.state = 0;

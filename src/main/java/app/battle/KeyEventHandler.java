@@ -549,7 +549,7 @@ public class KeyEventHandler {
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
                                 if (PlayerState.hero.shape != 74 && PlayerState.hero.shape != 65) {
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                 }
 
                                 this.controller.getSoundManager().stop();
@@ -586,7 +586,7 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
                                         BattleController.pending = false;
@@ -612,11 +612,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -634,11 +634,11 @@ public class KeyEventHandler {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -655,7 +655,7 @@ public class KeyEventHandler {
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
                                     if (BattleController.pending && PlayerState.character.mp >= 1) {
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
                                         Stepper.index = 0;
                                         PlayerState.sideShift = 0;
                                         PlayerState.passCount = 0;
@@ -683,7 +683,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -736,7 +736,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -753,7 +753,7 @@ public class KeyEventHandler {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
                                     Stepper.index = 0;
                                     PlayerState.sideShift = 0;
                                     BattleController.pending = false;
@@ -781,10 +781,10 @@ public class KeyEventHandler {
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
-                                        // setCursor, so the cursor call still gets the old
+                                        // setPose, so that call still gets the old
                                         // direction.
                                         PlayerState.hero.side = 'L';
                                         Stepper.index = 0;
@@ -802,7 +802,7 @@ public class KeyEventHandler {
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                         PlayerState.hero.side = 'R';
                                         Stepper.index = 0;
                                         BattleController.lastSide = PlayerState.sideShift;
@@ -851,7 +851,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -886,7 +886,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -2694,7 +2694,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getSoundManager().stop();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2759,7 +2759,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getSoundManager().stop();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2776,7 +2776,7 @@ public class KeyEventHandler {
                                 BattleController.tutorial.attackFlag = 1;
                                 if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65
                                         && PlayerState.hero.shape != 74) {
-                                    this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                     return;
                                 }
                                 return;
@@ -2799,7 +2799,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                             this.controller.getSoundManager().stop();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2810,7 +2810,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
@@ -2823,7 +2823,7 @@ public class KeyEventHandler {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
+                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
                                 Stepper.index = 0;
                                 return;
                             }
@@ -2835,7 +2835,7 @@ public class KeyEventHandler {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
+                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
                                 Stepper.index = 0;
                                 return;
                             }
@@ -2843,14 +2843,14 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_NUM7:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 PlayerState.hero.side = 'L';
-                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM9:
                             if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
                                 PlayerState.hero.side = 'R';
-                                this.controller.getHeroController().setCursor(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
                                 return;
                             }
                             return;

@@ -772,7 +772,7 @@ public class ResourceLoader {
         BattleController.hitTimer = 8;
         canvas.getBallScene().loseHealth(s.power);
         canvas.getSoundManager().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
-        canvas.getHeroController().setCursor(BattleController2.hero.x, BattleController2.hero.y, 'M', BattleController2.hero.side, 1);
+        canvas.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'M', BattleController2.hero.side, 1);
         canvas.getBattleController().updateStatus();
     }
 
