@@ -703,7 +703,7 @@ public class BallScene
     }
     
     public int ballY(final Timer ball) {
-        return this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
+        return this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
     }
     
     /**
@@ -1262,7 +1262,7 @@ public class BallScene
                             this.removeVisitor();
                         }
                     }
-                    this.visitor.y = this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
+                    this.visitor.y = this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
                 }
                 else if (this.visitor.state == 68) {
                     ++this.visitor.frame;
@@ -1452,7 +1452,7 @@ public class BallScene
                             else {
                                 record.x += 11;
                             }
-                            record.y = this.canvas.getScene().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
+                            record.y = this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
                             waveBox.left = record.x - 11 + this.hitBoxes[n++];
                             waveBox.top = record.y + this.hitBoxes[n++];
                             waveBox.width = this.hitBoxes[n++];

@@ -2717,24 +2717,24 @@ public class BattleController
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getHeroController().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(0, groundY(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 120, 0, 0);
             break;
 
@@ -2742,7 +2742,7 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in checkEndlessFrame waits for.
             setStageGoals(0, 120, stageRound - 1, 0);
-            game.getHeroController().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(10, groundY(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
         game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
@@ -2778,7 +2778,7 @@ public class BattleController
         {
         case 1:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 20, 0);
@@ -2803,7 +2803,7 @@ public class BattleController
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 40, 0);
@@ -2828,7 +2828,7 @@ public class BattleController
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, calcLevelValue(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 0);
@@ -2852,7 +2852,7 @@ public class BattleController
             break;
 
         case 4:
-            game.getHeroController().setPose(0, calcLevelValue(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(0, groundY(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 80, 30, 3000);
@@ -2876,7 +2876,7 @@ public class BattleController
             break;
 
         case 5:
-            game.getHeroController().setPose(10, calcLevelValue(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(10, groundY(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             if (action.stage == 1)
             {
                 setStageGoals(0, 100, 1, 0);
@@ -2927,7 +2927,7 @@ public class BattleController
     }
 
     // Ground height under position x for the given world and stage
-    public int calcLevelValue(int world, int stage, int x)
+    public int groundY(int world, int stage, int x)
     {
         // The offset is taken before the remap below, so a world's stage 5 keeps its own offset.
         int groundOffset = GameFlags.groundOffsets[(world - 1) * 5 + (stage - 1)];
@@ -5347,7 +5347,7 @@ outer:
      * secondPassed is 1 for exactly one call after the seconds reading changes, which getSecondPassed
      * passes on.
      */
-    public void updateSecondFlag()
+    public void updateSecondPassed()
     {
         int second = currentSecond();
         if (second != lastSecond)
@@ -5620,116 +5620,6 @@ outer:
         flashAlpha = 256;
     }
 
-    public void setMode(byte state)
-    {
-        game.getKeyHandler().enterState(state);
-    }
-
-    public void switchMode(byte state)
-    {
-        game.getKeyHandler().changeState(state);
-    }
-
-    public boolean isActive()
-    {
-        return game.getKeyHandler().isOutsideStates();
-    }
-
-    public void continueGame()
-    {
-        handleConfirm();
-    }
-
-    public void pickSlot(int slot)
-    {
-        game.getHeroController().useItem(slot);
-    }
-
-    public void releaseKeys()
-    {
-        clearHeldKey();
-    }
-
-    public int getKeyCode()
-    {
-        return getHeldKey();
-    }
-
-    public void updateKeys()
-    {
-        tickTimers();
-    }
-
-    public void resetKeys()
-    {
-        updateSecondTick();
-    }
-
-    public void updateMovement()
-    {
-        dispatchState();
-    }
-
-    public void updateActions()
-    {
-        updateStatus();
-    }
-
-    public void clearQueue()
-    {
-        game.getBallScene().resetQueue();
-    }
-
-    public void resetCursor()
-    {
-        clearHeldKey();
-    }
-
-    public void clearAll()
-    {
-        reset();
-    }
-
-    public void handleDirectionKey()
-    {
-        reset();
-    }
-
-    public void initActions()
-    {
-        prepareTurn();
-    }
-
-    public int oscillate(int period)
-    {
-        return getTimer(period);
-    }
-
-    public int groundY(int world, int stage, int x)
-    {
-        return calcLevelValue(world, stage, x);
-    }
-
-    public int computeY(int world, int stage, int x)
-    {
-        return calcLevelValue(world, stage, x);
-    }
-
-    public void shiftScreen()
-    {
-        game.getBallScene().startShake(1);
-    }
-
-    public int digitAt(int index)
-    {
-        return getDigit(index);
-    }
-
-    public void splitDigits(int value)
-    {
-        buildDigits(value);
-    }
-
     /**
      * current as a percentage of max (0..100); 0 when max is not positive.
      */
@@ -5775,7 +5665,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getHeroController().setPose(GameObjects.hero.x, calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
+        game.getHeroController().setPose(GameObjects.hero.x, groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5909,7 +5799,7 @@ outer:
         case 1:
             menuState.step = -1;
             GameObjects.hero.x = 50;
-            GameObjects.hero.y = calcLevelValue(action.world, action.stage, BattleController2.character.xOffset + GameObjects.hero.x);
+            GameObjects.hero.y = groundY(action.world, action.stage, BattleController2.character.xOffset + GameObjects.hero.x);
             GameObjects.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
@@ -6223,13 +6113,13 @@ outer:
                     if (GameObjects.hero.x > 0)
                     {
                         GameObjects.hero.x -= 7;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
+                        GameObjects.hero.y = groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 77;
                     } else
                     {
                         GameObjects.hero.x = 0;
-                        GameObjects.hero.y = calcLevelValue(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
+                        GameObjects.hero.y = groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
                         GameObjects.hero.side = 'R';
                         GameObjects.hero.shape = 83;
                         pending = true;

@@ -138,7 +138,7 @@ public class BattleScene
         }
         if (hero.shape != 'J')
         {
-            hero.y = canvas.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
+            hero.y = canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
         }
         GameFlags.markerX = hero.x + player.xOffset;
         GameFlags.markerLeft = GameFlags.markerX - 1;
@@ -367,7 +367,7 @@ public class BattleScene
 
     private int ground(int x)
     {
-        return canvas.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, x);
+        return canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, x);
     }
 
     /** Draws one shot or item as a small shape in its kind's colour. */
@@ -704,12 +704,6 @@ public class BattleScene
         canvas.getBattleController().clearHeldKey();
         BallScene.resetPending = true;
         BallScene.busy = false;
-    }
-
-    /** Ground line under x in the given world and stage (BallScene's balls, waves, visitor). */
-    public int groundY(int world, int stage, int x)
-    {
-        return canvas.getBattleController().calcLevelValue(world, stage, x);
     }
 
     /** life out of maxLife as a 0..59 bar, as the hero's hp bar; 0 when maxLife is not positive. */

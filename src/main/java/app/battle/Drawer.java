@@ -2297,7 +2297,7 @@ public class Drawer {
 
     /**
      * The two black fills come first, so the panel images are drawn over the masked areas. The
-     * three floating pieces each add oscillate(2) to their y, which makes them bob.
+     * three floating pieces each add getTimer(2) to their y, which makes them bob.
      */
     void drawMessagePanel() {
         graphics.setColor(0, 0, 0);
@@ -5871,26 +5871,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }else {
             tempImages = iconImages2;
         }
-        // splitDigits fills slots that digitAt(0..10) reads back, -1 marking an empty slot; the
+        // buildDigits fills slots that getDigit(0..10) reads back, -1 marking an empty slot; the
         // layouts below read those slots in different orders.
-        game.getBattleController().splitDigits(number);
+        game.getBattleController().buildDigits(number);
 
         if(type==0){
             // Left aligned: slots are read from 10 down to 0 and laid out rightward from x,
             // skipping empty ones.
             for (int a = 10; a >= 0; a--) {
-                if (game.getBattleController().digitAt(a) != -1) {
-                    width = tempImages[game.getBattleController().digitAt(a)]
+                if (game.getBattleController().getDigit(a) != -1) {
+                    width = tempImages[game.getBattleController().getDigit(a)]
                             .getWidth();
-                    drawImage(x + spaceX, y, tempImages[game.getBattleController().digitAt(a)]);
+                    drawImage(x + spaceX, y, tempImages[game.getBattleController().getDigit(a)]);
                     spaceX = spaceX + width;
                 }
             }
         }else if(type==1){
             // First pass sums the glyph widths so the number can be placed around x.
             for (int a1 = 0; a1 <= 10; a1++) {
-                if (game.getBattleController().digitAt(a1) != -1) {
-                    width = tempImages[game.getBattleController().digitAt(a1)]
+                if (game.getBattleController().getDigit(a1) != -1) {
+                    width = tempImages[game.getBattleController().getDigit(a1)]
                             .getWidth();
                     totalWidth = totalWidth + width;
                 }
@@ -5901,11 +5901,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             for (int i = 0; i <= 10; i++) {
                 // Glyphs go leftward from x + half, slot 0 first, stopping at the first empty
                 // slot.
-                if (game.getBattleController().digitAt(i) != -1) {
-                    width = tempImages[game.getBattleController().digitAt(i)]
+                if (game.getBattleController().getDigit(i) != -1) {
+                    width = tempImages[game.getBattleController().getDigit(i)]
                             .getWidth();
                     drawImage(x - spaceX + half, y,
-                            tempImages[game.getBattleController().digitAt(i)]);
+                            tempImages[game.getBattleController().getDigit(i)]);
                     spaceX =spaceX+ width;
                 } else {
                     break;
@@ -5915,10 +5915,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             for (int a1 = 0; a1 <= 10; a1++) {
                 // Right aligned: slot 0 is drawn at x and each later slot one glyph width further
                 // left, stopping at the first empty slot.
-                if (game.getBattleController().digitAt(a1) != -1) {
-                    width = tempImages[game.getBattleController().digitAt(a1)]
+                if (game.getBattleController().getDigit(a1) != -1) {
+                    width = tempImages[game.getBattleController().getDigit(a1)]
                             .getWidth();
-                    drawImage(x - spaceX, y, tempImages[game.getBattleController().digitAt(a1)]);
+                    drawImage(x - spaceX, y, tempImages[game.getBattleController().getDigit(a1)]);
                     spaceX = spaceX + width;
                 }else{
                     break;
@@ -7222,7 +7222,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * and picks a sprite frame from the parity of a static counter. It then advances that counter,
      * wrapping or clamping it. Several methods also write game state back: Slot.state, the Config hit
      * flags, Config.menuState.mode and cursor counts, or calls into the battle through
-     * game.getDrawer(). Many sprites are shifted vertically by the battle's computeY result measured
+     * game.getDrawer(). Many sprites are shifted vertically by the battle's groundY result measured
      * from a baseline of 146. Static counters such as countB and animFrame3 are shared between
      * methods, so which methods run in a frame changes their timing.
      */
@@ -7498,12 +7498,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     }
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
-                    // computeY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    // groundY value for the current scroll.
+                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
                     if (flicker == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (flicker == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7581,9 +7581,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // so job must be 1..6; for example, job 2 gives dx -20, dy -6.
         int[] offsets = new int[]{-7, 2, -20, -6, -10, -5, -20, -5, -29, -2, -32, 1};
         int pair = (BattleController2.character.job - 1) * 2;
-        // Adds 25 plus the computeY value at the player's scrolled x, measured from a baseline
-        // of 146. When computeY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
+        // Adds 25 plus the groundY value at the player's scrolled x, measured from a baseline
+        // of 146. When groundY returns 146 only the table offset and the 25 apply.
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     void drawScene(int scene) {
@@ -7623,9 +7623,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     void drawAdjustedImage(int x, int y, Image image) {
-        // Shifts y by computeY at this x minus 146, so the sprite follows the ground height
+        // Shifts y by groundY at this x minus 146, so the sprite follows the ground height
         // under its own x rather than the player's.
-        this.drawImage(x, y + (this.game.getBattleController().calcLevelValue(BattleController.action.world, BattleController.action.stage, x) - 146), image);
+        this.drawImage(x, y + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, x) - 146), image);
     }
 
     void drawEffectSprite(Slot slot) {

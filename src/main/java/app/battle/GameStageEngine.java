@@ -532,7 +532,7 @@ public class GameStageEngine {
             return;
         }
         try {
-            this.context.getBattleController().updateSecondFlag();
+            this.context.getBattleController().updateSecondPassed();
         }
         catch (final Exception ex) {
             ex.printStackTrace();

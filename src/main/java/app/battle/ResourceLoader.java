@@ -701,9 +701,9 @@ public class ResourceLoader {
     /** Ground y under x: the running battle's world and stage, or the loaded ones before it starts. */
     private int ground(int x) {
         if (BattleController.action.world == world && BattleController.action.stage >= 1) {
-            return canvas.getBattleController().calcLevelValue(world, BattleController.action.stage, x);
+            return canvas.getBattleController().groundY(world, BattleController.action.stage, x);
         }
-        return canvas.getBattleController().calcLevelValue(world, stage, x);
+        return canvas.getBattleController().groundY(world, stage, x);
     }
 
     /** Ends a one-shot action and unlocks the sprite. */
