@@ -1049,97 +1049,12 @@ public class BallScene
         BallScene.activeVisitor = VISITOR_NONE;
     }
     
-    // Names the callers use for the members of this class.
-    public static int seededRandomInRange(final int min, final int max) {
-        return seededRandom(min, max);
-    }
-    
-    public static int intPower(final int base, final int exponent) {
-        return power(base, exponent);
-    }
-    
-    public static String[] splitByDelimiter(final String text, final String delimiter) {
-        return split(text, delimiter);
-    }
-    
-    public static int wrapGridIndex(final int cursor, final int scroll, final int count, final int delta) {
-        return moveCursor(cursor, scroll, count, delta);
-    }
-    
-    void tickFrame(final Object o, final Object o2) {
-        this.tick(o, o2);
-    }
-    
-    public void enqueueEvent(final int type, final int arg, final int value) {
-        this.enqueue(type, arg, value);
-    }
-    
-    public void schedule(final Object o, final int delay, final Object o2) {
-        this.setDelay(o, delay, o2);
-    }
-    
-    public void sendToView(final Object o, final int delay, final Object o2) {
-        this.setDelay(o, delay, o2);
-    }
-    
-    public void cancel(final Object o) {
-        this.release(o);
-    }
-    
-    public void reset(final Object o, final Object o2) {
-        this.setDefaultDelay(o, o2);
-    }
-    
-    public void flushAll() {
-        this.resetQueue();
-    }
-    
-    public void resetData() {
-        this.initBalls();
-    }
-    
-    public void resetMode() {
-        this.resetFrame();
-    }
-    
-    public void releaseResources() {
-        this.stopWaves();
-    }
-    
-    public int getHitDamage() {
-        return this.bossBarLength();
-    }
-    
     /**
      * Called at the end of the title animation: registers the title's sound set again, since the
      * main menu that follows plays its move/choice sounds (ids 1 and 2).
      */
     public void loadGameSounds() {
         this.canvas.getSoundManager().loadIntroSounds();
-    }
-    
-    public boolean isBallCollidable(final int index) {
-        return this.isHittable(index);
-    }
-    
-    public void advanceCombo() {
-        this.addCombo();
-    }
-    
-    public void markBallHit(final int index) {
-        this.hitEnemy(index);
-    }
-    
-    public void awardHit(final int index) {
-        this.addScore(index);
-    }
-    
-    public void land() {
-        this.launchWaves();
-    }
-    
-    public void addEnergy(final int amount) {
-        this.heal(amount);
     }
     
     /**

@@ -989,12 +989,12 @@ public class BattleController2
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getBallScene().addCombo();
                                     if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getBattleController().countFullHit();
 
-                                    host.getBallScene().markBallHit(a);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getBallScene().hitEnemy(a);
+                                    host.getBallScene().addScore(-1);
                                 }
                                 else
                                 {
@@ -1010,14 +1010,14 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.subKind != 'Z') {
-                                        host.getBallScene().awardHit(a);
+                                        host.getBallScene().addScore(a);
                                         nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
-                                            host.getBallScene().awardHit(a);
+                                            host.getBallScene().addScore(a);
                                             nme.action = 49;
                                         }
                                     }
@@ -1071,12 +1071,12 @@ public class BattleController2
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getBallScene().addCombo();
                                     if (0 >= Config.timeLimit) character.timeBonus += 5;
                                     host.getBattleController().countFullHit();
 
-                                    host.getBallScene().markBallHit(a);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getBallScene().hitEnemy(a);
+                                    host.getBallScene().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
@@ -1090,14 +1090,14 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.subKind != 'Z') {
-                                        host.getBallScene().awardHit(a);
+                                        host.getBallScene().addScore(a);
                                         nme.action = 68;
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
-                                            host.getBallScene().awardHit(a);
+                                            host.getBallScene().addScore(a);
                                             nme.action = 49;
                                         }
                                     }
@@ -3248,14 +3248,14 @@ public class BattleController2
                                 // awards the hit instead of subtracting character.damage. It is
                                 // forced to 14 when the enemy's flag is 1.
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getBallScene().addCombo();
                                     if (0 >= Config.timeLimit) {
                                         character.timeBonus += 5;
                                     }
                                     host.getBattleController().countFullHit();
 
-                                    host.getBallScene().markBallHit(n);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getBallScene().hitEnemy(n);
+                                    host.getBallScene().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
@@ -3277,7 +3277,7 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.subKind != 'Z') {
-                                        host.getBallScene().awardHit(n);
+                                        host.getBallScene().addScore(n);
                                         nme.action = 68;
                                     }
                                     else {
@@ -3285,7 +3285,7 @@ public class BattleController2
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
 
-                                            host.getBallScene().awardHit(n);
+                                            host.getBallScene().addScore(n);
 
                                             nme.action = 49;
                                         }
@@ -3336,14 +3336,14 @@ public class BattleController2
                                 if (host.getScene().flagAt(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
-                                    host.getBallScene().advanceCombo();
+                                    host.getBallScene().addCombo();
                                     if (0 >= Config.timeLimit) {
                                         character.timeBonus += 5;
                                     }
                                     host.getBattleController().countFullHit();
 
-                                    host.getBallScene().markBallHit(n);
-                                    host.getBallScene().awardHit(-1);
+                                    host.getBallScene().hitEnemy(n);
+                                    host.getBallScene().addScore(-1);
                                 }
                                 else
                                 if (Config.hitLevel >= 7 && Config.hitLevel < 14) nme.hp -= character.damage + 1;
@@ -3363,7 +3363,7 @@ public class BattleController2
                                 if (nme.hp <= 0) {
 
                                     if (nme.subKind != 'Z') {
-                                        host.getBallScene().awardHit(n);
+                                        host.getBallScene().addScore(n);
                                         nme.action = 68;
                                     }
                                     else {
@@ -3371,7 +3371,7 @@ public class BattleController2
                                             host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
                                             BattleController.action.warned = 1;
 
-                                            host.getBallScene().awardHit(n);
+                                            host.getBallScene().addScore(n);
 
                                             nme.action = 49;
                                         }

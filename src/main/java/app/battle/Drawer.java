@@ -574,7 +574,7 @@ public class Drawer {
         }
         // carry holds the overflow from the previous piece, prefixed to the current one so
         // long text flows on.
-        String[] pieces = BallScene.splitByDelimiter(s, "\r\n");
+        String[] pieces = BallScene.split(s, "\r\n");
         int pieceCount = pieces.length;
         String carry = "";
         for (int i = 0; i < pieceCount || carry.length() > 0; i++) {

@@ -82,13 +82,13 @@ public class GameStageEngine {
             GameStageEngine.subStep = 0;
             GameStageEngine.active = true;
             this.context.getBallScene().setDefaultDelay(null, null);
-            this.context.getBallScene().schedule(null, delay, o);
+            this.context.getBallScene().setDelay(null, delay, o);
         }
     }
     
     public void sendToView(final Object o, final int delay, final Object o2) {
         if (GameStageEngine.active) {
-            this.context.getBallScene().schedule(o, delay, o2);
+            this.context.getBallScene().setDelay(o, delay, o2);
         }
     }
     
@@ -96,7 +96,7 @@ public class GameStageEngine {
         if (GameStageEngine.active) {
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getBallScene().cancel(null);
+            this.context.getBallScene().release(null);
         }
     }
     
@@ -109,7 +109,7 @@ public class GameStageEngine {
             this.setState(state);
             GameStageEngine.active = true;
             this.context.getBallScene().setDefaultDelay(null, null);
-            this.context.getBallScene().schedule(null, delay, o);
+            this.context.getBallScene().setDelay(null, delay, o);
         }
     }
     
@@ -125,7 +125,7 @@ public class GameStageEngine {
     public void saveTimer() {
         if (GameStageEngine.active) {
             GameStageEngine.active = false;
-            this.context.getBallScene().cancel(null);
+            this.context.getBallScene().release(null);
         }
         this.savedSubStep = GameStageEngine.subStep;
         this.savedStep = GameStageEngine.step;
@@ -140,7 +140,7 @@ public class GameStageEngine {
             GameStageEngine.state = STATE_NONE;
             GameStageEngine.step = (GameStageEngine.subStep = 0);
             GameStageEngine.active = false;
-            this.context.getBallScene().cancel(null);
+            this.context.getBallScene().release(null);
         }
     }
     
@@ -416,7 +416,7 @@ public class GameStageEngine {
      * Draws nothing. It only keeps the tick chain alive at 100 ms intervals.
      */
     private void keepTicking() {
-        this.context.getBallScene().schedule(null, 100, null);
+        this.context.getBallScene().setDelay(null, 100, null);
     }
     
     /**
@@ -471,7 +471,7 @@ public class GameStageEngine {
         if (GameStageEngine.step > 3) {
             GameStageEngine.step = 3;
         }
-        this.context.getBallScene().schedule(null, 100, null);
+        this.context.getBallScene().setDelay(null, 100, null);
     }
     
     private void showTitleMenu() {
@@ -482,7 +482,7 @@ public class GameStageEngine {
         if (GameStageEngine.step < 2) {
             this.context.getDrawer().showSelection(GameStageEngine.step, false, 0);
             ++GameStageEngine.step;
-            this.context.getBallScene().schedule(null, 30, null);
+            this.context.getBallScene().setDelay(null, 30, null);
         }
         else {
             if (this.context.getKeyHandler().isOutsideStates()) {
@@ -502,7 +502,7 @@ public class GameStageEngine {
             if (GameStageEngine.step > 3) {
                 GameStageEngine.step = 4;
             }
-            this.context.getBallScene().schedule(null, 50, null);
+            this.context.getBallScene().setDelay(null, 50, null);
         }
     }
     
@@ -514,12 +514,12 @@ public class GameStageEngine {
     private void animateTitle() {
         ++GameStageEngine.step;
         this.context.getDrawer().drawStage(GameStageEngine.step);
-        this.context.getBallScene().schedule(null, 100, null);
+        this.context.getBallScene().setDelay(null, 100, null);
         if (GameStageEngine.step > 26 && GameStageEngine.step < 50) {
             GameStageEngine.step = 19;
         }
         if (GameStageEngine.step >= 50) {
-            this.context.getBallScene().schedule(null, 200, null);
+            this.context.getBallScene().setDelay(null, 200, null);
         }
     }
     
@@ -545,10 +545,10 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandomInRange(0, 10) == 0) {
+        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandom(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
-            BattleController.bonusType = BallScene.seededRandomInRange(1, 3);
+            BattleController.bonusType = BallScene.seededRandom(1, 3);
         }
         // Score bonus at multiples of 10 above nextBonusScore. The loop raises the threshold in
         // steps of 10 until it is at least the count. For example, count 30 with threshold 15
@@ -585,7 +585,7 @@ public class GameStageEngine {
                 }
             }
             // weighted roll: each weight the roll survives raises the bonus type by one
-            int roll = BallScene.seededRandomInRange(0, 100);
+            int roll = BallScene.seededRandom(0, 100);
             BattleController.bonusType = 1;
             // Example with tier 1 and a roll of 60: 60-25=35, 35-25=10, 10-25<0, giving bonus type
             // 3. A roll that survives all four weights leaves type 5.
@@ -626,8 +626,8 @@ public class GameStageEngine {
             item.speed = 10;
             // The item spawns above the visible area with y in -50..0, at x between 20 and 220,
             // with no initial velocity.
-            item.x = BallScene.seededRandomInRange(20, 220);
-            item.y = BallScene.seededRandomInRange(-50, 0);
+            item.x = BallScene.seededRandom(20, 220);
+            item.y = BallScene.seededRandom(-50, 0);
             this.context.getSprites().add(item);
         }
         // Order matters here. saveTimer deactivates the timer so startQueued is not ignored, and
@@ -659,7 +659,7 @@ public class GameStageEngine {
         }
         this.context.getBattleController().tickTimers();
         this.context.getBattleController().updateSecondTick();
-        this.context.getBallScene().schedule(null, 30, null);
+        this.context.getBallScene().setDelay(null, 30, null);
     }
     
     /**
@@ -672,7 +672,7 @@ public class GameStageEngine {
         if (true == this.context.getDrawer().checkLoadComplete(Drawer.battleMode)) {
             return;
         }
-        this.context.getBallScene().schedule(null, 100, null);
+        this.context.getBallScene().setDelay(null, 100, null);
     }
     
     /**
@@ -696,10 +696,10 @@ public class GameStageEngine {
         // Once progress passes 100, ticks slow to 300 ms.
         ++Drawer.frameCounter;
         if (Drawer.frameCounter > 100) {
-            this.context.getBallScene().schedule(null, 300, null);
+            this.context.getBallScene().setDelay(null, 300, null);
         }
         else {
-            this.context.getBallScene().schedule(null, 100, null);
+            this.context.getBallScene().setDelay(null, 100, null);
         }
     }
     

@@ -67,7 +67,7 @@ public class KeyEventHandler {
         this.changeState(state);
         if (!this.isOutsideStates()) {
             this.controller.getStageEngine().setState((byte) 10);
-            this.controller.getBallScene().sendToView(null, 100, null);
+            this.controller.getBallScene().setDelay(null, 100, null);
         }
 
     }
@@ -1032,7 +1032,7 @@ public class KeyEventHandler {
                             }
 
                             // In page mode 1, rounds 4 and 5 are fixed to level 1. Other rounds
-                            // draw a level from seededRandomInRange(1, 5).
+                            // draw a level from seededRandom(1, 5).
                             if (BattleController.gameMode == 1) {
                                 switch (GameDatabase.userInfo.round) {
                                     case 4:
@@ -1040,7 +1040,7 @@ public class KeyEventHandler {
                                         GameDatabase.userInfo.level = 1;
                                         break;
                                     default:
-                                        GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                        GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                                 }
                             }
 
@@ -1106,7 +1106,7 @@ public class KeyEventHandler {
                                     GameDatabase.userInfo.level = 1;
                                     break;
                                 default:
-                                    GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                    GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                             }
                         }
 
@@ -1153,10 +1153,10 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    // wrapGridIndex packs its result as selected*100 + step. It is unpacked with /
+                    // moveCursor packs its result as selected*100 + step. It is unpacked with /
                     // 100 and % 100, so step must stay below 100 for the packing to round-trip.
                     // For example, 203 unpacks to selected 2, step 3.
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1169,7 +1169,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1182,7 +1182,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1194,7 +1194,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1249,7 +1249,7 @@ public class KeyEventHandler {
                                 GameDatabase.userInfo.level = 1;
                                 break;
                             default:
-                                GameDatabase.userInfo.level = BallScene.seededRandomInRange(1, 5);
+                                GameDatabase.userInfo.level = BallScene.seededRandom(1, 5);
                         }
                     }
 
@@ -1280,7 +1280,7 @@ public class KeyEventHandler {
                     // In phase 0, '2' moves the cursor. In phase 6 or later it switches to the
                     // potion list with selectMode 1. In phases 1–5 it does nothing.
                     if (GameStageEngine.phase == 0) {
-                        int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                        int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                         GameStageEngine.selected = wrapped / 100;
                         GameStageEngine.step = wrapped % 100;
                         this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1513,7 +1513,7 @@ public class KeyEventHandler {
 
                     // Same packed result as in the item grid: the hundreds hold selected and the
                     // remainder holds step. The combined item index used below is selected + step.
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1527,7 +1527,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -1);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1541,7 +1541,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, 2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
@@ -1555,7 +1555,7 @@ public class KeyEventHandler {
                         return;
                     }
 
-                    int wrapped = BallScene.wrapGridIndex(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
+                    int wrapped = BallScene.moveCursor(GameStageEngine.selected, GameStageEngine.step, GameDatabase.filteredCount, -2);
                     GameStageEngine.selected = wrapped / 100;
                     GameStageEngine.step = wrapped % 100;
                     this.controller.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);

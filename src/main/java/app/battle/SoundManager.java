@@ -242,7 +242,7 @@ public class SoundManager {
      */
     public void requestSound(final int soundId, final boolean loop, final char kind, final int seconds) {
         // sounds 9 and 12 are only played about half of the time
-        if ((soundId == 9 || soundId == 12) && BallScene.seededRandomInRange(0, 2) == 0) {
+        if ((soundId == 9 || soundId == 12) && BallScene.seededRandom(0, 2) == 0) {
             return;
         }
         final int soundPriority = this.priorities[soundId];
