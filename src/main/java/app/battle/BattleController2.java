@@ -180,15 +180,15 @@ public class BattleController2
                 else
                 if (passCount == 11) host.getSoundManager().stopAll();
 
-                int rand = Randomizer.randomBetween(0, 15);
+                int rand = Randomizer.nextInt(0, 15);
                 for (int a = 0; a < rand; a++) {
 
                     xmin = 120;
                     xmax = 440;
-                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    xmin = Randomizer.nextInt(xmin, xmax);
                     ymin = -30;
                     ymax = -5;
-                    ymin = Randomizer.randomBetween(ymin, ymax);
+                    ymin = Randomizer.nextInt(ymin, ymax);
 
                     SaveState pAction = new SaveState();
                     pAction.name = 'F';
@@ -241,15 +241,15 @@ public class BattleController2
                 else
                 if (passCount == 11) host.getSoundManager().stopAll();
 
-                int rand = Randomizer.randomBetween(0, 15);
+                int rand = Randomizer.nextInt(0, 15);
                 for (int a = 0; a < rand; a++) {
 
                     xmin = -200;
                     xmax = 120;
-                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    xmin = Randomizer.nextInt(xmin, xmax);
                     ymin = -30;
                     ymax = -5;
-                    ymin = Randomizer.randomBetween(ymin, ymax);
+                    ymin = Randomizer.nextInt(ymin, ymax);
 
                     SaveState pAction = new SaveState();
                     pAction.name = 'F';
@@ -326,15 +326,15 @@ public class BattleController2
                 else
                 if (passCount == 3) host.getSoundManager().stopAll();
 
-                int rand = Randomizer.randomBetween(0, 15);
+                int rand = Randomizer.nextInt(0, 15);
                 for (int a = 0; a < rand; a++) {
 
                     xmin = 120;
                     xmax = 440;
-                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    xmin = Randomizer.nextInt(xmin, xmax);
                     ymin = -50;
                     ymax = -10;
-                    ymin = Randomizer.randomBetween(ymin, ymax);
+                    ymin = Randomizer.nextInt(ymin, ymax);
 
                     SaveState pAction = new SaveState();
                     pAction.name = 'A';
@@ -391,15 +391,15 @@ public class BattleController2
                 else
                 if (passCount == 3) host.getSoundManager().stopAll();
 
-                int rand = Randomizer.randomBetween(0, 15);
+                int rand = Randomizer.nextInt(0, 15);
                 for (int a = 0; a < rand; a++) {
 
                     xmin = -200;
                     xmax = 120;
-                    xmin = Randomizer.randomBetween(xmin, xmax);
+                    xmin = Randomizer.nextInt(xmin, xmax);
                     ymin = -50;
                     ymax = -10;
-                    ymin = Randomizer.randomBetween(ymin, ymax);
+                    ymin = Randomizer.nextInt(ymin, ymax);
 
                     SaveState pAction = new SaveState();
                     pAction.name = 'A';
@@ -2138,7 +2138,7 @@ public class BattleController2
                 // then removed.
                 if (action.hits == 1) {
                     int offsetY = 15;
-                    int pick = Randomizer.randomBetween(0, 2);
+                    int pick = Randomizer.nextInt(0, 2);
                     if (pick == 0) offsetY = 15;
                     else offsetY = -15;
 
@@ -2208,7 +2208,7 @@ public class BattleController2
 
                 if (action.hits == 1) {
                     int offsetY = 15;
-                    int pick = Randomizer.randomBetween(0, 2);
+                    int pick = Randomizer.nextInt(0, 2);
                     if (pick == 0) offsetY = 15;
                     else offsetY = -15;
 

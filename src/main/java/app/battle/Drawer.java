@@ -1220,9 +1220,9 @@ public class Drawer {
         if (pickMode == 0) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
             this.graphics.setColor(0, 0, 0);
-            // listX is one left x from TextUtil.centerLines shared by all five topic names, so they
+            // listX is one left x from BallScene.centerX shared by all five topic names, so they
             // line up on a common left edge.
-            int listX = TextUtil.centerLines(Strings.topics, 5, this.graphics);
+            int listX = BallScene.centerX(Strings.topics, 5, this.graphics);
             this.drawImageCenteredX(98, frameTop + 15, 45, 15, labelImages[5]);
 
             // Exactly five topics are drawn; the row equal to cursor is black and the rest use
@@ -1574,7 +1574,7 @@ public class Drawer {
         int offset = 0;
         // Lines are split on CR LF and drawn 20 pixels apart, starting at y; align 1 ends each
         // line at x and 2 centres it on x.
-        String[] lines = TextUtil.splitByDelimiter(str, "\r\n");
+        String[] lines = BallScene.split(str, "\r\n");
         int lineCount = lines.length;
         for (int i = 0; i < lineCount; i++) {
             if (align == 0) {
@@ -1669,11 +1669,11 @@ public class Drawer {
     }
 
     public void drawTextCenteredAt(String text, int centerX, int y) {
-        String[] lines = TextUtil.splitByDelimiter(text, "\r\n");
+        String[] lines = BallScene.split(text, "\r\n");
         int lineCount = lines.length;
         // The block's left edge is centerX minus half the widest line, so all lines share one left x;
         // centerX 120 with a widest line of 100 pixels starts every line at 70.
-        int left = centerX - TextUtil.maxLineWidth(lines, lineCount, graphics) / 2;
+        int left = centerX - BallScene.maxWidth(lines, lineCount, graphics) / 2;
         int i = 0;
         while (i < lineCount) {
             this.drawText2(left, y + i * 20, lines[i]);
@@ -1682,19 +1682,19 @@ public class Drawer {
     }
 
     public void drawCenteredLines(String str, int y) {
-        String[] strings = TextUtil.splitByDelimiter(str, "\r\n");
+        String[] strings = BallScene.split(str, "\r\n");
         int lineCount = strings.length;
 
-        // TextUtil.centerLines gives one x for all lines, so they stay left-aligned within a
+        // BallScene.centerX gives one x for all lines, so they stay left-aligned within a
         // centered block.
-        int centerX = TextUtil.centerLines(strings, lineCount, graphics);
+        int centerX = BallScene.centerX(strings, lineCount, graphics);
         for (int i = 0; i < lineCount; i++) {
             drawText2(centerX, y + i * 20, strings[i]);
         }
     }
 
     public void drawLines(String str, int y) {
-        String[] strings = TextUtil.splitByDelimiter(str, "\r\n");
+        String[] strings = BallScene.split(str, "\r\n");
         int lineCount = strings.length;
 
         for (int i = 0; i < lineCount; i++) {
@@ -1735,7 +1735,7 @@ public class Drawer {
                 miniImages[29] = imageLoader.getImage((byte) 36, 3);
                 miniImages[30] = imageLoader.getImage((byte) 36, 0);
                 miniImages[31] = imageLoader.getImage((byte) 36, 1);
-                // Item and effect images for TextUtil come from the same pack; miniEffectImages
+                // Item and effect images for BallScene come from the same pack; miniEffectImages
                 // slots 5 and 6 are not filled.
                 BallScene.ballImages[0] = imageLoader.getImage((byte) 36, 7);
                 BallScene.ballImages[1] = imageLoader.getImage((byte) 36, 8);
@@ -3832,7 +3832,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         Drawer.graphics.setColor(255, 255, 0);
         drawText2(centerX - 33 - stringWidth2("<<", -1), frameY + 30, "<<");
         drawText2(centerX + 33, frameY + 30, ">>");
-        String[] lines = Randomizer.split(Strings.maskDescriptions[Config.selected], "\r\n");
+        String[] lines = BallScene.split(Strings.maskDescriptions[Config.selected], "\r\n");
         Drawer.graphics.setColor(255, 255, 255);
         // The first description line starts at y = 80 + 12 + 48 + 6 + 20 - 15 = 151; each
         // following line is 18 pixels lower, and the count line comes right after the last one.
@@ -6557,7 +6557,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int y = 286 - offset;
         String tmp =
                 "联合军终于把董卓赶出了皇宫。\r\n \r\n \r\n他们收拢民心为了重建国家齐心协力。\r\n \r\n \r\n但是三国统一后统治者位置空缺联合军之间也产生矛盾并且矛盾开始逐渐升级。";
-        String[] lines = Randomizer.splitByDelimiter(tmp, "\r\n");
+        String[] lines = BallScene.split(tmp, "\r\n");
 
         int lineTotal = 0;
         for (String line : lines)
@@ -6714,8 +6714,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawFrameCentered(63, 57, 117, 145, backgroundImage);
         graphics.setColor(0, 0, 0);
         if (mode == 0) {
-            // The value returned by centerLines is used as the shared left x for every item.
-            int textX = Randomizer.centerLines(Strings.menuItems, 6, graphics);
+            // The value returned by centerX is used as the shared left x for every item.
+            int textX = BallScene.centerX(Strings.menuItems, 6, graphics);
             // This centres the panel vertically; for example, a panel 145 tall gives top 87, with items
             // at 110, 130 and so on.
             int top = (320 - backgroundImage.getHeight()) / 2;
@@ -6736,7 +6736,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (pickMode == 0) {
                 graphics.setColor(0, 0, 0);
                 drawCenteredText(top + 15, Strings.menuItems[3]);
-                int textX = Randomizer.centerLines(Strings.optionItems, 5, graphics);
+                int textX = BallScene.centerX(Strings.optionItems, 5, graphics);
                 drawImageCenteredX(98, top + 15, 45, 15, labelImages[5]);
                 for (int i = 0; i < 5; i++) {
                     if (i == row) {
@@ -7297,8 +7297,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int v = 0;
         // A new random position each call, so the state-3 sprite drawn at (jitterX, jitterY) jitters from
         // frame to frame.
-        int jitterX = Randomizer.randomInRange(100, 130);
-        int jitterY = Randomizer.randomInRange(150, 170);
+        int jitterX = Randomizer.nextInt(100, 130);
+        int jitterY = Randomizer.nextInt(150, 170);
         // State 0 draws only the two rows, with frames 32/33 on the left and 0xe/0xf on the
         // right, alternating by delayA parity.
         if (slot.state == 0) {
@@ -7908,7 +7908,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawFrame2(left, top, 160, 160);
         currentPage = page;
         // page is 1-based and indexes Strings.pages[page - 1]. Lines are split on CRLF.
-        String[] lines = Randomizer.splitByDelimiter(Strings.pages[page - 1], "\r\n");
+        String[] lines = BallScene.split(Strings.pages[page - 1], "\r\n");
         int y = top + 12 + 3;
 
         // Stops at the array end or at the first null entry. The first line is green as a
