@@ -652,7 +652,7 @@ public class BallScene
      */
     void tick(final Object o, final Object o2) {
         final boolean timerEmpty = this.canvas.getKeyHandler().isOutsideStates();
-        final boolean eventsEmpty = this.canvas.getStageEngine().isEmpty();
+        final boolean eventsEmpty = this.canvas.getStageEngine().isStateOutOfRange();
         if (!BallScene.enabled) {
             return;
         }
@@ -679,7 +679,7 @@ public class BallScene
         }
         if (!eventsEmpty) {
             BallScene.busy = false;
-            this.canvas.getStageEngine().process();
+            this.canvas.getStageEngine().tick();
         }
         this.canvas.getSoundManager().update();
         BallScene.enabled = true;

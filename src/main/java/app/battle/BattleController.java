@@ -465,7 +465,7 @@ public class BattleController
             game.getStageEngine().reset();
             game.setSoftKeys("\u786E\u8BA4", Strings.BACK);
             game.getKeyHandler().enterState((byte)28);
-            game.getStageEngine().start(10, null, (byte)25);
+            game.getStageEngine().startState(10, null, (byte)25);
         }
         else
         {
@@ -486,7 +486,7 @@ public class BattleController
                 GameFlags.bonusSeed = calcBonus(GameFlags.bonusSeed);
                 game.setSoftKeys("\u786E\u8BA4", Strings.BACK);
                 game.getKeyHandler().enterState((byte)28);
-                game.getStageEngine().start(10, null, (byte)25);
+                game.getStageEngine().startState(10, null, (byte)25);
                 break;
 
             default:
@@ -502,7 +502,7 @@ public class BattleController
                 Randomizer.modeA = 3;
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
-                game.getStageEngine().start(100, null, (byte)11);
+                game.getStageEngine().startState(100, null, (byte)11);
                 break;
             }
         }
@@ -773,7 +773,7 @@ public class BattleController
             if (game.getKeyHandler().isOutsideStates())
             {
                 game.getKeyHandler().changeState((byte)20);
-                game.getStageEngine().start(100, null, (byte)2);
+                game.getStageEngine().startState(100, null, (byte)2);
                 game.repaint();
             }
             game.getScene().update();
@@ -916,15 +916,15 @@ public class BattleController
                 switch (MainCanvas.mode)
                 {
                 case -1:
-                    game.getStageEngine().delay(null, 100, null);
+                    game.getStageEngine().sendToView(null, 100, null);
                     break;
 
                 case 0:
-                    game.getStageEngine().delay(null, 150, null);
+                    game.getStageEngine().sendToView(null, 150, null);
                     break;
 
                 default:
-                    game.getStageEngine().delay(null, 200, null);
+                    game.getStageEngine().sendToView(null, 200, null);
                     break;
                 }
             }
@@ -1051,7 +1051,7 @@ public class BattleController
             game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             localState = 2;
             Stepper.step = 0;
-            game.getStageEngine().delay(null, 500, null);
+            game.getStageEngine().sendToView(null, 500, null);
             break;
 
         case 2:
@@ -1143,7 +1143,7 @@ public class BattleController
         {
             game.getDrawer().loadCamp();
             game.getKeyHandler().enterState((byte)27);
-            game.getStageEngine().start(100, null, (byte)16);
+            game.getStageEngine().startState(100, null, (byte)16);
             game.getDrawer().drawScreen(GameStageEngine.slot);
             game.getSoundManager().play(0, true, Effects.longSound, 0);
         } else
@@ -1163,7 +1163,7 @@ public class BattleController
             GameStageEngine.selected = game.getGameState().findIndex();
             game.getDrawer().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
             game.getKeyHandler().enterState((byte)12);
-            game.getStageEngine().start(100, null, (byte)12);
+            game.getStageEngine().startState(100, null, (byte)12);
             game.getSoundManager().play(1, true, Effects.longSound, 0);
         } else
         {
@@ -1172,7 +1172,7 @@ public class BattleController
             game.getSoundManager().play(0, true, Effects.longSound, 0);
             game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getKeyHandler().enterState((byte)9);
-            game.getStageEngine().start(100, null, (byte)11);
+            game.getStageEngine().startState(100, null, (byte)11);
         }
     }
 
@@ -1212,9 +1212,9 @@ public class BattleController
         {
         case 1:
             localState = 2;
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)26);
-            game.getStageEngine().start(0, null, (byte)2);
+            game.getStageEngine().startState(0, null, (byte)2);
             game.repaint();
             game.setSoftKeys("", "");
             break;
@@ -1380,7 +1380,7 @@ public class BattleController
         case 1:
             Stepper.state = STATE_FINISH;
             game.getKeyHandler().changeState((byte)20);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             break;
         }
@@ -1397,9 +1397,9 @@ public class BattleController
         case 1:
             game.setSoftKeys("", "");
             game.getSoundManager().stop();
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().enterState((byte)0);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(2);
             game.getSoundManager().play(14, false, Effects.normal, 14);
@@ -1413,7 +1413,7 @@ public class BattleController
                 tallyCount = 7;
             }
             localState = 5;
-            game.getStageEngine().delay(null, 50, null);
+            game.getStageEngine().sendToView(null, 50, null);
             game.getSoundManager().extendDelay(SoundManager.DELAY_LONG);
             break;
 
@@ -1424,10 +1424,10 @@ public class BattleController
                 game.getDrawer().loadGameOver();
                 game.setSoftKeys("\u786E\u8BA4", "");
                 game.getKeyHandler().enterState((byte)25);
-                game.getStageEngine().start(100, null, (byte)17);
+                game.getStageEngine().startState(100, null, (byte)17);
                 game.getDrawer().drawGameOver();
                 game.getSoundManager().play(17, false, Effects.normal, 17);
-                game.getStageEngine().delay(null, 50, null);
+                game.getStageEngine().sendToView(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != STATE_RELOAD)
             {
@@ -1444,21 +1444,21 @@ public class BattleController
                 game.getSoundManager().play(0, true, Effects.longSound, 0);
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
-                game.getStageEngine().start(100, null, (byte)11);
+                game.getStageEngine().startState(100, null, (byte)11);
                 Stepper.state = STATE_RELOAD;
             }
             break;
 
         case 3:
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().enterState((byte)0);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getSoundManager().stop();
             Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
-            game.getStageEngine().delay(null, 50, null);
+            game.getStageEngine().sendToView(null, 50, null);
             break;
 
         case 5:
@@ -1474,11 +1474,11 @@ public class BattleController
             game.getDatabase().saveUserInfo();
             game.getDatabase().savePlayer(BattleController2.character);
             localState = 10;
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
-            game.getStageEngine().delay(null, 50, null);
+            game.getStageEngine().sendToView(null, 50, null);
             break;
 
         case 10:
@@ -1505,7 +1505,7 @@ public class BattleController
                     tallyCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getStageEngine().sendToView(null, 400, null);
             break;
         }
     }
@@ -1569,9 +1569,9 @@ public class BattleController
                 game.getDrawer().showResult(2);
             }
             game.getSoundManager().play(15, false, Effects.normal, 15);
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             localState = 10;
             Stepper.step = 0;
@@ -1582,7 +1582,7 @@ public class BattleController
             {
                 tallyCount = 7;
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getStageEngine().sendToView(null, 400, null);
             break;
 
         case 2:
@@ -1631,11 +1631,11 @@ public class BattleController
                 game.getDatabase().savePlayer(BattleController2.character);
                 localState = 2;
                 action.counter = 0;
-                game.getStageEngine().delay(null, 400, null);
+                game.getStageEngine().sendToView(null, 400, null);
                 game.getSoundManager().stop();
             } else
             {
-                game.getStageEngine().delay(null, 400, null);
+                game.getStageEngine().sendToView(null, 400, null);
             }
             break;
 
@@ -1667,7 +1667,7 @@ public class BattleController
                     tallyCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getStageEngine().sendToView(null, 400, null);
             break;
         }
     }
@@ -1683,9 +1683,9 @@ public class BattleController
         case 1:
             game.setSoftKeys("", "");
             game.getSoundManager().stop();
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
-            game.getStageEngine().start(100, null, (byte)2);
+            game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(3);
             game.getSoundManager().play(15, false, Effects.normal, 15);
@@ -1699,7 +1699,7 @@ public class BattleController
             {
                 tallyCount = 7;
             }
-            game.getStageEngine().delay(null, 400, null);
+            game.getStageEngine().sendToView(null, 400, null);
             // Reward kinds 1 and 4 both become potions, which doubles their chance.
             rewardType = Randomizer.nextInt(1, 5);
             // Money grows with the stage's position in the game. For example, world 2 stage 3
@@ -1813,11 +1813,11 @@ public class BattleController
                 Stepper.state = STATE_FINISH;
                 game.getScene().resetInput();
                 localState = 1;
-                game.getStageEngine().delay(null, 500, null);
+                game.getStageEngine().sendToView(null, 500, null);
                 game.getSoundManager().stop();
             } else
             {
-                game.getStageEngine().delay(null, 500, null);
+                game.getStageEngine().sendToView(null, 500, null);
             }
             break;
 
@@ -1843,7 +1843,7 @@ public class BattleController
                     tallyCount = 7;
                 }
             }
-            game.getStageEngine().delay(null, 500, null);
+            game.getStageEngine().sendToView(null, 500, null);
             break;
         }
     }
@@ -1864,7 +1864,7 @@ public class BattleController
         {
             GameObjects.shift = 0;
             game.getSoundManager().stop();
-            game.getStageEngine().hide();
+            game.getStageEngine().stop();
             GameStageEngine.selected = 0;
             game.getDrawer().showContinue(GameStageEngine.selected, 0);
             game.getKeyHandler().enterState((byte)23);
@@ -2578,7 +2578,7 @@ public class BattleController
         if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
-            game.getStageEngine().delay(null, 10, null);
+            game.getStageEngine().sendToView(null, 10, null);
             return;
         }
         // World 4 stage 4 has a scripted pose on line 1 and a caption screen on line 4. Line 6
@@ -2594,7 +2594,7 @@ public class BattleController
             localState = 2;
             subPhase = EVENT_WALK;
             Stepper.step++;
-            game.getStageEngine().delay(null, 30, null);
+            game.getStageEngine().sendToView(null, 30, null);
             return;
         }
         int lineIndex = (firstLine + localState) - 1;
@@ -2621,7 +2621,7 @@ public class BattleController
             }
         }
         Stepper.step++;
-        game.getStageEngine().delay(null, 30, null);
+        game.getStageEngine().sendToView(null, 30, null);
     }
 
     /**
@@ -2640,7 +2640,7 @@ public class BattleController
         if (localState == Strings.lineCounts[block] + 1)
         {
             restartBattle();
-            game.getStageEngine().delay(null, 10, null);
+            game.getStageEngine().sendToView(null, 10, null);
             return;
         }
         int lineIndex = (firstLine + localState) - 1;
@@ -2658,7 +2658,7 @@ public class BattleController
             game.getDrawer().drawDialog(BattleController2.character.job, null, line, true);
         }
         Stepper.step++;
-        game.getStageEngine().delay(null, 30, null);
+        game.getStageEngine().sendToView(null, 30, null);
     }
 
     /**
@@ -2747,7 +2747,7 @@ public class BattleController
         }
         game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
         game.getKeyHandler().changeState((byte)20);
-        game.getStageEngine().start(100, null, (byte)2);
+        game.getStageEngine().startState(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
         started = true;
@@ -2759,7 +2759,7 @@ public class BattleController
             action.counter = 0;
         }
         showerActive = false;
-        game.getStageEngine().delay(null, 50, null);
+        game.getStageEngine().sendToView(null, 50, null);
         game.setSoftKeys("\u83DC\u5355", Strings.MENU);
     }
 
@@ -2897,14 +2897,14 @@ public class BattleController
         }
         game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
         game.getKeyHandler().changeState((byte)20);
-        game.getStageEngine().start(100, null, (byte)2);
+        game.getStageEngine().startState(100, null, (byte)2);
         game.repaint();
         Stepper.step = 0;
         started = true;
         PlayerStats.inProgress = true;
         Stepper.state = STATE_PLAY;
         action.counter = 0;
-        game.getStageEngine().delay(null, 50, null);
+        game.getStageEngine().sendToView(null, 50, null);
         game.setSoftKeys("\u83DC\u5355", Strings.MENU);
     }
 
@@ -3172,7 +3172,7 @@ public class BattleController
             {
                 expBar = expTarget;
             }
-            game.getStageEngine().delay(null, 50, null);
+            game.getStageEngine().sendToView(null, 50, null);
         }
     }
 
@@ -3202,7 +3202,7 @@ public class BattleController
         }
         Stepper.state = STATE_FILL_BARS;
         introFrames = 0;
-        game.getStageEngine().delay(null, 50, null);
+        game.getStageEngine().sendToView(null, 50, null);
     }
 
     private void showStageTitle()
@@ -3214,7 +3214,7 @@ public class BattleController
         game.setSoftKeys(Strings.STAGE, "");
         game.getKeyHandler().changeState((byte)19);
         Stepper.step = 0;
-        game.getStageEngine().delay(null, 10, null);
+        game.getStageEngine().sendToView(null, 10, null);
     }
 
     /**

@@ -144,64 +144,6 @@ public class GameStageEngine {
         }
     }
     
-    // Names the callers use for the calls above. As the event source of BallScene.tick: empty when
-    // no valid state is set, and process runs one tick.
-    public boolean isEmpty() {
-        return this.isStateOutOfRange();
-    }
-    
-    public void process() {
-        this.tick();
-    }
-    
-    public void start(final int delay, final Object o, final byte state) {
-        this.startState(delay, o, state);
-    }
-    
-    public void show(final int delay, final Object o, final byte state) {
-        this.startState(delay, o, state);
-    }
-    
-    public void open(final int delay, final Object o, final byte state) {
-        this.startState(delay, o, state);
-    }
-    
-    public void showMenu(final int delay, final Object o, final byte state) {
-        this.startState(delay, o, state);
-    }
-    
-    public void showMenuItem(final int delay, final Object o, final byte state) {
-        this.startQueued(delay, o, state);
-    }
-    
-    public void schedule(final int delay, final Object o, final byte state) {
-        this.startQueued(delay, o, state);
-    }
-    
-    public void delay(final Object o, final int delay, final Object o2) {
-        this.sendToView(o, delay, o2);
-    }
-    
-    public void hide() {
-        this.stop();
-    }
-    
-    public void clear() {
-        this.reset();
-    }
-    
-    public void clearQueue() {
-        this.saveTimer();
-    }
-    
-    public void refresh() {
-        this.refreshView();
-    }
-    
-    public void repaint() {
-        this.context.repaint();
-    }
-    
     public void resetIfIdle() {
         if (!GameStageEngine.active) {
             GameStageEngine.state = STATE_NONE;

@@ -85,10 +85,6 @@ public class GameState {
         selection = 0;
     }
 
-    public void clear() {
-        clearFlags();
-    }
-
     public int getTry() {
         return tryCount;
     }

@@ -95,27 +95,6 @@ public class KeyEventHandler {
         return currentState < 1 || currentState > 31;
     }
 
-    // Names the callers use for the calls above: a pending dialog is one with no input state yet.
-    public boolean isPending() {
-        return this.isOutsideStates();
-    }
-
-    public void open(byte state) {
-        this.setState(state);
-    }
-
-    public void setScreen(byte state) {
-        this.setState(state);
-    }
-
-    public void show(byte state) {
-        this.changeState(state);
-    }
-
-    public void show(int phase, int keyCode, int extra) {
-        this.dispatchKey(phase, keyCode, extra);
-    }
-
     /**
      * Stores the phase and key code in fields so that every handler reads them from there.
      * Handlers that re-enter themselves rewrite these fields first. The extra argument is not
