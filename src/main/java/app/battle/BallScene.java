@@ -889,10 +889,10 @@ public class BallScene
                         }
                     }
                     if (ball.side == 76) {
-                        this.canvas.getSoundManager().draw(ball.xPos - 25, ball.topY, ballImages[frame]);
+                        this.canvas.getDrawer().drawImage(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(ball.xPos - 25, ball.topY, ballImages[frame]);
+                        this.canvas.getDrawer().drawImageRegion(ball.xPos - 25, ball.topY, ballImages[frame]);
                     }
                 }
             }
@@ -1199,25 +1199,25 @@ public class BallScene
             case VISITOR_FIRST: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
+                        this.canvas.getDrawer().drawImageRegion(this.visitor.x - 25, this.visitor.y, ballImages[5 + this.visitor.frame]);
                     }
                     if (0 != this.visitor.hitFlag) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
                     }
                     break;
                 }
                 if (this.visitor.state == 68) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 25, this.visitor.y, ballImages[7]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 25, this.visitor.y, ballImages[7]);
+                        this.canvas.getDrawer().drawImageRegion(this.visitor.x - 25, this.visitor.y, ballImages[7]);
                     }
                     if (this.visitor.frame < 2) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
                         break;
                     }
                     break;
@@ -1229,25 +1229,25 @@ public class BallScene
             case VISITOR_SECOND: {
                 if (this.visitor.state == 87) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
+                        this.canvas.getDrawer().drawImageRegion(this.visitor.x - 23, this.visitor.y, ballImages[8 + this.visitor.frame]);
                     }
                     if (0 != this.visitor.hitFlag) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 5, this.visitor.y - 15, Drawer.sparkImages[this.canvas.getScene().randomFrame(2) + 2]);
                     }
                     break;
                 }
                 if (this.visitor.state == 68) {
                     if (this.visitor.side == 76) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 23, this.visitor.y, ballImages[10]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(this.visitor.x - 23, this.visitor.y, ballImages[10]);
+                        this.canvas.getDrawer().drawImageRegion(this.visitor.x - 23, this.visitor.y, ballImages[10]);
                     }
                     if (this.visitor.frame < 2) {
-                        this.canvas.getSoundManager().draw(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
+                        this.canvas.getDrawer().drawImage(this.visitor.x - 12 + seededRandom(-2, 3), this.visitor.y + this.visitor.hitY + this.visitor.hitHeight / 2 - 15 + seededRandom(-2, 3), Drawer.dustImages[seededRandom(0, 2)]);
                         break;
                     }
                     break;
@@ -1420,23 +1420,23 @@ public class BallScene
         this.resetShake();
         int x = 61;
         int y = 23;
-        this.canvas.getSoundManager().draw(x, y, waveImages[0]);
+        this.canvas.getDrawer().drawImage(x, y, waveImages[0]);
         switch (BallScene.flashFrame) {
             case 0: {
-                this.canvas.getSoundManager().draw(x + 10, y + 9, waveImages[2]);
+                this.canvas.getDrawer().drawImage(x + 10, y + 9, waveImages[2]);
                 break;
             }
             case 1:
             case 2: {
-                this.canvas.getSoundManager().draw(x + 8, y + 4, waveImages[3]);
+                this.canvas.getDrawer().drawImage(x + 8, y + 4, waveImages[3]);
                 break;
             }
             case 3: {
-                this.canvas.getSoundManager().draw(x + 8, y + 5, waveImages[4]);
+                this.canvas.getDrawer().drawImage(x + 8, y + 5, waveImages[4]);
                 break;
             }
         }
-        this.canvas.getSoundManager().draw(x + 9, y + 12, waveImages[1]);
+        this.canvas.getDrawer().drawImage(x + 9, y + 12, waveImages[1]);
         BallScene.flashFrame = (BallScene.flashFrame + 1) % 4;
         this.applyShake();
     }
@@ -1448,15 +1448,15 @@ public class BallScene
                 final Record record = this.shockwaves[i];
                 if (0 != record.active) {
                     if (record.side == 76) {
-                        this.canvas.getSoundManager().draw(record.x - 15, record.y + 6, waveImages[record.frame]);
+                        this.canvas.getDrawer().drawImage(record.x - 15, record.y + 6, waveImages[record.frame]);
                     }
                     else {
-                        this.canvas.getSoundManager().drawFlipped(record.x - 15, record.y + 6, waveImages[record.frame]);
+                        this.canvas.getDrawer().drawImageRegion(record.x - 15, record.y + 6, waveImages[record.frame]);
                     }
                 }
             }
             this.resetShake();
-            this.canvas.getSoundManager().draw(5, 247, this.canvas.getSoundManager().images[11]);
+            this.canvas.getDrawer().drawImage(5, 247, this.canvas.getSoundManager().images[11]);
             this.applyShake();
         }
     }

@@ -491,14 +491,14 @@ public class BattleController
 
             default:
                 game.getDrawer().resetView();
-                game.getSoundManager().stop();
+                game.getSoundManager().stopAll();
                 game.getSoundManager().loadStartSounds();
                 flush();
                 game.getSoundManager().reset();
                 game.getStageEngine().reset();
                 game.getDrawer().loadCamp();
                 game.getDrawer().drawScreen(GameStageEngine.slot);
-                game.getSoundManager().play(0, true, Effects.longSound, 0);
+                game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
                 Randomizer.modeA = 3;
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
@@ -1111,7 +1111,7 @@ public class BattleController
         game.getSoundManager().reset();
         game.getStageEngine().reset();
         game.getDrawer().drawScreen(GameStageEngine.slot);
-        game.getSoundManager().play(0, true, Effects.longSound, 0);
+        game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class BattleController
             game.getKeyHandler().enterState((byte)27);
             game.getStageEngine().startState(100, null, (byte)16);
             game.getDrawer().drawScreen(GameStageEngine.slot);
-            game.getSoundManager().play(0, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
         } else
         if (itemRequested)
         {
@@ -1164,12 +1164,12 @@ public class BattleController
             game.getDrawer().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
             game.getKeyHandler().enterState((byte)12);
             game.getStageEngine().startState(100, null, (byte)12);
-            game.getSoundManager().play(1, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(1, true, Effects.longSound, 0);
         } else
         {
             game.getDrawer().loadCamp();
             game.getDrawer().drawScreen(GameStageEngine.slot);
-            game.getSoundManager().play(0, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
             game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getKeyHandler().enterState((byte)9);
             game.getStageEngine().startState(100, null, (byte)11);
@@ -1223,7 +1223,7 @@ public class BattleController
             game.getDrawer().drawEnding(Stepper.step);
             if (Stepper.step == 0)
             {
-                game.getSoundManager().play(24, true, Effects.normal, 24);
+                game.getSoundManager().requestSound(24, true, Effects.normal, 24);
             }
             if (getHeldKey() == MainCanvas.KEY_FIRE || getHeldKey() == MainCanvas.KEY_NUM5)
             {
@@ -1396,13 +1396,13 @@ public class BattleController
         {
         case 1:
             game.setSoftKeys("", "");
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             game.getStageEngine().stop();
             game.getKeyHandler().enterState((byte)0);
             game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(2);
-            game.getSoundManager().play(14, false, Effects.normal, 14);
+            game.getSoundManager().requestSound(14, false, Effects.normal, 14);
             // The wait in step 10 ends when tallyCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
@@ -1426,14 +1426,14 @@ public class BattleController
                 game.getKeyHandler().enterState((byte)25);
                 game.getStageEngine().startState(100, null, (byte)17);
                 game.getDrawer().drawGameOver();
-                game.getSoundManager().play(17, false, Effects.normal, 17);
+                game.getSoundManager().requestSound(17, false, Effects.normal, 17);
                 game.getStageEngine().sendToView(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != STATE_RELOAD)
             {
                 game.getBattleController().flushQueue();
                 game.getBattleController().flush();
-                game.getSoundManager().stop();
+                game.getSoundManager().stopAll();
                 game.getStageEngine().reset();
                 game.getSoundManager().release();
                 game.getBattleController().flush();
@@ -1441,7 +1441,7 @@ public class BattleController
                 game.getStageEngine().reset();
                 game.getDrawer().loadCamp();
                 game.getDrawer().drawScreen(GameStageEngine.slot);
-                game.getSoundManager().play(0, true, Effects.longSound, 0);
+                game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
                 game.getStageEngine().startState(100, null, (byte)11);
@@ -1454,7 +1454,7 @@ public class BattleController
             game.getKeyHandler().enterState((byte)0);
             game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             Stepper.state = STATE_RELOAD;
             game.getScene().resetInput();
             localState = 1;
@@ -1516,7 +1516,7 @@ public class BattleController
      */
     private void finishStage()
     {
-        game.getSoundManager().stop();
+        game.getSoundManager().stopAll();
         for (int i = 0; i <= 5; i++)
         {
             sideBytes[i] = 0;
@@ -1558,17 +1558,17 @@ public class BattleController
         {
         case 1:
             game.setSoftKeys("", "");
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
             if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
             {
                 game.getDrawer().showResult(3);
             } else
             {
-                game.getSoundManager().play(14, false, Effects.normal, 14);
+                game.getSoundManager().requestSound(14, false, Effects.normal, 14);
                 game.getDrawer().showResult(2);
             }
-            game.getSoundManager().play(15, false, Effects.normal, 15);
+            game.getSoundManager().requestSound(15, false, Effects.normal, 15);
             game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().startState(100, null, (byte)2);
@@ -1588,8 +1588,8 @@ public class BattleController
         case 2:
             if (tallyCount == 0)
             {
-                game.getSoundManager().stop();
-                game.getSoundManager().play(16, false, Effects.normal, 16);
+                game.getSoundManager().stopAll();
+                game.getSoundManager().requestSound(16, false, Effects.normal, 16);
             }
             game.getDrawer().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
             tallyCount++;
@@ -1632,7 +1632,7 @@ public class BattleController
                 localState = 2;
                 action.counter = 0;
                 game.getStageEngine().sendToView(null, 400, null);
-                game.getSoundManager().stop();
+                game.getSoundManager().stopAll();
             } else
             {
                 game.getStageEngine().sendToView(null, 400, null);
@@ -1682,13 +1682,13 @@ public class BattleController
         {
         case 1:
             game.setSoftKeys("", "");
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(3);
-            game.getSoundManager().play(15, false, Effects.normal, 15);
+            game.getSoundManager().requestSound(15, false, Effects.normal, 15);
             localState = 10;
             Stepper.step = 0;
             game.getHeroController().clearActions();
@@ -1731,8 +1731,8 @@ public class BattleController
         case 2:
             if (tallyCount == 0)
             {
-                game.getSoundManager().stop();
-                game.getSoundManager().play(16, false, Effects.normal, 16);
+                game.getSoundManager().stopAll();
+                game.getSoundManager().requestSound(16, false, Effects.normal, 16);
             }
             game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
             tallyCount++;
@@ -1814,7 +1814,7 @@ public class BattleController
                 game.getScene().resetInput();
                 localState = 1;
                 game.getStageEngine().sendToView(null, 500, null);
-                game.getSoundManager().stop();
+                game.getSoundManager().stopAll();
             } else
             {
                 game.getStageEngine().sendToView(null, 500, null);
@@ -1863,7 +1863,7 @@ public class BattleController
         if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             game.getStageEngine().stop();
             GameStageEngine.selected = 0;
             game.getDrawer().showContinue(GameStageEngine.selected, 0);
@@ -3925,7 +3925,7 @@ outer:
                                         }
                                     }
 
-                                    game.getSoundManager().play(18, false, Effects.normal, 18);
+                                    game.getSoundManager().requestSound(18, false, Effects.normal, 18);
                                     game.getSprites().removeShot(j1);
                                     action.lostCount--;
                                     break;
@@ -5541,7 +5541,7 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            game.getSoundManager().play(13, false, Effects.shortSound, 13);
+            game.getSoundManager().requestSound(13, false, Effects.shortSound, 13);
             game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
             game.getScene().flash(0x7f000000);
             hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
@@ -5865,7 +5865,7 @@ outer:
             }
             roll = Randomizer.nextInt(1, 6);
             spawned = true;
-            game.getSoundManager().stop();
+            game.getSoundManager().stopAll();
             BallScene.soundDueTime = System.currentTimeMillis() + SoundManager.delayMs + 50L;
         }
     }

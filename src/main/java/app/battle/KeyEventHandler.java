@@ -210,7 +210,7 @@ public class KeyEventHandler {
             // firstRun is true from class load. This method never clears it, so whether the first
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
-                this.controller.getSoundManager().play(3, true, SoundPlayer.menuSound, 3);
+                this.controller.getSoundManager().requestSound(3, true, SoundPlayer.menuSound, 3);
                 // A fresh Buffers object replaces whatever action state BattleController held,
                 // before the dialogs and menu move on.
                 BattleController.action = new Buffers();
@@ -300,7 +300,7 @@ public class KeyEventHandler {
                         // well.
                         this.controller.getBattleController().flushQueue();
                         this.controller.getBattleController().flush();
-                        this.controller.getSoundManager().stop();
+                        this.controller.getSoundManager().stopAll();
                         this.controller.getStageEngine().reset();
                         this.controller.getSoundManager().disposeAll();
                         this.controller.getBattleController().flush();
@@ -308,7 +308,7 @@ public class KeyEventHandler {
                         this.controller.getStageEngine().reset();
                         this.controller.getSoundManager().loadStartSounds();
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
                         this.controller.setSoftKeys("确认", "返回");
                         this.controller.getKeyHandler().enterState((byte) 9);
                         this.controller.getStageEngine().startState(100, null, (byte) 11);
@@ -531,7 +531,7 @@ public class KeyEventHandler {
                                     this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
                                 }
 
-                                this.controller.getSoundManager().stop();
+                                this.controller.getSoundManager().stopAll();
                                 this.controller.getStageEngine().saveTimer();
                                 GameStageEngine.selected = 0;
                                 this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -943,9 +943,9 @@ public class KeyEventHandler {
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
-                            this.controller.getSoundManager().play(13, false, SoundPlayer.equipSound, 13);
+                            this.controller.getSoundManager().requestSound(13, false, SoundPlayer.equipSound, 13);
                         } else {
-                            this.controller.getSoundManager().play(13, false, SoundPlayer.equipAltSound, 4);
+                            this.controller.getSoundManager().requestSound(13, false, SoundPlayer.equipAltSound, 4);
                         }
                     }
 
@@ -1023,7 +1023,7 @@ public class KeyEventHandler {
                                 }
                             }
 
-                            this.controller.getSoundManager().stop();
+                            this.controller.getSoundManager().stopAll();
                             this.controller.getSoundManager().release();
                             this.controller.getDrawer().prepareBattle();
                             this.controller.getBattleController().flush();
@@ -1089,7 +1089,7 @@ public class KeyEventHandler {
                             }
                         }
 
-                        this.controller.getSoundManager().stop();
+                        this.controller.getSoundManager().stopAll();
                         this.controller.getSoundManager().release();
                         this.controller.getDrawer().prepareBattle();
                         this.controller.getBattleController().flush();
@@ -1239,7 +1239,7 @@ public class KeyEventHandler {
                         GameDatabase.userInfo.level = 5;
                     }
 
-                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().stopAll();
                     this.controller.getSoundManager().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getBattleController().flush();
@@ -1968,7 +1968,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = 0;
                         BattleController.gameMode = 0;
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
                         this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 9);
                         this.controller.getStageEngine().startState(100, null, (byte) 11);
@@ -2109,7 +2109,7 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_BACK:
                 case MainCanvas.KEY_SOFT_RIGHT:
                     this.controller.getDatabase().saveUserInfo();
-                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().stopAll();
                     this.controller.getSoundManager().release();
                     this.controller.getDrawer().prepareBattle();
                     this.controller.getBattleController().flush();
@@ -2124,7 +2124,7 @@ public class KeyEventHandler {
                 case MainCanvas.KEY_FIRE:
                 case MainCanvas.KEY_NUM5:
                     if (GameStageEngine.slot == 0) {
-                        this.controller.getSoundManager().stop();
+                        this.controller.getSoundManager().stopAll();
                         // With fewer than five slots, the list opens on the current round in page
                         // mode 0. With five, it opens at slot 0 in page mode 1.
                         if (5 > GameDatabase.userInfo.slotCount) {
@@ -2135,7 +2135,7 @@ public class KeyEventHandler {
                             BattleController.gameMode = 1;
                         }
 
-                        this.controller.getSoundManager().play(1, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(1, true, SoundPlayer.menuSound, 0);
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
@@ -2186,7 +2186,7 @@ public class KeyEventHandler {
                     GameStageEngine.step += 5;
                     break;
                 case MainCanvas.KEY_POUND:
-                    this.controller.getSoundManager().stop();
+                    this.controller.getSoundManager().stopAll();
                     this.controller.getSoundManager().loadStartSounds();
                     this.controller.getDrawer().loadBojinImages();
                     this.controller.getBattleController().flush();
@@ -2194,7 +2194,7 @@ public class KeyEventHandler {
                     this.controller.getStageEngine().reset();
                     this.controller.getSoundManager().loadStartSounds();
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.getSoundManager().play(0, true, SoundPlayer.menuSound, 0);
+                    this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
                     if (BattleController.action.state == 0) {
@@ -2427,11 +2427,11 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getSoundManager().stop();
+                                this.controller.getSoundManager().stopAll();
                                 break;
                             }
 
-                            this.controller.getSoundManager().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().requestSound(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2472,11 +2472,11 @@ public class KeyEventHandler {
                             }
 
                             if (SoundManager.volumeLevel == 0) {
-                                this.controller.getSoundManager().stop();
+                                this.controller.getSoundManager().stopAll();
                                 break;
                             }
 
-                            this.controller.getSoundManager().play(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().requestSound(28, false, SoundPlayer.effectSound, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2562,7 +2562,7 @@ public class KeyEventHandler {
                                 this.controller.getBattleController().handleConfirm();
                                 break;
                             case 2:
-                                this.controller.getSoundManager().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().requestSound(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 this.controller.setSoftKeys("确认", "取消");
@@ -2572,7 +2572,7 @@ public class KeyEventHandler {
                                 this.changeState((byte) 4);
                                 break;
                             case 3:
-                                this.controller.getSoundManager().play(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().requestSound(2, false, SoundPlayer.effectSound, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 GameStageEngine.phase = 0;
@@ -2593,7 +2593,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM6:
                     case MainCanvas.KEY_NUM8:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getSoundManager().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().requestSound(1, false, SoundPlayer.effectSound, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
                         }
@@ -2603,7 +2603,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM2:
                     case MainCanvas.KEY_NUM4:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getSoundManager().play(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().requestSound(1, false, SoundPlayer.effectSound, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
                             GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;
@@ -2626,7 +2626,7 @@ public class KeyEventHandler {
                 // stop, reset, unhold, clear, idle, then open.
                 this.controller.getDrawer().clearIntroImages();
                 MainCanvas.origin = MainCanvas.originTitle;
-                this.controller.getSoundManager().stop();
+                this.controller.getSoundManager().stopAll();
                 this.controller.getStageEngine().reset();
                 this.controller.getDrawer().loadMainMenuImages(false);
                 this.controller.getGameState().clearFlags();
@@ -2674,7 +2674,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getSoundManager().stop();
+                            this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -2739,7 +2739,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getSoundManager().stop();
+                            this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);
@@ -2779,7 +2779,7 @@ public class KeyEventHandler {
                         case MainCanvas.KEY_SOFT_LEFT:
                             PlayerState.sideShift = 0;
                             this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
-                            this.controller.getSoundManager().stop();
+                            this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
                             this.controller.getDrawer().drawMenu(GameStageEngine.selected, 0, GameStageEngine.target);

@@ -510,7 +510,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	protected void hideNotify() {
 		paused = true;
-		soundManager.releasePlayer();
+		soundManager.closePlayer();
 	}
 
 	public void setFrameDelay(int frameDelay) {

@@ -27,7 +27,7 @@ public class MoApp extends MIDlet {
     }
 
     public void pauseApp() {
-        this.game.getSoundManager().releasePlayer();
+        this.game.getSoundManager().closePlayer();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -109,10 +109,6 @@ public class SoundManager {
         SoundManager.delayMs = Math.max(SoundManager.delayMs, ms);
     }
     
-    public void flushPending() {
-        this.onTick();
-    }
-    
     /**
      * Result 0 plays sound 27. Any other value plays 26.
      */
@@ -215,7 +211,7 @@ public class SoundManager {
         if (SoundManager.soundOn) {}
     }
     
-    public void onTick() {
+    public void flushPending() {
     }
     
     public void closePlayer() {
@@ -369,10 +365,6 @@ public class SoundManager {
         if (this.stopTime != 0L) {
             this.stopTime = 0L;
         }
-        this.releasePlayer();
-    }
-    
-    public void releasePlayer() {
         this.closePlayer();
     }
     
@@ -399,15 +391,6 @@ public class SoundManager {
         }
     }
     
-    // Names the callers use for the calls above.
-    public void stop() {
-        this.stopAll();
-    }
-    
-    public void play(final int soundId, final boolean loop, final char kind, final int seconds) {
-        this.requestSound(soundId, loop, kind, seconds);
-    }
-    
     /**
      * A sound id (0..28) is played once; a larger value is a vibration length in ms.
      */
@@ -418,15 +401,6 @@ public class SoundManager {
         else {
             this.vibrate(idOrMs);
         }
-    }
-    
-    // BallScene draws its balls and waves through the painter: the Drawer's image helpers.
-    public void draw(final int x, final int y, final Image image) {
-        this.canvas.getDrawer().drawImage(x, y, image);
-    }
-    
-    public void drawFlipped(final int x, final int y, final Image image) {
-        this.canvas.getDrawer().drawImageRegion(x, y, image);
     }
     
     public void stopVibrate() {
