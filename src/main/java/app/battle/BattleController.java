@@ -490,14 +490,14 @@ public class BattleController
                 break;
 
             default:
-                game.getDrawer().resetView();
+                game.getDrawer().clearMainMenuImages();
                 game.getSoundManager().stopAll();
                 game.getSoundManager().loadStartSounds();
                 flush();
                 game.getSoundManager().reset();
                 game.getStageEngine().reset();
-                game.getDrawer().loadCamp();
-                game.getDrawer().drawScreen(GameStageEngine.slot);
+                game.getDrawer().loadBojinImages();
+                game.getDrawer().drawMenuScreen(GameStageEngine.slot);
                 game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
                 Randomizer.modeA = 3;
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
@@ -780,7 +780,7 @@ public class BattleController
             game.getScene().scroll();
             // locked is lowered only around the background draw and raised again right after.
             Randomizer.locked = false;
-            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
             Randomizer.locked = true;
             // Clouds drift 3 pixels left per frame and reappear at x = 240 once they pass -40.
             GameFlags.cloud1X -= 3;
@@ -800,8 +800,8 @@ public class BattleController
                 // mode shows it on every world-4 stage.
                 if (action.world == 4 && action.stage < 4)
                 {
-                    game.getDrawer().drawDistance(travel, false);
-                    game.getDrawer().drawGoal(travel, action.goalDistance);
+                    game.getDrawer().drawCastleScroll(travel, false);
+                    game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
                 }
                 // checkStoryFrame always returns true, so the frame body always runs. It is called
                 // for its side effects: the timer, the win and loss transitions, and the victory
@@ -848,8 +848,8 @@ public class BattleController
             {
                 if (action.world == 4)
                 {
-                    game.getDrawer().drawDistance(travel, false);
-                    game.getDrawer().drawGoal(travel, action.goalDistance);
+                    game.getDrawer().drawCastleScroll(travel, false);
+                    game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
                 }
                 if (checkEndlessFrame())
                 {
@@ -981,8 +981,8 @@ public class BattleController
         // branch.
         case STATE_BONUS:
             BallScene.busy = true;
-            game.getDrawer().drawBackground(action.world, action.stage);
-            game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             game.getHeroController().clearActions();
             if (battleType == 1)
             {
@@ -1007,8 +1007,8 @@ public class BattleController
             } else
             if (battleType == 4)
             {
-                game.getDrawer().drawDistance(travel, false);
-                game.getDrawer().drawGoal(travel, action.goalDistance);
+                game.getDrawer().drawCastleScroll(travel, false);
+                game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
                 if (GameObjects.hero.timer != 1)
                 {
                     game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
@@ -1099,18 +1099,18 @@ public class BattleController
         PlayerStats.stage = action.stage;
         PlayerStats.inProgress = false;
         game.getDatabase().savePlayer(BattleController2.character);
-        game.getDrawer().unloadStage();
-        game.getDrawer().clearImages();
+        game.getDrawer().resetGame();
+        game.getDrawer().releaseSceneImages();
         game.getSoundManager().release();
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
-        game.getDrawer().unloadEffects();
+        game.getDrawer().clearEffectImages();
         game.getDrawer().unloadBackground(action.world, action.stage);
-        game.getDrawer().collect();
+        System.gc();
         flush();
         game.getSoundManager().reset();
         game.getStageEngine().reset();
-        game.getDrawer().drawScreen(GameStageEngine.slot);
+        game.getDrawer().drawMenuScreen(GameStageEngine.slot);
         game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
     }
 
@@ -1133,18 +1133,18 @@ public class BattleController
         game.getSoundManager().release();
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
-        game.getDrawer().unloadEffects();
+        game.getDrawer().clearEffectImages();
         game.getDrawer().unloadBackground(action.world, action.stage);
-        game.getDrawer().collect();
+        System.gc();
         flush();
         game.getSoundManager().reset();
         game.getStageEngine().reset();
         if (skipMode)
         {
-            game.getDrawer().loadCamp();
+            game.getDrawer().loadBojinImages();
             game.getKeyHandler().enterState((byte)27);
             game.getStageEngine().startState(100, null, (byte)16);
-            game.getDrawer().drawScreen(GameStageEngine.slot);
+            game.getDrawer().drawMenuScreen(GameStageEngine.slot);
             game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
         } else
         if (itemRequested)
@@ -1152,7 +1152,7 @@ public class BattleController
             GameStageEngine.subSelected = savedSlot;
             GameStageEngine.memberIndex = savedPos;
             GameStageEngine.target = savedIndex;
-            game.getDrawer().loadCamp();
+            game.getDrawer().loadBojinImages();
             // itemRequested is cleared before the item menu opens, so this branch runs once per
             // request.
             itemRequested = false;
@@ -1161,14 +1161,14 @@ public class BattleController
             GameStageEngine.selected = 0;
             game.getDatabase().prepareLists();
             GameStageEngine.selected = game.getGameState().findIndex();
-            game.getDrawer().showItemMenu(GameStageEngine.selected, GameStageEngine.target, false);
+            game.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
             game.getKeyHandler().enterState((byte)12);
             game.getStageEngine().startState(100, null, (byte)12);
             game.getSoundManager().requestSound(1, true, Effects.longSound, 0);
         } else
         {
-            game.getDrawer().loadCamp();
-            game.getDrawer().drawScreen(GameStageEngine.slot);
+            game.getDrawer().loadBojinImages();
+            game.getDrawer().drawMenuScreen(GameStageEngine.slot);
             game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
             game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getKeyHandler().enterState((byte)9);
@@ -1220,7 +1220,7 @@ public class BattleController
             break;
 
         case 2:
-            game.getDrawer().drawEnding(Stepper.step);
+            game.getDrawer().drawStory(Stepper.step);
             if (Stepper.step == 0)
             {
                 game.getSoundManager().requestSound(24, true, Effects.normal, 24);
@@ -1250,7 +1250,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
             advanceFrame();
             // The exit completes when moveEventNpcs(3) reports an NPC whose right side has reached x
             // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
@@ -1265,7 +1265,7 @@ public class BattleController
             break;
 
         case 2:
-            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
             subPhase = 0;
             Stepper.state = STATE_FINISH;
             localState = 1;
@@ -1290,27 +1290,27 @@ public class BattleController
                 Stepper.state = STATE_DIALOG;
                 localState = 1;
                 travel = action.goalDistance;
-                game.getDrawer().drawBackground(action.world, action.stage);
+                game.getDrawer().drawStageBackdrop(action.world, action.stage);
                 game.getScene().resetInput();
                 game.getKeyHandler().changeState((byte)19);
                 GameObjects.hero.x = 5;
                 return;
             }
             travel += 2;
-            game.getDrawer().drawBackground(action.world, 3);
+            game.getDrawer().drawStageBackdrop(action.world, 3);
             if (GameObjects.hero.timer != 1 || GameObjects.hero.shape == 82)
             {
                 game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
             }
             if (action.world == 4)
             {
-                game.getDrawer().drawDistance(travel, true);
+                game.getDrawer().drawCastleScroll(travel, true);
             }
             break;
 
         case 2:
-            game.getDrawer().drawBackground(action.world, action.stage);
-            game.getDrawer().drawTile(210, 288, 25, 6, GameFlags.icons[20]);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawAt(210, 288, 25, 6, GameFlags.icons[20]);
             game.getDrawer().drawStageTitle(action.world, action.stage);
             advanceFrame();
             if (moveEventNpcs(2))
@@ -1421,11 +1421,11 @@ public class BattleController
             localState = 3;
             if (gameMode == 0)
             {
-                game.getDrawer().loadGameOver();
+                game.getDrawer().loadFailImages();
                 game.setSoftKeys("\u786E\u8BA4", "");
                 game.getKeyHandler().enterState((byte)25);
                 game.getStageEngine().startState(100, null, (byte)17);
-                game.getDrawer().drawGameOver();
+                game.getDrawer().drawFailPage();
                 game.getSoundManager().requestSound(17, false, Effects.normal, 17);
                 game.getStageEngine().sendToView(null, 50, null);
             } else
@@ -1439,8 +1439,8 @@ public class BattleController
                 game.getBattleController().flush();
                 game.getSoundManager().reset();
                 game.getStageEngine().reset();
-                game.getDrawer().loadCamp();
-                game.getDrawer().drawScreen(GameStageEngine.slot);
+                game.getDrawer().loadBojinImages();
+                game.getDrawer().drawMenuScreen(GameStageEngine.slot);
                 game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
@@ -1529,7 +1529,7 @@ public class BattleController
             localState = 1;
             subPhase = EVENT_ENDING;
             skipMode = true;
-            game.getDrawer().loadEnding();
+            game.getDrawer().loadEndingImages();
         } else
         {
             if (action.stage == 5)
@@ -1591,7 +1591,7 @@ public class BattleController
                 game.getSoundManager().stopAll();
                 game.getSoundManager().requestSound(16, false, Effects.normal, 16);
             }
-            game.getDrawer().drawTally(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
+            game.getDrawer().drawResultPanel(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1599,7 +1599,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1734,7 +1734,7 @@ public class BattleController
                 game.getSoundManager().stopAll();
                 game.getSoundManager().requestSound(16, false, Effects.normal, 16);
             }
-            game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+            game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1742,7 +1742,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getDrawer().drawTally(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1866,7 +1866,7 @@ public class BattleController
             game.getSoundManager().stopAll();
             game.getStageEngine().stop();
             GameStageEngine.selected = 0;
-            game.getDrawer().showContinue(GameStageEngine.selected, 0);
+            game.getDrawer().drawConfirmDialog(GameStageEngine.selected, 0);
             game.getKeyHandler().enterState((byte)23);
             game.getStageEngine().startQueued(150, null, (byte)9);
             game.repaint();
@@ -1877,7 +1877,7 @@ public class BattleController
 
     private void drawMoney()
     {
-        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
+        game.getDrawer().drawBottomBar(GameDatabase.userInfo.gold);
     }
 
     /**
@@ -2114,13 +2114,13 @@ public class BattleController
 
     private void drawBattleHud()
     {
-        game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+        game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
         if (GameObjects.shift == SHIFT_LIMIT)
         {
             GameObjects.shift = 0;
         }
-        game.getDrawer().drawLevel(BattleController2.character.level);
+        game.getDrawer().drawCounter(BattleController2.character.level);
         game.getDrawer().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
     }
 
@@ -2231,7 +2231,7 @@ public class BattleController
         {
             game.getSprites().spawnHelper();
         }
-        game.getDrawer().drawHeroStatus();
+        game.getDrawer().drawPlayerSprites();
     }
 
     // Runs the hero animation that belongs to an action code
@@ -2602,9 +2602,9 @@ public class BattleController
         boolean centered = Strings.centered[lineIndex];
         if (action.world == 4 && action.stage == 4 && localState == 4)
         {
-            game.getDrawer().drawBackground(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(action.world, action.stage);
             game.getDrawer().drawStageTitle(action.world, action.stage);
-            game.getDrawer().drawCaption(24, line);
+            game.getDrawer().drawTalkNpc(24, line);
         } else
         {
             if (action.world == 1 && action.stage == 1 && localState == 1)
@@ -2697,7 +2697,7 @@ public class BattleController
 
     private void clearView()
     {
-        game.getDrawer().clearImages();
+        game.getDrawer().releaseSceneImages();
         flush();
     }
 
@@ -2745,7 +2745,7 @@ public class BattleController
             game.getHeroController().setPose(10, groundY(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
-        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
+        game.getDrawer().drawBottomBar(GameDatabase.userInfo.gold);
         game.getKeyHandler().changeState((byte)20);
         game.getStageEngine().startState(100, null, (byte)2);
         game.repaint();
@@ -2895,7 +2895,7 @@ public class BattleController
             }
             break;
         }
-        game.getDrawer().drawMoney(GameDatabase.userInfo.gold);
+        game.getDrawer().drawBottomBar(GameDatabase.userInfo.gold);
         game.getKeyHandler().changeState((byte)20);
         game.getStageEngine().startState(100, null, (byte)2);
         game.repaint();
@@ -3134,23 +3134,23 @@ public class BattleController
             expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
             if (PlayerStats.world == 1)
             {
-                game.getDrawer().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 2)
             {
-                game.getDrawer().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 3)
             {
-                game.getDrawer().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             } else
             if (PlayerStats.world == 4)
             {
-                game.getDrawer().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+                game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             } else
             if (PlayerStats.world == 5)
             {
-                game.getDrawer().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             }
             game.getDrawer().showResult(1);
             introFrames++;
@@ -3161,7 +3161,7 @@ public class BattleController
             }
         } else
         {
-            game.getDrawer().drawStatus(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             hpBar += 18;
             expBar += 16;
             if (hpBar > hpTarget)
@@ -3181,23 +3181,23 @@ public class BattleController
         switch (action.world)
         {
         case 1:
-            game.getDrawer().drawWorld1Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 2:
-            game.getDrawer().drawWorld2Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 3:
-            game.getDrawer().drawWorld3Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
 
         case 4:
-            game.getDrawer().drawWorld4Intro(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+            game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, action.stage);
             break;
 
         case 5:
-            game.getDrawer().drawWorld5Intro(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, action.stage);
             break;
         }
         Stepper.state = STATE_FILL_BARS;
@@ -3207,7 +3207,7 @@ public class BattleController
 
     private void showStageTitle()
     {
-        game.getDrawer().clearForStageTitle();
+        game.getDrawer().clearScreen();
         game.getDrawer().drawStageTitle(action.world, action.stage);
         Stepper.state = STATE_DIALOG;
         game.getScene().resetInput();
@@ -5475,7 +5475,7 @@ outer:
     }
 
     /**
-     * Its one caller is the drawing of bonus game 3 (Drawer.drawStageEffect), once the charging
+     * Its one caller is the drawing of bonus game 3 (Drawer.drawBonusGame3), once the charging
      * enemy has left the field (state 4 -> 5): nothing else ends that game, so this ends it
      * (with the shower when the last blow won it).
      */
@@ -5528,9 +5528,9 @@ outer:
         game.getSprites().loadStage(action.world, action.stage);
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
-        game.getDrawer().unloadEffects();
+        game.getDrawer().clearEffectImages();
         game.getDrawer().unloadBackground(action.world, action.stage);
-        game.getDrawer().collect();
+        System.gc();
         started = false;
     }
 

@@ -30,7 +30,7 @@ public class Drawer {
     static public final int LINE_HEIGHT_22 = 22;
     static public final int LINE_HEIGHT_20 = 20;
     /**
-     * Subtracted, together with a fixed 2 pixels, from every y passed to drawText2 and
+     * Subtracted, together with a fixed 2 pixels, from every y passed to drawText and
      * drawCenteredText, so raising it moves all text up.
      */
     public static int fontPadding = 0;
@@ -96,7 +96,7 @@ public class Drawer {
     static public int countAh ;
     int caseValue;
       /**
-       * Left edge of the bar filled in drawStage2; drawCharacter also draws its hit flash at
+       * Left edge of the bar filled in drawBonusGame1; drawCharacter also draws its hit flash at
        * hpBarX - 3.
        */
       static public int hpBarX = 125;
@@ -261,7 +261,7 @@ public class Drawer {
 	Image[] numberImagesB = new Image[10];// number images
 	
     /**
-     * Indexed by Config.menuState.iconIndex in drawStage2, so that value must stay within 0..9.
+     * Indexed by Config.menuState.iconIndex in drawBonusGame1, so that value must stay within 0..9.
      */
       
     Image[] iconImages = new Image[10];
@@ -345,13 +345,13 @@ public class Drawer {
     private Image[] digitImages2 = new Image[11];
     static public Image[] buttonImages = new Image[8];
       /**
-       * Frame counter that wraps 0..7. Both drawStageEffect and updateIntro advance it, so calling
+       * Frame counter that wraps 0..7. Both drawBonusGame3 and drawBonusGame4 advance it, so calling
        * both in one frame steps it twice.
        */
       public static int animFrame3 ;
       /**
-       * Shared timer. drawStageEffect adds 4 per call and clamps it at 60, updateIntro adds 1, and
-       * drawScene only reads it.
+       * Shared timer. drawBonusGame3 adds 4 per call and clamps it at 60, drawBonusGame4 adds 1, and
+       * drawBonusGame2 only reads it.
        */
       static public int countB ;
     static public int countC ;
@@ -434,7 +434,7 @@ public class Drawer {
       static int delayB ;
       /**
        * counter2 wraps 0..7, spriteIndex clamps at 28 and currentStage clamps at 7. Nothing in
-       * drawStage2 resets any of them.
+       * drawBonusGame1 resets any of them.
        */
       private static int counter2 = 0;
 	private static int spriteIndex = 0;
@@ -1233,7 +1233,7 @@ public class Drawer {
                 } else {
                     this.graphics.setColor(172, 145, 89);
                 }
-                this.drawText2(listX, frameTop + 35 + j * 20, Strings.topics[j]);
+                this.drawText(listX, frameTop + 35 + j * 20, Strings.topics[j]);
             }
         } else if (pickMode == 1) {
             this.drawFrameCentered(63, 105, 117, 145, frameImage);
@@ -1241,7 +1241,7 @@ public class Drawer {
             // rather than the graphics' current font.
             int titleWidth = MainCanvas.font.stringWidth(Strings.topics[pickIndex]);
             this.graphics.setColor(255, 0, 0);
-            this.drawText2(120 - titleWidth / 2, frameTop + 10, Strings.topics[pickIndex]);
+            this.drawText(120 - titleWidth / 2, frameTop + 10, Strings.topics[pickIndex]);
             this.graphics.setColor(0, 0, 0);
             // Here cursor is the page within the topic: with segmentStarts[selectedIndex] = 3 and
             // cursor 2, the text comes from topicPages[5].
@@ -1253,7 +1253,7 @@ public class Drawer {
             // cursor is 0-based, so cursor 2 of a 5-page topic shows "<3/5>", centered across 240
             // pixels and 125 below the frame top.
             pageLabel = "<" + (cursor + 1) + "/" + Drawer.segmentLengths[pickIndex] + ">";
-            this.drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
+            this.drawText((SCREEN_WIDTH - MainCanvas.font.stringWidth(pageLabel)) / 2, frameTop + 125, pageLabel);
         }
     }
 
@@ -1347,15 +1347,6 @@ public class Drawer {
             return;
         }
         graphics.drawImage(image, x + this.drawOffsetX, y + this.drawOffsetY, 20);
-    }
-
-    // The battle code calls the two helpers below as draw and drawFlipped.
-    public void draw(int x, int y, Image image) {
-        drawImage(x, y, image);
-    }
-
-    public void drawFlipped(int x, int y, Image image) {
-        drawImageRegion(x, y, image);
     }
 
     public void drawImageRegion(int x, int y, Image image) {
@@ -1585,7 +1576,7 @@ public class Drawer {
                     offset /= 2;
                 }
             }
-            drawText2(x + offset, y + (i * 20), lines[i]);
+            drawText(x + offset, y + (i * 20), lines[i]);
         }
     }
 
@@ -1601,7 +1592,7 @@ public class Drawer {
         int rows = 0;
         // A non-empty heading takes row 0, pushing the body down by 20 pixels.
         if (heading != null && heading.length() > 0) {
-            this.drawText2(x, y, heading);
+            this.drawText(x, y, heading);
             ++rows;
         }
         int length = text.length();
@@ -1617,7 +1608,7 @@ public class Drawer {
                 fitted = new String(line);
                 continue;
             }
-            this.drawText2(x, y + rows * 20, fitted);
+            this.drawText(x, y + rows * 20, fitted);
             line = ch;
             // If the overflow happens on the last character, fitted is set to that character so
             // the trailing draw below prints it.
@@ -1626,7 +1617,7 @@ public class Drawer {
         }
         // Draws the final partial line, which the loop only draws on overflow.
         if (fitted.length() > 0) {
-            this.drawText2(x, y + rows * 20, fitted);
+            this.drawText(x, y + rows * 20, fitted);
             ++rows;
         }
         // y plus this count times 20 is the first free row below the text.
@@ -1676,7 +1667,7 @@ public class Drawer {
         int left = centerX - BallScene.maxWidth(lines, lineCount, graphics) / 2;
         int i = 0;
         while (i < lineCount) {
-            this.drawText2(left, y + i * 20, lines[i]);
+            this.drawText(left, y + i * 20, lines[i]);
             ++i;
         }
     }
@@ -1689,7 +1680,7 @@ public class Drawer {
         // centered block.
         int centerX = BallScene.centerX(strings, lineCount, graphics);
         for (int i = 0; i < lineCount; i++) {
-            drawText2(centerX, y + i * 20, strings[i]);
+            drawText(centerX, y + i * 20, strings[i]);
         }
     }
 
@@ -2015,6 +2006,7 @@ public class Drawer {
         BallScene.step = 0;
     }
 
+    /** Dialogue speakers and bubbles (loaded with the loading screen). */
     public void releaseSceneImages() {
         for (int i = 0; i < 23; i++) {
             screenImages1[i]   = null;
@@ -2227,7 +2219,7 @@ public class Drawer {
             drawWrappedText("[小窍门]", Strings.tips[loadingState], 10, 51, 10);
 
             graphics.setColor(255, 255, 255);
-            drawText2(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(loadPercent)).toString());
+            drawText(10, 180, new StringBuffer().append("进度读取...... ").append(Integer.toString(loadPercent)).toString());
             graphics.setColor(255, 0, 0);
             // Bar width is loadPercent scaled to the 240-pixel screen; for example, loadPercent 50 gives a
             // 120-pixel bar.
@@ -2236,7 +2228,7 @@ public class Drawer {
             if (showAddress) {
                 graphics.setColor(255, 255, 255);
                 String s = "g a m e s . e x a m p l e";
-                drawText2((SCREEN_WIDTH - MainCanvas.font.stringWidth(s)) / 2, 280, s);
+                drawText((SCREEN_WIDTH - MainCanvas.font.stringWidth(s)) / 2, 280, s);
             }
     }
 
@@ -2493,16 +2485,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     }
 
     public void drawPendingInfo(int type, int stageNo, boolean exist) {
-        drawInfo(awaitingConfirm);
+        drawInfoLines(awaitingConfirm);
 
-    }
-
-    public void drawInfo(boolean fitSplitScreen) {
-            drawInfoLines(fitSplitScreen);
     }
 
     // 分行绘制信息文字：'#' '|' 白色，'&' 红色，'\' 绿色
-    private void drawInfoLines(boolean fitSplitScreen) {
+    void drawInfoLines(boolean fitSplitScreen) {
         int prefixWidth = 0;
 
         int textTop = 218;
@@ -2529,7 +2517,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         graphics.setColor(255, 255, 255);
                         segment = rest.substring(0, pos);
                         rest = rest.substring(pos + 1);
-                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        drawText(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
                         segmentX += MainCanvas.font.stringWidth(segment);
                         found = true;
                         break post;
@@ -2537,7 +2525,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         graphics.setColor(255, 0, 0);
                         segment = rest.substring(0, pos);
                         rest = rest.substring(pos + 1);
-                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        drawText(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
                         segmentX += MainCanvas.font.stringWidth(segment);
                         found = true;
                         break post;
@@ -2545,7 +2533,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         graphics.setColor(255, 255, 255);
                         segment = rest.substring(0, pos);
                         rest = rest.substring(pos + 1);
-                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        drawText(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
                         segmentX += MainCanvas.font.stringWidth(segment);
                         found = true;
                         break post;
@@ -2553,7 +2541,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         graphics.setColor(0, 255, 64);
                         segment = rest.substring(0, pos);
                         rest = rest.substring(pos + 1);
-                        drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
+                        drawText(segmentX + prefixWidth, textTop + line * 20 + textInset, segment);
                         segmentX += MainCanvas.font.stringWidth(segment);
                         found = true;
                         break post;
@@ -2567,7 +2555,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     restLength = rest.length();
                 } else {
                     restLength = 0;
-                    drawText2(segmentX + prefixWidth, textTop + line * 20 + textInset, rest);
+                    drawText(segmentX + prefixWidth, textTop + line * 20 + textInset, rest);
                 }
             }
         }
@@ -2575,7 +2563,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             graphics.setColor(0, 255, 64);
 
             // The count shows stockCount / 2 out of 5; for example, stockCount 6 shows "3/5".
-            drawText2(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString());
+            drawText(15, textTop + 60 + textInset, new StringBuffer().append("拥有:").append(stockCount / 2L).append("/5").toString());
         }
 
         // The Graphics colour is left red for whatever draws next.
@@ -2622,7 +2610,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 255, 255);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    drawText(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2630,7 +2618,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 0, 0);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    drawText(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2638,7 +2626,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(255, 255, 255);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    drawText(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2646,7 +2634,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.setColor(0, 255, 64);
                     segment = rest.substring(0, pos);
                     rest = rest.substring(pos + 1);
-                    drawText2(scrollTextX + segmentX, textTop + textInset, segment);
+                    drawText(scrollTextX + segmentX, textTop + textInset, segment);
                     segmentX += MainCanvas.font.stringWidth(segment);
                     found = true;
                     break label;
@@ -2659,7 +2647,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             } else {
                 restLength = 0;
 
-                drawText2(scrollTextX + segmentX, textTop + textInset, rest);
+                drawText(scrollTextX + segmentX, textTop + textInset, rest);
             }
         }
         // The prefix is drawn last over a black box, so the scrolling text passes underneath it.
@@ -2673,7 +2661,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
             graphics.setColor(0, 255, 64);
 
-            drawText2(2, textTop + textInset, buyCountStr);
+            drawText(2, textTop + textInset, buyCountStr);
         }
         return;
     }
@@ -3042,7 +3030,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void refreshLayout(int selected, boolean flag) {
         drawScenery();
-        drawInfo(awaitingConfirm);
+        drawInfoLines(awaitingConfirm);
     }
 
     /**
@@ -3151,7 +3139,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Repaints only the text panel with the current confirm state.
      */
     public void redrawDialog(int selected, boolean flag) {
-        drawInfo(awaitingConfirm);
+        drawInfoLines(awaitingConfirm);
     }
 
     // Maps the item kind code to a filter mode, then filters the item list by it
@@ -3510,7 +3498,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void refreshView(int index, boolean flag)
     {
         drawScenery();
-        drawInfo(Drawer.awaitingConfirm);
+        drawInfoLines(Drawer.awaitingConfirm);
     }
 
     /**
@@ -3813,7 +3801,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void refreshItemView(int index, int otherIndex, boolean flag)
     {
-        drawInfo(Drawer.awaitingConfirm);
+        drawInfoLines(Drawer.awaitingConfirm);
     }
 
     /**
@@ -3830,8 +3818,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawFrame2(frameX, frameY, 160, 160);
         drawImage(centerX - 25, frameY + 11, bandImagesB[Config.selected]);
         Drawer.graphics.setColor(255, 255, 0);
-        drawText2(centerX - 33 - stringWidth2("<<", -1), frameY + 30, "<<");
-        drawText2(centerX + 33, frameY + 30, ">>");
+        drawText(centerX - 33 - stringWidth2("<<", -1), frameY + 30, "<<");
+        drawText(centerX + 33, frameY + 30, ">>");
         String[] lines = BallScene.split(Strings.maskDescriptions[Config.selected], "\r\n");
         Drawer.graphics.setColor(255, 255, 255);
         // The first description line starts at y = 80 + 12 + 48 + 6 + 20 - 15 = 151; each
@@ -3840,13 +3828,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int length = lines.length;
         for(int lineIndex = 0; lineIndex < length; lineIndex++)
         {
-            drawText2(centerX - stringWidth2(lines[lineIndex], -1) / 2, lineY, lines[lineIndex]);
+            drawText(centerX - stringWidth2(lines[lineIndex], -1) / 2, lineY, lines[lineIndex]);
             lineY += 18;
         }
 
         String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[Config.selected]).append("\u4e2a]").toString();
         Drawer.graphics.setColor(0, 255, 64);
-        drawText2(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
+        drawText(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
         // mask 0 gives -1 and never matches.
         if(Config.selected == PlayerState.character.mask - 1)
@@ -3854,7 +3842,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             Drawer.graphics.setColor(255, 255, 191);
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
             // description lines were drawn.
-            drawText2(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
+            drawText(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
             game.setSoftKeys("", "\u5173\u95ed");
         } else
         if(GameDatabase.userInfo.counters[Config.selected] == 0)
@@ -3863,7 +3851,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         } else
         {
             Drawer.graphics.setColor(255, 255, 191);
-            drawText2(centerX - stringWidth2("\u662f\u5426\u88c5\u5907?", -1) / 2, frameY + 160 - 46 + 20, "\u662f\u5426\u88c5\u5907?");
+            drawText(centerX - stringWidth2("\u662f\u5426\u88c5\u5907?", -1) / 2, frameY + 160 - 46 + 20, "\u662f\u5426\u88c5\u5907?");
             game.setSoftKeys("\u88c5\u5907", "\u5173\u95ed");
         }
     }
@@ -3928,7 +3916,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         Drawer.drawOffsetY = savedOffsetY;
     }
 
-    public void drawText2(int x, int y, String text)
+    public void drawText(int x, int y, String text)
     {
         // Anchor 20 is the MIDP TOP | LEFT combination (16 + 4), so x and y give the text's
         // top-left corner.
@@ -4589,6 +4577,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
+    /** "n/goal米" and the blinking goal marker. */
     public void drawDistanceMarker(int distance, int goal) {
         String distanceStr = "";
         graphics.setColor(250, 0, 0);
@@ -4598,7 +4587,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             distanceStr = distance + "/" + goal + "\u7c73";
         else
             distanceStr = distance / 20 + "\u7c73";
-        drawText2(10, 227 - statValues[15] - 20, distanceStr);
+        drawText(10, 227 - statValues[15] - 20, distanceStr);
 
         // The marker appears only while distance is below goal and is centred vertically on the
         // screen.
@@ -4698,7 +4687,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawImage(74, y + 14, effectImages[20]);
 
         graphics.setColor(250, 250, 250);
-        drawText2(x, y + 4, goldText);
+        drawText(x, y + 4, goldText);
     }
 
     // 전체 폭만큼 오른쪽으로 이동한 뒤 낮은 자리부터 숫자 이미지를 그린다
@@ -4723,6 +4712,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         } while (0 < num);
     }
 
+    /** HP and EXP bars (or the training score) of world/stage. */
     void drawHud(int world, int stage, int hp, int exp, int shift, int level) {
         if (BallScene.hasteActive || BattleController.hidden)
             return;
@@ -5686,6 +5676,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
+    /** Status icons over the hero, after the hero's frame is drawn. */
     public void drawPlayerSprites() {
         // Per-character lift above the cursor, indexed by characterId 1..6.
         int[] dy = { 30, 30, 21, 30, 30, 35 };
@@ -5825,7 +5816,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.fillRect(x + 1, y + 1, 3 * steps, 2);
     }
 
-    public void drawMenuIcons(int mode){
+    /** Kill quota (mode 0) or training score (mode 1) counters at the top right. */
+    public void drawTopCounters(int mode){
         // Hidden in grid mode and whenever the HUD is hidden or locked.
         if(BallScene.hasteActive || BattleController.hudHidden || BattleController.hudLocked){
             return;
@@ -5928,6 +5920,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
+    /** Hero level digit under the bars. */
     public void drawCounter(int number) {
         if (BallScene.hasteActive ||BattleController.hudHidden){
             return;
@@ -6106,40 +6099,40 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (rows >= 0) {
                 drawFrame2(x, y, width, 130);
                 graphics.setColor(255, 255, 255);
-                drawText2((240 - MainCanvas.font.stringWidth("战斗胜利")) / 2, y + 10,
+                drawText((240 - MainCanvas.font.stringWidth("战斗胜利")) / 2, y + 10,
                         "战斗胜利");
             }
             if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
-                drawText2(x + 9, y + 28, "总计");
+                drawText(x + 9, y + 28, "总计");
                 String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
                 // Values are right-aligned 9 px inside the 130-px frame.
-                drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 28, temp);
+                drawText(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 28, temp);
             }
             if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
-                drawText2(x + 9, y + 45, "得分");
+                drawText(x + 9, y + 45, "得分");
                 String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
-                drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 45, temp);
+                drawText(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 45, temp);
             }
             if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
-                drawText2(x + 9, y + 58, dash);
+                drawText(x + 9, y + 58, dash);
                 graphics.setColor(175, 148, 92);
-                drawText2(x + 9, y + 74, "合计");
+                drawText(x + 9, y + 74, "合计");
                 // The sum row shows total + value.
                 String temp = Integer.toString(total + value);
                 graphics.setColor(175, 148, 92);
-                drawText2(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 74, temp);
+                drawText(x + width - 9 - MainCanvas.font.stringWidth(temp), y + 74, temp);
             }
             if (rows >= 4) {
                 if (rows >= 4) {
                     graphics.setColor(255, 255, 255);
-                    drawText2(x + 9, y + 87, dash);
+                    drawText(x + 9, y + 87, dash);
                     graphics.setColor(175, 148, 92);
-                    drawText2(x + 9, y + 102, "奖励");
+                    drawText(x + 9, y + 102, "奖励");
                     // rewardType indexes bonusImages, so it must be 0..3.
                     drawImage(140, y + 101,
                             bonusImages[BattleController.rewardType]);
@@ -6147,11 +6140,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     String temp = "x" + temp1;
                     graphics.setColor(175, 148, 92);
                     MainCanvas.font.stringWidth(temp);
-                    drawText2(156, y + 102, temp);
+                    drawText(156, y + 102, temp);
                     temp1 = Integer.toString(BattleController.rewardMoney);
                     graphics.setColor(175, 148, 92);
                     MainCanvas.font.stringWidth(temp1);
-                    drawText2(102, y + 102, temp1);
+                    drawText(102, y + 102, temp1);
                 }
             }
         } else if (BattleController.gameMode == 1) {
@@ -6159,26 +6152,26 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             if (rows >= 0) {
                 drawFrame2(x, y, width, 94);
                 graphics.setColor(255, 255, 255);
-                drawText2( 89, y + 8, "- 点数 -");
+                drawText( 89, y + 8, "- 点数 -");
             }
             if (rows >= 1) {
                 graphics.setColor(255, 255, 255);
-                drawText2( x + 9, y + 26, "最高");
+                drawText( x + 9, y + 26, "最高");
                 String temp = Integer.toString(value);
                 graphics.setColor(175, 148, 92);
                 // Mode 1 values are right-aligned to x = 176.
-                drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 26, temp);
+                drawText(175 - MainCanvas.font.stringWidth(temp) + 1, y + 26, temp);
             }
             if (rows >= 2) {
                 graphics.setColor(255, 255, 255);
-                drawText2(x + 9, y + 46, "点数");
+                drawText(x + 9, y + 46, "点数");
                 String temp = Integer.toString(total);
                 graphics.setColor(175, 148, 92);
-                drawText2(175 - MainCanvas.font.stringWidth(temp) + 1, y + 46, temp);
+                drawText(175 - MainCanvas.font.stringWidth(temp) + 1, y + 46, temp);
             }
             if (rows >= 3) {
                 graphics.setColor(255, 255, 255);
-                drawText2(x + 9, y + 58, dash);
+                drawText(x + 9, y + 58, dash);
                 String temp = "";
                 // Strictly greater total picks the first message; a tie picks the second.
                 if (total > value) {
@@ -6192,6 +6185,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
+    /** Confirm dialog; choice 0 is the 龙之魂 prompt after the hero's death. */
     public void drawConfirmDialog(int stage, int choice) {
         // 画边框
         drawFrameCentered(63, 57, 117, 145,backgroundImage);// 画边框
@@ -6282,40 +6276,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     // ---- battle screen ----
 
-    /** Leaving the title for the camp: the title menu images are no longer needed. */
-    public void resetView() {
-        clearMainMenuImages();
-    }
-
-    /** Loads the camp (本阵) images; drawScreen then draws the camp menu. */
-    public void loadCamp() {
-        loadBojinImages();
-    }
-
-    public void drawScreen(int selected) {
-        drawMenuScreen(selected);
-    }
-
-    /** Stage backdrop of world (1..5) and stage (1..5). */
-    public void drawBackground(int world, int stage) {
-        drawStageBackdrop(world, stage);
-    }
-
-    /** World 4 castle road scrolled by the distance walked; walking hides the gate. */
-    public void drawDistance(int travel, boolean walking) {
-        drawCastleScroll(travel, walking);
-    }
-
-    /** "n/goal米" and the blinking goal marker. */
-    public void drawGoal(int travel, int goal) {
-        drawDistanceMarker(travel, goal);
-    }
-
-    /** Kill quota (mode 0) or training score (mode 1) counters at the top right. */
-    public void drawTopCounters(int mode) {
-        drawMenuIcons(mode);
-    }
-
     /**
      * Bonus-game overlay, drawn while a bonus game runs: the hp gauge of its target, the falling
      * object of game 2 (4 hp) or the charging enemy of game 3 (5 hp), just above it.
@@ -6334,16 +6294,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawHpBar(target.x, target.y - 8, target.hp, full);
     }
 
-    /** Stage state and the hero's sprite images of the battle being left. */
-    public void unloadStage() {
-        resetGame();
-    }
-
-    /** Dialogue speakers and bubbles (loaded with the loading screen). */
-    public void clearImages() {
-        releaseSceneImages();
-    }
-
     /**
      * HUD images of the battle load that the camp does not load again: the arrows and the
      * bottom-bar digits (the camp loads the bands, frame and cursor before this runs).
@@ -6352,22 +6302,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         for (int i = 0; i < 10; i++)
             arrowImages2[i] = null;
         clearMaskSet();
-    }
-
-    public void unloadEnemies() {
-        clearMaskArrays();
-    }
-
-    public void unloadEffects() {
-        clearEffectImages();
-    }
-
-    public void unloadBackground(int world, int stage) {
-        clearMaskSlots(world, stage);
-    }
-
-    public void collect() {
-        System.gc();
     }
 
     /** The title card's label is per world (group 33 holds one label per world). */
@@ -6391,28 +6325,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawImage((240 - banner.getWidth()) / 2, Math.max(22, 90 - banner.getHeight()), banner);
     }
 
-    /** Game over page: loads the two images that drawGameOver and stage engine event 17 draw. */
-    public void loadGameOver() {
-        loadFailImages();
-    }
-
-    public void drawGameOver() {
-        drawFailPage();
-    }
-
-    public void loadEnding() {
-        loadEndingImages();
-    }
-
-    public void drawEnding(int step) {
-        drawStory(step);
-    }
-
-    /** Result tally: rows shown so far, then the two values of drawResultPanel. */
-    public void drawTally(int rows, int value, int total) {
-        drawResultPanel(rows, value, total);
-    }
-
     /**
      * Kill quota box at the bottom right, and the seconds left at the top centre (beside the
      * bars; the training score takes that place while it is shown).
@@ -6422,89 +6334,6 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (!BattleController.showScore && !BattleController.hudHidden && !BallScene.hasteActive) {
             drawNumber2(150, 27, Math.max(0, timeLeft));
         }
-    }
-
-    /** Status icons over the hero, after the hero's frame is drawn. */
-    public void drawHeroStatus() {
-        drawPlayerSprites();
-    }
-
-    public void drawCaption(int speaker, String text) {
-        drawTalkNpc(speaker, text);
-    }
-
-    /** Clears the finished loading page for the stage title card. */
-    public void clearForStageTitle() {
-        clearScreen();
-    }
-
-    /** Timing bar game. */
-    public void drawBonusGame1(int step) {
-        drawStage2(step);
-    }
-
-    /** Deflect the falling object. */
-    public void drawBonusGame2(int step) {
-        drawScene(step);
-    }
-
-    /** Repel the charging enemy. */
-    public void drawBonusGame3(int step) {
-        drawStageEffect(step);
-    }
-
-    /** Hold off the attackers walking in. */
-    public void drawBonusGame4(int step) {
-        updateIntro(step);
-    }
-
-    /** HP and EXP bars (or the training score) of world/stage. */
-    public void drawStatus(int world, int stage, int hp, int exp, int shift, int level) {
-        drawHud(world, stage, hp, exp, shift, level);
-    }
-
-    /** Party screen after a stage: the chosen hero's details. */
-    public void showItemMenu(int hero, int target, boolean flag) {
-        useItemOnHero(hero, target, flag);
-    }
-
-    /** 龙之魂 prompt (choice 0) after the hero's death. */
-    public void showContinue(int cursor, int choice) {
-        drawConfirmDialog(cursor, choice);
-    }
-
-    public void drawMoney(int money) {
-        drawBottomBar(money);
-    }
-
-    /** Battle intro of each world: backdrop, HUD bars and bottom bar. */
-    public void drawWorld1Intro(int hp, int exp, int level, int stage) {
-        drawWorld1Screen(hp, exp, level, stage);
-    }
-
-    public void drawWorld2Intro(int hp, int exp, int level, int stage) {
-        drawWorld2Screen(hp, exp, level, stage);
-    }
-
-    public void drawWorld3Intro(int hp, int exp, int level, int stage) {
-        drawWorld3Screen(hp, exp, level, stage);
-    }
-
-    public void drawWorld4Intro(int hp, int exp, int level, int scrollMode, int stage) {
-        drawWorld4Screen(hp, exp, level, scrollMode, stage);
-    }
-
-    public void drawWorld5Intro(int hp, int exp, int level, int stage) {
-        drawWorld5Screen(hp, exp, level, stage);
-    }
-
-    public void drawTile(int x, int y, int w, int h, Image image) {
-        drawAt(x, y, w, h, image);
-    }
-
-    /** Hero level digit under the bars. */
-    public void drawLevel(int level) {
-        drawCounter(level);
     }
 
     /**
@@ -6665,7 +6494,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * give 13, 4 gives 15 and 5 gives 8. Any other world frees nothing. The stage value matters only
      * for world 2, where stage 3 also frees effectImages 40 to 43.
      */
-    public void clearMaskSlots(int world, int stage) {
+    public void unloadBackground(int world, int stage) {
         int limit = 0;
         if (world == 1) {
             limit = 14;
@@ -6689,7 +6518,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     /**
      * Frees all 48 sprites and the first 11 entries of both BallScene image arrays.
      */
-    public void clearMaskArrays() {
+    public void unloadEnemies() {
         for (int i = 0; i < 48; i++)
             spriteImages[i] = null;
 
@@ -6726,7 +6555,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else {
                     graphics.setColor(172, 145, 89);
                 }
-                drawText2(textX, top + 23 + i * 20, Strings.menuItems[i]);
+                drawText(textX, top + 23 + i * 20, Strings.menuItems[i]);
             }
         } else if (mode == 1) {
             drawCenteredText((320 - backgroundImage.getHeight()) / 2 + 20, Strings.menuItems[2]);
@@ -6744,7 +6573,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     } else {
                         graphics.setColor(172, 145, 89);
                     }
-                    drawText2(textX, top + 35 + i * 20, Strings.optionItems[i]);
+                    drawText(textX, top + 35 + i * 20, Strings.optionItems[i]);
                 }
             } else if (pickMode == 1) {
                 graphics.setColor(255, 0, 0);
@@ -6759,7 +6588,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // Builds a page indicator such as "<2/3>" for row 1 of a three-page topic, centred with
                 // MainCanvas.font.
                 String text = new StringBuffer().append("<").append(row + 1).append("/").append(segmentLengths[pickIndex]).append(">").toString();
-                drawText2((240 - MainCanvas.font.stringWidth(text)) / 2, top + 125, text);
+                drawText((240 - MainCanvas.font.stringWidth(text)) / 2, top + 125, text);
             }
         }
     }
@@ -7012,6 +6841,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         }
     }
 
+    /** Leaving the title for the camp: the title menu images are no longer needed. */
     public void clearMainMenuImages() {
         cursorImage = null;
         ribbonImages[1] = null;
@@ -7194,18 +7024,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * text.
      */
     void drawCenteredText(int x, int y, String text) {
-        drawText2(x - stringWidth2(text, -1) / 2, y, text);
-    }
-
-    void drawText(int x, int y, String text) {
-        drawText2(x, y, text);
+        drawText(x - stringWidth2(text, -1) / 2, y, text);
     }
 
     /**
      * Shifts x left by the full reported width, so that the text ends at x.
      */
     void drawRightAlignedText(int x, int y, String text) {
-        drawText2(x - stringWidth2(text, -1), y, text);
+        drawText(x - stringWidth2(text, -1), y, text);
     }
 
     void setBounds(int x, int y, int w, int h) {
@@ -7284,7 +7110,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawFrameCentered(63, 105, 117, 145, backgroundImage);
         // Centers the message horizontally by subtracting its pixel width from the 240 px
         // screen width and halving the result.
-        this.drawText2((240 - graphics.getFont().stringWidth("无存档")) / 2, 145, "无存档");
+        this.drawText((240 - graphics.getFont().stringWidth("无存档")) / 2, 145, "无存档");
     }
 
     public void drawCharacter(Slot slot) {
@@ -7470,7 +7296,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
-    void drawStage2(int phase) {
+    /** Timing bar game. */
+    void drawBonusGame1(int phase) {
         int flicker = 0;
         int v = 0;
         int[][] compX = new int[][]{{49, 40}, {190, 40}};
@@ -7586,7 +7413,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
-    void drawScene(int scene) {
+    /** Deflect the falling object. */
+    void drawBonusGame2(int scene) {
         // Ten pairs of points for scene 3. Each row holds a left (x, y) and a right (x, y),
         // all shifted by -40 in x and by cursor.timer - 25 in y.
         int[][] data = new int[][]{{90, 190, 140, 190}, {85, 180, 145, 180}, {70, 185, 140, 185}, {80, 190, 150, 190}, {80, 185, 150, 185}, {75, 180, 155, 180}, {70, 175, 160, 175}, {80, 180, 150, 180}, {65, 185, 165, 185}, {60, 180, 170, 180}};
@@ -7680,7 +7508,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
-    void drawStageEffect(int effect) {
+    /** Repel the charging enemy. */
+    void drawBonusGame3(int effect) {
         switch (effect) {
             case 1:
                 // countB rises by 4 per call, so from 0 the values seen are 0, 4, 8 and so
@@ -7848,7 +7677,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     }
 
-    void updateIntro(int frame) {
+    /** Hold off the attackers walking in. */
+    void drawBonusGame4(int frame) {
         ++animFrame3;
         if (animFrame3 > 7) {
             animFrame3 = 0;
@@ -7920,7 +7750,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 graphics.setColor(255, 255, 255);
             }
 
-            this.drawText2(centerX - graphics.getFont().stringWidth(lines[i]) / 2, y, lines[i]);
+            this.drawText(centerX - graphics.getFont().stringWidth(lines[i]) / 2, y, lines[i]);
             y = y + 14 + 3;
         }
 

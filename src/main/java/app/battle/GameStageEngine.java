@@ -337,7 +337,7 @@ public class GameStageEngine {
         }
         else if (FrameClock.hintMode == 1) {
             this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);
-            this.context.getDrawer().drawInfo(false);
+            this.context.getDrawer().drawInfoLines(false);
         }
         else if (FrameClock.hintMode == 2) {
             this.context.getDrawer().drawItemGrid(GameStageEngine.selected, GameStageEngine.step);

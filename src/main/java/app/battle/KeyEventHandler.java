@@ -547,7 +547,7 @@ public class KeyEventHandler {
                                 if (MainCanvas.battlePaused) {
                                     this.controller.setSoftKeys("", Strings.defaultSubtitle);
                                     this.controller.getDrawer().drawPlayerSprites();
-                                    this.controller.getDrawer().drawMenuIcons(GameDatabase.userInfo.selectedCode);
+                                    this.controller.getDrawer().drawTopCounters(GameDatabase.userInfo.selectedCode);
                                     this.controller.getDrawer().showPage(4);
                                 } else {
                                     this.controller.setSoftKeys("菜单", Strings.menuSubtitle);
