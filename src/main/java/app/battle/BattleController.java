@@ -703,9 +703,9 @@ public class BattleController
         // The marker spans the hero's drawn position: left edge one pixel before it and right edge
         // 33 pixels after. For example, hero.x 40 with offsetX 10 gives markerX 50, left 49 and
         // right 83.
-        GameFlags.markerX = GameObjects.hero.x + BattleController2.character.xOffset;
-        GameFlags.markerLeft = (GameObjects.hero.x + BattleController2.character.xOffset) - 1;
-        GameFlags.markerRight = GameObjects.hero.x + BattleController2.character.xOffset + 33;
+        GameFlags.markerX = BattleController2.hero.x + BattleController2.character.xOffset;
+        GameFlags.markerLeft = (BattleController2.hero.x + BattleController2.character.xOffset) - 1;
+        GameFlags.markerRight = BattleController2.hero.x + BattleController2.character.xOffset + 33;
         stageRound = 0;
         speedLevel = 1;
         if (action.world == 5)
@@ -808,9 +808,9 @@ public class BattleController
                 // shower.
                 if (checkStoryFrame())
                 {
-                    if (GameObjects.hero.timer != 1)
+                    if (BattleController2.hero.timer != 1)
                     {
-                        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                        game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                     }
                     markEnemyFlags();
                     // In bonus game 1, hero animation is paused once the game reaches step 2.
@@ -853,9 +853,9 @@ public class BattleController
                 }
                 if (checkEndlessFrame())
                 {
-                    if (GameObjects.hero.timer != 1)
+                    if (BattleController2.hero.timer != 1)
                     {
-                        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                        game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                     }
                     markEnemyFlags();
                     if (battleType != 1 || menuState.step != 2)
@@ -887,7 +887,7 @@ public class BattleController
                 }
             }
             game.getScene().update();
-            if (GameObjects.hero.shape == 65)
+            if (BattleController2.hero.shape == 65)
             {
                 GameObjects.showHud = true;
             } else
@@ -990,18 +990,18 @@ public class BattleController
             } else
             if (battleType == 2)
             {
-                if (GameObjects.hero.timer != 1)
+                if (BattleController2.hero.timer != 1)
                 {
-                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                 }
-                GameObjects.hero.x = 50;
+                BattleController2.hero.x = 50;
                 updateMenuState();
             } else
             if (battleType == 3)
             {
-                if (GameObjects.hero.timer != 1)
+                if (BattleController2.hero.timer != 1)
                 {
-                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                 }
                 updateMenuState();
             } else
@@ -1009,9 +1009,9 @@ public class BattleController
             {
                 game.getDrawer().drawCastleScroll(travel, false);
                 game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
-                if (GameObjects.hero.timer != 1)
+                if (BattleController2.hero.timer != 1)
                 {
-                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                 }
                 updateMenuState();
             }
@@ -1048,7 +1048,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 1);
             localState = 2;
             Stepper.step = 0;
             game.getStageEngine().sendToView(null, 500, null);
@@ -1260,7 +1260,7 @@ public class BattleController
                 localState = 2;
                 travel = action.goalDistance;
                 action.goalDistance = 7540;
-                GameObjects.hero.x = 20;
+                BattleController2.hero.x = 20;
             }
             break;
 
@@ -1293,14 +1293,14 @@ public class BattleController
                 game.getDrawer().drawStageBackdrop(action.world, action.stage);
                 game.getScene().resetInput();
                 game.getKeyHandler().changeState((byte)19);
-                GameObjects.hero.x = 5;
+                BattleController2.hero.x = 5;
                 return;
             }
             travel += 2;
             game.getDrawer().drawStageBackdrop(action.world, 3);
-            if (GameObjects.hero.timer != 1 || GameObjects.hero.shape == 82)
+            if (BattleController2.hero.timer != 1 || BattleController2.hero.shape == 82)
             {
-                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', 'R', 0);
+                game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', 'R', 0);
             }
             if (action.world == 4)
             {
@@ -1339,7 +1339,7 @@ public class BattleController
                     // Mode 2 stops the first NPC not yet done whose x is within 20 pixels past the
                     // hero's right edge. It marks the NPC as standing, facing left and done, and
                     // returns at once, so only one NPC stops per call.
-                    if (settings.done != 1 && (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width) - settings.x >= -20)
+                    if (settings.done != 1 && (BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width) - settings.x >= -20)
                     {
                         settings.action = 83;
                         settings.facing = 76;
@@ -1860,7 +1860,7 @@ public class BattleController
             skipEvent = false;
             return 0;
         }
-        if (GameObjects.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
+        if (BattleController2.hero.shape == 68 && Stepper.index == 1 && BattleController2.character.hp <= 0 && GameDatabase.userInfo.itemCounts[4] > 0)
         {
             GameObjects.shift = 0;
             game.getSoundManager().stopAll();
@@ -1887,7 +1887,7 @@ public class BattleController
     private boolean checkEndlessFrame()
     {
         int second = currentSecond();
-        if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68)
+        if (BattleController2.hero.shape == 86 || BattleController2.hero.shape == 68)
         {
             return true;
         }
@@ -1969,7 +1969,7 @@ public class BattleController
             if (action.lostCount >= 6)
             {
                 Stepper.step = 0;
-                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+                game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
                 game.getScene().stopHero();
                 game.getScene().clearShots();
                 game.getScene().clearEffects();
@@ -2015,7 +2015,7 @@ public class BattleController
                 break;
 
             default:
-                if (16 <= ++subState && GameObjects.hero.shape != 74)
+                if (16 <= ++subState && BattleController2.hero.shape != 74)
                 {
                     subState = 0;
                     stageRound++;
@@ -2043,7 +2043,7 @@ public class BattleController
         if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2130,7 +2130,7 @@ public class BattleController
      */
     public void runEnemyPhase()
     {
-        if (GameObjects.hero.shape != 86 && !spawnPending)
+        if (BattleController2.hero.shape != 86 && !spawnPending)
         {
             try
             {
@@ -2175,9 +2175,9 @@ public class BattleController
      */
     private void advanceFrame()
     {
-        if (GameObjects.hero.shape == 78)
+        if (BattleController2.hero.shape == 78)
         {
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'W', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'W', BattleController2.hero.side, 1);
         }
         // The lock releases when doTimer reaches 0. doTimer keeps counting down while the lock is
         // not set, so the next lock must reload it.
@@ -2203,17 +2203,17 @@ public class BattleController
                 blinkIndex = 0;
             }
         }
-        dispatchCommand(GameObjects.hero.shape);
-        if (GameObjects.hero.blinking == 1)
+        dispatchCommand(BattleController2.hero.shape);
+        if (BattleController2.hero.blinking == 1)
         {
             // Blinking runs as a second animation on top of the current action in the same frame.
             dispatchCommand(84);
         }
-        GameObjects.hero.frame++;
+        BattleController2.hero.frame++;
         // The frame stops at the last one instead of looping.
-        if (GameObjects.hero.frameCount < GameObjects.hero.frame)
+        if (BattleController2.hero.frameCount < BattleController2.hero.frame)
         {
-            GameObjects.hero.frame = GameObjects.hero.frameCount;
+            BattleController2.hero.frame = BattleController2.hero.frameCount;
         }
         accumTime += MainCanvas.tickStep + MainCanvas.mode * 20;
         // accumTime is reset only when it hits this exact value. Once it runs past that value it
@@ -2332,7 +2332,7 @@ public class BattleController
         int second = currentSecond();
         // noCheck is set after the victory shower finishes and stays on until restartBattle, so
         // win handling runs once.
-        if (GameObjects.hero.shape == 86 || GameObjects.hero.shape == 68 || noCheck)
+        if (BattleController2.hero.shape == 86 || BattleController2.hero.shape == 68 || noCheck)
         {
             return true;
         }
@@ -2441,7 +2441,7 @@ public class BattleController
                 roundCounter = 0;
                 game.getSprites().clear();
                 game.getSprites().clearItems();
-                game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
+                game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'V', BattleController2.hero.side, 1);
                 game.getScene().endStage();
                 return true;
             }
@@ -2449,9 +2449,9 @@ public class BattleController
             // set.
             if (!showerActive)
             {
-                if (GameObjects.hero.shape == 65)
+                if (BattleController2.hero.shape == 65)
                 {
-                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 0);
+                    game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                 }
                 game.getSprites().clearEnemies();
                 game.getSprites().clearShots();
@@ -2524,7 +2524,7 @@ public class BattleController
                     roundCounter = 0;
                     game.getSprites().clear();
                     game.getSprites().clearItems();
-                    game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'V', GameObjects.hero.side, 1);
+                    game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'V', BattleController2.hero.side, 1);
                     noCheck = true;
                     return true;
                 }
@@ -2536,7 +2536,7 @@ public class BattleController
         if (lost != 0)
         {
             Stepper.step = 0;
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -2921,9 +2921,9 @@ public class BattleController
         action.lostCount = 0;
         action.goalDistance = goalDistance;
         action.finished = 0;
-        GameObjects.hero.hitCount = 0;
-        GameObjects.hero.missCount = 0;
-        GameObjects.hero.comboCount = 0;
+        BattleController2.hero.hitCount = 0;
+        BattleController2.hero.missCount = 0;
+        BattleController2.hero.comboCount = 0;
     }
 
     // Ground height under position x for the given world and stage
@@ -3236,11 +3236,11 @@ public class BattleController
                 return;
             }
             // the death animation starts at its first frame (checkEnd offers the continue there)
-            if (GameObjects.hero.shape != 'D')
+            if (BattleController2.hero.shape != 'D')
             {
                 Stepper.index = 0;
             }
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'D', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
             game.getScene().stopHero();
             game.getScene().clearShots();
             game.getScene().clearEffects();
@@ -3655,7 +3655,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
+                    if ((BattleController2.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3665,7 +3665,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width)
+                    if (BattleController2.hero.x + BattleController2.character.xOffset > settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3680,11 +3680,11 @@ outer:
                 {
                     // These conditions compare facing to both a direction code and 1, so they
                     // cannot both hold. The 'B' action is always chosen.
-                    if (settings.facing == 76 && settings.facing == 1 && settings.x < GameObjects.hero.x)
+                    if (settings.facing == 76 && settings.facing == 1 && settings.x < BattleController2.hero.x)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
-                    if (settings.facing == 82 && settings.facing == 1 && settings.x > GameObjects.hero.x)
+                    if (settings.facing == 82 && settings.facing == 1 && settings.x > BattleController2.hero.x)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3710,11 +3710,11 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        settings.targetX = (GameObjects.hero.x + BattleController2.character.xOffset) - settings.height;
+                        settings.targetX = (BattleController2.hero.x + BattleController2.character.xOffset) - settings.height;
                     } else
                     if (settings.facing == 82)
                     {
-                        settings.targetX = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                        settings.targetX = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     }
                     game.getSprites().setAction(i, settings.x, settings.y, settings.facing, 'X', 0, 1);
                     settings.flag = 1;
@@ -3815,7 +3815,7 @@ outer:
                 } else
                 if (settings.facing == 76)
                 {
-                    if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
+                    if ((BattleController2.hero.x + BattleController2.character.xOffset) - BattleController2.character.width < settings.x + settings.width)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                     } else
@@ -3825,7 +3825,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    if (GameObjects.hero.x + BattleController2.character.xOffset > settings.x + settings.width + settings.height)
+                    if (BattleController2.hero.x + BattleController2.character.xOffset > settings.x + settings.width + settings.height)
                     {
                         game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                     } else
@@ -3840,7 +3840,7 @@ outer:
                 {
                     if (settings.facing == 76)
                     {
-                        if ((GameObjects.hero.x + BattleController2.character.xOffset) - BattleController2.character.reach > settings.x + settings.width + settings.height)
+                        if ((BattleController2.hero.x + BattleController2.character.xOffset) - BattleController2.character.reach > settings.x + settings.width + settings.height)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'W', 0, 1);
                         } else
@@ -3850,7 +3850,7 @@ outer:
                     } else
                     if (settings.facing == 82)
                     {
-                        if (GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + BattleController2.character.reach < settings.x + settings.width)
+                        if (BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width + BattleController2.character.reach < settings.x + settings.width)
                         {
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'W', 0, 1);
                         } else
@@ -4016,7 +4016,7 @@ outer:
         if (settings.facing == 76)
         {
             int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
@@ -4041,7 +4041,7 @@ outer:
         if (settings.facing == 82)
         {
             int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge < reach && heroEdge - spriteEdge > 0)
             {
@@ -4066,7 +4066,7 @@ outer:
         if (settings.facing == 68)
         {
             int reach = Randomizer.nextInt(BattleController2.character.width, BattleController2.character.width + settings.range);
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge > -reach && heroEdge - spriteEdge < 0)
             {
@@ -4104,7 +4104,7 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
                     if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
@@ -4120,7 +4120,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4130,7 +4130,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
@@ -4177,7 +4177,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
                     if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
@@ -4193,7 +4193,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4203,7 +4203,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
@@ -4282,7 +4282,7 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
@@ -4298,7 +4298,7 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
@@ -4328,7 +4328,7 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
                     if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
@@ -4344,7 +4344,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4354,7 +4354,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
@@ -4405,7 +4405,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
                     if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
@@ -4421,7 +4421,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4431,7 +4431,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
@@ -4514,7 +4514,7 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
@@ -4530,7 +4530,7 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
@@ -4560,7 +4560,7 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
                     if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
@@ -4576,7 +4576,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4586,7 +4586,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
@@ -4637,7 +4637,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
                     if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
@@ -4653,7 +4653,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4663,7 +4663,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
@@ -4746,7 +4746,7 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
@@ -4762,7 +4762,7 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
@@ -4792,7 +4792,7 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
                     if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
                     {
@@ -4808,7 +4808,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4818,7 +4818,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 76, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge >= -settings.range && roll < settings.chance)
@@ -4869,7 +4869,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
                     if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
                     {
@@ -4885,7 +4885,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 65)
+                    if (BattleController2.hero.shape == 65)
                     {
                         if (Randomizer.nextInt(0, 100) < settings.chance)
                         {
@@ -4895,7 +4895,7 @@ outer:
                             game.getSprites().setAction(i, settings.x, settings.y, 82, 'S', 0, 1);
                         }
                     } else
-                    if (GameObjects.hero.shape == 66)
+                    if (BattleController2.hero.shape == 66)
                     {
                         int roll = Randomizer.nextInt(0, 100);
                         if (heroEdge - spriteEdge <= settings.range && roll < settings.chance)
@@ -4978,7 +4978,7 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (heroEdge - spriteEdge >= BattleController2.character.width + settings.height && heroEdge - spriteEdge > 0)
             {
@@ -4994,7 +4994,7 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (heroEdge - spriteEdge <= -(BattleController2.character.width + settings.height) && heroEdge - spriteEdge < 0)
             {
@@ -5024,7 +5024,7 @@ outer:
             {
                 if (settings.facing == 76)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
                     int spriteEdge = settings.x + settings.width;
                     if (heroEdge - spriteEdge >= BattleController2.character.width && heroEdge - spriteEdge > 0)
                     {
@@ -5033,7 +5033,7 @@ outer:
                 } else
                 if (settings.facing == 82)
                 {
-                    int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+                    int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
                     int spriteEdge = settings.x + settings.width + settings.height;
                     if (heroEdge - spriteEdge <= -BattleController2.character.width && heroEdge - spriteEdge < 0)
                     {
@@ -5047,7 +5047,7 @@ outer:
         } else
         if (settings.facing == 76)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width;
             int spriteEdge = settings.x + settings.width;
             if (settings.flag != 1)
             {
@@ -5065,7 +5065,7 @@ outer:
         } else
         if (settings.facing == 82)
         {
-            int heroEdge = GameObjects.hero.x + BattleController2.character.xOffset;
+            int heroEdge = BattleController2.hero.x + BattleController2.character.xOffset;
             int spriteEdge = settings.x + settings.width + settings.height;
             if (settings.flag != 1)
             {
@@ -5498,18 +5498,18 @@ outer:
     {
         if (action.world == 4 && action.stage != 4 && action.stage != 5)
         {
-            if (GameObjects.hero.side == 'L')
+            if (BattleController2.hero.side == 'L')
             {
                 return true;
             }
-            if (GameObjects.hero.side == 'R')
+            if (BattleController2.hero.side == 'R')
             {
                 if (gameMode == 0 && travel == action.goalDistance)
                 {
                     return true;
                 }
                 int i = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-                if (GameObjects.hero.x > i)
+                if (BattleController2.hero.x > i)
                 {
                     return false;
                 }
@@ -5542,7 +5542,7 @@ outer:
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
             game.getSoundManager().requestSound(13, false, Effects.shortSound, 13);
-            game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'S', GameObjects.hero.side, 1);
+            game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 1);
             game.getScene().flash(0x7f000000);
             hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);
             game.getScene().shake(30);
@@ -5560,7 +5560,7 @@ outer:
         {
             spendContinue();
             // back on its feet: the stand pose ('S')
-            GameObjects.hero.shape = 83;
+            BattleController2.hero.shape = 83;
             BattleController2.character.hp = BattleController2.character.maxHp;
             Stepper.step = 0;
             Stepper.state = 4;
@@ -5598,7 +5598,7 @@ outer:
     public void useSkill()
     {
         game.getSoundManager().requestSound(4, false, SoundManager.KIND_DEFAULT, 4);
-        game.getHeroController().setPose(GameObjects.hero.x, GameObjects.hero.y, 'A', GameObjects.hero.side, 1);
+        game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'A', BattleController2.hero.side, 1);
     }
 
     /**
@@ -5665,7 +5665,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getHeroController().setPose(GameObjects.hero.x, groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset), 'S', GameObjects.hero.side, 1);
+        game.getHeroController().setPose(BattleController2.hero.x, groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset), 'S', BattleController2.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5798,9 +5798,9 @@ outer:
         {
         case 1:
             menuState.step = -1;
-            GameObjects.hero.x = 50;
-            GameObjects.hero.y = groundY(action.world, action.stage, BattleController2.character.xOffset + GameObjects.hero.x);
-            GameObjects.hero.shape = 83;
+            BattleController2.hero.x = 50;
+            BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.character.xOffset + BattleController2.hero.x);
+            BattleController2.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
             spawnPending = false;
@@ -5900,7 +5900,7 @@ outer:
     void updateMenuState()
     {
         Randomizer.nextInt(0, 10);
-        if (GameObjects.hero.shape != 86 && GameObjects.hero.shape != 68)
+        if (BattleController2.hero.shape != 86 && BattleController2.hero.shape != 68)
         {
             switch (battleType)
             {
@@ -5913,7 +5913,7 @@ outer:
                         endBonusGame(1);
                         menuState.value = 0;
                     }
-                    if (GameObjects.hero.x > 130)
+                    if (BattleController2.hero.x > 130)
                     {
                         menuState.step = 2;
                     }
@@ -6013,15 +6013,15 @@ outer:
                     if (Drawer.countB == 1)
                     {
                         int arrived = 0;
-                        if (GameObjects.hero.side == 'R' && GameObjects.hero.x >= 6)
+                        if (BattleController2.hero.side == 'R' && BattleController2.hero.x >= 6)
                         {
                             arrived = 1;
                         } else
-                        if (GameObjects.hero.side == 'L' && GameObjects.hero.x <= 6)
+                        if (BattleController2.hero.side == 'L' && BattleController2.hero.x <= 6)
                         {
                             arrived = 1;
                         } else
-                        if (GameObjects.hero.x == 6)
+                        if (BattleController2.hero.x == 6)
                         {
                             arrived = 1;
                         }
@@ -6032,30 +6032,30 @@ outer:
                                 GameDatabase.userInfo.energy = 1;
                                 Randomizer.lastReward = 2;
                             }
-                            GameObjects.hero.x = 6;
+                            BattleController2.hero.x = 6;
                             menuState.step = 3;
-                            GameObjects.hero.side = 'R';
-                            GameObjects.hero.shape = 83;
+                            BattleController2.hero.side = 'R';
+                            BattleController2.hero.shape = 83;
                             cursor.state = 0;
                             Drawer.countB = 0;
-                            GameObjects.hero.timer = 1;
+                            BattleController2.hero.timer = 1;
                             pending = true;
                         }
                     }
-                    if (GameObjects.hero.x < 6)
+                    if (BattleController2.hero.x < 6)
                     {
-                        GameObjects.hero.timer = 1;
+                        BattleController2.hero.timer = 1;
                         Drawer.countB = 1;
-                        GameObjects.hero.side = 'R';
-                        GameObjects.hero.shape = 82;
+                        BattleController2.hero.side = 'R';
+                        BattleController2.hero.shape = 82;
                         break;
                     }
-                    if (GameObjects.hero.x > 6)
+                    if (BattleController2.hero.x > 6)
                     {
-                        GameObjects.hero.timer = 1;
+                        BattleController2.hero.timer = 1;
                         Drawer.countB = 1;
-                        GameObjects.hero.side = 'L';
-                        GameObjects.hero.shape = 82;
+                        BattleController2.hero.side = 'L';
+                        BattleController2.hero.shape = 82;
                         break;
                     }
                     Drawer.countB = 1;
@@ -6066,7 +6066,7 @@ outer:
                     // A block (66) on animation step 2 while the object is below y 82 knocks it
                     // back faster and costs it one hp. Ground contact at 138 ends the game as a
                     // loss; falling below 0 hp ends it as a win.
-                    if (cursor.y > 82 && GameObjects.hero.shape == 66 && Stepper.index == 2)
+                    if (cursor.y > 82 && BattleController2.hero.shape == 66 && Stepper.index == 2)
                     {
                         cursor.state = 1;
                         cursor.x = cursor.x + 6;
@@ -6110,21 +6110,21 @@ outer:
             case 3:
                 if (menuState.step == 1)
                 {
-                    if (GameObjects.hero.x > 0)
+                    if (BattleController2.hero.x > 0)
                     {
-                        GameObjects.hero.x -= 7;
-                        GameObjects.hero.y = groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
-                        GameObjects.hero.side = 'R';
-                        GameObjects.hero.shape = 77;
+                        BattleController2.hero.x -= 7;
+                        BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset);
+                        BattleController2.hero.side = 'R';
+                        BattleController2.hero.shape = 77;
                     } else
                     {
-                        GameObjects.hero.x = 0;
-                        GameObjects.hero.y = groundY(action.world, action.stage, GameObjects.hero.x + BattleController2.character.xOffset);
-                        GameObjects.hero.side = 'R';
-                        GameObjects.hero.shape = 83;
+                        BattleController2.hero.x = 0;
+                        BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset);
+                        BattleController2.hero.side = 'R';
+                        BattleController2.hero.shape = 83;
                         pending = true;
                     }
-                    if (Drawer.countB > 50 && GameObjects.hero.x <= 0)
+                    if (Drawer.countB > 50 && BattleController2.hero.x <= 0)
                     {
                         if (0 == GameDatabase.userInfo.ticks)
                         {
@@ -6184,15 +6184,15 @@ outer:
                     }
                     // Contact within the hero's body (-18..+23 around offset x) is a loss. A block
                     // at 18..55 costs the cursor one hp.
-                    if (cursor.x + 13 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 23)
+                    if (cursor.x + 13 > (BattleController2.hero.x + BattleController2.character.xOffset) - 18 && cursor.x + 13 < BattleController2.hero.x + BattleController2.character.xOffset + 23)
                     {
                         spawnBullets = false;
                         cursor.state = 3;
                         cursor.timer = 0;
-                        GameObjects.hero.shape = 77;
+                        BattleController2.hero.shape = 77;
                         game.getScene().shake(10);
                     }
-                    if (GameObjects.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
+                    if (BattleController2.hero.shape == 66 && Stepper.index == 2 && cursor.x + 13 > BattleController2.hero.x + BattleController2.character.xOffset + 18 && cursor.x + 13 < BattleController2.hero.x + BattleController2.character.xOffset + 55)
                     {
                         cursor.hp--;
                         if (cursor.hp <= 0)
@@ -6211,14 +6211,14 @@ outer:
             case 4:
                 if (menuState.step == 1)
                 {
-                    GameObjects.hero.x = 50;
+                    BattleController2.hero.x = 50;
                 }
                 if (menuState.step == 2)
                 {
-                    if (GameObjects.hero.x > bonusTable.edge - 20)
+                    if (BattleController2.hero.x > bonusTable.edge - 20)
                     {
-                        GameObjects.hero.x -= 8;
-                        GameObjects.hero.shape = 77;
+                        BattleController2.hero.x -= 8;
+                        BattleController2.hero.shape = 77;
                     }
                     if (cursor.x < bonusTable.edge - 50)
                     {
@@ -6257,16 +6257,16 @@ outer:
                                     endBonusGame(4);
                                 }
                             }
-                            if (slots[k].x + 11 > (GameObjects.hero.x + BattleController2.character.xOffset) - 18 && slots[k].x - 11 < GameObjects.hero.x + BattleController2.character.xOffset + 18)
+                            if (slots[k].x + 11 > (BattleController2.hero.x + BattleController2.character.xOffset) - 18 && slots[k].x - 11 < BattleController2.hero.x + BattleController2.character.xOffset + 18)
                             {
                                 slots[k].state = 2;
                                 slots[k].timer++;
-                                GameObjects.hero.shape = 77;
+                                BattleController2.hero.shape = 77;
                             } else
                             {
                                 slots[k].timer = 0;
                             }
-                            if (GameObjects.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && slots[k].x + 11 < GameObjects.hero.x + BattleController2.character.xOffset + 55)
+                            if (BattleController2.hero.shape == 66 && Stepper.index == 2 && slots[k].x + 1 > BattleController2.hero.x + BattleController2.character.xOffset + 18 && slots[k].x + 11 < BattleController2.hero.x + BattleController2.character.xOffset + 55)
                             {
                                 slots[k].hp--;
                                 if (slots[k].hp <= 0)

@@ -167,7 +167,7 @@ public class BattleController2
                 if (passCount >= 12) {
 
                     host.getScene().finish();
-                    Config.pending = true;
+                    BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
                     hero.timer = 0;
@@ -230,7 +230,7 @@ public class BattleController2
                 if (passCount >= 12) {
 
                     host.getScene().finish();
-                    Config.pending = true;
+                    BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
                     hero.timer = 0;
@@ -315,7 +315,7 @@ public class BattleController2
                 if (passCount >= 4) {
 
                     host.getScene().finish();
-                    Config.pending = true;
+                    BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
                     hero.timer = 0;
@@ -380,7 +380,7 @@ public class BattleController2
                 if (passCount >= 4) {
 
                     host.getScene().finish();
-                    Config.pending = true;
+                    BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
                     hero.timer = 0;
@@ -554,7 +554,7 @@ public class BattleController2
             if (passCount == 3) {
 
                 host.getScene().finish();
-                Config.pending = true;
+                BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
                 Stepper.index = 0;
@@ -685,7 +685,7 @@ public class BattleController2
 
             if (passCount == 3) {
                 host.getScene().finish();
-                Config.pending = true;
+                BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
                 Stepper.index = 0;
@@ -806,7 +806,7 @@ public class BattleController2
 
             if (passCount > 1) {
                 host.getScene().finish();
-                Config.pending = true;
+                BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
             }
@@ -921,7 +921,7 @@ public class BattleController2
             // The seventh completed pass ends the move and also sets Screen.finished.
             if (passCount > 6) {
                 host.getScene().finish();
-                Config.pending = true;
+                BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
                 Screen.finished = true;
@@ -1241,7 +1241,7 @@ public class BattleController2
                         if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
                             hero.timer = 0;
-                            Config.pending = true;
+                            BattleController.pending = true;
                             return;
                         }
                     }
@@ -1250,7 +1250,7 @@ public class BattleController2
                         if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
                             hero.timer = 0;
-                            Config.pending = true;
+                            BattleController.pending = true;
                             return;
                         }
                     }
@@ -1262,7 +1262,7 @@ public class BattleController2
                     if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
                         hero.timer = 0;
-                        Config.pending = true;
+                        BattleController.pending = true;
                         return;
                     }
                 }
@@ -1290,7 +1290,7 @@ public class BattleController2
                         if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index++;
                             hero.timer = 0;
-                            Config.pending = true;
+                            BattleController.pending = true;
                             return;
                         }
                     }
@@ -1299,7 +1299,7 @@ public class BattleController2
                         if (checkCollisions(hero.x, hero.y) > 0) {
                             Stepper.index = 0;
                             hero.timer = 0;
-                            Config.pending = true;
+                            BattleController.pending = true;
                             return;
                         }
                     }
@@ -1310,14 +1310,14 @@ public class BattleController2
                     if (checkCollisions(hero.x, hero.y) > 0) {
                         Stepper.index = 0;
                         hero.timer = 0;
-                        Config.pending = true;
+                        BattleController.pending = true;
                         return;
                     }
                 }
             }
 
             // Reaching limit without a hit ends the move: sound, combo reset, and a state change
-            // through Config.pending.
+            // through BattleController.pending.
             if (Stepper.index == limit) {
 
                 host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
@@ -1325,7 +1325,7 @@ public class BattleController2
                 hero.comboX = 0;
                 hero.comboY = 0;
                 hero.timer = 0;
-                Config.pending = true;
+                BattleController.pending = true;
                 return;
             }
             else
@@ -1383,7 +1383,7 @@ public class BattleController2
             // once Stepper.index has been reset.
             if (Stepper.index == limit) {
                 hero.finished = 1;
-                Config.pending = true;
+                BattleController.pending = true;
             }
         }
         else
@@ -1414,7 +1414,7 @@ public class BattleController2
 
             if (Stepper.index == limit) {
                 hero.finished = 1;
-                Config.pending = true;
+                BattleController.pending = true;
             }
         }
 
@@ -1422,7 +1422,7 @@ public class BattleController2
 
             Stepper.index = 0;
             hero.timer = 0;
-            Config.pending = true;
+            BattleController.pending = true;
             addAction(action);
             return;
         }
@@ -1482,7 +1482,7 @@ public class BattleController2
 
                 hero.hits = 0;
                 hero.finished = 1;
-                Config.pending = true;
+                BattleController.pending = true;
             }
         }
         else
@@ -1534,7 +1534,7 @@ public class BattleController2
 
             Stepper.index = 0;
             hero.timer = 0;
-            Config.pending = true;
+            BattleController.pending = true;
             addAction(action);
             return;
         }
@@ -1704,7 +1704,7 @@ public class BattleController2
             Stepper.index = 0;
 
             hero.shape = 'S';
-            Config.pending = true;
+            BattleController.pending = true;
 
             hero.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
 
@@ -2038,7 +2038,7 @@ public class BattleController2
         {
             Stepper.index = 0;
             hero.timer = 0;
-            Config.pending = true;
+            BattleController.pending = true;
         }
     }
 
@@ -2070,12 +2070,12 @@ public class BattleController2
 
             // Mode 0 goes to state 6 and mode 1 to state 5; other modes stay in this step after
             // resetting the index.
-            if (Config.gameMode == 0) {
+            if (BattleController.gameMode == 0) {
 
                 Stepper.nextState = 6;
                 Config.requestState = 1;
 
-            } else if (Config.gameMode == 1) {
+            } else if (BattleController.gameMode == 1) {
                 Stepper.nextState = 5;
                 Config.requestState = 1;
             }

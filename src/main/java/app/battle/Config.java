@@ -2,19 +2,9 @@ package app.battle;
 
 import app.data.Bounds;
 
-/**
- * Battle settings and per-swing values read by BattleController2 and the battle screens.
- * It extends BattleController so that Config.cursor, slots, menuState, bonusTable, gameMode,
- * pending, leftHit, rightHit, dialogX and heroSlot are BattleController's own static fields (the
- * same values, not copies).
- */
-public class Config extends BattleController
+/** Battle settings and per-swing values read by BattleController2 and the battle screens. */
+public class Config
 {
-    private Config()
-    {
-        super(null);
-    }
-
     /** Horizontal limits the player is kept within. */
     public static Bounds bounds = new Bounds();
 

@@ -253,7 +253,7 @@ public class Drawer {
     Image frameImage;
 	Image[] bandImagesA = new Image[5];
     /**
-     * Indexed by Config.selectedMask in drawItemPanel, so selectedMask must stay in 0..4.
+     * Indexed by BattleController.selected in drawItemPanel, so selected must stay in 0..4.
      */
     Image[] bandImagesB = new Image[5];
 	static Image[] digitImages = new Image[11];
@@ -261,7 +261,7 @@ public class Drawer {
 	Image[] numberImagesB = new Image[10];// number images
 	
     /**
-     * Indexed by Config.menuState.iconIndex in drawBonusGame1, so that value must stay within 0..9.
+     * Indexed by BattleController.menuState.iconIndex in drawBonusGame1, so that value must stay within 0..9.
      */
       
     Image[] iconImages = new Image[10];
@@ -428,8 +428,8 @@ public class Drawer {
       static int delayA ;
 
       /**
-       * Hit-effect timer for drawCharacter. It only advances while Config.rightHit or
-       * Config.leftHit is set, and it resets to 0 once it passes 12.
+       * Hit-effect timer for drawCharacter. It only advances while BattleController.rightHit or
+       * BattleController.leftHit is set, and it resets to 0 once it passes 12.
        */
       static int delayB ;
       /**
@@ -2030,7 +2030,7 @@ public class Drawer {
                 gameN4[j] = imageLoader.getImage((byte) 10, j + 40);
                 // gameN5 is only filled when gameMode is 1; in other modes it stays null or keeps
                 // earlier images.
-                if (Config.gameMode == 1) {
+                if (BattleController.gameMode == 1) {
                     gameN5[j] = imageLoader.getImage((byte) 10, j + 50);
                 }
                 gameN6[j] = imageLoader.getImage((byte) 10, j + 60);
@@ -2472,10 +2472,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      */
     public void showStageMessage(int type, int stageNo, boolean exist) {
         if (type == 0) {
-            if (Config.gameMode == 1 && stageNo != -1) {
+            if (BattleController.gameMode == 1 && stageNo != -1) {
                 wrapText(new StringBuffer().append("[修炼之章]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
             }
-            if (Config.gameMode == 0) {
+            if (BattleController.gameMode == 0) {
                 wrapText(new StringBuffer().append("[ 战场 ]|\r\n ").append(Strings.stageNames[stageNo]).append("|\r\n").toString());
             }
             game.setSoftKeys("出战", "取消");
@@ -2674,7 +2674,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * through the static graphics and shared helpers. The dialog methods are step machines keyed on
      * GameStageEngine.phase: each call writes text with wrapText, sets awaitingConfirm and the soft keys, and may
      * move the step, while redrawDialog and refreshLayout only repaint. The purchase and revive steps
-     * change Records and then persist them through game.getDatabase().
+     * change GameDatabase's records and then persist them through game.getDatabase().
      */
     /**
      * Holds the image sets and the button layout tables that the panels draw from; several statics
@@ -2832,7 +2832,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
     /**
      * Draws six hero slots in two columns of three, a job portrait and a caption frame. Slot i
-     * shows Records.heroes[i] only when i < count; the remaining slots show an arrow. selected
+     * shows GameDatabase.storeChars[i] only when i < count; the remaining slots show an arrow. selected
      * must be a valid hero index, because its job picks the large images.
      */
     public void drawMemberList(int selected, int count, int unused, boolean flagA, boolean noMarks) {
@@ -2871,11 +2871,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if (selected == i) {
                     // Selected heroes use icon group + 18 and others use + 12; a hero with hp at
                     // or below zero gets the + 6 overlay drawn on top.
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 18]);
-                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 18]);
+                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
                 } else {
-                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 12]);
-                    if (Records.heroes[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[Records.heroes[i].job - 1 + 6]);
+                    drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 12]);
+                    if (GameDatabase.storeChars[i].hp <= 0) drawAt(slots[i][0] + 3, slots[i][2] + 3, 23, 23, jobIcons[GameDatabase.storeChars[i].job - 1 + 6]);
                 }
             } else {
                 drawAt(slots[i][0] + 10, slots[i][2] + 5, 29, 29, arrowImages[3]);
@@ -2884,20 +2884,20 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Marks heroes that are not owned yet
         if (GameState.session.stage >= 0 && !noMarks) {
             for (int i = 0; i < 6; i++) {
-                if (Records.heroes[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
+                if (GameDatabase.storeChars[i].owned != 1) drawAt(slots[i][0] + 20, slots[i][2] + 17, 6, 8, jobIcons[36]);
             }
         }
         // Per-job vertical nudge for the portrait: job 5 at + 5, job 3 at + 11, and all others at
         // + 7.
-        if (Records.heroes[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[Records.heroes[selected].job - 1]);
-        else if (Records.heroes[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[Records.heroes[selected].job - 1]);
-        else drawImage(left + 16, panelY + 7, jobIcons[Records.heroes[selected].job - 1]);
+        if (GameDatabase.storeChars[selected].job == 5) drawImage(left + 16, panelY + 5, jobIcons[GameDatabase.storeChars[selected].job - 1]);
+        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 16, panelY + 11, jobIcons[GameDatabase.storeChars[selected].job - 1]);
+        else drawImage(left + 16, panelY + 7, jobIcons[GameDatabase.storeChars[selected].job - 1]);
 
         // Caption placement inside the frame drawn at (left + 16, panelY + 77): job 6 shifts left
         // to x + 27, job 3 drops to y + 86.
-        if (Records.heroes[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
-        else if (Records.heroes[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[Records.heroes[selected].job - 1 + 24]);
-        else drawImage(left + 33, panelY + 85, jobIcons[Records.heroes[selected].job - 1 + 24]);
+        if (GameDatabase.storeChars[selected].job == 6) drawImage(left + 27, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
+        else if (GameDatabase.storeChars[selected].job == 3) drawImage(left + 33, panelY + 86, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
+        else drawImage(left + 33, panelY + 85, jobIcons[GameDatabase.storeChars[selected].job - 1 + 24]);
 
         drawLogo();
     }
@@ -2973,9 +2973,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Stats and equipment summary; awaitingConfirm is set so the panel waits for a confirm.
         if (GameStageEngine.phase == 0) {
-            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(Records.heroes[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
+            wrapText(new StringBuffer().append("\u4f53\u529b#[").append(GameDatabase.storeChars[selected].maxHp).append("]&").append("\u653b\u51fb\u529b").append("#[")
                     .append(GameDatabase.storeChars[selected].damage).append("]&").append("\u5fc5\u6740\u6280").append("#[")
-                    .append(Records.heroes[selected].special).append("]&|\r\n")
+                    .append(GameDatabase.storeChars[selected].special).append("]&|\r\n")
                     .append("\u6b66\u5668").append(":#").append(weapon).append("&")
                     .append("\u9a6c").append(":#").append(horse).append("&|")
                     .append("\u9762\u5177").append(":#").append(mask).append("&|\r\n")
@@ -2989,7 +2989,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // that, the step moves to 4 with a notice and only one soft key.
             if (GameDatabase.userInfo.gold >= 500) {
                 GameStageEngine.phase = 1;
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name)
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name)
                         .append("]& \u4e3b\u89d2\u9635\u4ea1\u3002|\r\n")
                         .append("\u8981\u590d\u6d3b\u4e3b\u89d2\u9700\u8981\u6d88\u8017#[500\u91d1\u5e01]\u3002|\r\n")
                         .append("#\u8981\u590d\u6d3b\u5417?|\r\n")
@@ -3006,12 +3006,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameStageEngine.phase = 0;
             // Revive restores hp and mp to their maxima and saves the hero before gold is taken,
             // then saves the user record holding the reduced gold.
-            Records.heroes[selected].hp = Records.heroes[selected].maxHp;
-            Records.heroes[selected].mp = Records.heroes[selected].maxMp;
+            GameDatabase.storeChars[selected].hp = GameDatabase.storeChars[selected].maxHp;
+            GameDatabase.storeChars[selected].mp = GameDatabase.storeChars[selected].maxMp;
             game.getDatabase().saveUserChar(GameDatabase.storeChars[selected]);
             GameDatabase.userInfo.gold -= 500;
             game.getDatabase().saveUserInfo();
-            wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
+            wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&  ").append("\u590d\u6d3b\u4e86\u3002").append("|").toString());
             awaitingConfirm = true;
             game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
         } else if (GameStageEngine.phase == 10 || Guide.step == 0) {
@@ -3042,18 +3042,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Heroes 0, 1 and 2 show a fixed base label. Others show a fixed label if owned, or
             // their price if not, followed by the player's gold and the job description.
             if (selected != 0 && selected != 1 && selected != 2) {
-                if (Records.heroes[selected].owned == 1)
-                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
+                if (GameDatabase.storeChars[selected].owned == 1)
+                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
                             .append("\u8d2d\u4e70").append("&/").append("\u62e5\u6709").append("#")
                             .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                             .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
                 else
-                    wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
-                            .append(Records.heroes[selected].price).append("&/").append("\u62e5\u6709").append("#")
+                    wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
+                            .append(GameDatabase.storeChars[selected].price).append("&/").append("\u62e5\u6709").append("#")
                             .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                             .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
             } else {
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&|#")
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&|#")
                         .append("\u57fa\u672c").append("&/").append("\u62e5\u6709").append("#")
                         .append(GameDatabase.userInfo.gold).append("\\|\r\n")
                         .append(Strings.jobDescriptions[GameDatabase.storeChars[selected].job - 1]).toString());
@@ -3066,18 +3066,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // chosen by job 1 to 3 or not, while an unowned one moves to step 2.
             if (GameDatabase.userInfo.gold >= GameDatabase.storeChars[selected].price) {
                 Entry r1 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].weapon);
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&").append("\u8981\u8d2d\u4e70\u5417?")
                         .append("|\r\n")
                         .append("\u57fa\u672c\u6b66\u5668").append(" #[").append(r1.name).append("]& ")
-                        .append("\u4f53\u529b\u503c").append(" #[").append(Records.heroes[selected].maxHp).append("]&|\r\n")
+                        .append("\u4f53\u529b\u503c").append(" #[").append(GameDatabase.storeChars[selected].maxHp).append("]&|\r\n")
                         .append("\u653b\u51fb\u529b").append("#[").append(GameDatabase.storeChars[selected].damage).append("]& ")
-                        .append("\u5fc5\u6740\u6280").append(" #[").append(Records.heroes[selected].special).append("]&")
+                        .append("\u5fc5\u6740\u6280").append(" #[").append(GameDatabase.storeChars[selected].special).append("]&")
                         .toString());
                 awaitingConfirm = true;
                 game.setSoftKeys("\u786e\u8ba4", "\u53d6\u6d88");
             } else {
-                if (Records.heroes[selected].owned == 1) {
-                    if (Records.heroes[selected].job != 1 && Records.heroes[selected].job != 2 && Records.heroes[selected].job != 3) {
+                if (GameDatabase.storeChars[selected].owned == 1) {
+                    if (GameDatabase.storeChars[selected].job != 1 && GameDatabase.storeChars[selected].job != 2 && GameDatabase.storeChars[selected].job != 3) {
                         GameStageEngine.phase = 3;
                         wrapText("\u5df2\u7ecf\u8d2d\u4e70\u7684\u4e3b\u89d2\u3002");
                         awaitingConfirm = false;
@@ -3099,7 +3099,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Step 2 moves to step 3 with a message chosen by job; only the job 1 to 3 message
             // leaves awaitingConfirm true.
             if (GameStageEngine.phase == 2) {
-                if (Records.heroes[selected].job == 1 || Records.heroes[selected].job == 2 || Records.heroes[selected].job == 3) {
+                if (GameDatabase.storeChars[selected].job == 1 || GameDatabase.storeChars[selected].job == 2 || GameDatabase.storeChars[selected].job == 3) {
                     GameStageEngine.phase = 3;
                     wrapText("\u521d\u59cb\u89d2\u8272\u3002");
                     awaitingConfirm = true;
@@ -3117,7 +3117,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 // user record are saved in that order. The step stays 3 afterwards.
                 game.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
                 GameDatabase.userInfo.partySize++;
-                Records.heroes[selected].owned = 1;
+                GameDatabase.storeChars[selected].owned = 1;
                 GameDatabase.userInfo.gold -= GameDatabase.storeChars[selected].price;
                 game.getDatabase().saveUserChar(GameDatabase.storeChars[selected]);
                 Entry r1 = game.getDatabase().getStoreItem(GameDatabase.storeChars[selected].weapon);
@@ -3126,7 +3126,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
                 game.getDatabase().saveStoreChar(GameDatabase.storeChars[selected]);
                 game.getDatabase().saveUserInfo();
-                wrapText(new StringBuffer().append("#[").append(Records.heroes[selected].name).append("]&")
+                wrapText(new StringBuffer().append("#[").append(GameDatabase.storeChars[selected].name).append("]&")
                         .append("\u4e3b\u89d2\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
                 awaitingConfirm = false;
                 game.setSoftKeys("\u786e\u8ba4", Strings.emptyLabel);
@@ -3147,10 +3147,10 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // Comparisons run in order, so if two kind codes were equal, the first one matched wins. A
         // kind matching none gives mode 5, for example, yet the list is still filtered by the raw
         // kind.
-        if (kind == Records.firstKind) itemKind = 1;
-        else if (kind == Records.secondKind) itemKind = 2;
-        else if (kind == Records.thirdKind) itemKind = 3;
-        else if (kind == Records.fourthKind) itemKind = 4;
+        if (kind == GameDatabase.weaponCode) itemKind = 1;
+        else if (kind == GameDatabase.armorCode) itemKind = 2;
+        else if (kind == GameDatabase.potionCode) itemKind = 3;
+        else if (kind == GameDatabase.charmCode) itemKind = 4;
         else itemKind = 5;
         game.getDatabase().filterItemsByCode(kind);
     }
@@ -3247,7 +3247,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Runs the shop purchase flow and the equip-on-hero flow as state machines keyed on GameStageEngine.phase,
      * and draws the message panel, the framed mask-selection box and centered text through the shared
      * static graphics context. Each call to purchaseItem or useItemOnHero reads the current state, may
-     * change GameData stocks, money and hero stats, shows a message, sets both soft-key labels through
+     * change GameDatabase stocks, money and hero stats, shows a message, sets both soft-key labels through
      * game.setSoftKeys, and persists changes through game.getDatabase(). refreshView and refreshItemView
      * then draw the text panel, passing awaitingConfirm to it. The image loaders fill the static image
      * arrays, always calling getImage between loadGroup and unloadGroup of group 19 or 25.
@@ -3257,7 +3257,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Advances the shop one step per call. State 6 shows a menu message; state 0 shows the item's
      * name, price, the player's money and its description; state 1 checks the item and either
      * prompts to buy or moves to a refusal state (2 or 7); state 2 applies the purchase. Item
-     * index selects GameData.items[index]; flag is not read.
+     * index selects GameDatabase.filteredItems[index]; flag is not read.
      */
     public void purchaseItem(int index, boolean flag)
     {
@@ -3272,7 +3272,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // For stock items the index is raised by one while stockCount is chosen and lowered
         // again afterwards. Example: index 3 becomes 4, so stockCount = stock31 * 2 and
         // countDoubled = 1; index 2 becomes 3, so stockCount = stock30 and countDoubled = 0.
-        if(GameData.items[index].type == 'R')
+        if(GameDatabase.filteredItems[index].type == 'R')
         {
             index++;
             Screen.showCount = true;
@@ -3317,11 +3317,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // The description table is indexed by item code minus 7, so code 27 reads entry 20;
             // item codes below 7 would give a negative index.
             wrapText((new StringBuffer())
-                .append("#[").append(GameData.items[index].name)
-                .append("]&|#").append(GameData.items[index].price)
+                .append("#[").append(GameDatabase.filteredItems[index].name)
+                .append("]&|#").append(GameDatabase.filteredItems[index].price)
                 .append("&/").append("\u62e5\u6709").append("#")
                 .append(GameDatabase.userInfo.gold).append("\\|\r\n")
-                .append(Strings.itemDescriptions[GameData.items[index].code - 7]).toString());
+                .append(Strings.itemDescriptions[GameDatabase.filteredItems[index].code - 7]).toString());
             Drawer.awaitingConfirm = false;
             // In sortie mode the right soft key carries a different label; the left key is the
             // same either way.
@@ -3343,7 +3343,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 {
                     // Code 32 is turned away here even when the player has enough money, leaving
                     // state 2 with a prompt.
-                    if(GameData.items[index].code == 32)
+                    if(GameDatabase.filteredItems[index].code == 32)
                     {
                         GameStageEngine.phase = 2;
                         wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u4e0d\u80fd\u8d2d\u4e70\u3002|\r\n").append("\u73b0\u5728\u8be5\u9053\u5177\u8fd8\u672a\u5f00\u542f\u3002\u8981\u4e70\u5165\u5417?").toString());
@@ -3357,7 +3357,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Drawer.awaitingConfirm = true;
                     // Stock items ('R') stay in state 1 after the prompt, while all other items
                     // move to state 5.
-                    if(GameData.items[index].type == 'R')
+                    if(GameDatabase.filteredItems[index].type == 'R')
                     {
                         GameStageEngine.phase = 1;
                     } else
@@ -3386,7 +3386,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Codes 27 to 30 each add 2 to their own stock, capped at 10; code 31 adds 1, capped
             // at 5. Example: stock27 of 9 becomes 11, is set back to 9, stockCapHit becomes true
             // and the method returns before the sound, the money deduction and the saves.
-            if(GameData.items[index].code == 27)
+            if(GameDatabase.filteredItems[index].code == 27)
             {
                 GameDatabase.userInfo.itemCounts[0] += 2;
                 if(GameDatabase.userInfo.itemCounts[0] > 10)
@@ -3402,7 +3402,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.stockCount = GameDatabase.userInfo.itemCounts[0];
                 this.stockCapHit = false;
             } else
-            if(GameData.items[index].code == 28)
+            if(GameDatabase.filteredItems[index].code == 28)
             {
                 GameDatabase.userInfo.itemCounts[1] += 2;
                 if(GameDatabase.userInfo.itemCounts[1] > 10)
@@ -3418,7 +3418,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.stockCount = GameDatabase.userInfo.itemCounts[1];
                 this.stockCapHit = false;
             } else
-            if(GameData.items[index].code == 29)
+            if(GameDatabase.filteredItems[index].code == 29)
             {
                 GameDatabase.userInfo.itemCounts[2] += 2;
                 if(GameDatabase.userInfo.itemCounts[2] > 10)
@@ -3434,7 +3434,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.stockCount = GameDatabase.userInfo.itemCounts[2];
                 this.stockCapHit = false;
             } else
-            if(GameData.items[index].code == 30)
+            if(GameDatabase.filteredItems[index].code == 30)
             {
                 GameDatabase.userInfo.itemCounts[3] += 2;
                 if(GameDatabase.userInfo.itemCounts[3] > 10)
@@ -3450,7 +3450,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.stockCount = GameDatabase.userInfo.itemCounts[3];
                 this.stockCapHit = false;
             } else
-            if(GameData.items[index].code == 31)
+            if(GameDatabase.filteredItems[index].code == 31)
             {
                 GameDatabase.userInfo.itemCounts[4]++;
                 if(GameDatabase.userInfo.itemCounts[4] > 5)
@@ -3473,7 +3473,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameDatabase.userInfo.purchaseCount++;
             // Consumables are never marked purchased, so state 1 lets them be bought again; any
             // other type is marked 1 and state 1 refuses it afterwards.
-            if(GameData.items[index].type != GameData.consumableType)
+            if(GameDatabase.filteredItems[index].type != GameDatabase.potionCode)
             {
                 GameDatabase.filteredItems[index].purchased = 1;
             }
@@ -3482,8 +3482,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             GameDatabase.userInfo.gold -= GameDatabase.filteredItems[index].price;
             // The item, its store entry and the user record are all saved, so money, purchase
             // count and the purchased mark are written together.
-            game.getDatabase().saveUserItem(GameData.items[index]);
-            game.getDatabase().saveStoreItem(GameData.items[index]);
+            game.getDatabase().saveUserItem(GameDatabase.filteredItems[index]);
+            game.getDatabase().saveStoreItem(GameDatabase.filteredItems[index]);
             game.getDatabase().saveUserInfo();
             wrapText((new StringBuffer()).append("#[").append(GameDatabase.filteredItems[index].name).append("]&").append("\u8d2d\u4e70\u5b8c\u6210\u3002").append("|").toString());
             Drawer.awaitingConfirm = false;
@@ -3511,48 +3511,48 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     {
         // The weapon name is always looked up; horse, tactic and gear are looked up only when
         // their code is above 0, otherwise runs of spaces keep the message layout.
-        Entry entry = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].weapon);
+        Entry entry = game.getDatabase().getStoreItem(GameDatabase.storeChars[heroIndex].weapon);
         String weapon = new String(entry.name);
         String horse;
-        if(GameData.heroes[heroIndex].horse > 0)
+        if(GameDatabase.storeChars[heroIndex].horse > 0)
         {
-            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].horse);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[heroIndex].horse);
             horse = new String(entry2.name);
         } else
         {
             horse = "        ";
         }
         String tactic;
-        if(GameData.heroes[heroIndex].tactic > 0)
+        if(GameDatabase.storeChars[heroIndex].tactic > 0)
         {
-            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].tactic);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[heroIndex].tactic);
             tactic = new String(entry2.name);
         } else
         {
             tactic = "      ";
         }
-        if(GameData.heroes[heroIndex].accessory > 0)
+        if(GameDatabase.storeChars[heroIndex].accessory > 0)
         {
-            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].accessory);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[heroIndex].accessory);
             new String(entry2.name);
         } else
         {
             String accessory = "    ";
         }
         String gear;
-        if(GameData.heroes[heroIndex].gear > 0)
+        if(GameDatabase.storeChars[heroIndex].gear > 0)
         {
-            Entry entry2 = game.getDatabase().getStoreItem(GameData.heroes[heroIndex].gear);
+            Entry entry2 = game.getDatabase().getStoreItem(GameDatabase.storeChars[heroIndex].gear);
             gear = new String(entry2.name);
         } else
         {
             gear = "        ";
         }
         String mask;
-        if(GameData.heroes[heroIndex].mask > 0)
+        if(GameDatabase.storeChars[heroIndex].mask > 0)
         {
             // Mask codes are 1-based with 0 meaning none, so mask 3 reads maskNames[2].
-            mask = Strings.maskNames[GameData.heroes[heroIndex].mask - 1];
+            mask = Strings.maskNames[GameDatabase.storeChars[heroIndex].mask - 1];
         } else
         {
             mask = "      ";
@@ -3581,19 +3581,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Weapons must match the hero's weaponClass, otherwise the state becomes 1. Same code
             // gives 4, a higher item code gives 5 (apply), a lower one gives 2. Example: hero
             // weapon 8 and item code 10 give state 5.
-            if(GameData.items[itemIndex].type == 'W')
+            if(GameDatabase.filteredItems[itemIndex].type == 'W')
             {
                 if(GameDatabase.filteredItems[itemIndex].heroId == GameDatabase.storeChars[heroIndex].job)
                 {
-                    if(GameData.heroes[heroIndex].weapon == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon == GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameData.heroes[heroIndex].weapon < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon < GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameData.heroes[heroIndex].weapon > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].weapon > GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 2;
                     }
@@ -3602,42 +3602,42 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     GameStageEngine.phase = 1;
                 }
             } else
-            if(GameData.items[itemIndex].type == 'A')
+            if(GameDatabase.filteredItems[itemIndex].type == 'A')
             {
                 // Code ranges pick the slot: up to 20 is a horse, 21 to 22 a tactic, 23 to 24 a
                 // stamina restore, 25 to 26 gear. An 'A' item above 26 leaves the state at 6,
                 // which ends in the last branch below.
-                if(GameData.items[itemIndex].code <= 20)
+                if(GameDatabase.filteredItems[itemIndex].code <= 20)
                 {
-                    if(GameData.heroes[heroIndex].horse == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse == GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameData.heroes[heroIndex].horse < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse < GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameData.heroes[heroIndex].horse > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].horse > GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 22)
+                if(GameDatabase.filteredItems[itemIndex].code <= 22)
                 {
-                    if(GameData.heroes[heroIndex].tactic == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic == GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameData.heroes[heroIndex].tactic < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic < GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameData.heroes[heroIndex].tactic > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].tactic > GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 24)
+                if(GameDatabase.filteredItems[itemIndex].code <= 24)
                 {
                     // Stamina restores are allowed only below 20; at 20 or more the state stays 6.
                     if(20 > GameDatabase.storeChars[heroIndex].maxHp)
@@ -3648,17 +3648,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                         GameStageEngine.phase = 6;
                     }
                 } else
-                if(GameData.items[itemIndex].code <= 26)
+                if(GameDatabase.filteredItems[itemIndex].code <= 26)
                 {
-                    if(GameData.heroes[heroIndex].gear == GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear == GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 4;
                     } else
-                    if(GameData.heroes[heroIndex].gear < GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear < GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 5;
                     } else
-                    if(GameData.heroes[heroIndex].gear > GameData.items[itemIndex].code)
+                    if(GameDatabase.storeChars[heroIndex].gear > GameDatabase.filteredItems[itemIndex].code)
                     {
                         GameStageEngine.phase = 3;
                     }
@@ -3699,61 +3699,61 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 if(GameDatabase.userInfo.gold < GameDatabase.filteredItems[itemIndex].price) { } else if(GameDatabase.filteredItems[itemIndex].type == 'W')
                 {
                     // Take back the bonuses of the weapon currently held before applying the new one
-                    if(GameData.heroes[heroIndex].weapon > 6)
+                    if(GameDatabase.storeChars[heroIndex].weapon > 6)
                     {
-                        // Bonuses are read from GameData.weapons at code minus 1, so weapon 8
+                        // Bonuses are read from GameDatabase.itemTemplates at code minus 1, so weapon 8
                         // reads weapons[7]; codes 6 and below have nothing removed.
-                        GameData.heroes[heroIndex].agility += GameData.weapons[GameData.heroes[heroIndex].weapon - 1].agilityCost;
-                        GameData.heroes[heroIndex].accuracy -= GameData.weapons[GameData.heroes[heroIndex].weapon - 1].accuracyBonus;
+                        GameDatabase.storeChars[heroIndex].agility += GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].agilityCost;
+                        GameDatabase.storeChars[heroIndex].accuracy -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].accuracyBonus;
                         GameDatabase.storeChars[heroIndex].damage -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].weapon - 1].attackBonus;
                     }
                     // Agility is reduced by agilityCost while accuracy and attack gain their
                     // bonuses, the reverse of the removal above.
-                    GameData.heroes[heroIndex].agility -= GameData.items[itemIndex].agilityCost;
-                    GameData.heroes[heroIndex].accuracy += GameData.items[itemIndex].accuracyBonus;
+                    GameDatabase.storeChars[heroIndex].agility -= GameDatabase.filteredItems[itemIndex].agilityCost;
+                    GameDatabase.storeChars[heroIndex].accuracy += GameDatabase.filteredItems[itemIndex].accuracyBonus;
                     GameDatabase.storeChars[heroIndex].damage += GameDatabase.filteredItems[itemIndex].attackBonus;
-                    GameData.heroes[heroIndex].weapon = GameData.items[itemIndex].code;
+                    GameDatabase.storeChars[heroIndex].weapon = GameDatabase.filteredItems[itemIndex].code;
                 } else
-                if(GameData.items[itemIndex].type == 'A')
+                if(GameDatabase.filteredItems[itemIndex].type == 'A')
                 {
-                    if(GameData.items[itemIndex].code <= 20)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 20)
                     {
                         // Leaving horse 19 takes away 1 move and 1 dodge before the new horse's
                         // bonuses are added.
-                        if(GameData.heroes[heroIndex].horse == 19)
+                        if(GameDatabase.storeChars[heroIndex].horse == 19)
                         {
                             GameDatabase.storeChars[heroIndex].fallSpeed--;
-                            GameData.heroes[heroIndex].dodge--;
+                            GameDatabase.storeChars[heroIndex].dodge--;
                         }
                         GameDatabase.storeChars[heroIndex].fallSpeed += GameDatabase.filteredItems[itemIndex].speedBonus;
-                        GameData.heroes[heroIndex].dodge += GameData.items[itemIndex].dodgeBonus;
-                        GameData.heroes[heroIndex].horse = GameData.items[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].dodge += GameDatabase.filteredItems[itemIndex].dodgeBonus;
+                        GameDatabase.storeChars[heroIndex].horse = GameDatabase.filteredItems[itemIndex].code;
                     } else
-                    if(GameData.items[itemIndex].code <= 22)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 22)
                     {
                         // Leaving tactic 21 takes away 3 tacticPower before the new tactic's bonus
                         // is added.
-                        if(GameData.heroes[heroIndex].tactic == 21)
+                        if(GameDatabase.storeChars[heroIndex].tactic == 21)
                         {
                             GameDatabase.storeChars[heroIndex].powerLevel -= 3;
                         }
-                        GameData.heroes[heroIndex].tactic = GameData.items[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].tactic = GameDatabase.filteredItems[itemIndex].code;
                         GameDatabase.storeChars[heroIndex].powerLevel += GameDatabase.filteredItems[itemIndex].tacticBonus;
                     } else
-                    if(GameData.items[itemIndex].code <= 24)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 24)
                     {
                         // Stamina is capped at 20. Example: stamina 15 plus a gain of 10 gives 20,
                         // not 25.
                         GameDatabase.storeChars[heroIndex].maxHp = Math.min(20, GameDatabase.storeChars[heroIndex].maxHp + GameDatabase.filteredItems[itemIndex].hpBonus);
                     } else
-                    if(GameData.items[itemIndex].code <= 26)
+                    if(GameDatabase.filteredItems[itemIndex].code <= 26)
                     {
                         if(GameDatabase.storeChars[heroIndex].gear == 25)
                         {
                             GameDatabase.storeChars[heroIndex].defense -= GameDatabase.itemTemplates[GameDatabase.storeChars[heroIndex].gear - 1].defenseBonus;
                         }
-                        GameData.heroes[heroIndex].gear = GameData.items[itemIndex].code;
-                        GameData.heroes[heroIndex].defense += GameData.items[itemIndex].defenseBonus;
+                        GameDatabase.storeChars[heroIndex].gear = GameDatabase.filteredItems[itemIndex].code;
+                        GameDatabase.storeChars[heroIndex].defense += GameDatabase.filteredItems[itemIndex].defenseBonus;
                     }
                 }
                 // The stat changes above are made only when the money suffices. On success the price is
@@ -3765,18 +3765,18 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     Drawer.awaitingConfirm = false;
                     game.setSoftKeys("\u786e\u8ba4", Strings.rightKeyLabel);
                     GameDatabase.userInfo.gold -= GameDatabase.filteredItems[itemIndex].price;
-                    if(GameData.items[itemIndex].type == GameData.weaponType)
+                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.weaponCode)
                     {
                         GameDatabase.userInfo.ownedWeapons[itemIndex] = 1;
                     } else
-                    if(GameData.items[itemIndex].type == GameData.armorType)
+                    if(GameDatabase.filteredItems[itemIndex].type == GameDatabase.armorCode)
                     {
                         GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
                     game.getSoundManager().requestSound(2, false, Effects.purchaseSound, 2);
-                    game.getDatabase().saveUserChar(GameData.heroes[heroIndex]);
-                    game.getDatabase().saveUserItem(GameData.items[itemIndex]);
-                    game.getDatabase().saveStoreItem(GameData.items[itemIndex]);
+                    game.getDatabase().saveUserChar(GameDatabase.storeChars[heroIndex]);
+                    game.getDatabase().saveUserItem(GameDatabase.filteredItems[itemIndex]);
+                    game.getDatabase().saveStoreItem(GameDatabase.filteredItems[itemIndex]);
                     game.getDatabase().saveUserInfo();
                 } else
                 {
@@ -3808,7 +3808,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Draws a 160 by 160 frame at (40, 80) around center x 120, showing the selected mask's image,
      * arrow marks, its description lines, the owned count and a status line. The right soft key
      * always closes; the left one offers equip only when the mask is owned and not already worn by
-     * GameObjects.selectedHero.
+     * the hero (BattleController2.character.mask).
      */
     public void drawItemPanel()
     {
@@ -3816,11 +3816,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int frameX = centerX - 80;
         int frameY = 80;
         drawFrame2(frameX, frameY, 160, 160);
-        drawImage(centerX - 25, frameY + 11, bandImagesB[Config.selected]);
+        drawImage(centerX - 25, frameY + 11, bandImagesB[BattleController.selected]);
         Drawer.graphics.setColor(255, 255, 0);
         drawText(centerX - 33 - stringWidth2("<<", -1), frameY + 30, "<<");
         drawText(centerX + 33, frameY + 30, ">>");
-        String[] lines = BallScene.split(Strings.maskDescriptions[Config.selected], "\r\n");
+        String[] lines = BallScene.split(Strings.maskDescriptions[BattleController.selected], "\r\n");
         Drawer.graphics.setColor(255, 255, 255);
         // The first description line starts at y = 80 + 12 + 48 + 6 + 20 - 15 = 151; each
         // following line is 18 pixels lower, and the count line comes right after the last one.
@@ -3832,12 +3832,12 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             lineY += 18;
         }
 
-        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[Config.selected]).append("\u4e2a]").toString();
+        String countText = (new StringBuffer()).append("[").append("\u62e5\u6709").append(GameDatabase.userInfo.counters[BattleController.selected]).append("\u4e2a]").toString();
         Drawer.graphics.setColor(0, 255, 64);
         drawText(centerX - stringWidth2(countText, -1) / 2, lineY, countText);
         // Hero masks are 1-based, so the 0-based selection is compared with mask - 1; a hero with
         // mask 0 gives -1 and never matches.
-        if(Config.selected == PlayerState.character.mask - 1)
+        if(BattleController.selected == BattleController2.character.mask - 1)
         {
             Drawer.graphics.setColor(255, 255, 191);
             // The status line sits at y = 80 + 160 - 46 + 20 = 214, independent of how many
@@ -3845,7 +3845,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             drawText(centerX - stringWidth2("\u73b0\u5728\u88c5\u5907\u4e2d\u3002", -1) / 2, frameY + 160 - 46 + 20, "\u73b0\u5728\u88c5\u5907\u4e2d\u3002");
             game.setSoftKeys("", "\u5173\u95ed");
         } else
-        if(GameDatabase.userInfo.counters[Config.selected] == 0)
+        if(GameDatabase.userInfo.counters[BattleController.selected] == 0)
         {
             game.setSoftKeys("", "\u5173\u95ed");
         } else
@@ -4062,7 +4062,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * through the loader, using the same loadGroup, getImage, unloadGroup pattern. Each release method clears
      * exactly the slots its load method fills. The drawWorldNScreen methods run drawStageBackdrop, then
      * drawHud and drawBottomBar, all drawing through the shared static graphics and offsets. HUD, bar,
-     * scroll and distance drawing read and write battle state held in BattleController and GameData,
+     * scroll and distance drawing read and write battle state held in BattleController and GameDatabase,
      * so drawing also changes that state.
      */
     /**
@@ -7047,7 +7047,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * called once per frame: it reads positions and flags from Config, GameObjects and Slot objects,
      * and picks a sprite frame from the parity of a static counter. It then advances that counter,
      * wrapping or clamping it. Several methods also write game state back: Slot.state, the Config hit
-     * flags, Config.menuState.mode and cursor counts, or calls into the battle through
+     * flags, BattleController.menuState.mode and cursor counts, or calls into the battle through
      * game.getDrawer(). Many sprites are shifted vertically by the battle's groundY result measured
      * from a baseline of 146. Static counters such as countB and animFrame3 are shared between
      * methods, so which methods run in a frame changes their timing.
@@ -7147,16 +7147,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
         }
 
-        // States 1 and 2 add extra sprites near Config.bonusTable.base when leftCount exceeds
+        // States 1 and 2 add extra sprites near BattleController.bonusTable.base when leftCount exceeds
         // 2, and one at x = 189 - shift when rightCount exceeds 3.
         if (slot.state == 1 || slot.state == 2) {
             if (delayA % 2 == 0) {
                 if (slot.leftCount > 2) {
-                    this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
+                    this.drawImage(BattleController.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
                 }
 
                 if (slot.leftCount > 2) {
-                    this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[1]);
+                    this.drawImage(BattleController.bonusTable.base - 25 + slot.x, 190, this.spriteImages[1]);
                 }
 
                 if (slot.rightCount > 3) {
@@ -7172,11 +7172,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 }
             } else {
                 if (slot.leftCount > 2) {
-                    this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
+                    this.drawImage(BattleController.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
                 }
 
                 if (slot.leftCount > 2) {
-                    this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
+                    this.drawImage(BattleController.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
                 }
 
                 if (slot.rightCount > 3) {
@@ -7193,14 +7193,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
 
             // State 2 lasts 5 frames by slot.timer and then falls back to 0.
-            // Config.cursor.rightCount is decremented only if no left hit is pending at that
+            // BattleController.cursor.rightCount is decremented only if no left hit is pending at that
             // moment.
             if (slot.state == 2) {
                 ++slot.timer;
                 if (slot.timer >= 5) {
                     slot.state = 0;
-                    if (!Config.leftHit) {
-                        --Config.cursor.rightCount;
+                    if (!BattleController.leftHit) {
+                        --BattleController.cursor.rightCount;
                     }
                 }
             }
@@ -7210,8 +7210,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // sprite at (jitterX, jitterY).
         if (slot.state == 3) {
             if (delayA % 2 == 0) {
-                this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
-                this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[1]);
+                this.drawImage(BattleController.bonusTable.base - 20 + slot.x, 170, this.spriteImages[1]);
+                this.drawImage(BattleController.bonusTable.base - 25 + slot.x, 190, this.spriteImages[1]);
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
@@ -7224,8 +7224,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 this.drawImage(jitterX, jitterY, this.spriteImages[0x2d]);
             } else {
-                this.drawImage(Config.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
-                this.drawImage(Config.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
+                this.drawImage(BattleController.bonusTable.base - 20 + slot.x, 170, this.spriteImages[0x2c]);
+                this.drawImage(BattleController.bonusTable.base - 25 + slot.x, 190, this.spriteImages[0x2c]);
                 this.drawImage(189 - slot.shift, 180, this.spriteImages[0x2b]);
 
                 for (u = 0; u < slot.leftCount; ++u) {
@@ -7243,7 +7243,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // The effect is drawn above the figure just past the last one, so
         // rightFigures[slot.rightCount] requires rightCount below 10. delayB 1–5 shows
         // sprite 8 50 px up, and 6–11 shows sprite 9 70 px up.
-        if (Config.rightHit) {
+        if (BattleController.rightHit) {
             if (delayB > 0 && delayB < 6) {
                 this.drawImage(rightFigures[slot.rightCount][0] + 20, rightFigures[slot.rightCount][1] - 50, this.spriteImages[8]);
             } else if (delayB >= 6 && delayB < 12) {
@@ -7257,7 +7257,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Same timing as the right side, indexed by leftCount, which must be below 10. It also
         // flashes at the bar: sprite 6 for delayB 1–2, sprite 7 for 3–4, and nothing at 5.
-        if (Config.leftHit) {
+        if (BattleController.leftHit) {
             if (delayB > 0 && delayB < 6) {
                 this.drawImage(leftFigures[slot.leftCount][0] + 20, leftFigures[slot.leftCount][1] - 50, this.spriteImages[8]);
                 if (delayB < 3) {
@@ -7277,14 +7277,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Trace: delayB 0 draws nothing, 1–11 draw the effect, 12 draws nothing, and the next
         // increment to 13 clears both hit flags.
-        if (Config.rightHit || Config.leftHit) {
+        if (BattleController.rightHit || BattleController.leftHit) {
             ++delayB;
         }
 
         if (delayB > 12) {
             delayB = 0;
-            Config.rightHit = false;
-            Config.leftHit = false;
+            BattleController.rightHit = false;
+            BattleController.leftHit = false;
         }
 
         ++delayA;
@@ -7321,16 +7321,16 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     // Draws three copies of sprite 0x28 10 px apart, at the player's
                     // position adjusted by scroll, offsetY and lift.
                     for (v = 0; v < 3; ++v) {
-                        this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + v * 10, GameObjects.hero.y + BattleController2.character.yOffset - BattleController2.character.gap, this.spriteImages[0x28]);
+                        this.drawImage(BattleController2.hero.x + BattleController2.character.xOffset + v * 10, BattleController2.hero.y + BattleController2.character.yOffset - BattleController2.character.gap, this.spriteImages[0x28]);
                     }
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // groundY value for the current scroll.
-                    this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[Config.menuState.iconIndex]);
+                    this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[BattleController.menuState.iconIndex]);
                     if (flicker == 2) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
+                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (flicker == 0) {
-                        this.drawImage(Config.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7356,14 +7356,14 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     graphics.fillRect(hpBarX, 58, 15, 11);
                     graphics.setColor(100, 0, 0);
                     graphics.fillRect(mpBarX, 58, 5, 11);
-                    this.drawImage(Config.dialogX, 57, this.spriteImages[3]);
-                    this.drawImage(Config.dialogX, 60, this.spriteImages[3]);
+                    this.drawImage(BattleController.dialogX, 57, this.spriteImages[3]);
+                    this.drawImage(BattleController.dialogX, 60, this.spriteImages[3]);
                 }
 
                 // drawCharacter starts only from stage 7, two frames after the bar
                 // appears, and then runs every frame.
                 if (currentStage > 6) {
-                    this.drawCharacter(Config.cursor);
+                    this.drawCharacter(BattleController.cursor);
                 }
 
                 ++currentStage;
@@ -7397,7 +7397,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         this.drawAnchoredImage(slot.x + 15 + i * 3, slot.y - 6 + i * -6, this.spriteImages[3]);
         // The combo image appears only while the cursor is in state 0 and below y 82. Its
         // index is getTimer(2) + 2.
-        if (Config.cursor.state == 0 && Config.cursor.y > 82) {
+        if (BattleController.cursor.state == 0 && BattleController.cursor.y > 82) {
             this.drawAnchoredImage(slot.x - 5, slot.y, comboImages[game.getBattleController().getTimer(2) + 2]);
         }
 
@@ -7410,7 +7410,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int pair = (BattleController2.character.job - 1) * 2;
         // Adds 25 plus the groundY value at the player's scrolled x, measured from a baseline
         // of 146. When groundY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, GameObjects.hero.x + BattleController2.character.xOffset) - 146), image);
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     /** Deflect the falling object. */
@@ -7431,19 +7431,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 this.drawImage(20, 240, this.spriteImages[0]);
             }
         } else if (scene == 3) {
-            if (Config.cursor.state < 3) {
-                this.drawCharacterLabel(Config.cursor);
+            if (BattleController.cursor.state < 3) {
+                this.drawCharacterLabel(BattleController.cursor);
             }
 
             // States 1 and 3 and above draw the burst, whose rows drift with
-            // Config.cursor.timer. State 1 also keeps the label drawn above.
-            if (Config.cursor.state == 1 || Config.cursor.state >= 3) {
-                this.drawAnchoredImage(Config.cursor.x - 20, Config.cursor.y + 15, this.spriteImages[7]);
-                this.drawAnchoredImage(Config.cursor.x + 40, Config.cursor.y + 20, this.spriteImages[6]);
+            // BattleController.cursor.timer. State 1 also keeps the label drawn above.
+            if (BattleController.cursor.state == 1 || BattleController.cursor.state >= 3) {
+                this.drawAnchoredImage(BattleController.cursor.x - 20, BattleController.cursor.y + 15, this.spriteImages[7]);
+                this.drawAnchoredImage(BattleController.cursor.x + 40, BattleController.cursor.y + 20, this.spriteImages[6]);
 
                 for (int i = 0; i < 10; ++i) {
-                    this.drawAnchoredImage(data[i][0] - 40, data[i][1] + Config.cursor.timer - 25, this.spriteImages[4]);
-                    this.drawAnchoredImage(data[i][2] - 40, data[i][3] + Config.cursor.timer - 25, this.spriteImages[5]);
+                    this.drawAnchoredImage(data[i][0] - 40, data[i][1] + BattleController.cursor.timer - 25, this.spriteImages[4]);
+                    this.drawAnchoredImage(data[i][2] - 40, data[i][3] + BattleController.cursor.timer - 25, this.spriteImages[5]);
                 }
             }
         }
@@ -7479,7 +7479,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // The combo image appears only while cursor.x + 13 lies strictly between 18 and 55 px
         // past the player's scrolled x.
-        if (Config.cursor.x + 13 > GameObjects.hero.x + BattleController2.character.xOffset + 18 && Config.cursor.x + 13 < GameObjects.hero.x + BattleController2.character.xOffset + 55) {
+        if (BattleController.cursor.x + 13 > BattleController2.hero.x + BattleController2.character.xOffset + 18 && BattleController.cursor.x + 13 < BattleController2.hero.x + BattleController2.character.xOffset + 55) {
             this.drawAdjustedImage(slot.x + 5, slot.y - 15, comboImages[game.getBattleController().getTimer(2) + 2]);
         }
 
@@ -7487,17 +7487,17 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         // instead, without the ground adjustment.
         if (slot.state == 2) {
             if (delayC % 2 == 0) {
-                this.drawAdjustedImage(Config.cursor.x, Config.cursor.y, this.spriteImages[30]);
+                this.drawAdjustedImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[30]);
             } else if (delayC % 2 == 1) {
-                this.drawAdjustedImage(Config.cursor.x, Config.cursor.y, this.spriteImages[31]);
+                this.drawAdjustedImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[31]);
             }
         }
 
         if (slot.state == 1) {
             if (delayC % 2 == 0) {
-                this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[30]);
+                this.drawImage(BattleController2.hero.x + BattleController2.character.xOffset + 15, BattleController2.hero.y - 10, this.spriteImages[30]);
             } else if (delayC % 2 == 1) {
-                this.drawImage(GameObjects.hero.x + BattleController2.character.xOffset + 15, GameObjects.hero.y - 10, this.spriteImages[31]);
+                this.drawImage(BattleController2.hero.x + BattleController2.character.xOffset + 15, BattleController2.hero.y - 10, this.spriteImages[31]);
             }
         }
 
@@ -7550,11 +7550,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Action 77 adds a two-frame effect beside the player, alternating on
                 // animFrame3 parity.
-                if (GameObjects.hero.shape == 77) {
+                if (BattleController2.hero.shape == 77) {
                     if (animFrame3 % 2 == 0) {
-                        this.drawImage(GameObjects.hero.x + 50, GameObjects.hero.y + 20, this.spriteImages[0x1c]);
+                        this.drawImage(BattleController2.hero.x + 50, BattleController2.hero.y + 20, this.spriteImages[0x1c]);
                     } else if (animFrame3 % 2 == 1) {
-                        this.drawImage(GameObjects.hero.x + 50, GameObjects.hero.y + 20, this.spriteImages[0x1d]);
+                        this.drawImage(BattleController2.hero.x + 50, BattleController2.hero.y + 20, this.spriteImages[0x1d]);
                     }
                 }
                 break;
@@ -7562,19 +7562,19 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 break;
             // The default label only breaks, so placing case 3 after it changes nothing.
             case 3:
-                if (Config.cursor.state == 4) {
+                if (BattleController.cursor.state == 4) {
                     // In state 4 the tick makes a two-frame sequence. The first frame
                     // sets tick to 1, and the second switches to state 5 and sends
-                    // Config.heroSlot to the battle once.
-                    if (Config.cursor.timer == 0) {
+                    // BattleController.heroSlot to the battle once.
+                    if (BattleController.cursor.timer == 0) {
                         this.drawAdjustedImage(155, 135, this.spriteImages[0x19]);
-                        Config.cursor.timer = 1;
-                    } else if (Config.cursor.timer == 1) {
+                        BattleController.cursor.timer = 1;
+                    } else if (BattleController.cursor.timer == 1) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
-                        Config.cursor.state = 5;
-                        this.game.getBattleController().endCurrentBonusGame(Config.heroSlot);
+                        BattleController.cursor.state = 5;
+                        this.game.getBattleController().endCurrentBonusGame(BattleController.heroSlot);
                     }
-                } else if (Config.cursor.state <= 3 || Config.cursor.state == 6) {
+                } else if (BattleController.cursor.state <= 3 || BattleController.cursor.state == 6) {
                     if (countB > 0 && countB < 4) {
                         this.drawAdjustedImage(165, 140, this.spriteImages[0x18]);
                     } else if (countB >= 4) {
@@ -7584,7 +7584,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
                 // Runs on every effect-3 frame, including the one that just moved the
                 // cursor to state 5.
-                this.drawEffectSprite(Config.cursor);
+                this.drawEffectSprite(BattleController.cursor);
         }
 
         // Clamped at 60 so the countB thresholds and the rise math above stop changing once
@@ -7628,7 +7628,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 slot.state = 4;
             }
         } else if (slot.state == 4) {
-            Config.cursor.motion = 0;
+            BattleController.cursor.motion = 0;
             slot.state = 5;
         } else if (slot.state == 5) {
             ;
@@ -7686,43 +7686,43 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
 
         // Modes 1 and 2 run the intro timer: countB 0–19 idles with frames 0/1, and 20–50
         // walks left 8 px per frame. Those 31 steps cover 248 px in total.
-        if (Config.menuState.step == 1 || Config.menuState.step == 2) {
+        if (BattleController.menuState.step == 1 || BattleController.menuState.step == 2) {
             ++countB;
             if (countB < 20) {
                 if (animFrame3 % 2 == 0) {
-                    this.drawImage(Config.cursor.x, Config.cursor.y, this.spriteImages[0]);
+                    this.drawImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[0]);
                 } else if (animFrame3 % 2 == 1) {
-                    this.drawImage(Config.cursor.x, Config.cursor.y, this.spriteImages[1]);
+                    this.drawImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[1]);
                 }
             }
 
             if (countB >= 20 && countB <= 50) {
-                Config.cursor.x -= 8;
+                BattleController.cursor.x -= 8;
                 if (animFrame3 % 2 == 0) {
-                    this.drawImage(Config.cursor.x, Config.cursor.y, this.spriteImages[2]);
+                    this.drawImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[2]);
                 } else if (animFrame3 % 2 == 1) {
-                    this.drawImage(Config.cursor.x, Config.cursor.y, this.spriteImages[3]);
+                    this.drawImage(BattleController.cursor.x, BattleController.cursor.y, this.spriteImages[3]);
                 }
 
                 // Switches to mode 2 once the cursor, offset by 12 px, is within 18 px
                 // before or 23 px past the player's scrolled x.
-                if (Config.cursor.x + 12 > GameObjects.hero.x + BattleController2.character.xOffset - 18 && Config.cursor.x + 12 < GameObjects.hero.x + BattleController2.character.xOffset + 23) {
-                    Config.menuState.step = 2;
+                if (BattleController.cursor.x + 12 > BattleController2.hero.x + BattleController2.character.xOffset - 18 && BattleController.cursor.x + 12 < BattleController2.hero.x + BattleController2.character.xOffset + 23) {
+                    BattleController.menuState.step = 2;
                 }
             }
 
             // Past 50 the intro ends. The mode-3 check below then runs in the same call, so
             // slot animation starts on that frame.
             if (countB > 50) {
-                Config.menuState.step = 3;
+                BattleController.menuState.step = 3;
             }
         }
 
-        if (Config.menuState.step == 3) {
+        if (BattleController.menuState.step == 3) {
             // Walks slots 0 through menuState.count inclusive and skips any slot whose state is -1.
-            for (int i = 0; i <= Config.menuState.count; ++i) {
-                if (Config.slots[i].state != -1) {
-                    this.animateSprite(Config.slots[i]);
+            for (int i = 0; i <= BattleController.menuState.count; ++i) {
+                if (BattleController.slots[i].state != -1) {
+                    this.animateSprite(BattleController.slots[i]);
                 }
             }
         }

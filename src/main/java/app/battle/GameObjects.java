@@ -4,12 +4,9 @@ import app.data.Block;
 import app.data.Config;
 import java.util.Vector;
 
-/** The battle's world objects: the hero, the player's character and the item list. */
+/** The battle's world objects: the player's character and the item list. */
 public class GameObjects
 {
-    /** Position, facing, action and animation of the hero (the same object as BattleController2.hero). */
-    public static Block hero = BattleController2.hero;
-
     /** The hero block and character record that Drawer.resetGame replaces with fresh ones. */
     public static Block block = BattleController2.hero;
     public static Config config = new Config();

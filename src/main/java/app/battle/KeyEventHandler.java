@@ -512,7 +512,7 @@ public class KeyEventHandler {
         if (!BattleController.locked || (this.keyCode == MainCanvas.KEY_SOFT_LEFT || this.keyCode == MainCanvas.KEY_SOFT_RIGHT || this.keyCode == MainCanvas.KEY_NUM5 || this.keyCode == MainCanvas.KEY_FIRE || this.keyCode == MainCanvas.KEY_BACK)) {
             // Cursor codes 76, 68 and 86 block all input here. The nested checks below also
             // exclude 65, 74 and 77 for individual actions.
-            if (PlayerState.hero.shape != 76 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 86) {
+            if (BattleController2.hero.shape != 76 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 86) {
                 // While the battle is paused only the right soft key gets through, so that it can
                 // end the pause again.
                 if (!MainCanvas.battlePaused || this.keyCode == MainCanvas.KEY_SOFT_RIGHT) {
@@ -523,12 +523,12 @@ public class KeyEventHandler {
                         switch (this.keyCode) {
                             case MainCanvas.KEY_BACK:
                             case MainCanvas.KEY_SOFT_LEFT:
-                                PlayerState.sideShift = 0;
+                                BattleController2.sideShift = 0;
                                 GameStageEngine.toggled = false;
                                 // The cursor is reset to the 'S' action unless its code is 74 or
                                 // 65. The rest of the pause sequence runs either way.
-                                if (PlayerState.hero.shape != 74 && PlayerState.hero.shape != 65) {
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                if (BattleController2.hero.shape != 74 && BattleController2.hero.shape != 65) {
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                                 }
 
                                 this.controller.getSoundManager().stopAll();
@@ -554,7 +554,7 @@ public class KeyEventHandler {
                                 }
                                 break;
                             case MainCanvas.KEY_FIRE:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     // The ball scene lock vetoes the 'B' action before pending is
                                     // checked.
                                     if (BallScene.locked) {
@@ -565,9 +565,9 @@ public class KeyEventHandler {
                                     // set. Firing clears pending, so one confirm is used up per
                                     // pending action.
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                         Stepper.index = 0;
-                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.lastSide = BattleController2.sideShift;
                                         BattleController.pending = false;
                                     }
                                     return;
@@ -576,10 +576,10 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_RIGHT:
                             case MainCanvas.KEY_NUM6:
-                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
                                     // Mode 1 with code 78 only marks confirmed and does not start
                                     // a move.
-                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
+                                    if (BattleController2.hero.timer == 1 && BattleController2.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
@@ -587,15 +587,15 @@ public class KeyEventHandler {
                                     // With no pending player action, the move starts from the 'R'
                                     // state and ticks restart. With one pending, the cursor is set
                                     // to 'S' facing right, and ticks are left running.
-                                    if (!PlayerState.hasPending) {
+                                    if (!BattleController2.hasPending) {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'R', 'R', 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'R', 'R', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', 'R', 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', 'R', 1);
                                     }
                                     return;
                                 }
@@ -603,21 +603,21 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_LEFT:
                             case MainCanvas.KEY_NUM4:
-                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                    if (PlayerState.hero.timer == 1 && PlayerState.hero.shape == 78) {
+                                if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                    if (BattleController2.hero.timer == 1 && BattleController2.hero.shape == 78) {
                                         GameStageEngine.confirmed = true;
                                         return;
                                     }
 
-                                    if (!PlayerState.hasPending) {
+                                    if (!BattleController2.hasPending) {
                                         GameStageEngine.confirmed = true;
                                         BattleController.pending = true;
                                         GameStageEngine.toggled = false;
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'R', 'L', 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'R', 'L', 1);
                                         Stepper.index = 0;
                                     } else {
                                         BattleController.pending = true;
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', 'L', 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', 'L', 1);
                                     }
                                     return;
                                 }
@@ -625,7 +625,7 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_DOWN:
                             case MainCanvas.KEY_NUM8:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -633,14 +633,14 @@ public class KeyEventHandler {
                                     // An attack needs a pending action and at least one remaining
                                     // use. Each attack uses one up, so remaining never goes below
                                     // 0 through this path.
-                                    if (BattleController.pending && PlayerState.character.mp >= 1) {
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'A', PlayerState.hero.side, 1);
+                                    if (BattleController.pending && BattleController2.character.mp >= 1) {
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'A', BattleController2.hero.side, 1);
                                         Stepper.index = 0;
-                                        PlayerState.sideShift = 0;
-                                        PlayerState.passCount = 0;
-                                        PlayerState.hero.moving = 0;
-                                        PlayerState.hero.frame = 0;
-                                        --PlayerState.character.mp;
+                                        BattleController2.sideShift = 0;
+                                        BattleController2.passCount = 0;
+                                        BattleController2.hero.moving = 0;
+                                        BattleController2.hero.frame = 0;
+                                        --BattleController2.character.mp;
                                         this.controller.getSoundManager().vibrate(SoundManager.DELAY_LONG_70);
                                         GameStageEngine.toggled = false;
                                         this.controller.getBattleController().timerOpen();
@@ -657,22 +657,22 @@ public class KeyEventHandler {
                                 // A jump needs no pending player action and is blocked for cursor
                                 // codes 74, 65 and 68. '2' sets jumpMode 2 without touching the
                                 // direction, while '1' and '3' below also force left or right.
-                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
-                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
+                                if (!BattleController2.hasPending && BattleController2.hero.shape != 74) {
+                                    if (BattleController2.hero.shape == 65 || BattleController2.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'J', BattleController2.hero.side, 1);
                                     Stepper.index = 0;
-                                    PlayerState.sideShift = 0;
+                                    BattleController2.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.passCount = 0;
+                                    BattleController2.passCount = 0;
                                     PlayerState.jumpMode = 2;
                                     GameStageEngine.toggled = false;
                                 }
                                 return;
                             case MainCanvas.KEY_POUND:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -686,7 +686,7 @@ public class KeyEventHandler {
 
                                 return;
                             case MainCanvas.KEY_STAR:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -698,7 +698,7 @@ public class KeyEventHandler {
 
                                 return;
                             case MainCanvas.KEY_NUM0:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
@@ -710,35 +710,35 @@ public class KeyEventHandler {
 
                                 return;
                             case MainCanvas.KEY_NUM1:
-                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
-                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
+                                if (!BattleController2.hasPending && BattleController2.hero.shape != 74) {
+                                    if (BattleController2.hero.shape == 65 || BattleController2.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'J', BattleController2.hero.side, 1);
                                     Stepper.index = 0;
-                                    PlayerState.sideShift = 0;
+                                    BattleController2.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.passCount = 0;
+                                    BattleController2.passCount = 0;
                                     PlayerState.jumpMode = 1;
-                                    PlayerState.hero.side = 'L';
+                                    BattleController2.hero.side = 'L';
                                     GameStageEngine.toggled = false;
                                 }
 
                                 return;
                             case MainCanvas.KEY_NUM3:
-                                if (!PlayerState.hasPending && PlayerState.hero.shape != 74) {
-                                    if (PlayerState.hero.shape == 65 || PlayerState.hero.shape == 68) {
+                                if (!BattleController2.hasPending && BattleController2.hero.shape != 74) {
+                                    if (BattleController2.hero.shape == 65 || BattleController2.hero.shape == 68) {
                                         return;
                                     }
 
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'J', PlayerState.hero.side, 1);
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'J', BattleController2.hero.side, 1);
                                     Stepper.index = 0;
-                                    PlayerState.sideShift = 0;
+                                    BattleController2.sideShift = 0;
                                     BattleController.pending = false;
-                                    PlayerState.passCount = 0;
+                                    BattleController2.passCount = 0;
                                     PlayerState.jumpMode = 3;
-                                    PlayerState.hero.side = 'R';
+                                    BattleController2.hero.side = 'R';
                                     GameStageEngine.toggled = false;
                                 }
 
@@ -754,20 +754,20 @@ public class KeyEventHandler {
                                 this.dispatchKey(0, MainCanvas.KEY_FIRE, 0);
                                 break;
                             case MainCanvas.KEY_NUM7:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                         // '7' and '9' work like the fire key but also force the
                                         // facing to left or right. The direction is written after
                                         // setPose, so that call still gets the old
                                         // direction.
-                                        PlayerState.hero.side = 'L';
+                                        BattleController2.hero.side = 'L';
                                         Stepper.index = 0;
-                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.lastSide = BattleController2.sideShift;
                                         BattleController.pending = false;
                                     }
                                     return;
@@ -775,16 +775,16 @@ public class KeyEventHandler {
 
                                 return;
                             case MainCanvas.KEY_NUM9:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (BallScene.locked) {
                                         return;
                                     }
 
                                     if (BattleController.pending) {
-                                        this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
-                                        PlayerState.hero.side = 'R';
+                                        this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
+                                        BattleController2.hero.side = 'R';
                                         Stepper.index = 0;
-                                        BattleController.lastSide = PlayerState.sideShift;
+                                        BattleController.lastSide = BattleController2.sideShift;
                                         BattleController.pending = false;
                                     }
                                     return;
@@ -798,7 +798,7 @@ public class KeyEventHandler {
                         switch (this.keyCode) {
                             case MainCanvas.KEY_RIGHT:
                             case MainCanvas.KEY_NUM6:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     // Each event of this kind flips toggled. Only the true state
                                     // sets the cursor to code 83, mode 1; the false state puts the
                                     // cursor back to 'S'.
@@ -809,16 +809,16 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                                        if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
                                             // A press against the current facing restarts the walk
                                             // step count.
-                                            if (PlayerState.hero.side == 'L') {
+                                            if (BattleController2.hero.side == 'L') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
-                                            if (!PlayerState.hasPending) {
-                                                PlayerState.hero.shape = 83;
-                                                PlayerState.hero.timer = 1;
+                                            if (!BattleController2.hasPending) {
+                                                BattleController2.hero.shape = 83;
+                                                BattleController2.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -830,7 +830,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -838,7 +838,7 @@ public class KeyEventHandler {
                                 return;
                             case MainCanvas.KEY_LEFT:
                             case MainCanvas.KEY_NUM4:
-                                if (PlayerState.hero.shape != 65 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 74) {
+                                if (BattleController2.hero.shape != 65 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 74) {
                                     if (GameStageEngine.toggled) {
                                         GameStageEngine.toggled = false;
                                     } else {
@@ -846,14 +846,14 @@ public class KeyEventHandler {
                                     }
 
                                     if (GameStageEngine.toggled) {
-                                        if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                            if (PlayerState.hero.side == 'R') {
+                                        if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                            if (BattleController2.hero.side == 'R') {
                                                 GameStageEngine.walkSteps = 0;
                                             }
 
-                                            if (!PlayerState.hasPending) {
-                                                PlayerState.hero.shape = 83;
-                                                PlayerState.hero.timer = 1;
+                                            if (!BattleController2.hasPending) {
+                                                BattleController2.hero.shape = 83;
+                                                BattleController2.hero.timer = 1;
                                                 Stepper.index = 0;
                                             }
 
@@ -865,7 +865,7 @@ public class KeyEventHandler {
                                     }
 
                                     Stepper.index = 0;
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                                     BattleController.pending = true;
                                     return;
                                 }
@@ -921,7 +921,7 @@ public class KeyEventHandler {
                         this.controller.setSoftKeys("确认", "取消");
                         this.controller.getStageEngine().startState(100, null, (byte) 21);
                     } else {
-                        this.controller.getDatabase().saveUserChar(PlayerState.character);
+                        this.controller.getDatabase().saveUserChar(BattleController2.character);
                         this.controller.getDatabase().saveUserInfo();
                         GameStageEngine.phase = 10;
                         this.controller.getDrawer().showUnitInfo(GameStageEngine.target, true);
@@ -936,10 +936,10 @@ public class KeyEventHandler {
                     // An item is applied only if its count is non-zero and it is not already the
                     // active one. index is stored one-based, so selected 0 matches index 1.
                     // Equipping uses up one count.
-                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != PlayerState.character.mask - 1) {
+                    if (GameDatabase.userInfo.counters[BattleController.selected] != 0 && BattleController.selected != BattleController2.character.mask - 1) {
                         --GameDatabase.userInfo.counters[BattleController.selected];
-                        PlayerState.character.mask = BattleController.selected + 1;
-                        PlayerState.character.animState = 5;
+                        BattleController2.character.mask = BattleController.selected + 1;
+                        BattleController2.character.animState = 5;
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
@@ -1286,7 +1286,7 @@ public class KeyEventHandler {
                     if (GameStageEngine.phase == 6) {
                         GameStageEngine.mode = 1;
                         this.controller.getDatabase().loadUserInfo();
-                        PlayerState.character = this.controller.getDatabase().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
+                        BattleController2.character = this.controller.getDatabase().getUserCharacter(GameDatabase.storeChars[GameStageEngine.target].job);
                         BattleController.selected = 0;
                         this.controller.getDrawer().drawItemPanel();
                         this.enterState((byte) 18);
@@ -2672,8 +2672,8 @@ public class KeyEventHandler {
                     switch (this.keyCode) {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
-                            PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            BattleController2.sideShift = 0;
+                            this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                             this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2737,8 +2737,8 @@ public class KeyEventHandler {
                     switch (this.keyCode) {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
-                            PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            BattleController2.sideShift = 0;
+                            this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                             this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2753,9 +2753,9 @@ public class KeyEventHandler {
                                 // cursor code then blocks the 'B' action.
                                 BattleController.tutorial.attackCount++;
                                 BattleController.tutorial.attackFlag = 1;
-                                if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65
-                                        && PlayerState.hero.shape != 74) {
-                                    this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                                if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65
+                                        && BattleController2.hero.shape != 74) {
+                                    this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                     return;
                                 }
                                 return;
@@ -2777,8 +2777,8 @@ public class KeyEventHandler {
                     switch (this.keyCode) {
                         case MainCanvas.KEY_BACK:
                         case MainCanvas.KEY_SOFT_LEFT:
-                            PlayerState.sideShift = 0;
-                            this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'S', PlayerState.hero.side, 0);
+                            BattleController2.sideShift = 0;
+                            this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
                             this.controller.getSoundManager().stopAll();
                             this.controller.getStageEngine().saveTimer();
                             GameStageEngine.selected = 0;
@@ -2788,48 +2788,48 @@ public class KeyEventHandler {
                             return;
                         case MainCanvas.KEY_FIRE:
                         case MainCanvas.KEY_NUM5:
-                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                            if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_RIGHT:
                         case MainCanvas.KEY_NUM6:
-                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
+                            if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
                                 // A walk against the current facing restarts walkSteps before it
                                 // is incremented.
-                                if (PlayerState.hero.side == 'L') {
+                                if (BattleController2.hero.side == 'L') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'W', 'R', 1);
+                                this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'W', 'R', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_LEFT:
                         case MainCanvas.KEY_NUM4:
-                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                if (PlayerState.hero.side == 'R') {
+                            if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                if (BattleController2.hero.side == 'R') {
                                     GameStageEngine.walkSteps = 0;
                                 }
                                 GameStageEngine.walkSteps++;
-                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'W', 'L', 1);
+                                this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'W', 'L', 1);
                                 Stepper.index = 0;
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM7:
-                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                PlayerState.hero.side = 'L';
-                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                            if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                BattleController2.hero.side = 'L';
+                                this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                 return;
                             }
                             return;
                         case MainCanvas.KEY_NUM9:
-                            if (PlayerState.hero.shape != 77 && PlayerState.hero.shape != 68 && PlayerState.hero.shape != 65 && PlayerState.hero.shape != 74) {
-                                PlayerState.hero.side = 'R';
-                                this.controller.getHeroController().setPose(PlayerState.hero.x, PlayerState.hero.y, 'B', PlayerState.hero.side, 1);
+                            if (BattleController2.hero.shape != 77 && BattleController2.hero.shape != 68 && BattleController2.hero.shape != 65 && BattleController2.hero.shape != 74) {
+                                BattleController2.hero.side = 'R';
+                                this.controller.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'B', BattleController2.hero.side, 1);
                                 return;
                             }
                             return;

@@ -30,7 +30,7 @@ public class BonusGameTest {
         for (int i = 0; i < 5 && BattleController.battleType != game; i++) {
             balls.spawnVisitor(kind);
             balls.visitor.side = 'L';
-            balls.visitor.x = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
+            balls.visitor.x = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
             GameHarness.press(MainCanvas.KEY_FIRE);
             GameHarness.sleep(1000);
         }
@@ -75,7 +75,7 @@ public class BonusGameTest {
                 GameHarness.canvas.keyReleased(MainCanvas.KEY_FIRE);
                 release = 0;
             }
-            if (GameObjects.hero.shape == 66) {
+            if (BattleController2.hero.shape == 66) {
                 blocked = true;
             } else if (blocked) {
                 break;
@@ -95,7 +95,7 @@ public class BonusGameTest {
                 return BattleController.battleType == -1;
             }
         });
-        assertEquals(what + ", hero " + GameObjects.hero.shape + " hp " + BattleController2.character.hp, 4, Stepper.state);
+        assertEquals(what + ", hero " + BattleController2.hero.shape + " hp " + BattleController2.character.hp, 4, Stepper.state);
         assertEquals(20, KeyEventHandler.currentState);
         return BattleController.spawnBullets && GameHarness.canvas.getSprites().getShotCount() >= 16;
     }
@@ -108,7 +108,7 @@ public class BonusGameTest {
         for (int i = 0; i < 5 && !BallScene.waveActive; i++) {
             balls.spawnVisitor(0);
             balls.visitor.side = 'L';
-            balls.visitor.x = GameObjects.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
+            balls.visitor.x = BattleController2.hero.x + BattleController2.character.xOffset + BattleController2.character.width + 10;
             GameHarness.press(MainCanvas.KEY_FIRE);
             GameHarness.sleep(1000);
         }
@@ -149,7 +149,7 @@ public class BonusGameTest {
                 return BattleController.menuState.step == 3;
             }
         });
-        assertEquals(6, GameObjects.hero.x);
+        assertEquals(6, BattleController2.hero.x);
         assertEquals(1, GameDatabase.userInfo.energy);
         // only the soft keys, 5, fire and back get through while it runs
         GameHarness.canvas.keyPressed(MainCanvas.KEY_LEFT);
@@ -190,7 +190,7 @@ public class BonusGameTest {
                 return BattleController.menuState.step == 3;
             }
         });
-        assertEquals(0, GameObjects.hero.x);
+        assertEquals(0, BattleController2.hero.x);
         assertEquals(1, GameDatabase.userInfo.ticks);
         assertFalse(waitForEnd("game 3 lost"));
 
@@ -201,11 +201,11 @@ public class BonusGameTest {
             while (BattleController.battleType == 3) {
                 Slot e = BattleController.cursor;
                 if (BattleController.menuState.step == 3 && e.state == 0 && BattleController.pending
-                        && e.x <= GameObjects.hero.x + BattleController2.character.xOffset + 120) {
+                        && e.x <= BattleController2.hero.x + BattleController2.character.xOffset + 120) {
                     // the blow counts with the enemy 18..55 px ahead of the hero
                     fire(new GameHarness.Check() {
                         public boolean ok() {
-                            BattleController.cursor.x = GameObjects.hero.x + BattleController2.character.xOffset + 40;
+                            BattleController.cursor.x = BattleController2.hero.x + BattleController2.character.xOffset + 40;
                             return true;
                         }
                     });
@@ -240,7 +240,7 @@ public class BonusGameTest {
                 public boolean ok() {
                     java.util.Vector shots = BattleController2.actions;
                     Object[] shot0 = shots == null ? new Object[0] : shots.toArray();
-                    if (shot0.length == 0 || GameObjects.hero.shape == 66) return false;
+                    if (shot0.length == 0 || BattleController2.hero.shape == 66) return false;
                     SaveState shot = (SaveState) shot0[0];
                     landedX[0] = shot.x;
                     return shot.frame >= 3;

@@ -284,7 +284,7 @@ public class ShopTest {
         String[] bonuses = { "移动速度", "战术", "体力上限", "防御力" };
         shop(2);
         for (int i = 0; i < 8; i++) {
-            Entry item = GameData.items[GameStageEngine.selected + GameStageEngine.step];
+            Entry item = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step];
             int slot = (item.code - 19) / 2;
             String text = bonuses[slot] + (item.category == 2 ? "大幅" : "") + "提升。";
             assertTrue(item.name, shows("[" + item.name + "]") && item.name.indexOf(words[slot]) >= 0 && shows(text));
@@ -307,8 +307,8 @@ public class ShopTest {
         toCamp();
         shop(1);
         for (int i = 0; i < 12; i++) {
-            String name = GameData.items[GameStageEngine.selected + GameStageEngine.step].name;
-            int job = GameData.items[GameStageEngine.selected + GameStageEngine.step].heroId;
+            String name = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].name;
+            int job = GameDatabase.filteredItems[GameStageEngine.selected + GameStageEngine.step].heroId;
             assertTrue(name, shows("[" + name + "]") && kinds[job - 1].indexOf(name.charAt(name.length() - 1)) >= 0);
             GameHarness.press(RIGHT);
         }
@@ -378,14 +378,14 @@ public class ShopTest {
         assertEquals(18, KeyEventHandler.currentState);
         assertTrue(shows("[拥有0个]"));
         GameHarness.press(FIRE); // none owned: nothing
-        assertEquals(0, PlayerState.character.mask);
+        assertEquals(0, BattleController2.character.mask);
         GameHarness.press(LEFT); // wraps to mask 4
         assertEquals(4, BattleController.selected);
         GameHarness.press(RIGHT, 2);
         assertTrue(shows("[拥有2个]") && shows("是否装备?"));
         assertEquals("装备", MainCanvas.leftLabel);
         GameHarness.press(FIRE);
-        assertEquals(2, PlayerState.character.mask);
+        assertEquals(2, BattleController2.character.mask);
         assertEquals(1, GameDatabase.userInfo.counters[1]);
         assertTrue(shows("现在装备中。"));
         GameHarness.press(FIRE); // the worn one: nothing
