@@ -498,7 +498,7 @@ public class BattleController
                 game.getStageEngine().reset();
                 game.getDrawer().loadBojinImages();
                 game.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
+                game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                 Randomizer.modeA = 3;
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
@@ -1111,7 +1111,7 @@ public class BattleController
         game.getSoundManager().reset();
         game.getStageEngine().reset();
         game.getDrawer().drawMenuScreen(GameStageEngine.slot);
-        game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
+        game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class BattleController
             game.getKeyHandler().enterState((byte)27);
             game.getStageEngine().startState(100, null, (byte)16);
             game.getDrawer().drawMenuScreen(GameStageEngine.slot);
-            game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
         } else
         if (itemRequested)
         {
@@ -1164,12 +1164,12 @@ public class BattleController
             game.getDrawer().useItemOnHero(GameStageEngine.selected, GameStageEngine.target, false);
             game.getKeyHandler().enterState((byte)12);
             game.getStageEngine().startState(100, null, (byte)12);
-            game.getSoundManager().requestSound(1, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
         } else
         {
             game.getDrawer().loadBojinImages();
             game.getDrawer().drawMenuScreen(GameStageEngine.slot);
-            game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
+            game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
             game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
             game.getKeyHandler().enterState((byte)9);
             game.getStageEngine().startState(100, null, (byte)11);
@@ -1223,7 +1223,7 @@ public class BattleController
             game.getDrawer().drawStory(Stepper.step);
             if (Stepper.step == 0)
             {
-                game.getSoundManager().requestSound(24, true, Effects.normal, 24);
+                game.getSoundManager().requestSound(24, true, SoundManager.KIND_DEFAULT, 24);
             }
             if (getHeldKey() == MainCanvas.KEY_FIRE || getHeldKey() == MainCanvas.KEY_NUM5)
             {
@@ -1402,7 +1402,7 @@ public class BattleController
             game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(2);
-            game.getSoundManager().requestSound(14, false, Effects.normal, 14);
+            game.getSoundManager().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
             // The wait in step 10 ends when tallyCount reaches 10. Starting at 7 when sound is off
             // shortens it from 10 ticks to 3.
             if (SoundManager.volumeLevel > 0)
@@ -1426,7 +1426,7 @@ public class BattleController
                 game.getKeyHandler().enterState((byte)25);
                 game.getStageEngine().startState(100, null, (byte)17);
                 game.getDrawer().drawFailPage();
-                game.getSoundManager().requestSound(17, false, Effects.normal, 17);
+                game.getSoundManager().requestSound(17, false, SoundManager.KIND_DEFAULT, 17);
                 game.getStageEngine().sendToView(null, 50, null);
             } else
             if (gameMode == 1 && Stepper.state != STATE_RELOAD)
@@ -1441,7 +1441,7 @@ public class BattleController
                 game.getStageEngine().reset();
                 game.getDrawer().loadBojinImages();
                 game.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                game.getSoundManager().requestSound(0, true, Effects.longSound, 0);
+                game.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                 game.setSoftKeys("\u786E\u8BA4", "\u8FD4\u56DE");
                 game.getKeyHandler().enterState((byte)9);
                 game.getStageEngine().startState(100, null, (byte)11);
@@ -1565,10 +1565,10 @@ public class BattleController
                 game.getDrawer().showResult(3);
             } else
             {
-                game.getSoundManager().requestSound(14, false, Effects.normal, 14);
+                game.getSoundManager().requestSound(14, false, SoundManager.KIND_DEFAULT, 14);
                 game.getDrawer().showResult(2);
             }
-            game.getSoundManager().requestSound(15, false, Effects.normal, 15);
+            game.getSoundManager().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
             game.getStageEngine().stop();
             game.getKeyHandler().changeState((byte)24);
             game.getStageEngine().startState(100, null, (byte)2);
@@ -1589,7 +1589,7 @@ public class BattleController
             if (tallyCount == 0)
             {
                 game.getSoundManager().stopAll();
-                game.getSoundManager().requestSound(16, false, Effects.normal, 16);
+                game.getSoundManager().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             game.getDrawer().drawResultPanel(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
             tallyCount++;
@@ -1688,7 +1688,7 @@ public class BattleController
             game.getStageEngine().startState(100, null, (byte)2);
             game.repaint();
             game.getDrawer().showResult(3);
-            game.getSoundManager().requestSound(15, false, Effects.normal, 15);
+            game.getSoundManager().requestSound(15, false, SoundManager.KIND_DEFAULT, 15);
             localState = 10;
             Stepper.step = 0;
             game.getHeroController().clearActions();
@@ -1732,7 +1732,7 @@ public class BattleController
             if (tallyCount == 0)
             {
                 game.getSoundManager().stopAll();
-                game.getSoundManager().requestSound(16, false, Effects.normal, 16);
+                game.getSoundManager().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
             game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
             tallyCount++;
@@ -3925,7 +3925,7 @@ outer:
                                         }
                                     }
 
-                                    game.getSoundManager().requestSound(18, false, Effects.normal, 18);
+                                    game.getSoundManager().requestSound(18, false, SoundManager.KIND_DEFAULT, 18);
                                     game.getSprites().removeShot(j1);
                                     action.lostCount--;
                                     break;
@@ -5541,7 +5541,7 @@ outer:
     {
         if (GameDatabase.userInfo.itemCounts[4] > 0)
         {
-            game.getSoundManager().requestSound(13, false, Effects.shortSound, 13);
+            game.getSoundManager().requestSound(13, false, SoundManager.KIND_TIMED, 13);
             game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 1);
             game.getScene().flash(0x7f000000);
             hpBar = scaleX(BattleController2.character.hp, BattleController2.character.maxHp);

@@ -176,7 +176,7 @@ public class BattleController2
 
                 // The looped sound starts on the first batch and is stopped on the 11th, the last
                 // one spawned.
-                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
                 else
                 if (passCount == 11) host.getSoundManager().stopAll();
 
@@ -237,7 +237,7 @@ public class BattleController2
                     return;
                 }
 
-                if (passCount == 1) host.getSoundManager().requestSound(8, true, Effects.effectWave, 8);
+                if (passCount == 1) host.getSoundManager().requestSound(8, true, SoundManager.KIND_REPEAT, 8);
                 else
                 if (passCount == 11) host.getSoundManager().stopAll();
 
@@ -322,7 +322,7 @@ public class BattleController2
                     return;
                 }
 
-                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
                 else
                 if (passCount == 3) host.getSoundManager().stopAll();
 
@@ -387,7 +387,7 @@ public class BattleController2
                     return;
                 }
 
-                if (passCount == 1) host.getSoundManager().requestSound(1, true, Effects.effectBasic, 1);
+                if (passCount == 1) host.getSoundManager().requestSound(1, true, SoundManager.KIND_DEFAULT, 1);
                 else
                 if (passCount == 3) host.getSoundManager().stopAll();
 
@@ -610,7 +610,7 @@ public class BattleController2
 
                 // The delay is extended before the sound request, so the impact sound is not cut.
                 host.getSoundManager().extendDelay(100);
-                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                host.getSoundManager().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = hero.x + character.xOffset - (89);
@@ -663,7 +663,7 @@ public class BattleController2
             if (Stepper.index == 4)
             {
                 host.getSoundManager().extendDelay(100);
-                host.getSoundManager().requestSound(10, false, Effects.effectBasic, 10);
+                host.getSoundManager().requestSound(10, false, SoundManager.KIND_DEFAULT, 10);
                 action.name = 'Q';
                 action.index = 65;
                 action.x = hero.x + character.xOffset + character.width;
@@ -709,7 +709,7 @@ public class BattleController2
         if (hero.finished != 1)
         {
             if (Stepper.index == 0) {
-                host.getSoundManager().requestSound(21, true, Effects.effectPulse, 21);
+                host.getSoundManager().requestSound(21, true, SoundManager.KIND_REPEAT, 21);
             }
         }
 
@@ -825,7 +825,7 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+        if (Stepper.index == 0) host.getSoundManager().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
 
         if (hero.side == 'L')
         {
@@ -1015,7 +1015,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().addScore(a);
                                             nme.action = 49;
@@ -1095,7 +1095,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             BattleController.action.warned = 1;
                                             host.getBallScene().addScore(a);
                                             nme.action = 49;
@@ -1320,7 +1320,7 @@ public class BattleController2
             // through BattleController.pending.
             if (Stepper.index == limit) {
 
-                host.getSoundManager().requestSound(0, false, Effects.effectBasic, 0);
+                host.getSoundManager().requestSound(0, false, SoundManager.KIND_DEFAULT, 0);
                 Stepper.index = 0;
                 hero.comboX = 0;
                 hero.comboY = 0;
@@ -1351,7 +1351,7 @@ public class BattleController2
         SaveState action = new SaveState();
 
         if (Stepper.index == 0)
-            host.getSoundManager().requestSound(8, false, Effects.effectBasic, 8);
+            host.getSoundManager().requestSound(8, false, SoundManager.KIND_DEFAULT, 8);
 
         if (hero.side == 'L')
         {
@@ -1436,7 +1436,7 @@ public class BattleController2
 
         SaveState action = new SaveState();
 
-        if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, Effects.effectBasic, 1);
+        if (Stepper.index == 0) host.getSoundManager().requestSound(1, false, SoundManager.KIND_DEFAULT, 1);
 
         if (hero.side == 'L')
         {
@@ -1979,7 +1979,7 @@ public class BattleController2
 
         if (Stepper.index == 0) {
             host.getSoundManager().extendDelay(100);
-            host.getSoundManager().requestSound(11, false, Effects.effectBasic, 11);
+            host.getSoundManager().requestSound(11, false, SoundManager.KIND_DEFAULT, 11);
         }
 
         // This step moves backwards, right when facing 'L' and left when facing 'R'.
@@ -2049,7 +2049,7 @@ public class BattleController2
         if (Stepper.index == 0) {
             if (firstRun == true) {
                 firstRun = false;
-                host.getSoundManager().requestSound(7, false, Effects.effectBasic, 7);
+                host.getSoundManager().requestSound(7, false, SoundManager.KIND_DEFAULT, 7);
             }
         }
 
@@ -3282,7 +3282,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             BattleController.action.warned = 1;
 
                                             host.getBallScene().addScore(n);
@@ -3368,7 +3368,7 @@ public class BattleController2
                                     }
                                     else {
                                         if (BattleController.action.warned != 1) {
-                                            host.getSoundManager().requestSound(23, false, Effects.effectBasic, 23);
+                                            host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
                                             BattleController.action.warned = 1;
 
                                             host.getBallScene().addScore(n);

@@ -3469,7 +3469,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             }
             // Reached for every item that passed the stock caps, including items with codes
             // outside 27 to 31, which change no stock.
-            game.getSoundManager().requestSound(2, false, Effects.purchaseSound, 2);
+            game.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
             GameDatabase.userInfo.purchaseCount++;
             // Consumables are never marked purchased, so state 1 lets them be bought again; any
             // other type is marked 1 and state 1 refuses it afterwards.
@@ -3773,7 +3773,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                     {
                         GameDatabase.userInfo.ownedArmor[itemIndex] = 1;
                     }
-                    game.getSoundManager().requestSound(2, false, Effects.purchaseSound, 2);
+                    game.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
                     game.getDatabase().saveUserChar(GameDatabase.storeChars[heroIndex]);
                     game.getDatabase().saveUserItem(GameDatabase.filteredItems[itemIndex]);
                     game.getDatabase().saveStoreItem(GameDatabase.filteredItems[itemIndex]);

@@ -210,7 +210,7 @@ public class KeyEventHandler {
             // firstRun is true from class load. This method never clears it, so whether the first
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
-                this.controller.getSoundManager().requestSound(3, true, SoundPlayer.menuSound, 3);
+                this.controller.getSoundManager().requestSound(3, true, SoundManager.KIND_REPEAT, 3);
                 // A fresh Buffers object replaces whatever action state BattleController held,
                 // before the dialogs and menu move on.
                 BattleController.action = new Buffers();
@@ -308,7 +308,7 @@ public class KeyEventHandler {
                         this.controller.getStageEngine().reset();
                         this.controller.getSoundManager().loadStartSounds();
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                         this.controller.setSoftKeys("确认", "返回");
                         this.controller.getKeyHandler().enterState((byte) 9);
                         this.controller.getStageEngine().startState(100, null, (byte) 11);
@@ -943,9 +943,9 @@ public class KeyEventHandler {
                         // The sound and its last argument depend on the mode: 13 in mode 0, 4
                         // otherwise.
                         if (GameStageEngine.mode == 0) {
-                            this.controller.getSoundManager().requestSound(13, false, SoundPlayer.equipSound, 13);
+                            this.controller.getSoundManager().requestSound(13, false, SoundManager.KIND_DEFAULT, 13);
                         } else {
-                            this.controller.getSoundManager().requestSound(13, false, SoundPlayer.equipAltSound, 4);
+                            this.controller.getSoundManager().requestSound(13, false, SoundManager.KIND_MENU, 4);
                         }
                     }
 
@@ -1968,7 +1968,7 @@ public class KeyEventHandler {
                         GameStageEngine.subSelected = 0;
                         BattleController.gameMode = 0;
                         this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                        this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                         this.controller.setSoftKeys("确认", "返回");
                         this.enterState((byte) 9);
                         this.controller.getStageEngine().startState(100, null, (byte) 11);
@@ -2135,7 +2135,7 @@ public class KeyEventHandler {
                             BattleController.gameMode = 1;
                         }
 
-                        this.controller.getSoundManager().requestSound(1, true, SoundPlayer.menuSound, 0);
+                        this.controller.getSoundManager().requestSound(1, true, SoundManager.KIND_REPEAT, 0);
                         // changeState is used here, not enterState, so no menu state 10 or view
                         // message is posted before showSlots.
                         this.changeState((byte) 10);
@@ -2194,7 +2194,7 @@ public class KeyEventHandler {
                     this.controller.getStageEngine().reset();
                     this.controller.getSoundManager().loadStartSounds();
                     this.controller.getDrawer().drawMenuScreen(GameStageEngine.slot);
-                    this.controller.getSoundManager().requestSound(0, true, SoundPlayer.menuSound, 0);
+                    this.controller.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
                     if (BattleController.action.state == 0) {
@@ -2431,7 +2431,7 @@ public class KeyEventHandler {
                                 break;
                             }
 
-                            this.controller.getSoundManager().requestSound(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().requestSound(28, false, SoundManager.KIND_MENU, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2476,7 +2476,7 @@ public class KeyEventHandler {
                                 break;
                             }
 
-                            this.controller.getSoundManager().requestSound(28, false, SoundPlayer.effectSound, 2);
+                            this.controller.getSoundManager().requestSound(28, false, SoundManager.KIND_MENU, 2);
                             break;
                         case 1:
                             SoundManager.soundOn = !SoundManager.soundOn;
@@ -2562,7 +2562,7 @@ public class KeyEventHandler {
                                 this.controller.getBattleController().handleConfirm();
                                 break;
                             case 2:
-                                this.controller.getSoundManager().requestSound(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 this.controller.setSoftKeys("确认", "取消");
@@ -2572,7 +2572,7 @@ public class KeyEventHandler {
                                 this.changeState((byte) 4);
                                 break;
                             case 3:
-                                this.controller.getSoundManager().requestSound(2, false, SoundPlayer.effectSound, 2);
+                                this.controller.getSoundManager().requestSound(2, false, SoundManager.KIND_MENU, 2);
                                 this.controller.getGameState().clearFlags();
                                 this.controller.getDrawer().beginFade();
                                 GameStageEngine.phase = 0;
@@ -2593,7 +2593,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM6:
                     case MainCanvas.KEY_NUM8:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getSoundManager().requestSound(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             GameStageEngine.slot = (GameStageEngine.slot + 1) % 5;
                             this.controller.getDrawer().beginFade();
                         }
@@ -2603,7 +2603,7 @@ public class KeyEventHandler {
                     case MainCanvas.KEY_NUM2:
                     case MainCanvas.KEY_NUM4:
                         if (GameStageEngine.step > 3) {
-                            this.controller.getSoundManager().requestSound(1, false, SoundPlayer.effectSound, 1);
+                            this.controller.getSoundManager().requestSound(1, false, SoundManager.KIND_MENU, 1);
                             // (0 - 1) % 5 is -1 in Java, so slot 0 wraps to 4 here. Every other
                             // slot simply decrements within 0..4.
                             GameStageEngine.slot = (GameStageEngine.slot - 1) % 5 < 0 ? 4 : GameStageEngine.slot - 1;

@@ -1,7 +1,0 @@
-package app.battle;
-
-/** Sound kind of the purchase jingle (SoundManager's menu kind). */
-public class Audio
-{
-    public static char purchase = 'M';
-}
