@@ -1310,7 +1310,7 @@ public class BattleController
 
         case 2:
             game.getDrawer().drawStageBackdrop(action.world, action.stage);
-            game.getDrawer().drawAt(210, 288, 25, 6, GameFlags.icons[20]);
+            game.getDrawer().drawAt(210, 288, 25, 6, Drawer.sceneImages[20]);
             game.getDrawer().drawStageTitle(action.world, action.stage);
             advanceFrame();
             if (moveEventNpcs(2))

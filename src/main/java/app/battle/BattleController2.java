@@ -70,8 +70,8 @@ public class BattleController2
         passCount    = 0;
         hasPending   = false;
         busy         = false;
-        for ( int a = 0; a <= 15; a++ ) GameFlags.images[a] = null;
-        for ( int a = 0; a <= 3;  a++ ) GameFlags.frameImages[a] = null;
+        for ( int a = 0; a <= 15; a++ ) Drawer.sharedImages[a] = null;
+        for ( int a = 0; a <= 3;  a++ ) Drawer.extraMaskImages[a] = null;
     }
 
     public BattleController2(final MainCanvas canvas) {
@@ -147,15 +147,15 @@ public class BattleController2
         if (hero.side == 'L') {
 
             if (Stepper.index < 2) {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5) {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 5) {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
 
             if (Stepper.index == 8) {
@@ -210,17 +210,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 5)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
 
             if (Stepper.index == 8) {
@@ -295,17 +295,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
 
             if (Stepper.index == 5) {
@@ -360,17 +360,17 @@ public class BattleController2
 
             if (Stepper.index < 2)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 2 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
 
             if (Stepper.index == 5) {
@@ -444,29 +444,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
                 if (Stepper.index == 2) host.getScene().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 6) {
                     hero.side = 'R';
@@ -498,29 +498,29 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
                 host.getDrawer().setFrame(2);
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
                 if (Stepper.index == 2) host.getScene().spawnEffect();
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index >= 5)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 6) {
                     hero.side = 'L';
@@ -578,28 +578,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 7) {
                     hero.side = 'R';
@@ -632,28 +632,28 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index == 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
                 host.getDrawer().setFrame(2);
             }
             else
             if (Stepper.index == 4)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
             }
             else
             if (Stepper.index >= 4)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 7) {
                     hero.side = 'L';
@@ -717,12 +717,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -731,7 +731,7 @@ public class BattleController2
                     host.getScene().spawnEffect();
                 }
 
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -762,19 +762,19 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
             {
                 if (Stepper.index == 3) host.getScene().spawnEffect();
 
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 4) {
                     // change direction
@@ -831,12 +831,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImage(hero.x, hero.y + -character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImage(hero.x, hero.y + -character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -845,7 +845,7 @@ public class BattleController2
                     host.getScene().spawnEffect();
                 }
 
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -876,12 +876,12 @@ public class BattleController2
         {
             if (Stepper.index < 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index >= 1 && Stepper.index < 3)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[0]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[0]);
             }
             else
             if (Stepper.index >= 3)
@@ -890,7 +890,7 @@ public class BattleController2
                     host.getScene().spawnEffect();
                 }
 
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[1]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[1]);
 
                 if (Stepper.index == 5) {
                     // change direction
@@ -1221,17 +1221,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawImage(hero.x, hero.y + -character.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawImage(hero.x, hero.y + -character.yOffset, Drawer.sharedImages[2]);
                 }
                 else
                 if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
                 }
 
                 // Job 4 checks twice. A hit on the swing frame advances to the recovery frame,
@@ -1272,17 +1272,17 @@ public class BattleController2
             {
                 if (Stepper.index < (limit - 1))
                 {
-                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
                 }
                 else
                 if (Stepper.index == (limit - 1))
                 {
-                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
+                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[2]);
                 }
                 else
                 if (Stepper.index == limit && character.startMode != 1)
                 {
-                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
                 }
 
                 if (character.job == 4) {
@@ -1357,12 +1357,12 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1376,7 +1376,7 @@ public class BattleController2
                 action.dir = 76;
                 action.frame = 0;
                 action.limitX = hero.x + character.xOffset - character.reach;
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
             }
 
             // The shot is built on the recovery frame but added only in the shared block below,
@@ -1391,11 +1391,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[2]);
             }
             else
             if (Stepper.index == limit)
@@ -1409,7 +1409,7 @@ public class BattleController2
                 action.dir = 82;
                 action.frame = 0;
                 action.limitX = hero.x + character.xOffset + character.width + character.reach - 30;
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
             }
 
             if (Stepper.index == limit) {
@@ -1442,12 +1442,12 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             else
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1466,7 +1466,7 @@ public class BattleController2
                 else action.limitX = hero.x + character.xOffset - character.reach;
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
             }
 
             // Only after the player has made as many hits as rounds does the move re-arm. The next
@@ -1490,11 +1490,11 @@ public class BattleController2
         {
             if (Stepper.index < (limit - 1))
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             }
             if (Stepper.index == (limit - 1) && character.startMode != 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[2]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[2]);
             } else
             if (Stepper.index == limit)
             {
@@ -1514,7 +1514,7 @@ public class BattleController2
 
                 action.stage = 0;
                 action.frame = 0;
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[3]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[3]);
             }
 
             if (Stepper.index == limit && hero.rounds <= hero.hits) {
@@ -1570,17 +1570,17 @@ public class BattleController2
             // Config.variant instead of the two-frame cycle.
             if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[7]);
         }
         else
         if (hero.side == 'R')
@@ -1596,17 +1596,17 @@ public class BattleController2
 
             if (BallScene.waveActive == false && character.startMode == 1) {
                 if (Config.variant == 0) {
-                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
+                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[6]);
                 }
                 else
                 if (Config.variant == 1) {
-                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
+                    host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[7]);
                 }
             }
             else
-            if (Stepper.index < limit) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[6]);
+            if (Stepper.index < limit) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[6]);
             else
-            if (Stepper.index == limit) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[7]);
+            if (Stepper.index == limit) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[7]);
         }
 
         // Two frames, index 0 and 1, then wrap.
@@ -1625,20 +1625,20 @@ public class BattleController2
         {
             if (Stepper.index == 0) {
 
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[11]);
             }
         }
         else
         if (hero.side == 'R')
         {
             if (Stepper.index == 0) {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[10]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[10]);
             } else if (Stepper.index == 1) {
 
-                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[11]);
+                if (BallScene.waveActive == true || character.startMode != 1) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[11]);
             }
         }
 
@@ -1684,15 +1684,15 @@ public class BattleController2
         if (hero.side == 'L')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[14]);
+            else host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[15]);
         }
         else
         if (hero.side == 'R')
         {
             if (Stepper.index == 0 || Stepper.index == 4)
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[14]);
-            else host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[15]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[14]);
+            else host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[15]);
         }
 
         Stepper.index += 1;
@@ -1806,16 +1806,16 @@ public class BattleController2
                 hero.x = (Config.bounds.minX) - character.xOffset;
 
             if (BallScene.waveActive == false && character.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
         }
         else
         if (hero.side == 'R')
@@ -1830,16 +1830,16 @@ public class BattleController2
                 hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
             if (BallScene.waveActive == false && character.startMode == 1) {
-                if (Config.variant == 0) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                if (Config.variant == 0) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
                 else
-                if (Config.variant == 1) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                if (Config.variant == 1) host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
             }
             else
             if (Stepper.index < limit)
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
             else
             if (Stepper.index == limit)
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
         }
 
         // With timer 0 the cycle stops at the last frame without wrapping.
@@ -1862,12 +1862,12 @@ public class BattleController2
 
         if (hero.side == 'L')
         {
-            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[12]);
         }
         else
         if (hero.side == 'R')
         {
-            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[12]);
+            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[12]);
         }
 
         Stepper.index += 1;
@@ -1962,14 +1962,14 @@ public class BattleController2
             if ((hero.x + character.xOffset + character.width) >= Config.bounds.maxX)
                 hero.x = (Config.bounds.maxX) - character.width - character.xOffset;
 
-            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[13]);
 
         } else if (hero.side == 'R') {
 
             if (hero.x + character.xOffset <= (Config.bounds.minX))
                 hero.x = (Config.bounds.minX) - character.xOffset;
 
-            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[13]);
+            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[13]);
         }
 
         hero.shape = 'R';
@@ -1995,15 +1995,15 @@ public class BattleController2
 
             if (Stepper.index == 0) {
 
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[4]);
             }
             else
             if (Stepper.index == 1)
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
 
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
         }
         else
         if (hero.side == 'R')
@@ -2021,16 +2021,16 @@ public class BattleController2
                 hero.x = (-character.xOffset);
 
             if (Stepper.index == 0) {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[4]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[4]);
             }
             else
             if (Stepper.index == 1)
             {
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[8]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[8]);
             }
             else
             if (Stepper.index == 2)
-                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[9]);
+                host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[9]);
         }
         // Three frames, then the step ends and the state changes.
         Stepper.index += 1;
@@ -2055,12 +2055,12 @@ public class BattleController2
 
         if (hero.side == 'L')
         {
-            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawImage(hero.x, hero.y - character.yOffset, Drawer.sharedImages[5]);
         }
         else
         if (hero.side == 'R')
         {
-            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, GameFlags.images[5]);
+            host.getDrawer().drawImageRegion(hero.x, hero.y - character.yOffset, Drawer.sharedImages[5]);
         }
         Stepper.index += 1;
         if (Stepper.index >= 8) {
@@ -2142,7 +2142,7 @@ public class BattleController2
                     if (pick == 0) offsetY = 15;
                     else offsetY = -15;
 
-                    host.getDrawer().drawImage(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y + offsetY, Drawer.extraMaskImages[0]);
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
@@ -2177,7 +2177,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]); return false; }
             }
             else
             if (action.dir == 82) {
@@ -2212,7 +2212,7 @@ public class BattleController2
                     if (pick == 0) offsetY = 15;
                     else offsetY = -15;
 
-                    host.getDrawer().drawImageRegion(action.x, action.y + offsetY, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y + offsetY, Drawer.extraMaskImages[0]);
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
                     if (actionCount == 0) {
@@ -2246,7 +2246,7 @@ public class BattleController2
                     return false;
                 }
 
-                else { host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); return false; }
+                else { host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]); return false; }
             }
         }
         else
@@ -2280,7 +2280,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
 
                 // Rain pieces fall 10 px and drift 10 px sideways each frame. They are removed on
                 // a hit or when their bottom edge reaches y 190 (240 - 50).
@@ -2323,7 +2323,7 @@ public class BattleController2
                     }
                 }
 
-                host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 if (checkHit(position[0]) || action.y + action.h >= (xBorder - 50)) {
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
@@ -2381,13 +2381,13 @@ public class BattleController2
                 // switches to the 92x63 burst, re-anchored 15 px above the player's foot line. The
                 // larger w/h also widen its hit box in checkHit.
                 if ((action.limitX - action.stage) < -130) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = hero.y + character.yOffset - 15;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 // The shot is removed only when it has reached its range and does not hit on that
@@ -2433,14 +2433,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 130) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
 
                 else {
                     action.w = 92;
                     action.h = 63;
                     action.y = hero.y + character.yOffset - 15;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 // Rightward range includes the width, so the burst's right edge must reach limitX.
@@ -2501,14 +2501,14 @@ public class BattleController2
                 // For the first two frames the shot travels. From frame 2 on it becomes an 81x190
                 // pillar pinned beside the player, which follows the player instead of moving.
                 if (action.frame < 2)
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]);
 
                 else {
                     action.x = hero.x + character.xOffset - 111;
                     action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 // The pillar lasts until frame 6. action.frame is advanced at the end of this
@@ -2553,14 +2553,14 @@ public class BattleController2
                 }
 
                 if (action.frame < 2)
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]);
 
                 else {
                     action.x = hero.x + character.xOffset + 70;
                     action.y = hero.y - 120;
                     action.w = 81;
                     action.h = 190;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 if (!checkHit(position[0]) && action.frame > 5) {
@@ -2624,11 +2624,11 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
                 else {
 
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 // bounces back once at the left edge, removed on the second turn
@@ -2685,12 +2685,12 @@ public class BattleController2
                 }
 
                 if (action.frame == 0) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
 
                 else {
 
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 // The right turning point is x 240 measured at the wave's right edge.
@@ -2760,13 +2760,13 @@ public class BattleController2
                 // Grows into the 44x84 form within 70 px of limitX, re-anchored 53 px above the
                 // player's foot line.
                 if ((action.limitX - action.stage) < -70) {
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = hero.y + character.yOffset - 53;
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 if (!checkHit(position[0]) && action.stage <= action.limitX) {
@@ -2810,14 +2810,14 @@ public class BattleController2
                 }
 
                 if ((action.limitX - action.stage) > 70) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]);
                 }
 
                 else {
                     action.w = 44;
                     action.h = 84;
                     action.y = hero.y + character.yOffset - 53;
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
 
                 if (!checkHit(position[0]) && action.stage + action.w >= action.limitX) {
@@ -2882,17 +2882,17 @@ public class BattleController2
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]);
 
                 else {
 
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[2]);
 
-                    else host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[3]);
                 }
 
                 if (!host.getBattleController().canAct()) {
@@ -2948,16 +2948,16 @@ public class BattleController2
                     }
                 }
 
-                if (action.frame == 0) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                if (action.frame == 0) host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
 
                 else
-                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]);
+                if (action.frame > 0 && action.frame <= limit) host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]);
 
                 else {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[2]);
 
-                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[3]);
                 }
 
                 if (!host.getBattleController().canAct()) {
@@ -2983,7 +2983,7 @@ public class BattleController2
                 }
 
                 if (checkHit(position[0])) {
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[2]);
                     removeAction(position[0]);
                     position[0] = position[0] - 1;
 
@@ -3054,20 +3054,20 @@ public class BattleController2
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]); }
 
                 else {
                     if ((action.frame % 2 == 0)) {
 
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[2]);
                     }
 
                     else {
 
-                        host.getDrawer().drawImage(action.x, action.y, GameFlags.frameImages[3]);
+                        host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[3]);
                     }
                 }
 
@@ -3119,16 +3119,16 @@ public class BattleController2
 
                 if (action.frame == 0) {
 
-                    host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[1]);
+                    host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
-                        host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[2]);
+                        host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[2]);
 
-                    else host.getDrawer().drawImageRegion(action.x, action.y, GameFlags.frameImages[3]);
+                    else host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[3]);
                 }
 
                 if (!host.getBattleController().canAct()) {

@@ -1,19 +1,8 @@
 package app.battle;
 
-import javax.microedition.lcdui.Image;
-
-/** Battle-wide flags, counters and shared image tables. */
+/** Battle-wide flags and counters. */
 public class GameFlags
 {
-    /** Hero sprite frames 0..15 of the selected character (the same array as Drawer.sharedImages). */
-    public static Image[] images = Drawer.sharedImages;
-
-    /** Extra hero frames 0..3 (the same array as Drawer.extraMaskImages). */
-    public static Image[] frameImages = Drawer.extraMaskImages;
-
-    /** Screen images of groups 6/13; slot 20 is the 25x6 "next" marker (the same array as Drawer.sceneImages). */
-    public static Image[] icons = Drawer.sceneImages;
-
     /** Objects dropped when a battle is reset; BattleController clears entries 0..7. */
     public static Object[] cache = new Object[8];
 
