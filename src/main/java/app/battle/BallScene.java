@@ -380,30 +380,30 @@ public class BallScene
         else {
             power = BattleController2.player.stepCount;
         }
-        final int points = 5 * (power + BattleController.action.world);
+        final int points = 5 * (power + BattleController.stageProgress.world);
         if (BattleController.gameMode == 0) {
-            BattleController.action.counter += points;
-            BattleController.action.bonus += points;
+            BattleController.stageProgress.counter += points;
+            BattleController.stageProgress.bonus += points;
             if (updateStreak != 0) {
                 // Mode 0 counts the streak down and clamps it at zero. Mode 1 counts it up and
                 // tracks the best score for each stage.
-                --BattleController.action.remaining;
+                --BattleController.stageProgress.remaining;
                 Drawer.scoreChanged = 1;
             }
-            if (0 > BattleController.action.remaining) {
-                BattleController.action.remaining = 0;
+            if (0 > BattleController.stageProgress.remaining) {
+                BattleController.stageProgress.remaining = 0;
             }
         }
         else if (BattleController.gameMode == 1) {
-            BattleController.action.counter += points;
+            BattleController.stageProgress.counter += points;
             // The stage is used 1-based here, so stage must be at least 1 or the values index
             // is out of bounds.
-            if (BattleController.action.counter > BattleController.action.values[BattleController.action.world - 1]) {
-                BattleController.action.values[BattleController.action.world - 1] = BattleController.action.counter;
+            if (BattleController.stageProgress.counter > BattleController.stageProgress.values[BattleController.stageProgress.world - 1]) {
+                BattleController.stageProgress.values[BattleController.stageProgress.world - 1] = BattleController.stageProgress.counter;
             }
             if (updateStreak != 0) {
                 Drawer.scoreChanged = 1;
-                ++BattleController.action.remaining;
+                ++BattleController.stageProgress.remaining;
             }
         }
     }
@@ -550,7 +550,7 @@ public class BallScene
         }
         else {
             ++BattleController2.player.stepCount;
-            ++BattleController.action.hits;
+            ++BattleController.stageProgress.hits;
             GameDatabase.userInfo.maxCombo = Math.max(GameDatabase.userInfo.maxCombo, BattleController2.player.stepCount);
         }
     }
@@ -703,7 +703,7 @@ public class BallScene
     }
     
     public int ballY(final Timer ball) {
-        return this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, ball.xPos) + 22;
+        return this.canvas.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, ball.xPos) + 22;
     }
     
     /**
@@ -755,9 +755,9 @@ public class BallScene
                                 this.addScore(i);
                                 enemy.action = 68;
                             }
-                            else if (BattleController.action.route != 1) {
+                            else if (BattleController.stageProgress.route != 1) {
                                 this.canvas.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                BattleController.action.route = 1;
+                                BattleController.stageProgress.route = 1;
                                 this.addScore(i);
                                 enemy.action = 49;
                             }
@@ -911,30 +911,30 @@ public class BallScene
         if (BallScene.activeVisitor != VISITOR_NONE) {
             return;
         }
-        if (BattleController.action.world == 5) {
+        if (BattleController.stageProgress.world == 5) {
             return;
         }
         if (BattleController.gameMode == 0) {
-            if (BattleController.action.stage == 5) {
+            if (BattleController.stageProgress.stage == 5) {
                 return;
             }
-            if (BattleController.action.world == 4 && BattleController.action.stage == 4) {
+            if (BattleController.stageProgress.world == 4 && BattleController.stageProgress.stage == 4) {
                 return;
             }
-            if (BattleController.action.world == 1) {
-                if (BattleController.action.stage == 1) {
+            if (BattleController.stageProgress.world == 1) {
+                if (BattleController.stageProgress.stage == 1) {
                     if (0 == GameDatabase.userInfo.kills && seededRandom(0, 100) == 0) {
                         this.spawnVisitor(0);
                     }
                     return;
                 }
-                if (BattleController.action.stage == 2) {
+                if (BattleController.stageProgress.stage == 2) {
                     if (0 == GameDatabase.userInfo.energy && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
                         this.spawnVisitor(1);
                     }
                     return;
                 }
-                if (BattleController.action.stage == 3) {
+                if (BattleController.stageProgress.stage == 3) {
                     if (0 == GameDatabase.userInfo.ticks && seededRandom(0, 100) == 0 && 0 == BallScene.visitorFlag) {
                         this.spawnVisitor(2);
                     }
@@ -984,10 +984,10 @@ public class BallScene
         }
         // Stage 3 removes visitors of type 1 or 2. Stage 4 resets the type when it is 0, which
         // removal leaves unchanged.
-        if (BattleController.action.world == 3 && (BallScene.activeVisitor == VISITOR_FIRST || BallScene.activeVisitor == VISITOR_SECOND)) {
+        if (BattleController.stageProgress.world == 3 && (BallScene.activeVisitor == VISITOR_FIRST || BallScene.activeVisitor == VISITOR_SECOND)) {
             removeVisitor();
         }
-        if (BattleController.action.world == 4 && BallScene.activeVisitor == VISITOR_NONE) {
+        if (BattleController.stageProgress.world == 4 && BallScene.activeVisitor == VISITOR_NONE) {
             removeVisitor();
         }
     }
@@ -1022,7 +1022,7 @@ public class BallScene
                     hintIndex = 6;
                 }
                 BallScene.visitorFlag = 1;
-                BallScene.visitorTarget = BattleController.action.remaining + 100;
+                BallScene.visitorTarget = BattleController.stageProgress.remaining + 100;
                 BallScene.activeVisitor = VISITOR_SECOND;
                 this.visitor.dx = VISITOR_STEP;
                 this.visitor.yOffset = 6;
@@ -1072,7 +1072,7 @@ public class BallScene
      * Time item: adds 10 seconds to the battle clock.
      */
     public void addTimeBonus() {
-        BattleController.action.timeLeft += 10;
+        BattleController.stageProgress.timeLeft += 10;
     }
     
     /**
@@ -1177,7 +1177,7 @@ public class BallScene
                             this.removeVisitor();
                         }
                     }
-                    this.visitor.y = this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, this.visitor.x) + this.visitor.yOffset;
+                    this.visitor.y = this.canvas.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, this.visitor.x) + this.visitor.yOffset;
                 }
                 else if (this.visitor.state == 68) {
                     ++this.visitor.frame;
@@ -1367,7 +1367,7 @@ public class BallScene
                             else {
                                 record.x += 11;
                             }
-                            record.y = this.canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, record.x) + 15;
+                            record.y = this.canvas.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, record.x) + 15;
                             waveBox.left = record.x - 11 + this.hitBoxes[n++];
                             waveBox.top = record.y + this.hitBoxes[n++];
                             waveBox.width = this.hitBoxes[n++];

@@ -28,7 +28,7 @@ public class BattleController
     public static boolean spawned;
     static int subState;
     public static BonusTable bonusTable = new BonusTable();
-    public static Buffers action = new Buffers();
+    public static Buffers stageProgress = new Buffers();
     public static Flags menuState = new Flags();
     public static Header resultState = new Header();
     public static Slot cursor = new Slot();
@@ -454,7 +454,7 @@ public class BattleController
      */
     public void handleConfirm()
     {
-        action = new Buffers();
+        stageProgress = new Buffers();
         boolean loaded = game.getDatabase().load();
         if (!loaded)
         {
@@ -469,15 +469,15 @@ public class BattleController
         }
         else
         {
-            action.world = PlayerStats.world;
-            action.stage = PlayerStats.stage;
+            stageProgress.world = PlayerStats.world;
+            stageProgress.stage = PlayerStats.stage;
             MainCanvas.origin = MainCanvas.originGame;
             // Only the exact pair world 0, stage 0 restarts the intro. World 0 with any other
             // stage breaks out and does nothing more.
-            switch (action.world)
+            switch (stageProgress.world)
             {
             case 0:
-                if (action.stage != 0)
+                if (stageProgress.stage != 0)
                 {
                     break;
                 }
@@ -679,8 +679,8 @@ public class BattleController
             sideBytes[i] = 0;
         }
 
-        action.world = GameDatabase.userInfo.round;
-        action.stage = GameDatabase.userInfo.level;
+        stageProgress.world = GameDatabase.userInfo.round;
+        stageProgress.stage = GameDatabase.userInfo.level;
         lastTick = 0;
         hpBar = 0;
         expBar = 0;
@@ -708,7 +708,7 @@ public class BattleController
         GameFlags.markerRight = BattleController2.hero.x + BattleController2.character.xOffset + 33;
         stageRound = 0;
         speedLevel = 1;
-        if (action.world == 5)
+        if (stageProgress.world == 5)
         {
             stageRound = 1;
         }
@@ -780,7 +780,7 @@ public class BattleController
             game.getScene().scroll();
             // locked is lowered only around the background draw and raised again right after.
             Randomizer.locked = false;
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
             Randomizer.locked = true;
             // Clouds drift 3 pixels left per frame and reappear at x = 240 once they pass -40.
             GameFlags.cloud1X -= 3;
@@ -798,10 +798,10 @@ public class BattleController
             {
                 // Story mode shows the distance bar only on world 4 stages 1..3, while endless
                 // mode shows it on every world-4 stage.
-                if (action.world == 4 && action.stage < 4)
+                if (stageProgress.world == 4 && stageProgress.stage < 4)
                 {
                     game.getDrawer().drawCastleScroll(travel, false);
-                    game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
+                    game.getDrawer().drawDistanceMarker(travel, stageProgress.goalDistance);
                 }
                 // checkStoryFrame always returns true, so the frame body always runs. It is called
                 // for its side effects: the timer, the win and loss transitions, and the victory
@@ -846,10 +846,10 @@ public class BattleController
             } else
             if (gameMode == 1)
             {
-                if (action.world == 4)
+                if (stageProgress.world == 4)
                 {
                     game.getDrawer().drawCastleScroll(travel, false);
-                    game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
+                    game.getDrawer().drawDistanceMarker(travel, stageProgress.goalDistance);
                 }
                 if (checkEndlessFrame())
                 {
@@ -981,8 +981,8 @@ public class BattleController
         // branch.
         case STATE_BONUS:
             BallScene.busy = true;
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
-            game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
+            game.getDrawer().drawHud(stageProgress.world, stageProgress.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             game.getHeroController().clearActions();
             if (battleType == 1)
             {
@@ -1008,7 +1008,7 @@ public class BattleController
             if (battleType == 4)
             {
                 game.getDrawer().drawCastleScroll(travel, false);
-                game.getDrawer().drawDistanceMarker(travel, action.goalDistance);
+                game.getDrawer().drawDistanceMarker(travel, stageProgress.goalDistance);
                 if (BattleController2.hero.timer != 1)
                 {
                     game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', BattleController2.hero.side, 0);
@@ -1057,25 +1057,25 @@ public class BattleController
         case 2:
             // The four branches rotate waves 1→2→3→4→1. Only the wrap from 4 back to 1 raises
             // speedLevel.
-            if (action.remaining % 4 == 1)
+            if (stageProgress.remaining % 4 == 1)
             {
                 game.getSprites().loadStage(5, 1);
                 flush();
                 game.getSprites().loadWave(5, 2);
             }
-            if (action.remaining % 4 == 2)
+            if (stageProgress.remaining % 4 == 2)
             {
                 game.getSprites().loadStage(5, 2);
                 flush();
                 game.getSprites().loadWave(5, 3);
             }
-            if (action.remaining % 4 == 3)
+            if (stageProgress.remaining % 4 == 3)
             {
                 game.getSprites().loadStage(5, 3);
                 flush();
                 game.getSprites().loadWave(5, 4);
             }
-            if (action.remaining % 4 == 0)
+            if (stageProgress.remaining % 4 == 0)
             {
                 game.getSprites().loadStage(5, 4);
                 flush();
@@ -1095,8 +1095,8 @@ public class BattleController
      */
     private void saveAndReturn()
     {
-        PlayerStats.world = action.world;
-        PlayerStats.stage = action.stage;
+        PlayerStats.world = stageProgress.world;
+        PlayerStats.stage = stageProgress.stage;
         PlayerStats.inProgress = false;
         game.getDatabase().savePlayer(BattleController2.character);
         game.getDrawer().resetGame();
@@ -1105,7 +1105,7 @@ public class BattleController
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
         game.getDrawer().clearEffectImages();
-        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().unloadBackground(stageProgress.world, stageProgress.stage);
         System.gc();
         flush();
         game.getSoundManager().reset();
@@ -1125,16 +1125,16 @@ public class BattleController
         game.getGameState().reset();
         if (gameMode == 0)
         {
-            game.getSprites().loadStage(action.world, action.stage);
+            game.getSprites().loadStage(stageProgress.world, stageProgress.stage);
         } else
         {
-            game.getSprites().loadBonusStage(action.world);
+            game.getSprites().loadBonusStage(stageProgress.world);
         }
         game.getSoundManager().release();
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
         game.getDrawer().clearEffectImages();
-        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().unloadBackground(stageProgress.world, stageProgress.stage);
         System.gc();
         flush();
         game.getSoundManager().reset();
@@ -1250,7 +1250,7 @@ public class BattleController
         switch (localState)
         {
         case 1:
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
             advanceFrame();
             // The exit completes when moveEventNpcs(3) reports an NPC whose right side has reached x
             // 185. The goal distance is then replaced by 7540, and the previous goal is kept in
@@ -1258,18 +1258,18 @@ public class BattleController
             if (moveEventNpcs(3))
             {
                 localState = 2;
-                travel = action.goalDistance;
-                action.goalDistance = 7540;
+                travel = stageProgress.goalDistance;
+                stageProgress.goalDistance = 7540;
                 BattleController2.hero.x = 20;
             }
             break;
 
         case 2:
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
             subPhase = 0;
             Stepper.state = STATE_FINISH;
             localState = 1;
-            travel = action.goalDistance;
+            travel = stageProgress.goalDistance;
             break;
         }
     }
@@ -1285,33 +1285,33 @@ public class BattleController
         case 1:
             // travel is clamped to goalDistance on arrival, so later equality checks (such as
             // canAct) see the exact goal.
-            if (travel >= action.goalDistance)
+            if (travel >= stageProgress.goalDistance)
             {
                 Stepper.state = STATE_DIALOG;
                 localState = 1;
-                travel = action.goalDistance;
-                game.getDrawer().drawStageBackdrop(action.world, action.stage);
+                travel = stageProgress.goalDistance;
+                game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
                 game.getScene().resetInput();
                 game.getKeyHandler().changeState((byte)19);
                 BattleController2.hero.x = 5;
                 return;
             }
             travel += 2;
-            game.getDrawer().drawStageBackdrop(action.world, 3);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, 3);
             if (BattleController2.hero.timer != 1 || BattleController2.hero.shape == 82)
             {
                 game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'S', 'R', 0);
             }
-            if (action.world == 4)
+            if (stageProgress.world == 4)
             {
                 game.getDrawer().drawCastleScroll(travel, true);
             }
             break;
 
         case 2:
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
             game.getDrawer().drawAt(210, 288, 25, 6, Drawer.sceneImages[20]);
-            game.getDrawer().drawStageTitle(action.world, action.stage);
+            game.getDrawer().drawStageTitle(stageProgress.world, stageProgress.stage);
             advanceFrame();
             if (moveEventNpcs(2))
             {
@@ -1523,7 +1523,7 @@ public class BattleController
         }
 
         itemRequested = false;
-        if (action.world == 5 && action.stage == 4)
+        if (stageProgress.world == 5 && stageProgress.stage == 4)
         {
             Stepper.state = STATE_EVENT;
             localState = 1;
@@ -1532,7 +1532,7 @@ public class BattleController
             game.getDrawer().loadEndingImages();
         } else
         {
-            if (action.stage == 5)
+            if (stageProgress.stage == 5)
             {
                 skipMode = true;
             } else
@@ -1560,7 +1560,7 @@ public class BattleController
             game.setSoftKeys("", "");
             game.getSoundManager().stopAll();
             // bestScores is indexed by world - 1, so PlayerStats.world must be 1..5 here.
-            if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+            if (stageProgress.counter > PlayerStats.bestScores[PlayerStats.world - 1])
             {
                 game.getDrawer().showResult(3);
             } else
@@ -1591,7 +1591,7 @@ public class BattleController
                 game.getSoundManager().stopAll();
                 game.getSoundManager().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
-            game.getDrawer().drawResultPanel(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], action.counter);
+            game.getDrawer().drawResultPanel(tallyCount, PlayerStats.bestScores[PlayerStats.world - 1], stageProgress.counter);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1599,7 +1599,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawResultPanel(tallyCount, stageProgress.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
@@ -1608,9 +1608,9 @@ public class BattleController
                 // A new best is stored and goes to finish (state 7). Otherwise the game-over state
                 // (6) follows. In both cases the story's world and stage, kept in BallScene.storyWorld
                 // and storyStage when the run started, are restored before saving.
-                if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+                if (stageProgress.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
-                    PlayerStats.bestScores[PlayerStats.world - 1] = action.counter;
+                    PlayerStats.bestScores[PlayerStats.world - 1] = stageProgress.counter;
                     Stepper.state = STATE_FINISH;
                     localState = 1;
                 } else
@@ -1630,7 +1630,7 @@ public class BattleController
                 game.getDatabase().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.character);
                 localState = 2;
-                action.counter = 0;
+                stageProgress.counter = 0;
                 game.getStageEngine().sendToView(null, 400, null);
                 game.getSoundManager().stopAll();
             } else
@@ -1646,7 +1646,7 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                if (action.counter > PlayerStats.bestScores[PlayerStats.world - 1])
+                if (stageProgress.counter > PlayerStats.bestScores[PlayerStats.world - 1])
                 {
                     game.getDrawer().showResult(3);
                 } else
@@ -1704,7 +1704,7 @@ public class BattleController
             rewardType = Randomizer.nextInt(1, 5);
             // Money grows with the stage's position in the game. For example, world 2 stage 3
             // gives 500 + (5 + 3) * 100 = 1300. The total is capped at 999999.
-            rewardMoney = 500 + ((action.world - 1) * 5 + action.stage) * 100;
+            rewardMoney = 500 + ((stageProgress.world - 1) * 5 + stageProgress.stage) * 100;
             switch (rewardType)
             {
             case 1:
@@ -1734,7 +1734,7 @@ public class BattleController
                 game.getSoundManager().stopAll();
                 game.getSoundManager().requestSound(16, false, SoundManager.KIND_DEFAULT, 16);
             }
-            game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
+            game.getDrawer().drawResultPanel(tallyCount, stageProgress.counter, PlayerStats.totalScore);
             tallyCount++;
             if (MainCanvas.requested)
             {
@@ -1742,46 +1742,46 @@ public class BattleController
                 skipEvent = true;
                 Stepper.state = STATE_PLAY;
                 game.getBattleController().dispatchState();
-                game.getDrawer().drawResultPanel(tallyCount, action.counter, PlayerStats.totalScore);
+                game.getDrawer().drawResultPanel(tallyCount, stageProgress.counter, PlayerStats.totalScore);
                 Stepper.state = STATE_CLEAR;
                 return;
             }
             if (tallyCount > 10)
             {
                 // Worlds cleared (the map's training slots) rise only on a world's final stage: stage 5, or stage 4 in world 5.
-                if (GameDatabase.userInfo.slotCount < action.world)
+                if (GameDatabase.userInfo.slotCount < stageProgress.world)
                 {
-                    if (action.stage == 5)
+                    if (stageProgress.stage == 5)
                     {
-                        GameDatabase.userInfo.slotCount = action.world;
+                        GameDatabase.userInfo.slotCount = stageProgress.world;
                     } else
-                    if (action.world == 5 && action.stage == 4)
+                    if (stageProgress.world == 5 && stageProgress.stage == 4)
                     {
-                        GameDatabase.userInfo.slotCount = action.world;
+                        GameDatabase.userInfo.slotCount = stageProgress.world;
                     }
                 }
-                PlayerStats.stage = action.stage + 1;
-                PlayerStats.world = action.world;
-                PlayerStats.totalScore += action.counter;
-                if (action.stage == 5 || action.world == 5 && action.stage == 4)
+                PlayerStats.stage = stageProgress.stage + 1;
+                PlayerStats.world = stageProgress.world;
+                PlayerStats.totalScore += stageProgress.counter;
+                if (stageProgress.stage == 5 || stageProgress.world == 5 && stageProgress.stage == 4)
                 {
-                    if (action.world != 5 || action.stage != 4)
+                    if (stageProgress.world != 5 || stageProgress.stage != 4)
                     {
                         PlayerStats.stage = 1;
                     }
-                    if (action.world == 1)
+                    if (stageProgress.world == 1)
                     {
                         PlayerStats.world = 2;
                     } else
-                    if (action.world == 2)
+                    if (stageProgress.world == 2)
                     {
                         PlayerStats.world = 3;
                     } else
-                    if (action.world == 3)
+                    if (stageProgress.world == 3)
                     {
                         PlayerStats.world = 4;
                     } else
-                    if (action.world == 4)
+                    if (stageProgress.world == 4)
                     {
                         PlayerStats.world = 5;
                     }
@@ -1790,22 +1790,22 @@ public class BattleController
                 // The final stage assignment below overrides the earlier one. World 5 wraps after
                 // stage 4 and other worlds after stage 5. For example, world 3 stage 5 saves world
                 // 4 stage 1, and world 5 stage 4 saves world 5 stage 1.
-                if (action.world == 5)
+                if (stageProgress.world == 5)
                 {
-                    if (action.stage + 1 > 4)
+                    if (stageProgress.stage + 1 > 4)
                     {
                         PlayerStats.stage = 1;
                     } else
                     {
-                        PlayerStats.stage = action.stage + 1;
+                        PlayerStats.stage = stageProgress.stage + 1;
                     }
                 } else
-                if (action.stage + 1 > 5)
+                if (stageProgress.stage + 1 > 5)
                 {
                     PlayerStats.stage = 1;
                 } else
                 {
-                    PlayerStats.stage = action.stage + 1;
+                    PlayerStats.stage = stageProgress.stage + 1;
                 }
                 game.getDatabase().saveUserInfo();
                 game.getDatabase().savePlayer(BattleController2.character);
@@ -1893,7 +1893,7 @@ public class BattleController
         }
         // Each time the counter passes nextBonus, the threshold moves up 3000 and a shower is
         // spawned. World 5 never gets these showers.
-        if (action.world != 5 && PlayerStats.nextBonus < action.counter)
+        if (stageProgress.world != 5 && PlayerStats.nextBonus < stageProgress.counter)
         {
             Shot shot = new Shot();
             PlayerStats.nextBonus = PlayerStats.nextBonus + 3000;
@@ -1962,11 +1962,11 @@ public class BattleController
                 game.getSprites().addShot(shot);
             }
         }
-        switch (action.world)
+        switch (stageProgress.world)
         {
         case 3:
             // Six escaped enemies (lostCount) end a world-3 run immediately.
-            if (action.lostCount >= 6)
+            if (stageProgress.lostCount >= 6)
             {
                 Stepper.step = 0;
                 game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
@@ -1984,7 +1984,7 @@ public class BattleController
             switch (subState)
             {
             case 0:
-                if (action.remaining == stageRound)
+                if (stageProgress.remaining == stageRound)
                 {
                     subState = 1;
                 }
@@ -2033,14 +2033,14 @@ public class BattleController
         // that, a lastTick of 9 or 10 would stop the clock for good).
         if (second - lastTick > 1 || second < lastTick)
         {
-            action.timeLeft--;
+            stageProgress.timeLeft--;
             lastTick = second;
-            if (action.timeLeft < 0)
+            if (stageProgress.timeLeft < 0)
             {
-                action.timeLeft = 0;
+                stageProgress.timeLeft = 0;
             }
         } else
-        if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
+        if (stageProgress.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             Stepper.step = 0;
             game.getHeroController().setPose(BattleController2.hero.x, BattleController2.hero.y, 'D', BattleController2.hero.side, 1);
@@ -2051,11 +2051,11 @@ public class BattleController
         }
         // For example, remaining 0 gives speed 1, remaining 300 gives 3, and 1350 or more gives
         // the cap of 10.
-        speedLevel = Math.min(10, action.remaining / 150 + 1);
+        speedLevel = Math.min(10, stageProgress.remaining / 150 + 1);
         int progress;
-        if (action.world != 4)
+        if (stageProgress.world != 4)
         {
-            progress = action.remaining;
+            progress = stageProgress.remaining;
             // The picker uses the last two digits in steps of 25, plus one for every 10000. For
             // example, remaining 260 gives 60 / 25 = 2, so frame 9.
             switch (progress % 100 / 25 + progress / 10000)
@@ -2084,9 +2084,9 @@ public class BattleController
             if (travelUnits > travelPoints)
             {
                 travelPoints = travelUnits;
-                action.counter++;
+                stageProgress.counter++;
             }
-            progress = action.remaining + travel / 20;
+            progress = stageProgress.remaining + travel / 20;
             switch (progress % 100 / 25 + progress / 10000)
             {
             case 0:
@@ -2114,14 +2114,14 @@ public class BattleController
 
     private void drawBattleHud()
     {
-        game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+        game.getDrawer().drawHud(stageProgress.world, stageProgress.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
         // The shift value wraps to 0 at 14 (SHIFT_LIMIT) after it is drawn.
         if (GameObjects.shift == SHIFT_LIMIT)
         {
             GameObjects.shift = 0;
         }
         game.getDrawer().drawCounter(BattleController2.character.level);
-        game.getDrawer().drawProgress(action.world, action.stage, action.remaining, action.timeLeft);
+        game.getDrawer().drawProgress(stageProgress.world, stageProgress.stage, stageProgress.remaining, stageProgress.timeLeft);
     }
 
     /**
@@ -2227,7 +2227,7 @@ public class BattleController
         {
             Screen.counter = 0;
         }
-        if (action.world == 2 && action.lostCount > 0)
+        if (stageProgress.world == 2 && stageProgress.lostCount > 0)
         {
             game.getSprites().spawnHelper();
         }
@@ -2336,35 +2336,35 @@ public class BattleController
         {
             return true;
         }
-        switch (action.world)
+        switch (stageProgress.world)
         {
         case 1:
-            if (action.remaining <= 0)
+            if (stageProgress.remaining <= 0)
             {
                 won = 1;
             }
             break;
 
         case 2:
-            if (action.remaining <= 0)
+            if (stageProgress.remaining <= 0)
             {
                 won = 1;
                 break;
             }
             // Worlds 2 and 3 are lost after six escapes.
-            if (action.lostCount >= 6)
+            if (stageProgress.lostCount >= 6)
             {
                 lost = 1;
             }
             break;
 
         case 3:
-            if (action.remaining <= 0)
+            if (stageProgress.remaining <= 0)
             {
                 won = 1;
                 break;
             }
-            if (action.lostCount >= 6)
+            if (stageProgress.lostCount >= 6)
             {
                 lost = 1;
             }
@@ -2373,46 +2373,46 @@ public class BattleController
         case 4:
             // World-4 stages 1..3 also need travel to reach the goal. Stage 5 also needs the
             // finished flag.
-            if (action.stage == 1)
+            if (stageProgress.stage == 1)
             {
-                if (action.remaining <= 0 && travel >= action.goalDistance)
+                if (stageProgress.remaining <= 0 && travel >= stageProgress.goalDistance)
                 {
                     won = 1;
                 }
                 break;
             }
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
-                if (action.remaining <= 0 && travel >= action.goalDistance)
+                if (stageProgress.remaining <= 0 && travel >= stageProgress.goalDistance)
                 {
                     won = 1;
                 }
                 break;
             }
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
-                if (action.remaining <= 0 && travel >= action.goalDistance)
+                if (stageProgress.remaining <= 0 && travel >= stageProgress.goalDistance)
                 {
                     won = 1;
                 }
                 break;
             }
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
-                if (action.remaining <= 0)
+                if (stageProgress.remaining <= 0)
                 {
                     won = 1;
                 }
                 break;
             }
-            if (action.stage == 5 && action.remaining <= 0 && action.finished == 1)
+            if (stageProgress.stage == 5 && stageProgress.remaining <= 0 && stageProgress.finished == 1)
             {
                 won = 1;
             }
             break;
 
         case 5:
-            if (action.remaining <= 0)
+            if (stageProgress.remaining <= 0)
             {
                 won = 1;
             }
@@ -2420,14 +2420,14 @@ public class BattleController
         }
         if (second - lastTick > 1 || second < lastTick)
         {
-            action.timeLeft--;
+            stageProgress.timeLeft--;
             lastTick = second;
-            if (action.timeLeft < 0)
+            if (stageProgress.timeLeft < 0)
             {
-                action.timeLeft = 0;
+                stageProgress.timeLeft = 0;
             }
         } else
-        if (action.timeLeft <= 0 && GameFlags.timerPaused == 0)
+        if (stageProgress.timeLeft <= 0 && GameFlags.timerPaused == 0)
         {
             lost = 1;
         }
@@ -2568,7 +2568,7 @@ public class BattleController
      */
     private void showStoryLine()
     {
-        int block = (action.world - 1) * 5 + (action.stage - 1);
+        int block = (stageProgress.world - 1) * 5 + (stageProgress.stage - 1);
         int firstLine = 0;
         for (int k = 0; k < block; k++)
         {
@@ -2583,11 +2583,11 @@ public class BattleController
         }
         // World 4 stage 4 has a scripted pose on line 1 and a caption screen on line 4. Line 6
         // hands off to the walk event.
-        if (action.world == 4 && action.stage == 4 && localState == 1)
+        if (stageProgress.world == 4 && stageProgress.stage == 4 && localState == 1)
         {
             game.getHeroController().setPose(5, 151, 'S', 'R', 0);
         }
-        if (action.world == 4 && action.stage == 4 && localState == 6)
+        if (stageProgress.world == 4 && stageProgress.stage == 4 && localState == 6)
         {
             game.getKeyHandler().enterState((byte)0);
             Stepper.state = STATE_EVENT;
@@ -2600,14 +2600,14 @@ public class BattleController
         int lineIndex = (firstLine + localState) - 1;
         String line = Strings.lines[lineIndex];
         boolean centered = Strings.centered[lineIndex];
-        if (action.world == 4 && action.stage == 4 && localState == 4)
+        if (stageProgress.world == 4 && stageProgress.stage == 4 && localState == 4)
         {
-            game.getDrawer().drawStageBackdrop(action.world, action.stage);
-            game.getDrawer().drawStageTitle(action.world, action.stage);
+            game.getDrawer().drawStageBackdrop(stageProgress.world, stageProgress.stage);
+            game.getDrawer().drawStageTitle(stageProgress.world, stageProgress.stage);
             game.getDrawer().drawTalkNpc(24, line);
         } else
         {
-            if (action.world == 1 && action.stage == 1 && localState == 1)
+            if (stageProgress.world == 1 && stageProgress.stage == 1 && localState == 1)
             {
                 // The player's name is prefixed only to the very first line of the game.
                 line = (new StringBuffer()).append(BattleController2.character.name).append(line).toString();
@@ -2630,7 +2630,7 @@ public class BattleController
      */
     void showEndlessLine()
     {
-        int block = 23 + action.world;
+        int block = 23 + stageProgress.world;
         int firstLine = 0;
         for (int j = 0; j < block; j++)
         {
@@ -2646,7 +2646,7 @@ public class BattleController
         int lineIndex = (firstLine + localState) - 1;
         String line = Strings.lines[lineIndex];
         boolean centered = Strings.centered[lineIndex];
-        if (action.world == 1 && localState == 1)
+        if (stageProgress.world == 1 && localState == 1)
         {
             line = (new StringBuffer()).append(BattleController2.character.name).append(line).toString();
         }
@@ -2717,24 +2717,24 @@ public class BattleController
             // Centre: (240 - 2 * offsetX - width) / 2. For example, offsetX 10 and width 30 give x
             // 95.
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 140, 0, 0);
             break;
 
         case 4:
-            game.getHeroController().setPose(0, groundY(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(0, groundY(stageProgress.world, stageProgress.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
             setStageGoals(0, 120, 0, 0);
             break;
 
@@ -2742,7 +2742,7 @@ public class BattleController
             // World 5 starts at wave stageRound - 1, so remaining can reach stageRound, which the
             // wave cycle in checkEndlessFrame waits for.
             setStageGoals(0, 120, stageRound - 1, 0);
-            game.getHeroController().setPose(10, groundY(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            game.getHeroController().setPose(10, groundY(stageProgress.world, stageProgress.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
             break;
         }
         game.getDrawer().drawBottomBar(GameDatabase.userInfo.gold);
@@ -2756,7 +2756,7 @@ public class BattleController
         // In world 5 the counter carries over between waves and resets only on the first round.
         if (PlayerStats.world != 5 || stageRound == 1)
         {
-            action.counter = 0;
+            stageProgress.counter = 0;
         }
         showerActive = false;
         game.getStageEngine().sendToView(null, 50, null);
@@ -2778,24 +2778,24 @@ public class BattleController
         {
         case 1:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
-            if (action.stage == 1)
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            if (stageProgress.stage == 1)
             {
                 setStageGoals(0, 80, 20, 0);
             } else
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
                 setStageGoals(0, 100, 25, 0);
             } else
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
                 setStageGoals(0, 100, 30, 0);
             } else
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
                 setStageGoals(0, 120, 35, 0);
             } else
-            if (action.stage == 5)
+            if (stageProgress.stage == 5)
             {
                 setStageGoals(0, 140, 1, 0);
             }
@@ -2803,24 +2803,24 @@ public class BattleController
 
         case 2:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
-            if (action.stage == 1)
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            if (stageProgress.stage == 1)
             {
                 setStageGoals(0, 80, 40, 0);
             } else
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
                 setStageGoals(0, 100, 50, 0);
             } else
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
                 setStageGoals(0, 100, 60, 0);
             } else
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
                 setStageGoals(0, 120, 70, 0);
             } else
-            if (action.stage == 5)
+            if (stageProgress.stage == 5)
             {
                 setStageGoals(0, 140, 1, 0);
             }
@@ -2828,68 +2828,68 @@ public class BattleController
 
         case 3:
             heroX = (240 - BattleController2.character.xOffset * 2 - BattleController2.character.width) / 2;
-            game.getHeroController().setPose(heroX, groundY(action.world, action.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
-            if (action.stage == 1)
+            game.getHeroController().setPose(heroX, groundY(stageProgress.world, stageProgress.stage, heroX + BattleController2.character.xOffset), 'S', 'R', 0);
+            if (stageProgress.stage == 1)
             {
                 setStageGoals(0, 80, 30, 0);
             } else
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
                 setStageGoals(0, 100, 40, 0);
             } else
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
                 setStageGoals(0, 100, 50, 0);
             } else
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
                 setStageGoals(0, 120, 60, 0);
             } else
-            if (action.stage == 5)
+            if (stageProgress.stage == 5)
             {
                 setStageGoals(0, 140, 1, 0);
             }
             break;
 
         case 4:
-            game.getHeroController().setPose(0, groundY(action.world, action.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
-            if (action.stage == 1)
+            game.getHeroController().setPose(0, groundY(stageProgress.world, stageProgress.stage, 1 + BattleController2.character.xOffset), 'S', 'R', 0);
+            if (stageProgress.stage == 1)
             {
                 setStageGoals(0, 80, 30, 3000);
             } else
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
                 setStageGoals(0, 100, 35, 4000);
             } else
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
                 setStageGoals(0, 120, 40, 5000);
             } else
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
                 setStageGoals(0, 100, 1, 5050);
             } else
-            if (action.stage == 5)
+            if (stageProgress.stage == 5)
             {
                 setStageGoals(0, 100, 1, 5050);
             }
             break;
 
         case 5:
-            game.getHeroController().setPose(10, groundY(action.world, action.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
-            if (action.stage == 1)
+            game.getHeroController().setPose(10, groundY(stageProgress.world, stageProgress.stage, 10 + BattleController2.character.xOffset), 'S', 'R', 0);
+            if (stageProgress.stage == 1)
             {
                 setStageGoals(0, 100, 1, 0);
             } else
-            if (action.stage == 2)
+            if (stageProgress.stage == 2)
             {
                 setStageGoals(0, 100, 1, 0);
             } else
-            if (action.stage == 3)
+            if (stageProgress.stage == 3)
             {
                 setStageGoals(0, 120, 1, 0);
             } else
-            if (action.stage == 4)
+            if (stageProgress.stage == 4)
             {
                 setStageGoals(0, 120, 1, 0);
             }
@@ -2903,7 +2903,7 @@ public class BattleController
         started = true;
         PlayerStats.inProgress = true;
         Stepper.state = STATE_PLAY;
-        action.counter = 0;
+        stageProgress.counter = 0;
         game.getStageEngine().sendToView(null, 50, null);
         game.setSoftKeys("\u83DC\u5355", Strings.MENU);
     }
@@ -2914,13 +2914,13 @@ public class BattleController
      */
     private void setStageGoals(int startValue, int timeLimit, int quota, int goalDistance)
     {
-        action.startValue = startValue;
-        action.timeLeft = timeLimit;
-        action.quota = quota;
-        action.remaining = quota;
-        action.lostCount = 0;
-        action.goalDistance = goalDistance;
-        action.finished = 0;
+        stageProgress.startValue = startValue;
+        stageProgress.timeLeft = timeLimit;
+        stageProgress.quota = quota;
+        stageProgress.remaining = quota;
+        stageProgress.lostCount = 0;
+        stageProgress.goalDistance = goalDistance;
+        stageProgress.finished = 0;
         BattleController2.hero.hitCount = 0;
         BattleController2.hero.missCount = 0;
         BattleController2.hero.comboCount = 0;
@@ -3134,23 +3134,23 @@ public class BattleController
             expBar = scaleY(BattleController2.character.exp, BattleController2.character.expNeeded);
             if (PlayerStats.world == 1)
             {
-                game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             } else
             if (PlayerStats.world == 2)
             {
-                game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             } else
             if (PlayerStats.world == 3)
             {
-                game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             } else
             if (PlayerStats.world == 4)
             {
-                game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+                game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, stageProgress.stage);
             } else
             if (PlayerStats.world == 5)
             {
-                game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+                game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             }
             game.getDrawer().showResult(1);
             introFrames++;
@@ -3161,7 +3161,7 @@ public class BattleController
             }
         } else
         {
-            game.getDrawer().drawHud(action.world, action.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
+            game.getDrawer().drawHud(stageProgress.world, stageProgress.stage, hpBar, expBar, GameObjects.shift, ResourceLoader.level);
             hpBar += 18;
             expBar += 16;
             if (hpBar > hpTarget)
@@ -3178,26 +3178,26 @@ public class BattleController
 
     private void showIntro()
     {
-        switch (action.world)
+        switch (stageProgress.world)
         {
         case 1:
-            game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld1Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             break;
 
         case 2:
-            game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld2Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             break;
 
         case 3:
-            game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld3Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             break;
 
         case 4:
-            game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, action.stage);
+            game.getDrawer().drawWorld4Screen(hpBar, expBar, ResourceLoader.level, 0, stageProgress.stage);
             break;
 
         case 5:
-            game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, action.stage);
+            game.getDrawer().drawWorld5Screen(hpBar, expBar, ResourceLoader.level, stageProgress.stage);
             break;
         }
         Stepper.state = STATE_FILL_BARS;
@@ -3208,7 +3208,7 @@ public class BattleController
     private void showStageTitle()
     {
         game.getDrawer().clearScreen();
-        game.getDrawer().drawStageTitle(action.world, action.stage);
+        game.getDrawer().drawStageTitle(stageProgress.world, stageProgress.stage);
         Stepper.state = STATE_DIALOG;
         game.getScene().resetInput();
         game.setSoftKeys(Strings.STAGE, "");
@@ -3286,7 +3286,7 @@ public class BattleController
 
     public void createNpcs()
     {
-        switch (action.world)
+        switch (stageProgress.world)
         {
         case 3:
             game.getSprites().createWorld3Npcs();
@@ -3306,15 +3306,15 @@ public class BattleController
             {
                 if (ResourceLoader.spawnFlags.dirty == 1)
                 {
-                    if (action.stage == 1)
+                    if (stageProgress.stage == 1)
                     {
                         game.getSprites().createFlyers();
                     } else
-                    if (action.stage == 2)
+                    if (stageProgress.stage == 2)
                     {
                         game.getSprites().createRunners();
                     } else
-                    if (action.stage == 3)
+                    if (stageProgress.stage == 3)
                     {
                         game.getSprites().createBoss();
                     }
@@ -3325,15 +3325,15 @@ public class BattleController
             {
                 // Endless world 5 chooses the creator by (remaining + 1) % 4. A remainder of 0
                 // creates nothing.
-                if ((action.remaining + 1) % 4 == 1)
+                if ((stageProgress.remaining + 1) % 4 == 1)
                 {
                     game.getSprites().createFlyers();
                 }
-                if ((action.remaining + 1) % 4 == 2)
+                if ((stageProgress.remaining + 1) % 4 == 2)
                 {
                     game.getSprites().createRunners();
                 }
-                if ((action.remaining + 1) % 4 == 3)
+                if ((stageProgress.remaining + 1) % 4 == 3)
                 {
                     game.getSprites().createBoss();
                 }
@@ -3486,11 +3486,11 @@ outer:
             // Escapes of subKind 71 add at most one loss per call, and the count stops at 6.
             if (escapedFlag != 0)
             {
-                if (action.lostCount >= 6)
+                if (stageProgress.lostCount >= 6)
                 {
                     return;
                 }
-                action.lostCount++;
+                stageProgress.lostCount++;
                 game.getSprites().onEscape(PlayerStats.world);
             }
         }
@@ -3927,7 +3927,7 @@ outer:
 
                                     game.getSoundManager().requestSound(18, false, SoundManager.KIND_DEFAULT, 18);
                                     game.getSprites().removeShot(j1);
-                                    action.lostCount--;
+                                    stageProgress.lostCount--;
                                     break;
                                 }
                             }
@@ -5496,7 +5496,7 @@ outer:
      */
     public boolean canAct()
     {
-        if (action.world == 4 && action.stage != 4 && action.stage != 5)
+        if (stageProgress.world == 4 && stageProgress.stage != 4 && stageProgress.stage != 5)
         {
             if (BattleController2.hero.side == 'L')
             {
@@ -5504,7 +5504,7 @@ outer:
             }
             if (BattleController2.hero.side == 'R')
             {
-                if (gameMode == 0 && travel == action.goalDistance)
+                if (gameMode == 0 && travel == stageProgress.goalDistance)
                 {
                     return true;
                 }
@@ -5525,11 +5525,11 @@ outer:
         game.getStageEngine().reset();
         game.getGameState().reset();
         game.getSoundManager().release();
-        game.getSprites().loadStage(action.world, action.stage);
+        game.getSprites().loadStage(stageProgress.world, stageProgress.stage);
         game.getDrawer().unloadHud();
         game.getDrawer().unloadEnemies();
         game.getDrawer().clearEffectImages();
-        game.getDrawer().unloadBackground(action.world, action.stage);
+        game.getDrawer().unloadBackground(stageProgress.world, stageProgress.stage);
         System.gc();
         started = false;
     }
@@ -5665,7 +5665,7 @@ outer:
         game.getScene().clearEffects();
         game.getScene().endStage();
         game.getScene().setCamera(1);
-        game.getHeroController().setPose(BattleController2.hero.x, groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset), 'S', BattleController2.hero.side, 1);
+        game.getHeroController().setPose(BattleController2.hero.x, groundY(stageProgress.world, stageProgress.stage, BattleController2.hero.x + BattleController2.character.xOffset), 'S', BattleController2.hero.side, 1);
         Drawer.countB = 0;
         GameFlags.eventCounter = 0;
         pending = false;
@@ -5799,7 +5799,7 @@ outer:
         case 1:
             menuState.step = -1;
             BattleController2.hero.x = 50;
-            BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.character.xOffset + BattleController2.hero.x);
+            BattleController2.hero.y = groundY(stageProgress.world, stageProgress.stage, BattleController2.character.xOffset + BattleController2.hero.x);
             BattleController2.hero.shape = 83;
             resultState.posX = 0;
             battleType = -1;
@@ -6113,13 +6113,13 @@ outer:
                     if (BattleController2.hero.x > 0)
                     {
                         BattleController2.hero.x -= 7;
-                        BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset);
+                        BattleController2.hero.y = groundY(stageProgress.world, stageProgress.stage, BattleController2.hero.x + BattleController2.character.xOffset);
                         BattleController2.hero.side = 'R';
                         BattleController2.hero.shape = 77;
                     } else
                     {
                         BattleController2.hero.x = 0;
-                        BattleController2.hero.y = groundY(action.world, action.stage, BattleController2.hero.x + BattleController2.character.xOffset);
+                        BattleController2.hero.y = groundY(stageProgress.world, stageProgress.stage, BattleController2.hero.x + BattleController2.character.xOffset);
                         BattleController2.hero.side = 'R';
                         BattleController2.hero.shape = 83;
                         pending = true;

@@ -1014,9 +1014,9 @@ public class BattleController2
                                         nme.action = 68;
                                     }
                                     else {
-                                        if (BattleController.action.warned != 1) {
+                                        if (BattleController.stageProgress.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            BattleController.action.warned = 1;
+                                            BattleController.stageProgress.warned = 1;
                                             host.getBallScene().addScore(a);
                                             nme.action = 49;
                                         }
@@ -1094,9 +1094,9 @@ public class BattleController2
                                         nme.action = 68;
                                     }
                                     else {
-                                        if (BattleController.action.warned != 1) {
+                                        if (BattleController.stageProgress.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            BattleController.action.warned = 1;
+                                            BattleController.stageProgress.warned = 1;
                                             host.getBallScene().addScore(a);
                                             nme.action = 49;
                                         }
@@ -1553,7 +1553,7 @@ public class BattleController2
 
         pixels = character.fallSpeed;
 
-        hero.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, hero.x + character.xOffset);
 
         if (hero.side == 'L')
         {
@@ -1618,7 +1618,7 @@ public class BattleController2
     public void animateStand() {
 
         int limit;
-        hero.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, hero.x + character.xOffset);
         limit = 2;
 
         if (hero.side == 'L')
@@ -1706,7 +1706,7 @@ public class BattleController2
             hero.shape = 'S';
             BattleController.pending = true;
 
-            hero.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+            hero.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, hero.x + character.xOffset);
 
             if (BallScene.waveActive == true) host.getBallScene().launchWaves();
         }
@@ -1789,7 +1789,7 @@ public class BattleController2
     public void animateWalk() {
 
         int limit = 1;
-        hero.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + character.xOffset);
+        hero.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, hero.x + character.xOffset);
 
         int pixels = 0;
         pixels = character.scrollSpeed;
@@ -2599,7 +2599,7 @@ public class BattleController2
                 action.stage = action.stage - 5;
                 // The wave rides the terrain, 20 px above the ground at x+10, so y is recomputed
                 // every frame.
-                action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
+                action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x + 10) - 20;
 
                 if (!host.getBattleController().canAct()) {
 
@@ -2660,7 +2660,7 @@ public class BattleController2
                 action.x = action.x + 5;
                 action.stage = action.stage + 5;
 
-                action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x + 10) - 20;
+                action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x + 10) - 20;
 
                 if (!host.getBattleController().canAct()) {
 
@@ -2869,16 +2869,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x - arc5[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x - arc4[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
                         action.x = action.x - arc3[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -2935,16 +2935,16 @@ public class BattleController2
 
                     if (limit == 5) {
                         action.x = action.x + arc5[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc5[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc5[action.frame][1];
                     }
                     else
                     if (limit == 4) {
                         action.x = action.x + arc4[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc4[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc4[action.frame][1];
                     }
                     else {
                         action.x = action.x + arc3[action.frame][0];
-                        action.y = host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x) - arc3[action.frame][1];
+                        action.y = host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x) - arc3[action.frame][1];
                     }
                 }
 
@@ -3030,7 +3030,7 @@ public class BattleController2
 
                 // A piece counts as in the air while its bottom is above ground + 55. In the air
                 // it is not marked landed.
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x))) action.hits = 0;
                 else {
 
                     // A piece that has been on the ground since before frame 11 is removed.
@@ -3048,7 +3048,7 @@ public class BattleController2
                     // snapped so its bottom sits at ground + 56. hits = 1 records that it has
                     // landed.
                     action.x = action.x + 8;
-                    action.y = -action.h + 56 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x));
+                    action.y = -action.h + 56 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3057,7 +3057,7 @@ public class BattleController2
                     host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x))) { action.frame = 2; host.getDrawer().drawImage(action.x, action.y, Drawer.extraMaskImages[0]); }
 
                 else {
                     if ((action.frame % 2 == 0)) {
@@ -3099,7 +3099,7 @@ public class BattleController2
                 action.x = action.x + 8;
                 action.y = action.y + 10;
 
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) action.hits = 0;
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x))) action.hits = 0;
                 else {
 
                     if ((action.frame > 10) && action.hits == 1) {
@@ -3113,7 +3113,7 @@ public class BattleController2
                         return false;
                     }
                     action.x = action.x - 8;
-                    action.y = -action.h + 56 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x));
+                    action.y = -action.h + 56 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x));
                     action.hits = 1;
                 }
 
@@ -3122,7 +3122,7 @@ public class BattleController2
                     host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[1]);
                 }
                 else
-                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]); }
+                if (action.y + action.h < 55 + (host.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, action.x))) { action.frame = 2; host.getDrawer().drawImageRegion(action.x, action.y, Drawer.extraMaskImages[0]); }
                 else
                 {
                     if ((action.frame % 2 == 0))
@@ -3281,9 +3281,9 @@ public class BattleController2
                                         nme.action = 68;
                                     }
                                     else {
-                                        if (BattleController.action.warned != 1) {
+                                        if (BattleController.stageProgress.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            BattleController.action.warned = 1;
+                                            BattleController.stageProgress.warned = 1;
 
                                             host.getBallScene().addScore(n);
 
@@ -3367,9 +3367,9 @@ public class BattleController2
                                         nme.action = 68;
                                     }
                                     else {
-                                        if (BattleController.action.warned != 1) {
+                                        if (BattleController.stageProgress.warned != 1) {
                                             host.getSoundManager().requestSound(23, false, SoundManager.KIND_DEFAULT, 23);
-                                            BattleController.action.warned = 1;
+                                            BattleController.stageProgress.warned = 1;
 
                                             host.getBallScene().addScore(n);
 

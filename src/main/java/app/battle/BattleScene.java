@@ -138,7 +138,7 @@ public class BattleScene
         }
         if (hero.shape != 'J')
         {
-            hero.y = canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, hero.x + player.xOffset);
+            hero.y = canvas.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, hero.x + player.xOffset);
         }
         GameFlags.markerX = hero.x + player.xOffset;
         GameFlags.markerLeft = GameFlags.markerX - 1;
@@ -367,7 +367,7 @@ public class BattleScene
 
     private int ground(int x)
     {
-        return canvas.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, x);
+        return canvas.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, x);
     }
 
     /** Draws one shot or item as a small shape in its kind's colour. */
@@ -527,9 +527,9 @@ public class BattleScene
         {
             d = -BattleController.travel;
         }
-        if (BattleController.gameMode == 0 && BattleController.travel + d > BattleController.action.goalDistance)
+        if (BattleController.gameMode == 0 && BattleController.travel + d > BattleController.stageProgress.goalDistance)
         {
-            d = BattleController.action.goalDistance - BattleController.travel;
+            d = BattleController.stageProgress.goalDistance - BattleController.travel;
         }
         BattleController.travel += d;
         lastScroll = d;

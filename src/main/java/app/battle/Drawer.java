@@ -2461,7 +2461,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         graphics.setColor(0, 0, 0);
             drawFrame(63, 87, 117, 145, backgroundImage);
             if (mode == 1) {
-                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[BattleController.action.world - 1]).append("\r\n").append(Strings.chapterGoals[BattleController.action.world - 1]).append("\r\n").append("开始").append("。").toString();
+                String briefing = new StringBuffer().append("[修炼之章]\r\n").append(Strings.chapterTitles[BattleController.stageProgress.world - 1]).append("\r\n").append(Strings.chapterGoals[BattleController.stageProgress.world - 1]).append("\r\n").append("开始").append("。").toString();
                 drawCenteredLines(briefing, 120);
             }
     }
@@ -4547,9 +4547,9 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (travel <= 0) {
             BattleController.scrollX = 0;
             travel = 0;
-        } else if (travel >= BattleController.action.maxScroll && BattleController.mapMode == 0) {
-            BattleController.scrollX = BattleController.action.maxScroll;
-            travel = BattleController.action.maxScroll;
+        } else if (travel >= BattleController.stageProgress.maxScroll && BattleController.mapMode == 0) {
+            BattleController.scrollX = BattleController.stageProgress.maxScroll;
+            travel = BattleController.stageProgress.maxScroll;
         }
 
         // The remainder shifts every tile left by twice its value. For example, travel 300 gives base
@@ -5611,8 +5611,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         drawAt(210, 288, 25, 6, sceneImages[20]);
 
         // 显示当前剧情对话序号
-        drawNumberPair(BattleController.action.index,
-                BattleController.action.count);
+        drawNumberPair(BattleController.stageProgress.index,
+                BattleController.stageProgress.count);
 
         // wrap the animation step
         if (GameStageEngine.step > 35){
@@ -5826,8 +5826,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if(mode==0){
             drawImage(x, 42, menuIcons[0]);// 剩余边框
             drawImage(x, 55, menuIcons[2]);// 总数边框
-            drawImageNumber(x - 10, 43, BattleController.action.remaining, 3, 2);// 剩余数目
-            drawImageNumber(x - 10, 55, BattleController.action.counter, 3, 2);// 总数
+            drawImageNumber(x - 10, 43, BattleController.stageProgress.remaining, 3, 2);// 剩余数目
+            drawImageNumber(x - 10, 55, BattleController.stageProgress.counter, 3, 2);// 总数
         }
         if(mode==1){
             drawImage(x, 42, menuIcons[1]);// 分数边框
@@ -5835,8 +5835,8 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             // Mode 1 shows the larger of the stored high score for the 1-based stage and the
             // current points, right-aligned with digit set 3.
             drawImageNumber(x - 10, 43, Math.max(PlayerStats.bestScores
-                    [PlayerStats.world - 1], BattleController.action.counter),3,2);// 分数
-            drawImageNumber(x - 10, 55, BattleController.action.counter, 3, 2);// 总数
+                    [PlayerStats.world - 1], BattleController.stageProgress.counter),3,2);// 分数
+            drawImageNumber(x - 10, 55, BattleController.stageProgress.counter, 3, 2);// 总数
         }
     }
 
@@ -7326,11 +7326,11 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
                 } else if (spriteIndex > 27) {
                     // The icon and its alternating sprite sit 100 and 50 px above the
                     // groundY value for the current scroll.
-                    this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 100, this.iconImages[BattleController.menuState.iconIndex]);
+                    this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, BattleController2.character.xOffset) - 100, this.iconImages[BattleController.menuState.iconIndex]);
                     if (flicker == 2) {
-                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
+                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x29]);
                     } else if (flicker == 0) {
-                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
+                        this.drawImage(BattleController.bonusTable.anchor - 50, this.game.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, BattleController2.character.xOffset) - 50, this.spriteImages[0x2a]);
                     }
                 }
 
@@ -7410,7 +7410,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         int pair = (BattleController2.character.job - 1) * 2;
         // Adds 25 plus the groundY value at the player's scrolled x, measured from a baseline
         // of 146. When groundY returns 146 only the table offset and the 25 apply.
-        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, BattleController2.hero.x + BattleController2.character.xOffset) - 146), image);
+        this.drawImage(x + offsets[pair], y + offsets[pair + 1] + 25 + (this.game.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, BattleController2.hero.x + BattleController2.character.xOffset) - 146), image);
     }
 
     /** Deflect the falling object. */
@@ -7453,7 +7453,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     void drawAdjustedImage(int x, int y, Image image) {
         // Shifts y by groundY at this x minus 146, so the sprite follows the ground height
         // under its own x rather than the player's.
-        this.drawImage(x, y + (this.game.getBattleController().groundY(BattleController.action.world, BattleController.action.stage, x) - 146), image);
+        this.drawImage(x, y + (this.game.getBattleController().groundY(BattleController.stageProgress.world, BattleController.stageProgress.stage, x) - 146), image);
     }
 
     void drawEffectSprite(Slot slot) {

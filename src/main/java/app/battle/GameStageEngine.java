@@ -281,7 +281,7 @@ public class GameStageEngine {
     }
     
     private void showLeaveQuestion() {
-        this.context.getDrawer().drawStageBackdrop(BattleController.action.world, BattleController.action.stage);
+        this.context.getDrawer().drawStageBackdrop(BattleController.stageProgress.world, BattleController.stageProgress.stage);
         this.context.getDrawer().drawConfirmDialog(0, 3);
     }
     
@@ -314,7 +314,7 @@ public class GameStageEngine {
             this.context.getDrawer().drawItemPanel();
         }
         else if (FrameClock.equipMode == 1) {
-            this.context.getDrawer().drawStageBackdrop(BattleController.action.world, BattleController.action.stage);
+            this.context.getDrawer().drawStageBackdrop(BattleController.stageProgress.world, BattleController.stageProgress.stage);
             this.context.getDrawer().drawItemPanel();
         }
     }
@@ -389,7 +389,7 @@ public class GameStageEngine {
         if (GameStageEngine.step > 1000) {
             GameStageEngine.step = 0;
             MainCanvas.ready = MainCanvas.exiting;
-            if (BattleController.action.world == 0) {
+            if (BattleController.stageProgress.world == 0) {
                 PlayerStats.savedFlag = 1;
             }
             this.context.getKeyHandler().dispatchKey(0, MainCanvas.KEY_POUND, 0);
@@ -487,7 +487,7 @@ public class GameStageEngine {
         // One-time random bonus. It needs mode 1 at level 1 or 2, sequence step 0, no prior
         // trigger, no active events, progress above twice the target, and a roll of 0.
         // eventTriggered then blocks any repeat.
-        if (BattleController.action.world == 1 && (BattleController.action.stage == 1 || BattleController.action.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.action.counter > BattleController.action.quota * 2 && BallScene.seededRandom(0, 10) == 0) {
+        if (BattleController.stageProgress.world == 1 && (BattleController.stageProgress.stage == 1 || BattleController.stageProgress.stage == 2) && BattleController2.character.step == 0 && PlayerStats.eventTriggered == 0 && BattleController.activeEvents == 0 && BattleController.stageProgress.counter > BattleController.stageProgress.quota * 2 && BallScene.seededRandom(0, 10) == 0) {
             PlayerStats.eventTriggered = 1;
             BattleController.spawnBonus = true;
             BattleController.bonusType = BallScene.seededRandom(1, 3);

@@ -109,37 +109,37 @@ public class GameState {
     public void updateState() {
         // For every listed state the pending action is cleared; state 4 also sets a delay that
         // grows with stage.
-        switch (BattleController.action.state) {
+        switch (BattleController.stageProgress.state) {
             case 1:
-                BattleController.action.pending = 0;
+                BattleController.stageProgress.pending = 0;
                 break;
             case 2:
-                BattleController.action.pending = 0;
+                BattleController.stageProgress.pending = 0;
                 break;
             case 3:
-                BattleController.action.pending = 0;
+                BattleController.stageProgress.pending = 0;
                 break;
             case 4:
-                if (BattleController.action.stage == 1) {
-                    BattleController.action.pending = 0;
+                if (BattleController.stageProgress.stage == 1) {
+                    BattleController.stageProgress.pending = 0;
                     // Stages 1 to 3 give 3000, 4000 and 5000; any other stage sets resetFlag
                     // instead of a delay.
                     BattleController.switchDelay = 3000;
-                } else if (BattleController.action.stage == 2) {
-                    BattleController.action.pending = 0;
+                } else if (BattleController.stageProgress.stage == 2) {
+                    BattleController.stageProgress.pending = 0;
                     BattleController.switchDelay = 4000;
-                } else if (BattleController.action.stage == 3) {
-                    BattleController.action.pending = 0;
+                } else if (BattleController.stageProgress.stage == 3) {
+                    BattleController.stageProgress.pending = 0;
                     BattleController.switchDelay = 5000;
                 } else {
-                    BattleController.action.pending = 0;
-                    BattleController.action.resetFlag = 1;
+                    BattleController.stageProgress.pending = 0;
+                    BattleController.stageProgress.resetFlag = 1;
                 }
                 break;
             case 5:
                 // Pending is kept only while enabledFlag is exactly 1.
                 if (BattleController.enabledFlag != 1) {
-                    BattleController.action.pending = 0;
+                    BattleController.stageProgress.pending = 0;
                     break;
                 }
                 break;

@@ -211,9 +211,9 @@ public class KeyEventHandler {
             // branch is taken again depends on code elsewhere.
             if (firstRun) {
                 this.controller.getSoundManager().requestSound(3, true, SoundManager.KIND_REPEAT, 3);
-                // A fresh Buffers object replaces whatever action state BattleController held,
+                // A fresh Buffers object replaces whatever stage progress BattleController held,
                 // before the dialogs and menu move on.
-                BattleController.action = new Buffers();
+                BattleController.stageProgress = new Buffers();
                 this.controller.getKeyHandler().enterState((byte) 8);
                 this.controller.getStageEngine().startState(20, null, (byte) 7);
                 this.controller.setSoftKeys("", "");
@@ -2197,7 +2197,7 @@ public class KeyEventHandler {
                     this.controller.getSoundManager().requestSound(0, true, SoundManager.KIND_REPEAT, 0);
                     MainCanvas.origin = MainCanvas.originGame;
                     // Action state 0 resets the round to 1 and saves it before the menu opens.
-                    if (BattleController.action.state == 0) {
+                    if (BattleController.stageProgress.state == 0) {
                         GameDatabase.userInfo.round = 1;
                         this.controller.getDatabase().saveUserInfo();
                     }

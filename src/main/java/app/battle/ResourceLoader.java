@@ -700,8 +700,8 @@ public class ResourceLoader {
 
     /** Ground y under x: the running battle's world and stage, or the loaded ones before it starts. */
     private int ground(int x) {
-        if (BattleController.action.world == world && BattleController.action.stage >= 1) {
-            return canvas.getBattleController().groundY(world, BattleController.action.stage, x);
+        if (BattleController.stageProgress.world == world && BattleController.stageProgress.stage >= 1) {
+            return canvas.getBattleController().groundY(world, BattleController.stageProgress.stage, x);
         }
         return canvas.getBattleController().groundY(world, stage, x);
     }
@@ -717,8 +717,8 @@ public class ResourceLoader {
     private void died(int i, Settings s) {
         if (isBoss(s)) {
             canvas.getSoundManager().requestSound(20, false, SoundManager.KIND_DEFAULT, 20);
-            if (BattleController.action.world == 4 && BattleController.action.stage == 5 && s.kind == 'F') {
-                BattleController.action.finished = 1;
+            if (BattleController.stageProgress.world == 4 && BattleController.stageProgress.stage == 5 && s.kind == 'F') {
+                BattleController.stageProgress.finished = 1;
             }
         }
         remove(i);
@@ -806,7 +806,7 @@ public class ResourceLoader {
             return;
         }
         // Story stages stop spawning once the living enemies can fill the quota.
-        if (BattleController.gameMode == 0 && stage != 5 && world != 5 && getCount() >= BattleController.action.remaining) {
+        if (BattleController.gameMode == 0 && stage != 5 && world != 5 && getCount() >= BattleController.stageProgress.remaining) {
             return;
         }
         int row[] = WORLD_TYPES[world - 1];

@@ -1,7 +1,8 @@
 package app.data;
 
 /**
- * Holder for a rectangle and ring-style indices over a small int array.
+ * A stage's running state: world and stage, kills against the quota, time left, distance to the
+ * goal and the like (BattleController.stageProgress, GameState.session).
  */
 public class Buffers {
     public int y;

@@ -13,11 +13,11 @@ public class BattleEndingTest {
     @Test
     public void lastStageClearPlaysEndingThenCamp() {
         GameHarness.toBattle();
-        BattleController.action.remaining = 0;
+        BattleController.stageProgress.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
         // the stage being cleared is the last one: world 5 stage 4
-        BattleController.action.world = 5;
-        BattleController.action.stage = 4;
+        BattleController.stageProgress.world = 5;
+        BattleController.stageProgress.stage = 4;
         GameHarness.waitForKeyState(26, 15000);
         assertEquals(1, PlayerStats.stage);
         assertEquals(5, PlayerStats.world);

@@ -21,7 +21,7 @@ public class BattleFightTest {
         final MainCanvas canvas = GameHarness.canvas;
 
         // the HUD's quota box shows the kills still needed: 20, right-aligned at x 185
-        assertEquals(20, BattleController.action.remaining);
+        assertEquals(20, BattleController.stageProgress.remaining);
         Drawer drawer = canvas.getDrawer();
         assertTrue(GameHarness.paintDraws(drawer.numberImagesD[0], 185, 43));
         assertTrue(GameHarness.paintDraws(drawer.numberImagesD[2], 175, 43));

@@ -31,7 +31,7 @@ public class BattleItemTest {
         assertEquals(0, GameDatabase.userInfo.itemCounts[1]);
 
         // the stage clear saves the user info: the stored stock is the used one
-        BattleController.action.remaining = 0;
+        BattleController.stageProgress.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
         GameHarness.skipTally();
         GameDatabase.userInfo.itemCounts[1] = 9;

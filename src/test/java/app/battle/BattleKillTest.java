@@ -23,7 +23,7 @@ public class BattleKillTest {
             public boolean ok() { return BattleController2.character.hp < 1000; }
         });
         killByKeys(18);
-        BattleController.action.remaining = 1;
+        BattleController.stageProgress.remaining = 1;
         killByKeys(0);
         GameHarness.waitForKeyState(24, 5000);
         assertEquals('V', BattleController2.hero.shape);
@@ -32,13 +32,13 @@ public class BattleKillTest {
         GameHarness.buyHeroToBattle(4);
         assertEquals(5, BattleController2.character.job);
         BattleController2.character.hp = 1000;
-        killByKeys(BattleController.action.remaining - 3);
+        killByKeys(BattleController.stageProgress.remaining - 3);
     }
 
     /** Turns to the nearest living enemy and strikes until the quota has fallen to the given count. */
     private static void killByKeys(int quota) {
         long end = System.currentTimeMillis() + 40000;
-        while (BattleController.action.remaining > quota) {
+        while (BattleController.stageProgress.remaining > quota) {
             assertTrue("kills by keys", System.currentTimeMillis() < end);
             Block hero = BattleController2.hero;
             int heroMid = hero.x + BattleController2.character.xOffset + BattleController2.character.width / 2;

@@ -19,15 +19,15 @@ public class BattleMenuTest {
         // -7 freezes: the stage clock and the frames stop until -7 again
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
         assertTrue(MainCanvas.battlePaused);
-        int time = BattleController.action.timeLeft;
+        int time = BattleController.stageProgress.timeLeft;
         GameHarness.sleep(3500);
-        assertEquals(time, BattleController.action.timeLeft);
+        assertEquals(time, BattleController.stageProgress.timeLeft);
         GameHarness.press(MainCanvas.KEY_FIRE);
         assertEquals(20, KeyEventHandler.currentState);
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
         assertTrue(!MainCanvas.battlePaused);
         GameHarness.sleep(3500);
-        assertTrue(BattleController.action.timeLeft < time);
+        assertTrue(BattleController.stageProgress.timeLeft < time);
 
         // -6 opens the game menu with its six rows; the cursor wraps over them
         GameHarness.press(MainCanvas.KEY_SOFT_LEFT);

@@ -23,7 +23,7 @@ public class BattleResultTest {
 
         // kill quota reached: victory pose, then the tally (K24); the step that opens it grants
         // the reward after the state change, world 1 stage 1: 500 + ((1 - 1) * 5 + 1) * 100
-        BattleController.action.remaining = 0;
+        BattleController.stageProgress.remaining = 0;
         GameHarness.waitForKeyState(24, 5000);
         assertEquals('V', BattleController2.hero.shape);
         GameHarness.waitFor("the reward", 2000, new GameHarness.Check() {
@@ -63,19 +63,19 @@ public class BattleResultTest {
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(17, 5000);
         GameHarness.sortieToBattle();
-        assertEquals(2, BattleController.action.stage);
-        assertEquals(25, BattleController.action.remaining);
+        assertEquals(2, BattleController.stageProgress.stage);
+        assertEquals(25, BattleController.stageProgress.remaining);
 
         // the clock still drops once the seconds reading (1..10) is below lastTick
         BattleController2.character.hp = 1000;
         GameHarness.canvas.getBattleController().lastTick = 10;
-        final int time = BattleController.action.timeLeft;
+        final int time = BattleController.stageProgress.timeLeft;
         GameHarness.waitFor("clock", 3000, new GameHarness.Check() {
-            public boolean ok() { return BattleController.action.timeLeft < time; }
+            public boolean ok() { return BattleController.stageProgress.timeLeft < time; }
         });
 
         // time runs out: death pose, game over page (K25), a key goes back to the camp
-        BattleController.action.timeLeft = 0;
+        BattleController.stageProgress.timeLeft = 0;
         GameHarness.waitForKeyState(25, 15000);
         assertEquals('D', BattleController2.hero.shape);
         GameHarness.press(MainCanvas.KEY_FIRE);

@@ -56,13 +56,13 @@ public class BattleRulesTest {
         GameHarness.press(MainCanvas.KEY_SOFT_RIGHT);
         assertTrue(MainCanvas.battlePaused);
         BattleController battle = GameHarness.canvas.getBattleController();
-        BattleController.action.world = 2;
-        BattleController.action.lostCount = 5;
+        BattleController.stageProgress.world = 2;
+        BattleController.stageProgress.lostCount = 5;
         battle.checkStoryFrame();
         assertTrue(hero.shape != 'D');
-        BattleController.action.lostCount = 6;
+        BattleController.stageProgress.lostCount = 6;
         battle.checkStoryFrame();
         assertEquals('D', hero.shape);
-        BattleController.action.world = 1;
+        BattleController.stageProgress.world = 1;
     }
 }

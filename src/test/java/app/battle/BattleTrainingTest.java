@@ -25,8 +25,8 @@ public class BattleTrainingTest {
             assertEquals(1, BattleController.gameMode);
 
             BattleController2.character.hp = 1000;
-            BattleController.action.counter = run == 0 ? 123 : 50;
-            BattleController.action.timeLeft = 0;
+            BattleController.stageProgress.counter = run == 0 ? 123 : 50;
+            BattleController.stageProgress.timeLeft = 0;
             GameHarness.waitForKeyState(24, 15000);
             GameHarness.skipTally();
             GameHarness.waitForKeyState(9, 10000);

@@ -210,12 +210,12 @@ public class CampaignStartTest {
         // a restart: nothing is left in memory but the record store
         GameDatabase.userInfo = new Status();
         GameDatabase.storeChars[1].hp = 0;
-        BattleController.action.world = 0;
+        BattleController.stageProgress.world = 0;
         // the title's cursor is on Continue
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(9, 3000);
         assertEquals(4400, GameDatabase.userInfo.gold);
-        assertEquals(1, BattleController.action.world);
+        assertEquals(1, BattleController.stageProgress.world);
         GameHarness.press(MainCanvas.KEY_UP);
         GameHarness.press(FIRE);
         GameHarness.waitForKeyState(10, 3000);
@@ -270,8 +270,8 @@ public class CampaignStartTest {
         assertEquals(1, BattleController.localState);
         GameHarness.press(MainCanvas.KEY_POUND);
         GameHarness.waitForKeyState(20, 5000);
-        assertEquals(1, BattleController.action.world);
-        assertEquals(1, BattleController.action.stage);
+        assertEquals(1, BattleController.stageProgress.world);
+        assertEquals(1, BattleController.stageProgress.stage);
         assertEquals(1, BattleController2.character.job);
     }
 

@@ -37,8 +37,8 @@ public class ContinueTest {
         GameHarness.press(MainCanvas.KEY_FIRE);
         GameHarness.waitForKeyState(9, 2000);
         assertEquals(11, GameStageEngine.state);
-        assertEquals(1, BattleController.action.world);
-        assertEquals(GameDatabase.userInfo.level, BattleController.action.stage);
+        assertEquals(1, BattleController.stageProgress.world);
+        assertEquals(GameDatabase.userInfo.level, BattleController.stageProgress.stage);
     }
 
     @Test
