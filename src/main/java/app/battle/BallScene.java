@@ -1143,11 +1143,11 @@ public class BallScene
                             break;
                         }
                         case 1: {
-                            this.canvas.getScene().startBonusGame(2);
+                            this.canvas.getBattleController().startBonusGame(2);
                             break;
                         }
                         case 2: {
-                            this.canvas.getScene().startBonusGame(3);
+                            this.canvas.getBattleController().startBonusGame(3);
                             break;
                         }
                     }

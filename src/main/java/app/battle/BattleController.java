@@ -5659,7 +5659,7 @@ outer:
      * Clears all sprites, effects and items, then sets up one of the bonus games 1..4 with its own
      * cursor start.
      */
-    public void setupBattleType(int type)
+    public void startBonusGame(int type)
     {
         game.getScene().stopHero();
         game.getScene().clearEffects();

@@ -166,7 +166,7 @@ public class BattleController2
                 // spawned in all.
                 if (passCount >= 12) {
 
-                    host.getScene().finish();
+                    host.getScene().endSpecial();
                     BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -229,7 +229,7 @@ public class BattleController2
 
                 if (passCount >= 12) {
 
-                    host.getScene().finish();
+                    host.getScene().endSpecial();
                     BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -314,7 +314,7 @@ public class BattleController2
 
                 if (passCount >= 4) {
 
-                    host.getScene().finish();
+                    host.getScene().endSpecial();
                     BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -379,7 +379,7 @@ public class BattleController2
 
                 if (passCount >= 4) {
 
-                    host.getScene().finish();
+                    host.getScene().endSpecial();
                     BattleController.pending = true;
                     hero.hits = 0;
                     Stepper.index = 0;
@@ -553,7 +553,7 @@ public class BattleController2
 
             if (passCount == 3) {
 
-                host.getScene().finish();
+                host.getScene().endSpecial();
                 BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -684,7 +684,7 @@ public class BattleController2
         if (Stepper.index == 7) {
 
             if (passCount == 3) {
-                host.getScene().finish();
+                host.getScene().endSpecial();
                 BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -805,7 +805,7 @@ public class BattleController2
         if (Stepper.index == 4) {
 
             if (passCount > 1) {
-                host.getScene().finish();
+                host.getScene().endSpecial();
                 BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -920,7 +920,7 @@ public class BattleController2
             passCount = passCount + 1;
             // The seventh completed pass ends the move and also sets Screen.finished.
             if (passCount > 6) {
-                host.getScene().finish();
+                host.getScene().endSpecial();
                 BattleController.pending = true;
                 passCount = 0;
                 hero.timer = 0;
@@ -951,7 +951,7 @@ public class BattleController2
         Counters enemyBox = new Counters();
         Settings nme = null;
 
-        int count = host.getScene().count();
+        int count = host.getSprites().getCount();
 
         if (count > 0) {
             for (a = 0; a < count; a++) {
@@ -983,7 +983,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getScene().flagAt(a) == 1) Config.hitLevel = 14;
+                                if (host.getSprites().isStunned(a) == 1) Config.hitLevel = 14;
 
                                 // Kinds 'I' and 'Y' are always struck as full hits by melee.
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
@@ -1066,7 +1066,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getScene().flagAt(a) == 1) Config.hitLevel = 14;
+                                if (host.getSprites().isStunned(a) == 1) Config.hitLevel = 14;
 
                                 if (nme.subKind == 'I' || nme.subKind == 'Y') Config.hitLevel = 14;
 
@@ -3204,7 +3204,7 @@ public class BattleController2
 
         action = (SaveState) actions.elementAt(index);
 
-        int count = host.getScene().count();
+        int count = host.getSprites().getCount();
 
         if (count > 0)
             for (n = 0; n < count; n++) {
@@ -3242,7 +3242,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getScene().flagAt(n) == 1) Config.hitLevel = 14;
+                                if (host.getSprites().isStunned(n) == 1) Config.hitLevel = 14;
 
                                 // Hit level 14 or more is a full hit. It advances the combo and
                                 // awards the hit instead of subtracting character.damage. It is
@@ -3333,7 +3333,7 @@ public class BattleController2
 
                                 if (character.powerLevel == 5) nme.hp -= 5;
 
-                                if (host.getScene().flagAt(n) == 1) Config.hitLevel = 14;
+                                if (host.getSprites().isStunned(n) == 1) Config.hitLevel = 14;
 
                                 if (Config.hitLevel >= 14) {
                                     host.getBallScene().addCombo();

@@ -716,35 +716,17 @@ public class BattleScene
         return canvas.getBattleController().scaleX(life, maxLife);
     }
 
-    /** A caught visitor starts bonus game n (BattleController.setupBattleType). */
-    public void startBonusGame(int n)
-    {
-        canvas.getBattleController().setupBattleType(n);
-    }
-
     /** A random frame 0..n-1 of an effect animation. */
     public int randomFrame(int n)
     {
         return BallScene.seededRandom(0, n);
     }
 
-    /** Enemies on the field (BattleController2's hit loops). */
-    public int count()
-    {
-        return canvas.getSprites().getCount();
-    }
-
-    /** 1 while enemy i is stunned, so a melee blow lands as a full hit. */
-    public int flagAt(int i)
-    {
-        return canvas.getSprites().isStunned(i);
-    }
-
     /**
      * A special move has run its passes: its repetition counter and side shift start over, so
      * the next special plays in full.
      */
-    public void finish()
+    public void endSpecial()
     {
         BattleController2.passCount = 0;
         BattleController2.sideShift = 0;

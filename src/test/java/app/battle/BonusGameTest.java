@@ -13,7 +13,7 @@ import app.data.Slot;
 
 /**
  * The bonus games the battle starts: hitting a roaming visitor of kind 1 or 2 (BallScene
- * updateVisitor -> getScene().startBonusGame(2|3) -> BattleController.setupBattleType) starts game 2
+ * updateVisitor -> BattleController.startBonusGame(2|3)) starts game 2
  * (deflect the falling object) or game 3 (repel the charging enemy). Both are played with fire.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
