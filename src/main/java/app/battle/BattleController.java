@@ -1128,7 +1128,7 @@ public class BattleController
             game.getSprites().loadStage(stageProgress.world, stageProgress.stage);
         } else
         {
-            game.getSprites().loadBonusStage(stageProgress.world);
+            game.getSprites().loadStageById(stageProgress.world);
         }
         game.getSoundManager().release();
         game.getDrawer().unloadHud();

@@ -9,9 +9,6 @@ import stats.PlayerStats;
 import javax.microedition.rms.RecordStore;
 
 public class GameDatabase {
-    /**
-     * Index 0 of the item templates is the only item a new user starts with. See initUserItems.
-     */
     public static int maxLevel = 100;
     public static char weaponCode = 'W';
     public static char armorCode = 'A';
@@ -54,6 +51,9 @@ public class GameDatabase {
      * Only the first 3 of these templates go to a new user, while all 6 go to the store.
      */
     Config[] charTemplates = new Config[6];
+    /**
+     * Index 0 of the item templates is the only item a new user starts with. See initUserItems.
+     */
     public static Entry[] itemTemplates = new Entry[36];
     private MainCanvas game;
 

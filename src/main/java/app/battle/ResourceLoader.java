@@ -154,11 +154,6 @@ public class ResourceLoader {
         }
     }
 
-    /** The endless set again when an endless battle is left (same as loadStageById). */
-    public void loadBonusStage(int world) {
-        loadStageById(world);
-    }
-
     /**
      * Sets up the next world-5 wave after loadStage has emptied the lists: each wave comes
      * back stronger (level) and createNpcs builds it on the next frame (1 flyers, 2 runners,
