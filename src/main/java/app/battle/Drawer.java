@@ -530,8 +530,8 @@ public class Drawer {
         if (textImages == null) {
             textImages = new Image[8];
         }
-        if (statValues == null) {
-            statValues = new int[25];
+        if (layoutShiftY == null) {
+            layoutShiftY = new int[25];
         }
         pageCounts = segmentLengths;
         entryOffsets = segmentStarts;
@@ -4069,7 +4069,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
      * Per-layout vertical shifts: drawStageBackdrop reads entries 0 to 24, and index 15 raises the
      * castle scroll and distance text.
      */
-    public static int statValues[];
+    public static int layoutShiftY[];
     /**
      * Frame counter for the distance marker's two-image blink; drawDistanceMarker advances it and
      * wraps it.
@@ -4558,13 +4558,13 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
         if (travel % 217 > 0)
             base = travel % 217;
         for (int i = 0; i < 4; i++) {
-            drawImage(7 + i * 217 - base * 2, 195 - statValues[15], backgroundImages[12]);
-            drawImage(40 + i * 217 - base * 2, 192 - statValues[15], backgroundImages[11]);
-            drawImage(92 + i * 217 - base * 2, 197 - statValues[15], backgroundImages[12]);
-            drawImage(122 + i * 217 - base * 2, 197 - statValues[15], backgroundImages[13]);
-            drawImage(172 + i * 217 - base * 2, 195 - statValues[15], backgroundImages[10]);
+            drawImage(7 + i * 217 - base * 2, 195 - layoutShiftY[15], backgroundImages[12]);
+            drawImage(40 + i * 217 - base * 2, 192 - layoutShiftY[15], backgroundImages[11]);
+            drawImage(92 + i * 217 - base * 2, 197 - layoutShiftY[15], backgroundImages[12]);
+            drawImage(122 + i * 217 - base * 2, 197 - layoutShiftY[15], backgroundImages[13]);
+            drawImage(172 + i * 217 - base * 2, 195 - layoutShiftY[15], backgroundImages[10]);
 
-            drawImage(182 + i * 217 - base * 2, 185 - statValues[15], effectImages[45]);
+            drawImage(182 + i * 217 - base * 2, 185 - layoutShiftY[15], effectImages[45]);
         }
         // Loads the door image from its resource path on every call that meets this condition; a
         // failure only prints a message.
@@ -4587,7 +4587,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
             distanceStr = distance + "/" + goal + "\u7c73";
         else
             distanceStr = distance / 20 + "\u7c73";
-        drawText(10, 227 - statValues[15] - 20, distanceStr);
+        drawText(10, 227 - layoutShiftY[15] - 20, distanceStr);
 
         // The marker appears only while distance is below goal and is centred vertically on the
         // screen.
@@ -4619,7 +4619,7 @@ public void drawChoices(int selectedIndex, int optionCount, boolean exist) {
     public void drawStageBackdrop(int world, int stage) {
         // The lookup uses the world and stage as passed, before the remap below. For example, world 2
         // with stage 3 reads entry 7.
-        int drawY = statValues[(world - 1) * 5 + (stage - 1)];
+        int drawY = layoutShiftY[(world - 1) * 5 + (stage - 1)];
         // Every world except 4 switches to the tile layout on stage 5.
         if (world != 4 && stage == 5) world = 5;
         drawBackground();
