@@ -2575,7 +2575,7 @@ public class BattleController
             firstLine += Strings.lineCounts[k];
         }
 
-        if (localState == Strings.lineCounts[block] + 1)
+        if (localState > Strings.lineCounts[block])
         {
             restartBattle();
             game.getStageEngine().sendToView(null, 10, null);
@@ -2637,7 +2637,7 @@ public class BattleController
             firstLine += Strings.lineCounts[j];
         }
 
-        if (localState == Strings.lineCounts[block] + 1)
+        if (localState > Strings.lineCounts[block])
         {
             restartBattle();
             game.getStageEngine().sendToView(null, 10, null);

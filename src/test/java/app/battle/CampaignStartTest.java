@@ -264,11 +264,24 @@ public class CampaignStartTest {
                 return BattleController.localState == line + 1;
             }
         });
-        // back shows the line before, and not past the first
+        // back shows the line before, and not past the first ('#' skips the dialogue: GameHarness.sortieToBattle)
         GameHarness.press(BACK);
         GameHarness.press(BACK);
         assertEquals(1, BattleController.localState);
-        GameHarness.press(MainCanvas.KEY_POUND);
+        GameHarness.press(FIRE);
+        until("last line", new GameHarness.Check() {
+            public boolean ok() {
+                return BattleController.localState == Strings.lineCounts[0];
+            }
+        });
+        GameHarness.sleep(300);
+        // fire and '5' in the same frame on the last line step past it, and the battle starts
+        synchronized (GameHarness.canvas) {
+            GameHarness.canvas.keyPressed(FIRE);
+            GameHarness.canvas.keyPressed(MainCanvas.KEY_NUM5);
+        }
+        GameHarness.canvas.keyReleased(FIRE);
+        GameHarness.canvas.keyReleased(MainCanvas.KEY_NUM5);
         GameHarness.waitForKeyState(20, 5000);
         assertEquals(1, BattleController.stageProgress.world);
         assertEquals(1, BattleController.stageProgress.stage);
