@@ -395,8 +395,9 @@ public class ResourceLoader {
                     fly(s, dir);
                 } else {
                     s.x += dir * (s.speed + BattleController.speedLevel / 4);
-                    // Bosses never leave: at an edge they turn back into the field.
-                    if (isBoss(s) && (s.x + s.width < 0 || s.x + s.width + s.height > 230)) {
+                    // Bosses never leave: a step out past an edge is taken back and they turn
+                    // into the field; a step back in from beyond it stands.
+                    if (isBoss(s) && (dir < 0 && s.x + s.width < 0 || dir > 0 && s.x + s.width + s.height > 230)) {
                         s.x -= dir * (s.speed + BattleController.speedLevel / 4);
                         s.facing = dir < 0 ? 'R' : 'L';
                     }

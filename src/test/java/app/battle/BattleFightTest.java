@@ -8,7 +8,7 @@ import org.junit.Test;
 import app.data.Block;
 import stats.PlayerStats;
 
-/** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items, then uses it; enemies strike; death ends the battle. */
+/** J20: the HUD shows the quota; the hero runs, jumps, attacks, is refused the special and empty quick items, then uses it; enemies strike, a boss past the edge walks back; death ends the battle. */
 public class BattleFightTest {
 
     @Test
@@ -133,6 +133,24 @@ public class BattleFightTest {
             ((app.data.Settings) ResourceLoader.sprites.elementAt(i)).power = power[i];
         }
         BattleController2.character.hp = BattleController2.character.maxHp;
+
+        // a boss pushed past the right edge (as its guard does), facing the field, walks back in;
+        // the hero outlives the escorts' blows meanwhile
+        final app.data.Settings[] boss = new app.data.Settings[1];
+        BattleController2.character.hp = 1000;
+        synchronized (canvas) {
+            canvas.getSprites().createBoss();
+            for (int i = 0; i < canvas.getSprites().getCount(); i++) {
+                app.data.Settings b = (app.data.Settings) ResourceLoader.sprites.elementAt(i);
+                if (b.kind == 'F') boss[0] = b;
+            }
+            boss[0].x = Drawer.SCREEN_WIDTH;
+            boss[0].facing = 'L';
+            boss[0].action = 'W';
+        }
+        GameHarness.waitFor("the boss back within reach", 30000, new GameHarness.Check() {
+            public boolean ok() { return boss[0].x + boss[0].width + boss[0].height <= 230; }
+        });
 
         // enemies come and strike; at hp 0 the hero dies and, with no 龙之魂, the game is over
         GameHarness.waitFor("an enemy strike", 30000, new GameHarness.Check() {
